@@ -1,0 +1,26 @@
+package ad.loader
+
+import ads.cache.FullScreenAdCache
+import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
+
+internal class RewardedAdLoadTask(
+    private val rewardedAd: CrackleRewardedAd,
+    private val adUnitId: String
+) : () -> Unit {
+
+    /**
+     * Uses the ad's own bid price, spec and listener. The success, failure and click callbacks all
+     * wrap the same rewardedAd.
+     */
+    override fun invoke() {
+        FullScreenAdCache.loadFullScreenAd(
+            bidPrice = rewardedAd.bidPrice,
+            impressionId = adUnitId,
+            adSuccessImpressionCallback = AdSuccessCallback(rewardedAd),
+            adFailureImpressionCallback = AdFailureCallback(rewardedAd),
+            adClickImpressionCallback = AdClickCallback(rewardedAd),
+            adUnitInfo = rewardedAd.adSpec,
+            crackleAdListener = rewardedAd.adListener
+        )
+    }
+}

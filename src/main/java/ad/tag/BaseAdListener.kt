@@ -1,0 +1,17 @@
+package ad.tag
+
+abstract class BaseAdListener : AdListener2 {
+    open fun onAdLoaded(loadedAd: LoadedAd) {}
+
+    open fun onAdError(reason: String) {}
+
+    open fun onAdClicked(url: String) {}
+
+    override fun onEvent(event: AdEvent) {
+        when (event) {
+            is AdEvent.AdLoaded -> onAdLoaded(event.loadedAd)
+            is AdEvent.AdFailed -> onAdError(event.reason)
+            is AdEvent.AdClicked -> onAdClicked(event.url)
+        }
+    }
+}

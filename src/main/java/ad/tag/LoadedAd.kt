@@ -1,0 +1,9 @@
+package ad.tag
+
+import android.webkit.WebView
+
+data class LoadedAd(
+    val view: WebView,
+    val metadata: AdMetadata,
+    val config: AdConfig2
+)

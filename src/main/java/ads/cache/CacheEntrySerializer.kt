@@ -1,0 +1,146 @@
+package ads.cache
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import serialization.UnknownElementException
+import serialization.internal.BooleanSerializer
+import serialization.internal.DoubleSerializer
+import serialization.internal.GeneratedSerializer
+import serialization.internal.LongSerializer
+import serialization.internal.StringSerializer
+import tech.jalvalor.core_sdk.core.AdSettings
+import tech.jalvalor.core_sdk.core.AdSettingsItem
+import tech.jalvalor.core_sdk.core.SspStats
+
+/**
+ * Serializer for [SspStats]
+ * */
+object CacheEntrySerializer : GeneratedSerializer<SspStats> {
+
+    /**
+     * There are eight elements, each flagged optional, so input may omit any of them. Their index
+     * order is shared with childSerializers and deserialize.
+     */
+    private val desc = PluginGeneratedSerialDescriptor(
+        "tech.jalvalor.core_sdk.core.d6", this, 8
+    ).apply {
+        addElement("a", true)
+        addElement("b", true)
+        addElement("c", true)
+        addElement("d", true)
+        addElement("e", true)
+        addElement("f", true)
+        addElement("g", true)
+        addElement("h", true)
+    }
+
+    override val descriptor: SerialDescriptor = desc
+
+    /**
+     * The order must match element indices 0 to 7. Reordering here alone would pair elements with
+     * the wrong serializer.
+     */
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf(
+            StringSerializer,
+            LongQuadSerializer,
+            LongQuadSerializer,
+            AdSettingsItemSerializer,
+            AdSettingsItemSerializer,
+            DoubleSerializer,
+            LongSerializer,
+            BooleanSerializer
+        )
+    }
+
+    override fun deserialize(decoder: Decoder): SspStats {
+        val dec = decoder.beginStructure(descriptor)
+
+        var v0: String? = null
+        var v1: AdSettings? = null
+        var v2: AdSettings? = null
+        var v3: AdSettingsItem? = null
+        var v4: AdSettingsItem? = null
+        // Primitive elements that are absent keep 0.0, 0L and false, and their bit in seen stays
+        // clear.
+        var v5 = 0.0
+        var v6 = 0L
+        var v7 = false
+        // bit mask of the elements that were read
+        var seen = 0
+
+        // In sequential mode every element arrives in index order, so all eight are read and all
+        // eight bits (255) are set.
+        if (dec.decodeSequentially()) {
+            v0 = dec.decodeStringElement(descriptor, 0)
+            v1 = dec.decodeSerializableElement(descriptor, 1, LongQuadSerializer, null)
+            v2 = dec.decodeSerializableElement(descriptor, 2, LongQuadSerializer, null)
+            v3 = dec.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, null)
+            v4 = dec.decodeSerializableElement(descriptor, 4, AdSettingsItemSerializer, null)
+            v5 = dec.decodeDoubleElement(descriptor, 5)
+            v6 = dec.decodeLongElement(descriptor, 6)
+            v7 = dec.decodeBooleanElement(descriptor, 7)
+            seen = 255
+        } else {
+            var loop = true
+
+            while (loop) {
+                // Element n sets bit 1 shl n. For example, input with only elements 0 and 6 leaves
+                // seen = 0x41. An unknown index throws.
+                when (val idx = dec.decodeElementIndex(descriptor)) {
+                    -1 -> loop = false
+                    0 -> {
+                        v0 = dec.decodeStringElement(descriptor, 0)
+                        seen = seen or 1
+                    }
+                    1 -> {
+                        // The earlier value is passed back, so a repeated element goes to the
+                        // serializer together with what was already read.
+                        v1 = dec.decodeSerializableElement(descriptor, 1, LongQuadSerializer, v1)
+                        seen = seen or 2
+                    }
+                    2 -> {
+                        v2 = dec.decodeSerializableElement(descriptor, 2, LongQuadSerializer, v2)
+                        seen = seen or 4
+                    }
+                    3 -> {
+                        v3 = dec.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, v3)
+                        seen = seen or 8
+                    }
+                    4 -> {
+                        v4 = dec.decodeSerializableElement(descriptor, 4, AdSettingsItemSerializer, v4)
+                        seen = seen or 0x10
+                    }
+                    5 -> {
+                        v5 = dec.decodeDoubleElement(descriptor, 5)
+                        seen = seen or 0x20
+                    }
+                    6 -> {
+                        v6 = dec.decodeLongElement(descriptor, 6)
+                        seen = seen or 0x40
+                    }
+                    7 -> {
+                        v7 = dec.decodeBooleanElement(descriptor, 7)
+                        seen = seen or 0x80
+                    }
+                    else -> throw UnknownElementException(idx)
+                }
+            }
+        }
+
+        // The structure is closed after either branch and before the object is built.
+        dec.endStructure(descriptor)
+        // The mask goes first, ahead of the eight values in element order.
+        return SspStats(seen, v0, v1, v2, v3, v4, v5, v6, v7, null)
+    }
+
+    override fun serialize(encoder: Encoder, value: SspStats) {
+        val enc = encoder.beginStructure(descriptor)
+        // Fields are written by the class's own write$Self inside the structure opened here.
+        SspStats.`write$Self`(value, enc, descriptor)
+        enc.endStructure(descriptor)
+    }
+}

@@ -1,0 +1,12 @@
+package ads.cache
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+object ConcurrentListFactory {
+    /**
+     * CopyOnWriteArrayList copies the list, so later changes to the source are not seen.
+     */
+    fun wrapList(list: List<Any?>): AdUnitCollection {
+        return AdUnitCollection(CopyOnWriteArrayList(list))
+    }
+}

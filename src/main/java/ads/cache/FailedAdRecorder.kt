@@ -1,0 +1,18 @@
+package ads.cache
+
+import tech.jalvalor.core_sdk.core.Measurement
+import tech.jalvalor.core_sdk.core.Settings2
+
+object FailedAdRecorder {
+
+    @Suppress("unused")
+    fun Settings2.saveFailedAds() {
+        val queue = MaxBidLoader.pendingBids
+
+        // Only entries with a non-empty payload are queued, each as a Measurement whose sixth
+        // argument is true.
+        queue.addAll(payload.filter { it.payload.isNotEmpty() }.map {
+            Measurement(it.requestId, it.adUnitId, it.network, it.format, it.placement, true, it.payload)
+        })
+    }
+}

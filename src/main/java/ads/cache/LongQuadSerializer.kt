@@ -1,0 +1,112 @@
+package ads.cache
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.LongSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import tech.jalvalor.core_sdk.core.AdSettings
+
+/**
+ * Serializer for AdSettings with four optional Long elements, "a" to "d", which map to mask bits 0
+ * to 3.
+ */
+object LongQuadSerializer : GeneratedSerializer<AdSettings> {
+    override val descriptor: PluginGeneratedSerialDescriptor =
+        PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d4", LongQuadSerializer, 4).apply {
+            addElement("a", true)
+            addElement("b", true)
+            addElement("c", true)
+            addElement("d", true)
+        }
+
+    override fun childSerializers(): Array<KSerializer<*>> {
+        val a = LongSerializer
+        return arrayOf<KSerializer<*>>(a, a, a, a)
+    }
+
+    override fun deserialize(decoder: Decoder): AdSettings {
+        
+        val descriptor = descriptor
+        
+        val dec: CompositeDecoder =
+            decoder.beginStructure(descriptor)
+        
+        // These start at 0 because an absent element leaves its variable untouched. The mask, not
+        // the zero, records that the element was absent.
+        var j1: Long = 0L
+        var j2: Long = 0L
+        var j3: Long = 0L
+        var j4: Long = 0L
+        // Bit mask of the element indices that were present in the input
+        var i = 0
+        
+        // In sequential mode all four elements are read in order, so every bit is set: 1|2|4|8 =
+        // 15.
+        if (dec.decodeSequentially()) {
+            j1 = dec.decodeLongElement(descriptor, 0)
+            j2 = dec.decodeLongElement(descriptor, 1)
+            j3 = dec.decodeLongElement(descriptor, 2)
+            j4 = dec.decodeLongElement(descriptor, 3)
+            i = 15
+        }
+        else {
+            var i1 = 1
+            
+            while (i1 != 0) {
+                val index = dec.decodeElementIndex(descriptor)
+                
+                // -1 is CompositeDecoder.DECODE_DONE. Indices 0 to 3 may arrive in any order, and
+                // anything else throws.
+                if (index != -1) {
+                    if (index != 0) {
+                        if (index != 1) {
+                            if (index != 2) {
+                                if (index != 3) {
+                                    throw UnknownFieldException(index)
+                                }
+                            
+                                j4 = dec.decodeLongElement(descriptor, 3)
+                                i = i or 8
+                            }
+                            else {
+                                j3 = dec.decodeLongElement(descriptor, 2)
+                                i = i or 4
+                            }
+                        }
+                        else {
+                            j2 = dec.decodeLongElement(descriptor, 1)
+                            i = i or 2
+                        }
+                    }
+                    else {
+                        j1 = dec.decodeLongElement(descriptor, 0)
+                        i = i or 1
+                    }
+                }
+                else {
+                    i1 = 0
+                }
+            }
+        }
+        
+        dec.endStructure(descriptor)
+        
+        // Input holding "a" and "c" gives the mask 1|4 = 5. j2 and j4 stay 0, and their bits are
+        // clear.
+        return AdSettings(i, j1, j2, j3, j4, null)
+    }
+
+    override fun serialize(encoder: Encoder, value: AdSettings) {
+        
+        val descriptor = descriptor
+        
+        val enc = encoder.beginStructure(descriptor)
+        // AdSettings.write$Self writes the four fields.
+        AdSettings.`write$Self`(value, enc, descriptor)
+        enc.endStructure(descriptor)
+    }
+}

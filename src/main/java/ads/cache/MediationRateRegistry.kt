@@ -1,0 +1,39 @@
+package ads.cache
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
+
+/**
+ * Keeps the mediation rates recorded so far for each ad format.
+ */
+object MediationRateRegistry {
+    private val mediationRates = ConcurrentHashMap<String, CopyOnWriteArraySet<Double>>()
+
+    fun addMediationRate(adFormat: String, mediationRate: Double) {
+        try {
+            // The atomic map getOrPut keeps one set per format even when two threads add a first
+            // rate at once.
+            val set = mediationRates.getOrPut(adFormat) { CopyOnWriteArraySet() }
+            set.add(mediationRate)
+        } catch (t: Throwable) {
+            ErrorReporter.reportError(
+                errorMessage = t.stackTraceToString(),
+                location = "ADD_MEDIATION_RATE_EXCEPTION"
+            )
+        }
+    }
+
+    fun hasMediationRate(adFormat: String, mediationRate: Double): Boolean {
+        return try {
+            // Looks up the rate stored 0.01 below the given one
+            mediationRates[adFormat]?.contains(mediationRate - 0.01) == true
+        } catch (t: Throwable) {
+            ErrorReporter.reportError(
+                errorMessage = t.stackTraceToString(),
+                location = "CHECK_MEDIATION_RATE_EXCEPTION"
+            )
+            // Any failure is reported and counts as no match, as does an unknown format.
+            false
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package ads.cache
+
+/**
+ * Callback that discards every value it receives.
+ */
+public object NoOpIntListener : (Int) -> Unit {
+    override fun invoke(value: Int) = Unit
+}

@@ -1,0 +1,17 @@
+package ads.cache;
+
+import java.util.Comparator;
+
+import comparison.ValueComparer;
+import tech.jalvalor.core_sdk.core.MediationRecord;
+
+/**
+ * Arguments are swapped to order by getP() descending. Non-MediationRecord arguments throw
+ * ClassCastException.
+ */
+public final class PriorityComparator implements Comparator {
+   @Override
+   public final int compare(Object first, Object second) {
+      return ValueComparer.compareValues(((MediationRecord)second).getP(), ((MediationRecord)first).getP());
+   }
+}

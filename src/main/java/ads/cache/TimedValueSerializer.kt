@@ -1,0 +1,106 @@
+package ads.cache
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.LongSerializer
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import tech.jalvalor.core_sdk.core.CachedSettings
+
+/**
+ * Serializer for CachedSettings with three optional elements: a Long, a list of AdUnit values and
+ * another Long. They map to mask bits 0, 1 and 2.
+ */
+object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
+    override val descriptor: PluginGeneratedSerialDescriptor =
+        PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.h3", TimedValueSerializer, 3).apply {
+            addElement("a", true)
+            addElement("b", true)
+            addElement("c", true)
+        }
+
+    override fun childSerializers(): Array<KSerializer<*>> {
+        return arrayOf<KSerializer<*>>(LongSerializer, CopyOnWriteListSerializer(AdUnitSerializer), LongSerializer)
+    }
+
+    override fun deserialize(decoder: Decoder): CachedSettings {
+        val descriptor = descriptor
+        
+        val dec: CompositeDecoder =
+            decoder.beginStructure(descriptor)
+        val decodeSequentially = dec.decodeSequentially()
+        
+        var adUnitCollection: AdUnitCollection? = null
+        var j1: Long = 0L
+        var j2: Long = 0L
+        // Bit mask of the element indices that were present in the input
+        var i = 0
+        
+        if (decodeSequentially) {
+            j1 = dec.decodeLongElement(descriptor, 0)
+            // The decoded list must be an AdUnitCollection, otherwise the cast throws
+            // ClassCastException.
+            adUnitCollection =
+                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(AdUnitSerializer), null) as AdUnitCollection
+            j2 = dec.decodeLongElement(descriptor, 2)
+            // In sequential mode all three elements are read in order, so the mask is 1|2|4 = 7.
+            i = 7
+        }
+        else {
+            j2 = 0L
+            var i1 = 1
+            
+            while (i1 != 0) {
+                val index = dec.decodeElementIndex(descriptor)
+                
+                // -1 is CompositeDecoder.DECODE_DONE. Indices 0 to 2 may come in any order, and
+                // anything else throws.
+                if (index != -1) {
+                    if (index != 0) {
+                        if (index != 1) {
+                            if (index != 2) {
+                                throw UnknownFieldException(index)
+                            }
+                            
+                            j2 = dec.decodeLongElement(descriptor, 2)
+                            i = i or 4
+                        }
+                        else {
+                            // The collection read so far is passed as the previous value. It is
+                            // null if "b" has not appeared yet.
+                            adUnitCollection =
+                                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(AdUnitSerializer), adUnitCollection) as AdUnitCollection
+                            i = i or 2
+                        }
+                    }
+                    else {
+                        j1 = dec.decodeLongElement(descriptor, 0)
+                        i = i or 1
+                    }
+                }
+                else {
+                    i1 = 0
+                }
+            }
+        }
+        
+        dec.endStructure(descriptor)
+        
+        // Input with only "a" and "c" gives the mask 5 and leaves the collection null.
+        return CachedSettings(i, j1, adUnitCollection, j2, null)
+    }
+
+    override fun serialize(encoder: Encoder, value: CachedSettings) {
+        val descriptor = descriptor
+        
+        val enc = encoder.beginStructure(descriptor)
+        
+        // CachedSettings.write$Self writes the three fields.
+        CachedSettings.`write$Self`(value, enc, descriptor)
+        
+        enc.endStructure(descriptor)
+    }
+}

@@ -1,0 +1,84 @@
+package ads.loader;
+
+import app.functions.ImpressionCallback;
+import app.functions.PaidEventCallback;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import tech.jalvalor.core_sdk.listener.CrackleAdListener;
+import tech.jalvalor.ads.ZZS14;
+
+/**
+ * Holds one handleAppOpenLoad call with all its arguments, so the call can run later on whatever
+ * thread executes this Runnable.
+ */
+public final class AppOpenLoadTask implements Runnable {
+    public final Context context;
+    public final String addUnitId;
+    public final ZZS14 adSource;
+    public final double ratio;
+    public final Bundle extrasFormat;
+    public final int maxRetry;
+    public final String bidId;
+    public final AtomicBoolean isProcessed;
+    public final CrackleAdListener adListener;
+    public final PaidEventCallback onPaidEvent;
+    public final AtomicInteger loaded;
+    public final ImpressionCallback onSourceCallback;
+
+    /**
+     * Stores the caller's objects by reference. The atomics, Bundle and callbacks remain shared
+     * with the caller and with any other task given them.
+     */
+    public AppOpenLoadTask(
+            Context context,
+            String addUnitId,
+            ZZS14 adSource,
+            double ratio,
+            Bundle extrasFormat,
+            int maxRetry,
+            String bidId,
+            AtomicBoolean isProcessed,
+            CrackleAdListener adListener,
+            PaidEventCallback onPaidEvent,
+            AtomicInteger loaded,
+            ImpressionCallback onSourceCallback
+    ) {
+        this.context = context;
+        this.addUnitId = addUnitId;
+        this.adSource = adSource;
+        this.ratio = ratio;
+        this.extrasFormat = extrasFormat;
+        this.maxRetry = maxRetry;
+        this.bidId = bidId;
+        this.isProcessed = isProcessed;
+        this.adListener = adListener;
+        this.onPaidEvent = onPaidEvent;
+        this.loaded = loaded;
+        this.onSourceCallback = onSourceCallback;
+    }
+
+    @Override
+    public final void run() {
+        // Arguments are passed in constructor order. A change to the handler's signature must be
+        // mirrored here and in the constructor.
+        ZZS14.handleAppOpenLoad(
+                context,
+                addUnitId,
+                adSource,
+                ratio,
+                extrasFormat,
+                maxRetry,
+                bidId,
+                isProcessed,
+                adListener,
+                onPaidEvent,
+                loaded,
+                onSourceCallback
+        );
+    }
+}

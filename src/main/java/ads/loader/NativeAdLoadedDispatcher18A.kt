@@ -1,0 +1,28 @@
+package ads.loader
+
+import Hc.l_2
+import android.content.Context
+import com.google.android.gms.ads.nativead.NativeAd
+import kotlin.jvm.internal.e0_2
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.ads.ZZS18
+
+internal class NativeAdLoadedDispatcher18A(
+    private val ref: e0_2,
+    private val amount: Double,
+    private val context: Context,
+    private val adLoader: ZZS18,
+    private val adSizes: List<*>,
+    private val count: Int,
+    private val placementId: String,
+    private val adViewListener: CrackleAdViewAdListener,
+    private val callback: l_2,
+) : NativeAd.OnNativeAdLoadedListener {
+    /**
+     * Relays each loaded native ad to ZZS18.A with the captured request values; here amount
+     * precedes context in the argument order.
+     */
+    override fun onNativeAdLoaded(ad: NativeAd) {
+        ZZS18.A(ref, amount, context, adLoader, adSizes, count, placementId, adViewListener, callback, ad)
+    }
+}

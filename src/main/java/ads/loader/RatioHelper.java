@@ -1,0 +1,14 @@
+package ads.loader;
+
+import app.functions.PaidEventCallback;
+
+/**
+ * Static helper. It has no instances and no state.
+ */
+public abstract class RatioHelper {
+    public static void reportRatio(double ratio, double onSourceRatio, PaidEventCallback callback) {
+        // Reports ratio divided by onSourceRatio. For example, 3.0 over 2.0 gives 1.5. A zero
+        // divisor yields Infinity or NaN and does not throw.
+        callback.invoke(ratio / onSourceRatio);
+    }
+}

@@ -1,0 +1,17 @@
+package ads.loader
+
+import android.content.Context
+import com.google.android.gms.ads.ResponseInfo
+import tech.jalvalor.core_sdk.core.y1_2
+
+object ResponseInfoLogger {
+    fun logResponseInfo(
+        responseInfo: ResponseInfo,
+        tag: String,
+        ref: y1_2,
+        context: Context
+    ) {
+        // Passes the full ResponseInfo text, as produced by its toString, to ref.b.
+        ref.b(context, responseInfo.toString())
+    }
+}

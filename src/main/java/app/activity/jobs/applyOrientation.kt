@@ -1,0 +1,18 @@
+package app.activity.jobs
+
+import app.presentation.actions.OrientationApplier
+import com.draratix.android.sdk.activity.DraraTixBaseViewController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun ViewControllerHolder.applyOrientation(
+    url: String,
+    enabled: Boolean,
+) {
+    // A null controller returns early, but a non-null controller of another type throws
+    // ClassCastException.
+    val activity = controller.get() as DraraTixBaseViewController? ?: return
+
+    // Suspends the caller until the applier finishes on the main thread.
+    withContext(Dispatchers.Main, OrientationApplier(url, activity, enabled))
+}

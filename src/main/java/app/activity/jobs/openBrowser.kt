@@ -1,0 +1,13 @@
+package app.activity.jobs
+
+import app.presentation.actions.BrowserCoroutine
+import com.draratix.android.sdk.activity.DraraTixBaseViewController
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun ViewControllerHolder.openBrowser(url: String) {
+    val activity = controller.get() as DraraTixBaseViewController? ?: return
+
+    // Runs on the main thread; this function returns only after that coroutine completes.
+    withContext(Dispatchers.Main, BrowserCoroutine(activity, url))
+}

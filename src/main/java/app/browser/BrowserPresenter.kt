@@ -1,0 +1,144 @@
+package app.browser
+
+import android.content.Context
+import app.scripts.ControllerListener
+import app.scripts.SdkSingleton
+import app.js.JsEngine
+import app.viewmodel.ViewModelEventPublisher
+import app.viewmodel.ViewModelRemoveCommand
+import app.viewmodel.ViewModelListener
+import app.lifecycle.LifeCycleHandler
+import app.lifecycle.LifeCycleInterface
+import com.draratix.android.sdk.overlay.DraraTixBrowserActivity
+import java.lang.ref.WeakReference
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Scope, lifecycle and shared calls are delegated; the overrides below pick which delegate handles
+ * each call.
+ */
+class BrowserPresenter(
+    activity: DraraTixBrowserActivity? = null,
+    viewModelIdentifier: String,
+    jsEngine: JsEngine,
+    private val coroutineScope: CoroutineScope,
+    eventPublisher: ViewModelEventPublisher =
+        ViewModelRemoveCommand(jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel"),
+    private val lifeCycleHandler: LifeCycleInterface = LifeCycleHandler(eventPublisher, coroutineScope),
+    private val sharedInterface: SharedInterface = BrowserSharedConnector(eventPublisher)
+) : CoroutineScope by coroutineScope, LifeCycleInterface by lifeCycleHandler,
+    SharedInterface by sharedInterface, ControllerListener, ViewModelListener {
+    var activity: DraraTixBrowserActivity? = activity
+    var context: Context? = null
+    var busy: Boolean = false
+    var adapterListener: AdapterListener? = null
+
+    init {
+        eventPublisher.addNativeObject(BrowserController(this, this))
+        // A weak reference, so this registration does not keep the presenter alive.
+        SdkSingleton.controller?.h?.add(WeakReference(this))
+    }
+
+    override val coroutineContext: CoroutineContext
+        get() = coroutineScope.coroutineContext
+
+    override fun addNativeObject(nativeObject: Any) {
+        sharedInterface.addNativeObject(nativeObject)
+    }
+
+    override fun notifyReady() {
+        sharedInterface.notifyReady()
+    }
+    override fun onPermissionResults(permissionResults: ArrayList<String>, requestCode: Int) {
+        sharedInterface.onPermissionResults(permissionResults, requestCode)
+    }
+    
+    override fun getBaseAdId(): String = sharedInterface.getBaseAdId()
+    override fun imageCaptured(s: String?) = sharedInterface.imageCaptured(s)
+
+    override fun dispatchEvent(event: String) {
+        lifeCycleHandler.dispatchEvent(event)
+    }
+
+    override fun dispatchMessage(message: String) { /* no-op */
+    }
+
+    override fun cleanup() {
+        sharedInterface.cleanup()
+    }
+
+    override fun destroy() {
+        sharedInterface.destroy()
+    }
+
+    /**
+     * Drops activity, listener and context so a cached presenter keeps no stale UI references.
+     */
+    fun release() {
+        sharedInterface.destroy()
+        activity = null
+        adapterListener = null
+        context = null
+    }
+
+    override fun prepare() {
+        sharedInterface.prepare()
+    }
+
+    override fun finishActivity() {
+        activity?.let {
+            it.d = null
+            it.e = null
+        }
+        activity?.finish()
+        release()
+    }
+
+    fun resetViews() {
+        activity?.let { it.c!!.b.b.isEnabled = false }
+        activity?.let { it.c!!.b.c.isEnabled = false }
+        activity?.let { it.c!!.c.b.text = "" }
+        activity?.let { it.c!!.c.c.isEnabled = true }
+    }
+
+    override fun onStart() {
+        // busy blocks further lifecycle forwarding until an updater clears it; only onStart,
+        // onResume and onStop are gated.
+        if (busy) return
+        else busy = true
+        sharedInterface.onStart()
+    }
+
+    override fun onResume() {
+        if (busy) return
+        else busy = true
+        sharedInterface.onResume()
+    }
+
+    override fun onStop() {
+        if (busy) return
+        else busy = true
+        sharedInterface.onStop()
+    }
+
+    fun close() {
+        sharedInterface.cleanup()
+        adapterListener?.let {
+            it.overlayAdapter.bannerListener?.a()
+            it.overlayAdapter.overlayPresented = false
+        }
+        activity?.a?.draraTixBrowserClosed()
+        // Finishing runs in a launched coroutine, after the close notifications above.
+        launch { FinishActivityJob(this@BrowserPresenter).run() }
+    }
+
+    /**
+     * Init blocks run in order after the activity property is set; with a null activity this does
+     * nothing.
+     */
+    init {
+        resetViews()
+    }
+}

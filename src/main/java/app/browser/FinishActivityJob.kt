@@ -1,0 +1,13 @@
+package app.browser
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Finishes the activity associated with [presenter].
+ */
+class FinishActivityJob(private val presenter: BrowserPresenter) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Does nothing when the presenter currently has no activity.
+        presenter.activity?.finish()
+    }
+}

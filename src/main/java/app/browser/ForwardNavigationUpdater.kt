@@ -1,0 +1,15 @@
+package app.browser
+
+import com.draratix.android.sdk.utility.DraraTixLog
+
+class ForwardNavigationUpdater(
+    private val enabled: Boolean,
+    private val presenter: BrowserPresenter
+) {
+    fun update() {
+        DraraTixLog.d("DraraTixBrowserPresenter", "Updating forward navigation to ($enabled)")
+        // Clearing busy lets the next onStart, onResume or onStop call through.
+        presenter.busy = false
+        presenter.activity?.let { it.c!!.b.c.isEnabled = enabled }
+    }
+}

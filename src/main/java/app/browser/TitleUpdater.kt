@@ -1,0 +1,15 @@
+package app.browser
+
+import com.draratix.android.sdk.utility.DraraTixLog
+
+class TitleUpdater(
+    private val title: String,
+    private val presenter: BrowserPresenter
+) {
+    fun update() {
+        DraraTixLog.d("DraraTixBrowserPresenter", "Updating title to ($title)")
+        // Clears busy so the next lifecycle call is forwarded again.
+        presenter.busy = false
+        presenter.activity?.let { it.c!!.c.b.text = title }
+    }
+}

@@ -1,0 +1,15 @@
+package app.network
+
+import android.content.Context
+import java.io.InputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class HttpClient(val context: Context) {
+    suspend fun fetch(
+        url: String,
+        block: suspend (stream: InputStream) -> Any?
+    ): Response = withContext(Dispatchers.IO) {
+        HttpRequest(url, RequestConfig(), "GET", this@HttpClient, null, block).execute()
+    }
+}

@@ -1,0 +1,136 @@
+package app.presentation.actions
+
+import android.view.View
+import android.widget.RelativeLayout
+import com.draratix.android.R
+import com.draratix.android.sdk.activity.DraraTixBaseViewController
+import com.draratix.android.sdk.utility.DraraTixLog
+import com.iab.omid.library.jungroup.adsession.FriendlyObstructionPurpose
+import imagecache.DisplayUtils
+
+/**
+ * Adds or removes the custom close view (id R.id.i) in B() and keeps its open-measurement
+ * obstruction registration in step with it.
+ */
+class CustomCloseToggle(
+    private val show: Boolean,
+    private val controller: DraraTixBaseViewController,
+) {
+    fun toggle() {
+        if (this.show) {
+            // The id lookup makes showing idempotent, so a second show never adds another close
+            // view.
+            if (this.controller.B().findViewById<View?>(R.id.i) != null) {
+                DraraTixLog.d("DraraTixBaseViewController", "Custom close already enabled.")
+            } else {
+                val closeView = View(this.controller.a)
+                closeView.setId(R.id.i)
+                closeView.setOnClickListener(
+                    View.OnClickListener { view: View? ->
+                        onCloseClicked(
+                            this.controller,
+                            view
+                        )
+                    }
+                )
+                // The view is 1dp by 1dp, a tiny tap target with no visible content.
+                val layoutParams =
+                    RelativeLayout.LayoutParams(
+                        DisplayUtils.dpToPx(
+                            1,
+                            this.controller
+                                .a.baseContext
+                        ),
+                        DisplayUtils.dpToPx(
+                            1,
+                            this.controller
+                                .a.baseContext
+                        )
+                    )
+                // Rules 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT; with the margins
+                // below, the view sits 15dp in from the top-right corner.
+                layoutParams.addRule(10)
+                layoutParams.addRule(11)
+                layoutParams.setMargins(
+                    0,
+                    DisplayUtils.dpToPx(15, this.controller.a),
+                    DisplayUtils.dpToPx(15, this.controller.a),
+                    0
+                )
+                this.controller.B().addView(closeView, layoutParams)
+                // Registration happens only after addView; with a null f or session the view is
+                // shown but never registered.
+                val openMeasurementController =
+                    this.controller.f
+                if (openMeasurementController != null) {
+                    val friendlyObstructionPurpose =
+                        FriendlyObstructionPurpose.CLOSE_AD
+                    try {
+                        val openMeasurementAdSession =
+                            openMeasurementController.session
+                        openMeasurementAdSession?.addObstruction(
+                            closeView,
+                            friendlyObstructionPurpose
+                        )
+                    } catch (e: IllegalArgumentException) {
+                        // A rejected registration is only logged; the close view stays in place.
+                        DraraTixLog.e(
+                            "OpenMeasurementController",
+                            "Error registering obstruction with error msg - " + e.localizedMessage
+                        )
+                    }
+                }
+            }
+        } else {
+            val findViewById =
+                this.controller.B()
+                    .findViewById<View?>(R.id.i)
+            // Hiding when no close view exists does nothing, so repeated hides have no effect.
+            if (findViewById != null) {
+                // The view leaves the layout first; its obstruction is unregistered afterwards
+                // only if a session and adSession exist.
+                this.controller.B().removeView(findViewById)
+                val openMeasurementController =
+                    controller.f
+                if (openMeasurementController != null) {
+                    try {
+                        val openMeasurementAdSession =
+                            openMeasurementController.session
+                        if (openMeasurementAdSession != null) {
+                            // The inner catch covers the removal call; the outer one covers
+                            // reading the session.
+                            try {
+                                val adSession = openMeasurementAdSession.adSession
+                                if (adSession != null) {
+                                    adSession
+                                        .removeFriendlyObstruction(findViewById)
+                                }
+                            } catch (e: IllegalArgumentException) {
+                                DraraTixLog.e(
+                                    "OpenMeasurementAdSession",
+                                    "Error removing registered obstruction with error " +
+                                        "msg - " + e.localizedMessage
+                                )
+                            }
+                        }
+                    } catch (e2: IllegalArgumentException) {
+                        DraraTixLog.e(
+                            "OpenMeasurementController",
+                            "Error removing registered obstruction with error msg - " +
+                                e2.localizedMessage
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The clicked view is ignored; every click calls close() on m.
+         */
+        private fun onCloseClicked(controller: DraraTixBaseViewController, view: View?) {
+            controller.m.close()
+        }
+    }
+}

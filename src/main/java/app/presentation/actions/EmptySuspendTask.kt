@@ -1,0 +1,4 @@
+package app.presentation.actions
+
+// Coroutine body that does no work.
+class EmptySuspendTask

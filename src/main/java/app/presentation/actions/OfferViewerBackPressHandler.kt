@@ -1,0 +1,13 @@
+package app.presentation.actions
+
+import androidx.activity.OnBackPressedCallback
+import com.draratix.android.sdk.activity.DraraTixOfferViewerActivity
+
+class OfferViewerBackPressHandler(
+    private val activity: DraraTixOfferViewerActivity,
+) : (OnBackPressedCallback) -> Unit {
+    override fun invoke(callback: OnBackPressedCallback) {
+        // Does nothing when a or m is null; otherwise the back press is forwarded.
+        activity.a?.m?.onBackPressed()
+    }
+}

@@ -1,0 +1,14 @@
+package app.presentation.actions
+
+import com.draratix.android.sdk.activity.DraraTixBaseViewController
+
+internal class PlatformBrowserCoroutine (
+    private val controller: DraraTixBaseViewController,
+    private val url: String
+){
+    suspend fun run(){
+        // controller.m is told only after showPlatformBrowser returns without throwing.
+        controller.l.showPlatformBrowser(url)
+        controller.m.onPlatformBrowserShown()
+    }
+}

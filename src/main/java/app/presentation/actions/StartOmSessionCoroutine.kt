@@ -1,0 +1,41 @@
+package app.presentation.actions
+
+import app.measurement.OpenMeasurementJsAdSession
+import com.draratix.android.sdk.activity.DraraTixBaseViewController
+import com.draratix.android.sdk.utility.DraraTixLog
+import org.json.JSONException
+
+internal class StartOmSessionCoroutine (
+    private val controller: DraraTixBaseViewController,
+    private val sessionData: String
+){
+    suspend fun run(){
+        DraraTixLog.d("DraraTixBaseViewController", "startOMSession")
+        // Does nothing when controller.f is null.
+        controller.f?.let {
+            val openMeasurementSessionData = sessionData
+            val webView = controller.r.getWebView()
+
+            // Only one session is kept, so a repeat call ignores its sessionData.
+            if (it.session != null) {
+                DraraTixLog.d(
+                    "OpenMeasurementController",
+                    "Existing Ad Session already exists."
+                )
+            } else {
+                try {
+                    val jsOMSession = OpenMeasurementJsAdSession(it.partner, openMeasurementSessionData)
+                    // If the constructor throws JSONException, session stays null and a later call
+                    // can try again.
+                    it.session = jsOMSession
+                    jsOMSession.startSession(webView)
+                } catch (e: JSONException) {
+                    DraraTixLog.d(
+                        "OpenMeasurementController",
+                        "Error starting js om ad session - ${e.localizedMessage}"
+                    )
+                }
+            }
+        }
+    }
+}

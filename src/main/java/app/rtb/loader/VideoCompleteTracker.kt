@@ -1,0 +1,12 @@
+package app.rtb.loader
+
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
+
+class VideoCompleteTracker(
+    private val video: CrackleRtbMrecVideo,
+) {
+    fun track() {
+        // Any error is ignored, and null media events send nothing.
+        runCatching { video.mediaEvents?.complete() }
+    }
+}

@@ -1,0 +1,27 @@
+package app.webview
+
+import android.content.Context
+import android.webkit.CookieManager
+import android.webkit.WebSettings
+import android.webkit.WebView
+import com.draratix.android.R
+
+/**
+ * Creates the WebViews hosted by [WebViewHost].
+ */
+object WebViewFactory {
+    /**
+     * Create a basic WebView.
+     */
+    fun createWebView(context: Context): WebView {
+        val webView = WebView(context).apply {
+            id = R.id.Q
+            // Allows some insecure subresources on secure pages instead of blocking all of them.
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+        }
+        val cookieManager: CookieManager = CookieManager.getInstance()
+        // Applies only to this WebView, not to others created elsewhere.
+        cookieManager.setAcceptThirdPartyCookies(webView, true)
+        return webView
+    }
+}

@@ -1,0 +1,6 @@
+package draratix.init
+
+/**
+ * Result for initialization failures other than the 406 case.
+ */
+internal class InitErrorResult(error: String) : InitResult()

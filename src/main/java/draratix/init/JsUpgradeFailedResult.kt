@@ -1,0 +1,4 @@
+package draratix.init
+
+// Upgrading the JavaScript failed with an unsuccessful network response.
+internal class JsUpgradeFailedResult : JsUpgradeResult()

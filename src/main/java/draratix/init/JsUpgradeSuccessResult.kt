@@ -1,0 +1,6 @@
+package draratix.init
+
+/**
+ * Holds the fetched core JS source text, ready to be applied.
+ */
+internal class JsUpgradeSuccessResult(val coreJs: String) : JsUpgradeResult()

@@ -1,0 +1,20 @@
+package imagecache
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Coroutine to download an image and store it in the cache
+suspend fun ImageCacheManager.downloadImage(url: String): Result {
+    pendingDownloads.add(url)
+    val bitmap = withContext(Dispatchers.IO) { fetchBitmapWithRetry(url) }
+    if (bitmap != null) {
+        withContext(Dispatchers.IO) { storeBitmapToCache(url, bitmap) }
+    }
+    // Removed only after the store step, so the url stays pending until written.
+    pendingDownloads.remove(url)
+    return if (bitmap != null) {
+        Success(bitmap)
+    } else {
+        Failure("Failed to download and cache image")
+    }
+}

@@ -1,0 +1,34 @@
+package `in`.mellavo.admon.audioMediation.audio.feature
+
+import `in`.mellavo.admon.audioMediation.audio.feature.audioMediatedLayer.AudioMediatedLayer
+import `in`.mellavo.admon.audioMediation.audio.feature.audioSurfacing.AudioSurfacing
+import kotlinx.serialization.json.JsonObject
+
+class AudioFeatureController {
+
+    val audioSurfacing = AudioSurfacing()
+    val audioMediatedLayer = AudioMediatedLayer()
+
+    fun getAudioMediatedLayerEligibility(): Boolean {
+        return audioMediatedLayer.featureEnabled
+    }
+
+    fun getAudioSurfacingEligibility(): Boolean {
+        return audioSurfacing.featureEnabled
+    }
+
+    /**
+     * The mediated layer is initialised only when surfacing is enabled; otherwise its
+     * featureEnabled keeps its default.
+     */
+    suspend fun initialize() {
+        audioSurfacing.initialize()
+        if (! audioSurfacing.featureEnabled)
+            return
+        audioMediatedLayer.initialize()
+    }
+
+    fun getSessionData(data: JsonObject) : JsonObject {
+        return audioSurfacing.getSessionData(data)
+    }
+}

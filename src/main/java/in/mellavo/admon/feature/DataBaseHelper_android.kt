@@ -1,0 +1,61 @@
+package `in`.mellavo.admon.feature
+
+import android.content.Context
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import h.d
+import `in`.mellavo.admon.AdmonMediationSettings
+import `in`.mellavo.admon.MainAppDatabase
+import java.io.File
+import m4.b_2
+import m4.e
+
+/**
+ * No activity means no driver, and DataBaseHelper then skips creating the database.
+ */
+internal actual fun createDriver(): d? {
+    val context = AdmonMediationSettings.instance.activity ?: return null
+    // This file name must match the one deleted in truncateDatabaseNative.
+    return AndroidSqliteDriver(MainAppDatabase.Schema, context, "admonData.db")
+}
+
+internal actual fun createSettings(): b_2? {
+    val context = AdmonMediationSettings.instance.activity ?: return null
+    // The "admon" preferences file, private to this app, backs all primitive settings.
+    val sharedPreferences = context.getSharedPreferences("admon", Context.MODE_PRIVATE)
+    return e(sharedPreferences)
+}
+
+/**
+ * A missing file, a missing activity or a read error all give null.
+ */
+internal actual fun getFromFileNative(fileName: String): String? {
+    return try {
+        val context = AdmonMediationSettings.instance.activity ?: return null
+        val file = File(context.filesDir, fileName)
+        if (file.exists()) {
+            file.readText()
+        } else {
+            null
+        }
+    } catch (e: Exception) {
+        null
+    }
+}
+
+internal actual fun saveToFileNative(fileName: String, content: String): Boolean {
+    return try {
+        val context = AdmonMediationSettings.instance.activity ?: return false
+        val file = File(context.filesDir, fileName)
+        // Replaces any existing content and writes UTF-8 by default.
+        file.writeText(content)
+        true
+    } catch (e: Exception) {
+        false
+    }
+}
+
+internal actual fun truncateDatabaseNative() {
+    val context = AdmonMediationSettings.instance.activity ?: return
+    // This deletes the same file that createDriver opens.
+    context.deleteDatabase("admonData.db")
+}

@@ -1,0 +1,92 @@
+package in.mellavo.admon.feature.banner.bannerRequestTrackingFraction;
+
+import Mc.l_2;
+import Mc.s_2;
+
+import in.mellavo.admon.AdmonMediation;
+import in.mellavo.admon.model.FeatureInterface;
+import in.mellavo.admon.util.Logger;
+import in.mellavo.admon.util.MediationUtil;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import rc.L_2;
+
+import wc.f_2;
+
+import xc.b_2;
+
+/**
+ * Decides per user whether banner-request tracking fires. The decision lives in application data,
+ * so it survives restarts.
+ */
+public final class BannerRequestTrackingFraction implements FeatureInterface {
+    private double trackingFraction;
+
+    @Override // in.mellavo.admon.model.FeatureInterface
+    @Nullable
+    public Object initialize(@NotNull f_2<? super L_2> continuation) {
+        Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: initialize");
+        if (!loadRuntime()) {
+            return L_2.a;
+        }
+        Object updateEligibility = updateEligibility(continuation);
+        if (updateEligibility == b_2.getCOROUTINE_SUSPENDED()) {
+            return updateEligibility;
+        }
+        return L_2.a;
+    }
+
+    @Override // in.mellavo.admon.model.FeatureInterface
+    public boolean loadRuntime() {
+        // A missing or non-numeric runtime leaves trackingFraction unchanged (0.0 at first). It
+        // also skips updateEligibility, so the stored flag stays as it was.
+        String runtime = AdmonMediation.Companion.getInstance().getAdmonConfig().getRuntime("admon_banner_request_tracking_fraction");
+        if (!MediationUtil.INSTANCE.isValidString(runtime)) {
+            return false;
+        }
+        try {
+            double parseDouble = Double.parseDouble(runtime);
+            this.trackingFraction = parseDouble;
+            Logger logger = Logger.INSTANCE;
+            logger.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: Runtime: trackingFraction " + parseDouble);
+            return true;
+        } catch (Exception e) {
+            Logger.INSTANCE.e("Mediation: Max: Feature:", "BannerRequestTrackingFraction: Could not parse runtime", e);
+            return false;
+        }
+    }
+
+    /**
+     * This reads the stored flag, not trackingFraction. Both -1 and 0 yield false.
+     */
+    public final boolean shouldFireTracking() {
+        return AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFlag() == 1;
+    }
+
+    @Override // in.mellavo.admon.model.FeatureInterface
+    @Nullable
+    public Object updateEligibility(@NotNull f_2<? super L_2> continuation) {
+        Logger logger = Logger.INSTANCE;
+        logger.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: flag - " + AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFlag());
+        // The stored flag is kept unless it is -1 or the fraction changed. For example, stored 0.1
+        // against runtime 0.2 forces a new draw.
+        if (AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFlag() != -1 && this.trackingFraction == AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFraction()) {
+            return L_2.a;
+        }
+        // The fraction is stored before the draw, so the next run compares against this value.
+        AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFraction(this.trackingFraction);
+        double random = ((double) s_2.random(new l_2(0, 100), Kc.f_2.b)) / 100.0d;
+        double d = this.trackingFraction;
+        int i = 0;
+        // A fraction of 0 never fires. A draw of 50 gives 0.5, which passes a fraction of 0.5
+        // because the test is <=.
+        if (d > 0.0d && random <= d) {
+            i = 1;
+        }
+        Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: updated flag - " + (i != 0));
+        AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFlag(i);
+        return L_2.a;
+    }
+}

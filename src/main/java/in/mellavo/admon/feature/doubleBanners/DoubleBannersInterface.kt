@@ -1,0 +1,20 @@
+package `in`.mellavo.admon.feature.doubleBanners
+
+import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
+
+public interface DoubleBannersInterface
+{
+    fun getBannerRefreshInterval(): Int
+    fun getBannerReloadInterval(): Int
+    // Defaults to false, so implementers that don't override it never get multiple banners.
+    fun getIsUserEligibleForMultipleBanners(): Boolean { return false }
+    fun getFlutterBannerAdUnit(placementName: String): AdUnitBanner?
+    fun initialiseAdUnits() { }
+    fun createBannerAdView(adUnit: AdUnitBanner, isProvisional: Boolean)
+    // The default loads nothing and returns false; implementers must override it to load.
+    fun loadBanner(adUnit: AdUnitBanner, loadUnconditionally: Boolean, requestReason: String, clearStateBeforeLoading: Boolean = false): Boolean { return false }
+    fun showBanner(adUnit: AdUnitBanner, loadIfReqd: Boolean, position: String, changeBannerPosition: Boolean) { }
+    fun hideBanner(adUnit: AdUnitBanner, changeBannerPosition: Boolean = false) { }
+    fun changeBannersPosition(isSwapped: Boolean, animate: Boolean = false)
+    fun updateAdUnit(placementName: String, adUnitIds: List<String>) {}
+}

@@ -1,0 +1,74 @@
+package `in`.mellavo.admon.mediation.max.feature.banner
+
+import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.feature.doubleBanners.DoubleBanners
+import `in`.mellavo.admon.mediation.max.feature.banner.confirmedClick.ConfirmedClickController
+import `in`.mellavo.admon.mediation.max.feature.banner.multipleBanners.MultipleBanner
+import `in`.mellavo.admon.mediation.max.feature.banner.priceCeilingBanner.PriceCeilingBanner
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+
+class MaxBannerFeatureController {
+
+    private val confirmedClick = ConfirmedClickController()
+    private val multipleBanner = MultipleBanner()
+    private val priceCeilingBanner = PriceCeilingBanner()
+    private val doubleBanners = DoubleBanners()
+
+    suspend fun initialize() {
+        // Confirmed click is initialised first because the multiple-banner check below reads its
+        // state.
+        if (AdmonMediation.getInstance().admonConfig.featureConfirmedClickEnabled()) {
+            confirmedClick.initialize()
+        }
+        if (AdmonMediation.getInstance().admonConfig.featureMultipleBannerCachingEnabled()) {
+            // Multiple banner caching is skipped only when confirmed click is enabled and its
+            // alternate ad unit is active.
+            if (!confirmedClick.isFeatureEnabled() || !confirmedClick.isAlternateAdUnitActive()) {
+                multipleBanner.initialize()
+            }
+        }
+        if (AdmonMediation.getInstance().admonConfig.featurePriceCeilingBannerEnabled()) {
+            priceCeilingBanner.initialize()
+        }
+        if (AdmonMediation.getInstance().admonConfig.featureDoubleBannersEnabled()) {
+            doubleBanners.initialize()
+        }
+    }
+    fun appResume() {
+        this.doubleBanners.onAppResume()
+    }
+    fun appPause() {
+        // Price ceiling state is saved on every pause.
+        this.priceCeilingBanner.saveData()
+        this.doubleBanners.onAppPause()
+    }
+    fun saveData(data: MutableMap<String, String>): Map<String, String> {
+        if (this.confirmedClick.isFeatureEnabled()) {
+            // The "cc" key is written only while confirmed click is enabled, and loadData reads
+            // the same key.
+            data["cc"] = this.confirmedClick.saveData()
+        }
+        return data
+    }
+
+    fun loadData(jsonObject: JsonObject) {
+        // A missing or JSON-null "cc" entry leaves confirmed click unchanged.
+        jsonObject["cc"]?.jsonPrimitive?.contentOrNull?.let {
+            this.confirmedClick.loadData(jsonObject["cc"]?.jsonPrimitive?.contentOrNull)
+        }
+    }
+
+    fun onBannerImpressionReceived(revenue: Double) {
+        priceCeilingBanner.updateBannerImpressionReceived(revenue)
+    }
+
+    fun getConfirmedClick() = this.confirmedClick
+
+    fun getMultipleBanner() = this.multipleBanner
+
+    fun getPriceCeilingBanner() = this.priceCeilingBanner
+
+    fun getDoubleBanners() = this.doubleBanners
+}

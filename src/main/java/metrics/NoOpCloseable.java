@@ -1,0 +1,9 @@
+package metrics;
+
+/**
+ * AutoCloseable whose close() does nothing and declares no checked exception.
+ */
+public interface NoOpCloseable extends AutoCloseable {
+    @Override
+    default void close() {}
+}

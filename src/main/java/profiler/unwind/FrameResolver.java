@@ -1,0 +1,7 @@
+package profiler.unwind;
+
+import async.ResumeCallback;
+
+public interface FrameResolver {
+   Object resolve(long value, Long extra, ResumeCallback callback);
+}

@@ -1,0 +1,4 @@
+package serialization.internal;
+
+public abstract class SerialBase {
+}

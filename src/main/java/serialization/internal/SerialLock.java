@@ -1,0 +1,5 @@
+package serialization.internal;
+
+public abstract class SerialLock {
+   static final Object LOCK = new Object();
+}

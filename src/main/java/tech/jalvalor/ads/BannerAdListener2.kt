@@ -1,0 +1,44 @@
+package tech.jalvalor.ads
+
+import ads.loader.ResponseInfoLogger
+import app.functions.ImpressionCallback
+import android.content.Context
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
+import kotlin.jvm.internal.Ref
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.core_sdk.core.CrackleAdManager
+
+/**
+ * Unlike the callbacks sharing a counter, this listener passes every load failure straight to the
+ * listener.
+ */
+internal class BannerAdListener2(
+    private val listener : CrackleAdViewAdListener,
+    private val context: Context,
+    private val adHolder: Ref.ObjectRef<String>,
+    private val impressionCallback: ImpressionCallback
+) : AdListener() {
+    override fun onAdFailedToLoad(p0: LoadAdError) {
+        p0.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleAdManager, context) }
+
+        listener.onAdFailedToLoad(
+            AdsError(
+                p0.code,
+                p0.message
+            )
+        )
+    }
+
+    override fun onAdClicked() {
+        listener.onAdClicked()
+    }
+
+    override fun onAdImpression() {
+        // adHolder.element is read at impression time, so it sees whatever value was stored after
+        // this listener was built.
+        CrackleAdManager.removeImpressionAds(adHolder.element)
+        impressionCallback.invoke()
+    }
+}

@@ -1,0 +1,82 @@
+package tech.jalvalor.ads2
+
+import app.ads.tasks.RatioReporter
+import app.ads.tasks.ResponseInfoLogger
+import app.functions.PaidEventCallback
+import android.content.Context
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.CrackleAdManager
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+
+/**
+ * One of several parallel requests. Counter and loaded are shared with its siblings, so the
+ * outcome is reported once for the group.
+ */
+class ManagerInterstitialLoaderRi(
+    private val counter: AtomicInteger,
+    private val loaded: AtomicBoolean,
+    private val listener: CrackleAdListener,
+    private val context: Context,
+    private val price: Double,
+    private val adapter: AdMobSspAdapter,
+    private val priority: Int,
+    private val placement: String,
+    private val paidEventCallback: PaidEventCallback
+) : AdManagerInterstitialAdLoadCallback() {
+
+    override fun onAdLoaded(ad: AdManagerInterstitialAd) {
+        CrackleAdManager.processGamInteraction(
+            context, ad.responseInfo.toString()
+        )
+        // Queued under RewardedInterstitialFormat, unlike ManagerInterstitialLoader, and before
+        // the listener is told. A priority of zero or below becomes 230.
+        CrackleAdManager.addAdToQueue(
+            context.applicationContext,
+            adapter.name,
+            AdFormat.RewardedInterstitialFormat,
+            ad,
+            if (priority > 0) priority else 230,
+            placement,
+            CrackleAd(price, 0, 0),
+            ""
+        )
+        ad.setOnPaidEventListener { adValue ->
+            reportPaidEvent(paidEventCallback, adValue)
+        }
+
+        // Only the first success among the siblings notifies the listener.
+        if (loaded.compareAndSet(false, true)) {
+            listener.onAdLoaded(price)
+        }
+    }
+
+    override fun onAdFailedToLoad(p0: LoadAdError) {
+        p0.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)",
+            CrackleAdManager, context) }
+        // Only the last pending failure reports, and only if no sibling loaded.
+        if (counter.decrementAndGet() == 0 && !loaded.get()) {
+            listener.onAdFailedToLoad(AdsError(p0.code, p0.message))
+        }
+    }
+
+    companion object {
+        /**
+         * valueMicros is millionths of a currency unit: 2,500,000 micros is 2.5.
+         */
+        fun reportPaidEvent(paidEventCallback: PaidEventCallback, adValue: AdValue) {
+            RatioReporter.divideAndInvoke(
+                adValue.valueMicros,
+                1000000,
+                paidEventCallback
+            )
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package tech.jalvalor.mintegral
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+
+/**
+ * Runs once per failed attempt. Only the call that brings failedCount to zero, while nothing has
+ * loaded, notifies the listener.
+ */
+internal class InterstitialFailedCallback(
+    private val failedCount: AtomicInteger,
+    private val isLoadedCalled: AtomicBoolean,
+    private val listener: CrackleAdListener,
+    private val adapter: ZZS12
+) : () -> Unit {
+    fun notifyInterstitialFailed() {
+        if (failedCount.decrementAndGet() == 0 && !isLoadedCalled.get()) {
+            listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
+        }
+    }
+
+    override fun invoke() {
+        notifyInterstitialFailed()
+    }
+}

@@ -1,0 +1,32 @@
+package tech.jalvalor.mintegral
+
+import android.content.Context
+import app.ads.BidPriceReporter
+import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.CrackleAdManager
+
+/**
+ * Used as an (Int) -> Unit, where the Int is the queue priority given by the caller. The price is
+ * reported before the interstitial is queued, under adTag with an empty suffixed tag.
+ */
+internal class InterstitialLoadFallback(
+    private val onPaidEvent: (Double) -> Unit,
+    private val bidPrice: Double,
+    private val context: Context,
+    private val adapter: ZZS12,
+    private val interstitialHandler: MBNewInterstitialHandler,
+    private val adTag: String,
+    private val cpmResult: CrackleAd
+) : (Int) -> Unit {
+    fun loadFallbackInterstitial(priority: Int) {
+        BidPriceReporter.reportPrice(bidPrice, 1000.0, onPaidEvent)
+        CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.InterstitialFormat,
+            interstitialHandler, priority, adTag, cpmResult, "")
+    }
+
+    override fun invoke(value: Int) {
+        loadFallbackInterstitial(value)
+    }
+}

@@ -1,0 +1,39 @@
+package tech.jalvalor.mintegral
+
+import app.ads.AdConfig2
+import app.ads.ErrorLogger
+import app.ads.LogBuilder
+import com.mbridge.msdk.out.SDKInitStatusListener
+import java.util.concurrent.atomic.AtomicBoolean
+import tech.jalvalor.core_sdk.core.CrackleAdManager
+
+internal class SdkInitListener(
+    private val initialized: AtomicBoolean,
+    private val retryCount: Int,
+    private val appKey: String,
+    private val adapter: ZZS5,
+) : SDKInitStatusListener {
+    override fun onInitSuccess() {
+        // The flag is set before the waiting callbacks run, so any of them that check it see true.
+        initialized.set(true)
+        // Run every callback that was waiting for the SDK to initialize
+        AdConfig2.adapters.map { it() }
+    }
+
+    override fun onInitFail(errorMsg: String) {
+        // Failures are logged only when retryCount is 5 or more. Each such log carries the error
+        // message, the app key and the attempt number.
+        if (retryCount >= 5) {
+            val log =
+                "init:errorMessage=$errorMsg&appKey=$appKey&pubKey=${AdConfig2.appId}&retryAttempt=$retryCount"
+
+            ErrorLogger.logError(
+                adapter,
+                LogBuilder.appendAdapterInfo(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+                "&av=1.2.4.0",
+                CrackleAdManager,
+                log,
+            )
+        }
+    }
+}

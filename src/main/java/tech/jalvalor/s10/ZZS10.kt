@@ -1,0 +1,991 @@
+package tech.jalvalor.s10
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import androidx.annotation.Keep
+
+import app.functions.PaidEventCallback
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleSettings
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
+import tech.jalvalor.core_sdk.core.AdBidListener
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.CrackleAdManager
+import tech.jalvalor.core_sdk.core.TaskExecutor
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.cracklertbsdk.AdError
+import tech.jalvalor.cracklertbsdk.AdSize
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.listener.AdListener
+import tech.jalvalor.cracklertbsdk.listener.InterstitialListener
+import tech.jalvalor.cracklertbsdk.listener.RewardedListener
+
+/**
+ * Keep stops code shrinking from removing or renaming this class and its members.
+ */
+@Keep
+class ZZS10 : SSP {
+    override val name: String
+        get() = "10"
+
+    override val sdkVersion: String
+        get() = "2.2.18"
+
+    override val adapterVersion: String
+        get() = "1.2.4.0"
+
+    override val isInitRequired: Boolean
+        get() = true
+
+    override val isCachingSupported: Boolean
+        get() = false
+
+    override val isBidSupported: Boolean
+        get() = false
+
+    /**
+     * RB, RU, LeB and LeU are matched by equality and the rest by type. This must stay in line
+     * with toCrackleRtbAdSize, which uses the same tests.
+     */
+    override fun isBannerAdSupported(adFormat: AdFormat): Boolean =
+        adFormat is AdFormat.B || adFormat is AdFormat.U || adFormat is AdFormat.LB ||
+            adFormat is AdFormat.LU || adFormat == AdFormat.RB ||
+            adFormat == AdFormat.RU || adFormat is AdFormat.AB || adFormat is AdFormat.AU ||
+            adFormat == AdFormat.LeB || adFormat == AdFormat.LeU
+
+    override val isInterstitialSupported: Boolean
+        get() = true
+
+    override val isRewardedSupported: Boolean
+        get() = true
+
+    override val isRewardedInterstitialSupported: Boolean
+        get() = true
+
+    override val isNativeAdSupported: Boolean
+        get() = false
+
+    override val canSetFloorPriceProgrammatically: Boolean
+        get() = true
+
+    /**
+     * Returns 0 for this network.
+     */
+    override fun canPassKeyValueInReporting(): Int = 0
+
+    /**
+     * Only rewarded and rewarded-interstitial requests accept add-on ids, which arrive in params
+     * and are loaded in parallel.
+     */
+    override fun isAddOnAdUnitIdSupported(adFormat: AdFormat) =
+        listOf(AdFormat.R, AdFormat.RI).contains(adFormat)
+
+    override val isAppOpenSupported: Boolean
+        get() = true
+
+    override val isCompatibleWithPublisher: Boolean
+        get() = true
+
+    override fun init(
+        context: Context,
+        appKey: String,
+        classPath: String,
+        initDelay: Int,
+        crackleId: String,
+        callback: () -> Unit,
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                // The publisher id is set before init so that the SDK starts with it.
+                CrackleRtbSdk.pubId = crackleId
+                // Child-directed traffic is flagged for COPPA
+                if (CrackleSettings.isChildUser == true) {
+                    CrackleRtbSdk.coppa = 1
+                }
+
+                // The callback runs only from the SDK's init completion. If anything throws first,
+                // it is reported and the callback is never called.
+                CrackleRtbSdk.init(context) {
+                    callback()
+                }
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            }
+        }
+    }
+
+    override fun isAdAttributionEnabled(): Boolean = false
+
+    override fun loadBannerAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: List<AdFormat>,
+        crackleAdViewAdListener: CrackleAdViewAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        floorPrice: Double,
+        adMobPlacement: Any,
+        params: Map<AdFormat, String>,
+        timeoutMs: Long,
+        extras: Bundle,
+        priority: Int,
+        isUnified: Boolean,
+        verification: String,
+        sdkPlacement: String
+    ) {
+        // A unified request is narrowed to the plain B size set, whatever formats were passed.
+        loadBannerAd(
+            context, adUnitId, if (isUnified) listOf(AdFormat.B()) else adFormat,
+            crackleAdViewAdListener, callback, paidEventCallback,
+            floorPrice, timeoutMs, priority, verification, sdkPlacement
+        )
+    }
+
+    private fun loadBannerAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: List<AdFormat>,
+        listener: CrackleAdViewAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        floorPrice: Double,
+        timeoutMs: Long,
+        priority: Int,
+        verification: String,
+        sdkPlacement: String
+    ) {
+        // The banner is a view, so it is created and loaded on the main thread. The fullscreen
+        // loads below run as background tasks.
+        TaskExecutor.runOnMainThread {
+            try {
+                val bannerView = CrackleRtbBannerView(context)
+                // Placeholder ad unit ids are scoped to the host app's package
+                bannerView.adUnit = if (adUnitId.contains(DEFAULT_BANNER))
+                    "${DEFAULT_BANNER}_${context.packageName}"
+                else adUnitId
+                // Each format expands to several sizes, and the lists are flattened in format
+                // order with duplicates kept. For example, LB then B gives LARGE, BANNER, 300x100,
+                // 300x50, BANNER, 300x50.
+                bannerView.adSizes = ArrayList<List<AdSize>>(adFormat.size).apply {
+                    adFormat.forEach {
+                        add(it.toCrackleRtbAdSize())
+                    }
+                }.flatten()
+                bannerView.floorPrice = floorPrice
+                bannerView.listener = object : AdListener() {
+                    override fun onAdLoaded() {
+                        // isAdAttributionEnabled returns false here, so the placement badge is
+                        // added only if that result changes.
+                        if (isAdAttributionEnabled()) {
+                            addAdAttribution(bannerView, context, sdkPlacement)
+                        }
+                        listener.onAdLoaded(bannerView)
+                    }
+
+                    override fun onAdFailedToLoad(error: AdError) {
+                        listener.onAdFailedToLoad(internalErrorMsg)
+                    }
+
+                    override fun onAdImpression() {
+                        callback()
+                    }
+
+                    override fun onPaidEvent(revenue: Double, currency: String) {
+                        paidEventCallback.onPaidEvent(revenue, currency)
+                    }
+                }
+                // Loading and showing are a single step for banners, so onAdLoaded hands over a
+                // view that is already filled.
+                bannerView.loadAndShowAd(timeoutMs)
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+                // A construction or setup error is reported to the SSP error channel and also
+                // surfaced to the caller as a load failure.
+                listener.onAdFailedToLoad(internalErrorMsg)
+            }
+        }
+    }
+
+    override fun loadNativeAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdViewAdListener: CrackleAdViewAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        floorPrice: Double,
+        adMobPlacement: Any,
+        timeoutMs: Long,
+        extras: Bundle,
+        priority: Int,
+        verification: String,
+        sdkPlacement: String,
+    ) {}
+
+    override fun getBid(
+        context: Context,
+        adUnitId: String,
+        adFormat: AdFormat,
+        floorPrice: Double,
+        params: Map<AdFormat, String>,
+        isUnified: Boolean,
+        verification: String,
+        crackleInAppListener: AdBidListener,
+    ) {}
+
+    override fun loadInterstitialAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdListener: CrackleAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        floorPrice: Double,
+        adMobPlacement: Any,
+        params: Map<AdFormat, String>,
+        timeoutMs: Long,
+        extras: Bundle,
+        priority: Int,
+        verification: String,
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                val ad = CrackleRtbInterstitialAd(
+                    if (adUnitId.contains(DEFAULT_INTERSTITIAL))
+                        "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
+                )
+                ad.listener = object : InterstitialListener() {
+                    override fun onAdLoaded() {
+                        crackleAdListener.onAdLoaded(ad)
+                    }
+
+                    override fun onAdFailedToLoad(error: AdError) {
+                        crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                    }
+
+                    override fun onPaidEvent(revenue: Double, currency: String) {
+                        paidEventCallback.onPaidEvent(revenue, currency)
+                    }
+                }
+                ad.load(context, floorPrice, timeoutMs)
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+        }
+    }
+
+    override fun loadRewardedAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdListener: CrackleAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        floorPrice: Double,
+        adMobPlacement: Any,
+        params: Map<AdFormat, String>,
+        timeoutMs: Long,
+        extras: Bundle,
+        priority: Int,
+        verification: String,
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                val isCountDone = AtomicBoolean(false)
+                // The rewarded ad plus every add-on ad still pending
+                val countOfDone = AtomicInteger(params.size + 1)
+                val rewardedAd = CrackleRtbRewardedAd(
+                    if (adUnitId.contains(DEFAULT_REWARDED))
+                        "${DEFAULT_REWARDED}_${context.packageName}" else adUnitId
+                )
+
+                rewardedAd.listener = object : RewardedListener() {
+                    override fun onAdLoaded() {
+                        // The first ad of the group to load wins and is the only one handed to
+                        // onAdLoaded. Later successes only count down and are never reported.
+                        if (isCountDone.compareAndSet(false, true)) {
+                            crackleAdListener.onAdLoaded(rewardedAd)
+                        }
+                        // The count still goes down after a success, so failures of the other ads
+                        // never reach 0 while treating this ad as pending.
+                        countOfDone.decrementAndGet()
+                    }
+
+                    override fun onAdFailedToLoad(error: AdError) {
+                        // Failure is reported only when every ad in the group has finished and
+                        // none loaded. A success flips isCountDone, so a later count of 0 stays
+                        // silent.
+                        if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
+                            crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                        }
+                    }
+
+                    override fun onPaidEvent(revenue: Double, currency: String) {
+                        paidEventCallback.onPaidEvent(revenue, currency)
+                    }
+                }
+                rewardedAd.load(context, floorPrice, timeoutMs)
+
+                // Add-on ads load at the same time as the rewarded ad. Whichever loads first is
+                // shown, and it may be an interstitial rather than a rewarded ad.
+                for ((adFormat, addOnAdUnitId) in params) {
+                    when (adFormat) {
+                        is AdFormat.I -> {
+                            // Add-on ids are used as given, without the placeholder-to-package
+                            // rewrite applied to the main ad unit.
+                            val interstitialAd = CrackleRtbInterstitialAd(
+                                addOnAdUnitId
+                            )
+
+                            interstitialAd.listener = object : InterstitialListener() {
+                                override fun onAdLoaded() {
+                                    if (isCountDone.compareAndSet(false, true)) {
+                                        crackleAdListener.onAdLoaded(interstitialAd)
+                                    }
+                                    countOfDone.decrementAndGet()
+                                }
+
+                                override fun onAdFailedToLoad(error: AdError) {
+                                    if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
+                                        crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                                    }
+                                }
+
+                                override fun onPaidEvent(revenue: Double, currency: String) {
+                                    paidEventCallback.onPaidEvent(revenue, currency)
+                                }
+                            }
+                            interstitialAd.load(context, floorPrice, timeoutMs)
+                        }
+
+                        else -> {
+                            // An unsupported format in params still counts as one finished ad.
+                            // Otherwise the count could never reach 0 and the failure would never
+                            // be reported.
+                            CrackleAdManager.reportSspException(
+                                "UnknownAdFormatToShowInRewarded?key=$adFormat",
+                                "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                            )
+                            // This decrement runs in the loop, so it can happen before any of the
+                            // asynchronous loads above report back.
+                            if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
+                                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                            }
+                        }
+                    }
+                }
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+        }
+    }
+
+    override fun loadRewardedInterstitialAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdListener: CrackleAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        floorPrice: Double,
+        adMobPlacement: Any,
+        params: Map<AdFormat, String>,
+        timeoutMs: Long,
+        extras: Bundle,
+        priority: Int,
+        verification: String,
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                val isCountDone = AtomicBoolean(false)
+                // The rewarded ad plus every add-on ad still pending
+                val countOfDone = AtomicInteger(params.size + 1)
+                val rewardedAd = CrackleRtbRewardedAd(
+                    if (adUnitId.contains(DEFAULT_REWARDED))
+                        "${DEFAULT_REWARDED}_${context.packageName}" else adUnitId
+                )
+
+                rewardedAd.listener = object : RewardedListener() {
+                    override fun onAdLoaded() {
+                        if (isCountDone.compareAndSet(false, true)) {
+                            crackleAdListener.onAdLoaded(rewardedAd)
+                        }
+                        countOfDone.decrementAndGet()
+                    }
+
+                    override fun onAdFailedToLoad(error: AdError) {
+                        if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
+                            crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                        }
+                    }
+
+                    override fun onPaidEvent(revenue: Double, currency: String) {
+                        paidEventCallback.onPaidEvent(revenue, currency)
+                    }
+                }
+                rewardedAd.load(context, floorPrice, timeoutMs)
+
+                // Add-on interstitials compete with the rewarded ad here too. The first one loaded
+                // is what later reaches the show call.
+                for ((adFormat, addOnAdUnitId) in params) {
+                    when (adFormat) {
+                        is AdFormat.I -> {
+                            val interstitialAd = CrackleRtbInterstitialAd(
+                                addOnAdUnitId
+                            )
+
+                            interstitialAd.listener = object : InterstitialListener() {
+                                override fun onAdLoaded() {
+                                    if (isCountDone.compareAndSet(false, true)) {
+                                        crackleAdListener.onAdLoaded(interstitialAd)
+                                    }
+                                    countOfDone.decrementAndGet()
+                                }
+
+                                override fun onAdFailedToLoad(error: AdError) {
+                                    if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
+                                        crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                                    }
+                                }
+
+                                override fun onPaidEvent(revenue: Double, currency: String) {
+                                    paidEventCallback.onPaidEvent(revenue, currency)
+                                }
+                            }
+                            interstitialAd.load(context, floorPrice, timeoutMs)
+                        }
+
+                        else -> {
+                            CrackleAdManager.reportSspException(
+                                "UnknownAdFormatToShowInRewardedInterstitial?key=$adFormat",
+                                "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                            )
+                            if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
+                                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                            }
+                        }
+                    }
+                }
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+        }
+    }
+
+    override fun loadUnifiedAd(
+        context: Context,
+        adUnitId: String,
+        adFormat: List<AdFormat>,
+        crackleAdViewAdListener: CrackleAdViewAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        floorPrice: Double,
+        adMobPlacement: Any,
+        params: Map<AdFormat, String>,
+        timeoutMs: Long,
+        extras: Bundle,
+        priority: Int,
+        isUnified: Boolean,
+        verification: String,
+        unifiedPlacement: String,
+        sdkPlacement: String,
+    ) {
+        // A unified request is narrowed to the U size set, which maps to the same sizes as B.
+        loadBannerAd(
+            context, adUnitId, if (isUnified) listOf(AdFormat.U()) else adFormat,
+            crackleAdViewAdListener, callback, paidEventCallback,
+            floorPrice, timeoutMs, priority, verification, sdkPlacement
+        )
+    }
+
+    override fun loadAppOpenAd(
+        context: Context,
+        adUnitId: String,
+        crackleAdListener: CrackleAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        floorPrice: Double,
+        adMobPlacement: Any,
+        params: Map<AdFormat, String>,
+        timeoutMs: Long,
+        extras: Bundle,
+        priority: Int,
+        verification: String
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                // App open reuses the interstitial ad type and its placeholder id. This is why
+                // showAppOpenAd accepts only CrackleRtbInterstitialAd.
+                val ad = CrackleRtbInterstitialAd(
+                    if (adUnitId.contains(DEFAULT_INTERSTITIAL))
+                        "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
+                )
+
+                ad.listener = object : InterstitialListener() {
+                    override fun onAdLoaded() {
+                        crackleAdListener.onAdLoaded(ad)
+                    }
+
+                    override fun onAdFailedToLoad(error: AdError) {
+                        crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                    }
+
+                    override fun onPaidEvent(revenue: Double, currency: String) {
+                        paidEventCallback.onPaidEvent(revenue, currency)
+                    }
+                }
+                ad.load(context, floorPrice, timeoutMs)
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+        }
+    }
+
+    override fun showInterstitialAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        priority: Int,
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                when (ad) {
+                    is CrackleRtbInterstitialAd -> {
+                        if (ad.isReady) {
+                            // Replaces the listener set during load. From here on only impression,
+                            // close and show failure are forwarded from this ad.
+                            ad.listener = object : InterstitialListener() {
+                                override fun onAdImpression() {
+                                    callback()
+                                    crackleAdListener.onAdShown()
+                                }
+
+                                override fun onAdClosed() {
+                                    crackleAdListener.onAdDismissed()
+                                }
+
+                                override fun onAdFailedToShow(error: AdError) {
+                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
+                                }
+                            }
+                            ad.show(activity)
+                            // Returning here skips the failure report below. Any path that falls
+                            // through, whether the wrong ad type, an ad that isn't ready or an
+                            // exception, ends in onAdFailedToShow.
+                            return@runBackgroundTask
+                        }
+                    }
+                }
+                CrackleAdManager.reportSspException(
+                    "ad=${ad}",
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            }
+            // Reached after a report or a caught exception, so every unsuccessful attempt gives
+            // exactly one onAdFailedToShow.
+            crackleAdListener.onAdFailedToShow(internalErrorMsg)
+        }
+    }
+
+    override fun showRewardedAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener,
+        crackleUserRewardListener: CrackleUserRewardListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        priority: Int,
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                when (ad) {
+                    is CrackleRtbRewardedAd -> {
+                        // An ad that isn't ready is not shown. It falls through to the exception
+                        // report and the failure callback.
+                        if (ad.isReady) {
+                            ad.listener = object : RewardedListener() {
+                                override fun onAdImpression() {
+                                    callback()
+                                    crackleAdListener.onAdShown()
+                                }
+
+                                override fun onAdClosed() {
+                                    crackleAdListener.onAdDismissed()
+                                }
+
+                                override fun onAdFailedToShow(error: AdError) {
+                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
+                                }
+
+                                override fun onUserRewarded(amount: Int, type: String) {
+                                    crackleUserRewardListener.onUserRewarded(amount, type)
+                                }
+                            }
+                            ad.show(activity)
+                            return@runBackgroundTask
+                        }
+                    }
+
+                    is CrackleRtbInterstitialAd -> {
+                        if (ad.isReady) {
+                            ad.listener = object : InterstitialListener() {
+                                override fun onAdImpression() {
+                                    callback()
+                                    crackleAdListener.onAdShown()
+                                }
+
+                                override fun onAdClosed() {
+                                    // An interstitial has no reward callback, so closing it is
+                                    // reported as a reward of amount 0. This is sent before
+                                    // onAdDismissed.
+                                    crackleUserRewardListener.onUserRewarded(0, "")
+                                    crackleAdListener.onAdDismissed()
+                                }
+
+                                override fun onAdFailedToShow(error: AdError) {
+                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
+                                }
+                            }
+                            ad.show(activity)
+                            return@runBackgroundTask
+                        }
+                    }
+                }
+                CrackleAdManager.reportSspException(
+                    "ad=${ad}",
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            }
+            crackleAdListener.onAdFailedToShow(internalErrorMsg)
+        }
+    }
+
+    override fun showRewardedInterstitialAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener,
+        crackleUserRewardListener: CrackleUserRewardListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        priority: Int,
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                when (ad) {
+                    is CrackleRtbRewardedAd -> {
+                        if (ad.isReady) {
+                            ad.listener = object : RewardedListener() {
+                                override fun onAdImpression() {
+                                    callback()
+                                    crackleAdListener.onAdShown()
+                                }
+
+                                override fun onAdClosed() {
+                                    crackleAdListener.onAdDismissed()
+                                }
+
+                                override fun onAdFailedToShow(error: AdError) {
+                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
+                                }
+
+                                override fun onUserRewarded(amount: Int, type: String) {
+                                    crackleUserRewardListener.onUserRewarded(amount, type)
+                                }
+                            }
+                            ad.show(activity)
+                            return@runBackgroundTask
+                        }
+                    }
+
+                    is CrackleRtbInterstitialAd -> {
+                        if (ad.isReady) {
+                            ad.listener = object : InterstitialListener() {
+                                override fun onAdImpression() {
+                                    callback()
+                                    crackleAdListener.onAdShown()
+                                }
+
+                                override fun onAdClosed() {
+                                    crackleUserRewardListener.onUserRewarded(0, "")
+                                    crackleAdListener.onAdDismissed()
+                                }
+
+                                override fun onAdFailedToShow(error: AdError) {
+                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
+                                }
+                            }
+                            ad.show(activity)
+                            return@runBackgroundTask
+                        }
+                    }
+                }
+                CrackleAdManager.reportSspException(
+                    "ad=${ad}",
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            }
+            crackleAdListener.onAdFailedToShow(internalErrorMsg)
+        }
+    }
+
+    override fun showAppOpenAd(
+        activity: Activity,
+        ad: Any,
+        crackleAdListener: CrackleAdListener,
+        callback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        priority: Int,
+    ) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                when (ad) {
+                    is CrackleRtbInterstitialAd -> {
+                        if (ad.isReady) {
+                            ad.listener = object : InterstitialListener() {
+                                override fun onAdImpression() {
+                                    callback()
+                                    crackleAdListener.onAdShown()
+                                }
+
+                                override fun onAdClosed() {
+                                    crackleAdListener.onAdDismissed()
+                                }
+
+                                override fun onAdFailedToShow(error: AdError) {
+                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
+                                }
+                            }
+                            ad.show(activity)
+                            return@runBackgroundTask
+                        }
+                    }
+                }
+                CrackleAdManager.reportSspException(
+                    "ad=${ad}",
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            }
+            crackleAdListener.onAdFailedToShow(internalErrorMsg)
+        }
+    }
+
+    override fun destroyBannerAd(any: Any) {
+        TaskExecutor.runOnMainThread {
+            try {
+                // Covers both a container whose first child is the banner and the banner itself,
+                // which is a ViewGroup too.
+                if (any is ViewGroup) {
+                    // The attribution badge is removed before the banner is destroyed, so no stray
+                    // label is left in the container.
+                    removeAdAttribution(any)
+                    val view = any.getChildAt(0)
+                    // Only the first child is checked. A banner placed at any other index is not
+                    // destroyed here.
+                    if (view is CrackleRtbBannerView) {
+                        view.destroy()
+                    }
+                    if (any is CrackleRtbBannerView) {
+                        any.destroy()
+                        return@runOnMainThread
+                    }
+                }
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+            }
+        }
+    }
+
+    override fun destroyInterstitialAd(ad: Any) {}
+
+    override fun destroyAppOpenAd(ad: Any) {}
+
+    override fun destroyRewardedAd(ad: Any) {}
+
+    override fun destroyRewardedInterstitialAd(ad: Any) {}
+
+    override fun destroyNativeAd(ad: CrackleNativeAd) {}
+
+    override fun showNativeAd(
+        context: Context,
+        ad: CrackleNativeAd,
+        crackleNativeAdViewBinder: CrackleNativeAdViewBinder,
+    ): ViewGroup = FrameLayout(context)
+
+    override fun showMaxNativeAd(
+        context: Context,
+        ad: CrackleNativeAd,
+        mainView: View?,
+        container: ViewGroup,
+        mediaView: View?,
+        clickableViews: List<View>,
+    ): ViewGroup = FrameLayout(context)
+
+    override fun registerWebView(webView: WebView) {}
+
+    override fun setAppVolume(context: Context, volume: Double) {}
+
+    /**
+     * A new AdsError with code -1 is built on each access, so no caller shares or mutates
+     * another's instance.
+     */
+    private val internalErrorMsg: AdsError
+        get() = AdsError(-1, "Internal Error")
+
+    private fun addAdAttribution(view: ViewGroup, context: Context, dspName: String) {
+        TaskExecutor.runOnMainThread {
+            try {
+                val name = TextView(context)
+                name.text = dspName
+                // The size uses the default unit, sp, so the badge text follows the user's font
+                // scale while its circle stays a fixed 7dp.
+                name.setTextSize(5f)
+                name.setTextColor(Color.WHITE)
+                name.elevation = 1.5f
+                name.gravity = Gravity.CENTER
+                name.background = GradientDrawable().apply {
+                    shape = GradientDrawable.OVAL
+                    // An alpha of 51 out of 255 is about 20% opaque black behind the white text.
+                    setColor(Color.argb(51, 0, 0, 0))
+                }
+                // Converts 7dp to pixels, truncating. For example, a density of 2.625 gives
+                // 18.375, stored as 18 px.
+                val sizeInDp = TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, 7f, context.resources.displayMetrics
+                ).toInt()
+                // The badge is pinned to the bottom centre. It relies on the parent honouring
+                // FrameLayout gravity.
+                view.addView(
+                    name, FrameLayout.LayoutParams(sizeInDp, sizeInDp, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+                )
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(throwable.stackTraceToString(), "ADD_AD_ATTR_EXCEPTION")
+            }
+        }
+    }
+
+    private fun removeAdAttribution(view: ViewGroup) {
+        TaskExecutor.runOnMainThread {
+            try {
+                // Only the first TextView child is removed, which matches the single badge that
+                // addAdAttribution adds.
+                for (i in 0 until view.childCount) {
+                    val child = view.getChildAt(i)
+                    if (child is TextView) {
+                        view.removeView(child)
+                        break
+                    }
+                }
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(throwable.stackTraceToString(), "ADD_AD_ATTR_EXCEPTION")
+            }
+        }
+    }
+
+    /**
+     * Each list orders the preferred size first and adds 300x50 as a fallback. Unmatched formats
+     * get the basic banner set.
+     */
+    private fun AdFormat.toCrackleRtbAdSize(): List<AdSize> {
+        return when {
+            this is AdFormat.B || this is AdFormat.U || this is AdFormat.AB || this is AdFormat.AU -> {
+                listOf(AdSize.BANNER, AdSize.CUSTOM(300, 50))
+            }
+
+            this is AdFormat.LB || this is AdFormat.LU -> {
+                listOf(AdSize.LARGE, AdSize.BANNER, AdSize.CUSTOM(300, 100), AdSize.CUSTOM(300, 50))
+            }
+
+            this == AdFormat.RB || this == AdFormat.RU -> {
+                listOf(AdSize.RECTANGLE, AdSize.CUSTOM(300, 100), AdSize.CUSTOM(300, 50))
+            }
+
+            this == AdFormat.LeB || this == AdFormat.LeU -> {
+                listOf(AdSize.LEADERBOARD, AdSize.BANNER, AdSize.CUSTOM(300, 50))
+            }
+
+            else -> listOf(AdSize.BANNER, AdSize.CUSTOM(300, 50))
+        }
+    }
+
+    companion object {
+        private const val DEFAULT_BANNER = "DefaultBanner"
+        private const val DEFAULT_INTERSTITIAL = "DefaultInterstitial"
+        private const val DEFAULT_REWARDED = "DefaultRewardedVideo"
+
+        /**
+         * A single shared instance is created eagerly, when the companion is first loaded.
+         */
+        private val instance = ZZS10()
+
+        /**
+         * Keep stops code shrinking from removing or renaming this accessor.
+         */
+        @Keep
+        fun getInstance(): ZZS10 = instance
+    }
+}

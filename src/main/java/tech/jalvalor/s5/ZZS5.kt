@@ -1,0 +1,483 @@
+package tech.jalvalor.s5
+
+import android.content.Context
+import android.view.Gravity
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import android.view.ViewGroup
+import com.mbridge.msdk.newinterstitial.out.MBBidNewInterstitialHandler
+import com.mbridge.msdk.newinterstitial.out.NewInterstitialListener
+import com.mbridge.msdk.out.BannerAdListener
+import com.mbridge.msdk.out.BannerSize
+import com.mbridge.msdk.out.Campaign
+import com.mbridge.msdk.out.Frame
+import com.mbridge.msdk.out.MBBannerView
+import com.mbridge.msdk.out.MBBidNativeHandler
+import com.mbridge.msdk.out.MBSplashHandler
+import com.mbridge.msdk.out.MBSplashLoadListener
+import com.mbridge.msdk.out.MBridgeIds
+import com.mbridge.msdk.out.NativeListener
+import com.mbridge.msdk.out.RewardInfo
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
+import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.R
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.CrackleAdManager
+import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+
+/**
+ * Adapter for the "mintegral" network. Each listener below turns a successful load into a queued
+ * ad plus paid and loaded callbacks.
+ */
+@Suppress("ReplaceJavaStaticMethodWithKotlinAnalog")
+internal class ZZS5 : BaseAdapter("mintegral", "sg"), BaseAdapterInterface {
+
+    companion object {
+        /**
+         * Shared by every instance through the companion. The listeners clear it on load failure
+         * and on readiness timeout.
+         */
+        @JvmField
+        var isAppOpenAdCalled: AtomicBoolean = AtomicBoolean(false)
+        /**
+         * Shared like isAppOpenAdCalled. Cleared on interstitial resource failure and on readiness
+         * timeout.
+         */
+        @JvmField
+        var isInterstitialAdCalled: AtomicBoolean = AtomicBoolean(false)
+    }
+
+    class SplashLoadListener(
+        private val amount: Double,
+        private val handler: MBSplashHandler,
+        private val token: Any,
+        private val context: Context,
+        private val adapter: ZZS5,
+        private val timeout: Int,
+        private val placement: String,
+        private val paidEventCallback: (Double) -> Unit,
+        private val adListener: CrackleAdListener
+    ) : MBSplashLoadListener {
+        override fun onLoadSuccessed(p0: MBridgeIds?, p1: Int) {
+            val crackleAd = CrackleAd(amount, 0, 0)
+            if (CrackleAdManager.isAbTestEnabled()) {
+                // Checks readiness for the same token that goes into the queue entry. If the
+                // handler is not yet ready, the entry is only queued from onAdReady.
+                if (!handler.isReady(token as String?)) {
+                    // Not ready yet: wait for readiness before queueing the ad
+                    CrackleAdManager.waitUntilAdReady(
+                        sdkInfo = StringBuilder("ssp=s").append(adapter.name).append("&core=1.2.4&sv=").append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                        timeout = if (timeout <= 0) {
+                            55
+                        } else {
+                            timeout
+                        },
+                        loadCallback = { handler.isReady(token as String?) },
+                        onAdReady = { t ->
+                            paidEventCallback(amount / 1000.0)
+                            CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.AO, listOf(handler, token), t, placement, crackleAd, "")
+                        },
+                        onAdTimeout = { adListener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                        onInstantLoad = { adListener.onAdLoaded(amount) },
+                        onWaitUntilAdReadyTimeout = {
+                            isAppOpenAdCalled.set(false)
+                            handler.onDestroy()
+                        }
+                    )
+                } else {
+                    CrackleAdManager.addAdToQueue(
+                        context.applicationContext,
+                        adapter.name,
+                        AdFormat.AO,
+                        listOf(handler, token),
+                        if (timeout <= 0) {
+                            55
+                        } else {
+                            timeout
+                        },
+                        placement,
+                        crackleAd,
+                        ""
+                    )
+                    // The paid callback receives amount divided by 1000, for example 2.5 becomes
+                    // 0.0025. It fires before onAdLoaded on every path that queues here.
+                    paidEventCallback(amount / 1000.0)
+                    adListener.onAdLoaded(amount)
+                }
+            } else {
+                CrackleAdManager.addAdToQueue(
+                    context.applicationContext,
+                    adapter.name,
+                    AdFormat.AO,
+                    listOf(handler, token),
+                    if (timeout <= 0) {
+                        55
+                    } else {
+                        timeout
+                    },
+                    placement,
+                    crackleAd,
+                    ""
+                )
+                paidEventCallback(amount / 1000.0)
+                adListener.onAdLoaded(amount)
+            }
+        }
+
+        /**
+         * Clearing isAppOpenAdCalled lets a new app-open load start after this failure. The
+         * handler is destroyed before the listener is told.
+         */
+        override fun onLoadFailed(p0: MBridgeIds?, p1: String?, p2: Int) {
+            isAppOpenAdCalled.set(false)
+            handler.onDestroy()
+            adListener.onAdFailedToLoad(AdsError(errorCode = p2, errorMessage = p1 ?: ""))
+        }
+
+        override fun isSupportZoomOut(p0: MBridgeIds?, p1: Boolean) {}
+    }
+
+    class BannerLoadListener(
+        private val bannerView: MBBannerView,
+        private val listener: CrackleAdViewAdListener,
+        private val holder: Ref.ObjectRef<String>,
+        private val context: Context,
+        private val amount: Double,
+        private val size: BannerSize,
+        private val adapter: ZZS5,
+        private val format: AdFormat,
+        private val timeout: Int,
+        private val placement: String,
+        private val paidEventCallback: (Double) -> Unit,
+        private val impressionCallback: () -> Unit
+    ) : BannerAdListener {
+        override fun onLoadSuccessed(p0: MBridgeIds?) {
+            // Suffix the key with the load time so each load gets its own key, for example "x"
+            // becomes "x_<millis>". The same key is passed to addAdToQueue and later to
+            // removeImpressionAds, so both calls must read it after this line.
+            holder.element += "_" + System.currentTimeMillis()
+            bannerView.getParent()?.let { parent ->
+                if (parent is ViewGroup) {
+                    // A view can have only one parent, so the banner is detached before addView
+                    // below. This clears every child of that parent, not just the banner.
+                    parent.removeAllViews()
+                }
+            }
+            val bannerLayout = FrameLayout(context)
+            val bannerParam = FrameLayout.LayoutParams(
+                adapter.dpToPx(context, size.getWidth().toFloat()),
+                adapter.dpToPx(context, size.getHeight().toFloat()),
+                Gravity.CENTER
+            )
+            bannerLayout.setLayoutParams(bannerParam)
+            bannerLayout.removeAllViews()
+            bannerView.layoutParams = ViewGroup.LayoutParams(
+                adapter.dpToPx(context, size.width.toFloat()),
+                adapter.dpToPx(context, size.height.toFloat())
+            )
+            bannerLayout.addView(bannerView)
+            // Size in the queued ad is the banner size in dp, not the pixel values used for
+            // layout.
+            val crackleAd = CrackleAd(amount, size.width, size.height)
+            CrackleAdManager.addAdToQueue(
+                context.applicationContext,
+                adapter.name,
+                format,
+                listOf(bannerLayout),
+                if (timeout <= 0) {
+                    55
+                } else {
+                    timeout
+                },
+                placement,
+                crackleAd,
+                holder.element
+            )
+            paidEventCallback(amount / 1000.0)
+            listener.onAdLoaded(amount)
+        }
+
+        /**
+         * Releases the banner view before reporting, and uses error code 0 because none is
+         * supplied.
+         */
+        override fun onLoadFailed(p0: MBridgeIds?, p1: String?) {
+            bannerView.release()
+            listener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = p1 ?: ""))
+        }
+
+        /**
+         * Drops the queued entry under this load's timestamped key, then reports the impression.
+         */
+        override fun onLogImpression(p0: MBridgeIds?) {
+            CrackleAdManager.removeImpressionAds(holder.element)
+            impressionCallback()
+        }
+
+        override fun onClick(p0: MBridgeIds?) {
+            listener.onAdClicked()
+        }
+
+        override fun closeFullScreen(p0: MBridgeIds?) {}
+
+        override fun showFullScreen(p0: MBridgeIds?) {}
+
+        override fun onCloseBanner(p0: MBridgeIds?) {}
+
+        override fun onLeaveApp(p0: MBridgeIds?) {}
+    }
+
+    class NativeLoadListener(
+        private val listener: CrackleAdViewAdListener,
+        private val handler: MBBidNativeHandler,
+        private val holder: Ref.ObjectRef<String>,
+        private val context: Context,
+        private val amount: Double,
+        private val format: AdFormat,
+        private val adapter: ZZS5,
+        private val timeout: Int,
+        private val placement: String,
+        private val paidEventCallback: (Double) -> Unit,
+        private val impressionCallback: () -> Unit
+    ) : NativeListener.NativeAdListener {
+        override fun onAdLoaded(p0: MutableList<Campaign>?, p1: Int) {
+            // A null or empty campaign list counts as a failure. The bid is released, the caller
+            // gets internalErrorMsg, and the event is logged with the raw arguments.
+            if (p0 == null || p0.isEmpty()) {
+                handler.bidRelease()
+                listener.onAdFailedToLoad(adapter.internalErrorMsg)
+                CrackleAdManager.logError(
+                    StringBuilder("ssp=s").append(adapter.name).append("&core=1.2.4&sv=").append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                    "banner?p0=$p0&p1=$p1"
+                )
+            } else {
+                holder.element += "_" + System.currentTimeMillis()
+                val nativeLayout = RelativeLayout(context)
+                // Default native size is 320x50 dp with the smallest layout. LB and RB below
+                // replace both the size and the binder.
+                var nativeParam = FrameLayout.LayoutParams(
+                    adapter.dpToPx(context, 320f),
+                    adapter.dpToPx(context, 50f)
+                )
+                nativeParam.gravity = Gravity.CENTER
+                nativeLayout.setLayoutParams(nativeParam)
+                val crackleAd = CrackleAd(amount, 320, 50)
+                var binder = CrackleNativeAdViewBinder.Builder(R.layout.b)
+                    .setHeadlineTextViewId(R.id.e)
+                    .setAdvertiserTextViewId(R.id.h)
+                    .setIconImageViewId(R.id.a)
+                    .setOptionsContentViewGroupId(R.id.f)
+                    .setCallToActionButtonId(R.id.d).build()
+                // LB keeps width 320 but doubles the height to 100 and adds body and star-rating
+                // views.
+                if (format is AdFormat.LB) {
+                    nativeParam = FrameLayout.LayoutParams(
+                        adapter.dpToPx(context, 320f),
+                        adapter.dpToPx(context, 100f)
+                    )
+                    nativeParam.gravity = Gravity.CENTER
+                    nativeLayout.setLayoutParams(nativeParam)
+                    // crackleAd was built as 320x50, so only the height changes for LB.
+                    crackleAd.height = 100
+                    binder = CrackleNativeAdViewBinder.Builder(R.layout.c)
+                        .setHeadlineTextViewId(R.id.e)
+                        .setBodyTextViewId(R.id.c)
+                        .setAdvertiserTextViewId(R.id.h)
+                        .setIconImageViewId(R.id.a)
+                        .setStarRatingContentViewGroupId(R.id.g)
+                        .setOptionsContentViewGroupId(R.id.f)
+                        .setCallToActionButtonId(R.id.d).build()
+                } else if (format == AdFormat.RB) {
+                    nativeParam = FrameLayout.LayoutParams(
+                        adapter.dpToPx(context, 300f),
+                        adapter.dpToPx(context, 250f)
+                    )
+                    nativeParam.gravity = Gravity.CENTER
+                    nativeLayout.setLayoutParams(nativeParam)
+                    crackleAd.width = 300
+                    crackleAd.height = 250
+                    binder = CrackleNativeAdViewBinder.Builder(R.layout.d)
+                        .setHeadlineTextViewId(R.id.e)
+                        .setBodyTextViewId(R.id.c)
+                        .setAdvertiserTextViewId(R.id.h)
+                        .setIconImageViewId(R.id.a)
+                        .setMediaContentViewGroupId(R.id.b)
+                        .setStarRatingContentViewGroupId(R.id.g)
+                        .setOptionsContentViewGroupId(R.id.f)
+                        .setCallToActionButtonId(R.id.d).build()
+                }
+                // Only the first campaign is rendered; any further entries are ignored.
+                nativeLayout.removeAllViews()
+                nativeLayout.addView(
+                    adapter.showNativeAd(
+                        context,
+                        adapter.convertToCrackleNativeAd(p0[0], handler, context),
+                        binder
+                    )
+                )
+                // The entry carries the layout first and the handler second, so the handler stays
+                // with the rendered view.
+                CrackleAdManager.addAdToQueue(
+                    context.applicationContext,
+                    adapter.name,
+                    format,
+                    listOf(nativeLayout, handler),
+                    if (timeout <= 0) {
+                        55
+                    } else {
+                        timeout
+                    },
+                    placement,
+                    crackleAd,
+                    holder.element
+                )
+                paidEventCallback(amount / 1000.0)
+                listener.onAdLoaded(amount)
+            }
+        }
+
+        /**
+         * The callback gives no error code, so 0 is reported along with the message, or an empty
+         * string if it is null.
+         */
+        override fun onAdLoadError(p0: String?) {
+            handler.bidRelease()
+            listener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = p0 ?: ""))
+        }
+
+        override fun onLoggingImpression(p0: Int) {
+            CrackleAdManager.removeImpressionAds(holder.element)
+            impressionCallback()
+        }
+
+        override fun onAdClick(p0: Campaign?) {
+            listener.onAdClicked()
+        }
+
+        override fun onAdFramesLoaded(p0: MutableList<Frame>?) {}
+    }
+
+    class InterstitialLoadListener(
+        private val amount: Double,
+        private val handler: MBBidNewInterstitialHandler,
+        private val context: Context,
+        private val adapter: ZZS5,
+        private val timeout: Int,
+        private val placement: String,
+        private val paidEventCallback: (Double) -> Unit,
+        private val adListener: CrackleAdListener
+    ) : NewInterstitialListener {
+
+        /**
+         * Intentionally left empty: the ad is reported as loaded only in onResourceLoadSuccess,
+         * once its resources are in.
+         */
+        override fun onLoadCampaignSuccess(p0: MBridgeIds?) {
+        }
+
+        override fun onResourceLoadSuccess(p0: MBridgeIds?) {
+
+            val crackleAd = CrackleAd(amount, 0, 0)
+            if (CrackleAdManager.isAbTestEnabled()) {
+                // Same readiness gate as the app-open path, using isBidReady instead of a token.
+                if (!handler.isBidReady) {
+                    // Not ready yet: wait for readiness before queueing the ad
+                    CrackleAdManager.waitUntilAdReady(
+                        sdkInfo = StringBuilder("ssp=s").append(adapter.name).append("&core=1.2.4&sv=").append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                        timeout = if (timeout <= 0) {
+                            55
+                        } else {
+                            timeout
+                        },
+                        loadCallback = { handler.isBidReady },
+                        onAdReady = { t ->
+                            paidEventCallback(amount / 1000.0)
+                            CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.InterstitialFormat, handler, t, placement, crackleAd, "")
+                        },
+                        onAdTimeout = { adListener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                        onInstantLoad = { adListener.onAdLoaded(amount) },
+                        onWaitUntilAdReadyTimeout = {
+                            isInterstitialAdCalled.set(false)
+                            handler.clearVideoCache()
+                        }
+                    )
+                } else {
+                    CrackleAdManager.addAdToQueue(
+                        context.applicationContext,
+                        adapter.name,
+                        AdFormat.InterstitialFormat,
+                        handler,
+                        if (timeout <= 0) {
+                            55
+                        } else {
+                            timeout
+                        },
+                        placement,
+                        crackleAd,
+                        ""
+                    )
+                    paidEventCallback(amount / 1000.0)
+                    adListener.onAdLoaded(amount)
+                }
+            } else {
+                CrackleAdManager.addAdToQueue(
+                    context.applicationContext,
+                    adapter.name,
+                    AdFormat.InterstitialFormat,
+                    handler,
+                    if (timeout <= 0) {
+                        55
+                    } else {
+                        timeout
+                    },
+                    placement,
+                    crackleAd,
+                    ""
+                )
+                paidEventCallback(amount / 1000.0)
+                adListener.onAdLoaded(amount)
+            }
+        }
+
+        /**
+         * Resets the shared interstitial flag and clears the cached video before the failure is
+         * reported.
+         */
+        override fun onResourceLoadFail(p0: MBridgeIds?, p1: String?) {
+            isInterstitialAdCalled.set(false)
+            handler.clearVideoCache()
+            adListener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = p1 ?: ""))
+        }
+
+        override fun onAdShow(p0: MBridgeIds?) {
+
+        }
+
+        override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+
+        }
+
+        override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+
+        }
+
+        override fun onAdCloseWithNIReward(p0: MBridgeIds?, p1: RewardInfo?) {
+
+        }
+
+        override fun onAdClicked(p0: MBridgeIds?) {
+
+        }
+
+        override fun onVideoComplete(p0: MBridgeIds?) {
+        }
+
+        override fun onEndcardShow(p0: MBridgeIds?) {
+        }
+
+    }
+}
