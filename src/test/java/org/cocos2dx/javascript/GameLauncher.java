@@ -1,0 +1,39 @@
+package org.cocos2dx.javascript;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The game's start: launches AppActivity under Robolectric (the Android host) and feeds it the
+ * bridge calls of the file named by -Dcalls (calls/sample.calls by default), one a line, as the
+ * engine's JS would; the JS callbacks that the game evaluates are printed as "JS <- ...".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameLauncher {
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("calls", "");
+        if (file.isEmpty() || file.startsWith("${")) {
+            file = "calls/sample.calls";
+        }
+        List<String> lines = Files.readAllLines(Paths.get(file));
+        Robolectric.buildActivity(AppActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String line : lines) {
+            System.out.println("JS: " + line);
+            Cocos2dxJavascriptJavaBridge.runLine(line);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
