@@ -9,7 +9,7 @@ import kotlinx.serialization.encoding.Encoder
 
 internal class CopyOnWriteListSerializer<T>(
     elementSerializer: KSerializer<T>,
-) : KSerializer<AdUnitCollection> {
+) : KSerializer<AdUnitCollection<T>> {
     private val listSerializer = ListSerializer(elementSerializer)
 
     /**
@@ -17,14 +17,14 @@ internal class CopyOnWriteListSerializer<T>(
      */
     override val descriptor: SerialDescriptor = listSerializer.descriptor
 
-    override fun deserialize(decoder: Decoder): AdUnitCollection {
+    override fun deserialize(decoder: Decoder): AdUnitCollection<T> {
         val list = listSerializer.deserialize(decoder)
         // The decoded list is copied into a CopyOnWriteArrayList so it can be iterated while other
         // threads add to it.
         return AdUnitCollection(CopyOnWriteArrayList(list))
     }
 
-    override fun serialize(encoder: Encoder, value: AdUnitCollection) {
+    override fun serialize(encoder: Encoder, value: AdUnitCollection<T>) {
         listSerializer.serialize(encoder, value.items)
     }
 }

@@ -1,5 +1,6 @@
 package ads.cache
 
+import tech.jalvalor.core_sdk.core.TrackingEntry
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.serializer
@@ -44,7 +45,7 @@ object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
         // Bit i is set once element i has been read.
         var seenMask = 0
         var timestamp = 0L
-        var payload: AdUnitCollection? = null
+        var payload: AdUnitCollection<TrackingEntry>? = null
         var property = ""
         var value = ""
 
@@ -57,7 +58,7 @@ object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
                 1,
                 CopyOnWriteListSerializer(TypedPayloadSerializer),
                 null
-            ) as AdUnitCollection?
+            ) as AdUnitCollection<TrackingEntry>?
             property = compositeDecoder.decodeStringElement(descriptor, 2)
             value = compositeDecoder.decodeStringElement(descriptor, 3)
             seenMask = 15
@@ -79,7 +80,7 @@ object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
                             1,
                             CopyOnWriteListSerializer(TypedPayloadSerializer),
                             payload
-                        ) as AdUnitCollection?
+                        ) as AdUnitCollection<TrackingEntry>?
                         seenMask = seenMask or 2
                     }
                     2 -> {

@@ -3,6 +3,7 @@
 
 package ads.cache
 
+import tech.jalvalor.core_sdk.core.SspStats
 import tech.jalvalor.core_sdk.core.AdSettings
 import tech.jalvalor.core_sdk.core.AdSettingsItem
 import tech.jalvalor.core_sdk.core.AdUnitStats
@@ -57,7 +58,7 @@ object CoreConfigSerializer2 : kotlinx.serialization.internal.GeneratedSerialize
         var secondItem: AdSettingsItem? = null
         var doubleValue: Double = 0.0
         var longValue: Long = 0L
-        var collection: AdUnitCollection? = null
+        var collection: AdUnitCollection<SspStats>? = null
         var flag: Boolean = false
         // Bit mask of the elements present in the input
         var seen = 0

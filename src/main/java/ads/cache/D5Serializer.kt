@@ -84,3 +84,6 @@ internal object D5Serializer : GeneratedSerializer<AdSettingsItem> {
         enc.endStructure(descriptor)
     }
 }
+
+/** The count serializer under the name the stats serializers use. */
+internal typealias AdSettingsItemSerializer = D5Serializer

@@ -1,5 +1,6 @@
 package ads.cache
 
+import tech.jalvalor.core_sdk.core.BidderInfo
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -38,7 +39,7 @@ object ExpiryListSerializer : GeneratedSerializer<ExpiryList> {
         val dec = decoder.beginStructure(descriptor)
 
         var v0: Long = 0L
-        var v1: AdUnitCollection? = null
+        var v1: AdUnitCollection<BidderInfo>? = null
         // bit mask of the elements that were read
         var seen = 0
 

@@ -12,6 +12,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import tech.jalvalor.core_sdk.core.AdUnitInfo
+import tech.jalvalor.core_sdk.core.SspConfig
 
 /**
  * This object reads and writes AdUnitInfo through the kotlinx.serialization internal API
@@ -835,8 +836,8 @@ object G2Serializer : GeneratedSerializer<AdUnitInfo> {
             localVarE,
             localVarF,
             localVarG,
-            localVarH as AdUnitCollection?,
-            localVarI as AdUnitCollection?,
+            localVarH as AdUnitCollection<String>?,
+            localVarI as AdUnitCollection<Int>?,
             localVarJ,
             localVarK,
             localVarL,
@@ -844,7 +845,7 @@ object G2Serializer : GeneratedSerializer<AdUnitInfo> {
             localVarN,
             localVarO,
             localVarP,
-            localVarQ as AdUnitCollection?,
+            localVarQ as AdUnitCollection<SspConfig>?,
             localVarR,
             localVarS,
             localVarT,
@@ -864,8 +865,8 @@ object G2Serializer : GeneratedSerializer<AdUnitInfo> {
             localVarAI,
             localVarAJ,
             localVarAK,
-            localVarAL as AdUnitCollection?,
-            localVarAM as AdUnitCollection?,
+            localVarAL as AdUnitCollection<Int>?,
+            localVarAM as AdUnitCollection<Double>?,
             localVarAN,
             localVarAO,
             localVarAQ,
@@ -920,3 +921,6 @@ object G2Serializer : GeneratedSerializer<AdUnitInfo> {
         localOutput.endStructure(localDesc)
     }
 }
+
+/** The ad-unit serializer under the name the config serializers use. */
+typealias AdUnitSerializer = G2Serializer

@@ -1,9 +1,15 @@
 package ads.cache
 
 data class GamParameters(
-    val personalizedAds: Boolean? = false,
+    var personalizedAds: Boolean? = false,
     var childDirected: Boolean? = false
 ) {
+    /** Called by GamParametersSerializer: a value is kept when its bit is set. */
+    constructor(seen0: Int, personalizedAds: Boolean?, childDirected: Boolean?) : this() {
+        if (seen0 and 0x1 != 0) this.personalizedAds = personalizedAds
+        if (seen0 and 0x2 != 0) this.childDirected = childDirected
+    }
+
     /**
      * Prints the labels a and b instead of the property names. Both values are nullable and
      * default to false.

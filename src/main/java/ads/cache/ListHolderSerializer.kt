@@ -1,5 +1,6 @@
 package ads.cache
 
+import tech.jalvalor.core_sdk.core.FrequencyRecord
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
@@ -29,9 +30,9 @@ object ListHolderSerializer : GeneratedSerializer<FrequencyStore> {
         val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
         var bitMask0 = 0
-        var local0: AdUnitCollection? = null
+        var local0: AdUnitCollection<FrequencyRecord>? = null
         if (composite.decodeSequentially()) {
-            local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(PairSerializer) as DeserializationStrategy<AdUnitCollection?>, null)
+            local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(PairSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, null)
             // There is only one element, so the mask is assigned directly rather than OR-ed.
             bitMask0 = 1
         } else {
@@ -42,7 +43,7 @@ object ListHolderSerializer : GeneratedSerializer<FrequencyStore> {
                     0 -> {
                         // Passing the current value lets a repeated "a" key merge into the list
                         // decoded so far.
-                        local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(PairSerializer) as DeserializationStrategy<AdUnitCollection?>, local0)
+                        local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(PairSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, local0)
                         bitMask0 = 1
                     }
                     else -> throw UnknownFieldException(index)

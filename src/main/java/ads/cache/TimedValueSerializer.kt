@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ads.cache
 
 import kotlinx.serialization.KSerializer
@@ -9,6 +11,7 @@ import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.LongSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import tech.jalvalor.core_sdk.core.CachedSettings
+import tech.jalvalor.core_sdk.core.InHouseInfo
 
 /**
  * Serializer for CachedSettings with three optional elements: a Long, a list of AdUnit values and
@@ -23,7 +26,7 @@ object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
         }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf<KSerializer<*>>(LongSerializer, CopyOnWriteListSerializer(AdUnitSerializer), LongSerializer)
+        return arrayOf<KSerializer<*>>(LongSerializer, CopyOnWriteListSerializer(H4Serializer), LongSerializer)
     }
 
     override fun deserialize(decoder: Decoder): CachedSettings {
@@ -33,7 +36,7 @@ object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
             decoder.beginStructure(descriptor)
         val decodeSequentially = dec.decodeSequentially()
         
-        var adUnitCollection: AdUnitCollection? = null
+        var adUnitCollection: AdUnitCollection<InHouseInfo>? = null
         var j1: Long = 0L
         var j2: Long = 0L
         // Bit mask of the element indices that were present in the input
@@ -44,7 +47,7 @@ object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
             // The decoded list must be an AdUnitCollection, otherwise the cast throws
             // ClassCastException.
             adUnitCollection =
-                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(AdUnitSerializer), null) as AdUnitCollection
+                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(H4Serializer), null) as AdUnitCollection<InHouseInfo>
             j2 = dec.decodeLongElement(descriptor, 2)
             // In sequential mode all three elements are read in order, so the mask is 1|2|4 = 7.
             i = 7
@@ -72,7 +75,7 @@ object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
                             // The collection read so far is passed as the previous value. It is
                             // null if "b" has not appeared yet.
                             adUnitCollection =
-                                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(AdUnitSerializer), adUnitCollection) as AdUnitCollection
+                                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(H4Serializer), adUnitCollection) as AdUnitCollection<InHouseInfo>
                             i = i or 2
                         }
                     }

@@ -1,5 +1,6 @@
 package ads.cache
 
+import tech.jalvalor.core_sdk.core.AdUnitStats
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
@@ -30,7 +31,7 @@ internal object TypedPayloadSerializer : GeneratedSerializer<Envelope> {
     override fun deserialize(decoder: Decoder): Envelope {
         val input = decoder.beginStructure(descriptor)
         var a: String? = null; var seen = 0
-        var b: AdUnitCollection? = null
+        var b: AdUnitCollection<AdUnitStats>? = null
         if (input.decodeSequentially()) {
             a = input.decodeStringElement(descriptor, 0)
             // Sequential mode reads both elements, so bits 1 and 2 are both set.
@@ -51,10 +52,10 @@ internal object TypedPayloadSerializer : GeneratedSerializer<Envelope> {
         input.endStructure(descriptor)
         // Elements that were not read keep their default values.
         return when (seen) {
-            3 -> Envelope(a = a!!, b = b!!)
-            1 -> Envelope(a = a!!)
+            3 -> Envelope(a!!, b!!)
+            1 -> Envelope(a!!)
             // For example, if only b was read, seen is 2 and a keeps its default.
-            2 -> Envelope(b = b!!)
+            2 -> Envelope(payload = b!!)
             else -> Envelope()
         }
     }

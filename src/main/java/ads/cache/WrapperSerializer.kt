@@ -1,5 +1,6 @@
 package ads.cache
 
+import tech.jalvalor.core_sdk.core.BidState
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
@@ -24,7 +25,7 @@ internal object WrapperSerializer : GeneratedSerializer<InHouseStatsRoot> {
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(CopyOnWriteListSerializer(IntPairConfigSerializer))
     override fun deserialize(decoder: Decoder): InHouseStatsRoot {
         val input = decoder.beginStructure(descriptor)
-        var seen = 0; var a: AdUnitCollection? = null
+        var seen = 0; var a: AdUnitCollection<BidState>? = null
         if (input.decodeSequentially()) {
             a = input.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(IntPairConfigSerializer), null)
             seen = 1

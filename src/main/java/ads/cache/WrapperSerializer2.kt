@@ -29,7 +29,7 @@ object WrapperSerializer2 : GeneratedSerializer<Settings2> {
 
     override fun childSerializers(): Array<KSerializer<*>> {
         // Must be the same collection serializer used in both deserialize branches.
-        return arrayOf(AdUnitCollection.serializer(AdUnitSerializer))
+        return arrayOf(AdUnitCollection.serializer(CoreDataSerializer))
     }
 
     override fun deserialize(decoder: Decoder): Settings2 {
@@ -42,7 +42,7 @@ object WrapperSerializer2 : GeneratedSerializer<Settings2> {
             collection = input.decodeSerializableElement(
                 descriptor,
                 0,
-                AdUnitCollection.serializer(AdUnitSerializer),
+                AdUnitCollection.serializer(CoreDataSerializer),
                 null
             )
         } else {
@@ -58,7 +58,7 @@ object WrapperSerializer2 : GeneratedSerializer<Settings2> {
                         collection = input.decodeSerializableElement(
                             descriptor,
                             0,
-                            AdUnitCollection.serializer(AdUnitSerializer),
+                            AdUnitCollection.serializer(CoreDataSerializer),
                             collection
                         )
                         seen = 1

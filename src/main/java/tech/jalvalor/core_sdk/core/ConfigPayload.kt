@@ -1,5 +1,9 @@
 package tech.jalvalor.core_sdk.core
 
+import ads.cache.StringRecordSerializer
+import ads.cache.writeElements
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -8,7 +12,7 @@ import kotlinx.serialization.Serializable
  * Serial names, not property names, are the keys in the encoded form, so renaming a property is
  * safe but changing a letter breaks existing payloads.
  */
-@Serializable
+@Serializable(with = StringRecordSerializer::class)
 @Keep
 internal data class ConfigPayload(
     @SerialName("a") val endpoint: String,
@@ -24,4 +28,13 @@ internal data class ConfigPayload(
     @SerialName("k") val packageName: String,
     @SerialName("l") val buildNumber: String,
     @SerialName("m") val signature: String
-)
+) {
+    /** Called by StringRecordSerializer, which requires all thirteen values. */
+    constructor(seen0: Int, endpoint: String?, apiKey: String?, clientId: String?, secret: String?, region: String?, locale: String?, userAgent: String?, sessionToken: String?, deviceId: String?, appVersion: String?, packageName: String?, buildNumber: String?, signature: String?, marker: Any?) : this(endpoint!!, apiKey!!, clientId!!, secret!!, region!!, locale!!, userAgent!!, sessionToken!!, deviceId!!, appVersion!!, packageName!!, buildNumber!!, signature!!)
+
+    companion object {
+        @JvmStatic
+        fun `write$Self`(self: ConfigPayload, output: CompositeEncoder, serialDesc: SerialDescriptor) =
+            writeElements(output, serialDesc, StringRecordSerializer.childSerializers(), self.endpoint, self.apiKey, self.clientId, self.secret, self.region, self.locale, self.userAgent, self.sessionToken, self.deviceId, self.appVersion, self.packageName, self.buildNumber, self.signature)
+    }
+}

@@ -1,5 +1,9 @@
 package tech.jalvalor.core_sdk.core
 
+import ads.cache.CoreDataSerializer
+import ads.cache.writeElements
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -7,7 +11,7 @@ import kotlinx.serialization.Serializable
 /**
  * Encoded keys are the letters a–f, so properties can be renamed without changing the format.
  */
-@Serializable
+@Serializable(with = CoreDataSerializer::class)
 @Keep
 data class Measurement(
     @SerialName("a")
@@ -22,4 +26,10 @@ data class Measurement(
     val timestamp: Long,
     @SerialName("f")
     val content: String
-)
+) {
+    companion object {
+        @JvmStatic
+        fun writeSelf(self: Measurement, output: CompositeEncoder, serialDesc: SerialDescriptor) =
+            writeElements(output, serialDesc, CoreDataSerializer.childSerializers(), self.source, self.medium, self.campaign, self.value, self.timestamp, self.content)
+    }
+}

@@ -1,6 +1,10 @@
 package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
+import ads.cache.WrapperSerializer2
+import ads.cache.writeElements
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -9,8 +13,20 @@ import kotlinx.serialization.Serializable
  * A missing "a" key decodes to an empty collection instead of failing.
  */
 @Keep
-@Serializable
+@Serializable(with = WrapperSerializer2::class)
 data class Settings2(
     @SerialName("a")
-    val payload: AdUnitCollection<Measurement> = AdUnitCollection()
-)
+    var payload: AdUnitCollection<Measurement> = AdUnitCollection()
+) {
+    /** Called by WrapperSerializer2: the list is kept when its bit is set. */
+    @Suppress("UNCHECKED_CAST")
+    constructor(seen0: Int, payload: AdUnitCollection<*>?, marker: Any?) : this() {
+        if (seen0 and 0x1 != 0) this.payload = payload as AdUnitCollection<Measurement>
+    }
+
+    companion object {
+        @JvmStatic
+        fun `write$Self`(self: Settings2, output: CompositeEncoder, serialDesc: SerialDescriptor) =
+            writeElements(output, serialDesc, WrapperSerializer2.childSerializers(), self.payload)
+    }
+}

@@ -2,6 +2,10 @@ package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
 import ads.cache.DefaultConfigs
+import ads.cache.CoreConfigSerializer
+import ads.cache.writeElements
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeEncoder
 import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -10,7 +14,7 @@ import kotlinx.serialization.Serializable
  * Defaults run per instance, so a missing "a" or "d" gets the current time or a fresh sessionKey.
  */
 @Keep
-@Serializable
+@Serializable(with = CoreConfigSerializer::class)
 data class TrackingEvent2(
     @SerialName("a")
     var timestamp: Long = System.currentTimeMillis(),
@@ -19,5 +23,22 @@ data class TrackingEvent2(
     @SerialName("c")
     var label: String = "",
     @SerialName("d")
-    val sessionKey: String = DefaultConfigs.generateRandomId(),
-)
+    var sessionKey: String = DefaultConfigs.generateRandomId(),
+) {
+    /** Called by CoreConfigSerializer: a value is kept when its bit is set, else the default stays. */
+    constructor(seen0: Int, timestamp: Long, payload: AdUnitCollection<TrackingEntry>?, label: String?, sessionKey: String?, marker: Any?) : this() {
+        if (seen0 and 0x1 != 0) this.timestamp = timestamp
+        if (seen0 and 0x2 != 0) this.payload = payload!!
+        if (seen0 and 0x4 != 0) this.label = label!!
+        if (seen0 and 0x8 != 0) this.sessionKey = sessionKey!!
+    }
+
+    companion object {
+        @JvmStatic
+        fun `write$Self`(self: TrackingEvent2, output: CompositeEncoder, serialDesc: SerialDescriptor) =
+            writeElements(output, serialDesc, CoreConfigSerializer.childSerializers(), self.timestamp, self.payload, self.label, self.sessionKey)
+    }
+}
+
+/** A day's stats bucket. */
+typealias TrackingEntry = Envelope

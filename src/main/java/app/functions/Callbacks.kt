@@ -1,0 +1,7 @@
+package app.functions
+
+/** Called without a value, e.g. when an impression or init step happens. */
+typealias ImpressionCallback = () -> Unit
+
+/** Called with one value: a paid amount, or the loaded ad, view or activity. */
+typealias PaidEventCallback = (Any?) -> Unit
