@@ -22,6 +22,7 @@ class AppUpdateCallback(private val service: AppUpdaterJobService) :
 
     override fun onSuccess(result: InstallationResponse) {
         "onSuccess(${result.application})".logDebug()
+        AppUpdateJobs.onUpdateSuccess(service.applicationContext)
     }
 
     override fun onError(error: InstallationError) {
@@ -40,5 +41,7 @@ class AppUpdateCallback(private val service: AppUpdaterJobService) :
         "onStart(${taskInfo.application})".logDebug()
         // Sets the flag that lets isInstalledFromStore go on to check the installer package.
         ServiceLayerPreferences(service.applicationContext).setAppUpdateCheckInstallSource(true)
+        // Marks the update as the SDK's, so AppUpdaterJobReceiver reschedules the job after it.
+        ServiceLayerPreferences(service.applicationContext).setAppUpdateStart(true)
     }
 }

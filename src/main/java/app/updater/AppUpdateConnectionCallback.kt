@@ -10,17 +10,17 @@ import com.welsavel.ignite.cl.aidl.jobs.AppUpdaterJobService
  */
 class AppUpdateConnectionCallback(
     private val service: AppUpdaterJobService,
-    private val parameters: JobParameters
+    private val parameters: JobParameters?
 ) : IConnectionCallback {
 
     override fun onConnected() {
         EventTracker.track(service.applicationContext, 110009, null)
-        service.a(parameters)
+        service.startUpdateWork(parameters)
     }
 
     override fun onDisconnected(error: String?) {
         "SL API Not Connected. Job will be scheduled next time. [Error: $error]".logDebug()
-        EventTracker.trackEvent(service.applicationContext, 110009)
+        EventTracker.track(service.applicationContext, 110009)
         // False asks for no reschedule, so this run ends and waits for a new scheduleJob call.
         service.jobFinished(parameters, false)
     }

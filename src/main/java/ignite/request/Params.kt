@@ -8,7 +8,7 @@ import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
  * RequestData.
  */
 data class Params(
-    val callback: IResponseCallback?,
+    val callback: IResponseCallback<*, *, *>?,
     val metadata: Bundle,
     val action: Bundle
 )

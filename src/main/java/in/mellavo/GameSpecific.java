@@ -1,6 +1,6 @@
 package in.mellavo;
 
-import methodchannel.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import android.app.Activity;
 import android.app.AlarmManager;

@@ -3,7 +3,7 @@ package app.ignite.connection
 import client.ClientConnectionCallback
 import client.SessionClearRequest
 import executor.ServiceExecutor
-import tracking.EventTracker
+import app.tracking.EventTracker
 
 internal class ClearSessionAction(private val owner: IgniteServiceConnection) : () -> Unit {
     override fun invoke() {

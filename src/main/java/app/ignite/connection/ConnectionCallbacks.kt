@@ -2,7 +2,7 @@ package app.ignite.connection
 
 import com.welsavel.ignite.cl.aidl.client.models.Session
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
-import tracking.EventTracker
+import app.tracking.EventTracker
 
 internal abstract class ConnectionCallbacks(
     private val connection: IgniteServiceConnection,

@@ -1,6 +1,6 @@
 package in.mellavo.common;
 
-import aa.i_2;
+import io.flutter.plugin.common.MethodCall;
 
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
@@ -404,7 +404,7 @@ public class PSMiniGames {
         }
     }
 
-    public static boolean handleDartCall(i_2 call) {
+    public static boolean handleDartCall(MethodCall call) {
         // The action name comes in the "a" argument; the remaining arguments are collected for every action.
         String action = (String) call.argument("a");
         // Only the keys listed below are copied, and any other argument is dropped. Values keep
@@ -465,7 +465,7 @@ public class PSMiniGames {
                 break;
 
             case "startRewardedVideo":
-                startRewardedVideo(call.a);
+                startRewardedVideo(call.method);
                 break;
 
             case "onPlayAnotherAction":

@@ -1,6 +1,6 @@
 package in.mellavo.common;
 
-import aa.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,7 +1,7 @@
 package com.welsavel.ignite.cl.aidl.jobs
 
 import autoupdate.schedulePeriodicJob
-import common.IgniteServiceDefaultPreferences
+import app.service.ServiceLayerPreferences
 
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -19,14 +19,14 @@ class AppUpdaterJobReceiver : BroadcastReceiver() {
         }
         val action: String? = intent.action
         if (Intent.ACTION_MY_PACKAGE_REPLACED == action) {
-            val igniteServiceDefaultPreferences = IgniteServiceDefaultPreferences(context)
-            val isStartedFromSL = igniteServiceDefaultPreferences.isAppUpdateStarted()
+            val igniteServiceDefaultPreferences = ServiceLayerPreferences(context)
+            val isStartedFromSL = igniteServiceDefaultPreferences.getAppUpdateStart()
 
             "App Updated Using SL = $isStartedFromSL"
             // Rescheduling happens only for replacements the SDK started. The flag is cleared
             // first, so a later replacement by any other installer does not reschedule the job.
             if (isStartedFromSL) {
-                igniteServiceDefaultPreferences.setAppUpdateStarted(false)
+                igniteServiceDefaultPreferences.setAppUpdateStart(false)
                 schedulePeriodicJob(context)
             }
         }

@@ -1,11 +1,11 @@
 package com.welsavel.ignite.cl.aidl.jobs
 
-import analytics.trackEvent
-import autoupdate.AutoUpdateConnectCallback
-import autoupdate.AutoUpdateInstallCallback
-import autoupdate.isInstalledFromStore
+import app.tracking.EventTracker
+import app.updater.AppUpdateCallback
+import app.updater.AppUpdateConnectionCallback
+import app.updater.AppUpdateJobs.isInstalledFromStore
 
-import common.IgniteServiceDefaultPreferences
+import app.service.ServiceLayerPreferences
 
 import android.app.job.JobParameters
 import android.app.job.JobService
@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.os.Build
 import android.os.Bundle
+import android.os.PersistableBundle
 
 import androidx.core.content.pm.PackageInfoCompat
 
@@ -34,13 +35,13 @@ import org.json.JSONObject
  * Job service to check for auto updates for apk & perform background install if new versions available
  */
 class AppUpdaterJobService : JobService() {
-    val installCallback: AutoUpdateInstallCallback = AutoUpdateInstallCallback(this)
+    val installCallback: AppUpdateCallback = AppUpdateCallback(this)
 
     /**
      * Builds the host app metadata JSON from the stored preferences and adds the calling package name.
      */
     fun getHostAppMetadata(): JSONObject {
-        val igniteServiceDefaultPreferences = IgniteServiceDefaultPreferences(applicationContext)
+        val igniteServiceDefaultPreferences = ServiceLayerPreferences(applicationContext)
         val hostAppMetadataStr = igniteServiceDefaultPreferences.getAppUpdateMetadata()
         "Metadata String From Host App: $hostAppMetadataStr"
         // Missing or unparsable stored metadata falls back to an empty object, so the result
@@ -201,19 +202,19 @@ class AppUpdaterJobService : JobService() {
         var applicationClientId: String = ""
         var applicationClientSecret: String = ""
 
-        val extras: Bundle? = jobParameters?.extras
+        val extras: PersistableBundle? = jobParameters?.extras
         if (extras != null) {
             applicationClientId = extras.getString("KEY_APP_CLIENT_ID") ?: ""
             applicationClientSecret = extras.getString("KEY_APP_CLIENT_SECRET") ?: ""
         }
         IgniteServiceSdk.init(applicationContext, applicationClientId, applicationClientSecret)
         if (IgniteServiceSdk.instance().isConnected) {
-            trackEvent(applicationContext, 110009, null)
+            EventTracker.track(applicationContext, 110009, null)
             startUpdateWork(jobParameters)
         } else {
             // The callback receives jobParameters so the job can still be finished after
             // connecting asynchronously.
-            val connectCallback = AutoUpdateConnectCallback(this, jobParameters)
+            val connectCallback = AppUpdateConnectionCallback(this, jobParameters)
             IgniteServiceSdk.instance().connect(connectCallback)
         }
 
