@@ -62,9 +62,9 @@ internal class AdViewListenerForwarder(
         }
 
         AdStatsTracker.trackSspFailedToLoad(
-            adStart = startTime,
-            adType = adUnit.b,
-            sessionId = sessionId
+            startTime,
+            adUnit.b,
+            sessionId
         )
     }
 
@@ -72,14 +72,14 @@ internal class AdViewListenerForwarder(
         // The loaded value is not used. The parallel count for adUnitId is dropped before caching.
         // onLoaded fires only for bidding loads, and bidding is reported as isCache.
         ParallelAdCounter.removeParallelCount(adUnitId)
-        addToCache(adSettings, sessionId)
+        adSettings.addToCache(sessionId)
         if (bidding) onLoaded.invoke()
         loaded.set(true)
         AdStatsTracker.trackSspLoaded(
-            adStart = startTime,
-            isCache = bidding,
-            adType = adUnit.b,
-            sessionId = sessionId
+            startTime,
+            bidding,
+            adUnit.b,
+            sessionId
         )
     }
 

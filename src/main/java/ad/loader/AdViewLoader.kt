@@ -194,7 +194,7 @@ internal class AdViewLoader {
                     } else {
                         // After the waterfall, the bid's SSP loads at the bid price, but only if
                         // it is among the filtered candidates.
-                        if (isValid(crackleInAppBid)) {
+                        if (crackleInAppBid.isValid()) {
                             (sspList.firstOrNull { it.key == crackleInAppBid.network })?.let { ssp ->
                                 CrackleAdView.adLoader.loadForSsp(
                                     ssp.value,
@@ -293,11 +293,7 @@ internal class AdViewLoader {
         } catch (e: Throwable) {
             // Each entry point reports under its own funName, so a stack trace maps to the failing
             // method.
-            ErrorReporter.reportErrorWithDefaults(
-                error = e.stackTraceToString(),
-                source = "CrackleAdView_static_Function",
-                funName = "2",
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "2")
             // Completion is reported on error so that a caller waiting for failure notification is
             // released.
             if (notifyOnFailure) onAdLoadCompleted.invoke()
@@ -334,7 +330,7 @@ internal class AdViewLoader {
                 // With notifyOnFailure, the SSP that won the in-app bid is loaded at once at the
                 // bid price instead of continuing the waterfall. This does not happen when that
                 // SSP is the one that just failed.
-                if (notifyOnFailure && isValid(crackleInAppBid) && crackleInAppBid.network != sspName) {
+                if (notifyOnFailure && crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                     val ssp = AdCache.sspsByName[crackleInAppBid.network]
                     if (ssp != null) {
                         CrackleAdView.adLoader.loadForSsp(
@@ -379,7 +375,7 @@ internal class AdViewLoader {
                         isBidding,
                         AdErrors.internalError, curGenId
                     )
-                } else if (isValid(crackleInAppBid) && crackleInAppBid.network != sspName) {
+                } else if (crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                     // The waterfall is exhausted, so the in-app bid's SSP is the last candidate
                     // unless it is the SSP that just failed.
                     val ssp = AdCache.sspsByName[crackleInAppBid.network]
@@ -407,11 +403,7 @@ internal class AdViewLoader {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                error = e.stackTraceToString(),
-                source = "CrackleAdView_static_Function",
-                funName = "5",
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "5")
             if (notifyOnFailure) onAdLoadCompleted.invoke()
         }
     }
@@ -610,11 +602,7 @@ internal class AdViewLoader {
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                error = e.stackTraceToString(),
-                source = "CrackleAdView_static_Function",
-                funName = "3",
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "3")
             if (notifyOnFailure) onAdLoadCompleted.invoke()
         }
     }
@@ -778,15 +766,15 @@ internal class AdViewLoader {
             pendingTask: InHouseInfo?
         ) {
             try {
-                AdHelper.parallelAdd(adRequestId)
+                ParallelAdCounter.incrementParallelCount(adRequestId)
                 // This is a counter barrier for one parallel batch. Strategy 1 waits for total
                 // completions, and other strategies wait for min(total, strategy). For example,
                 // total 5 with strategy 2 waits for 2, and total 1 with strategy 3 waits for 1.
                 val numberOfAdd =
                     if (adUnitInfo.strategy == 1) total else minOf(total, adUnitInfo.strategy)
                 // Continue only once every parallel SSP request has finished
-                if (AdHelper.getParallelCount(adRequestId) == numberOfAdd) {
-                    AdHelper.removeParallelAdd(adRequestId)
+                if (ParallelAdCounter.getParallelCount(adRequestId) == numberOfAdd) {
+                    ParallelAdCounter.removeParallelCount(adRequestId)
                     loadAdOrFallback(
                         context,
                         adFormat,
@@ -809,11 +797,7 @@ internal class AdViewLoader {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    error = e.stackTraceToString(),
-                    source = "CrackleAdView_static_Function",
-                    funName = "6",
-                )
+                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "6")
                 if (notifyOnFailure) onAdLoadCompleted.invoke()
             }
         }
@@ -904,11 +888,7 @@ internal class AdViewLoader {
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
-                        error = e.stackTraceToString(),
-                        source = "CrackleAdView_static_Function",
-                        funName = "4",
-                    )
+                    ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "4")
                     // This line is reached only with notifyOnFailure set, so completion is
                     // reported without a further check.
                     onAdLoadCompleted.invoke()
@@ -1025,11 +1005,7 @@ internal class AdViewLoader {
                 // it fires on every pass.
                 if (notifyOnFailure) if (isFirstAdRequest.getAndSet(false) || CrackleAdManager.tag.isEmpty()) onAdLoadCompleted.invoke()
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    error = e.stackTraceToString(),
-                    source = "CrackleAdView_static_Function",
-                    funName = "7",
-                )
+                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "7")
                 if (notifyOnFailure) onAdLoadCompleted.invoke()
             }
         }
@@ -1088,11 +1064,7 @@ internal class AdViewLoader {
                 // The request is counted for every non-empty call, whatever the cap check decides.
                 AdStatsTracker.trackRequest(adUnitInfo.adId)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    error = e.stackTraceToString(),
-                    source = "CrackleAdView_static_Function",
-                    funName = "1",
-                )
+                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "1")
                 if (notifyOnFailure) onAdLoadCompleted.invoke()
             }
         }
@@ -1214,11 +1186,7 @@ internal class AdViewLoader {
                 if (recordLoad) FreqCapHelper.recordLoad(sspList.name, adUnitInfo)
                 AdStatsTracker.trackSspRequest(adUnitInfo.adId, sspList.name, notifyOnFailure)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    error = e.stackTraceToString(),
-                    source = "CrackleAdView_static_Function",
-                    funName = "3F",
-                )
+                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "3F")
                 if (notifyOnFailure) onAdLoadCompleted.invoke()
             }
         }

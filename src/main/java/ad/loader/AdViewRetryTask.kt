@@ -38,7 +38,7 @@ internal class AdViewRetryTask(
      * onFailure and adSettings, and index4 between sessionId and requestSettings.
      */
     override fun invoke(it: AdsError) {
-        AdRequestLoader.continueAdRequest(
+        AdViewLoader.continueAdRequest(
             context, networks, adUnit, adUnitId, listener, price,
             isBidding, loaded, onSuccess, onFailure, index1, index2, index3,
             adSettings, useCache, sessionId, index4, requestSettings

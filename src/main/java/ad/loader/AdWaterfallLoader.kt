@@ -338,11 +338,7 @@ internal class AdWaterfallLoader {
         } catch (error: Throwable) {
             // Each catch reports with its own extra tag so the sites can be told apart. A bidding
             // caller is still completed.
-            ErrorReporter.reportErrorWithDefaults(
-                crash_stack = error.stackTraceToString(),
-                function_name = "CrackleMediationAdView_static_Function",
-                extra = "2",
-            )
+            ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "2")
             if (isBidding) {
                 onAdLoadCompleted.invoke()
             }
@@ -565,11 +561,7 @@ internal class AdWaterfallLoader {
                 )
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                crash_stack = error.stackTraceToString(),
-                function_name = "CrackleMediationAdView_static_Function",
-                extra = "3",
-            )
+            ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "3")
             if (isBidding) onAdLoadCompleted.invoke()
         }
     }
@@ -649,11 +641,7 @@ internal class AdWaterfallLoader {
                     adUnitInfo.adUnitId
                 )
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    crash_stack = error.stackTraceToString(),
-                    function_name = "CrackleMediationAdView_static_Function",
-                    extra = "1",
-                )
+                ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "1")
                 if (isBidding) {
                     onAdLoadCompleted.invoke()
                 }
@@ -838,14 +826,14 @@ internal class AdWaterfallLoader {
                 val bannerShowListener = BannerShowListener(adUnitInfo, sspNetwork)
 
                 sspNetwork.loadBannerAd(
-                    context = context,
-                    sspKey = sspKey,
-                    adFormats = adFormat,
-                    listener = timeoutListener,
-                    bannerLoadListener = bannerLoadListener,
-                    bannerShowListener = bannerShowListener,
-                    price = floorPrice,
-                    payload = cachedCpm?.run {
+                    context,
+                    sspKey,
+                    adFormat,
+                    timeoutListener,
+                    bannerLoadListener,
+                    bannerShowListener,
+                    floorPrice,
+                    cachedCpm?.run {
                         // In-house loads send their six ad unit ids. Other loads send the in-app
                         // bid payload.
                         listOf(
@@ -857,7 +845,7 @@ internal class AdWaterfallLoader {
                             adUnitIdF
                         )
                     } ?: crackleInAppBid.payload,
-                    addOnAdUnitIds = if (sspNetwork.isAddOnAdUnitIdSupported(con_adFormat[0])) {
+                    if (sspNetwork.isAddOnAdUnitIdSupported(con_adFormat[0])) {
                         // Add-on support is checked against the first format only.
                         AdUnitUtils.getAddOnAdUnits(
                             adUnitInfo,
@@ -868,8 +856,8 @@ internal class AdWaterfallLoader {
                     } else {
                         mapOf()
                     },
-                    timeout = adUnitInfo.timeoutMs,
-                    requestBundle = Utils.buildRequestBundle(
+                    adUnitInfo.timeoutMs,
+                    Utils.buildRequestBundle(
                         context,
                         sspNetwork,
                         sspKey,
@@ -878,12 +866,12 @@ internal class AdWaterfallLoader {
                         isBidding,
                         sspSDK
                     ),
-                    refreshInterval = adUnitInfo.refreshInterval,
-                    hideAdView = AdCacheFinder.isNormalBannerAdCall(
+                    adUnitInfo.refreshInterval,
+                    AdCacheFinder.isNormalBannerAdCall(
                         sspNetwork.name, adUnitInfo
                     ),
-                    adUnitId = adUnitInfo.adUnitId,
-                    uuid = adRequestId
+                    adUnitInfo.adUnitId,
+                    adRequestId
                 )
 
                 // The cap and stats are recorded only after loadBannerAd returns without throwing.
@@ -894,11 +882,7 @@ internal class AdWaterfallLoader {
                 AdStatsTracker.trackSspRequest(adUnitInfo.adUnitId, sspNetwork.name, isBidding)
 
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    crash_stack = error.stackTraceToString(),
-                    function_name = "CrackleMediationAdView_static_Function",
-                    extra = "3F",
-                )
+                ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "3F")
                 if (isBidding) onAdLoadCompleted.invoke()
             }
         }
@@ -1015,11 +999,7 @@ internal class AdWaterfallLoader {
                     onAdLoadCompleted.invoke()
                 }
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    crash_stack = error.stackTraceToString(),
-                    function_name = "CrackleMediationAdView_static_Function",
-                    extra = "7",
-                )
+                ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "7")
                 if (isBidding) {
                     onAdLoadCompleted.invoke()
                 }
@@ -1115,11 +1095,7 @@ internal class AdWaterfallLoader {
                         }
                     }
                 } catch (error: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(
-                        crash_stack = error.stackTraceToString(),
-                        function_name = "CrackleMediationAdView_static_Function",
-                        extra = "4",
-                    )
+                    ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "4")
                     // This sits inside the bidding branch, so a crash here always completes the
                     // caller.
                     onAdLoadCompleted.invoke()
@@ -1260,11 +1236,7 @@ internal class AdWaterfallLoader {
                     )
                 }
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    crash_stack = error.stackTraceToString(),
-                    function_name = "CrackleMediationAdView_static_Function",
-                    extra = "6",
-                )
+                ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "6")
                 if (isBidding) {
                     onAdLoadCompleted.invoke()
                 }
@@ -1386,11 +1358,7 @@ internal class AdWaterfallLoader {
                 }
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                crash_stack = error.stackTraceToString(),
-                function_name = "CrackleMediationAdView_static_Function",
-                extra = "5",
-            )
+            ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "5")
             if (isBidding) {
                 onAdLoadCompleted.invoke()
             }

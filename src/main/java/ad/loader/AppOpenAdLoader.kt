@@ -111,19 +111,19 @@ internal class AppOpenAdLoader {
                     .toMutableList()
                 if (bidSsps.isNotEmpty()) {
                     val sortedMediationSsps = SspSelector.sortSsps(
-                        sspFloorPriceList = bidSsps,
-                        adUnitInfo = adUnitInfo,
-                        adRequestId = "",
-                        mediationRecord = crackleInAppBid,
-                        waterfallUcb = bidPrice
+                        bidSsps,
+                        adUnitInfo,
+                        "",
+                        crackleInAppBid,
+                        bidPrice
                     )
                     MaxBidLoader.requestBids(
-                        context = context,
-                        sspFloorPriceList = sortedMediationSsps,
-                        adFormats = listOf(AdFormat.AO),
-                        adUnitInfo = adUnitInfo,
-                        useCacheWaterfall = useCacheWaterfall,
-                        defaultBidFailureCallback = AppOpenLoadFailureTask(
+                        context,
+                        sortedMediationSsps,
+                        listOf(AdFormat.AO),
+                        adUnitInfo,
+                        useCacheWaterfall,
+                        AppOpenLoadFailureTask(
                             context,
                             adUnitInfo,
                             adRequestId,
@@ -136,7 +136,7 @@ internal class AppOpenAdLoader {
                             crackleInAppBid,
                             requestIndex
                         ),
-                        onBidSuccessCallback = FetchRemoteConfigCoroutine(
+                        FetchRemoteConfigCoroutine(
                             context,
                             adUnitInfo,
                             adRequestId,
@@ -163,11 +163,11 @@ internal class AppOpenAdLoader {
                 ssps.map { it.value }.toMutableList()
             }
             val sspFloorPriceList = SspSelector.sortSsps(
-                sspFloorPriceList = nonBidSsps,
-                adUnitInfo = adUnitInfo,
-                adRequestId = adRequestId,
-                mediationRecord = crackleInAppBid,
-                waterfallUcb = bidPrice
+                nonBidSsps,
+                adUnitInfo,
+                adRequestId,
+                crackleInAppBid,
+                bidPrice
             )
 
             // The names are joined with no separator. In single-slot mode the in-app bid's SSP

@@ -168,7 +168,7 @@ class InterstitialLoader {
                 }
                 // Once the list is exhausted, the in-app bid's SSP loads at the bid price if it
                 // survived filtering; otherwise the fallback runs.
-                isValid(crackleInAppBid) -> {
+                crackleInAppBid.isValid() -> {
                     filteredSsps.firstNotNullOfOrNull { it.takeIf { it.key == crackleInAppBid.network }?.value }?.let {
                         CrackleInterstitialAd.loader.loadFromSsp(it, context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, sspIndex, sortedSspsList.size,size, crackleInAppBid.price,crackleInAppBid,skipBids,sspSequence,parallelLimit, null)
                     } ?: loadNextOrFallback(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, sspIndex, sortedSspsList.size,size,crackleInAppBid,skipBids,"",parallelLimit, null)
@@ -213,7 +213,7 @@ class InterstitialLoader {
             if (!AdReturnTracker.isAdReturned(adRequestId) && !isAdStatusReturned.getAndSet(true)) {
                 // When the caller is waiting for the outcome, a valid in-app bid from another SSP
                 // is tried before moving on.
-                if (notifyOnFailure && isValid(crackleInAppBid) && crackleInAppBid.network != sspName) {
+                if (notifyOnFailure && crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                     Utils.sspMap[crackleInAppBid.network]?.let { managedSsp ->
                         CrackleInterstitialAd.loader.loadFromSsp(managedSsp, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, bidPrice = bidPrice, notifyOnFailure = true, onAdLoadCompleted = onAdLoadCompleted, retryCount = retryCount, sspIndex = sspIndex,parallelLimit = parallelLimit, floorPrice =  crackleInAppBid.price,crackleInAppBid = crackleInAppBid,skipBids = skipBids,sspSequence = sspSequence, parallelCount = parallelCount, inHouseInfo = inHouseInfo)
                     }
@@ -226,7 +226,7 @@ class InterstitialLoader {
                         onAdLoadCompleted, 0, retryCount + 1,
                         crackleInAppBid.resetIfSameSsp(sspName), skipBids, AdErrors.internalError, parallelCount
                     )
-                } else if (isValid(crackleInAppBid) && crackleInAppBid.network != sspName) {
+                } else if (crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                     Utils.sspMap[crackleInAppBid.network]?.let { managedSsp ->
                         CrackleInterstitialAd.loader.loadFromSsp(managedSsp, context = context, adUnitInfo = adUnitInfo, adRequestId = adRequestId, listener = listener, bidPrice = bidPrice, notifyOnFailure = notifyOnFailure, onAdLoadCompleted = onAdLoadCompleted, retryCount = retryCount, sspIndex = sspIndex,parallelLimit = parallelLimit, floorPrice =  crackleInAppBid.price,crackleInAppBid = crackleInAppBid,skipBids = skipBids,sspSequence = sspSequence, parallelCount = parallelCount, inHouseInfo = inHouseInfo)
                     }

@@ -14,13 +14,13 @@ internal class RewardedAdLoadTask(
      */
     override fun invoke() {
         FullScreenAdCache.loadFullScreenAd(
-            bidPrice = rewardedAd.bidPrice,
-            impressionId = adUnitId,
-            adSuccessImpressionCallback = AdSuccessCallback(rewardedAd),
-            adFailureImpressionCallback = AdFailureCallback(rewardedAd),
-            adClickImpressionCallback = AdClickCallback(rewardedAd),
-            adUnitInfo = rewardedAd.adSpec,
-            crackleAdListener = rewardedAd.adListener
+            rewardedAd.bidPrice,
+            adUnitId,
+            AdSuccessCallback(rewardedAd),
+            AdFailureCallback(rewardedAd),
+            AdClickCallback(rewardedAd),
+            rewardedAd.adSpec,
+            rewardedAd.adListener
         )
     }
 }

@@ -102,12 +102,12 @@ class RewardedAdLoader {
                         // The bid callbacks continue the sequence, so nothing else is started in
                         // this pass.
                         MaxBidLoader.requestBids(
-                            ctx = context,
-                            sspFloorPriceList = sspFloorPrices,
-                            adFormats = listOf(AdFormat.InterstitialFormat2),
-                            adUnitInfo = adUnitInfo,
-                            loadNextAdInCache = loadNextAdInCache,
-                            successCallback = SequenceBidSuccessCallback(
+                            context,
+                            sspFloorPrices,
+                            listOf(AdFormat.InterstitialFormat2),
+                            adUnitInfo,
+                            loadNextAdInCache,
+                            SequenceBidSuccessCallback(
                                 context,
                                 adUnitInfo,
                                 adRequestId,
@@ -121,7 +121,7 @@ class RewardedAdLoader {
                                 mediationInfo,
                                 parallelLoad
                             ),
-                            failureCallback = SequenceBidFailureCallback(
+                            SequenceBidFailureCallback(
                                 context,
                                 adUnitInfo,
                                 adRequestId,
@@ -134,8 +134,7 @@ class RewardedAdLoader {
                                 loadSequentially,
                                 adsError,
                                 parallelLoad
-                            ),
-                        )
+                            ),)
                         return
                     }
                 }
@@ -507,12 +506,12 @@ class RewardedAdLoader {
                         inHouseInfo, true
                     )
                     MaxBidLoader.requestBids(
-                        ctx = context,
-                        sspFloorPriceList = listOf(SspFloorPrice(ssp, sspFloorPrice)),
-                        adFormats = listOf(AdFormat.InterstitialFormat2),
-                        adUnitInfo = adUnitInfo,
-                        loadNextAdInCache = loadNextAdInCache,
-                        successCallback = SspBidSuccessCallback(
+                        context,
+                        listOf(SspFloorPrice(ssp, sspFloorPrice)),
+                        listOf(AdFormat.InterstitialFormat2),
+                        adUnitInfo,
+                        loadNextAdInCache,
+                        SspBidSuccessCallback(
                             context,
                             adUnitInfo,
                             adRequestId,
@@ -530,7 +529,7 @@ class RewardedAdLoader {
                             parallelLoad,
                             inHouseInfo
                         ),
-                        failureCallback = SspBidFailureCallback(
+                        SspBidFailureCallback(
                             listOfAdapterClasses,
                             ssp,
                             context,
@@ -548,8 +547,7 @@ class RewardedAdLoader {
                             sspSequence,
                             parallelLoad,
                             inHouseInfo
-                        ),
-                    )
+                        ),)
                 } else {
                     // In-house loads use inHouseInfo.c in place of the ad unit id. Only
                     // non-bidding SSPs are marked as requested after the load.
@@ -593,12 +591,12 @@ class RewardedAdLoader {
     ) {
         try {
             FrequencyCapper.checkFrequencyCap(
-                adUnitInfo = adUnitInfo,
-                loadAdType = null,
-                listener = adListener,
-                loadNextAdInCache = loadNextAdInCache,
-                initialized = CrackleRewardedAd.initialized,
-                successCallback = FrequencyCapSuccessCallback(
+                adUnitInfo,
+                null,
+                adListener,
+                loadNextAdInCache,
+                CrackleRewardedAd.initialized,
+                FrequencyCapSuccessCallback(
                     context,
                     adUnitInfo,
                     adListener,
@@ -607,7 +605,7 @@ class RewardedAdLoader {
                     onAdLoadTaskComplete,
                     loadSequentially
                 ),
-                failureCallback = FrequencyCapFailureCallback(
+                FrequencyCapFailureCallback(
                     context,
                     adUnitInfo,
                     adRequestId,
@@ -617,8 +615,7 @@ class RewardedAdLoader {
                     loadNextAdInCache,
                     onAdLoadTaskComplete,
                     loadSequentially
-                ),
-            )
+                ),)
             // Counted for every call where checkFrequencyCap returns without throwing, whether or
             // not the cap allows the load.
             AdStatsTracker.trackRequest(adUnitInfo.b)

@@ -16,10 +16,10 @@ internal class RewardedInterstitialCallbackTask(
     override fun invoke() {
         rewardedInterstitialAd.let {
             AdStatsTracker.trackImpression(
-                adUnitType = adHolder.adUnitInfo.b,
-                requestSettings = adHolder.inHouseInfo,
-                context = it.context,
-                sspName = adHolder.ssp
+                adHolder.adUnitInfo.b,
+                adHolder.inHouseInfo,
+                it.context,
+                adHolder.ssp
             )
         }
     }

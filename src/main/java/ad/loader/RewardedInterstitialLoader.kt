@@ -191,7 +191,7 @@ class RewardedInterstitialLoader {
               )
             }
           }
-        } else if (isValid(mediationRecord) && availableSspList.any { it.key == mediationRecord.network }) {
+        } else if (mediationRecord.isValid() && availableSspList.any { it.key == mediationRecord.network }) {
           availableSspList.get(mediationRecord.network)?.run {
             CrackleRewardedInterstitialAd.adLoader.loadSspWaterfall(
               this,
@@ -755,7 +755,7 @@ class RewardedInterstitialLoader {
         // With fallback loading on, a failure goes straight to the mediation network instead of
         // the next SSP. loadFallback is forced true for that call, and the return stops the index
         // from also advancing.
-        if (loadFallback && isValid(mediationRecord) && mediationRecord.network != sspName) {
+        if (loadFallback && mediationRecord.isValid() && mediationRecord.network != sspName) {
           AdCache.sspsByName[mediationRecord.network]?.let {
             CrackleRewardedInterstitialAd.adLoader.loadSspWaterfall(
               it,
@@ -797,10 +797,10 @@ class RewardedInterstitialLoader {
             adNameIndex + 1,
             resetIfSameSsp(mediationRecord, sspName),
             sspSkipBidding,
-            AdErrors.getInternalError(),
+            AdErrors.internalError,
             auctionCount
           )
-        } else if (isValid(mediationRecord) && mediationRecord.network != sspName) {
+        } else if (mediationRecord.isValid() && mediationRecord.network != sspName) {
           AdCache.sspsByName[mediationRecord.network]?.let {
             CrackleRewardedInterstitialAd.adLoader.loadSspWaterfall(
               it,

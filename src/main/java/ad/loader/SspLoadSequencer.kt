@@ -210,7 +210,7 @@ class SspLoadSequencer {
                             )
                         }
                     }
-                } else if (isValid(crackleInAppBid)) {
+                } else if (crackleInAppBid.isValid()) {
                     // Once the waterfall is used up, the in-app bid network is looked up among the
                     // SSPs that passed the floor and frequency cap filters. Unlike sortedSsps,
                     // that list still holds bidders. A bid network that was filtered out is not
@@ -285,7 +285,7 @@ class SspLoadSequencer {
             if (isAdStatusReturned.getAndSet(true)) return
             // With notifyOnFail set, a valid in-app bid from another network is tried straight
             // after any failure, ahead of the remaining waterfall SSPs.
-            if (notifyOnFail && isValid(crackleInAppBid) && crackleInAppBid.network != sspName) {
+            if (notifyOnFail && crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                 AdCache.sspsByName[crackleInAppBid.network]?.let {
                     CrackleAdLoader.adRequester.loadSspAd(it, context, adUnitInfo, adRequestId, listener, minPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid.price, crackleInAppBid, skipBidding, sspSequence, retryCount)
                 }
@@ -294,7 +294,7 @@ class SspLoadSequencer {
                 // when its eligible list is empty. resetIfSameSsp is given the failed SSP's name
                 // together with the bid.
                 loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, sspIndex + 1, resetIfSameSsp(crackleInAppBid, sspName), skipBidding, AdErrors.internalError, retryCount)
-            } else if (isValid(crackleInAppBid) && crackleInAppBid.network != sspName) {
+            } else if (crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                 AdCache.sspsByName[crackleInAppBid.network]?.let {
                     CrackleAdLoader.adRequester.loadSspAd(it, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid.price, crackleInAppBid, skipBidding, sspSequence, retryCount)
                 }
@@ -328,13 +328,13 @@ class SspLoadSequencer {
         try {
             if (AdReturnTracker.isAdReturned(adRequestId)) return
             if (isAdStatusReturned.getAndSet(true)) return
-            if (notifyOnFail && isValid(crackleInAppBid) && crackleInAppBid.network != sspName) {
+            if (notifyOnFail && crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                 AdCache.sspsByName[crackleInAppBid.network]?.let {
                     CrackleAdLoader.adRequester.loadUnifiedSspAd(it, context, adFormat, adUnitInfo, adRequestId, listener, minPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid.price, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo)
                 }
             } else if (sspIndex < sspCount - 1) {
                 loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, sspIndex + 1, resetIfSameSsp(crackleInAppBid, sspName), skipBidding, AdErrors.internalError, retryCount)
-            } else if (isValid(crackleInAppBid) && crackleInAppBid.network != sspName) {
+            } else if (crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                 AdCache.sspsByName[crackleInAppBid.network]?.let {
                     CrackleAdLoader.adRequester.loadUnifiedSspAd(it, context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid.price, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo)
                 }
@@ -502,7 +502,7 @@ class SspLoadSequencer {
                             )
                         }
                     }
-                } else if (isValid(crackleInAppBid)) {
+                } else if (crackleInAppBid.isValid()) {
                     val matchedSsp = filteredByFreqCap.find { it.first == crackleInAppBid.network }
                     if (matchedSsp != null) {
                         CrackleAdLoader.adRequester.loadUnifiedSspAd(
@@ -963,7 +963,7 @@ class SspLoadSequencer {
                 // These keys are looked up only when the SSP supports an add-on ad unit id for the
                 // first format. Otherwise the map is empty.
                 val amazonKeys = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
-                    AdUnitUtils.getAmazonAdKeys(adUnitInfo, context, ssp, sspPrice)
+                    AdUnitUtils.getAddOnAdUnits(adUnitInfo, context, ssp, sspPrice)
                 } else {
                     emptyMap<String, String>()
                 }

@@ -20,10 +20,10 @@ internal class AdBridge(
     fun onResult(status: String, reason: String, tracking: String, inventoryJson: String) {
         listener.onEvent(
             AdEvent.ResponseReceived(
-                status = status,
-                reason = reason,
-                tracking = tracking,
-                inventoryJson = inventoryJson
+                status,
+                reason,
+                tracking,
+                inventoryJson
             )
         )
 

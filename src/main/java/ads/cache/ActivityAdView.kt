@@ -7,6 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The concurrent map and atomic flag let several threads share one instance.
  */
 public data class ActivityAdView(
-    val adViewMap: ConcurrentHashMap<Any, Any> = ConcurrentHashMap(),
+    val adViewMap: ConcurrentHashMap<Any, Boolean> = ConcurrentHashMap(),
     val isFirstTime: AtomicBoolean = AtomicBoolean(true),
-)
+) {
+    val adViews get() = adViewMap
+}

@@ -18,10 +18,7 @@ object ActivityAdViewRegistry {
             // A newly added view is stored with the flag false.
             viewsByOwner.getOrPut(currentOwner.get()) { ActivityAdView() }.adViews[view] = false
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                exceptionMessage = t.stackTraceToString(),
-                apiName = "ADD_ACTIVITY_AD_VIEW_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "ADD_ACTIVITY_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -39,10 +36,7 @@ object ActivityAdViewRegistry {
             }
             true
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                exceptionMessage = t.stackTraceToString(),
-                apiName = "GET_ACTIVITY_AD_VIEW_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "GET_ACTIVITY_AD_VIEW_EXCEPTION")
             true
         }
     }
@@ -54,10 +48,7 @@ object ActivityAdViewRegistry {
                 activityAdView.adViews.remove(view)
             }
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                exceptionMessage = t.stackTraceToString(),
-                apiName = "REMOVE_ACTIVITY_AD_VIEW_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "REMOVE_ACTIVITY_AD_VIEW_EXCEPTION")
         }
     }
 }

@@ -63,7 +63,7 @@ internal class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks
         // Loading runs on IO in the process lifecycle scope, so it is not tied to the stopped
         // activity.
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-            LoadAdCoroutine(activity).startLoading()
+            LoadAdCoroutine(activity).run()
         }
     }
 

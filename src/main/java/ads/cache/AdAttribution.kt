@@ -13,6 +13,13 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 /**
  * The view is added later on the main thread, so it may not exist yet when this returns.
  */
+/** The attribution helpers below for callers that name them through this object. */
+internal object AdAttribution {
+    fun addAdAttribution(context: Context, view: ViewGroup, sspName: String) = view.addAdAttribution(context, sspName)
+
+    fun removeAdAttribution(view: ViewGroup) = view.removeAdAttribution()
+}
+
 fun ViewGroup.addAdAttribution(context: Context, sspName: String) {
     TaskExecutor.runOnMainThread { addAdAttributionView(context, this, sspName) }
 }

@@ -34,11 +34,11 @@ import tech.jalvalor.core_sdk.ssp.SSP
 
 internal object AdCache {
     val pendingKey: AtomicReference<String> = AtomicReference("")
-    val cacheMap: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
-    val sspsByName: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val cacheMap: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
+    val sspsByName: ConcurrentHashMap<String, SSP> = ConcurrentHashMap()
     val cachedAds: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
-    val listeners: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
-    val adUnitMap: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val listeners: CopyOnWriteArrayList<CacheAd> = CopyOnWriteArrayList()
+    val adUnitMap: ConcurrentHashMap<String, Int> = ConcurrentHashMap()
     @Volatile var config: RemoteConfig = ConfigStore.createDefaultConfig()
     @Volatile var expiryConfig: CachedSettings = CachedSettings()
     val firstRequest: AtomicBoolean = AtomicBoolean(true)
@@ -48,6 +48,34 @@ internal object AdCache {
     val defaultRef: AtomicReference<String> = AtomicReference("default")
     @Volatile var consentFlags = GamParameters(false, false)
     var expiryFuture: ScheduledFuture<*>? = null
+
+    /** Every compatible adapter found by reflection, ready or not. */
+    val sspClassExist get() = cacheMap
+    /** The adapters that are ready to load. */
+    val sspMap get() = sspsByName
+    /** Ads handed to a publisher object and not yet shown. */
+    val servedAds get() = listeners
+    /** The app's package name, sent with error reports. */
+    val instance get() = pendingKey
+    val country get() = defaultRef
+    val countryCode get() = defaultRef
+    var gamParameters: GamParameters
+        get() = consentFlags
+        set(value) { consentFlags = value }
+    val statsStore get() = timeoutConfig
+
+    fun getSspKeyValue(classPath: String, key: String) = getClassPathValue(classPath, key)
+
+    fun decodeConfig(cipherText: String, iv: String) = decrypt(cipherText, iv)
+
+    fun isCached(adUnitInfo: AdUnitInfo) = shouldCacheAd(adUnitInfo)
+
+    fun getConfig(adFormat: AdFormat, adUnitId: String?) = findAdUnitInfo(adFormat, adUnitId)
+
+    fun getBidRequestHashMap(
+        context: Context, ssp: SSP, adUnitId: String, minFloorPrice: Double, h: String, isFloor: Boolean,
+        memoryThreadInfo: List<String>
+    ) = buildRequestBundle(context, ssp, adUnitId, minFloorPrice, h, isFloor, memoryThreadInfo)
 
     fun getCrackleValue(crackleKey: String, key: String): String {
         // Entries are "~~~"-separated and matched by prefix, so the first entry that starts with
@@ -185,8 +213,8 @@ internal object AdCache {
         requestBundle.putString("cn", countryCode)
         val raSsps = config.ac.b
         // The "_ra" entry is looked up only for SSPs listed in config.ac.b.
-        val sspNameHasExt = if (raSsps.contains(ssp.getName())) {
-            CrackleAdManager.a[ssp.getName() + "_ra"] as MediationInfo?
+        val sspNameHasExt = if (raSsps.contains(ssp.name)) {
+            CrackleAdManager.a[ssp.name + "_ra"] as MediationInfo?
         } else null
         if (sspNameHasExt != null) requestBundle.putString("request_agent", sspNameHasExt.b)
         val contentUrlFlag = config.j
@@ -338,3 +366,9 @@ internal object AdCache {
         }
     }
 }
+
+/** The SDK's shared state under the names its readers use. */
+internal typealias CrackleConfig = AdCache
+internal typealias Utils = AdCache
+internal typealias SdkConfig = AdCache
+internal typealias CrackleConfigAccess = AdCache

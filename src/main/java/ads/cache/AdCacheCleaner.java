@@ -13,24 +13,24 @@ public abstract class AdCacheCleaner {
          return null;
       } else if (cachedAd.expiryTime < System.currentTimeMillis()) {
          AdFormat format = cachedAd.adFormat;
-         if (format instanceof AdFormat.InterstitialFormat) {
+         if (format instanceof AdFormat.I) {
             // If no SSP is registered under this name, the ad is dropped without being destroyed.
-            SSP ssp = (SSP)SdkConfig.sspsByName.get(cachedAd.ssp);
+            SSP ssp = AdCache.INSTANCE.getSspsByName().get(cachedAd.ssp);
             if (ssp != null) {
                ssp.destroyInterstitialAd(cachedAd.ad);
             }
-         } else if (format instanceof AdFormat.InterstitialFormat2) {
-            SSP ssp = (SSP)SdkConfig.sspsByName.get(cachedAd.ssp);
+         } else if (format instanceof AdFormat.R) {
+            SSP ssp = AdCache.INSTANCE.getSspsByName().get(cachedAd.ssp);
             if (ssp != null) {
                ssp.destroyRewardedAd(cachedAd.ad);
             }
          } else if (format instanceof AdFormat.AO) {
-            SSP ssp = (SSP)SdkConfig.sspsByName.get(cachedAd.ssp);
+            SSP ssp = AdCache.INSTANCE.getSspsByName().get(cachedAd.ssp);
             if (ssp != null) {
                ssp.destroyAppOpenAd(cachedAd.ad);
             }
          } else if (format instanceof AdFormat.RI) {
-            SSP ssp = (SSP)SdkConfig.sspsByName.get(cachedAd.ssp);
+            SSP ssp = AdCache.INSTANCE.getSspsByName().get(cachedAd.ssp);
             if (ssp != null) {
                ssp.destroyRewardedInterstitialAd(cachedAd.ad);
             }

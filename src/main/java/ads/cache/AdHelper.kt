@@ -1,6 +1,7 @@
 package ads.cache
 
 import android.content.Context
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -113,4 +114,13 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<*>>
 /**
  * The lookup runs on the IO dispatcher, off the caller's thread.
  */
-suspend fun Context.getAdId(): String = withContext(Dispatchers.IO, GetAdIdCoroutine(this))
+suspend fun Context.getAdId(): String = withContext(Dispatchers.IO) {
+    runCatching { AdvertisingIdClient.getAdvertisingIdInfo(this@getAdId).id.orEmpty() }.getOrElse { "" }
+}
+
+/** The context helpers above for callers that name them through this object. */
+internal object AdHelper {
+    fun getSspList(context: Context, crackleAdFormat: AdFormat) = context.getSspList(crackleAdFormat)
+
+    suspend fun getAdId(context: Context) = context.getAdId()
+}

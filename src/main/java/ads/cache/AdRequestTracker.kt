@@ -41,7 +41,7 @@ object AdRequestTracker {
         try {
             // Keys are compared as millisecond timestamps. With ao = 30, every key at or below now
             // minus 1,800,000 is removed.
-            val threshold = (System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao))
+            val threshold = (System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong()))
             adRequestedIdMap.entries.removeAll { it.key <= threshold }
         } catch (ex: Throwable) {
             ex.stackTraceToString().reportError(type = "CLEAR_AD_REQUESTED_EXCEPTION")

@@ -29,10 +29,11 @@ internal object AdStatsTracker {
     internal val launchedAdUnits = CopyOnWriteArrayList<String>()
 
     @Volatile
-    private var data = TrackingEvent2()
+    internal var data = TrackingEvent2()
 
     @Volatile
     internal var inHouseData = InHouseStatsRoot()
+    internal val stats get() = inHouseData
 
     fun recordLaunchTime(adUnitId: String) {
         try {
@@ -69,10 +70,7 @@ internal object AdStatsTracker {
             // Counted on every call, not only the first launch.
             adUnitSlot.inHouseCounts.requests += 1L
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                e.stackTraceToString(),
-                errorTag = "SET_LAUNCH_TIME_DATA_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_LAUNCH_TIME_DATA_EXCEPTION")
         }
     }
 
@@ -161,10 +159,7 @@ internal object AdStatsTracker {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                e.stackTraceToString(),
-                errorTag = "SET_CLICK_DATA_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_CLICK_DATA_EXCEPTION")
         }
     }
 
@@ -200,10 +195,7 @@ internal object AdStatsTracker {
                 sspSlot.inHouseCounts.requests += 1L
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                e.stackTraceToString(),
-                errorTag = "SET_SSP_REQUEST_DATA_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_SSP_REQUEST_DATA_EXCEPTION")
         }
     }
 
@@ -233,10 +225,7 @@ internal object AdStatsTracker {
             sspSlot.loadTime.max = max(sspSlot.loadTime.max, calculatedTime)
             sspSlot.loadTime.min = min(sspSlot.loadTime.min, calculatedTime)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                e.stackTraceToString(),
-                errorTag = "SET_LOADED_DATA_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_LOADED_DATA_EXCEPTION")
         }
     }
 
@@ -258,10 +247,7 @@ internal object AdStatsTracker {
             sspSlot.failTime.max = max(sspSlot.failTime.max, calculatedTime)
             sspSlot.failTime.min = min(sspSlot.failTime.min, calculatedTime)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                e.stackTraceToString(),
-                errorTag = "SET_FAILED_TO_LOAD_DATA_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_FAILED_TO_LOAD_DATA_EXCEPTION")
         }
     }
 
@@ -299,10 +285,7 @@ internal object AdStatsTracker {
                     NetworkConnectivityMonitor(context, ConnectivityListener(context, false, true))
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(
-                    e.stackTraceToString(),
-                    errorTag = "SET_IN_HOUSE_STATS_EXCEPTION"
-                )
+                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_IN_HOUSE_STATS_EXCEPTION")
             }
         }
 
@@ -323,10 +306,7 @@ internal object AdStatsTracker {
             sspSlot.metrics.impressions += 1L
             sspSlot.inHouseCounts.impressions += 1L
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                e.stackTraceToString(),
-                errorTag = "SET_IMPRESSION_DATA_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_IMPRESSION_DATA_EXCEPTION")
         }
     }
 
@@ -352,10 +332,7 @@ internal object AdStatsTracker {
             sspSlot.revenue += revenue
             sspSlot.revenueCount += 1L
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                e.stackTraceToString(),
-                errorTag = "SET_REVENUE_DATA_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_REVENUE_DATA_EXCEPTION")
         }
     }
 
@@ -388,10 +365,10 @@ internal object AdStatsTracker {
 
             adUnitSlot.metrics.requests += 1L
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                e.stackTraceToString(),
-                errorTag = "SET_REQUEST_DATA_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_REQUEST_DATA_EXCEPTION")
         }
     }
 }
+
+/** The stats tracker under the name its readers use. */
+internal typealias StatsStore = AdStatsTracker

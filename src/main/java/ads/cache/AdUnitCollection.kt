@@ -7,11 +7,12 @@ import tech.jalvalor.core_sdk.core.AdUnitInfo
 
 /**
  * A list that can be read while other threads add to it; on the wire it is a plain list.
+ * It is itself the list, so it can be used wherever a list is.
  * The config code reads it under several names, all of them this same list.
  */
 @Keep
 @Serializable(with = CopyOnWriteListSerializer::class)
-class AdUnitCollection<T>(val items: CopyOnWriteArrayList<T> = CopyOnWriteArrayList()) {
+class AdUnitCollection<T>(val items: CopyOnWriteArrayList<T> = CopyOnWriteArrayList()) : MutableList<T> by items {
     val b get() = items
     val units get() = items
     val list get() = items
@@ -24,6 +25,9 @@ class AdUnitCollection<T>(val items: CopyOnWriteArrayList<T> = CopyOnWriteArrayL
     val sspConfigs get() = items
     val adUnits get() = items
     val ads get() = items
+    val records get() = items
+    val versions get() = items
+    val sspNames get() = items
 }
 
 /** The names the config serializer uses for the list and its ad units. */

@@ -14,7 +14,7 @@ import tech.jalvalor.core_sdk.network.DataState
  * Reports per-day ad unit and SSP statistics for every day except the current UTC day. Each entry
  * is marked synced once a request carrying it succeeds, so it is never sent again.
  */
-class AdUnitDataSyncer(
+internal class AdUnitDataSyncer(
     private val appContext: Context,
     private val repository: ConfigStore
 ) {
@@ -59,18 +59,18 @@ class AdUnitDataSyncer(
                                     idfa = adId,
                                     label = envelope.label,
                                     unitName = adUnit.name,
-                                    sentCount = adUnit.stats.sent.toString(),
-                                    requestCount = adUnit.stats.requests.toString(),
-                                    responseCount = adUnit.stats.responses.toString(),
-                                    impressionCount = adUnit.stats.impressions.toString(),
-                                    clickCount = adUnit.counts.clicks.toString(),
-                                    customClickCount = adUnit.counts.customClicks.toString(),
-                                    billableImpressionCount = adUnit.counts.billableImpressions.toString(),
-                                    costA = adUnit.revenue.min.toString(),
-                                    costB = adUnit.revenue.max.toString(),
-                                    costC = adUnit.revenue.total.toString(),
-                                    isAppForegrounded = adUnit.flagA.toString(),
-                                    isSplashInForeground = adUnit.flagB.toString()
+                                    sentCount = adUnit.metrics.requests.toString(),
+                                    requestCount = adUnit.inHouseCounts.requests.toString(),
+                                    responseCount = adUnit.metrics.loaded.toString(),
+                                    impressionCount = adUnit.metrics.impressions.toString(),
+                                    clickCount = adUnit.inHouseCounts.loaded.toString(),
+                                    customClickCount = adUnit.launch.count.toString(),
+                                    billableImpressionCount = adUnit.inHouseCounts.impressions.toString(),
+                                    costA = adUnit.launch.min.toString(),
+                                    costB = adUnit.launch.max.toString(),
+                                    costC = adUnit.launch.total.toString(),
+                                    revenue = adUnit.revenue.toString(),
+                                    revenueCount = adUnit.revenueCount.toString()
                                 )
                             )
                         }
@@ -96,22 +96,22 @@ class AdUnitDataSyncer(
                                         label = envelope.label,
                                         unitName = adUnit.name,
                                         sspName = ssp.name,
-                                        impressionCount = ssp.stats.impressions.toString(),
-                                        clickCount = ssp.stats.clicks.toString(),
-                                        sentCount = ssp.stats.sent.toString(),
-                                        responseCount = ssp.stats.responses.toString(),
-                                        automaticClickCount = ssp.counts.automaticClicks.toString(),
-                                        customClickCount = ssp.counts.customClicks.toString(),
-                                        automaticImpressionCount = ssp.counts.automaticImpressions.toString(),
-                                        customImpressionCount = ssp.counts.customImpressions.toString(),
-                                        costA = ssp.revenue.min.toString(),
-                                        costB = ssp.revenue.max.toString(),
-                                        costC = ssp.revenue.total.toString(),
-                                        automaticCostA = ssp.extra.min.toString(),
-                                        automaticCostB = ssp.extra.max.toString(),
-                                        automaticCostC = ssp.extra.total.toString(),
-                                        isAppForegrounded = ssp.flagA.toString(),
-                                        isSplashInForeground = ssp.flagB.toString()
+                                        impressionCount = ssp.metrics.impressions.toString(),
+                                        clickCount = ssp.inHouseCounts.impressions.toString(),
+                                        sentCount = ssp.metrics.requests.toString(),
+                                        responseCount = ssp.metrics.loaded.toString(),
+                                        automaticClickCount = ssp.inHouseCounts.requests.toString(),
+                                        customClickCount = ssp.inHouseCounts.loaded.toString(),
+                                        automaticImpressionCount = ssp.loadTime.count.toString(),
+                                        customImpressionCount = ssp.failTime.count.toString(),
+                                        costA = ssp.loadTime.min.toString(),
+                                        costB = ssp.loadTime.max.toString(),
+                                        costC = ssp.loadTime.total.toString(),
+                                        automaticCostA = ssp.failTime.min.toString(),
+                                        automaticCostB = ssp.failTime.max.toString(),
+                                        automaticCostC = ssp.failTime.total.toString(),
+                                        revenue = ssp.revenue.toString(),
+                                        revenueCount = ssp.revenueCount.toString()
                                     )
                                 )
                             }
@@ -132,7 +132,7 @@ class AdUnitDataSyncer(
                     if (response.data != null) {
                         AdStatsTracker.data.lastSyncTime = System.currentTimeMillis()
                         markUnitSynced(chunk)
-                        repository.persist()
+                        repository.updateValues()
                     }
                 }
 
@@ -148,7 +148,7 @@ class AdUnitDataSyncer(
                     if (response.data != null) {
                         AdStatsTracker.data.lastSyncTime = System.currentTimeMillis()
                         markSspSynced(chunk)
-                        repository.persist()
+                        repository.updateValues()
                     }
                 }
 

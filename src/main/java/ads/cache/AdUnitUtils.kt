@@ -183,7 +183,7 @@ fun AdUnitInfo.selectInHouseInfo(
     return null
 }
 
-private fun getFloorPriceAdUnit(
+internal fun getFloorPriceAdUnit(
     adUnit: AdUnitInfo,
     context: Context,
     ssp: SSP,
@@ -355,4 +355,21 @@ fun AdUnitInfo.hasFloorPriceAdUnit(
 } catch (t: Throwable) {
     Reporter.logPendingError(t.stackTraceToString(), "IS_FLOOR_PRICE_AD_UNIT_EXCEPTION")
     false
+}
+
+/** The ad-unit helpers above for callers that name them through this object. */
+internal object AdUnitUtils {
+    fun loadAdByType(adUnitInfo: AdUnitInfo, context: Context, floorPrice: Double) =
+        adUnitInfo.loadAdByType(context, floorPrice)
+
+    fun getAddOnAdUnits(adUnitInfo: AdUnitInfo, context: Context, ssp: SSP, floorPrice: Double) =
+        adUnitInfo.getAddOnAdUnits(context, ssp, floorPrice)
+
+    fun hasFloorPriceAdUnit(adUnitInfo: AdUnitInfo, context: Context, ssp: SSP, floorPrice: Double) =
+        adUnitInfo.hasFloorPriceAdUnit(context, ssp, floorPrice)
+
+    fun getFloorPriceAdUnit(adUnitInfo: AdUnitInfo, context: Context, ssp: SSP, key: String, floorPrice: Double) =
+        ads.cache.getFloorPriceAdUnit(adUnitInfo, context, ssp, key, floorPrice)
+
+    fun selectInHouseInfo(adUnitInfo: AdUnitInfo, floorPrice: Double) = adUnitInfo.selectInHouseInfo(floorPrice)
 }

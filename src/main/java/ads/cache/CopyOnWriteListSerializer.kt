@@ -7,7 +7,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
-internal class CopyOnWriteListSerializer<T>(
+class CopyOnWriteListSerializer<T>(
     elementSerializer: KSerializer<T>,
 ) : KSerializer<AdUnitCollection<T>> {
     private val listSerializer = ListSerializer(elementSerializer)

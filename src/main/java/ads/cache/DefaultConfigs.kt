@@ -41,8 +41,8 @@ object DefaultConfigs {
         // changes the list, without ConcurrentModificationException. AB, CB, AU and CU are built
         // with zero or empty arguments only to read their name.
         return RemoteConfig(
-            adUnits = AdUnitCollection(
-                adUnits = CopyOnWriteArrayList(
+            b = AdUnitCollection(
+                CopyOnWriteArrayList(
                     listOf(
                         // App Open Ad Format
                         AdUnitInfo(

@@ -2,7 +2,7 @@ package ads.cache;
 
 import java.util.Comparator;
 
-import comparison.ValueComparer;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Arguments are swapped to sort by eCPM, highest first. Non-CachedAd arguments throw
@@ -11,6 +11,6 @@ import comparison.ValueComparer;
 public final class EcpmDescComparator implements Comparator {
    @Override
    public final int compare(Object obj1, Object obj2) {
-      return ValueComparer.compareValues(((CachedAd)obj2).adData.getECpm(), ((CachedAd)obj1).adData.getECpm());
+      return ComparisonsKt.compareValues(((CachedAd)obj2).crackleAd.getECpm(), ((CachedAd)obj1).crackleAd.getECpm());
    }
 }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import tech.jalvalor.core_sdk.core.AdFailLog
+import tech.jalvalor.core_sdk.core.ErrorInfo
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -108,7 +108,29 @@ object ErrorReporter {
         }
         // The process scope ties the upload to the app process, not to any screen.
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-            FailLogUploader()
+            FailLogUploader.uploadFailLogs()
         }
     }
+
+    /** [reportError] with only the message, type and code, as most callers report. */
+    fun reportErrorWithDefaults(errorMessage: String, type: String, errorCode: String = "") =
+        reportError(errorMessage, type, errorCode)
+
+    fun reportException(errorMessage: String, type: String, errorCode: String = "") =
+        reportError(errorMessage, type, errorCode)
+
+    fun report(errorMessage: String, type: String, errorCode: String = "") =
+        reportError(errorMessage, type, errorCode)
+
+    fun logPendingError(errorMessage: String, type: String) = reportError(errorMessage, type)
 }
+
+/** The reporter under the names its callers use. */
+typealias Reporter = ErrorReporter
+typealias AdFailLog = ErrorInfo
+typealias FailedAdSerializer = ErrorInfoSerializer
+
+/** Reports this text as an error of [type]. */
+internal fun String.reportError(type: String) = ErrorReporter.reportError(this, type)
+
+internal fun reportError(exceptionMessage: String, reportCode: String) = ErrorReporter.reportError(exceptionMessage, reportCode)

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ads.cache
 
 import tech.jalvalor.core_sdk.core.BidderInfo
@@ -6,9 +8,9 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import serialization.UnknownElementException
-import serialization.internal.GeneratedSerializer
-import serialization.internal.LongSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.LongSerializer
 import tech.jalvalor.core_sdk.core.ExpiryList
 
 /**
@@ -69,7 +71,7 @@ object ExpiryListSerializer : GeneratedSerializer<ExpiryList> {
                         )
                         seen = seen or 2
                     }
-                    else -> throw UnknownElementException(idx)
+                    else -> throw UnknownFieldException(idx)
                 }
             }
         }

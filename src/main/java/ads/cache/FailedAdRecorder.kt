@@ -1,6 +1,6 @@
 package ads.cache
 
-import tech.jalvalor.core_sdk.core.Measurement
+import tech.jalvalor.core_sdk.core.MediationRecord
 import tech.jalvalor.core_sdk.core.Settings2
 
 object FailedAdRecorder {
@@ -11,8 +11,8 @@ object FailedAdRecorder {
 
         // Only entries with a non-empty payload are queued, each as a Measurement whose sixth
         // argument is true.
-        queue.addAll(payload.filter { it.payload.isNotEmpty() }.map {
-            Measurement(it.requestId, it.adUnitId, it.network, it.format, it.placement, true, it.payload)
+        queue.addAll(payload.filter { it.campaign.isNotEmpty() }.map {
+            MediationRecord(it.value, it.timestamp, it.source, it.campaign, it.content, true, it.medium)
         })
     }
 }

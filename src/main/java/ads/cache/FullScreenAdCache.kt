@@ -151,7 +151,7 @@ internal object FullScreenAdCache {
         runCatching {
             val now = System.currentTimeMillis()
             // With ao = 30, cutoff is now minus 1,800,000 ms.
-            val cutoff = now - TimeUnit.MINUTES.toMillis(AdCache.config.ao)
+            val cutoff = now - TimeUnit.MINUTES.toMillis(AdCache.config.ao.toLong())
             fullScreenAdReturnedIdMap.entries.removeAll(ExpiredKeyFilter(cutoff))
         }.onFailure {
             ErrorReporter.reportErrorWithDefaults(

@@ -10,6 +10,11 @@ data class GamParameters(
         if (seen0 and 0x2 != 0) this.childDirected = childDirected
     }
 
+    val a get() = personalizedAds
+    val b get() = childDirected
+    val enabled get() = personalizedAds
+    val inHouseAdsEnabled get() = childDirected
+
     /**
      * Prints the labels a and b instead of the property names. Both values are nullable and
      * default to false.

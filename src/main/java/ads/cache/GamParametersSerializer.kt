@@ -17,7 +17,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
  * for "a" and bit 1 stands for "b".
  */
 object GamParametersSerializer : GeneratedSerializer<GamParameters> {
-    override val descriptor: PluginGeneratedSerialDescriptor =
+    override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.GamParameters", GamParametersSerializer, 2).apply {
             addElement("a", true)
             addElement("b", true)

@@ -22,7 +22,7 @@ object InHouseInfoSerializer : GeneratedSerializer<InHouseInfoPayload> {
      * Element indices 0 to 24 follow the addElement order, and decoding, mask bits and constructor
      * arguments all rely on that order. The false flag marks every element as required.
      */
-    override val descriptor: PluginGeneratedSerialDescriptor =
+    override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.i3", this, 25).apply {
             addElement("a", false)
             addElement("b", false)

@@ -23,10 +23,13 @@ public class LaunchOnProcessLifecycle(
         // Runs on the IO dispatcher so the refresh stays off the calling thread.
         lifecycleScope.launch(Dispatchers.IO) {
             ServerConfigRefreshJob(
-                refreshEnabled = refreshEnabled,
-                testMode = testMode,
+                fullRefresh = refreshEnabled,
+                force = testMode,
                 context = context,
-            )
+            ).run()
         }
     }
 }
+
+/** The refresh launcher under the name the stats tracker uses. */
+typealias ConnectivityListener = LaunchOnProcessLifecycle

@@ -17,7 +17,7 @@ import tech.jalvalor.core_sdk.core.AdSettings
  * to 3.
  */
 object LongQuadSerializer : GeneratedSerializer<AdSettings> {
-    override val descriptor: PluginGeneratedSerialDescriptor =
+    override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d4", LongQuadSerializer, 4).apply {
             addElement("a", true)
             addElement("b", true)

@@ -38,7 +38,7 @@ abstract class MaxBidLoader
                 var adUnit: String
                 for (item in inAppSspFloorPriceList)
                 {
-                    adUnit = adUnitInfo.sspConfig.params.find {it.name == item.ssp.name}?.value ?: ""
+                    adUnit = adUnitInfo.sspSettings.find {it.name == item.ssp.name}?.extras ?: ""
                     // Only a configured unit with a native-template first format keeps that unit
                     // and requests NativeFormat; all else takes the floor-price unit.
                     isBanner = if (adUnit.isNotEmpty()) !JsonSupport.nativeTemplateFormats.contains(adFormats[0]) else true
@@ -47,7 +47,7 @@ abstract class MaxBidLoader
                         adUnit = AdUnitUtils.getFloorPriceAdUnit(adUnitInfo, context, item.ssp, item.ssp.name, item.floorPrice)
                     }
                     // A cached bid from this SSP counts as its response instead of a new request.
-                    if (isValid(bestBid) && (item.ssp.name == bestBid.network))
+                    if (bestBid.isValid() && (item.ssp.name == bestBid.network))
                     {
                         validBids.add(bestBid)
                         completeBidRequest(remaining, errorFunc, validBids, func, AdErrors.internalError)
@@ -101,4 +101,11 @@ abstract class MaxBidLoader
             }
         }
     }
+}
+
+/** Formats drawn through native templates: bids for them ask for a native ad. */
+internal object JsonSupport {
+    val nativeTemplateFormats: List<AdFormat> = listOf(
+        AdFormat.N, AdFormat.U(), AdFormat.LU(), AdFormat.RU, AdFormat.LeU
+    )
 }

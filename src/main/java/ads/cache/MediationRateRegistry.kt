@@ -16,10 +16,7 @@ object MediationRateRegistry {
             val set = mediationRates.getOrPut(adFormat) { CopyOnWriteArraySet() }
             set.add(mediationRate)
         } catch (t: Throwable) {
-            ErrorReporter.reportError(
-                errorMessage = t.stackTraceToString(),
-                location = "ADD_MEDIATION_RATE_EXCEPTION"
-            )
+            ErrorReporter.reportError(t.stackTraceToString(), "ADD_MEDIATION_RATE_EXCEPTION")
         }
     }
 
@@ -28,10 +25,7 @@ object MediationRateRegistry {
             // Looks up the rate stored 0.01 below the given one
             mediationRates[adFormat]?.contains(mediationRate - 0.01) == true
         } catch (t: Throwable) {
-            ErrorReporter.reportError(
-                errorMessage = t.stackTraceToString(),
-                location = "CHECK_MEDIATION_RATE_EXCEPTION"
-            )
+            ErrorReporter.reportError(t.stackTraceToString(), "CHECK_MEDIATION_RATE_EXCEPTION")
             // Any failure is reported and counts as no match, as does an unknown format.
             false
         }

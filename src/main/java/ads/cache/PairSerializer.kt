@@ -18,7 +18,7 @@ import tech.jalvalor.core_sdk.core.FrequencyRecord
  * values. Mask bit 0 stands for "a" and bit 1 stands for "b".
  */
 object PairSerializer : GeneratedSerializer<FrequencyRecord> {
-    override val descriptor: PluginGeneratedSerialDescriptor =
+    override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.f2", PairSerializer, 2).apply {
             // Passing false makes "a" a required element. "b" below is optional.
             addElement("a", false)

@@ -19,7 +19,7 @@ object ParallelAdCounter {
             // Counters older than the configured expiry are removed. For example, 30 minutes puts
             // the deadline 1,800,000 ms before now.
             val deadline = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(AdCache.config.counterExpiryMinutes)
-            counters.entries.removeAll(ExpiredCounterPredicate(deadline))
+            counters.entries.removeAll(ExpiredKeyFilter(deadline))
         } catch (e: Throwable) {
             ErrorReporter.reportError(e.stackTraceToString(), "CLEAR_FULL_SCREEN_EXCEPTION")
         }

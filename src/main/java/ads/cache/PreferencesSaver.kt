@@ -3,6 +3,7 @@ package ads.cache
 import androidx.datastore.preferences.core.MutablePreferences
 import java.util.concurrent.CopyOnWriteArrayList
 
+import tech.jalvalor.core_sdk.core.InHouseStatsRoot
 import tech.jalvalor.core_sdk.core.Measurement
 import tech.jalvalor.core_sdk.core.Settings2
 
@@ -32,8 +33,8 @@ internal object PreferencesSaver {
         store[ConfigStore.sdkDataKey] = ConfigStore.json.encodeToString(CoreConfigSerializer, AdStatsTracker.data)
 
         // A new collection is built, so filtering does not touch the live in-house data.
-        val inHouseDataHolder = AdStatsTracker.inHouseData.copy(
-            inHouseData = AdUnitCollection(items = CopyOnWriteArrayList( AdStatsTracker.inHouseData.inHouseData.items
+        val inHouseDataHolder = InHouseStatsRoot(
+            AdUnitCollection(items = CopyOnWriteArrayList( AdStatsTracker.inHouseData.inHouseData.items
                 .filter { it.primaryCount !=0 || it.secondaryCount !=0}))
         )
         // The key is removed rather than written empty, so an old value does not survive a later
@@ -41,7 +42,7 @@ internal object PreferencesSaver {
         if(inHouseDataHolder.inHouseData.items.isEmpty()){
             store.remove(ConfigStore.serverDataKey)
         }else{
-            store[ConfigStore.serverDataKey] = ConfigStore.json.encodeToString(MediationRecordSerializer, inHouseDataHolder)
+            store[ConfigStore.serverDataKey] = ConfigStore.json.encodeToString(WrapperSerializer, inHouseDataHolder)
         }
         if(FrequencyCapper.store.records.items.isEmpty()){
             store.remove(ConfigStore.freqCapKey)

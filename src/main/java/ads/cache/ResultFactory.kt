@@ -1,20 +1,18 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package ads.cache
 
 import kotlin.jvm.internal.Intrinsics
-import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.KSerializer
 
 object ResultFactory{
 
     fun create(
-        clientId: StringSerializer?,
+        clientId: KSerializer<String>?,
         method: String,
-        privateRequest: StringSerializer,
-    ): DefaultApiClient {
+        privateRequest: KSerializer<String>,
+    ): CopyOnWriteListSerializer<String> {
         // Fails with the given name as message when the first serializer is missing
         Intrinsics.checkNotNullParameter(clientId, method)
         // clientId is only checked, and the client is built from privateRequest alone.
-        return DefaultApiClient(privateRequest)
+        return CopyOnWriteListSerializer(privateRequest)
     }
 }

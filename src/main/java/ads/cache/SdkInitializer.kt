@@ -22,7 +22,7 @@ class SdkInitializer(private val context: Context) {
                 AdCache.config = configStore.getAdUnits()
                 AdCache.expiryConfig = configStore.getServerInfo()
                 AdCache.timeoutConfig = configStore.getUserInfo()
-                FailedAdRecorder.saveFailedAds(configStore.getInAppBid())
+                with(FailedAdRecorder) { configStore.getInAppBid().saveFailedAds() }
                 FrequencyCapper.apply { store = configStore.getFreqCap() }
                 AdStatsTracker.data = configStore.getSdkData()
                 AdStatsTracker.inHouseData = configStore.getServerData()
@@ -101,7 +101,7 @@ class SdkInitializer(private val context: Context) {
             ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
                 // Runs on the IO dispatcher in the process lifecycle scope, so it is not tied to
                 // the caller's coroutine.
-                AdUnitDataSyncer(context, configStore)
+                AdUnitDataSyncer(context, configStore).run(this)
             }
 
         } catch (e: Throwable) {

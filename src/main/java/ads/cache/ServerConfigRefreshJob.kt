@@ -31,7 +31,7 @@ class ServerConfigRefreshJob(
                 // The path segment tells the server whether this is a full fetch.
                 val endpoint = "https://hb.example/user-module/getServerConfig/${shouldFull}"
                 val resp = ApiClient.request(
-                    endPoint = endpoint,
+                    url = endpoint,
                     method = "POST",
                     headers = mapOf(
                         "Content-Type" to "application/json",

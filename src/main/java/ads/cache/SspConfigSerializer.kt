@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ads.cache
 
 import kotlinx.serialization.KSerializer
@@ -5,12 +7,12 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import serialization.UnknownElementException
-import serialization.internal.BooleanSerializer
-import serialization.internal.DoubleSerializer
-import serialization.internal.GeneratedSerializer
-import serialization.internal.IntSerializer
-import serialization.internal.StringSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.internal.BooleanSerializer
+import kotlinx.serialization.internal.DoubleSerializer
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.IntSerializer
+import kotlinx.serialization.internal.StringSerializer
 import tech.jalvalor.core_sdk.core.SspConfig
 
 /**
@@ -116,7 +118,7 @@ object SspConfigSerializer : GeneratedSerializer<SspConfig> {
                         h = dec.decodeIntElement(descriptor, 7)
                         seen = seen or 0x80
                     }
-                    else -> throw UnknownElementException(idx)
+                    else -> throw UnknownFieldException(idx)
                 }
             }
         }

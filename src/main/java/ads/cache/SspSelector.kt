@@ -18,6 +18,8 @@ class SspSelector {
         /**
          * Any failure yields 0.0 rather than propagating.
          */
+        fun computeEcpm(cacheAd: CachedAd, minEcpm: Double) = computePublisherEcpm(cacheAd, minEcpm)
+
         fun computePublisherEcpm(cacheAd: CachedAd, minEcpm: Double): Double {
             try {
                 val share = cacheAd.adUnitInfo.sspSettings.items.firstOrNull { it.name == cacheAd.sspName }?.share
@@ -25,20 +27,20 @@ class SspSelector {
 
                 if (shouldRefresh(cacheAd.adUnitInfo)) {
                     // eCPM left after the share, used only when it stays above the given minimum
-                    val netEcpm = (1 - share) * cacheAd.ad.eCpm
+                    val netEcpm = (1 - share) * cacheAd.crackleAd.eCpm
                     if (netEcpm > minEcpm) {
                         return netEcpm
                     }
                     // Falls back to the gross eCPM when the net value does not exceed minEcpm.
-                    return cacheAd.ad.eCpm
+                    return cacheAd.crackleAd.eCpm
                 }
-                return cacheAd.ad.eCpm
+                return cacheAd.crackleAd.eCpm
             }
             catch (e: Throwable) {
                 ErrorReporter
                     .reportError(
-                        error = e.stackTraceToString(),
-                        about = "PUBLISHER_ECpm_EXCEPTION"
+                        e.stackTraceToString(),
+                        "PUBLISHER_ECpm_EXCEPTION"
                     )
                 return 0.0
             }
@@ -105,8 +107,8 @@ class SspSelector {
                     }
 
                     sspFloorPrice.add(SspFloorPrice(
-                        ssp = item,
-                        floorPrice = computeBidPrice(item, mediation.basePrice, adUnitInfo, adRequestId, itemSspFloor)
+                        item,
+                        computeBidPrice(item, mediation.basePrice, adUnitInfo, adRequestId, itemSspFloor)
                     ))
                 }
 
@@ -118,8 +120,8 @@ class SspSelector {
             catch (e: Throwable){
                 ErrorReporter
                     .reportError(
-                        error = e.stackTraceToString(),
-                        about = "SORT_SSP_SELECTION_EXCEPTION"
+                        e.stackTraceToString(),
+                        "SORT_SSP_SELECTION_EXCEPTION"
                     )
                 return listOf()
             }
@@ -144,8 +146,8 @@ class SspSelector {
             catch (e: Throwable){
                 ErrorReporter
                     .reportError(
-                        error = e.stackTraceToString(),
-                        about = "GET_BID_PRICE_EXCEPTION"
+                        e.stackTraceToString(),
+                        "GET_BID_PRICE_EXCEPTION"
                     )
                 return 0.0
             }
@@ -286,8 +288,8 @@ class SspSelector {
             catch (e: Throwable) {
                 ErrorReporter
                     .reportError(
-                        error = e.stackTraceToString(),
-                        about = "BID_PRICE_EXCEPTION"
+                        e.stackTraceToString(),
+                        "BID_PRICE_EXCEPTION"
                     )
             }
 
@@ -389,8 +391,8 @@ class SspSelector {
             catch (e: Throwable) {
                 ErrorReporter
                     .reportError(
-                        error = e.stackTraceToString(),
-                        about = "GET_BID_OLD_EXCEPTION"
+                        e.stackTraceToString(),
+                        "GET_BID_OLD_EXCEPTION"
                     )
             }
 

@@ -1,7 +1,7 @@
 package app.network2
 
 import ads.cache.ErrorReporter
-import support.appendQuery
+import ads.cache.appendQuery
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import java.io.BufferedWriter
 import java.io.IOException
@@ -30,7 +30,7 @@ class ApiRequest(
         return try {
             DataState.Loading<String>()
 
-            val finalUrl = url.appendQuery(queryParams)
+            val finalUrl = appendQuery(url, queryParams)
             val url = URL(finalUrl)
             // Only handed to the finally block once connect() has succeeded
             val request = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
@@ -63,13 +63,13 @@ class ApiRequest(
             } else {
                 val errorResponse = connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
                 ErrorReporter.reportError(
-                    exceptionString = errorResponse.toString(),
-                    exceptionClass = "GET_API_NON_SUCCESS_CALLBACK",
+                    errorMessage = errorResponse.toString(),
+                    type = "GET_API_NON_SUCCESS_CALLBACK",
                     errorCode = connection.responseCode.toString(),
-                    body = body?.toString() ?: "",
-                    headers = headers?.toString() ?: "",
-                    queryParams = queryParams?.toString() ?: "",
-                    finalUrl = this.url
+                    requestBody = body?.toString() ?: "",
+                    requestHeaders = headers?.toString() ?: "",
+                    requestParams = queryParams?.toString() ?: "",
+                    requestEndpoint = this.url
                 )
                 DataState.Error(errorResponse ?: "Unknown error")
             }
@@ -94,12 +94,12 @@ class ApiRequest(
                     // Here `url` is the base string property, since the local URL is scoped to the
                     // try block; the query is reported separately.
                     ErrorReporter.reportError(
-                        exceptionString = e.stackTraceToString(),
-                        exceptionClass = "GET_API_CALLING_EXCEPTION",
-                        body = body?.toString() ?: "",
-                        headers = headers?.toString() ?: "",
-                        queryParams = queryParams?.toString() ?: "",
-                        finalUrl = url
+                        errorMessage = e.stackTraceToString(),
+                        type = "GET_API_CALLING_EXCEPTION",
+                        requestBody = body?.toString() ?: "",
+                        requestHeaders = headers?.toString() ?: "",
+                        requestParams = queryParams?.toString() ?: "",
+                        requestEndpoint = url
                     )
                 }
             }

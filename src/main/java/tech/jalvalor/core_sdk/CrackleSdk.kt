@@ -15,7 +15,7 @@ import ads.cache.AdUnitUtils
 import ads.cache.DefaultSspList
 import ads.cache.ErrorReporter
 import ads.cache.SdkInitializer
-import common.Utils
+import ads.cache.Utils
 import java.util.ArrayList
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean

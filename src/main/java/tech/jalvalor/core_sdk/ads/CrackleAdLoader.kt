@@ -160,10 +160,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportError(
-                error = th.stackTraceToString(),
-                tag = "LOAD_NATIVE_AD_EXCEPTION"
-            )
+            ErrorReporter.reportError(th.stackTraceToString(), "LOAD_NATIVE_AD_EXCEPTION")
         }
     }
 
@@ -244,10 +241,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportError(
-                error = th.stackTraceToString(),
-                tag = "LOAD_UNIFIED_AD_EXCEPTION"
-            )
+            ErrorReporter.reportError(th.stackTraceToString(), "LOAD_UNIFIED_AD_EXCEPTION")
         }
     }
 
@@ -286,10 +280,7 @@ class CrackleAdLoader(
             currentAd = null
             adView = null
         } catch (th: Throwable) {
-            ErrorReporter.reportError(
-                error = th.stackTraceToString(),
-                tag = "DESTROY_AD_LOADER_EXCEPTION"
-            )
+            ErrorReporter.reportError(th.stackTraceToString(), "DESTROY_AD_LOADER_EXCEPTION")
         }
     }
 
@@ -340,10 +331,7 @@ class CrackleAdLoader(
                 }
             }
         } catch (th: Throwable) {
-            ErrorReporter.reportError(
-                error = th.stackTraceToString(),
-                tag = "LOAD_AD_LOADER_EXCEPTION"
-            )
+            ErrorReporter.reportError(th.stackTraceToString(), "LOAD_AD_LOADER_EXCEPTION")
         }
     }
 

@@ -9,11 +9,11 @@ import android.widget.FrameLayout
 
 import androidx.annotation.Keep
 
-import ad.loader.AdFormatComparator
 import ad.loader.AdLoadCallback
 import ad.loader.AdRequestDefaults
-import ad.loader.AdRequestLoader
-import ad.loader.AdSizeSorter
+import ad.loader.AdViewLoader
+import ad.loader.NetworkOrderComparator
+import ads.cache.EcpmDescComparator
 
 import ads.cache.ActivityAdViewRegistry
 import ads.cache.AdAttribution
@@ -182,7 +182,7 @@ class CrackleAdView : FrameLayout {
                 if (AdCache.shouldCacheAd(adUnitInfo)) {
                     // The top-up gets a fresh id, separate from adRequestId, which has just been
                     // marked returned. It passes no AdLoadCallback.
-                    adLoader.loadAd(
+                    AdViewLoader.loadAd(
                         context,
                         adFormats.toList(),
                         adUnitInfo,
@@ -207,7 +207,7 @@ class CrackleAdView : FrameLayout {
                 val loaderAdId = adRequestId
                 // firstLoad is passed as the same AtomicBoolean, so the loader and showCachedAd
                 // read and clear one shared flag.
-                adLoader.loadAd(
+                AdViewLoader.loadAd(
                     context,
                     adFormats.toList(),
                     adUnitInfo,
@@ -222,10 +222,7 @@ class CrackleAdView : FrameLayout {
             }
         } catch (e: Throwable) {
             // Never let an ad-request fault crash the host app.
-            ErrorReporter.reportErrorWithDefaults(
-                stackTraceToString = e.stackTraceToString(),
-                errorType = "LOAD_AD_VIEW_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -302,11 +299,8 @@ class CrackleAdView : FrameLayout {
             } else {
                 // From showCachedAd, currentAd is tempAd here, so this reports the ad that was
                 // passed in.
-                ErrorReporter.reportErrorWithDefaults(
-                    stackTraceToString = "Returned empty view ad = ${currentAd.toString()}, ad?.ad = ${currentAd?.ad.toString()}, ad?.ssp = ${currentAd?.ssp}, ad?.ad as? List<*> = ${currentAd?.ad as? List<*>}, firstOrNull() = ${(currentAd?.ad as? List<*>)?.firstOrNull()}, firstOrNull() is ViewGroup = ${((currentAd?.ad as? List<*>)?.firstOrNull()) is ViewGroup}, " +
-                            "isAdDestroyed = $destroyed, ",
-                    errorType = "GET_VIEW_EXCEPTION"
-                )
+                ErrorReporter.reportErrorWithDefaults("Returned empty view ad = ${currentAd.toString()}, ad?.ad = ${currentAd?.ad.toString()}, ad?.ssp = ${currentAd?.ssp}, ad?.ad as? List<*> = ${currentAd?.ad as? List<*>}, firstOrNull() = ${(currentAd?.ad as? List<*>)?.firstOrNull()}, firstOrNull() is ViewGroup = ${((currentAd?.ad as? List<*>)?.firstOrNull()) is ViewGroup}, " +
+                            "isAdDestroyed = $destroyed, ", "GET_VIEW_EXCEPTION")
                 // An empty FrameLayout is added so the old content, removed above, is not left
                 // showing.
                 FrameLayout(context)
@@ -315,10 +309,7 @@ class CrackleAdView : FrameLayout {
             addView(adView)
         } catch (e: Throwable) {
             // Never let a render fault crash the host app.
-            ErrorReporter.reportErrorWithDefaults(
-                stackTraceToString = e.stackTraceToString(),
-                errorType = "ADD_AD_VIEW_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -343,7 +334,7 @@ class CrackleAdView : FrameLayout {
                         // Keeps the cached pool ordered by AdFormatComparator; one element needs
                         // no sort.
                         if (cachedAds.size > 1) {
-                            cachedAds.sortWith(AdFormatComparator())
+                            cachedAds.sortWith(EcpmDescComparator())
                         }
                         // The early return skips the SSP destroy because this ad is back in the
                         // pool for reuse.
@@ -363,10 +354,7 @@ class CrackleAdView : FrameLayout {
             currentAd = null
             removeAllViews()
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                stackTraceToString = e.stackTraceToString(),
-                errorType = "DESTROY_AD_VIEW_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
         }
     }
 
@@ -415,7 +403,7 @@ class CrackleAdView : FrameLayout {
                 }
             }
         }.sortedWith(
-            AdSizeSorter(
+            NetworkOrderComparator(
                 sizeOrder
             )
         ))
@@ -525,10 +513,7 @@ class CrackleAdView : FrameLayout {
             )
         } catch (e: Throwable) {
             // Never let a scheduling fault crash the host app.
-            ErrorReporter.reportErrorWithDefaults(
-                stackTraceToString = e.stackTraceToString(),
-                errorType = "AD_VIEW_REFRESH_AD_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
         }
     }
 
@@ -538,10 +523,7 @@ class CrackleAdView : FrameLayout {
             // false lets a refresh that is already running finish instead of interrupting it.
             refreshTask?.cancel(false)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(
-                stackTraceToString = e.stackTraceToString(),
-                errorType = "PAUSE_REFRESH_AD_EXCEPTION"
-            )
+            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
         }
     }
 
@@ -557,7 +539,7 @@ class CrackleAdView : FrameLayout {
 
     companion object {
         private val initStarted = AtomicBoolean(false)
-        val adLoader = AdRequestLoader()  // shared loader for network ad requests.
+        internal val adLoader = AdViewLoader()  // shared loader for network ad requests.
 
         // AUTO-REFRESH — fires this.loadAd()+startAutoRefresh() on every tick.
         private fun refreshAd(adView: CrackleAdView) {

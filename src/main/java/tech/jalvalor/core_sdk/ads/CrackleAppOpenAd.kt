@@ -13,16 +13,16 @@ import loader.ErrorLogger
 import loader.NoFillCallback
 import loader.ShowDismissCallback
 
-import cache.AdCache
+import ads.cache.AdCache
 import ads.cache.AdNoticeRecorder
 import ads.cache.AdStatsTracker
 import ads.cache.CacheAd
 import ads.cache.FullScreenAdCache
 import ads.cache.MediationRateRegistry
-import cache.clearExpired
-import cache.isAdRequested
-import cache.isAdReturned
-import cache.isAndroidVersionBlocked
+import ads.cache.clearExpired
+import ads.cache.AdRequestTracker.isAdRequested
+import ads.cache.AdReturnTracker.isAdReturned
+import ads.cache.AndroidVersionGate.isAndroidVersionBlocked
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -115,14 +115,13 @@ class CrackleAppOpenAd @Keep constructor(
         }
 
         loader.loadAd(
-            context = context,
-            adUnitInfo = adConfig,
-            adUnitId = unitId,
-            listener = listener,
-            bidPrice = bidPrice,
-            showAd = true,
-            fallback = AppOpenFallbackCallback(this, unitId),
-        )
+            context,
+            adConfig,
+            unitId,
+            listener,
+            bidPrice,
+            true,
+            AppOpenFallbackCallback(this, unitId),)
     }
 
     @Keep

@@ -19,7 +19,7 @@ import androidx.annotation.Keep
 
 import ad.loader.FullScreenCountdownTimer
 
-import cache.AdCache
+import ads.cache.AdCache
 import ads.cache.ErrorReporter
 
 import java.lang.ref.WeakReference

@@ -5,7 +5,7 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import ad.loader.FallbackCallback
+import loader.FallbackCallback
 import loader.InterstitialDismissCallback
 import loader.InterstitialErrorCallback
 import loader.InterstitialLoadedCallback
@@ -13,16 +13,16 @@ import ad.loader.InterstitialLoader
 import loader.InterstitialNoFillCallback
 import loader.InterstitialShowCallback
 
-import cache.AdCache
+import ads.cache.AdCache
 import ads.cache.AdNoticeRecorder
 import ads.cache.AdStatsTracker
 import ads.cache.CacheAd
 import ads.cache.FullScreenAdCache
 import ads.cache.MediationRateRegistry
-import cache.clearExpired
-import cache.isAdRequested
-import cache.isAdReturned
-import cache.isAndroidVersionBlocked
+import ads.cache.clearExpired
+import ads.cache.AdRequestTracker.isAdRequested
+import ads.cache.AdReturnTracker.isAdReturned
+import ads.cache.AndroidVersionGate.isAndroidVersionBlocked
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -113,14 +113,14 @@ class CrackleInterstitialAd @Keep constructor(
             return
         }
 
-        loader.loadAd(
-            context = context,
-            adUnitInfo = adConfig,
-            adUnitId = unitId,
-            listener = listener,
-            bidPrice = bidPrice,
-            showAd = true,
-            fallback = FallbackCallback(this, unitId)
+        InterstitialLoader.loadAd(
+            context,
+            adConfig,
+            unitId,
+            listener,
+            bidPrice,
+            true,
+            FallbackCallback(this, unitId)
         )
     }
 

@@ -50,7 +50,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  */
 class CrackleMediationAdView @Keep constructor(private val context: Context) {
 
-    private val adFormats = CopyOnWriteArrayList<AdFormat>()
+    internal val adFormats = CopyOnWriteArrayList<AdFormat>()
     private var adUnitId: String = ""
     private var listener: CrackleAdViewAdListener? = null
     private var adContainer: ViewGroup? = null
@@ -252,7 +252,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         // Unlike the blocked-version path, this reports no-fill synchronously on the caller's
         // thread.
         if (MediationRateRegistry.hasMediationRate(AdFormat.B().a, bidPrice)) {
-            listener?.onAdFailedToLoad(AdErrors.getNoFill())
+            listener?.onAdFailedToLoad(AdErrors.noFill)
             return
         }
 
@@ -420,7 +420,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
                         return
                     }
 
-                    listener?.onAdFailedToLoad(AdErrors.getNoFill())
+                    listener?.onAdFailedToLoad(AdErrors.noFill)
 
                     return
                 }
@@ -447,7 +447,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         private val adLoader = AdWaterfallLoader()
 
         fun notifyNoFill(adView: CrackleMediationAdView) {
-            adView.listener?.onAdFailedToLoad(AdErrors.getNoFill())
+            adView.listener?.onAdFailedToLoad(AdErrors.noFill)
         }
 
         fun onAdReady(adView: CrackleMediationAdView, ad: CacheAd) {

@@ -8,7 +8,6 @@ import androidx.annotation.Keep
 import loader.AdClickCallback
 import loader.AdFailureCallback
 import loader.AdSuccessCallback
-import app.functions.ImpressionCallback
 import loader.RewardedAdDismissCallback
 import ad.loader.RewardedAdLoadTask
 import ad.loader.RewardedAdLoader
@@ -20,7 +19,7 @@ import ads.cache.AdRequestTracker
 import ads.cache.AdStatsTracker
 import ads.cache.AndroidVersionGate
 import ads.cache.CacheAd
-import cache.CrackleConfig
+import ads.cache.CrackleConfig
 import ads.cache.FullScreenAdCache
 import ads.cache.MediationRateRegistry
 
@@ -39,13 +38,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Rewarded ad wrapper. It starts SDK initialisation, resolves the ad unit spec at construction and
  * keeps the bid price and the last cached ad per instance.
  */
-class CrackleRewardedAd @Keep constructor(private val context: Context,adId:String?) {
-    private var bidPrice = 0.0
-    private var cachedAd: CacheAd? = null
-    private var adUnitId: String? = null
-    private var adListener: CrackleAdListener? = null
-    private var rewardListener: CrackleUserRewardListener? = null
-    private var adSpec: AdUnitInfo
+class CrackleRewardedAd @Keep constructor(internal val context: Context,adId:String?) {
+    internal var bidPrice = 0.0
+    internal var cachedAd: CacheAd? = null
+    internal var adUnitId: String? = null
+    internal var adListener: CrackleAdListener? = null
+    internal var rewardListener: CrackleUserRewardListener? = null
+    internal var adSpec: AdUnitInfo
 
     init {
         CrackleSdk.initialize(context) { onInitialized() }
@@ -155,12 +154,12 @@ class CrackleRewardedAd @Keep constructor(private val context: Context,adId:Stri
         // Expired ads are dropped first, so an expired ad is never attached to the loss record.
         cachedAd = AdCacheCleaner.clearExpired(cachedAd)
         // A null ad unit id is recorded as an empty string.
-        AdNoticeRecorder.recordLoss(adFormat = AdFormat.InterstitialFormat2, adUnitId = adUnitId ?: "", winBidPrice = winBidPrice, cacheAd = cachedAd)
+        AdNoticeRecorder.recordLoss(AdFormat.InterstitialFormat2, adUnitId ?: "", winBidPrice, cachedAd)
         releaseInstance()
     }
     @Keep
     fun sendWinNotice() {
-        AdNoticeRecorder.recordWin(adFormat = AdFormat.InterstitialFormat2, adUnitId  = adUnitId?:"", bidPrice = bidPrice, cacheAd = cachedAd)
+        AdNoticeRecorder.recordWin(AdFormat.InterstitialFormat2, adUnitId?:"", bidPrice, cachedAd)
     }
     @Keep
     fun sendBidPrice(bidPrice: Double) {
@@ -187,8 +186,8 @@ class CrackleRewardedAd @Keep constructor(private val context: Context,adId:Stri
     fun showAd(activity: Activity) {
         cachedAd = AdCacheCleaner.clearExpired(cachedAd)
         // The activity, not the constructor context, is passed for display.
-        FullScreenAdCache.showFullScreenAd( context = activity, cachedAd = cachedAd, adSpec = adSpec, bidPrice = bidPrice,
-            baseListener = adListener, impressionCallback = ImpressionCallback(this), dismissCallback  = RewardedAdDismissCallback(
+        FullScreenAdCache.showFullScreenAd( activity, cachedAd, adSpec, bidPrice,
+            adListener, AdSuccessCallback(this), RewardedAdDismissCallback(
                 activity,this
             )
         )

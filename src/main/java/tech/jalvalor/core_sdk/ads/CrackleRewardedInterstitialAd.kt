@@ -11,7 +11,7 @@ import loader.RewardedInterstitialDismissCallback
 import loader.RewardedInterstitialImpressionCallback
 import loader.RewardedInterstitialLoadTask
 import ad.loader.RewardedInterstitialReloadTask
-import loader.RewardedInterstitialLoader
+import ad.loader.RewardedInterstitialLoader
 
 import ads.cache.AdCacheCleaner
 import ads.cache.AdNoticeRecorder
@@ -20,7 +20,7 @@ import ads.cache.AdRequestTracker
 import ads.cache.AdStatsTracker
 import ads.cache.AndroidVersionGate
 import ads.cache.CacheAd
-import cache.CrackleConfig
+import ads.cache.CrackleConfig
 import ads.cache.FullScreenAdCache
 import ads.cache.MediationRateRegistry
 
@@ -39,12 +39,12 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Rewarded interstitial wrapper. adId is mutable because releaseInstance clears it, and later
  * loads and notices then use the cleared value.
  */
-class CrackleRewardedInterstitialAd @Keep constructor(private val context: Context, private var adId: String?) {
-    private var bidPrice = 0.0
-    private var cachedAd: CacheAd? = null
-    private var adSpec: AdUnitInfo
-    private var adListener: CrackleAdListener? = null
-    private var rewardListener: CrackleUserRewardListener? = null
+class CrackleRewardedInterstitialAd @Keep constructor(internal val context: Context, private var adId: String?) {
+    internal var bidPrice = 0.0
+    internal var cachedAd: CacheAd? = null
+    internal var adSpec: AdUnitInfo
+    internal var adListener: CrackleAdListener? = null
+    internal var rewardListener: CrackleUserRewardListener? = null
 
     init {
         CrackleSdk.initialize(context) { onInitialized() }
@@ -82,7 +82,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(private val context: Conte
             if (AdReturnTracker.isAdReturned(l)) return
             TaskExecutor.runOnMainThread({ notifyNoFillInvalidId(this) })
         } else {
-            adLoader.loadRewardedAd(
+            RewardedInterstitialLoader.loadRewardedAd(
                 context, adSpec, l, adListener, rewardListener,
                 bidPrice, true, RewardedInterstitialLoadTask(this, l)
             )
@@ -152,15 +152,15 @@ class CrackleRewardedInterstitialAd @Keep constructor(private val context: Conte
         // Expired ads are dropped first, so an expired ad is never attached to the loss record.
         cachedAd = AdCacheCleaner.clearExpired(cachedAd)
         AdNoticeRecorder.recordLoss(
-            adFormat = AdFormat.RewardedInterstitialFormat, adUnitId = adId ?: "",
-            winBidPrice = winBidPrice, cacheAd = cachedAd
+            AdFormat.RewardedInterstitialFormat, adId ?: "",
+            winBidPrice, cachedAd
         )
         // Releasing clears adId, so a later win notice records an empty ad unit id.
         releaseInstance()
     }
     @Keep
     fun sendWinNotice() {
-        AdNoticeRecorder.recordWin(adFormat = AdFormat.RewardedInterstitialFormat, adUnitId  = adId?:"", bidPrice = bidPrice, cacheAd = cachedAd)
+        AdNoticeRecorder.recordWin(AdFormat.RewardedInterstitialFormat, adId?:"", bidPrice, cachedAd)
     }
     @Keep
     fun sendBidPrice(bidPrice: Double) {
@@ -187,6 +187,6 @@ class CrackleRewardedInterstitialAd @Keep constructor(private val context: Conte
     fun showAd(activity: Activity) {
         cachedAd = AdCacheCleaner.clearExpired(cachedAd)
         // The activity, not the constructor context, is passed for display.
-        FullScreenAdCache.showFullScreenAd( context = activity, cachedAd = cachedAd, adSpec= adSpec, bidPrice = bidPrice, baseListener =  adListener, impressionCallback = RewardedInterstitialImpressionCallback(this), dismissCallback = RewardedInterstitialDismissCallback(activity, this))
+        FullScreenAdCache.showFullScreenAd( activity, cachedAd, adSpec, bidPrice, adListener, RewardedInterstitialImpressionCallback(this), RewardedInterstitialDismissCallback(activity, this))
     }
 }

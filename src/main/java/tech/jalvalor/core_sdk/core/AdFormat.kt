@@ -10,6 +10,7 @@ import androidx.annotation.Keep
 @Keep
 sealed class AdFormat(val a: String) {
     val formatName: String get() = a
+    val name: String get() = a
 
     object I : AdFormat("Interstitial")
     object R : AdFormat("Rewarded")
@@ -49,6 +50,7 @@ sealed class AdFormat(val a: String) {
     typealias RewardedInterstitialFormat = RI
     typealias AppOpenFormat = AO
     typealias NativeFormat = N
+    typealias NativeFormat1 = N
     typealias FallbackFormat = FSN
     typealias BannerFormat = B
     typealias LargeBannerFormat = LB

@@ -172,6 +172,9 @@ class AdUnitInfo(
         this.cf = if (seen2 and 0x800 != 0) cf!! else this.cf
     }
 
+    /** A unit of [adFormat] with its short id and full name, as the built-in defaults give them. */
+    constructor(adFormat: String, adUnitId: String, adUnitName: String) : this(a = adFormat, b = adUnitName, c = adUnitId)
+
     /** The format name ("Interstitial", "Banner", ...), matched against [AdFormat.a]. */
     val formatName get() = a
     /** The ad unit id, e.g. "p_A_q_r_B". */
@@ -198,6 +201,8 @@ class AdUnitInfo(
     val refreshInterval get() = k
     val bannerRefresh get() = k
     val displayTimeLimit get() = m
+    val adParams get() = m
+    val unitId get() = b
     /** SSPs loaded at once; 1 means bidders first, then the waterfall one by one. */
     val concurrency get() = t
     val batchSize get() = t

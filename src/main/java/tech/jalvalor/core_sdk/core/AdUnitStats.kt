@@ -33,6 +33,8 @@ class AdUnitStats(
     val ssps get() = g
     var isSynced get() = h; set(v) { h = v }
 
+    val name get() = adUnitId
+
     companion object {
         @JvmStatic
         fun writeSelf(self: AdUnitStats, output: CompositeEncoder, serialDesc: SerialDescriptor) =

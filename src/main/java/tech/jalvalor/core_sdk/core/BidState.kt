@@ -21,6 +21,8 @@ class BidState(
     val key get() = a
     var impressions get() = b; set(v) { b = v }
     var clicks get() = c; set(v) { c = v }
+    var primaryCount get() = b; set(v) { b = v }
+    var secondaryCount get() = c; set(v) { c = v }
 
     companion object {
         @JvmStatic

@@ -3,15 +3,15 @@ package tech.jalvalor.core_sdk.core
 import ads.cache.AdStatsTracker
 import ads.cache.BidRetryTask
 import ads.cache.CachedAd
-import ads.cache.ConditionPredicate
+import ads.cache.BooleanSupplierAdapter
 import ads.cache.ConfigStore
 import ads.cache.CrackleConfig
 import ads.cache.DefaultSspList
 import ads.cache.ErrorReporter
 import ads.cache.GamParametersSerializer
 import ads.cache.IgnoreIntCallback
-import ads.cache.InteractionSender
-import ads.cache.InteractionTask
+import ads.cache.LaunchOnProcessLifecycle
+import ads.cache.NetworkConnectivityMonitor
 import ads.cache.PayloadCodec
 import app.functions.ImpressionCallback
 import app.functions.PaidEventCallback
@@ -47,6 +47,9 @@ object CrackleAdManager {
      * Concurrent map, because background tasks and callers may write to it at the same time.
      */
     internal val mediationDataMap = ConcurrentHashMap<String, MediationInfo>()
+    internal val a get() = mediationDataMap
+    /** The host's tag, sent with requests and keeping banner refreshes silent once set. */
+    internal val b get() = tag
 
     @Keep
     fun canDestroyBanner(): Boolean {
@@ -55,10 +58,7 @@ object CrackleAdManager {
             !CrackleConfig.config.w
         } catch (e: Throwable) {
             val stackTrace = e.stackTraceToString()
-            ErrorReporter.reportError(
-                tag = "DESTROY_BANNER_IN_GMA_MEDIATION_EXCEPTION",
-                errorStackTrace = stackTrace
-            )
+            ErrorReporter.reportError(stackTrace, "DESTROY_BANNER_IN_GMA_MEDIATION_EXCEPTION")
             // When the config cannot be read, the banner is kept rather than destroyed.
             false
         }
@@ -104,10 +104,10 @@ object CrackleAdManager {
                     return@runBackgroundTask
                 }
                 // Reporting starts when the sender is constructed. The instance is not kept.
-                InteractionSender(context, InteractionTask(context, reportAll, false))
+                NetworkConnectivityMonitor(context, LaunchOnProcessLifecycle(context, reportAll, false))
             } catch (throwable: Throwable) {
                 val stackTrace = throwable.stackTraceToString()
-                ErrorReporter.reportError(tag = "INTERACTION_GAM_EXCEPTION", errorStackTrace = stackTrace)
+                ErrorReporter.reportError(stackTrace, "INTERACTION_GAM_EXCEPTION")
             }
         }
     }
@@ -209,10 +209,7 @@ object CrackleAdManager {
             CrackleConfig.scheduleExpiry(context)
         } catch (throwable: Throwable) {
             val stackTrace = throwable.stackTraceToString()
-            ErrorReporter.reportError(
-                errorStackTrace = stackTrace,
-                tag = "GETTING_AD_EXCEPTION"
-            )
+            ErrorReporter.reportError(stackTrace, "GETTING_AD_EXCEPTION")
         }
     }
 
@@ -234,7 +231,7 @@ object CrackleAdManager {
                 }
             } catch (throwable: Throwable) {
                 val stackTrace = throwable.stackTraceToString()
-                ErrorReporter.reportError(tag = "IMPRESSION_AD_EXCEPTION", errorStackTrace = stackTrace)
+                ErrorReporter.reportError(stackTrace, "IMPRESSION_AD_EXCEPTION")
             }
         }
     }
@@ -258,13 +255,27 @@ object CrackleAdManager {
             CrackleGamNativeAdView.cacheNativeAd.add(crackleAdLoader to crackleNativeAd)
         } catch (throwable: Throwable) {
             val stackTrace = throwable.stackTraceToString()
-            ErrorReporter.reportError(tag = "GAM_NATIVE_AD_FROM_SSP_EXCEPTION", errorStackTrace = stackTrace)
+            ErrorReporter.reportError(stackTrace, "GAM_NATIVE_AD_FROM_SSP_EXCEPTION")
         }
     }
 
+    /**
+     * Takes a network response's info: when it carries GAM parameters they are applied, as by
+     * [updateGamInteraction].
+     */
+    fun processGamInteraction(context: Context, responseInfo: String) = updateGamInteraction(context, responseInfo)
+
+    fun b(context: Context, responseInfo: String) = processGamInteraction(context, responseInfo)
+
+    fun logResponseInfo(context: Context, responseInfo: String) = processGamInteraction(context, responseInfo)
+
+    fun logError(errorStackTrace: String, tag: String) = ErrorReporter.reportError(errorStackTrace, tag)
+
+    fun sspReportingRequest(errorStackTrace: String, sspInfo: String) = reportSspException(errorStackTrace, sspInfo)
+
     @Keep
     fun reportSspException(errorStackTrace: String, sspInfo: String){
-        ErrorReporter.reportError(errorStackTrace, "SSP_EXCEPTION", sspInfo, abTestEnabled = isAbTestEnabled().toString())
+        ErrorReporter.reportError(errorStackTrace, "SSP_EXCEPTION", sspInfo, requestParams = "ab=" + isAbTestEnabled())
     }
 
     /**
@@ -319,8 +330,8 @@ object CrackleAdManager {
     fun waitUntilAdReady(
         bidRetryAttempt: String,
         adPosition: Int,
-        condition: ImpressionCallback,
-        func: PaidEventCallback,
+        condition: () -> Boolean,
+        func: (Int) -> Unit,
         failureFunc: ImpressionCallback,
         loadedFunc: ImpressionCallback,
         destroyFunc: ImpressionCallback
@@ -333,8 +344,8 @@ object CrackleAdManager {
                 period = 2L,
                 unit = TimeUnit.SECONDS,
                 maxAttempts = 2,
-                predicate = ConditionPredicate(condition),
-                onMax = IgnoreIntCallback.instance,
+                condition = BooleanSupplierAdapter(condition),
+                onComplete = IgnoreIntCallback,
                 task = BidRetryTask(
                     bidRetryAttempt,
                     adPosition,
@@ -347,10 +358,7 @@ object CrackleAdManager {
             )
         } catch (throwable: Throwable) {
             val stackTrace = throwable.stackTraceToString()
-            ErrorReporter.reportError(
-                errorStackTrace = stackTrace,
-                tag = "AD_READY_TO_RENDER_EXCEPTION"
-            )
+            ErrorReporter.reportError(stackTrace, "AD_READY_TO_RENDER_EXCEPTION")
             // The caller still gets a failure callback when scheduling itself throws.
             failureFunc.invoke()
         }
@@ -376,10 +384,7 @@ object CrackleAdManager {
         try {
             mediationDataMap[key] = mediationData
         } catch (throwable: Throwable) {
-            ErrorReporter.reportError(
-                errorStackTrace = throwable.stackTraceToString(),
-                tag = "AGENT_SET_EXCEPTION"
-            )
+            ErrorReporter.reportError(throwable.stackTraceToString(), "AGENT_SET_EXCEPTION")
         }
     }
 }

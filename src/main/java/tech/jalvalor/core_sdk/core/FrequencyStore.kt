@@ -22,6 +22,7 @@ class FrequencyStore(
     }
 
     val a get() = frequencyData
+    val records get() = frequencyData
 
     companion object {
         @JvmStatic

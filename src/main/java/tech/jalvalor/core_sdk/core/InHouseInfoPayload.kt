@@ -8,69 +8,69 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
 
 /**
- * The house-ad stats of one ad unit as sent to the server (wire "i3").
+ * The daily stats of one SSP for one ad unit as sent to the backend (wire "i3").
  */
 @Keep
 @Serializable(with = InHouseInfoSerializer::class)
 class InHouseInfoPayload(
-    var a: String = "",
-    var b: String = "",
-    var c: String = "",
-    var d: String = "",
-    var e: String = "",
-    var f: String = "",
-    var g: String = "",
-    var h: String = "",
-    var i: String = "",
-    var j: String = "",
-    var k: String = "",
-    var l: String = "",
-    var m: String = "",
-    var n: String = "",
-    var o: String = "",
-    var p: String = "",
-    var q: String = "",
-    var r: String = "",
-    var s: String = "",
-    var t: String = "",
-    var u: String = "",
-    var v: String = "",
-    var w: String = "",
-    var x: String = "",
-    var y: String = "",
+    var packageName: String = "",
+    var sdkVersion: String = "",
+    var deviceId: String = "",
+    var crmId: String = "",
+    var coreVersion: String = "",
+    var idfa: String = "",
+    var label: String = "",
+    var unitName: String = "",
+    var sspName: String = "",
+    var impressionCount: String = "",
+    var clickCount: String = "",
+    var sentCount: String = "",
+    var responseCount: String = "",
+    var automaticClickCount: String = "",
+    var customClickCount: String = "",
+    var automaticImpressionCount: String = "",
+    var customImpressionCount: String = "",
+    var costA: String = "",
+    var costB: String = "",
+    var costC: String = "",
+    var automaticCostA: String = "",
+    var automaticCostB: String = "",
+    var automaticCostC: String = "",
+    var revenue: String = "",
+    var revenueCount: String = "",
 ) {
     /** Called by InHouseInfoSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
-    constructor(seen0: Int, a: String?, b: String?, c: String?, d: String?, e: String?, f: String?, g: String?, h: String?, i: String?, j: String?, k: String?, l: String?, m: String?, n: String?, o: String?, p: String?, q: String?, r: String?, s: String?, t: String?, u: String?, v: String?, w: String?, x: String?, y: String?, marker: Any?) : this() {
-        this.a = if (seen0 and 0x1 != 0) a!! else this.a
-        this.b = if (seen0 and 0x2 != 0) b!! else this.b
-        this.c = if (seen0 and 0x4 != 0) c!! else this.c
-        this.d = if (seen0 and 0x8 != 0) d!! else this.d
-        this.e = if (seen0 and 0x10 != 0) e!! else this.e
-        this.f = if (seen0 and 0x20 != 0) f!! else this.f
-        this.g = if (seen0 and 0x40 != 0) g!! else this.g
-        this.h = if (seen0 and 0x80 != 0) h!! else this.h
-        this.i = if (seen0 and 0x100 != 0) i!! else this.i
-        this.j = if (seen0 and 0x200 != 0) j!! else this.j
-        this.k = if (seen0 and 0x400 != 0) k!! else this.k
-        this.l = if (seen0 and 0x800 != 0) l!! else this.l
-        this.m = if (seen0 and 0x1000 != 0) m!! else this.m
-        this.n = if (seen0 and 0x2000 != 0) n!! else this.n
-        this.o = if (seen0 and 0x4000 != 0) o!! else this.o
-        this.p = if (seen0 and 0x8000 != 0) p!! else this.p
-        this.q = if (seen0 and 0x10000 != 0) q!! else this.q
-        this.r = if (seen0 and 0x20000 != 0) r!! else this.r
-        this.s = if (seen0 and 0x40000 != 0) s!! else this.s
-        this.t = if (seen0 and 0x80000 != 0) t!! else this.t
-        this.u = if (seen0 and 0x100000 != 0) u!! else this.u
-        this.v = if (seen0 and 0x200000 != 0) v!! else this.v
-        this.w = if (seen0 and 0x400000 != 0) w!! else this.w
-        this.x = if (seen0 and 0x800000 != 0) x!! else this.x
-        this.y = if (seen0 and 0x1000000 != 0) y!! else this.y
+    constructor(seen0: Int, packageName: String?, sdkVersion: String?, deviceId: String?, crmId: String?, coreVersion: String?, idfa: String?, label: String?, unitName: String?, sspName: String?, impressionCount: String?, clickCount: String?, sentCount: String?, responseCount: String?, automaticClickCount: String?, customClickCount: String?, automaticImpressionCount: String?, customImpressionCount: String?, costA: String?, costB: String?, costC: String?, automaticCostA: String?, automaticCostB: String?, automaticCostC: String?, revenue: String?, revenueCount: String?, marker: Any?) : this() {
+        this.packageName = if (seen0 and 0x1 != 0) packageName!! else this.packageName
+        this.sdkVersion = if (seen0 and 0x2 != 0) sdkVersion!! else this.sdkVersion
+        this.deviceId = if (seen0 and 0x4 != 0) deviceId!! else this.deviceId
+        this.crmId = if (seen0 and 0x8 != 0) crmId!! else this.crmId
+        this.coreVersion = if (seen0 and 0x10 != 0) coreVersion!! else this.coreVersion
+        this.idfa = if (seen0 and 0x20 != 0) idfa!! else this.idfa
+        this.label = if (seen0 and 0x40 != 0) label!! else this.label
+        this.unitName = if (seen0 and 0x80 != 0) unitName!! else this.unitName
+        this.sspName = if (seen0 and 0x100 != 0) sspName!! else this.sspName
+        this.impressionCount = if (seen0 and 0x200 != 0) impressionCount!! else this.impressionCount
+        this.clickCount = if (seen0 and 0x400 != 0) clickCount!! else this.clickCount
+        this.sentCount = if (seen0 and 0x800 != 0) sentCount!! else this.sentCount
+        this.responseCount = if (seen0 and 0x1000 != 0) responseCount!! else this.responseCount
+        this.automaticClickCount = if (seen0 and 0x2000 != 0) automaticClickCount!! else this.automaticClickCount
+        this.customClickCount = if (seen0 and 0x4000 != 0) customClickCount!! else this.customClickCount
+        this.automaticImpressionCount = if (seen0 and 0x8000 != 0) automaticImpressionCount!! else this.automaticImpressionCount
+        this.customImpressionCount = if (seen0 and 0x10000 != 0) customImpressionCount!! else this.customImpressionCount
+        this.costA = if (seen0 and 0x20000 != 0) costA!! else this.costA
+        this.costB = if (seen0 and 0x40000 != 0) costB!! else this.costB
+        this.costC = if (seen0 and 0x80000 != 0) costC!! else this.costC
+        this.automaticCostA = if (seen0 and 0x100000 != 0) automaticCostA!! else this.automaticCostA
+        this.automaticCostB = if (seen0 and 0x200000 != 0) automaticCostB!! else this.automaticCostB
+        this.automaticCostC = if (seen0 and 0x400000 != 0) automaticCostC!! else this.automaticCostC
+        this.revenue = if (seen0 and 0x800000 != 0) revenue!! else this.revenue
+        this.revenueCount = if (seen0 and 0x1000000 != 0) revenueCount!! else this.revenueCount
     }
 
     companion object {
         @JvmStatic
         fun `write$Self`(self: InHouseInfoPayload, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, InHouseInfoSerializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h, self.i, self.j, self.k, self.l, self.m, self.n, self.o, self.p, self.q, self.r, self.s, self.t, self.u, self.v, self.w, self.x, self.y)
+            writeElements(output, serialDesc, InHouseInfoSerializer.childSerializers(), self.packageName, self.sdkVersion, self.deviceId, self.crmId, self.coreVersion, self.idfa, self.label, self.unitName, self.sspName, self.impressionCount, self.clickCount, self.sentCount, self.responseCount, self.automaticClickCount, self.customClickCount, self.automaticImpressionCount, self.customImpressionCount, self.costA, self.costB, self.costC, self.automaticCostA, self.automaticCostB, self.automaticCostC, self.revenue, self.revenueCount)
     }
 }

@@ -22,6 +22,8 @@ class InHouseStatsRoot(
     }
 
     val a get() = bidStates
+    val current get() = bidStates
+    val inHouseData get() = bidStates
 
     companion object {
         @JvmStatic

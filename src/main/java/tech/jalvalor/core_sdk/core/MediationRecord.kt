@@ -14,4 +14,19 @@ data class MediationRecord(
     val adUnitId: String = "",
     val enabled: Boolean = false,
     val id: String = ""
-)
+) {
+    val n get() = network
+    val sspName get() = network
+    val name get() = network
+    val p get() = price
+    val floorPrice get() = price
+    val basePrice get() = price
+    val value get() = price
+    val o get() = payload
+    val adParams get() = payload
+    val i get() = id
+    val extra get() = timestamp
+    val info get() = adUnitId
+    val persistable get() = enabled
+    val retainable get() = enabled
+}

@@ -24,6 +24,8 @@ data class Settings2(
         if (seen0 and 0x1 != 0) this.payload = payload as AdUnitCollection<Measurement>
     }
 
+    val bids get() = payload
+
     companion object {
         @JvmStatic
         fun `write$Self`(self: Settings2, output: CompositeEncoder, serialDesc: SerialDescriptor) =

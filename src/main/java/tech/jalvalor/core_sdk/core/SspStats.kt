@@ -36,6 +36,8 @@ class SspStats(
 
     val a get() = sspName
 
+    val name get() = sspName
+
     companion object {
         @JvmStatic
         fun `write$Self`(self: SspStats, output: CompositeEncoder, serialDesc: SerialDescriptor) =

@@ -33,6 +33,17 @@ data class TrackingEvent2(
         if (seen0 and 0x8 != 0) this.sessionKey = sessionKey!!
     }
 
+    /** The random id of this install, sent as the user id with stats and reports. */
+    val d get() = sessionKey
+    val deviceId get() = sessionKey
+    val eventType get() = sessionKey
+    val appInForeground get() = sessionKey
+    /** When stats were last synced to the backend. */
+    var lastSyncTime
+        get() = timestamp
+        set(value) { timestamp = value }
+    val envelopes get() = payload
+
     companion object {
         @JvmStatic
         fun `write$Self`(self: TrackingEvent2, output: CompositeEncoder, serialDesc: SerialDescriptor) =

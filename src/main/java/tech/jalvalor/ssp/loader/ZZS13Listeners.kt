@@ -325,7 +325,7 @@ class RtbMrecLoadCoroutine(
             // The call may throw. Every path that does not reach the return below ends in
             // onAdFailedToLoad, whether it got an exception, no data or a short response.
             val response = ApiClient.request(
-                url = url, method = "GET", headers = null, body = null, rtb = null
+                url = url, method = "GET", headers = null, body = null
             )
             // Responses of 500 characters or fewer are treated as no creative
             val creative = response.data?.takeIf { it.length > 500 }
@@ -360,7 +360,7 @@ class UrlFetchCoroutine(private val url: String) {
     suspend fun runSuspend(scope: CoroutineScope) {
         try {
             // The response is discarded. Only the request itself matters.
-            ApiClient.request(url = url, method = "GET", headers = null, body = null, rtb = null)
+            ApiClient.request(url = url, method = "GET", headers = null, body = null)
         } catch (e: Throwable) {
             // Request failures are ignored
         }
