@@ -11,7 +11,8 @@ import ads.cache.FrequencyCapper
 import ads.cache.MaxBidLoader
 import ads.cache.ParallelAdCounter
 import ads.cache.SspFloorPrice
-import ads.cache.SspListProvider
+import ads.cache.AdHelper
+import ads.cache.addToCache
 import ads.cache.SspSelector
 import ads.cache.isValid
 import ads.cache.resetIfSameSsp
@@ -136,19 +137,7 @@ internal class AppOpenAdLoader {
                             crackleInAppBid,
                             requestIndex
                         ),
-                        FetchRemoteConfigCoroutine(
-                            context,
-                            adUnitInfo,
-                            adRequestId,
-                            listener,
-                            bidPrice,
-                            useCacheWaterfall,
-                            onAdLoadCompleted,
-                            index,
-                            sspIndex,
-                            adsError,
-                            requestIndex
-                        )
+                        { bid -> loadAdFromSsps(context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, bid, true, adsError, requestIndex) }
                     )
                     return
                 }
@@ -187,7 +176,7 @@ internal class AppOpenAdLoader {
                     }
                 }
             } else {
-                sspFloorPriceList.sortedWith(SspFloorPriceComparator()).joinToString("") { it.ssp.name }
+                sspFloorPriceList.sortedWith(compareByDescending { it.fp }).joinToString("") { it.ssp.name }
             }
 
             // This counts the waterfall entries plus one when the in-app bid names an SSP.
@@ -253,10 +242,10 @@ internal class AppOpenAdLoader {
         try {
             // FrequencyCapper receives both the pending task and the load task.
             FrequencyCapper.checkFrequencyCap(adUnitInfo, null, listener, useCacheWaterfall, CrackleAppOpenAd.initialized,
-                AppOpenPendingLoadTask(context, adUnitInfo, listener, bidPrice, onAdLoadCompleted, index),
-                AppOpenLoadTask(context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index))
+                { CrackleAppOpenAd.loader.loadAdFromSsps(context, adUnitInfo, System.currentTimeMillis().toString(), listener, bidPrice, false, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, index) },
+                { CrackleAppOpenAd.loader.loadAdFromSsps(context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, index) })
             // The request is counted only if the frequency cap check did not throw.
-            AdStatsTracker.recordRequest(adUnitInfo.adUnitId)
+            AdStatsTracker.trackRequest(adUnitInfo.adUnitId)
         } catch (ex: Throwable) { ErrorReporter.reportException(ex.stackTraceToString(), "CrackleAppOpenAd_static_Function", "1"); if (useCacheWaterfall) { onAdLoadCompleted.invoke() } }
     }
 
@@ -279,7 +268,7 @@ internal class AppOpenAdLoader {
         sspLabel: String,
         floorPrice: Double,
         crackleInAppBid: MediationRecord,
-        sspList: List<SSP>,
+        sspList: List<String>,
         recordFrequencyCap: Boolean
     ) {
         try {
@@ -288,16 +277,16 @@ internal class AppOpenAdLoader {
                 ssp.name, context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall,
                 onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding,
                 sspSequence, requestIndex, System.currentTimeMillis(), inHouseInfo, isPending = true)
-            val loadListener = SspLoadListener(context, adUnitInfo, ssp, inHouseInfo)
+            val loadListener = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
             // In-house fields are passed in a fixed order: title, description, image, click,
             // impression, then call to action. Without in-house info the in-app bid's adParams are
             // used. Add-on ad units are sent only when the SSP supports them for app open.
-            ssp.loadAppOpenAd(context, sspLabel, loadState, loadListener, SspLoadCallback(adUnitInfo, ssp), floorPrice,
+            ssp.loadAppOpenAd(context, sspLabel, loadState, loadListener, RevenueCallback(adUnitInfo.adUnitId, ssp.name), floorPrice,
                 inHouseInfo?.let { listOf(it.title, it.description, it.imageUrl, it.clickUrl, it.impressionUrl, it.callToAction) } ?: crackleInAppBid.adParams,
                 if (ssp.isAddOnAdUnitIdSupported(AdFormat.AO)) AdUnitUtils.getAddOnAdUnits(
                     adUnitInfo, context, ssp, floorPrice
                 ) else mapOf(), adUnitInfo.loadTimeout, AdCache.buildRequestBundle(context, ssp, sspLabel, bidPrice, sspSequence, useCacheWaterfall, sspList),
-                adUnitInfo.extras, adUnitInfo.adUnitId)
+                adUnitInfo.displayTimeLimit, adUnitInfo.adUnitId)
             // loadSsp passes false here for bid-capable SSPs. The record is made only after
             // loadAppOpenAd returns without throwing.
             if (recordFrequencyCap) {
@@ -532,7 +521,7 @@ internal class AppOpenAdLoader {
                 }
             val adFormat = AdFormat.AO
             /** Get list of supported SSPs */
-            val sspLists = SspListProvider.getSspList(context, adFormat)
+            val sspLists = AdHelper.getSspList(context, adFormat)
             // The load goes ahead only for a supported SSP that has either an ad unit label or
             // in-house info.
             if (ssp.name in sspLists.second &&
@@ -554,27 +543,8 @@ internal class AppOpenAdLoader {
                     /** Request bids. */
                     MaxBidLoader.requestBids(context, sspFloorPriceList,
                         listOf(adFormat), adUnitInfo, useCacheWaterfall,
-                        BidFailureCallback(
-                            context,
-                            adUnitInfo,
-                            adRequestId,
-                            listener,
-                            bidPrice,
-                            useCacheWaterfall,
-                            onAdLoadCompleted,
-                            index,
-                            sspIndex,
-                            sspCount,
-                            crackleInAppBid,
-                            skipBidding,
-                            sspSequence,
-                            requestIndex,
-                            inHouseInfo
-                        ),
-                        BidSuccessCallback(
-                            sspLists, ssp, context, adUnitInfo, adRequestId, listener,
-                            bidPrice, useCacheWaterfall, onAdLoadCompleted,
-                            index, sspIndex, sspCount, skipBidding, sspSequence, requestIndex, inHouseInfo)
+                        { loadIfSequenceMatches(context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex, inHouseInfo) },
+                        { bid -> loadSingleSsp(ssp, context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, skipBidding, sspSequence, requestIndex, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) }
 
 
                     )
@@ -658,6 +628,43 @@ internal class AppOpenAdLoader {
                 }
             }
         } catch (ex: Throwable) { ErrorReporter.reportException(ex.stackTraceToString(), "CrackleAppOpenAd_static_Function", "5"); if (useCacheWaterfall) { onAdLoadCompleted.invoke() } }
+    }
+
+
+    /**
+     * Receives one SSP attempt's load result. A load puts the in-app bid back for later and,
+     * when the caller waits, completes the request (the ad is served from the cache). A failure
+     * moves on like a timeout, and counts toward the parallel total.
+     */
+    inner class AppOpenLoadState(
+        private val adRequestId: String, private val crackleInAppBid: MediationRecord, private val sspName: String,
+        private val useCacheWaterfall: Boolean, private val onAdLoadCompleted: () -> Unit,
+        private val isAdStatusReturned: AtomicBoolean, private val adUnitInfo: AdUnitInfo, private val createTime: Long,
+        private val context: Context, private val listener: CrackleAdListener?, private val bidPrice: Double,
+        private val index: Int, private val sspIndex: Int, private val sspCount: Int, private val skipBidding: Boolean,
+        private val sspSequence: String, private val requestIndex: Int, private val inHouseInfo: InHouseInfo?,
+    ) : CrackleAdListener {
+        override fun onAdLoaded(eCPM: Double) {
+            if (isAdStatusReturned.getAndSet(true)) return
+            ParallelAdCounter.removeParallelCount(adRequestId)
+            crackleInAppBid.addToCache(sspName)
+            AdStatsTracker.trackSspLoaded(createTime, inHouseInfo != null, adUnitInfo.adUnitId, sspName)
+            if (useCacheWaterfall) onAdLoadCompleted.invoke()
+        }
+
+        override fun onAdFailedToLoad(adsError: AdsError) {
+            AdStatsTracker.trackSspFailedToLoad(createTime, adUnitInfo.adUnitId, sspName)
+            if (adUnitInfo.concurrency == 1) {
+                retryNextSsp(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex, inHouseInfo)
+            } else if (!isAdStatusReturned.getAndSet(true)) {
+                loadIfSequenceMatches(context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex, inHouseInfo)
+            }
+        }
+
+        override fun onAdDisplayed() { listener?.onAdDisplayed() }
+        override fun onAdClicked() { listener?.onAdClicked() }
+        override fun onAdDismissed() { listener?.onAdDismissed() }
+        override fun onAdFailedToShow(adsError: AdsError) { listener?.onAdFailedToShow(adsError) }
     }
 
 }

@@ -11,7 +11,7 @@ internal class AppOpenLoadFailureTask(
     private val context: Context,
     private val adUnit: AdUnitInfo,
     private val adUnitId: String,
-    private val listener: CrackleAdListener,
+    private val listener: CrackleAdListener?,
     private val price: Double,
     private val bidding: Boolean,
     private val onFailure: () -> Unit,
@@ -26,7 +26,7 @@ internal class AppOpenLoadFailureTask(
      * and index2 precede adSettings, and index3 comes last.
      */
     override fun invoke(it: AdsError) {
-        CrackleAppOpenAd.handleLoadFailure(
+        CrackleAppOpenAd.loader.loadAdFromSsps(
             context, adUnit, adUnitId, listener, price, bidding,
             onFailure, index1, index2, adSettings, true, it, index3
         )

@@ -13,6 +13,7 @@ import ads.cache.SspFloorPrice
 import ads.cache.SspSelector
 import ads.cache.Utils
 import ads.cache.isValid
+import ads.cache.addToCache
 import ads.cache.resetIfSameSsp
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
@@ -65,11 +66,7 @@ class InterstitialLoader {
                 // goes straight to the fallback.
                 if (retryCount < 1) {
                     TaskExecutor.runBackgroundTaskWithDelay(
-                        LoaderRetryTask(
-                        this, context, adUnitInfo, adRequestId, listener, bidPrice,
-                        notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex,
-                        crackleInAppBid, skipBids, adsError, parallelLimit
-                    ), 200)
+                        { retryLoadSequence(this, context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, crackleInAppBid, skipBids, adsError, parallelLimit) }, 200)
                 } else {
                     // Values are passed by position, so sspIndex lands in retryCount, zeros in
                     // sspIndex and parallelLimit, and parallelLimit in parallelCount.
@@ -87,32 +84,8 @@ class InterstitialLoader {
                     val sortedSsps = SspSelector.sortSsps(biddingSsps, adUnitInfo, "", crackleInAppBid, bidPrice)
                     MaxBidLoader.requestBids(
                     context,sortedSsps, listOf(AdFormat.InterstitialFormat),adUnitInfo,notifyOnFailure,
-                    BidSequenceSuccess(
-                        context = context,
-                        adUnitInfo = adUnitInfo,
-                        adRequestId = adRequestId,
-                        listener = listener,
-                        bidPrice = bidPrice,
-                        notifyOnFailure = notifyOnFailure,
-                        onAdLoadCompleted = onAdLoadCompleted,
-                        retryCount = retryCount,
-                        sspIndex = sspIndex,
-                        crackleInAppBid = crackleInAppBid,
-                        parallelLimit = parallelLimit
-                    ),
-                    BidSequenceFailure(
-                        context = context,
-                        adUnitInfo = adUnitInfo,
-                        adRequestId = adRequestId,
-                        listener = listener,
-                        bidPrice = bidPrice,
-                        notifyOnFailure = notifyOnFailure,
-                        onAdLoadCompleted = onAdLoadCompleted,
-                        retryCount = retryCount,
-                        sspIndex = sspIndex,
-                        adsError = adsError,
-                        parallelLimit = parallelLimit
-                    )
+                    { error -> loadSspSequence(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, crackleInAppBid, true, error, parallelLimit) },
+                    { bid -> loadSspSequence(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, bid, true, adsError, parallelLimit) }
                 )
                     return
                 }
@@ -144,7 +117,7 @@ class InterstitialLoader {
                 sspSequence = builder.toString()
             } else {
                 sspSequence = sortedSspsList
-                    .sortedWith(SspOrderComparator())
+                    .sortedWith(compareByDescending { it.fp })
                     .joinToString("", transform = { it.ssp.name })
             }
 
@@ -295,40 +268,7 @@ class InterstitialLoader {
                         setTimerAJob = true
                     )
                     MaxBidLoader.requestBids(context, listOf(SspFloorPrice(ssp, floorPrice)), listOf(adType),
-                        adUnitInfo, notifyOnFailure,BidSspSuccess(
-                            context = context,
-                            adUnitInfo = adUnitInfo,
-                            adRequestId = adRequestId,
-                            listener = listener,
-                            bidPrice = bidPrice,
-                            notifyOnFailure = notifyOnFailure,
-                            onAdLoadCompleted = onAdLoadCompleted,
-                            retryCount = retryCount,
-                            sspIndex = sspIndex,
-                            parallelLimit = parallelLimit,
-                            crackleInAppBid = crackleInAppBid,
-                            skipBids = skipBids,
-                            sspSequence = sspSequence,
-                            parallelCount = parallelCount,
-                            inHouseInfo = inHouseInfo,
-                        ), BidSspFailure(
-                        sspLists,
-                        ssp,
-                        context,
-                        adUnitInfo,
-                        adRequestId,
-                        listener,
-                        bidPrice,
-                        notifyOnFailure,
-                        onAdLoadCompleted,
-                        retryCount,
-                        sspIndex,
-                        parallelLimit,
-                        skipBids,
-                        sspSequence,
-                        parallelCount,
-                        inHouseInfo
-                    ))
+                        adUnitInfo, notifyOnFailure,{ loadWithParallelCount(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo) }, { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, skipBids, sspSequence, parallelCount, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) })
                 } else {
                     val forcedAdUnitId = inHouseInfo?.adUnitId ?: adUnitId
                     // Frequency caps are recorded here only for non-bidding SSPs.
@@ -455,8 +395,8 @@ class InterstitialLoader {
                     setTimerAJob = true
                 )
 
-                val sspListener = SspAdListener(context, adUnitInfo, ssp,inHouseInfo)
-                val loadRequest = SspLoadRequest(adUnitInfo, ssp)
+                val sspListener = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
+                val loadRequest = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
                 val payload = inHouseInfo?.let {
                     // An in-house ad sends its six payload fields in order; any other attempt
                     // sends the in-app bid payload.
@@ -508,8 +448,8 @@ class InterstitialLoader {
                 FrequencyCapper.checkFrequencyCap(
                     adUnitInfo, null, listener, notifyOnFailure,
                     CrackleInterstitialAd.initialized,
-                    NoFillCallback(context, adUnitInfo, listener, bidPrice, onAdLoadCompleted, retryCount),
-                    FrequencyCappedCallback(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount)
+                    { CrackleInterstitialAd.loader.loadSspSequence(context, adUnitInfo, System.currentTimeMillis().toString(), listener, bidPrice, false, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, retryCount) },
+                    { CrackleInterstitialAd.loader.loadSspSequence(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, retryCount) }
                 )
                 // This records the request after the cap check has dispatched to one of its
                 // callbacks.
@@ -558,47 +498,12 @@ class InterstitialLoader {
                     // has a non-zero timeout, and the attempt is not in-house.
                     if (adUnitInfo.timeout != 0L && inHouseInfo == null && setTimerAJob) {
                         if (adUnitInfo.concurrency == 1) {
-                            TaskExecutor.runBackgroundTaskWithDelay(SspTimeoutTask(
-                                isAdStatusReturned = isAdStatusReturned,
-                                sspName = sspName,
-                                context = context,
-                                adUnitInfo = adUnitInfo,
-                                adRequestId = adRequestId,
-                                listener = listener,
-                                bidPrice = bidPrice,
-                                notifyOnFailure = notifyOnFailure,
-                                onAdLoadCompleted = onAdLoadCompleted,
-                                retryCount = retryCount,
-                                sspIndex = sspIndex,
-                                parallelLimit = parallelLimit,
-                                crackleInAppBid = crackleInAppBid,
-                                skipBids = skipBids,
-                                sspSequence = sspSequence,
-                                parallelCount = parallelCount,
-                                inHouseInfo = inHouseInfo
-                            ), adUnitInfo.timeout)
+                            TaskExecutor.runBackgroundTaskWithDelay({ onSspTimeout(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo) }, adUnitInfo.timeout)
                         } else if (retryCount == 0) {
                             // Only the attempt whose retryCount is 0, the first position of a
                             // window started at index 0, schedules the request-wide timer, so
                             // parallel attempts do not each add one.
-                            TaskExecutor.runBackgroundTaskWithDelay(RequestTimeoutTask(
-                                adRequestId = adRequestId,
-                                isAdStatusReturned = isAdStatusReturned,
-                                context = context,
-                                adUnitInfo = adUnitInfo,
-                                listener = listener,
-                                bidPrice = bidPrice,
-                                notifyOnFailure = notifyOnFailure,
-                                onAdLoadCompleted = onAdLoadCompleted,
-                                retryCount = retryCount,
-                                sspIndex = sspIndex,
-                                parallelLimit = parallelLimit,
-                                crackleInAppBid = crackleInAppBid,
-                                skipBids = skipBids,
-                                sspSequence = sspSequence,
-                                parallelCount = parallelCount,
-                                inHouseInfo = inHouseInfo
-                            ), adUnitInfo.timeout)
+                            TaskExecutor.runBackgroundTaskWithDelay({ onAdRequestTimeout(adRequestId, isAdStatusReturned, context, adUnitInfo, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo) }, adUnitInfo.timeout)
                         }
                     }
                 } catch (e: Throwable) {
@@ -612,6 +517,43 @@ class InterstitialLoader {
             // The same isAdStatusReturned instance goes into the state and the timer task, so
             // whichever finishes first blocks the other.
             return AdRequestState(adRequestId, crackleInAppBid, sspName, notifyOnFailure, onAdLoadCompleted, isAdStatusReturned, adUnitInfo, initiationTime, context, listener, bidPrice, retryCount, sspIndex,parallelLimit, skipBids,sspSequence, parallelCount, inHouseInfo)
+        }
+
+        /**
+         * Receives one SSP attempt's load result. A load puts the in-app bid back for later and,
+         * when the caller waits, completes the request (the ad is served from the cache). A
+         * failure moves on like a timeout, and counts toward the parallel total.
+         */
+        class AdRequestState(
+            private val adRequestId: String, private val crackleInAppBid: MediationRecord, private val sspName: String,
+            private val notifyOnFailure: Boolean, private val onAdLoadCompleted: () -> Unit,
+            private val isAdStatusReturned: AtomicBoolean, private val adUnitInfo: AdUnitInfo,
+            private val initiationTime: Long, private val context: Context, private val listener: CrackleAdListener?,
+            private val bidPrice: Double, private val retryCount: Int, private val sspIndex: Int,
+            private val parallelLimit: Int, private val skipBids: Boolean, private val sspSequence: String,
+            private val parallelCount: Int, private val inHouseInfo: InHouseInfo?,
+        ) : CrackleAdListener {
+            override fun onAdLoaded(eCPM: Double) {
+                if (isAdStatusReturned.getAndSet(true)) return
+                ParallelAdCounter.removeParallelCount(adRequestId)
+                crackleInAppBid.addToCache(sspName)
+                AdStatsTracker.trackSspLoaded(initiationTime, inHouseInfo != null, adUnitInfo.adUnitId, sspName)
+                if (notifyOnFailure) onAdLoadCompleted.invoke()
+            }
+
+            override fun onAdFailedToLoad(adsError: AdsError) {
+                AdStatsTracker.trackSspFailedToLoad(initiationTime, adUnitInfo.adUnitId, sspName)
+                if (adUnitInfo.concurrency == 1) {
+                    CrackleInterstitialAd.loader.handleSspTimeout(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo)
+                } else if (!isAdStatusReturned.getAndSet(true)) {
+                    loadWithParallelCount(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo)
+                }
+            }
+
+            override fun onAdDisplayed() { listener?.onAdDisplayed() }
+            override fun onAdClicked() { listener?.onAdClicked() }
+            override fun onAdDismissed() { listener?.onAdDismissed() }
+            override fun onAdFailedToShow(adsError: AdsError) { listener?.onAdFailedToShow(adsError) }
         }
 
         fun onSspTimeout(isAdStatusReturned: AtomicBoolean, sspName: String, context: Context, adUnitInfo: AdUnitInfo, adRequestId: String, listener: CrackleAdListener?, bidPrice: Double, notifyOnFailure: Boolean, onAdLoadCompleted: () -> Unit, retryCount: Int, sspIndex: Int,parallelLimit: Int, crackleInAppBid: MediationRecord, skipBids: Boolean,sspSequence: String, parallelCount: Int, inHouseInfo: InHouseInfo?) {

@@ -1,5 +1,9 @@
 package ad.loader
 
+import loader.AdClickCallback
+import loader.AdFailureCallback
+import loader.AdSuccessCallback
+
 import ads.cache.FullScreenAdCache
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 

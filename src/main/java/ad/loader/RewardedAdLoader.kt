@@ -13,8 +13,9 @@ import ads.cache.ParallelAdCounter
 import ads.cache.SspFloorPrice
 import ads.cache.SspSelector
 import ads.cache.getAddOnAdUnits
-import ads.cache.getFloorPriceAdUnit
-import ads.cache.isSspEligible
+import ads.cache.AdUnitUtils
+import ads.cache.hasFloorPriceAdUnit
+import ads.cache.addToCache
 import ads.cache.isValid
 import ads.cache.resetIfSameSsp
 import ads.cache.selectInHouseInfo
@@ -71,13 +72,13 @@ class RewardedAdLoader {
                 .filter {
                     // The SSP must clear the highest of the caller's minimum, the mediator's price
                     // and the unit floor. For example, 0.5, 1.2 and 0.8 give 1.2.
-                    adUnitInfo.isSspEligible(
+                    adUnitInfo.hasFloorPriceAdUnit(
                         context,
                         it.value,
                         maxOf(minBidPrice, maxOf(mediationInfo.p, adUnitInfo.f))
                     )
                 }
-                .filter { !FreqCapHelper.isRequestPending(it.key, adUnitInfo) }
+                .filter { !FreqCapHelper.isFrequencyCapped(it.key, adUnitInfo) }
                 .takeIf { it.isNotEmpty() }
 
             // takeIf turns an empty list into null, so having no eligible SSP leads to the retry
@@ -92,7 +93,7 @@ class RewardedAdLoader {
                         .map { it.value }
                         .toMutableList()
                     if (biddingSsps.isNotEmpty()) {
-                        val sspFloorPrices = SspSelector.selectSsps(
+                        val sspFloorPrices = SspSelector.sortSsps(
                             biddingSsps,
                             adUnitInfo,
                             "",
@@ -107,34 +108,8 @@ class RewardedAdLoader {
                             listOf(AdFormat.InterstitialFormat2),
                             adUnitInfo,
                             loadNextAdInCache,
-                            SequenceBidSuccessCallback(
-                                context,
-                                adUnitInfo,
-                                adRequestId,
-                                adListener,
-                                rewardListener,
-                                minBidPrice,
-                                loadNextAdInCache,
-                                onAdLoadTaskComplete,
-                                retryCount,
-                                loadSequentially,
-                                mediationInfo,
-                                parallelLoad
-                            ),
-                            SequenceBidFailureCallback(
-                                context,
-                                adUnitInfo,
-                                adRequestId,
-                                adListener,
-                                rewardListener,
-                                minBidPrice,
-                                loadNextAdInCache,
-                                onAdLoadTaskComplete,
-                                retryCount,
-                                loadSequentially,
-                                adsError,
-                                parallelLoad
-                            ),)
+                            { err -> loadAdSequence(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, retryCount, loadSequentially, mediationInfo, true, err, parallelLoad) },
+                            { bid -> loadAdSequence(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, retryCount, loadSequentially, bid, true, adsError, parallelLoad) },)
                         return
                     }
                 }
@@ -149,7 +124,7 @@ class RewardedAdLoader {
                 } else {
                     availableSsps.map { it.value }.toMutableList()
                 }
-                val selectedSsps = SspSelector.selectSsps(
+                val selectedSsps = SspSelector.sortSsps(
                     sspsToLoad,
                     adUnitInfo,
                     adRequestId,
@@ -396,7 +371,7 @@ class RewardedAdLoader {
                     onAdLoadTaskComplete,
                     0,
                     loadSequentially + 1,
-                    resetIfSameSsp(mediationInfo, sspName),
+                    mediationInfo.resetIfSameSsp(sspName),
                     hasRequestedOnToggleFail,
                     AdErrors.internalError,
                     parallelLoad
@@ -466,7 +441,7 @@ class RewardedAdLoader {
             val adUnitId = if (mediationInfo.n == ssp.name && adUnitInfo.t == 1)
                 mediationInfo.i
             else
-                adUnitInfo.getFloorPriceAdUnit(context, ssp, ssp.name, sspFloorPrice)
+                AdUnitUtils.getFloorPriceAdUnit(adUnitInfo, context, ssp, ssp.name, sspFloorPrice)
 
             // second is checked for the SSP's name; first is passed on to the request bundle.
             val listOfAdapterClasses = AdHelper.getSspList(context, AdFormat.InterstitialFormat2)
@@ -511,43 +486,8 @@ class RewardedAdLoader {
                         listOf(AdFormat.InterstitialFormat2),
                         adUnitInfo,
                         loadNextAdInCache,
-                        SspBidSuccessCallback(
-                            context,
-                            adUnitInfo,
-                            adRequestId,
-                            adListener,
-                            rewardListener,
-                            minBidPrice,
-                            loadNextAdInCache,
-                            onAdLoadTaskComplete,
-                            loadSequentially,
-                            currentIndex,
-                            sspSize,
-                            mediationInfo,
-                            hasRequestedOnToggleFail,
-                            sspSequence,
-                            parallelLoad,
-                            inHouseInfo
-                        ),
-                        SspBidFailureCallback(
-                            listOfAdapterClasses,
-                            ssp,
-                            context,
-                            adUnitInfo,
-                            adRequestId,
-                            adListener,
-                            rewardListener,
-                            minBidPrice,
-                            loadNextAdInCache,
-                            onAdLoadTaskComplete,
-                            loadSequentially,
-                            currentIndex,
-                            sspSize,
-                            hasRequestedOnToggleFail,
-                            sspSequence,
-                            parallelLoad,
-                            inHouseInfo
-                        ),)
+                        { waitForAllTasks(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, mediationInfo, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo) },
+                        { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo, bid.id, bid.price, bid, listOfAdapterClasses.first, false) },)
                 } else {
                     // In-house loads use inHouseInfo.c in place of the ad unit id. Only
                     // non-bidding SSPs are marked as requested after the load.
@@ -586,7 +526,7 @@ class RewardedAdLoader {
         rewardListener: CrackleUserRewardListener? = null,
         minBidPrice: Double = 0.0,
         loadNextAdInCache: Boolean = false,
-        onAdLoadTaskComplete: ImpressionCallback = NoOpLoadCallback,
+        onAdLoadTaskComplete: ImpressionCallback = EmptyCallback,
         loadSequentially: Int = 0
     ) {
         try {
@@ -596,26 +536,8 @@ class RewardedAdLoader {
                 adListener,
                 loadNextAdInCache,
                 CrackleRewardedAd.initialized,
-                FrequencyCapSuccessCallback(
-                    context,
-                    adUnitInfo,
-                    adListener,
-                    rewardListener,
-                    minBidPrice,
-                    onAdLoadTaskComplete,
-                    loadSequentially
-                ),
-                FrequencyCapFailureCallback(
-                    context,
-                    adUnitInfo,
-                    adRequestId,
-                    adListener,
-                    rewardListener,
-                    minBidPrice,
-                    loadNextAdInCache,
-                    onAdLoadTaskComplete,
-                    loadSequentially
-                ),)
+                { CrackleRewardedAd.adLoader.loadAdSequence(context, adUnitInfo, System.currentTimeMillis().toString(), adListener, rewardListener, minBidPrice, false, onAdLoadTaskComplete, 0, 0, MediationRecord(), false, AdErrors.internalError, loadSequentially) },
+                { CrackleRewardedAd.adLoader.loadAdSequence(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, 0, 0, MediationRecord(), false, AdErrors.internalError, loadSequentially) },)
             // Counted for every call where checkFrequencyCap returns without throwing, whether or
             // not the cap allows the load.
             AdStatsTracker.trackRequest(adUnitInfo.b)
@@ -709,8 +631,8 @@ class RewardedAdLoader {
                     System.currentTimeMillis(),
                     inHouseInfo, true
                 )
-            val eventCallback = RewardedAdEventCallback(context, adUnitInfo, ssp, inHouseInfo)
-            val statusCallback = RewardedAdStatusCallback(adUnitInfo, ssp)
+            val eventCallback = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
+            val statusCallback = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
             ssp.loadRewardedAd(
                 context,
                 adUnitId,
@@ -753,7 +675,7 @@ class RewardedAdLoader {
             // markRequested pairs with the isRequestPending filter in loadAdSequence. Bidders are
             // never marked.
             if (loadNextAdOnFailure) {
-                FreqCapHelper.markRequested(ssp.name, adUnitInfo)
+                FreqCapHelper.recordLoad(ssp.name, adUnitInfo)
             }
             // Tracked only after the load call has returned without throwing.
             AdStatsTracker.trackSspRequest(adUnitInfo.b, ssp.name, loadNextAdInCache)
@@ -1075,7 +997,7 @@ class RewardedAdLoader {
         inHouseInfo: InHouseInfo?
     ) {
         try {
-            ParallelAdCounter.incrementParallelAdCount(adRequestId)
+            ParallelAdCounter.incrementParallelCount(adRequestId)
 
             // Under t == 1 every SSP must be skipped. Otherwise the limit is the window width; for
             // example, t 2 with 5 SSPs gives 2.
@@ -1087,8 +1009,8 @@ class RewardedAdLoader {
 
             // The equality check fires once per count. Removing the entry lets a later pass with
             // the same id count from zero.
-            if (ParallelAdCounter.getCurrentParallelAdCount(adRequestId) == limit) {
-                ParallelAdCounter.removeParallelAdCount(adRequestId)
+            if (ParallelAdCounter.getParallelCount(adRequestId) == limit) {
+                ParallelAdCounter.removeParallelCount(adRequestId)
                 loadWithFallback(
                     context, adUnitInfo, adRequestId,
                     adListener, rewardListener, minBidPrice,
@@ -1108,4 +1030,43 @@ class RewardedAdLoader {
             if (loadNextAdInCache) onAdLoadTaskComplete()
         }
     }
+
+    /**
+     * Receives one SSP attempt's load result. A load puts the in-app bid back for later and,
+     * when the caller waits, completes the request (the ad is served from the cache). A failure
+     * moves on like a timeout, and counts toward the parallel total.
+     */
+    inner class AdRequestResult(
+        private val adRequestId: String, private val mediationInfo: MediationRecord, private val sspName: String,
+        private val loadNextAdInCache: Boolean, private val onAdLoadTaskComplete: ImpressionCallback,
+        private val isAdStatusReturned: AtomicBoolean, private val adUnitInfo: AdUnitInfo,
+        private val bidRequestTimeStamp: Long, private val ctx: Context, private val adListener: CrackleAdListener?,
+        private val rewardListener: CrackleUserRewardListener?, private val minBidPrice: Double,
+        private val loadSequentially: Int, private val currentIndex: Int, private val sspSize: Int,
+        private val hasRequestedOnToggleFail: Boolean, private val sspSequence: String,
+        private val parallelLoad: Int, private val inHouseInfo: InHouseInfo?,
+    ) : CrackleAdListener {
+        override fun onAdLoaded(eCPM: Double) {
+            if (isAdStatusReturned.getAndSet(true)) return
+            ParallelAdCounter.removeParallelCount(adRequestId)
+            mediationInfo.addToCache(sspName)
+            AdStatsTracker.trackSspLoaded(bidRequestTimeStamp, inHouseInfo != null, adUnitInfo.adUnitId, sspName)
+            if (loadNextAdInCache) onAdLoadTaskComplete.invoke()
+        }
+
+        override fun onAdFailedToLoad(adsError: AdsError) {
+            AdStatsTracker.trackSspFailedToLoad(bidRequestTimeStamp, adUnitInfo.adUnitId, sspName)
+            if (adUnitInfo.t == 1) {
+                retryOnFailure(isAdStatusReturned, sspName, ctx, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, mediationInfo, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo)
+            } else if (!isAdStatusReturned.getAndSet(true)) {
+                waitForAllTasks(ctx, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, mediationInfo, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo)
+            }
+        }
+
+        override fun onAdDisplayed() { adListener?.onAdDisplayed() }
+        override fun onAdClicked() { adListener?.onAdClicked() }
+        override fun onAdDismissed() { adListener?.onAdDismissed() }
+        override fun onAdFailedToShow(adsError: AdsError) { adListener?.onAdFailedToShow(adsError) }
+    }
+
 }

@@ -1,5 +1,7 @@
 package ad.loader
 
+import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
+
 import android.content.Context
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -10,8 +12,8 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 internal class RewardedInterstitialLoadTask(
     private val context: Context,
     private val adUnit: AdUnitInfo,
-    private val adListener: CrackleAdListener,
-    private val rewardListener: CrackleUserRewardListener,
+    private val adListener: CrackleAdListener?,
+    private val rewardListener: CrackleUserRewardListener?,
     private val price: Double,
     private val onLoaded: () -> Unit,
     private val index: Int
@@ -22,7 +24,7 @@ internal class RewardedInterstitialLoadTask(
      * is fixed: false, 0, 0, a fresh MediationRecord, false, then AdErrors.internalError.
      */
     override fun invoke() {
-        RewardedInterstitialLoader.loadAds(
+        CrackleRewardedInterstitialAd.adLoader.loadAds(
             context, adUnit, System.currentTimeMillis().toString(),
             adListener, rewardListener, price, false, onLoaded,
             0, 0,

@@ -14,6 +14,7 @@ import ads.cache.SspFloorPrice
 import ads.cache.SspSelector
 import ads.cache.isValid
 import ads.cache.resetIfSameSsp
+import ads.cache.addToCache
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
@@ -52,7 +53,7 @@ class RewardedInterstitialLoader {
           .filter {
             // The SSP keyed "13" is left out of the normal waterfall; loadWithFallbackSsp loads it
             // only when in-house info is selected.
-            adUnitInfo.sspSettings.enabledSsps.contains(it.key) &&
+            adUnitInfo.sspConfig.enabledSsps.contains(it.key) &&
               it.key != "13" &&
               (it.value.isRewardedInterstitialSupported || it.value.isBidSupported)
           }
@@ -88,34 +89,8 @@ class RewardedInterstitialLoader {
               listOf(AdFormat.RI),
               adUnitInfo,
               loadFallback,
-              BidLoadSuccessCallback(
-                context,
-                adUnitInfo,
-                adrequestId,
-                adListener,
-                crackleUserRewardListener,
-                floorPrice,
-                loadFallback,
-                onComplete,
-                attempt,
-                sspAttempt,
-                mediationRecord,
-                addOnSspLimit
-              ),
-              BidLoadFailureCallback(
-                context,
-                adUnitInfo,
-                adrequestId,
-                adListener,
-                crackleUserRewardListener,
-                floorPrice,
-                loadFallback,
-                onComplete,
-                attempt,
-                sspAttempt,
-                adError,
-                addOnSspLimit
-              )
+              { err -> loadAds(context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, attempt, sspAttempt, mediationRecord, true, err, addOnSspLimit) },
+              { bid -> loadAds(context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, attempt, sspAttempt, bid, true, adError, addOnSspLimit) }
             )
             return
           }
@@ -153,7 +128,7 @@ class RewardedInterstitialLoader {
               }
               .toString()
           } else {
-            sspList.sortedWith(SspComparator()).joinToString(separator = "", transform = AdNameExtractor.instance)
+            sspList.sortedWith(compareByDescending { it.fp }).joinToString(separator = "", transform = AdNameExtractor)
           }
         // The mediation network counts as one extra slot when present. For example, three sorted
         // SSPs plus a network give totalSspCount 4.
@@ -239,23 +214,7 @@ class RewardedInterstitialLoader {
         // second empty result falls back with both counts set to 0.
         if (attempt < 1) {
           TaskExecutor.runBackgroundTaskWithDelay(
-            RetryLoadAdsTask(
-              this,
-              context,
-              adUnitInfo,
-              adrequestId,
-              adListener,
-              crackleUserRewardListener,
-              floorPrice,
-              loadFallback,
-              onComplete,
-              attempt,
-              sspAttempt,
-              mediationRecord,
-              sspSkipBidding,
-              adError,
-              addOnSspLimit
-            ),
+            { retryLoadAds(this, context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, attempt, sspAttempt, mediationRecord, sspSkipBidding, adError, addOnSspLimit) },
             200
           )
         } else {
@@ -393,43 +352,8 @@ class RewardedInterstitialLoader {
             listOf(AdFormat.RI),
             adUnitInfo,
             loadFallback,
-            BidFallbackSuccessCallback(
-              context,
-              adUnitInfo,
-              adrequestId,
-              adListener,
-              crackleUserRewardListener,
-              floorPrice,
-              loadFallback,
-              onComplete,
-              adNameIndex,
-              sspCount,
-              auctionCount,
-              mediationRecord,
-              sspSkipBidding,
-              auctionId,
-              addOnSspLimit,
-              inHouseInfo
-            ),
-            BidFallbackFailureCallback(
-              sspLists,
-              ssp,
-              context,
-              adUnitInfo,
-              adrequestId,
-              adListener,
-              crackleUserRewardListener,
-              floorPrice,
-              loadFallback,
-              onComplete,
-              adNameIndex,
-              sspCount,
-              auctionCount,
-              sspSkipBidding,
-              auctionId,
-              addOnSspLimit,
-              inHouseInfo
-            )
+            { loadIfAllBidsDone(context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, auctionCount, mediationRecord, sspSkipBidding, auctionId, addOnSspLimit, inHouseInfo) },
+            { bid -> loadSspAd(ssp, context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, sspSkipBidding, auctionId, auctionCount, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) }
           )
         } else {
           // In-house info brings its own ad unit id, which takes priority over the computed one.
@@ -544,49 +468,12 @@ class RewardedInterstitialLoader {
         if (adUnitInfo.loadTimeoutMillis != 0L && inHouseInfo == null && isBid) {
           if (adUnitInfo.parallelCount == 1) {
             TaskExecutor.runBackgroundTaskWithDelay(
-              WaitForAdTimeoutTask(
-                isAdsReturned,
-                sspName,
-                context,
-                adUnitInfo,
-                adrequestId,
-                adListener,
-                crackleUserRewardListener,
-                floorPrice,
-                loadFallback,
-                onComplete,
-                adNameIndex,
-                sspCount,
-                addOnSspLimit,
-                mediationRecord,
-                sspSkipBidding,
-                auctionId,
-                auctionCount,
-                inHouseInfo
-              ),
+              { retryWithNextSsp(isAdsReturned, sspName, context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, mediationRecord, sspSkipBidding, auctionId, auctionCount, inHouseInfo) },
               adUnitInfo.loadTimeoutMillis.toLong()
             )
           } else if (adNameIndex == 0) {
             TaskExecutor.runBackgroundTaskWithDelay(
-              SequentialTimeoutTask(
-                adrequestId,
-                isAdsReturned,
-                context,
-                adUnitInfo,
-                adListener,
-                crackleUserRewardListener,
-                floorPrice,
-                loadFallback,
-                onComplete,
-                adNameIndex,
-                sspCount,
-                addOnSspLimit,
-                mediationRecord,
-                sspSkipBidding,
-                auctionId,
-                auctionCount,
-                inHouseInfo
-              ),
+              { loadIfNotReturned(adrequestId, isAdsReturned, context, adUnitInfo, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, mediationRecord, sspSkipBidding, auctionId, auctionCount, inHouseInfo) },
               adUnitInfo.loadTimeoutMillis.toLong()
             )
           }
@@ -672,9 +559,9 @@ class RewardedInterstitialLoader {
           inHouseInfo,
           true
         )
-      val sspAdLoadCallback = SspAdLoadCallback(context, adUnitInfo, ssp, inHouseInfo)
+      val sspAdLoadCallback = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
 
-      val rewardListener = SspRewardCallback(adUnitInfo, ssp)
+      val rewardListener = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
       // In-house payload parts take priority over the mediation record payload.
       val bidTokenInfo = inHouseInfo?.let {
         listOf(it.payloadPart1, it.payloadPart2, it.payloadPart3, it.payloadPart4, it.payloadPart5, it.payloadPart6)
@@ -795,7 +682,7 @@ class RewardedInterstitialLoader {
             onComplete,
             0,
             adNameIndex + 1,
-            resetIfSameSsp(mediationRecord, sspName),
+            mediationRecord.resetIfSameSsp(sspName),
             sspSkipBidding,
             AdErrors.internalError,
             auctionCount
@@ -1100,6 +987,43 @@ class RewardedInterstitialLoader {
     }
   }
 
+  /**
+   * Receives one SSP attempt's load result. A load puts the in-app bid back for later and, when
+   * the caller waits, completes the request (the ad is served from the cache). A failure moves on
+   * like a timeout, and counts toward the parallel total.
+   */
+  inner class RequestState(
+    private val adrequestId: String, private val mediationRecord: MediationRecord, private val sspName: String,
+    private val loadFallback: Boolean, private val onComplete: () -> Unit, private val isAdsReturned: AtomicBoolean,
+    private val adUnitInfo: AdUnitInfo, private val initiationTime: Long, private val context: Context,
+    private val adListener: CrackleAdListener?, private val rewardListener: CrackleUserRewardListener?,
+    private val floorPrice: Double, private val adNameIndex: Int, private val sspCount: Int,
+    private val addOnSspLimit: Int, private val sspSkipBidding: Boolean, private val auctionId: String,
+    private val auctionCount: Int, private val inHouseInfo: InHouseInfo?,
+  ) : CrackleAdListener {
+    override fun onAdLoaded(eCPM: Double) {
+      if (isAdsReturned.getAndSet(true)) return
+      ParallelAdCounter.removeParallelCount(adrequestId)
+      mediationRecord.addToCache(sspName)
+      AdStatsTracker.trackSspLoaded(initiationTime, inHouseInfo != null, adUnitInfo.adUnitId, sspName)
+      if (loadFallback) onComplete.invoke()
+    }
+
+    override fun onAdFailedToLoad(adsError: AdsError) {
+      AdStatsTracker.trackSspFailedToLoad(initiationTime, adUnitInfo.adUnitId, sspName)
+      if (adUnitInfo.parallelCount == 1) {
+        retryWithNextSsp(isAdsReturned, sspName, context, adUnitInfo, adrequestId, adListener, rewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, mediationRecord, sspSkipBidding, auctionId, auctionCount, inHouseInfo)
+      } else if (!isAdsReturned.getAndSet(true)) {
+        loadIfAllBidsDone(context, adUnitInfo, adrequestId, adListener, rewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, mediationRecord, sspSkipBidding, auctionId, auctionCount, inHouseInfo)
+      }
+    }
+
+    override fun onAdDisplayed() { adListener?.onAdDisplayed() }
+    override fun onAdClicked() { adListener?.onAdClicked() }
+    override fun onAdDismissed() { adListener?.onAdDismissed() }
+    override fun onAdFailedToShow(adsError: AdsError) { adListener?.onAdFailedToShow(adsError) }
+  }
+
   companion object {
     fun loadRewardedAd(
       context: Context,
@@ -1109,7 +1033,7 @@ class RewardedInterstitialLoader {
       crackleUserRewardListener: CrackleUserRewardListener? = null,
       floorPrice: Double = 0.0,
       loadAdFallback: Boolean = false,
-      onComplete: () -> Unit = DefaultCallbacks.noOp,
+      onComplete: () -> Unit = EmptyCallback,
       attempt: Int = 0
     ) {
       try {
@@ -1122,7 +1046,7 @@ class RewardedInterstitialLoader {
           loadAdFallback,
           CrackleRewardedInterstitialAd.initialized,
           RewardedInterstitialLoadTask(context, adUnitInfo, adListener, crackleUserRewardListener, floorPrice, onComplete, attempt),
-          FrequencyCapFallback(context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadAdFallback, onComplete, attempt)
+          { CrackleRewardedInterstitialAd.adLoader.loadAds(context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadAdFallback, onComplete, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt) }
         )
         AdStatsTracker.trackRequest(adUnitInfo.adUnitId)
       } catch (e: Throwable) {

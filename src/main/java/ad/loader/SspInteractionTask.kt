@@ -10,7 +10,7 @@ internal class SspInteractionTask(
     private val context: Context,
     private val adUnit: AdUnitInfo,
     private val ssp: SSP,
-    private val requestSettings: InHouseInfo
+    private val requestSettings: InHouseInfo?
 ) : () -> Unit {
 
     /**

@@ -40,7 +40,7 @@ internal class AdCacheLoader(
             if (projectedCeiling < cachedCPM) {
                 // Below the cache limit, an untracked placement asks for a fresh ad instead.
                 if (numCached < adUnit.maxCacheSize) {
-                    if (!FullScreenAdCache.isTracked(placementId)) {
+                    if (!FullScreenAdCache.markReturnedAd(placementId)) {
                         onCacheMiss(placementId)
                         return
                     }
@@ -50,7 +50,7 @@ internal class AdCacheLoader(
                     // If the counter update fails, the error is reported and the listener is still
                     // notified.
                     try {
-                        val loadCounts = FullScreenAdCache.loadCounts
+                        val loadCounts = FullScreenAdCache.adUnitCounts
                         loadCounts[adUnitId] = (loadCounts[adUnitId] ?: 0) + 1
                     } catch (e: Throwable) {
                         ErrorReporter.report(e.stackTraceToString(), "incrementCounter_EXCEPTION")

@@ -28,6 +28,8 @@ class AdUnitCollection<T>(val items: CopyOnWriteArrayList<T> = CopyOnWriteArrayL
     val records get() = items
     val versions get() = items
     val sspNames get() = items
+    val activeSsps get() = items
+    val bidders get() = items
 }
 
 /** The names the config serializer uses for the list and its ad units. */

@@ -4,12 +4,12 @@ import android.content.Context
 import kotlin.math.ceil
 import kotlin.math.min
 import kotlin.random.Random
-import tech.jalvalor.core_sdk.ads.CrackleAdLoader
-import tech.jalvalor.core_sdk.ads.CrackleAdView
+import ad.loader.AdViewLoader
+import ad.loader.InterstitialLoader
+import ad.loader.RewardedInterstitialLoader
+import ad.loader.SspLoadSequencer
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
-import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
-import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
@@ -44,59 +44,59 @@ fun AdUnitInfo.loadAdByType(
         is AdFormat.AB, is AdFormat.B,
         is AdFormat.CB, is AdFormat.LB,
         is AdFormat.LeB, is AdFormat.RB -> {
-            CrackleAdView.loadAd(
+            AdViewLoader.loadAd(
                 context,
                 listOf(format),
                 this,
-                floorPrice = floorPrice
+                bidFloor = floorPrice
             )
         }
 
         is AdFormat.AU, is AdFormat.CU,
         is AdFormat.LU, is AdFormat.LeU,
         is AdFormat.RU, is AdFormat.UnifiedBannerFormat -> {
-            CrackleAdLoader.loadAdWithFormats(
+            SspLoadSequencer.loadAdsForFormatsWithDefaults(
                 context,
                 listOf(format),
                 this,
-                floorPrice = floorPrice
+                minPrice = floorPrice
             )
         }
 
         is AdFormat.NativeFormat -> {
-            CrackleAdLoader.loadAdWithDelayCheck(
+            SspLoadSequencer.loadAdWithDefaults(
                 context,
                 this,
-                floorPrice = floorPrice
+                minPrice = floorPrice
             )
         }
 
         is AdFormat.AO -> {
-            CrackleAppOpenAd.loadAd(
+            CrackleAppOpenAd.loader.loadAd(
                 context,
                 this,
-                floorPrice = floorPrice
+                bidPrice = floorPrice
             )
         }
 
         is AdFormat.InterstitialFormat -> {
-            CrackleInterstitialAd.loadAd(
+            InterstitialLoader.loadAd(
                 context,
                 this,
-                floorPrice = floorPrice
+                bidPrice = floorPrice
             )
         }
 
         is AdFormat.InterstitialFormat2 -> {
-            CrackleRewardedAd.loadAd(
+            CrackleRewardedAd.adLoader.loadAd(
                 context,
                 this,
-                floorPrice = floorPrice
+                minBidPrice = floorPrice
             )
         }
 
         is AdFormat.RI -> {
-            CrackleRewardedInterstitialAd.loadRewardedAd(
+            RewardedInterstitialLoader.loadRewardedAd(
                 context,
                 this,
                 floorPrice = floorPrice

@@ -6,7 +6,7 @@ object ConcurrentListFactory {
     /**
      * CopyOnWriteArrayList copies the list, so later changes to the source are not seen.
      */
-    fun wrapList(list: List<Any?>): AdUnitCollection {
+    fun wrapList(list: List<Any?>): AdUnitCollection<Any?> {
         return AdUnitCollection(CopyOnWriteArrayList(list))
     }
 }

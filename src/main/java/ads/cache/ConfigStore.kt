@@ -83,7 +83,7 @@ internal class ConfigStore(private val context: Context) {
      * name for this SDK; the backend answers for the SDK's own version.
      */
     suspend fun fetchAndSaveApi(@Suppress("UNUSED_PARAMETER") sdkVersion: String) {
-        val response = suspendCoroutineUninterceptedOrReturn { continuation ->
+        val response = suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
             AdUnitsRequest.fetchAdUnitsMap(context, AdCache.countryCode.get(), continuation)
         } as DataState<*>
         val body = response.data as? String ?: return

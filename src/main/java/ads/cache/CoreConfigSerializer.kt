@@ -18,7 +18,7 @@ import tech.jalvalor.core_sdk.core.TrackingEvent2
  * elements missing from the input keep the class defaults.
  */
 object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
-    override val descriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d1", this, 4)
+    override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d1", this, 4)
         .apply {
             // The true flag marks each element optional, so absent keys do not fail decoding.
             addElement("a", true)

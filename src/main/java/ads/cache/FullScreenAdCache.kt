@@ -21,9 +21,9 @@ internal object FullScreenAdCache {
     fun loadFullScreenAd(
         minEcpm: Double,
         adRequestId: String,
-        loadAndCacheAd: Function0<*>,
-        loadAndReturnAd: Function1<*, *>,
-        function: Function1<*, *>,
+        loadAndCacheAd: () -> Unit,
+        loadAndReturnAd: (String) -> Unit,
+        function: (CacheAd) -> Unit,
         adUnitInfo: AdUnitInfo,
         listener: CrackleAdListener?,
     ) {
@@ -85,7 +85,7 @@ internal object FullScreenAdCache {
         adUnitInfo: AdUnitInfo,
         minEcpm: Double,
         listener: CrackleAdListener?,
-        loadAndCacheAd: Function0<*>,
+        loadAndCacheAd: () -> Unit,
         function: (SSP, CacheAd) -> Unit,
     ) {
         runCatching {

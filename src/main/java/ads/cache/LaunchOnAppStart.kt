@@ -18,3 +18,12 @@ class LaunchOnAppStart(
         }
     }
 }
+
+/**
+ * Runs once the network is up: sends the pending error reports and, for a refresh of 1, fetches
+ * the app's config from the backend (with no house-ad settings of its own).
+ */
+internal suspend fun loadOnAppStart(context: Context, refresh: Int) {
+    FailLogUploader.uploadFailLogs()
+    if (refresh == 1) runSdkSetup(context, "", "[]")
+}

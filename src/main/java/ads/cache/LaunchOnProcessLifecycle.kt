@@ -19,7 +19,7 @@ public class LaunchOnProcessLifecycle(
         // ProcessLifecycleOwner's scope lives as long as the app process, so the job is not tied
         // to any one screen.
         val lifecycleScope: LifecycleCoroutineScope =
-            ProcessLifecycleOwner.Companion.get().lifecycleScope
+            ProcessLifecycleOwner.get().lifecycleScope
         // Runs on the IO dispatcher so the refresh stays off the calling thread.
         lifecycleScope.launch(Dispatchers.IO) {
             ServerConfigRefreshJob(

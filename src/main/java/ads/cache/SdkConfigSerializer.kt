@@ -28,7 +28,7 @@ object SdkConfigSerializer : GeneratedSerializer<RemoteConfig> {
      * elementsCount must equal the number of addElement calls below (40). Each call's position is
      * that element's index, which every other part of this object relies on.
      */
-    override val descriptor = PluginGeneratedSerialDescriptor(
+    override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor = PluginGeneratedSerialDescriptor(
         serialName = "tech.jalvalor.core_sdk.core.g3",
         generatedSerializer = this,
         elementsCount = 40,

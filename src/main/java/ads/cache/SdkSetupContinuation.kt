@@ -26,7 +26,7 @@ public suspend fun runSdkSetup(
             }
         CrackleSdk.removeUninitializedSsps()
 
-        CrackleSdk.addSspAfterApiCall(context, addSspIds)
+        CrackleSdk.addSspAfterApiCall(context, ArrayList(addSspIds))
         // A volume of 1.0 is treated as no change; only SSPs present before the refresh are
         // adjusted here.
         if (CrackleConfig.config.appVolume != 1.0) {
@@ -39,7 +39,7 @@ public suspend fun runSdkSetup(
         }
         // Both "" and "[]" mean no in-house settings; the flag is set only when there are some.
         if (jsonArray != "[]" && jsonArray.isNotEmpty()) {
-            CrackleConfig.consentFlags.inHouseAdsEnabled = true
+            CrackleConfig.consentFlags.childDirected = true
             loadUrlImpl.saveInHouseApi(jsonArray)
         }
     } catch (e: Throwable) {

@@ -1,5 +1,7 @@
 package ads.cache
 
+import tech.jalvalor.core_sdk.ssp.SSP
+
 import android.app.Activity
 import tech.jalvalor.core_sdk.core.AdErrors
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -11,7 +13,7 @@ class ShowCachedAdAction(
     val price: Double,
     val listener: CrackleAdListener?,
     val onExhausted: () -> Unit,
-    val onShown: Function2<Int, CacheAd?, Unit>
+    val onShown: (SSP, CacheAd) -> Unit
 ) : Function2<Int, CacheAd?, Unit> {
     override fun invoke(p1: Int, p2: CacheAd?) {
         var count = p1

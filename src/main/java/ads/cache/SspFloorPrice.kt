@@ -10,4 +10,5 @@ data class SspFloorPrice(
     val fp: Double
 ) {
     val floorPrice get() = fp
+    val price get() = fp
 }

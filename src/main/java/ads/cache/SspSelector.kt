@@ -25,7 +25,7 @@ class SspSelector {
                 val share = cacheAd.adUnitInfo.sspSettings.items.firstOrNull { it.name == cacheAd.sspName }?.share
                     ?: cacheAd.adUnitInfo.share
 
-                if (shouldRefresh(cacheAd.adUnitInfo)) {
+                if (cacheAd.adUnitInfo.shouldRefresh()) {
                     // eCPM left after the share, used only when it stays above the given minimum
                     val netEcpm = (1 - share) * cacheAd.crackleAd.eCpm
                     if (netEcpm > minEcpm) {
@@ -97,7 +97,7 @@ class SspSelector {
                     val share = adUnitInfo.sspSettings.items.firstOrNull { it.name == item.name }?.share
                         ?: adUnitInfo.share
 
-                    val itemSspFloor = if (shouldRefresh(adUnitInfo)) {
+                    val itemSspFloor = if (adUnitInfo.shouldRefresh()) {
                         // The floor is grossed up so the amount left after the share still meets
                         // cpmFloor, rounded up to the cent. For example, floor 1.00 with share 0.3
                         // gives ceil(142.857)/100 = 1.43.
@@ -133,7 +133,7 @@ class SspSelector {
 
                 val defaultBid = sspSetting?.bid ?: adUnitInfo.defaultBid
 
-                val god = if(shouldRefresh(adUnitInfo)){
+                val god = if(adUnitInfo.shouldRefresh()){
                     computeBidFloor(adUnitInfo, ssp.name, adRequestId, itemSspFloor, defaultBid)
                 } else {
                     defaultBid

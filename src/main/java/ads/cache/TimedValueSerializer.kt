@@ -18,7 +18,7 @@ import tech.jalvalor.core_sdk.core.InHouseInfo
  * another Long. They map to mask bits 0, 1 and 2.
  */
 object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
-    override val descriptor: PluginGeneratedSerialDescriptor =
+    override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.h3", TimedValueSerializer, 3).apply {
             addElement("a", true)
             addElement("b", true)

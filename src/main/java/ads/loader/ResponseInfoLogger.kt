@@ -2,13 +2,13 @@ package ads.loader
 
 import android.content.Context
 import com.google.android.gms.ads.ResponseInfo
-import tech.jalvalor.core_sdk.core.y1_2
+import tech.jalvalor.core_sdk.core.CrackleAdManager
 
 object ResponseInfoLogger {
     fun logResponseInfo(
         responseInfo: ResponseInfo,
         tag: String,
-        ref: y1_2,
+        ref: CrackleAdManager,
         context: Context
     ) {
         // Passes the full ResponseInfo text, as produced by its toString, to ref.b.

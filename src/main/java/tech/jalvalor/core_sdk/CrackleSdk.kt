@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listener.SspInitListener
+import ads.cache.SspInitListener
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.ssp.SSP
@@ -119,10 +119,9 @@ object CrackleSdk {
 
         // SSP discovery above runs on the caller's thread. The rest of startup runs on IO, scoped
         // to the process lifecycle.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.IO,
-            block = SdkInitializer(context)
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            SdkInitializer(context).initialize()
+        }
     }
 
     fun addSspAfterApiCall(context: Context, sspList: ArrayList<String>) {
@@ -201,7 +200,7 @@ object CrackleSdk {
     /**
      * Removes the SSPs whose names are not listed in the config.
      */
-    private fun removeUninitializedSsps() {
+    internal fun removeUninitializedSsps() {
         runCatching {
             // Keys are collected first and then removed through the iterator, so the map is not
             // changed while the filter reads it.
@@ -222,7 +221,7 @@ object CrackleSdk {
         }
     }
 
-    private fun triggerInit(context: Context) {
+    internal fun triggerInit(context: Context) {
         runCatching {
             if (Utils.sspsByName.isNotEmpty()) {
                 // Drain pending callbacks immediately when initialization is successful

@@ -427,7 +427,7 @@ class CrackleAdView : FrameLayout {
     @Keep
     fun sendWinNotice() {
         if (adFormats.isEmpty()) return
-        AdNoticeRecorder.sendWinNotice(adFormats[0], adUnitId, bidPrice, ad)
+        AdNoticeRecorder.recordWin(adFormats[0], adUnitId ?: "", bidPrice, ad)
     }
 
     @Keep
@@ -464,7 +464,7 @@ class CrackleAdView : FrameLayout {
         }
         // Without sizes, neither the notice nor destroy() runs.
         if (adFormats.isEmpty()) return
-        AdNoticeRecorder.sendLossNotice(adFormats[0], adUnitId, winBidPrice, ad)
+        AdNoticeRecorder.recordLoss(adFormats[0], adUnitId ?: "", winBidPrice, ad)
         // The ad is cleared before destroy(), so releaseView's destroyCurrentAd finds no current
         // ad.
         ad = null
@@ -485,7 +485,7 @@ class CrackleAdView : FrameLayout {
     @Keep
     fun sfp(floorPrice: Double) {
         // Stored under the banner key, the same key loadAd's mediation-rate gate checks.
-        MediationRateRegistry.setMediationRate(AdFormat.B().a, floorPrice)
+        MediationRateRegistry.addMediationRate(AdFormat.B().a, floorPrice)
         this.bidPrice = floorPrice
     }
 

@@ -49,7 +49,7 @@ class CrackleAppOpenAd @Keep constructor(
      */
     companion object {
         @JvmField
-        val loader = AppOpenAdLoader()
+        internal val loader = AppOpenAdLoader()
 
         @JvmField
         val initialized = AtomicBoolean(false)

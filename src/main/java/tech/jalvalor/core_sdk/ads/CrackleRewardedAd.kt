@@ -55,7 +55,7 @@ class CrackleRewardedAd @Keep constructor(internal val context: Context,adId:Str
     constructor(context: Context) : this(context,null)
 
     companion object {
-        private val initialized = AtomicBoolean(false)
+        internal val initialized = AtomicBoolean(false)
         private fun onInitialized() {}
 
         @JvmField

@@ -54,7 +54,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(internal val context: Cont
     constructor(context: Context) : this(context, null)
 
     companion object {
-        private val initialized = AtomicBoolean(false)
+        internal val initialized = AtomicBoolean(false)
         private fun onInitialized() {}
 
         @JvmField

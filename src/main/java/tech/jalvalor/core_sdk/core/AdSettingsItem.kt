@@ -27,6 +27,9 @@ class AdSettingsItem(
     val a get() = requests
     val b get() = loaded
     val c get() = impressions
+    /** Loads that filled, the clicks side of the ratios the bid adjustment uses. */
+    val clicks get() = loaded
+    val hits get() = requests
 
     companion object {
         @JvmStatic

@@ -34,6 +34,8 @@ class AdUnitStats(
     var isSynced get() = h; set(v) { h = v }
 
     val name get() = adUnitId
+    val sspStats get() = g
+    val settings get() = c
 
     companion object {
         @JvmStatic

@@ -37,8 +37,10 @@ class BidderInfo(
     val adUnitId get() = unitId
     var losses get() = lossCount; set(v) { lossCount = v }
     var wins get() = winCount; set(v) { winCount = v }
-    /** The price a header bidder beat this unit with, the ceiling for cached ads. */
-    val price get() = lastLossPrice
+    /** The header bidders' price for this unit, the ceiling for cached ads. */
+    val price get() = winEcpmSum
+    val a get() = unitId
+    val g get() = winEcpmSum
     var adjustedBid: Double = 0.0
 
     companion object {

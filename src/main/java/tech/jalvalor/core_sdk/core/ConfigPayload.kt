@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable(with = StringRecordSerializer::class)
 @Keep
-internal data class ConfigPayload(
+data class ConfigPayload(
     @SerialName("a") val endpoint: String,
     @SerialName("b") val apiKey: String,
     @SerialName("c") val clientId: String,

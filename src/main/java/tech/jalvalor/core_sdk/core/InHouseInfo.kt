@@ -62,6 +62,12 @@ class InHouseInfo(
     val fourthPayload get() = d
     val fifthPayload get() = e
     val sixthPayload get() = f
+    val payloadPart1 get() = a
+    val payloadPart2 get() = b
+    val payloadPart3 get() = c
+    val payloadPart4 get() = d
+    val payloadPart5 get() = e
+    val payloadPart6 get() = f
     val adUnitIdA get() = a
     val adUnitIdB get() = b
     val adUnitIdC get() = c

@@ -37,6 +37,8 @@ class SspStats(
     val a get() = sspName
 
     val name get() = sspName
+    val settings get() = metrics
+    val requests get() = metrics.requests
 
     companion object {
         @JvmStatic
