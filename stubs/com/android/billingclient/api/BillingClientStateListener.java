@@ -1,0 +1,7 @@
+// Stand-in for Play Billing 8 (com.android.billingclient.api.BillingClientStateListener).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
