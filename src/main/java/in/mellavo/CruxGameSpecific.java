@@ -14,7 +14,7 @@ public class CruxGameSpecific {
     }
 
     public static void persistBridgeCallData(String fileName, String data){
-        GameSpecific.saveToLocalStorage(data, fileName);
+        GameSpecific.saveToLocalStorage(fileName, data);
     }
 
     public static void loadBridgeCallData(String fileName){

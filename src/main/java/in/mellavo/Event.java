@@ -140,7 +140,7 @@ public class Event {
         if(tournamentVariant == 2){
             // For league event (variant 2)
             dataForSyncVal = getDataForSyncLeagues();
-            serverUrl = Util.isStaging() ?  "https://staging.game-studio.example/login/rest" : "https://prod.game-studio.example/login/rest";
+            serverUrl = Util.isStaging() ? Constants.LOGIN_SERVER_STAGING : Constants.LOGIN_SERVER;
             controllerName = "leagues";
             actionName = "refresh";
         } else {

@@ -1,6 +1,6 @@
 package in.mellavo;
 
-import N1.g;
+import com.google.firebase.FirebaseApp;
 
 import android.app.Activity;
 import android.os.CountDownTimer;
@@ -26,7 +26,7 @@ public class FirebaseRuntime {
      */
     public static void init(Activity activity) {
         FirebaseRuntime.activity = activity;
-        g.initializeApp(activity);
+        FirebaseApp.initializeApp(activity);
         resetExpiredProperties();
 
         new CountDownTimer(3000,3000) {

@@ -1,6 +1,6 @@
 package in.mellavo;
 
-import methodchannel.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import in.mellavo.common.Analytics;
 import in.mellavo.common.Controller;
+import in.mellavo.common.Friends;
 import in.mellavo.common.GameApplication;
 import in.mellavo.common.PSFirebaseMessagingService;
 import in.mellavo.common.PSUtil;
@@ -448,6 +449,8 @@ public class GameSpecific {
                 MachineLearningData.respHandler(action, resp, status);
             } else if (controller.equals("leagues")) {
                 Event.respHandlerLeagues(action, resp, status);
+            } else if (controller.equals("friends")) {
+                Friends.respHandler(action, resp, status);
             }
         } catch (Exception e) {
             Analytics.logException(e);

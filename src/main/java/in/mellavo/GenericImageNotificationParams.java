@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import in.mellavo.wordtour.R_2;
+import in.mellavo.wordtour.R;
 
 /**
  * Builds RemoteViews for custom notifications. The no-argument generators fill the image layouts;
@@ -28,22 +28,22 @@ class GenericImageNotificationParams {
 
     public RemoteViews generateBigView() {
         RemoteViews contentView = new RemoteViews(context.getPackageName(), bigViewResource);
-        contentView.setImageViewResource(R_2.id_2.hint_1, backgroundLarge);
-        contentView.setImageViewResource(R_2.id_2.hint_2, iconResourceLarge);
-        contentView.setImageViewResource(R_2.id_2.hint_3, largeTextImage);
-        contentView.setImageViewResource(R_2.id_2.lets_play, ctaIconLarge);
+        contentView.setImageViewResource(R.id.hint_1, backgroundLarge);
+        contentView.setImageViewResource(R.id.hint_2, iconResourceLarge);
+        contentView.setImageViewResource(R.id.hint_3, largeTextImage);
+        contentView.setImageViewResource(R.id.lets_play, ctaIconLarge);
         // Text and size changes apply only to the default large layout; other layouts receive
         // images only. CTAText must be set here, because its length is read.
-        if (bigViewResource == R_2.layout.generic_notif_large) {
-            contentView.setTextViewText(R_2.id_2.lets_play_text, CTAText);
+        if (bigViewResource == R.layout.generic_notif_large) {
+            contentView.setTextViewText(R.id.lets_play_text, CTAText);
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             // Width in dp: 1080 px at density 2.625 gives about 411 dp, which counts as narrow.
             float wDp = displayMetrics.widthPixels / displayMetrics.density;
             // CTA text longer than 10 characters on screens under 600 dp drops to 12sp.
             if (CTAText.length() > 10 && wDp<600) {
-                contentView.setTextViewTextSize(R_2.id_2.lets_play_text, TypedValue.COMPLEX_UNIT_SP, 12);
+                contentView.setTextViewTextSize(R.id.lets_play_text, TypedValue.COMPLEX_UNIT_SP, 12);
             }
-            contentView.setViewPadding(R_2.id_2.hint_3, 0, bigViewPaddingTop, 0, 0);//setting padding for big view
+            contentView.setViewPadding(R.id.hint_3, 0, bigViewPaddingTop, 0, 0);//setting padding for big view
         }
         return contentView;
     }
@@ -51,13 +51,13 @@ class GenericImageNotificationParams {
 
     public RemoteViews generateSmallView() {
         RemoteViews contentView = new RemoteViews(context.getPackageName(), smallViewResource);
-        contentView.setImageViewResource(R_2.id_2.hint_small_1, backgroundSmall);
-        contentView.setImageViewResource(R_2.id_2.hint_small_2, iconResourceSmall);
-        contentView.setImageViewResource(R_2.id_2.hint_small_3, smallTextImage);
-        contentView.setImageViewResource(R_2.id_2.lets_play, ctaIconSmall);
+        contentView.setImageViewResource(R.id.hint_small_1, backgroundSmall);
+        contentView.setImageViewResource(R.id.hint_small_2, iconResourceSmall);
+        contentView.setImageViewResource(R.id.hint_small_3, smallTextImage);
+        contentView.setImageViewResource(R.id.lets_play, ctaIconSmall);
 
-        if (smallViewResource == R_2.layout.generic_notif_small) {
-            contentView.setTextViewText(R_2.id_2.lets_play_text, CTAText);
+        if (smallViewResource == R.layout.generic_notif_small) {
+            contentView.setTextViewText(R.id.lets_play_text, CTAText);
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             float wDp = displayMetrics.widthPixels / displayMetrics.density;
             // Shrink long CTA text on narrower screens
@@ -65,9 +65,9 @@ class GenericImageNotificationParams {
                 // Under 600 dp uses 10sp, 600 to 799 dp uses 18sp, and 800 dp or more keeps the
                 // layout's size.
                 if (wDp < 600) {
-                    contentView.setTextViewTextSize(R_2.id_2.lets_play_text, TypedValue.COMPLEX_UNIT_SP, 10);
+                    contentView.setTextViewTextSize(R.id.lets_play_text, TypedValue.COMPLEX_UNIT_SP, 10);
                 } else if (wDp < 800) {
-                    contentView.setTextViewTextSize(R_2.id_2.lets_play_text, TypedValue.COMPLEX_UNIT_SP, 18);
+                    contentView.setTextViewTextSize(R.id.lets_play_text, TypedValue.COMPLEX_UNIT_SP, 18);
                 }
             }
         }
@@ -78,85 +78,85 @@ class GenericImageNotificationParams {
     public RemoteViews generateBigView(String version) {
         RemoteViews contentView = new RemoteViews(context.getPackageName(), bigViewResource);
 
-        contentView.setImageViewResource(R_2.id_2.word_hint_1, backgroundLarge);
-        contentView.setImageViewResource(R_2.id_2.word_hint_2, iconResourceLarge);
+        contentView.setImageViewResource(R.id.word_hint_1, backgroundLarge);
+        contentView.setImageViewResource(R.id.word_hint_2, iconResourceLarge);
 
         if (headingText != null) {
-            contentView.setTextViewTextSize(R_2.id_2.text_heading, TypedValue.COMPLEX_UNIT_SP, defaultHeadingSize);
+            contentView.setTextViewTextSize(R.id.text_heading, TypedValue.COMPLEX_UNIT_SP, defaultHeadingSize);
             // A %TEXT% placeholder makes the heading white with the word highlighted; without it
             // the whole heading is yellow. textReplacementWord must be set when the placeholder is
             // present, because String.replace rejects a null replacement.
             if (headingText.indexOf("%TEXT%") >= 0) {
-                contentView.setTextColor(R_2.id_2.text_heading, context.getResources().getColor(R_2.color.white));
+                contentView.setTextColor(R.id.text_heading, context.getResources().getColor(R.color.white));
                 // The field itself is overwritten, so a second call finds no placeholder and takes
                 // the yellow branch.
                 headingText = headingText.replace("%TEXT%", textReplacementWord);
             } else {
-                contentView.setTextColor(R_2.id_2.text_heading, context.getResources().getColor(R_2.color.yellow_answer));
+                contentView.setTextColor(R.id.text_heading, context.getResources().getColor(R.color.yellow_answer));
             }
             SpannableString spannableStringHeading = new SpannableString(headingText);
-            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(context.getResources().getColor(R_2.color.yellow_answer));
+            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.yellow_answer));
             // Highlights as many characters as the replacement word has, starting right after the
             // first apostrophe: in "Find 'CAT' now" with word CAT, the span runs from 6 to 9. The
             // word must follow that apostrophe, because a span past the end of the text throws.
             if (headingText.indexOf("\'") >= 0 && textReplacementWord != null) {
                 spannableStringHeading.setSpan(foregroundSpan, headingText.indexOf("\'") + 1, headingText.indexOf("\'") + textReplacementWord.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            contentView.setTextViewText(R_2.id_2.text_heading, spannableStringHeading);
+            contentView.setTextViewText(R.id.text_heading, spannableStringHeading);
 
         }
         if (subHeadingText != null) {
-            contentView.setTextColor(R_2.id_2.text_sub_heading, defaultSubHeadingColor);
-            contentView.setTextViewTextSize(R_2.id_2.text_sub_heading, TypedValue.COMPLEX_UNIT_SP, defaultSubHeadingSize);
+            contentView.setTextColor(R.id.text_sub_heading, defaultSubHeadingColor);
+            contentView.setTextViewTextSize(R.id.text_sub_heading, TypedValue.COMPLEX_UNIT_SP, defaultSubHeadingSize);
             if (textReplacementWord != null) {
                 subHeadingText = subHeadingText.replace("%TEXT%", textReplacementWord);
             }
             SpannableString spannableStringSubHeading = new SpannableString(subHeadingText);
-            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(context.getResources().getColor(R_2.color.yellow_answer));
+            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.yellow_answer));
             if (subHeadingText.indexOf("\'") >= 0 && textReplacementWord != null) {
                 spannableStringSubHeading.setSpan(foregroundSpan, subHeadingText.indexOf("\'") + 1, subHeadingText.indexOf("\'") + textReplacementWord.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            contentView.setTextViewText(R_2.id_2.text_sub_heading, spannableStringSubHeading);
+            contentView.setTextViewText(R.id.text_sub_heading, spannableStringSubHeading);
         }
-        contentView.setImageViewResource(R_2.id_2.lets_play, ctaIconLarge);
+        contentView.setImageViewResource(R.id.lets_play, ctaIconLarge);
         return contentView;
     }
 
     public RemoteViews generateSmallView(String version) {
         RemoteViews contentView = new RemoteViews(context.getPackageName(), smallViewResource);
         // The text layouts use the large background, icon and CTA icon for the small view as well.
-        contentView.setImageViewResource(R_2.id_2.word_hint_1, backgroundLarge);
-        contentView.setImageViewResource(R_2.id_2.word_hint_2, iconResourceLarge);
+        contentView.setImageViewResource(R.id.word_hint_1, backgroundLarge);
+        contentView.setImageViewResource(R.id.word_hint_2, iconResourceLarge);
         if (smallHeadingText != null) {
             // defaultSmallHeadingColor stays 0 unless set, and 0 as an ARGB color is fully
             // transparent.
-            contentView.setTextColor(R_2.id_2.text_heading, defaultSmallHeadingColor);
+            contentView.setTextColor(R.id.text_heading, defaultSmallHeadingColor);
             if (textReplacementWord != null) {
                 // As in the big view, the replacement rewrites the field, so repeated calls reuse
                 // the replaced text.
                 smallHeadingText = smallHeadingText.replace("%TEXT%", textReplacementWord);
             }
             SpannableString spannableStringHeading = new SpannableString(smallHeadingText);
-            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(context.getResources().getColor(R_2.color.yellow_answer));
+            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.yellow_answer));
             if (smallHeadingText.indexOf("\'") >= 0 && textReplacementWord != null) {
                 spannableStringHeading.setSpan(foregroundSpan, smallHeadingText.indexOf("\'") + 1, smallHeadingText.indexOf("\'") + textReplacementWord.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            contentView.setTextViewText(R_2.id_2.text_heading, spannableStringHeading);
+            contentView.setTextViewText(R.id.text_heading, spannableStringHeading);
 
         }
         if (smallSubHeadingText != null) {
-            contentView.setTextColor(R_2.id_2.text_sub_heading, context.getResources().getColor(R_2.color.white));
+            contentView.setTextColor(R.id.text_sub_heading, context.getResources().getColor(R.color.white));
             if (textReplacementWord != null) {
                 smallSubHeadingText = smallSubHeadingText.replace("%TEXT%", textReplacementWord);
             }
             SpannableString spannableStringSubHeading = new SpannableString(smallSubHeadingText);
-            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(context.getResources().getColor(R_2.color.yellow_answer));
+            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.yellow_answer));
             if (smallSubHeadingText.indexOf("\'") >= 0 && textReplacementWord != null) {
                 spannableStringSubHeading.setSpan(foregroundSpan, smallSubHeadingText.indexOf("\'") + 1, smallSubHeadingText.indexOf("\'") + textReplacementWord.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            contentView.setTextViewText(R_2.id_2.text_sub_heading, spannableStringSubHeading);
+            contentView.setTextViewText(R.id.text_sub_heading, spannableStringSubHeading);
         }
-        contentView.setImageViewResource(R_2.id_2.lets_play, ctaIconLarge);
+        contentView.setImageViewResource(R.id.lets_play, ctaIconLarge);
         return contentView;
     }
     public int getExpandableImage() {
@@ -167,10 +167,10 @@ class GenericImageNotificationParams {
         this.context = context;
         // Only ctaIcon is set here. The views read ctaIconLarge and ctaIconSmall, which stay 0
         // until setCTAIcon or the size-specific setters run.
-        this.ctaIcon = R_2.drawable.notif_cta;
-        this.bigViewResource = R_2.layout.generic_notif_large;
-        this.smallViewResource = R_2.layout.generic_notif_small;
-        defaultSubHeadingColor = context.getResources().getColor(R_2.color.white);
+        this.ctaIcon = R.drawable.notif_cta;
+        this.bigViewResource = R.layout.generic_notif_large;
+        this.smallViewResource = R.layout.generic_notif_small;
+        defaultSubHeadingColor = context.getResources().getColor(R.color.white);
     }
 
     public void setBackground(int background) {

@@ -265,7 +265,7 @@ public class MachineLearningData {
             postParams.put("data", datasets.toString());
             // Written to storage before the request is sent, whatever its outcome.
             MachineLearningData.saveMLData();
-            MachineLearningData.mlDataController = new Controller("https://prod.game-server.example/login/rest");
+            MachineLearningData.mlDataController = new Controller(Constants.GAME_SERVER);
             MachineLearningData.mlDataController.sendHttpRequest("mlData", "save", postParams);
 
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package in.mellavo.common;
 
-import remoteconfig.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import android.app.Activity;
 import android.content.Context;
@@ -249,7 +249,7 @@ public class Analytics {
 		try {
 			if (mFirebaseRemoteConfig == null) {
 				mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-				RemoteConfigSettings remoteConfigSettings = new RemoteConfigSettings.Builder()
+				FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
 						.setMinimumFetchIntervalInSeconds(60L)
 						.build();
 				mFirebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings);

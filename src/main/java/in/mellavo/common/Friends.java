@@ -224,6 +224,11 @@ public class Friends {
         if (paramMap.get("fbAccessToken").equals("") || paramMap.get("refId").equals("") || paramMap.get("fbid").equals("")) {
             return;
         }
+        // The answer reaches respHandler("sync", ...) through GameSpecific.processResponse.
+        HashMap<String, String> params = new HashMap<>();
+        params.put("data", "{\"c\":\"friends\",\"a\":\"sync\",\"d\":" + new JSONObject(paramMap) + "}");
+        friendsController = new Controller(Constants.GAME_SERVER);
+        friendsController.sendHttpRequest("friends", "sync", params);
     }
 
     /**

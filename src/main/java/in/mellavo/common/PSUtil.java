@@ -1,6 +1,6 @@
 package in.mellavo.common;
 
-import aa.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -58,9 +58,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import x1.AppUpdateManager;
-import x1.AppUpdateManagerFactory;
-import D1.InstallStateListener;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallStateListener;
 
 import static com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE;
 import static com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE;

@@ -1299,6 +1299,41 @@ public class Payments {
         }
     }
 
+    /** Remembers a granted purchase token, so that its grant is never sent twice, and saves it. */
+    private static void savePurchaseInfo(String token) throws Exception {
+        userPurchases.put(token, Util.getCurrentTimestamp());
+        payments.save();
+    }
+
+    /** Drops this product's stored purchase and signature (the two lists stay parallel). */
+    private static void updatePurchaseList(String productSku) {
+        JSONArray purchases = new JSONArray();
+        JSONArray signatures = new JSONArray();
+        for (int i = 0; i < purchaseList.length() && i < signatureList.length(); i++) {
+            try {
+                if (!productSku.equals(new JSONObject(purchaseList.getString(i)).getString("productId"))) {
+                    purchases.put(purchaseList.get(i));
+                    signatures.put(signatureList.get(i));
+                }
+            } catch (Exception e) {
+                Analytics.logException(e);
+            }
+        }
+        purchaseList = purchases;
+        signatureList = signatures;
+    }
+
+    /** After the consume: a purchase whose signature checks out is granted, any other fails. */
+    private static void verifyFromServer(Purchase purchase) {
+        String sku = getSku(purchase);
+        if (verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature())) {
+            consumeFinish(sku, purchase);
+        } else {
+            Track.trackCounter("debug", "store_check", "server_verify", sku, "fail", "", getCurPuzzle(), "1", "");
+            handlePaymentFailCallback();
+        }
+    }
+
     private static boolean verifyValidSignature(String signedData, String signature) {
         try {
             // The three key parts are joined in this order. Any exception counts as a failed
