@@ -1,0 +1,18 @@
+/* Stand-in for Mintegral's NewInterstitialListener: load and show events of an interstitial. */
+package com.mbridge.msdk.newinterstitial.out;
+
+import com.mbridge.msdk.out.MBridgeIds;
+import com.mbridge.msdk.out.RewardInfo;
+
+public interface NewInterstitialListener {
+    void onLoadCampaignSuccess(MBridgeIds ids);
+    void onResourceLoadSuccess(MBridgeIds ids);
+    void onResourceLoadFail(MBridgeIds ids, String message);
+    void onAdShow(MBridgeIds ids);
+    void onAdClose(MBridgeIds ids, RewardInfo rewardInfo);
+    void onShowFail(MBridgeIds ids, String message);
+    void onAdClicked(MBridgeIds ids);
+    void onVideoComplete(MBridgeIds ids);
+    void onAdCloseWithNIReward(MBridgeIds ids, RewardInfo rewardInfo);
+    void onEndcardShow(MBridgeIds ids);
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Mintegral's BannerAdListener. */
+package com.mbridge.msdk.out;
+
+public interface BannerAdListener {
+    void onLoadFailed(MBridgeIds ids, String message);
+    void onLoadSuccessed(MBridgeIds ids);
+    void onLogImpression(MBridgeIds ids);
+    void onClick(MBridgeIds ids);
+    void onLeaveApp(MBridgeIds ids);
+    void onCloseBanner(MBridgeIds ids);
+}
