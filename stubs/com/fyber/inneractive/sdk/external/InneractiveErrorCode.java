@@ -1,0 +1,7 @@
+/* Stand-in for Fyber's InneractiveErrorCode. */
+package com.fyber.inneractive.sdk.external;
+
+public enum InneractiveErrorCode {
+    NO_FILL, SERVER_INTERNAL_ERROR, SERVER_INVALID_RESPONSE, CONNECTION_TIMEOUT, LOAD_TIMEOUT, IN_FLIGHT_TIMEOUT,
+    CONNECTION_ERROR, SDK_NOT_INITIALIZED, SDK_NOT_INITIALIZED_OR_CONFIG_ERROR, UNSPECIFIED
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Fyber's InneractiveFullScreenAdRewardedListener. */
+package com.fyber.inneractive.sdk.external;
+
+public interface InneractiveFullScreenAdRewardedListener {
+    void onAdRewarded(InneractiveAdSpot spot);
+}

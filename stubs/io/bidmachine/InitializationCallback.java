@@ -1,0 +1,6 @@
+/* Stand-in for BidMachine's InitializationCallback. */
+package io.bidmachine;
+
+public interface InitializationCallback {
+    void onInitialized();
+}
