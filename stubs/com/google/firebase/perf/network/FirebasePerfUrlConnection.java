@@ -1,14 +1,14 @@
-// Stand-in for Firebase Performance's build-time instrumentation
-// (com.google.firebase.perf.network.FirebasePerfUrlConnection): connections pass through unchanged.
+/*
+ * Stand-in for Firebase Performance's URL instrumentation (com.google.firebase.perf.network), which
+ * its build plugin wraps around URL connections: the connection itself is handed back, untimed.
+ */
 package com.google.firebase.perf.network;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-public final class FirebasePerfUrlConnection {
-    private FirebasePerfUrlConnection() {}
-
+public class FirebasePerfUrlConnection {
     public static Object instrument(Object connection) {
         return connection;
     }
