@@ -4,6 +4,7 @@ import android.content.Context
 import ads.cache.AdStatsTracker
 import ads.cache.ParallelAdCounter
 import ads.cache.addToCache
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdUnitInfo
@@ -15,7 +16,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  * Ad-view listener for a single load: forwards clicks on the main thread, retries or
  * falls back on failure and records load statistics.
  */
-internal class AdViewListenerForwarder(
+class AdViewListenerForwarder(
     private val adUnitId: String,
     private val adSettings: MediationRecord,
     private val sessionId: String,
@@ -25,7 +26,7 @@ internal class AdViewListenerForwarder(
     private val adUnit: AdUnitInfo,
     private val startTime: Long,
     private val context: Context,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val priority: Int,
     private val attempt: Int,
@@ -46,7 +47,7 @@ internal class AdViewListenerForwarder(
         // When adUnit.t is 1 the retry path runs first. The flag is set only further down, so the
         // retry still sees its previous value.
         if (adUnit.t == 1) {
-            SspLoadSequencer.retryAdView(
+            CrackleAdLoader.adRequester.retryNextSsp(
                 loaded, sessionId, context, adUnit,
                 adUnitId, listener, price, bidding, onLoaded, priority,
                 attempt, maxAttempts, adSettings, cacheEnabled, placement, adTypeIndex

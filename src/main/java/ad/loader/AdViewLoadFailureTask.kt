@@ -9,7 +9,7 @@ internal class AdViewLoadFailureTask(
     private val context: Context,
     private val adUnit: AdUnitInfo,
     private val adUnitId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val isBidding: Boolean,
     private val onFailure: () -> Unit,

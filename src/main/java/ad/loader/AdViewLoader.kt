@@ -16,6 +16,8 @@ import ads.cache.SspSelector
 import ads.cache.getSspList
 import ads.cache.isValid
 import ads.cache.resetIfSameSsp
+import ads.cache.addToCache
+import ads.cache.ParallelAdCounter
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.ads.CrackleAdView
@@ -99,38 +101,8 @@ internal class AdViewLoader {
                         adFormat,
                         adUnitInfo,
                         notifyOnFailure,
-                        BidSuccessCallback(
-                            context,
-                            adFormat,
-                            adUnitInfo,
-                            adRequestId,
-                            listener,
-                            bidFloor,
-                            notifyOnFailure,
-                            isFirstAdRequest,
-                            onAdLoadCompleted,
-                            refreshAd,
-                            retryCount,
-                            pos,
-                            crackleInAppBid,
-                            curGenId
-                        ),
-                        BidFailureCallback(
-                            context,
-                            adFormat,
-                            adUnitInfo,
-                            adRequestId,
-                            listener,
-                            bidFloor,
-                            notifyOnFailure,
-                            isFirstAdRequest,
-                            onAdLoadCompleted,
-                            refreshAd,
-                            retryCount,
-                            pos,
-                            adsError,
-                            curGenId
-                        )
+                        { err -> requestAds(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, crackleInAppBid, true, err, curGenId) },
+                        { bid -> requestAds(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, bid, true, adsError, curGenId) }
                     )
                 } else {
                     // Under strategy 1 the waterfall holds only SSPs without bidding support,
@@ -153,9 +125,7 @@ internal class AdViewLoader {
                             sortedList.forEach { append(it.ssp.name) }
                             sspList.filter { it.value.isBidSupported && it.value.name != crackleInAppBid.network }
                                 .map { it.value }.toMutableList().forEach { append(it.name) }
-                        } else sortedList.sortedWith(
-                            SspComparator()
-                        ).joinToString("") { it.ssp.name }
+                        } else sortedList.sortedWith(compareByDescending { it.fp }).joinToString("") { it.ssp.name }
 
                     // The in-app bid counts as one extra slot when its network is set. For
                     // example, 3 waterfall SSPs plus a bid give a total of 4.
@@ -246,25 +216,7 @@ internal class AdViewLoader {
             } else if (retryCount < 1) {
                 // No eligible SSP yet: retry once after a short delay
                 TaskExecutor.runBackgroundTaskWithDelay(
-                    RetryAdRequest(
-                        this,
-                        context,
-                        adFormat,
-                        adUnitInfo,
-                        adRequestId,
-                        listener,
-                        bidFloor,
-                        notifyOnFailure,
-                        isFirstAdRequest,
-                        onAdLoadCompleted,
-                        refreshAd,
-                        retryCount,
-                        pos,
-                        crackleInAppBid,
-                        isBidding,
-                        adsError,
-                        curGenId
-                    ), 200L
+                    { loadNextAd(this, context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, crackleInAppBid, isBidding, adsError, curGenId) }, 200L
                 )
             } else {
                 // The single delayed retry found nothing either, so fallback runs with attempt and
@@ -371,7 +323,7 @@ internal class AdViewLoader {
                         refreshAd,
                         0,
                         pos + 1,
-                        resetIfSameSsp(crackleInAppBid, sspName),
+                        crackleInAppBid.resetIfSameSsp(sspName),
                         isBidding,
                         AdErrors.internalError, curGenId
                     )
@@ -440,7 +392,7 @@ internal class AdViewLoader {
             }
             // The first element of the pair is passed on as cachedPayload, and the second is the
             // set of SSP names enabled for this format.
-            val sspLists = getSspList(
+            val sspLists = AdHelper.getSspList(
                 context, adFormat[0]
             )
             // The SSP must be enabled for this format (second of the pair). It also needs a key,
@@ -479,47 +431,8 @@ internal class AdViewLoader {
                         adFormat,
                         adUnitInfo,
                         notifyOnFailure,
-                        BidSuccessCallback2(
-                            context,
-                            adFormat,
-                            adUnitInfo,
-                            adRequestId,
-                            listener,
-                            bidFloor,
-                            notifyOnFailure,
-                            isFirstAdRequest,
-                            onAdLoadCompleted,
-                            refreshAd,
-                            pos,
-                            attempt,
-                            total,
-                            crackleInAppBid,
-                            isBidding,
-                            sspSequence,
-                            curGenId,
-                            pendingTask
-                        ),
-                        BidFallbackCallback(
-                            sspLists,
-                            sspList,
-                            context,
-                            isFirstAdRequest,
-                            adUnitInfo,
-                            adFormat,
-                            adRequestId,
-                            listener,
-                            bidFloor,
-                            notifyOnFailure,
-                            onAdLoadCompleted,
-                            refreshAd,
-                            pos,
-                            attempt,
-                            total,
-                            isBidding,
-                            sspSequence,
-                            curGenId,
-                            pendingTask
-                        )
+                        { continueAdRequest(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask) },
+                        { bid -> loadBannerForSsp(sspList, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId, listener, bidFloor, notifyOnFailure, onAdLoadCompleted, refreshAd, pos, attempt, total, isBidding, sspSequence, curGenId, pendingTask, bid.id, bid.price, bid, sspLists.first, false) }
                     )
                 } else {
                     var newKey = sspKey
@@ -837,52 +750,11 @@ internal class AdViewLoader {
                             // armed for a pending in-house task or when delayMillis is 0.
                             if (adUnitInfo.strategy == 1) {
                                 TaskExecutor.runBackgroundTaskWithDelay(
-                                    DelayedRequest(
-                                        isAdStatusReturned,
-                                        sspName,
-                                        context,
-                                        adFormat,
-                                        adUnitInfo,
-                                        adRequestId,
-                                        listener,
-                                        bidFloor,
-                                        notifyOnFailure,
-                                        isFirstAdRequest,
-                                        onAdLoadCompleted,
-                                        refreshAd,
-                                        pos,
-                                        attempt,
-                                        total,
-                                        crackleInAppBid,
-                                        isBidding,
-                                        sspSequence,
-                                        curGenId,
-                                        pendingTask
-                                    ), adUnitInfo.delayMillis
+                                    { fallbackAfterTimeout(isAdStatusReturned, sspName, context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask) }, adUnitInfo.delayMillis
                                 )
                             } else if (pos == 0) {
                                 TaskExecutor.runBackgroundTaskWithDelay(
-                                    DelayedFallbackRequest(
-                                        adRequestId,
-                                        isAdStatusReturned,
-                                        context,
-                                        adFormat,
-                                        adUnitInfo,
-                                        listener,
-                                        bidFloor,
-                                        notifyOnFailure,
-                                        isFirstAdRequest,
-                                        onAdLoadCompleted,
-                                        refreshAd,
-                                        pos,
-                                        attempt,
-                                        total,
-                                        crackleInAppBid,
-                                        isBidding,
-                                        sspSequence,
-                                        curGenId,
-                                        pendingTask
-                                    ), adUnitInfo.delayMillis
+                                    { loadNextAds(adRequestId, isAdStatusReturned, context, adFormat, adUnitInfo, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask) }, adUnitInfo.delayMillis
                                 )
                             }
                         }
@@ -1036,29 +908,8 @@ internal class AdViewLoader {
                     null,
                     notifyOnFailure,
                     CrackleAdView.initStarted,
-                    ReqSuccessCallback(
-                        context,
-                        adFormat,
-                        adUnitInfo,
-                        listener,
-                        bidFloor,
-                        onAdLoadCompleted,
-                        refreshAd,
-                        curGenId
-                    ),
-                    LoadCompletedCallback(
-                        context,
-                        adFormat,
-                        adUnitInfo,
-                        adRequestId,
-                        listener,
-                        bidFloor,
-                        notifyOnFailure,
-                        isFirstAdRequest,
-                        onAdLoadCompleted,
-                        refreshAd,
-                        curGenId
-                    ),
+                    { CrackleAdView.adLoader.requestAds(context, adFormat, adUnitInfo, System.currentTimeMillis().toString(), listener, bidFloor, false, AtomicBoolean(false), onAdLoadCompleted, refreshAd, 0, 0, MediationRecord(), false, AdErrors.internalError, curGenId) },
+                    { CrackleAdView.adLoader.requestAds(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, 0, 0, MediationRecord(), false, AdErrors.internalError, curGenId) },
                 )
 
                 // The request is counted for every non-empty call, whatever the cap check decides.
@@ -1113,7 +964,7 @@ internal class AdViewLoader {
             sspKey: String,
             price: Double,
             crackleInAppBid: MediationRecord,
-            cachedPayload: List<AdFormat>,
+            cachedPayload: List<String>,
             recordLoad: Boolean
         ) {
             try {
@@ -1127,7 +978,7 @@ internal class AdViewLoader {
                             is AdFormat.B -> AdFormat.B()
                             is AdFormat.LB -> AdFormat.LB()
                             is AdFormat.AB -> AdFormat.AB(
-                                it.width, it.height
+                                it.width, it.t
                             )
                             else -> it
                         }
@@ -1164,8 +1015,8 @@ internal class AdViewLoader {
                     sspKey,
                     requestFormats,
                     adCallback,
-                    SspLoadCallback(context, adUnitInfo, sspList, pendingTask),
-                    SspBidCallback(adUnitInfo, sspList),
+                    SspInteractionTask(context, adUnitInfo, sspList, pendingTask),
+                    RevenueCallback(adUnitInfo.adUnitId, sspList.name),
                     price,
                     pendingTask?.let { listOf(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) }
                         ?: crackleInAppBid.payload,
@@ -1191,4 +1042,39 @@ internal class AdViewLoader {
             }
         }
     }
+}
+
+/**
+ * Receives one SSP attempt's banner load. A load puts the in-app bid back for later and, when the
+ * caller waits, completes the request (the view then shows the ad from the cache). A failure moves
+ * on like a timeout, and counts toward the parallel total. Clicks reach the publisher's listener
+ * on the main thread.
+ */
+internal class AdCallback(
+    private val adRequestId: String, private val crackleInAppBid: MediationRecord, private val sspName: String,
+    private val notifyOnFailure: Boolean, private val onAdLoadCompleted: () -> Unit,
+    private val isAdStatusReturned: AtomicBoolean, private val adUnitInfo: AdUnitInfo, private val startTime: Long,
+    private val context: Context, private val adFormat: List<AdFormat>, private val listener: CrackleAdViewAdListener?,
+    private val bidFloor: Double, private val isFirstAdRequest: AtomicBoolean, private val refreshAd: () -> Unit,
+    private val pos: Int, private val attempt: Int, private val total: Int, private val isBidding: Boolean,
+    private val sspSequence: String, private val curGenId: Int, private val pendingTask: InHouseInfo?,
+) : CrackleAdViewAdListener {
+    override fun onAdLoaded(eCPM: Double) {
+        if (isAdStatusReturned.getAndSet(true)) return
+        ParallelAdCounter.removeParallelCount(adRequestId)
+        crackleInAppBid.addToCache(sspName)
+        AdStatsTracker.trackSspLoaded(startTime, pendingTask != null, adUnitInfo.adUnitId, sspName)
+        if (notifyOnFailure) onAdLoadCompleted.invoke()
+    }
+
+    override fun onAdFailedToLoad(adsError: AdsError) {
+        AdStatsTracker.trackSspFailedToLoad(startTime, adUnitInfo.adUnitId, sspName)
+        if (adUnitInfo.strategy == 1) {
+            CrackleAdView.adLoader.fallbackToNextSsp(isAdStatusReturned, sspName, context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask)
+        } else if (!isAdStatusReturned.getAndSet(true)) {
+            AdViewLoader.continueAdRequest(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask)
+        }
+    }
+
+    override fun onAdClicked() = TaskExecutor.runOnMainThread { listener?.onAdClicked() }
 }

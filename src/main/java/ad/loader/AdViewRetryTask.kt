@@ -3,6 +3,7 @@ package ad.loader
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.core.MediationRecord
@@ -14,7 +15,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  */
 internal class AdViewRetryTask(
     private val context: Context,
-    private val networks: List<MediationRecord>,
+    private val networks: List<AdFormat>,
     private val adUnit: AdUnitInfo,
     private val adUnitId: String,
     private val listener: CrackleAdViewAdListener,
@@ -30,7 +31,7 @@ internal class AdViewRetryTask(
     private val useCache: Boolean,
     private val sessionId: String,
     private val index4: Int,
-    private val requestSettings: InHouseInfo
+    private val requestSettings: InHouseInfo?
 ) : (AdsError) -> Unit {
 
     /**

@@ -16,6 +16,8 @@ import ads.cache.SspSelector
 import ads.cache.Utils
 import ads.cache.isValid
 import ads.cache.resetIfSameSsp
+import ads.cache.addToCache
+import ads.cache.AdCache
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
@@ -188,7 +190,7 @@ internal class AdWaterfallLoader {
                 } else {
                     // In batch mode the tracking string uses SspComparator order, not the order of
                     // sspFloorPriceSorted.
-                    adSequenceTracking = sspFloorPriceSorted.sortedWith(SspComparator())
+                    adSequenceTracking = sspFloorPriceSorted.sortedWith(compareByDescending { it.fp })
                         .joinToString(separator = "") { it.ssp.name }
                 }
 
@@ -489,47 +491,8 @@ internal class AdWaterfallLoader {
                     adFormat,
                     adUnitInfo,
                     isBidding,
-                    BidSuccessCallback(
-                        context,
-                        adFormat,
-                        adUnitInfo,
-                        adRequestId,
-                        listener,
-                        price,
-                        isBidding,
-                        isFirstAdRequest,
-                        onAdLoadCompleted,
-                        refreshAd,
-                        index,
-                        sspSize,
-                        sspCount,
-                        crackleInAppBid,
-                        isRetryAvailable,
-                        sspSequence,
-                        retryCount,
-                        cachedCpm
-                    ),
-                    SspBidFailureCallback(
-                        sspLists,
-                        sspNetwork,
-                        context,
-                        isFirstAdRequest,
-                        adUnitInfo,
-                        adFormat,
-                        adRequestId,
-                        listener,
-                        price,
-                        isBidding,
-                        onAdLoadCompleted,
-                        refreshAd,
-                        index,
-                        sspSize,
-                        sspCount,
-                        isRetryAvailable,
-                        sspSequence,
-                        retryCount,
-                        cachedCpm
-                    )
+                    { tryLoadWithCounter(context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding, isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm) },
+                    { bid -> loadBannerFromSsp(sspNetwork, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId, listener, price, isBidding, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, isRetryAvailable, sspSequence, retryCount, cachedCpm, bid.id, bid.price, bid, sspLists.first, false) }
                 )
             } else {
                 // The SSP key is the in-house override when present. The frequency cap is recorded
@@ -596,7 +559,7 @@ internal class AdWaterfallLoader {
                     listener,
                     null,
                     isBidding,
-                    CrackleMediationAdView.isSdkInitialized,
+                    CrackleMediationAdView.initialized,
                     {
                         // A capped load is tried again after refreshInterval. The rerun gets a new
                         // request id and the default isBidding and isFirstAdRequest.
@@ -611,7 +574,7 @@ internal class AdWaterfallLoader {
                                 refreshAd = refreshAd,
                                 index = index
                             )
-                        }, adUnitInfo.refreshInterval)
+                        }, adUnitInfo.refreshInterval * 1000L)
                     },
                     {
                         // The waterfall always starts at position 0, with no empty-list wait, an
@@ -822,8 +785,8 @@ internal class AdWaterfallLoader {
                     cachedCpm
                 )
                 val bannerLoadListener =
-                    BannerLoadListener(context, adUnitInfo, sspNetwork, cachedCpm)
-                val bannerShowListener = BannerShowListener(adUnitInfo, sspNetwork)
+                    SspInteractionTask(context, adUnitInfo, sspNetwork, cachedCpm)
+                val bannerShowListener = RevenueCallback(adUnitInfo.adUnitId, sspNetwork.name)
 
                 sspNetwork.loadBannerAd(
                     context,
@@ -1364,4 +1327,39 @@ internal class AdWaterfallLoader {
             }
         }
     }
+}
+
+/**
+ * Receives one SSP attempt's banner load. A load puts the in-app bid back for later and, when the
+ * caller waits, completes the request (the view then shows the ad from the cache). A failure
+ * moves on to the next SSP (batch of one) or counts toward the parallel total. Clicks reach the
+ * publisher's listener on the main thread.
+ */
+internal class TimeoutListener(
+    private val adRequestId: String, private val crackleInAppBid: MediationRecord, private val sspName: String,
+    private val isBidding: Boolean, private val onAdLoadCompleted: () -> Unit, private val isAdStatusReturned: AtomicBoolean,
+    private val adUnitInfo: AdUnitInfo, private val startTime: Long, private val context: Context,
+    private val adFormat: List<AdFormat>, private val listener: CrackleAdViewAdListener?, private val price: Double,
+    private val isFirstAdRequest: AtomicBoolean, private val refreshAd: () -> Unit, private val index: Int,
+    private val sspSize: Int, private val sspCount: Int, private val isRetryAvailable: Boolean,
+    private val sspSequence: String, private val retryCount: Int, private val cachedCpm: InHouseInfo?,
+) : CrackleAdViewAdListener {
+    override fun onAdLoaded(eCPM: Double) {
+        if (isAdStatusReturned.getAndSet(true)) return
+        ParallelAdCounter.removeParallelCount(adRequestId)
+        crackleInAppBid.addToCache(sspName)
+        AdStatsTracker.trackSspLoaded(startTime, cachedCpm != null, adUnitInfo.adUnitId, sspName)
+        if (isBidding) onAdLoadCompleted.invoke()
+    }
+
+    override fun onAdFailedToLoad(adsError: AdsError) {
+        AdStatsTracker.trackSspFailedToLoad(startTime, adUnitInfo.adUnitId, sspName)
+        if (adUnitInfo.batchSize == 1) {
+            AdWaterfallLoader.retryWithSsp(isAdStatusReturned, sspName, context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding, isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm)
+        } else if (!isAdStatusReturned.getAndSet(true)) {
+            with(AdWaterfallLoader) { CrackleMediationAdView.adLoader.tryLoadWithCounter(context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding, isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm) }
+        }
+    }
+
+    override fun onAdClicked() = TaskExecutor.runOnMainThread { listener?.onAdClicked() }
 }

@@ -116,8 +116,8 @@ class SspLoadSequencer {
                             listOf(AdFormat.NativeFormat),
                             adUnitInfo,
                             notifyOnFail,
-                            BidSuccessCallback(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, retryCount),
-                            BidFailureCallback(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, adsError, retryCount)
+                            { err -> loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, true, err, retryCount) },
+                            { bid -> loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, bid, true, adsError, retryCount) }
                         )
                         return
                     }
@@ -293,7 +293,7 @@ class SspLoadSequencer {
                 // attempt goes back to 0, so the next index again gets its single 200 ms retry
                 // when its eligible list is empty. resetIfSameSsp is given the failed SSP's name
                 // together with the bid.
-                loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, sspIndex + 1, resetIfSameSsp(crackleInAppBid, sspName), skipBidding, AdErrors.internalError, retryCount)
+                loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, sspIndex + 1, crackleInAppBid.resetIfSameSsp(sspName), skipBidding, AdErrors.internalError, retryCount)
             } else if (crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                 AdCache.sspsByName[crackleInAppBid.network]?.let {
                     CrackleAdLoader.adRequester.loadSspAd(it, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid.price, crackleInAppBid, skipBidding, sspSequence, retryCount)
@@ -333,7 +333,7 @@ class SspLoadSequencer {
                     CrackleAdLoader.adRequester.loadUnifiedSspAd(it, context, adFormat, adUnitInfo, adRequestId, listener, minPrice, true, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid.price, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo)
                 }
             } else if (sspIndex < sspCount - 1) {
-                loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, sspIndex + 1, resetIfSameSsp(crackleInAppBid, sspName), skipBidding, AdErrors.internalError, retryCount)
+                loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, sspIndex + 1, crackleInAppBid.resetIfSameSsp(sspName), skipBidding, AdErrors.internalError, retryCount)
             } else if (crackleInAppBid.isValid() && crackleInAppBid.network != sspName) {
                 AdCache.sspsByName[crackleInAppBid.network]?.let {
                     CrackleAdLoader.adRequester.loadUnifiedSspAd(it, context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid.price, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo)
@@ -420,8 +420,8 @@ class SspLoadSequencer {
                             adFormat,
                             adUnitInfo,
                             notifyOnFail,
-                            UnifiedBidSuccessCallback(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, retryCount),
-                            UnifiedBidFailureCallback(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, adsError, retryCount)
+                            { err -> loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, true, err, retryCount) },
+                            { bid -> loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, bid, true, adsError, retryCount) }
                         )
                         return
                     }
@@ -621,7 +621,7 @@ class SspLoadSequencer {
                         adUnitInfo,
                         notifyOnFail,
                         AdViewLoadFailureTask(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, retryCount, totalCount),
-                        BidFallbackCallback(sspLists, ssp, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount)
+                        { bid -> loadNativeAdFromSsp(ssp, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount, bid.id, bid.price, bid, sspLists.first, false) }
                     )
                 } else {
                     // The last argument limits frequency-cap recording to SSPs that do not bid.
@@ -677,8 +677,8 @@ class SspLoadSequencer {
                         adFormat,
                         adUnitInfo,
                         notifyOnFail,
-                        UnifiedBidPassCallback(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo),
-                        UnifiedBidFallbackCallback(sspLists, ssp, context, adUnitInfo, adFormat, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount, inHouseInfo)
+                        { retryLoadIfSspsExhausted(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo) },
+                        { bid -> loadUnifiedAdFromSsp(ssp, context, adUnitInfo, adFormat, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) }
                     )
                 } else {
                     // When inHouseInfo is set, its sspKey replaces the placement chosen above.
@@ -816,14 +816,9 @@ class SspLoadSequencer {
             try {
                 FrequencyCapper.checkFrequencyCap(
                     adUnitInfo, listener, null, notifyOnFail,
-                    CrackleAdLoader.loadingActive,
-                    FrequencyCappedCallback(
-                        context, adUnitInfo, listener, minPrice, onAdLoadCompleted, attempt
-                    ),
-                    FrequencyCapPassCallback(
-                        context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail,
-                        onAdLoadCompleted, attempt
-                    )
+                    CrackleAdLoader.loadInProgress,
+                    { CrackleAdLoader.adRequester.loadAdsForSsps(context, adUnitInfo, System.currentTimeMillis().toString(), listener, minPrice, false, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt) },
+                    { CrackleAdLoader.adRequester.loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt) }
                 )
                 // The request is counted once checkFrequencyCap returns, whether or not the unit
                 // was capped, unless the check throws.
@@ -894,15 +889,9 @@ class SspLoadSequencer {
                     return
                 }
                 FrequencyCapper.checkFrequencyCap(
-                    adUnitInfo, listener, null, notifyOnFail, CrackleAdLoader.requestActive,
-                    UnifiedFrequencyCappedCallback(
-                        context, adFormat, adUnitInfo, listener, minPrice, onAdLoadCompleted,
-                        attempt
-                    ),
-                    UnifiedFrequencyCapPassCallback(
-                        context, adFormat, adUnitInfo, adRequestId, listener, minPrice,
-                        notifyOnFail, onAdLoadCompleted, attempt
-                    )
+                    adUnitInfo, listener, null, notifyOnFail, CrackleAdLoader.requestInProgress,
+                    { CrackleAdLoader.adRequester.loadAdsForFormats(context, adFormat, adUnitInfo, System.currentTimeMillis().toString(), listener, minPrice, false, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt) },
+                    { CrackleAdLoader.adRequester.loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt) }
                 )
                 AdStatsTracker.trackRequest(adUnitInfo.adUnitId)
             } catch (e: Throwable) {
@@ -944,7 +933,7 @@ class SspLoadSequencer {
                         val mappedFormat = when (format) {
                             is AdFormat.UnifiedBannerFormat -> AdFormat.UnifiedBannerFormat()
                             is AdFormat.LargeUnifiedFormat -> AdFormat.LargeUnifiedFormat()
-                            is AdFormat.AdaptiveUnifiedFormat -> AdFormat.AdaptiveUnifiedFormat(format.width, format.count)
+                            is AdFormat.AdaptiveUnifiedFormat -> AdFormat.AdaptiveUnifiedFormat(format.w, format.t)
                             else -> format
                         }
                         newFormats.add(mappedFormat)
@@ -954,18 +943,18 @@ class SspLoadSequencer {
 
                 // The status handler is given the original adFormat list, not formatList.
                 val factoryListener = createUnifiedStatusHandler(ssp.name, context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, System.currentTimeMillis(), inHouseInfo)
-                val successListener = UnifiedLoadSuccessCallback(context, adUnitInfo, ssp, inHouseInfo)
-                val failureListener = UnifiedLoadFailureCallback(adUnitInfo, ssp)
+                val successListener = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
+                val failureListener = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
                 // In-house loads pass the six inHouseInfo keys as the payload in place of the
                 // bid's payload.
-                val payload: Any? = if (inHouseInfo != null) listOf(inHouseInfo.key1, inHouseInfo.key2, inHouseInfo.key3, inHouseInfo.key4, inHouseInfo.key5, inHouseInfo.key6)
+                val payload: Any = if (inHouseInfo != null) listOf(inHouseInfo.key1, inHouseInfo.key2, inHouseInfo.key3, inHouseInfo.key4, inHouseInfo.key5, inHouseInfo.key6)
                 else crackleInAppBid.payload
                 // These keys are looked up only when the SSP supports an add-on ad unit id for the
                 // first format. Otherwise the map is empty.
                 val amazonKeys = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
                     AdUnitUtils.getAddOnAdUnits(adUnitInfo, context, ssp, sspPrice)
                 } else {
-                    emptyMap<String, String>()
+                    emptyMap()
                 }
                 val delay: Long = adUnitInfo.delayMillis
                 val networkBundle: android.os.Bundle = AdCache.buildRequestBundle(context, ssp, placementId, minPrice, sspSequence, notifyOnFail, classNames)
@@ -1026,8 +1015,8 @@ class SspLoadSequencer {
         ) {
             try {
                 val loadListener = createAdStatusHandler(ssp.name, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, System.currentTimeMillis())
-                val successListener = NativeLoadSuccessCallback(context, adUnitInfo, ssp)
-                val failureListener = NativeLoadFailureCallback(adUnitInfo, ssp)
+                val successListener = SspInteractionTask(context, adUnitInfo, ssp, null)
+                val failureListener = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
                 val delay: Long = adUnitInfo.delayMillis
                 val networkBundle: android.os.Bundle = AdCache.buildRequestBundle(context, ssp, placementId, minPrice, sspSequence, notifyOnFail, classNames)
                 val variant = adUnitInfo.variant

@@ -3,7 +3,7 @@ package ad.tag
 import android.webkit.WebView
 import tech.jalvalor.core_sdk.core.TaskExecutor
 
-internal class AdBridge(
+class AdBridge(
     private val webView: WebView,
     private val listener: AdListener2,
 ) {
@@ -34,7 +34,7 @@ internal class AdBridge(
     }
 
     fun onStatus(code: Int, status: String, reason: String, metadata: AdMetadata) {
-        listener.onEvent(AdEvent.StatusChanged(code, metadata, status, reason))
+        listener.onEvent(AdEvent.AdDataReceived(code, metadata, status, reason))
     }
 
     fun loadAd(metadata: AdMetadata) {

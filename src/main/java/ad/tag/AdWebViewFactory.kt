@@ -16,7 +16,7 @@ class AdWebViewFactory(
         magniteScriptUrl: String? = null
     ): WebView? {
         val config = try {
-            ScriptTagDecoder.parse(scriptTag).copy(baseUrl = baseUrl)
+            ScriptTagParser.parseConfig(scriptTag).copy(baseUrl = baseUrl)
                 .copy(magniteScriptUrl = magniteScriptUrl)
         } catch (e: Throwable) {
             listener.onEvent(AdEvent.AdFailed("Failed to parse script tag: ${e.message}"))
@@ -44,7 +44,7 @@ class AdWebViewFactory(
                 }
             }.apply {
                 val bridgeHandler = AdBridge(this, listener).apply {
-                    this.config = config
+                    setConfig(config)
                 }
                 WebViewConfigurer(context, bridgeHandler).configure(this)
             }

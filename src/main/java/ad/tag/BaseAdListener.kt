@@ -12,6 +12,7 @@ abstract class BaseAdListener : AdListener2 {
             is AdEvent.AdLoaded -> onAdLoaded(event.loadedAd)
             is AdEvent.AdFailed -> onAdError(event.reason)
             is AdEvent.AdClicked -> onAdClicked(event.url)
+            is AdEvent.AdDataReceived, is AdEvent.ResponseReceived -> Unit
         }
     }
 }

@@ -89,6 +89,8 @@ internal class ConfigStore(private val context: Context) {
         val body = response.data as? String ?: return
         val config = json.decodeFromString(SdkConfigSerializer, body)
         config.c = System.currentTimeMillis()
+        // The stats record which SDK version fetched the config they count under.
+        AdStatsTracker.data.label = tech.jalvalor.core_sdk.core.SdkInfo.coreVersion
         AdCache.config = config
         dataStore.edit(saveConfigAction(config))
     }

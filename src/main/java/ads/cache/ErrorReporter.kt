@@ -131,6 +131,7 @@ typealias AdFailLog = ErrorInfo
 typealias FailedAdSerializer = ErrorInfoSerializer
 
 /** Reports this text as an error of [type]. */
+@JvmName("reportErrorText")
 internal fun String.reportError(type: String) = ErrorReporter.reportError(this, type)
 
 internal fun reportError(exceptionMessage: String, reportCode: String) = ErrorReporter.reportError(exceptionMessage, reportCode)

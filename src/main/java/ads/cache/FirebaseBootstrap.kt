@@ -91,14 +91,9 @@ object FirebaseBootstrap {
 
         // Runs on the process lifecycle scope with Dispatchers.IO, so the work is not tied to any
         // one screen and stays off the main thread.
-        ProcessLifecycleOwner.get().lifecycleScope.launch(
-            Dispatchers.IO,
-            block = FetchRemoteConfigCoroutine(
-                context,
-                remoteCrackleSdkVersion,
-                crackleIntegrationHash
-            )
-        )
+        ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+            runSdkSetup(context, remoteCrackleSdkVersion, crackleIntegrationHash)
+        }
     }
 
 
@@ -107,7 +102,7 @@ object FirebaseBootstrap {
         val currentTime = System.currentTimeMillis()
         // abs treats a timestamp in the future like one in the past. ErrorReporter is initialized
         // only when the cache has expired or holds another version.
-        if (abs(currentTime - CrackleConfig.config.lastUpdateMillis) < CrackleConfig.config.cacheDuration && CachedConfig.data.version == "1.2.4") {
+        if (abs(currentTime - CrackleConfig.config.lastUpdateMillis) < CrackleConfig.config.cacheDuration && AdStatsTracker.data.label == "1.2.4") {
             return
         }
 

@@ -48,7 +48,8 @@ class NetworkConnectivityMonitor(
          * called. Once online it unregisters and then calls onConnected, even if unregistering
          * failed.
          */
-        internal fun stopMonitoring(networkConnectivityMonitor: NetworkConnectivityMonitor) {
+        @JvmStatic
+        fun stopMonitoring(networkConnectivityMonitor: NetworkConnectivityMonitor) {
             if (NetworkUtils.isInternetAvailable(networkConnectivityMonitor.context)) {
                 try {
                     networkConnectivityMonitor.connectivityManager.unregisterNetworkCallback(

@@ -2,7 +2,7 @@ package ads.cache;
 
 import java.util.Comparator;
 
-import comparison.ValueComparer;
+import kotlin.comparisons.ComparisonsKt;
 import tech.jalvalor.core_sdk.core.MediationRecord;
 
 /**
@@ -12,6 +12,6 @@ import tech.jalvalor.core_sdk.core.MediationRecord;
 public final class PriorityComparator implements Comparator {
    @Override
    public final int compare(Object first, Object second) {
-      return ValueComparer.compareValues(((MediationRecord)second).getP(), ((MediationRecord)first).getP());
+      return ComparisonsKt.compareValues(((MediationRecord)second).getP(), ((MediationRecord)first).getP());
    }
 }

@@ -2,14 +2,14 @@ package ads.loader;
 
 import com.google.android.gms.ads.MobileAds;
 
-import tech.jalvalor.core_sdk.core.AdManager;
+import tech.jalvalor.core_sdk.core.CrackleAdManager;
 
 public abstract class VersionReporter {
     public static void reportVersion(
             // The contents of this builder will be modified.
             StringBuilder sb,
             String separator,
-            AdManager adManager,
+            CrackleAdManager adManager,
             String value
     ) {
         // The reported text is the whole builder so far, ending with the Mobile Ads version and

@@ -3,13 +3,9 @@ package tech.jalvalor.core_sdk.ads
 import android.content.Context
 import androidx.annotation.Keep
 import app.functions.PaidEventCallback
-import adloader.AdExpiryComparator
 import ad.loader.AdLoaderInvokeTask
-import adloader.AdLoaderUtil
-import adloader.DefaultLoadCallback
-import adloader.FallbackLoadCallback
+import ad.loader.SspLoadSequencer
 import ad.loader.NetworkOrderComparator
-import adloader.UnifiedLoadCallback
 import ads.cache.AdCache
 import ads.cache.AdCacheFinder
 import ads.cache.AdNoticeRecorder
@@ -19,9 +15,10 @@ import ads.cache.AdStatsTracker
 import ads.cache.AndroidVersionGate
 import ads.cache.CacheAd
 import ads.cache.ErrorReporter
-import adcache.FloorPriceStore
+import ads.cache.EcpmDescComparator
+import ads.cache.FrequencyCapper
 import ads.cache.MediationRateRegistry
-import adcache.PriceCalculator
+import ads.cache.SspSelector
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdSize
@@ -56,7 +53,7 @@ class CrackleAdLoader(
      * These are shared by every loader instance in the process.
      */
     companion object {
-        val adRequester = AdLoaderUtil()
+        val adRequester = SspLoadSequencer()
         val loadInProgress = AtomicBoolean(false)
         val requestInProgress = AtomicBoolean(false)
     }
@@ -110,7 +107,7 @@ class CrackleAdLoader(
             // A cached ad is used only when its eCpm is strictly above bidderBid. For example, g =
             // 2.0 and bh = 0.25 give 1.5, so a cached 1.4 goes to the network. With bidderBid 0.0,
             // an ad with eCpm 0.0 still goes to the network.
-            if (cacheAd == null || !(bidderBid < cacheAd.bidResponse.eCpm)) {
+            if (cacheAd == null || !(bidderBid < cacheAd.crackleAd.eCpm)) {
                 // This requestUuid was already sent to the network. If it has returned, nothing
                 // more is reported. Otherwise noFill is reported instead of a second load for the
                 // same uuid.
@@ -123,7 +120,7 @@ class CrackleAdLoader(
                     }
                     return
                 }
-                AdLoaderUtil.loadAdWithDefaults(context, adUnitInfo, requestUuid, adListener, bidPrice, true, FallbackLoadCallback(this, nativeCallback, adUnitInfo, requestUuid))
+                SspLoadSequencer.loadAdWithDefaults(context, adUnitInfo, requestUuid, adListener, bidPrice, true, { loadNativeAd(nativeCallback, adUnitInfo, requestUuid) })
             } else {
                 // This returns before currentAd is touched, so a request that already returned
                 // keeps its existing ad.
@@ -137,25 +134,25 @@ class CrackleAdLoader(
                 AdCache.cachedAds.remove(cacheAd)
                 // Only ads registered in listeners can later be returned to the cache by
                 // destroyCurrentAd.
-                if (cacheAd.adInfo.au != 0 && cacheAd.adInfo.au != 1 && cacheAd.cacheId.isNotEmpty()) {
+                if (cacheAd.adUnitInfo.au != 0 && cacheAd.adUnitInfo.au != 1 && cacheAd.cacheId.isNotEmpty()) {
                     AdCache.listeners.add(cacheAd)
                 }
-                MediationRateRegistry.addMediationRate(cacheAd.adInfo.l, cacheAd.adInfo.b)
+                FrequencyCapper.recordImpression(cacheAd.adUnitInfo.l, cacheAd.adUnitInfo.b)
                 TaskExecutor.runOnMainThread {
                     adListener?.onAdLoaded(
-                        if (AdCache.config.z) PriceCalculator.getAdPrice(cacheAd, bidPrice) else 0.0
+                        if (AdCache.config.z) SspSelector.computeEcpm(cacheAd, bidPrice) else 0.0
                     )
                     nativeCallback.invoke(cacheAd.ad as CrackleNativeAd)
                 }
                 // The refill uses a fresh time-based uuid, so the request trackers never link it
                 // to the caller's request.
                 if (AdCache.shouldCacheAd(adUnitInfo)) {
-                    AdLoaderUtil.loadAdWithDefaults(
+                    SspLoadSequencer.loadAdWithDefaults(
                         context = context,
                         adUnitInfo = adUnitInfo,
-                        requestUuid = System.currentTimeMillis().toString(),
-                        crackleErrorListener = adListener,
-                        lowestFloorPrice = bidPrice
+                        adRequestId = System.currentTimeMillis().toString(),
+                        listener = adListener,
+                        minPrice = bidPrice
                     )
                 }
             }
@@ -173,7 +170,7 @@ class CrackleAdLoader(
         // Unified loads need adSizes[0], so an empty size list returns without any callback.
         if (destroyed.get() || adSizes.isEmpty()) return
         try {
-            val cacheAd = AdCacheFinder.getUnifiedAdFromCache(adUnitInfo, bidPrice, AdFormat.UnifiedBannerFormat(), adSizes[0])
+            val cacheAd = AdCacheFinder.getBannerAdFromCache(adUnitInfo, bidPrice, AdFormat.UnifiedBannerFormat(), adSizes[0])
             // Without an explicit bid price, the bidder's expected price must be beaten by the cached ad
             var bidderBid = if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
                 (AdCache.timeoutConfig.b.b.find { it.a == adUnitInfo.b }?.g
@@ -181,7 +178,7 @@ class CrackleAdLoader(
             } else {
                 0.0
             }
-            if (cacheAd == null || !(bidderBid < cacheAd.bidResponse.eCpm)) {
+            if (cacheAd == null || !(bidderBid < cacheAd.crackleAd.eCpm)) {
                 if (AdRequestTracker.isAdRequested(requestUuid)) {
                     if (AdReturnTracker.isAdReturned(requestUuid)) {
                         return
@@ -191,15 +188,15 @@ class CrackleAdLoader(
                     }
                     return
                 }
-                AdLoaderUtil.loadAdsForFormats(
+                SspLoadSequencer.loadAdsForFormatsWithDefaults(
                     context = context,
-                    adSizes = adSizes,
+                    adFormat = adSizes,
                     adUnitInfo = adUnitInfo,
-                    requestUuid = requestUuid,
-                    crackleErrorListener = adListener,
-                    lowestFloorPrice = bidPrice,
-                    isFirstRequest = true,
-                    adLoadCallback = UnifiedLoadCallback(this, nativeCallback, adViewCallback, adUnitInfo, requestUuid)
+                    adRequestId = requestUuid,
+                    listener = adListener,
+                    minPrice = bidPrice,
+                    notifyOnFail = true,
+                    onAdLoadCompleted = { loadUnifiedAd(nativeCallback, adViewCallback, adUnitInfo, requestUuid) }
                 )
             } else {
                 if (AdReturnTracker.isAdReturned(requestUuid)) {
@@ -208,13 +205,13 @@ class CrackleAdLoader(
                 destroyCurrentAd()
                 currentAd = cacheAd
                 AdCache.cachedAds.remove(cacheAd)
-                if (cacheAd.adInfo.au != 0 && cacheAd.adInfo.au != 1 && cacheAd.cacheId.isNotEmpty()) {
+                if (cacheAd.adUnitInfo.au != 0 && cacheAd.adUnitInfo.au != 1 && cacheAd.cacheId.isNotEmpty()) {
                     AdCache.listeners.add(cacheAd)
                 }
-                MediationRateRegistry.addMediationRate(cacheAd.adInfo.l, cacheAd.adInfo.b)
+                FrequencyCapper.recordImpression(cacheAd.adUnitInfo.l, cacheAd.adUnitInfo.b)
                 TaskExecutor.runOnMainThread {
                     adListener?.onAdLoaded(
-                        if (AdCache.config.z) PriceCalculator.getAdPrice(cacheAd, bidPrice) else 0.0
+                        if (AdCache.config.z) SspSelector.computeEcpm(cacheAd, bidPrice) else 0.0
                     )
                     val ad = cacheAd.ad
                     if (ad is CrackleNativeAd) {
@@ -224,19 +221,19 @@ class CrackleAdLoader(
                         // destroyCurrentAd can release it.
                         val view = CrackleAdView(context)
                         view.ad = cacheAd
-                        view.renderAd(cacheAd)
+                        view.addAdView(cacheAd)
                         adViewCallback.invoke(view)
                         adView = view
                     }
                 }
                 if (AdCache.shouldCacheAd(adUnitInfo)) {
-                    AdLoaderUtil.loadAdsForFormats(
+                    SspLoadSequencer.loadAdsForFormatsWithDefaults(
                         context = context,
-                        adSizes = adSizes,
+                        adFormat = adSizes,
                         adUnitInfo = adUnitInfo,
-                        requestUuid = System.currentTimeMillis().toString(),
-                        crackleErrorListener = adListener,
-                        lowestFloorPrice = bidPrice
+                        adRequestId = System.currentTimeMillis().toString(),
+                        listener = adListener,
+                        minPrice = bidPrice
                     )
                 }
             }
@@ -252,7 +249,7 @@ class CrackleAdLoader(
                 // An unexpired ad is handed back to the cache only if au is neither 0 nor 1,
                 // cacheId is non-empty and its entry is still in listeners. Any other ad is
                 // destroyed.
-                if (cacheAd.adInfo.au != 0 && cacheAd.adInfo.au != 1 && cacheAd.cacheId.isNotEmpty() && cacheAd.expiryTime > System.currentTimeMillis()) {
+                if (cacheAd.adUnitInfo.au != 0 && cacheAd.adUnitInfo.au != 1 && cacheAd.cacheId.isNotEmpty() && cacheAd.expiryTime > System.currentTimeMillis()) {
                     // An unexpired ad that is still tracked goes back into the cache instead of being destroyed
                     val matchingAd = AdCache.listeners.find { it.cacheId == cacheAd.cacheId }
                     if (matchingAd != null) {
@@ -261,7 +258,7 @@ class CrackleAdLoader(
                         // Sorting keeps cachedAds ordered by AdExpiryComparator after the append.
                         // A single entry needs no sort.
                         if (AdCache.cachedAds.size > 1) {
-                            AdCache.cachedAds.sortWith(AdExpiryComparator())
+                            AdCache.cachedAds.sortWith(EcpmDescComparator())
                         }
                         currentAd = null
                         adView = null
@@ -305,7 +302,7 @@ class CrackleAdLoader(
         }
         if (destroyed.get()) return
         // The floor key is the banner format's even for native-only loaders.
-        if (FloorPriceStore.isBelowFloor(AdFormat.UnifiedBannerFormat().a, bidPrice)) {
+        if (MediationRateRegistry.hasMediationRate(AdFormat.UnifiedBannerFormat().a, bidPrice)) {
             TaskExecutor.runOnMainThread {
                 adListener?.onAdFailedToLoad(AdErrors.noFill)
             }
@@ -322,12 +319,12 @@ class CrackleAdLoader(
                     val adFormatForInvoke = adSizes[0]
                     adUnitInfo = AdCache.getConfig(adFormatForInvoke, adUnitId)
                     AdLoaderInvokeTask(this, nativeCallback, adViewCallback).invoke(adUnitInfo)
-                    AdStatsTracker.recordRequest(adUnitInfo.b)
+                    AdStatsTracker.trackRequest(adUnitInfo.b)
                 } else {
                     val adFormatForInvoke = AdFormat.NativeFormat
                     adUnitInfo = AdCache.getConfig(adFormatForInvoke, adUnitId)
-                    DefaultLoadCallback(this, nativeCallback).invoke(adUnitInfo)
-                    AdStatsTracker.recordRequest(adUnitInfo.b)
+                    loadNativeAd(nativeCallback, adUnitInfo, System.currentTimeMillis().toString())
+                    AdStatsTracker.trackRequest(adUnitInfo.b)
                 }
             }
         } catch (th: Throwable) {
@@ -349,7 +346,7 @@ class CrackleAdLoader(
 
     @Keep
     fun sfp(floorPrice: Double) {
-        FloorPriceStore.setFloorPrice(AdFormat.UnifiedBannerFormat().a, floorPrice)
+        MediationRateRegistry.addMediationRate(AdFormat.UnifiedBannerFormat().a, floorPrice)
         // Unlike sendBidPrice, the floor is stored as given, without the 0.01 added. It uses the
         // same key that loadAd checks.
         bidPrice = floorPrice

@@ -538,7 +538,7 @@ class CrackleAdView : FrameLayout {
     }
 
     companion object {
-        private val initStarted = AtomicBoolean(false)
+        internal val initStarted = AtomicBoolean(false)
         internal val adLoader = AdViewLoader()  // shared loader for network ad requests.
 
         // AUTO-REFRESH — fires this.loadAd()+startAutoRefresh() on every tick.

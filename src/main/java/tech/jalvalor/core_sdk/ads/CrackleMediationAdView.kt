@@ -7,11 +7,10 @@ import android.widget.FrameLayout
 
 import androidx.annotation.Keep
 
-import ad.loader.AdFormatComparator
+import ad.loader.NetworkOrderComparator
+import ads.cache.EcpmDescComparator
 import ad.loader.AdWaterfallLoader
-import ad.loader.CacheAdComparator
 import ad.loader.EmptyCallback
-import ad.loader.RetryLoadCallback
 
 import ads.cache.ActivityAdViewRegistry
 import ads.cache.AdAttribution
@@ -126,7 +125,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
             if (g != null) {
                 (g.parent as? ViewGroup)?.removeView(g)
 
-                if (AdCache.config.a && AdCache.sspsByName[currentAd?.ssp ?: ""]?.isAdAttributionEnabled() == true) {
+                if (AdCache.config.a && AdCache.sspsByName[currentAd?.ssp ?: ""]?.isAdAttributionEnabled == true) {
                     val ssp = currentAd?.ssp ?: ""
                     AdAttribution.addAdAttribution(context, g, ssp)
                 }
@@ -171,7 +170,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
                         AdCache.cachedAds.add(cachedAd)
 
                         if (AdCache.cachedAds.size > 1) {
-                            AdCache.cachedAds.sortWith(CacheAdComparator())
+                            AdCache.cachedAds.sortWith(EcpmDescComparator())
                         }
 
                         currentAd = null
@@ -356,7 +355,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
                     else -> AdFormat.CB(it.width, it.height)
                 }
             }
-        }.sortedWith(AdFormatComparator(order)))
+        }.sortedWith(NetworkOrderComparator(order)))
     }
 
     @Keep
@@ -382,7 +381,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
             // used only if its eCpm beats that value.
             val bidderPrice =
                 if (AdCache.config.g && adUnitInfo.bg && bidPrice == 0.0) {
-                    AdCache.timeoutConfig.b.bidderInfos.find {
+                    AdCache.timeoutConfig.b.find {
                         it.a == adUnitInfo.b
                     }?.g?.times(1 - adUnitInfo.bh) ?: 0.0
                 } else {
@@ -434,7 +433,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
                     bidPrice,
                     true,
                     firstLoad,
-                    RetryLoadCallback(this, adUnitInfo, adRequestId),
+                    { this.requestAd(adRequestId, adUnitInfo) },
                     EmptyCallback
                 )
             }
@@ -444,7 +443,8 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
     }
 
     companion object {
-        private val adLoader = AdWaterfallLoader()
+        internal val adLoader = AdWaterfallLoader()
+        internal val initialized = AtomicBoolean(false)
 
         fun notifyNoFill(adView: CrackleMediationAdView) {
             adView.listener?.onAdFailedToLoad(AdErrors.noFill)
