@@ -1,6 +1,6 @@
 package imagecache
 
-import events.EventPublisher
+import app.events.EventPublisher
 import com.draratix.android.sdk.utility.DraraTixLog
 import kotlinx.coroutines.CoroutineScope
 

@@ -2,7 +2,7 @@ package imagecache
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import network.HttpSuccess
+import app.network.SuccessResponse as HttpSuccess
 import com.draratix.android.sdk.utility.DraraTixLog
 import java.io.InputStream
 import kotlin.io.use

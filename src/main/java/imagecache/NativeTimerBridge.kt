@@ -1,7 +1,7 @@
 package imagecache
 
 import com.draratix.android.sdk.utility.DraraTixLog
-import jsengine.JsEngine
+import app.jsengine.JsEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -20,12 +20,12 @@ class NativeTimerBridge(
     /**
      * Maps timerIds to jobs.
      */
-    private val timers = hashMapOf<String, Job?>()
+    internal val timers = hashMapOf<String, Job?>()
 
     /**
      * Maps timerIds to javascript callback script.
      */
-    private val callbacks = hashMapOf<String, String>()
+    internal val callbacks = hashMapOf<String, String>()
 
     override fun startNativeTimer(id: String, interval: Long, callback: String) {
         DraraTixLog.d("DraraTixNativeTimer", "startNativeTimer($id, $interval)")

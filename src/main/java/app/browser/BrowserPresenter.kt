@@ -3,8 +3,8 @@ package app.browser
 import android.content.Context
 import app.scripts.ControllerListener
 import app.scripts.SdkSingleton
-import app.js.JsEngine
-import app.viewmodel.ViewModelEventPublisher
+import app.jsengine.JsEngine
+import app.events.EventPublisher as ViewModelEventPublisher
 import app.viewmodel.ViewModelRemoveCommand
 import app.viewmodel.ViewModelListener
 import app.lifecycle.LifeCycleHandler
@@ -23,11 +23,11 @@ class BrowserPresenter(
     activity: DraraTixBrowserActivity? = null,
     viewModelIdentifier: String,
     jsEngine: JsEngine,
-    private val coroutineScope: CoroutineScope,
+    val coroutineScope: CoroutineScope,
     eventPublisher: ViewModelEventPublisher =
         ViewModelRemoveCommand(jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel"),
     private val lifeCycleHandler: LifeCycleInterface = LifeCycleHandler(eventPublisher, coroutineScope),
-    private val sharedInterface: SharedInterface = BrowserSharedConnector(eventPublisher)
+    val sharedInterface: SharedInterface = BrowserSharedConnector(eventPublisher)
 ) : CoroutineScope by coroutineScope, LifeCycleInterface by lifeCycleHandler,
     SharedInterface by sharedInterface, ControllerListener, ViewModelListener {
     var activity: DraraTixBrowserActivity? = activity
@@ -131,7 +131,7 @@ class BrowserPresenter(
         }
         activity?.a?.draraTixBrowserClosed()
         // Finishing runs in a launched coroutine, after the close notifications above.
-        launch { FinishActivityJob(this@BrowserPresenter).run() }
+        launch { FinishActivityJob(this@BrowserPresenter).invoke(this) }
     }
 
     /**

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Publishes browser events through the [EventPublisher].
  */
-abstract class BrowserSharedConnector(private val eventPublisher: EventPublisher) : BrowserSharedInterface {
+class BrowserSharedConnector(private val eventPublisher: EventPublisher) : BrowserSharedInterface {
 
     override fun getCurrentUrl(): String {
         return eventPublisher.getCurrentUrl()
@@ -41,7 +41,9 @@ abstract class BrowserSharedConnector(private val eventPublisher: EventPublisher
         eventPublisher.addNativeObject(nativeObject as CoroutineScope)
     }
 
-    abstract override fun handleBrowserUrl(url: String)
+    override fun handleBrowserUrl(url: String) {
+        eventPublisher.publish("handleBrowserUrl", mapOf("url" to url))
+    }
 
     override fun notifyClose() {
         eventPublisher.publish("onClose", null)
@@ -75,4 +77,27 @@ abstract class BrowserSharedConnector(private val eventPublisher: EventPublisher
     override fun notifyNavigateForward() {
         eventPublisher.publish("onNavigateForwardPressed", null)
     }
+
+    override fun addNativeObject(nativeObject: Any) {
+        eventPublisher.addNativeObject(nativeObject)
+    }
+
+    override fun notifyReady() = notifyBrowserReady()
+
+    /** [permissionResults] are the permissions granted. */
+    override fun onPermissionResults(permissionResults: ArrayList<String>, requestCode: Int) =
+        sendPermissionResponse(ArrayList(permissionResults.map { PermissionResult(true, it) }), requestCode)
+
+    /** The view model that the browser screen shows. */
+    override fun getBaseAdId(): String = eventPublisher.viewModelIdentifier
+
+    override fun cleanup() = notifyClose()
+
+    override fun prepare() = eventPublisher.publish("onBrowserPrepare", null)
+
+    override fun onStart() = eventPublisher.publish("onStart", null)
+
+    override fun onResume() = eventPublisher.publish("onResume", null)
+
+    override fun onStop() = eventPublisher.publish("onStop", null)
 }

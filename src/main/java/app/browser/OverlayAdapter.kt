@@ -12,7 +12,7 @@ import com.draratix.android.sdk.overlay.DraraTixBrowserActivity
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.safedk.android.utils.Logger
 import app.scripts.SdkSingleton
-import app.viewmodel.ViewPresenterFactory
+import app.presenter.ViewPresenterFactory
 import imagecache.ImageCacheJob
 import imagecache.UrlLauncher
 import app.calendar.CalendarEventController

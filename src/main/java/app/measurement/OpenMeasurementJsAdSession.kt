@@ -11,7 +11,7 @@ import com.iab.omid.library.jungroup.adsession.FriendlyObstructionPurpose
 import com.iab.omid.library.jungroup.adsession.ImpressionType
 import com.iab.omid.library.jungroup.adsession.Owner
 import com.iab.omid.library.jungroup.adsession.Partner
-import imagecache.JsonUtils
+import imagecache.getStringOrNull
 import org.json.JSONObject
 
 class OpenMeasurementJsAdSession(
@@ -27,7 +27,7 @@ class OpenMeasurementJsAdSession(
         // "forVideo" throws JSONException to the caller.
         val sessionJson = JSONObject(sessionData)
         val forVideo = sessionJson.getBoolean("forVideo")
-        val customData: String? = JsonUtils.getStringOrNull(sessionJson, "customData")
+        val customData: String? = sessionJson.getStringOrNull("customData")
         // Video sessions let JavaScript own the media events. Other sessions have no media event
         // owner.
         val requiredMediaEvents = if (forVideo) {

@@ -12,4 +12,15 @@ class HttpClient(val context: Context) {
     ): Response = withContext(Dispatchers.IO) {
         HttpRequest(url, RequestConfig(), "GET", this@HttpClient, null, block).execute()
     }
+
+    /** A call with any method; [body] is sent for POST, PUT and PATCH. */
+    suspend fun request(
+        url: String,
+        method: String,
+        body: String?,
+        config: RequestConfig = RequestConfig(),
+        block: suspend (stream: InputStream) -> Any?
+    ): Response = withContext(Dispatchers.IO) {
+        HttpRequest(url, config, method, this@HttpClient, body, block).execute()
+    }
 }

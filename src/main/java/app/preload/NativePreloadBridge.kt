@@ -1,6 +1,6 @@
 package app.preload
 
-import jsengine.JsEngine
+import app.jsengine.JsEngine
 
 /**
  * Implements:

@@ -1,6 +1,6 @@
 package app.preload
 
-import jsengine.JsEngine
+import app.jsengine.JsEngine
 import app.webview.WebViewHost
 import com.draratix.android.sdk.annotation.RetainMethodSignature
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -98,6 +98,11 @@ class PreloadController(
     }
 
     /**
+     * Hands over the host preloaded for [viewModelIdentifier], if any; it leaves the preload store.
+     */
+    fun takeInstance(viewModelIdentifier: String): WebViewHost? = preloadedWebViewMap.remove(viewModelIdentifier)
+
+    /**
      * Part of [Preloader.storeInstance].
      * [Preloader] interacts with [PreloadController] from a different [CoroutineScope], so all
      * modifications to shared data occur on the [coroutineScope] used by this [PreloadController].
@@ -108,11 +113,11 @@ class PreloadController(
             // The host is built inside the coroutine, so it is created on coroutineScope's
             // dispatcher rather than the caller's thread.
             val preloadWebViewHost = WebViewHost(
-                applicationContext = applicationContext,
+                applicationContext,
             ).apply {
                 bindViewModel(
-                    viewModelIdentifier = viewModelIdentifier,
-                    viewModelJson = null,
+                    viewModelIdentifier,
+                    null,
                 )
             }
             // If the identifier is stored twice, the later host overwrites the earlier one.

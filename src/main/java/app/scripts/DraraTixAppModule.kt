@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.PowerManager
 import app.activity.jobs.FullScreenSharedConnector
 import app.ad.Ad
-import app.ad.UiComponents
+import app.presentation.ui.UiComponents
 import app.audio.AudioEventPublisher
 import app.audio.AudioManager
 import app.audio.AudioManagerShared
@@ -24,11 +24,11 @@ import app.preferences.LocalStorageController
 import app.preferences.PreferenceController
 import app.preload.PreloadController
 import app.presentation.actions.AdSession
-import app.presentation.actions.OverlayPresenter
-import app.presentation.actions.PlacementPresenter
-import app.presenter.ActivityResultListener
+import app.presentation.actions.PresentationScope as OverlayPresenter
+import app.presentation.actions.RequiredInfoController as PlacementPresenter
+import app.presentation.activityresult.ActivityResultListener
 import app.presenter.PresenterFactory
-import app.presenter.ViewModelRemoveCommand
+import app.viewmodel.ViewModelRemoveCommand
 import app.presenter.ViewPresenterFactory
 import app.webview.WebViewFactory
 import com.draratix.android.sdk.powersavemode.DefaultPowerSaveModeListener
@@ -111,7 +111,7 @@ class DraraTixAppModule(context: Context, distributorId: String) : ApplicationMo
     private val consoleLog = ConsoleLog(jsEngine)
     private val nativeTimerBridge = NativeTimerBridge(jsEngine, scope)
     private val jsNetworkController = JsNetworkController(networkController, jsEngine, scope)
-    private val biddingController = BiddingController(jsEngine)
+    val biddingController = BiddingController(jsEngine)
     private val viewPresenterFactory = ViewPresenterFactory(jsEngine, scope)
 
     override val webViewFactory: WebViewFactory =
@@ -156,7 +156,7 @@ class DraraTixAppModule(context: Context, distributorId: String) : ApplicationMo
     ) = OverlayPresenter(
         activityResultListener = activityResultListener,
         uiComponents = uiComponents,
-        coroutineScope = scope
+        scope = scope
     )
 
     /**
@@ -172,6 +172,6 @@ class DraraTixAppModule(context: Context, distributorId: String) : ApplicationMo
         imageCacheManager = imageCacheManager,
         uiComponents = uiComponents,
         requiredInformation = requiredInformation,
-        coroutineScope = scope
+        scope = scope
     )
 }

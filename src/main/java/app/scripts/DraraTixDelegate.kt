@@ -39,9 +39,9 @@ private const val TAG = "DraraTixDelegate"
  */
 class DraraTixDelegate : DraraTixIf {
 
-    private val factory = ControllerFactory()
+    internal val factory = ControllerFactory()
 
-    private var controller: DraraTixController? = null
+    internal var controller: DraraTixController? = null
     /**
      * SupervisorJob keeps one failed child from cancelling the scope, and lets cancelChildren stop
      * pending initializations while leaving the scope usable.
@@ -51,7 +51,7 @@ class DraraTixDelegate : DraraTixIf {
     private val mediationProvider = MediationProvider()
     private val scope = CoroutineScope(Dispatchers.Main + job)
     private var consentStatus: ConsentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN
-    private var audioAdListener: DraraTixAudioAdListener? = null
+    internal var audioAdListener: DraraTixAudioAdListener? = null
     private var testModeEnabled = false
     private var ageRestrictedUser = false
     private var unusedCounter = 0
@@ -128,7 +128,7 @@ class DraraTixDelegate : DraraTixIf {
             } catch (e: Exception) {
                 DraraTixLog.e("DraraTixController", "Error unregistering lifecycle observer: ${e.localizedMessage}")
             }
-            oldController.a.k() as AppLifecycleControllerImpl
+            oldController.a.k() as JsAppLifecycleController
             DraraTixLog.d("AppLifecycleController", "Cleaning up AppLifecycleController")
 
             // Clearing listeners and unregistering stops the old controller from reacting to

@@ -19,4 +19,6 @@ class ResolveCoreJsPathJob(private val manager: JsAssetLoader) {
         }
         return coreFilePath
     }
+
+    fun resolve(): String = run()
 }

@@ -24,7 +24,7 @@ class PopupWebViewClient(
         this@PopupWebViewClient.view.webViewClient = WebViewClient()
         val presenter = chromeHandler.binding
         DraraTixLog.d("DraraTixWebViewPresenter", "onCreateWindow $url")
-        presenter.urlFilter.onCreateWindow(url)
+        presenter.urlFilter.onWindowOpenAttempt(url)
         // The popup never loads the URL itself; it is handed to the URL filter as a new-window
         // request.
         return true

@@ -18,7 +18,7 @@ import app.scripts.SdkSingleton
 class WebChromeHandler(val binding: WebViewPresenter) : WebChromeClient() {
 
     init {
-        SdkSingleton.controller?.a.w()
+        SdkSingleton.controller?.a?.w()
     }
 
     override fun getDefaultVideoPoster(): Bitmap? {
@@ -41,13 +41,13 @@ class WebChromeHandler(val binding: WebViewPresenter) : WebChromeClient() {
     }
 
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        binding.handleJsDialog(cancelable = true, url = url, message = message, result = result)
+        binding.handleJsDialog(true, url, message, result)
         // Returning true means the presenter must confirm or cancel result.
         return true
     }
 
     override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        binding.handleJsDialog(cancelable = false, url = url, message = message, result = result)
+        binding.handleJsDialog(false, url, message, result)
         return true
     }
 
@@ -66,6 +66,7 @@ class WebChromeHandler(val binding: WebViewPresenter) : WebChromeClient() {
         filePathCallback: ValueCallback<Array<Uri>>,
         fileChooserParams: WebChromeClient.FileChooserParams
     ): Boolean {
-        return binding.onShowFileChooser(webView, filePathCallback, fileChooserParams)
+        @Suppress("UNCHECKED_CAST")
+        return binding.onShowFileChooser(webView, filePathCallback as ValueCallback<Array<Uri?>?>, fileChooserParams)
     }
 }

@@ -113,7 +113,7 @@ class WebViewEventClient(
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val requestUrl = request.url.toString()
 
-        return when (val event = binding.urlFilter.shouldOverrideUrlLoading(request.isForMainFrame, requestUrl)) {
+        return when (val event = binding.urlFilter.onUrlNavigationAttempt(request.isForMainFrame, requestUrl)) {
             is NavigationRedirectedEvent -> {
                 // If host is null the redirect target is not loaded, yet the original load is
                 // still cancelled.

@@ -4,12 +4,20 @@ import android.content.Context
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
+import app.preload.PreloadController
 import com.draratix.android.R
 
 /**
- * Creates the WebViews hosted by [WebViewHost].
+ * Creates the WebViews hosted by [WebViewHost], and the hosts of the view models, preloaded or new.
  */
-object WebViewFactory {
+class WebViewFactory(private val context: Context, private val preloadController: PreloadController) {
+
+    /** The host that [preloadController] preloaded for the view model, else a new one bound to it. */
+    fun createWebViewHost(viewModelIdentifier: String): WebViewHost =
+        preloadController.takeInstance(viewModelIdentifier)
+            ?: WebViewHost(context).apply { bindViewModel(viewModelIdentifier, null) }
+
+    companion object {
     /**
      * Create a basic WebView.
      */
@@ -23,5 +31,6 @@ object WebViewFactory {
         // Applies only to this WebView, not to others created elsewhere.
         cookieManager.setAcceptThirdPartyCookies(webView, true)
         return webView
+    }
     }
 }

@@ -12,12 +12,12 @@ import android.webkit.JsResult
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
-import app.common.pxToDp
+import imagecache.pxToDp
 import app.jsbridge.AdJsInterface
 import app.jsbridge.BrowserJsInterface
-import app.presenter.DefaultPresenterFactory
+import app.presenter.ViewPresenterFactory as DefaultPresenterFactory
 import app.presenter.PresenterFactory
-import app.presenter.ViewModelRemover
+import app.viewmodel.ViewModelRemoveCommand as ViewModelRemover
 import app.scripts.SdkSingleton
 import com.draratix.android.R
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -182,7 +182,7 @@ class WebViewHost(
     }
 
     private fun getPresenterFactory(): PresenterFactory? =
-        SdkSingleton.controller?.a.i()
+        SdkSingleton.controller?.a?.i()
 
     fun pause() {
         this.webView.onPause()

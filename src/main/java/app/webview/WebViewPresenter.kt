@@ -1,14 +1,14 @@
 package app.webview
 
-import A3.JsEngine
-import J3.LifecycleHandler
-import J3.LifecycleHandlerImpl
-import R3.ViewModelEventListener
-import R3.ViewModelRemoveCommand
-import T3.DefaultUrlFilter
-import T3.HyprEvent
-import T3.NavigationRedirectedEvent
-import T3.UrlFilter
+import app.jsengine.JsEngine
+import app.lifecycle.LifeCycleInterface as LifecycleHandler
+import app.lifecycle.LifeCycleHandler as LifecycleHandlerImpl
+import app.viewmodel.ViewModelEventListener
+import app.viewmodel.ViewModelRemoveCommand
+import imagecache.DefaultUrlFilter
+import imagecache.HyprEvent
+import imagecache.NavigationRedirectedEvent
+import imagecache.UrlFilter
 import android.net.Uri
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.DownloadListener
@@ -44,9 +44,9 @@ class WebViewPresenter(
      * URL decisions, lifecycle events and shared calls are delegated to these three helpers, which
      * all share the same publisher.
      */
-    private val urlFilter: UrlFilter = DefaultUrlFilter(eventPublisher, scope)
-    private val lifecycleHandler: LifecycleHandler = LifecycleHandlerImpl(eventPublisher, scope)
-    private val sharedInterface: SharedInterface = SharedInterfaceImpl(eventPublisher)
+    val urlFilter: UrlFilter = DefaultUrlFilter(eventPublisher, scope)
+    val lifecycleHandler: LifecycleHandler = LifecycleHandlerImpl(eventPublisher, scope)
+    val sharedInterface = SharedInterfaceImpl(eventPublisher)
 
     var fileChooserCallback: ValueCallback<Array<Uri?>?>? = null
     val pendingPermissionRequests: MutableMap<Int, PermissionRequest>
@@ -68,7 +68,7 @@ class WebViewPresenter(
 
         // Only a redirect reloads the host. Every other filter result leaves the download
         // unhandled here.
-        val navEvent = resolveUrlFilter(url, mimetype)
+        val navEvent = shouldRedirectURL(url, mimetype)
         if (navEvent is NavigationRedirectedEvent) {
             host?.loadUrl2(navEvent.url, null)
         }
@@ -244,12 +244,12 @@ class WebViewPresenter(
         return sharedInterface.interceptRequest(url, requestMethod, mainFrame)
     }
 
-    override fun resolveRequest(isShouldOverride: Boolean, url: String): HyprEvent {
-        return urlFilter.resolveRequest(isShouldOverride, url)
+    override fun onUrlNavigationAttempt(isShouldOverride: Boolean, url: String): HyprEvent {
+        return urlFilter.onUrlNavigationAttempt(isShouldOverride, url)
     }
 
-    override fun resolveUrlFilter(url: String, mimeType: String): HyprEvent {
-        return urlFilter.resolveUrlFilter(url, mimeType)
+    override fun shouldRedirectURL(url: String, mimeType: String): HyprEvent {
+        return urlFilter.shouldRedirectURL(url, mimeType)
     }
 
     override fun isLoaded(): Boolean {
@@ -274,14 +274,14 @@ class WebViewPresenter(
         return sharedInterface.hasPendingWork()
     }
 
-    override fun getFilteredUrl(url: String): String {
-        return urlFilter.getFilteredUrl(url)
+    override fun onWindowOpenAttempt(url: String): String? {
+        return urlFilter.onWindowOpenAttempt(url)
     }
 
     override fun addJavascriptInterface() {
         // Job-based calls run asynchronously on scope. They return before the work is done and
         // stop when the scope is cancelled.
-        launch { AttachInterfacesJob(this@WebViewPresenter).process() }
+        launch { AttachInterfacesJob(this@WebViewPresenter).run() }
     }
 
     override fun removeJavascriptInterface() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Fetches the core JS (timeout given in seconds) and applies it to the controller.
 internal class FetchJsWithTimeoutJob(
-    private val retryController: RetryController,
+    private val retryController: UpdateController,
     private val url: String,
     private val timeout: Long,
     private val controller: DraraTixController

@@ -3,4 +3,4 @@ package draratix.init
 /**
  * Result for initialization failures other than the 406 case.
  */
-internal class InitErrorResult(error: String) : InitResult()
+internal class InitErrorResult(val error: String) : InitResult()

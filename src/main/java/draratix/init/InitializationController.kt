@@ -6,9 +6,9 @@ import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.utility.DraraTixProperties
 import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.Partner
-import errors.ErrorCaptureController
+import app.core.ClientErrorController as ErrorCaptureController
 import imagecache.ErrorType
-import js.JsEngine
+import app.jsengine.JsEngine
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import app.measurement.MeasurementCoroutineScope
 import app.scripts.SdkSingleton
-import scripts.updateSharingEndpoint
+import app.scripts.updateSharingEndpoint
 import java.net.URL
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext

@@ -14,5 +14,5 @@ internal suspend fun ViewControllerHolder.applyOrientation(
     val activity = controller.get() as DraraTixBaseViewController? ?: return
 
     // Suspends the caller until the applier finishes on the main thread.
-    withContext(Dispatchers.Main, OrientationApplier(url, activity, enabled))
+    withContext(Dispatchers.Main) { OrientationApplier(url, activity, enabled).apply() }
 }

@@ -11,5 +11,5 @@ internal suspend fun ViewControllerHolder.openPlatformBrowser(
     // Null means nothing opens; a controller of any other type fails the cast and throws.
     val activity = controller.get() as DraraTixBaseViewController? ?: return
 
-    withContext(Dispatchers.Main, PlatformBrowserCoroutine(activity, url))
+    withContext(Dispatchers.Main) { PlatformBrowserCoroutine(activity, url).run() }
 }

@@ -11,5 +11,5 @@ internal suspend fun ViewControllerHolder.presentDialog(
     val activity = controller.get() as DraraTixBaseViewController? ?: return
 
     // jsonString is handed over as is; the caller suspends until the presenter finishes on Main.
-    withContext(Dispatchers.Main, DialogPresenter(activity, jsonString))
+    withContext(Dispatchers.Main) { DialogPresenter(jsonString, activity).show() }
 }

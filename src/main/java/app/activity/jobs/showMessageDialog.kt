@@ -9,5 +9,5 @@ internal suspend fun ViewControllerHolder.showMessageDialog(text: String) {
     // A null controller skips the dialog; a controller of another type throws ClassCastException.
     val activity = controller.get() as DraraTixBaseViewController? ?: return
 
-    withContext(Dispatchers.Main, MessageDialogCoroutine(activity, text))
+    withContext(Dispatchers.Main) { MessageDialogCoroutine(activity, text).run() }
 }

@@ -10,5 +10,5 @@ internal suspend fun ViewControllerHolder.showToast(messageId: Int) {
 
     // messageId is forwarded unchanged; the toast work runs on the main dispatcher before
     // returning.
-    withContext(Dispatchers.Main, ToastCoroutine(activity, messageId))
+    withContext(Dispatchers.Main) { ToastCoroutine(activity, messageId).run() }
 }

@@ -15,7 +15,7 @@ internal class BackPressCallback(
         activity.o = true
         val requiredInfoController = activity.j
         requiredInfoController.launch {
-            ActivityController(requiredInfoController).run()
+            PresentationResultWaiter(requiredInfoController).await()
         }
         activity.finish()
     }

@@ -6,7 +6,7 @@ import com.draratix.android.R
 import com.draratix.android.sdk.activity.DraraTixBaseViewController
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.iab.omid.library.jungroup.adsession.FriendlyObstructionPurpose
-import imagecache.DisplayUtils
+import imagecache.dpToPx
 
 /**
  * Adds or removes the custom close view (id R.id.i) in B() and keeps its open-measurement
@@ -36,12 +36,12 @@ class CustomCloseToggle(
                 // The view is 1dp by 1dp, a tiny tap target with no visible content.
                 val layoutParams =
                     RelativeLayout.LayoutParams(
-                        DisplayUtils.dpToPx(
+                        dpToPx(
                             1,
                             this.controller
                                 .a.baseContext
                         ),
-                        DisplayUtils.dpToPx(
+                        dpToPx(
                             1,
                             this.controller
                                 .a.baseContext
@@ -53,8 +53,8 @@ class CustomCloseToggle(
                 layoutParams.addRule(11)
                 layoutParams.setMargins(
                     0,
-                    DisplayUtils.dpToPx(15, this.controller.a),
-                    DisplayUtils.dpToPx(15, this.controller.a),
+                    dpToPx(15, this.controller.a),
+                    dpToPx(15, this.controller.a),
                     0
                 )
                 this.controller.B().addView(closeView, layoutParams)

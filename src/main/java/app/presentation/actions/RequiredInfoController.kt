@@ -1,14 +1,14 @@
 package app.presentation.actions
 
-import app.activityresult.ActivityResultListener
-import app.ui.UiComponents
+import app.presentation.activityresult.ActivityResultListener
+import app.presentation.ui.UiComponents
 import imagecache.ImageCacheManager
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutines launched on this controller run in scope and stop when scope is cancelled.
  */
-internal class RequiredInfoController(
+class RequiredInfoController(
     val activityResultListener: ActivityResultListener,
     val imageCacheManager: ImageCacheManager,
     val uiComponents: UiComponents,

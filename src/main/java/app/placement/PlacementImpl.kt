@@ -1,0 +1,41 @@
+package app.placement
+
+import app.scripts.SdkSingleton
+import app.scripts.ShowFullscreenAdJob
+import com.draratix.android.sdk.core.DraraTixState
+import com.draratix.android.sdk.placement.Placement
+import com.draratix.android.sdk.placement.PlacementListener
+import com.draratix.android.sdk.placement.PlacementType
+import com.draratix.android.sdk.utility.DraraTixLog
+
+class PlacementImpl(
+    val id: PlacementID,
+    override val type: PlacementType,
+    override val name: String,
+) : Placement {
+
+    override var placementListener: PlacementListener? = null
+    var adAvailable = false
+
+    override fun isAdAvailable(): Boolean = adAvailable
+
+    override fun loadAd() {
+        val controller = SdkSingleton.controller
+        if (type == PlacementType.INVALID || controller?.g != DraraTixState.INITIALIZATION_COMPLETE) {
+            DraraTixLog.e("Placement", "Placement $name cannot load: invalid or SDK not initialized")
+            placementListener?.onAdNotAvailable(this)
+            return
+        }
+        controller.a.jsEngine.evaluate("HYPRPlacementController.loadAd('$id');")
+    }
+
+    override fun showAd() {
+        val controller = SdkSingleton.controller
+        if (!adAvailable || controller == null) {
+            placementListener?.onAdDisplayError(this, "No ad available for placement $name")
+            return
+        }
+        adAvailable = false
+        ShowFullscreenAdJob(controller, this).run()
+    }
+}

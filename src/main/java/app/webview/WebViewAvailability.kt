@@ -1,0 +1,4 @@
+package app.webview
+
+/** Marks that the SDK checked for a WebView provider before it started (see DraraTixDelegate). */
+class WebViewAvailability

@@ -1,0 +1,7 @@
+package com.draratix.android.sdk.core
+
+enum class DraraTixState {
+    NOT_INITIALIZED,
+    INITIALIZING,
+    INITIALIZATION_COMPLETE,
+}

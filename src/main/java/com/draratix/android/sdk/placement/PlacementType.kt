@@ -1,0 +1,7 @@
+package com.draratix.android.sdk.placement
+
+enum class PlacementType {
+    INVALID,
+    INTERSTITIAL,
+    REWARDED,
+}

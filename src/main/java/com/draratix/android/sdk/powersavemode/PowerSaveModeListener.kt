@@ -1,0 +1,6 @@
+package com.draratix.android.sdk.powersavemode
+
+/** Knows whether the device is in power-save mode. */
+interface PowerSaveModeListener {
+    val isPowerSaveMode: Boolean
+}

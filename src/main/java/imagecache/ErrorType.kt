@@ -1,0 +1,7 @@
+package imagecache
+
+/** The kinds of SDK errors reported to the ad service. */
+enum class ErrorType {
+    HYPRErrorTypeSDKInternalError,
+    HYPRErrorTypeNetwork,
+}

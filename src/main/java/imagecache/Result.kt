@@ -1,0 +1,8 @@
+package imagecache
+
+import android.graphics.Bitmap
+
+/** The outcome of fetching an image. */
+sealed class Result
+
+class Success(val bitmap: Bitmap) : Result()
