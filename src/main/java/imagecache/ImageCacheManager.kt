@@ -3,6 +3,7 @@ package imagecache
 import android.content.Context
 import android.graphics.Bitmap
 import app.network.HttpClient
+import java.lang.ref.SoftReference
 import java.util.concurrent.ConcurrentHashMap
 
 class ImageCacheManager(
@@ -10,7 +11,7 @@ class ImageCacheManager(
     val networkController: HttpClient,
 ) {
     // In-memory cache (thread-safe)
-    val memoryCache: MutableMap<String, Bitmap> = ConcurrentHashMap()
+    val memoryCache: MutableMap<String, SoftReference<Bitmap>> = ConcurrentHashMap()
 
     val retryLimit = 3
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class NativeTimerBridge(
-    private val jsEngine: JsEngine,
+    internal val jsEngine: JsEngine,
     private val coroutineScope: CoroutineScope
 ) : NativeTimerHost {
 

@@ -37,6 +37,7 @@ class ParameterControllerImpl(
             .put("manufacturer", Build.MANUFACTURER)
             .put("locale", Locale.getDefault().toLanguageTag())
             .put("bundle_id", context.packageName)
+            .put("distributor_id", context.getSharedPreferences("draratix_prefs_internal", Context.MODE_PRIVATE).getString("distributor_id", null))
             .put("connection", connectionInfo.connectionType())
             .put("power_save_mode", powerSaveModeListener.isPowerSaveMode)
             .put("screen_width", metrics.widthPixels)

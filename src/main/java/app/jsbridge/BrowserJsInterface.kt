@@ -1,6 +1,7 @@
 package app.jsbridge
 
 import android.webkit.JavascriptInterface
+import app.webview.JsMessageSender
 import app.webview.WebViewPresenter
 import org.json.JSONObject
 

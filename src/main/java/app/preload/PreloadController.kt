@@ -6,6 +6,7 @@ import com.draratix.android.sdk.annotation.RetainMethodSignature
 import com.draratix.android.sdk.utility.DraraTixLog
 import android.content.Context
 import imagecache.ImageCacheManager
+import imagecache.ensureImageCached
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -41,8 +41,7 @@ interface ApplicationModule {
     val jsEngine: JsEngine
     val clientErrorController: ClientErrorController
     val powerSaveModeListener: PowerSaveModeListener
-    /** Internal, as the controller is. */
-    internal val initializationController: InitializationController
+    val initializationController: InitializationController
     val preferenceController: PreferenceController
     val consentController: ConsentController
     val storageHelper: JsAssetLoader

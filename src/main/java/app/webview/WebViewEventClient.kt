@@ -32,7 +32,7 @@ class WebViewEventClient(
         binding.onReceivedError(
             description = description,
             errorCode = errorCode.toString(),
-            failingUrl = failingUrl
+            url = failingUrl
         )
     }
 
@@ -46,7 +46,7 @@ class WebViewEventClient(
         binding.onReceivedError(
             description = error.description.toString(),
             errorCode = error.errorCode.toString(),
-            failingUrl = view.url.toString()
+            url = view.url.toString()
         )
     }
 

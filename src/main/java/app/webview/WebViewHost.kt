@@ -151,8 +151,8 @@ class WebViewHost(
         } else {
             // Consume move events so the content cannot be scrolled
             webView.setOnTouchListener { view: View?, e: MotionEvent -> e.action == MotionEvent.ACTION_MOVE }
-            horizontalScrollBarEnabled = false
-            verticalScrollBarEnabled = false
+            isHorizontalScrollBarEnabled = false
+            isVerticalScrollBarEnabled = false
         }
     }
 

@@ -23,7 +23,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-internal class InitializationController(
+class InitializationController(
     private val jsEngine: JsEngine,
     private val errorCaptureController: ErrorCaptureController,
     private val context: Context,
@@ -49,7 +49,7 @@ internal class InitializationController(
 
     // Initialization flow
 
-    suspend fun initialize(controller: DraraTixController): InitResult = suspendCoroutine { continuation ->
+    internal suspend fun initialize(controller: DraraTixController): InitResult = suspendCoroutine { continuation ->
         this.initializationDelegator = controller
         // Kept so a later JS callback can resume this call; dispatchResult resumes it once and
         // then clears it.

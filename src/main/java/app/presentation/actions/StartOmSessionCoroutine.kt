@@ -14,7 +14,7 @@ internal class StartOmSessionCoroutine (
         // Does nothing when controller.f is null.
         controller.f?.let {
             val openMeasurementSessionData = sessionData
-            val webView = controller.r.getWebView()
+            val webView = controller.r.webView
 
             // Only one session is kept, so a repeat call ignores its sessionData.
             if (it.session != null) {

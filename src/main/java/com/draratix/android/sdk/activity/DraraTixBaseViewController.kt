@@ -40,7 +40,7 @@ open class DraraTixBaseViewController(val a: ComponentActivity, session: AdSessi
     val q = DialogManager(module.jsEngine)
     val r: WebViewHost = module.webViewFactory.createWebViewHost(params.ad.viewModelIdentifier)
 
-    fun B(): RelativeLayout = a.findViewById(R.id.draratix_root)
+    fun B(): RelativeLayout = a.requireViewById(R.id.draratix_root)
 
     fun onCreate() {
         a.setContentView(R.layout.draratix_offer_viewer)
@@ -78,7 +78,7 @@ open class DraraTixBaseViewController(val a: ComponentActivity, session: AdSessi
     }
 
     fun setBannerVisible(visible: Boolean) {
-        a.findViewById<View>(R.id.draratix_banner).visibility = if (visible) View.VISIBLE else View.GONE
+        a.requireViewById<View>(R.id.draratix_banner).visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun setInteractive(enabled: Boolean) {

@@ -21,12 +21,12 @@ class DraraTixNoOffersActivity : ComponentActivity() {
         val factory = SdkSingleton.controller?.a?.i() as? ViewPresenterFactory
         a = factory?.pending?.remove(intent.getStringExtra(ViewPresenterFactory.VIEW_MODEL_IDENTIFIER)) as? PresentationScope
         setContentView(R.layout.draratix_no_offers)
-        a?.uiComponents?.message?.let { findViewById<TextView>(R.id.draratix_no_offers_message).text = it }
+        a?.uiComponents?.message?.let { requireViewById<TextView>(R.id.draratix_no_offers_message).text = it }
         val handler = NoOffersBackPressHandler(this)
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = handler(this)
         }
         onBackPressedDispatcher.addCallback(this, callback)
-        findViewById<Button>(R.id.draratix_no_offers_close).setOnClickListener { handler(callback) }
+        requireViewById<Button>(R.id.draratix_no_offers_close).setOnClickListener { handler(callback) }
     }
 }

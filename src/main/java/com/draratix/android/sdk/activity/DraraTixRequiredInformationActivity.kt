@@ -36,9 +36,9 @@ class DraraTixRequiredInformationActivity : ComponentActivity() {
         }
         j = controller
         setContentView(R.layout.draratix_required_information)
-        controller.uiComponents.title?.let { findViewById<TextView>(R.id.draratix_required_title).text = it }
-        val age = findViewById<EditText>(R.id.draratix_required_age)
-        val dob = findViewById<Button>(R.id.draratix_required_dob)
+        controller.uiComponents.title?.let { requireViewById<TextView>(R.id.draratix_required_title).text = it }
+        val age = requireViewById<EditText>(R.id.draratix_required_age)
+        val dob = requireViewById<Button>(R.id.draratix_required_dob)
         age.filters = arrayOf(MaxValueInputFilter(MAX_AGE))
         age.visibility = if ("age" in controller.requiredInformation) View.VISIBLE else View.GONE
         dob.visibility = if ("date_of_birth" in controller.requiredInformation) View.VISIBLE else View.GONE
@@ -52,14 +52,14 @@ class DraraTixRequiredInformationActivity : ComponentActivity() {
             dialog.show()
             listener.attachTo(dialog)
         }
-        findViewById<Button>(R.id.draratix_required_submit).setOnClickListener {
+        requireViewById<Button>(R.id.draratix_required_submit).setOnClickListener {
             val answers = HashMap<String, String>()
             age.text.toString().takeIf { it.isNotEmpty() }?.let { answers["age"] = it }
             dateOfBirth?.let { answers["date_of_birth"] = it }
             controller.launch { RequiredInfoPresentationCoroutine(controller, answers).run() }
             finish()
         }
-        findViewById<Button>(R.id.draratix_required_cancel).setOnClickListener {
+        requireViewById<Button>(R.id.draratix_required_cancel).setOnClickListener {
             PresentationCancelWaiter(controller).cancel()
             finish()
         }

@@ -13,15 +13,15 @@ class BrowserBinding(activity: Activity) {
 
     /** [b] back, [c] forward, [d] share. */
     class NavigationBinding(activity: Activity) {
-        val b: Button = activity.findViewById(R.id.draratix_browser_back)
-        val c: Button = activity.findViewById(R.id.draratix_browser_forward)
-        val d: Button = activity.findViewById(R.id.draratix_browser_share)
+        val b: Button = activity.requireViewById(R.id.draratix_browser_back)
+        val c: Button = activity.requireViewById(R.id.draratix_browser_forward)
+        val d: Button = activity.requireViewById(R.id.draratix_browser_share)
         val backButton: Button get() = b
     }
 
     /** [b] the title, [c] close. */
     class HeaderBinding(activity: Activity) {
-        val b: TextView = activity.findViewById(R.id.draratix_browser_title)
-        val c: Button = activity.findViewById(R.id.draratix_browser_close)
+        val b: TextView = activity.requireViewById(R.id.draratix_browser_title)
+        val c: Button = activity.requireViewById(R.id.draratix_browser_close)
     }
 }

@@ -48,7 +48,7 @@ class DraraTixBrowserActivity : ComponentActivity() {
         d = WebViewHost(this).also {
             it.containingActivity = this
             it.bindViewModel(baseAdId, null)
-            findViewById<FrameLayout>(R.id.draratix_browser_content).addView(it)
+            requireViewById<FrameLayout>(R.id.draratix_browser_content).addView(it)
         }
         views.b.b.setOnClickListener { presenter.sharedInterface.notifyNavigateBack() }
         views.b.c.setOnClickListener { presenter.sharedInterface.notifyNavigateForward() }
