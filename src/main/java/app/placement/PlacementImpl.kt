@@ -29,10 +29,11 @@ class PlacementImpl(
         controller.a.jsEngine.evaluate("HYPRPlacementController.loadAd('$id');")
     }
 
+    /** Without a loaded ad the core script shows the no-offers screen. */
     override fun showAd() {
         val controller = SdkSingleton.controller
-        if (!adAvailable || controller == null) {
-            placementListener?.onAdDisplayError(this, "No ad available for placement $name")
+        if (controller?.g != DraraTixState.INITIALIZATION_COMPLETE) {
+            placementListener?.onAdDisplayError(this, "DraraTix is not initialized")
             return
         }
         adAvailable = false

@@ -36,6 +36,20 @@ object AndroidHost {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
+    /** Initializes the SDK for [distributorId] against [service] and waits for the result. */
+    fun initialize(service: AdServiceStandIn, distributorId: String = "distributor-1"): InitResult {
+        com.draratix.android.sdk.utility.DraraTixProperties.baseUrl = service.url
+        DraraTix.initialize(app, distributorId, object : DraraTixIf.DraraTixInitializationListener {
+            override fun onInitialized(result: InitResult) {
+                this@AndroidHost.result = result
+            }
+        })
+        waitFor { this.result != null }
+        return this.result!!.also { this.result = null }
+    }
+
+    private var result: InitResult? = null
+
     fun webView(activity: Activity): WebView = activity.requireViewById(R.id.Q)
 
     fun <T> jsInterface(activity: Activity, name: String): T {
