@@ -1,7 +1,8 @@
 /*
  * Stand-in helper of the Prebid Mobile stand-in: posts an OpenRTB request for one banner to the Prebid
  * Server url given to initializeSdk (a local stand-in server in tests and runs) on a worker thread, and
- * hands the parsed response or the error back on the main looper. It fires the win url at load, or at
+ * hands the parsed response or the error back on the main looper (a failed request also goes to
+ * AdRenderingErrorHandler as a network error). It fires the win url at load, or at
  * view when so set, and the billing url at view.
  */
 package org.prebid.mobile;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.prebid.mobile.api.exceptions.AdException;
 import org.prebid.mobile.rendering.bidding.data.bid.Bid;
 import org.prebid.mobile.rendering.bidding.data.bid.BidResponse;
+import org.prebid.mobile.rendering.errors.AdRenderingErrorHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -68,6 +70,7 @@ public final class StandInAuction {
                     callback.onResponse(response);
                 });
             } catch (IOException | JSONException e) {
+                if (e instanceof IOException) AdRenderingErrorHandler.handleNetworkError(server, 1);
                 main.post(() -> callback.onError(new AdException("Server error", String.valueOf(e.getMessage()))));
             }
         });
