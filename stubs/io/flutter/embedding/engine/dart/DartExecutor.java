@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Flutter embedding's DartExecutor (io.flutter.embedding.engine.dart). The Dart
  * module is absent, so this executor is also the Dart side of the platform channels:
- * - native handlers set on a channel are kept here, and callFromDart invokes them as Dart would,
- *   printing the answer as "Dart <- channel.method: ...";
+ * - native handlers set on a channel are kept here, and callFromDart invokes them as Dart would;
+ *   their answers (also those given later) are printed as "Dart <- channel.method: ..." and kept
+ *   in answers;
  * - messages that native code sends to Dart are decoded, printed as "Dart <- channel: message" and
  *   kept in the sent list, where tests read them.
  * callFromDart is a public static method, so a calls file of the game's start can make Dart calls:
@@ -31,6 +32,7 @@ import org.json.JSONTokener;
 
 public class DartExecutor {
     public final List<String> sent = new ArrayList<>();
+    public final List<String> answers = new ArrayList<>();
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartEntrypoint entrypoint;
 
@@ -114,8 +116,12 @@ public class DartExecutor {
         return answer[0];
     }
 
-    private static void answer(String[] answer, String channel, MethodCall call, String text) {
+    private void answer(String[] answer, String channel, MethodCall call, String text) {
+        if (answer[0] != null) {
+            throw new IllegalStateException("Reply already submitted");
+        }
         answer[0] = text;
+        answers.add(call.method + ": " + text);
         System.out.println("Dart <- " + channel + "." + call.method + ": " + text);
     }
 
