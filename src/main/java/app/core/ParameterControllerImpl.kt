@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import app.jsengine.JsEngine
 import com.draratix.android.sdk.annotation.RetainMethodSignature
+import com.draratix.android.sdk.core.draraTixDelegate
 import com.draratix.android.sdk.powersavemode.PowerSaveModeListener
 import imagecache.AdvertisingIdResult
 import imagecache.ConnectionInfo
@@ -39,6 +40,10 @@ class ParameterControllerImpl(
             .put("bundle_id", context.packageName)
             .put("distributor_id", context.getSharedPreferences("draratix_prefs_internal", Context.MODE_PRIVATE).getString("distributor_id", null))
             .put("connection", connectionInfo.connectionType())
+            .put("mediator", draraTixDelegate.mediationProvider.mediator)
+            .put("mediator_sdk_version", draraTixDelegate.mediationProvider.mediatorSdkVersion)
+            .put("adapter_version", draraTixDelegate.mediationProvider.adapterVersion)
+            .put("unity_version", draraTixDelegate.mediationProvider.unityVersion)
             .put("power_save_mode", powerSaveModeListener.isPowerSaveMode)
             .put("screen_width", metrics.widthPixels)
             .put("screen_height", metrics.heightPixels)

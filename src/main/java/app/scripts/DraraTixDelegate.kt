@@ -48,9 +48,9 @@ class DraraTixDelegate : DraraTixIf {
      */
     private val job: Job = SupervisorJob()
     private val webViewAvailability = WebViewAvailability()
-    private val mediationProvider = MediationProvider()
+    internal val mediationProvider = MediationProvider()
     private val scope = CoroutineScope(Dispatchers.Main + job)
-    private var consentStatus: ConsentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN
+    internal var consentStatus: ConsentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN
     internal var audioAdListener: DraraTixAudioAdListener? = null
     private var testModeEnabled = false
     private var ageRestrictedUser = false

@@ -31,6 +31,8 @@ internal suspend fun initializeOnMain(delegate: DraraTixDelegate, context: Conte
     val module = controller.a
     SdkVersionCheckJob(module.storageHelper).run()
     module.jsEngine.evaluate(LoadCoreJsCoroutine(module.storageHelper).load())
+    // The consent given before this initialization reaches the new script.
+    module.consentController.jsEngine.evaluate("HYPRConsentController.consentStatusChanged(${delegate.consentStatus.consent})")
     var result = module.initializationController.initialize(controller)
     if (result is UpdateJsResult) {
         val upgrade = FetchJsWithTimeoutJob(module.updateController, result.coreJsUrl, JS_UPDATE_TIMEOUT, controller)

@@ -36,6 +36,17 @@ class InitializationTest {
     }
 
     @Test
+    fun consentAndMediationGivenBeforehandReachTheAdService() = AdServiceStandIn().use { service ->
+        DraraTix.setConsentStatus(com.draratix.android.sdk.consent.ConsentStatus.CONSENT_GIVEN)
+        DraraTix.setMediationProvider("max", "13.0", "1.2")
+        AndroidHost.initialize(service)
+        PlacementEvents().load("rewarded")
+
+        assertEquals("max", service.body("/v1/initialize")!!.getJSONObject("params").getString("mediator"))
+        assertEquals(1, service.body("/v1/ads")!!.getInt("consent"))
+    }
+
+    @Test
     fun rejectedOnOldOsAndWithoutWebView() = AdServiceStandIn().use { service ->
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
         try {
