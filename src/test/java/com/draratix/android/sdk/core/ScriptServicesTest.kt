@@ -50,6 +50,20 @@ class ScriptServicesTest {
     }
 
     @Test
+    fun deviceAndAppSignalsReachTheScript() = AdServiceStandIn().use { service ->
+        AndroidHost.initialize(service)
+        val params = service.body("/v1/initialize")!!.getJSONObject("params")
+        assertEquals(35, params.getInt("sdk_int"))
+        assertFalse(params.getBoolean("power_save_mode"))
+
+        val lifecycle = androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle as androidx.lifecycle.LifecycleRegistry
+        lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
+        lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
+
+        assertEquals(true, app.scripts.SdkSingleton.controller!!.a.jsEngine.evaluate("state.background"))
+    }
+
+    @Test
     fun unreachableServiceFailsInitialization() {
         val service = AdServiceStandIn().also { it.close() }
         val result = AndroidHost.initialize(service)
