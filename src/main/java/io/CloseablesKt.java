@@ -2,8 +2,6 @@ package io;
 
 import org.jetbrains.annotations.Nullable;
 
-import util.ExceptionUtils;
-
 public abstract class CloseablesKt {
     public static void AutoCloseable$annotations() {}
 
@@ -22,7 +20,7 @@ public abstract class CloseablesKt {
                     } catch (Throwable closeException) {
                         // The original failure stays primary. Close errors, even Errors, never
                         // replace it.
-                        ExceptionUtils.addSuppressed(cause, closeException);
+                        cause.addSuppressed(closeException);
                     }
                 }
             }

@@ -1,7 +1,5 @@
 package app.domain;
 
-import app.checks.ArgumentChecks;
-
 import java.net.IDN;
 import java.util.Collection;
 import java.util.Locale;
@@ -16,7 +14,7 @@ public final class DomainSuffixMatcher {
     private final Map exceptionRules;
 
     public DomainSuffixMatcher(Collection<String> collection, Collection<String> exceptionCollection) {
-        ArgumentChecks.notNull(collection, "Domain suffix rules");
+        java.util.Objects.requireNonNull(collection, "Domain suffix rules may not be null");
         this.rules = new ConcurrentHashMap(collection.size());
         for (String rule : collection) {
             this.rules.put(rule, rule);

@@ -1,5 +1,6 @@
 package app.time;
 
+import kotlinx.datetime.Instant;
 import org.jetbrains.annotations.NotNull;
 
 /** Provides the current [Instant]. */
