@@ -32,7 +32,7 @@ class WebViewEventClient(
         binding.onReceivedError(
             description = description,
             errorCode = errorCode.toString(),
-            failingUrl = failingUrl
+            url = failingUrl
         )
     }
 
@@ -46,7 +46,7 @@ class WebViewEventClient(
         binding.onReceivedError(
             description = error.description.toString(),
             errorCode = error.errorCode.toString(),
-            failingUrl = view.url.toString()
+            url = view.url.toString()
         )
     }
 
@@ -113,7 +113,7 @@ class WebViewEventClient(
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val requestUrl = request.url.toString()
 
-        return when (val event = binding.urlFilter.shouldOverrideUrlLoading(request.isForMainFrame, requestUrl)) {
+        return when (val event = binding.urlFilter.onUrlNavigationAttempt(request.isForMainFrame, requestUrl)) {
             is NavigationRedirectedEvent -> {
                 // If host is null the redirect target is not loaded, yet the original load is
                 // still cancelled.
