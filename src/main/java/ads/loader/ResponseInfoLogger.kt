@@ -5,6 +5,9 @@ import com.google.android.gms.ads.ResponseInfo
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 
 object ResponseInfoLogger {
+    fun log(responseInfo: ResponseInfo, tag: String, ref: CrackleAdManager, context: Context) =
+        logResponseInfo(responseInfo, tag, ref, context)
+
     fun logResponseInfo(
         responseInfo: ResponseInfo,
         tag: String,

@@ -1,5 +1,7 @@
 package tech.jalvalor.ads2
 
+import tech.jalvalor.s3.ZZS3
+
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
@@ -32,14 +34,14 @@ internal class AdManagerInterstitialLoadCallback(
         val crackleAd = CrackleAd(price, 0, 0)
         // Queued under the app context; a timeout of zero or less falls back to 230.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            adapterName = adapter.name,
-            adFormat = AdFormat.InterstitialFormat,
-            ad = ad,
-            timeout = if (timeout <= 0) 230 else timeout,
-            adUnitId = adUnitId,
-            crackleAd = crackleAd,
-            crackleId = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.InterstitialFormat,
+            ad,
+            if (timeout <= 0) 230 else timeout,
+            adUnitId,
+            crackleAd,
+            ""
         )
         // Paid values arrive in micros, so 2,500,000 micros reports 2.5.
         ad.setOnPaidEventListener { adValue ->

@@ -1,5 +1,7 @@
 package tech.jalvalor.ads2
 
+import tech.jalvalor.s3.ZZS3
+
 import app.functions.PaidEventCallback
 import app.ads.tasks.RatioReporter
 import android.content.Context
@@ -76,8 +78,8 @@ class AdManagerInterstitialLoadCallbackRi(
             // valueMicros is in micros of the currency unit and 1000000 micros make one unit, e.g.
             // 2,500,000 micros is 2.5.
             RatioReporter.divideAndInvoke(
-                adValue.valueMicros,
-                1000000,
+                adValue.valueMicros.toDouble(),
+                1000000.0,
                 paidEventCallback
             )
         }

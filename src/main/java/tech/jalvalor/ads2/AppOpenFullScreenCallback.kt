@@ -1,8 +1,10 @@
 package tech.jalvalor.ads2
 
-import app.ads.tasks.AdapterNameAppender
-import app.ads.tasks.SdkVersionReporter
+import tech.jalvalor.s3.ZZS3
+
 import app.functions.ImpressionCallback
+import app.ads.tasks.NameAppender
+import app.ads.tasks.SdkVersionReporter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
@@ -11,9 +13,10 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 class AppOpenFullScreenCallback(
     private val listener: CrackleAdListener,
-    private val adapter: AdMobSspAdapter,
+    private val adManager: ZZS3,
     private val impressionCallback: ImpressionCallback
-) : FullScreenContentCallback() {
+) :
+    FullScreenContentCallback() {
 
     override fun onAdClicked() {
         listener.onAdClicked()
@@ -24,14 +27,16 @@ class AppOpenFullScreenCallback(
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        // The listener is told first, so an exception while building the report comes after it has
-        // heard of the failure.
-        listener.onAdFailedToShow(AdsError(adError.code, adError.message))
-        // The AppOpen suffix tells this report apart from the interstitial one, which is sent the
-        // same way.
-        val message = "onAdFailedToShowFullScreenContentAppOpen=" + adError.message
+        // The listener hears of the failure before the report is built, so an exception while
+        // reporting cannot keep the failure from it.
+        listener.onAdFailedToShow(
+            AdsError(adError.code, adError.message)
+        )
+        // The AppOpen tag in the key tells this report apart from the interstitial one, which
+        // carries the same query fields.
+        val message = "onAdFailedToShowFullScreenContentAppOpen=${adError.message}"
         SdkVersionReporter.report(
-            AdapterNameAppender.appendAdapterSdkName(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
+            NameAppender.append(adManager, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
             CrackleAdManager,
             message

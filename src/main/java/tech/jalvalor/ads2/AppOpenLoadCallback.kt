@@ -1,5 +1,7 @@
 package tech.jalvalor.ads2
 
+import tech.jalvalor.s3.ZZS3
+
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -32,14 +34,14 @@ internal class AppOpenLoadCallback(
         val crackleAd = CrackleAd(price, 0, 0)
         // Queued under the app context; a timeout of zero or less falls back to 230.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            adapterName = adapter.name,
-            adFormat = AdFormat.AO,
-            ad = ad,
-            timeout = if (timeout <= 0) 230 else timeout,
-            adUnitId = adUnitId,
-            crackleAd = crackleAd,
-            crackleId = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.AO,
+            ad,
+            if (timeout <= 0) 230 else timeout,
+            adUnitId,
+            crackleAd,
+            ""
         )
         // Paid values arrive in micros, so 1,250,000 micros reports 1.25.
         ad.setOnPaidEventListener { adValue ->

@@ -1,6 +1,6 @@
 package tech.jalvalor.ads2
 
-import app.ads.tasks.ResponseInfoLogger
+import ads.loader.ResponseInfoLogger
 import app.functions.ImpressionCallback
 import android.content.Context
 import com.google.android.gms.ads.AdListener

@@ -1,7 +1,7 @@
 package tech.jalvalor.ads2
 
 import app.ads.tasks.RatioReporter
-import app.ads.tasks.ResponseInfoLogger
+import ads.loader.ResponseInfoLogger
 import app.functions.PaidEventCallback
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError

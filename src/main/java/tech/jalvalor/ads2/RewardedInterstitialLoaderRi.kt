@@ -1,7 +1,9 @@
 package tech.jalvalor.ads2
 
+import tech.jalvalor.s3.ZZS3
+
 import app.ads.tasks.RatioReporter
-import app.ads.tasks.ResponseInfoLogger
+import ads.loader.ResponseInfoLogger
 import app.functions.PaidEventCallback
 import android.content.Context
 import com.google.android.gms.ads.AdValue
@@ -26,7 +28,7 @@ class RewardedInterstitialLoaderRi(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adapter: AdMobSspAdapter,
+    private val adapter: ZZS3,
     private val priority: Int,
     private val placement: String,
     private val paidEventCallback: PaidEventCallback
@@ -72,8 +74,8 @@ class RewardedInterstitialLoaderRi(
          */
         fun reportPaidEvent(paidEventCallback: PaidEventCallback, adValue: AdValue) {
             RatioReporter.divideAndInvoke(
-                adValue.valueMicros,
-                1000000,
+                adValue.valueMicros.toDouble(),
+                1000000.0,
                 paidEventCallback
             )
         }

@@ -1,5 +1,7 @@
 package tech.jalvalor.ads2
 
+import tech.jalvalor.s3.ZZS3
+
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
@@ -33,14 +35,14 @@ internal class RewardedLoadCallback(
         // Queued under the app context as InterstitialFormat2; a timeout of zero or less falls
         // back to 230.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            adapterName = adapter.name,
-            adFormat = AdFormat.InterstitialFormat2,
-            ad = ad,
-            timeout = if (timeout <= 0) 230 else timeout,
-            adUnitId = adUnitId,
-            crackleAd = crackleAd,
-            crackleId = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.InterstitialFormat2,
+            ad,
+            if (timeout <= 0) 230 else timeout,
+            adUnitId,
+            crackleAd,
+            ""
         )
         // Paid values arrive in micros, so 750,000 micros reports 0.75.
         ad.setOnPaidEventListener { adValue ->

@@ -1,5 +1,7 @@
 package tech.jalvalor.ads2
 
+import tech.jalvalor.s3.ZZS3
+
 import app.functions.ImpressionCallback
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback

@@ -58,6 +58,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads2.*
 
 /**
  * Crackle Ad Manager Adapter
@@ -162,7 +163,7 @@ class ZZS3 : SSP {
                     )
                 }
                 .withAdListener(
-                    appOpenListener(
+                    BannerAdListener2(
                         loadedCounter,
                         isLoaded,
                         crackleAdListener,
@@ -2423,7 +2424,7 @@ class ZZS3 : SSP {
                                 context,
                                 k,
                                 getAdManagerAdRequest(bidPrice, extra),
-                                AdManagerInterstitialRewardedLoadCallback(
+                                AdManagerInterstitialLoadCallback2(
                                     loadedCounter,
                                     isLoaded,
                                     adapterListener,
@@ -2692,7 +2693,7 @@ class ZZS3 : SSP {
                     }, *list.flatMap { toAdManagerAdSize(it, context) }.toTypedArray()
                 )
                 .withAdListener(
-                    ImpressionAdListenerRiUnified(
+                    AdViewNoRetryListener(
                         adapterListener,
                         context,
                         holder,
@@ -2773,7 +2774,7 @@ class ZZS3 : SSP {
         impressionCallback: ImpressionCallback,
     ) {
         val ad: InterstitialAd = adObject as AdManagerInterstitialAd
-        ad.fullScreenContentCallback = RewardGrantingInterstitialCallback(
+        ad.fullScreenContentCallback = InterstitialAsRewardedShowCallback(
             adapterListener,
             rewardedAdCallback,
             adapterImpl,
@@ -2832,7 +2833,7 @@ class ZZS3 : SSP {
     ) {
         val ad: InterstitialAd = adObject as AdManagerInterstitialAd
         ad.fullScreenContentCallback =
-            RewardGrantingRewardedInterstitialCallback(
+            InterstitialAsRewardedInterstitialShowCallback(
                 adapterListener,
                 rewardedAdCallback,
                 adapterImpl,

@@ -1,10 +1,43 @@
 package tech.jalvalor.core_sdk.ads.nativeads
 
 import android.content.Context
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.view.View
 import androidx.annotation.Keep
 
-/** A loaded native ad: the network's ad object, its handler where the network has one, and the context it loaded in. */
+/**
+ * A loaded native ad: the network's ad object, the SSP it came from, its assets when the network
+ * gives them, and the handler and context some networks need to show it.
+ */
 @Keep
-class CrackleNativeAd(val ad: Any, val handler: Any?, val context: Context) {
-    constructor(ad: Any, context: Context) : this(ad, null, context)
+class CrackleNativeAd(
+    val ad: Any,
+    val sspName: String = "",
+    val headline: String? = null,
+    val body: String? = null,
+    val callToAction: String? = null,
+    val starRating: Double? = null,
+    val store: String? = null,
+    val advertiser: String? = null,
+    val iconUri: Uri? = null,
+    val icon: Drawable? = null,
+    val mediaUri: Uri? = null,
+    val cover: Drawable? = null,
+    val mediaView: View? = null,
+    val hasVideo: Boolean? = null,
+) {
+    var handler: Any? = null
+        private set
+    var context: Context? = null
+        private set
+
+    constructor(ad: Any, context: Context) : this(ad) {
+        this.context = context
+    }
+
+    constructor(ad: Any, handler: Any?, context: Context) : this(ad) {
+        this.handler = handler
+        this.context = context
+    }
 }

@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.ads.nativeads
 
 import androidx.annotation.Keep
 
-/** The layout a native ad is drawn into and the ids of its asset views (0 for an absent view). */
+/** The layout a native ad is drawn into and the ids of its asset views (-1 for an absent view). */
 @Keep
 class CrackleNativeAdViewBinder private constructor(builder: Builder) {
     val layoutResourceId = builder.layoutResourceId
@@ -13,16 +13,18 @@ class CrackleNativeAdViewBinder private constructor(builder: Builder) {
     val mediaContentViewGroupId = builder.mediaContentViewGroupId
     val starRatingContentViewGroupId = builder.starRatingContentViewGroupId
     val callToActionButtonId = builder.callToActionButtonId
+    val optionsContentViewGroupId = builder.optionsContentViewGroupId
 
     @Keep
     class Builder(val layoutResourceId: Int) {
-        internal var headlineTextViewId = 0
-        internal var bodyTextViewId = 0
-        internal var advertiserTextViewId = 0
-        internal var iconImageViewId = 0
-        internal var mediaContentViewGroupId = 0
-        internal var starRatingContentViewGroupId = 0
-        internal var callToActionButtonId = 0
+        internal var headlineTextViewId = -1
+        internal var bodyTextViewId = -1
+        internal var advertiserTextViewId = -1
+        internal var iconImageViewId = -1
+        internal var mediaContentViewGroupId = -1
+        internal var starRatingContentViewGroupId = -1
+        internal var callToActionButtonId = -1
+        internal var optionsContentViewGroupId = -1
 
         fun setHeadlineTextViewId(id: Int) = apply { headlineTextViewId = id }
         fun setBodyTextViewId(id: Int) = apply { bodyTextViewId = id }
@@ -31,6 +33,7 @@ class CrackleNativeAdViewBinder private constructor(builder: Builder) {
         fun setMediaContentViewGroupId(id: Int) = apply { mediaContentViewGroupId = id }
         fun setStarRatingContentViewGroupId(id: Int) = apply { starRatingContentViewGroupId = id }
         fun setCallToActionButtonId(id: Int) = apply { callToActionButtonId = id }
+        fun setOptionsContentViewGroupId(id: Int) = apply { optionsContentViewGroupId = id }
         fun build() = CrackleNativeAdViewBinder(this)
     }
 }
