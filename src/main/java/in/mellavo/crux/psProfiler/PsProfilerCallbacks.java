@@ -18,7 +18,7 @@ public class PsProfilerCallbacks extends PsProfilerCallback {
         new StringBuilder().append("onBridgeCallDataReady called with response: ")
                 .append(response.toJSONObject().toString());
         // This writes under the same key that PsProfilerBridge.initialise loads from at start.
-        CruxGameSpecific.persistBridgeCallData(response.toJSONObject().toString(), PsProfilerBridge.CRUX_BCP_DATA_STORAGE_KEY);
+        CruxGameSpecific.persistBridgeCallData(PsProfilerBridge.CRUX_BCP_DATA_STORAGE_KEY, response.toJSONObject().toString());
     }
 
     @Override
@@ -26,7 +26,7 @@ public class PsProfilerCallbacks extends PsProfilerCallback {
         // JS gets the daily info before the stored data is cleared.
         Util.sendJSCallBack("cruxObj.bridges.psProfiler.onDailyInfoUpdated", response.toJSONObject().toString());
         // Reset the persisted bridge call data.
-        CruxGameSpecific.persistBridgeCallData("{}", PsProfilerBridge.CRUX_BCP_DATA_STORAGE_KEY);
+        CruxGameSpecific.persistBridgeCallData(PsProfilerBridge.CRUX_BCP_DATA_STORAGE_KEY, "{}");
     }
 
     @Override
