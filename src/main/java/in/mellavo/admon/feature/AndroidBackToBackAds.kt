@@ -83,7 +83,7 @@ internal object AndroidBackToBackAds {
     fun hideAdCounterForBackToBack() {
         Logger.d("Feature:", "BackToBackAds: hideAdCounterForBackToBack: Starting")
 
-        val activity = AdmonMediationSettings.getInstance().lastActivity
+        val activity = AdmonMediationSettings.instance.lastActivity
         if (activity == null) {
             Logger.d("Feature:", "BackToBackAds: hideAdCounterForBackToBack: Activity is null, returning")
             return
@@ -118,7 +118,7 @@ internal object AndroidBackToBackAds {
     fun hideAdLoadingBlackScreen() {
         Logger.d("Feature:", "BackToBackAds: hideAdLoadingBlackScreen: Starting")
 
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.instance.activity
         if (activity == null) {
             Logger.d("Feature:", "BackToBackAds: hideAdLoadingBlackScreen: Activity is null, returning")
             return
@@ -154,7 +154,7 @@ internal object AndroidBackToBackAds {
     fun showAdCounterForBackToBack(counter: Int) {
         Logger.d("Feature:", "BackToBackAds: showAdCounterForBackToBack: Starting with counter $counter")
 
-        val activity = AdmonMediationSettings.getInstance().lastActivity
+        val activity = AdmonMediationSettings.instance.lastActivity
         if (activity == null) {
             Logger.d("Feature:", "BackToBackAds: showAdCounterForBackToBack: Activity is null, returning")
             return
@@ -180,7 +180,7 @@ internal object AndroidBackToBackAds {
         params.gravity = Gravity.TOP or Gravity.START
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val decorView = activity.getWindow().getDecorView()
+            val decorView = activity.window.getDecorView()
             // This replaces any listener already on the decor view, including one set by the
             // force-close button.
             decorView.setOnApplyWindowInsetsListener { v, insets ->
@@ -214,7 +214,7 @@ internal object AndroidBackToBackAds {
                 } else {
                     adText = "Ad $finalCounterValue"
                 }
-                textView.setText(adText)
+                textView.text = adText
 
                 Logger.d(
                     "Feature:",
@@ -240,7 +240,7 @@ internal object AndroidBackToBackAds {
     fun showAdLoadingBlackScreen() {
         Logger.d("Feature:", "BackToBackAds: showAdLoadingBlackScreen: Starting")
 
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.instance.activity
         if (activity == null) {
             Logger.d("Feature:", "BackToBackAds: showAdLoadingBlackScreen: Activity is null, returning")
             return

@@ -30,11 +30,11 @@ internal object AndroidForceCloseV2 {
      * Closes the currently displayed ad by bringing the game activity back to the front.
      */
     fun closeCurrentAd() {
-        val settings = AdmonMediationSettings.getInstance()
+        val settings = AdmonMediationSettings.instance
         var context: Context? = settings.activity
 
         // Use flutter activity if game is running on flutter
-        if (AdmonMediation.getInstance().admonConfig.isGameOnFlutterActivity) {
+        if (AdmonMediation.instance.admonConfig.isGameOnFlutterActivity) {
             context = settings.flutterActivity
         }
 
@@ -70,7 +70,7 @@ internal object AndroidForceCloseV2 {
             Logger.d("Feature:", "mediation log: ForceCloseButton: ad is closed")
 
             // Track forced close action
-            AdmonMediation.getInstance()
+            AdmonMediation.instance
                 .featureController
                 .forceCloseV2
                 .trackForceCloseAttempt()
@@ -102,7 +102,7 @@ internal object AndroidForceCloseV2 {
      * Resets state for the next ad. If there is no activity it returns before resetting anything.
      */
     fun onAdHiddenNative() {
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.instance.activity
         if (activity == null) return
         didForceCloseAd = 2
         isCountDownOver = false
@@ -127,7 +127,7 @@ internal object AndroidForceCloseV2 {
     fun showForceCloseXButton(countDown: Int, adUnit: AdUnit, index: Int) {
         Logger.d("Feature:", "forceCloseButton: Starting showForceCloseXButton with countDown: $countDown")
 
-        val activity = AdmonMediationSettings.getInstance().lastActivity
+        val activity = AdmonMediationSettings.instance.lastActivity
         if (activity == null) {
             Logger.e("Feature:", "forceCloseButton: Activity is null, cannot show X button")
             return
@@ -159,14 +159,14 @@ internal object AndroidForceCloseV2 {
         params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL // Center horizontally
         // Starting offset from config. On P and above the listener adds the status bar height to
         // it.
-        params.topMargin = AdmonMediation.getInstance().admonConfig.xButtonPositionFromTop
+        params.topMargin = AdmonMediation.instance.admonConfig.xButtonPositionFromTop
 
         // Apply top margin to avoid status bar overlap (for Android P and above)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val decorView = activity.getWindow().getDecorView()
+            val decorView = activity.window.getDecorView()
             decorView.setOnApplyWindowInsetsListener { v, insets ->
                 // Set the top margin to the status bar height
-                params.topMargin = AdmonMediation.getInstance().admonConfig.xButtonPositionFromTop + insets.getSystemWindowInsetTop()
+                params.topMargin = AdmonMediation.instance.admonConfig.xButtonPositionFromTop + insets.getSystemWindowInsetTop()
                 insets
             }
         }
@@ -205,13 +205,13 @@ internal object AndroidForceCloseV2 {
 
                 // The button is attached only while getAppPause() is true. Otherwise the inflated
                 // view is dropped, with no tracking and no countdown.
-                if (AdmonMediation.getInstance().applicationData.getAppPause()) {
+                if (AdmonMediation.instance.applicationData.appPause) {
                     activity.addContentView(view, params)
                     forceCloseView = WeakReference(view)
 
                     Logger.d("Feature:", "forceCloseButton: Custom view added to activity")
 
-                    AdmonMediation.getInstance().featureController.forceCloseV2.trackXButtonView(adUnit,index)
+                    AdmonMediation.instance.featureController.forceCloseV2.trackXButtonView(adUnit,index)
 
                     // Start countdown timer
                     val scope: CoroutineScope =

@@ -1,13 +1,13 @@
 package `in`.mellavo.admon.feature
 
-import h.d
+import app.cash.sqldelight.db.SqlDriver as d
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.MainAppDatabase
 import `in`.mellavo.admon.util.Logger
-import m4.b_2
+import com.russhwolf.settings.Settings as b_2
 
 /**
- * Obtained through getInstance. Construction opens the settings store and the database, and runs
+ * Obtained through instance. Construction opens the settings store and the database, and runs
  * the one-time column migration.
  */
 class DataBaseHelper {
@@ -82,17 +82,10 @@ class DataBaseHelper {
     }
 
     companion object {
-        private var instance: DataBaseHelper? = null
-
         /**
-         * Created lazily on first call, and the same instance is returned afterwards.
+         * Created lazily on first use, and the same instance is returned afterwards.
          */
-        fun getInstance(): DataBaseHelper {
-            if (instance == null) {
-                instance = DataBaseHelper()
-            }
-            return instance!!
-        }
+        val instance: DataBaseHelper by lazy { DataBaseHelper() }
 
         /**
          * Any exception becomes false, so callers only see success or failure.
@@ -125,7 +118,7 @@ class DataBaseHelper {
 
         fun saveToSettings(store: String, value: String) {
             try {
-                val helper = getInstance()
+                val helper = instance
                 // Writes are dropped silently until the helper has initialised.
                 if (!helper.isInitialized) {
                     return
@@ -138,7 +131,7 @@ class DataBaseHelper {
 
         fun getFromSettings(store: String) : String? {
             try {
-                val helper = getInstance()
+                val helper = instance
                 if (!helper.isInitialized) {
                     return null
                 }

@@ -2,23 +2,23 @@ package `in`.mellavo.admon.feature
 
 import android.content.Context
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
-import h.d
+import app.cash.sqldelight.db.SqlDriver as d
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.MainAppDatabase
 import java.io.File
-import m4.b_2
-import m4.e
+import com.russhwolf.settings.Settings as b_2
+import com.russhwolf.settings.SharedPreferencesSettings as e
 
 /**
  * No activity means no driver, and DataBaseHelper then skips creating the database.
  */
-internal actual fun createDriver(): d? {
+internal fun createDriver(): d? {
     val context = AdmonMediationSettings.instance.activity ?: return null
     // This file name must match the one deleted in truncateDatabaseNative.
     return AndroidSqliteDriver(MainAppDatabase.Schema, context, "admonData.db")
 }
 
-internal actual fun createSettings(): b_2? {
+internal fun createSettings(): b_2? {
     val context = AdmonMediationSettings.instance.activity ?: return null
     // The "admon" preferences file, private to this app, backs all primitive settings.
     val sharedPreferences = context.getSharedPreferences("admon", Context.MODE_PRIVATE)
@@ -28,7 +28,7 @@ internal actual fun createSettings(): b_2? {
 /**
  * A missing file, a missing activity or a read error all give null.
  */
-internal actual fun getFromFileNative(fileName: String): String? {
+internal fun getFromFileNative(fileName: String): String? {
     return try {
         val context = AdmonMediationSettings.instance.activity ?: return null
         val file = File(context.filesDir, fileName)
@@ -42,7 +42,7 @@ internal actual fun getFromFileNative(fileName: String): String? {
     }
 }
 
-internal actual fun saveToFileNative(fileName: String, content: String): Boolean {
+internal fun saveToFileNative(fileName: String, content: String): Boolean {
     return try {
         val context = AdmonMediationSettings.instance.activity ?: return false
         val file = File(context.filesDir, fileName)
@@ -54,7 +54,7 @@ internal actual fun saveToFileNative(fileName: String, content: String): Boolean
     }
 }
 
-internal actual fun truncateDatabaseNative() {
+internal fun truncateDatabaseNative() {
     val context = AdmonMediationSettings.instance.activity ?: return
     // This deletes the same file that createDriver opens.
     context.deleteDatabase("admonData.db")

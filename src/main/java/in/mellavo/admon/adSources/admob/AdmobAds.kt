@@ -72,7 +72,7 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
         return try {
             // Consent is applied before the SDK is initialized, so the initialize call already
             // sees it.
-            setUserConsentStatus(MultiMediationDecisionMaker.getInstance().consentStatus)
+            setUserConsentStatus(MultiMediationDecisionMaker.instance.consentStatus)
             val callback = AdmobInitCallback(decisionMaker)
             admobFunctionality.initializeGoogleSdk(callback)
             true

@@ -27,7 +27,7 @@ open class AdmobFunctionality {
      */
     fun initializeGoogleSdk(admobInitCallback: MediationInitCallback): Boolean {
         Logger.d("MultiMediation:", "Initializing admobSdk")
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity ?: return false
         // The already-started check runs on the IO coroutine, so a repeated call still returns
         // true.
         ExecutorUtil.launchIO{
@@ -60,7 +60,7 @@ open class AdmobFunctionality {
     }
 
     fun showMediationDebugger() {
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.instance.activity
         // Throws if no activity has been set.
         MobileAds.openAdInspector(activity!!) { error: AdInspectorError? ->
             Logger.d(
@@ -143,9 +143,9 @@ open class AdmobFunctionality {
             // The Flutter activity is used if either the argument or the global switch asks for
             // it.
             val hostActivity = if (useFlutterHost || shouldUseFlutterHostForSharedBanners()) {
-                AdmonMediationSettings.getInstance().flutterActivity
+                AdmonMediationSettings.instance.flutterActivity
             } else {
-                AdmonMediationSettings.getInstance().activity
+                AdmonMediationSettings.instance.activity
             }
             if (hostActivity == null) return null
             // Only the tag lookup is under the lock; creating and attaching happen in the
@@ -174,7 +174,7 @@ open class AdmobFunctionality {
                             FrameLayout.LayoutParams.WRAP_CONTENT
                         )
                         containerParams.gravity =
-                            if (AdmonMediation.getInstance().admonConfig.mediationBannerPlacementAtTop()) {
+                            if (AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()) {
                                 Gravity.TOP
                             } else {
                                 Gravity.BOTTOM
@@ -203,7 +203,7 @@ open class AdmobFunctionality {
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             containerParams.gravity =
-                if (AdmonMediation.getInstance().admonConfig.mediationBannerPlacementAtTop()) {
+                if (AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()) {
                     Gravity.TOP
                 } else {
                     Gravity.BOTTOM
@@ -226,7 +226,7 @@ open class AdmobFunctionality {
          */
         fun switchSharedBannerContainerAttachedActivity(useFlutterHost: Boolean): Boolean {
             useFlutterActivityForSharedBanners = useFlutterHost
-            val settings = AdmonMediationSettings.getInstance()
+            val settings = AdmonMediationSettings.instance
             val targetActivity = if (useFlutterHost) settings.flutterActivity else settings.activity
             val otherActivity = if (useFlutterHost) settings.activity else settings.flutterActivity
             if (targetActivity == null) return false

@@ -57,7 +57,7 @@ class MaxAds(private val decisionMaker: MultiMediationDecisionMaker) {
     }
     public fun setUserConsentStatus( userConsentStatus : Boolean) {
         // This has no initialization check, so consent can be recorded before initialize() runs.
-        getMaxFunctionality().consentStatus = userConsentStatus
+        getMaxFunctionality().setConsentStatus(userConsentStatus)
     }
     public fun getSdkInitStatus() : Boolean {
         return getMaxFunctionality().initializationStatus
@@ -137,8 +137,8 @@ class MaxAds(private val decisionMaker: MultiMediationDecisionMaker) {
      */
     public fun initialize() : Boolean {
         try {
-            setUserId(MultiMediationDecisionMaker.instance.getUserId())
-            setUserConsentStatus(MultiMediationDecisionMaker.instance.getConsentStatus())
+            setUserId(MultiMediationDecisionMaker.instance.userId)
+            setUserConsentStatus(MultiMediationDecisionMaker.instance.consentStatus)
             val maxInitCallback = MaxInitCallback(decisionMaker)
             return getMaxFunctionality().initializeMaxSdk(maxInitCallback, userId)
         } catch ( e : Exception) {

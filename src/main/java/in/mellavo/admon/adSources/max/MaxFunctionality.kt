@@ -32,10 +32,10 @@ class MaxFunctionality {
         maxInitCallback: MaxInitCallback,
         userId: String
     ): Boolean {
-        val activityRef = AdmonMediationSettings.getInstance().getActivity() ?: return false
+        val activityRef = AdmonMediationSettings.instance.activity ?: return false
         val sdkKey = GameSpecificUtil.maxAppKey()
         val initConfigBuilder =
-            AppLovinSdkInitializationConfiguration.builder(sdkKey, AdmonMediationSettings.getInstance().getActivity()!!)
+            AppLovinSdkInitializationConfiguration.builder(sdkKey, AdmonMediationSettings.instance.activity!!)
                 .setMediationProvider("max")
         val appLovinInitializationConfiguration = initConfigBuilder.build()
         val sdk = AppLovinSdk.getInstance(activityRef)
@@ -48,7 +48,7 @@ class MaxFunctionality {
         // These settings are applied before initialize is launched, so they are already in place
         // when it runs.
         sdkSettings.isCreativeDebuggerEnabled = false;
-        if(AdmonMediation.getInstance().admonConfig.testMode()) {
+        if(AdmonMediation.instance.admonConfig.testMode()) {
             sdkSettings.setVerboseLogging(true)
         }
         // Initialization runs on the IO executor. initializationStatus stays false until the
@@ -77,8 +77,8 @@ class MaxFunctionality {
     fun setConsentStatus(hasUserConsent: Boolean) {
         try {
             Logger.d("MultiMediation:", "maxFunctionality: setting user consent status to max. ")
-            AppLovinPrivacySettings.setHasUserConsent(hasUserConsent, AdmonMediationSettings.getInstance().getActivity())
-            AppLovinPrivacySettings.setDoNotSell(!hasUserConsent, AdmonMediationSettings.getInstance().getActivity())
+            AppLovinPrivacySettings.setHasUserConsent(hasUserConsent, AdmonMediationSettings.instance.activity)
+            AppLovinPrivacySettings.setDoNotSell(!hasUserConsent, AdmonMediationSettings.instance.activity)
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
         }
@@ -88,7 +88,7 @@ class MaxFunctionality {
         get() = isMaxInitialized
 
     fun showMediationDebugger() {
-        val activityRef = AdmonMediationSettings.getInstance().getActivity() ?: return
+        val activityRef = AdmonMediationSettings.instance.activity ?: return
         AppLovinSdk.getInstance(activityRef).showMediationDebugger()
     }
 

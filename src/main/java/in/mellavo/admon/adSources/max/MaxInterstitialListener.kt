@@ -20,9 +20,9 @@ internal class MaxInterstitialListener(private val interstitialController: MaxIn
             Logger.d("MultiMediation:", "max: interstitial: onAdLoaded")
             val adData: AdData  = MaxFunctionality.getAdInfoFromAdObj(ad)
             val _adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
-            interstitialController.onAdLoaded(_adUnit.name, adData, ad.getRevenue())
+            interstitialController.onAdLoaded(_adUnit.name, adData, ad.revenue)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -38,7 +38,7 @@ internal class MaxInterstitialListener(private val interstitialController: MaxIn
             )
             interstitialController.onAdFailedToLoad(_adUnit.name, adError.message)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -50,9 +50,9 @@ internal class MaxInterstitialListener(private val interstitialController: MaxIn
             Logger.d("MultiMediation:", "max: interstitial: onAdDisplayed")
             val adData: AdData = MaxFunctionality.getAdInfoFromAdObj(ad)
             val _adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
-            interstitialController.onAdImpression(_adUnit.name, adData, ad.getRevenue())
+            interstitialController.onAdImpression(_adUnit.name, adData, ad.revenue)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -62,7 +62,7 @@ internal class MaxInterstitialListener(private val interstitialController: MaxIn
             val _adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
             interstitialController.onAdClosed(_adUnit.name)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -75,7 +75,7 @@ internal class MaxInterstitialListener(private val interstitialController: MaxIn
             val _adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
             interstitialController.onAdDisplayFailed(_adUnit.name, adError.message)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 

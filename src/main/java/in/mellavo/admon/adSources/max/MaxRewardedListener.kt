@@ -22,9 +22,9 @@ internal class MaxRewardedListener(private val rewardedController: MaxRewardedCo
             val adData: AdData  = MaxFunctionality.getAdInfoFromAdObj(ad)
             val _adUnit =
                 MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
-            rewardedController.onAdLoaded(_adUnit.name, adData, ad.getRevenue())
+            rewardedController.onAdLoaded(_adUnit.name, adData, ad.revenue)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -41,7 +41,7 @@ internal class MaxRewardedListener(private val rewardedController: MaxRewardedCo
             )
             rewardedController.onAdFailedToLoad(_adUnit.name, adError.message)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -54,9 +54,9 @@ internal class MaxRewardedListener(private val rewardedController: MaxRewardedCo
             val adData: AdData = MaxFunctionality.getAdInfoFromAdObj(ad)
             val _adUnit =
                 MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
-            rewardedController.onAdImpression(_adUnit.name, adData, ad.getRevenue())
+            rewardedController.onAdImpression(_adUnit.name, adData, ad.revenue)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -77,7 +77,7 @@ internal class MaxRewardedListener(private val rewardedController: MaxRewardedCo
                 MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
             rewardedController.onAdClosed(_adUnit.name)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -91,7 +91,7 @@ internal class MaxRewardedListener(private val rewardedController: MaxRewardedCo
                 MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
             rewardedController.onAdDisplayFailed(_adUnit.name, adError.message)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 

@@ -21,12 +21,12 @@ internal class RevenueListener(private val maxAds: MaxAds) : MaxAdRevenueListene
         if (purchaseData.isNotEmpty()) {
             bUnencrypted = false
         } else {
-            purchaseData = MediationUtil.toNonScientificString(ad.getRevenue())
+            purchaseData = MediationUtil.toNonScientificString(ad.revenue)
             bUnencrypted = true
         }
         // Nothing is reported for an unknown ad unit id, even after the payload is built.
         val _adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
-        maxAds.onRevenuePaid(_adUnit.name, ad.getRevenue(), bUnencrypted, purchaseData, ad.format.label, ad.networkName)
+        maxAds.onRevenuePaid(_adUnit.name, ad.revenue, bUnencrypted, purchaseData, ad.format().getLabel(), ad.networkName)
     }
 
 }

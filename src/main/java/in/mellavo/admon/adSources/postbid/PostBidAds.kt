@@ -3,7 +3,7 @@ package `in`.mellavo.admon.adSources.postbid
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.adFormats.PbInterstitial
 import `in`.mellavo.admon.adSources.postbid.adFormats.PbRewarded
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.util.ExecutorUtil
@@ -23,10 +23,10 @@ class PostBidAds {
         if (!isInitialized) return
         when (adFormat) {
             1 -> {
-                pbInterstitial.setSessionAdLoadOtherSources(true)
+                pbInterstitial.sessionAdLoadOtherSources = true
             }
             3 -> {
-                pbRewarded.setSessionAdLoadOtherSources(true)
+                pbRewarded.sessionAdLoadOtherSources = true
             }
         }
     }
@@ -53,7 +53,7 @@ class PostBidAds {
         try {
             // When the feature is off, the companion fields stay unset and sendPostBidTracking
             // does nothing.
-            if (!AdmonMediation.getInstance().getAdmonConfig()
+            if (!AdmonMediation.instance.admonConfig
                     .featurePostBidEnabled()
             ) {
                 Logger.d("PostBid:", " Feature not enabled in game, returning")
@@ -65,7 +65,7 @@ class PostBidAds {
             // even when initialization stops early at a phase above 0.
             Companion.decisionMaker = decisionMaker
             Companion.postBidTracking = PostBidTrackingHandler(Companion.decisionMaker)
-            if (AdmonMediation.getInstance().getApplicationData()
+            if (AdmonMediation.instance.applicationData
                     .currentPhase > 0
             ) {
                 Logger.d("PostBid:", " limited adTypes phase greater than 0, returning..")
@@ -96,12 +96,12 @@ class PostBidAds {
             isInitialized = true
             Logger.d("PostBid:", " marking initialization complete: $isInitialized")
 
-            TrackingManager.getInstance().track(
+            TrackingManager.instance.track(
                 "ad_tracking_pb",
                 "",
                 "code_init_callback",
                 "",
-                AdmonMediation.getInstance().getApplicationData().sessionNumOfTheDay.toString(),
+                AdmonMediation.instance.applicationData.sessionNumOfTheDay.toString(),
                 "",
                 ""
             )
@@ -120,10 +120,10 @@ class PostBidAds {
         // Unknown unit names return false rather than throwing.
         return when {
             adUnitName == PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME -> {
-                pbInterstitial.isAdAvailable
+                pbInterstitial.isAdAvailable()
             }
             adUnitName == PostBidConstants.PB_REWARDED_AD_UNIT_NAME -> {
-                pbRewarded.isAdAvailable
+                pbRewarded.isAdAvailable()
             }
             else -> {
                 false

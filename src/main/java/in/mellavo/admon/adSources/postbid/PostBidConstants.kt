@@ -9,12 +9,12 @@ class PostBidConstants {
          * the multi-mediation flag at call time.
          */
         val PB_REWARDED_AD_UNIT_NAME: String
-            get() = if (AdmonMediation.instance.getIsMultiMediationEnabled()) "PBRV0" else "REWARDED_PB"
+            get() = if (AdmonMediation.instance.isMultiMediationEnabled) "PBRV0" else "REWARDED_PB"
         /**
          * Recomputed on every read for the same reason as the rewarded name.
          */
         val PB_INTERSTITIAL_AD_UNIT_NAME: String
-            get() = if (AdmonMediation.instance.getIsMultiMediationEnabled()) "PBIT0" else "INTERSTITIAL_PB"
+            get() = if (AdmonMediation.instance.isMultiMediationEnabled) "PBIT0" else "INTERSTITIAL_PB"
         // Keyed by "<client>_<flavor>", then by ad type (1 = interstitial, 3 = rewarded)
         val PB_BIDMACHINE_PLACEMENT_ID: Map<String, Map<Int, String>> = mapOf("8_0" to mapOf(1 to "bd_IT_pid", 3 to "bd_RV_pid"), "8_1" to mapOf(1 to "CW_bd_IT_pid_iOS", 3 to "CW_bd_RV_pid_iOS"), "14_0" to mapOf(1 to "WB_bd_IT_pid", 3 to "WB_bd_RV_pid"), "11_0" to mapOf(1 to "WJ_bd_IT_pid", 3 to "WJ_bd_RV_pid"), "11_1" to mapOf(1 to "WJ_bd_IT_pid_iOS", 3 to "WJ_bd_RV_pid_iOS"), "41_0" to mapOf(1 to "CJ_bd_IT_pid", 3 to "CJ_bd_RV_pid"), "31_0" to mapOf(1 to "TR_bd_IT_pid", 3 to "TR_bd_RV_pid"), "31_1" to mapOf(1 to "TR_bd_IT_pid_iOS", 3 to "TR_bd_RV_pid_iOS"))
         /**

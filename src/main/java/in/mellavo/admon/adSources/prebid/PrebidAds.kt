@@ -23,17 +23,17 @@ class PrebidAds(private val decisionMaker: MultiMediationDecisionMaker) {
     }
 
     fun getSdkInitStatus(): Boolean {
-        return AdmonMediation.instance.featureController.getPrebidManager()
+        return AdmonMediation.instance.featureController.prebidManager
             ?.getIsSdkInitialized() ?: false
     }
 
     // ── Init gate ────────────────────────────────────────────────────────
     fun initialize(): Boolean {
-        val prebidManager = AdmonMediation.instance.featureController.getPrebidManager()
+        val prebidManager = AdmonMediation.instance.featureController.prebidManager
         // Returns true only once the SDK is already up. The first eligible call starts
         // initialisation and returns false, so callers have to ask again later.
-        if (prebidManager == null || !prebidManager.getIsPrebidEligible()) return false
-        if (prebidManager.getIsSdkInitialized()) return true
+        if (prebidManager == null || !prebidManager.isPrebidEligible) return false
+        if (prebidManager.isSdkInitialized) return true
         prebidManager.initialisePrebidSdk()
         return false
     }

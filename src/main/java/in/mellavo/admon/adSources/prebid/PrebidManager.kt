@@ -98,7 +98,7 @@ class PrebidManager : FeatureInterface {
         }
         // -1 skips the memory check.
         if (prebidRuntimes.minMemAvailable != -1) {
-            val availableMemory = DeviceUtil.availableMemory
+            val availableMemory = DeviceUtil.getAvailableMemory()
             if (availableMemory < prebidRuntimes.minMemAvailable) {
                 eligible = false
                 reason.append("memory@")

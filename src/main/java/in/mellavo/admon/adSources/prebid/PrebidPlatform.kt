@@ -42,7 +42,7 @@ object PrebidPlatform {
      * density 2.75 gives 137 px.
      */
     private fun dpToPx(dp: Int): Int {
-        val ctx = AdmonMediationSettings.getInstance().activity ?: return dp
+        val ctx = AdmonMediationSettings.instance.activity ?: return dp
         return (dp * ctx.resources.displayMetrics.density).toInt()
     }
 
@@ -70,7 +70,7 @@ object PrebidPlatform {
         }
 
         // With no activity, nothing is created and the listener is never called.
-        val context = AdmonMediationSettings.getInstance().activity ?: return
+        val context = AdmonMediationSettings.instance.activity ?: return
         context.runOnUiThread {
             val additionalSizes = ArrayList<AdSize>()
             val width: Int
@@ -90,7 +90,7 @@ object PrebidPlatform {
             // The container is 30dp taller than the banner. For example, a phone at density 2.0
             // gives 100 + 60 = 160 px.
             val topLadjust = dpToPx(30)
-            val placementAtTop = AdmonMediation.getInstance().admonConfig.mediationBannerPlacementAtTop()
+            val placementAtTop = AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()
             val containerParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(height) + topLadjust)
             containerParams.gravity = if (placementAtTop) Gravity.TOP else Gravity.BOTTOM
 
@@ -101,8 +101,8 @@ object PrebidPlatform {
                 // Apply the configured top margin (or the system top inset) once, then detach.
                 context.window.decorView.setOnApplyWindowInsetsListener { _, insets ->
                     val topInset = insets.systemWindowInsetTop
-                    if (AdmonMediation.getInstance().admonConfig.bannerTopMargin != -1) {
-                        containerParams.topMargin = AdmonMediation.getInstance().admonConfig.bannerTopMargin
+                    if (AdmonMediation.instance.admonConfig.bannerTopMargin != -1) {
+                        containerParams.topMargin = AdmonMediation.instance.admonConfig.bannerTopMargin
                     } else {
                         containerParams.topMargin = topInset
                     }
@@ -169,13 +169,13 @@ object PrebidPlatform {
     }
 
     fun loadBannerAd(adUnitId: String, bidFloor: Float) {
-        val context = AdmonMediationSettings.getInstance().activity ?: return
+        val context = AdmonMediationSettings.instance.activity ?: return
         context.runOnUiThread {
             // While the app is paused the request is dropped, not queued. A later loadBannerAd
             // call is needed.
-            if (AdmonMediation.getInstance().applicationData.appPause) return@runOnUiThread
+            if (AdmonMediation.instance.applicationData.appPause) return@runOnUiThread
             val view = bannerViews[adUnitId] ?: return@runOnUiThread
-            view.setBidFloor(bidFloor)
+            view.bidFloor = bidFloor
             view.loadAd()
         }
     }
@@ -189,7 +189,7 @@ object PrebidPlatform {
      * returns false only when there is no activity.
      */
     fun setBannerVisibility(adUnitId: String, visible: Boolean): Boolean {
-        val context = AdmonMediationSettings.getInstance().activity ?: return false
+        val context = AdmonMediationSettings.instance.activity ?: return false
         context.runOnUiThread {
             val container = bannerContainers[adUnitId] ?: return@runOnUiThread
             container.visibility = if (visible) View.VISIBLE else View.GONE
@@ -308,7 +308,7 @@ object PrebidPlatform {
     }
 
     suspend fun initializeSdk(serverUrl: String, sendWinNotifAtView: Boolean, onSuccess: () -> Unit, onFailure: (String) -> Unit) {
-        val context = AdmonMediationSettings.getInstance().activity ?: return
+        val context = AdmonMediationSettings.instance.activity ?: return
         // Targeting parameters are set before the account id and SDK initialization. With no
         // activity, neither callback is ever called.
         setTargetingParams()
@@ -316,7 +316,7 @@ object PrebidPlatform {
         context.runOnUiThread {
             // The account id is the game id with "_0" appended. For example, "123" becomes
             // "123_0".
-            val actualAccountId = AdmonMediation.getInstance().admonConfig.gameId() + "_0"
+            val actualAccountId = AdmonMediation.instance.admonConfig.gameId() + "_0"
             Logger.d("Feature:", "Prebid: Setting account ID: $actualAccountId")
             PrebidMobile.setPrebidServerAccountId(actualAccountId)
             PrebidMobile.setSendWinUrlAtView(sendWinNotifAtView)
@@ -325,7 +325,7 @@ object PrebidPlatform {
                 when (status) {
                     // Any status other than SUCCEEDED is reported to onFailure by its name.
                     InitializationStatus.SUCCEEDED -> onSuccess()
-                    else -> onFailure(status.name)
+                    else -> onFailure(status.getName())
                 }
             }
         }
@@ -335,7 +335,7 @@ object PrebidPlatform {
         try {
             // The device IP is set only when consent is given and the IP is non-empty. An
             // exception here returns early, so bundle, domain and store URL are not set either.
-            if (AdmonMediation.getInstance().mediation.consentStatus) {
+            if (AdmonMediation.instance.mediation.consentStatus) {
                 val ip = MediationUtil.getUserIpAddress()
                 if (!ip.isNullOrEmpty()) {
                     TargetingParams.setDeviceIpAddress(ip)
@@ -346,7 +346,7 @@ object PrebidPlatform {
             return
         }
         try {
-            val ctx = AdmonMediationSettings.getInstance().activity ?: return
+            val ctx = AdmonMediationSettings.instance.activity ?: return
             TargetingParams.setBundleName(ctx.packageName)
             TargetingParams.setDomain("https://publisher.example/")
             TargetingParams.setPublisherName("Sample Studio")
@@ -362,7 +362,7 @@ object PrebidPlatform {
      * Forwards the background state to every created banner on the UI thread.
      */
     fun onAppBackground() {
-        val context = AdmonMediationSettings.getInstance().activity ?: return
+        val context = AdmonMediationSettings.instance.activity ?: return
         context.runOnUiThread {
             for (view in bannerViews.values) {
                 view.onAppBackground()
@@ -371,7 +371,7 @@ object PrebidPlatform {
     }
 
     fun onAppForeground() {
-        val context = AdmonMediationSettings.getInstance().activity ?: return
+        val context = AdmonMediationSettings.instance.activity ?: return
         context.runOnUiThread {
             for (view in bannerViews.values) {
                 view.onAppForeground()

@@ -75,7 +75,7 @@ class AdsOnInactivity : FeatureInterface {
         }
 
         val mediation = AdmonMediation.instance.mediation
-        if (mediation.isAnyFullScreenAdPlaying) {
+        if (mediation.isAnyFullScreenAdPlaying()) {
             return false
         }
 
@@ -103,7 +103,7 @@ class AdsOnInactivity : FeatureInterface {
         }
 
         val todaysMidnight: Long = MediationUtil.localMidnightTimestamp
-        val now: Long = MediationUtil.currentTimestamp
+        val now: Long = MediationUtil.getCurrentTimestamp()
         // Counts impressions between local midnight and now, so the cap resets at local midnight.
         val impsTodayCount: Int =
             AdmonMediation.instance.featureController.historicalClient
@@ -153,7 +153,7 @@ class AdsOnInactivity : FeatureInterface {
 
     private suspend fun checkAndShowAd() {
         if (
-            MediationUtil.currentTimestamp - lastUserInteraction <
+            MediationUtil.getCurrentTimestamp() - lastUserInteraction <
                 adsOnInactivityRuntime.inactivityTime
         ) {
             // The timer fired before the inactivity window closed, so it re-arms for the
@@ -161,7 +161,7 @@ class AdsOnInactivity : FeatureInterface {
             inactivityAdTimeDelay =
                 adsOnInactivityRuntime.inactivityTime -
                     (
-                        MediationUtil.currentTimestamp -
+                        MediationUtil.getCurrentTimestamp() -
                             lastUserInteraction
                     ).toInt()
             scheduleAdOnInactivity()
@@ -194,7 +194,7 @@ class AdsOnInactivity : FeatureInterface {
 
         AdmonMediation.instance.featureController.unifiedTracking
             .userInactivityTracking(
-                MediationUtil.currentTimestamp - lastUserInteraction,
+                MediationUtil.getCurrentTimestamp() - lastUserInteraction,
                 isAdAvailable(),
             )
 
@@ -227,7 +227,7 @@ class AdsOnInactivity : FeatureInterface {
                 // the delay lets elapsed time strictly exceed toasterTime when the user stays
                 // idle.
                 if (
-                    MediationUtil.currentTimestamp - lastUserInteraction >
+                    MediationUtil.getCurrentTimestamp() - lastUserInteraction >
                         adsOnInactivityRuntime.toasterTime &&
                         !isAppPaused
                 ) {
@@ -302,7 +302,7 @@ class AdsOnInactivity : FeatureInterface {
         get() = adsOnInactivityRuntime.viMultiplier
 
     private fun isAdAvailable(): Boolean =
-        AdmonMediation.instance.mediation.isAdsOnInactivityAvailable
+        AdmonMediation.instance.mediation.isAdsOnInactivityAvailable()
 
     private fun isFeatureEnabled(): Boolean = isFeatureEnabled
 
@@ -320,7 +320,7 @@ class AdsOnInactivity : FeatureInterface {
         updateEligibility()
 
         if (isFeatureEnabled()) {
-            lastUserInteraction = MediationUtil.currentTimestamp
+            lastUserInteraction = MediationUtil.getCurrentTimestamp()
             if (!isTimerRunning()) {
                 inactivityAdTimeDelay = adsOnInactivityRuntime.inactivityTime
                 this.scheduleAdOnInactivity()
@@ -527,7 +527,7 @@ class AdsOnInactivity : FeatureInterface {
 
             // Resetting the count sends the next ad back to the first tier.
             inactivityAdCount = 0
-            lastUserInteraction = MediationUtil.currentTimestamp
+            lastUserInteraction = MediationUtil.getCurrentTimestamp()
             // A running timer keeps its delay. When it fires, checkAndShowAd re-arms it for the
             // remaining time.
             if (!isTimerRunning()) {

@@ -3,7 +3,7 @@ package `in`.mellavo.admon.feature.adsOnInactivity
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.util.Logger
-import model.CpmImpressionPair
+import kotlin.Pair as CpmImpressionPair
 
 class AdsOnInactivityRuntime {
     var isEligibleAdUnitsUpdated = false
@@ -13,7 +13,7 @@ class AdsOnInactivityRuntime {
     var screenGap: Int = 0
     var dailyCap: Int = 1000
     var toasterTime: Int = 3
-    var timeBetweenAds: List<CpmImpressionPair> = listOf(CpmImpressionPair(30, 2), CpmImpressionPair(15,-1))
+    var timeBetweenAds: List<CpmImpressionPair<Int, Int>> = listOf(CpmImpressionPair(30, 2), CpmImpressionPair(15,-1))
     var forceCloseTime: List<Int> = listOf(30, 45)
     var excludeNetworks: List<String> = listOf("-1")
     var eligibleAdUnits: MutableList<String> = arrayListOf()

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import storage.PrimitiveSettings
+import com.russhwolf.settings.Settings as PrimitiveSettings
 
 internal class BrightSdkController {
 
@@ -260,18 +260,18 @@ internal class BrightSdkController {
             trackingTimer?.cancel()
             trackingTimer = null
             Logger.d("Feature:", "bright sdk: scheduleTrackingTimer for ilrd")
-            ilrdTrackingScheduleTime = MediationUtil.currentTimestamp
+            ilrdTrackingScheduleTime = MediationUtil.getCurrentTimestamp()
             // timerDuration and ilrdActiveTime are in seconds and are converted to milliseconds
             // for scheduleTask. The default of -1 means the full ilrdActiveTime. Each schedule
             // resets ilrdTrackingScheduleTime to now.
-            var timeLeftDurationMilliSeconds = if(timerDuration > 0L) timerDuration else brightSdkModel.ilrdActiveTime
+            var timeLeftDurationMilliSeconds = if(timerDuration > 0L) timerDuration else brightSdkModel.ilrdActiveTime.toLong()
             timeLeftDurationMilliSeconds *= 1000L
 
             trackingTimer = ExecutorUtil.scheduleTask({
                 // Day boundaries here are UTC, found by integer division of the seconds timestamp.
                 // For example, 1000000 / 86400 = 11, and 11 * 86400 = 950400. The tracking counter
                 // fires only if the timer ends on the same UTC day it was scheduled.
-                val todayMidNightTimestamp = (MediationUtil.currentTimestamp / 86400L) * 86400L
+                val todayMidNightTimestamp = (MediationUtil.getCurrentTimestamp() / 86400L) * 86400L
                 val lastIlrdScheduleMidnightTimestamp = (ilrdTrackingScheduleTime / 86400L) * 86400L
                 Logger.d("Feature:", "bright sdk: checkAndScheduleTrackingTimer todayMidNightTimestamp $todayMidNightTimestamp lastIlrdScheduleMidnightTimestamp $lastIlrdScheduleMidnightTimestamp")
                 if(todayMidNightTimestamp == lastIlrdScheduleMidnightTimestamp) {
@@ -280,7 +280,7 @@ internal class BrightSdkController {
                     saveData()
                 } else {
                     // new day has already started, reset the timer for remaining time from today
-                    val timeLeft = brightSdkModel.ilrdActiveTime - (MediationUtil.currentTimestamp - todayMidNightTimestamp)
+                    val timeLeft = brightSdkModel.ilrdActiveTime - (MediationUtil.getCurrentTimestamp() - todayMidNightTimestamp)
                     if(timeLeft > 0L) {
                         Logger.d("Feature:", "bright sdk: scheduleTrackingTimer for ilrd time left $timeLeft")
                         checkAndScheduleTrackingTimer(timeLeft)
@@ -349,7 +349,7 @@ internal class BrightSdkController {
         }
 
         //check for session time eligibility
-        val currentTimestamp = MediationUtil.currentTimestamp
+        val currentTimestamp = MediationUtil.getCurrentTimestamp()
         val todayMidnightTimestampLocal = (currentTimestamp / 86400L) * 86400L
         Logger.d("Feature:", "bright sdk: auto-surfacing todayMidnightTimestampLocal $todayMidnightTimestampLocal")
         val daysSessionTimeEligible: Int = historicalClient.getSessionDataDayCount(0, todayMidnightTimestampLocal)
@@ -375,7 +375,7 @@ internal class BrightSdkController {
     }
 
     private fun checkAndUpdateIlrdData() {
-        val todayMidNightTimestamp = (MediationUtil.currentTimestamp / 86400L) * 86400L
+        val todayMidNightTimestamp = (MediationUtil.getCurrentTimestamp() / 86400L) * 86400L
         val lastIlrdScheduleMidnightTimestamp = if(ilrdTrackingScheduleTime < 0) -1L else (ilrdTrackingScheduleTime / 86400L) * 86400L
         Logger.d("Feature:", "bright sdk: checkAndUpdateIlrdData todayMidNightTimestamp $todayMidNightTimestamp lastIlrdScheduleMidnightTimestamp $lastIlrdScheduleMidnightTimestamp")
         // The reset happens only when a schedule time is known (unset -1 maps to -1), falls on an
@@ -675,7 +675,7 @@ internal class BrightSdkController {
         // This is the number of whole days between the local midnight of install and the local
         // midnight of now. For example, two midnights apart gives 2.
         val calendarDayLatest =
-            ((MediationUtil.getLocalMidnightTimestampUsingUtc(MediationUtil.currentTimestamp) - todayTimestamp) / 86400).toInt()
+            ((MediationUtil.getLocalMidnightTimestampUsingUtc(MediationUtil.getCurrentTimestamp()) - todayTimestamp) / 86400).toInt()
         Logger.d("Feature:", "bright sdk: onAppResume: calendarDay $calendarDayLatest")
         var firstSessionOfNewCurrentDay = false
         // The first resume seeds from the session's calendar day, so only a later day counts as

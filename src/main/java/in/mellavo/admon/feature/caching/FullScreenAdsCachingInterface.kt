@@ -104,19 +104,15 @@ interface FullScreenAdsCachingInterface {
      */
     val nameToAdUnitMap: HashMap<String, AdUnit>
         get() = HashMap()
-    val numberOfAdUnitsInitialised: Int
-        get() = 0
-    val loadedAdUnitCount: Int
-        get() = 0
+    fun getNumberOfAdUnitsInitialised(): Int = 0
+    fun getLoadedAdUnitCount(): Int = 0
     val cPMDataForAllAdUnits: String
         get() = ""
     /**
      * Both runtime data strings default to null, which callers must handle.
      */
-    val adTypeRuntimeData: String?
-        get() = null
-    val placementRuntimeData: String?
-        get() = null
+    fun getAdTypeRuntimeData(): String? = null
+    fun getPlacementRuntimeData(): String? = null
 
     fun getInitializedPlacementNames(): List<String> {
         return emptyList()

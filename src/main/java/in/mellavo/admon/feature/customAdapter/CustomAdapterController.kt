@@ -66,7 +66,7 @@ class CustomAdapterController {
 
             // Load runtimes for the user variants
             val runtime =
-                AdmonMediation.getInstance().admonConfig.getRuntime("admon_custom_adapter_flow_switch")
+                AdmonMediation.instance.admonConfig.getRuntime("admon_custom_adapter_flow_switch")
             customAdapterRuntimes.loadCustomAdapterRuntimes(
                 runtime,
                 userBnVariant,
@@ -152,7 +152,7 @@ class CustomAdapterController {
                 ExternalCustomAdapterController.getInstance().startExternalWaterFall()
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: loadCustomAdapterData: error in loading the custom adapter data: $ex"
                 )
@@ -199,7 +199,7 @@ class CustomAdapterController {
             val curLoadCount = ecaAdUnitLoadCount.get(adUnitId) ?: 0
             ecaAdUnitLoadCount.put(adUnitId, curLoadCount + 1)
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: incrementLoadCountForAdUnit: error: $ex"
                 )
@@ -214,7 +214,7 @@ class CustomAdapterController {
             // getLoadCountForAdUnit reads a missing key as 0.
             ecaAdUnitLoadCount.remove(adUnitId)
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: resetLoadCountForAdUnit: error: $ex"
                 )
@@ -226,7 +226,7 @@ class CustomAdapterController {
         try {
             return ecaAdUnitLoadCount.get(adUnitId) ?: 0
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: getLoadCountForAdUnit: error: $ex"
                 )
@@ -276,7 +276,7 @@ class CustomAdapterController {
             // tracked for it.
             if (customAdapterFlowToUseForAdType == "external_flow") {
                 if (customAdapterUserData.getShouldTrackExternalFlow(trackP)) {
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         trackK,
                         trackP,
                         trackC,
@@ -336,7 +336,7 @@ class CustomAdapterController {
         }
 
     fun getIsCustomAdapterConfigLoaded(): Boolean {
-        return customAdapterConfig?.isCustomAdapterConfigLoaded ?: false
+        return customAdapterConfig?.getIsCustomAdapterConfigLoaded() ?: false
     }
 
     val customAdapterExternalFlowWCConfig: ExternalFlowWCConfig?

@@ -90,8 +90,8 @@ class DoubleBanners: FeatureInterface {
 
     override fun loadRuntime():Boolean {
         // Both runtimes are joined with "##" into one string for loadRuntimes.
-        val runtimeString = AdmonMediation.getInstance().admonConfig.getRuntime("admon_2_banner_on_tablets_set1") + "##" +
-                AdmonMediation.getInstance().admonConfig.getRuntime("admon_2_banner_on_tablets_set2")
+        val runtimeString = AdmonMediation.instance.admonConfig.getRuntime("admon_2_banner_on_tablets_set1") + "##" +
+                AdmonMediation.instance.admonConfig.getRuntime("admon_2_banner_on_tablets_set2")
         val res = doubleBannersRuntime.loadRuntimes(runtimeString)
         FeatureHealth.checkRuntime("DoubleBanners", res, runtimeString, doubleBannersRuntime.toString())
 
@@ -105,14 +105,14 @@ class DoubleBanners: FeatureInterface {
         val detailsBuilder = StringBuilder()
 
         // current calendar days
-        val currentCalendarDays = AdmonMediation.getInstance().applicationData.calendarDay
+        val currentCalendarDays = AdmonMediation.instance.applicationData.calendarDay
 
         // check platform of user. the feature is only applicable for android tablet/ios ipad users
         var eligible = true
-        if (!AdmonMediation.getInstance().admonConfig.isTabletOrIPad) {
+        if (!AdmonMediation.instance.admonConfig.isTabletOrIPad) {
             Logger.d("Feature:", "doubleBanners: user is not tablet or iPad user")
             reasonBuilder.append("tablet_user")
-            detailsBuilder.append(AdmonMediation.getInstance().admonConfig.isTabletOrIPad)
+            detailsBuilder.append(AdmonMediation.instance.admonConfig.isTabletOrIPad)
             eligible = false
         }
 
@@ -154,17 +154,17 @@ class DoubleBanners: FeatureInterface {
     //================================================
 
 
-    private fun getBannerAdUnitForAdUnitId(adUnitId: String): AdUnitBanner? = AdmonMediation.getInstance().mediation.getAdUnitForAdUnitId(
+    private fun getBannerAdUnitForAdUnitId(adUnitId: String): AdUnitBanner? = AdmonMediation.instance.mediation.getAdUnitForAdUnitId(
         adUnitId
     ) as? AdUnitBanner
 
-    internal fun getBannerAdUnitForName(name: String): AdUnitBanner? = AdmonMediation.getInstance().mediation.getAdUnitForName(name) as? AdUnitBanner
+    internal fun getBannerAdUnitForName(name: String): AdUnitBanner? = AdmonMediation.instance.mediation.getAdUnitForName(name) as? AdUnitBanner
 
     internal fun updateNameToAdUnitMap(banner: AdUnitBanner?) {
         if (null == banner) {
             return
         }
-        AdmonMediation.getInstance().mediation.updateNameToAdUnitMap(banner)
+        AdmonMediation.instance.mediation.updateNameToAdUnitMap(banner)
     }
 
     private fun getFirstBannerName(): String {
@@ -220,14 +220,14 @@ class DoubleBanners: FeatureInterface {
             }
 
             // return only when appPause is true and user is eligible for multiple banners
-            if(AdmonMediation.getInstance().applicationData.appPause && _doubleBannersInterface?.getIsUserEligibleForMultipleBanners() == true) {
+            if(AdmonMediation.instance.applicationData.appPause && _doubleBannersInterface?.getIsUserEligibleForMultipleBanners() == true) {
                 return
             }
 
             shouldShow[position] = true
 
 
-            val adUnitIds: String = AdmonMediation.getInstance().mediation.getAdUnitIdWithBestLoadedCpm(
+            val adUnitIds: String = AdmonMediation.instance.mediation.getAdUnitIdWithBestLoadedCpm(
                 2)
             val placementNameInView = placementNameInView
             Logger.d("Feature:", "doubleBanners: show: $adUnitToShow $adUnitIds $placementNameInView")
@@ -516,8 +516,8 @@ class DoubleBanners: FeatureInterface {
         if (!getIsFeatureEnabled()) {return}
         Logger.d("Feature:", "doubleBanners: Banner load failed $adUnitId")
 
-        val mediationRef = AdmonMediation.getInstance().mediation
-        val decisionMakerRef = mediationRef.decisionMaker
+        val mediationRef = AdmonMediation.instance.mediation
+        val decisionMakerRef = mediationRef.getDecisionMaker()
 
         // get the banner from adUnit
         val banner = decisionMakerRef?.getAdUnitForAdUnitId(adUnitId)
@@ -565,7 +565,7 @@ class DoubleBanners: FeatureInterface {
         }
         val adUnitId = banner.adUnitId
         val placementNameInView = placementNameInView
-        val isFlutterAd = banner.getIsFlutterBanner()
+        val isFlutterAd = banner.isFlutterBanner
         Logger.d(
             "Feature:",
             "doubleBanners: adsSdk: onAdLoaded: $adUnitId and currently showing: $placementNameInView $isFlutterAd"
@@ -573,7 +573,7 @@ class DoubleBanners: FeatureInterface {
 
 
         // Show the flutter banner at its position when it is loaded
-        if (shouldShowFlutterBanner && banner.getIsFlutterBanner()) {
+        if (shouldShowFlutterBanner && banner.isFlutterBanner) {
             val showPosition = getPositionForFlutterAdUnit(banner)
             showPlacement(banner.adUnitId ?: "", showPosition, isFlutterAd = true)
             return
@@ -756,9 +756,9 @@ class DoubleBanners: FeatureInterface {
     fun getReloadInterval(): Int {
         // Return this refresh interval ONLY if Limited Ad types is eligible and if it has a valid refresh rate
         // Check for the phase user is in
-        if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
-            val currentPhase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.currentPhase
-            val refreshIntervalDynamic = AdmonMediation.getInstance().featureController.limitedAdTypesInit.bannerRefreshRate
+        if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
+            val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
+            val refreshIntervalDynamic = AdmonMediation.instance.featureController.limitedAdTypesInit.getBannerRefreshRate()
             // The dynamic rate applies only from phase 2 onward and only when it is positive;
             // otherwise the interface interval plus the runtime extra is used.
             if (currentPhase >= 2 && refreshIntervalDynamic > 0) {
@@ -768,15 +768,15 @@ class DoubleBanners: FeatureInterface {
 
         // Used as seconds (multiplied by 1000 for the timer). With no interface set, only the
         // runtime's additional interval remains.
-        return (_doubleBannersInterface?.bannerReloadInterval ?: 0) + doubleBannersRuntime.additionalReloadInterval
+        return (_doubleBannersInterface?.getBannerReloadInterval() ?: 0) + doubleBannersRuntime.additionalReloadInterval
     }
 
     private fun getRefreshInterval(): Int {
         // Return this refresh interval ONLY if Limited Ad types is eligible and if it has a valid refresh rate
         // Check for the phase user is in
-        if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
-            val currentPhase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.currentPhase
-            val refreshIntervalDynamic = AdmonMediation.getInstance().featureController.limitedAdTypesInit.bannerRefreshRate
+        if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
+            val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
+            val refreshIntervalDynamic = AdmonMediation.instance.featureController.limitedAdTypesInit.getBannerRefreshRate()
             if (currentPhase >= 2 && refreshIntervalDynamic > 0) {
                 return refreshIntervalDynamic
             }
@@ -784,7 +784,7 @@ class DoubleBanners: FeatureInterface {
 
         // Same rule as getReloadInterval: a dynamic rate from phase 2 if positive, else the
         // interface interval plus the runtime extra, in seconds.
-        return (_doubleBannersInterface?.bannerRefreshInterval ?: 0) + doubleBannersRuntime.additionalRefreshInterval
+        return (_doubleBannersInterface?.getBannerRefreshInterval() ?: 0) + doubleBannersRuntime.additionalRefreshInterval
     }
 
 }

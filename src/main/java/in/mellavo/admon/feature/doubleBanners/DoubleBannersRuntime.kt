@@ -13,11 +13,11 @@ class DoubleBannersRuntime
 {
     // <dbv> = <doubleBanner_run_time_id>:<minDiff>:<additionalRefreshInterval>:<additionalReloadInterval>:<multipleBannersSwitch>
     // e.g. dbv = 1:5:0:0:false
-    private var runtimeId : Int = -1
-    private var minDiff : Int = -1
-    private var additionalRefreshInterval: Int = 0
-    private var additionalReloadInterval: Int = 0
-    private var multipleBannersSwitch: Boolean = false
+    var runtimeId : Int = -1
+    var minDiff : Int = -1
+    var additionalRefreshInterval: Int = 0
+    var additionalReloadInterval: Int = 0
+    var multipleBannersSwitch: Boolean = false
 
     private fun areRuntimeStringsValid(strings: List<String>): Boolean
     {
@@ -55,7 +55,7 @@ class DoubleBannersRuntime
                 // Variant ids are "_"-separated, e.g. "1_3" gives [1, 3]. Non-numeric ids become
                 // null.
                 val eligibleVariants: List<Int?> = runtimeStrArray[0].split("_").map { it.toIntOrNull() }
-                if(eligibleVariants.isEmpty() || !FeatureUtil.isUserVariantEligible(2, eligibleVariants ))
+                if(eligibleVariants.isEmpty() || !FeatureUtil.isUserVariantEligible(2, eligibleVariants.filterNotNull()))
                 {
                     Logger.d("Feature:", "doubleBanners: user not eligible for set ${index + 1}")
                     continue
@@ -66,7 +66,7 @@ class DoubleBannersRuntime
                 runtimeId = index
 
                 // first value applies to payers, second to non-payers
-                minDiff = if(AdmonMediation.getInstance().applicationData.payerStatus) runtimeStrArray[1].split("_").map { it.toIntOrNull() }[0] ?: -1 else runtimeStrArray[1].split("_").map { it.toIntOrNull() }[1] ?: -1
+                minDiff = if(AdmonMediation.instance.applicationData.payerStatus) runtimeStrArray[1].split("_").map { it.toIntOrNull() }[0] ?: -1 else runtimeStrArray[1].split("_").map { it.toIntOrNull() }[1] ?: -1
 
                 // The third field is "refresh@reload", e.g. "30@60" gives 30 and 60. With fewer
                 // than two values, both keep their previous values.
@@ -94,7 +94,7 @@ class DoubleBannersRuntime
         }
         catch (e: Exception)
         {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
 
         // No eligible entry was found, or parsing threw. Fields not yet assigned keep their

@@ -47,7 +47,7 @@ class ForceClose : FeatureInterface {
             "Feature:",
             "ForceClose: closing current ad " +
                     "isAdClicked - $isAdClicked " +
-                    "isAppPause - ${AdmonMediation.getInstance().applicationData.appPause} " +
+                    "isAppPause - ${AdmonMediation.instance.applicationData.appPause} " +
                     "grantApproved - $isGrantApproved " +
                     "onForceCloseTimeReached - $isForceCloseTimeReached"
         )
@@ -56,7 +56,7 @@ class ForceClose : FeatureInterface {
         }
         // On Android the close runs only while the app reports a pause. On other platforms this
         // check is skipped.
-        if (MediationUtil.isAndroid() && !AdmonMediation.getInstance().applicationData.appPause) {
+        if (MediationUtil.isAndroid() && !AdmonMediation.instance.applicationData.appPause) {
             return
         }
         if (!isGrantApproved || !isForceCloseTimeReached) {
@@ -66,7 +66,7 @@ class ForceClose : FeatureInterface {
             "Feature:",
             "ForceClose: ad force closed at " + (MediationUtil.getCurrentTimestamp() - timeStampAfterAdStarted) + "s"
         )
-        AdmonMediation.getInstance().featureController.featurePlatform.forceCloseAd()
+        AdmonMediation.instance.featureController.featurePlatform.forceCloseAd()
         didForceCloseAd = true
         // Clearing both flags means a later callback for the same ad cannot close it a second
         // time. didForceCloseAd stays true until onAdHidden.
@@ -107,7 +107,7 @@ class ForceClose : FeatureInterface {
 
             // ads on inactivity
             10 -> {
-                return AdmonMediation.getInstance().featureController.adsOnInactivity.getForceCloseTime(
+                return AdmonMediation.instance.featureController.adsOnInactivity.getForceCloseTime(
                     adPlacementAsGameStateValue
                 )
             }
@@ -191,7 +191,7 @@ class ForceClose : FeatureInterface {
         val featureEligibilityDetails = StringBuilder()
 
         val validAdPlacementVariant =
-            AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_inter_force_close_x_button")
+            AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_force_close_x_button")
         // Any nonzero variant of this experiment disables this feature for the user.
         if (validAdPlacementVariant != 0) {
             featureEligibilityState.append("feature_override@")
@@ -214,7 +214,7 @@ class ForceClose : FeatureInterface {
             )
             eligibility = false
             featureEligibilityState.append("payer_flag@")
-            featureEligibilityDetails.append(AdmonMediation.getInstance().applicationData.payerStatus.toString() + "@")
+            featureEligibilityDetails.append(AdmonMediation.instance.applicationData.payerStatus.toString() + "@")
         }
 
         // This size check protects the index used in updateForceCloseTime. The rv-in-IT times
@@ -259,7 +259,7 @@ class ForceClose : FeatureInterface {
         val featureEligibilityDetails = StringBuilder()
 
         val mpa: String = "admon_mid_puzzle_it"
-        val validInterstitialVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant(mpa)
+        val validInterstitialVariant = AdmonMediation.instance.admonConfig.getExperimentVariant(mpa)
         if (validInterstitialVariant != 0) {
             featureEligibilityState.append("feature_override@")
             featureEligibilityDetails.append(validInterstitialVariant.toString() + "@")
@@ -277,7 +277,7 @@ class ForceClose : FeatureInterface {
             eligibility = false
             featureEligibilityState.append("payer_flag@")
             featureEligibilityDetails.append(
-                AdmonMediation.getInstance().applicationData.payerStatus.toString() + "@"
+                AdmonMediation.instance.applicationData.payerStatus.toString() + "@"
             )
         }
 
@@ -319,7 +319,7 @@ class ForceClose : FeatureInterface {
         val featureEligibilityState = StringBuilder()
         val featureEligibilityDetails = StringBuilder()
 
-        val validVideoVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_w2e_force_close_x_button")
+        val validVideoVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_force_close_x_button")
         if (validVideoVariant != 0) {
             featureEligibilityState.append("feature_override@")
             featureEligibilityDetails.append(validVideoVariant.toString() + "@")
@@ -340,7 +340,7 @@ class ForceClose : FeatureInterface {
             )
             eligibility = false
             featureEligibilityState.append("payer_flag@")
-            featureEligibilityDetails.append(AdmonMediation.getInstance().applicationData.payerStatus.toString() + "@")
+            featureEligibilityDetails.append(AdmonMediation.instance.applicationData.payerStatus.toString() + "@")
         }
 
         if (forceCloseRuntime.getRvCohortBucket().size != forceCloseRuntime.getRvForceCloseTime().size) {
@@ -411,15 +411,15 @@ class ForceClose : FeatureInterface {
 
     override fun loadRuntime(): Boolean {
         var validAdPlacementROS =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_force_close_inter_set1")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_force_close_inter_set1")
                 .orEmpty()
         val validAdPlacementROM =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_force_close_inter_set2")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_force_close_inter_set2")
                 .orEmpty()
 
         // check valid ROS and ROM
         val interstitialAdABKey: Int =
-            AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_inter_force_close")
+            AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_force_close")
 
         if (MediationUtil.isValidString(validAdPlacementROS) &&
             MediationUtil.isValidString(validAdPlacementROM)
@@ -438,15 +438,15 @@ class ForceClose : FeatureInterface {
         }
 
         var batteryAdValueStringSetOne =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_force_close_w2e_set1").orEmpty()
+            AdmonMediation.instance.admonConfig.getRuntime("admon_force_close_w2e_set1").orEmpty()
         val batteryAdValueStringSetTwo =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_force_close_w2e_set2")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_force_close_w2e_set2")
                 .orEmpty()
         if (MediationUtil.isValidString(batteryAdValueStringSetOne) &&
             MediationUtil.isValidString(batteryAdValueStringSetTwo)
         ) {
             val validVideoVariant =
-                AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_w2e_force_close")
+                AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_force_close")
             batteryAdValueStringSetOne = when (validVideoVariant) {
                 1 -> batteryAdValueStringSetOne
                 2 -> batteryAdValueStringSetTwo
@@ -460,10 +460,10 @@ class ForceClose : FeatureInterface {
 
         // mid puzzle ads follow the interstitial experiment variant
         var mpaSetOne =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_force_close_inter_mid_set1")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_force_close_inter_mid_set1")
                 .orEmpty()
         val mpaSetTwo =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_force_close_inter_mid_set2")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_force_close_inter_mid_set2")
                 .orEmpty()
 
         if (MediationUtil.isValidString(mpaSetOne) && MediationUtil.isValidString(mpaSetTwo)) {
@@ -625,7 +625,7 @@ class ForceClose : FeatureInterface {
     fun onUserRewarded() {
         // Proceeds when the app is paused or any feature is enabled. The reward counts as the
         // grant and closes at once if the timer has already fired.
-        if (!AdmonMediation.getInstance().applicationData.appPause && !isFeatureStarted()) {
+        if (!AdmonMediation.instance.applicationData.appPause && !isFeatureStarted()) {
             return
         }
         isGrantApproved = true
@@ -644,11 +644,11 @@ class ForceClose : FeatureInterface {
                 return
             }
 
-            AdmonMediation.getInstance().mediation.track(
+            AdmonMediation.instance.mediation.track(
                 "ad_tracking_max",  // eventName
                 MediationUtil.getNameForGamePlacement(adUnit.gamePlacement),  // scene (from adUnit)
                 "attempt",  // eventType
-                AdmonMediation.getInstance().applicationData.screen,  // screen (context)
+                AdmonMediation.instance.applicationData.screen,  // screen (context)
                 "0",  // value
                 adUnit.loadedNetwork,  // networkName
                 adUnit.adUnitId + "@" + adUnit.networkPlacement + "@" + adUnit.name  // extra

@@ -28,11 +28,11 @@ class ForceCloseConfig
     // Game id and environment are in the name, so environments never share a cached file.
     private fun getRuntimeFileName(): String
     {
-        return AdmonMediation.getInstance().admonConfig.gameId() + "-" + MediationUtil.getEnvString() + "-force_close_network_names.json"
+        return AdmonMediation.instance.admonConfig.gameId().toString() + "-" + MediationUtil.getEnvString() + "-force_close_network_names.json"
     }
 
     private val runtimeUrlName: String
-        get() = "https://cdn.example/core_web/runtime/" + AdmonMediation.getInstance().admonConfig.gameId() + "/" + MediationUtil.getEnvString() + "/force_close_network_names.json"
+        get() = "https://cdn.example/core_web/runtime/" + AdmonMediation.instance.admonConfig.gameId() + "/" + MediationUtil.getEnvString() + "/force_close_network_names.json"
 
     private fun loadRuntime()
     {
@@ -62,7 +62,7 @@ class ForceCloseConfig
         {
             // 0 disables the interstitial experiment. 1 selects "set_1" and any other non-zero
             // value selects "set_2". The same variant also drives mid puzzle ads below.
-            val variant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_inter_force_close")
+            val variant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_force_close")
             var tempString = ""
             var jsonObject: JsonObject?
             if (variant != 0 && runtimeData.containsKey("interstitials"))
@@ -90,7 +90,7 @@ class ForceCloseConfig
             }
 
             // Video networks use their own experiment, with the same 0 / 1 / other mapping.
-            val w2eVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_w2e_force_close")
+            val w2eVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_force_close")
             if (w2eVariant != 0 && runtimeData.containsKey("videos"))
             {
                 tempString = if(w2eVariant == 1){"set_1"} else{"set_2"}

@@ -88,10 +88,10 @@ class ForceCloseV2Controller : FeatureInterface {
             }
         }
         FeatureHealth.checkRuntime(
-            featureName = "ForceCloseV2",
-            isEnabled = isEnabled,
-            status = placementRuntimeString + placementEnableStatus,
-            runtime = placementRuntimeString,
+            "ForceCloseV2",
+            isEnabled,
+            placementRuntimeString + placementEnableStatus,
+            placementRuntimeString,
         )
         return isEnabled
     }
@@ -146,40 +146,40 @@ class ForceCloseV2Controller : FeatureInterface {
             // Keys are "<gamePlacement>_normal_close" and "<gamePlacement>_x_button_close".
             // isNetworkEligibleForClose rebuilds them from PLACEMENT_TYPE_ABBREVIATIONS, so the
             // placement strings must match those abbreviations.
-            placementExcludeNetworksMap["${gamePlacement}_normal_close"] = runtime.placementExcludeNetworks
-            Logger.d("Feature:", "forceCloseButton: ForceCloseController: exclude networks for normal close: ${runtime.placementExcludeNetworks}")
-            updateForceCloseTimeMap(runtime.placementForceCloseTimeRuntime, gamePlacement)
+            placementExcludeNetworksMap["${gamePlacement}_normal_close"] = runtime.getPlacementExcludeNetworks()
+            Logger.d("Feature:", "forceCloseButton: ForceCloseController: exclude networks for normal close: ${runtime.getPlacementExcludeNetworks()}")
+            updateForceCloseTimeMap(runtime.getPlacementForceCloseTimeRuntime(), gamePlacement)
         }
 
 
 
         if (isXButtonEligible) {
             placementExcludeNetworksMap["${gamePlacement}_x_button_close"] =
-                runtime.placementXButtonExcludeNetworks
-            Logger.d("Feature:", "forceCloseButton: ForceCloseController: exclude networks for x button close: ${runtime.placementXButtonExcludeNetworks}")
-            updateForceCloseTimeMap(runtime.placementForceCloseXButtonTimeRuntime, gamePlacement)
+                runtime.getPlacementXButtonExcludeNetworks()
+            Logger.d("Feature:", "forceCloseButton: ForceCloseController: exclude networks for x button close: ${runtime.getPlacementXButtonExcludeNetworks()}")
+            updateForceCloseTimeMap(runtime.getPlacementForceCloseXButtonTimeRuntime(), gamePlacement)
         }
 
 
         FeatureHealth.checkEligibility(
-            featureName = "ForceCloseV2$gamePlacement",
-            isEligible = runtimeString,
-            runtime = runtimeStringBuilder.toString(),
-            enableStatus = enableStatusBuilder.toString(),
+            "ForceCloseV2$gamePlacement",
+            runtimeString,
+            runtimeStringBuilder.toString(),
+            enableStatusBuilder.toString(),
         )
         // The second value concatenates both load flags, for example "truefalse".
         return Pair(runtime.toString(), "${loadStatus.first}${loadStatus.second}")
     }
 
     private fun updateForceCloseTimeMap(
-        forceCloseTimeRuntime: Map<String, MutableList<String>>,
+        forceCloseTimeRuntime: Map<String, List<String>>,
         gamePlacement: String
     ) {
         // Keys become "<gamePlacement>_<runtime key>". forceCloseCurrentAd looks up
         // "<placement>_<adType>" and "<placement>_<adType>_x_button", so runtime keys must use the
         // ad-type abbreviations. A later entry with the same key overwrites an earlier one.
         forceCloseTimeRuntime.entries.forEach { (key, value) ->
-            placementForceCloseTimeMap["${gamePlacement}_${key}"] = value
+            placementForceCloseTimeMap["${gamePlacement}_${key}"] = value.toMutableList()
         }
     }
 
@@ -187,7 +187,7 @@ class ForceCloseV2Controller : FeatureInterface {
      * The list holds [flag for payers, flag for non-payers]; 0 blocks that group. For example, [1,
      * 0] allows only payers. Any size other than 2 blocks everyone.
      */
-    private fun getPayerFlagEligibility(payerFlagRuntime: MutableList<Int>): Boolean {
+    private fun getPayerFlagEligibility(payerFlagRuntime: List<Int>): Boolean {
         if (payerFlagRuntime.size != 2) {
             Logger.d("Feature:", "forceCloseButton: ForceCloseController: payer runtime size is not 2, returning false")
             return false
@@ -202,12 +202,12 @@ class ForceCloseV2Controller : FeatureInterface {
     }
 
     private fun isNormalCloseEligible(forceCloseV2Runtime: ForceCloseV2Runtime): Boolean {
-        if (!forceCloseV2Runtime.placementSwitchRuntime) {
+        if (!forceCloseV2Runtime.getPlacementSwitchRuntime()) {
             Logger.d("Feature:", "forceCloseButton: ForceCloseController: normal Close is not eligible because of placement switch runtime")
             return false
         }
 
-        if (!getPayerFlagEligibility(forceCloseV2Runtime.placementPayerFlagRuntime)) {
+        if (!getPayerFlagEligibility(forceCloseV2Runtime.getPlacementPayerFlagRuntime())) {
             Logger.d("Feature:", "forceCloseButton: ForceCloseController: normal Close is not eligible because payer is not satisfied")
             return false
         }
@@ -218,12 +218,12 @@ class ForceCloseV2Controller : FeatureInterface {
     }
 
     private fun isXButtonForceCloseEligible(forceCloseV2Runtime: ForceCloseV2Runtime): Boolean {
-        if (!forceCloseV2Runtime.placementXButtonSwitchRuntime) {
+        if (!forceCloseV2Runtime.getPlacementXButtonSwitchRuntime()) {
             Logger.d("Feature:", "forceCloseButton: ForceCloseController: x button Close is not eligible because of placement switch runtime")
             return false
         }
 
-        if (!getPayerFlagEligibility(forceCloseV2Runtime.placementXButtonPayerRuntime)) {
+        if (!getPayerFlagEligibility(forceCloseV2Runtime.getPlacementXButtonPayerRuntime())) {
             Logger.d("Feature:", "forceCloseButton: ForceCloseController: x button Close is not eligible because payer is not satisfied")
             return false
         }
@@ -534,12 +534,12 @@ class ForceCloseV2Controller : FeatureInterface {
 
             AdmonMediation.instance.mediation.track(
                 "ad_tracking_max",
-                placement = MediationUtil.getNameForGamePlacement(adUnit.gamePlacement),
-                adType = "attempt",
-                entrySource = AdmonMediation.instance.applicationData.screen,
-                firstData = "$didForceCloseAd",
-                secondData = adUnit.loadedNetwork,
-                thirdData = "${adUnit.adUnitId}@${adUnit.networkPlacement}@${adUnit.name}"
+                MediationUtil.getNameForGamePlacement(adUnit.gamePlacement),
+                "attempt",
+                AdmonMediation.instance.applicationData.screen,
+                "$didForceCloseAd",
+                adUnit.loadedNetwork,
+                "${adUnit.adUnitId}@${adUnit.networkPlacement}@${adUnit.name}"
             )
         } catch (e: Exception) {
             Logger.e("Feature:", "forceCloseButton: trackForceCloseAttempt: exception occurred: $e")

@@ -3,7 +3,7 @@ package `in`.mellavo.admon.feature.forceCloseV2
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
-import pair.CpmImpressionPair
+import kotlin.Pair as CpmImpressionPair
 
 class ForceCloseV2Runtime {
 

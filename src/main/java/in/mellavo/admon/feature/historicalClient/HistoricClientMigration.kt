@@ -255,6 +255,13 @@ class HistoricClientMigration {
     }
 
     /**
+     * The older client kept its history in the file "<gameId>-historic_client", first in the
+     * Admon directory, else in the Flutter app's data directory; "" when neither exists.
+     */
+    private fun getOldHistoricClientJsonString(gameId: Int): String =
+        MigrationManger.readFile(gameId, "historic_client")
+
+    /**
      * Reads the old flutter json and sets all its content to this instance's fields
      */
     fun readFlutterJson() {

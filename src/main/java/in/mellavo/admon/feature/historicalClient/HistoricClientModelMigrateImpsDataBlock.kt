@@ -5,7 +5,7 @@ import `in`.mellavo.admon.util.MediationUtil
 internal suspend fun HistoricClientModel.migrateImpsDataBlock(impsData: List<Double>, adType: Long) {
     // The timestamps count down from now, one per entry. With now = 1000, the entries get 1000,
     // 999 and 998.
-    val now = MediationUtil.currentTimestamp
+    val now = MediationUtil.getCurrentTimestamp()
     for(i in impsData.indices){
 
         val revenue: Double = impsData[i]

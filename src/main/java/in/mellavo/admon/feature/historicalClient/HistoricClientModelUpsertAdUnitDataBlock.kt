@@ -11,7 +11,7 @@ internal suspend fun HistoricClientModel.upsertAdUnitDataBlock(
     loadFailCount: Long
 ) {
     // Counts go to the local day when this runs, not to the day of the events that produced them.
-    val midnight = MediationUtil.getLocalMidnightTimestamp()
+    val midnight = MediationUtil.localMidnightTimestamp
 
     // Read-then-write keeps a single row per ad unit and day.
     val data = database.aggregatedAdUnitDataQueries.getData(
@@ -38,7 +38,7 @@ internal suspend fun HistoricClientModel.upsertAdUnitDataBlock(
     }
 
     // The row is read again only to log the stored totals, and only while automation runs.
-    if (AdmonMediation.instance.isAutomationRunning()) {
+    if (AdmonMediation.instance.isAutomationRunning) {
         Logger.d(
             "Feature:",
             "HistoricalClient: update AdUnitData: " + database.aggregatedAdUnitDataQueries.getData(

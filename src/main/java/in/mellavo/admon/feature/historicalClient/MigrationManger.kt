@@ -12,7 +12,7 @@ internal object MigrationManger {
      */
     fun readFile(version: Int, source: String): String {
 
-        val admonDirectory = AndroidFileManager.admonDirectory
+        val admonDirectory = AndroidFileManager.getAdmonDirectory()
         // Without an admon directory this returns "" at once and skips the Flutter fallback.
         if (admonDirectory == null) {
             return ""
@@ -29,7 +29,7 @@ internal object MigrationManger {
         }
         //Fall back to the Flutter app's data directory
         val dataDir = File(
-            AdmonMediationSettings.getInstance().activity!!.filesDir.parent,
+            AdmonMediationSettings.instance.activity!!.filesDir.parent,
             "app_flutter"
         )
         // For example, version 3 and source "x" read "flutter-3-x" in app_flutter, beside the

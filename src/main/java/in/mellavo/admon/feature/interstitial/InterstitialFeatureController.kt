@@ -21,9 +21,9 @@ class InterstitialFeatureController {
      * session.
      */
     suspend fun initialize() {
-        val isP2EActive = AdmonMediation.getInstance().featureController.p2EAdTuning.isP2EActive()
+        val isP2EActive = AdmonMediation.instance.featureController.p2EAdTuning.isP2EActive()
         // Ad surfacing stays off while P2E is active
-        if (AdmonMediation.getInstance().admonConfig.featureAdSurfacingInterstitialEnabled() && !isP2EActive) {
+        if (AdmonMediation.instance.admonConfig.featureAdSurfacingInterstitialEnabled() && !isP2EActive) {
             adSurfacingInterstitial.initialize()
         }
     }

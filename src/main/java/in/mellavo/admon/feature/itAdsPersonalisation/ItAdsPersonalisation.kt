@@ -38,14 +38,14 @@ class ItAdsPersonalisation : FeatureInterface {
         val endDay = MediationUtil.getDMinusNthDayMidnightTimestamp(1)
         val startDay = MediationUtil.getDMinusNthDayMidnightTimestamp(7)
         val details =
-            AdmonMediation.getInstance().featureController.historicalClient.getPuzzleClearDetailsLastNDays(
+            AdmonMediation.instance.featureController.historicalClient.getPuzzleClearDetailsLastNDays(
                 startDay,
                 endDay,
                 "main"
             )
         totalPuzzleClearLast7Days = details.first
         dauDaysInLast7Days =
-            AdmonMediation.getInstance().featureController.historicalClient.getDauDaysLastNDays(
+            AdmonMediation.instance.featureController.historicalClient.getDauDaysLastNDays(
                 startDay,
                 endDay
             )
@@ -76,7 +76,7 @@ class ItAdsPersonalisation : FeatureInterface {
             return false
         }
         // This path skips both the puzzle interval and the cooldown entirely.
-        if (itAdsPersonalisationRuntime.frequencyIncSwitch && isAvgPuzzleLimitReached) {
+        if (itAdsPersonalisationRuntime.getFrequencyIncSwitch() && isAvgPuzzleLimitReached) {
             Logger.d(
                 "Feature:",
                 "itAdPersonalisation: frequency inc switch is on and user cleared more puzzles than average"
@@ -90,12 +90,12 @@ class ItAdsPersonalisation : FeatureInterface {
         )
         // When this switch is on, either condition is enough to show the ad. When it is off, both
         // the interval and the cooldown must be met.
-        if (itAdsPersonalisationRuntime.frequencyLogicSwitch) {
-            if ((numPuzzleCompleteSinceInterstitial >= itAdsPersonalisationRuntime.puzzleInterval || currentTime - lastItPlacementShowTime >= itAdsPersonalisationRuntime.coolDownTime)) {
+        if (itAdsPersonalisationRuntime.getFrequencyLogicSwitch()) {
+            if ((numPuzzleCompleteSinceInterstitial >= itAdsPersonalisationRuntime.getPuzzleInterval() || currentTime - lastItPlacementShowTime >= itAdsPersonalisationRuntime.getCoolDownTime())) {
                 return true
             }
         } else {
-            if (numPuzzleCompleteSinceInterstitial >= itAdsPersonalisationRuntime.puzzleInterval && currentTime - lastItPlacementShowTime >= itAdsPersonalisationRuntime.coolDownTime) {
+            if (numPuzzleCompleteSinceInterstitial >= itAdsPersonalisationRuntime.getPuzzleInterval() && currentTime - lastItPlacementShowTime >= itAdsPersonalisationRuntime.getCoolDownTime()) {
                 return true
             }
         }
@@ -126,29 +126,29 @@ class ItAdsPersonalisation : FeatureInterface {
         val endDay = MediationUtil.getDMinusNthDayMidnightTimestamp(1)
         val startDay = MediationUtil.getDMinusNthDayMidnightTimestamp(7)
         val details =
-            AdmonMediation.getInstance().featureController.historicalClient.getPuzzleClearDetailsLastNDays(
+            AdmonMediation.instance.featureController.historicalClient.getPuzzleClearDetailsLastNDays(
                 startDay,
                 endDay,
                 "main"
             )
         // This runs before loadRuntime, so the puzzle data is set even when the user is in control
         // or the runtime fails to load.
-        itAdsPersonalisationRuntime.setPuzzleData(details)
+        itAdsPersonalisationRuntime.puzzleData = details
         // On failure isFeatureEnabled stays false, which turns every public method into a no-op.
         if (!loadRuntime()) return
         updateEligibility()
 
         // This event is sent at most once per day, on the day's first session. The first label is
         // formatted as average clear time, then @, then total clears.
-        if (AdmonMediation.getInstance().applicationData.firstSessionOfTheDay && isFeatureEnabled) {
-            TrackingManager.getInstance().track(
+        if (AdmonMediation.instance.applicationData.firstSessionOfTheDay && isFeatureEnabled) {
+            TrackingManager.instance.track(
                 "ad_tracking_max",
                 "it_personalization",
                 "eligibility",
                 "$avgClearTimeLast7Days@$totalPuzzleClearLast7Days",
                 dauDaysInLast7Days.toString(),
-                "${itAdsPersonalisationRuntime.puzzleInterval}@${itAdsPersonalisationRuntime.coolDownTime}",
-                "${itAdsPersonalisationRuntime.frequencyLogicSwitch}@${itAdsPersonalisationRuntime.frequencyIncSwitch}"
+                "${itAdsPersonalisationRuntime.getPuzzleInterval()}@${itAdsPersonalisationRuntime.getCoolDownTime()}",
+                "${itAdsPersonalisationRuntime.getFrequencyLogicSwitch()}@${itAdsPersonalisationRuntime.getFrequencyIncSwitch()}"
             )
         }
     }
@@ -174,7 +174,7 @@ class ItAdsPersonalisation : FeatureInterface {
                     itAdsPerData["puzzleClearedToday"]?.jsonPrimitive?.intOrNull ?: 0
 
                 // if it is first session of the day, reset puzzle clear count
-                if (AdmonMediation.getInstance().applicationData.firstSessionOfTheDay) {
+                if (AdmonMediation.instance.applicationData.firstSessionOfTheDay) {
                     puzzleClearedToday = 0
                 }
 
@@ -192,7 +192,7 @@ class ItAdsPersonalisation : FeatureInterface {
 
     override fun loadRuntime(): Boolean {
         val experimentVariant =
-            AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_it_personalization")
+            AdmonMediation.instance.admonConfig.getExperimentVariant("admon_it_personalization")
         if (experimentVariant == 0) {
             Logger.d(
                 "Feature:", "itAdPersonalisation: Feature in control"
@@ -200,14 +200,14 @@ class ItAdsPersonalisation : FeatureInterface {
             return false
         }
         val runtimeName = when (experimentVariant) {
-            1 -> if (AdmonMediation.getInstance().applicationData.payerStatus) "admon_it_personalisation_payer_var1_new" else "admon_it_personalisation_non_payer_var1_new"
-            2 -> if (AdmonMediation.getInstance().applicationData.payerStatus) "admon_it_personalisation_payer_var2_new" else "admon_it_personalisation_non_payer_var2_new"
-            3 -> if (AdmonMediation.getInstance().applicationData.payerStatus) "admon_it_personalisation_payer_var3_new" else "admon_it_personalisation_non_payer_var3_new"
+            1 -> if (AdmonMediation.instance.applicationData.payerStatus) "admon_it_personalisation_payer_var1_new" else "admon_it_personalisation_non_payer_var1_new"
+            2 -> if (AdmonMediation.instance.applicationData.payerStatus) "admon_it_personalisation_payer_var2_new" else "admon_it_personalisation_non_payer_var2_new"
+            3 -> if (AdmonMediation.instance.applicationData.payerStatus) "admon_it_personalisation_payer_var3_new" else "admon_it_personalisation_non_payer_var3_new"
             else -> ""
         }
 
         val itAdsPersonalisationVariant =
-            AdmonMediation.getInstance().admonConfig.getRuntime(runtimeName)
+            AdmonMediation.instance.admonConfig.getRuntime(runtimeName)
         val isRuntimeLoaded = itAdsPersonalisationRuntime.loadRuntimes(itAdsPersonalisationVariant)
         FeatureHealth.checkRuntime(
             "ItAdsPersonalisation", isRuntimeLoaded, itAdsPersonalisationVariant, itAdsPersonalisationRuntime.toString()
@@ -228,12 +228,12 @@ class ItAdsPersonalisation : FeatureInterface {
                 puzzleClearedToday += 1
                 // The !isAvgPuzzleLimitReached check makes the tracking event fire only the first
                 // time the limit is crossed.
-                if (itAdsPersonalisationRuntime.frequencyIncSwitch && puzzleClearedToday > floor(
+                if (itAdsPersonalisationRuntime.getFrequencyIncSwitch() && puzzleClearedToday > floor(
                         avgPuzClearsLast7Days
                     ) && !isAvgPuzzleLimitReached
                 ) {
                     isAvgPuzzleLimitReached = true
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_max",
                         "it_personalization",
                         "user_frequency_increase",
@@ -251,14 +251,14 @@ class ItAdsPersonalisation : FeatureInterface {
         if (!isFeatureEnabled) return
 
         // Only interstitials shown from a main puzzle restart the interval and the cooldown.
-        if (!AdmonMediation.getInstance().applicationData.itViewCallFromMainPuzzle) return
+        if (!AdmonMediation.instance.applicationData.itViewCallFromMainPuzzle) return
 
         numPuzzleCompleteSinceInterstitial = 0
         // The cooldown in canShowInterstitialAd is measured from this timestamp.
         lastItPlacementShowTime = MediationUtil.getCurrentTimestamp()
 
         // The save happens right away so the reset survives a restart.
-        AdmonMediation.getInstance().featureController.saveData()
+        AdmonMediation.instance.featureController.saveData()
     }
 
     fun saveData(data: MutableMap<String, String>): MutableMap<String, String> {
@@ -300,13 +300,13 @@ class ItAdsPersonalisation : FeatureInterface {
         val den = StringBuilder()
 
         // When any inorganic IT runtime is active, this feature stays off.
-        if (AdmonMediation.getInstance().admonConfig.getIsAnyInorganicItRuntimesActive()) {
+        if (AdmonMediation.instance.admonConfig.getIsAnyInorganicItRuntimesActive()) {
             Logger.d(
                 "Feature:",
                 "itAdPersonalisation: user is eligible for any inorganic IT runtimes, do not start the feature"
             )
             denominator.append("in_organic_active")
-            den.append(AdmonMediation.getInstance().admonConfig.getIsAnyInorganicItRuntimesActive())
+            den.append(AdmonMediation.instance.admonConfig.getIsAnyInorganicItRuntimesActive())
             isEligible = false
         }
 

@@ -44,7 +44,7 @@ class LatencyTracking {
 
         // "-1" sits in the slot that carries the loaded latency on success, which marks the event
         // as a failure.
-        TrackingManager.getInstance().trackLatency(
+        TrackingManager.instance.trackLatency(
             "ad_tracking_max_l", mAdKey,
             if (adError.waterfallTestName != null) adError.waterfallTestName else "",
             if (adError.waterfallLatency != null) adError.waterfallLatency else "",
@@ -52,7 +52,7 @@ class LatencyTracking {
         )
 
         // A second event carries the network info with the timing slots left blank.
-        TrackingManager.getInstance().trackLatency(
+        TrackingManager.instance.trackLatency(
             "ad_tracking_max_l", mAdKey,
             if (adError.waterfallNetworkInfo != null) adError.waterfallNetworkInfo else "",
             "", "", "", adUnit.adUnitId
@@ -67,7 +67,7 @@ class LatencyTracking {
         val mAdKey = adType + "@" + ad.waterfallName
         val stageName = ad.networkName + "@" + ad.networkPlacement
 
-        TrackingManager.getInstance().trackLatency(
+        TrackingManager.instance.trackLatency(
             "ad_tracking_max_l", mAdKey,
             if (ad.waterfallTestName != null) ad.waterfallTestName else "",
             if (ad.waterfallLatency != null) ad.waterfallLatency else "",
@@ -76,7 +76,7 @@ class LatencyTracking {
             ad.adUnitId
         )
 
-        TrackingManager.getInstance().trackLatency(
+        TrackingManager.instance.trackLatency(
             "ad_tracking_max_l", mAdKey,
             if (ad.waterfallNetworkResponses != null) ad.waterfallNetworkResponses else "",
             "", "", "", ad.adUnitId

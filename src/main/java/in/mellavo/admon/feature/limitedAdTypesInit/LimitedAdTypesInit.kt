@@ -129,12 +129,12 @@ class LimitedAdTypesInit : FeatureInterface {
             }
         }
 
-        numCrashDaysInDauDayWindow = AdmonMediation.instance.featureController.getHistoricalClient().getTotalCrashDaysForDauDays(
-            limitedAdTypesInitRuntime.getDauDayWindow(),
+        numCrashDaysInDauDayWindow = AdmonMediation.instance.featureController.historicalClient.getTotalCrashDaysForDauDays(
+            limitedAdTypesInitRuntime.dauDayWindow,
             "default_logic"
         )
-        numCrashesInDauDayWindow = AdmonMediation.instance.featureController.getHistoricalClient().getTotalCrashesForDauDays(
-            limitedAdTypesInitRuntime.getDauDayWindow()
+        numCrashesInDauDayWindow = AdmonMediation.instance.featureController.historicalClient.getTotalCrashesForDauDays(
+            limitedAdTypesInitRuntime.dauDayWindow
         )
 
         // the window logic that was stored at session start decides the flow below
@@ -174,8 +174,8 @@ class LimitedAdTypesInit : FeatureInterface {
         // The crash-day threshold is taken from the entry at the current phase's index. A list too
         // short for that index gives -1, which means the user is not promoted. For example, with
         // thresholds [2,3,4,5] and phase 1, three crash days move the user to phase 2.
-        val crashDayCount = if (limitedAdTypesInitRuntime.getCrashDayDiff().size > currentPhaseOfUser) {
-            (limitedAdTypesInitRuntime.getCrashDayDiff()[currentPhaseOfUser]).toInt()
+        val crashDayCount = if (limitedAdTypesInitRuntime.crashDayDiff.size > currentPhaseOfUser) {
+            (limitedAdTypesInitRuntime.crashDayDiff[currentPhaseOfUser]).toInt()
         } else {
             -1
         }
@@ -201,15 +201,15 @@ class LimitedAdTypesInit : FeatureInterface {
         trackFlowLogicTracking()
         // These values are stored only after the flow is tracked, so the tracked action and phases
         // match what is saved.
-        AdmonMediation.instance.applicationData.phaseLogicToRun = phaseLogicToRun
-        AdmonMediation.instance.applicationData.currentPhase = currentPhaseOfUser
-        AdmonMediation.instance.applicationData.previousPhase = previousPhaseOfUser
+        AdmonMediation.instance.applicationData.setPhaseLogicToRun(phaseLogicToRun)
+        AdmonMediation.instance.applicationData.setCurrentPhase(currentPhaseOfUser)
+        AdmonMediation.instance.applicationData.setPreviousPhase(previousPhaseOfUser)
     }
 
     private fun checkPhaseUpdateUsingPhaseMemoryWindowLogic() {
         // With memory logic turned off, a remembered phase is dropped and the user returns to the
         // default.
-        if (limitedAdTypesInitRuntime.getRunPhaseMemoryWindowLogic() == 0) {
+        if (limitedAdTypesInitRuntime.runPhaseMemoryWindowLogic == 0) {
             //reset everything phase memory reset
             currentPhaseOfUser = 0
             previousPhaseOfUser = 0
@@ -225,8 +225,8 @@ class LimitedAdTypesInit : FeatureInterface {
         action = "default_reverted"
         // The window length is indexed by the remembered phase, so the list must have an entry for
         // every phase that can be remembered.
-        val totalCrashDays = AdmonMediation.instance.featureController.getHistoricalClient().getTotalCrashDaysForDauDays(
-            (limitedAdTypesInitRuntime.getPhaseMemoryWindow()[previousPhaseOfUser]).toInt(),
+        val totalCrashDays = AdmonMediation.instance.featureController.historicalClient.getTotalCrashDaysForDauDays(
+            (limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser]).toInt(),
             "phase_logic",
         )
         Logger.d("Feature:", "LimitedAdTypes: total crash days for phase memory window $totalCrashDays")
@@ -234,8 +234,8 @@ class LimitedAdTypesInit : FeatureInterface {
         // Memory is cleared only once the history holds more entries than the window length, so a
         // short history cannot count as crash-free. For example, with a window of 7, eight entries
         // and no crash days, the user resets to the default.
-        if (AdmonMediation.instance.featureController.getHistoricalClient()
-                .getTotalCrashesEntries() > (limitedAdTypesInitRuntime.getPhaseMemoryWindow()[previousPhaseOfUser]).toInt()) {
+        if (AdmonMediation.instance.featureController.historicalClient
+                .getTotalCrashesEntries() > (limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser]).toInt()) {
             if (totalCrashDays == 0) {
                 //user reverted to default phase
                 previousPhaseOfUser = 0
@@ -264,8 +264,8 @@ class LimitedAdTypesInit : FeatureInterface {
             //current phase is default no need to do anything.
             return
         }
-        val totalCrashDays = AdmonMediation.instance.featureController.getHistoricalClient().getTotalCrashDaysForDauDays(
-            (limitedAdTypesInitRuntime.getRevertWindow()[currentPhaseOfUser]).toInt(),
+        val totalCrashDays = AdmonMediation.instance.featureController.historicalClient.getTotalCrashDaysForDauDays(
+            (limitedAdTypesInitRuntime.revertWindow[currentPhaseOfUser]).toInt(),
             "revert_logic"
         )
         Logger.d("Feature:", "LimitedAdTypes: total crash days for phase revert window $totalCrashDays")
@@ -278,7 +278,7 @@ class LimitedAdTypesInit : FeatureInterface {
 
         // With memory on, the phase is remembered so that a crash later in the memory window can
         // restore it.
-        if (limitedAdTypesInitRuntime.getRunPhaseMemoryWindowLogic() == 1) {
+        if (limitedAdTypesInitRuntime.runPhaseMemoryWindowLogic == 1) {
             //phase memory true
             previousPhaseOfUser = currentPhaseOfUser
             phaseLogicToRun = 2
@@ -302,9 +302,9 @@ class LimitedAdTypesInit : FeatureInterface {
     }
 
     private fun resetPhaseValues(): Unit {
-        AdmonMediation.instance.applicationData.currentPhase = 0
-        AdmonMediation.instance.applicationData.previousPhase = 0
-        AdmonMediation.instance.applicationData.phaseLogicToRun = -1
+        AdmonMediation.instance.applicationData.setCurrentPhase(0)
+        AdmonMediation.instance.applicationData.setPreviousPhase(0)
+        AdmonMediation.instance.applicationData.setPhaseLogicToRun(-1)
     }
 
     /**
@@ -398,7 +398,7 @@ class LimitedAdTypesInit : FeatureInterface {
                                 // A missing or non-numeric field counts as 0.
                                 val crc = config["crc"]?.jsonPrimitive?.intOrNull ?: 0
                                 val ld = config["lc"]?.jsonPrimitive?.longOrNull ?: 0L
-                                AdmonMediation.instance.featureController.getHistoricalClient().updateCrashesData(ld.toInt(), crc)
+                                AdmonMediation.instance.featureController.historicalClient.updateCrashesData(ld.toInt(), crc)
                             }
                         } catch (e: Exception) {
                             Logger.w(
@@ -414,7 +414,7 @@ class LimitedAdTypesInit : FeatureInterface {
                         }
                     }
 
-                    override fun onFailure(reason: String) {
+                    override fun onFailure(reason: String?) {
                         Logger.w("Feature:", "LimitedAdTypes: Config failed to download. Reason - $reason")
                     }
                 }
@@ -426,7 +426,7 @@ class LimitedAdTypesInit : FeatureInterface {
 
             // Local crash data is cleared first, so the local reset happens even when the request
             // below is not sent.
-            AdmonMediation.instance.featureController.getHistoricalClient().resetCrashesDataForUser()
+            AdmonMediation.instance.featureController.historicalClient.resetCrashesDataForUser()
 
             val params = AdmonMediation.instance.admonConfig.userHashParams()
             val gameId = AdmonMediation.instance.admonConfig.gameId()
@@ -496,7 +496,7 @@ class LimitedAdTypesInit : FeatureInterface {
                         }
                     }
 
-                    override fun onFailure(reason: String) {
+                    override fun onFailure(reason: String?) {
                         Logger.w("Feature:", "LimitedAdTypes: Config failed to download. Reason - $reason")
                     }
                 }

@@ -27,7 +27,7 @@ class LimitedAdTypesInitRuntime {
                     if (runtimeDataSplit.size == 9) {
                         val countryFilter = runtimeDataSplit[8].split(*charArrayOf())
 
-                        val countryCode = AdmonMediation.getInstance().admonConfig.countryCode()
+                        val countryCode = AdmonMediation.instance.admonConfig.countryCode()
                         if (!countryFilter.isEmpty() && !countryFilter.contains(countryCode)) {
                             continue
                         }

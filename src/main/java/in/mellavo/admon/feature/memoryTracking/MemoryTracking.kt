@@ -20,7 +20,7 @@ class MemoryTracking: FeatureInterface {
         val networkType = DeviceUtil.getNetworkType() + "@" + DeviceUtil.getNetworkConnectionSpeed()
         val airplaneModeStatus = if (DeviceUtil.isAirplaneModeOn()) "airplane_mode_on" else "airplane_mode_off"
 
-        AdmonMediation.getInstance().mediation.trackAd("memory_tracking_session_start", timezone, networkType, airplaneModeStatus, "", "")
+        AdmonMediation.instance.mediation.trackAd("memory_tracking_session_start", timezone, networkType, airplaneModeStatus, "", "")
     }
 
     override suspend fun initialize() {
@@ -36,7 +36,7 @@ class MemoryTracking: FeatureInterface {
     }
 
     override fun loadRuntime(): Boolean {
-        val runtime = AdmonMediation.getInstance().admonConfig.getRuntime("amtus")
+        val runtime = AdmonMediation.instance.admonConfig.getRuntime("amtus")
 
         if (!MediationUtil.isValidString(runtime)) {
             return false
@@ -89,11 +89,11 @@ class MemoryTracking: FeatureInterface {
                 DeviceUtil.isBatteryGettingCharged() + "@" +
                 if (DeviceUtil.isAirplaneModeOn()) "airplane_mode_on" else "airplane_mode_off"
 
-        AdmonMediation.getInstance().mediation.trackAd("memory_tracking", memoryData, impressionCount.toString(), uniqueString, lifecycleStatus, batteryStatus)
+        AdmonMediation.instance.mediation.trackAd("memory_tracking", memoryData, impressionCount.toString(), uniqueString, lifecycleStatus, batteryStatus)
     }
 
     override suspend fun updateEligibility() {
-        val experimentVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_memory_tracking")
+        val experimentVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_memory_tracking")
         if(experimentVariant == 1) {
             isFeatureEnabled = true
         }

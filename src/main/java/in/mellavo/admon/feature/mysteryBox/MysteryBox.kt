@@ -54,7 +54,7 @@ internal class MysteryBox : FeatureInterface {
     val remainingDailyGrants: Int get() = max(0, mysteryBoxRuntime.dailyGrantLimit - dailyGrantCount)
 
     val isCooldownActive: Boolean
-        get() = cooldownEndTime > 0 && MediationUtil.currentTimestamp < cooldownEndTime
+        get() = cooldownEndTime > 0 && MediationUtil.getCurrentTimestamp() < cooldownEndTime
 
     val isFeatureEnabled: Boolean get() = isUserEligible
 
@@ -214,7 +214,7 @@ internal class MysteryBox : FeatureInterface {
         val timedCooldownMinutes = mysteryBoxRuntime.cooldownDurationMinutes
         // Timestamps are in seconds, so minutes are multiplied by 60. A 30 minute cooldown ends
         // 1800 s after now.
-        cooldownEndTime = MediationUtil.currentTimestamp + timedCooldownMinutes * 60
+        cooldownEndTime = MediationUtil.getCurrentTimestamp() + timedCooldownMinutes * 60
         Logger.d(
             "Feature:",
             "mysteryBox: Grant count=$dailyGrantCount, cooldown ends at $cooldownEndTime seconds (${timedCooldownMinutes}m from now)"
@@ -465,7 +465,7 @@ internal class MysteryBox : FeatureInterface {
         // localMidnightTimestamp is the start of today, so adding 86,400 s gives the next
         // midnight. At 22:30 this is 5400 s, passed on as 5,400,000 ms.
         val secondsUntilMidnight =
-            (MediationUtil.localMidnightTimestamp + 86_400L) - MediationUtil.currentTimestamp
+            (MediationUtil.localMidnightTimestamp + 86_400L) - MediationUtil.getCurrentTimestamp()
         if (secondsUntilMidnight <= 0) {
             Logger.w("Feature:", "mysteryBox: Midnight re-init delay is non-positive ($secondsUntilMidnight s), skipping schedule")
             return
@@ -484,7 +484,7 @@ internal class MysteryBox : FeatureInterface {
 
     private fun loadPersistedState() {
         try {
-            if (!DataBaseHelper.instance.isInitialized()) return
+            if (!DataBaseHelper.instance.isInitialized) return
 
             // Stored format is ts:requiredRv:progress:grants:cooldownEnd, optionally followed by
             // rewardType:count:burst:timedType:timedMinutes:tierAdj. A string with fewer than 5
@@ -536,7 +536,7 @@ internal class MysteryBox : FeatureInterface {
 
     private fun saveState() {
         try {
-            if (!DataBaseHelper.instance.isInitialized()) return
+            if (!DataBaseHelper.instance.isInitialized) return
 
             // Save to primitive settings
             val requiredRvCount = if (storedRequiredRvCount > 0) storedRequiredRvCount else mysteryBoxRuntime.resolvedRequiredRvCount

@@ -65,7 +65,7 @@ class NoAdsPricing: FeatureInterface {
         val runtimeValid = noAdsPricingRuntime.loadRuntimes(runtimeString)
         // The runtime is reported as valid or invalid either way; selectedBy is the colon-joined
         // form produced by NoAdsPricingRuntime.toString.
-        FeatureHealth.checkRuntime(featureName = "NoAdsPricing", validRuntime = runtimeValid, runtime = runtimeString, selectedBy = noAdsPricingRuntime.toString())
+        FeatureHealth.checkRuntime("NoAdsPricing", runtimeValid, runtimeString, noAdsPricingRuntime.toString())
         return runtimeValid
     }
 
@@ -73,7 +73,7 @@ class NoAdsPricing: FeatureInterface {
         val eligibilityString:String = ""
         val eligibilityToConsent  = ""
         // No eligibility rule is applied: every user with a valid runtime is reported eligible.
-        FeatureHealth.checkEligibility(featureName = "NoAdsPricing", eligible = true, eligibilityBy = eligibilityString, eligibilityToConsent = eligibilityToConsent)
+        FeatureHealth.checkEligibility("NoAdsPricing", true, eligibilityString, eligibilityToConsent)
         featureEnabled = true
     }
 

@@ -59,7 +59,7 @@ class P2EAdTuning : FeatureInterface {
         updateEligibility()
         // Level-based games gate interstitials through canShowIT; the others are driven by the
         // ready timer started below.
-        isLevelBasedGame = AdmonMediation.getInstance().admonConfig.isLevelBasedGame
+        isLevelBasedGame = AdmonMediation.instance.admonConfig.isLevelBasedGame
         if (isFeatureEnabled) {
             Logger.d(TAG, "p2eAdTuning: feature enabled for user")
 
@@ -106,7 +106,7 @@ class P2EAdTuning : FeatureInterface {
     }
 
     override fun loadRuntime() : Boolean {
-        val experimentVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_network_level_surfacing")
+        val experimentVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_network_level_surfacing")
         if (experimentVariant == 0) {
             Logger.d(TAG, "p2eAdTuning: Feature in control")
             return false
@@ -118,7 +118,7 @@ class P2EAdTuning : FeatureInterface {
             else -> ""
         }
 
-        val runtimeJson = AdmonMediation.getInstance().admonConfig.getRuntime(runtimeKey)
+        val runtimeJson = AdmonMediation.instance.admonConfig.getRuntime(runtimeKey)
         val loaded = p2eAdTuningRuntime.loadRuntimes(runtimeJson)
         FeatureHealth.checkRuntime(
             "P2EAdTuning",
@@ -190,7 +190,7 @@ class P2EAdTuning : FeatureInterface {
             Logger.d(TAG,"p2eAdTuning: onAppPause - elapsed: ${elapsed}s, remainingCooldown: ${remainingCooldown}s")
         }
         // Persisting here keeps the remainder if the process is killed while paused.
-        AdmonMediation.getInstance().featureController.saveData()
+        AdmonMediation.instance.featureController.saveData()
     }
 
     fun onAppResume() {
@@ -212,7 +212,7 @@ class P2EAdTuning : FeatureInterface {
         lastITShowTimestamp = MediationUtil.getCurrentTimestamp()
         // The force-close flag is cleared on every hide so it only describes the ad just closed.
         didForceCloseAd = false
-        AdmonMediation.getInstance().featureController.saveData()
+        AdmonMediation.instance.featureController.saveData()
         // The timer is not restarted if it is still active; otherwise it runs a full itCooldown,
         // which the previous run stored in remainingCooldown.
         if (!isLevelBasedGame) startITReadyTimer(false)
@@ -235,7 +235,7 @@ class P2EAdTuning : FeatureInterface {
             }
             Logger.d(TAG,"p2eAdTuning: onW2EAdHidden - w2eWatchedThisHour=$w2eWatchedThisHour, firstW2EWatchTimestamp=$firstW2EWatchTimestamp")
         }
-        AdmonMediation.getInstance().featureController.saveData()
+        AdmonMediation.instance.featureController.saveData()
     }
 
     fun onGameSideITDisplayFailed() {
@@ -258,7 +258,7 @@ class P2EAdTuning : FeatureInterface {
         val itFrequency = p2eAdTuningRuntime.itFrequencyPuzzleCooldown
         val cooldown = p2eAdTuningRuntime.itCooldown
 
-        val puzzlesClearedTillLastIT = AdmonMediation.getInstance().featureController.historicalClient.getNumPuzzlesClearedTillLastIT(
+        val puzzlesClearedTillLastIT = AdmonMediation.instance.featureController.historicalClient.getNumPuzzlesClearedTillLastIT(
             listOf("main")
         )
 
@@ -294,11 +294,11 @@ class P2EAdTuning : FeatureInterface {
         val forceCloseTime = if (type == 1) IT_VI_FORCE_CLOSE_TIME else RV_FORCE_CLOSE_TIME
         ExecutorUtil.scheduleTask({
             Logger.d(TAG,"p2eAdTuning: closing current ad isAdClicked - " +
-                isAdClicked + " isAppPause - " + AdmonMediation.getInstance().applicationData.appPause)
+                isAdClicked + " isAppPause - " + AdmonMediation.instance.applicationData.appPause)
             // Closes only when the ad was not clicked and the app is paused, meaning the ad is
             // still covering it.
-            if (!isAdClicked && AdmonMediation.getInstance().applicationData.appPause) {
-                AdmonMediation.getInstance().featureController.featurePlatform.forceCloseAd()
+            if (!isAdClicked && AdmonMediation.instance.applicationData.appPause) {
+                AdmonMediation.instance.featureController.featurePlatform.forceCloseAd()
                 didForceCloseAd = true
             }
         }, forceCloseTime * 1000L)
@@ -337,7 +337,7 @@ class P2EAdTuning : FeatureInterface {
 
             if (w2eWatchedThisHour >= hourlyLimit) {
                 // Called on every blocked check, not once per window.
-                AdmonMediation.getInstance().applicationData.onRewardedVideoCapHit()
+                AdmonMediation.instance.applicationData.onRewardedVideoCapHit()
                 Logger.d(TAG,"p2eAdTuning: canShowRewardedVideo - hourly cap reached: " +
                     w2eWatchedThisHour + " >= " + hourlyLimit)
                 return false
@@ -355,7 +355,7 @@ class P2EAdTuning : FeatureInterface {
     private fun notifyITAdReady() {
         if (isFeatureEnabled && !isLevelBasedGame) {
             Logger.d(TAG, "p2eAdTuning: notifying game - onITAdReady()")
-            AdmonMediation.getInstance().featureListeners?.onP2EITAdReady()
+            AdmonMediation.instance.featureListeners?.onP2EITAdReady()
         }
     }
 

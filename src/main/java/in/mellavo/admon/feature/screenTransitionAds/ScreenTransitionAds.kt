@@ -9,7 +9,7 @@ import `in`.mellavo.admon.util.GameSpecificUtil
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.tracking.TrackingManager
-import settings.PrimitiveSettings
+import com.russhwolf.settings.Settings as PrimitiveSettings
 
 class ScreenTransitionAds : FeatureInterface {
 
@@ -526,7 +526,7 @@ class ScreenTransitionAds : FeatureInterface {
             return
         }
 
-        val puzzleTypes: MutableList<String> = GameSpecificUtil.staEligiblePuzzleTypes()
+        val puzzleTypes: List<String> = GameSpecificUtil.staEligiblePuzzleTypes()
         // Clears of puzzle types not in the eligible list leave the counters untouched.
         if (!puzzleTypes.contains(puzzleType)) {
             return
@@ -667,17 +667,17 @@ class ScreenTransitionAds : FeatureInterface {
             failedValue.append(AdmonMediation.instance.applicationData.calendarDay).append("@")
         }
         // *** Puzzle number eligibility check ***
-        if (AdmonMediation.instance.applicationData.getPuzzle() != -1) {
+        if (AdmonMediation.instance.applicationData.puzzle != -1) {
             if (!FeatureUtil.isUserPuzzleNumEligible(screenTransitionAdsRuntime.minPuzzle)
             ) {
                 outbool = false
                 failedKey.append("puzzle_num@")
-                failedValue.append(AdmonMediation.instance.applicationData.getPuzzle()).append("@")
+                failedValue.append(AdmonMediation.instance.applicationData.puzzle).append("@")
             }
         } else {
             outbool = false
             failedKey.append("puzzle_num@")
-            failedValue.append(AdmonMediation.instance.applicationData.getPuzzle()).append("@")
+            failedValue.append(AdmonMediation.instance.applicationData.puzzle).append("@")
         }
 
         FeatureHealth.checkEligibility(

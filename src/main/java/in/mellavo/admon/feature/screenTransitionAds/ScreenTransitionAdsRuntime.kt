@@ -59,7 +59,7 @@ class ScreenTransitionAdsRuntime {
           "app_open_" + sequence.substring(2).toInt()
         }catch (e: NumberFormatException){
           // A bad suffix is logged and that token is skipped, so the other units still load.
-          AdmonMediation.getInstance().admonConfig.logException(e)
+          AdmonMediation.instance.admonConfig.logException(e)
           ""
         }
         if(adUnitAlias.isNotEmpty())

@@ -159,7 +159,7 @@ class UIDIntegration: FeatureInterface {
         if (AdmonMediation.instance.audioMediation.audioController.isOdeeoSdkInitPending) {
             AdmonMediation.instance.audioMediation.audioController.isOdeeoSdkInitPending = false
             AdmonMediation.instance.audioMediation.audioController.updateAdsEligibility(
-                AdmonMediation.instance.audioMediation.audioController.getConsentStatus()
+                AdmonMediation.instance.audioMediation.audioController.consentStatus
             )
         }
     }

@@ -28,7 +28,7 @@ class RewardedVideoFeatureController {
     private val rvAfterReward = RVAfterReward()
     val rvCaching = RVCaching()
     private val rvCoolDownPayers = RVCoolDownPayers()
-    val mysteryBox = MysteryBox()
+    internal val mysteryBox = MysteryBox()
     private var rvShowParams = RvShowParams()
     private val rvLadder = RvLadder()
 
@@ -51,14 +51,14 @@ class RewardedVideoFeatureController {
         }
         if (AdmonMediation.instance.admonConfig.featureRVCoolDownPayersEnabled() && !isP2EActive) {
             // The ad surfacing status is handed over before initialize() runs.
-            rvCoolDownPayers.updateAdSurfacingVideoFeatureStatus(adSurfacingVideo.isFeatureEnabled())
+            rvCoolDownPayers.updateAdSurfacingVideoFeatureStatus(adSurfacingVideo.isFeatureEnabled)
             rvCoolDownPayers.initialize()
         }
         if (AdmonMediation.instance.admonConfig.featureMysteryBoxEnabled()) {
             mysteryBox.initialize()
         }
         if (AdmonMediation.instance.admonConfig.featureRVCoolDownPayersEnabled()) {
-            rvCoolDownPayers.updateAdSurfacingVideoFeatureStatus(adSurfacingVideo.isFeatureEnabled())
+            rvCoolDownPayers.updateAdSurfacingVideoFeatureStatus(adSurfacingVideo.isFeatureEnabled)
             rvCoolDownPayers.initialize()
         }
         if (AdmonMediation.instance.admonConfig.featureRvLadderEnabled()) {

@@ -33,7 +33,7 @@ class W2eLetterRevealV2: FeatureInterface {
                 JsonObject(jsonData)
             } catch (e: Exception) {
                 // Any failure while building falls back to the caller's data unchanged.
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
                 data
             }
         } else {
@@ -56,14 +56,14 @@ class W2eLetterRevealV2: FeatureInterface {
     }
 
     override fun loadRuntime() :Boolean {
-        val runtimeVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("w2e_letter_reveal_v2")
+        val runtimeVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("w2e_letter_reveal_v2")
         // Variant 0 is control: no runtime is loaded and the feature stays off.
         if (runtimeVariant == 0) {
             Logger.d("Feature:", "w2eLetterRevealV2: Feature in control")
             return false
         }
 
-        val segment = if (AdmonMediation.getInstance().applicationData.payerStatus) "payer" else "non_payer"
+        val segment = if (AdmonMediation.instance.applicationData.payerStatus) "payer" else "non_payer"
 
         // E.g. variant 2 for a non-payer gives "w2e_letter_reveal2_non_payer_var2"; any other
         // variant gives an empty key.
@@ -73,22 +73,22 @@ class W2eLetterRevealV2: FeatureInterface {
             3 -> "w2e_letter_reveal2_${segment}_var3"
             else -> ""
         }
-        runtimeString = AdmonMediation.getInstance().admonConfig.getRuntime(runtimeKey)
+        runtimeString = AdmonMediation.instance.admonConfig.getRuntime(runtimeKey)
         val runtimeStatus = w2eLetterRevealV2Runtime.loadRuntimes(runtimeString ?: "")
         // Health is reported here only on failure; parseRuntimes reports either outcome.
         if(!runtimeStatus){
              FeatureHealth.checkRuntime(
-                featureName = "W2eLetterRevealV2",
-                runtimeStatus = runtimeStatus,
-                runtimeJSON = runtimeString ?: "null",
-                defaultRuntimeJSON = w2eLetterRevealV2Runtime.toString()
+                "W2eLetterRevealV2",
+                runtimeStatus,
+                runtimeString ?: "null",
+                w2eLetterRevealV2Runtime.toString()
             )
         }
         return runtimeStatus
     }
 
     private suspend fun prepareData() : W2eLetterRevealV2PreloadedData {
-        val historicalClient = AdmonMediation.getInstance().featureController.historicalClient
+        val historicalClient = AdmonMediation.instance.featureController.historicalClient
         // The window runs from midnight seven days back to midnight one day back.
         val startDayTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(7L)
         val endDayTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(1L)
@@ -116,10 +116,10 @@ class W2eLetterRevealV2: FeatureInterface {
         // Without preloaded data this returns false before any health report is made.
         val parseStatus = w2eLetterRevealV2Runtime.parseRuntimes(preloadedData ?: return false)
         FeatureHealth.checkRuntime(
-            featureName = "W2eLetterRevealV2",
-            runtimeStatus = parseStatus,
-            runtimeJSON = runtimeString ?: "null",
-            defaultRuntimeJSON = w2eLetterRevealV2Runtime.toString()
+            "W2eLetterRevealV2",
+            parseStatus,
+            runtimeString ?: "null",
+            w2eLetterRevealV2Runtime.toString()
         )
         return parseStatus
     }
@@ -134,16 +134,16 @@ class W2eLetterRevealV2: FeatureInterface {
             failureReason.append("runtime_invalid")
             failureDetails.append("runtime_data_null")
             FeatureHealth.checkEligibility(
-                featureName = "W2eLetterRevealV2",
-                eligibilityStatus = false,
-                failureReason = failureReason.toString(),
-                failureValueCap = failureDetails.toString()
+                "W2eLetterRevealV2",
+                false,
+                failureReason.toString(),
+                failureDetails.toString()
             )
             featureEnabled = false
             return
         }
 
-        val ddCalendarDays = AdmonMediation.getInstance().applicationData.calendarDay
+        val ddCalendarDays = AdmonMediation.instance.applicationData.calendarDay
         val minCalendarDays = runtimes.minDiff
         // A min diff of -1 also makes the user ineligible.
         if(minCalendarDays == -1 || ddCalendarDays < minCalendarDays) {
@@ -166,10 +166,10 @@ class W2eLetterRevealV2: FeatureInterface {
         }
 
         FeatureHealth.checkEligibility(
-            featureName = "W2eLetterRevealV2",
-            eligibilityStatus = eligibilityStatus,
-            failureReason = failureReason.toString(),
-            failureValueCap = failureDetails.toString()
+            "W2eLetterRevealV2",
+            eligibilityStatus,
+            failureReason.toString(),
+            failureDetails.toString()
         )
         // Enabled only when every check passed.
         featureEnabled = eligibilityStatus

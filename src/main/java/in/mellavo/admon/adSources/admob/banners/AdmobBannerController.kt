@@ -20,7 +20,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
 
     private fun getUpdatedAdUnitIdForCeil(adUnit: AdUnit): String {
         return try {
-            val placementsInfo = AbInfra.getInstance().getPlacementsInfoForAdUnit(adUnit.name)
+            val placementsInfo = AbInfra.instance.getPlacementsInfoForAdUnit(adUnit.name)
             if (placementsInfo == null) {
                 adUnit.adUnitId
             } else {
@@ -118,7 +118,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
 
         try {
             // update ad unit id for ceil requests
-            if (decisionMaker.bannerController.bannerCaching.isPcbEligible()) {
+            if (decisionMaker.bannerController.bannerCaching.isPcbEligible) {
                 val updatedAdUnitId = this.getUpdatedAdUnitIdForCeil(adUnit)
                 Logger.d(tag = "MultiMediation:", "flutterBanners: banner: updated adUnitId after Ceil is: $updatedAdUnitId")
                 // The caller's AdUnit is changed in place, so later uses of it see the ceiling id.

@@ -208,9 +208,9 @@ class AdmobBannerModel(
         // Either a flutter banner or the shared-banner setting routes every view operation to the
         // flutter activity.
         return if (isFlutterBanner || AdmobFunctionality.shouldUseFlutterHostForSharedBanners()) {
-            AdmonMediationSettings.getInstance().flutterActivity
+            AdmonMediationSettings.instance.flutterActivity
         } else {
-            AdmonMediationSettings.getInstance().activity
+            AdmonMediationSettings.instance.activity
         }
     }
 
@@ -286,7 +286,7 @@ class AdmobBannerModel(
                         )
 
                         // Check whether this model's ad unit is the one currently in view
-                        if (MultiMediationDecisionMaker.getInstance().getBannerController().getAdUnitNameInView() == adUnitName) {
+                        if (MultiMediationDecisionMaker.instance.bannerController.getAdUnitNameInView() == adUnitName) {
                             // Current adView is being shown, create secondary for new adUnitId
                             Logger.d(
                                 "MultiMediation:",

@@ -152,7 +152,7 @@ class AdmobInterstitialModel(
         // thread instead.
         try {
             // Always execute cleanup on main thread
-            AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+            AdmonMediationSettings.instance.activity!!.runOnUiThread {
                 // Cleanup event listeners first
                 interstitialAd?.apply {
                     fullScreenContentCallback = null
@@ -201,7 +201,7 @@ class AdmobInterstitialModel(
     fun loadInterstitialAd(adUnit: AdUnit?): Boolean {
         try {
             // With no activity nothing is loaded, and destroy is not called.
-            val activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity = AdmonMediationSettings.instance.activity ?: return false
             if (adUnit == null) {
                 Logger.d("MultiMediation:", "admob: interstitial: adUnitId is empty, returning. : $adUnitName")
                 return false
@@ -240,7 +240,7 @@ class AdmobInterstitialModel(
             return false
         }
         return try {
-            val activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity = AdmonMediationSettings.instance.activity ?: return false
             activity.runOnUiThread {
                 try {
                     System.gc()

@@ -109,7 +109,7 @@ class AdmobRewardedModel(
         Logger.d("MultiMediation:", "admob: rewarded: destroyRewardedAd")
         try {
             // Ensure operations run on the UI thread
-            val activity = AdmonMediationSettings.getInstance().activity!!
+            val activity = AdmonMediationSettings.instance.activity!!
             activity.runOnUiThread {
                 rewardedAd?.let { ad ->
                     ad.fullScreenContentCallback = null
@@ -147,7 +147,7 @@ class AdmobRewardedModel(
         return try {
             // With no activity there is nothing to load into, so this returns false without
             // touching the current state.
-            val activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity = AdmonMediationSettings.instance.activity ?: return false
             val adUnitId = adUnitObj
             if (adUnitId == null) {
                 Logger.d("MultiMediation:", "admob: rewarded: adUnitId is empty, returning. : $adUnitName")
@@ -180,7 +180,7 @@ class AdmobRewardedModel(
         }
 
         try {
-            val activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity = AdmonMediationSettings.instance.activity ?: return false
             activity.runOnUiThread {
                 try {
                     System.gc()

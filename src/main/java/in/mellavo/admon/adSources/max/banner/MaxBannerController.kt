@@ -44,11 +44,11 @@ class MaxBannerController(private val maxAds: MaxAds, private val decisionMaker:
             }
 
             // Call external custom adapter
-            ExternalCustomAdapterController.getInstance().processLoadAdEvent(adUnit.getAdUnitId(), 2)
+            ExternalCustomAdapterController.getInstance().processLoadAdEvent(adUnit.adUnitId, 2)
             bannerAds.put(adUnit.name, maxBannerModel)
             // The result only says whether the load was posted to the UI thread. The load's
             // outcome arrives later through the onAd* callbacks.
-            maxBannerModel.loadBannerAd(adUnit, decisionMaker.getBannerAdModel().shouldAutoRefreshBanners())
+            maxBannerModel.loadBannerAd(adUnit, decisionMaker.bannerAdModel.shouldAutoRefreshBanners())
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exeption occurred", e)
             false
@@ -103,7 +103,7 @@ class MaxBannerController(private val maxAds: MaxAds, private val decisionMaker:
                     // Call external custom adapter
                     ExternalCustomAdapterController.getInstance().sendBannerShowCall()
                 }
-                val showAdStatus = maxBannerModel.showBannerAd(decisionMaker.getBannerAdModel().shouldAutoRefreshBanners())
+                val showAdStatus = maxBannerModel.showBannerAd(decisionMaker.bannerAdModel.shouldAutoRefreshBanners())
                 Logger.d("MultiMediation:", "banner: maxBannerController: showAdStatus: " + showAdStatus + ", " + adUnit.name)
                 return showAdStatus
             }

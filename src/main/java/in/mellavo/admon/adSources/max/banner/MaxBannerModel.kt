@@ -96,7 +96,7 @@ class MaxBannerModel(
                     Logger.d("MultiMediation:", "max: banner: onAdDisplayFailed: " + error.message)
                     bannerController.onAdDisplayFailed(adUnitName, error.message)
                 } catch (e: Exception) {
-                    AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
         }
@@ -107,9 +107,9 @@ class MaxBannerModel(
         get() = if (!isFlutterBanner && !MaxFunctionality.shouldUseFlutterActivityForBanners()) {
             // The main activity is used only when this unit is not a Flutter banner and the global
             // Flutter flag is off.
-            AdmonMediationSettings.getInstance().activity
+            AdmonMediationSettings.instance.activity
         } else {
-            AdmonMediationSettings.getInstance().flutterActivity
+            AdmonMediationSettings.instance.flutterActivity
         }
 
     fun hideBannerAd() {
@@ -145,7 +145,7 @@ class MaxBannerModel(
             context.runOnUiThread(Runnable {
                 // Later loads reuse this view even if they pass a different ad unit id.
                 if (primaryAdView == null) {
-                    createBannerAdView(adUnit.getAdUnitId(), context)
+                    createBannerAdView(adUnit.adUnitId, context)
                 }
                 checkAndSetCeilFloor(adUnit)
                 // Refresh is stopped before the new request and then restarted or kept off,
@@ -159,11 +159,11 @@ class MaxBannerModel(
                         "MultiMediation:",
                         "banner: maxBannerModel: APS enabled, loading APS bids: $adUnitName"
                     )
-                    primaryAdView?.setPlacement(adUnitName)
+                    primaryAdView?.placement = adUnitName
                     val amazonBannerAds = MaxMediationAPSBanners.getInstance()
                     amazonBannerAds.getAmazonBannerBids(primaryAdView!!)
                 } else {
-                    primaryAdView?.setPlacement(adUnitName)
+                    primaryAdView?.placement = adUnitName
                     primaryAdView?.loadAd()
                 }
                 if (autoRefresh) {
@@ -179,7 +179,7 @@ class MaxBannerModel(
             // are not caught by this try.
             true
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             false
         }
     }
@@ -220,7 +220,7 @@ class MaxBannerModel(
                         }
                     } catch (e: Exception) {
                         Logger.d("MultiMediation:", "flutterBanners: exception $e")
-                        AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                        AdmonMediation.instance.admonConfig.logException(e)
                     }
                 }
                 // Returns true once the show is posted. Errors inside the runnable are only
@@ -228,7 +228,7 @@ class MaxBannerModel(
                 return true
             } catch (e: Exception) {
                 Logger.d("MultiMediation:", "flutterBanners: exception $e")
-                AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
         return false
@@ -246,7 +246,7 @@ class MaxBannerModel(
                 "MultiMediation:", "banner: adUnit:" + adUnit.name + " FloorValueSet:" + cpmFloor + " CeilValueSet:" + cpmCeil
             )
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -273,7 +273,7 @@ class MaxBannerModel(
             FrameLayout.LayoutParams.MATCH_PARENT,
             heightPx
         )
-        if (AdmonMediation.getInstance().getAdmonConfig().mediationBannerPlacementAtTop()) {
+        if (AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()) {
             params.gravity = Gravity.TOP
         } else {
             params.gravity = Gravity.BOTTOM
@@ -288,8 +288,8 @@ class MaxBannerModel(
         val bannerCallbacks: MaxAdViewAdListener = getBannerCallbacks()
         if (primaryAdView != null) {
             primaryAdView!!.layoutParams = params
-            primaryAdView!!.setListener(bannerCallbacks)
-            primaryAdView!!.setRevenueListener(revenueListener)
+            primaryAdView!!.listener = bannerCallbacks
+            primaryAdView!!.revenueListener = revenueListener
             // Starts hidden. Only showBannerAd makes it visible.
             primaryAdView!!.setVisibility(View.GONE)
         }

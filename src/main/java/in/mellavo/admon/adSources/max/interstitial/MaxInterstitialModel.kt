@@ -36,10 +36,10 @@ class MaxInterstitialModel(
             // Listeners are detached before destroy so the old instance stops calling back into
             // the controller. With no activity set this throws, and the catch cleans up on the
             // calling thread.
-            AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+            AdmonMediationSettings.instance.activity!!.runOnUiThread {
                 if (interstitialAd != null) {
-                    interstitialAd!!.setListener(null)
-                    interstitialAd!!.setRevenueListener(null)
+                    interstitialAd!!.listener = null
+                    interstitialAd!!.revenueListener = null
                     interstitialAd!!.destroy()
                 }
                 interstitialAd = null
@@ -51,8 +51,8 @@ class MaxInterstitialModel(
             )
             try {
                 if (interstitialAd != null) {
-                    interstitialAd!!.setListener(null)
-                    interstitialAd!!.setRevenueListener(null)
+                    interstitialAd!!.listener = null
+                    interstitialAd!!.revenueListener = null
                     interstitialAd!!.destroy()
                 }
                 interstitialAd = null
@@ -70,7 +70,7 @@ class MaxInterstitialModel(
 
     fun isInterstitialLoaded(): Boolean {
         return if (interstitialAd != null)
-            interstitialAd!!.isReady()
+            interstitialAd!!.isReady
         else
             false
     }
@@ -82,14 +82,14 @@ class MaxInterstitialModel(
             // so the old instance is gone before the new one is assigned.
             destroyInterstitialAd()
 
-            AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+            AdmonMediationSettings.instance.activity!!.runOnUiThread {
                 try {
                     interstitialAd =
                         MaxInterstitialAd(
                             adUnit.adUnitId,
-                            AdmonMediationSettings.getInstance().activity
+                            AdmonMediationSettings.instance.activity
                         )
-                    interstitialAd!!.setListener(interstitialAdListener)
+                    interstitialAd!!.listener = interstitialAdListener
 
                     // Only the exact text "0.0" skips the floor; any other value is sent.
                     if (adUnit.cpmFloor != "0.0") {
@@ -99,11 +99,11 @@ class MaxInterstitialModel(
                         )
                         interstitialAd?.setExtraParameter("jC7Fp", adUnit.cpmFloor)
                     }
-                    interstitialAd?.setRevenueListener(revenueListener)
+                    interstitialAd?.revenueListener = revenueListener
 
                     // With APS enabled, loadAd is not called here; the new instance is handed to
                     // the bid request instead.
-                    if (MaxMediationAPS.getInstance().isAmazonVIAdsEnabled() && interstitialAd != null) {
+                    if (MaxMediationAPS.getInstance().isAmazonVIAdsEnabled && interstitialAd != null) {
                         Logger.d(
                             "MultiMediation:",
                             "max: interstitial: APS enabled, loading APS bids: $adUnitName"
@@ -133,10 +133,10 @@ class MaxInterstitialModel(
         )
         // Readiness is checked on the calling thread; the ?. below covers a destroy that runs
         // before the posted show.
-        if (interstitialAd != null && interstitialAd!!.isReady()) {
+        if (interstitialAd != null && interstitialAd!!.isReady) {
             try {
                 val activity =
-                    AdmonMediationSettings.getInstance().activity ?: return false
+                    AdmonMediationSettings.instance.activity ?: return false
                 activity.runOnUiThread {
                     try {
                         Logger.d("MultiMediation:", "max: interstitial: showing interstitial ad")

@@ -2,9 +2,10 @@ package in.mellavo.admon.adSources.max.networks;
 
 import java.util.Map;
 
-import jb.z_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import kb.U_2;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -63,13 +64,13 @@ public final class ApsConstants {
       INSTANCE = instance;
       // To add a game, add one entry here with all five strings in the same order as existing
       // entries.
-      APS_CONFIGS = U_2.mapOf(new z_2[]{z_2.to(9, new ApsConfig("YOUR_APS_9_ID_1",
+      APS_CONFIGS = MapsKt.mapOf(new Pair[]{TuplesKt.to(9, new ApsConfig("YOUR_APS_9_ID_1",
               "YOUR_APS_9_ID_2", "YOUR_APS_9_ID_3",
               "YOUR_APS_9_ID_4", "YOUR_APS_9_ID_5")),
-              z_2.to(11, new ApsConfig("YOUR_APS_11_ID_1",
+              TuplesKt.to(11, new ApsConfig("YOUR_APS_11_ID_1",
                       "YOUR_APS_11_ID_2", "YOUR_APS_11_ID_3",
                       "YOUR_APS_11_ID_4", "YOUR_APS_11_ID_5")),
-              z_2.to(14, new ApsConfig("YOUR_APS_14_ID_1",
+              TuplesKt.to(14, new ApsConfig("YOUR_APS_14_ID_1",
                       "YOUR_APS_14_ID_2", "YOUR_APS_14_ID_3",
                       "YOUR_APS_14_ID_4", "YOUR_APS_14_ID_5"))});
    }

@@ -45,7 +45,7 @@ class MaxMediationAPS {
         val runtimeList: MutableList<Int> = ArrayList<Int>()
         try {
             val variantFromNewAdmon: String =
-                AdmonMediation.getInstance().getAdmonConfig().getRuntime(runtimeName)
+                AdmonMediation.instance.admonConfig.getRuntime(runtimeName)
             if (variantFromNewAdmon.isEmpty() || variantFromNewAdmon == "null" || variantFromNewAdmon == "-1" || !MediationUtil.isValidString(
                     variantFromNewAdmon
                 )
@@ -67,11 +67,11 @@ class MaxMediationAPS {
                 try {
                     runtimeList.add(runtime.toInt())
                 } catch (e: NumberFormatException) {
-                    AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return runtimeList
     }
@@ -80,12 +80,12 @@ class MaxMediationAPS {
      * A private method to load eligibility status from New Admon
      */
     private fun loadAdmonAPSEligibleVariants() {
-        val bannerCurrentVariant: Int = MultiMediationDecisionMaker.getInstance()
-            .getBannerController().getVariant()
-        val interstitialCurrentVariant: Int = MultiMediationDecisionMaker.getInstance()
-            .getInterstitialController().getVariant()
-        val w2eCurrentVariant: Int = MultiMediationDecisionMaker.getInstance()
-            .getRewardedController().getVariant()
+        val bannerCurrentVariant: Int = MultiMediationDecisionMaker.instance
+            .bannerController.getVariant()
+        val interstitialCurrentVariant: Int = MultiMediationDecisionMaker.instance
+            .interstitialController.variant
+        val w2eCurrentVariant: Int = MultiMediationDecisionMaker.instance
+            .rewardedController.variant
 
         val apsBannerVariants: MutableList<Int> =
             loadAPSRuntimes("aapsev_bn_psg")
@@ -138,7 +138,7 @@ class MaxMediationAPS {
                 return
             }
 
-            val gameId: Int = AdmonMediation.getInstance().getAdmonConfig().gameId()
+            val gameId: Int = AdmonMediation.instance.admonConfig.gameId()
             val apsAppId: String = GameSpecificUtil.maxApsAppId()
 
             // An empty app ID also leaves initDone false, so the next init() call tries again.
@@ -162,7 +162,7 @@ class MaxMediationAPS {
             Logger.d("MultiMediation:", "maxAPS: APS SDK init done successfully")
         } catch (e: Exception) {
             Logger.d("MultiMediation:", "maxAPS: APS init failed with exception: " + e.message)
-            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 

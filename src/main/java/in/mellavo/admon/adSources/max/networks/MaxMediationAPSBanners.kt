@@ -23,7 +23,7 @@ import `in`.mellavo.admon.util.Logger
 class MaxMediationAPSBanners private constructor() {
 
     fun getAmazonBannerBids(maxAdView: MaxAdView) {
-        val activity: Activity? = AdmonMediationSettings.getInstance().getActivity()
+        val activity: Activity? = AdmonMediationSettings.instance.activity
         // With no activity, no load is started at all, with or without APS.
         if (activity == null) {
             Logger.d("MultiMediation:", "maxAPS: Android context is null, cannot initialize APS")
@@ -43,7 +43,7 @@ class MaxMediationAPSBanners private constructor() {
                 return@Runnable
             }
 
-            val gameId: Int = AdmonMediation.getInstance().getAdmonConfig().gameId()
+            val gameId: Int = AdmonMediation.instance.admonConfig.gameId()
             val isTablet: Boolean = AndroidDeviceUtil.isTablet()
 
             val slotId: String = if (isTablet) GameSpecificUtil.maxApsBannerTabletSlotId() else GameSpecificUtil.maxApsBannerPhoneSlotId()
@@ -86,7 +86,7 @@ class MaxMediationAPSBanners private constructor() {
                 })
             } catch (e: Exception) {
                 // The exception is only logged, and this call does not load the banner.
-                AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         })
     }

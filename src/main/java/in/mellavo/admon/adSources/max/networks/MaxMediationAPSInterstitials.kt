@@ -26,7 +26,7 @@ class MaxMediationAPSInterstitials private constructor() {
         LinkedHashMap<String?, Boolean?>()
 
     fun getAmazonVideoInterstitialBids(maxInterstitialAd: MaxInterstitialAd) {
-        val activity: Activity? = AdmonMediationSettings.getInstance().getActivity()
+        val activity: Activity? = AdmonMediationSettings.instance.activity
 
         if (activity == null) {
             Logger.d("MultiMediation:", "maxAPS: Android context is null, cannot initialize APS")
@@ -44,7 +44,7 @@ class MaxMediationAPSInterstitials private constructor() {
                 maxInterstitialAd.loadAd()
                 return@Runnable
             }
-            val maxDSPId: String? = maxInterstitialAd.getAdUnitId()
+            val maxDSPId: String? = maxInterstitialAd.adUnitId
 
 
             // The unit is marked before the slot check and before the bid returns. An empty slot
@@ -53,7 +53,7 @@ class MaxMediationAPSInterstitials private constructor() {
             if (initialLoadDone.get(maxDSPId) != true) {
                 initialLoadDone.put(maxDSPId, true)
 
-                val gameId: Int = AdmonMediation.getInstance().getAdmonConfig().gameId()
+                val gameId: Int = AdmonMediation.instance.admonConfig.gameId()
 
                 val slotId: String = GameSpecificUtil.maxApsVideoInterstitialSlotId()
 
@@ -97,7 +97,7 @@ class MaxMediationAPSInterstitials private constructor() {
                 } catch (e: Exception) {
                     // The exception is only logged, and this call does not load the interstitial.
                     // Because the unit is already marked, the next call loads without APS.
-                    AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             } else {
                 maxInterstitialAd.loadAd()

@@ -26,7 +26,7 @@ class MaxMediationAPSRewardedVideos private constructor() {
         LinkedHashMap<String?, Boolean?>()
 
     fun getAmazonRewardedVideoBids(maxRewardedAd: MaxRewardedAd) {
-        val activity: Activity? = AdmonMediationSettings.getInstance().getActivity()
+        val activity: Activity? = AdmonMediationSettings.instance.activity
 
         if (activity == null) {
             Logger.d( "MultiMediation:","maxAPS: Android context is null, cannot initialize APS")
@@ -43,14 +43,14 @@ class MaxMediationAPSRewardedVideos private constructor() {
                 maxRewardedAd.loadAd()
                 return@Runnable
             }
-            val maxDSPId: String? = maxRewardedAd.getAdUnitId()
+            val maxDSPId: String? = maxRewardedAd.adUnitId
 
             // Marked before the slot lookup and the bid. If the slot ID is empty or the request
             // throws, this unit never gets an APS bid later. Null IDs share one map entry.
             if (initialLoadDone.get(maxDSPId) != true) {
                 initialLoadDone.put(maxDSPId, true)
 
-                val gameId: Int = AdmonMediation.getInstance().getAdmonConfig().gameId()
+                val gameId: Int = AdmonMediation.instance.admonConfig.gameId()
                 val slotId: String = GameSpecificUtil.maxApsRewardedVideoSlotId()
 
                 if (slotId.isEmpty()) {
@@ -87,7 +87,7 @@ class MaxMediationAPSRewardedVideos private constructor() {
                 } catch (e: Exception) {
                     // Only logged, so this call leaves the rewarded ad unloaded and later calls
                     // skip APS.
-                    AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             } else {
                 maxRewardedAd.loadAd()

@@ -15,7 +15,7 @@ import `in`.mellavo.admon.util.Logger
  * logged.
  */
 actual fun initAPSPlatform(apsAppId: String){
-    val context: Activity? = AdmonMediationSettings.getInstance().activity
+    val context: Activity? = AdmonMediationSettings.instance.activity
     if(context !=null)
     context.runOnUiThread {
         try {
@@ -24,7 +24,7 @@ actual fun initAPSPlatform(apsAppId: String){
             AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM)
             // Testing and logging are switched on only in test mode; otherwise they keep the SDK
             // defaults.
-            if(AdmonMediation.getInstance().getAdmonConfig().testMode()){
+            if(AdmonMediation.instance.admonConfig.testMode()){
                 AdRegistration.enableTesting(true)
                 AdRegistration.enableLogging(true)
                 Logger.d("MultiMediation:", "maxAPS: APS test mode and logging ENABLED")

@@ -31,9 +31,9 @@ class MaxRewardedModel(
             // Teardown is posted to the UI thread, so rewardedAd can still be set right after this
             // returns. A null activity throws here and falls through to the cleanup below, which
             // runs on the calling thread.
-            AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
-                rewardedAd?.setListener(null)
-                rewardedAd?.setRevenueListener(null)
+            AdmonMediationSettings.instance.activity!!.runOnUiThread {
+                rewardedAd?.listener = null
+                rewardedAd?.revenueListener = null
                 rewardedAd?.destroy()
                 rewardedAd = null
             }
@@ -41,8 +41,8 @@ class MaxRewardedModel(
                 // Force cleanup even if threading fails
                 Logger.d("MultiMediation:","max: rewarded: Error during destroy, forcing cleanup: ${e.message}")
                 try {
-                    rewardedAd?.setListener(null)
-                    rewardedAd?.setRevenueListener(null)
+                    rewardedAd?.listener = null
+                    rewardedAd?.revenueListener = null
                     rewardedAd?.destroy()
                     rewardedAd = null
                 } catch (cleanupException: Exception) {
@@ -62,17 +62,17 @@ class MaxRewardedModel(
             // old instance is released before the new one is assigned.
             destroyRewardedAd()
 
-            AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+            AdmonMediationSettings.instance.activity!!.runOnUiThread {
                 try{
-                    rewardedAd = MaxRewardedAd.getInstance(adUnit.adUnitId, AdmonMediationSettings.getInstance().activity)
-                    rewardedAd?.setListener(rewardedCallback)
+                    rewardedAd = MaxRewardedAd.getInstance(adUnit.adUnitId, AdmonMediationSettings.instance.activity)
+                    rewardedAd?.listener = rewardedCallback
                     // The floor is compared as text, so only the exact string "0.0" skips setting
                     // it.
                     if( adUnit.cpmFloor != "0.0"){
                         Logger.d("MultiMediation:", "max: loadRewardedAd: assigningFloorValue: ${adUnit.cpmFloor}")
                         rewardedAd?.setExtraParameter("jC7Fp", adUnit.cpmFloor)
                     }
-                    rewardedAd?.setRevenueListener(revenueListener)
+                    rewardedAd?.revenueListener = revenueListener
                     
                     // Check if APS is enabled for Rewarded Videos
                     val isAmazonRVAdsEnabled = MaxMediationAPS.getInstance().isAmazonRVAdsEnabled
@@ -102,7 +102,7 @@ class MaxRewardedModel(
         // The ad is shown only when it is ready.
         if(rewardedAd != null && rewardedAd!= null && rewardedAd!!.isReady){
             try{
-                val activity = AdmonMediationSettings.getInstance().activity
+                val activity = AdmonMediationSettings.instance.activity
                 if (activity == null) {
                     return false
                 }

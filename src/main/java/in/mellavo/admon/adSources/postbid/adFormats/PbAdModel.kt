@@ -6,7 +6,7 @@ import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.adSources.postbid.PostBidAds.Companion.sendPostBidTracking
 import `in`.mellavo.admon.adSources.postbid.PostBidRuntimes
 import `in`.mellavo.admon.adSources.postbid.networks.PbNetworkModel
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.health.FeatureHealth
@@ -120,10 +120,10 @@ abstract class PbAdModel(
 
             if (runtimeString.isNullOrEmpty()) {
                 FeatureHealth.checkRuntime(
-                    feature = "PostBidIntegration_${adTypeString}",
-                    status = false,
-                    got = runtimeString ?: "",
-                    resp = ""
+                    "PostBidIntegration_${adTypeString}",
+                    false,
+                    runtimeString ?: "",
+                    ""
                 )
                 return
             } else Logger.d("PostBid:","$mediationAdType: RuntimeString: $runtimeString")
@@ -132,14 +132,14 @@ abstract class PbAdModel(
             runtimes = PostBidRuntimes()
             val value = runtimes?.loadRuntimes(
                 runtimeString,
-                historicClient.getUserPayerStatus(),
+                historicClient.userPayerStatus,
                 mediationAdType
             ) ?: false
             FeatureHealth.checkRuntime(
-                feature = "PostBidIntegration_${adTypeString}",
-                status = value,
-                got = runtimeString,
-                resp = runtimes.toString()
+                "PostBidIntegration_${adTypeString}",
+                value,
+                runtimeString,
+                runtimes.toString()
             )
 
             //  Failed to load runtimes correctly
@@ -224,9 +224,9 @@ abstract class PbAdModel(
             }
 
             FeatureHealth.checkEligibility(
-                feature = "PostBidIntegration_${MediationUtil.getIdentifierForAdType(mediationAdType)}",
-                status = eligible, eligibilityType = eligibleNameReason.toString(),
-                got = eligibleValueReason.toString()
+                "PostBidIntegration_${MediationUtil.getIdentifierForAdType(mediationAdType)}",
+                eligible, eligibleNameReason.toString(),
+                eligibleValueReason.toString()
             )
             if (!eligible) return false
             Logger.d("PostBid:","$mediationAdType: all checks complete, user eligible..")

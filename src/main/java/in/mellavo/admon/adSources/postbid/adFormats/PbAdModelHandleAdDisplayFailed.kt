@@ -7,7 +7,7 @@ import `in`.mellavo.admon.util.MediationUtil
  * Handle ad display failure
  */
 suspend fun PbAdModel.handleAdDisplayFailed(requestId: Int, networkAdUnitId: String, adUnitId: String, errorMessage: String) {
-    val trackingValues = commonTrackingValues
+    val trackingValues = getCommonTrackingValues()
     trackingValues["requestId"] = requestId.toString()
     trackingValues["network"] = loadedNetwork
     // Tracked as CPM, so per-impression revenue is scaled by 1000, e.g. 0.0025 becomes "2.5".

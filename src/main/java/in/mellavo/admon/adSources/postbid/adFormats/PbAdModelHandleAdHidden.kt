@@ -7,7 +7,7 @@ import `in`.mellavo.admon.util.MediationUtil
  * Handle ad hidden callback
  */
 suspend fun PbAdModel.handleAdHidden(requestId: Int, networkAdUnitId: String, adUnitId: String) {
-    val trackingValues = commonTrackingValues
+    val trackingValues = getCommonTrackingValues()
     trackingValues["requestId"] = requestId.toString()
     trackingValues["network"] = loadedNetwork
     trackingValues["networkPlacementID"] = networkAdUnitId

@@ -3,7 +3,7 @@ package `in`.mellavo.admon.adSources.postbid.adFormats
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.adSources.postbid.networks.PbNetworkModel
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.util.Logger
@@ -35,7 +35,7 @@ class PbInterstitial(
         super.sendRequestToNetworks()
         var networkFloor: Double
 
-        val commonTrackingValues: HashMap<String, String?> = commonTrackingValues
+        val commonTrackingValues: HashMap<String, String?> = getCommonTrackingValues()
         commonTrackingValues["requestId"] = requestId.toString()
         commonTrackingValues["requestTrackG"] = requestTrackG
         commonTrackingValues["requestReason"] = requestReason
@@ -55,7 +55,7 @@ class PbInterstitial(
                 commonTrackingValues
             )
             val it = decisionMaker.getAdUnitForAdUnitName(PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME)
-            AdmonMediation.getInstance().featureController.unifiedTracking.requestTracking(
+            AdmonMediation.instance.featureController.unifiedTracking.requestTracking(
                 it,
                 requestReason,
                 MediationUtil.getNetworkNameForKey(key),
@@ -93,7 +93,7 @@ class PbInterstitial(
             // The ad unit is view-tracked and cleared even when the show did not start.
             val adUnit = decisionMaker.getAdUnitForAdUnitId("pb_it_adUnit")
             if (adUnit!=null){
-                AdmonMediation.getInstance().featureController.unifiedTracking.viewRequest(adUnit)
+                AdmonMediation.instance.featureController.unifiedTracking.viewRequest(adUnit)
                 // reset after view
                 adUnit.loaded = false
                 adUnit.revenue = 0.0
@@ -108,7 +108,7 @@ class PbInterstitial(
     override fun getRuntimeString(): String {
         try {
             val experimentVariant =
-                AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_postbid")
+                AdmonMediation.instance.admonConfig.getExperimentVariant("admon_postbid")
 
             // Variant 0 is control. Any unlisted variant, or an exception, also returns an empty
             // string.
@@ -118,10 +118,10 @@ class PbInterstitial(
                     return ""
                 }
                 1 -> {
-                    return AdmonMediation.getInstance().admonConfig.getRuntime("admon_pb_it_var1")
+                    return AdmonMediation.instance.admonConfig.getRuntime("admon_pb_it_var1")
                 }
                 2 -> {
-                    return AdmonMediation.getInstance().admonConfig.getRuntime("admon_pb_it_var2")
+                    return AdmonMediation.instance.admonConfig.getRuntime("admon_pb_it_var2")
                 }
             }
 

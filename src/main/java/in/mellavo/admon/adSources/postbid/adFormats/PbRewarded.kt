@@ -3,7 +3,7 @@ package `in`.mellavo.admon.adSources.postbid.adFormats
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.adSources.postbid.networks.PbNetworkModel
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.util.Logger
@@ -37,7 +37,7 @@ class PbRewarded(
 
         // This one map is mutated per network, so only the current network's requestTrackO is sent
         // with each event.
-        val commonTrackingValues: HashMap<String, String?> = commonTrackingValues
+        val commonTrackingValues: HashMap<String, String?> = getCommonTrackingValues()
         commonTrackingValues["requestId"] = requestId.toString()
         commonTrackingValues["requestTrackG"] = requestTrackG
         commonTrackingValues["requestReason"] = requestReason
@@ -54,7 +54,7 @@ class PbRewarded(
                 commonTrackingValues
             )
             val it = decisionMaker.getAdUnitForAdUnitName(PostBidConstants.PB_REWARDED_AD_UNIT_NAME)
-            AdmonMediation.getInstance().featureController.unifiedTracking.requestTracking(
+            AdmonMediation.instance.featureController.unifiedTracking.requestTracking(
                 it,requestReason,
                 MediationUtil.getNetworkNameForKey(key),
                 MediationUtil.toNonScientificString(1000 * networkFloor)
@@ -92,7 +92,7 @@ class PbRewarded(
             // Tracking and the loaded/revenue reset happen whether the show succeeded or not.
             val adUnit = decisionMaker.getAdUnitForAdUnitId("pb_rv_adUnit")
             if (adUnit!=null){
-                AdmonMediation.getInstance().featureController.unifiedTracking.viewRequest(adUnit)
+                AdmonMediation.instance.featureController.unifiedTracking.viewRequest(adUnit)
                 // reset after view
                 adUnit.loaded = false
                 adUnit.revenue = 0.0
@@ -107,7 +107,7 @@ class PbRewarded(
     override fun getRuntimeString(): String {
         try {
             val experimentVariant =
-                AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_postbid")
+                AdmonMediation.instance.admonConfig.getExperimentVariant("admon_postbid")
             // Control (0), unknown variants and exceptions all fall back to an empty runtime
             // string.
             when (experimentVariant) {
@@ -116,10 +116,10 @@ class PbRewarded(
                     return ""
                 }
                 1 -> {
-                    return AdmonMediation.getInstance().admonConfig.getRuntime("admon_pb_rv_var1")
+                    return AdmonMediation.instance.admonConfig.getRuntime("admon_pb_rv_var1")
                 }
                 2 -> {
-                    return AdmonMediation.getInstance().admonConfig.getRuntime("admon_pb_rv_var2")
+                    return AdmonMediation.instance.admonConfig.getRuntime("admon_pb_rv_var2")
                 }
             }
         }catch (ex: Exception){

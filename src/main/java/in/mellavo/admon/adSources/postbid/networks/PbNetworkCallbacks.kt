@@ -3,7 +3,7 @@ package `in`.mellavo.admon.adSources.postbid.networks
 import `in`.mellavo.admon.adSources.postbid.adFormats.PbAdModel
 import `in`.mellavo.admon.networks.NetworkCallbackInterface
 import `in`.mellavo.admon.util.Logger
-import rc.CpmImpressionPair
+import kotlin.Pair as CpmImpressionPair
 
 /**
  * setNetworkInstance must run before any display, click, hide or reward callback. Only the load
@@ -103,7 +103,7 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
      * @return impression type to ad unit key pair, or null when the placement id matches no supported impression type
      */
     private fun getAdUnitIdForNetworkPlacement(networkPlacementId: String?): CpmImpressionPair<Int, String>? {
-        val placementList = pBNetworkModel.placementIdMapForNetwork
+        val placementList = pBNetworkModel.getPlacementIdMapForNetwork()
 
         var impressionType = -1
         // The scan never stops early, so if one placement id is mapped under several types, the

@@ -3,7 +3,7 @@ package `in`.mellavo.admon.adSources.postbid.networks
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.adSources.postbid.adFormats.PbAdModel
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.networks.AdmobNet
 import `in`.mellavo.admon.networks.BidmachineNet
 import `in`.mellavo.admon.networks.InmobiNet
@@ -148,7 +148,7 @@ class PbNetworkModel private constructor(
   fun getPlacementIdMapForNetwork(): Map<Int, String>? {
     // The lookup key is the game id plus a platform flag: 0 on Android, 1 otherwise. For example,
     // game 12 on Android uses "12_0".
-    val customVal: Int = AdmonMediation.getInstance().admonConfig.gameId()
+    val customVal: Int = AdmonMediation.instance.admonConfig.gameId()
     val isAndroid = if (MediationUtil.isAndroid()) 0 else 1
     val serverPlacementKey = "${customVal}_$isAndroid"
     val serverPlacementIdMap: Map<Int, String>?

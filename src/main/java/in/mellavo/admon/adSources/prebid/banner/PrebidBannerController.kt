@@ -41,7 +41,7 @@ class PrebidBannerController(
      * This stays false until at least one load has created a model, even after the SDK has
      * initialised.
      */
-    fun getIsInitialised(): Boolean = prebidAds.sdkInitStatus && bannerAds.isNotEmpty()
+    fun getIsInitialised(): Boolean = prebidAds.getSdkInitStatus() && bannerAds.isNotEmpty()
 
     fun hideBannerAd(adUnitName: String): Boolean {
         return try {
@@ -62,7 +62,7 @@ class PrebidBannerController(
             // first load for this name.
             val bannerModel = bannerAds[adUnit.name] ?: PrebidBannerModel(this, adUnit.name)
             bannerAds[adUnit.name] = bannerModel
-            bannerModel.loadBannerAd(adUnit, decisionMaker.getBannerAdModel().shouldAutoRefreshBanners())
+            bannerModel.loadBannerAd(adUnit, decisionMaker.bannerAdModel.shouldAutoRefreshBanners())
         } catch (e: Exception) {
             Logger.e("Feature:", "prebid: banner: loadBannerAd exception", e)
             false

@@ -56,7 +56,7 @@ class PrebidBannerModel(
                 // The refresh interval is set only when the view is created, so later changes to
                 // auto-refresh don't reach an existing view.
                 val dataBaseInterval = if (shouldAutoRefreshBanners) {
-                    AdmonMediation.getInstance().featureController.prebidManager?.prebidRuntimes?.reloadInterval ?: 0
+                    AdmonMediation.instance.featureController.prebidManager?.prebidRuntimes?.reloadInterval ?: 0
                 } else {
                     0
                 }
@@ -67,7 +67,7 @@ class PrebidBannerModel(
             }
             // With the fallback, cpmFloor becomes "5.0E-4", because Float.toString uses scientific
             // notation below 0.001.
-            val bidFloor = AdmonMediation.getInstance().featureController.prebidManager?.resolvedBidFloor ?: 0.0005f
+            val bidFloor = AdmonMediation.instance.featureController.prebidManager?.resolvedBidFloor ?: 0.0005f
             adUnit.cpmFloor = bidFloor.toString()
             PrebidPlatform.loadBannerAd(adUnitId, bidFloor)
             true

@@ -1,9 +1,9 @@
 package in.mellavo.admon.feature.banner.bannerPosition;
 
-import Kc.f_2;
+import kotlin.random.Random;
 
-import Mc.l_2;
-import Mc.s_2;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.health.FeatureHealth;
@@ -14,9 +14,9 @@ import in.mellavo.admon.util.MediationUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import rc.L_2;
+import kotlin.Unit;
 
-import xc.b_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * Banner-position experiment. Variant 0 is control: it never loads runtime and never becomes
@@ -52,7 +52,7 @@ public final class BannerPosition implements FeatureInterface {
         }
         // A draw of 25 gives 0.25, which passes a fraction of 0.3 but fails 0.2. A fraction of 0
         // always fails, even when the draw is 0.
-        double randomPercent = ((double) s_2.random(new l_2(0, 100), f_2.b)) / 100.0d;
+        double randomPercent = ((double) RangesKt.random(new IntRange(0, 100), Random.Default)) / 100.0d;
         this.shouldSendTracking = this.bannerPositionRuntime.getTrackingFraction() > 0.0d && randomPercent <= this.bannerPositionRuntime.getTrackingFraction();
         AdmonMediation.Companion.getInstance().getApplicationData().setBannerPositionTrackingFraction(this.bannerPositionRuntime.getTrackingFraction());
         AdmonMediation.Companion.getInstance().getApplicationData().setBannerPositionTrackingFlag(this.shouldSendTracking ? 1 : 0);
@@ -69,21 +69,21 @@ public final class BannerPosition implements FeatureInterface {
 
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
-    public Object initialize(@NotNull wc.f_2<? super L_2> continuation) {
+    public Object initialize(@NotNull Continuation<? super Unit> continuation) {
         Logger.INSTANCE.d("Feature:", "BannerPosition: initialize");
         // A game opt-out leaves isFeatureEnabled and shouldSendTracking false.
         if (!AdmonMediation.Companion.getInstance().getAdmonConfig().featureBannerPositioningEnabled()) {
             Logger.INSTANCE.d("Feature:", "BannerPosition: feature not enabled by game");
-            return L_2.a;
+            return Unit.INSTANCE;
         } else if (!loadRuntime()) {
-            return L_2.a;
+            return Unit.INSTANCE;
         }  else {
             Object updateEligibility = updateEligibility(continuation);
-            if (updateEligibility == b_2.getCOROUTINE_SUSPENDED()) {
+            if (updateEligibility == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
                 return updateEligibility;
             }
         }
-        return L_2.a;
+        return Unit.INSTANCE;
     }
 
     public final boolean isControlVariant() {
@@ -135,12 +135,12 @@ public final class BannerPosition implements FeatureInterface {
 
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
-    public Object updateEligibility(@NotNull wc.f_2<? super L_2> continuation) {
+    public Object updateEligibility(@NotNull Continuation<? super Unit> continuation) {
         Logger.INSTANCE.d("Feature:", "BannerPosition: updateEligibility");
         computeTrackingEligibility();
         FeatureHealth.INSTANCE.checkEligibility("BannerPosition", true, String.valueOf(this.userVariant), String.valueOf(this.shouldSendTracking));
         this.isFeatureEnabled = true;
         Logger.INSTANCE.d("Feature:", "BannerPosition: feature enabled for variant " + this.userVariant);
-        return L_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,7 +1,7 @@
 package in.mellavo.admon.feature.banner.bannerRequestTrackingFraction;
 
-import Mc.l_2;
-import Mc.s_2;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.model.FeatureInterface;
@@ -11,11 +11,11 @@ import in.mellavo.admon.util.MediationUtil;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import rc.L_2;
+import kotlin.Unit;
 
-import wc.f_2;
+import kotlin.coroutines.Continuation;
 
-import xc.b_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * Decides per user whether banner-request tracking fires. The decision lives in application data,
@@ -26,16 +26,16 @@ public final class BannerRequestTrackingFraction implements FeatureInterface {
 
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
-    public Object initialize(@NotNull f_2<? super L_2> continuation) {
+    public Object initialize(@NotNull Continuation<? super Unit> continuation) {
         Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: initialize");
         if (!loadRuntime()) {
-            return L_2.a;
+            return Unit.INSTANCE;
         }
         Object updateEligibility = updateEligibility(continuation);
-        if (updateEligibility == b_2.getCOROUTINE_SUSPENDED()) {
+        if (updateEligibility == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return updateEligibility;
         }
-        return L_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override // in.mellavo.admon.model.FeatureInterface
@@ -67,17 +67,17 @@ public final class BannerRequestTrackingFraction implements FeatureInterface {
 
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
-    public Object updateEligibility(@NotNull f_2<? super L_2> continuation) {
+    public Object updateEligibility(@NotNull Continuation<? super Unit> continuation) {
         Logger logger = Logger.INSTANCE;
         logger.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: flag - " + AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFlag());
         // The stored flag is kept unless it is -1 or the fraction changed. For example, stored 0.1
         // against runtime 0.2 forces a new draw.
         if (AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFlag() != -1 && this.trackingFraction == AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFraction()) {
-            return L_2.a;
+            return Unit.INSTANCE;
         }
         // The fraction is stored before the draw, so the next run compares against this value.
         AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFraction(this.trackingFraction);
-        double random = ((double) s_2.random(new l_2(0, 100), Kc.f_2.b)) / 100.0d;
+        double random = ((double) RangesKt.random(new IntRange(0, 100), Random.Default)) / 100.0d;
         double d = this.trackingFraction;
         int i = 0;
         // A fraction of 0 never fires. A draw of 50 gives 0.5, which passes a fraction of 0.5
@@ -87,6 +87,6 @@ public final class BannerRequestTrackingFraction implements FeatureInterface {
         }
         Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: updated flag - " + (i != 0));
         AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFlag(i);
-        return L_2.a;
+        return Unit.INSTANCE;
     }
 }

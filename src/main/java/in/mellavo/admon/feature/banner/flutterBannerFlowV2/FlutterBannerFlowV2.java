@@ -8,11 +8,11 @@ import in.mellavo.admon.util.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import rc.L_2;
+import kotlin.Unit;
 
-import wc.f_2;
+import kotlin.coroutines.Continuation;
 
-import xc.b_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
  * Turns on the V2 Flutter banner flow only for experiment variant 1. No runtime string is
@@ -23,17 +23,17 @@ public final class FlutterBannerFlowV2 implements FeatureInterface {
 
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
-    public Object initialize(@NotNull f_2<? super L_2> continuation) {
+    public Object initialize(@NotNull Continuation<? super Unit> continuation) {
         Logger logger = Logger.INSTANCE;
         logger.d("Feature:", "flutterBannerFlowV2: initialize");
         if (!loadRuntime()) {
-            return L_2.a;
+            return Unit.INSTANCE;
         }
         Object updateEligibility = updateEligibility(continuation);
-        if (updateEligibility == b_2.getCOROUTINE_SUSPENDED()) {
+        if (updateEligibility == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return updateEligibility;
         }
-        return L_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override // in.mellavo.admon.model.FeatureInterface
@@ -54,12 +54,12 @@ public final class FlutterBannerFlowV2 implements FeatureInterface {
 
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
-    public Object updateEligibility(@NotNull f_2<? super L_2> continuation) {
+    public Object updateEligibility(@NotNull Continuation<? super Unit> continuation) {
         Logger logger = Logger.INSTANCE;
         logger.d("Feature:", "flutterBannerFlowV2: updateEligibility");
         FeatureHealth.INSTANCE.checkEligibility("FlutterBannerFlowV2", true, "", "");
         this.isFeatureEnabled = true;
         Logger.INSTANCE.d("Feature:", "flutterBannerFlowV2: isFeatureEnabled: " + this.isFeatureEnabled);
-        return L_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,6 @@ package `in`.mellavo.admon.feature.customAdapter.adTypeListeners
 
 import android.os.Bundle
 import android.view.View
-import app.functions.PaidEventCallback
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
 import com.google.android.gms.ads.AdError
@@ -10,6 +9,8 @@ import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationBannerAd
 import com.google.android.gms.ads.mediation.MediationBannerAdCallback
 import `in`.mellavo.admon.util.Logger
+
+typealias PaidEventCallback = (View) -> Unit
 
 /**
  * A single shared instance routes events to one mediation side at a time. Each getBannerAdListener

@@ -75,7 +75,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             try {
                 // A missing activity returns before the flag is touched, so initialization stays
                 // retryable.
-                val activity = AdmonMediationSettings.getInstance().activity ?: return
+                val activity = AdmonMediationSettings.instance.activity ?: return
 
 
                 // compareAndSet lets only one caller start the SDK. Every early exit below resets
@@ -122,7 +122,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     }
                 }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(exception)
+                AdmonMediation.instance.admonConfig.logException(exception)
             }
         }
 
@@ -138,12 +138,12 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
         placementInfo: PlacementInfo,
     ): BannerRequest {
         val builder: BannerRequest.Builder = BannerRequest.Builder()
-        builder.setSize(bannerSize)
+        builder.size = bannerSize
         if (placementInfo.cpm > 0) {
             // The floor sits one cent above the placement cpm, so a bid must beat the waterfall
             // price rather than tie it. For example, a cpm of 1.50 gives a floor of 1.51. With a
             // cpm of zero or less, neither a floor nor the mediation_mode param is sent.
-            builder.setPriceFloorParams(PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01))
+            builder.priceFloorParams = PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01)
             builder.setCustomParams(CustomParams().addParam("mediation_mode", "mellavoCustomMediation"))
         }
 
@@ -160,7 +160,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
         val builder: InterstitialRequest.Builder = InterstitialRequest.Builder()
 
         if (placementInfo.cpm > 0) {
-            builder.setPriceFloorParams(PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01))
+            builder.priceFloorParams = PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01)
             builder.setCustomParams(CustomParams().addParam("mediation_mode", "mellavoCustomMediation"))
         }
 
@@ -174,7 +174,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
     ): RewardedRequest {
         val builder: RewardedRequest.Builder = RewardedRequest.Builder()
         if (placementInfo.cpm > 0) {
-            builder.setPriceFloorParams(PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01))
+            builder.priceFloorParams = PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01)
             builder.setCustomParams(CustomParams().addParam("mediation_mode", "mellavoCustomMediation"))
         }
 
@@ -185,7 +185,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
 
     private fun getCreativeId(auctionResult: AuctionResult?): String? {
-        return if (auctionResult != null) auctionResult.getCreativeId() else null
+        return if (auctionResult != null) auctionResult.creativeId else null
     }
 
     /**
@@ -196,7 +196,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
     private fun toMaxError(error: BMError): String {
         var errorCode = "UNSPECIFIED"
 
-        when (error.getCode()) {
+        when (error.code) {
             101, 106, 108 -> errorCode = "INTERNAL_ERROR"
             110 -> errorCode = "BAD_REQUEST"
             103 -> errorCode = "NO_FILL"
@@ -206,13 +206,13 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             102 -> errorCode = "TIMEOUT"
         }
 
-        return "$errorCode (" + error.getCode().toString() + ": " + error.getMessage() + ")"
+        return "$errorCode (" + error.code.toString() + ": " + error.message + ")"
     }
 
     private fun updatePrivacySettings() {
         val customAdapterController: CustomAdapterController = CustomAdapterController.getInstance()
 
-        BidMachine.setConsentConfig(customAdapterController.userConsentStatus, null)
+        BidMachine.setConsentConfig(customAdapterController.getUserConsentStatus(), null)
 
         // This is a US Privacy (CCPA) string: version 1, notice given, opt-out of sale Y or N, and
         // the last field left unanswered.
@@ -253,7 +253,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
                 // getAuctionResult may be null, and getCreativeId then yields null, so no
                 // creative_id is stored.
-                val auctionResult: AuctionResult? = bannerAd?.getAuctionResult()
+                val auctionResult: AuctionResult? = bannerAd?.auctionResult
                 val creativeId: String? = getCreativeId(auctionResult)
                 if (MediationUtil.isValidString(creativeId)) {
                     // A capacity hint for the single creative_id entry.
@@ -271,7 +271,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     )
                 }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(exception)
+                AdmonMediation.instance.admonConfig.logException(exception)
             }
 
         }
@@ -353,7 +353,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     )
                 }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(exception)
+                AdmonMediation.instance.admonConfig.logException(exception)
             }
 
         }
@@ -364,7 +364,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
         override fun onAdShowFailed(interstitialAd: InterstitialAd, error: BMError) {
             if (interstitialAdListener != null) {
                 interstitialAdListener!!.onInterstitialAdDisplayFailed(
-                    error.getCode()
+                    error.code
                 )
             }
         }
@@ -433,7 +433,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     rewardedAdListener!!.onRewardedAdLoaded(placementId, requestId, loadRequestTime)
                 }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(exception)
+                AdmonMediation.instance.admonConfig.logException(exception)
             }
 
         }
@@ -445,7 +445,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
         override fun onAdShowFailed(rewardedAd: RewardedAd, error: BMError) {
             if (rewardedAdListener != null) {
                 rewardedAdListener!!.onRewardedAdDisplayFailed(
-                    error.getCode()
+                    error.code
                 )
             }
         }
@@ -494,7 +494,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity ?: return false
 
         Logger.d(
             "customAdapter: ",
@@ -505,7 +505,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             // Tablets get 728x90 and phones get 320x50.
             val bannerSize = if (AndroidDeviceUtil.isTablet()) BannerSize.Size_728x90 else BannerSize.Size_320x50
             bannerAd = BannerView(activity.applicationContext)
-            bannerAd!!.setListener(BannerAdListener(placementInfo.placementId))
+            bannerAd!!.listener = BannerAdListener(placementInfo.placementId)
             // The banner load time is taken on the UI thread, just before load.
             setLoadRequestTime()
 
@@ -526,7 +526,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity ?: return false
 
         if (placementInfo.placementId.isEmpty()) {
             return false
@@ -542,7 +542,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         activity.runOnUiThread {
             interstitialAd = InterstitialAd(activity.applicationContext)
-            interstitialAd!!.setListener(InterstitialAdListener(placementInfo.placementId))
+            interstitialAd!!.listener = InterstitialAdListener(placementInfo.placementId)
             val request = createInterstitialRequestWithParameters(placementInfo)
             interstitialAd!!.load(request)
         }
@@ -564,7 +564,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity ?: return false
 
         Logger.d(
             "customAdapter: ",
@@ -575,7 +575,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         activity.runOnUiThread {
             rewardedAd = RewardedAd(activity.applicationContext)
-            rewardedAd!!.setListener(RewardedAdListener(placementInfo.placementId))
+            rewardedAd!!.listener = RewardedAdListener(placementInfo.placementId)
             val request = createRewardedRequestWithParameters(placementInfo)
             rewardedAd!!.load(request)
         }
@@ -590,11 +590,11 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
      */
     override fun destroyInterstitial() {
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             if (activity != null) {
                 activity.runOnUiThread {
                     if (interstitialAd != null) {
-                        interstitialAd!!.setListener(null)
+                        interstitialAd!!.listener = null
                         interstitialAd!!.destroy()
                         interstitialAd = null
                     }
@@ -605,18 +605,18 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             // object cannot be destroyed.
             interstitialAdListener = null
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
 
     }
 
     override fun destroyRewarded() {
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             if (activity != null) {
                 activity.runOnUiThread {
                     if (rewardedAd != null) {
-                        rewardedAd!!.setListener(null)
+                        rewardedAd!!.listener = null
                         rewardedAd!!.destroy()
                         rewardedAd = null
                     }
@@ -625,18 +625,18 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
             rewardedAdListener = null
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
 
     }
 
     override fun destroyBanner() {
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             if (activity != null) {
                 activity.runOnUiThread {
                     if (bannerAd != null) {
-                        bannerAd!!.setListener(null)
+                        bannerAd!!.listener = null
                         bannerAd!!.destroy()
                         bannerAd = null
                     }
@@ -644,7 +644,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             bannerAdListener = null
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
 
     }
@@ -664,7 +664,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             return
         }
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.instance.activity
         if (activity == null) {
             if (interstitialAdListener != null) {
                 interstitialAdListener!!.onInterstitialAdDisplayFailed(
@@ -726,7 +726,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             return
         }
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.instance.activity
         if (activity == null) {
             if (rewardedAdListener != null) {
                 rewardedAdListener!!.onRewardedAdDisplayFailed(

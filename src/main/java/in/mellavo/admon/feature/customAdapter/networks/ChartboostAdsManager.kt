@@ -92,7 +92,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 	}
 
 	override fun setLoadRequestTime() {
-		loadRequestTime = MediationUtil.currentTimestamp
+		loadRequestTime = MediationUtil.getCurrentTimestamp()
 	}
 
 	override fun getLoadRequestTime(): Long {
@@ -103,7 +103,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 	 * Only successful loads set this, so a failed load leaves the earlier success time in place.
 	 */
 	override fun setLoadSuccessTime() {
-		loadSuccessTime = MediationUtil.currentTimestamp
+		loadSuccessTime = MediationUtil.getCurrentTimestamp()
 	}
 
 	override fun getLoadSuccessTime(): Long {

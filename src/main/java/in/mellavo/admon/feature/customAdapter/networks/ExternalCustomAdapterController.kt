@@ -72,26 +72,26 @@ class ExternalCustomAdapterController private constructor(){
     fun handleAdShownEvent(adUnitName: String, networkName: String) {
         try {
             val customAdapterController = CustomAdapterController.getInstance()
-            if (!customAdapterController.isAnyExternalFlowLogicRunningForUser()) return
+            if (!customAdapterController.isAnyExternalFlowLogicRunningForUser) return
             val adType = MediationUtil.getAdTypeForAdUnitName(adUnitName)
             if ((adType == -1) || (networkName.isEmpty())) return
             when (adType) {
                 1 -> {
-                    if (customAdapterController.isExternalFlowRunningForInterstitial()) {
+                    if (customAdapterController.isExternalFlowRunningForInterstitial) {
                         PSCustomAdapterInterstitialAdListener.getInstance()
                             ?.incrementAdNotShownAndDestroy(networkName)
                     }
                 }
 
                 2 -> {
-                    if (customAdapterController.isExternalFlowRunningForBanners()) {
+                    if (customAdapterController.isExternalFlowRunningForBanners) {
                         PSCustomAdapterBannerAdListener.getInstance()
                             ?.incrementAdNotShownAndDestroy(networkName)
                     }
                 }
 
                 3 -> {
-                    if (customAdapterController.isExternalFlowRunningForRewarded()) {
+                    if (customAdapterController.isExternalFlowRunningForRewarded) {
                         PSCustomAdapterRewardedAdListener.getInstance()
                             ?.incrementAdNotShownAndDestroy(networkName)
                     }
@@ -102,13 +102,13 @@ class ExternalCustomAdapterController private constructor(){
                 }
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: handleAdShownEvent: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: handleAdShownEvent: error: $ex"))
         }
     }
 
     fun processLoadAdEvent(adUnitId: String, adType: Int) {
         val customAdapterController = CustomAdapterController.getInstance()
-        if (!customAdapterController.isAnyExternalFlowLogicRunningForUser()) return
+        if (!customAdapterController.isAnyExternalFlowLogicRunningForUser) return
         if (adUnitId.isEmpty()) return
         // The request id is bumped for any non-empty ad unit once some external flow runs, even
         // for an unknown ad type or one whose flow is off, and before the compare tracking is
@@ -116,19 +116,19 @@ class ExternalCustomAdapterController private constructor(){
         customAdapterController.incRequestIdForAdUnit(adUnitId)
         when (adType) {
             1 -> {
-                if (customAdapterController.isExternalFlowRunningForInterstitial()) {
+                if (customAdapterController.isExternalFlowRunningForInterstitial) {
                     PSCustomAdapterInterstitialAdListener.getInstance()?.sendRequestCompareTracking(adUnitId)
                 }
             }
 
             2 -> {
-                if (customAdapterController.isExternalFlowRunningForBanners()) {
+                if (customAdapterController.isExternalFlowRunningForBanners) {
                     PSCustomAdapterBannerAdListener.getInstance()?.sendRequestCompareTracking(adUnitId)
                 }
             }
 
             3 -> {
-                if (customAdapterController.isExternalFlowRunningForRewarded()) {
+                if (customAdapterController.isExternalFlowRunningForRewarded) {
                     PSCustomAdapterRewardedAdListener.getInstance()?.sendRequestCompareTracking(adUnitId)
                 }
             }
@@ -145,7 +145,7 @@ class ExternalCustomAdapterController private constructor(){
         val customAdapterController = CustomAdapterController.getInstance()
         when (adType) {
             1 -> {
-                if (customAdapterController.isExternalFlowRunningForInterstitial()) {
+                if (customAdapterController.isExternalFlowRunningForInterstitial) {
                     PSCustomAdapterInterstitialAdListener.getInstance()?.let {
                         // Tracking is sent before the request data is reset. Swapping these calls
                         // would send it after the data is cleared.
@@ -156,7 +156,7 @@ class ExternalCustomAdapterController private constructor(){
             }
 
             2 -> {
-                if (customAdapterController.isExternalFlowRunningForBanners()) {
+                if (customAdapterController.isExternalFlowRunningForBanners) {
                     PSCustomAdapterBannerAdListener.getInstance()?.let {
                         it.sendRequestTracking(adUnitId, trackPIfNotFoundYet)
                         it.resetPsIdRequestData(adUnitId)
@@ -165,7 +165,7 @@ class ExternalCustomAdapterController private constructor(){
             }
 
             3 -> {
-                if (customAdapterController.isExternalFlowRunningForRewarded()) {
+                if (customAdapterController.isExternalFlowRunningForRewarded) {
                     PSCustomAdapterRewardedAdListener.getInstance()?.let {
                         it.sendRequestTracking(adUnitId, trackPIfNotFoundYet)
                         it.resetPsIdRequestData(adUnitId)
@@ -188,7 +188,7 @@ class ExternalCustomAdapterController private constructor(){
                 }
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(ex)
+            AdmonMediation.instance.admonConfig.logException(ex)
         }
     }
 
@@ -198,22 +198,22 @@ class ExternalCustomAdapterController private constructor(){
      */
     fun getAdShownNetworkCpm(adType: Int): Double {
         val customAdapterController = CustomAdapterController.getInstance()
-        if (!customAdapterController.isAnyExternalFlowLogicRunningForUser()) return -1.0
+        if (!customAdapterController.isAnyExternalFlowLogicRunningForUser) return -1.0
         when (adType) {
             1 -> {
-                if (customAdapterController.isExternalFlowRunningForInterstitial()) {
+                if (customAdapterController.isExternalFlowRunningForInterstitial) {
                     return PSCustomAdapterInterstitialAdListener.getInstance()?.getShownPlacementCpm(adType) ?: -1.0
                 }
             }
 
             2 -> {
-                if (customAdapterController.isExternalFlowRunningForBanners()) {
+                if (customAdapterController.isExternalFlowRunningForBanners) {
                     return PSCustomAdapterBannerAdListener.getInstance()?.getShownPlacementCpm(adType) ?: -1.0
                 }
             }
 
             3 -> {
-                if (customAdapterController.isExternalFlowRunningForRewarded()) {
+                if (customAdapterController.isExternalFlowRunningForRewarded) {
                     return PSCustomAdapterRewardedAdListener.getInstance()?.getShownPlacementCpm(adType) ?: -1.0
                 }
             }
@@ -228,7 +228,7 @@ class ExternalCustomAdapterController private constructor(){
      */
     fun startExternalWaterFall() {
         val customAdapterController = CustomAdapterController.getInstance()
-        if (!customAdapterController.isAnyExternalFlowLogicRunningForUser() ||
+        if (!customAdapterController.isAnyExternalFlowLogicRunningForUser ||
             !customAdapterController.getIsCustomAdapterConfigLoaded()) return
         InMobiAdsManager.initialize()
         VungleAdsManager.initialize()
@@ -246,35 +246,35 @@ class ExternalCustomAdapterController private constructor(){
         // banner, interstitial, rewarded.
         try {
             if (PSCustomAdapterBannerAdListener.getInstance() != null) {
-                if (customAdapterController.isExternalFlowRunningForBanners()) {
+                if (customAdapterController.isExternalFlowRunningForBanners) {
                     Logger.d("Debug:", "mediation log: max: customAdapter: external: starting waterfall now for banners")
                     PSCustomAdapterBannerAdListener.getInstance()?.startWaterfall(true)
                 }
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $ex"))
         }
 
         try {
             if (PSCustomAdapterInterstitialAdListener.getInstance() != null) {
-                if (customAdapterController.isExternalFlowRunningForInterstitial()) {
+                if (customAdapterController.isExternalFlowRunningForInterstitial) {
                     Logger.d("Debug:", "mediation log: max: customAdapter: external: starting waterfall now for interstitial")
                     PSCustomAdapterInterstitialAdListener.getInstance()?.startWaterfall(true)
                 }
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $ex"))
         }
 
         try {
             if (PSCustomAdapterRewardedAdListener.getInstance() != null) {
-                if (customAdapterController.isExternalFlowRunningForRewarded()) {
+                if (customAdapterController.isExternalFlowRunningForRewarded) {
                     Logger.d("Debug:", "mediation log: max: customAdapter: external: starting waterfall now for rewarded")
                     PSCustomAdapterRewardedAdListener.getInstance()?.startWaterfall(true)
                 }
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $ex"))
         }
     }
 
@@ -288,7 +288,7 @@ class ExternalCustomAdapterController private constructor(){
      */
     suspend fun getHistoricCpmAverage(timeAgoHours: Int): Double {
         var avgRevenue: Double = if (timeAgoHours == -1) 0.0 else {
-            val client = AdmonMediation.getInstance().featureController.getHistoricalClient()
+            val client = AdmonMediation.instance.featureController.historicalClient
             client.getAvgRevenue(timeAgoHours, -1, -1, 5, 25, 0)
         }
         // 0.0 is treated as no data, so it becomes -1.0 rather than a zero CPM.
@@ -337,7 +337,7 @@ class ExternalCustomAdapterController private constructor(){
             trackF:String,
             trackG:String,
             trackS: String) {
-            TrackingManager.getInstance().track(
+            TrackingManager.instance.track(
                 trackT = "ps_custom_adapter_external", trackP = trackP,
                 trackC = trackC, trackO = trackO,
                 trackF = trackF, trackG = trackG, trackS = trackS)

@@ -49,7 +49,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 InneractiveAdManager.clearGdprConsentData()
                 InneractiveAdManager.clearUSPrivacyString()
 
-                InneractiveAdManager.setGdprConsent(CustomAdapterController.getInstance().userConsentStatus)
+                InneractiveAdManager.setGdprConsent(CustomAdapterController.getInstance().getUserConsentStatus())
 
                 val privacyStringBuilder = StringBuilder()
                 // Only the third character of the US privacy string changes with doNotSellStatus;
@@ -74,7 +74,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         fun initialize() {
             try {
-                val activity: Activity? = AdmonMediationSettings.getInstance().activity as? Activity
+                val activity: Activity? = AdmonMediationSettings.instance.activity as? Activity
                 if (activity != null) {
                     // This makes repeat calls no-ops once the SDK reports itself initialized.
                     if (InneractiveAdManager.wasInitialized()) return
@@ -84,7 +84,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
                     val fyberAppId: String? = customAdapterAppIdConfig.fyberAppId
                     if (fyberAppId.isNullOrEmpty()) {
-                        TrackingManager.getInstance().track("ad_tracking_dev", "ps_custom_adapter", "fyber", "no_app_id", "", "", "")
+                        TrackingManager.instance.track("ad_tracking_dev", "ps_custom_adapter", "fyber", "no_app_id", "", "", "")
                         return
                     }
 
@@ -103,7 +103,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     }
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
     }
@@ -185,7 +185,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             InneractiveErrorCode.CONNECTION_ERROR -> "NO_CONNECTION"
             InneractiveErrorCode.SDK_NOT_INITIALIZED, InneractiveErrorCode.SDK_NOT_INITIALIZED_OR_CONFIG_ERROR -> "NOT_INITIALIZED"
             else -> "INTERNAL_ERROR"
-        } + " (" + fyberErrorCode.name + ")"
+        } + " (" + fyberErrorCode.getName() + ")"
     }
 
     override fun getBannerView(): Any? {
@@ -205,7 +205,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
         val fyberPlacementId: String = placementInfo.placementId
         if (fyberPlacementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: Fyber: loading banner ad for placement: $fyberPlacementId")
@@ -240,7 +240,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                         bannerAdListener?.onAdViewAdLoadFailed(inneractiveAdSpot.requestedSpotId, requestId, getLoadRequestTime(), "Invalid load state")
                     }
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
 
@@ -248,7 +248,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 try {
                     bannerAdListener?.onAdViewAdLoadFailed(inneractiveAdSpot.requestedSpotId, requestId, getLoadRequestTime(), toMaxError(inneractiveErrorCode))
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
         })
@@ -280,7 +280,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     }
                     bannerAdListener?.onAdViewAdDisplayed()
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
 
@@ -310,7 +310,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) return false
 
         val fyberPlacementId: String = placementInfo.placementId
@@ -334,7 +334,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     setLoadSuccessTime()
                     interstitialAdListener?.onInterstitialAdLoaded(inneractiveAdSpot.requestedSpotId, requestId, getLoadRequestTime())
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
 
@@ -342,7 +342,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 try {
                     interstitialAdListener?.onInterstitialAdLoadFailed(inneractiveAdSpot.requestedSpotId, requestId, getLoadRequestTime(), toMaxError(inneractiveErrorCode))
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
         })
@@ -372,7 +372,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                         it.keySet().associateWith { k -> it.getString(k) ?: "" }
                     })
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
 
@@ -405,7 +405,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
         val fyberPlacementId: String = placementInfo.placementId
         if (fyberPlacementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: Fyber: loading rewarded ad for placement: $fyberPlacementId")
@@ -424,7 +424,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     setLoadSuccessTime()
                     rewardedAdListener?.onRewardedAdLoaded(inneractiveAdSpot.requestedSpotId, requestId, getLoadRequestTime())
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
 
@@ -432,7 +432,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 try {
                     rewardedAdListener?.onRewardedAdLoadFailed(inneractiveAdSpot.requestedSpotId, requestId, getLoadRequestTime(), toMaxError(inneractiveErrorCode))
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
         })
@@ -456,7 +456,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                         it.keySet().associateWith { k -> it.getString(k) ?: "" }
                     })
                 } catch (ex: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(ex)
+                    AdmonMediation.instance.admonConfig.logException(ex)
                 }
             }
 
@@ -491,7 +491,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5001)
             return
@@ -518,7 +518,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5001)
             return
@@ -551,7 +551,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             loadedBannerAdView = null
             bannerAdListener = null
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(ex)
+            AdmonMediation.instance.admonConfig.logException(ex)
         }
     }
 
@@ -564,7 +564,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             interstitialAd = null
             interstitialAdListener = null
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(ex)
+            AdmonMediation.instance.admonConfig.logException(ex)
         }
     }
 
@@ -577,7 +577,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             rewardedAd = null
             rewardedAdListener = null
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(ex)
+            AdmonMediation.instance.admonConfig.logException(ex)
         }
     }
 }

@@ -75,7 +75,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!CustomAdapterController.getInstance().getUserConsentStatus()) {
             extraBundle.putString("npa", "1") // non-personalized
         }
-        if (CustomAdapterController.getInstance().getDoNotSellStatus()) {
+        if (CustomAdapterController.getInstance().doNotSellStatus) {
             extraBundle.putInt(
                 "rdp",
                 1
@@ -180,7 +180,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     placementId, requestId, loadRequestTime
                 )
             } catch (e: java.lang.Exception) {
-                AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
 
         }
@@ -231,7 +231,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
     override fun destroyBanner() {
         try {
-            val activity: Activity? = AdmonMediationSettings.getInstance().getActivity() as? Activity
+            val activity: Activity? = AdmonMediationSettings.instance.activity as? Activity
             activity?.runOnUiThread {
                 bannerAd?.destroy()
                 bannerAd = null
@@ -241,13 +241,13 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             // is cleared and the AdView stays alive.
             bannerAdListener = null
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(ex)
+            AdmonMediation.instance.admonConfig.logException(ex)
         }
     }
 
     override fun destroyInterstitial() {
         try {
-            val activity: Activity? = AdmonMediationSettings.getInstance().getActivity() as? Activity
+            val activity: Activity? = AdmonMediationSettings.instance.activity as? Activity
             activity?.runOnUiThread {
                 // Detaching the callback stops events from the dropped ad reaching the listeners.
                 interstitialAd?.fullScreenContentCallback = null
@@ -255,20 +255,20 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             interstitialAdListener = null
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(ex)
+            AdmonMediation.instance.admonConfig.logException(ex)
         }
     }
 
     override fun destroyRewarded() {
         try {
-            val activity: Activity? = AdmonMediationSettings.getInstance().getActivity() as? Activity
+            val activity: Activity? = AdmonMediationSettings.instance.activity as? Activity
             activity?.runOnUiThread {
                 rewardedAd?.fullScreenContentCallback = null
                 rewardedAd = null
             }
             rewardedAdListener = null
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(ex)
+            AdmonMediation.instance.admonConfig.logException(ex)
         }
     }
 
@@ -312,19 +312,19 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (initialized.get() && MobileAds.getInitializationStatus() == null) {
             return false
         }
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
-        val activity: Activity = (AdmonMediationSettings.getInstance().getActivity() as? Activity) ?: return false
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: Google: loading banner ad for placement: ${placementInfo.getPlacementId()}")
+        val activity: Activity = (AdmonMediationSettings.instance.activity as? Activity) ?: return false
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: Google: loading banner ad for placement: ${placementInfo.placementId}")
 
         activity.runOnUiThread {
             // Tablets get the 728x90 leaderboard; all other devices get the 320x50 banner.
             val desiredAdSize = if (AndroidDeviceUtil.isTablet()) AdSize.LEADERBOARD else AdSize.BANNER
             bannerAd = AdView(activity)
-            bannerAd?.adUnitId = placementInfo.getPlacementId()
+            bannerAd?.adUnitId = placementInfo.placementId
             bannerAd?.setAdSize(desiredAdSize)
-            bannerAd?.adListener = BannerAdListener(placementInfo.getPlacementId())
+            bannerAd?.adListener = BannerAdListener(placementInfo.placementId)
             // The banner request time is taken on the UI thread just before loadAd. Interstitial
             // and rewarded loads take it before posting to the UI thread, so their time includes
             // the dispatch wait.
@@ -345,13 +345,13 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (initialized.get() && MobileAds.getInitializationStatus() == null) {
             return false
         }
-        val activity: Activity = (AdmonMediationSettings.getInstance().getActivity() as? Activity) ?: return false
+        val activity: Activity = (AdmonMediationSettings.instance.activity as? Activity) ?: return false
 
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
 
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: interstitial: Google: loading interstitial ad for placement: ${placementInfo.getPlacementId()}")
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: interstitial: Google: loading interstitial ad for placement: ${placementInfo.placementId}")
 
         // Each load overwrites the shared request timestamp, so the last load started is the one
         // reported to every callback.
@@ -361,7 +361,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             val adRequest = createAdRequestWithParameters()
             InterstitialAd.load(
                 activity,
-                placementInfo.getPlacementId(),
+                placementInfo.placementId,
                 adRequest,
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -373,7 +373,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                             // UI thread where show and destroy also touch this field.
                             this@GoogleAdsManager.interstitialAd = interstitialAd
                             this@GoogleAdsManager.interstitialAd?.fullScreenContentCallback =
-                                InterstitialAdListener(placementInfo.getPlacementId()
+                                InterstitialAdListener(placementInfo.placementId
                                 )
                             val responseInfo = this@GoogleAdsManager.interstitialAd?.responseInfo
                             responseInfo?.responseId?.let { responseId ->
@@ -384,16 +384,16 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                                 }
                             }
                             interstitialAdListener?.onInterstitialAdLoaded(
-                                placementInfo.getPlacementId(), requestId, loadRequestTime
+                                placementInfo.placementId, requestId, loadRequestTime
                             )
                         } catch (e: java.lang.Exception) {
-                            AdmonMediation.getInstance().getAdmonConfig().logException(e)
+                            AdmonMediation.instance.admonConfig.logException(e)
                         }
                     }
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         interstitialAdListener?.onInterstitialAdLoadFailed(
-                            placementInfo.getPlacementId(), requestId, loadRequestTime, toMaxError(loadAdError)
+                            placementInfo.placementId, requestId, loadRequestTime, toMaxError(loadAdError)
                         )
                     }
                 })
@@ -409,13 +409,13 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (initialized.get() && MobileAds.getInitializationStatus() == null) {
             return  false
         }
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
 
-        val activity: Activity = (AdmonMediationSettings.getInstance().getActivity() as? Activity) ?: return false
+        val activity: Activity = (AdmonMediationSettings.instance.activity as? Activity) ?: return false
 
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: Google: loading rewarded ad for placement: ${placementInfo.getPlacementId()}")
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: Google: loading rewarded ad for placement: ${placementInfo.placementId}")
 
         setLoadRequestTime()
         activity.runOnUiThread {
@@ -423,7 +423,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
             RewardedAd.load(
                 activity,
-                placementInfo.getPlacementId(),
+                placementInfo.placementId,
                 adRequest,
                 object : RewardedAdLoadCallback() {
                     override fun onAdLoaded(rewardedAd: RewardedAd) {
@@ -432,7 +432,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                         // can no longer be shown.
                         this@GoogleAdsManager.rewardedAd = rewardedAd
                         this@GoogleAdsManager.rewardedAd?.fullScreenContentCallback =
-                            RewardedAdListener(placementInfo.getPlacementId())
+                            RewardedAdListener(placementInfo.placementId)
                         val responseInfo = this@GoogleAdsManager.rewardedAd?.responseInfo
                         responseInfo?.responseId?.let { responseId ->
                             if (MediationUtil.isValidString(responseId)) {
@@ -442,13 +442,13 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                             }
                         }
                         rewardedAdListener?.onRewardedAdLoaded(
-                            placementInfo.getPlacementId(), requestId, loadRequestTime
+                            placementInfo.placementId, requestId, loadRequestTime
                         )
                     }
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         rewardedAdListener?.onRewardedAdLoadFailed(
-                            placementInfo.getPlacementId(),
+                            placementInfo.placementId,
                             requestId,
                             loadRequestTime,
                             toMaxError(loadAdError)
@@ -477,7 +477,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
            interstitialAdListener?.onInterstitialAdDisplayFailed(-5603)
             return
         }
-        val activity: Activity? = AdmonMediationSettings.getInstance().getActivity() as? Activity
+        val activity: Activity? = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             // Reported when there is no current Activity to show the ad in.
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5001)
@@ -508,7 +508,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return
         }
 
-        val activity: Activity? = AdmonMediationSettings.getInstance().getActivity() as? Activity
+        val activity: Activity? = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5001)
             return
@@ -534,14 +534,14 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         fun initialize() {
             try {
-                val activity: Activity = (AdmonMediationSettings.getInstance().getActivity() as? Activity) ?: return
+                val activity: Activity = (AdmonMediationSettings.instance.activity as? Activity) ?: return
                 // Only the first successful caller initializes. With no Activity, the early return
                 // leaves the flag unset, so a later call can still initialize.
                 if (initialized.compareAndSet(false, true)) {
                     activity.runOnUiThread {
-                        if (!MultiMediationEligibility.getInstance()
-                                .checkIsMultiMediationEnabled() || !MultiMediationEligibility.getInstance()
-                                .getEligibleMediationList().contains("AM")
+                        if (!MultiMediationEligibility.instance
+                                .checkIsMultiMediationEnabled() || !MultiMediationEligibility.instance
+                                .eligibleMediationList.contains("AM")
                         ) {
                             // Adapter initialization is turned off unless multi-mediation is
                             // enabled and "AM" is in the eligible list; either failing check
@@ -559,7 +559,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     }
                 }
             } catch (ex: java.lang.Exception) {
-                AdmonMediation.getInstance().getAdmonConfig().logException(ex)
+                AdmonMediation.instance.admonConfig.logException(ex)
             }
         }
     }

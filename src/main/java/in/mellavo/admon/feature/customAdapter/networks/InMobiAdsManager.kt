@@ -158,7 +158,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
      */
     override fun destroyBanner() {
         try {
-            val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: return
+            val activity = AdmonMediationSettings.instance.activity as? Activity ?: return
             bannerAd?.let {
                 activity.runOnUiThread {
                     it.destroy()
@@ -169,7 +169,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             bannerAdListener = null
         } catch (th: Exception) {
-            AdmonMediation.instance.getAdmonConfig().logException(th)
+            AdmonMediation.instance.admonConfig.logException(th)
         }
     }
 
@@ -211,21 +211,21 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!InMobiSdk.isSDKInitialized()) {
             return false
         }
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: inmobi: loading banner ad for placement: ${placementInfo.getPlacementId()}")
-        val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: return false
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: inmobi: loading banner ad for placement: ${placementInfo.placementId}")
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
 
         // The placement id must be a decimal number that fits in a Long. toLong() throws
         // otherwise, and nothing here catches it.
-        bannerAd = InMobiBanner(activity, placementInfo.getPlacementId().toLong()).apply {
-            setExtras(this@InMobiAdsManager.getExtras())
+        bannerAd = InMobiBanner(activity, placementInfo.placementId.toLong()).apply {
+            extras = this@InMobiAdsManager.getExtras()
             setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF)
             // The banner never reloads by itself. A new creative needs another call to this
             // method.
             setEnableAutoRefresh(false)
-            setListener(BannerAdListener())
+            listener = BannerAdListener()
         }
         // Consent is global SDK state. It is set before every load so the request carries the
         // current value, and the last call made by any ad type wins.
@@ -252,7 +252,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
             (width * displayMetrics.density).roundToInt(),
             (height * displayMetrics.density).roundToInt()
         )
-        bannerAd?.setLayoutParams(params)
+        bannerAd?.layoutParams = params
         bannerAd?.load()
         return true
     }
@@ -268,16 +268,16 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!InMobiSdk.isSDKInitialized()) {
             return false
         }
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external interstitial: inmobi: loading interstitial ad for placement: ${placementInfo.getPlacementId()}")
-        val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: return false
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external interstitial: inmobi: loading interstitial ad for placement: ${placementInfo.placementId}")
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
 
         // Each load creates a new SDK object and a new listener bound to this placement id.
         // Callbacks from the earlier object still reach the shared public listener.
-        interstitialAd = InMobiInterstitial(activity, placementInfo.getPlacementId().toLong(), InterstitialAdListener(placementInfo.getPlacementId())).apply {
-            setExtras(this@InMobiAdsManager.getExtras())
+        interstitialAd = InMobiInterstitial(activity, placementInfo.placementId.toLong(), InterstitialAdListener(placementInfo.placementId)).apply {
+            extras = this@InMobiAdsManager.getExtras()
         }
         InMobiSdk.setPartnerGDPRConsent(getConsentObject())
         setLoadRequestTime()
@@ -296,14 +296,14 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!InMobiSdk.isSDKInitialized()) {
             return false
         }
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
-        val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: return false
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: inmobi: loading rewarded ad for placement: ${placementInfo.getPlacementId()}")
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: inmobi: loading rewarded ad for placement: ${placementInfo.placementId}")
 
-        rewardedAd = InMobiInterstitial(activity, placementInfo.getPlacementId().toLong(), RewardedAdListener(placementInfo.getPlacementId())).apply {
-            setExtras(this@InMobiAdsManager.getExtras())
+        rewardedAd = InMobiInterstitial(activity, placementInfo.placementId.toLong(), RewardedAdListener(placementInfo.placementId)).apply {
+            extras = this@InMobiAdsManager.getExtras()
         }
         InMobiSdk.setPartnerGDPRConsent(getConsentObject())
         setLoadRequestTime()
@@ -398,7 +398,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 }
                 onAdLoadSucceededCalled = true
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: external banner: inmobi: banner onAdLoadSucceeded: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external banner: inmobi: banner onAdLoadSucceeded: error: $e"))
             }
         }
 
@@ -414,7 +414,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val errorMessage = toMaxError(inMobiAdRequestStatus)
                 bannerAdListener?.onAdViewAdLoadFailed(inMobiBanner.placementId.toString(), requestId, loadRequestTime, errorMessage)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: External: inmobi: banner: onAdFailedToLoad: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: External: inmobi: banner: onAdFailedToLoad: error: $e"))
             }
         }
 
@@ -481,7 +481,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 }
                 interstitialAdListener?.onInterstitialAdLoaded(placementId, requestId, loadRequestTime)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: external interstitial: inmobi: interstitial onAdLoadSucceeded: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external interstitial: inmobi: interstitial onAdLoadSucceeded: error: $e"))
             }
         }
 
@@ -495,7 +495,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val errorMessage = inMobiAdRequestStatus.message ?: ""
                 interstitialAdListener?.onInterstitialAdLoadFailed(placementId, requestId, loadRequestTime, errorMessage)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: External: inmobi: interstitial: onAdFailedToLoad: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: External: inmobi: interstitial: onAdFailedToLoad: error: $e"))
             }
         }
 
@@ -573,7 +573,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 }
                 rewardedAdListener?.onRewardedAdLoaded(placementId, requestId, loadRequestTime)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: external rewarded: inmobi: rewarded onAdLoadSucceeded: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external rewarded: inmobi: rewarded onAdLoadSucceeded: error: $e"))
             }
         }
 
@@ -587,7 +587,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val errorMessage = inMobiAdRequestStatus.message ?: ""
                 rewardedAdListener?.onRewardedAdLoadFailed(placementId, requestId, loadRequestTime, errorMessage)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: External: inmobi: rewarded: onAdFailedToLoad: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: External: inmobi: rewarded: onAdFailedToLoad: error: $e"))
             }
         }
 
@@ -660,7 +660,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         fun initialize() {
             try {
-                val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: run {
+                val activity = AdmonMediationSettings.instance.activity as? Activity ?: run {
                     Logger.d("customAdapter: ", "mediation log: max: customAdapter: external inmobi: init failed - no activity")
                     return
                 }
@@ -698,7 +698,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     })
                 }
             } catch (th: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(th)
+                AdmonMediation.instance.admonConfig.logException(th)
             }
         }
 

@@ -406,11 +406,11 @@ class IronSourceAdsManager(
     }
 
     override fun setLoadRequestTime() {
-        loadRequestTime = MediationUtil.currentTimestamp
+        loadRequestTime = MediationUtil.getCurrentTimestamp()
     }
 
     override fun setLoadSuccessTime() {
-        loadSuccessTime = MediationUtil.currentTimestamp
+        loadSuccessTime = MediationUtil.getCurrentTimestamp()
     }
 
     override fun showInterstitialAd(placementId: String) {

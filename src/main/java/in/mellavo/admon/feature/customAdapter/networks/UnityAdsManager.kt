@@ -127,7 +127,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        var activity = AdmonMediationSettings.getInstance().activity as? Activity
+        var activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             return false
         }
@@ -171,7 +171,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             return false
         }
@@ -207,7 +207,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 } catch (e: Exception) {
                     // Exceptions thrown by the listener are logged here rather than thrown back
                     // into the SDK callback.
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
 
@@ -231,7 +231,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                         message
                     )
                 } catch (e: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
         })
@@ -255,7 +255,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             return false
         }
@@ -281,7 +281,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     setLoadSuccessTime()
                     rewardedAdListener?.onRewardedAdLoaded(placementId, requestId, getLoadRequestTime())
                 } catch (e: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
 
@@ -300,7 +300,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     )
                     rewardedAdListener?.onRewardedAdLoadFailed(placementId, requestId, getLoadRequestTime(), message)
                 } catch (e: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
         })
@@ -327,7 +327,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5001)
             return
@@ -378,7 +378,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity
+        val activity = AdmonMediationSettings.instance.activity as? Activity
         if (activity == null) {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5001)
             return
@@ -438,7 +438,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 bannerAdListener?.onAdViewAdLoaded(bannerAdView.placementId, requestId, getLoadRequestTime())
                 loadedBannerAdView = bannerAdView
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -458,7 +458,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     errorInfo.errorMessage ?: "Unknown error"
                 )
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -491,7 +491,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         fun initialize() {
             try {
-                val activity = AdmonMediationSettings.getInstance().activity as? Activity
+                val activity = AdmonMediationSettings.instance.activity as? Activity
                 if (activity == null) {
                     Logger.d(
                         "customAdapter: ",
@@ -507,7 +507,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val config = CustomAdapterController.getInstance().customAdapterAppIdConfig ?: return
                 val gameId = config.unityAppId
                 if (gameId.isNullOrEmpty()) {
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_dev",
                         "ps_custom_adapter",
                         "unity",
@@ -572,7 +572,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     }
                 )
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -591,7 +591,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
 
             val metaData = MetaData(context)
-            metaData.set("gdpr.consent", CustomAdapterController.getInstance().userConsentStatus)
+            metaData.set("gdpr.consent", CustomAdapterController.getInstance().getUserConsentStatus())
             metaData.commit()
             // This is inverted: privacy.consent is true only when the user has not opted out of
             // sale.
@@ -600,7 +600,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             metaData.set("privacy.mode", "mixed")
             metaData.commit()
             // Age-restricted users are flagged as non-behavioral.
-            metaData.set("user.nonbehavioral", CustomAdapterController.getInstance().isAgeRestrictedUserStatus)
+            metaData.set("user.nonbehavioral", CustomAdapterController.getInstance().getIsAgeRestrictedUserStatus())
             metaData.commit()
         }
     }

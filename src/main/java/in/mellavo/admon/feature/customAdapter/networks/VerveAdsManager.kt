@@ -38,7 +38,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         private fun updateUserPrivacySettings(context: Context) {
             val userDataManager: UserDataManager? = HyBid.getUserDataManager()
-            val currentConsentStatus: Boolean = CustomAdapterController.getInstance().userConsentStatus
+            val currentConsentStatus: Boolean = CustomAdapterController.getInstance().getUserConsentStatus()
 
             if (userDataManager != null) {
                 val gdprConsentString = userDataManager.getIABGDPRConsentString()
@@ -69,7 +69,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
             try {
                 // Returns silently when there is no Activity or HyBid is already initialized. A
                 // missing app id is tracked before returning.
-                val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return
+                val activity = AdmonMediationSettings.instance.activity as? Activity ?: return
                 if (HyBid.isInitialized()) {
                     return
                 }
@@ -77,7 +77,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val appId = appIds.verveAppId
 
                 if (appId.isNullOrEmpty()) {
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_dev", "ps_custom_adapter", "verve",
                         "no_app_id", "", "", ""
                     )
@@ -103,7 +103,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     }
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
     }
@@ -215,7 +215,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 // getBannerView returns this view only after a successful load.
                 loadedBannerAdView = bannerAdView
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -226,7 +226,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val maxError = toMaxError(error)
                 listener.onAdViewAdLoadFailed("", requestId, getLoadRequestTime(), maxError)
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -247,7 +247,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 setLoadSuccessTime()
                 listener.onInterstitialAdLoaded("", requestId, getLoadRequestTime())
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -259,7 +259,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 // with "Unknown error" when the message is null.
                 listener.onInterstitialAdLoadFailed("", requestId, getLoadRequestTime(), error.message ?: "Unknown error")
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -284,7 +284,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 setLoadSuccessTime()
                 listener.onRewardedAdLoaded("", requestId, getLoadRequestTime())
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -294,7 +294,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: rewarded: verve: rewarded onRewardedLoadFailed: ${error.message}")
                 listener.onRewardedAdLoadFailed("", requestId, getLoadRequestTime(), error.message ?: "Unknown error")
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -329,7 +329,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!HyBid.isInitialized()) return false
         if (placementInfo.placementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: banner: verve: loading banner ad for placement: ${placementInfo.placementId}")
         updateUserPrivacySettings(getContext(activity))
@@ -348,7 +348,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (interstitialAdListener == null) return false
         if (!HyBid.isInitialized()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
         if (placementInfo.placementId.isEmpty()) return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: interstitial: verve: loading interstitial ad for placement: ${placementInfo.placementId}")
@@ -365,7 +365,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!HyBid.isInitialized()) return false
         if (placementInfo.placementId.isEmpty()) return false
 
-        val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
 
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: rewarded: verve: loading rewarded ad for placement: ${placementInfo.placementId}")
         updateUserPrivacySettings(getContext(activity))
@@ -392,7 +392,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
             listener.onInterstitialAdDisplayFailed(-5603)
             return
         }
-        if (AdmonMediationSettings.getInstance().activity as? Activity == null) {
+        if (AdmonMediationSettings.instance.activity as? Activity == null) {
             listener.onInterstitialAdDisplayFailed(-5001)
             return
         }
@@ -412,7 +412,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
             listener.onRewardedAdDisplayFailed(-5603)
             return
         }
-        if (AdmonMediationSettings.getInstance().activity as? Activity == null) {
+        if (AdmonMediationSettings.instance.activity as? Activity == null) {
             listener.onRewardedAdDisplayFailed(-5001)
             return
         }

@@ -78,10 +78,10 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         try {
             // With no current activity this returns before anything is cleared, including
             // bannerAdListener, so the banner stays loadable and its callbacks keep firing.
-            val activity = AdmonMediationSettings.getInstance().activity as? Activity ?: return
+            val activity = AdmonMediationSettings.instance.activity as? Activity ?: return
             bannerAd?.let { view ->
                 activity.runOnUiThread {
-                    view.setAdListener(null)
+                    view.adListener = null
                     view.finishAd()
                     bannerAd = null
                     loadedBannerAdView = null
@@ -92,7 +92,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             // BannerAdListener.
             bannerAdListener = null
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -162,13 +162,13 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         // this instance.
         if (bannerAdListener == null) return false
         if (!VungleAds.isInitialized()) return false
-        if (placementInfo.getPlacementId().isEmpty()) return false
+        if (placementInfo.placementId.isEmpty()) return false
 
         Logger.d(
             "customAdapter: ",
-            "mediation log: max: customAdapter: external banner: vungle: loading banner ad for placement: " + placementInfo.getPlacementId()
+            "mediation log: max: customAdapter: external banner: vungle: loading banner ad for placement: " + placementInfo.placementId
         )
-        val currentActivity = AdmonMediationSettings.getInstance().activity as? Activity
+        val currentActivity = AdmonMediationSettings.instance.activity as? Activity
             ?: return false
 
         // Consent flags are pushed to the SDK before each ad is built, so a consent change made
@@ -182,9 +182,9 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         bannerAd = VungleBannerView(
             getContext(
                 currentActivity
-            ), placementInfo.getPlacementId(), adSize
+            ), placementInfo.placementId, adSize
         )
-        bannerAd?.setAdListener(BannerAdListener())
+        bannerAd?.adListener = BannerAdListener()
         // The start time is stamped before load() because the load callbacks report
         // getLoadRequestTime(). Reversing the order would report the previous request's time.
         setLoadRequestTime()
@@ -196,14 +196,14 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         if (interstitialAdListener == null) return false
         if (!VungleAds.isInitialized()) return false
 
-        val currentActivity = AdmonMediationSettings.getInstance().activity as? Activity
+        val currentActivity = AdmonMediationSettings.instance.activity as? Activity
             ?: return false
 
-        if (placementInfo.getPlacementId().isEmpty()) return false
+        if (placementInfo.placementId.isEmpty()) return false
 
         Logger.d(
             "customAdapter: ",
-            "mediation log: max: customAdapter: external interstitial: vungle: loading interstitial ad for placement: " + placementInfo.getPlacementId()
+            "mediation log: max: customAdapter: external interstitial: vungle: loading interstitial ad for placement: " + placementInfo.placementId
         )
 
         updateUserPrivacySettings()
@@ -213,7 +213,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         interstitialAd = InterstitialAd(
             getContext(
                 currentActivity
-            ), placementInfo.getPlacementId(), AdConfig()
+            ), placementInfo.placementId, AdConfig()
         ).apply {
             adListener = InterstitialAdListener()
         }
@@ -225,20 +225,20 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
     override fun loadRewardedAd(placementInfo: PlacementInfo): Boolean {
         if (rewardedAdListener == null) return false
         if (!VungleAds.isInitialized()) return false
-        if (placementInfo.getPlacementId().isEmpty()) return false
+        if (placementInfo.placementId.isEmpty()) return false
 
-        val currentActivity = AdmonMediationSettings.getInstance().activity as? Activity
+        val currentActivity = AdmonMediationSettings.instance.activity as? Activity
             ?: return false
 
         Logger.d(
             "customAdapter: ",
-            "mediation log: max: customAdapter: external rewarded: vungle: loading rewarded ad for placement: " + placementInfo.getPlacementId()
+            "mediation log: max: customAdapter: external rewarded: vungle: loading rewarded ad for placement: " + placementInfo.placementId
         )
         updateUserPrivacySettings()
 
         rewardedAd = RewardedAd(
             getContext(currentActivity),
-            placementInfo.getPlacementId(), AdConfig()
+            placementInfo.placementId, AdConfig()
         ).apply {
             adListener = RewardedAdListener()
         }
@@ -267,7 +267,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5603)
             return
         }
-        val currentActivity = AdmonMediationSettings.getInstance().activity as? Activity
+        val currentActivity = AdmonMediationSettings.instance.activity as? Activity
         if (currentActivity == null) {
             interstitialAdListener?.onInterstitialAdDisplayFailed(-5001)
             return
@@ -297,7 +297,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             return
         }
 
-        val currentActivity = AdmonMediationSettings.getInstance().activity as? Activity
+        val currentActivity = AdmonMediationSettings.instance.activity as? Activity
         if (currentActivity == null) {
             rewardedAdListener?.onRewardedAdDisplayFailed(-5001)
             return
@@ -352,7 +352,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             }
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external banner: vungle: banner onAdClicked: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external banner: vungle: banner onAdClicked: " + baseAd.placementId
             )
 
             bannerAdListener?.onAdViewAdClicked()
@@ -386,13 +386,13 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                 }
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external banner: vungle: banner onAdFailedToLoad: " + baseAd.getPlacementId() + " " + adError.errorMessage
+                    "mediation log: max: customAdapter: external banner: vungle: banner onAdFailedToLoad: " + baseAd.placementId + " " + adError.errorMessage
                 )
                 bannerAdListener?.onAdViewAdLoadFailed(
-                    baseAd.getPlacementId(), requestId, getLoadRequestTime(), toMaxError(adError)
+                    baseAd.placementId, requestId, getLoadRequestTime(), toMaxError(adError)
                 )
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig
+                AdmonMediation.instance.admonConfig
                     .logException(Exception("mediation log: max: customAdapter: external banner: vungle: banner onAdFailedToLoad: error: " + e))
             }
         }
@@ -407,7 +407,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             }
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external banner: vungle: banner onAdFailedToPlay: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external banner: vungle: banner onAdFailedToPlay: " + baseAd.placementId
             )
             // Unlike load failures, display failures pass the raw Vungle code, not the toMaxError
             // string.
@@ -424,7 +424,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             }
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external banner: vungle: banner onAdImpression: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external banner: vungle: banner onAdImpression: " + baseAd.placementId
             )
             bannerAdListener?.onAdViewAdDisplayed()
         }
@@ -439,7 +439,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             }
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external banner: vungle: banner onAdLeftApplication: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external banner: vungle: banner onAdLeftApplication: " + baseAd.placementId
             )
         }
 
@@ -454,7 +454,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                 } else {
                     Logger.d(
                         "customAdapter: ",
-                        "mediation log: max: customAdapter: external banner: vungle: banner onAdLoaded: " + baseAd.getPlacementId()
+                        "mediation log: max: customAdapter: external banner: vungle: banner onAdLoaded: " + baseAd.placementId
                     )
                     setLoadSuccessTime()
 
@@ -466,19 +466,19 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
 
                         // extraInfo is replaced only when a creative id is present. A load without
                         // one leaves the previous Bundle in place.
-                        if (!baseAd.getCreativeId().isNullOrEmpty()) {
+                        if (!baseAd.creativeId.isNullOrEmpty()) {
                             extraInfo = Bundle(1).apply {
-                                putString("creative_id", baseAd.getCreativeId())
+                                putString("creative_id", baseAd.creativeId)
                             }
                         }
                         bannerAdListener?.onAdViewAdLoaded(
-                            baseAd.getPlacementId(),
+                            baseAd.placementId,
                             requestId, getLoadRequestTime()
                         )
                     }
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -492,7 +492,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             }
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external banner: vungle: banner onAdStart: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external banner: vungle: banner onAdStart: " + baseAd.placementId
             )
         }
     }
@@ -508,7 +508,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdClicked: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdClicked: " + baseAd.placementId
                 )
 
                 interstitialAdListener?.onInterstitialAdClicked()
@@ -525,7 +525,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdEnd: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdEnd: " + baseAd.placementId
                 )
 
                 interstitialAdListener?.onInterstitialAdHidden()
@@ -539,14 +539,14 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                 } else {
                     Logger.d(
                         "customAdapter: ",
-                        "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdFailedToLoad: " + baseAd.getPlacementId() + " " + adError.errorMessage
+                        "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdFailedToLoad: " + baseAd.placementId + " " + adError.errorMessage
                     )
                     interstitialAdListener?.onInterstitialAdLoadFailed(
-                        baseAd.getPlacementId(), requestId, getLoadRequestTime(), toMaxError(adError)
+                        baseAd.placementId, requestId, getLoadRequestTime(), toMaxError(adError)
                     )
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig
+                AdmonMediation.instance.admonConfig
                     .logException(Exception("mediation log: max: customAdapter: external interstitial: vungle: onAdFailedToLoad: error: " + e))
             }
         }
@@ -561,7 +561,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdFailedToPlay: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdFailedToPlay: " + baseAd.placementId
                 )
 
                 interstitialAdListener?.onInterstitialAdDisplayFailed(adError.code)
@@ -578,7 +578,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdImpression: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdImpression: " + baseAd.placementId
                 )
                 // With no creative id recorded, null is passed on instead of an empty map. A key
                 // whose value is null maps to "".
@@ -596,7 +596,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         override fun onAdLeftApplication(baseAd: BaseAd) {
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdLeftApplication: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdLeftApplication: " + baseAd.placementId
             )
         }
 
@@ -607,27 +607,27 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                 } else {
                     Logger.d(
                         "customAdapter: ",
-                        "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdLoaded: " + baseAd.getPlacementId()
+                        "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdLoaded: " + baseAd.placementId
                     )
                     setLoadSuccessTime()
-                    if (!baseAd.getCreativeId().isNullOrEmpty()) {
+                    if (!baseAd.creativeId.isNullOrEmpty()) {
                         extraInfo = Bundle(1).apply {
-                            putString("creative_id", baseAd.getCreativeId())
+                            putString("creative_id", baseAd.creativeId)
                         }
                     }
                     interstitialAdListener?.onInterstitialAdLoaded(
-                        baseAd.getPlacementId(), requestId, getLoadRequestTime()
+                        baseAd.placementId, requestId, getLoadRequestTime()
                     )
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
         override fun onAdStart(baseAd: BaseAd) {
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdStart: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external interstitial: vungle: interstitial onAdStart: " + baseAd.placementId
             )
         }
     }
@@ -649,7 +649,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdClicked: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdClicked: " + baseAd.placementId
                 )
 
                 rewardedAdListener?.onRewardedAdClicked()
@@ -669,7 +669,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             }
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdEnd: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdEnd: " + baseAd.placementId
             )
             rewardedAdListener?.onRewardedAdVideoCompleted()
             // The reward is granted only if onAdRewarded came before onAdEnd for this ad. The
@@ -691,14 +691,14 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                 } else {
                     Logger.d(
                         "customAdapter: ",
-                        "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdFailedToLoad: " + baseAd.getPlacementId() + " " + adError.errorMessage
+                        "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdFailedToLoad: " + baseAd.placementId + " " + adError.errorMessage
                     )
                     rewardedAdListener?.onRewardedAdLoadFailed(
-                        baseAd.getPlacementId(), requestId, getLoadRequestTime(), toMaxError(adError)
+                        baseAd.placementId, requestId, getLoadRequestTime(), toMaxError(adError)
                     )
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig
+                AdmonMediation.instance.admonConfig
                     .logException(Exception("mediation log: max: customAdapter: external rewarded: vungle: onAdFailedToLoad: error: " + e))
             }
         }
@@ -713,7 +713,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdFailedToPlay: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdFailedToPlay: " + baseAd.placementId
                 )
                 rewardedAdListener?.onRewardedAdDisplayFailed(adError.code)
             }
@@ -729,7 +729,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdImpression: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdImpression: " + baseAd.placementId
                 )
                 val map = extraInfo?.let {
                     val result = mutableMapOf<String, String>()
@@ -745,7 +745,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         override fun onAdLeftApplication(baseAd: BaseAd) {
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdLeftApplication: " + baseAd.getPlacementId()
+                "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdLeftApplication: " + baseAd.placementId
             )
         }
 
@@ -760,20 +760,20 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                 } else {
                     Logger.d(
                         "customAdapter: ",
-                        "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdLoaded: " + baseAd.getPlacementId()
+                        "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdLoaded: " + baseAd.placementId
                     )
                     setLoadSuccessTime()
-                    if (!baseAd.getCreativeId().isNullOrEmpty()) {
+                    if (!baseAd.creativeId.isNullOrEmpty()) {
                         extraInfo = Bundle(1).apply {
-                            putString("creative_id", baseAd.getCreativeId())
+                            putString("creative_id", baseAd.creativeId)
                         }
                     }
                     rewardedAdListener?.onRewardedAdLoaded(
-                        baseAd.getPlacementId(), requestId, getLoadRequestTime()
+                        baseAd.placementId, requestId, getLoadRequestTime()
                     )
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 
@@ -787,7 +787,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdRewarded: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdRewarded: " + baseAd.placementId
                 )
                 // The reward is only recorded here and reported from onAdEnd, so a reward granted
                 // after onAdEnd has already run is never passed on.
@@ -805,7 +805,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             } else {
                 Logger.d(
                     "customAdapter: ",
-                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdStart: " + baseAd.getPlacementId()
+                    "mediation log: max: customAdapter: external rewarded: vungle: rewarded onAdStart: " + baseAd.placementId
                 )
             }
         }
@@ -831,7 +831,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             )
             // The flag is the negation of do-not-sell. true here means selling is allowed and
             // false means the user opted out.
-            VunglePrivacySettings.setCCPAStatus(!CustomAdapterController.getInstance().getDoNotSellStatus())
+            VunglePrivacySettings.setCCPAStatus(!CustomAdapterController.getInstance().doNotSellStatus)
             VunglePrivacySettings.setCOPPAStatus(CustomAdapterController.getInstance().getIsAgeRestrictedUserStatus())
         }
 
@@ -841,7 +841,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
          */
         fun initialize() {
             try {
-                val currentActivity = AdmonMediationSettings.getInstance().activity as? Activity
+                val currentActivity = AdmonMediationSettings.instance.activity as? Activity
                 if (currentActivity == null) {
                     Logger.d(
                         "customAdapter: ",
@@ -863,7 +863,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                 // A missing or empty app id is tracked as "no_app_id". A missing app id config
                 // returns without tracking.
                 if (appId.isNullOrEmpty()) {
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_dev", "ps_custom_adapter",
                         "vungle", "no_app_id", "",
                         "", ""
@@ -902,7 +902,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                         }
                     })
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
     }

@@ -50,10 +50,10 @@ class AdSurfacingInterstitial : FeatureInterface {
     }
 
     override fun loadRuntime(): Boolean {
-        var runtime = AdmonMediation.getInstance().admonConfig.getRuntime(
+        var runtime = AdmonMediation.instance.admonConfig.getRuntime(
             "interstitial_surfacing_var1"
         )
-        val runtimeVar2 = AdmonMediation.getInstance().admonConfig.getRuntime(
+        val runtimeVar2 = AdmonMediation.instance.admonConfig.getRuntime(
             "interstitial_surfacing_var2"
         )
 
@@ -62,7 +62,7 @@ class AdSurfacingInterstitial : FeatureInterface {
             return false
         }
 
-        val variant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_inter_surfacing")
+        val variant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_surfacing")
         // Any variant other than 1 or 2 gives an empty string. That splits into a single item,
         // fails the four-field check and leaves the feature off.
         runtime = when (variant) {

@@ -58,8 +58,8 @@ class AdSurfacingVideo : FeatureInterface {
         val runtime2: String
         // The iOS LAT split applies only when the game flag is "1". Every other case uses the
         // generic keys.
-        if(MediationUtil.isIOS && GameSpecificUtil.adInfraVideoLat() == "1") {
-            if (AdmonMediation.instance.admonConfig.isLatUser) {
+        if(MediationUtil.isIOS() && GameSpecificUtil.adInfraVideoLat() == "1") {
+            if (AdmonMediation.instance.admonConfig.isLatUser()) {
                 runtime1 = AdmonMediation.instance.admonConfig.getRuntime("w2e_surfacing_var1_ios_lat")
                 runtime2 = AdmonMediation.instance.admonConfig.getRuntime("w2e_surfacing_var2_ios_lat")
             } else {

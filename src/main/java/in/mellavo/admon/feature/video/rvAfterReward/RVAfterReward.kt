@@ -38,10 +38,10 @@ class RVAfterReward : FeatureInterface {
         val startTime = MediationUtil.getDMinusNthDayMidnightTimestamp(1L)
         val endTime = MediationUtil.getDMinusNthDayMidnightTimestamp(rvAfterRewardRuntime.engagementDays)
 
-        val lastnDaysDau = AdmonMediation.instance.featureController.getHistoricalClient()
+        val lastnDaysDau = AdmonMediation.instance.featureController.historicalClient
             .getDauDaysLastNDays(endTime, startTime)
 
-        val over3DaysAdcount = AdmonMediation.instance.featureController.getHistoricalClient()
+        val over3DaysAdcount = AdmonMediation.instance.featureController.historicalClient
             .getImpsCountLastNDays(3, endTime, startTime)
 
         // users whose impressions per active day already reach the threshold are not eligible
@@ -57,13 +57,13 @@ class RVAfterReward : FeatureInterface {
     }
 
     override fun loadRuntime(): Boolean {
-        val matrixStr1 = AdmonMediation.instance.getAdmonConfig().getRuntime("aw2e_multi_bonus_var1")
-        val matrixStr2 = AdmonMediation.instance.getAdmonConfig().getRuntime("aw2e_multi_bonus_var2")
+        val matrixStr1 = AdmonMediation.instance.admonConfig.getRuntime("aw2e_multi_bonus_var1")
+        val matrixStr2 = AdmonMediation.instance.admonConfig.getRuntime("aw2e_multi_bonus_var2")
 
         // Both matrices must be valid even though the experiment variant picks only one.
         if ( MediationUtil.isValidString(matrixStr1) && MediationUtil.isValidString(matrixStr2)) {
             var matrixToLoad = ""
-            when(AdmonMediation.instance.getAdmonConfig().getExperimentVariant("admon_w2e_multi_bonus")) {
+            when(AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_multi_bonus")) {
                 1 -> matrixToLoad = matrixStr1
                 2 -> matrixToLoad = matrixStr2
             }
@@ -103,17 +103,17 @@ class RVAfterReward : FeatureInterface {
         Logger.d("Feature:", "RVAfterReward: updateSessionValues")
         // The daily grant count and the puzzle gap restart at the first session of each day.
         if (AdmonMediation.instance.applicationData.firstSessionOfTheDay) {
-            AdmonMediation.instance.getMediation().mediationData.numW2eDoneFromPopupForDay = 0
-            AdmonMediation.instance.getMediation().mediationData.popupShownPuzzleGap = 0
+            AdmonMediation.instance.mediation.mediationData.numW2eDoneFromPopupForDay = 0
+            AdmonMediation.instance.mediation.mediationData.popupShownPuzzleGap = 0
         }
     }
 
     fun onPuzzleClear() {
         // Kept at zero or above, so clears after the gap runs out never push it negative.
-        if (AdmonMediation.instance.getMediation().mediationData.popupShownPuzzleGap > 0) {
-            AdmonMediation.instance.getMediation().mediationData.decPopupShownPuzzleGap()
+        if (AdmonMediation.instance.mediation.mediationData.popupShownPuzzleGap > 0) {
+            AdmonMediation.instance.mediation.mediationData.decPopupShownPuzzleGap()
         } else {
-            AdmonMediation.instance.getMediation().mediationData.popupShownPuzzleGap = 0
+            AdmonMediation.instance.mediation.mediationData.popupShownPuzzleGap = 0
         }
     }
 
@@ -125,7 +125,7 @@ class RVAfterReward : FeatureInterface {
             //update popup params
             if (showingMeterPopup) {
                 showingMeterPopup = false
-                AdmonMediation.instance.getMediation().mediationData.incNumW2eDoneFromPopupForDay()
+                AdmonMediation.instance.mediation.mediationData.incNumW2eDoneFromPopupForDay()
             }
         }else if (dismissAction != "close") {
             Logger.w("Feature:", "Invalid key passed for dismiss action in rv after reward")
@@ -138,13 +138,13 @@ class RVAfterReward : FeatureInterface {
         this.showMeterPopup = false
         this.showingMeterPopup = false
         if (this.isMeterPopupEnabled) {
-            if (AdmonMediation.instance.getMediation().mediationData.popupShownPuzzleGap <= 0 &&
-                AdmonMediation.instance.getMediation().mediationData.numW2eDoneFromPopupForDay < rvAfterRewardRuntime.dailyPopupGrantLimit
+            if (AdmonMediation.instance.mediation.mediationData.popupShownPuzzleGap <= 0 &&
+                AdmonMediation.instance.mediation.mediationData.numW2eDoneFromPopupForDay < rvAfterRewardRuntime.dailyPopupGrantLimit
             ) {
                 // Arming the gap at popupGapPuzzle + 1 means onPuzzleClear must bring it back to 0
                 // before another meter popup; with popupGapPuzzle = 2 the gap starts at 3 and
                 // needs three puzzle clears.
-                AdmonMediation.instance.getMediation().mediationData.popupShownPuzzleGap = rvAfterRewardRuntime.popupGapPuzzle + 1
+                AdmonMediation.instance.mediation.mediationData.popupShownPuzzleGap = rvAfterRewardRuntime.popupGapPuzzle + 1
                 showMeterPopup = true
                 showingMeterPopup = true
                 return true

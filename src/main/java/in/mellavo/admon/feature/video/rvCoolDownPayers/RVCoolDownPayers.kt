@@ -66,8 +66,8 @@ class RVCoolDownPayers : FeatureInterface {
             url = baseURL,
             controller = "payerScore",
             action = "get",
-            parameters = params,
-            secretKey = secretKey,
+            data = params,
+            userHashParams = secretKey,
             callback = object : DownloadManagerCallback {
                 override fun onFailure(reason: String?) {
                     Logger.w(
@@ -158,7 +158,7 @@ class RVCoolDownPayers : FeatureInterface {
                         // The score is stored only when the model's lu midnight is not earlier
                         // than the midnight derived from lastPurchaseDay. Otherwise, or when lu is
                         // absent, the previous prediction stays.
-                        if (MediationUtil.getMidnightTimestamp(AdmonMediation.instance.applicationData.lastPurchaseDay) <= MediationUtil.getMidnightTimestamp(
+                        if (MediationUtil.getMidnightTimestamp(AdmonMediation.instance.applicationData.lastPurchaseDay.toLong()) <= MediationUtil.getMidnightTimestamp(
                                 mJsonObject["lu"]?.jsonPrimitive?.longOrNull ?: 0L
                             )
                         ) {
@@ -248,8 +248,8 @@ class RVCoolDownPayers : FeatureInterface {
             url = baseURL,
             controller = "payerScore",
             action = "get",
-            parameters = params,
-            secretKey = secretKey,
+            data = params,
+            userHashParams = secretKey,
             callback = object : DownloadManagerCallback {
                 override fun onFailure(reason: String?) {
                     sendDefaultTracking("-1")
@@ -420,7 +420,7 @@ class RVCoolDownPayers : FeatureInterface {
 
         // With the model switch off no score is fetched, and calculateValues picks the base cap
         // regardless of the stored prediction.
-        if (rvCoolDownPayersRuntime.DSModelSwitch == 0) {
+        if (rvCoolDownPayersRuntime.dSModelSwitch == 0) {
             setDsValuesComputed()
             return
         }
@@ -464,11 +464,11 @@ class RVCoolDownPayers : FeatureInterface {
         }
 
         val baseRvCap = rvCoolDownPayersRuntime.baseRVCaps[purchaseDiffDaysBucket]
-        val dsRvCap = rvCoolDownPayersRuntime.DSRVCaps[purchaseDiffDaysBucket]
-        val dsThreshold = rvCoolDownPayersRuntime.DSModelThreshold[purchaseDiffDaysBucket]
+        val dsRvCap = rvCoolDownPayersRuntime.dSRVCaps[purchaseDiffDaysBucket]
+        val dsThreshold = rvCoolDownPayersRuntime.dSModelThreshold[purchaseDiffDaysBucket]
 
         // not eligible for ds set the base cap
-        if (dsModelCurrentPayerPrediction == -1.0 || dsModelCurrentPayerPrediction >= dsThreshold || rvCoolDownPayersRuntime.DSModelSwitch == 0) {
+        if (dsModelCurrentPayerPrediction == -1.0 || dsModelCurrentPayerPrediction >= dsThreshold || rvCoolDownPayersRuntime.dSModelSwitch == 0) {
             incrementCapsUsed = baseRvCap
             isDsEnabled = false
         } else {
@@ -507,7 +507,7 @@ class RVCoolDownPayers : FeatureInterface {
         val param4 = AdmonMediation.instance.applicationData.prevSessionCoinGranted.toString()
 
         // videoLimit@incrementCapsUsed@additionalCapsUsed, for example "10@15@2".
-        val param5 = "${AdmonMediation.instance.admonConfig.videoLimit}@$incrementCapsUsed@$additionalCapsUsed"
+        val param5 = "${AdmonMediation.instance.admonConfig.getVideoLimit()}@$incrementCapsUsed@$additionalCapsUsed"
 
         AdmonMediation.instance.mediation.trackAd(
             "admon_payer_RV_cooldown",

@@ -101,7 +101,7 @@ class RvLadder: FeatureInterface {
             val currentTime = MediationUtil.getCurrentTimestamp()
             // Seconds: 23 * 3600 = 82800 s after local midnight, which is 11 PM. The ladder is
             // reported available only before then.
-            val todayElevenPm = MediationUtil.getLocalMidnightTimestamp() + (23 * 3600) // 11:00 PM today
+            val todayElevenPm = MediationUtil.localMidnightTimestamp + (23 * 3600) // 11:00 PM today
             val isFeatureAvailable = currentTime < todayElevenPm
 
             Logger.d("Feature:", "rvLadder: RvLadder - currentTime: $currentTime (seconds)")
@@ -158,8 +158,8 @@ class RvLadder: FeatureInterface {
 
     fun getRuntimeKey(): String {
         val isPayer =
-            AdmonMediation.getInstance().applicationData.payerStatus
-        val variant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_w2e_ladder")
+            AdmonMediation.instance.applicationData.payerStatus
+        val variant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_ladder")
         return when {
             // Only variants 1 to 3 map to a key, split by payer status. Any other variant yields
             // "", which loadRuntime treats as failure if the runtime returned for it is not a
@@ -177,7 +177,7 @@ class RvLadder: FeatureInterface {
     override fun loadRuntime(): Boolean {
         try {
             val key = getRuntimeKey()
-            val runtime = AdmonMediation.getInstance().admonConfig.getRuntime(key)
+            val runtime = AdmonMediation.instance.admonConfig.getRuntime(key)
 
             if (!MediationUtil.isValidString(runtime)) {
                 Logger.d("Feature:", "rvLadder: Runtime value is empty or invalid")
@@ -263,7 +263,7 @@ class RvLadder: FeatureInterface {
         try {
             val sessionData = getSessionData()
             Logger.d("Feature:", "rvLadder: Pushing session data via callback - $sessionData")
-            AdmonMediation.getInstance().featureListeners?.onW2eLadderSessionUpdated(sessionData)
+            AdmonMediation.instance.featureListeners?.onW2eLadderSessionUpdated(sessionData)
         } catch (e: Exception) {
             Logger.e("Feature:", "rvLadder: Error pushing session data", e)
         }
@@ -276,7 +276,7 @@ class RvLadder: FeatureInterface {
             val lookBackStartTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(lookBackDays.toLong())
             val lookBackEndTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(1)
 
-            AdmonMediation.getInstance().featureController.historicalClient.getPlacementImpsCountLastNDays(
+            AdmonMediation.instance.featureController.historicalClient.getPlacementImpsCountLastNDays(
                 3,
                 lookBackStartTimestamp,
                 lookBackEndTimestamp
@@ -303,7 +303,7 @@ class RvLadder: FeatureInterface {
 
             // Any other size, including empty after a fresh install, returns -1.
             return if(savedAutoPopupConfig[0] ==
-                AdmonMediation.getInstance()
+                AdmonMediation.instance
                     .applicationData.sessionNumOfTheDay) savedAutoPopupConfig[1] else -1
 
         } catch (e: Exception) {
@@ -333,7 +333,7 @@ class RvLadder: FeatureInterface {
             loadPersistedState()
 
             // Check if state is still valid (from today)
-            val todayStart = MediationUtil.getLocalMidnightTimestamp()
+            val todayStart = MediationUtil.localMidnightTimestamp
             // Both sides are in seconds. If the process stays alive past midnight, the in-memory
             // timestamp from yesterday also fails this check, so the ladder is rebuilt.
             val isValidState = stateTimestamp >= todayStart
@@ -356,7 +356,7 @@ class RvLadder: FeatureInterface {
                 // the resolved* values computed here. Reordering would lock or build the ladder
                 // from the previous buckets.
                 rvLadderRuntime.calculateUserBuckets(
-                    AdmonMediation.getInstance().applicationData.calendarDay,
+                    AdmonMediation.instance.applicationData.calendarDay,
                     userW2ePerDauDay
                 )
 
@@ -394,8 +394,8 @@ class RvLadder: FeatureInterface {
 
     private fun loadPersistedState() {
         try {
-            val dataBaseHelper = DataBaseHelper.getInstance()
-            if (!dataBaseHelper.isInitialized()) {
+            val dataBaseHelper = DataBaseHelper.instance
+            if (!dataBaseHelper.isInitialized) {
                 Logger.d("Feature:", "rvLadder: Database not initialized, skipping load")
                 return
             }
@@ -418,7 +418,7 @@ class RvLadder: FeatureInterface {
 
             // Check if state is still valid (from today)
             val savedTimestamp = jsonObject["stateTimestamp"]?.jsonPrimitive?.longOrNull ?: 0L
-            val todayStart = MediationUtil.getLocalMidnightTimestamp()
+            val todayStart = MediationUtil.localMidnightTimestamp
             // A stale record is ignored without touching any field, so the caller's own timestamp
             // check decides to rebuild.
             if (savedTimestamp < todayStart) {
@@ -517,8 +517,8 @@ class RvLadder: FeatureInterface {
 
     private fun saveState() {
         try {
-            val dataBaseHelper = DataBaseHelper.getInstance()
-            if (!dataBaseHelper.isInitialized()) {
+            val dataBaseHelper = DataBaseHelper.instance
+            if (!dataBaseHelper.isInitialized) {
                 Logger.d("Feature:", "rvLadder: Database not initialized, skipping save")
                 return
             }
@@ -589,7 +589,7 @@ class RvLadder: FeatureInterface {
 
             // Next midnight is today's midnight plus 86400 s, converted to ms before subtracting
             // the current ms. At 22:00 local time the delay is about 7,200,000 ms (2 h).
-            val nextMidnight = MediationUtil.getLocalMidnightTimestamp() + 86400
+            val nextMidnight = MediationUtil.localMidnightTimestamp + 86400
             val timeToMidnight = (nextMidnight * 1000)
                 .minus(MediationUtil.getCurrentTimestampMs())
 
@@ -648,7 +648,7 @@ class RvLadder: FeatureInterface {
         calculateActualUserValues()
 
         rvLadderRuntime.calculateUserBuckets(
-            AdmonMediation.getInstance().applicationData.calendarDay,
+            AdmonMediation.instance.applicationData.calendarDay,
             userW2ePerDauDay
         )
 
@@ -766,7 +766,7 @@ class RvLadder: FeatureInterface {
             val mp_data = rewardType.toString() + "@" + rewardValue.toString()
 
 
-            TrackingManager.getInstance().track("ad_tracking_max",
+            TrackingManager.instance.track("ad_tracking_max",
                         "rv_ladder", "rv_claim", ad_category, mp_data, "", ""
             )
 
@@ -827,7 +827,7 @@ class RvLadder: FeatureInterface {
                     // Midnight in ms plus 23 h minus 45 min gives 22:15 local, which is midnight +
                     // 80,100,000 ms. This is 45 minutes before the 11 PM cutoff used in
                     // getSessionData.
-                    val notificationTime = MediationUtil.getLocalMidnightTimestamp() * 1000L +
+                    val notificationTime = MediationUtil.localMidnightTimestamp * 1000L +
                         (23 * 60 * 60 * 1000L) - (45 * 60 * 1000L)
 
                     // Only schedule if the notification time hasn't passed yet
@@ -897,7 +897,7 @@ class RvLadder: FeatureInterface {
             val notificationJson = """{"timestamp":$timestamp,"type":"${type.replace("\"", "\\\"")}","title":"${title.replace("\"", "\\\"")}","message":"${message.replace("\"", "\\\"")}"}"""
 
             // Send notification data to adsManager
-            AdmonMediation.getInstance().featureListeners?.onW2eLadderSaveNotificationData(notificationJson)
+            AdmonMediation.instance.featureListeners?.onW2eLadderSaveNotificationData(notificationJson)
 
             Logger.d("Feature:", "rvLadder: notif: rvLadder: Notification data sent to adsManager - type: $type, time: $timestamp")
 
@@ -912,7 +912,7 @@ class RvLadder: FeatureInterface {
 
             // Send cancellation signal to adsManager using string template
             val cancelJson = """{"action":"cancel","type":"${notificationType.replace("\"", "\\\"")}"}"""
-            AdmonMediation.getInstance().featureListeners?.onW2eLadderSaveNotificationData(cancelJson)
+            AdmonMediation.instance.featureListeners?.onW2eLadderSaveNotificationData(cancelJson)
 
         } catch (e: Exception) {
             Logger.e("Feature:", "rvLadder: notif: rvLadder: cancelNotifications", e)
@@ -922,7 +922,7 @@ class RvLadder: FeatureInterface {
     private fun getNextValidNotificationTime(): Long {
         return try {
             val currentTime = MediationUtil.getCurrentTimestampMs()
-            val todayStart = MediationUtil.getLocalMidnightTimestamp() * 1000L
+            val todayStart = MediationUtil.localMidnightTimestamp * 1000L
             val todaySixAm = todayStart + (6 * 60 * 60 * 1000L) // 6 AM today
             // 30 h after midnight is 6 AM the next day. Before 06:00 the result is 6 AM today,
             // otherwise 6 AM tomorrow.
@@ -959,10 +959,10 @@ class RvLadder: FeatureInterface {
 
             // Calculate RV IPD using historical client method
             val rvIpd = getRvIpdInLastLookBackDays()
-            val calendarDays = AdmonMediation.getInstance().applicationData.calendarDay
+            val calendarDays = AdmonMediation.instance.applicationData.calendarDay
             val mpData = rvIpd.toString() + "@" + calendarDays
 
-            AdmonMediation.getInstance().mediation.trackAd("rv_ladder",
+            AdmonMediation.instance.mediation.trackAd("rv_ladder",
                 "is_eligible",
                 reasonOfFailure,
                 isEligible,
@@ -988,10 +988,10 @@ class RvLadder: FeatureInterface {
 
             // Calculate RV IPD using historical client method
             val rvIpd = getRvIpdInLastLookBackDays()
-            val calendarDays = AdmonMediation.getInstance().applicationData.calendarDay
+            val calendarDays = AdmonMediation.instance.applicationData.calendarDay
             val mpData = rvIpd.toString() + "@" + calendarDays
 
-            AdmonMediation.getInstance().mediation.trackAd("rv_ladder",
+            AdmonMediation.instance.mediation.trackAd("rv_ladder",
                 "is_eligible",
                 reason,
                 "FALSE",
@@ -1018,10 +1018,10 @@ class RvLadder: FeatureInterface {
             val periodEndTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(1) // (D-1)
 
             // Calculate W2E PER DAU DAY based on actual user data
-            val totalRvImpsLastNDays = AdmonMediation.getInstance().featureController.historicalClient.getPlacementImpsCountLastNDays(
+            val totalRvImpsLastNDays = AdmonMediation.instance.featureController.historicalClient.getPlacementImpsCountLastNDays(
                 3, lookBackStartTimestamp, periodEndTimestamp)
 
-            val totalDausLastNDays = AdmonMediation.getInstance().featureController.historicalClient.getDauDaysLastNDays(lookBackStartTimestamp, periodEndTimestamp)
+            val totalDausLastNDays = AdmonMediation.instance.featureController.historicalClient.getDauDaysLastNDays(lookBackStartTimestamp, periodEndTimestamp)
 
             // Average RV impressions per active day. For example, 42 impressions over 14 DAU days
             // gives 3.0. Zero active days gives 0.0 instead of dividing by zero.
@@ -1059,7 +1059,7 @@ class RvLadder: FeatureInterface {
 
     private fun isTimeOutsideQuietHours(notificationTime: Long): Boolean {
         return try {
-            val todayMidnight = MediationUtil.getLocalMidnightTimestamp() * 1000L
+            val todayMidnight = MediationUtil.localMidnightTimestamp * 1000L
             val quietStart = todayMidnight + (23 * 60 * 60 * 1000L) // 11 PM today
             val quietEnd = todayMidnight + (30 * 60 * 60 * 1000L)   // 6 AM tomorrow (30 hours from midnight)
 
@@ -1081,7 +1081,7 @@ class RvLadder: FeatureInterface {
 
     private fun isUserExcludedByDiff(): Boolean {
         val excludeMinDiff = rvLadderRuntime.excludeMinDiff
-        val currentDay = AdmonMediation.getInstance().applicationData.calendarDay
+        val currentDay = AdmonMediation.instance.applicationData.calendarDay
 
         // If no exclude ranges defined, return false (not excluded)
         if (excludeMinDiff == "-1" || !MediationUtil.isValidString(excludeMinDiff)) {

@@ -29,14 +29,14 @@ class AdmobPreloadInterstitialController(
      * threshold with -1.
      */
     private var loadedCountAtRequest = -1
-    private val interstitialCaching = MultiMediationDecisionMaker.getInstance().interstitialController.cachingInstance
+    private val interstitialCaching = MultiMediationDecisionMaker.instance.interstitialController.cachingInstance
     var initialLoadRequestSent: Boolean = false
 
     suspend fun loadInterstitialAd(requestReason: String): Boolean {
         return try {
             Logger.d("MultiMediation:", "interstitial: preload: loadInterstitialAd: start for $adUnitName")
 
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
                 ?: run {
                     Logger.d("MultiMediation:", "interstitial: preload: loadInterstitialAd: adUnit not found for $adUnitName")
                     return false
@@ -49,8 +49,8 @@ class AdmobPreloadInterstitialController(
             adUnit.resetRetryCount()
             adUnit.updateDataBeforeRequest(requestReason)
 
-            val interstitialModel = MultiMediationDecisionMaker.getInstance().interstitialModel
-            val currLoadedCount = interstitialModel.numberOfLoadedAdUnits
+            val interstitialModel = MultiMediationDecisionMaker.instance.interstitialModel
+            val currLoadedCount = interstitialModel.getNumberOfLoadedAdUnits()
             val userHistoricCpm = interstitialModel.getAvgHistoricCpm()
 
             Logger.d("MultiMediation:", "interstitial: preload: currLoadedCount: $currLoadedCount, userHistoricCpm: $userHistoricCpm")
@@ -78,7 +78,7 @@ class AdmobPreloadInterstitialController(
             if (isLoadSent) {
                 initialLoadRequestSent = true
                 if (requestReason == "initial_request") {
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_ampreload",
                         "interstitial",
                         "preload_request_start",
@@ -204,7 +204,7 @@ class AdmobPreloadInterstitialController(
             if (preloadModel.isInterstitialLoaded()) {
                 // The unit's CPM is captured before showing. onAdShowCompleted uses it to restore
                 // the unit's revenue if the session is kept.
-                prevAssignedAdUnitCpm = MultiMediationDecisionMaker.getInstance()
+                prevAssignedAdUnitCpm = MultiMediationDecisionMaker.instance
                     .getAdUnitForAdUnitName(adUnitName)?.cpm ?: 0.0
                 val status = preloadModel.showInterstitialAd()
                 Logger.d("MultiMediation:", "interstitial: preload: preloadInterstitialController: showAd: $status, $adUnitName")
@@ -221,7 +221,7 @@ class AdmobPreloadInterstitialController(
     suspend fun onAdShowCompleted() {
         Logger.d("MultiMediation:", "interstitial: preload: onAdShowCompleted: start for $adUnitName")
 
-        val interstitialModel = MultiMediationDecisionMaker.getInstance().interstitialModel
+        val interstitialModel = MultiMediationDecisionMaker.instance.interstitialModel
         val userHistoricCpm = interstitialModel.getAvgHistoricCpm()
         val multipliersAndIndex = interstitialCaching.getPreloadDestroyThresholdWithIndex(loadedCountAtRequest)
 
@@ -238,14 +238,14 @@ class AdmobPreloadInterstitialController(
         if (multipliersAndIndex.second == -1 || prevImpressionRevenue > revenueThreshold) {
             // The unit is marked loaded again only if the pool still holds an ad after the show.
             if (preloadModel.isInterstitialLoaded()) {
-                val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName) ?: return
+                val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName) ?: return
                 adUnit.loaded = true
                 adUnit.revenue = prevAssignedAdUnitCpm / 1_000.0
             }
         } else {
             Logger.d("MultiMediation:", "interstitial: preload: onAdShowCompleted: revenue below threshold, loading new ad")
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
-            AdmonMediation.getInstance().featureController.unifiedTracking.destroyTracking(
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
+            AdmonMediation.instance.featureController.unifiedTracking.destroyTracking(
                 adUnit, "admonPreloading", "IT_THRESHOLD_HIGHER", 1
             )
             loadInterstitialAd("view_or_not_highest")
@@ -255,17 +255,17 @@ class AdmobPreloadInterstitialController(
     fun onAdLoaded(adUnitName: String, adData: AdData) {
         Logger.d("MultiMediation:", "interstitial: preload: admobPreloadInterController: interstitial: onAdLoaded - adUnitName: $adUnitName")
         try {
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
-            MultiMediationDecisionMaker.getInstance().updateAdInfo(
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
+            MultiMediationDecisionMaker.instance.updateAdInfo(
                 adUnitName,
                 adData.networkName,
-                adData.getNetworkPlacement(),
+                adData.networkPlacement,
                 adData.creativeId,
                 adData.creativeId,
                 null
             )
             adUnit?.preloadAdCountAtRequest = preloadModel.getNumAdsAvailable()
-            AdmonMediation.getInstance().featureController.unifiedTracking.requestTracking(adUnit, "initial_request")
+            AdmonMediation.instance.featureController.unifiedTracking.requestTracking(adUnit, "initial_request")
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "interstitial: preload", e)
         }
@@ -313,15 +313,15 @@ class AdmobPreloadInterstitialController(
             val numAdsAvailable = preloadModel.getNumAdsAvailable()
             Logger.d("MultiMediation:", "interstitial: preload: onAdFailedToLoad: numAdsAvailable: $numAdsAvailable")
 
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)?.apply {
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)?.apply {
                 preloadAdCountAtRequest = preloadModel.getNumAdsAvailable()
             }
-            AdmonMediation.getInstance().featureController.unifiedTracking.requestTracking(adUnit, "initial_request")
+            AdmonMediation.instance.featureController.unifiedTracking.requestTracking(adUnit, "initial_request")
 
             // A failure while ads remain in the pool is only tracked and counted on the unit. Only
             // an empty pool reports failure upward and moves toward a floor decrease.
             if (numAdsAvailable != 0) {
-                AdmonMediation.getInstance().featureController.unifiedTracking.loadFail(adUnit, errorString)
+                AdmonMediation.instance.featureController.unifiedTracking.loadFail(adUnit, errorString)
                 adUnit?.incRetryCount()
             } else {
                 interstitialController.onAdFailedToLoad(adUnitName, errorString)

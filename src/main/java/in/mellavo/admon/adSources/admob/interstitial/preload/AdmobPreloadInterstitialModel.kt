@@ -182,7 +182,7 @@ class AdmobPreloadInterstitialModel(
     fun loadInterstitialAd(adUnit: AdUnit?, bufferSize: Int): Boolean {
         try {
             // A missing activity throws here. The catch below turns that into a false return.
-            val activity: Activity = AdmonMediationSettings.getInstance().activity!!
+            val activity: Activity = AdmonMediationSettings.instance.activity!!
             if (adUnit == null) {
                 Logger.d(TAG, "admob: preload-interstitial: adUnitId is empty, returning: $adUnitName")
                 return false
@@ -242,7 +242,7 @@ class AdmobPreloadInterstitialModel(
         // True only means the show was posted. If pollAd returns null or show throws on the UI
         // thread, the failure is reported through onAdDisplayFailed after this returns.
         try {
-            val activity: Activity = AdmonMediationSettings.getInstance().activity!!
+            val activity: Activity = AdmonMediationSettings.instance.activity!!
             activity.runOnUiThread {
                 try {
                     System.gc()
@@ -280,7 +280,7 @@ class AdmobPreloadInterstitialModel(
     fun destroyPreloadInterstitialAd() {
         Logger.d(TAG, "admob: preload-interstitial: destroyPreloadInterstitialAd")
         try {
-            val activity: Activity? = AdmonMediationSettings.getInstance().activity
+            val activity: Activity? = AdmonMediationSettings.instance.activity
 
             // With no activity nothing is posted, so the preloader is not destroyed. Only the
             // callback caches below are cleared.

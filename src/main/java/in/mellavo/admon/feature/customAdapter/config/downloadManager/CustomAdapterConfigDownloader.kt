@@ -39,7 +39,7 @@ object CustomAdapterConfigDownloader {
                         // the catch below handles that.
                         val jsonObject = Json.parseToJsonElement(response).jsonObject
                         Logger.d("Debug:", "mediation log: max: customAdapter: downloadCustomAdapterConfig: JSON download success")
-                        TrackingManager.getInstance().track(
+                        TrackingManager.instance.track(
                             "ad_tracking_dev",
                             "ps_custom_adapter",
                             "json_download_success",
@@ -53,7 +53,7 @@ object CustomAdapterConfigDownloader {
                         saveCustomAdapterConfigToFile(jsonObject)
                     } catch (e: Exception) {
                         Logger.d("Debug:", "mediation log: max: customAdapter: downloadCustomAdapterConfig: JSON parsing failed: ${e.message}")
-                        TrackingManager.getInstance().track(
+                        TrackingManager.instance.track(
                             "ad_tracking_dev",
                             "ps_custom_adapter",
                             "json_download_error",
@@ -65,7 +65,7 @@ object CustomAdapterConfigDownloader {
                     }
                 } else {
                     Logger.d("Debug:", "mediation log: max: customAdapter: downloadCustomAdapterConfig: JSON download failed: null response")
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_dev",
                         "ps_custom_adapter",
                         "json_download_error",
@@ -79,8 +79,8 @@ object CustomAdapterConfigDownloader {
         } catch (e: Exception) {
             // This catches failures outside the inner handlers, such as an exception thrown while
             // tracking.
-            AdmonMediation.getInstance().admonConfig.logException(e)
-            TrackingManager.getInstance().track(
+            AdmonMediation.instance.admonConfig.logException(e)
+            TrackingManager.instance.track(
                 "ad_tracking_dev",
                 "ps_custom_adapter",
                 "json_download_error",
@@ -106,7 +106,7 @@ object CustomAdapterConfigDownloader {
             // a downloaded file is stored under this local name.
             DataBaseHelper.getFromFile("custom_adapter_wc_v2.json")
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             null
         }
     }
@@ -140,7 +140,7 @@ object CustomAdapterConfigDownloader {
         try {
             DataBaseHelper.saveToFile("custom_adapter_wc_v2.json", content)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -179,7 +179,7 @@ object CustomAdapterConfigDownloader {
                 }
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: scheduleDownloadCustomAdapterConfig: error in scheduling the json download call: ${e}"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: scheduleDownloadCustomAdapterConfig: error in scheduling the json download call: ${e}"))
         }
     }
 

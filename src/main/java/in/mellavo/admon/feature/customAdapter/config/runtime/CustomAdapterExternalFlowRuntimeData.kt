@@ -112,14 +112,14 @@ class CustomAdapterExternalFlowRuntimeData {
                 } catch (e: Exception) {
                     // A failing item is logged with the whole input, and the loop moves on to the
                     // next item.
-                    AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: error in parsing runtimes for runtimes: $runtimes in external flow: $e"))
+                    AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: error in parsing runtimes for runtimes: $runtimes in external flow: $e"))
                 }
             }
 
             // No item matched and parsed. Fields keep whatever values they already held.
             return false
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: error in parsing runtimes for external flow: $e"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: error in parsing runtimes for external flow: $e"))
             return false
         }
     }

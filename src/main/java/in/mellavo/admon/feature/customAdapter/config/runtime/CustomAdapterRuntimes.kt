@@ -26,17 +26,17 @@ class CustomAdapterRuntimes {
         // The "cont" value comes before "##" and the "var" value after it. The join means
         // loadRuntimes always sees at least two segments. A matching "cont" item wins over a "var"
         // item.
-        val ecaBannerRuntimes = "${AdmonMediation.getInstance().admonConfig.getRuntime("admon_eca_banner_cont")}##${AdmonMediation.getInstance().admonConfig.getRuntime("admon_eca_banner_var")}"
+        val ecaBannerRuntimes = "${AdmonMediation.instance.admonConfig.getRuntime("admon_eca_banner_cont")}##${AdmonMediation.instance.admonConfig.getRuntime("admon_eca_banner_var")}"
         val ecaBannerLoaded = customAdapterExternalFlowBannerRuntimeData.loadRuntimes(ecaBannerRuntimes, bannerId)
         // Reports whether parsing succeeded, the raw string and the resulting values. On failure
         // the values shown are the ones still held.
         FeatureHealth.checkRuntime("CustomAdapter_${MediationUtil.getIdentifierForAdType(2)}", ecaBannerLoaded, ecaBannerRuntimes, customAdapterExternalFlowBannerRuntimeData.toString())
 
-        val ecaInterstitialRuntimes = "${AdmonMediation.getInstance().admonConfig.getRuntime("admon_eca_inter_cont")}##${AdmonMediation.getInstance().admonConfig.getRuntime("admon_eca_inter_var")}"
+        val ecaInterstitialRuntimes = "${AdmonMediation.instance.admonConfig.getRuntime("admon_eca_inter_cont")}##${AdmonMediation.instance.admonConfig.getRuntime("admon_eca_inter_var")}"
         val ecaInterstitialLoaded = customAdapterExternalFlowInterstitialRuntimeData.loadRuntimes(ecaInterstitialRuntimes, interstitialId)
         FeatureHealth.checkRuntime("CustomAdapter_${MediationUtil.getIdentifierForAdType(1)}", ecaInterstitialLoaded, ecaInterstitialRuntimes, customAdapterExternalFlowInterstitialRuntimeData.toString())
 
-        val ecaRewardedRuntimes = "${AdmonMediation.getInstance().admonConfig.getRuntime("admon_eca_w2e_cont")}##${AdmonMediation.getInstance().admonConfig.getRuntime("admon_eca_w2e_var")}"
+        val ecaRewardedRuntimes = "${AdmonMediation.instance.admonConfig.getRuntime("admon_eca_w2e_cont")}##${AdmonMediation.instance.admonConfig.getRuntime("admon_eca_w2e_var")}"
         val ecaRewardedLoaded = customAdapterExternalFlowRewardedRuntimeData.loadRuntimes(ecaRewardedRuntimes, rewardedId)
         FeatureHealth.checkRuntime("CustomAdapter_${MediationUtil.getIdentifierForAdType(3)}", ecaRewardedLoaded, ecaRewardedRuntimes, customAdapterExternalFlowRewardedRuntimeData.toString())
     }
@@ -245,7 +245,7 @@ class CustomAdapterRuntimes {
             internalFlowSwitchInterstitial = items[1]
             internalFlowSwitchRewarded = items[2]
 
-            if(AdmonMediation.getInstance().mediation.getIsMultiMediationEnabled()) {
+            if(AdmonMediation.instance.mediation.getIsMultiMediationEnabled()) {
                 // With multi-mediation on and fewer than nine fields, the external switches keep
                 // their previous values, which start empty.
                 if(items.size >= 9) {
@@ -264,7 +264,7 @@ class CustomAdapterRuntimes {
             Logger.d("Debug:", "mediation log: max: customAdapter: flow switches loadRuntimes: externalFlowSwitchInterstitial: $externalFlowSwitchInterstitial")
             Logger.d("Debug:", "mediation log: max: customAdapter: flow switches loadRuntimes: externalFlowSwitchRewarded: $externalFlowSwitchRewarded")
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: error in parsing runtimes for flow switches: $e"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: error in parsing runtimes for flow switches: $e"))
         }
     }
 

@@ -55,7 +55,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         this.psIdLoadStatus = LinkedHashMap()
         // -1.0 means no historic cpm, which disables both the ceil and the floor.
         historicCpm = -1.0
-        runtimes = CustomAdapterController.getInstance().getCustomAdapterRuntimes()
+        runtimes = CustomAdapterController.getInstance().customAdapterRuntimes
         liveRequests = ArrayList()
         loadedRequests = ArrayList()
         // -1 means no placement has been tried yet in this iteration.
@@ -65,7 +65,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         requestTrackingDetails = HashMap()
         scheduledDestroy = HashMap()
         val rid =
-            CustomAdapterController.getInstance().getCustomAdapterUserData().getExternalWFRequestIdForAdType(
+            CustomAdapterController.getInstance().customAdapterUserData.getExternalWFRequestIdForAdType(
                 adType
             )
         // All three request-id markers start at the persisted id, so the differences in
@@ -108,7 +108,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             )
             psIdLoadStatus[maxAdUnitId] = statusList
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: appendPsIdLoadStatus: error: " + exception)
             )
         }
@@ -165,7 +165,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 this.createRequestTrackingDetails(
                     oldestRequest.first.placementId,
                     currentWFRid,
-                    MediationUtil.getTimeDifference(oldestRequest.second.loadRequestTime),
+                    MediationUtil.getTimeDifference(oldestRequest.second.getLoadRequestTime()),
                     "live_request_threshold"
                 )
 
@@ -274,7 +274,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 sourceString
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
     }
 
@@ -296,7 +296,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                         requestInfo.first.placementId)
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: sendLoadMaxSuccessTracking: error: " + exception)
             )
         }
@@ -338,14 +338,14 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                         )
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: sendRequestCompareTracking: error: " + exception)
             )
         }
     }
 
     fun getEncodedRequestIdForAdUnit(maxAdUnitId: String): String {
-        return CustomAdapterController.getInstance().getCustomAdapterUserData()
+        return CustomAdapterController.getInstance().customAdapterUserData
             .getEncodedRequestIdForAdUnit(maxAdUnitId)
     }
 
@@ -366,7 +366,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 TT.toString() + "::" + reason
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: createRequestTrackingDetails: error: " + exception
                 )
@@ -430,7 +430,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                         "@" + (if (floor == -1.0) "0@0" else "1@$floor"))
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: fireWaterFallIterationTracking: error: " + exception)
             )
         }
@@ -446,7 +446,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 // On a cpm tie, the earliest loaded request is returned. An empty list gives null.
                 return loadedRequests.maxByOrNull { it.first.cpm }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().getAdmonConfig().logException(
+                AdmonMediation.instance.admonConfig.logException(
                     Exception("mediation log: max: customAdapter: external: getMaxCpmLoadedRequest: error: " + exception)
                 )
             }
@@ -458,7 +458,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             try {
                 return loadedRequests.minByOrNull { it.first.cpm }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().getAdmonConfig().logException(
+                AdmonMediation.instance.admonConfig.logException(
                     Exception("mediation log: max: customAdapter: external: getMinCpmLoadedRequest: error: " + exception)
                 )
             }
@@ -524,7 +524,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             if (currentShownRequest != null) {
                 val networkName: String = currentShownRequest!!.first.networkName
                 val loadTimeDiff: String =
-                    MediationUtil.getTimeDifference(currentShownRequest!!.second.loadSuccessTime).toString()
+                    MediationUtil.getTimeDifference(currentShownRequest!!.second.getLoadSuccessTime()).toString()
                 CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
@@ -533,7 +533,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 )
             }
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: " + this.adTypeTrackingName + ": onAdDisplayFailed: error: " + exception
                 )
@@ -555,7 +555,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             if (currentShownRequest != null) {
                 val networkName: String = currentShownRequest!!.first.networkName
                 val loadTimeDiff: String =
-                    MediationUtil.getTimeDifference(currentShownRequest!!.second.loadSuccessTime).toString()
+                    MediationUtil.getTimeDifference(currentShownRequest!!.second.getLoadSuccessTime()).toString()
                 CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
@@ -564,7 +564,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 )
             }
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: " + this.adTypeTrackingName + ": onAdDisplayed: error: " + exception)
             )
         }
@@ -589,7 +589,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 "close", networkName, "", "", reqTrackS
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: " + this.adTypeTrackingName + ": onAdHidden: error: " + exception
                 )
@@ -630,7 +630,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             }
 
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: onAdLoadFailed: error: " + exception)
             )
         }
@@ -655,7 +655,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
             val timeInfo =
                 (MediationUtil.getTimeDifference(this.wFStartTime)).toString() + "@" + MediationUtil.getTimeDifference(
-                    requestObject.second.loadRequestTime
+                    requestObject.second.getLoadRequestTime()
                 )
             val associatedIds = requestObject.first.placementId + "@" + idx + "@" + this.currentWFRid
             CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
@@ -758,7 +758,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
             this@PSCustomAdapterAdListener.clearPlacementDataForWaterFallIteration()
             val userData: CustomAdapterUserData =
-                CustomAdapterController.getInstance().getCustomAdapterUserData()
+                CustomAdapterController.getInstance().customAdapterUserData
             // The persisted request id is incremented before it is read, so each iteration gets a
             // new currentWFRid.
             userData.incrementExternalWFRequestIdForAdType(adType)
@@ -819,7 +819,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 "mediation log: max: customAdapter: historicCpm: start point for waterfall after ceil application is: " + (currentWFRequestIndex + 1) + " Ceil Value: " + (this.historicCpm * requiredCeilMultiplier)
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: incrementValidWFForCeil: error: " + exception)
             )
         }
@@ -843,7 +843,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         try {
             requestTrackingDetails.clear()
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: clearPlacementDataForWaterFallIteration: error: " + exception
                 )
@@ -895,7 +895,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
         loadedRequests.forEach { pair ->
             pair.second.incrementNotShownCount()
-            val loadedAdsNotShownCount = pair.second.notShowCount
+            val loadedAdsNotShownCount = pair.second.getNotShowCount()
             var targetCount =
                 runtimes.getExternalFlowLoadedAdNotShownCount(adType)
             // Acknowledged loads get a larger allowance. With a not-shown count of 3 and an

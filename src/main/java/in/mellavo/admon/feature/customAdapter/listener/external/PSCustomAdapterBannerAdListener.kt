@@ -19,7 +19,7 @@ import `in`.mellavo.admon.feature.customAdapter.networks.VungleAdsManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.getAvailableMemory
-import rc.CpmImpressionPair
+import kotlin.Pair as CpmImpressionPair
 
 class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWCConfig) :
     PSCustomAdapterAdListener(2) {
@@ -47,7 +47,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 }
                 listener = INSTANCE
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig
+                AdmonMediation.instance.admonConfig
                     .logException(Exception("mediation log: max: customAdapter: external: " +
                             "banner: getInstance: error: $e"))
             }
@@ -111,7 +111,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 "customAdapter: ", "mediation log: max: customAdapter: " +
                         "external: Exception while destroying request: ${e.message}"
             )
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: external: " +
                         "banner: destroyRequest: error: $e"))
             return false
@@ -243,7 +243,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 liveRequests.add(CpmImpressionPair(placementInfo, networkInterface))
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: loadAdForPlacement: error: $e"))
         }
@@ -256,7 +256,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
             // logged rather than propagated.
             onAdClicked()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: onAdViewAdClicked: error: $e"))
         }
@@ -270,7 +270,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
             setMaxAdViewListener(null)
             onAdDisplayFailed(error.toString())
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: onAdViewAdDisplayFailed: error: $e"))
         }
@@ -281,7 +281,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
             maxAdViewListener?.onAdViewAdDisplayed()
             onAdDisplayed()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: onAdViewAdDisplayed: error: $e"))
         }
@@ -333,7 +333,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                             maxRequest.first.placementId + " " +
                             maxRequest.first.networkName
                 )
-                val response = maxRequest.second.bannerView
+                val response = maxRequest.second.getBannerView()
                 // A missing view fails the request before the old shown banner is touched, so the
                 // current banner stays in place.
                 if (response == null) {
@@ -352,7 +352,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 // The listener is set before onAdViewAdLoaded, so display and click callbacks
                 // after this point are forwarded to the listener.
                 setMaxAdViewListener(bannerEventListener)
-                val extraInfo = maxRequest.second.extraInfo
+                val extraInfo = maxRequest.second.getExtraInfo()
                 // An empty extraInfo is passed as null rather than as an empty value.
                 if (extraInfo.isNotEmpty()) {
                     bannerEventListener.onAdViewAdLoaded(response, extraInfo)
@@ -384,7 +384,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 bannerEventListener.onAdViewAdLoadFailed(204)
             }
         } catch (e: java.lang.Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: processMaxLoadRequest: error: $e"))
             // Any exception still reports a failure to the listener, so a load request is never

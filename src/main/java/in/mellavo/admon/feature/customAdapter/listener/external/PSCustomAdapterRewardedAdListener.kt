@@ -19,7 +19,7 @@ import `in`.mellavo.admon.feature.customAdapter.networks.VungleAdsManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.getAvailableMemory
-import rc.CpmImpressionPair
+import kotlin.Pair as CpmImpressionPair
 
 /**
  * Singleton that connects the mediation's rewarded callbacks to the external network managers; 3
@@ -46,7 +46,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                 } ?: Logger.d("customAdapter: ",
                     "mediation log: max: customAdapter: external: Get Instance called on null")
             } catch (ex: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: getInstance: error: $ex"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: getInstance: error: $ex"))
             }
             return extauicaInstance
         }
@@ -144,7 +144,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
         } catch (ex: Exception) {
             // Failures are logged and not rethrown, so one bad placement does not stop the rest of
             // the waterfall.
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: loadAdForPlacement: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: loadAdForPlacement: error: $ex"))
         }
     }
 
@@ -159,10 +159,10 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
     ): Boolean {
         try {
             // reject request if either objects are null
-            if (requestInfo.first == null || requestInfo.second == null) return false
+            if (requestInfo.first() == null || requestInfo.second == null) return false
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external: rewarded: Destroying request: ${requestInfo.first.placementId}")
+                "mediation log: max: customAdapter: external: rewarded: Destroying request: ${requestInfo.first().placementId}")
             var availableMemoryBefore: Long = -1
             // Memory is sampled only for loaded ads, because only those send the ad_flushed event
             // below.
@@ -178,7 +178,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             adUnitsLoadAcknowledged.remove(requestInfo)
             if (isAdLoaded) {
                 val availableMemoryAfter: Long = getAvailableMemory()
-                val cpm = requestInfo.first.cpm.toString()
+                val cpm = requestInfo.first().cpm.toString()
                 // Sent as "before@after", for example "51200@53760", to show how much memory the
                 // flush freed.
                 val memory = "$availableMemoryBefore@$availableMemoryAfter"
@@ -186,13 +186,13 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                     "ps_custom_adapter_external",
                     adTypeTrackingName,
                     "ad_flushed",
-                    requestInfo.first.networkName, cpm, memory, destroyReason)
+                    requestInfo.first().networkName, cpm, memory, destroyReason)
             }
             return true
         } catch (ex: Exception) {
             Logger.d("customAdapter: ",
                 "mediation log: max: customAdapter: external: Exception while destroying request: ${ex.message}")
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: destroyRequest: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: destroyRequest: error: $ex"))
         }
         return false
     }
@@ -211,7 +211,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                 "mediation log: customAdapter: external: received load request from max for ps placement id: $psPlacementId")
             val minimumCpm = ExternalCustomAdapterController.getInstance()
                 .getCpmForPsPlacementId(psPlacementId)
-            val maxCpmLoadedRequest = getMaxCpmLoadedRequest()
+            val maxCpmLoadedRequest = maxCpmLoadedRequest
             // 204 means no fill: nothing is loaded to offer.
             if (maxCpmLoadedRequest == null || maxCpmLoadedRequest.first == null) {
                 rewardedListenerInterface.onRewardedAdLoadFailed(204)
@@ -231,7 +231,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                 Logger.d("customAdapter: ",
                     "mediation log: CustomAdapter: external: returning ad load success: ${maxRequest.cpm} $minimumCpm ${maxRequest.placementId} ${maxRequest.networkName}")
                 val networkInterface: NetworkInterface? = maxCpmLoadedRequest.second
-                val extraInfo = networkInterface!!.getExtraInfo()
+                val extraInfo = networkInterface!!.extraInfo
                 // An empty extra-info map is passed as null, not as an empty map.
                 if (extraInfo.isNotEmpty()) rewardedListenerInterface.onRewardedAdLoaded(extraInfo)
                 else rewardedListenerInterface.onRewardedAdLoaded(null)
@@ -246,7 +246,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                 rewardedListenerInterface.onRewardedAdLoadFailed(204)
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: processMaxLoadRequest: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: processMaxLoadRequest: error: $ex"))
             // -5209 marks an internal error, as opposed to the 204 no-fill code.
             rewardedListenerInterface.onRewardedAdLoadFailed(-5209)
         }
@@ -264,7 +264,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             return
         }
 
-        val maxLoadedRequest = getMaxCpmLoadedRequest()
+        val maxLoadedRequest = maxCpmLoadedRequest
         if (maxLoadedRequest != null &&
             maxLoadedRequest.first != null && maxLoadedRequest.second != null) {
             // The listener is set before showRewardedAd, so display callbacks fired during the
@@ -311,7 +311,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             setRewardedListener(null)
             super.onAdDisplayFailed(failureReason.toString())
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdDisplayFailed: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdDisplayFailed: error: $ex"))
         }
     }
 
@@ -337,7 +337,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                 super.onAdDisplayed()
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdDisplayed: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdDisplayed: error: $ex"))
         }
     }
 
@@ -346,7 +346,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             rewardedListener?.onRewardedAdClicked()
             super.onAdClicked()
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdClicked: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdClicked: error: $ex"))
         }
     }
 
@@ -358,7 +358,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             setRewardedListener(null)
             super.onAdHidden()
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdHidden: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdHidden: error: $ex"))
         }
     }
 

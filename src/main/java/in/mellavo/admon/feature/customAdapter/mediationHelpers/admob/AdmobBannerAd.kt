@@ -89,7 +89,7 @@ class AdmobBannerAd(
             eventManager.loadAdView(bannerAdListener, label, adUnitId)
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Banner: Exception in loadAd: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             // Code 3 marks an exception thrown inside loadAd. The adapter's own catch, which uses
             // code 0, is not reached for these.
             callback.onFailure(AdError(3, "Exception loading ad: ${e.message}", "ADMON"))

@@ -69,7 +69,7 @@ class AdmobInterstitialAd(
                 adUnitId)
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Interstitial: Exception in loadAd: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             callback.onFailure(AdError(3, "Exception loading ad: ${e.message}", "ADMON"))
         }
     }
@@ -95,7 +95,7 @@ class AdmobInterstitialAd(
                 adUnitId)
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Interstitial: Exception in showAd: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 }

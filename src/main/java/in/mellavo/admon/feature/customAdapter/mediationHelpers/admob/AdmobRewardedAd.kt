@@ -62,7 +62,7 @@ class AdmobRewardedAd(
             eventManager.loadRewardedAd(rewardedAdListener, label, adUnitId)
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Rewarded: Exception in loadAd: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             callback.onFailure(AdError(3, "Exception loading ad: ${e.message}", "ADMON"))
         }
     }
@@ -90,7 +90,7 @@ class AdmobRewardedAd(
             eventManager.showRewardedAd(EcaRewardedAdListener, label, adUnitId)
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Rewarded: Exception in showAd: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 }

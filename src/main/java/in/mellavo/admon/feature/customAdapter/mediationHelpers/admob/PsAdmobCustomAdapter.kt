@@ -117,7 +117,7 @@ class PsAdmobCustomAdapter : Adapter() {
             }
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Custom Adapter: Initialization failed with exception: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             // Exceptions from constructing or initializing the manager end up here.
             initializationCompleteCallback.onInitializationFailed("Admon SDK initialization failed: ${e.message}")
         }
@@ -146,7 +146,7 @@ class PsAdmobCustomAdapter : Adapter() {
             Logger.d("customAdapter: ", "AdMob Custom Adapter: loadBannerAd initiated successfully")
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Custom Adapter: loadBannerAd failed with exception: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             // Reached only for exceptions from the constructor or from the wrapper's own catch
             // block, because the wrapper catches everything else with code 3.
             callback.onFailure(AdError(0, "Failed to load banner ad: ${e.message}", "ADMON"))
@@ -169,7 +169,7 @@ class PsAdmobCustomAdapter : Adapter() {
             Logger.d("customAdapter: ", "AdMob Custom Adapter: loadInterstitialAd initiated successfully")
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Custom Adapter: loadInterstitialAd failed with exception: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             callback.onFailure(AdError(0, "Failed to load interstitial ad: ${e.message}", "ADMON"))
         }
     }
@@ -193,7 +193,7 @@ class PsAdmobCustomAdapter : Adapter() {
             Logger.d("customAdapter: ", "AdMob Custom Adapter: loadRewardedAd initiated successfully")
         } catch (e: Exception) {
             Logger.d("customAdapter: ", "AdMob Custom Adapter: loadRewardedAd failed with exception: ${e.message}")
-            AdmonMediation.instance.getAdmonConfig().logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             // Reached only for exceptions the wrapper's own catch did not absorb.
             callback.onFailure(AdError(0, "Failed to load rewarded ad: ${e.message}", "ADMON"))
         }

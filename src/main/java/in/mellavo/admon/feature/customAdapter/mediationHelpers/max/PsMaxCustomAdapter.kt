@@ -80,7 +80,7 @@ class PsMaxCustomAdapter(
         // the load-failed callback.
         try {
             val placementId = parameters.getThirdPartyAdPlacementId()
-            val adUnitId = parameters.getAdUnitId()
+            val adUnitId = parameters.adUnitId
             
             Logger.d("customAdapter: ", "mediation log: max: PsMaxCustomAdapter: loadInterstitialAd for placement: $placementId, adUnit: $adUnitId")
             
@@ -101,7 +101,7 @@ class PsMaxCustomAdapter(
     ) {
         try {
             val placementId = parameters.getThirdPartyAdPlacementId()
-            val adUnitId = parameters.getAdUnitId()
+            val adUnitId = parameters.adUnitId
             
             Logger.d("customAdapter: ", "mediation log: max: PsMaxCustomAdapter: showInterstitialAd for placement: $placementId, adUnit: $adUnitId")
             
@@ -122,7 +122,7 @@ class PsMaxCustomAdapter(
     ) {
         try {
             val placementId = parameters.getThirdPartyAdPlacementId()
-            val adUnitId = parameters.getAdUnitId()
+            val adUnitId = parameters.adUnitId
             
             Logger.d("customAdapter: ", "mediation log: max: PsMaxCustomAdapter: loadRewardedAd for placement: $placementId, adUnit: $adUnitId")
             
@@ -141,7 +141,7 @@ class PsMaxCustomAdapter(
     ) {
         try {
             val placementId = parameters.getThirdPartyAdPlacementId()
-            val adUnitId = parameters.getAdUnitId()
+            val adUnitId = parameters.adUnitId
             
             Logger.d("customAdapter: ", "mediation log: max: PsMaxCustomAdapter: showRewardedAd for placement: $placementId, adUnit: $adUnitId")
             
@@ -161,7 +161,7 @@ class PsMaxCustomAdapter(
     ) {
         try {
             val placementId = parameters.getThirdPartyAdPlacementId()
-            val adUnitId = parameters.getAdUnitId()
+            val adUnitId = parameters.adUnitId
             
             Logger.d("customAdapter: ", "mediation log: max: PsMaxCustomAdapter: loadAdViewAd for placement: $placementId, adUnit: $adUnitId")
             
