@@ -1,14 +1,14 @@
 package ads.impressions
 
 import app.cash.sqldelight.Query
-import app.cash.sqldelight.j_2
+import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 
 public class SessionLevelDataQueries(
   driver: SqlDriver,
-) : j_2(driver) {
+) : TransacterImpl(driver) {
   /**
    * Columns are read by position, so this follows the table's column order under SELECT *; a null
    * column makes the !! throw.

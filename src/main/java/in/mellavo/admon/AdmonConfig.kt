@@ -1,5 +1,6 @@
 package `in`.mellavo.admon
 
+import `in`.mellavo.admon.audioMediation.audio.model.AudioMobUiConfig
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 
 /**
@@ -8,57 +9,144 @@ import `in`.mellavo.admon.model.adUnitModel.AdUnit
  */
 abstract class AdmonConfig {
 
-    abstract fun isAndroid(): Boolean
-    abstract val screen: String
-    abstract val applicationBundleId: String
-    abstract val userCountry: String
-    abstract val buildNo: String
-    abstract val userInstallSource: String
-    abstract val userInstallTime: Long
+    // Members the game implements (AdsManager's config); the open ones default to off.
+    abstract fun amazonBuild(): Boolean
+    abstract fun applicationId(): String
+    abstract fun countryCode(): String
+    abstract fun dtBuild(): Boolean
+    abstract fun dtBuildNumber(): Int
+    abstract fun gameId(): Int
+    abstract fun hasConsent(): Boolean
+    abstract fun installSource(): String
+    abstract fun installTimestamp(): Long
+    abstract fun isSubscriber(): Boolean
+    abstract fun purchaseTimestamp(): Long
+    abstract fun syncId(): String
+    abstract fun testMode(): Boolean
+    abstract fun totalIAPAmount(): Double
+    abstract fun trackingId(): String
+    abstract fun userEmail(): String
+    abstract fun userHashParams(): String
+    abstract fun walletBalance(): Int
+    abstract fun getVideoLimit(): Int
+    abstract fun getGameStatusToShowAppOpen(): Boolean
+    abstract fun getAudioTriggerScreens(): Array<out String?>
+    abstract fun getAudioContinueScreens(): Array<out String?>
+    abstract fun getAudioDiscontinuePopups(): Array<out String?>
+    abstract fun trackCounter(k: String, p: String, c: String, o: String, f: String, g: String, s: String, co: String, oid: String)
+    open fun isUserNoAdsBuyer(): Boolean = false
+    open fun getIsAnyInorganicItRuntimesActive(): Boolean = false
+    open fun getAudioMobUIConfig(position: Int): AudioMobUiConfig? = null
+
+    abstract fun featureAdSurfacingBannerEnabled(): Boolean
+    abstract fun featureAdSurfacingInterstitialEnabled(): Boolean
+    abstract fun featureAdSurfacingVideoEnabled(): Boolean
+    abstract fun featureAppOpenEnabled(): Boolean
+    abstract fun featureAudioAdsEnabled(): Boolean
+    abstract fun featureDTBuildEnabled(): Boolean
+    abstract fun featureEarlyCohortEnabled(): Boolean
+    abstract fun featureForceClose(): Boolean
+    abstract fun featureITCachingV3Enabled(): Boolean
+    abstract fun featureLimitedAdTypesInit(): Boolean
+    abstract fun featureMultiMediationEnabled(): Boolean
+    abstract fun featureMultipleBannerCachingEnabled(): Boolean
+    abstract fun featurePostBidEnabled(): Boolean
+    abstract fun featurePriceCeilingBannerEnabled(): Boolean
+    abstract fun featureRVAfterReward(): Boolean
+    abstract fun featureRVCachingEnabled(): Boolean
+    abstract fun featureRVCoolDownPayersEnabled(): Boolean
+    abstract fun featureSelectiveInitEnabled(): Boolean
+    abstract fun featureSoundTracking(): Boolean
+    abstract fun featureUIDIntegration(): Boolean
+    open fun featureAdsOnInactivityEnabled(): Boolean = false
+    open fun featureAudioAdsCaching(): Boolean = false
+    open fun featureBackToBackAdsEnabled(): Boolean = false
+    open fun featureBannerPositioningEnabled(): Boolean = false
+    open fun featureBrightSdkEnabled(): Boolean = false
+    open fun featureConfirmedClickEnabled(): Boolean = false
+    open fun featureCustomAdapterEnabled(): Boolean = false
+    open fun featureDoubleBannersEnabled(): Boolean = false
+    open fun featureFlutterBannerFlowV2Enabled(): Boolean = false
+    open fun featureItAdsPersonalisationEnabled(): Boolean = false
+    open fun featureMemoryTrackingEnabled(): Boolean = false
+    open fun featureMysteryBoxEnabled(): Boolean = false
+    open fun featureNoAdsPricingEnabled(): Boolean = false
+    open fun featurePrebidEnabled(): Boolean = false
+    open fun featureRVCachingV3Enabled(): Boolean = false
+    open fun featureReducedRewardedVideoEnabled(): Boolean = false
+    open fun featureRvLadderEnabled(): Boolean = false
+    open fun featureScreenTransitionAdsEnabled(): Boolean = false
+    open fun featureW2eLetterRevealV2Enabled(): Boolean = false
+    open fun featureWordMasterWithAdsEnabled(): Boolean = false
+
+    // Ad types run through the mediation unless the host turns one off.
+    open fun mediationAppOpenEnabled(): Boolean = true
+    open fun mediationBannerEnabled(): Boolean = true
+    open fun mediationInterstitialEnabled(): Boolean = true
+    open fun mediationRewardedVideoEnabled(): Boolean = true
+    open fun mediationBannerPlacementAtTop(): Boolean = false
+    /** -1 keeps the banner's own margin. */
+    open val bannerTopMargin: Int get() = -1
+    open val xButtonPositionFromTop: Int get() = 0
+    open val isGameOnFlutterActivity: Boolean get() = false
+    open val isLevelBasedGame: Boolean get() = true
+    open fun isLatUser(): Boolean = false
+    open fun canShowAdOnInactivity(): Boolean = true
+    open fun canShowXPromoAds(): Boolean = false
+    /** The QA automation server may run in test mode only (AutomationController checks both). */
+    open fun automationEnabled(): Boolean = testMode()
+
+    open fun isAndroid(): Boolean = false
+    open val screen: String get() = ""
+    open val applicationBundleId: String get() = ""
+    open val userCountry: String get() = ""
+    open val buildNo: String get() = ""
+    open val userInstallSource: String get() = ""
+    open val userInstallTime: Long get() = 0L
     abstract fun getRuntime(key: String): String
     abstract fun getExperimentVariant(key: String): Int
-    abstract val featureFlags: Map<String, Boolean>
-    abstract fun getIsScreenValidForW2eVariableGrant(screen: String, screens: List<String>): Boolean
-    abstract val bannerVariant: Int
-    abstract val gid: Int
+    open val featureFlags: Map<String, Boolean> get() = emptyMap()
+    open fun getIsScreenValidForW2eVariableGrant(screen: String, screens: List<String>): Boolean = false
+    open val bannerVariant: Int get() = 0
+    open val gid: Int get() = 0
 
-    abstract val deviceHeight: Int
-    abstract val deviceWidth: Int
-    abstract fun getIsTablet(): Boolean
-    abstract fun getIsStagingBuild(): Boolean
-    abstract fun getIsDtBuild(): Boolean
+    open val deviceHeight: Int get() = 0
+    open val deviceWidth: Int get() = 0
+    open fun getIsTablet(): Boolean = false
+    open fun getIsStagingBuild(): Boolean = false
+    open fun getIsDtBuild(): Boolean = false
     /**
      * Defaults to disabled unless the host overrides it.
      */
     open fun getIsRvButtonFillEnabled(): Boolean {
       return false
     }
-    abstract val deviceVolumePercentage: String
-    abstract val audioAdsStatus: Boolean
-    abstract val userConsentStatus: Boolean
-    abstract val uidToken: String
-    abstract val userSyncId: String
-    abstract val forceCloseTime: Long
-    abstract val limitedAdTypesInitBannerRefreshInterval: Int
-    abstract val availableMemory: Long
+    open val deviceVolumePercentage: String get() = ""
+    open val audioAdsStatus: Boolean get() = false
+    open val userConsentStatus: Boolean get() = false
+    open val uidToken: String get() = ""
+    open val userSyncId: String get() = ""
+    open val forceCloseTime: Long get() = 0L
+    open val limitedAdTypesInitBannerRefreshInterval: Int get() = 0
+    open val availableMemory: Long get() = 0L
 
-    abstract fun turnOffPspnRewardedFlow()
-    abstract fun canShowPspnAds(isEligibleForPspn: Boolean): Boolean
-    abstract fun checkAndShowPspnAd(): Boolean
-    abstract fun sendDataBeforeAdLoad()
-    abstract fun sendHistoricalClientDataToNative(array: List<List<Double>>)
-    abstract fun calculateAndStoreAdRevenueOnClientForMax(
+    open fun turnOffPspnRewardedFlow() {}
+    open fun canShowPspnAds(isEligibleForPspn: Boolean): Boolean = false
+    open fun checkAndShowPspnAd(): Boolean = false
+    open fun sendDataBeforeAdLoad() {}
+    open fun sendHistoricalClientDataToNative(array: List<List<Double>>) {}
+    open fun calculateAndStoreAdRevenueOnClientForMax(
         adUnitId: String, networkName: String, adFormat: String, revenue: String,
         currency: String, precision: String, placement: String
-    )
-    abstract val isTabletOrIPad: Boolean
-    abstract fun isBannerAtTop(): Boolean
+    ) {}
+    open val isTabletOrIPad: Boolean get() = false
+    open fun isBannerAtTop(): Boolean = false
 
-    abstract fun updateForceCloseAdClick()
+    open fun updateForceCloseAdClick() {}
 
-    abstract fun rvGrantRewardCallback()
+    open fun rvGrantRewardCallback() {}
 
-    abstract fun rvClosedCallback()
+    open fun rvClosedCallback() {}
 
     /**
      * The default discards the exception. The catch blocks in DecisionMakerInterFace report only
@@ -75,7 +163,7 @@ abstract class AdmonConfig {
       return 0
     }
 
-    abstract fun sendInterstitialAdDismissCallback()
+    open fun sendInterstitialAdDismissCallback() {}
 
     /**
      * Without an override, no native ad is ever reported available.
@@ -95,30 +183,30 @@ abstract class AdmonConfig {
       return false
     }
 
-    abstract fun updateForAdView(adUnit: AdUnit)
+    open fun updateForAdView(adUnit: AdUnit) {}
 
-    abstract fun updateAdUnitLoadStatus(isLoadSuccess: Boolean, adUnit: AdUnit)
+    open fun updateAdUnitLoadStatus(isLoadSuccess: Boolean, adUnit: AdUnit) {}
 
-    abstract fun updateForceCloseAdDisplayed(adUnit: AdUnit)
+    open fun updateForceCloseAdDisplayed(adUnit: AdUnit) {}
 
-    abstract fun updateForceCloseAdHidden()
+    open fun updateForceCloseAdHidden() {}
 
-    abstract fun updateForceCloseGrantApproved()
+    open fun updateForceCloseGrantApproved() {}
 
-    abstract fun didForceCloseAd(): Boolean
+    open fun didForceCloseAd(): Boolean = false
 
-    abstract fun trackCounter(
+    open fun trackCounter(
       appID: String, platform: String, build: String, trackerType: String,
       param1: String, param2: String, param3: String
-    )
+    ) {}
 
-    abstract fun makeGameCall(type: String, method: String, data: String)
+    open fun makeGameCall(type: String, method: String, data: String) {}
 
-    abstract fun setFlagNotShowAppOpenAdOnResume(placement: String)
+    open fun setFlagNotShowAppOpenAdOnResume(placement: String) {}
 
-    abstract fun setAdAppPauseStatus(isPauseOn: Boolean, placement: String)
+    open fun setAdAppPauseStatus(isPauseOn: Boolean, placement: String) {}
 
-    abstract fun setAudioMobUiConfig(flashingTimer: Int)
+    open fun setAudioMobUiConfig(flashingTimer: Int) {}
 
     open fun initBrightSdk(){}
 

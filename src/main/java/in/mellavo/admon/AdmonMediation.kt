@@ -73,7 +73,7 @@ class AdmonMediation private constructor() {
         if (admonConfig.amazonBuild()) {
             // clientId changes only for Amazon builds. Otherwise it keeps whatever ApplicationData
             // set.
-            applicationData.clientId = 2
+            applicationData.setClientId(2)
         }
     }
 
@@ -91,7 +91,7 @@ class AdmonMediation private constructor() {
                 return
             }
             val primitiveSettings = DataBaseHelper.instance.primitiveSettings
-            val currentTimeStamp = MediationUtil.currentTimestamp
+            val currentTimeStamp = MediationUtil.getCurrentTimestamp()
             // The pause time is stored before both mediations update their time since last close.
             primitiveSettings.putLong("last_app_pause_time", currentTimeStamp)
             mediation.updateTimeSinceLastCloseOfEligibleAds()
@@ -119,7 +119,7 @@ class AdmonMediation private constructor() {
             // resumes without a pause keep the first resume timestamp. With both keys missing,
             // both read 0 and nothing is written.
             if (lastAppPauseTime > lastAppResumeTime) {
-                primitiveSettings.putLong("last_app_resume_time", MediationUtil.currentTimestamp)
+                primitiveSettings.putLong("last_app_resume_time", MediationUtil.getCurrentTimestamp())
             }
         } catch (e: Exception) {
             Logger.e("AdmonMediation:", "onAppResume, caught exception while updating pause time", e)
@@ -143,7 +143,7 @@ class AdmonMediation private constructor() {
             5,
             7 -> time = mediation.getTimeSinceLastClose(type)
             6 ->
-                time = audioMediation.timeSinceLastAudio
+                time = audioMediation.getTimeSinceLastAudio()
         }
         return time
     }
@@ -186,7 +186,7 @@ class AdmonMediation private constructor() {
                     automationController!!.initialize()
                 }
 
-                if (isAutomationRunning()) {
+                if (isAutomationRunning) {
                     // This has to run after the controller is created and initialized, since
                     // isAutomationRunning reads it. Every later step, including the hasConsent
                     // reads, then sees the wrapping AutomationConfig.
@@ -208,7 +208,7 @@ class AdmonMediation private constructor() {
                     "game_return",
                     "",
                     if (applicationData.lastAdViewTime != 0L) {
-                        (MediationUtil.currentTimestamp - applicationData.lastAdViewTime).toString()
+                        (MediationUtil.getCurrentTimestamp() - applicationData.lastAdViewTime).toString()
                     } else {
                         "-1"
                     },
@@ -250,7 +250,7 @@ class AdmonMediation private constructor() {
      * All three conditions must hold. If automation is disabled, no controller was created and the
      * safe call returns false.
      */
-    fun isAutomationRunning(): Boolean {
+    val isAutomationRunning: Boolean get() {
         return admonConfig.automationEnabled() && automationController?.getIsAutomationRunning() == true && admonConfig.testMode()
     }
 
@@ -404,7 +404,7 @@ class AdmonMediation private constructor() {
                     "game_return",
                     "",
                     if (applicationData.lastAdViewTime != 0L) {
-                        (MediationUtil.currentTimestamp - applicationData.lastAdViewTime).toString()
+                        (MediationUtil.getCurrentTimestamp() - applicationData.lastAdViewTime).toString()
                     } else {
                         "-1"
                     },
@@ -437,7 +437,7 @@ class AdmonMediation private constructor() {
      * @param status whether the puzzle cleared crossed the puzzle clear threshold
      */
     fun setPuzzleClearThresholdStatus(status: Boolean) {
-        applicationData.puzzleClearThresholdStatus = status
+        applicationData.setPuzzleClearThresholdStatus(status)
     }
 
     /**
@@ -454,6 +454,6 @@ class AdmonMediation private constructor() {
      * @param puzzle the puzzle number
      */
     fun setPuzzleNum(puzzle: Int) {
-        applicationData.puzzle = puzzle
+        applicationData.setPuzzle(puzzle)
     }
 }

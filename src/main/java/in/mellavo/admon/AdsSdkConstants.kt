@@ -55,6 +55,19 @@ class AdsSdkConstants {
          */
         val adTypeArray = listOf(AD_TYPE_BANNER, AD_TYPE_INTERSTITIAL, AD_TYPE_REWARDED, AD_TYPE_APP_OPEN, AD_TYPE_AUDIO_REWARDED, AD_TYPE_AUDIO_SKIPPABLE)
 
+        /** Seconds in a day, for midnight and day arithmetic on unix timestamps in seconds. */
+        const val DAY_UNIX_TIME_INTERVAL = 86400L
+        /** Force-close runtime keys: "<placement>_<ad type>", as written in the force-close runtimes. */
+        val PLACEMENT_TYPE_ABBREVIATIONS = mapOf(GAME_PLACEMENT_INTERSTITIAL to "interstitials", GAME_PLACEMENT_REWARDED to "videos", GAME_PLACEMENT_MID_PUZZLE to "mid_puzzle_inter", 8 to "back_to_back_it", 9 to "back_to_back_rv")
+        val AD_TYPE_ABBREVIATIONS = mapOf(AD_TYPE_INTERSTITIAL to "interstitial", AD_TYPE_BANNER to "banner", AD_TYPE_REWARDED to "rewarded", AD_TYPE_APP_OPEN to "app_open")
+        /** Sanitized network names whose ads are never force closed. */
+        val FORCE_CLOSE_ANDROID_NETWORKS_HARDCODED_OFF = listOf<String>()
+        val FORCE_CLOSE_IOS_NETWORKS_HARDCODED_OFF = listOf<String>()
+        /** Lower-case codes of the tier-1 countries. */
+        val T1_COUNTRIES = listOf("us", "ca", "gb", "au", "nz", "de", "fr", "jp")
+        /** Custom-adapter networks whose full-screen waterfall restarts when their ad closes. */
+        val restartOnCloseNetworks = listOf(NETWORK_BIDMACHINE, NETWORK_INMOBI, NETWORK_VUNGLE)
+
         const val NETWORK_BIDMACHINE = "bidmachine"
         const val NETWORK_APPLOVIN = "applovin"
         const val NETWORK_INMOBI = "inmobi"

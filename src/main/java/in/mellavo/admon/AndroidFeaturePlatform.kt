@@ -6,7 +6,6 @@ import `in`.mellavo.admon.feature.AndroidForceCloseV2
 import `in`.mellavo.admon.feature.AndroidUIDIntegration
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import org.json.JSONException
-import v4.UIDInitializationException
 
 /**
  * Delegates to feature objects. Force-close calls are split between AndroidForceClose

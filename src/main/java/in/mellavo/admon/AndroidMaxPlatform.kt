@@ -147,8 +147,8 @@ class AndroidMaxPlatform : MaxPlatform {
         return AndroidMaxBanners.getFlutterAdUnit()
     }
 
-    override fun getBannerNameToAdUnitMap(): HashMap<String, AdUnitBanner> {
-        return AndroidMaxBanners.getNameToAdUnitMap()
+    override fun getBannerNameToAdUnitMap(): HashMap<String, AdUnitBanner?> {
+        return AndroidMaxBanners.nameToAdUnitMap
     }
 
     override fun getBannerNumberOfAdUnitsInitialised(): Int {
@@ -206,8 +206,8 @@ class AndroidMaxPlatform : MaxPlatform {
         return AndroidMaxInterstitials.getAdUnitForName(name)
     }
 
-    override fun getInterstitialNameToAdUnitMap(): HashMap<String, AdUnitIt> {
-        return AndroidMaxInterstitials.getNameToAdUnitMap()
+    override fun getInterstitialNameToAdUnitMap(): HashMap<String, AdUnitIt?> {
+        return AndroidMaxInterstitials.nameToAdUnitMap
     }
 
     override fun getInterstitialNumberOfAdUnitsInitialised(): Int {
@@ -277,7 +277,7 @@ class AndroidMaxPlatform : MaxPlatform {
         return AndroidMaxRewardedVideos.getAdUnitForName(name)
     }
 
-    override fun getVideoNameToAdUnitMap(): HashMap<String, AdUnitRv> {
+    override fun getVideoNameToAdUnitMap(): HashMap<String, AdUnitRv?> {
         return AndroidMaxRewardedVideos.getNameToAdUnitMap()
     }
 
@@ -328,7 +328,7 @@ class AndroidMaxPlatform : MaxPlatform {
         return AndroidMaxAppOpen.getAdUnitForName(name)
     }
 
-    override fun getAppOpenNameToAdUnitMap(): HashMap<String, AdUnitAo> {
-        return AndroidMaxAppOpen.getNameToAdUnitMap()
+    override fun getAppOpenNameToAdUnitMap(): HashMap<String, AdUnitAo?> {
+        return AndroidMaxAppOpen.nameToAdUnitMap
     }
 }

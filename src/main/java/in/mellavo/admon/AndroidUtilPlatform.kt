@@ -71,7 +71,7 @@ class AndroidUtilPlatform : UtilPlatform {
     }
 
     override fun sendRequest(url: String, controller: String, action: String, data: Map<String, String>, userHashParams: String, callback: DownloadManagerCallback) {
-        AndroidDownloadManager.sendRequest(url, controller, action, data, userHashParams, callback)
+        AndroidDownloadManager.sendRequest(url, controller, action, data.toMutableMap(), userHashParams, callback)
     }
 
     override fun scheduleBackgroundSync() {

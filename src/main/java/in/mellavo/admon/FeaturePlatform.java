@@ -6,7 +6,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONException;
 
-import v4.UidInitializationException;
 
 /**
  * Operations the ad module needs from its host: UID token handoff per network, loading and
@@ -29,7 +28,7 @@ public interface FeaturePlatform {
     void setUIDTokenMobileFuse();
     void setUIDTokenPrebid();
     void updateUIDAdvertisingToken();
-    void initializeUID() throws UidInitializationException;
+    void initializeUID() throws UIDInitializationException;
     void hideAdLoadingBlackScreen();
     void showAdLoadingBlackScreen();
     void hideAdCounterForBackToBack();

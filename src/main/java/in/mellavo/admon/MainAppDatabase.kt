@@ -11,7 +11,7 @@ import app.cash.sqldelight.TransactionWithoutReturn
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import `in`.mellavo.admon.admon.getSchema
+import `in`.mellavo.admon.admon.schema
 import `in`.mellavo.admon.admon.newInstance
 
 /**
@@ -33,7 +33,7 @@ interface MainAppDatabase : Transacter {
      */
     companion object {
         val Schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = MainAppDatabase::class.getSchema()
+            get() = MainAppDatabase::class.schema
 
         /**
          * Lets callers write MainAppDatabase(driver) to get an instance backed by that driver.

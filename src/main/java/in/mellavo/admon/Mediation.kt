@@ -75,7 +75,7 @@ class Mediation {
             // null, updateSessionConfig receives null.
             singleMediationDecisionMaker!!.initializeMediationFeatures()
             val maxController = singleMediationDecisionMaker!!.maxController
-            mediationConfig.updateSessionConfig(maxController?.featureControllerInstance)
+            mediationConfig.updateSessionConfig(maxController?.getFeatureControllerInstance())
             singleMediationDecisionMaker!!.initializeMediation(consentStatus)
         }
 
@@ -539,7 +539,7 @@ class Mediation {
     fun isAnyFullScreenAdPlaying(): Boolean {
         var isFullScreenAdPlaying = false
         if(getIsMultiMediationEnabled()) {
-            isFullScreenAdPlaying = multiMediationDecisionMaker!!.isAnyFullScreenAdPlaying()
+            isFullScreenAdPlaying = multiMediationDecisionMaker!!.isAnyFullScreenAdPlaying
         } else {
             isFullScreenAdPlaying = singleMediationDecisionMaker!!.isAnyFullScreenAdPlaying()
         }
@@ -620,7 +620,7 @@ class Mediation {
         s: String
     ) {
         // Health events are dropped unless health tracking is enabled.
-        if (AdmonMediation.instance.isHealthTrackingEnabled()) {
+        if (AdmonMediation.instance.isHealthTrackingEnabled) {
             TrackingManager.instance.track(
                 "ad_tracking_max",
                 "health",

@@ -1,7 +1,7 @@
 package `in`.mellavo.admon
 
 import `in`.mellavo.admon.constants.MediationConstants
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
@@ -374,7 +374,7 @@ class UnifiedTracking {
     /** Build network status */
     private fun buildNetworkStatus(): String {
         val vINM = InmobiNet.isInitialized
-        val vBID = BidmachineNet.isInitialized
+        val vBID = BidmachineNet.isInitialized()
         val trackS = listOf("INM:$vINM", "BID:$vBID").joinToString("@")
 
         return trackS
@@ -704,13 +704,13 @@ class UnifiedTracking {
 
             Logger.d("Tracking:", "bannerHidden: sending..")
 
-            val timeFromLastRequest = decisionMaker.getTimeFromLastBannerViewRequest()
-            val lastBannerLoadTime = decisionMaker.getLastBannerLoadTime()
+            val timeFromLastRequest = decisionMaker.timeFromLastBannerViewRequest
+            val lastBannerLoadTime = decisionMaker.lastBannerLoadTime
             val trackF = "$timeFromLastRequest@${lastBannerLoadTime}@${AdmonMediation.instance.applicationData.sessionNumOfTheDay}"
             val trackC = AdmonMediation.instance.applicationData.screen
             val trackAdType = adUnit.trackAdType
             val mediationSource = MediationUtil.getMediationSourceName(adUnit.mediationSource)
-            val trackS = "${decisionMaker.getBannerHiddenCount()}"
+            val trackS = "${decisionMaker.bannerHiddenCount}"
             val eligibleAdUnitName = adUnit.name.removeSuffix("_FL")
             val trackSS = "${adUnit.adUnitId}.${eligibleAdUnitName}"
 
@@ -743,7 +743,7 @@ class UnifiedTracking {
 
             Logger.d("Tracking:", "bannerShow: sending..")
 
-            val timeToLastHide = decisionMaker.getTimeFromLastBannerHide()
+            val timeToLastHide = decisionMaker.timeFromLastBannerHide
             val trackF =
                 "$timeToLastHide@${AdmonMediation.instance.applicationData.sessionNumOfTheDay}"
             val trackC = AdmonMediation.instance.applicationData.screen

@@ -72,13 +72,13 @@ class AudioMediation {
             val pref = DataBaseHelper.instance.primitiveSettings
             val cfAds = AdmonMediation.instance.applicationData
 
-            val timeSinceLastAudio = cfAds.timeSinceLastAudio
+            val timeSinceLastAudio = cfAds.getTimeSinceLastAudio()
             // The result is the stored total plus the time since the later of the last app resume
             // and the last audio close. For example, with resume 1000, audio close 1500, now 4000
             // and stored 200, the result is 4000 - 1500 + 200 = 2700.
             val lastResumeOrLastAudioCloseTime = Math.max(
                 pref.getLong("last_app_resume_time", 0),
-                cfAds.lastAudioCloseTimestamp
+                cfAds.getLastAudioCloseTimestamp()
             )
             val diff = (MediationUtil.getCurrentTimestamp()
                     - lastResumeOrLastAudioCloseTime
@@ -126,7 +126,7 @@ class AudioMediation {
         if (isInitialized && audioController.audioAdsEligibility) {
             val screen = AdmonMediation.instance.applicationData.screen
             val triggerResetAudioScreens =
-                AdmonMediation.instance.admonConfig.audioTriggerScreens
+                AdmonMediation.instance.admonConfig.getAudioTriggerScreens()
             for (triggerScreenName in triggerResetAudioScreens) {
                 // A trigger entry matches when it contains the current screen name as a substring.
                 // The reset runs at most once per clear.
@@ -208,15 +208,15 @@ class AudioMediation {
             // Only a pause recorded after the latest resume counts, so a missing or stale pause
             // time adds nothing.
             if (diff > 0) {
-                val previousTimeSinceLastClose = cfAds.timeSinceLastAudio
+                val previousTimeSinceLastClose = cfAds.getTimeSinceLastAudio()
                 val lastResumeOrLastAudioCloseTime = Math.max(
                     lastAppResumeTime,
-                    cfAds.lastAudioCloseTimestamp
+                    cfAds.getLastAudioCloseTimestamp()
                 )
                 // This adds the span from the later of resume and audio close up to the pause. For
                 // example, resume 1000, audio close 1500, pause 3000 and stored 200 give 200 +
                 // 1500 = 1700.
-                cfAds.timeSinceLastAudio = previousTimeSinceLastClose + (lastAppPauseTime - lastResumeOrLastAudioCloseTime)
+                cfAds.setTimeSinceLastAudio(previousTimeSinceLastClose + (lastAppPauseTime - lastResumeOrLastAudioCloseTime))
             }
         } catch (e: Exception) {
             Logger.e(

@@ -182,7 +182,7 @@ public final class FeatureConstants {
      * Integer codes 0 to 4; get() with any other code returns null. MapsKt.mapOf keeps insertion
      * order when iterating.
      */
-    private static final Map<Integer, String> AD_APP_OPEN_SURFACE_SCREEN_MAP = MapsKt.mapOf(
+    public static final Map<Integer, String> AD_APP_OPEN_SURFACE_SCREEN_MAP = MapsKt.mapOf(
             new Pair<>(0, "actual_minimize"),
             new Pair<>(1, "payment"),
             new Pair<>(2, "help_center"),
@@ -194,13 +194,13 @@ public final class FeatureConstants {
      * Same three keys as AD_UID_PROD_CONFIG (url, subscriptionId, publicKey). Keep both maps
      * aligned so either can be read with the same keys.
      */
-    private static final Map<String, String> AD_UID_STAGING_CONFIG = MapsKt.mapOf(
+    public static final Map<String, String> AD_UID_STAGING_CONFIG = MapsKt.mapOf(
             new Pair<>("url", "https://operator-integ.uidapi.com"),
             new Pair<>("subscriptionId", "YOUR_STAGING_SUBSCRIPTION_ID"),
             new Pair<>("publicKey", "YOUR_STAGING_PUBLIC_KEY")
     );
 
-    private static final Map<String, String> AD_UID_PROD_CONFIG = MapsKt.mapOf(
+    public static final Map<String, String> AD_UID_PROD_CONFIG = MapsKt.mapOf(
             new Pair<>("url", "https://prod.uidapi.com"),
             new Pair<>("subscriptionId", "YOUR_PROD_SUBSCRIPTION_ID"),
             new Pair<>("publicKey", "YOUR_PROD_PUBLIC_KEY")
@@ -209,28 +209,28 @@ public final class FeatureConstants {
     /**
      * Runtime set names. The back-to-back lists below hold three sets; the others hold two.
      */
-    private static final List<String> GAME_PLACEMENT_INTERSTITIAL_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
+    public static final List<String> GAME_PLACEMENT_INTERSTITIAL_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
             "admon_inter_force_close_x_button_set1",
             "admon_inter_force_close_x_button_set2"
     );
 
-    private static final List<String> GAME_PLACEMENT_W2E_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
+    public static final List<String> GAME_PLACEMENT_W2E_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
             "admon_w2e_force_close_x_button_set1",
             "admon_w2e_force_close_x_button_set2"
     );
 
-    private static final List<String> GAME_PLACEMENT_MID_PUZZLE_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
+    public static final List<String> GAME_PLACEMENT_MID_PUZZLE_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
             "admon_mid_inter_force_close_x_button_set1",
             "admon_mid_inter_force_close_x_button_set2"
     );
 
-    private static final List<String> GAME_PLACEMENT_BACK_TO_BACK_IT_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
+    public static final List<String> GAME_PLACEMENT_BACK_TO_BACK_IT_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
             "admon_back_to_back_it_x_button_set1",
             "admon_back_to_back_it_x_button_set2",
             "admon_back_to_back_it_x_button_set3"
     );
 
-    private static final List<String> GAME_PLACEMENT_BACK_TO_BACK_RV_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
+    public static final List<String> GAME_PLACEMENT_BACK_TO_BACK_RV_FORCE_CLOSE_V2_RUNTIMES = CollectionsKt.listOf(
             "admon_back_to_back_rv_x_button_set1",
             "admon_back_to_back_rv_x_button_set2",
             "admon_back_to_back_rv_x_button_set3"
@@ -241,7 +241,7 @@ public final class FeatureConstants {
      * runtimes and once with the RV runtimes. A map keyed by experiment would keep only one. Its
      * five entries follow the same placement order as EXPERIMENT_LIST_TO_GAME_PLACEMENT.
      */
-    private static final List<Pair<String, List<String>>> FORCE_CLOSE_V2_EXPERIMENT_LIST = CollectionsKt.listOf(
+    public static final List<Pair<String, List<String>>> FORCE_CLOSE_V2_EXPERIMENT_LIST = CollectionsKt.listOf(
             new Pair<>("admon_inter_force_close_x_button", GAME_PLACEMENT_INTERSTITIAL_FORCE_CLOSE_V2_RUNTIMES),
             new Pair<>("admon_w2e_force_close_x_button", GAME_PLACEMENT_W2E_FORCE_CLOSE_V2_RUNTIMES),
             new Pair<>("admon_mid_puzzle_it", GAME_PLACEMENT_MID_PUZZLE_FORCE_CLOSE_V2_RUNTIMES),
@@ -253,7 +253,7 @@ public final class FeatureConstants {
      * Five placements, in the order of the FORCE_CLOSE_V2_EXPERIMENT_LIST entries. Index 3
      * (back_to_back_it) and index 4 (back_to_back_rv) both sit under admon_b2b_ads there.
      */
-    private static final List<String> EXPERIMENT_LIST_TO_GAME_PLACEMENT = CollectionsKt.listOf(
+    public static final List<String> EXPERIMENT_LIST_TO_GAME_PLACEMENT = CollectionsKt.listOf(
             "interstitials",
             "videos",
             "mid_puzzle_inter",
@@ -265,7 +265,7 @@ public final class FeatureConstants {
      * Keys are upper-case two-letter country codes; get() with a lower-case or unlisted code
      * returns null. Values fall in three tiers: 0.032, 0.005 and 0.002.
      */
-    private static final Map<String, Double> BRIGHT_SDK_COUNTRY_TO_REV_MAP = MapsKt.mapOf(
+    public static final Map<String, Double> BRIGHT_SDK_COUNTRY_TO_REV_MAP = MapsKt.mapOf(
             new Pair<>("US", 0.032),
             new Pair<>("FR", 0.005),
             new Pair<>("DE", 0.005),

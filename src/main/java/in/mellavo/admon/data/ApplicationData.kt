@@ -2,7 +2,7 @@ package `in`.mellavo.admon.data
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.automation.AutomationData
-import `in`.mellavo.admon.feature.historicalClient.SessionData
+import `in`.mellavo.admon.feature.historicalClient.sessionData
 import `in`.mellavo.admon.util.FileManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
@@ -259,7 +259,7 @@ class ApplicationData {
         }
     }
 
-    fun getAppOpenView(): Boolean {
+    val appOpenView: Boolean get() {
         return applicationDataField.adDataField.isAppOpenView
     }
 
@@ -267,7 +267,7 @@ class ApplicationData {
         applicationDataField.adDataField.isAppOpenView = status
     }
 
-    fun getAppPause(): Boolean {
+    val appPause: Boolean get() {
         return applicationDataField.appPause
     }
 
@@ -291,7 +291,7 @@ class ApplicationData {
      * While automation is running, a non-empty "BuildNum" overrides the stored value. It must be a
      * decimal integer string, because toInt() throws otherwise.
      */
-    fun getBuildNumber(): Int {
+    val buildNumber: Int get() {
         return if (AdmonMediation.instance.isAutomationRunning) {
             val automationBuildNum = AutomationData.instance.getPrimitiveUserData("BuildNum")
             if (automationBuildNum.isNotEmpty()) {
@@ -313,7 +313,7 @@ class ApplicationData {
      * A non-empty "calendarDayOfUser" from automation overrides the computed day. It must parse as
      * an Int.
      */
-    fun getCalendarDay(): Int {
+    val calendarDay: Int get() {
         if (AdmonMediation.instance.isAutomationRunning) {
             val calendarDay = AutomationData.instance.getPrimitiveUserData("calendarDayOfUser")
             if (calendarDay.isNotEmpty()) {
@@ -326,7 +326,7 @@ class ApplicationData {
         }
     }
 
-    fun getClientId(): Int {
+    val clientId: Int get() {
         return applicationDataField.clientId
     }
 
@@ -334,14 +334,14 @@ class ApplicationData {
         applicationDataField.clientId = clientId
     }
 
-    fun getCurrentPhase(): Int {
+    val currentPhase: Int get() {
         return applicationDataField.crashDataField.currentPhase
     }
     fun setCurrentPhase(phaseNumber: Int) {
         applicationDataField.crashDataField.currentPhase = phaseNumber
     }
 
-    fun getFirstSessionOfTheDay(): Boolean {
+    val firstSessionOfTheDay: Boolean get() {
         return applicationDataField.firstSessionOfDay
     }
 
@@ -350,7 +350,7 @@ class ApplicationData {
     }
 
 
-    fun getRewardedVideoView(): Boolean {
+    val rewardedVideoView: Boolean get() {
         return applicationDataField.adDataField.isRewardedVideoView
     }
 
@@ -358,7 +358,7 @@ class ApplicationData {
         applicationDataField.adDataField.isRewardedVideoView = status
     }
 
-    fun getInterstitialView(): Boolean {
+    val interstitialView: Boolean get() {
         return applicationDataField.adDataField.isInterstitialView
     }
 
@@ -367,7 +367,7 @@ class ApplicationData {
     }
 
 
-    fun getLastAdViewName(): String {
+    val lastAdViewName: String get() {
         return applicationDataField.adDataField.lastAdViewName
     }
 
@@ -375,7 +375,7 @@ class ApplicationData {
         applicationDataField.adDataField.lastAdViewName = value
     }
 
-    fun getLastAdViewTime(): Long {
+    val lastAdViewTime: Long get() {
         return applicationDataField.adDataField.lastAdViewTime
     }
 
@@ -391,7 +391,7 @@ class ApplicationData {
         applicationDataField.adDataField.timeSinceLastAudio = time
     }
 
-    fun getTimeSinceLastAO(): Long {
+    val timeSinceLastAO: Long get() {
         return applicationDataField.adDataField.timeSinceLastAO
     }
 
@@ -399,7 +399,7 @@ class ApplicationData {
         applicationDataField.adDataField.timeSinceLastAO = time
     }
 
-    fun getTimeSinceLastIT(): Long {
+    val timeSinceLastIT: Long get() {
         return applicationDataField.adDataField.timeSinceLastIT
     }
 
@@ -407,7 +407,7 @@ class ApplicationData {
         applicationDataField.adDataField.timeSinceLastIT = time
     }
 
-    fun getTimeSinceLastMP(): Long {
+    val timeSinceLastMP: Long get() {
         return applicationDataField.adDataField.timeSinceLastMP
     }
 
@@ -416,7 +416,7 @@ class ApplicationData {
     }
 
     //RV = Rewarded Video Ad
-    fun getTimeSinceLastRV(): Long {
+    val timeSinceLastRV: Long get() {
         return applicationDataField.adDataField.timeSinceLastRV
     }
 
@@ -424,7 +424,7 @@ class ApplicationData {
         applicationDataField.adDataField.timeSinceLastRV = time
     }
 
-    fun getTimeSinceLastSTA(): Long {
+    val timeSinceLastSTA: Long get() {
         return applicationDataField.adDataField.timeSinceLastSTA
     }
 
@@ -450,11 +450,11 @@ class ApplicationData {
         return SessionData(sessionAppStartTime,sessionAppPauseTime, sessionTimeSpentOnAds, isSessionSoftLaunch)
     }
 
-    fun getLastPurchaseDay(): Int {
+    val lastPurchaseDay: Int get() {
         return applicationDataField.lastPurchaseDay
     }
 
-    fun getBannerPositionTrackingFlag(): Int {
+    val bannerPositionTrackingFlag: Int get() {
         return applicationDataField.bannerTrackingField.bannerPositionTrackingFlag
     }
 
@@ -462,7 +462,7 @@ class ApplicationData {
         applicationDataField.bannerTrackingField.bannerPositionTrackingFlag = flag
     }
 
-    fun getBannerPositionTrackingFraction(): Double {
+    val bannerPositionTrackingFraction: Double get() {
         return applicationDataField.bannerTrackingField.bannerPositionTrackingFraction
     }
 
@@ -470,7 +470,7 @@ class ApplicationData {
         applicationDataField.bannerTrackingField.bannerPositionTrackingFraction = fraction
     }
 
-    fun getBannerRequestTrackingFlag(): Int {
+    val bannerRequestTrackingFlag: Int get() {
         return applicationDataField.bannerTrackingField.bannerRequestTrackingFlag
     }
 
@@ -478,7 +478,7 @@ class ApplicationData {
         applicationDataField.bannerTrackingField.bannerRequestTrackingFlag = flag
     }
 
-    fun getBannerRequestTrackingFraction(): Double {
+    val bannerRequestTrackingFraction: Double get() {
         return applicationDataField.bannerTrackingField.bannerRequestTrackingFraction
     }
 
@@ -498,7 +498,7 @@ class ApplicationData {
         applicationDataField.adDataField.rewardedVideoGameViewRequestCount = (applicationDataField.adDataField.rewardedVideoGameViewRequestCount + 1)
     }
 
-    fun getScreen(): String {
+    val screen: String get() {
         return applicationDataField.screen
     }
 
@@ -506,11 +506,11 @@ class ApplicationData {
      * Returns the screen name passed through sanitizeToLowercaseAlphabets. The stored raw value is
      * not changed.
      */
-    fun getSanitizeScreen(): String {
+    val sanitizeScreen: String get() {
         return MediationUtil.sanitizeToLowercaseAlphabets(applicationDataField.screen)
     }
 
-    fun getLastSanitizeScreen(): String {
+    val lastSanitizeScreen: String get() {
         return MediationUtil.sanitizeToLowercaseAlphabets(applicationDataField.lastScreen)
     }
 
@@ -518,7 +518,7 @@ class ApplicationData {
         return applicationDataField.popup
     }
 
-    fun getPuzzle(): Int {
+    val puzzle: Int get() {
         return applicationDataField.puzzleDataField.puzzle
     }
 
@@ -559,7 +559,7 @@ class ApplicationData {
      * Under automation, a non-empty "isPayer" decides the result: only "1" counts as a payer, and
      * any other text counts as a non-payer.
      */
-    fun getPayerStatus(): Boolean {
+    val payerStatus: Boolean get() {
         return if (AdmonMediation.instance.isAutomationRunning) {
             val playerType = AutomationData.instance.getPrimitiveUserData("isPayer")
             if (playerType.isNotEmpty()) {
@@ -572,7 +572,7 @@ class ApplicationData {
         }
     }
 
-    fun getPhaseLogicToRun(): Int {
+    val phaseLogicToRun: Int get() {
         return applicationDataField.crashDataField.phaseLogicToRun
     }
 
@@ -580,19 +580,19 @@ class ApplicationData {
         applicationDataField.crashDataField.phaseLogicToRun = run
     }
 
-    fun getPrevSessionCoinGranted(): Int {
+    val prevSessionCoinGranted: Int get() {
         return applicationDataField.adDataField.prevSessionCoinGranted
     }
 
-    fun getPrevSessionRVCapHit(): Int {
+    val prevSessionRVCapHit: Int get() {
         return applicationDataField.adDataField.prevSessionRVCapHit
     }
 
-    fun getPrevSessionRVWatched(): Int {
+    val prevSessionRVWatched: Int get() {
         return applicationDataField.adDataField.prevSessionRVWatched
     }
 
-    fun getPreviousPhase(): Int {
+    val previousPhase: Int get() {
         return applicationDataField.crashDataField.previousPhase
     }
 
@@ -608,7 +608,7 @@ class ApplicationData {
         applicationDataField.adDataField.lastInterstitialCloseTime = MediationUtil.getCurrentTimestamp()
     }
 
-    fun getLastInterstitialShowTime(): Long {
+    val lastInterstitialShowTime: Long get() {
         return applicationDataField.adDataField.lastInterstitialShowTime
     }
 
@@ -656,7 +656,7 @@ class ApplicationData {
         applicationDataField.adDataField.lastAudioCloseTimestamp = timestamp
     }
 
-    fun getSessionNumOfTheDay(): Int {
+    val sessionNumOfTheDay: Int get() {
         return applicationDataField.sessionNumOfTheDay
     }
 
@@ -668,7 +668,7 @@ class ApplicationData {
         applicationDataField.isBackToBackFirstAdPlaying = isPlaying
     }
 
-    fun getShouldForceCloseBackToBackAd(): Boolean {
+    val shouldForceCloseBackToBackAd: Boolean get() {
         return applicationDataField.shouldForceCloseBackToBackAd
     }
 
@@ -676,7 +676,7 @@ class ApplicationData {
         applicationDataField.shouldForceCloseBackToBackAd = shouldForceClose
     }
 
-    fun getBackToBackShownCount(): Int {
+    val backToBackShownCount: Int get() {
         return applicationDataField.backToBackShownCount
     }
 
@@ -684,7 +684,7 @@ class ApplicationData {
         applicationDataField.backToBackShownCount = applicationDataField.backToBackShownCount + 1
     }
 
-    fun getItViewCallFromMainPuzzle(): Boolean {
+    val itViewCallFromMainPuzzle: Boolean get() {
         return applicationDataField.adDataField.itViewCallFromMainPuzzle
     }
 
@@ -732,7 +732,7 @@ class ApplicationData {
         applicationDataField.w2eTriggerSource = ""
     }
 
-    fun getW2eTriggerSource(): String {
+    val w2eTriggerSource: String get() {
         return applicationDataField.w2eTriggerSource
     }
 

@@ -22,8 +22,8 @@ object ConfigHealth {
                 + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_max") + "@"
                 + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_max") + "@"
                 + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_appopen_max"))
-        val userConfigVariant = userConfig.getBannerVariant() + "@" + userConfig.getInterstitialVariant() + "@" + userConfig.getVideoVariant() + "@" + userConfig.getAppOpenVariant()
-        val userConfigUserType = userConfig.getBannerUserType() + "@" + userConfig.getInterstitialUserType() + "@" + userConfig.getVideoUserType() + "@" + userConfig.getAppOpenUserType()
+        val userConfigVariant = userConfig.bannerVariant + "@" + userConfig.interstitialVariant + "@" + userConfig.videoVariant + "@" + userConfig.appOpenVariant
+        val userConfigUserType = userConfig.bannerUserType + "@" + userConfig.interstitialUserType + "@" + userConfig.videoUserType + "@" + userConfig.appOpenUserType
         // The fifth field is always empty for this event.
         AdmonMediation.instance.mediation.trackHealth(EVENT_CONFIG_OPTED, variants, userConfigVariant, userConfigUserType, "")
     }

@@ -56,7 +56,7 @@ object IntegrationValidator {
         Logger.d("", "    Wallet Balance -> " + admonConfig.walletBalance())
         Logger.d("", "    No Ads Status -> " + admonConfig.isUserNoAdsBuyer())
         // Android
-        if (MediationUtil.isAndroid) {
+        if (MediationUtil.isAndroid()) {
             Logger.d("", "    Amazon Build -> " + admonConfig.amazonBuild())
         }
 
@@ -94,7 +94,7 @@ object IntegrationValidator {
         checkActionCallbackStatus("Feature Switch", admonConfig.featureAudioAdsEnabled())
         // Application Id and AudioMob UI config are printed only on Android. The screen and popup
         // lists below are printed on every platform.
-        if (MediationUtil.isAndroid) {
+        if (MediationUtil.isAndroid()) {
             Logger.d("", "    Application Id -> " + admonConfig.applicationId())
             Logger.d("", "    AudioMob UI Config -> " + admonConfig.getAudioMobUIConfig(-1))
         }
@@ -108,7 +108,7 @@ object IntegrationValidator {
         checkActionCallbackStatus("Feature Switch", admonConfig.featureConfirmedClickEnabled())
 
         // The DT build switch and its build values exist only in the Android branch.
-        if (MediationUtil.isAndroid) {
+        if (MediationUtil.isAndroid()) {
             Logger.d("", "DT Build Feature")
             checkActionCallbackStatus("Feature Switch", admonConfig.featureDTBuildEnabled())
             Logger.d("", "    DT Build -> " + admonConfig.dtBuild())
@@ -119,7 +119,7 @@ object IntegrationValidator {
         checkActionCallbackStatus("Feature Switch", admonConfig.featureEarlyCohortEnabled())
 
         // The Force Close switch is reported only on Android.
-        if (MediationUtil.isAndroid) {
+        if (MediationUtil.isAndroid()) {
             Logger.d("", "Force Close Feature")
             checkActionCallbackStatus("Feature Switch", admonConfig.featureForceClose())
         }
@@ -201,7 +201,7 @@ object IntegrationValidator {
         Logger.d("", "Double Banners")
         checkActionCallbackStatus("Feature Switch", admonConfig.featureDoubleBannersEnabled())
         // The tablet or iPad flag is printed beside the Double Banners switch.
-        Logger.d("", "    Tablet or iPad User -> " + admonConfig.isTabletOrIPad())
+        Logger.d("", "    Tablet or iPad User -> " + admonConfig.isTabletOrIPad)
 
         Logger.d("", "Bright SDK")
         checkActionCallbackStatus("Feature Switch", admonConfig.featureBrightSdkEnabled())

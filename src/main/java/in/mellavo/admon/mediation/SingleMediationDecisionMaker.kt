@@ -254,7 +254,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
     suspend fun getInterstitialPlacementNames(): MutableList<String> {
         val adNames = mutableListOf<String>()
         if(maxMediationRunning()) {
-            adNames.addAll(maxController!!.interstitialPlacementNames)
+            adNames.addAll(maxController!!.getInterstitialPlacementNames())
         }
         return adNames
     }
@@ -262,7 +262,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
     fun getRewardedVideoPlacementNames(): MutableList<String> {
         val adNames = mutableListOf<String>()
         if(maxMediationRunning()) {
-            adNames.addAll(maxController!!.rewardedVideoPlacementNames)
+            adNames.addAll(maxController!!.getRewardedVideoPlacementNames())
         }
         return adNames
     }
@@ -270,7 +270,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
     fun getMidPuzzleAdsPlacementNames(): MutableList<String> {
         val adNames = mutableListOf<String>()
         if(maxMediationRunning()) {
-            adNames.addAll(maxController!!.midPuzzlePlacementNames)
+            adNames.addAll(maxController!!.getMidPuzzlePlacementNames())
         }
         return adNames
     }
@@ -294,21 +294,21 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
 
     fun isRewardedVideoAvailable(): Boolean {
         if (maxMediationRunning()) {
-            return maxController!!.isRewardedVideoPlacementAvailable
+            return maxController!!.isRewardedVideoPlacementAvailable()
         }
         return false
     }
 
     fun isInterstitialAvailable(): Boolean {
         if (maxMediationRunning()) {
-            return maxController!!.isInterstitialPlacementAvailable
+            return maxController!!.isInterstitialPlacementAvailable()
         }
         return false
     }
 
     fun isScreenTransitionAdsAvailable(): Boolean {
         if(maxMediationRunning()) {
-            return maxController!!.isScreenTransitionAdsPlacementAvailable
+            return maxController!!.isScreenTransitionAdsPlacementAvailable()
         }
         return false
     }
@@ -316,7 +316,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
     fun isMidPuzzleAdAvailable(): Boolean {
         val midPuzzleAdAvailable:Boolean
         if(maxMediationRunning()) {
-            midPuzzleAdAvailable =  maxController!!.isMidPuzzlePlacementAvailable
+            midPuzzleAdAvailable =  maxController!!.isMidPuzzlePlacementAvailable()
         } else {
             midPuzzleAdAvailable = false
         }
@@ -328,7 +328,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
 
     fun isAdsOnInactivityAvailable(): Boolean {
         if (maxMediationRunning()) {
-            return maxController!!.isAdsOnInactivityAvailable
+            return maxController!!.isAdsOnInactivityAvailable()
         }
         return false
     }
@@ -504,7 +504,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
                 }
                 , 30000) { error -> Logger.e("Mediation: Max:", "Could not schedule no ad tracking", error)  }
             }
-            AdmonMediation.instance.applicationData.lastAdViewName = MediationUtil.getTrackAdType(adUnit.mediationAdType)
+            AdmonMediation.instance.applicationData.setLastAdViewName(MediationUtil.getTrackAdType(adUnit.mediationAdType))
             AdmonMediation.instance.applicationData.setLastAdViewTime()
             // The cpm is passed on as text formatted with "%.12f", with an empty string in the
             // label slot.
@@ -631,11 +631,11 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
             1 -> {
                 // The interstitial CPM is divided by 1000 to give revenue per impression. For
                 // example, a CPM of 2.5 returns 0.0025. The rewarded value is returned unchanged.
-                return maxController!!.interstitialMaxLoadedCpm / 1000
+                return maxController!!.getInterstitialMaxLoadedCpm() / 1000
             }
 
             3 -> {
-                return maxController!!.rewardedVideoMaxLoadedRevenue
+                return maxController!!.getRewardedVideoMaxLoadedRevenue()
             }
 
             else -> return 0.0
@@ -809,7 +809,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
     override fun getInitStatusOfSource(sourceName: Int): Boolean {
         when(sourceName) {
             7 -> {
-                return AudioMobAds.isSdkInitialized
+                return AudioMobAds.getIsSdkInitialized()
             }
             2 -> {
                 return OdeeoAds.isSdkInitialized

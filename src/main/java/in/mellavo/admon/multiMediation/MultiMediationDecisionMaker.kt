@@ -169,7 +169,7 @@ class MultiMediationDecisionMaker private constructor() :
      * adType returns false.
      */
     fun admobEnabledForAdType(adType: Int): Boolean {
-        if (!MultiMediationEligibility.instance.getEligibleMediationList().contains("AM")) return false
+        if (!MultiMediationEligibility.instance.eligibleMediationList.contains("AM")) return false
 
         val eligibleAdUnits: MutableList<String> = ArrayList()
         eligibleAdUnits.addAll(interstitialController.eligibleAdUnits)
@@ -214,9 +214,9 @@ class MultiMediationDecisionMaker private constructor() :
             if (AdmonMediation.instance.admonConfig.featureCustomAdapterEnabled()) {
                 CustomAdapterController.instance.loadCustomAdapterData(
                     AdmonMediation.instance.admonConfig.gameId(),
-                    MediationUtil.envString,
+                    MediationUtil.getEnvString(),
                     AdmonMediation.instance.applicationData.firstSessionOfTheDay,
-                    bannerController.variant,
+                    bannerController.getVariant(),
                     interstitialController.variant,
                     rewardedController.variant,
                     AdmonMediation.instance.mediation.consentStatus
@@ -403,8 +403,8 @@ class MultiMediationDecisionMaker private constructor() :
     fun getEligibleAdUnitNamesForPlacement(adType: Int): String {
         var eligibleAdUnits: List<String?> = ArrayList()
         when (adType) {
-            2 -> eligibleAdUnits = bannerController.eligibleAdUnitNames
-            1 -> eligibleAdUnits = interstitialController.eligibleAdUnitNames
+            2 -> eligibleAdUnits = bannerController.getEligibleAdUnitNames()
+            1 -> eligibleAdUnits = interstitialController.getEligibleAdUnitNames()
             3 -> eligibleAdUnits = rewardedController.eligibleAdUnitNames
         }
         return eligibleAdUnits.joinToString(":")
@@ -412,11 +412,11 @@ class MultiMediationDecisionMaker private constructor() :
 
     override fun getInitStatusOfSource(mediationSource: Int): Boolean {
         when (mediationSource) {
-            1 -> return maxAds.sdkInitStatus
+            1 -> return maxAds.getSdkInitStatus()
             2 -> return OdeeoAds.getIsSdkInitialized()
-            3 -> return AdmonMediation.instance.mediation.postBidAds.getIsInitialized()
-            5 -> return adMobAds.sdkInitStatus
-            6 -> return prebidAds.sdkInitStatus
+            3 -> return AdmonMediation.instance.mediation.postBidAds.isInitialized
+            5 -> return adMobAds.getSdkInitStatus()
+            6 -> return prebidAds.getSdkInitStatus()
             7 -> return AudioMobAds.getIsSdkInitialized()
             else -> return false
         }
@@ -430,7 +430,7 @@ class MultiMediationDecisionMaker private constructor() :
     override fun getMaxLoadedRevenueForGamePlacement(gamePlacement: Int): Double {
         var revenue = 0.0
         when (gamePlacement) {
-            1 -> revenue = interstitialController.maxItPlacementCpm
+            1 -> revenue = interstitialController.getMaxItPlacementCpm()
             3 -> revenue = rewardedController.maxRvPlacementCpm
         }
         return (revenue / 1000)
@@ -444,9 +444,9 @@ class MultiMediationDecisionMaker private constructor() :
         var revenue = 0.0
         when (gamePlacement) {
             1 -> revenue =
-                rewardedController.getRvCachingV3().getReloadCpmThresholdForIt()
+                rewardedController.rvCachingV3.reloadCpmThresholdForIt
             3 -> revenue =
-                rewardedController.getRvCachingV3().getReloadCpmThreshold()
+                rewardedController.rvCachingV3.reloadCpmThreshold
         }
         return revenue
     }
@@ -459,7 +459,7 @@ class MultiMediationDecisionMaker private constructor() :
     fun getSortedCpmArray(adType: Int, forIg: Boolean): Array<String> {
         var sortedAdUnitNames: List<String>? = null
         when (adType) {
-            2 -> sortedAdUnitNames = bannerController.sortedAdUnitNames
+            2 -> sortedAdUnitNames = bannerController.getSortedAdUnitNames()
             1 -> sortedAdUnitNames = interstitialController.sortedAdUnitNames
             3 -> sortedAdUnitNames = rewardedController.sortedAdUnitNames
         }
@@ -484,13 +484,13 @@ class MultiMediationDecisionMaker private constructor() :
         get() = bannerAdModel.bannerHiddenCount
 
     val lastBannerLoadTime: Long
-        get() = bannerAdModel.lastBannerLoadTime
+        get() = bannerAdModel.getLastBannerLoadTime()
 
     val timeFromLastBannerHide: Long
-        get() = bannerAdModel.timeFromLastBannerHide
+        get() = bannerAdModel.getTimeFromLastBannerHide()
 
     val timeFromLastBannerViewRequest: Long
-        get() = bannerAdModel.timeFromLastGameViewRequest
+        get() = bannerAdModel.getTimeFromLastGameViewRequest()
 
     /**
      * Counts entries whose CPM parses above 0. For example, ["A:1.2", "B:0", "C:0.4"] gives 2. A
@@ -590,7 +590,7 @@ class MultiMediationDecisionMaker private constructor() :
      * 30000 ms even if no SDK init callback arrives.
      */
     fun initializeEligibleMediation() {
-        val eligibleMediationList = MultiMediationEligibility.instance.getEligibleMediationList()
+        val eligibleMediationList = MultiMediationEligibility.instance.eligibleMediationList
         Logger.d("MultiMediation:",  "eligible mediation list: $eligibleMediationList")
         // stop at the first mediation that initializes successfully
         for (mediation in eligibleMediationList) {
@@ -673,7 +673,7 @@ class MultiMediationDecisionMaker private constructor() :
             5 -> AdmonMediation.instance.mediationListeners?.onMidPuzzleAdClicked()
         }
 
-        AdmonMediation.instance.featureController.getHistoricalClient().onAdClick(adUnit.gamePlacement, adUnit.gamePlacement, mediationSource, adUnit.name)
+        AdmonMediation.instance.featureController.historicalClient.onAdClick(adUnit.gamePlacement, adUnit.gamePlacement, mediationSource, adUnit.name)
         AdmonMediation.instance.featureController.unifiedTracking.clickTracking(adUnit)
     }
 
@@ -836,7 +836,7 @@ class MultiMediationDecisionMaker private constructor() :
         adUnit.incRequestCount()
 
         if (adUnit.mediationSource != 3)
-            admonMediation.featureController.getHistoricalClient().onAdLoadFailed(adUnit.name);
+            admonMediation.featureController.historicalClient.onAdLoadFailed(adUnit.name);
 
         // AdMob preload units stop here, so the controllers never schedule their reload.
         if (adMobAds.isPreloadAdUnit(adUnit.name)) {
@@ -976,7 +976,7 @@ class MultiMediationDecisionMaker private constructor() :
             // Historical data and the banner revenue counter are updated only when the SDK did not
             // report this impression externally.
             if (isNotReportedExternally) {
-                admonMediation.featureController.getHistoricalClient().onImpressionReceived(adUnitName, adUnit.mediationAdType, adUnit.gamePlacement, mediationSource, originalRevenueOnEanToCr, adUnit.showMultiplier);
+                admonMediation.featureController.historicalClient.onImpressionReceived(adUnitName, adUnit.mediationAdType, adUnit.gamePlacement, mediationSource, originalRevenueOnEanToCr, adUnit.showMultiplier);
                 if (adUnit.mediationAdType == 2) {
                     bannerAdModel.onBannerRevenuePaid()
                 }
@@ -1025,7 +1025,7 @@ class MultiMediationDecisionMaker private constructor() :
         val adUnit: AdUnit = getAdUnitForAdUnitName(adUnitName) ?: return
         when (adType) {
             1 -> interstitialController.destroyAndReloadAdUnit(adUnit, reloadTrigger)
-            3 -> rewardedController.getRvCachingV3().reload(adUnitName, reloadTrigger)
+            3 -> rewardedController.rvCachingV3.reload(adUnitName, reloadTrigger)
         }
     }
 
@@ -1138,8 +1138,8 @@ class MultiMediationDecisionMaker private constructor() :
     fun switchAttachedActivityForBannerMediations(isAttaching: Boolean): Boolean {
         var actionTaken = false
         try {
-            if (maxAds.maxFunctionality.initializationStatus) {
-                actionTaken = maxAds.maxBannerController.switchAttachedActivity(isAttaching);
+            if (maxAds.getMaxFunctionality().initializationStatus) {
+                actionTaken = maxAds.getMaxBannerController().switchAttachedActivity(isAttaching);
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "flutterBanners: exception while switching max banners activity", e)
@@ -1147,7 +1147,7 @@ class MultiMediationDecisionMaker private constructor() :
 
         try {
             if (AdmobAds.Companion.admobFunctionality.initializationStatus) {
-                actionTaken = adMobAds.admobBannerController.switchAttachedActivity(isAttaching) || actionTaken;
+                actionTaken = adMobAds.getAdmobBannerController().switchAttachedActivity(isAttaching) || actionTaken;
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "flutterBanners: exception while switching admob banners activity", e)
@@ -1210,7 +1210,7 @@ class MultiMediationDecisionMaker private constructor() :
 
         when (gamePlacement) {
             3 -> {
-                rewardedController.getRvCachingV3().checkAndReload();
+                rewardedController.rvCachingV3.checkAndReload();
             }
         }
 

@@ -38,11 +38,11 @@ class MultiMediationEligibility private constructor() {
      */
     val userMultiMedVariant: Int
         get() =
-            if (AdmonMediation.getInstance().admonConfig.dtBuild())
-                AdmonMediation.getInstance().admonConfig
+            if (AdmonMediation.instance.admonConfig.dtBuild())
+                AdmonMediation.instance.admonConfig
                     .getExperimentVariant("admon_multi_mediation_dt_v2")
             else
-                AdmonMediation.getInstance().admonConfig
+                AdmonMediation.instance.admonConfig
                     .getExperimentVariant("admon_multi_mediation_v2")
 
 
@@ -134,10 +134,10 @@ class MultiMediationEligibility private constructor() {
             // list while the later parts still load.
             try {
                 val userInstallSource: String =
-                    AdmonMediation.getInstance().admonConfig.installSource()
+                    AdmonMediation.instance.admonConfig.installSource()
                 val isPayer: Boolean =
-                    AdmonMediation.getInstance().applicationData.payerStatus
-                val userAge: Int = AdmonMediation.getInstance().applicationData.calendarDay
+                    AdmonMediation.instance.applicationData.payerStatus
+                val userAge: Int = AdmonMediation.instance.applicationData.calendarDay
 
                 // Checking if the current user is eligible for multiMediation
                 if (mediationStringParts[1].isNotEmpty()) {
@@ -274,13 +274,13 @@ class MultiMediationEligibility private constructor() {
 
             // Variants other than 1 to 3 leave the string empty and end as not eligible.
             when (userMultiMedVariant) {
-                1 -> eligibilityRuntimeString = AdmonMediation.getInstance().admonConfig.getRuntime(
+                1 -> eligibilityRuntimeString = AdmonMediation.instance.admonConfig.getRuntime(
                     "admon_multimed_var1"
                 )
-                2 -> eligibilityRuntimeString = AdmonMediation.getInstance().admonConfig.getRuntime(
+                2 -> eligibilityRuntimeString = AdmonMediation.instance.admonConfig.getRuntime(
                     "admon_multimed_var2"
                 )
-                3 -> eligibilityRuntimeString = AdmonMediation.getInstance().admonConfig.getRuntime(
+                3 -> eligibilityRuntimeString = AdmonMediation.instance.admonConfig.getRuntime(
                     "admon_multimed_var3"
                 )
             }
@@ -301,7 +301,7 @@ class MultiMediationEligibility private constructor() {
             }
 
 
-            val userCountry: String = AdmonMediation.getInstance().admonConfig.countryCode().lowercase()
+            val userCountry: String = AdmonMediation.instance.admonConfig.countryCode().lowercase()
 
             val availableMemory = DeviceUtil.getAvailableMemory()
             Logger.d("MultiMediation:",
@@ -310,7 +310,7 @@ class MultiMediationEligibility private constructor() {
             // Check if user belongs to the disabled country
             if (!disabledCountries.contains("-1") && disabledCountries
                     .contains(
-                        AdmonMediation.getInstance().admonConfig.countryCode().lowercase()
+                        AdmonMediation.instance.admonConfig.countryCode().lowercase()
                     )
             ) {
                 Logger.d("MultiMediation:",
@@ -320,7 +320,7 @@ class MultiMediationEligibility private constructor() {
 
             // Only US users are eligible
             if (disabledCountries.contains("1")
-                &&  AdmonMediation.getInstance().admonConfig.countryCode().lowercase() != "us") {
+                &&  AdmonMediation.instance.admonConfig.countryCode().lowercase() != "us") {
                 Logger.d("MultiMediation:",
                     "eligibility: only US country eligible, user not present in US.")
                 return false
@@ -333,7 +333,7 @@ class MultiMediationEligibility private constructor() {
                 return false
             }
 
-            val currentPhase: Int = AdmonMediation.getInstance().applicationData.currentPhase
+            val currentPhase: Int = AdmonMediation.instance.applicationData.currentPhase
             // -1 turns this off; otherwise reaching the configured phase ends eligibility. For
             // example, with threshold 5, phase 5 returns false and phase 4 continues.
             if (userPhaseToTurnOffMultiMed != -1 && currentPhase >= userPhaseToTurnOffMultiMed) {

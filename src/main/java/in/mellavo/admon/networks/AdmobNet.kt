@@ -101,7 +101,7 @@ class AdmobNet : NetworkInterface {
             }
 
             // Consent must be set before the SDK initializes so the first requests carry it.
-            val hasConsent = AdmonMediation.getInstance().admonConfig.hasConsent()
+            val hasConsent = AdmonMediation.instance.admonConfig.hasConsent()
             AdmobFunctionality.setConsentStatus(hasConsent)
             Logger.d("PostBid:", "PbAdmob: initialize: initializing now")
             // Returns true once initialization starts; completion is reported through

@@ -27,8 +27,8 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
             // bidmachineNet.interstitialAd rather than p0.
             bidmachineNet.interstitialAd = p0
             // Prices are CPM values; revenue is stored per impression
-            if (AdmonMediation.getInstance().isAutomationRunning && AutomationData.getInstance().getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
-                bidmachineNet.itLoadedRevenue = AutomationData.getInstance().getPostBidAdUnitCpm("PB_IT_Bidmachine").toDouble() / 1000.0
+            if (AdmonMediation.instance.isAutomationRunning && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
+                bidmachineNet.itLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").toDouble() / 1000.0
             } else {
                 // Without an auction result revenue is 0.0; a price of 1.8 becomes 0.0018 after
                 // the next line.
@@ -78,8 +78,8 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
             // Revenue is recomputed on impression instead of reusing the loaded value, which
             // onAdExpired may already have reset to 0.0.
             bidmachineNet.interstitialAd = p0
-            if (AdmonMediation.getInstance().isAutomationRunning && AutomationData.getInstance().getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
-                bidmachineNet.itLoadedRevenue = AutomationData.getInstance().getPostBidAdUnitCpm("PB_IT_Bidmachine").toDouble() / 1000.0
+            if (AdmonMediation.instance.isAutomationRunning && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
+                bidmachineNet.itLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").toDouble() / 1000.0
             } else {
                 bidmachineNet.itLoadedRevenue = if (bidmachineNet.interstitialAd?.auctionResult != null) bidmachineNet.interstitialAd!!.auctionResult!!.price else 0.0
                 bidmachineNet.itLoadedRevenue = bidmachineNet.itLoadedRevenue / 1000.0

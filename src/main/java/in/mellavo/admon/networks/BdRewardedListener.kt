@@ -30,8 +30,8 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
             // bidmachineNet.rewardedAd rather than p0.
             bidmachineNet.rewardedAd = p0
             // Prices are CPM values; revenue is stored per impression
-            if (AdmonMediation.getInstance().isAutomationRunning && AutomationData.getInstance().getPostBidAdUnitCpm("PB_RV_Bidmachine").isNotEmpty()) {
-                bidmachineNet.rvLoadedRevenue = AutomationData.getInstance().getPostBidAdUnitCpm("PB_RV_Bidmachine").toDouble() / 1000.0
+            if (AdmonMediation.instance.isAutomationRunning && AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").isNotEmpty()) {
+                bidmachineNet.rvLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").toDouble() / 1000.0
             } else {
                 // No auction result gives 0.0; a price of 4.0 becomes 0.004 after the next line.
                 bidmachineNet.rvLoadedRevenue = if (bidmachineNet.rewardedAd?.auctionResult != null) bidmachineNet.rewardedAd!!.auctionResult!!.price else 0.0
@@ -92,10 +92,10 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
             }
             Logger.d("PostBid:", "Bidmachine: rewarded: onAdDisplayed.")
             bidmachineNet.rewardedAd = p0
-            if (AdmonMediation.getInstance().isAutomationRunning && AutomationData.getInstance().getPostBidAdUnitCpm("PB_RV_Bidmachine").isNotEmpty()) {
+            if (AdmonMediation.instance.isAutomationRunning && AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").isNotEmpty()) {
                 // Revenue is recomputed on impression rather than reused, since expiry may have
                 // reset it to 0.0.
-                bidmachineNet.rvLoadedRevenue = AutomationData.getInstance().getPostBidAdUnitCpm("PB_RV_Bidmachine").toDouble() / 1000.0
+                bidmachineNet.rvLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").toDouble() / 1000.0
             } else {
                 bidmachineNet.rvLoadedRevenue = if (bidmachineNet.rewardedAd?.auctionResult != null) bidmachineNet.rewardedAd!!.auctionResult!!.price else 0.0
                 bidmachineNet.rvLoadedRevenue = bidmachineNet.rvLoadedRevenue / 1000.0

@@ -57,7 +57,7 @@ class BidmachineNet: NetworkInterface {
     private fun updateConsentSettings(){
         // Consent is read again before every init and load, so the SDK follows the current config.
         // The consent config and the US privacy string both switch on the same flag.
-        val consent = AdmonMediation.getInstance().admonConfig.hasConsent()
+        val consent = AdmonMediation.instance.admonConfig.hasConsent()
         BidMachine.setConsentConfig(consent, null)
         BidMachine.setUSPrivacyString(if(consent) "1YN-" else "1YY-")
     }
@@ -125,7 +125,7 @@ class BidmachineNet: NetworkInterface {
             }
             // There is no activity, so initialization is skipped. A later true only means
             // initialize was called; the callback arrives afterwards.
-            val activity: Activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity: Activity = AdmonMediationSettings.instance.activity ?: return false
             updateConsentSettings()
             Logger.d("PostBid:", "Bidmachine: initializing now.")
             BidMachine.initialize(activity, "YOUR_BIDMACHINE_SELLER_ID", BidmachineInitCallback(networkCallbacks))
@@ -153,7 +153,7 @@ class BidmachineNet: NetworkInterface {
             // Under automation, an ad counts as loaded only if its recorded revenue is non-zero.
             // The 0.0 default makes a fresh ad count as not loaded. Otherwise the SDK's canShow
             // and auction result decide.
-            if (AdmonMediation.getInstance().isAutomationRunning) {
+            if (AdmonMediation.instance.isAutomationRunning) {
                 when (adType) {
                     1 -> {
                         isLoaded = interstitialAd != null && itLoadedRevenue != 0.0
@@ -197,7 +197,7 @@ class BidmachineNet: NetworkInterface {
                 Logger.d("PostBid:", "Bidmachine: interstitial: load: SDK not initialized, returning.")
                 return false
             }
-            val activity: Activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity: Activity = AdmonMediationSettings.instance.activity ?: return false
             updateConsentSettings()
             Logger.d("PostBid:", "Bidmachine: Interstitial: load: sending load call.")
             // The floor is the price times 1000, plus 0.01, so it always sits above the scaled
@@ -208,14 +208,14 @@ class BidmachineNet: NetworkInterface {
             // and false is returned.
             this.instanceRequestId = instanceRequestId
             val requestBuilder: InterstitialRequest.Builder = InterstitialRequest.Builder()
-            requestBuilder.setPriceFloorParams(priceFloorParams)
+            requestBuilder.priceFloorParams = priceFloorParams
             requestBuilder.setCustomParams(priceFloorParams1)
             val listener = getInterstitialAdListener(networkPlacementId, networkCallbacks)
             interstitialAd = InterstitialAd(activity).setListener(listener)
             interstitialRequest = requestBuilder.build()
             // Under automation, the ad goes to PostBidAutomationAdsManager instead of loading the
             // built request. The request is still kept for win and loss notices.
-            if(AdmonMediation.getInstance().isAutomationRunning){
+            if(AdmonMediation.instance.isAutomationRunning){
                 PostBidAutomationAdsManager.sendBidMachineItLoadRequest(interstitialAd!!, listener)
             } else {
                 interstitialAd!!.load(interstitialRequest)
@@ -238,7 +238,7 @@ class BidmachineNet: NetworkInterface {
                 Logger.d("PostBid:", "Bidmachine: rewarded: load: SDK not initialized, returning")
                 return false
             }
-            val activity: Activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity: Activity = AdmonMediationSettings.instance.activity ?: return false
             updateConsentSettings()
             Logger.d("PostBid:", "Bidmachine: rewarded: load: sending load call.")
             // The id is set before the ad is built, so it stays set even if a later step throws
@@ -248,14 +248,14 @@ class BidmachineNet: NetworkInterface {
             val priceFloorParams: PriceFloorParams = PriceFloorParams().addPriceFloor(price * 1000 + 0.01)
             val priceFloorParams1 = CustomParams().addParam("mediation_mode", "pdb_psg")
             val requestBuilder: RewardedRequest.Builder = RewardedRequest.Builder()
-            requestBuilder.setPriceFloorParams(priceFloorParams)
+            requestBuilder.priceFloorParams = priceFloorParams
             requestBuilder.setCustomParams(priceFloorParams1)
             val listener = getRewardedAdListener(networkPlacementId, networkCallbacks)
             rewardedAd = RewardedAd(activity).setListener(listener)
             rewardedRequest = requestBuilder.build()
             // Under automation, the ad goes to PostBidAutomationAdsManager. The built request is
             // kept only for win and loss notices.
-            if(AdmonMediation.getInstance().isAutomationRunning){
+            if(AdmonMediation.instance.isAutomationRunning){
                 PostBidAutomationAdsManager.sendBidMachineRvLoadRequest(rewardedAd!!, listener)
             } else {
                 rewardedAd!!.load(rewardedRequest)
@@ -304,7 +304,7 @@ class BidmachineNet: NetworkInterface {
             // returns false.
             interstitialRequest?.notifyMediationWin()
             var isShown = false
-            if(AdmonMediation.getInstance().isAutomationRunning) {
+            if(AdmonMediation.instance.isAutomationRunning) {
                 isShown = PostBidAutomationAdsManager.showBidMachineItAd(interstitialAd!!)
             } else {
                 interstitialAd?.also {
@@ -338,7 +338,7 @@ class BidmachineNet: NetworkInterface {
             // returns false.
             rewardedRequest?.notifyMediationWin()
             var isShown = false
-            if(AdmonMediation.getInstance().isAutomationRunning) {
+            if(AdmonMediation.instance.isAutomationRunning) {
                 isShown = PostBidAutomationAdsManager.showBidMachineRvAd(rewardedAd!!)
             } else {
                 rewardedAd?.also {

@@ -69,7 +69,7 @@ class ImInterstitialListener(
 
             Logger.d("PostBid:", "Inmobi: interstitial: onAdLoaded.")
             // CPM is per thousand impressions, so divide by 1000 for per-impression revenue
-            inmobiNet.itLoadedRevenue = if(AdmonMediation.instance.isAutomationRunning()
+            inmobiNet.itLoadedRevenue = if(AdmonMediation.instance.isAutomationRunning
                 && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Inmobi")
                     .isNotEmpty()
             ) {
@@ -142,7 +142,7 @@ class ImInterstitialListener(
             Logger.d("PostBid:", "Inmobi: interstitial: onAdDisplayed.")
             // Revenue is recomputed from the display-time bid with the same rule as on load, not
             // taken from the stored load value.
-            inmobiNet.itLoadedRevenue = if(AdmonMediation.instance.isAutomationRunning()
+            inmobiNet.itLoadedRevenue = if(AdmonMediation.instance.isAutomationRunning
                 && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Inmobi")
                     .isNotEmpty()
             ) {

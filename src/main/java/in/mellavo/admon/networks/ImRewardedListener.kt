@@ -69,7 +69,7 @@ class ImRewardedListener(
 
             Logger.d("PostBid:", "Inmobi: rewarded: onAdLoaded.")
             // CPM is per thousand impressions, so divide by 1000 for per-impression revenue
-            inmobiNet.rvLoadedRevenue = if(AdmonMediation.instance.isAutomationRunning()
+            inmobiNet.rvLoadedRevenue = if(AdmonMediation.instance.isAutomationRunning
                 && AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Inmobi")
                     .isNotEmpty()
             ) {
@@ -142,7 +142,7 @@ class ImRewardedListener(
             Logger.d("PostBid:", "Inmobi: rewarded: onAdDisplayed.")
             // Recomputed from the display-time bid with the load rule. It is sent with network
             // name "inmobi" and the instance request ID, not "im" and the creative ID.
-            inmobiNet.rvLoadedRevenue = if(AdmonMediation.instance.isAutomationRunning()
+            inmobiNet.rvLoadedRevenue = if(AdmonMediation.instance.isAutomationRunning
                 && AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Inmobi")
                     .isNotEmpty()
             ) {

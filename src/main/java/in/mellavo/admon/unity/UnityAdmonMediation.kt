@@ -284,11 +284,15 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
         maxCntPerSession: Int,
         gamePlacementName: String
     ) {
-        TODO("Not yet implemented")
+        threadPoolExecutor.execute {
+            unityFeatureListeners?.showScreenTransitionAdBreakScreen(countryCo, maxCntPerSession, gamePlacementName)
+        }
     }
 
     override fun showAdOnInactivityToaster(appIdleBreakPoint: Int, appIdleMinTimeLimit: Int) {
-        TODO("Not yet implemented")
+        threadPoolExecutor.execute {
+            unityFeatureListeners?.showAdOnInactivityToaster(appIdleBreakPoint, appIdleMinTimeLimit)
+        }
     }
 
     override fun showXPromoAd() {

@@ -16,7 +16,7 @@ import kotlin.math.sqrt
 object AndroidDeviceUtil {
     fun getAvailableMemory(): Long
     {
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         val activityManager =activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
@@ -26,7 +26,7 @@ object AndroidDeviceUtil {
     fun getBatteryPercentage(): Float
     {
         val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         val batteryStatus =activity.registerReceiver(null, filter)
             ?: return 0.0f
         val level: Int = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
@@ -36,7 +36,7 @@ object AndroidDeviceUtil {
 
     fun getDeviceVolumePercentage(): Int
     {
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!
+        val activity = AdmonMediationSettings.instance.activity!!
         val audioManager=activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val streamType=AudioManager.STREAM_MUSIC
         val maxVolume=audioManager.getStreamMaxVolume(streamType)
@@ -47,7 +47,7 @@ object AndroidDeviceUtil {
 
     fun getMemoryUsedByApplication(): Long
     {
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         val activityManager=activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
@@ -56,7 +56,7 @@ object AndroidDeviceUtil {
 
     fun getNetworkConnectionSpeed(): Int
     {
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
         return if (networkInfo != null && networkInfo.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
@@ -68,7 +68,7 @@ object AndroidDeviceUtil {
 
     fun getNetworkType(): String
     {
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetwork
         val networkCapabilities = cm.getNetworkCapabilities(network)
@@ -98,19 +98,19 @@ object AndroidDeviceUtil {
 
     fun getScreenHeight(): Int
     {
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         return activity.resources.displayMetrics.heightPixels
     }
 
     fun getScreenWidth(): Int
     {
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         return activity.resources.displayMetrics.widthPixels
     }
 
     fun getTotalMemory(): Long
     {
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         val activityManager =activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memoryInfo = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
@@ -119,14 +119,14 @@ object AndroidDeviceUtil {
 
     fun isAirplaneModeOn(): Boolean
     {
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         return Settings.Global.getInt(activity.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0
     }
 
     fun isBatteryGettingCharged(): Boolean
     {
         val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!
+        val activity = AdmonMediationSettings.instance.activity!!
         val status = activity.registerReceiver(null, filter) ?: return false
         val isCharging = status.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
         return isCharging == BatteryManager.BATTERY_STATUS_CHARGING || isCharging == BatteryManager.BATTERY_STATUS_FULL
@@ -134,7 +134,7 @@ object AndroidDeviceUtil {
 
     fun isOnline(): Boolean
     {
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!
+        val activity = AdmonMediationSettings.instance.activity!!
         val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         val networkCapabilities = connectivityManager.activeNetwork
@@ -144,7 +144,7 @@ object AndroidDeviceUtil {
     fun isTablet(): Boolean
     {
         val metrics = DisplayMetrics()
-        val activity=AdmonMediationSettings.getInstance().getActivity()!!
+        val activity=AdmonMediationSettings.instance.activity!!
         activity.windowManager.defaultDisplay.getMetrics(metrics)
         val widthInches = metrics.widthPixels / metrics.densityDpi
         val heightInches = metrics.heightPixels / metrics.densityDpi

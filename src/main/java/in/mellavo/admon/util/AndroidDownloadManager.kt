@@ -113,7 +113,7 @@ object AndroidDownloadManager {
     }
 
     fun downloadFile(source: String, callback: DownloadManagerCallback) {
-        val queue = Volley.newRequestQueue(AdmonMediationSettings.getInstance().getActivity())
+        val queue = Volley.newRequestQueue(AdmonMediationSettings.instance.activity)
         val stringRequest = StringRequest(Request.Method.GET, source,
                 Response.Listener<String> { response ->
                     Logger.d("Util:", "DownloadManager: Download successful for source $source")
@@ -130,7 +130,7 @@ object AndroidDownloadManager {
     @Throws(JSONException::class)
     fun sendInsecureRequest(source: String, controller: String, action: String, data: MutableMap<String, String>,
         userHashParams: String, callback: DownloadManagerCallback) {
-        val queue = Volley.newRequestQueue(AdmonMediationSettings.getInstance().getActivity())
+        val queue = Volley.newRequestQueue(AdmonMediationSettings.instance.activity)
         if(userHashParams.isNotEmpty()) {
             try{
                 val userHashParamsjson = userHashParams.let { it1->JSONObject(it1) }
@@ -178,7 +178,7 @@ object AndroidDownloadManager {
 
     fun sendRequest(source: String, controller: String, action: String, data: MutableMap<String, String>,
         userHashParams: String, callback: DownloadManagerCallback) {
-        val queue = Volley.newRequestQueue(AdmonMediationSettings.getInstance().getActivity())
+        val queue = Volley.newRequestQueue(AdmonMediationSettings.instance.activity)
         val ts = MediationUtil.getCurrentTimestamp().toInt()
         val userHashParamsjson = userHashParams.let { it1->JSONObject(it1) }
         for (key in userHashParamsjson.keys()) {

@@ -20,8 +20,8 @@ object AndroidFileManager {
      */
     private fun transferFileIfExists(fileName: String) {
         // Requires an activity to be set in AdmonMediationSettings; the !! throws otherwise.
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!
-        val filesDir = activity.getFilesDir()
+        val activity = AdmonMediationSettings.instance.activity!!
+        val filesDir = activity.filesDir
         // app_flutter sits beside filesDir under the same app data directory.
         val flutterDir = File(filesDir.parent, "app_flutter")
 
@@ -58,7 +58,7 @@ object AndroidFileManager {
      * Returns the Admon directory, creating it if it doesn't exist.
      */
     fun getAdmonDirectory(): File? {
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!
+        val activity = AdmonMediationSettings.instance.activity!!
         val context: Context = activity
         val filesDir = context.getFilesDir()
         val admonDir = File(filesDir.parent, "Admon")

@@ -16,10 +16,10 @@ import kotlinx.serialization.json.put
 object DownloadManager {
     fun downloadFile(source: String, callback: DownloadManagerCallback) {
         ExecutorUtil.launchDefault(
-            block = {
-                AdmonMediation.getInstance().getUtilPlatform().downloadFile(source, callback)
+            codeBlock = {
+                AdmonMediation.instance.utilPlatform.downloadFile(source, callback)
             },
-            onError = { e: Exception ->
+            exceptionHandler = { e: Exception ->
                 Logger.e("Mediation: Max:", "Could not send request to download file", e)
             }
         )
@@ -112,11 +112,11 @@ object DownloadManager {
         callback: DownloadManagerCallback
     ) {
         ExecutorUtil.launchDefault(
-            block = {
-                AdmonMediation.getInstance().getUtilPlatform()
+            codeBlock = {
+                AdmonMediation.instance.utilPlatform
                     .sendRequest(url, controller, action, data, userHashParams, callback)
             },
-            onError = { e: Exception ->
+            exceptionHandler = { e: Exception ->
                 Logger.e("Mediation: Max:", "Could not send request to fetch from server", e)
             }
         )

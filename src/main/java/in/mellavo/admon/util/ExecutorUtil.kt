@@ -22,63 +22,65 @@ object ExecutorUtil {
     private val defaultScope = CoroutineScope(limitedThreadPoolContext + SupervisorJob())
 
     fun launchDefault(
-        runnable: suspend CoroutineScope.() -> Unit,
-        onError: (Exception) -> Unit = {}
+        codeBlock: suspend CoroutineScope.() -> Unit,
+        exceptionHandler: (Exception) -> Unit
     ): Job {
-        // Every Exception reaches onError here, including the CancellationException from
+        // Every Exception reaches exceptionHandler here, including the CancellationException from
         // cancelling the Job.
         return defaultScope.launch {
             try {
-                runnable()
+                codeBlock()
             } catch (e: Exception) {
-                onError(e)
+                exceptionHandler(e)
             }
         }
     }
+
+    fun launchDefault(codeBlock: suspend CoroutineScope.() -> Unit): Job = launchDefault(codeBlock) {}
 
     fun launchIO(block: suspend CoroutineScope.() -> Unit): Job {
         return ioScope.launch(block = block)
     }
 
     fun scheduleRoutineTask(
-        runnable: suspend () -> Unit,
-        delayMillis: Long,
-        onError: (Exception) -> Unit = {}
+        task: suspend () -> Unit,
+        loopPeriod: Long,
+        restart: (Exception) -> Unit = {}
     ): Job {
         // This uses a new scope on unlimited Default, so the loop ends only when the returned Job
         // is cancelled or runnable throws.
         return CoroutineScope(Dispatchers.Default).launch {
             try {
                 while (isActive) {
-                    runnable()
+                    task()
                     // The first run is immediate, and each wait starts after the run ends.
-                    delay(delayMillis)
+                    delay(loopPeriod)
                 }
             } catch (e: Exception) {
                 // Cancelling the Job throws this from delay; returning keeps cancellation out of
-                // onError.
+                // restart.
                 if (e is CancellationException) {
                     return@launch
                 }
-                onError(e)
+                restart(e)
             }
         }
     }
 
     fun scheduleTask(
         runnable: suspend () -> Unit,
-        delayMillis: Long,
-        onError: (Exception) -> Unit = {}
+        delayMs: Long,
+        onException: (Exception) -> Unit = {}
     ): Job {
         return defaultScope.launch {
             try {
-                delay(delayMillis)
+                delay(delayMs)
                 runnable()
             } catch (e: Exception) {
                 if (e is CancellationException) {
                     return@launch
                 }
-                onError(e)
+                onException(e)
             }
         }
     }

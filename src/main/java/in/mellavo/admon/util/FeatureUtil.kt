@@ -63,7 +63,7 @@ object FeatureUtil {
             }
             2 -> {
                 if (mediation.isMultiMediationEnabled) {
-                    mediation.multiMediationDecisionMaker?.bannerController?.variant ?: -1
+                    mediation.multiMediationDecisionMaker?.bannerController?.getVariant() ?: -1
                 } else {
                     mediation.mediationConfig.bannerVariant
                 }

@@ -12,16 +12,16 @@ object GameSpecificUtil {
 
         // The table is picked by platform first, then indexed by the configured game id.
         val gameMap = if (MediationUtil.isAndroid())
-            GameSpecificConstants.AD_GAME_CONFIG_ANDROID[AdmonMediation.getInstance().admonConfig.gameId()]
+            GameSpecificConstants.AD_GAME_CONFIG_ANDROID[AdmonMediation.instance.admonConfig.gameId()]
         else
-            GameSpecificConstants.AD_GAME_CONFIG_IOS[AdmonMediation.getInstance().admonConfig.gameId()]
+            GameSpecificConstants.AD_GAME_CONFIG_IOS[AdmonMediation.instance.admonConfig.gameId()]
 
         // The `!!` on gameMap below relies on this check having rejected a null map, which an
         // unknown game id produces.
         if (!MediationUtil.isValidMap(gameMap)) {
             // Logger.e also reports an exception, so every getter call made under a bad game id
             // reports once.
-            Logger.e(Logger.UTIL, "GameSpecificUtil: Invalid Game ID. gid - ${AdmonMediation.getInstance().admonConfig.gameId()}")
+            Logger.e(Logger.UTIL, "GameSpecificUtil: Invalid Game ID. gid - ${AdmonMediation.instance.admonConfig.gameId()}")
             return ""
         }
 

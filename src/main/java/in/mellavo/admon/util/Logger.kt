@@ -31,28 +31,28 @@ object Logger {
 
     fun e(filter: String, message: String) {
         // DEBUGGING messages are dropped outside test mode. Every other filter is always logged.
-        if (filter == DEBUGGING && !AdmonMediation.getInstance().admonConfig.testMode()) return
-        AdmonMediation.getInstance().utilPlatform.log(LogLevel.ERROR, TAG, "Admon: ERR: $filter $message")
+        if (filter == DEBUGGING && !AdmonMediation.instance.admonConfig.testMode()) return
+        AdmonMediation.instance.utilPlatform.log(LogLevel.ERROR, TAG, "Admon: ERR: $filter $message")
         // Each error is also reported as an exception. It is created here, so its stack trace
         // starts in Logger.
-        AdmonMediation.getInstance().admonConfig.logException(Exception(message))
+        AdmonMediation.instance.admonConfig.logException(Exception(message))
     }
 
     fun e(filter: String, message: String, exception: Exception) {
-        if (filter == DEBUGGING && !AdmonMediation.getInstance().admonConfig.testMode()) return
+        if (filter == DEBUGGING && !AdmonMediation.instance.admonConfig.testMode()) return
         // A null exception message prints as "Reason - null".
-        AdmonMediation.getInstance().utilPlatform.log(LogLevel.ERROR, TAG, "Admon: ERR: $filter $message. Reason - ${exception.message}")
-        AdmonMediation.getInstance().admonConfig.logException(exception)
+        AdmonMediation.instance.utilPlatform.log(LogLevel.ERROR, TAG, "Admon: ERR: $filter $message. Reason - ${exception.message}")
+        AdmonMediation.instance.admonConfig.logException(exception)
     }
 
     fun d(filter: String, message: String) {
-        if (filter == DEBUGGING && !AdmonMediation.getInstance().admonConfig.testMode()) return
-        AdmonMediation.getInstance().utilPlatform.log(LogLevel.DEBUG, TAG, "Admon: $filter $message")
+        if (filter == DEBUGGING && !AdmonMediation.instance.admonConfig.testMode()) return
+        AdmonMediation.instance.utilPlatform.log(LogLevel.DEBUG, TAG, "Admon: $filter $message")
     }
 
     fun w(filter: String, message: String) {
-        if (filter == DEBUGGING && !AdmonMediation.getInstance().admonConfig.testMode()) return
-        AdmonMediation.getInstance().utilPlatform.log(LogLevel.WARN, TAG, "Admon: WARN: $filter $message")
+        if (filter == DEBUGGING && !AdmonMediation.instance.admonConfig.testMode()) return
+        AdmonMediation.instance.utilPlatform.log(LogLevel.WARN, TAG, "Admon: WARN: $filter $message")
     }
 
     enum class LogLevel {DEBUG, WARN, ERROR}

@@ -29,11 +29,11 @@ object MediationUtil {
     /**
      * Whole seconds; the milliseconds are truncated.
      */
-    val currentTimestamp: Long
-        get() = AdmonMediation.instance.utilPlatform.getTimestampNativeMs() / 1000
+    fun getCurrentTimestamp(): Long =
+        AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000
 
-    val currentTimestampMs: Long
-        get() = AdmonMediation.instance.utilPlatform.getTimestampNativeMs()
+    fun getCurrentTimestampMs(): Long =
+        AdmonMediation.instance.utilPlatform.timestampNativeMs
 
     val currentHour: Int
         get() {
@@ -44,7 +44,7 @@ object MediationUtil {
         }
 
     fun getMidnightTimestamp(): Long {
-        val unixTimestamp = currentTimestamp
+        val unixTimestamp = getCurrentTimestamp()
         // Floors to a UTC day boundary. A time 2.5 intervals after the epoch becomes exactly 2
         // intervals.
         return (unixTimestamp / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
@@ -61,7 +61,7 @@ object MediationUtil {
      */
     fun getLocalMidnightTimestamp(time: Long): Long {
         // we would need the midnight timestamp for the local time of the user
-        val localOffset = AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000
+        val localOffset = AdmonMediation.instance.utilPlatform.localTimeOffset / 1000
         val unixTimestamp = time + localOffset
         val midnightTimestamp = (unixTimestamp / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
         return midnightTimestamp - localOffset
@@ -69,8 +69,8 @@ object MediationUtil {
 
     val localMidnightTimestamp: Long
         get() {
-            val unixTimestamp = currentTimestamp
-            val localOffset = AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000
+            val unixTimestamp = getCurrentTimestamp()
+            val localOffset = AdmonMediation.instance.utilPlatform.localTimeOffset / 1000
             return ((unixTimestamp + localOffset) / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL - localOffset
         }
 
@@ -86,7 +86,7 @@ object MediationUtil {
     }
 
     fun getTimeDifference(time: Long): Long {
-        return currentTimestamp - time
+        return getCurrentTimestamp() - time
     }
 
     fun getMediationCodeForAdUnitName(adUnitName: String): String {
@@ -251,12 +251,12 @@ object MediationUtil {
      * value by a tick.
      */
     fun getCurrentLocalTimestamp(): Long {
-        Logger.d(tag = "Util:", message = "getCurrentLocalTimestamp: ${(AdmonMediation.instance.utilPlatform.getTimestampNativeMs() / 1000) + getTimezoneOffset()}")
-        return (AdmonMediation.instance.utilPlatform.getTimestampNativeMs() / 1000) + getTimezoneOffset()
+        Logger.d(tag = "Util:", message = "getCurrentLocalTimestamp: ${(AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000) + getTimezoneOffset()}")
+        return (AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000) + getTimezoneOffset()
     }
 
     fun getTimezoneOffset(): Int {
-        return (AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000).toInt()
+        return (AdmonMediation.instance.utilPlatform.localTimeOffset / 1000).toInt()
     }
 
     suspend fun getUserIpAddress(): String? {
@@ -326,12 +326,12 @@ object MediationUtil {
         if (utc <= 0) {
             return -1
         }
-        val unixTimestamp = utc + (AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000)
+        val unixTimestamp = utc + (AdmonMediation.instance.utilPlatform.localTimeOffset / 1000)
         return (unixTimestamp / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
     }
 
     fun isAndroid(): Boolean {
-        return AdmonMediation.instance.utilPlatform.isAndroid()
+        return AdmonMediation.instance.utilPlatform.isAndroid
     }
 
     fun isIOS(): Boolean {
@@ -712,7 +712,7 @@ object MediationUtil {
      */
     suspend fun waitForMinMemoryAvailable(timeToInitialize: Int) {
         while (true) {
-            val availableMemoryMb = DeviceUtil.availableMemory
+            val availableMemoryMb = DeviceUtil.getAvailableMemory()
             Logger.d(tag = "Util:", message = "interstitialModel: current available memory is $availableMemoryMb")
             if (availableMemoryMb >= 500L) {
                 return

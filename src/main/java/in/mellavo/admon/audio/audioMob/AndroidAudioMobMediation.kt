@@ -42,7 +42,7 @@ object AndroidAudioMobMediation {
             // try again.
             _isInitialized = status == InitializationStatus.SUCCESS
             if (_isInitialized)
-                AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onSdkInitialized()
+                AdmonMediation.instance.audioMediation.audioController.audioMobController.onSdkInitialized()
         }
 
         override fun onAdDataAvailable(adData: AudiomobAdData) {
@@ -51,26 +51,26 @@ object AndroidAudioMobMediation {
 
         override fun onAdFailed(adUnitId: String, failureReason: FailureReason) {
             Logger.d("Audio:","AudioMob: onAdFailed - AdUnitId: $adUnitId, Reason: $failureReason")
-            AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdRequestFailed(failureReason.name)
+            AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdRequestFailed(failureReason.name)
         }
 
         override fun onAdPlaybackStatusChanged(sequence: AudiomobAdSequence?, status: AdPlaybackStatus) {
             Logger.d("Audio:","AudioMob: onAdPlaybackStatusChanged - Status: $status, Sequence: $sequence")
             when (status) {
-                AdPlaybackStatus.STARTED -> AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdPlaybackStarted()
-                AdPlaybackStatus.RESUMED -> AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdPlaybackResumed()
+                AdPlaybackStatus.STARTED -> AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdPlaybackStarted()
+                AdPlaybackStatus.RESUMED -> AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdPlaybackResumed()
                 // Pauses reach the controller through onAdPlaybackPaused, which also passes the
                 // pause reason.
                 AdPlaybackStatus.PAUSED -> { /* Already handled in onAdPlaybackPaused callback */ }
-                AdPlaybackStatus.SKIPPED -> AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdPlaybackSkipped()
-                AdPlaybackStatus.FINISHED -> AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdPlaybackCompleted()
-                AdPlaybackStatus.STOPPED -> AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdPlaybackStopped()
+                AdPlaybackStatus.SKIPPED -> AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdPlaybackSkipped()
+                AdPlaybackStatus.FINISHED -> AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdPlaybackCompleted()
+                AdPlaybackStatus.STOPPED -> AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdPlaybackStopped()
                 // The controller gets the same completion signal for a cancelled ad as for a
                 // finished one.
-                AdPlaybackStatus.CANCELED -> AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdPlaybackCompleted() // Treat cancel as finish
+                AdPlaybackStatus.CANCELED -> AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdPlaybackCompleted() // Treat cancel as finish
                 // A playback failure is reported through the request-failure path with a fixed
                 // reason name.
-                AdPlaybackStatus.FAILED -> AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdRequestFailed("PLAYBACK_FAILED")
+                AdPlaybackStatus.FAILED -> AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdRequestFailed("PLAYBACK_FAILED")
             }
         }
 
@@ -79,12 +79,12 @@ object AndroidAudioMobMediation {
         }
 
         override fun onAdPlaybackPaused(pauseReason: PauseAdEnum) {
-            AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdPlaybackPaused(pauseReason.name)
+            AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdPlaybackPaused(pauseReason.name)
         }
 
         override fun onAdPaid(audiomobAdEcpm: AudiomobAdEcpm) {
             Logger.d("Audio:","AudioMob: onAdPaid - eCPM: ${audiomobAdEcpm.ecpm}")
-            AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdPaid(audiomobAdEcpm.ecpm)
+            AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdPaid(audiomobAdEcpm.ecpm)
         }
     }
 
@@ -107,10 +107,10 @@ object AndroidAudioMobMediation {
                     if (_isAvailable != _isAdAvailableForTracking) {
                         if (_isAvailable) {
                             val estimatedCpm = getEstimatedCpm()
-                            AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdLoaded(estimatedCpm)
+                            AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdLoaded(estimatedCpm)
                         }
                         else {
-                            AdmonMediation.getInstance().audioMediation.audioController.audioMobController.onAdLoadFailed()
+                            AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdLoadFailed()
                         }
                         // Updated only after the report succeeds; if reporting throws, the state
                         // stays unchanged and the next poll tries the same transition again.
@@ -138,15 +138,15 @@ object AndroidAudioMobMediation {
         }
 
         ExecutorUtil.launchDefault(
-            task = {
+            codeBlock = {
                 AudiomobPlugin.initialize(
-                    AdmonMediationSettings.getInstance().activity!!,
+                    AdmonMediationSettings.instance.activity!!,
                     key,
                     false,
                     AudiomobConfig.Builder()
                         .onlySendContextualSignals(false)
                         .sendGeoLocation(false)
-                        .forceTestAds(AdmonMediation.getInstance().admonConfig.testMode())
+                        .forceTestAds(AdmonMediation.instance.admonConfig.testMode())
                         .build()
                 )
                 AudiomobPlugin.getInstance().setCallbacks(setupCallbacksForAdLifecycle())
@@ -157,7 +157,7 @@ object AndroidAudioMobMediation {
 
     fun forceCloseAd() {
         // stopAd is posted to the UI thread, so it may run after this method returns.
-        AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+        AdmonMediationSettings.instance.activity!!.runOnUiThread {
             AudiomobPlugin.getInstance().stopAd()
         }
     }
@@ -199,11 +199,11 @@ object AndroidAudioMobMediation {
     }
 
     fun show(id: Int): Boolean {
-        val activity = AdmonMediationSettings.getInstance().activity!!
+        val activity = AdmonMediationSettings.instance.activity!!
         // The progress bar is passed to the countdown config but is never added to a layout.
         val progressBar = android.widget.ProgressBar(activity)
         // Returns false before any view work when there is no UI config for this id.
-        val audioMobUIData = AdmonMediation.getInstance().admonConfig.getAudioMobUIConfig(id) ?: return false
+        val audioMobUIData = AdmonMediation.instance.admonConfig.getAudioMobUIConfig(id) ?: return false
         // true means the block was handed to runOnUiThread; the inflation and playAd inside it can
         // run after this method returns.
         var didLaunch = true

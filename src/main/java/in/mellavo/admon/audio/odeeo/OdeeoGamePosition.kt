@@ -25,7 +25,7 @@ class OdeeoGamePosition {
     private fun updateLogoPosition(gameId: Int, uiVariant: Int) {
         val isTablet = AndroidDeviceUtil.isTablet()
         // Height over width, e.g. 1920x1080 gives about 1.78.
-        val aspectRatio = AndroidDeviceUtil.screenHeight.toDouble() / AndroidDeviceUtil.screenWidth
+        val aspectRatio = AndroidDeviceUtil.getScreenHeight().toDouble() / AndroidDeviceUtil.getScreenWidth()
 
         when (gameId) {
             9, 11, 15, 31 -> {

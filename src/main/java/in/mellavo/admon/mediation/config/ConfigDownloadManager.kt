@@ -83,8 +83,8 @@ class ConfigDownloadManager {
      * Example: gameId "g1" in env "prod" gives "g1-prod-config.json".
      */
     private fun getRuntimeFileName(): String {
-        return AdmonMediation.getInstance()
-            .getAdmonConfig()
+        return AdmonMediation.instance
+            .admonConfig
             .gameId() + "-" + MediationUtil.getEnvString() + "-config" + ".json"
     }
 
@@ -102,7 +102,7 @@ class ConfigDownloadManager {
             if (MediationUtil.isValidString(fileData)) {
                 ConfigHealth.checkRuntimeLoaded()
                 runtimeData = Json.parseToJsonElement(fileData).jsonObject
-                AdmonMediation.getInstance().mediation.mediationData.setRuntimeDownloadTime()
+                AdmonMediation.instance.mediation.mediationData.setRuntimeDownloadTime()
             }
         } catch (e: java.lang.Exception) {
             Logger.e(

@@ -87,7 +87,7 @@ open class AndroidMaxController : MaxAdViewAdListener, MaxAdListener, MaxRewarde
         val waterfallLatencyMsString = String.format(Locale.US, "%.5f", waterfallLatencyMillis.toDouble() / 1000)
         val loadLatencyMsString = String.format(Locale.US, "%.5f", loadLatencyMillis.toDouble() / 1000)
 
-        val format = maxAd.format.label
+        val format = maxAd.format().label
         val adUnitId = maxAd.adUnitId
         val networkName: String = maxAd.networkName
         val networkPlacement: String = maxAd.networkPlacement ?: ""
@@ -199,7 +199,7 @@ open class AndroidMaxController : MaxAdViewAdListener, MaxAdListener, MaxRewarde
         // maxController.onInitialized.
         AppLovinSdk.getInstance(AdmonMediationSettings.Companion.instance.activity!!)
             .initialize(builder) { sdkConfiguration: AppLovinSdkConfiguration? ->
-                AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onInitialized()
+                AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onInitialized()
             }
     }
 
@@ -212,59 +212,59 @@ open class AndroidMaxController : MaxAdViewAdListener, MaxAdListener, MaxRewarde
      * when MAX calls back.
      */
     override fun onAdClicked(maxAd: MaxAd) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdClicked(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdClicked(
             createMaxAdInto(maxAd))
     }
 
     override fun onAdCollapsed(maxAd: MaxAd) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdCollapsed(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdCollapsed(
             createMaxAdInto(maxAd))
     }
 
     override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdDisplayFailed(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdDisplayFailed(
             createMaxAdInto(maxAd),
             error.message)
     }
 
     override fun onAdDisplayed(maxAd: MaxAd) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdDisplayed(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdDisplayed(
             createMaxAdInto(maxAd))
     }
 
     override fun onAdExpanded(maxAd: MaxAd) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdExpanded(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdExpanded(
             createMaxAdInto(maxAd))
     }
 
     override fun onAdHidden(maxAd: MaxAd) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdHidden(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdHidden(
             createMaxAdInto(maxAd))
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdLoadFailed(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdLoadFailed(
             adUnitId,
             createMaxErrorInfo(error)
         )
     }
 
     override fun onAdLoaded(maxAd: MaxAd) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdLoaded(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdLoaded(
             createMaxAdInto(maxAd))
     }
 
     override fun onAdRequestStarted(adUnitId: String) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdRequestStarted(adUnitId)
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdRequestStarted(adUnitId)
     }
 
     override fun onAdRevenuePaid(maxAd: MaxAd) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onAdRevenuePaid(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onAdRevenuePaid(
             createMaxAdInto(maxAd))
     }
 
     override fun onCreativeIdGenerated(creativeId: String, maxAd: MaxAd) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onCreativeIdGenerated(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onCreativeIdGenerated(
             creativeId,
             createMaxAdInto(maxAd))
     }
@@ -273,7 +273,7 @@ open class AndroidMaxController : MaxAdViewAdListener, MaxAdListener, MaxRewarde
      * Only the ad info is forwarded; the reward's label and amount are dropped.
      */
     override fun onUserRewarded(maxAd: MaxAd, reward: MaxReward) {
-        AdmonMediation.Companion.instance.mediation.getSingleMediationDecisionMaker()!!.maxController!!.onUserRewarded(
+        AdmonMediation.Companion.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onUserRewarded(
             createMaxAdInto(maxAd))
     }
 

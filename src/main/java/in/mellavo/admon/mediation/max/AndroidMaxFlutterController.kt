@@ -13,14 +13,14 @@ object AndroidMaxFlutterController : AndroidMaxController() {
      * arrive after mediation setup.
      */
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.maxController!!.onFlutterAdLoadFailed(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onFlutterAdLoadFailed(
             adUnitId,
             createMaxErrorInfo(error)
         )
     }
 
     override fun onAdRequestStarted(adUnitId: String) {
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.maxController!!.onFlutterAdRequestStarted(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onFlutterAdRequestStarted(
             adUnitId
         )
     }

@@ -185,8 +185,8 @@ abstract class AdUnit() {
     var loadedNetwork: String
         get() {
             // While automation runs, a non-empty automation network name replaces the stored one.
-            if (AdmonMediation.getInstance().isAutomationRunning()) {
-                val networkName = AutomationData.getInstance().getNetworkName(this)
+            if (AdmonMediation.instance.isAutomationRunning) {
+                val networkName = AutomationData.instance.getNetworkName(this)
                 if (networkName.isNotEmpty()) {
                     return networkName
                 }
@@ -293,8 +293,8 @@ abstract class AdUnit() {
 
     var revenue:Double
         get() {
-            if (AdmonMediation.getInstance().isAutomationRunning()) {
-                val adUnitCpm = AutomationData.getInstance().getAdUnitCpm(this)
+            if (AdmonMediation.instance.isAutomationRunning) {
+                val adUnitCpm = AutomationData.instance.getAdUnitCpm(this)
                 if (adUnitCpm.isNotEmpty()) {
                     return adUnitCpm.toDouble() / 1000
                 }
@@ -330,8 +330,8 @@ abstract class AdUnit() {
     val cpm: Double
         get() {
             // The automation CPM is returned as is, without the division used by revenue.
-            if (AdmonMediation.getInstance().isAutomationRunning()) {
-                val adUnitCpm = AutomationData.getInstance().getAdUnitCpm(this)
+            if (AdmonMediation.instance.isAutomationRunning) {
+                val adUnitCpm = AutomationData.instance.getAdUnitCpm(this)
                 if (adUnitCpm.isNotEmpty()) {
                     return adUnitCpm.toDouble()
                 }
@@ -435,14 +435,14 @@ abstract class AdUnit() {
     fun setRequestIDs() {
 
         val historicalAdInfo: AdInfo? =
-            AdmonMediation.getInstance().getFeatureController().getHistoricalClient()
+            AdmonMediation.instance.featureController.historicalClient
                 .getAdUnitDayData(name)
         // Without historical data for this unit, the ID falls back to 0.
         _adUnitRequestId = historicalAdInfo?.requestCount ?: 0
 
 
         val historicalAdTypeInfo: AdInfo? =
-            AdmonMediation.getInstance().getFeatureController().getHistoricalClient()
+            AdmonMediation.instance.featureController.historicalClient
                 .getAdTypeDayData(gamePlacement)
         // This is keyed by gamePlacement, so it must be current before this call.
         _adTypeRequestId = historicalAdTypeInfo?.requestCount ?: 0
@@ -470,11 +470,11 @@ abstract class AdUnit() {
         _requestCount++
         _retryCountAtRequest = _retryCount
         _retryCountTrackingAtRequest = _retryCountTracking
-        AdmonMediation.getInstance().getFeatureController().getHistoricalClient().onAdRequest(_name)
+        AdmonMediation.instance.featureController.historicalClient.onAdRequest(_name)
         // Retries skip the historical request count and the request-ID refresh unless the app is
         // backgrounded.
         if (isBackgrounded || requestReason != "retry_request") {
-            AdmonMediation.getInstance().getFeatureController().getHistoricalClient().incRequestCount(_name,_gamePlacement)
+            AdmonMediation.instance.featureController.historicalClient.incRequestCount(_name,_gamePlacement)
             // Runs after incRequestCount, so the IDs are read from the historical client after
             // that call.
             setRequestIDs()

@@ -60,7 +60,7 @@ class AbInfra {
         if (adUnitPlacementData == null ) {
             return ""
         }
-        return adUnitPlacementData.getDefaultAdUnit()
+        return adUnitPlacementData.defaultAdUnit
     }
 
     /**
@@ -81,7 +81,7 @@ class AbInfra {
     private fun loadDefaultAdUnits() {
         // gameId() is read again in each else-if. The ids compared are all distinct, so the order
         // of the branches does not change which one runs.
-        if (AdmonMediation.instance.getAdmonConfig().gameId() == 8) {
+        if (AdmonMediation.instance.admonConfig.gameId() == 8) {
             // Game 8 sets only AMBN0-1, AMIT0-2, AMRV0, MXIT0 and MXRV0. AMBN0 and AMBN1 each map
             // to the other's default id, and AMRV0 repeats AMIT1's ids exactly. Editing an id
             // under one name leaves its copy under the other unchanged.
@@ -148,7 +148,7 @@ class AbInfra {
                 )
             )
         }
-        else if (AdmonMediation.instance.getAdmonConfig().gameId() == 9) {
+        else if (AdmonMediation.instance.admonConfig.gameId() == 9) {
             // Game 9 sets four each of AMBN, AMIT and AMRV, but only MXBN0-2, MXIT0-2 and MXRV0-1.
             // Every map is empty, so only default ids are available. MXBN3, MXIT3 and MXRV2-3 are
             // absent and return "" from getDefaultAdUnitIdForAdUnit.
@@ -236,7 +236,7 @@ class AbInfra {
                 mutableMapOf()
             )
         }
-        else if (AdmonMediation.instance.getAdmonConfig().gameId()  == 11) {
+        else if (AdmonMediation.instance.admonConfig.gameId()  == 11) {
             // Game 11 sets all four of every prefix, from AMBN0 through MXRV3, each with an empty
             // map.
             adUnitPlacements["AMBN0"] = AdUnitPlacementData(
@@ -336,7 +336,7 @@ class AbInfra {
                 mutableMapOf()
             )
         }
-        else if (AdmonMediation.instance.getAdmonConfig().gameId()  == 14) {
+        else if (AdmonMediation.instance.admonConfig.gameId()  == 14) {
             adUnitPlacements["AMBN0"] = AdUnitPlacementData(
                 "ca-app-pub-0000000000000000/0000000033",
                 mutableMapOf()
@@ -441,7 +441,7 @@ class AbInfra {
                 mutableMapOf()
             )
         }
-        else if (AdmonMediation.instance.getAdmonConfig().gameId()  == 15) {
+        else if (AdmonMediation.instance.admonConfig.gameId()  == 15) {
             // Game 15 sets all four of every prefix, each with an empty map, the same layout as
             // games 11 and 26.
             adUnitPlacements["AMBN0"] = AdUnitPlacementData(
@@ -544,7 +544,7 @@ class AbInfra {
                 mutableMapOf()
             )
         }
-        else if (AdmonMediation.instance.getAdmonConfig().gameId()  == 26) {
+        else if (AdmonMediation.instance.admonConfig.gameId()  == 26) {
             // Game 26 has the same layout as game 15: all four of every prefix, each with an empty
             // map.
             adUnitPlacements["AMBN0"] = AdUnitPlacementData(
@@ -647,7 +647,7 @@ class AbInfra {
                 mutableMapOf()
             )
         }
-        else if (AdmonMediation.instance.getAdmonConfig().gameId() == 24) {
+        else if (AdmonMediation.instance.admonConfig.gameId() == 24) {
             // Game 24 sets all four of AMBN, AMIT and AMRV, but only MXBN0-2, MXIT0-1 and MXRV0-1,
             // each with an empty map. The MX names it lacks return "" here even though other games
             // define them.

@@ -1,4 +1,4 @@
-package `in`.mellavo.admon.multiMediation.AbInfra
+package `in`.mellavo.admon.multiMediation.abInfra
 
 /**
  * ceilAdUnits defaults to empty; equality compares both fields by content.

@@ -355,8 +355,8 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         for (key in nameToAdUnitMap.keys) {
             val adUnit: AdUnit? = nameToAdUnitMap[key]
             if (adUnit != null) {
-                if (adUnit.getAdTimeSinceLoad() > lastBannerLoadTime) {
-                    lastBannerLoadTime = adUnit.getAdTimeSinceLoad()
+                if (adUnit.adTimeSinceLoad > lastBannerLoadTime) {
+                    lastBannerLoadTime = adUnit.adTimeSinceLoad
                 }
             }
         }

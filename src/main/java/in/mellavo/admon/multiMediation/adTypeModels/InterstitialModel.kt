@@ -1,7 +1,7 @@
 package `in`.mellavo.admon.multiMediation.adTypeModels
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnitIt
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.multiMediation.MultiMediationEligibility
@@ -53,12 +53,12 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
             currentInterstitialController.getFloorMultipliers(loadedAdUnits)
 
         val calculatedFloor2: Double =
-            floorMultiplier.second.toDouble() * currentInterstitialController.maxItPlacementCpm
+            floorMultiplier.second.toDouble() * currentInterstitialController.getMaxItPlacementCpm()
         val calculatedFloor1: Double = floorMultiplier.first.toDouble() * historicCpmValue
 
         when {
             calculatedFloor1 == 0.0 && calculatedFloor2 == 0.0 -> {
-                adUnit.noFloor = historicCpmValue
+                adUnit.setNoFloor(historicCpmValue)
             }
             // && binds tighter than ||, so floor2 is used when floor1 is zero or exceeds a
             // non-zero floor2. With multipliers (0.8, 1.2), maxItPlacementCpm 1.5 and historic
@@ -142,7 +142,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
         if (indexPair.second.toInt() == -1 || historicCpmValue == 0.0) {
             // no historic cpm or no bucket index: assign base load without floor.
             Logger.d("MultiMediation:","interstitialModel: historicImps not available / bucket check error, not setting floors")
-            adUnit.noFloor = historicCpmValue
+            adUnit.setNoFloor(historicCpmValue)
         } else {
             // historic data available, check whether this bucket's reload cap was exceeded.
             Logger.d("MultiMediation:","interstitialModel: loadedCount:" + loadedAdUnits + " bucketReloadCap:" + indexPair.first + "::" + indexPair.second)
@@ -158,7 +158,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
                 )
 
             } else {
-                adUnit.noFloor = historicCpmValue
+                adUnit.setNoFloor(historicCpmValue)
             }
         }
     }
@@ -256,7 +256,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
 
     suspend fun getAvgHistoricCpm(daysAgo:Int =-1): Double {
         val revenueForAdType =
-            AdmonMediation.getInstance().featureController.historicalClient.getImpsRevenueSumForAdType(
+            AdmonMediation.instance.featureController.historicalClient.getImpsRevenueSumForAdType(
                 1,
                 25,-1, daysAgo
             )
@@ -308,13 +308,13 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
             MutableList(nameToAdUnitMap.keys.size) { nameToAdUnitMap.keys.elementAt(it) }
 
         interstitialAdUnits.removeAll {
-            val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)
+            val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)
             !(adUnit?.loaded ?: false)
         }
 
 
         interstitialAdUnits.sortByDescending {
-            MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)?.cpm ?: 0.0
+            MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)?.cpm ?: 0.0
         }
         return interstitialAdUnits
     }
@@ -344,18 +344,18 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
             val currentInterstitialController =
                 decisionMaker.interstitialController
             // With caching off, only the default interstitial unit is initialized.
-            if (!currentInterstitialController.isInterstitialCachingEnabled && adUnitName != MultiMediationEligibility.getInstance()
+            if (!currentInterstitialController.isInterstitialCachingEnabled && adUnitName != MultiMediationEligibility.instance
                     .getDefaultAdUnitName(1)
             )
                 return false
 
 
-            if (!MultiMediationEligibility.getInstance().isAdUnitMediationEligible(adUnitName)) {
+            if (!MultiMediationEligibility.instance.isAdUnitMediationEligible(adUnitName)) {
                 Logger.d("MultiMediation:","interstitialModel: Mediation not eligible for adUnit: " + adUnitName + ", Not Initializing..")
                 return false
             }
 
-            val adUnitId = AbInfra.getInstance().getDefaultAdUnitIdForAdUnit(adUnitName)
+            val adUnitId = AbInfra.instance.getDefaultAdUnitIdForAdUnit(adUnitName)
             if (adUnitId.isEmpty()) {
                 Logger.d("MultiMediation:","interstitialModel: invalid adUnitId for adUnit: " + adUnitName + ", not initializing")
                 return false
@@ -379,7 +379,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
             // or the pending queue looks it up.
             updateNameToAdUnitMap(adUnitName, adUnit)
 
-            AdmonMediation.getInstance().featureController.unifiedTracking.multiMedAdUnitInit(adUnit)
+            AdmonMediation.instance.featureController.unifiedTracking.multiMedAdUnitInit(adUnit)
 
             val success = decisionMaker.getInitStatusOfSource(mediationSource)
             if (!success) {
@@ -432,7 +432,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
 
     fun initPostBidAdUnits() {
         try {
-            if (AdmonMediation.getInstance().mediation.postBidAds.isItEnabledForUser) {
+            if (AdmonMediation.instance.mediation.postBidAds.isItEnabledForUser) {
                 // Post-bid units are only registered here; calculateFloorAndLoad returns early for
                 // source 3, so nothing loads them through this model.
                 val postBidAdUnit = AdUnitIt(
@@ -447,7 +447,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
                     PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME,
                     postBidAdUnit
                 )
-                AdmonMediation.getInstance().featureController.unifiedTracking.multiMedAdUnitInit(
+                AdmonMediation.instance.featureController.unifiedTracking.multiMedAdUnitInit(
                     postBidAdUnit
                 )
             }

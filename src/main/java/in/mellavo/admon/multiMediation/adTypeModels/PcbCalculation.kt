@@ -55,7 +55,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
      * Apply no ceiling/floor values to banner
      */
     private fun applyNoCeilFloor(banner: AdUnitBanner) {
-        banner.noFloor = 0.0
+        banner.setNoFloor(0.0)
         banner.setNoCeil()
     }
 
@@ -273,7 +273,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
         mediationSource: Int = -1
     ): List<Double>? {
         return try {
-            val pcbRuntimes = bannerCachingEntry.bannerCachingRuntimes.pcbRuntimes
+            val pcbRuntimes = bannerCachingEntry.bannerCachingRuntimes.getPcbRuntimes()
             val impressionCountToUse = getImpressionCountForBucket(pcbRuntimes)
 
             // -1 covers uninitialised impressions, no matching bucket and errors alike.
@@ -285,7 +285,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
             Logger.d("MultiMediation:", "pcbCalculation: fetching $impressionCountToUse impressions from database")
 
 
-            val revenueData = AdmonMediation.getInstance()
+            val revenueData = AdmonMediation.instance
                 .featureController
                 .historicalClient
                 .getRevenueLatestNImps(2, impressionCountToUse, -1, mediationSource)
@@ -468,7 +468,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
             }
 
             // Get current number of loaded ads and find appropriate bucket index
-            val pcbRuntimes = bannerCachingData.bannerCachingRuntimes.pcbRuntimes
+            val pcbRuntimes = bannerCachingData.bannerCachingRuntimes.getPcbRuntimes()
             // The loaded-ads count is the number of names getSortedAdUnitNames returns. The
             // resulting index is checked against both multiplier lists before use.
             val bucketIndex = getBucketIndex(

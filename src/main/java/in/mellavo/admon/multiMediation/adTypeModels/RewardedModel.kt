@@ -1,7 +1,7 @@
 package `in`.mellavo.admon.multiMediation.adTypeModels
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnitRv
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.multiMediation.MultiMediationEligibility
@@ -104,7 +104,7 @@ class RewardedModel {
 
     fun initPostBidAdUnits() {
         try {
-            if (AdmonMediation.instance.mediation.postBidAds.isRvEnabledForUser()) {
+            if (AdmonMediation.instance.mediation.postBidAds.isRvEnabledForUser) {
                 val adUnitId = "pb_rv_adUnit"
                 // Mediation source 3 means calculateFloorAndLoad never sends a request for this
                 // unit. It is only registered and tracked.
@@ -147,12 +147,12 @@ class RewardedModel {
                 calculateAndSetFloor(adUnit, rewardedController, numberOfLoadedAdUnits, avgHistoricCpm)
             }
             else{
-                adUnit.noFloor = avgHistoricCpm
+                adUnit.setNoFloor(avgHistoricCpm)
             }
         }
         else{
             Logger.d("MultiMediation:", "rewardedModel: historicImps not available/ bucket check error, not setting floors")
-            adUnit.noFloor = avgHistoricCpm
+            adUnit.setNoFloor(avgHistoricCpm)
         }
     }
 
@@ -163,7 +163,7 @@ class RewardedModel {
         avgHistoricCpm: Double
     ) {
         val floorValues = rewardedController.getFloorMultipliers(numberOfLoadedAdUnits)
-        val cfgCpm : Double = rewardedController.getMaxRvPlacementCpm() * floorValues.second.toDouble()
+        val cfgCpm : Double = rewardedController.maxRvPlacementCpm * floorValues.second.toDouble()
         val historicCpm : Double = avgHistoricCpm * floorValues.first.toDouble()
 
         // When both candidates are nonzero, the lower one becomes the floor. A zero cfgCpm means
@@ -174,7 +174,7 @@ class RewardedModel {
             // This is reached with a nonzero avgHistoricCpm only when both multipliers or the max
             // placement CPM make the products zero.
             historicCpm == 0.0 && cfgCpm == 0.0 -> {
-                adUnit.noFloor = avgHistoricCpm
+                adUnit.setNoFloor(avgHistoricCpm)
             }
 
             historicCpm != 0.0 && (cfgCpm == 0.0 || historicCpm <= cfgCpm) -> {
@@ -212,7 +212,7 @@ class RewardedModel {
             if (!nameToAdUnitMap.containsKey(adUnitName)) {
                 if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == 3) {
                     // With caching disabled, only the default rewarded ad unit is initialized.
-                    if (!decisionMaker.rewardedController.isRewardedCachingEnabled() &&
+                    if (!decisionMaker.rewardedController.isRewardedCachingEnabled &&
                         adUnitName != MultiMediationEligibility.instance.getDefaultAdUnitName(
                             3)
                     ) {
@@ -367,7 +367,7 @@ class RewardedModel {
 
         val rewardedController = decisionMaker.rewardedController
         //set only if caching is enabled
-        if (rewardedController.isRewardedCachingEnabled()) {
+        if (rewardedController.isRewardedCachingEnabled) {
             setFloorForAdUnit(adUnit, rewardedController)
         }
         Logger.d("MultiMediation:",

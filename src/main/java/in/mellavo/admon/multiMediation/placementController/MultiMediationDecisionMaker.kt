@@ -13,7 +13,7 @@ import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.model.adUnitModel.AdUnitIt
 import `in`.mellavo.admon.model.adUnitModel.AdUnitRv
-import `in`.mellavo.admon.multiMediation.AbInfra.AbInfra
+import `in`.mellavo.admon.multiMediation.abInfra.AbInfra
 import `in`.mellavo.admon.multiMediation.adTypeModels.BannerModel
 import `in`.mellavo.admon.multiMediation.adTypeModels.InterstitialModel
 import `in`.mellavo.admon.multiMediation.adTypeModels.RewardedModel

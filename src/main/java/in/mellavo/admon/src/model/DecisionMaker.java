@@ -1529,7 +1529,7 @@ public class DecisionMaker extends  DecisionMakerInterFace{
     /* This is to send the unified tracking for all the Games that uses the Mediation layer */
     public void sendSessionStartUnifiedTracking() {
         Mediation.getInstance().getUnifiedTracking().initCallback();
-        boolean isLimitedFeatureEnabled = MaxAds.getInstance().getMaxFeatureControllerInstance().getSelectiveInitInstance().getSelectiveInitFeatureEligibility();
+        boolean isLimitedFeatureEnabled = MaxAds.getInstance().maxFeatureControllerInstance.getSelectiveInitInstance().getSelectiveInitFeatureEligibility();
         boolean isCustomUnitEnabled = MaxAds.getInstance().getCustomAdUnitInitInstance().getCustomAdUnitEnabledForUser();
         boolean isAudioFeatureOn = AudioAdHandler.isFeatureOnForTheUser() == 1;
         Mediation.getInstance().getUnifiedTracking().placementTypeInfo(isLimitedFeatureEnabled,isCustomUnitEnabled,isAudioFeatureOn);

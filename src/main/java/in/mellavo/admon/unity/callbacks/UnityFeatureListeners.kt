@@ -1,9 +1,11 @@
 package `in`.mellavo.admon.unity.callbacks
 
 /**
- * Both callbacks default to no-ops, and their data arrives as a plain string.
+ * Every callback defaults to a no-op.
  */
 interface UnityFeatureListeners {
     fun rvAfterRewardData(data: String) {}
     fun rvCoolDownPayersData(data: String) {}
+    fun showScreenTransitionAdBreakScreen(configId: Int, loadTime: Int, json: String) {}
+    fun showAdOnInactivityToaster(duration: Int, minVisibleDuration: Int) {}
 }

@@ -59,9 +59,9 @@ class TrackingSyncManager(
             return
         }
 
-        val currentTime = MediationUtil.currentTimestamp
-        val timeSinceLastSync = currentTime - trackingDataManager.lastSync
-        val timeSinceLastLocalSync = currentTime - trackingDataManager.localLastSync
+        val currentTime = MediationUtil.getCurrentTimestamp()
+        val timeSinceLastSync = currentTime - trackingDataManager.getLastSync()
+        val timeSinceLastLocalSync = currentTime - trackingDataManager.getLocalLastSync()
         val timeSinceStart = currentTime - lastSyncStart
 
         // A sync counts as recent if both the server and local sync times are within 30s and the
@@ -69,10 +69,10 @@ class TrackingSyncManager(
         // now=1000, lastSync=980, localLastSync=990 gives recent.
         val recentlySynced = (timeSinceLastSync <= SYNC_MIN_INTERVAL_SECONDS &&
             timeSinceLastLocalSync <= SYNC_MIN_INTERVAL_SECONDS &&
-            trackingDataManager.localLastSync <= currentTime) ||
+            trackingDataManager.getLocalLastSync() <= currentTime) ||
             (timeSinceStart <= SYNC_MIN_INTERVAL_SECONDS)
 
-        val pendingCount = trackingDataManager.pendingCount
+        val pendingCount = trackingDataManager.getPendingCount()
 
         // Throttled and empty calls add to the counter. Once four calls in a row have been
         // skipped, the counter reaches 4 and the next call with pending data sends even inside the
@@ -119,10 +119,10 @@ class TrackingSyncManager(
                 }
 
                 override fun onFailure(error: String?) {
-                    val appPauseTime = AdmonMediation.instance.applicationData.appPauseTime
+                    val appPauseTime = AdmonMediation.instance.applicationData.getAppPauseTime()
                     val isAppPaused = AdmonMediation.instance.applicationData.appPause
                     val timeSincePause = if (isAppPaused && appPauseTime > 0) {
-                        MediationUtil.currentTimestamp - appPauseTime
+                        MediationUtil.getCurrentTimestamp() - appPauseTime
                     } else 0L
                     Logger.w("Util:", "$TAG: Sync failed - $error | isPaused=$isAppPaused, timeSincePause=${timeSincePause}s")
 
@@ -157,10 +157,10 @@ class TrackingSyncManager(
             "rid" to trackingId,
             "gps" to AdmonMediation.instance.admonConfig.syncId(),
             "gid" to AdmonMediation.instance.admonConfig.gameId().toString(),
-            "cli" to MediationUtil.trackingClient.toString(),
+            "cli" to MediationUtil.getTrackingClient().toString(),
             "or" to "0",
             "b" to eventName.b,
-            "cc_tz" to MediationUtil.timezoneOffset.toString(),
+            "cc_tz" to MediationUtil.getTimezoneOffset().toString(),
             "tr" to trackingDataString,
             "tid" to trackId.toString()
         )
@@ -226,7 +226,7 @@ class TrackingSyncManager(
 
             Logger.d("Util:", "$TAG: Sync response - success=$success, savedCount=$savedCount, trackId=$trackId")
 
-            val currentTime = MediationUtil.currentTimestamp
+            val currentTime = MediationUtil.getCurrentTimestamp()
             // Runs before removal whether or not the server reported success.
             trackingDataManager.updateLastSync(lastSync, currentTime)
 

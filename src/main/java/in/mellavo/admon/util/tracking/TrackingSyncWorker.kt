@@ -25,7 +25,7 @@ class TrackingSyncWorker(
             return if (runAttemptCount < 3) Result.retry() else Result.failure()
         }
 
-        val syncManager = TrackingManager.getInstance().syncManager
+        val syncManager = TrackingManager.instance.getSyncManager()
         // Cancels a deferred left over from an earlier run so nothing keeps waiting on it.
         syncManager.workerSyncResult?.cancel()
 
@@ -35,7 +35,7 @@ class TrackingSyncWorker(
         syncManager.setWorkerExecuting(true)
 
         return try {
-            TrackingManager.getInstance().forceSyncToServer()
+            TrackingManager.instance.forceSyncToServer()
 
             // Wait up to 30 seconds for the sync callback to complete the deferred
             val success = withTimeoutOrNull(30000L) { deferred.await() }

@@ -50,19 +50,19 @@ class AudioMobController(
         if (!isInitialised) return
 
         if (isActive) {
-            audioController.getAudioPlatform().audioMobResumeAd()
+            audioController.audioPlatform.audioMobResumeAd()
         } else {
-            audioController.getAudioPlatform().audioMobPauseAd()
+            audioController.audioPlatform.audioMobPauseAd()
         }
     }
 
     fun isAdAvailable(): Boolean {
         if (!isInitialised) return false
 
-        val isAdAvailable = audioController.getAudioPlatform().audioMobIsAdAvailable()
+        val isAdAvailable = audioController.audioPlatform.audioMobIsAdAvailable()
         if (isAdAvailable) {
             // A false result keeps the previous CPM rather than clearing it.
-            this.availableCPM = audioController.getAudioPlatform().audioMobGetEstimatedCpm()
+            this.availableCPM = audioController.audioPlatform.audioMobGetEstimatedCpm()
         }
         Logger.d("Audio:", "AudioMob: isAdAvailable : $isAdAvailable, CPM: $availableCPM")
         return isAdAvailable
@@ -74,7 +74,7 @@ class AudioMobController(
         // Without a valid key the SDK is never initialised, so every gated method stays a no-op.
         if (!MediationUtil.isValidString(GameSpecificUtil.audioMobApiKey())) return
 
-        audioController.getAudioPlatform().audioMobInitialize(GameSpecificUtil.audioMobApiKey(), consentGranted)
+        audioController.audioPlatform.audioMobInitialize(GameSpecificUtil.audioMobApiKey(), consentGranted)
     }
 
     fun showAd() {
@@ -82,12 +82,12 @@ class AudioMobController(
         if (!isInitialised) return
 
         // Tracked before the show attempt, so it counts rejected attempts too.
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "view_request",
             ""
         )
-        val canShowAd = audioController.getAudioPlatform().audioMobShow(uiVariant)
+        val canShowAd = audioController.audioPlatform.audioMobShow(uiVariant)
         if (canShowAd) {
             showAttemptAt = MediationUtil.getCurrentTimestamp()
         }
@@ -99,7 +99,7 @@ class AudioMobController(
         // A failure here is logged and not passed to the caller.
         try {
             Logger.d("Audio:", "AudioMob: forceCloseAd: $isInitialised")
-            audioController.getAudioPlatform().audioMobForceCloseAd()
+            audioController.audioPlatform.audioMobForceCloseAd()
         } catch (e: Exception) {
             Logger.e("Audio:", "AudioMob: forceCloseAd:", e)
         }
@@ -119,13 +119,13 @@ class AudioMobController(
     fun onSdkInitialized() {
         Logger.d("Audio:", "AudioMob: onSdkInitialized")
         isInitialised = true
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "init_callback",
             "success"
         )
         // A new ad request is tracked as soon as init succeeds.
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "request",
             ""
@@ -137,7 +137,7 @@ class AudioMobController(
         // Clears the playing placement before retrying, so the retry does not see this network as
         // playing.
         audioController.setPlacementNamePlaying("")
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "load_fail",
             "fail",
@@ -148,25 +148,25 @@ class AudioMobController(
 
     fun onAdLoaded(dvp: Float) {
         Logger.d("Audio:", "AudioMob: onAdLoaded: $dvp")
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "load",
             "",
             dvp.toString()
         )
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "load_status",
             "success",
             DeviceUtil.getDeviceVolumePercentage().toString()
         )
         // Throws if audioMediationListeners has not been set.
-        AdmonMediation.getInstance().audioMediationListeners!!.onAudioAdLoaded()
+        AdmonMediation.instance.audioMediationListeners!!.onAudioAdLoaded()
     }
 
     fun onAdLoadFailed() {
         Logger.d("Audio:", "AudioMob: onAdLoadFailed")
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "load_fail",
             "fail",
@@ -190,32 +190,32 @@ class AudioMobController(
     fun onAdPlaybackStarted() {
         Logger.d(
             "Audio:",
-            "AudioMob: onAdPlaybackStarted: ${numAdShownBackToBack + 1} ${audioController.getDestroyCount()}"
+            "AudioMob: onAdPlaybackStarted: ${numAdShownBackToBack + 1} ${audioController.destroyCount}"
         )
         audioController.setPlacementNamePlaying("audiomob")
 
         // If the app is already paused when playback begins, the ad is paused at once.
-        if (AdmonMediation.getInstance().applicationData.appPause)
+        if (AdmonMediation.instance.applicationData.appPause)
             handleActivityState(false)
 
         numAdShownBackToBack++
         this.availableCPM = 0.0
         // With a destroy count of 3, every third playback resets the counter and destroys ads; a
         // count of 1 or less destroys after every playback.
-        if (numAdShownBackToBack >= audioController.getDestroyCount()) {
+        if (numAdShownBackToBack >= audioController.destroyCount) {
             numAdShownBackToBack = 0
             audioController.forceDestroyAds("audiomob")
         }
         AdmonMediation.Companion.getInstance().featureController.soundTracking.sendTracking(
             "audio", "start")
         audioController.afterAudioAdView()
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "view",
             "",
             (MediationUtil.getCurrentTimestamp() - showAttemptAt).toString()
         )
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "logo_position",
             uiVariant.toString()
@@ -224,7 +224,7 @@ class AudioMobController(
 
     fun onAdPlaybackPaused(pauseReason: String) {
         Logger.d("Audio:", "AudioMob: onAdPlaybackPaused: $pauseReason")
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "pause",
             pauseReason
@@ -233,7 +233,7 @@ class AudioMobController(
 
     fun onAdPlaybackResumed() {
         Logger.d("Audio:", "AudioMob: onAdPlaybackResumed")
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "resume",
             ""
@@ -247,13 +247,13 @@ class AudioMobController(
         AdmonMediation.Companion.getInstance().featureController.soundTracking.sendTracking(
             "audio", "end")
         audioController.afterAudioAdClose()
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "close",
             "success"
         )
         // Only a completed playback tracks a new request; stopped and skipped do not.
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "request",
             ""
@@ -265,7 +265,7 @@ class AudioMobController(
         audioController.setPlacementNamePlaying("")
         adAvailabilityChecked = false
         audioController.afterAudioAdClose()
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "stopped",
             ""
@@ -277,7 +277,7 @@ class AudioMobController(
         audioController.setPlacementNamePlaying("")
         adAvailabilityChecked = false
         audioController.afterAudioAdClose()
-        AdmonMediation.getInstance().audioMediation.trackAdWithNetwork(
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "audiomob",
             "skipped",
             ""

@@ -99,7 +99,7 @@ class OdeeoController(audioController: AudioController) {
             // This must be set before getExpectedCpm, which returns cpm when the mediation logic
             // switch is 1.
             cpm = eCpm
-            val devicePercentage = DeviceUtil.deviceVolumePercentage
+            val devicePercentage = DeviceUtil.getDeviceVolumePercentage()
             AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "load", "", getExpectedCpm().toString())
             AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", if (isAvailable) "load_status" else "load_fail", if (isAvailable) "success" else "fail", devicePercentage.toString())
             AdmonMediation.instance.audioMediationListeners?.onAudioAdLoaded()
@@ -172,7 +172,7 @@ class OdeeoController(audioController: AudioController) {
         _audioController.setPlacementNamePlaying("odeeo")
         // If onShow arrives without a prior showAd, showAttemptAt is still 0 and this is the raw
         // timestamp.
-        val timeTaken = (MediationUtil.currentTimestamp - showAttemptAt).toString()
+        val timeTaken = (MediationUtil.getCurrentTimestamp() - showAttemptAt).toString()
         AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "view", "", timeTaken)
         AdmonMediation.instance.featureController.soundTracking.sendTracking("audio", "start")
     }
@@ -187,7 +187,7 @@ class OdeeoController(audioController: AudioController) {
         Logger.d("Audio:", "Odeeo: showAd")
         AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "view_request", "")
         // Stamped before odeeoShow so onShow can report the delay from request to view.
-        showAttemptAt = MediationUtil.currentTimestamp
+        showAttemptAt = MediationUtil.getCurrentTimestamp()
         _audioController.audioPlatform.odeeoShow()
         _audioController.handleViewFail(10, "odeeo", "normal", true)
         AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "logo_position", uiVariant.toString())

@@ -52,7 +52,7 @@ object AndroidMaxAppOpen {
             return
         }
         val ad = MaxAppOpenAd(
-            adUnit.adUnitId, AdmonMediationSettings.getInstance().activity!!
+            adUnit.adUnitId, AdmonMediationSettings.instance.activity!!
         )
         ad.setRevenueListener(AndroidMaxController.Companion)
         ad.setListener(AndroidMaxController.Companion)
@@ -95,7 +95,7 @@ object AndroidMaxAppOpen {
         return if (ad == null) {
             Logger.e("Mediation: Max:", "MaxAppOpen: adObj not present for app open in isAvailable")
             false
-        } else ad.isReady()
+        } else ad.isReady
     }
 
     fun load(adUnit: AdUnitAo): Boolean {

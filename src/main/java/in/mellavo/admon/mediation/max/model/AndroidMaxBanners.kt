@@ -220,14 +220,14 @@ internal object AndroidMaxBanners {
       return false
     }
     val activity = if (isFlutter) {
-      AdmonMediationSettings.getInstance().flutterActivity
+      AdmonMediationSettings.instance.flutterActivity
     } else {
-      AdmonMediationSettings.getInstance().activity
+      AdmonMediationSettings.instance.activity
     }
     if (activity == null) {
       return false
     }
-    AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+    AdmonMediationSettings.instance.activity!!.runOnUiThread {
       // With Amazon bidding, loading is handed to AndroidMaxAmazon; otherwise auto refresh is
       // stopped before loadAd.
       if (amazonBidding) {
@@ -254,9 +254,9 @@ internal object AndroidMaxBanners {
       return false
     }
     val activity = if (isFlutter) {
-      AdmonMediationSettings.getInstance().flutterActivity
+      AdmonMediationSettings.instance.flutterActivity
     } else {
-      AdmonMediationSettings.getInstance().activity
+      AdmonMediationSettings.instance.activity
     }
     if (activity == null) {
       Logger.d("Mediation: Max:", "$deprecatedKeyword: activity is null")
@@ -291,12 +291,12 @@ internal object AndroidMaxBanners {
     // its name and id.
     if (isFlutter && flutterAdUnit == null) {
       flutterAdUnit = AdUnitBanner(adUnit.name, 2, 2, adUnit.adUnitId, "banner", 1)
-      flutterAdUnit!!.setIsFlutterBanner(true)
+      flutterAdUnit!!.isFlutterBanner = true
     }
     val activity = if (isFlutter) {
-      AdmonMediationSettings.getInstance().flutterActivity
+      AdmonMediationSettings.instance.flutterActivity
     } else {
-      AdmonMediationSettings.getInstance().activity
+      AdmonMediationSettings.instance.activity
     }
     if (activity == null) {
       return false
@@ -317,10 +317,10 @@ internal object AndroidMaxBanners {
     )
     adView.placement = name
     // The refresh interval is overridden only from phase 2 on, and only when the rate is positive.
-    if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
-      val currentPhase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.currentPhase
+    if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled()) {
+      val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
       val refreshRate =
-        AdmonMediation.getInstance().featureController.limitedAdTypesInit.bannerRefreshRate
+        AdmonMediation.instance.featureController.limitedAdTypesInit.bannerRefreshRate
       if (currentPhase >= 2 && refreshRate > 0) {
         adView.setExtraParameter("ad_refresh_seconds", refreshRate.toString())
       }
@@ -339,7 +339,7 @@ internal object AndroidMaxBanners {
       width,
       height
     )
-    val showBannerAtTop = AdmonMediation.getInstance().admonConfig.mediationBannerPlacementAtTop()
+    val showBannerAtTop = AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()
     // The inset listener is only installed on API 28 and above; below that the top margin keeps
     // whatever value topMargin already holds, 0 if it was never set.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -349,8 +349,8 @@ internal object AndroidMaxBanners {
         topMargin = insets.systemWindowInsetTop
         if (showBannerAtTop) {
           // -1 means no configured margin, so the status bar inset read above is used instead.
-          if (AdmonMediation.getInstance().admonConfig.getBannerTopMargin() != -1) {
-            topMargin = AdmonMediation.getInstance().admonConfig.getBannerTopMargin()
+          if (AdmonMediation.instance.admonConfig.bannerTopMargin != -1) {
+            topMargin = AdmonMediation.instance.admonConfig.bannerTopMargin
           }
           // adViewLayoutParams is the same object later given to the ad view and the overlay, so
           // setting its margin here reaches both.
@@ -432,7 +432,7 @@ internal object AndroidMaxBanners {
       Logger.e("Mediation: Max:", "MaxBanners: adView not present for banner in stopAutoRefresh")
       return
     }
-    val activity = AdmonMediationSettings.getInstance().activity!!
+    val activity = AdmonMediationSettings.instance.activity!!
     activity.runOnUiThread {
       adView.stopAutoRefresh()
     }
@@ -446,9 +446,9 @@ internal object AndroidMaxBanners {
       return false
     }
     val activity = if (isFlutter) {
-      AdmonMediationSettings.getInstance().flutterActivity
+      AdmonMediationSettings.instance.flutterActivity
     } else {
-      AdmonMediationSettings.getInstance().activity
+      AdmonMediationSettings.instance.activity
     }
     if (activity == null) {
       return false
@@ -469,9 +469,9 @@ internal object AndroidMaxBanners {
       return
     }
     val activity = if (isFlutter) {
-      AdmonMediationSettings.getInstance().flutterActivity
+      AdmonMediationSettings.instance.flutterActivity
     } else {
-      AdmonMediationSettings.getInstance().activity
+      AdmonMediationSettings.instance.activity
     }
     if (activity == null) {
       Logger.w("Mediation: Max:", "$deprecatedKeyword: activity not present to changePosition")
@@ -488,8 +488,8 @@ internal object AndroidMaxBanners {
     )
     if (showAtTop) {
       adViewLayoutParams.gravity = Gravity.TOP
-      if (AdmonMediation.getInstance().admonConfig.getBannerTopMargin() != -1) {
-        topMargin = AdmonMediation.getInstance().admonConfig.getBannerTopMargin()
+      if (AdmonMediation.instance.admonConfig.bannerTopMargin != -1) {
+        topMargin = AdmonMediation.instance.admonConfig.bannerTopMargin
       }
       // If no margin is configured, this uses the last inset value captured in createAdView, or 0
       // if none was captured.
@@ -514,9 +514,9 @@ internal object AndroidMaxBanners {
   fun switchAttachedActivity(isFlutter: Boolean): Boolean {
     val deprecatedKeyword = if (isFlutter) "MaxFlutterBanners" else "MaxBanners"
     val activity = if (isFlutter) {
-      AdmonMediationSettings.getInstance().flutterActivity
+      AdmonMediationSettings.instance.flutterActivity
     } else {
-      AdmonMediationSettings.getInstance().activity
+      AdmonMediationSettings.instance.activity
     }
     if (activity == null) {
       Logger.w(
@@ -540,9 +540,9 @@ internal object AndroidMaxBanners {
 
   fun showOverlay(isFlutter: Boolean, position: String = "left") {
     val activity = if (isFlutter) {
-      AdmonMediationSettings.getInstance().flutterActivity
+      AdmonMediationSettings.instance.flutterActivity
     } else {
-      AdmonMediationSettings.getInstance().activity
+      AdmonMediationSettings.instance.activity
     }
     if (activity == null) {
       return
@@ -557,9 +557,9 @@ internal object AndroidMaxBanners {
 
   fun hideOverlay(isFlutter: Boolean, position: String = "left") {
     val activity = if (isFlutter) {
-      AdmonMediationSettings.getInstance().flutterActivity
+      AdmonMediationSettings.instance.flutterActivity
     } else {
-      AdmonMediationSettings.getInstance().activity
+      AdmonMediationSettings.instance.activity
     }
     if (activity == null) {
       return

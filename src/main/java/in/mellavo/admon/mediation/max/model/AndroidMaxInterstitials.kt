@@ -44,7 +44,7 @@ object AndroidMaxInterstitials {
             return
         }
         val ad = MaxInterstitialAd(
-            adUnit.adUnitId, AdmonMediationSettings.getInstance().activity!!
+            adUnit.adUnitId, AdmonMediationSettings.instance.activity!!
         )
         ad.setRevenueListener(AndroidMaxController.Companion)
         ad.setListener(AndroidMaxController.Companion)
@@ -63,7 +63,7 @@ object AndroidMaxInterstitials {
             Logger.e("Mediation: Max:", "MaxInterstitials: adObj not present for interstitial in reloadInterstitial")
             return
         }
-        Logger.d("Mediation: Max:", "MaxInterstitials: destroying adObj - ${ad.getAdUnitId()}")
+        Logger.d("Mediation: Max:", "MaxInterstitials: destroying adObj - ${ad.adUnitId}")
         ad.destroy()
         updateAdUnitIdToAdObjMap(adUnit.adUnitId, null)
     }
@@ -177,7 +177,7 @@ object AndroidMaxInterstitials {
         return if (ad == null) {
             Logger.e("Mediation: Max:", "MaxInterstitials: adObj not present for interstitial in isAvailable")
             false
-        } else ad.isReady()
+        } else ad.isReady
     }
 
     fun load(adUnit: AdUnitIt, shouldUseAmazon: Boolean): Boolean {
@@ -226,7 +226,7 @@ object AndroidMaxInterstitials {
         // This goes to the SDK instance settings rather than to this ad object, with this unit's
         // id as the value.
         if (isRTB) {
-            AppLovinSdk.getInstance(AdmonMediationSettings.getInstance().activity!!).getSettings()
+            AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity!!).getSettings()
                 .setExtraParameter("disable_b2b_ad_unit_ids", adUnit.adUnitId)
         }
         updateAdUnitIdToAdObjMap(adUnit.adUnitId, ad)
@@ -241,7 +241,7 @@ object AndroidMaxInterstitials {
         }
 
         // Shows on the current settings activity, which must be non-null or the !! throws.
-        ad.showAd(adUnit.name, AdmonMediationSettings.getInstance().activity!!)
+        ad.showAd(adUnit.name, AdmonMediationSettings.instance.activity!!)
         return true
     }
 

@@ -55,7 +55,7 @@ object AndroidMaxRewardedVideos {
         if (getAdObjForAdUnitId(adUnit.adUnitId) != null) return
 
         // Requires the activity to be set; the !! throws if it is null.
-        val adObj = MaxRewardedAd.getInstance(adUnit.adUnitId, AdmonMediationSettings.getInstance().activity!!)
+        val adObj = MaxRewardedAd.getInstance(adUnit.adUnitId, AdmonMediationSettings.instance.activity!!)
         adObj.setRevenueListener(AndroidMaxController)
         adObj.setListener(AndroidMaxController)
         adObj.setAdReviewListener(AndroidMaxController)
@@ -163,7 +163,7 @@ object AndroidMaxRewardedVideos {
 
         // The ad unit name is passed as the placement, which callbacks later report as
         // ad.placement.
-        adObj.showAd(adUnit.name, AdmonMediationSettings.getInstance().activity!!)
+        adObj.showAd(adUnit.name, AdmonMediationSettings.instance.activity!!)
         return true
     }
 
@@ -207,7 +207,7 @@ object AndroidMaxRewardedVideos {
         if (unique)
             // This writes to the SDK-wide settings, not to this ad object, so it reaches beyond
             // this ad unit, and a later unique call replaces the stored id.
-            AppLovinSdk.getInstance(AdmonMediationSettings.getInstance().activity!!).settings.setExtraParameter("disable_b2b_ad_unit_ids", adUnit.adUnitId)
+            AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity!!).settings.setExtraParameter("disable_b2b_ad_unit_ids", adUnit.adUnitId)
 
         updateAdUnitIdToAdObjMap(adUnit.adUnitId, adObj)
         return true

@@ -29,7 +29,7 @@ import `in`.mellavo.admon.util.Logger
  */
 object AndroidMaxAmazon {
     fun initializeAmazon(appId: String) {
-        val activity: Activity? = AdmonMediationSettings.getInstance().activity
+        val activity: Activity? = AdmonMediationSettings.instance.activity
         // Throws if the settings hold no activity, so initializeAmazon must run only after the
         // activity is set.
         AdRegistration.getInstance(appId, activity!!)
@@ -41,7 +41,7 @@ object AndroidMaxAmazon {
         AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM)
         // Testing and logging are only switched on in test mode; otherwise they are left at the
         // SDK defaults.
-        if (AdmonMediation.getInstance().getAdmonConfig().testMode()) {
+        if (AdmonMediation.instance.admonConfig.testMode()) {
             AdRegistration.enableTesting(true)
             AdRegistration.enableLogging(true)
         }

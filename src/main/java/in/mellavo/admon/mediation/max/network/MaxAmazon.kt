@@ -39,10 +39,10 @@ class MaxAmazon {
         loadRuntime()
         if (isBannerEligible || isInterstitialEligible || isRewardedVideoEligible) {
             val singleMediationDecisionMaker: SingleMediationDecisionMaker? =
-                AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()
+                AdmonMediation.instance.mediation.singleMediationDecisionMaker
             // Throws if the decision maker or MAX controller is not yet available.
-            val maxController: MaxController? = singleMediationDecisionMaker!!.getMaxController()
-            maxController!!.getMaxPlatform().initializeAmazon(appId)
+            val maxController: MaxController? = singleMediationDecisionMaker!!.maxController
+            maxController!!.maxPlatform.initializeAmazon(appId)
             initDone = true
         }
     }
@@ -55,7 +55,7 @@ class MaxAmazon {
 
     private fun loadBannerRuntime() {
         // The config key differs by platform: the iOS key has an "_ios" suffix.
-        val runtime = AdmonMediation.getInstance().getAdmonConfig().getRuntime(if (MediationUtil.isAndroid()) "aapsev_bn" else "aapsev_bn_ios")
+        val runtime = AdmonMediation.instance.admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_bn" else "aapsev_bn_ios")
         if (!MediationUtil.isValidString(runtime)) {
             return
         }
@@ -75,7 +75,7 @@ class MaxAmazon {
     }
 
     private fun loadInterstitialRuntime() {
-        val runtime = AdmonMediation.getInstance().getAdmonConfig().getRuntime(if (MediationUtil.isAndroid()) "aapsev_it" else "aapsev_it_ios")
+        val runtime = AdmonMediation.instance.admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_it" else "aapsev_it_ios")
         if (!MediationUtil.isValidString(runtime)) {
             return
         }
@@ -92,7 +92,7 @@ class MaxAmazon {
     }
 
     private fun loadRewardedVideoRuntime() {
-        val runtime = AdmonMediation.getInstance().getAdmonConfig().getRuntime(if (MediationUtil.isAndroid()) "aapsev_rv" else "aapsev_rv_ios")
+        val runtime = AdmonMediation.instance.admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_rv" else "aapsev_rv_ios")
         if (!MediationUtil.isValidString(runtime)) {
             return
         }

@@ -39,12 +39,12 @@ object AndroidCachingAudioMobMediation {
         }
         ExecutorUtil.launchDefault({
             AudiomobPlugin.initialize(
-                AdmonMediationSettings.getInstance().getActivity()!!,
+                AdmonMediationSettings.instance.activity!!,
                 key, false,
                 AudiomobConfig.Builder()
                     .onlySendContextualSignals(false)
                     .sendGeoLocation(false)
-                    .forceTestAds(AdmonMediation.instance.getAdmonConfig().testMode())
+                    .forceTestAds(AdmonMediation.instance.admonConfig.testMode())
                     .build()
             )
             // Callbacks and polling are set up only after AudiomobPlugin.initialize returns on the
@@ -172,12 +172,12 @@ object AndroidCachingAudioMobMediation {
                 // report nothing until one first becomes available.
                 if (isAdAvailable != _isAdAvailableForTracking) {
                     if (isAdAvailable) {
-                        val estimatedCpm = AndroidAudioMobMediation.estimatedCpm
-                        AdmonMediation.instance.audioMediation.getAudioController().audioMobController.onAdLoaded(
+                        val estimatedCpm = AndroidAudioMobMediation.getEstimatedCpm()
+                        AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdLoaded(
                             estimatedCpm
                         )
                     } else {
-                        AdmonMediation.instance.audioMediation.getAudioController().audioMobController.onAdLoadFailed()
+                        AdmonMediation.instance.audioMediation.audioController.audioMobController.onAdLoadFailed()
                     }
                     // Updated only after the controller is notified. If that call throws, the
                     // catch below leaves the old value, so the same change is reported again on

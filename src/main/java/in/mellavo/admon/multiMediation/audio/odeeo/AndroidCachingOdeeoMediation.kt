@@ -56,7 +56,7 @@ object AndroidCachingOdeeoMediation {
                 isInitialized = true
                 Logger.d("Audio: Caching", "AndroidCachingOdeeoMediation: initialize: Odeeo Ads is initialized")
                 //set uid
-                val uid = AdmonMediation.getInstance().featureController.uidIntegration.getUidToken("od")
+                val uid = AdmonMediation.instance.featureController.uidIntegration.getUidToken("od")
                 Logger.d("Audio: Caching", "AndroidCachingOdeeoMediation: initialize: uidToken = $uid")
                 // Each ID is passed on only when it is a valid string, and only after
                 // initialization succeeds.
@@ -64,7 +64,7 @@ object AndroidCachingOdeeoMediation {
                     OdeeoSDK.addCustomAttribute("uidapi.com", uid)
                 }
                 //set publisher user id from sync id
-                val uid2 = AdmonMediation.getInstance().admonConfig.syncId()
+                val uid2 = AdmonMediation.instance.admonConfig.syncId()
                 Logger.d("Audio: Caching", "AndroidCachingOdeeoMediation: initialize: syncId = $uid2")
                 if (MediationUtil.isValidString(uid2)){
                     OdeeoSDK.setPublisherUserID(uid2)
@@ -86,14 +86,14 @@ object AndroidCachingOdeeoMediation {
                 try {
                     Logger.d("Audio: Caching", "AndroidCachingOdeeoMediation: initialize: inside initialization")
                     // A missing activity throws inside the try and is only logged.
-                    val activity = AdmonMediationSettings.getInstance().activity!!
+                    val activity = AdmonMediationSettings.instance.activity!!
                     activity.runOnUiThread {
-                        OdeeoSDK.initialize(AdmonMediationSettings.getInstance().activity!!, key)
+                        OdeeoSDK.initialize(AdmonMediationSettings.instance.activity!!, key)
                     }
                     Logger.d("Audio: Caching", "AndroidCachingOdeeoMediation: after initialization")
                 }catch (e : Exception){
                     Logger.d("Audio: Caching", "AndroidCachingOdeeoMediation: initialize: error during initialization e= $e")
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
         }

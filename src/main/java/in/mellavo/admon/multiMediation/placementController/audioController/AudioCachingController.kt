@@ -245,7 +245,7 @@ class AudioCachingController(private val decisionMaker: MediationDecisionMaker) 
                 val sourceName = MediationUtil.getMediationSourceName(adUnit.mediationSource)
                 val adNameForTracking = MediationUtil.getTrackAdType(adUnit.mediationAdType)
                 val deviceVolumePercentageString = "$deviceVolumePercentage"
-                TrackingManager.getInstance().track(
+                TrackingManager.instance.track(
                     "ad_tracking_audio",
                     "AudioAdsCaching",
                     "sound_check_failed",

@@ -84,7 +84,7 @@ class BackToBackAdMultiController(
             placementController.onAdDisplayFailed(adUnitName, error)
         }
         isFirstAdPlaying = false
-        AdmonMediation.instance.applicationData.isBackToBackFirstAdPlaying = isFirstAdPlaying
+        AdmonMediation.instance.applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
         isAdPlaying = false
     }
 
@@ -131,7 +131,7 @@ class BackToBackAdMultiController(
 
             // First ad finished, now show second ad
             isFirstAdPlaying = false
-            AdmonMediation.instance.applicationData.isBackToBackFirstAdPlaying = isFirstAdPlaying
+            AdmonMediation.instance.applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
 
             Logger.d(
                 "Feature:",
@@ -140,7 +140,7 @@ class BackToBackAdMultiController(
 
             // Request second ad with back to back placement
             val requestResult =
-                MultiMediationDecisionMaker.getInstance()
+                MultiMediationDecisionMaker.instance
                     .checkAndShowAd(secondAdUnitToShow, backToBackPlacement)
             Logger.d(
                 "Feature:",
@@ -226,7 +226,7 @@ class BackToBackAdMultiController(
 
         // Start showing the first ad
         val requestResult =
-            MultiMediationDecisionMaker.getInstance().checkAndShowAd(adUnitToShow, backToBackPlacement)
+            MultiMediationDecisionMaker.instance.checkAndShowAd(adUnitToShow, backToBackPlacement)
         Logger.d(
             "Feature:",
             "BackToBack: BackToBackMultiController: showAnyAdAvailable: First ad request result: $requestResult"
@@ -240,7 +240,7 @@ class BackToBackAdMultiController(
 
             // Mark that we're starting with the first ad
             isFirstAdPlaying = true
-            AdmonMediation.instance.applicationData.isBackToBackFirstAdPlaying = isFirstAdPlaying
+            AdmonMediation.instance.applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
 
             Logger.d(
                 "Feature:",

@@ -1,7 +1,7 @@
 package `in`.mellavo.admon.multiMediation.placementController.bannerController
 
 import `in`.mellavo.admon.util.Logger
-import common.CpmImpressionPair
+import kotlin.Pair as CpmImpressionPair
 
 class BannerCachingRuntimes {
     var payerMinDiff = 0
@@ -13,7 +13,7 @@ class BannerCachingRuntimes {
     var refreshInterval: MutableList<String> = ArrayList<String>()
     var reloadInterval: MutableList<String> = ArrayList<String>()
 
-    var networksToConsider : MutableMap<String, CpmImpressionPair?> = LinkedHashMap<String, CpmImpressionPair?>()
+    var networksToConsider : MutableMap<String, CpmImpressionPair<Int, Int>?> = LinkedHashMap<String, CpmImpressionPair<Int, Int>?>()
     var bannerPriceCeiling = BannerPriceCeiling()
 
     /**

@@ -44,7 +44,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
     protected fun showOrHideFlutterBanner(showBanner: String): Boolean = true
 
     fun showOrHideFlutterBanner(show: Boolean) {
-        MultiMediationDecisionMaker.getInstance().showOrHideFlutterBanner(show)
+        MultiMediationDecisionMaker.instance.showOrHideFlutterBanner(show)
     }
 
     private fun cancelRefreshTimer() {
@@ -74,7 +74,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             result = decisionMaker.checkAndShowAd(adUnitBanner.name, 2)
             if (result) {
                 adUnitNameInView = adUnitBanner.name
-                AdmonMediation.getInstance().featureController.unifiedTracking.bannerShow(adUnitBanner)
+                AdmonMediation.instance.featureController.unifiedTracking.bannerShow(adUnitBanner)
             }
         } else {
             // A reload or refresh caller arriving before the current banner's refresh interval has
@@ -86,8 +86,8 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
                 if (adUnitNameInView != adUnitForReloadOrRefresh.name) {
                     return false
                 }
-                val prebid = AdmonMediation.getInstance().featureController.prebidManager
-                if (prebid?.getIsPrebidEligible() == true) {
+                val prebid = AdmonMediation.instance.featureController.prebidManager
+                if (prebid?.isPrebidEligible == true) {
                     hideBanner(false)
                 } else {
                     val adUnitInView = decisionMaker.getAdUnitForAdUnitName(adUnitNameInView) ?: return false
@@ -124,7 +124,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
                     val adUnitBanner = adUnit as AdUnitBanner
                     adUnitBanner.loadScheduled = false
                     Logger.d("MultiMediation:", "bannerController: Reload: sending reload call ${adUnitBanner.name}");
-                    decisionMaker.getBannerAdModel().calculateCeilFloorAndLoad(adUnitBanner.name, "view")
+                    decisionMaker.bannerAdModel.calculateCeilFloorAndLoad(adUnitBanner.name, "view")
                 } catch (ex: Exception) {
                     Logger.e("MultiMediation:", "Exception occurred", ex)
                 }
@@ -146,7 +146,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
                     // straight to the timestamp, so both are treated as seconds.
                     val shouldRefresh = bannerShownAt + refreshPair.first.toLong() <= MediationUtil.getCurrentTimestamp()
                     Logger.d("MultiMediation:", "bannerController: Execute Refresh: shouldRefresh: $shouldRefresh gameShowStatus:$shouldShow");
-                    val loadedAdUnits = decisionMaker.getBannerAdModel().getNumberOfAdUnitsLoaded()
+                    val loadedAdUnits = decisionMaker.bannerAdModel.getNumberOfAdUnitsLoaded()
                     if (bannerShownAt + refreshPair.first.toLong() <= MediationUtil.getCurrentTimestamp()
                         && shouldShow && loadedAdUnits > 0
                     ) {
@@ -171,7 +171,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
         try {
             if (!shouldShow || decisionMaker.getIsAppPaused()) return
 
-            val nameToAdUnitMap = decisionMaker.getBannerAdModel().getNameToAdUnitMap()
+            val nameToAdUnitMap = decisionMaker.bannerAdModel.getNameToAdUnitMap()
             var highestRevenue = -1.0
             var winnerName: String? = null
 
@@ -203,7 +203,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
                 hideBanner(false)
                 val hiddenAdUnit = currentView
                 ExecutorUtil.launchDefault({
-                    decisionMaker.getBannerAdModel().calculateCeilFloorAndLoad(
+                    decisionMaker.bannerAdModel.calculateCeilFloorAndLoad(
                         hiddenAdUnit,
                         "view"
                     )
@@ -215,7 +215,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             if (isShown) {
                 adUnitNameInView = winnerName
                 bannerShownAt = MediationUtil.getCurrentTimestamp()
-                AdmonMediation.getInstance().featureController.unifiedTracking.bannerShow(decisionMaker.getAdUnitForAdUnitName(winnerName))
+                AdmonMediation.instance.featureController.unifiedTracking.bannerShow(decisionMaker.getAdUnitForAdUnitName(winnerName))
                 startRefreshTimer() // Start/reset refresh timer on winning ad show
             }
             Logger.d("MultiMediation:", "bannerController: compareAndShowBanner winner=$winnerName revenue=$highestRevenue shown=$isShown");
@@ -230,7 +230,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
      */
     private fun startRefreshTimer() {
         cancelRefreshTimer()
-        val prebidRuntimes = AdmonMediation.getInstance().featureController.prebidManager?.getPrebidRuntimes() ?: return
+        val prebidRuntimes = AdmonMediation.instance.featureController.prebidManager?.prebidRuntimes ?: return
         val refreshInterval = prebidRuntimes.refreshInterval
         if (refreshInterval <= 0) return
         Logger.d("MultiMediation:", "bannerController: startRefreshTimer ${refreshInterval}s")
@@ -256,7 +256,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             // The first unit initializes at once. Each later one first waits for free memory, and
             // each successful init is followed by a pause of timeout seconds.
             if (i != 0) MediationUtil.waitForMinMemoryAvailable(timeout)
-            val isInit = decisionMaker.getBannerAdModel().initAdUnit(value, timeout)
+            val isInit = decisionMaker.bannerAdModel.initAdUnit(value, timeout)
             if (isInit) {
                 delay(timeout * 1000L)
             }
@@ -277,7 +277,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
     }
 
     private fun shouldUseFlutterBannerFlowV2(): Boolean {
-        return AdmonMediation.getInstance()
+        return AdmonMediation.instance
             .featureController
             .bannerFeatureController
             .flutterBannerFlowV2.shouldUseV2Flow()
@@ -288,7 +288,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             // A copy, so callers cannot change the caching list.
             return bannerCaching.adUnitsToInit.toMutableList()
         }
-        return mutableListOf(MultiMediationEligibility.getInstance().getDefaultAdUnitName(2))
+        return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(2))
     }
 
     fun getAdUnitNameInView(): String {
@@ -315,8 +315,8 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName)
             checkAndShowBanner(adUnit)
         } else if (isPrebidDualSourceActive) {
-            val prebidManager = AdmonMediation.getInstance().featureController.prebidManager
-            val refreshInterval = prebidManager?.getPrebidRuntimes()?.refreshInterval ?: 0
+            val prebidManager = AdmonMediation.instance.featureController.prebidManager
+            val refreshInterval = prebidManager?.prebidRuntimes?.refreshInterval ?: 0
             // In dual-source mode, a different unit loading within refreshInterval of the last
             // show is ignored. The refresh timer will run the comparison later.
             if (adUnitNameInView != adUnitName && refreshInterval > 0 && MediationUtil.getCurrentTimestamp() < bannerShownAt + refreshInterval) {
@@ -343,7 +343,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
         val waitTimeSeconds = 2.0.pow(minOf(6, retryCount)).toLong()
         ExecutorUtil.launchDefault({
             delay(waitTimeSeconds * 1000L)
-            decisionMaker.getBannerAdModel().calculateCeilFloorAndLoad(adUnitName, "retry_request")
+            decisionMaker.bannerAdModel.calculateCeilFloorAndLoad(adUnitName, "retry_request")
         })
     }
 
@@ -352,7 +352,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
         // requested.
         if (userTriggered) {
             // User explicitly turned on banner
-            MultiMediationDecisionMaker.getInstance().getBannerAdModel().setGameViewRequestTime()
+            MultiMediationDecisionMaker.instance.bannerAdModel.setGameViewRequestTime()
             shouldShow = true
             if (shouldUseFlutterBannerFlowV2()) {
                 decisionMaker.switchAttachedActivityForBannerMediations(false)
@@ -369,12 +369,12 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             return checkAndShowBanner(null)
         } else if (isPrebidDualSourceActive) {
             // Request a load for ad units that are neither loaded nor loading
-            val nameToAdUnitMap = decisionMaker.getBannerAdModel().getNameToAdUnitMap()
+            val nameToAdUnitMap = decisionMaker.bannerAdModel.getNameToAdUnitMap()
             for (name in nameToAdUnitMap.keys) {
                 val adUnit = decisionMaker.getAdUnitForAdUnitName(name) ?: continue
                 if (!adUnit.loaded && !adUnit.loadInProgress) {
                     ExecutorUtil.launchDefault({
-                        decisionMaker.getBannerAdModel().calculateCeilFloorAndLoad(name, "force_retry_request")
+                        decisionMaker.bannerAdModel.calculateCeilFloorAndLoad(name, "force_retry_request")
                     })
                 }
             }
@@ -389,10 +389,10 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             var isShown = false;
             Logger.d("MultiMediation:", "bannerController: sending showCall: $names");
             for (name in names) {
-                isShown = MultiMediationDecisionMaker.getInstance().checkAndShowAd(name, 2)
+                isShown = MultiMediationDecisionMaker.instance.checkAndShowAd(name, 2)
                 if (isShown) {
                     adUnitNameInView = name
-                    AdmonMediation.getInstance().featureController.unifiedTracking.bannerShow(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))
+                    AdmonMediation.instance.featureController.unifiedTracking.bannerShow(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))
                     break
                 }
             }
@@ -446,7 +446,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
                 Logger.d("MultiMediation:", "flutterBanner: initializing flutter adUnit $flutterBannerAdUnitName");
                 ExecutorUtil.launchDefault({
                     try {
-                        isFlutterAdUnitCreated = decisionMaker.getBannerAdModel().initAdUnit(flutterBannerAdUnitName, 5, true)
+                        isFlutterAdUnitCreated = decisionMaker.bannerAdModel.initAdUnit(flutterBannerAdUnitName, 5, true)
                         if (!isFlutterAdUnitCreated) {
                             Logger.d("MultiMediation:", "flutterBanner: failed to initialize flutter adUnit $flutterBannerAdUnitName");
                         }
@@ -464,9 +464,9 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
         }
 
         Logger.d("MultiMediation:", "flutterBanners: sending show call to $flutterBannerAdUnitName");
-        val isShown = MultiMediationDecisionMaker.getInstance().checkAndShowAd(flutterBannerAdUnitName, 2)
+        val isShown = MultiMediationDecisionMaker.instance.checkAndShowAd(flutterBannerAdUnitName, 2)
         if (isShown) {
-            AdmonMediation.getInstance().featureController.unifiedTracking.bannerShow(decisionMaker.getAdUnitForAdUnitName(flutterBannerAdUnitName))
+            AdmonMediation.instance.featureController.unifiedTracking.bannerShow(decisionMaker.getAdUnitForAdUnitName(flutterBannerAdUnitName))
         }
         return isShown
     }
@@ -478,9 +478,9 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             decisionMaker.switchAttachedActivityForBannerMediations(false)
             return hideBanner(removeFromStack)
         }
-        val isHidden = MultiMediationDecisionMaker.getInstance().hideBanner(flutterBannerAdUnitName)
+        val isHidden = MultiMediationDecisionMaker.instance.hideBanner(flutterBannerAdUnitName)
         if (isHidden && removeFromStack) {
-            AdmonMediation.getInstance().featureController.unifiedTracking.bannerHidden(decisionMaker.getAdUnitForAdUnitName(flutterBannerAdUnitName))
+            AdmonMediation.instance.featureController.unifiedTracking.bannerHidden(decisionMaker.getAdUnitForAdUnitName(flutterBannerAdUnitName))
         }
         return isHidden
     }
@@ -498,28 +498,28 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
         if (isCachingEnabled) {
             // With caching on, this controller schedules its own reload and refresh tasks, so
             // model auto-refresh is turned off.
-            decisionMaker.getBannerAdModel().setAutoRefreshStatus(false)
+            decisionMaker.bannerAdModel.setAutoRefreshStatus(false)
         }
 
         // Initialize the ad model
         Logger.d("MultiMediation:", "bannerController: initializing adModel");
-        decisionMaker.getBannerAdModel().initialize()
+        decisionMaker.bannerAdModel.initialize()
 
         if (bannerCaching.bannerCachingEnabled) {
             val adUnitsToInit = bannerCaching.adUnitsToInit
-            val timeToInitialize = bannerCaching.timeToInitialize
+            val timeToInitialize = bannerCaching.getTimeToInitialize()
 
             // Initialize adUnits
             initializeAdUnits(adUnitsToInit, timeToInitialize)
         } else {
             // Single ad unit mode (caching disabled)
             val adUnits = mutableListOf<String>()
-            adUnits.add(MultiMediationEligibility.getInstance().getDefaultAdUnitName(2))
+            adUnits.add(MultiMediationEligibility.instance.getDefaultAdUnitName(2))
 
-            val prebid = AdmonMediation.getInstance().featureController.prebidManager
+            val prebid = AdmonMediation.instance.featureController.prebidManager
             // "PRBN0" is added after the default unit so it initializes second, and dual-source
             // mode only applies here because caching is off.
-            if (prebid != null && prebid.getIsPrebidEligible()) {
+            if (prebid != null && prebid.isPrebidEligible) {
                 adUnits.add("PRBN0")
                 enablePrebidDualSource()
             }
@@ -534,7 +534,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
     }
 
     fun updateVariant() {
-        bannerVariant = AdmonMediation.getInstance().getAdmonConfig()
+        bannerVariant = AdmonMediation.instance.admonConfig
             .getExperimentVariant("admon_multi_mediation_banner_psg")
         Logger.d("MultiMediation:", "bannerController: banner variant is: $bannerVariant")
     }
@@ -555,13 +555,13 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
      * With caching on, only loaded units remain, ordered by loadTimeStamp.
      */
     fun getSortedAdUnitNames(): List<String> {
-        val adUnits = decisionMaker.getBannerAdModel().getNameToAdUnitMap().keys
+        val adUnits = decisionMaker.bannerAdModel.getNameToAdUnitMap().keys
 
         val loadedAdUnits = adUnits.toMutableList()
 
         // Remove flutter adUnits
         loadedAdUnits.removeAll { name ->
-            MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(name)?.name?.contains("_FL") == true
+            MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.name?.contains("_FL") == true
         }
 
         // If caching is disabled, skip load-based filtering and sorting
@@ -571,19 +571,19 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
 
         // Remove not-loaded adUnits
         loadedAdUnits.removeAll { name ->
-            !(MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(name)?.loaded == true)
+            !(MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loaded == true)
         }
 
         // Sort current adUnits
-        if (bannerCaching.earliestLoadedShowFlag) {
+        if (bannerCaching.getEarliestLoadedShowFlag()) {
             // Descending order puts the largest loadTimeStamp first. A unit with no entry sorts as
             // 0.0.
             loadedAdUnits.sortByDescending { name ->
-                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0.0
+                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0.0
             }
         } else {
             loadedAdUnits.sortBy { name ->
-                MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0.0
+                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0.0
             }
         }
 
@@ -605,12 +605,12 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
         }
         Logger.d("MultiMediation:", "bannerController: hideBanner, adUnitNameInView: $adUnitNameInView");
         if (adUnitNameInView.isNotEmpty()) {
-            val hidden = MultiMediationDecisionMaker.getInstance().hideBanner(adUnitNameInView)
+            val hidden = MultiMediationDecisionMaker.instance.hideBanner(adUnitNameInView)
             if (hidden) {
                 if (isInternal) {
-                    decisionMaker.getBannerAdModel().incrementBannerHiddenCount()
-                    decisionMaker.getBannerAdModel().setLastBannerHiddenTime()
-                    AdmonMediation.getInstance().featureController.unifiedTracking.bannerHidden(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))
+                    decisionMaker.bannerAdModel.incrementBannerHiddenCount()
+                    decisionMaker.bannerAdModel.setLastBannerHiddenTime()
+                    AdmonMediation.instance.featureController.unifiedTracking.bannerHidden(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))
                 }
                 // Cleared only on a successful hide, so a failed hide leaves the unit recorded as
                 // in view.
@@ -623,6 +623,6 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
     }
 
     fun addBannerToFlutterView() {
-        MultiMediationDecisionMaker.getInstance().addBannerToFlutterView()
+        MultiMediationDecisionMaker.instance.addBannerToFlutterView()
     }
 }

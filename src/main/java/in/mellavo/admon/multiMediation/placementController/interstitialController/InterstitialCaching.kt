@@ -39,8 +39,8 @@ class InterstitialCaching {
     }
 
     private fun checkEligibility(): Boolean {
-        val isPayer: Boolean = AdmonMediation.getInstance().applicationData.payerStatus
-        val currentAppAge: Int = AdmonMediation.getInstance().applicationData.calendarDay
+        val isPayer: Boolean = AdmonMediation.instance.applicationData.payerStatus
+        val currentAppAge: Int = AdmonMediation.instance.applicationData.calendarDay
 
         // -1 disables caching for that user type, whatever the app age.
         if ((isPayer && interstitialCachingRuntimes.payerMinDiff == -1) || (!isPayer && interstitialCachingRuntimes.nonPayerMinDiff == -1)
@@ -72,7 +72,7 @@ class InterstitialCaching {
     }
 
     fun getAdmobDefaultDestroyMultiplier(): Double {
-        return interstitialCachingRuntimes.admobDefaultDestroyMultiplier
+        return interstitialCachingRuntimes.getAdmobDefaultDestroyMultiplier()
     }
 
     fun getAdmobDefaultShowMultiplier(): Double {
@@ -103,7 +103,7 @@ class InterstitialCaching {
     }
 
     fun getAdmobPreloadRuntimes(): AdmobPreloadRuntimes {
-        return interstitialCachingRuntimes.admobPreloadRuntimes
+        return interstitialCachingRuntimes.getAdmobPreloadRuntimes()
     }
 
     fun getBucketFloorMultiplier(adLoadCount: Int): Pair<Double, Double> {
@@ -164,9 +164,9 @@ class InterstitialCaching {
         try {
             val indexFound: Int = calculateFinalIndexForLoadCount(adLoadCount)
 
-            if (indexFound != -1 && indexFound < interstitialCachingRuntimes.admobPreloadRuntimes.maxAdsToPreload.size) {
+            if (indexFound != -1 && indexFound < interstitialCachingRuntimes.getAdmobPreloadRuntimes().maxAdsToPreload.size) {
                 // adLoadCount falls in "reloadCapIndex"
-                return interstitialCachingRuntimes.admobPreloadRuntimes.maxAdsToPreload[indexFound]
+                return interstitialCachingRuntimes.getAdmobPreloadRuntimes().maxAdsToPreload[indexFound]
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:","interstitialCaching: getMaxAdsToPreload", e)
@@ -179,10 +179,10 @@ class InterstitialCaching {
         try {
             val indexFound: Int = calculateFinalIndexForLoadCount(adLoadCount)
 
-            if (indexFound != -1 && indexFound < interstitialCachingRuntimes.admobPreloadRuntimes.preloadDestroyThreshold.size) {
+            if (indexFound != -1 && indexFound < interstitialCachingRuntimes.getAdmobPreloadRuntimes().preloadDestroyThreshold.size) {
                 // adLoadCount falls in "reloadCapIndex"
                 return Pair(
-                    interstitialCachingRuntimes.admobPreloadRuntimes.preloadDestroyThreshold[indexFound].toDouble(),
+                    interstitialCachingRuntimes.getAdmobPreloadRuntimes().preloadDestroyThreshold[indexFound].toDouble(),
                     indexFound
                 )
             }
@@ -197,10 +197,10 @@ class InterstitialCaching {
         try {
             val indexFound: Int = calculateFinalIndexForLoadCount(adLoadCount)
 
-            if (indexFound != -1 && indexFound < interstitialCachingRuntimes.admobPreloadRuntimes.preloadMultiplierThreshold.size) {
+            if (indexFound != -1 && indexFound < interstitialCachingRuntimes.getAdmobPreloadRuntimes().preloadMultiplierThreshold.size) {
                 // adLoadCount falls in indexFound
                 return Pair(
-                    interstitialCachingRuntimes.admobPreloadRuntimes.preloadMultiplierThreshold[indexFound],
+                    interstitialCachingRuntimes.getAdmobPreloadRuntimes().preloadMultiplierThreshold[indexFound],
                     indexFound
                 )
             }
@@ -212,7 +212,7 @@ class InterstitialCaching {
     }
 
     fun getReloadAdUnitFlag(): Boolean {
-        return interstitialCachingRuntimes.reloadAdUnitFlag
+        return interstitialCachingRuntimes.getReloadAdUnitFlag()
     }
 
     fun getReloadCpmThreshold(): Double {
@@ -229,11 +229,11 @@ class InterstitialCaching {
 
 
         val set1 =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_multi_inter_set1")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_multi_inter_set1")
         val set2 =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_multi_inter_set2")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_multi_inter_set2")
         val set3 =
-            AdmonMediation.getInstance().admonConfig.getRuntime("admon_multi_inter_set3")
+            AdmonMediation.instance.admonConfig.getRuntime("admon_multi_inter_set3")
 
 
         // '#' separates the three runtime sets in the string passed to loadRuntimes.

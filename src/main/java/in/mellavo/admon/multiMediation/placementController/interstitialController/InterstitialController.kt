@@ -77,7 +77,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
 		{
 			if(index>=adUnitIt.reloadBucketRetryCount)
 			{
-				if(interstitialCaching.immediateReloadSwitch)
+				if(interstitialCaching.getImmediateReloadSwitch())
 					reloadExponent = 0//immediate reload
 			}
 			else
@@ -130,7 +130,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
         }
 
     val admobDefaultShowMultiplier: Double
-        get() = interstitialCaching.admobDefaultShowMultiplier
+        get() = interstitialCaching.getAdmobDefaultShowMultiplier()
 
     val eligibleAdUnits: MutableList<String>
         get() {
@@ -174,7 +174,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
         if (interstitialCaching.interstitialCachingEnabled) {
             initializeAdUnits(
                 interstitialCaching.adUnitsToInit,
-                interstitialCaching.timeToInitialize
+                interstitialCaching.getTimeToInitialize()
             )
         } else {
             // With caching off only the default interstitial unit is initialized, spaced by 30
@@ -270,7 +270,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
             "MultiMediation:",
             "interstitialController: checkAndDestroyLowestCpmAd 2"
         )
-        if (!interstitialCaching.reloadAdUnitFlag) {
+        if (!interstitialCaching.getReloadAdUnitFlag()) {
             return
         }
         Logger.d(
@@ -323,7 +323,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
                 if (adUnit.cpm == 0.0) {
                     if (defaultHistoricCpm == 0.0)
                         continue
-                    if (highestAdUnitCpm >= defaultHistoricCpm * interstitialCaching.admobDefaultDestroyMultiplier) {
+                    if (highestAdUnitCpm >= defaultHistoricCpm * interstitialCaching.getAdmobDefaultDestroyMultiplier()) {
                         Logger.d(
                             "MultiMediation:",
                             "interstitialController: checkAndDestroyLowestCpmAd 6: destroying ${adUnit.name}"
@@ -337,7 +337,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
 
             // For example, a historic average of 2.0 with threshold 0.5 destroys the first unit
             // below 1.0.
-            if (adUnit.cpm < historicCpm * interstitialCaching.reloadCpmThreshold) {
+            if (adUnit.cpm < historicCpm * interstitialCaching.getReloadCpmThreshold()) {
                 Logger.d(
                     "MultiMediation:",
                     "interstitialController: checkAndDestroyLowestCpmAd 7: destroying ${adUnit.name}"
@@ -384,7 +384,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
         )
         if (admobDefaultAdUnits.isNotEmpty()) {
             val historicCpm = decisionMaker.interstitialModel.getAvgHistoricCpm()
-            val defaultShowMultiplier = interstitialCaching.admobDefaultShowMultiplier
+            val defaultShowMultiplier = interstitialCaching.getAdmobDefaultShowMultiplier()
             val highestLoadedAdCpm =
                 decisionMaker.getAdUnitForAdUnitName(sortedAdUnitNames[0])?.cpm ?: 0.0
             Logger.d(
@@ -431,7 +431,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
 
     fun updateVariant() {
         interstitialVariant =
-            AdmonMediation.instance.getAdmonConfig()
+            AdmonMediation.instance.admonConfig
                 .getExperimentVariant("admon_multi_mediation_inter_psg")
         Logger.d(
             "MultiMediation:",

@@ -1,7 +1,7 @@
 package `in`.mellavo.admon.multiMediation.placementController.midPuzzleController
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.constants.PostBidConstants
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.util.Logger
 
@@ -21,7 +21,7 @@ class MidPuzzleController(private val decisionMaker: MultiMediationDecisionMaker
     val eligibleAdUnitNames: MutableList<String>
         get() {
             val adUnitList: MutableList<String> =
-                MultiMediationDecisionMaker.instance.interstitialController.eligibleAdUnitNames
+                MultiMediationDecisionMaker.instance.interstitialController.getEligibleAdUnitNames()
 
             //if rv is not shown as mid puzzle then removing all rewarded ad units from list
             if (!AdmonMediation.instance.featureController.forceClose.rvShownAsMidPuzzleFlag) {
@@ -72,7 +72,7 @@ class MidPuzzleController(private val decisionMaker: MultiMediationDecisionMaker
             Logger.d("MultiMediation:", "MidPuzzleAds: no eligible adUnits available")
             return false
         }
-        val admobDefaultAdUnits = decisionMaker.interstitialModel.admobDefaultLoadedAdUnits
+        val admobDefaultAdUnits = decisionMaker.interstitialModel.getAdmobDefaultLoadedAdUnits()
 
         Logger.d(
             "MultiMediation:",

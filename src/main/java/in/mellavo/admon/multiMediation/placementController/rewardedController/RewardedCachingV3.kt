@@ -67,7 +67,7 @@ class RewardedCachingV3(val decisionMaker: MultiMediationDecisionMaker) :
 
     override fun getAdUnitNamesToInit(adUnitsToInit: List<String>): List<String> {
         val adUnitNamesList = mutableListOf<String>()
-        val userMultiMedVariant = MultiMediationEligibility.instance.getUserMultiMedVariant()
+        val userMultiMedVariant = MultiMediationEligibility.instance.userMultiMedVariant
         // The entry for the user's variant holds the ad unit names joined by "_"
         if (userMultiMedVariant > 0 && userMultiMedVariant < adUnitsToInit.size) {
             // Index 0 is never used, and a variant outside the list gives no names. For example,

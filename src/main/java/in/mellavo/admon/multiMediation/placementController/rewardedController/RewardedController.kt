@@ -32,7 +32,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         }
         
         //if rvCachingV3 is not enabled, fall back to rewarded caching
-        if (!rvCachingV3.isFeatureEnabled()) {
+        if (!rvCachingV3.isFeatureEnabled) {
             // This reads rewardedVariant, which stays 0 unless updateVariant ran before
             // initialize.
             rewardedCaching.loadRewardedCaching(
@@ -164,11 +164,11 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         val unit = decisionMaker.getAdUnitForAdUnitName(adUnitName) ?: return
         // Same precedence as the floor multiplier and eligibleAdUnits: caching V3 first, then
         // legacy rewarded caching, then plain backoff.
-        if(rvCachingV3.isFeatureEnabled()){
+        if(rvCachingV3.isFeatureEnabled){
             rvCachingV3.onAdLoadFailed(unit.adUnitId, "", "")
         }
         else if(isRewardedCachingEnabled){
-            val rewardedCtr = getBucketReloadCapValueIndex(decisionMaker.rewardedModel.numberOfLoadedAdUnits)
+            val rewardedCtr = getBucketReloadCapValueIndex(decisionMaker.rewardedModel.getNumberOfLoadedAdUnits())
             Logger.d("MultiMediation:", "rewardedController: onAdLoadFailed: currentBucketReloadCap: ${rewardedCtr.first}")
             // The first value is the reload cap and the second the bucket index. An index of -1
             // schedules backoff without touching the unit's bucket or retry count.
@@ -208,7 +208,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
     }
 
     fun getAdmobFloorFixMultiplier(hourOfDay: Int): Double {
-        if(rvCachingV3.isFeatureEnabled()) return rvCachingV3.getAdmobFloorFixMultiplier()
+        if(rvCachingV3.isFeatureEnabled) return rvCachingV3.admobFloorFixMultiplier
         if(isRewardedCachingEnabled) return rewardedCaching.getAdmobFloorFixMultiplier(hourOfDay)
         return 1.0
     }
@@ -232,7 +232,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
     val eligibleAdUnits: MutableList<String>
         get() {
             val eligibleAdUnits: MutableList<String>
-            if(rvCachingV3.isFeatureEnabled()) {
+            if(rvCachingV3.isFeatureEnabled) {
                 eligibleAdUnits = rvCachingV3.adUnitsToShow.toMutableList()
             }
             else if (rewardedCaching.rewardedCachingEnabled) {
@@ -256,14 +256,14 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
 
         val adUnits = sortedAdUnitNames
         if(adUnits.isEmpty()) return false
-        val admobDefaultUnits = decisionMaker.rewardedModel.admobDefaultLoadedAdUnits
+        val admobDefaultUnits = decisionMaker.rewardedModel.getAdmobDefaultLoadedAdUnits()
 
         Logger.d("MultiMediation:", "rewardedController: admobDefaultAdUnits:" + admobDefaultUnits)
         var showStatus = false
         if(admobDefaultUnits.isNotEmpty()){
             val historicAvg: Double = decisionMaker.rewardedModel.getAvgHistoricCpm()
-            val defaultShowMultiplier: Double = if(rvCachingV3.isFeatureEnabled()) {
-                rvCachingV3.getAdmobDefaultShowMultiplier()
+            val defaultShowMultiplier: Double = if(rvCachingV3.isFeatureEnabled) {
+                rvCachingV3.admobDefaultShowMultiplier
             }
             else rewardedCaching.admobDefaultShowMultiplier
 
@@ -396,7 +396,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         Logger.d("MultiMediation:", "rewardedController: initializing adModel")
         decisionMaker.rewardedModel.initialize()
 
-        if(rvCachingV3.isFeatureEnabled())
+        if(rvCachingV3.isFeatureEnabled)
         {
             rvCachingV3.initializeAdUnits()
         }

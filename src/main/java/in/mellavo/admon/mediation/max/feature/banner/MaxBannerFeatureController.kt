@@ -11,10 +11,10 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class MaxBannerFeatureController {
 
-    private val confirmedClick = ConfirmedClickController()
-    private val multipleBanner = MultipleBanner()
-    private val priceCeilingBanner = PriceCeilingBanner()
-    private val doubleBanners = DoubleBanners()
+    val confirmedClick = ConfirmedClickController()
+    val multipleBanner = MultipleBanner()
+    val priceCeilingBanner = PriceCeilingBanner()
+    val doubleBanners = DoubleBanners()
 
     suspend fun initialize() {
         // Confirmed click is initialised first because the multiple-banner check below reads its
@@ -63,12 +63,4 @@ class MaxBannerFeatureController {
     fun onBannerImpressionReceived(revenue: Double) {
         priceCeilingBanner.updateBannerImpressionReceived(revenue)
     }
-
-    fun getConfirmedClick() = this.confirmedClick
-
-    fun getMultipleBanner() = this.multipleBanner
-
-    fun getPriceCeilingBanner() = this.priceCeilingBanner
-
-    fun getDoubleBanners() = this.doubleBanners
 }

@@ -16,15 +16,15 @@ class AdsOnInactivityController(maxController: MaxController) {
     fun onAdClickedLogic(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "AdsOnInactivity: onAdClickedLogic called for placement: " + ad.placement)
         // Safe call: nothing is reported when no single decision maker is set.
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.onAdClicked("AD_ON_INACTIVITY")
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker?.onAdClicked("AD_ON_INACTIVITY")
     }
 
     fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String) {
         Logger.d("Mediation: Max:", "AdsOnInactivity: onAdDisplayFailedLogic called for placement: " + ad.placement + ", error: " + error)
 
         // The feature controller is told of the failure before the decision maker.
-        AdmonMediation.getInstance().featureController.adsOnInactivity.onAdDisplayFailed()
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.onAdDisplayFailed("AD_ON_INACTIVITY", error)
+        AdmonMediation.instance.featureController.adsOnInactivity.onAdDisplayFailed()
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker?.onAdDisplayFailed("AD_ON_INACTIVITY", error)
     }
 
     fun onAdDisplayedLogic(ad: MaxAdInfo) {
@@ -47,13 +47,13 @@ class AdsOnInactivityController(maxController: MaxController) {
             _maxController.fireItViewCpmTracking(ad)
         }
 
-        AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause = "ad_on_inactivity"
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.onAdDisplayed("AD_ON_INACTIVITY")
+        AdmonMediation.instance.mediation.mediationData.screenAfterAppPause = "ad_on_inactivity"
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker?.onAdDisplayed("AD_ON_INACTIVITY")
     }
 
     fun onAdHiddenLogic(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "AdsOnInactivity: onAdHiddenLogic called for placement: " + ad.placement)
-        AdmonMediation.getInstance().featureController.adsOnInactivity.onAdHidden()
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.onAdHidden("AD_ON_INACTIVITY")
+        AdmonMediation.instance.featureController.adsOnInactivity.onAdHidden()
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker?.onAdHidden("AD_ON_INACTIVITY")
     }
 }

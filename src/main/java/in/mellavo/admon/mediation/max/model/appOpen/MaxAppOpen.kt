@@ -244,7 +244,7 @@ class MaxAppOpen(private val maxController: MaxController) : FullScreenAdModelIn
 
     override fun onAdDisplayedLogic(adUnitName: String) {
         Logger.d(TAG, "MaxAppOpen: App Open view $adUnitName")
-        AdmonMediation.instance.applicationData.appOpenView = true
+        AdmonMediation.instance.applicationData.setAppOpenView(true)
         AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayed("APP_OPEN")
         maxController.maxFeatureControllerInstance.surfacingAppOpen.handleAppOpenAdShown()
         AdmonMediation.instance.mediation.mediationData.screenAfterAppPause = "appOpen"

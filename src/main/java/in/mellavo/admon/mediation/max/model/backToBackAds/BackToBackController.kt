@@ -52,9 +52,9 @@ class BackToBackController(
 
             // First ad displayed, show AC counter 1/2 and the loading screen
             Logger.d("Feature:", "BackToBack: BackToBackController: onAdDisplayed: First ad playing, showing counter 1")
-            AdmonMediation.getInstance().featureController.featurePlatform.showAdCounterForBackToBack(1)
+            AdmonMediation.instance.featureController.featurePlatform.showAdCounterForBackToBack(1)
             
-            AdmonMediation.getInstance().featureController.featurePlatform.showAdLoadingBlackScreen()
+            AdmonMediation.instance.featureController.featurePlatform.showAdLoadingBlackScreen()
             
             // Only the first ad's display reaches placementController. The second ad's display is
             // not forwarded.
@@ -62,9 +62,9 @@ class BackToBackController(
         } else {
             // Second ad displayed, show AC counter 2/2 and hide loading screen
             Logger.d("Feature:", "BackToBack: BackToBackController: onAdDisplayed: Second ad playing, showing counter 2 and hiding loading screen")
-            AdmonMediation.getInstance().featureController.featurePlatform.showAdCounterForBackToBack(2)
+            AdmonMediation.instance.featureController.featurePlatform.showAdCounterForBackToBack(2)
 
-            AdmonMediation.getInstance().featureController.featurePlatform.hideAdLoadingBlackScreen()
+            AdmonMediation.instance.featureController.featurePlatform.hideAdLoadingBlackScreen()
 
         }
         
@@ -80,15 +80,15 @@ class BackToBackController(
         if (isFirstAdPlaying) {
             backToBackAds.sendBackToBackAdShownTracking(secondAdUnitToShow, 1)
             isFirstAdPlaying = false
-            AdmonMediation.getInstance().applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
+            AdmonMediation.instance.applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
             Logger.d("Feature:", "BackToBack: BackToBackController: onAdHidden: First ad finished, requesting second ad")
             // The interpreted type is set before showing, so the second unit is handled under
             // backToBackPlacement.
-            AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.maxController?.setInterpretedAdTypeForAdUnit(
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.setInterpretedAdTypeForAdUnit(
                 secondAdUnitToShow,
                 backToBackPlacement
             )
-            val secondAdRequestResult = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+            val secondAdRequestResult = AdmonMediation.instance.mediation.singleMediationDecisionMaker
                 ?.maxController?.showAnyBackToBackAdUnitAvailable(secondAdUnitToShow) ?: false
             
             Logger.d("Feature:", "BackToBack: BackToBackController: onAdHidden: Second ad request result: $secondAdRequestResult")
@@ -98,7 +98,7 @@ class BackToBackController(
             if (!secondAdRequestResult) {
                 // Second ad failed to show, hide loading screen and clean up
                 Logger.d("Feature:", "BackToBack: BackToBackController: onAdHidden: Second ad failed to show, cleaning up")
-                AdmonMediation.getInstance().featureController.featurePlatform.hideAdLoadingBlackScreen()
+                AdmonMediation.instance.featureController.featurePlatform.hideAdLoadingBlackScreen()
                 secondAdUnitToShow = ""
                 isAdPlaying = false
                 notifySequenceComplete(maxAdInfo)
@@ -110,7 +110,7 @@ class BackToBackController(
             Logger.d("Feature:", "BackToBack: BackToBackController: onAdHidden: Second ad finished, back-to-back sequence complete")
             
             // Hide loading screen since second ad completed and clean up
-            AdmonMediation.getInstance().featureController.featurePlatform.hideAdLoadingBlackScreen()
+            AdmonMediation.instance.featureController.featurePlatform.hideAdLoadingBlackScreen()
             secondAdUnitToShow = ""
             isAdPlaying = false
             notifySequenceComplete(maxAdInfo)
@@ -123,8 +123,8 @@ class BackToBackController(
         Logger.d("Feature:", "BackToBack: BackToBackController: onAdViewFailed: Ad failed")
         // Clear any pending second ad
         secondAdUnitToShow = ""
-        AdmonMediation.getInstance().featureController.featurePlatform.hideAdLoadingBlackScreen()
-        AdmonMediation.getInstance().featureController.featurePlatform.hideAdCounterForBackToBack()
+        AdmonMediation.instance.featureController.featurePlatform.hideAdLoadingBlackScreen()
+        AdmonMediation.instance.featureController.featurePlatform.hideAdCounterForBackToBack()
         // This branch reads isFirstAdPlaying, so the flag can only be reset after it. If the
         // second ad fails, the first was already watched and the sequence completes with a reward.
         // If the first ad fails, the error is forwarded with no reward or count.
@@ -137,7 +137,7 @@ class BackToBackController(
         
         // Reset state
         isFirstAdPlaying = false
-        AdmonMediation.getInstance().applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
+        AdmonMediation.instance.applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
         isAdPlaying = false
         
         // Reset the interpreted ad type since back-to-back sequence has ended
@@ -151,7 +151,7 @@ class BackToBackController(
      */
     private fun notifySequenceComplete(ad: MaxAdInfo) {
         // Hide ad counter when sequence completes
-        AdmonMediation.getInstance().featureController.featurePlatform.hideAdCounterForBackToBack()
+        AdmonMediation.instance.featureController.featurePlatform.hideAdCounterForBackToBack()
 
         // Update back-to-back count when sequence completes
         backToBackAds.updateBackToBackAdsShownCount()
@@ -170,9 +170,9 @@ class BackToBackController(
      * hold at the time of the call.
      */
     fun resetInterpretedAdType() {
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.maxController?.resetInterpretedAdTypeForAdUnit(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.resetInterpretedAdTypeForAdUnit(
             adUnitToShow)
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.maxController?.resetInterpretedAdTypeForAdUnit(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.resetInterpretedAdTypeForAdUnit(
             secondAdUnitToShow)
     }
 
@@ -200,14 +200,14 @@ class BackToBackController(
         adUnitToShow = sortedAdUnits[0]
         secondAdUnitToShow = sortedAdUnits[1]
         
-        Logger.d("Feature:", "BackToBack: BackToBackController: showAnyAdAvailable: adUnitToShow=$adUnitToShow, secondAdUnitToShow=$secondAdUnitToShow, shouldForceCloseSecondAd=${AdmonMediation.getInstance().applicationData.shouldForceCloseBackToBackAd}")
+        Logger.d("Feature:", "BackToBack: BackToBackController: showAnyAdAvailable: adUnitToShow=$adUnitToShow, secondAdUnitToShow=$secondAdUnitToShow, shouldForceCloseSecondAd=${AdmonMediation.instance.applicationData.shouldForceCloseBackToBackAd}")
         
         // Set up first ad properties and start request
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.maxController?.setInterpretedAdTypeForAdUnit(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.setInterpretedAdTypeForAdUnit(
             adUnitToShow, backToBackPlacement)
 
         
-        val firstAdRequestResult = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val firstAdRequestResult = AdmonMediation.instance.mediation.singleMediationDecisionMaker
             ?.maxController?.showAnyBackToBackAdUnitAvailable(adUnitToShow) ?: false
         
         Logger.d("Feature:", "BackToBack: BackToBackController: showAnyAdAvailable: First ad request result: $firstAdRequestResult")
@@ -216,11 +216,11 @@ class BackToBackController(
         // first unit's interpreted type is reset, because the second unit was never marked.
         if (firstAdRequestResult) {
             isFirstAdPlaying = true
-            AdmonMediation.getInstance().applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
+            AdmonMediation.instance.applicationData.setIsBackToBackFirstAdPlaying(isFirstAdPlaying)
             Logger.d("Feature:", "BackToBack: BackToBackController: showAnyAdAvailable: Set isFirstAdPlaying to true and stored gamePlacement")
         } else {
             // First ad failed to show, reset the interpreted ad type since it won't be used
-            AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.maxController?.resetInterpretedAdTypeForAdUnit(adUnitToShow)
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.resetInterpretedAdTypeForAdUnit(adUnitToShow)
         }
 
         Logger.d("Feature:", "BackToBack: BackToBackController: showAnyAdAvailable: Returning: $firstAdRequestResult")

@@ -114,11 +114,11 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner> {
-        return getActiveBannerFunctionality().getNameToAdUnitMap()
+        return getActiveBannerFunctionality().nameToAdUnitMap
     }
 
     fun getNumberOfAdUnitsInitialised(): Int {
-        return getActiveBannerFunctionality().getNumberOfAdUnitsInitialised()
+        return getActiveBannerFunctionality().numberOfAdUnitsInitialised
     }
 
     fun handleBannerPositionOnAdLoad(
@@ -132,7 +132,7 @@ class BannerController(private val _maxController: MaxController) {
         if (!MediationUtil.isIOS() || AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()) {
             return
         }
-        if (maxAdInfo.getAdHeight() <= 0) return
+        if (maxAdInfo.adHeight <= 0) return
 
         val bannerPosition: BannerPosition = AdmonMediation.instance.featureController.bannerPosition
         // Check if control variant tracking should be sent
@@ -147,19 +147,19 @@ class BannerController(private val _maxController: MaxController) {
         })
 
         // Check if regular tracking should be sent for the experiment variant
-        val isExperimentTracking = !isControlTracking && bannerPosition.isFeatureEnabled() &&
+        val isExperimentTracking = !isControlTracking && bannerPosition.isFeatureEnabled &&
                 bannerPosition.shouldSendTracking()
 
         // The control variant still adjusts height once, so that its tracking is sent even when
         // the feature is disabled.
-        if (bannerPosition.isFeatureEnabled() || isControlTracking) {
+        if (bannerPosition.isFeatureEnabled || isControlTracking) {
             maxPlatform.bannerAdjustHeight(
                 adUnitBanner,
-                maxAdInfo.getAdHeight(),
+                maxAdInfo.adHeight,
                 bannerPosition.userVariant,
-                bannerPosition.getFlexiBottomPadding(),
-                maxAdInfo.getNetworkName(),
-                maxAdInfo.getWaterfallName() ?: "",
+                bannerPosition.flexiBottomPadding,
+                maxAdInfo.networkName,
+                maxAdInfo.waterfallName ?: "",
                 isControlTracking || isExperimentTracking,
                 isFlutterBanner
             )
@@ -175,12 +175,12 @@ class BannerController(private val _maxController: MaxController) {
         val bannerPosition: BannerPosition = AdmonMediation.instance.featureController.bannerPosition
         // This reuses the height from the last load. Zero means nothing has loaded yet, so no
         // adjustment is made. Tracking is never sent from here.
-        if (bannerPosition.isFeatureEnabled() && adUnitBanner.lastLoadedAdHeight > 0) {
+        if (bannerPosition.isFeatureEnabled && adUnitBanner.lastLoadedAdHeight > 0) {
             maxPlatform.bannerAdjustHeight(
                 adUnitBanner,
                 adUnitBanner.lastLoadedAdHeight,
                 bannerPosition.userVariant,
-                bannerPosition.getFlexiBottomPadding(),
+                bannerPosition.flexiBottomPadding,
                 adUnitBanner.loadedNetwork,
                 "",
                 false,

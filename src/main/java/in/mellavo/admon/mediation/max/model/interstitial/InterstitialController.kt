@@ -98,7 +98,7 @@ class InterstitialController(
 
     fun getNameToAdUnitMap(): HashMap<String?, AdUnitIt?> {
         return if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()
-        ) maxMultipleInterstitials.getNameToAdUnitMap() else maxInterstitials.getNameToAdUnitMap()
+        ) maxMultipleInterstitials.nameToAdUnitMap else maxInterstitials.getNameToAdUnitMap()
     }
 
     fun getNumberOfAdUnitsInitialised(): Int {
@@ -176,71 +176,71 @@ class InterstitialController(
 
     fun onAdClickedLogic(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdClickedLogic(ad.getPlacement())
+            maxMultipleInterstitials.onAdClickedLogic(ad.placement)
         } else {
-            maxInterstitials.onAdClickedLogic(ad.getPlacement())
+            maxInterstitials.onAdClickedLogic(ad.placement)
         }
     }
 
     fun onAdClickedProperties(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdClickedProperties(ad.getPlacement())
+            maxMultipleInterstitials.onAdClickedProperties(ad.placement)
         } else {
-            maxInterstitials.onAdClickedProperties(ad.getPlacement())
+            maxInterstitials.onAdClickedProperties(ad.placement)
         }
     }
 
     override fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdDisplayFailedLogic(ad.getPlacement(), error)
+            maxMultipleInterstitials.onAdDisplayFailedLogic(ad.placement, error)
         } else {
-            maxInterstitials.onAdDisplayFailedLogic(ad.getPlacement(), error)
+            maxInterstitials.onAdDisplayFailedLogic(ad.placement, error)
         }
     }
 
     fun onAdDisplayFailedProperties(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdDisplayFailedProperties(ad.getPlacement())
+            maxMultipleInterstitials.onAdDisplayFailedProperties(ad.placement)
         } else {
-            maxInterstitials.onAdDisplayFailedProperties(ad.getPlacement())
+            maxInterstitials.onAdDisplayFailedProperties(ad.placement)
         }
     }
 
     override fun onAdDisplayedLogic(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdDisplayedLogic(ad.getPlacement())
+            maxMultipleInterstitials.onAdDisplayedLogic(ad.placement)
         } else {
-            maxInterstitials.onAdDisplayedLogic(ad.getPlacement())
+            maxInterstitials.onAdDisplayedLogic(ad.placement)
         }
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdDisplayedProperties(ad.getPlacement())
+            maxMultipleInterstitials.onAdDisplayedProperties(ad.placement)
         } else {
-            maxInterstitials.onAdDisplayedProperties(ad.getPlacement())
+            maxInterstitials.onAdDisplayedProperties(ad.placement)
         }
     }
 
     override fun onAdHiddenLogic(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
             maxMultipleInterstitials.onAdHiddenLogic(
-                ad.getPlacement(),
-                ad.getWaterfallName() ?: ""
+                ad.placement,
+                ad.waterfallName ?: ""
             )
         } else {
             maxInterstitials.onAdHiddenLogic(
-                ad.getPlacement(),
-                ad.getWaterfallName() ?: ""
+                ad.placement,
+                ad.waterfallName ?: ""
             )
         }
     }
 
     fun onAdHiddenProperties(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdHiddenProperties(ad.getPlacement())
+            maxMultipleInterstitials.onAdHiddenProperties(ad.placement)
         } else {
-            maxInterstitials.onAdHiddenProperties(ad.getPlacement())
+            maxInterstitials.onAdHiddenProperties(ad.placement)
         }
     }
 
@@ -256,9 +256,9 @@ class InterstitialController(
 
     fun onAdLoaded(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdLoaded(ad.getPlacement())
+            maxMultipleInterstitials.onAdLoaded(ad.placement)
         } else {
-            maxInterstitials.onAdLoaded(ad.getPlacement())
+            maxInterstitials.onAdLoaded(ad.placement)
         }
     }
 

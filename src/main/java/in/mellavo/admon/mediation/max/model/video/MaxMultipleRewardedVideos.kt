@@ -27,7 +27,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
             // Stays empty when the first placement has no ad unit or zero revenue, so tracking
             // then gets an empty third field.
             var highestAdjustedCpmKeyValue = ""
-            for (adUnitName in _maxController.rewardedVideoPlacementNames) {
+            for (adUnitName in _maxController.getRewardedVideoPlacementNames()) {
                 val adUnit = _maxController.getAdUnitForName(adUnitName) ?: break
                 // Revenue is scaled by 1000, e.g. 0.0025 gives 2.5, which is formatted with "%.6f"
                 // after the placement name and a dash.
@@ -44,11 +44,11 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
 
 
     override fun getInitializedPlacementNames(): List<String> {
-        return _maxController.maxPlatform.videoInitializedPlacementNames
+        return _maxController.maxPlatform.getVideoInitializedPlacementNames()
     }
 
     override fun getNumberOfAdUnitsInitialised(): Int {
-        return _maxController.maxPlatform.videoNumberOfAdUnitsInitialised
+        return _maxController.maxPlatform.getVideoNumberOfAdUnitsInitialised()
     }
 
     private fun getNumberOfAdUnitsLoaded(): Int {
@@ -82,9 +82,9 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
     }
 
     override fun getAdTypeRuntimeData(): String? {
-        val data1: String = AdmonMediation.getInstance().admonConfig.getRuntime("admon_rv_ad_type_set1")
-        val data2: String = AdmonMediation.getInstance().admonConfig.getRuntime("admon_rv_ad_type_set2")
-        val data3: String = AdmonMediation.getInstance().admonConfig.getRuntime("admon_rv_ad_type_set3")
+        val data1: String = AdmonMediation.instance.admonConfig.getRuntime("admon_rv_ad_type_set1")
+        val data2: String = AdmonMediation.instance.admonConfig.getRuntime("admon_rv_ad_type_set2")
+        val data3: String = AdmonMediation.instance.admonConfig.getRuntime("admon_rv_ad_type_set3")
         // All three sets must be valid strings or null is returned. They are joined with "##".
         if (MediationUtil.isValidString(data1) && MediationUtil.isValidString(data2) && MediationUtil.isValidString(
                 data3
@@ -96,9 +96,9 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
     }
 
     override fun getPlacementRuntimeData(): String? {
-        val data1: String = AdmonMediation.getInstance().admonConfig.getRuntime("admon_rv_game_placement_set1")
-        val data2: String = AdmonMediation.getInstance().admonConfig.getRuntime("admon_rv_game_placement_set2")
-        val data3: String = AdmonMediation.getInstance().admonConfig.getRuntime("admon_rv_game_placement_set3")
+        val data1: String = AdmonMediation.instance.admonConfig.getRuntime("admon_rv_game_placement_set1")
+        val data2: String = AdmonMediation.instance.admonConfig.getRuntime("admon_rv_game_placement_set2")
+        val data3: String = AdmonMediation.instance.admonConfig.getRuntime("admon_rv_game_placement_set3")
         // Same rule as the ad type sets: all three are needed, joined with "##".
         if (MediationUtil.isValidString(data1) && MediationUtil.isValidString(data2) && MediationUtil.isValidString(
                 data3
@@ -114,7 +114,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
      * platform.
      */
     override val nameToAdUnitMap: HashMap<String, AdUnit>
-        get() = HashMap(_maxController.maxPlatform.videoNameToAdUnitMap)
+        get() = HashMap(_maxController.maxPlatform.getVideoNameToAdUnitMap())
 
     override fun getAdUnitForName(adUnitName: String): AdUnit? {
         val adUnit = _maxController.maxPlatform.getVideoAdUnitForName(adUnitName)
@@ -182,7 +182,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
     override fun sendInitTracking(trackF: String, trackG: String, trackS: String) {
         val numberOfAdUnits = (fullScreenAdsCachingController.maxAdUnitsForSession.toString()
                 + "@" + getNumberOfAdUnitsInitialised())
-        AdmonMediation.getInstance().mediation.trackAd(
+        AdmonMediation.instance.mediation.trackAd(
             "multiple_w2e", "ad_unit_init",
             numberOfAdUnits, trackF, trackG, trackS
         )
@@ -212,7 +212,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
             val rewardData =
                 (videoAdUnit.adUnitId + "@" + videoAdUnit.name + "@" + videoAdUnit.waterFallName
                         + "@" + videoAdUnit.retryCount + "@" + videoAdUnit.gameViewRequestCount)
-            AdmonMediation.getInstance().mediation
+            AdmonMediation.instance.mediation
                 .trackAdWithAdUnit(
                     videoAdUnit, "grant", "",
                     videoAdUnit.loadedNetwork, rewardData
@@ -225,16 +225,16 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         val videoCompleteData = (videoAdUnit.adUnitId + "@" + videoAdUnit.name + "@"
                 + videoAdUnit.waterFallName + "@" + videoAdUnit.requestCount + "@"
                 + videoAdUnit.gameViewRequestCount)
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.mediation
             .trackAdWithAdUnit(
                 videoAdUnit, "video_completed",
                 "", videoAdUnit.loadedNetwork, videoCompleteData
             )
-        AdmonMediation.getInstance().applicationData.setLastRewardedVideoCloseTime()
+        AdmonMediation.instance.applicationData.setLastRewardedVideoCloseTime()
 
         // Throws if singleMediationDecisionMaker is null. The same holds for the other
         // decision-maker calls in this class.
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.mediation
             .singleMediationDecisionMaker!!.onAdHidden("REWARDED", alwaysGrantReward)
     }
 
@@ -249,7 +249,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         }
         val rewardData =
             videoAdUnit.adUnitId + "@" + videoAdUnit.name + "@" + videoAdUnit.retryCount + "@" + videoAdUnit.gameViewRequestCount
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.mediation
             .trackAdWithAdUnit(videoAdUnit, "grant_approved","","", rewardData)
         this.videoSeenCompletely = true
     }
@@ -257,26 +257,26 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
 
 
     override fun onAdDisplayedLogic(adUnitName: String) {
-        AdmonMediation.getInstance().applicationData.setRewardedVideoView(true)
-        AdmonMediation.getInstance().applicationData.setLastRewardedVideoShowTime()
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.applicationData.setRewardedVideoView(true)
+        AdmonMediation.instance.applicationData.setLastRewardedVideoShowTime()
+        AdmonMediation.instance.mediation
             .singleMediationDecisionMaker!!.onAdDisplayed("REWARDED")
         // Skipped when no feature listeners are set.
-        AdmonMediation.getInstance().featureListeners?.rvAfterRewardData(
-            AdmonMediation.getInstance().featureController.grantApprovedData.toString()
+        AdmonMediation.instance.featureListeners?.rvAfterRewardData(
+            AdmonMediation.instance.featureController.grantApprovedData.toString()
         )
 
-        AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause =
+        AdmonMediation.instance.mediation.mediationData.screenAfterAppPause =
             "RV"
     }
 
     override fun onAdDisplayFailedLogic(adUnitName: String, error: String) {
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.mediation
             .singleMediationDecisionMaker!!.onAdDisplayFailed("REWARDED", error)
     }
 
     override fun onAdClickedLogic(adUnitName: String) {
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.mediation
             .singleMediationDecisionMaker!!.onAdClicked("REWARDED")
     }
 
@@ -297,7 +297,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         val rvAdUnitsLoaded = getNumberOfAdUnitsLoaded()
         val rvAdUnitsInitialised = getNumberOfAdUnitsInitialised()
         val rvBackFillAdUnit = _maxController.getAdUnitForName("RV_BACKFILL")
-        val backFillLoaded = AdmonMediation.getInstance().mediation.isAdAvailable(rvBackFillAdUnit)
+        val backFillLoaded = AdmonMediation.instance.mediation.isAdAvailable(rvBackFillAdUnit)
         val totalAdUnitsAvailableToShow = fullScreenAdsCachingController.maxAdUnitsForSession
 
         // Format is loaded@initialised@backfillAvailable@maxForSession, e.g. "2@3@true@4".
@@ -308,14 +308,14 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         val currenTimeStamp = MediationUtil.getCurrentTimestamp()
 
         val timeSinceAdUnitRequest =
-            loadedAdUnit.adTimeSinceRequest.toString() + "@" + (currenTimeStamp - AdmonMediation.getInstance().applicationData.getLastRewardedVideoShowTime()) + "@" + loadedAdUnit.retryCountTrackingAtRequest + "@" + loadedAdUnit.adUnitRequestId
+            loadedAdUnit.adTimeSinceRequest.toString() + "@" + (currenTimeStamp - AdmonMediation.instance.applicationData.getLastRewardedVideoShowTime()) + "@" + loadedAdUnit.retryCountTrackingAtRequest + "@" + loadedAdUnit.adUnitRequestId
 
         // An empty ceiling is reported as "1000.0" and an empty floor as "0.0". Each flag is true
         // only for a set value other than those defaults.
         var data =
             loadedAdUnit.loadedNetwork + "@" + (1000 * loadedAdUnit.revenue) + "@" + (if (loadedAdUnit.cpmCeil.isEmpty()) "1000.0" else loadedAdUnit.cpmCeil) + "@" + (loadedAdUnit.cpmCeil != "" && loadedAdUnit.cpmCeil != "1000.0") + "@" + (if (loadedAdUnit.cpmFloor.isEmpty()) "0.0" else loadedAdUnit.cpmFloor) + "@" + (loadedAdUnit.cpmFloor != "" && loadedAdUnit.cpmFloor != "0.0") + "@" + loadedAdUnit.requestBucket + "@" + currentSessionBucketIndex + "@" + loadedAdUnit.userAvgCpmAtRequest + "@" + loadedAdUnit.floorType + "@" + loadedAdUnit.cpmFloorMultiplier + "@" + loadedAdUnit.ceilType + "@" + loadedAdUnit.cpmCeilMultiplier
         var keyValuePairList: String = loadedAdUnit.adUnitId + "@" + loadedAdUnit.name + "@" + highestAdjustedCpmKeyValue
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.mediation
             .trackAd("multiple_w2e", "load",numberOfAdUnits, timeSinceAdUnitRequest, data, keyValuePairList)
         // Retry counters are reset after the load event so that event still reports the counts
         // from the request.
@@ -323,7 +323,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         loadedAdUnit.resetRetryCountTracking()
         updateNameToAdUnitMap(loadedAdUnit.name, loadedAdUnit)
 
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.mediation
             .singleMediationDecisionMaker!!.onAdLoaded("REWARDED")
     }
 
@@ -339,7 +339,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         val rvAdUnitsLoaded = getNumberOfAdUnitsLoaded()
         val rvAdUnitsInitialised = getNumberOfAdUnitsInitialised()
         val rvBackFillAdUnit = _maxController.getAdUnitForName("RV_BACKFILL")
-        val backFillLoaded = AdmonMediation.getInstance().mediation.isAdAvailable(rvBackFillAdUnit)
+        val backFillLoaded = AdmonMediation.instance.mediation.isAdAvailable(rvBackFillAdUnit)
         val totalAdUnitsAvailableToShow = fullScreenAdsCachingController.maxAdUnitsForSession
 
         val numberOfAdUnits =
@@ -359,7 +359,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
                     "@" + adUnit.cpmCeilMultiplier)
 
         val keyValuePairList =  adUnit.adUnitId + "@" + adUnit.name + "@" + highestAdjustedCpmKeyValue
-        AdmonMediation.getInstance().mediation.trackAd(
+        AdmonMediation.instance.mediation.trackAd(
             "multiple_w2e", "load_fail",
             numberOfAdUnits, timeSinceAdUnitRequest, data, keyValuePairList
         )
@@ -480,7 +480,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         maxAdUnit.updateDataBeforeRequest(reason, true)
         updateNameToAdUnitMap(maxAdUnit.name, maxAdUnit)
 
-        AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
 
         // On a false return no request tracking is sent.
         if (!_maxController.maxPlatform.videoLoad(maxAdUnit, _maxController.maxAmazon.isRewardedVideoEligible)) {
@@ -501,7 +501,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         val rvAdUnitsLoaded = getNumberOfAdUnitsLoaded()
         val rvAdUnitsInitialised = getNumberOfAdUnitsInitialised()
         val rvBackFillAdUnit = _maxController.getAdUnitForName("RV_BACKFILL")
-        val backFillLoaded = AdmonMediation.getInstance().mediation.isAdAvailable(rvBackFillAdUnit)
+        val backFillLoaded = AdmonMediation.instance.mediation.isAdAvailable(rvBackFillAdUnit)
         val totalAdUnitsAvailableToShow = fullScreenAdsCachingController.maxAdUnitsForSession
 
         val numberOfAdUnits =
@@ -517,7 +517,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
                     maxAdUnit.cpmFloorMultiplier + "@" + maxAdUnit.ceilType + "@" + maxAdUnit.cpmCeilMultiplier)
 
         val keyValuePairList = maxAdUnit.adUnitId + "@" + maxAdUnit.name + "@" + highestAdjustedCpmKeyValue
-        AdmonMediation.getInstance().mediation
+        AdmonMediation.instance.mediation
             .trackAd(
                 "multiple_w2e", "request",
                 numberOfAdUnits, data, requestList, keyValuePairList
@@ -532,7 +532,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         // Two empty fields sit between id and requestCount, e.g. "id@@@5".
         val loadinfo: String = maxAdUnit.adUnitId + "@" + "@" + "@" + maxAdUnit.requestCount
 
-        AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(
             maxAdUnit, "request",
             maxAdUnit.adTimeSinceView.toString(), loadData, loadinfo
         )
@@ -541,7 +541,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
     }
 
     override fun sendDestroyTracking(trackO: String, trackF: String, trackG: String, trackS: String) {
-        AdmonMediation.getInstance().mediation.trackAd(
+        AdmonMediation.instance.mediation.trackAd(
             "multiple_w2e", "ad_destroy", trackO,
             trackF, trackG, trackS
         )

@@ -78,8 +78,8 @@ class MaxRewardedVideos(// controller
         var cpmData = "RV1-"
         val rv1 = getAdUnitForName(placementNames[0])
         cpmData += if (rv1 != null) rv1.revenue * 1000 else 0.0
-        if (!AdmonMediation.getInstance().getFeatureController()
-                .getReducedRewardedVideo().isFeatureEnabled()
+        if (!AdmonMediation.instance.featureController
+                .reducedRewardedVideo.isFeatureEnabled
         ) {
             cpmData += "@RV2-"
             val rv2 = getAdUnitForName(placementNames[1])
@@ -99,8 +99,8 @@ class MaxRewardedVideos(// controller
             if (isAvailable(placementNames[0])) placementNames[0] else {
                 null
             },
-            if (!AdmonMediation.getInstance().getFeatureController()
-                    .getReducedRewardedVideo().isFeatureEnabled() && isAvailable(
+            if (!AdmonMediation.instance.featureController
+                    .reducedRewardedVideo.isFeatureEnabled && isAvailable(
                     placementNames[1]
                 )
             ) placementNames[1] else {
@@ -113,8 +113,8 @@ class MaxRewardedVideos(// controller
      * The number of placements in use: 1 under reduced rewarded video, otherwise 2.
      */
     override fun getMaxApplicableAdUnits(): Int {
-        return if (AdmonMediation.getInstance().getFeatureController()
-                .getReducedRewardedVideo().isFeatureEnabled()
+        return if (AdmonMediation.instance.featureController
+                .reducedRewardedVideo.isFeatureEnabled
         ) {
             1
         } else {
@@ -141,15 +141,15 @@ class MaxRewardedVideos(// controller
     }
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitRv> {
-        return maxController.maxPlatform.videoNameToAdUnitMap
+        return maxController.maxPlatform.getVideoNameToAdUnitMap()
     }
 
     /**
      * Reports the configured count, not how many units actually got created.
      */
     override fun getNumberOfAdUnitsInitialised(): Int {
-        return if (AdmonMediation.getInstance().getFeatureController()
-                .getReducedRewardedVideo().isFeatureEnabled()
+        return if (AdmonMediation.instance.featureController
+                .reducedRewardedVideo.isFeatureEnabled
         ) {
             1
         } else {
@@ -166,17 +166,17 @@ class MaxRewardedVideos(// controller
         // reported too.
         MediationHealth.checkIntegration(
             "REWARDED",
-            AdmonMediation.getInstance().getAdmonConfig().mediationRewardedVideoEnabled()
+            AdmonMediation.instance.admonConfig.mediationRewardedVideoEnabled()
         )
-        if (!AdmonMediation.getInstance().getAdmonConfig().mediationRewardedVideoEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationRewardedVideoEnabled()) {
             return
         }
         Logger.d("Mediation: Max:", "MaxRewardedVideos: initialize")
         // VIDEO_2 is skipped entirely under reduced rewarded video. It is neither created nor
         // loaded.
         for (placementName in placementNames) {
-            if (AdmonMediation.getInstance().getFeatureController()
-                    .getReducedRewardedVideo().isFeatureEnabled() && placementName == placementNames[1]
+            if (AdmonMediation.instance.featureController
+                    .reducedRewardedVideo.isFeatureEnabled && placementName == placementNames[1]
             ) {
                 continue
             }
@@ -191,7 +191,7 @@ class MaxRewardedVideos(// controller
                         "Mediation: Max:",
                         "MaxRewardedVideos: Rewarded video initialization skipped $placementName"
                     )
-                    AdmonMediation.getInstance().getMediation()
+                    AdmonMediation.instance.mediation
                         .trackAd("w2e", "w2e_init", "", "fail", "", "")
                     continue
                 }
@@ -204,7 +204,7 @@ class MaxRewardedVideos(// controller
             load(adUnit.name)
         }
         // Success is tracked and isInitialized is set even when every placement was skipped.
-        AdmonMediation.getInstance().getMediation()
+        AdmonMediation.instance.mediation
             .trackAd("w2e", "w2e_init", "", "success", "", "")
         MediationHealth.checkInitialization("REWARDED")
         isInitialized = true
@@ -218,8 +218,8 @@ class MaxRewardedVideos(// controller
             return false
         }
         // With reduced rewarded video on, VIDEO_2 is never offered, even if it was loaded earlier.
-        if (AdmonMediation.getInstance().getFeatureController().getReducedRewardedVideo()
-                .isFeatureEnabled() && placementName == placementNames[1]
+        if (AdmonMediation.instance.featureController.reducedRewardedVideo
+                .isFeatureEnabled && placementName == placementNames[1]
         ) {
             return false
         }
@@ -264,10 +264,10 @@ class MaxRewardedVideos(// controller
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
         // Network UID tokens are refreshed before every load request.
-        AdmonMediation.getInstance().getFeatureController().getUIDIntegration()
+        AdmonMediation.instance.featureController.getUIDIntegration()
             .setUidTokenToNetworks()
         if (!maxController.maxPlatform.videoLoad(
-                adUnit, maxController.maxAmazon.isRewardedVideoEligible()
+                adUnit, maxController.maxAmazon.isRewardedVideoEligible
             )
         ) {
             return false
@@ -278,7 +278,7 @@ class MaxRewardedVideos(// controller
             retryAdd + "@" + adUnit.cpmCeil.toString() + "@" + adUnit.cpmFloor.toString()
         val trackingId: String =
             adUnit.adUnitId.toString() + "@@@" + adUnit.requestCount.toString()
-        AdmonMediation.getInstance().getMediation()
+        AdmonMediation.instance.mediation
             .trackAdWithAdUnit(
                 adUnit,
                 "request",
@@ -295,7 +295,7 @@ class MaxRewardedVideos(// controller
 
         // mediation logic
         val mDM: SingleMediationDecisionMaker =
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mDM.onAdClicked("REWARDED")
     }
 
@@ -310,7 +310,7 @@ class MaxRewardedVideos(// controller
 
         // mediation logic
         val mDM: SingleMediationDecisionMaker =
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mDM.onAdDisplayFailed("REWARDED", error)
     }
 
@@ -342,38 +342,38 @@ class MaxRewardedVideos(// controller
         Logger.d("Mediation: Max:", "MaxRewardedVideos: Rewarded Video view $adUnitName")
 
         // reload VIDEO_1 when another unit was shown while RV caching is on
-        if (AdmonMediation.getInstance().getFeatureController()
-                .getRvCaching().isFeatureEnabled()
-            && !maxController.getMaxFeatureControllerInstance()
-                .getMaxRewardedVideoFeatureController().getRvCachingV3().isFeatureEnabled()
+        if (AdmonMediation.instance.featureController
+                .rvCaching.isFeatureEnabled
+            && !maxController.maxFeatureControllerInstance
+                .maxRewardedVideoFeatureController.getRvCachingV3().isFeatureEnabled()
         ) {
             // A unit missing from the map has a null name, which also counts as "not VIDEO_1" and
             // triggers the reload.
             val adUnitApillon: AdUnitRv? = getAdUnitForName(adUnitName)
-            if (AdmonMediation.getInstance().getFeatureController()
-                    .getRvCaching().getRvReloadSwitch() && adUnitApillon?.name != "VIDEO_1"
+            if (AdmonMediation.instance.featureController
+                    .rvCaching.getRvReloadSwitch() && adUnitApillon?.name != "VIDEO_1"
             ) {
                 reload("VIDEO_1")
             }
         }
-        AdmonMediation.getInstance().getApplicationData()
+        AdmonMediation.instance.applicationData
             .setRewardedVideoView(true)
-        AdmonMediation.getInstance().getApplicationData()
+        AdmonMediation.instance.applicationData
             .setLastRewardedVideoShowTime()
 
         // mediation logic
         val mDM: SingleMediationDecisionMaker =
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mDM.onAdDisplayed("REWARDED")
 
         // after reward function callback
-        val featureListeners: FeatureListeners? = AdmonMediation.getInstance().getFeatureListeners()
+        val featureListeners: FeatureListeners? = AdmonMediation.instance.featureListeners
         featureListeners?.rvAfterRewardData(
-            AdmonMediation.getInstance().getFeatureController()
-                .getGrantApprovedData().toString()
+            AdmonMediation.instance.featureController
+                .grantApprovedData.toString()
         )
-        AdmonMediation.getInstance().getMediation().getMediationData()
-            .setScreenAfterAppPause("RV")
+        AdmonMediation.instance.mediation.mediationData
+            .screenAfterAppPause = "RV"
     }
 
     override fun onAdDisplayedProperties(adUnitName: String) {
@@ -419,8 +419,8 @@ class MaxRewardedVideos(// controller
         if (grant) {
             val tag = adUnit.adUnitId.toString() + "@" + adUnit.name + "@" +
                     waterfallName + "@" + adUnit.retryCount + "@" + adUnit.gameViewRequestCount
-            AdmonMediation.getInstance()
-                .getMediation()
+            AdmonMediation.instance
+                .mediation
                 .trackAdWithAdUnit(adUnit, "grant", "", adUnit.loadedNetwork, tag)
             // Cleared only on grant, so a reward seen on a hide that did not grant still counts on
             // the following hide.
@@ -430,8 +430,8 @@ class MaxRewardedVideos(// controller
         // carries retryCount.
         val view_completed_tag = adUnit.adUnitId.toString() + "@" + adUnit.name + "@" +
                 waterfallName + "@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
-        AdmonMediation.getInstance()
-            .getMediation()
+        AdmonMediation.instance
+            .mediation
             .trackAdWithAdUnit(
                 adUnit,
                 "video_completed",
@@ -439,12 +439,12 @@ class MaxRewardedVideos(// controller
                 adUnit.loadedNetwork,
                 view_completed_tag
             )
-        AdmonMediation.getInstance().getApplicationData()
+        AdmonMediation.instance.applicationData
             .setLastRewardedVideoCloseTime()
 
         // mediation logic
         val mDM: SingleMediationDecisionMaker =
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mDM.onAdHidden(
             "REWARDED",
             java.lang.Boolean.valueOf(grant)
@@ -501,7 +501,7 @@ class MaxRewardedVideos(// controller
         ExecutorUtil.scheduleTask(
             {
                 val tag = adUnit.adUnitId.toString() + "@" + waterfallName
-                AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(
+                AdmonMediation.instance.mediation.trackAdWithAdUnit(
                     adUnit,
                     "retry",
                     adUnit.retryCount.toString() + "",
@@ -540,7 +540,7 @@ class MaxRewardedVideos(// controller
 
         // mediation logic
         val mDM: SingleMediationDecisionMaker =
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mDM.onAdLoaded("REWARDED")
     }
 
@@ -561,8 +561,8 @@ class MaxRewardedVideos(// controller
         val waterfall = if (adUnit.waterFallName != null) adUnit.waterFallName else ""
         val grant_tag = adUnitId + "@" + adUnitName + "@" +
                 waterfall + "@" + adUnit.retryCount + "@" + adUnit.gameViewRequestCount
-        AdmonMediation.getInstance()
-            .getMediation()
+        AdmonMediation.instance
+            .mediation
             .trackAdWithAdUnit(
                 adUnit,
                 "grant_approved",
@@ -642,8 +642,8 @@ class MaxRewardedVideos(// controller
         }
         // The same gates as isAvailable, checked here so the not-initialized and reduced-video
         // cases return before any lookup or logging.
-        if (AdmonMediation.getInstance().getFeatureController()
-                .getReducedRewardedVideo().isFeatureEnabled() && placementName == placementNames[1]
+        if (AdmonMediation.instance.featureController
+                .reducedRewardedVideo.isFeatureEnabled && placementName == placementNames[1]
         ) {
             return false
         }
@@ -663,11 +663,11 @@ class MaxRewardedVideos(// controller
             return if (maxController.maxPlatform.videoShow(adUnit)) {
                 val tag = (adUnit.adUnitId.toString() + "@@@" + adUnit.requestCount.toString() +
                         "@" + adUnit.gameViewRequestCount.toString())
-                AdmonMediation.getInstance().getMediation()
+                AdmonMediation.instance.mediation
                     .trackAdWithAdUnit(adUnit, "view_request", "", "", tag)
                 true
             } else {
-                AdmonMediation.getInstance().getMediation()
+                AdmonMediation.instance.mediation
                     .trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
                 false
             }
@@ -685,7 +685,7 @@ class MaxRewardedVideos(// controller
         //------ update ad unit id -----
         var adUnitId: String = ""
         // With rewarded video disabled, the maps are left untouched.
-        if (!AdmonMediation.getInstance().getAdmonConfig()
+        if (!AdmonMediation.instance.admonConfig
                 .mediationRewardedVideoEnabled()
         ) {
             return

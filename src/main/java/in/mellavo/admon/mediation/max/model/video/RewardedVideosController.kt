@@ -37,7 +37,7 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
     }
 
     private fun getActiveRVFunctionality(): FullScreenAdModelInterface {
-        return if (getRvCachingV3().isFeatureEnabled()) {
+        return if (getRvCachingV3().isFeatureEnabled) {
             getRvCachingV3()
         } else {
             maxRewardedVideos
@@ -45,19 +45,19 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
     }
 
     fun getCPMDataForAllAdUnits(): String {
-        return getActiveRVFunctionality().getCPMDataForAllAdUnits()
+        return getActiveRVFunctionality().cPMDataForAllAdUnits
     }
 
     fun getLoadedAdUnitCount(): Int {
-        return getActiveRVFunctionality().getLoadedAdUnitCount()
+        return getActiveRVFunctionality().loadedAdUnitCount
     }
 
     fun getMaxApplicableAdUnits(): Int {
-        return getActiveRVFunctionality().getMaxApplicableAdUnits()
+        return getActiveRVFunctionality().maxApplicableAdUnits
     }
 
     fun getMaxLoadedRevenue(): Double {
-        return getActiveRVFunctionality().getMaxLoadedRevenue()
+        return getActiveRVFunctionality().maxLoadedRevenue
     }
 
     fun getNameForAdUnitId(adUnitId: String): String? {
@@ -65,17 +65,17 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
     }
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitRv?> {
-        return if (getRvCachingV3().isFeatureEnabled()) {
+        return if (getRvCachingV3().isFeatureEnabled) {
             // The V3 map is copied into a new HashMap. Values that are not AdUnitRv become null
             // instead of throwing.
-            HashMap(getRvCachingV3().getNameToAdUnitMap().mapValues { it.value as? AdUnitRv })
+            HashMap(getRvCachingV3().nameToAdUnitMap.mapValues { it.value as? AdUnitRv })
         } else {
             maxRewardedVideos.getNameToAdUnitMap()
         }
     }
 
     fun getNumberOfAdUnitsInitialised(): Int {
-        return getActiveRVFunctionality().getNumberOfAdUnitsInitialised()
+        return getActiveRVFunctionality().numberOfAdUnitsInitialised
     }
 
     private fun getRvCachingV3(): FullScreenAdsCachingController {
@@ -214,13 +214,13 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
         if (!AdmonMediation.instance.admonConfig.mediationRewardedVideoEnabled()) {
             return
         }
-        if (getRvCachingV3().isFeatureEnabled()) {
+        if (getRvCachingV3().isFeatureEnabled) {
             getRvCachingV3().updateAdUnit(placementName, adUnitIds)
         } else {
             // The legacy path ignores placementName. The same ids go to VIDEO_1, and also to
             // VIDEO_2 unless reducedRewardedVideo is enabled.
             maxRewardedVideos.updateAdUnit("VIDEO_1", adUnitIds)
-            if (!AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled()) {
+            if (!AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled) {
                 maxRewardedVideos.updateAdUnit("VIDEO_2", adUnitIds)
             }
         }
@@ -228,7 +228,7 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
 
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnitRv?) {
         // Unlike updateAdUnit, there is no config or initialization check here.
-        if (getRvCachingV3().isFeatureEnabled()) {
+        if (getRvCachingV3().isFeatureEnabled) {
             getRvCachingV3().updateNameToAdUnitMap(name, adUnit)
         } else {
             maxRewardedVideos.updateNameToAdUnitMap(name, adUnit)

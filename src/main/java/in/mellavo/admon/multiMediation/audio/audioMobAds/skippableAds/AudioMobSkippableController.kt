@@ -29,7 +29,7 @@ class AudioMobSkippableController(private val audioMob : AudioMobAds) {
                 audioAd.forceCloseAd()
             }
         } catch (e : Exception){
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -44,7 +44,7 @@ class AudioMobSkippableController(private val audioMob : AudioMobAds) {
             val audioAd = audioAds[adUnit.name] ?: return false
             return audioAd.isAudioAdAvailable()
         } catch (e : Exception){
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -66,7 +66,7 @@ class AudioMobSkippableController(private val audioMob : AudioMobAds) {
             return audioAd.loadAudioAd(adUnit)
         }catch (e: Exception){
             Logger.d("Audio: Caching", " AudioMobSkippableController: loadSkippableAd: error = $e")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -81,11 +81,11 @@ class AudioMobSkippableController(private val audioMob : AudioMobAds) {
             // The view request is tracked only when an ad is available, and before the show. A
             // show with nothing available records nothing and returns false.
             if (audioAd.isAudioAdAvailable()) {
-                AdmonMediation.getInstance().featureController.unifiedTracking.viewRequest(adUnit)
+                AdmonMediation.instance.featureController.unifiedTracking.viewRequest(adUnit)
                 return audioAd.showAudioAd(selectedUiVariant)
             }
         }catch (e: Exception){
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }

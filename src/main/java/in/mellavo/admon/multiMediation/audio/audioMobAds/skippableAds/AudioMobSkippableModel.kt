@@ -64,7 +64,7 @@ class AudioMobSkippableModel(private val audioMobSkippableController: AudioMobSk
     fun showAudioAd(selectedUiVariant : Int): Boolean {
         // A missing activity throws here, outside the try. The controller's catch then turns that
         // into false.
-        val activity = AdmonMediationSettings.getInstance().activity!!
+        val activity = AdmonMediationSettings.instance.activity!!
         val adsContainer = ProgressBar(activity)
         val size: BannerSize = BannerSize.MOBILE_LEADERBOARD
         // Inflating and adding views must happen on the UI thread. This method returns before that
@@ -72,9 +72,9 @@ class AudioMobSkippableModel(private val audioMobSkippableController: AudioMobSk
         activity.runOnUiThread {
             try {
                 // The variant is stored before the banner layout is chosen.
-                AdmonMediation.getInstance().admonConfig.audioMobUiConfig = selectedUiVariant
+                AdmonMediation.instance.admonConfig.setAudioMobUiConfig(selectedUiVariant)
                 val inflater = activity.layoutInflater
-                val UI_RESOURCE_MAP = AudioMobGamePosition.getAudioMobBannerUi()
+                val UI_RESOURCE_MAP = AudioMobGamePosition.audioMobBannerUi
 
                 // The layout is laid full-screen over the current content, and each show adds
                 // another overlay.
@@ -84,15 +84,15 @@ class AudioMobSkippableModel(private val audioMobSkippableController: AudioMobSk
                 ))
                 val adSkip =
                     activity.findViewById<TextView>(
-                        AudioMobGamePosition.getAdSkip()
+                        AudioMobGamePosition.adSkip
                     )
 
                 val adRemainingTime =
                     activity.findViewById<TextView>(
-                        AudioMobGamePosition.getAdTimerRectangle()
+                        AudioMobGamePosition.adTimerRectangle
                     )
                 val adRect = activity.findViewById<ViewGroup>(
-                    AudioMobGamePosition.getAdRectangle()
+                    AudioMobGamePosition.adRectangle
                 )
 
                 // The report and extra button views are new views that are never attached to the
@@ -116,7 +116,7 @@ class AudioMobSkippableModel(private val audioMobSkippableController: AudioMobSk
                     Moment("0-1-0", null)
                 )
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
         return true

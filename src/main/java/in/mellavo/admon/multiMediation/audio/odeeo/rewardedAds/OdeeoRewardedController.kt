@@ -30,7 +30,7 @@ class OdeeoRewardedController (private val odeeoAds: OdeeoAds) {
         } catch (e: Exception) {
             // If the model's SDK unit was never created, its !! accessors throw. That exception is
             // caught here.
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             return false
         }
     }
@@ -46,11 +46,11 @@ class OdeeoRewardedController (private val odeeoAds: OdeeoAds) {
             // Availability is checked first, so a view request is only tracked for an ad that is
             // ready to show.
             if(!model.isAudioAdAvailable()) return false
-            AdmonMediation.getInstance().featureController.unifiedTracking.viewRequest(adUnit)
+            AdmonMediation.instance.featureController.unifiedTracking.viewRequest(adUnit)
             // True means the show was posted to the UI thread, not that playback started.
             return model.showAudioAd(uiVariant)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -64,7 +64,7 @@ class OdeeoRewardedController (private val odeeoAds: OdeeoAds) {
             val model = audioAds[adUnit.name] ?: return false
             return model.isAudioAdAvailable()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -78,7 +78,7 @@ class OdeeoRewardedController (private val odeeoAds: OdeeoAds) {
             val model = audioAds[adUnit.name] ?: return 0.0
             return model.getExpectedCPM()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return 0.0
     }
@@ -94,7 +94,7 @@ class OdeeoRewardedController (private val odeeoAds: OdeeoAds) {
             // True means a model existed and removeAd did not throw.
             return true
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }

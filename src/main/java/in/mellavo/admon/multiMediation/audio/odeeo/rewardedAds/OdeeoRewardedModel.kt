@@ -36,12 +36,12 @@ class OdeeoRewardedModel(private val odeeoRewardedController: OdeeoRewardedContr
             Logger.d("Audio: Caching", "OdeeoRewardedModel.android trying to create")
             // Throws if no activity is set; the exception is caught below and the method returns
             // false. Each call replaces the previous adunit reference.
-            this.adunit = AdUnit(AdmonMediationSettings.getInstance().activity!!, AdUnit.PlacementType.RewardedAudioIconAd, audioListener, adUnit.adUnitId)
+            this.adunit = AdUnit(AdmonMediationSettings.instance.activity!!, AdUnit.PlacementType.RewardedAudioIconAd, audioListener, adUnit.adUnitId)
             Logger.d("Audio: Caching", "OdeeoRewardedModel.android adunit created")
             return true
         } catch (e: Exception) {
             Logger.d("Audio: Caching", "OdeeoRewardedModel.android loadAudioAd: error = $e")
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
         return false
     }
@@ -51,18 +51,18 @@ class OdeeoRewardedModel(private val odeeoRewardedController: OdeeoRewardedContr
         // Checked on the caller's thread. The show itself runs later on the UI thread, so adunit
         // is read again there.
         if (adunit != null && adunit!!.isAdAvailable) {
-            AdmonMediationSettings.getInstance().activity?.runOnUiThread {
+            AdmonMediationSettings.instance.activity?.runOnUiThread {
                 try {
                     // The logo position is applied only when the variant changes. currentUiVariant
                     // is updated after the call succeeds, so a failed placement is retried on the
                     // next show.
                     if(currentUiVariant != uiVariant) {
-                        OdeeoCachingGamePosition.setLogoPosition(adunit!!, AdmonMediation.getInstance().admonConfig.gameId(), uiVariant)
+                        OdeeoCachingGamePosition.setLogoPosition(adunit!!, AdmonMediation.instance.admonConfig.gameId(), uiVariant)
                         currentUiVariant = uiVariant
                     }
                     adunit?.showAd()
                 } catch (e: Exception) {
-                    AdmonMediation.getInstance().admonConfig.logException(e)
+                    AdmonMediation.instance.admonConfig.logException(e)
                 }
             }
             return true

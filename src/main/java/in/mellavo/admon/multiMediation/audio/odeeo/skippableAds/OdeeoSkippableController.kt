@@ -29,7 +29,7 @@ class OdeeoSkippableController(
                 skippableModel?.forceCloseAd()
                 true
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
                 false
             }
         }
@@ -51,7 +51,7 @@ class OdeeoSkippableController(
                 }
                 return skippableModel.getExpectedCPM()
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
                 0.0
             }
         }
@@ -71,7 +71,7 @@ class OdeeoSkippableController(
                 // false.
                 return skippableModel?.isAudioAdAvailable()?:false
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
                 false
             }
         }
@@ -98,7 +98,7 @@ class OdeeoSkippableController(
                 // later through onAdLoaded or onAdLoadFailed.
                 return skippableModel.loadAudioAd(adUnit)
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
                 false
             }
         }
@@ -150,7 +150,7 @@ class OdeeoSkippableController(
                 if (isAvailable) {
                     // The view request is tracked only once availability is confirmed, before the
                     // show is attempted.
-                    AdmonMediation.getInstance().featureController.getUnifiedTracking().viewRequest(adUnit)
+                    AdmonMediation.instance.featureController.unifiedTracking.viewRequest(adUnit)
                     // True reflects availability at call time. The show itself runs later on the
                     // UI thread.
                     return skippableModel?.showAudioAd(odeeLogoPostion)?:false
@@ -158,7 +158,7 @@ class OdeeoSkippableController(
                 false
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             return false
         }
     }

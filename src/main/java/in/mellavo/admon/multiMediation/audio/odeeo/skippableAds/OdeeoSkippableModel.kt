@@ -35,8 +35,8 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
             override fun onAvailabilityChanged(isAvailable: Boolean, adData: AdData) {
                 if (isAvailable) {
                     // Cached so getExpectedCPM can answer without querying the SDK.
-                    eCPM = adData.getECPM();
-                    odeeoSkippableController.onAdLoaded(adUnitName, adData.getECPM())
+                    eCPM = adData.eCPM;
+                    odeeoSkippableController.onAdLoaded(adUnitName, adData.eCPM)
                 } else {
                     odeeoSkippableController.onAdLoadFailed(adUnitName)
                 }
@@ -114,7 +114,7 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
     }
 
     fun isAudioAdAvailable(): Boolean {
-        return adunit!!.isAdAvailable();
+        return adunit!!.isAdAvailable;
     }
 
     fun isAudioPlaying(): Boolean {
@@ -134,13 +134,13 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
                 Logger.d("Audio: Caching", "OdeeoSkippableModel.android load audio ad")
                 // A missing activity makes the null assertion throw. That is caught, and the load
                 // returns false.
-                adunit = io.odeeo.sdk.AdUnit(AdmonMediationSettings.getInstance().activity!!, io.odeeo.sdk.AdUnit.PlacementType.AudioIconAd, audioListener,adUnitDetail.adUnitId)
+                adunit = io.odeeo.sdk.AdUnit(AdmonMediationSettings.instance.activity!!, io.odeeo.sdk.AdUnit.PlacementType.AudioIconAd, audioListener,adUnitDetail.adUnitId)
                 Logger.d("Audio: Caching", "OdeeoSkippableModel.android adunit created")
             }
             catch (e: Exception){
                 Logger.d("Audio: Caching", "OdeeoSkippableModel.android loadAudioAd e = " + e)
 
-                AdmonMediation.getInstance().admonConfig.logException(e)
+                AdmonMediation.instance.admonConfig.logException(e)
                 return false
 
             }
@@ -149,8 +149,8 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
 
     fun showAudioAd(odeoLogoPosition : Int): Boolean {
 
-        if(adunit!= null && adunit!!.isAdAvailable()){
-            val activity = AdmonMediationSettings.getInstance().activity
+        if(adunit!= null && adunit!!.isAdAvailable){
+            val activity = AdmonMediationSettings.instance.activity
             if (activity != null) {
                 // Logo placement and showAd run on the UI thread, so their exceptions are only
                 // logged and never reach the caller.
@@ -159,12 +159,12 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
                         // The logo position is reapplied only when the requested position differs
                         // from the last one applied by this model.
                         if(currentUiVariant != odeoLogoPosition){
-                            OdeeoCachingGamePosition.setLogoPosition(adunit!!, AdmonMediation.getInstance().admonConfig.gameId(), odeoLogoPosition)
+                            OdeeoCachingGamePosition.setLogoPosition(adunit!!, AdmonMediation.instance.admonConfig.gameId(), odeoLogoPosition)
                             currentUiVariant = odeoLogoPosition
                         }
                         adunit?.showAd()
                     }catch (e: java.lang.Exception){
-                        AdmonMediation.getInstance().admonConfig.logException(e)
+                        AdmonMediation.instance.admonConfig.logException(e)
                     }
                 }
             }

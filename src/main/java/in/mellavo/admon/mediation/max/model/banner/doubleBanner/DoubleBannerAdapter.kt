@@ -17,9 +17,8 @@ class DoubleBannerAdapter(private val doubleBanners: DoubleBanners, private val 
         doubleBanners.init()
     }
 
-    override fun getNumberOfAdUnitsInitialised(): Int {
-        return maxDoubleBanners.getNumberOfAdUnitsInitialised()
-    }
+    override val numberOfAdUnitsInitialised: Int
+        get() = maxDoubleBanners.numberOfAdUnitsInitialised
 
     override fun updateNameToAdUnitMap(name: String, adUnit: AdUnitBanner?) {
         maxDoubleBanners.updateNameToAdUnitMap(name, adUnit)
@@ -38,12 +37,11 @@ class DoubleBannerAdapter(private val doubleBanners: DoubleBanners, private val 
      * whichever unit is asked about.
      */
     override fun getAdTimeSinceLoad(adUnit: AdUnit?): Long {
-        return maxDoubleBanners.getAdTimeSinceLoad()
+        return maxDoubleBanners.adTimeSinceLoad
     }
 
-    override fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner> {
-        return maxDoubleBanners.getNameToAdUnitMap()
-    }
+    override val nameToAdUnitMap: HashMap<String, AdUnitBanner?>
+        get() = maxDoubleBanners.nameToAdUnitMap
 
     override fun getFlutterBannerAdUnit(adUnitId: String): AdUnitBanner? {
         return maxDoubleBanners.getFlutterBannerAdUnit(adUnitId)

@@ -60,8 +60,8 @@ class MaxDoubleBanners(
         )
     }
 
-    val nameToAdUnitMap: HashMap<String, AdUnitBanner>
-        get() = maxController.maxPlatform.bannerNameToAdUnitMap
+    val nameToAdUnitMap: HashMap<String, AdUnitBanner?>
+        get() = maxController.maxPlatform.getBannerNameToAdUnitMap()
 
     /**
      * The platform's own map is checked first. The decision maker is used only as a fallback, and
@@ -96,7 +96,7 @@ class MaxDoubleBanners(
             // Format is "max@initialised", for example "4@2". The retry part uses 0 as its delay,
             // because these units are not scheduled.
             val unitCounts = maxAdUnitsToCheck.toString() + "@" + numberOfAdUnitsInitialised
-            val retryInfo = initRetryCount.toString() + "@0@" + DeviceUtil.availableMemory
+            val retryInfo = initRetryCount.toString() + "@0@" + DeviceUtil.getAvailableMemory()
             val adUnitInfo = adUnit.adUnitId + "@" + adUnit.name
             AdmonMediation.instance.mediation.trackAd(
                 "banner", "ad_unit_init", unitCounts,
@@ -164,7 +164,7 @@ class MaxDoubleBanners(
     }
 
     private fun getAdUnitWithNullAdView(): AdUnitBanner? {
-        return maxController.maxPlatform.bannerAdUnitWithNullAdView
+        return maxController.maxPlatform.getBannerAdUnitWithNullAdView()
     }
 
     private fun getCPMDataForAllAdUnits(): String {
@@ -221,7 +221,7 @@ class MaxDoubleBanners(
     }
 
     val numberOfAdUnitsInitialised: Int
-        get() = maxController.maxPlatform.bannerNumberOfAdUnitsInitialised
+        get() = maxController.maxPlatform.getBannerNumberOfAdUnitsInitialised()
 
     private fun getNumberOfAdUnitsLoaded(): Int {
         var adUnitsLoaded = 0
@@ -250,7 +250,7 @@ class MaxDoubleBanners(
             val unitInfo =
                 maxController.maxFeatureControllerInstance.multipleBanner.maxBannerAdUnits.toString() + "@" + numberOfAdUnitsInitialised
 
-            TrackingManager.getInstance().track(
+            TrackingManager.instance.track(
                 "ad_tracking_max", "banner", "ad_unit_init", unitInfo,
                 "completed", "", ""
             )
@@ -286,7 +286,7 @@ class MaxDoubleBanners(
             // On success it goes back to 0 and the next unit starts with no delay.
             initRetryCount++
             ExecutorUtil.scheduleTask({
-                val memory = DeviceUtil.availableMemory
+                val memory = DeviceUtil.getAvailableMemory()
                 val memoryNeeded = maxController.maxFeatureControllerInstance.multipleBanner.minMemoryAvailable
                 val retryInfo = initRetryCount.toString() + "@" + delay + "@" + memory
                 val adUnitInfo = adUnit.adUnitId + "@" + adUnit.name
@@ -295,7 +295,7 @@ class MaxDoubleBanners(
                 // memory must be strictly greater than the minimum; equal memory counts as a
                 // failure and is retried later.
                 if (!(memoryNeeded == -1 || memory > memoryNeeded)) {
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_max",
                         "banner",
                         "ad_unit_init",
@@ -307,7 +307,7 @@ class MaxDoubleBanners(
                 } else {
                     Logger.d("Feature:", "doubleBanners: init logic")
                     initialiseAdUnit(adUnit.name, adUnit.adUnitId, true)
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_max",
                         "banner", "ad_unit_init", unitInfo,
                         "success", retryInfo, adUnitInfo
@@ -324,7 +324,7 @@ class MaxDoubleBanners(
             }
         } else {
             Logger.d("Feature:", "doubleBanners: init logic: init completed for all adUnits")
-            TrackingManager.getInstance().track(
+            TrackingManager.instance.track(
                 "ad_tracking_max", "banner", "ad_unit_init", unitInfo,
                 "completed", "", ""
             )
@@ -545,7 +545,7 @@ class MaxDoubleBanners(
     fun updateNameToAdUnitMap(name: String, updatedAdUnit: AdUnitBanner?) {
         // Flutter banners are never stored in the name map; they are looked up by ad unit id
         // instead.
-        if (updatedAdUnit != null && !updatedAdUnit.getIsFlutterBanner()) maxController.maxPlatform
+        if (updatedAdUnit != null && !updatedAdUnit.isFlutterBanner) maxController.maxPlatform
             .updateBannerNameToAdUnitMap(name, updatedAdUnit)
     }
 

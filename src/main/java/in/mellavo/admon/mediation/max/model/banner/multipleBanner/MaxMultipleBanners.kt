@@ -204,7 +204,7 @@ internal class MaxMultipleBanners(
     }
 
     private fun getAdUnitWithNullAdView(): AdUnitBanner? {
-        return maxController.maxPlatform.bannerAdUnitWithNullAdView
+        return maxController.maxPlatform.getBannerAdUnitWithNullAdView()
     }
 
     private fun getCPMDataForAllAdUnits(): String {
@@ -708,11 +708,11 @@ internal class MaxMultipleBanners(
     }
 
     override val nameToAdUnitMap: HashMap<String, AdUnitBanner?>
-        get() = maxController.maxPlatform.bannerNameToAdUnitMap
+        get() = maxController.maxPlatform.getBannerNameToAdUnitMap()
 
     override val numberOfAdUnitsInitialised: Int
         get() {
-            val base = maxController.maxPlatform.bannerNumberOfAdUnitsInitialised
+            val base = maxController.maxPlatform.getBannerNumberOfAdUnitsInitialised()
             // the prebid banner handler counts as one more ad unit when initialised
             return if (prebidBannerHandler.isInitialised) base + 1 else base
         }
@@ -1115,7 +1115,7 @@ internal class MaxMultipleBanners(
         return true
     }
 
-    override fun updateAdUnit(placementName: String, adUnitIds: MutableList<String>) {
+    override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
         Logger.d("Mediation: Max:", "MaxMultipleBanners: updateAdUnit $adUnitIds")
         MediationHealth.checkAdUnitsComputed(placementName, adUnitIds)
         if (!MediationUtil.isValidString(placementName) || !MediationUtil.isValidList(adUnitIds)) {

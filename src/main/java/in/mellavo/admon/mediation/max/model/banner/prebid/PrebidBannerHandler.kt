@@ -32,7 +32,7 @@ class PrebidBannerHandler(private val host: PrebidBannerHost) : PrebidBannerList
         val manager = AdmonMediation.instance.featureController.prebidManager
         // Local initialisation alone is not enough. The manager must exist and still report prebid
         // eligibility.
-        return manager != null && manager.getIsPrebidEligible() && isInitialised
+        return manager != null && manager.isPrebidEligible && isInitialised
     }
 
     fun onAppPause() {
@@ -94,7 +94,7 @@ class PrebidBannerHandler(private val host: PrebidBannerHost) : PrebidBannerList
         adUnit.prebidData = null
         adUnit.loadInProgress = true
         adUnit.incRequestCount()
-        adUnit.setRequestTimeStamp()
+        adUnit.requestTimeStamp = 
         adUnit.cpmFloor = bidFloor.toString()
         host.updateNameToAdUnitMap(adUnit.name, adUnit)
 
@@ -144,7 +144,7 @@ class PrebidBannerHandler(private val host: PrebidBannerHost) : PrebidBannerList
         // 2.5 gives 0.0025.
         adUnit.revenue = cpm / 1000.0
         adUnit.resetRetryCount()
-        adUnit.setLoadTimeStamp()
+        adUnit.loadTimeStamp = 
 
         val snapshot = prebidSnapshot(adUnit)
         adUnit.loadedNetwork = snapshot.winningBidder

@@ -40,7 +40,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
     private var maxController = maxController
 
     override val nameToAdUnitMap: HashMap<String, AdUnitBanner?>
-        get() = maxController.maxPlatform.bannerNameToAdUnitMap
+        get() = maxController.maxPlatform.getBannerNameToAdUnitMap()
 
     /**
      * Always one unit: the single "BANNER" placement.
@@ -141,12 +141,12 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
         // The init tracking value is "0@0@" plus the available memory.
         val cpm = "0@0@" + DeviceUtil.getAvailableMemory()
         val id = adUnit.adUnitId + "@" + adUnit.name
-        AdmonMediation.getInstance().mediation.trackAd(
+        AdmonMediation.instance.mediation.trackAd(
             "banner",
             "ad_unit_init",
             "1@1", "success", cpm, id
         )
-        AdmonMediation.getInstance().mediation.trackAd(
+        AdmonMediation.instance.mediation.trackAd(
             "banner",
             "ad_unit_init",
             "1@1", "completed", "", ""
@@ -163,7 +163,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
     private fun handleAdLoaded(source: Int, isFlutterBanner: Boolean) {
         Logger.d("Mediation: Max:", "MaxBanners: Prebid: onAdLoaded source=$source sourceInView=$sourceInView shouldShow=$shouldShow")
         if (!shouldShow) return
-        val refreshInterval = AdmonMediation.getInstance().featureController.prebidManager?.prebidRuntimes?.refreshInterval ?: 0
+        val refreshInterval = AdmonMediation.instance.featureController.prebidManager?.prebidRuntimes?.refreshInterval ?: 0
         // A load from the source not in view may not replace the banner until refreshInterval has
         // passed since bannerShownAt. Until then the refresh timer makes the switch. With no
         // Prebid runtime config the interval is 0 and the wait is skipped.
@@ -188,7 +188,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
             // go to Prebid. An unloaded source is given -1 and loses to any loaded one. For
             // example, MAX 0.5 and Prebid 0.5 picks Prebid; MAX 0.2 with Prebid not loaded gives
             // -1 < 0.2, so MAX wins.
-            val winningSource = if (AdmonMediation.getInstance().admonConfig.isGameOnFlutterActivity || prebidRevenue < maxRevenue) 1 else 6
+            val winningSource = if (AdmonMediation.instance.admonConfig.isGameOnFlutterActivity || prebidRevenue < maxRevenue) 1 else 6
             Logger.d("Mediation: Max:", "MaxBanners: compareAndShow winner=${if (winningSource == 6) "prebid" else "max"} maxRev=$maxRevenue prebidRev=$prebidRevenue")
             showSource(winningSource, isFlutterBanner)
             // The timer is rearmed after every comparison, even when showSource failed, so the
@@ -265,7 +265,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
             cancelRefreshTimer()
             // No Prebid runtime config means no timer. Zero or negative intervals also disable
             // refresh.
-            val refreshInterval = AdmonMediation.getInstance().featureController.prebidManager?.prebidRuntimes?.refreshInterval ?: return
+            val refreshInterval = AdmonMediation.instance.featureController.prebidManager?.prebidRuntimes?.refreshInterval ?: return
             if (refreshInterval <= 0) return
             Logger.d("Mediation: Max:", "MaxBanners: startRefreshTimer ${refreshInterval}s")
             refreshTimerJob = ExecutorUtil.scheduleTask(
@@ -409,15 +409,15 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
                 updateNameToAdUnitMap(adUnit!!.name, adUnit)
             }
         }
-        AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
 
         if (maxController.maxPlatform.bannerLoad(adUnit,maxController.maxAmazon.isBannerEligible,false, isFlutterBanner)) {
-            if (AdmonMediation.getInstance().featureController.bannerRequestTrackingFraction.shouldFireTracking()) {
+            if (AdmonMediation.instance.featureController.bannerRequestTrackingFraction.shouldFireTracking()) {
                 val cpm = adUnit!!.cpmCeil.toString() + "@" + adUnit!!.cpmFloor + "@0@" + 1
                 val id = adUnit!!.adUnitId + "@" + adUnit!!.name
-                AdmonMediation.getInstance().mediation.trackAd(
+                AdmonMediation.instance.mediation.trackAd(
                     "banner", "request",
-                    AdmonMediation.getInstance().applicationData.screen,
+                    AdmonMediation.instance.applicationData.screen,
                     adUnit!!.requestCount.toString(), cpm, id
                 )
             }
@@ -435,7 +435,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
             val cpm = ""
             val id = ""
             val meta = ""
-            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(
                 adUnit,
                 "request_fail",
                 cpm,
@@ -521,10 +521,10 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
 
         // The show event is tracked only on a transition from hidden.
         if (isHidden) {
-            AdmonMediation.getInstance().mediation.trackAd(
+            AdmonMediation.instance.mediation.trackAd(
                 "banner",
                 "show",
-                AdmonMediation.getInstance().applicationData.screen,
+                AdmonMediation.instance.applicationData.screen,
                 "",
                 "",
                 adUnit!!.adUnitId
@@ -606,10 +606,10 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
             maxController.maxPlatform.bannerHideOverlay(isFlutterBanner)
         }
 
-        AdmonMediation.getInstance().mediation.trackAd(
+        AdmonMediation.instance.mediation.trackAd(
             "banner",
             "hidden",
-            AdmonMediation.getInstance().applicationData.screen,
+            AdmonMediation.instance.applicationData.screen,
             "",
             "",
             adUnit.adUnitId
@@ -727,7 +727,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
                     return
                 }
 
-        if (AdmonMediation.getInstance().isAutomationRunning) {
+        if (AdmonMediation.instance.isAutomationRunning) {
             Logger.d(
                 "Mediation: Max:",
                 "MaxBanners: Banner loaded - " + adUnit.adUnitId + " - cpm - " + adUnit.cpm
@@ -738,7 +738,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
         // adTimeSinceLoad still reflects the previous load.
         run {
             val screenName =
-                AdmonMediation.getInstance().applicationData.screen
+                AdmonMediation.instance.applicationData.screen
             val cpm = "$screenName@1@1"
             val meta =
                 (adUnit.adTimeSinceRequest.toString() + "@" + adUnit.adTimeSinceLoad + "@"
@@ -749,7 +749,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
                 "%.6f"
             )
             val adUnit1 = adUnit.adUnitId + "@" + adUnit.name
-            AdmonMediation.getInstance().mediation.trackAd(
+            AdmonMediation.instance.mediation.trackAd(
                 "banner",
                 "load",
                 cpm,
@@ -759,10 +759,10 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
             )
 
             val cpm1 =
-                AdmonMediation.getInstance().applicationData.screen + "@0@" + adUnit.requestCount
+                AdmonMediation.instance.applicationData.screen + "@0@" + adUnit.requestCount
             val meta2 = (adUnit.adTimeSinceLoad.toString() + "@" + adUnit.adTimeSinceView
                     + "@" + adUnit.viewCount)
-            AdmonMediation.getInstance().mediation.trackAd(
+            AdmonMediation.instance.mediation.trackAd(
                 "banner",
                 "view",
                 cpm1,
@@ -792,7 +792,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
             if (showMaxBanner) show(isFlutterBanner, false) else
                 maxController.maxPlatform.bannerStopAutoRefresh(adUnit)
         }
-        val decisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val decisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
         // The !! throws if no single-mediation decision maker is set, after the unit state above
         // has already been updated.
         decisionMaker!!.onAdLoaded("BANNER")
@@ -803,7 +803,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
      */
     override fun onAdClicked(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner clicked")
-        val decisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val decisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
         decisionMaker!!.onAdClicked("BANNER")
     }
 
@@ -812,7 +812,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
      */
     override fun onAdCollapsed(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner collapsed")
-        val decisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val decisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
         decisionMaker!!.onAdCollapsed("BANNER")
     }
 
@@ -821,7 +821,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
      */
     override fun onAdExpanded(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner expanded")
-        val decisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val decisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
         decisionMaker!!.onAdExpanded("BANNER")
     }
 
@@ -847,7 +847,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
      */
     override fun onAdDisplayFailed(ad: MaxAdInfo, error: String) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner view failed")
-        val decisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val decisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
         decisionMaker!!.onAdDisplayFailed("BANNER", error)
     }
 

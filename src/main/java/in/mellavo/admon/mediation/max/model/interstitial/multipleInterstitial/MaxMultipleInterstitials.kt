@@ -93,14 +93,14 @@ class MaxMultipleInterstitials(
     }
 
     val initializedPlacementNames: List<String>
-        get() = _maxController.maxPlatform.interstitialInitializedPlacementNames
+        get() = _maxController.maxPlatform.getInterstitialInitializedPlacementNames()
     val lastInitializedPlacementName: AdUnitIt?
-        get() = _maxController.maxPlatform.interstitialAdUnitWithLastInitializedAdObj
+        get() = _maxController.maxPlatform.getInterstitialAdUnitWithLastInitializedAdObj()
     val nameToAdUnitMap: HashMap<String, AdUnitIt?>
-        get() = _maxController.maxPlatform.interstitialNameToAdUnitMap
+        get() = _maxController.maxPlatform.getInterstitialNameToAdUnitMap()
 
     override fun getNumberOfAdUnitsInitialised(): Int {
-        return _maxController.maxPlatform.interstitialNumberOfAdUnitsInitialised
+        return _maxController.maxPlatform.getInterstitialNumberOfAdUnitsInitialised()
     }
 
     fun onAdLoadFailed(adUnitId: String, error: String) {
@@ -131,7 +131,7 @@ class MaxMultipleInterstitials(
                     "@" + _maxController.maxFeatureControllerInstance.itCachingV3
                 .maxInterstitialAdUnits.toString()
         val eventDataTwo: String = adUnit.adTimeSinceRequest.toString() +
-                "@" + (MediationUtil.currentTimestamp - AdmonMediation.instance.applicationData.lastInterstitialShowTime).toString() +
+                "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.instance.applicationData.lastInterstitialShowTime).toString() +
                 "@" + adUnit.retryCount +
                 "@" + adUnit.requestCount
         // The ceiling counts as dynamic unless it is "0.0" or "1000.0"; the floor counts as
@@ -431,7 +431,7 @@ class MaxMultipleInterstitials(
     }
 
     private val adUnitWithNullAdObj: AdUnitIt?
-        get() = _maxController.maxPlatform.interstitialAdUnitWithNullAdObj
+        get() = _maxController.maxPlatform.getInterstitialAdUnitWithNullAdObj()
 
     /**
      * Uses the first entry of the controller's interstitial placement names. Revenue is shown per
@@ -441,7 +441,7 @@ class MaxMultipleInterstitials(
     private val highestAdjustedCpmKeyValue: String
         get() {
             val name: String =
-                _maxController.interstitialPlacementNames[0]
+                _maxController.getInterstitialPlacementNames()[0]
             val adUnit: AdUnit? = _maxController.getAdUnitForName(name)
             val revenue: Double = if (adUnit != null) adUnit.revenue * 1000 else 0.0
             return if (revenue == 0.0) "" else name + "-" + MediationUtil.formatStringDouble(
@@ -460,8 +460,8 @@ class MaxMultipleInterstitials(
                 val currentHour: Int = MediationUtil.currentHour
                 for (range in _maxController.maxFeatureControllerInstance.itCachingV3
                     .localTimeFloorModifier) {
-                    if (currentHour >= range.first.first && currentHour < range.first.second) {
-                        val A: Int = range.first.first
+                    if (currentHour >= range.first.first() && currentHour < range.first.second) {
+                        val A: Int = range.first.first()
                         val B: Int = range.first.second
                         val C: Double = range.second
                         Logger.d(
@@ -908,7 +908,7 @@ class MaxMultipleInterstitials(
 
     override fun onAdDisplayedLogic(adUnitName: String) {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view $adUnitName")
-        AdmonMediation.instance.applicationData.interstitialView = true
+        AdmonMediation.instance.applicationData.setInterstitialView(true)
         AdmonMediation.instance.applicationData.setLastInterstitialShowTime()
         val singleMediationDecisionMaker: SingleMediationDecisionMaker =
             AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
@@ -994,7 +994,7 @@ class MaxMultipleInterstitials(
             ) + "@" +
                     _maxController.maxFeatureControllerInstance.itCachingV3.maxInterstitialAdUnits
         val eventDataTwo: String =
-            adUnit.adTimeSinceRequest.toString() + "@" + (MediationUtil.currentTimestamp - AdmonMediation.instance.applicationData.lastInterstitialShowTime).toString() + "@" + adUnit.retryCount + "@" + adUnit.requestCount
+            adUnit.adTimeSinceRequest.toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.instance.applicationData.lastInterstitialShowTime).toString() + "@" + adUnit.retryCount + "@" + adUnit.requestCount
         // An empty ceiling is reported as "1000.0" and an empty floor as "0.0", and both are
         // flagged as not dynamic.
         val eventDataThree: String =

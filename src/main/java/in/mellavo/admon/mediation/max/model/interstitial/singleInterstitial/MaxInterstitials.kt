@@ -70,7 +70,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
     }
 
     override fun updateAdUnit(placementName: String, adUnitIds: MutableList<String>) {
-        if (!AdmonMediation.getInstance().admonConfig.mediationInterstitialEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()) {
             return
         }
         // Only the first id is used. An empty list passes "" on, and createInterstitialAdUnit's
@@ -90,9 +90,9 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
 
     override fun initializeAdUnits() {
         MediationHealth.checkIntegration(
-            "INTERSTITIAL", AdmonMediation.getInstance().admonConfig.mediationInterstitialEnabled()
+            "INTERSTITIAL", AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()
         );
-        if (!AdmonMediation.getInstance().admonConfig.mediationInterstitialEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()) {
             return
         }
         Logger.d("Mediation: Max:", "MaxInterstitials: initialize")
@@ -105,7 +105,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         placementNames.forEach {
             // Under reducedRewardedVideo the backfill placement is never created or loaded. show
             // and isAvailable reject it as well.
-            if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled && it == "RV_BACKFILL") {
+            if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled && it == "RV_BACKFILL") {
                 return@forEach
             }
 
@@ -117,7 +117,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
                     Logger.w(
                         "Mediation: Max:", "MaxInterstitial: Interstitial initialization skipped $it"
                     )
-                    AdmonMediation.getInstance().mediation.trackAd(
+                    AdmonMediation.instance.mediation.trackAd(
                         "interstitial", "interstitial_init",
                         "", "fail", "", ""
                     )
@@ -134,7 +134,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
             this.createInterstitialAdObj(adUnit)
             load(it)
         }
-        AdmonMediation.getInstance().mediation.trackAd(
+        AdmonMediation.instance.mediation.trackAd(
             "interstitial",
             "interstitial_init",
             "",
@@ -178,7 +178,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
-        AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
         // The request event is tracked only when the platform accepted the load.
         if (!_maxController.maxPlatform.interstitialLoad(adUnit, _maxController.maxAmazon.isInterstitialEligible)) {
             return false
@@ -188,14 +188,14 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         val extraParams = (if (adUnit.retryCount > 1) "retry" else "fresh") +
                 "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
         val requestId = adUnit.adUnitId + "@@@" + adUnit.requestCount
-        AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(
             adUnit, "request", "" + adUnit.adTimeSinceView, extraParams, requestId
         )
         return true
     }
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitIt> {
-        return _maxController.maxPlatform.interstitialNameToAdUnitMap;
+        return _maxController.maxPlatform.getInterstitialNameToAdUnitMap();
     }
 
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnitIt?) {
@@ -212,9 +212,9 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
             // INTERSTITIAL is absent, RV_BACKFILL is not reset either.
             val adUnit = getAdUnitForName(it) ?: return
             if (it == "INTERSTITIAL") {
-                adUnit.setGamePlacement(1)
+                adUnit.gamePlacement = 1
             } else if (it == "RV_BACKFILL") {
-                adUnit.setGamePlacement(3)
+                adUnit.gamePlacement = 3
             }
             updateNameToAdUnitMap(adUnit.name, adUnit)
         }
@@ -230,7 +230,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
 
     override fun setInterpretedAdType(placementName: String, adType: Int) {
         val adUnit = getAdUnitForName(placementName) ?: return
-        adUnit.setGamePlacement(adType)
+        adUnit.gamePlacement = adType
         updateNameToAdUnitMap(adUnit.name, adUnit)
     }
 
@@ -240,7 +240,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
 
         // Show refuses the backfill placement under reducedRewardedVideo before any lookup or
         // tracking happens.
-        if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled && placementName == "RV_BACKFILL") {
+        if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled && placementName == "RV_BACKFILL") {
             return false
         }
         val adUnit = getAdUnitForName(placementName) ?: run {
@@ -258,17 +258,17 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
             if (_maxController.maxPlatform.interstitialShow(adUnit)) {
                 val requestId =
                     adUnit.adUnitId + "@@@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
-                AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
+                AdmonMediation.instance.mediation.trackAdWithAdUnit(
                     adUnit, "view_request", "", "", requestId
                 )
                 return true
             }
-            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(
                 adUnit, "request_fail", "", "", ""
             )
         } else {
             Logger.e("Mediation: Max:", "MaxInterstitial: ad is not ready to show $placementName")
-            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(
                 adUnit,
                 "view_error",
                 "",
@@ -288,7 +288,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         Logger.d("Mediation: Max:", "MaxInterstitials: isAvailable: placement - $placementName")
         if (!isInitialized) return false
 
-        if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled && placementName == "RV_BACKFILL") {
+        if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled && placementName == "RV_BACKFILL") {
             return false
         }
         val adUnit = getAdUnitForName(placementName) ?: run {
@@ -351,34 +351,34 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
 
     override fun onAdDisplayedLogic(adUnitName: String) {
         Logger.d("Mediation: Max:", "MaxInterstitials: Interstitial view $adUnitName")
-        AdmonMediation.getInstance().applicationData.setInterstitialView(true)
-        AdmonMediation.getInstance().applicationData.setLastInterstitialShowTime()
+        AdmonMediation.instance.applicationData.setInterstitialView(true)
+        AdmonMediation.instance.applicationData.setLastInterstitialShowTime()
         // This throws if no singleMediationDecisionMaker is set. The same holds for the other
         // callbacks below.
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.onAdDisplayed(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayed(
             "INTERSTITIAL"
         )
-        AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause = "IT"
+        AdmonMediation.instance.mediation.mediationData.screenAfterAppPause = "IT"
     }
 
     override fun onAdDisplayFailedLogic(adUnitName: String, error: String) {
         Logger.d("Mediation: Max:", "MaxInterstitials: Interstitial view failed $adUnitName")
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.onAdDisplayFailed(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayFailed(
             "INTERSTITIAL", error
         )
     }
 
     override fun onAdHiddenLogic(adUnitName: String, waterfallName: String) {
         Logger.d("Mediation: Max:", "MaxInterstitials: Interstitial hidden $adUnitName")
-        AdmonMediation.getInstance().applicationData.setLastInterstitialCloseTime()
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.onAdHidden(
+        AdmonMediation.instance.applicationData.setLastInterstitialCloseTime()
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdHidden(
             "INTERSTITIAL"
         );
     }
 
     override fun onAdClickedLogic(adUnitName: String) {
         Logger.d("Mediation: Max:", "MaxInterstitials: Interstitial clicked $adUnitName")
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.onAdClicked(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdClicked(
             "INTERSTITIAL"
         );
     }
@@ -433,9 +433,9 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         // to the defaults of 1 or 3, and then every placement is reset.
         if (!BackToBackAds.isBackToBackPlacement(adUnitIt.gamePlacement)) {
             if (newAdUnitName == "INTERSTITIAL") {
-                adUnitIt.setGamePlacement(1)
+                adUnitIt.gamePlacement = 1
             } else if (newAdUnitName == "RV_BACKFILL") {
-                adUnitIt.setGamePlacement(3)
+                adUnitIt.gamePlacement = 3
             }
             resetInterpretedAdType()
         }
@@ -467,9 +467,9 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         // default game placement.
         if (!BackToBackAds.isBackToBackPlacement(adUnitIt.gamePlacement)) {
             if (newAdUnitName == "INTERSTITIAL") {
-                adUnitIt.setGamePlacement(1)
+                adUnitIt.gamePlacement = 1
             } else if (newAdUnitName == "RV_BACKFILL") {
-                adUnitIt.setGamePlacement(3)
+                adUnitIt.gamePlacement = 3
             }
             resetInterpretedAdType()
         }
@@ -499,7 +499,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         // shortest delay.
         adUnitIt.resetRetryCount()
         updateNameToAdUnitMap(adUnitIt.name, adUnitIt)
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.onAdLoaded(
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdLoaded(
             "INTERSTITIAL"
         )
     }
@@ -530,7 +530,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         ExecutorUtil.scheduleTask({
             val fullAdUnitId =
                 adUnitIt.adUnitId + "@" + (if (waterfallName == null) "" else waterfallName)
-            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(
                 adUnitIt,
                 "retry",
                 "" + adUnitIt.retryCount, "",

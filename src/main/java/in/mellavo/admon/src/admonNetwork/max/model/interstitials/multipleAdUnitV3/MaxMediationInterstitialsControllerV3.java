@@ -570,7 +570,7 @@ public class MaxMediationInterstitialsControllerV3
         {
             // Auto retries are turned off per object when sequential loading asks for it. The
             // argument tells whether this is the RV_BACKFILL unit.
-            if(_maxAds.getMaxFeatureControllerInstance().getSequentialAdLoadingInstance()
+            if(_maxAds.maxFeatureControllerInstance.getSequentialAdLoadingInstance()
                     .shouldDisableItAutoRetries(adUnit.getName().equals(
                             "RV_BACKFILL")))
             {

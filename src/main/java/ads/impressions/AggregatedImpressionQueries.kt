@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 
-public class AdStartup(
+public class AggregatedImpressionQueries(
   driver: SqlDriver,
 ) : TransacterImpl(driver) {
   /**

@@ -3,7 +3,7 @@ package ads.impressions
 /**
  * Value type; equality covers name, day timestamp and all three counts.
  */
-data class AdUnitData(
+data class AggregatedAdUnitData(
     val adUnitName: String,
     val midNightTimeStamp: Long,
     val requestCount: Long,

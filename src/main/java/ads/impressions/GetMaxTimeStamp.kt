@@ -1,0 +1,5 @@
+package ads.impressions
+
+public data class GetMaxTimeStamp(
+  public val MAX: Long?,
+)

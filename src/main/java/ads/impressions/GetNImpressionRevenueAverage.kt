@@ -1,0 +1,5 @@
+package ads.impressions
+
+public data class GetNImpressionRevenueAverage(
+  public val average_revenue: Double?,
+)

@@ -1,0 +1,5 @@
+package ads.impressions
+
+public data class MaxSessionDuration(
+  public val maxDuration: Long?,
+)
