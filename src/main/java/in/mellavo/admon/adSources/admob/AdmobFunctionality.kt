@@ -240,7 +240,7 @@ open class AdmobFunctionality {
                 if (container == null && otherActivity != null) {
                     val sourceRoot =
                         otherActivity.findViewById<ViewGroup>(android.R.id.content)
-                    container = sourceRoot.findViewWithTag(ADMOB_BANNER_CONTAINER_TAG)
+                    container = sourceRoot?.findViewWithTag(ADMOB_BANNER_CONTAINER_TAG)
                 }
                 if (container == null) return@runOnUiThread
                 val currentParent = container.parent as? ViewGroup

@@ -9,7 +9,7 @@ public class MaxInitCallback( decisionMaker : MultiMediationDecisionMaker) {
      * MaxMediationAPS is initialized before the decision maker learns the SDK is ready.
      */
     fun onInitialized(){
-        MaxMediationAPS.instance.init()
+        MaxMediationAPS.getInstance().init()
         decisionMaker.onMediationSdkInitialized(1)
     }
 }

@@ -23,7 +23,7 @@ public class MaxRevenueListener( maxAds : MaxAds,  adUnitName : String) : MaxAdR
         if (isRevenueNonEncrypted) {
             revenue = MediationUtil.toNonScientificString(ad.revenue)
         }
-        maxAds.onRevenuePaid(adUnitName, ad.revenue, isRevenueNonEncrypted, revenue, ad.format().getLabel(), ad.networkName)
+        maxAds.onRevenuePaid(adUnitName, ad.revenue, isRevenueNonEncrypted, revenue, ad.format.label, ad.networkName)
     }
     init {
         this.adUnitName = adUnitName

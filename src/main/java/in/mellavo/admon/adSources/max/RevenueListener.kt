@@ -26,7 +26,7 @@ internal class RevenueListener(private val maxAds: MaxAds) : MaxAdRevenueListene
         }
         // Nothing is reported for an unknown ad unit id, even after the payload is built.
         val _adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitId(ad.adUnitId) ?: return
-        maxAds.onRevenuePaid(_adUnit.name, ad.revenue, bUnencrypted, purchaseData, ad.format().getLabel(), ad.networkName)
+        maxAds.onRevenuePaid(_adUnit.name, ad.revenue, bUnencrypted, purchaseData, ad.format.label, ad.networkName)
     }
 
 }

@@ -10,7 +10,7 @@ class PostBidRuntimes {
     var userMinDiff = -1
 
     //load in these networks
-    var eligibleNetworks: List<String>? = null
+    var eligibleNetworks: MutableList<String>? = null
 
     //historic data imp cutoff
     var historicImps = 25

@@ -32,8 +32,8 @@ class PrebidAds(private val decisionMaker: MultiMediationDecisionMaker) {
         val prebidManager = AdmonMediation.instance.featureController.prebidManager
         // Returns true only once the SDK is already up. The first eligible call starts
         // initialisation and returns false, so callers have to ask again later.
-        if (prebidManager == null || !prebidManager.isPrebidEligible) return false
-        if (prebidManager.isSdkInitialized) return true
+        if (prebidManager == null || !prebidManager.getIsPrebidEligible()) return false
+        if (prebidManager.getIsSdkInitialized()) return true
         prebidManager.initialisePrebidSdk()
         return false
     }

@@ -205,7 +205,7 @@ class PrebidManager : FeatureInterface {
                 "https://ads.mediation.example/prebid/openrtb2/auction",
                 isNewAck,
                 onSuccess = { handlePostPrebidInitSuccess() },
-                onFail = {
+                onFailure = {
                     isSdkInitInProgress = false
                     AdmonMediation.instance.admonConfig.trackCounter(
                         "ad_tracking_admon_prebid", "", "init_callback", "",

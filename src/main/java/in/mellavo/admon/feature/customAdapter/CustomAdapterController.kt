@@ -149,7 +149,7 @@ class CustomAdapterController {
             if (isAnyExternalFlowLogicRunningForUser) {
                 Logger.d("customAdapter: ", "ECA: variants used: starting waterfall")
                 // start the external waterfall
-                ExternalCustomAdapterController.getInstance().startExternalWaterFall()
+                ExternalCustomAdapterController.instance.startExternalWaterFall()
             }
         } catch (ex: Exception) {
             AdmonMediation.instance.admonConfig.logException(
@@ -372,19 +372,9 @@ class CustomAdapterController {
     }
 
     companion object {
-        // make the instance to be a singleton
-        @Volatile
-        private var INSTANCE: CustomAdapterController? = null
-
         /**
-         * The single instance is created on the first call and returned on every later one.
+         * The single instance is created on first use and returned on every later one.
          */
-        fun getInstance(): CustomAdapterController {
-            if (INSTANCE == null) {
-                INSTANCE = CustomAdapterController()
-            }
-
-            return INSTANCE!!
-        }
+        val instance: CustomAdapterController by lazy { CustomAdapterController() }
     }
 }

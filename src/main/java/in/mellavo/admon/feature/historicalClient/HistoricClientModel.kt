@@ -1006,7 +1006,7 @@ class HistoricClientModel(
                     // Passing the difference makes the stored balance equal walletBalance, e.g.
                     // stored 500 and new 420 give -80, while the other two fields get 0.
                     database.aggregatedGameDataQueries.incrementData(0 ,0,
-                        walletBalance - result.getWalletBalance(), midNightTimeStamp, "main" )
+                        walletBalance - result.walletBalance, midNightTimeStamp, "main" )
                 }
 
                 // Set only after the database write succeeds; a failure skips it.

@@ -82,9 +82,9 @@ class HistoricalClient {
     /**
      * Stores the session that is ending and saves the in-memory data.
      */
-    suspend fun onAppPause(sessionData: sessionData) {
+    suspend fun onAppPause(sessionData: SessionData) {
         if (!isInitialized) return
-        if (getSessionData().appStartTime > 0) historicClientModel!!.insertSessionData(getSessionData())
+        if (sessionData.appStartTime > 0) historicClientModel!!.insertSessionData(sessionData)
         historicClientModel!!.saveData()
     }
 

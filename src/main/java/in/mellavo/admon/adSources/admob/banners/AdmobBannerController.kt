@@ -61,7 +61,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
                 updatedAdUnitId
             }
         } catch (e: Exception) {
-            Logger.e(tag = "MultiMediation:", message = "banner: exception in getUpdatedAdUnitIdForCeil", throwable = e)
+            Logger.e("MultiMediation:", "banner: exception in getUpdatedAdUnitIdForCeil", e)
             // On any exception the current id is kept and the no-ceiling state is left untouched.
             adUnit.adUnitId
         }
@@ -69,19 +69,19 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
 
     fun showAd(adUnit: AdUnit): Boolean {
         try {
-            Logger.d(tag = "MultiMediation:", "flutterBanners: banner: admobBannerController: showAd: ${adUnit.name}")
+            Logger.d("MultiMediation:", "flutterBanners: banner: admobBannerController: showAd: ${adUnit.name}")
             val bannerModel = bannerAds[adUnit.name] ?: return false
             // Every banner is hidden before the lookup of the loaded state. If this one is not
             // loaded, false is returned and none stays visible.
             hideAllBannerAdViews()
             if (bannerModel.isBannerLoaded()) {
                 val showAdStatus = bannerModel.showBannerAd()
-                Logger.d(tag = "MultiMediation:", "flutterBanners: banner: admobBannerController: showAdStatus: $showAdStatus, ${adUnit.name}")
+                Logger.d("MultiMediation:", "flutterBanners: banner: admobBannerController: showAdStatus: $showAdStatus, ${adUnit.name}")
 
                 return showAdStatus
             }
         } catch (e: Exception) {
-            Logger.e(tag = "MultiMediation:", "flutterBanners: Exception occurred", e)
+            Logger.e("MultiMediation:", "flutterBanners: Exception occurred", e)
         }
         return false
     }
@@ -93,7 +93,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
                 bannerView.hideBannerAd()
             }
         } catch (e: Exception) {
-            Logger.e(tag = "MultiMediation:", "Exception occurred", e)
+            Logger.e("MultiMediation:", "Exception occurred", e)
         }
     }
 
@@ -105,7 +105,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
             bannerModel.hideBannerAd()
             return true
         } catch (e: Exception) {
-            Logger.e(tag = "MultiMediation:", "Exception occurred", e)
+            Logger.e("MultiMediation:", "Exception occurred", e)
         }
         return false
     }
@@ -118,9 +118,9 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
 
         try {
             // update ad unit id for ceil requests
-            if (decisionMaker.bannerController.bannerCaching.isPcbEligible) {
+            if (decisionMaker.bannerController.getBannerCaching().isPcbEligible) {
                 val updatedAdUnitId = this.getUpdatedAdUnitIdForCeil(adUnit)
-                Logger.d(tag = "MultiMediation:", "flutterBanners: banner: updated adUnitId after Ceil is: $updatedAdUnitId")
+                Logger.d("MultiMediation:", "flutterBanners: banner: updated adUnitId after Ceil is: $updatedAdUnitId")
                 // The caller's AdUnit is changed in place, so later uses of it see the ceiling id.
                 adUnit.adUnitId = updatedAdUnitId
             }
@@ -132,7 +132,7 @@ class AdmobBannerController(private val admobAds: AdmobAds, private val decision
 
             return bannerModel.loadBannerAd(adUnit)
         } catch (e: Exception) {
-            Logger.e(tag = "MultiMediation:", "Exception occurred", e)
+            Logger.e("MultiMediation:", "Exception occurred", e)
         }
         return false
     }

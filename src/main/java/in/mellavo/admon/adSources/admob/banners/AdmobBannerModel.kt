@@ -106,7 +106,7 @@ class AdmobBannerModel(
     }
 
     private fun ensureContainerAttachedToCurrentActivity(activity: Activity, container: FrameLayout): Boolean {
-        val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
+        val rootView = activity.findViewById<ViewGroup>(android.R.id.content) ?: return false
         // Returns false without moving anything while the content root is detached from its
         // window. The caller uses this to defer the show.
         if (!rootView.isAttachedToWindow) {
@@ -349,7 +349,7 @@ class AdmobBannerModel(
 
                             if (isFlutterBanner && !ensureContainerAttachedToCurrentActivity(activity, sharedContainer)) {
                                 Logger.d("MultiMediation:", "flutterBanner: banner: rootView not attached, deferring show for $adUnitName")
-                                val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
+                                val rootView = activity.findViewById<ViewGroup>(android.R.id.content)!!
                                 // Retries once after the root's queued work runs. If the root is
                                 // still detached, the show is dropped, even though showBannerAd
                                 // has already returned true.

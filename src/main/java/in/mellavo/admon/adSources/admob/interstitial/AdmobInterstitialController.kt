@@ -11,7 +11,7 @@ import `in`.mellavo.admon.util.Logger
  * Keeps one preload controller and one regular model per ad unit name, each reused across loads;
  * admobAds.isPreloadAdUnit decides which map a name uses.
  */
-internal class AdmobInterstitialController(private val admobAds: AdmobAds) {
+class AdmobInterstitialController(private val admobAds: AdmobAds) {
     private val interstitialAds = mutableMapOf<String, AdmobInterstitialModel>()
     private val preloadInterstitialAds = mutableMapOf<String, AdmobPreloadInterstitialController>()
 
@@ -51,7 +51,7 @@ internal class AdmobInterstitialController(private val admobAds: AdmobAds) {
             } else {
                 var interstitialModel = interstitialAds[adUnit.name]
                 if (interstitialModel == null) {
-                    interstitialModel = AdmobInterstitialModel(this, unitId = adUnit.name)
+                    interstitialModel = AdmobInterstitialModel(this, adUnitName = adUnit.name)
                 }
 
                 interstitialAds[adUnit.name] = interstitialModel

@@ -69,7 +69,7 @@ class AdmobRewardedController(private val admobAds: AdmobAds) {
     }
 
     fun onUserEarnedReward(adUnitName: String, amount: Int, type: String) {
-        admobAds.onUserEarnedReward(adUnitName, amount, type)
+        admobAds.onUserEarnedReward(adUnitName, amount.toDouble(), type)
     }
 
     fun showAd(adUnit: AdUnit): Boolean {

@@ -44,7 +44,7 @@ class MaxBannerController(private val maxAds: MaxAds, private val decisionMaker:
             }
 
             // Call external custom adapter
-            ExternalCustomAdapterController.getInstance().processLoadAdEvent(adUnit.adUnitId, 2)
+            ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, 2)
             bannerAds.put(adUnit.name, maxBannerModel)
             // The result only says whether the load was posted to the UI thread. The load's
             // outcome arrives later through the onAd* callbacks.
@@ -101,7 +101,7 @@ class MaxBannerController(private val maxAds: MaxAds, private val decisionMaker:
                 // triggers the external show call, which runs before the banner is shown.
                 if (adUnit.loadedNetwork.lowercase(Locale.ROOT).contains("psmaxcustomadapter")) {
                     // Call external custom adapter
-                    ExternalCustomAdapterController.getInstance().sendBannerShowCall()
+                    ExternalCustomAdapterController.instance.sendBannerShowCall()
                 }
                 val showAdStatus = maxBannerModel.showBannerAd(decisionMaker.bannerAdModel.shouldAutoRefreshBanners())
                 Logger.d("MultiMediation:", "banner: maxBannerController: showAdStatus: " + showAdStatus + ", " + adUnit.name)

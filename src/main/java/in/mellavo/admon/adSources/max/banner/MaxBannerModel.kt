@@ -206,7 +206,7 @@ class MaxBannerModel(
                                     Logger.d("MultiMediation:", "flutterBanners: ad view not attached")
                                     val parent = primaryAdView?.parent as? ViewGroup
                                     parent?.removeView(primaryAdView)
-                                    (context.findViewById(android.R.id.content) as ViewGroup).addView(primaryAdView)
+                                    context.findViewById<ViewGroup>(android.R.id.content)!!.addView(primaryAdView)
                                 }
                             }
                         }
@@ -280,7 +280,7 @@ class MaxBannerModel(
         }
         primaryAdView!!.layoutParams = params
         activity.runOnUiThread {
-            (activity.findViewById(android.R.id.content) as ViewGroup).addView(
+            activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(
                 primaryAdView
             )
         }
@@ -288,8 +288,8 @@ class MaxBannerModel(
         val bannerCallbacks: MaxAdViewAdListener = getBannerCallbacks()
         if (primaryAdView != null) {
             primaryAdView!!.layoutParams = params
-            primaryAdView!!.listener = bannerCallbacks
-            primaryAdView!!.revenueListener = revenueListener
+            primaryAdView!!.setListener(bannerCallbacks)
+            primaryAdView!!.setRevenueListener(revenueListener)
             // Starts hidden. Only showBannerAd makes it visible.
             primaryAdView!!.setVisibility(View.GONE)
         }
@@ -302,7 +302,7 @@ class MaxBannerModel(
         val activity = hostActivity ?: return false
         val adView = primaryAdView ?: return true
         activity.runOnUiThread {
-            val newParent: ViewGroup = activity.findViewById(android.R.id.content)
+            val newParent: ViewGroup = activity.findViewById(android.R.id.content)!!
             val oldParent = adView.parent as? ViewGroup
             // Parents are compared by reference, so a view already in this content view is left in
             // place.

@@ -44,7 +44,7 @@ class MaxInterstitialController(private val maxAds: MaxAds) {
             )
             interstitialAds[adUnit.name] = interstitialModel
 
-            ExternalCustomAdapterController.getInstance()
+            ExternalCustomAdapterController.instance
                 .processLoadAdEvent(adUnit.adUnitId, 1)
 
             // True only means the model posted the load; whether the ad actually loaded is

@@ -38,8 +38,8 @@ class MaxInterstitialModel(
             // calling thread.
             AdmonMediationSettings.instance.activity!!.runOnUiThread {
                 if (interstitialAd != null) {
-                    interstitialAd!!.listener = null
-                    interstitialAd!!.revenueListener = null
+                    interstitialAd!!.setListener(null)
+                    interstitialAd!!.setRevenueListener(null)
                     interstitialAd!!.destroy()
                 }
                 interstitialAd = null
@@ -51,8 +51,8 @@ class MaxInterstitialModel(
             )
             try {
                 if (interstitialAd != null) {
-                    interstitialAd!!.listener = null
-                    interstitialAd!!.revenueListener = null
+                    interstitialAd!!.setListener(null)
+                    interstitialAd!!.setRevenueListener(null)
                     interstitialAd!!.destroy()
                 }
                 interstitialAd = null
@@ -89,7 +89,7 @@ class MaxInterstitialModel(
                             adUnit.adUnitId,
                             AdmonMediationSettings.instance.activity
                         )
-                    interstitialAd!!.listener = interstitialAdListener
+                    interstitialAd!!.setListener(interstitialAdListener)
 
                     // Only the exact text "0.0" skips the floor; any other value is sent.
                     if (adUnit.cpmFloor != "0.0") {
@@ -99,7 +99,7 @@ class MaxInterstitialModel(
                         )
                         interstitialAd?.setExtraParameter("jC7Fp", adUnit.cpmFloor)
                     }
-                    interstitialAd?.revenueListener = revenueListener
+                    interstitialAd?.setRevenueListener(revenueListener)
 
                     // With APS enabled, loadAd is not called here; the new instance is handed to
                     // the bid request instead.

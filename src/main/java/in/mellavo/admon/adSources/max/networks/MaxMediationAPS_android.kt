@@ -14,7 +14,7 @@ import `in`.mellavo.admon.util.Logger
  * AdRegistration is configured. With no activity, APS stays uninitialized and the call is only
  * logged.
  */
-actual fun initAPSPlatform(apsAppId: String){
+fun initAPSPlatform(apsAppId: String){
     val context: Activity? = AdmonMediationSettings.instance.activity
     if(context !=null)
     context.runOnUiThread {

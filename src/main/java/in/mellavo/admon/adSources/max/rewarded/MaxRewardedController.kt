@@ -37,7 +37,7 @@ class MaxRewardedController(private val maxAds: MaxAds) {
             rewardedAds[adUnit.name] = rewardedModel
 
             // 3 identifies the rewarded ad type
-            ExternalCustomAdapterController.getInstance().processLoadAdEvent(adUnit.adUnitId, 3)
+            ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, 3)
             // True means the load call was dispatched. The actual result comes back later through
             // onAdLoaded or onAdFailedToLoad.
             return rewardedModel.loadRewardedAd(adUnit)

@@ -32,8 +32,8 @@ class MaxRewardedModel(
             // returns. A null activity throws here and falls through to the cleanup below, which
             // runs on the calling thread.
             AdmonMediationSettings.instance.activity!!.runOnUiThread {
-                rewardedAd?.listener = null
-                rewardedAd?.revenueListener = null
+                rewardedAd?.setListener(null)
+                rewardedAd?.setRevenueListener(null)
                 rewardedAd?.destroy()
                 rewardedAd = null
             }
@@ -41,8 +41,8 @@ class MaxRewardedModel(
                 // Force cleanup even if threading fails
                 Logger.d("MultiMediation:","max: rewarded: Error during destroy, forcing cleanup: ${e.message}")
                 try {
-                    rewardedAd?.listener = null
-                    rewardedAd?.revenueListener = null
+                    rewardedAd?.setListener(null)
+                    rewardedAd?.setRevenueListener(null)
                     rewardedAd?.destroy()
                     rewardedAd = null
                 } catch (cleanupException: Exception) {
@@ -65,14 +65,14 @@ class MaxRewardedModel(
             AdmonMediationSettings.instance.activity!!.runOnUiThread {
                 try{
                     rewardedAd = MaxRewardedAd.getInstance(adUnit.adUnitId, AdmonMediationSettings.instance.activity)
-                    rewardedAd?.listener = rewardedCallback
+                    rewardedAd?.setListener(rewardedCallback)
                     // The floor is compared as text, so only the exact string "0.0" skips setting
                     // it.
                     if( adUnit.cpmFloor != "0.0"){
                         Logger.d("MultiMediation:", "max: loadRewardedAd: assigningFloorValue: ${adUnit.cpmFloor}")
                         rewardedAd?.setExtraParameter("jC7Fp", adUnit.cpmFloor)
                     }
-                    rewardedAd?.revenueListener = revenueListener
+                    rewardedAd?.setRevenueListener(revenueListener)
                     
                     // Check if APS is enabled for Rewarded Videos
                     val isAmazonRVAdsEnabled = MaxMediationAPS.getInstance().isAmazonRVAdsEnabled

@@ -42,11 +42,11 @@ abstract class PbAdModel(
 
     //  subscribed network details
     protected var networkObj: MutableMap<String, PbNetworkModel> = mutableMapOf()
-    protected var networkInitCompleted = false
+    internal var networkInitCompleted = false
     private var networkInitSuccessCount = 0
 
     // runtime details
-    protected var runtimes: PostBidRuntimes? = null
+    internal var runtimes: PostBidRuntimes? = null
     /**
      * Incremented before each network request and passed to terminateRequest to end the previous
      * one. The first request sent therefore carries 2.
@@ -86,12 +86,12 @@ abstract class PbAdModel(
      * a request.
      */
     private val reloadCheckLock = Mutex()// Prevents race conditions
-    protected var sendingFreshRequest = false //  first request or just after show completed
-    protected var isSessionFirstRequest = true
+    internal var sendingFreshRequest = false //  first request or just after show completed
+    internal var isSessionFirstRequest = true
     private var lastRequestSentTime = 0L
     private var lastFreshRequestTime = 0L
     private var lastRetryRequestTime = 0L
-    protected var isAdShowCompleted = true
+    internal var isAdShowCompleted = true
     private var currRequestLoadTime = 0L
     internal var adDisplayTime = 0L
     private var lastLoadTime = 0L
@@ -110,12 +110,12 @@ abstract class PbAdModel(
      * Null or empty makes initialize report a runtime health failure and stop, so the user stays
      * ineligible.
      */
-    protected abstract val runtimeString: String?
+    protected abstract fun getRuntimeString(): String?
 
     //  fetch runtime for the format and check user eligibility
     open suspend fun initialize() {
         try {
-            val runtimeString = runtimeString
+            val runtimeString = getRuntimeString()
             val adTypeString = MediationUtil.getIdentifierForAdType(mediationAdType)
 
             if (runtimeString.isNullOrEmpty()) {
@@ -168,7 +168,7 @@ abstract class PbAdModel(
             isUserEligible = true
             Logger.d("PostBid:","$mediationAdType: user is eligible.")
             ExecutorUtil.launchDefault {
-                eligibleUserCoroutine(this@PbAdModel)
+                initializeAfterDelay(this)
             }
         } catch (e: Exception) { Logger.e("PostBid:", "Exception occurred", e) }
     }
@@ -585,7 +585,7 @@ abstract class PbAdModel(
         )
     }
 
-    protected abstract fun showRequest(): Boolean
+    internal abstract fun showRequest(): Boolean
 
     fun sendNetworkLoadedTracking(networkName: String, revenue: Double) {
         val commonTrackingValues = getCommonTrackingValues()
@@ -778,7 +778,7 @@ abstract class PbAdModel(
             // Handled in a coroutine launched through ExecutorUtil rather than inline in the
             // network callback.
             ExecutorUtil.launchDefault {
-                adDisplayFailedCoroutine(this@PbAdModel, requestId, networkName, adUnitId, errorMessage)
+                handleAdDisplayFailed(requestId, networkName, adUnitId, errorMessage)
             }
         }
 
@@ -811,7 +811,7 @@ abstract class PbAdModel(
         //  Notify that the ad has closed or hidden
         override fun onAdHidden(adUnitId: String, networkName: String, requestId: Int) {
             ExecutorUtil.launchDefault {
-                adHiddenCoroutine(this@PbAdModel, requestId, networkName, adUnitId)
+                handleAdHidden(requestId, networkName, adUnitId)
             }
         }
 
@@ -829,7 +829,7 @@ abstract class PbAdModel(
 
         override fun onSdkInitialized(networkName: String) {
             ExecutorUtil.launchDefault {
-                sdkInitializedCoroutine(this@PbAdModel, networkName)
+                handleSdkInitialized(networkName)
             }
         }
 

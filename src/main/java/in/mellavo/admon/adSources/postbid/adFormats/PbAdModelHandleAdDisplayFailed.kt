@@ -21,7 +21,7 @@ suspend fun PbAdModel.handleAdDisplayFailed(requestId: Int, networkAdUnitId: Str
     loadedNetwork = ""
     loadedRevenue = 0.0
     loadedAdUnitDetails = null
-    adShowCompleted = true
+    isAdShowCompleted = true
     sendingFreshRequest = true
     checkReloadRequired()
 }

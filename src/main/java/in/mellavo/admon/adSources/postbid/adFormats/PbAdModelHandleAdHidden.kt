@@ -35,7 +35,7 @@ suspend fun PbAdModel.handleAdHidden(requestId: Int, networkAdUnitId: String, ad
     loadedNetwork = ""
     loadedRevenue = 0.0
     loadedAdUnitDetails = null
-    adShowCompleted = true
+    isAdShowCompleted = true
     sendingFreshRequest = true
     // Reset so the next ad's duration is not measured from this display.
     adDisplayTime = 0

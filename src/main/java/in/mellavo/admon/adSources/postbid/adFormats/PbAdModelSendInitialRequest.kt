@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 suspend fun PbAdModel.sendInitialRequest() {
     delay(5000)
     // Skip if isSessionFirstRequest is false by the end of the wait.
-    if (!isSessionFirstRequest()) return
+    if (!isSessionFirstRequest) return
 
     sendingFreshRequest = true
     checkAndSendPostBidRequest()

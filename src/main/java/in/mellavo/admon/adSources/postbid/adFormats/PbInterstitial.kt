@@ -16,7 +16,7 @@ import `in`.mellavo.admon.util.MediationUtil
 class PbInterstitial(
     postBidAdsCallback: PostBidAds.PostBidAdsCallback,
     historicClient: HistoricalClient,
-    private val decisionMaker: MultiMediationDecisionMaker
+    decisionMaker: MultiMediationDecisionMaker
 ) : PbAdModel(1, historicClient, postBidAdsCallback, decisionMaker) {
 
     init {
@@ -35,7 +35,7 @@ class PbInterstitial(
         super.sendRequestToNetworks()
         var networkFloor: Double
 
-        val commonTrackingValues: HashMap<String, String?> = getCommonTrackingValues()
+        val commonTrackingValues = getCommonTrackingValues()
         commonTrackingValues["requestId"] = requestId.toString()
         commonTrackingValues["requestTrackG"] = requestTrackG
         commonTrackingValues["requestReason"] = requestReason
@@ -89,7 +89,7 @@ class PbInterstitial(
             }
             Logger.d("PostBid:", " 1: final inter show status returning to game $status")
             // A started show marks the ad as still in progress.
-            if (status) adShowCompleted = false
+            if (status) isAdShowCompleted = false
             // The ad unit is view-tracked and cleared even when the show did not start.
             val adUnit = decisionMaker.getAdUnitForAdUnitId("pb_it_adUnit")
             if (adUnit!=null){

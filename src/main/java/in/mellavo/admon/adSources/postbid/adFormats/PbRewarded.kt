@@ -15,7 +15,7 @@ import `in`.mellavo.admon.util.MediationUtil
 class PbRewarded(
     postBidAdsCallback: PostBidAds.PostBidAdsCallback,
     historicClient: HistoricalClient,
-    private val decisionMaker: MultiMediationDecisionMaker
+    decisionMaker: MultiMediationDecisionMaker
 ) : PbAdModel(3, historicClient, postBidAdsCallback, decisionMaker) {
     init {
         Logger.d("PostBid:", "3: starting RV initialization")
@@ -37,7 +37,7 @@ class PbRewarded(
 
         // This one map is mutated per network, so only the current network's requestTrackO is sent
         // with each event.
-        val commonTrackingValues: HashMap<String, String?> = getCommonTrackingValues()
+        val commonTrackingValues = getCommonTrackingValues()
         commonTrackingValues["requestId"] = requestId.toString()
         commonTrackingValues["requestTrackG"] = requestTrackG
         commonTrackingValues["requestReason"] = requestReason
@@ -88,7 +88,7 @@ class PbRewarded(
             }
             Logger.d("PostBid:", "3: final rewarded show status returning to game $status")
             // Set only when the show actually started.
-            if (status) adShowCompleted = false
+            if (status) isAdShowCompleted = false
             // Tracking and the loaded/revenue reset happen whether the show succeeded or not.
             val adUnit = decisionMaker.getAdUnitForAdUnitId("pb_rv_adUnit")
             if (adUnit!=null){

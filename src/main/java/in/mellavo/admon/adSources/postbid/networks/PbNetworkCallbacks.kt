@@ -65,8 +65,8 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
 
         val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
         when (cpmImpressionPair.first) {
-            1 -> pBNetworkModel.itReqActive = false
-            3 -> pBNetworkModel.rvReqActive = false
+            1 -> pBNetworkModel.isItReqActive = false
+            3 -> pBNetworkModel.isRvReqActive = false
         }
         networkCallbacks.onAdLoaded(cpmImpressionPair.second, price, networkKey, networkPlacementId, creativeId, adId)
     }
@@ -79,8 +79,8 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
 
         val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
         when (cpmImpressionPair.first) {
-            3 -> pBNetworkModel.rvReqActive = false
-            1 -> pBNetworkModel.itReqActive = false
+            3 -> pBNetworkModel.isRvReqActive = false
+            1 -> pBNetworkModel.isItReqActive = false
         }
 
         pBNetworkModel.destroyRequest(cpmImpressionPair.first, false, LinkedHashMap(), requestId)

@@ -16,7 +16,7 @@ public interface PbNetworkInterface {
 
    boolean sendInterShowRequest();
 
-   void sendLossNotifAndDestroy(int requestId, @NotNull String winner, double winningPrice, @NotNull Map<String, String> extras);
+   boolean sendLossNotifAndDestroy(int requestId, @NotNull String winner, double winningPrice, @NotNull Map<String, String> extras);
 
    boolean sendRewardedLoadRequest(double floorPrice, int requestId);
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Each id stays null unless its key appears. Keys match case-sensitively, and unknown keys are
  * only logged.
  */
-internal class AppIdConfig(jsonObject: JsonObject) {
+class AppIdConfig(jsonObject: JsonObject) {
     var chartboostAppId: String? = null
         private set
     var bidMachineSourceId: String? = null

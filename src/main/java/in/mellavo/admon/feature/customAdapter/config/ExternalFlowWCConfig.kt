@@ -10,7 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * The three ints pick each section's placement list. A missing or unparsable section keeps an
  * empty list.
  */
-internal class ExternalFlowWCConfig(cfgJSONObject: JsonObject, bannerType: Int, interstitialType: Int, videoType: Int) {
+class ExternalFlowWCConfig(cfgJSONObject: JsonObject, bannerType: Int, interstitialType: Int, videoType: Int) {
     var bannerConfig: List<PlacementInfo> = emptyList()
         private set
     var interstitialConfig: List<PlacementInfo> = emptyList()

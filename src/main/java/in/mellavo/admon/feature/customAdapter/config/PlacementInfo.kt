@@ -6,7 +6,7 @@ import `in`.mellavo.admon.util.tracking.TrackingManager
 /**
  * Parses "network::placementId::cpm", so "a::b::1.5" gives cpm 1.5.
  */
-internal class PlacementInfo(placementInfo: String) {
+class PlacementInfo(placementInfo: String) {
     var networkName = ""
         private set
     var placementId = ""

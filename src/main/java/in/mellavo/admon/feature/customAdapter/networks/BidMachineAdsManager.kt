@@ -84,7 +84,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 // was begun.
                 if (initialized.compareAndSet(false, true)) {
                     val customAdapterAppIdConfig =
-                        CustomAdapterController.getInstance().customAdapterAppIdConfig
+                        CustomAdapterController.instance.customAdapterAppIdConfig
                     if (customAdapterAppIdConfig == null) {
                         initialized.set(false)
                         return
@@ -210,7 +210,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
     }
 
     private fun updatePrivacySettings() {
-        val customAdapterController: CustomAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController: CustomAdapterController = CustomAdapterController.instance
 
         BidMachine.setConsentConfig(customAdapterController.getUserConsentStatus(), null)
 

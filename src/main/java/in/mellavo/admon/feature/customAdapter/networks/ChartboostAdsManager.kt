@@ -54,13 +54,13 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 	 * listener on the UI thread.
 	 */
 	@Volatile
-	private var bannerAdListener: PSCustomAdapterBannerAdListener? = PSCustomAdapterBannerAdListener.instance
+	private var bannerAdListener: PSCustomAdapterBannerAdListener? = PSCustomAdapterBannerAdListener.getInstance()
 
 	@Volatile
-	private var interstitialAdListener: PSCustomAdapterInterstitialAdListener? = PSCustomAdapterInterstitialAdListener.instance
+	private var interstitialAdListener: PSCustomAdapterInterstitialAdListener? = PSCustomAdapterInterstitialAdListener.getInstance()
 
 	@Volatile
-	private var rewardedAdListener: PSCustomAdapterRewardedAdListener? = PSCustomAdapterRewardedAdListener.instance
+	private var rewardedAdListener: PSCustomAdapterRewardedAdListener? = PSCustomAdapterRewardedAdListener.getInstance()
 
 	// Chartboost Ad objects
 	private var bannerAd: Banner? = null
@@ -520,7 +520,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
 		private fun updateUserPrivacySettings(activity: Activity) {
 			// update the GDPR settings
-			val userConsentStatus = CustomAdapterController.instance.userConsentStatus
+			val userConsentStatus = CustomAdapterController.instance.getUserConsentStatus()
 			// Consent true maps to behavioral, false to non-behavioral.
 			val gdpr = if (userConsentStatus) GDPR.GDPR_CONSENT.BEHAVIORAL else GDPR.GDPR_CONSENT.NON_BEHAVIORAL
 			Chartboost.addDataUseConsent(activity, GDPR(gdpr))

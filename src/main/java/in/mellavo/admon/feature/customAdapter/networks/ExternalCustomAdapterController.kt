@@ -71,7 +71,7 @@ class ExternalCustomAdapterController private constructor(){
      */
     fun handleAdShownEvent(adUnitName: String, networkName: String) {
         try {
-            val customAdapterController = CustomAdapterController.getInstance()
+            val customAdapterController = CustomAdapterController.instance
             if (!customAdapterController.isAnyExternalFlowLogicRunningForUser) return
             val adType = MediationUtil.getAdTypeForAdUnitName(adUnitName)
             if ((adType == -1) || (networkName.isEmpty())) return
@@ -107,7 +107,7 @@ class ExternalCustomAdapterController private constructor(){
     }
 
     fun processLoadAdEvent(adUnitId: String, adType: Int) {
-        val customAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController = CustomAdapterController.instance
         if (!customAdapterController.isAnyExternalFlowLogicRunningForUser) return
         if (adUnitId.isEmpty()) return
         // The request id is bumped for any non-empty ad unit once some external flow runs, even
@@ -142,7 +142,7 @@ class ExternalCustomAdapterController private constructor(){
     fun fireRequestTrackingForExternalFlowLogic(adType: Int,
                                                 adUnitId: String,
                                                 trackPIfNotFoundYet: Boolean) {
-        val customAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController = CustomAdapterController.instance
         when (adType) {
             1 -> {
                 if (customAdapterController.isExternalFlowRunningForInterstitial) {
@@ -197,7 +197,7 @@ class ExternalCustomAdapterController private constructor(){
      * or its listener is null.
      */
     fun getAdShownNetworkCpm(adType: Int): Double {
-        val customAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController = CustomAdapterController.instance
         if (!customAdapterController.isAnyExternalFlowLogicRunningForUser) return -1.0
         when (adType) {
             1 -> {
@@ -227,7 +227,7 @@ class ExternalCustomAdapterController private constructor(){
      * starts.
      */
     fun startExternalWaterFall() {
-        val customAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController = CustomAdapterController.instance
         if (!customAdapterController.isAnyExternalFlowLogicRunningForUser ||
             !customAdapterController.getIsCustomAdapterConfigLoaded()) return
         InMobiAdsManager.initialize()
@@ -279,7 +279,7 @@ class ExternalCustomAdapterController private constructor(){
     }
 
     fun getLoadCountForAdUnit(adUnitId: String): Int {
-        return CustomAdapterController.getInstance().getLoadCountForAdUnit(adUnitId)
+        return CustomAdapterController.instance.getLoadCountForAdUnit(adUnitId)
     }
 
     /**
@@ -311,20 +311,9 @@ class ExternalCustomAdapterController private constructor(){
 
     companion object {
         /**
-         * Created on first call; the field is volatile so an instance written here is visible to
-         * other threads. The check and the write are not under a lock.
+         * Created on first use and returned on every later one.
          */
-        @Volatile
-        private var INSTANCE: ExternalCustomAdapterController? = null
-
-        fun getInstance(): ExternalCustomAdapterController {
-            var controller = INSTANCE
-            if (controller == null) {
-                controller = ExternalCustomAdapterController()
-                INSTANCE = controller
-            }
-            return controller
-        }
+        val instance: ExternalCustomAdapterController by lazy { ExternalCustomAdapterController() }
 
         /**
          * Every event is tracked under "ps_custom_adapter_external"; empty strings fill unused
@@ -338,9 +327,9 @@ class ExternalCustomAdapterController private constructor(){
             trackG:String,
             trackS: String) {
             TrackingManager.instance.track(
-                trackT = "ps_custom_adapter_external", trackP = trackP,
-                trackC = trackC, trackO = trackO,
-                trackF = trackF, trackG = trackG, trackS = trackS)
+                "ps_custom_adapter_external", trackP,
+                trackC, trackO,
+                trackF, trackG, trackS)
         }
     }
 }

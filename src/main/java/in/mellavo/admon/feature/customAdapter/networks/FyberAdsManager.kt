@@ -49,12 +49,12 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 InneractiveAdManager.clearGdprConsentData()
                 InneractiveAdManager.clearUSPrivacyString()
 
-                InneractiveAdManager.setGdprConsent(CustomAdapterController.getInstance().getUserConsentStatus())
+                InneractiveAdManager.setGdprConsent(CustomAdapterController.instance.getUserConsentStatus())
 
                 val privacyStringBuilder = StringBuilder()
                 // Only the third character of the US privacy string changes with doNotSellStatus;
                 // the other characters are fixed.
-                if (CustomAdapterController.getInstance().doNotSellStatus) {
+                if (CustomAdapterController.instance.doNotSellStatus) {
                     privacyStringBuilder.append("1YY-")
                 } else {
                     privacyStringBuilder.append("1YN-")
@@ -79,7 +79,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     // This makes repeat calls no-ops once the SDK reports itself initialized.
                     if (InneractiveAdManager.wasInitialized()) return
 
-                    val customAdapterAppIdConfig: AppIdConfig? = CustomAdapterController.getInstance().customAdapterAppIdConfig
+                    val customAdapterAppIdConfig: AppIdConfig? = CustomAdapterController.instance.customAdapterAppIdConfig
                     if (customAdapterAppIdConfig == null) return
 
                     val fyberAppId: String? = customAdapterAppIdConfig.fyberAppId
@@ -185,7 +185,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
             InneractiveErrorCode.CONNECTION_ERROR -> "NO_CONNECTION"
             InneractiveErrorCode.SDK_NOT_INITIALIZED, InneractiveErrorCode.SDK_NOT_INITIALIZED_OR_CONFIG_ERROR -> "NOT_INITIALIZED"
             else -> "INTERNAL_ERROR"
-        } + " (" + fyberErrorCode.getName() + ")"
+        } + " (" + fyberErrorCode.name + ")"
     }
 
     override fun getBannerView(): Any? {

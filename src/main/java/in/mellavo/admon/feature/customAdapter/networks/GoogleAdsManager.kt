@@ -72,10 +72,10 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
         builder.setRequestAgent("applovin")
         val extraBundle = Bundle()
         // "npa" = "1" asks for non-personalized ads when the user has not given consent.
-        if (!CustomAdapterController.getInstance().getUserConsentStatus()) {
+        if (!CustomAdapterController.instance.getUserConsentStatus()) {
             extraBundle.putString("npa", "1") // non-personalized
         }
-        if (CustomAdapterController.getInstance().doNotSellStatus) {
+        if (CustomAdapterController.instance.doNotSellStatus) {
             extraBundle.putInt(
                 "rdp",
                 1
@@ -177,7 +177,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     }
                 }
                 bannerAdListener?.onAdViewAdLoaded(
-                    placementId, requestId, loadRequestTime
+                    placementId, requestId, getLoadRequestTime()
                 )
             } catch (e: java.lang.Exception) {
                 AdmonMediation.instance.admonConfig.logException(e)
@@ -189,7 +189,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             bannerAdListener?.onAdViewAdLoadFailed(
                 placementId,
                 requestId,
-                loadRequestTime,
+                getLoadRequestTime(),
                 toMaxError(adError)
             )
         }
@@ -280,8 +280,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
      * Unlike the impression callbacks, keys with non-string values are left out here rather than
      * mapped to "". With no loaded response id the map is empty.
      */
-    override val extraInfo: Map<String, String>
-        get() {
+    override fun getExtraInfo(): Map<String, String> {
             var extras: Map<String, String> = emptyMap()
             val bundle = extraBundle
             if (bundle != null) {
@@ -291,13 +290,10 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             return extras
         }
-    override val loadRequestTime: Long
-        get() = loadRequestTimestamp
-    override val loadSuccessTime: Long
-        get() = loadSuccessTimestamp
+    override fun getLoadRequestTime(): Long = loadRequestTimestamp
+    override fun getLoadSuccessTime(): Long = loadSuccessTimestamp
 
-    override val notShowCount: Int
-        get() = notShownCounter
+    override fun getNotShowCount(): Int = notShownCounter
 
     override fun incrementNotShownCount() {
         notShownCounter++
@@ -384,7 +380,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                                 }
                             }
                             interstitialAdListener?.onInterstitialAdLoaded(
-                                placementInfo.placementId, requestId, loadRequestTime
+                                placementInfo.placementId, requestId, getLoadRequestTime()
                             )
                         } catch (e: java.lang.Exception) {
                             AdmonMediation.instance.admonConfig.logException(e)
@@ -393,7 +389,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                         interstitialAdListener?.onInterstitialAdLoadFailed(
-                            placementInfo.placementId, requestId, loadRequestTime, toMaxError(loadAdError)
+                            placementInfo.placementId, requestId, getLoadRequestTime(), toMaxError(loadAdError)
                         )
                     }
                 })
@@ -442,7 +438,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                             }
                         }
                         rewardedAdListener?.onRewardedAdLoaded(
-                            placementInfo.placementId, requestId, loadRequestTime
+                            placementInfo.placementId, requestId, getLoadRequestTime()
                         )
                     }
 
@@ -450,7 +446,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
                         rewardedAdListener?.onRewardedAdLoadFailed(
                             placementInfo.placementId,
                             requestId,
-                            loadRequestTime,
+                            getLoadRequestTime(),
                             toMaxError(loadAdError)
                         )
                     }

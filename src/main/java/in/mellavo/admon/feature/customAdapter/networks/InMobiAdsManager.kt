@@ -48,22 +48,22 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
     private var loadedBannerAdView: InMobiBanner? = null
     private var extraInfoBundle: Bundle? = null
 
-    override var loadRequestTime: Long = 0L
-        private set
-    override var loadSuccessTime: Long = 0L
-        private set
+    private var loadRequestTime: Long = 0L
+    private var loadSuccessTime: Long = 0L
     /**
      * Copied once from the constructor and reported unchanged with every load success and failure
      * of all three ad types.
      */
     private val requestId: Int = currentWFRid
-    override var notShowCount: Int = 0
-        private set
+    private var notShowCount: Int = 0
+    override fun getLoadRequestTime(): Long = loadRequestTime
+    override fun getLoadSuccessTime(): Long = loadSuccessTime
+    override fun getNotShowCount(): Int = notShowCount
 
     init {
-        bannerAdListener = PSCustomAdapterBannerAdListener.instance
-        interstitialAdListener = PSCustomAdapterInterstitialAdListener.instance
-        rewardedAdListener = PSCustomAdapterRewardedAdListener.instance
+        bannerAdListener = PSCustomAdapterBannerAdListener.getInstance()
+        interstitialAdListener = PSCustomAdapterInterstitialAdListener.getInstance()
+        rewardedAdListener = PSCustomAdapterRewardedAdListener.getInstance()
     }
 
     /**
@@ -75,7 +75,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         extras["tp"] = "c_applovincustom"
         // Sent as "1" or "0", never a boolean.
         extras["coppa"] = if (CustomAdapterController.instance.getIsAgeRestrictedUserStatus()) "1" else "0"
-        InMobiPrivacyCompliance.setDoNotSell(CustomAdapterController.instance.getDoNotSellStatus())
+        InMobiPrivacyCompliance.setDoNotSell(CustomAdapterController.instance.doNotSellStatus)
         return extras
     }
 
@@ -220,12 +220,12 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         // The placement id must be a decimal number that fits in a Long. toLong() throws
         // otherwise, and nothing here catches it.
         bannerAd = InMobiBanner(activity, placementInfo.placementId.toLong()).apply {
-            extras = this@InMobiAdsManager.getExtras()
+            setExtras(this@InMobiAdsManager.getExtras())
             setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF)
             // The banner never reloads by itself. A new creative needs another call to this
             // method.
             setEnableAutoRefresh(false)
-            listener = BannerAdListener()
+            setListener(BannerAdListener())
         }
         // Consent is global SDK state. It is set before every load so the request carries the
         // current value, and the last call made by any ad type wins.
@@ -277,7 +277,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         // Each load creates a new SDK object and a new listener bound to this placement id.
         // Callbacks from the earlier object still reach the shared public listener.
         interstitialAd = InMobiInterstitial(activity, placementInfo.placementId.toLong(), InterstitialAdListener(placementInfo.placementId)).apply {
-            extras = this@InMobiAdsManager.getExtras()
+            setExtras(this@InMobiAdsManager.getExtras())
         }
         InMobiSdk.setPartnerGDPRConsent(getConsentObject())
         setLoadRequestTime()
@@ -303,7 +303,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: inmobi: loading rewarded ad for placement: ${placementInfo.placementId}")
 
         rewardedAd = InMobiInterstitial(activity, placementInfo.placementId.toLong(), RewardedAdListener(placementInfo.placementId)).apply {
-            extras = this@InMobiAdsManager.getExtras()
+            setExtras(this@InMobiAdsManager.getExtras())
         }
         InMobiSdk.setPartnerGDPRConsent(getConsentObject())
         setLoadRequestTime()
@@ -668,7 +668,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 if (InMobiSdk.isSDKInitialized()) return
 
                 val customAdapterAppIdConfig: AppIdConfig =
-                    CustomAdapterController.instance.getCustomAdapterAppIdConfig() ?: return
+                    CustomAdapterController.instance.customAdapterAppIdConfig ?: return
                 val appId = customAdapterAppIdConfig.inMobiAppId
 
                 if (appId.isNullOrEmpty()) {

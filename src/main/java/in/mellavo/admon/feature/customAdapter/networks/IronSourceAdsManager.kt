@@ -52,9 +52,9 @@ class IronSourceAdsManager(
      * construction sets them again to the same singleton instances.
      */
     init {
-        bannerAdListener = PSCustomAdapterBannerAdListener.instance
-        interstitialAdListener = PSCustomAdapterInterstitialAdListener.instance
-        rewardedAdListener = PSCustomAdapterRewardedAdListener.instance
+        bannerAdListener = PSCustomAdapterBannerAdListener.getInstance()
+        interstitialAdListener = PSCustomAdapterInterstitialAdListener.getInstance()
+        rewardedAdListener = PSCustomAdapterRewardedAdListener.getInstance()
     }
 
     private fun getBannerListener(): ISDemandOnlyBannerListener {
@@ -481,7 +481,7 @@ class IronSourceAdsManager(
          */
         private fun updateUserPrivacySettings() {
             try {
-                CustomAdapterController.instance.userConsentStatus
+                CustomAdapterController.instance.getUserConsentStatus()
                 CustomAdapterController.instance.doNotSellStatus
             } catch (exception: Exception) {
                 Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: IronSource: failed to update privacy settings: $exception")

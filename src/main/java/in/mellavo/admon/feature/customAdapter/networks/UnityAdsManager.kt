@@ -504,7 +504,7 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     return
                 }
 
-                val config = CustomAdapterController.getInstance().customAdapterAppIdConfig ?: return
+                val config = CustomAdapterController.instance.customAdapterAppIdConfig ?: return
                 val gameId = config.unityAppId
                 if (gameId.isNullOrEmpty()) {
                     TrackingManager.instance.track(
@@ -591,16 +591,16 @@ class UnityAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
 
             val metaData = MetaData(context)
-            metaData.set("gdpr.consent", CustomAdapterController.getInstance().getUserConsentStatus())
+            metaData.set("gdpr.consent", CustomAdapterController.instance.getUserConsentStatus())
             metaData.commit()
             // This is inverted: privacy.consent is true only when the user has not opted out of
             // sale.
-            metaData.set("privacy.consent", !CustomAdapterController.getInstance().doNotSellStatus)
+            metaData.set("privacy.consent", !CustomAdapterController.instance.doNotSellStatus)
             metaData.commit()
             metaData.set("privacy.mode", "mixed")
             metaData.commit()
             // Age-restricted users are flagged as non-behavioral.
-            metaData.set("user.nonbehavioral", CustomAdapterController.getInstance().getIsAgeRestrictedUserStatus())
+            metaData.set("user.nonbehavioral", CustomAdapterController.instance.getIsAgeRestrictedUserStatus())
             metaData.commit()
         }
     }

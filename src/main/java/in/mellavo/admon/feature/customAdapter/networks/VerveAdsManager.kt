@@ -38,7 +38,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         private fun updateUserPrivacySettings(context: Context) {
             val userDataManager: UserDataManager? = HyBid.getUserDataManager()
-            val currentConsentStatus: Boolean = CustomAdapterController.getInstance().getUserConsentStatus()
+            val currentConsentStatus: Boolean = CustomAdapterController.instance.getUserConsentStatus()
 
             if (userDataManager != null) {
                 val gdprConsentString = userDataManager.getIABGDPRConsentString()
@@ -73,7 +73,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 if (HyBid.isInitialized()) {
                     return
                 }
-                val appIds = CustomAdapterController.getInstance().customAdapterAppIdConfig ?: return
+                val appIds = CustomAdapterController.instance.customAdapterAppIdConfig ?: return
                 val appId = appIds.verveAppId
 
                 if (appId.isNullOrEmpty()) {

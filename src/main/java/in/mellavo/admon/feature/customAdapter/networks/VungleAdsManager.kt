@@ -827,12 +827,12 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
          */
         private fun updateUserPrivacySettings() {
             VunglePrivacySettings.setGDPRStatus(
-                CustomAdapterController.getInstance().getUserConsentStatus(), ""
+                CustomAdapterController.instance.getUserConsentStatus(), ""
             )
             // The flag is the negation of do-not-sell. true here means selling is allowed and
             // false means the user opted out.
-            VunglePrivacySettings.setCCPAStatus(!CustomAdapterController.getInstance().doNotSellStatus)
-            VunglePrivacySettings.setCOPPAStatus(CustomAdapterController.getInstance().getIsAgeRestrictedUserStatus())
+            VunglePrivacySettings.setCCPAStatus(!CustomAdapterController.instance.doNotSellStatus)
+            VunglePrivacySettings.setCOPPAStatus(CustomAdapterController.instance.getIsAgeRestrictedUserStatus())
         }
 
         /**
@@ -856,7 +856,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                     return
                 }
 
-                val appIdConfig = CustomAdapterController.getInstance().customAdapterAppIdConfig
+                val appIdConfig = CustomAdapterController.instance.customAdapterAppIdConfig
                 if (appIdConfig == null) return
 
                 val appId = appIdConfig.vungleAppId

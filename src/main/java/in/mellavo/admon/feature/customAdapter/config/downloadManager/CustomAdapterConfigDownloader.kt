@@ -197,7 +197,7 @@ object CustomAdapterConfigDownloader {
             if (jsonData != null) {
                 try {
                     val jsonObject = Json.parseToJsonElement(jsonData).jsonObject
-                    CustomAdapterController.getInstance().setCustomAdapterConfig(jsonObject)
+                    CustomAdapterController.instance.setCustomAdapterConfig(jsonObject)
                 } catch (e: Exception) {
                     Logger.d("Debug:", "mediation log: max: customAdapter: loadCustomAdapterConfigFromFile: error in parsing JSON file with error: ${e.message}")
                 }

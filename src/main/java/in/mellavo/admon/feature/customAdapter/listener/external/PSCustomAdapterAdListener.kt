@@ -23,7 +23,7 @@ import kotlinx.coroutines.isActive
 abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     protected val runtimes: CustomAdapterRuntimes
     protected var currentShownRequest: Pair<PlacementInfo, NetworkInterface>? = null
-    var currentWFConfig: MutableList<PlacementInfo>? = null
+    var currentWFConfig: List<PlacementInfo>? = null
     protected var currentWFRequestIndex: Int
     var currentWFRid: Int
     protected var isWFRunning: Boolean = false
@@ -55,7 +55,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         this.psIdLoadStatus = LinkedHashMap()
         // -1.0 means no historic cpm, which disables both the ceil and the floor.
         historicCpm = -1.0
-        runtimes = CustomAdapterController.getInstance().customAdapterRuntimes
+        runtimes = CustomAdapterController.instance.customAdapterRuntimes
         liveRequests = ArrayList()
         loadedRequests = ArrayList()
         // -1 means no placement has been tried yet in this iteration.
@@ -65,7 +65,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         requestTrackingDetails = HashMap()
         scheduledDestroy = HashMap()
         val rid =
-            CustomAdapterController.getInstance().customAdapterUserData.getExternalWFRequestIdForAdType(
+            CustomAdapterController.instance.customAdapterUserData.getExternalWFRequestIdForAdType(
                 adType
             )
         // All three request-id markers start at the persisted id, so the differences in
@@ -87,7 +87,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             // The first entry for an ad unit also sends request_ping success.
             if (statusList == null) {
                 statusList = ArrayList()
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
                     "request_ping",
@@ -178,7 +178,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         if (this.isFreshWaterfallStart) {
             this.wFTypeOnStart =
                 if (this.prevIterationWFEndReached) "retry_iteration" else "new_iteration"
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "request_external_start",
@@ -198,7 +198,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     fun resetPsIdRequestData(maxAdUnitId: String) {
         // stack_cleared is sent only when status existed for the ad unit.
         if (psIdLoadStatus.remove(maxAdUnitId) != null) {
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "stack_cleared",
@@ -227,7 +227,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             if (maxRequestStatusArray == null) {
                 sourceString = maxAdUnitId + "@@" +
                         this.getEncodedRequestIdForAdUnit(maxAdUnitId) + "@"
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
                     "request_ping",
@@ -264,7 +264,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             sourceString = maxAdUnitId + "@" + maxCPMWinningPid + "@" + this.getEncodedRequestIdForAdUnit(
                 maxAdUnitId
             ) + "@" + maxCPM
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "request",
@@ -283,7 +283,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         psPlacementId: String, requestInfo: Pair<PlacementInfo, NetworkInterface>
     ) {
         try {
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "load_max",
@@ -319,7 +319,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 loadStatus = "true@" + loadedRequests.size
             }
 
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "request_compare",
@@ -333,7 +333,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                         "@" + (wFRidAtRequestExternal - wFRidAtSessionStart) +
                         "@" + (currentWFRid - wFRidAtConsumption) +
                         "@" +
-                        ExternalCustomAdapterController.getInstance().getLoadCountForAdUnit(
+                        ExternalCustomAdapterController.instance.getLoadCountForAdUnit(
                             adUnitId
                         )
             )
@@ -345,7 +345,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     }
 
     fun getEncodedRequestIdForAdUnit(maxAdUnitId: String): String {
-        return CustomAdapterController.getInstance().customAdapterUserData
+        return CustomAdapterController.instance.customAdapterUserData
             .getEncodedRequestIdForAdUnit(maxAdUnitId)
     }
 
@@ -418,7 +418,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 if (ceilMultiplier == -1.0 || historicCpm == -1.0) -1.0 else (ceilMultiplier * historicCpm)
             val floor =
                 if (floorMultiplier == -1.0 || historicCpm == -1.0) -1.0 else (floorMultiplier * historicCpm)
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "request_external",
@@ -511,7 +511,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     protected open fun onAdClicked() {
         val networkName =
             currentShownRequest?.first?.networkName ?: ""
-        CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+        CustomAdapterController.instance.sendPSCustomAdapterTracking(
             "ps_custom_adapter_external",
             this.adTypeTrackingName,
             "click", networkName, "", "",
@@ -525,7 +525,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 val networkName: String = currentShownRequest!!.first.networkName
                 val loadTimeDiff: String =
                     MediationUtil.getTimeDifference(currentShownRequest!!.second.getLoadSuccessTime()).toString()
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
                     "view_fail", networkName, errorMessage,
@@ -556,7 +556,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 val networkName: String = currentShownRequest!!.first.networkName
                 val loadTimeDiff: String =
                     MediationUtil.getTimeDifference(currentShownRequest!!.second.getLoadSuccessTime()).toString()
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
                     "view", networkName, reqTrackF,
@@ -583,7 +583,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     protected open fun onAdHidden() {
         try {
             val networkName = currentShownRequest?.first?.networkName ?: ""
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "close", networkName, "", "", reqTrackS
@@ -658,7 +658,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                     requestObject.second.getLoadRequestTime()
                 )
             val associatedIds = requestObject.first.placementId + "@" + idx + "@" + this.currentWFRid
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "load",
@@ -758,7 +758,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
             this@PSCustomAdapterAdListener.clearPlacementDataForWaterFallIteration()
             val userData: CustomAdapterUserData =
-                CustomAdapterController.getInstance().customAdapterUserData
+                CustomAdapterController.instance.customAdapterUserData
             // The persisted request id is incremented before it is read, so each iteration gets a
             // new currentWFRid.
             userData.incrementExternalWFRequestIdForAdType(adType)
@@ -770,7 +770,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             )
             this@PSCustomAdapterAdListener.isFreshWaterfallStart = true
             historicCpm =
-                ExternalCustomAdapterController.getInstance().getHistoricCpmAverage(adType)
+                ExternalCustomAdapterController.instance.getHistoricCpmAverage(adType)
                     .toDouble()
             this@PSCustomAdapterAdListener.incrementWFIndexForCeil()
             // Records the index just before the first placement tried, so later positions can be
@@ -830,7 +830,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         // Counts the placements tried before completion. With wFStartRequestIndex 1 and completion
         // at index 4 (past the end of a 4-item config), this reports 2.
         val requestDetails = "@" + ((currentWFRequestIndex - wFStartRequestIndex) - 1) + "@" + this.currentWFRid
-        CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+        CustomAdapterController.instance.sendPSCustomAdapterTracking(
             "ps_custom_adapter_external",
             this.adTypeTrackingName,
             "load_fail", "",

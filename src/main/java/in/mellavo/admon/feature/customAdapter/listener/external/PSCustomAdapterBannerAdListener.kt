@@ -33,7 +33,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
         fun getInstance(): PSCustomAdapterBannerAdListener? {
             var listener: PSCustomAdapterBannerAdListener? = null
             try {
-                val config = CustomAdapterController.getInstance()
+                val config = CustomAdapterController.instance
                     .customAdapterExternalFlowWCConfig
                 if (config == null) {
                     Logger.d(
@@ -100,7 +100,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 val cpmS = requestInfo.first.cpm.toString()
                 // Memory before and after the destroy, for example "1200@1350".
                 val memS = time.toString() + "@" + availableMemory
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external", adTypeTrackingName, "ad_flushed",
                     requestInfo.first.networkName, cpmS, memS, destroyReason
                 )
@@ -316,7 +316,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
             )
             // The floor comes from the external controller for this ps placement, not from the
             // winning network's config.
-            val cpm = ExternalCustomAdapterController.getInstance()
+            val cpm = ExternalCustomAdapterController.instance
                 .getCpmForPsPlacementId(psPlacementId)
             val maxRequest = maxCpmLoadedRequest
             if (maxRequest == null || maxRequest.first == null) {
@@ -348,7 +348,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                     destroyRequest(oldRequest, false, "")
                 }
                 // The first argument is the same value passed to the superclass constructor.
-                ExternalCustomAdapterController.getInstance().setNetworkShown(2, maxRequest.first.networkName)
+                ExternalCustomAdapterController.instance.setNetworkShown(2, maxRequest.first.networkName)
                 // The listener is set before onAdViewAdLoaded, so display and click callbacks
                 // after this point are forwarded to the listener.
                 setMaxAdViewListener(bannerEventListener)
@@ -369,7 +369,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 this.reqTrackS = adUnitId + "@" + psPlacementId + "@" +
                         getEncodedRequestIdForAdUnit(adUnitId) + "@" + maxRequest.first.placementId
                 this.reqTrackF = cpm.toString() + "@" + maxRequest.first.cpm
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external", adTypeTrackingName, "view_request",
                     maxRequest.first.networkName, "", "", this.reqTrackS
                 )

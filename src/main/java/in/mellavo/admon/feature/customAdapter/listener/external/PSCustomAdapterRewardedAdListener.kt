@@ -39,7 +39,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
         fun getInstance(): PSCustomAdapterRewardedAdListener? {
             var extauicaInstance: PSCustomAdapterRewardedAdListener? = null
             try {
-                CustomAdapterController.getInstance().customAdapterExternalFlowWCConfig?.let {
+                CustomAdapterController.instance.customAdapterExternalFlowWCConfig?.let {
                     if (sharedInstance == null)
                         sharedInstance = PSCustomAdapterRewardedAdListener(it)
                     extauicaInstance = sharedInstance
@@ -153,16 +153,16 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
      * It returns false for a pair with a null side or on an exception.
      */
     override fun destroyRequest(
-        requestInfo: CpmImpressionPair,
+        requestInfo: CpmImpressionPair<PlacementInfo, NetworkInterface>,
         isAdLoaded: Boolean,
         destroyReason: String
     ): Boolean {
         try {
             // reject request if either objects are null
-            if (requestInfo.first() == null || requestInfo.second == null) return false
+            if (requestInfo.first == null || requestInfo.second == null) return false
             Logger.d(
                 "customAdapter: ",
-                "mediation log: max: customAdapter: external: rewarded: Destroying request: ${requestInfo.first().placementId}")
+                "mediation log: max: customAdapter: external: rewarded: Destroying request: ${requestInfo.first.placementId}")
             var availableMemoryBefore: Long = -1
             // Memory is sampled only for loaded ads, because only those send the ad_flushed event
             // below.
@@ -178,15 +178,15 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             adUnitsLoadAcknowledged.remove(requestInfo)
             if (isAdLoaded) {
                 val availableMemoryAfter: Long = getAvailableMemory()
-                val cpm = requestInfo.first().cpm.toString()
+                val cpm = requestInfo.first.cpm.toString()
                 // Sent as "before@after", for example "51200@53760", to show how much memory the
                 // flush freed.
                 val memory = "$availableMemoryBefore@$availableMemoryAfter"
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     adTypeTrackingName,
                     "ad_flushed",
-                    requestInfo.first().networkName, cpm, memory, destroyReason)
+                    requestInfo.first.networkName, cpm, memory, destroyReason)
             }
             return true
         } catch (ex: Exception) {
@@ -209,7 +209,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
         try {
             Logger.d("customAdapter: ",
                 "mediation log: customAdapter: external: received load request from max for ps placement id: $psPlacementId")
-            val minimumCpm = ExternalCustomAdapterController.getInstance()
+            val minimumCpm = ExternalCustomAdapterController.instance
                 .getCpmForPsPlacementId(psPlacementId)
             val maxCpmLoadedRequest = maxCpmLoadedRequest
             // 204 means no fill: nothing is loaded to offer.
@@ -231,7 +231,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                 Logger.d("customAdapter: ",
                     "mediation log: CustomAdapter: external: returning ad load success: ${maxRequest.cpm} $minimumCpm ${maxRequest.placementId} ${maxRequest.networkName}")
                 val networkInterface: NetworkInterface? = maxCpmLoadedRequest.second
-                val extraInfo = networkInterface!!.extraInfo
+                val extraInfo = networkInterface!!.getExtraInfo()
                 // An empty extra-info map is passed as null, not as an empty map.
                 if (extraInfo.isNotEmpty()) rewardedListenerInterface.onRewardedAdLoaded(extraInfo)
                 else rewardedListenerInterface.onRewardedAdLoaded(null)
@@ -280,13 +280,13 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             currentShownRequest = maxLoadedRequest
             loadedRequests.remove(maxLoadedRequest)
 
-            val minimumCpm = ExternalCustomAdapterController.getInstance().
+            val minimumCpm = ExternalCustomAdapterController.instance.
             getCpmForPsPlacementId(psPlacementId)
             // Format is maxAdUnit@psPlacement@encodedRequestId@networkPlacement, and the tracking
             // call below sends it.
             reqTrackS = "$maxAdUnitId@$psPlacementId@${getEncodedRequestIdForAdUnit(maxAdUnitId)}@${maxLoadedRequest.first.placementId}"
             reqTrackF = "$minimumCpm@${maxLoadedRequest.first.cpm}"
-            CustomAdapterController.getInstance()
+            CustomAdapterController.instance
                 .sendPSCustomAdapterTracking("ps_custom_adapter_external", adTypeTrackingName, "view_request",
                     maxLoadedRequest.first.networkName, "", "", reqTrackS)
             return
@@ -330,7 +330,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                     showingRequest.first?.let {
                         // Records which network was shown, using the same ad type 3 passed to the
                         // base class.
-                        ExternalCustomAdapterController.getInstance().setNetworkShown(3, it.networkName)
+                        ExternalCustomAdapterController.instance.setNetworkShown(3, it.networkName)
                     }
                 }
                 it.onRewardedAdDisplayed(extras)

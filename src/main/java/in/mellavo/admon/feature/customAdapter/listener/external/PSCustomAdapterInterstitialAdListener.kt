@@ -1,0 +1,365 @@
+package `in`.mellavo.admon.feature.customAdapter.listener.external
+
+import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
+import `in`.mellavo.admon.feature.customAdapter.config.ExternalFlowWCConfig
+import `in`.mellavo.admon.feature.customAdapter.config.PlacementInfo
+import `in`.mellavo.admon.feature.customAdapter.interfaces.EcaInterstitialAdListener
+import `in`.mellavo.admon.feature.customAdapter.networks.BidMachineAdsManager
+import `in`.mellavo.admon.feature.customAdapter.networks.ChartboostAdsManager
+import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
+import `in`.mellavo.admon.feature.customAdapter.networks.FyberAdsManager
+import `in`.mellavo.admon.feature.customAdapter.networks.GoogleAdsManager
+import `in`.mellavo.admon.feature.customAdapter.networks.InMobiAdsManager
+import `in`.mellavo.admon.feature.customAdapter.networks.IronSourceAdsManager
+import `in`.mellavo.admon.feature.customAdapter.networks.NetworkInterface
+import `in`.mellavo.admon.feature.customAdapter.networks.UnityAdsManager
+import `in`.mellavo.admon.feature.customAdapter.networks.VerveAdsManager
+import `in`.mellavo.admon.feature.customAdapter.networks.VungleAdsManager
+import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.MediationUtil
+import `in`.mellavo.admon.util.getAvailableMemory
+import kotlin.Pair as CpmImpressionPair
+
+/**
+ * Singleton that connects the mediation's interstitial callbacks to the external network managers;
+ * 1 is the ad type it passes to the base class.
+ */
+class PSCustomAdapterInterstitialAdListener private constructor(eCAWFConfig: ExternalFlowWCConfig) :
+    PSCustomAdapterAdListener(1) {
+
+    companion object {
+        @Volatile
+        private var sharedInstance: PSCustomAdapterInterstitialAdListener? = null
+
+        /**
+         * Returns null when no external-flow config exists yet or creation throws. The first
+         * config seen builds the instance, and later calls reuse it even if the config changes.
+         */
+        fun getInstance(): PSCustomAdapterInterstitialAdListener? {
+            var extauicaInstance: PSCustomAdapterInterstitialAdListener? = null
+            try {
+                CustomAdapterController.instance.customAdapterExternalFlowWCConfig?.let {
+                    if (sharedInstance == null)
+                        sharedInstance = PSCustomAdapterInterstitialAdListener(it)
+                    extauicaInstance = sharedInstance
+                } ?: Logger.d("customAdapter: ",
+                    "mediation log: max: customAdapter: external: Get Instance called on null")
+            } catch (ex: Exception) {
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: interstitial: getInstance: error: $ex"))
+            }
+            return extauicaInstance
+        }
+    }
+
+    private var interstitialListener: EcaInterstitialAdListener? = null
+
+    init {
+        // Interstitial placements use the interstitial section of the waterfall config.
+        currentWFConfig = eCAWFConfig.interstitialConfig
+    }
+
+    private fun setInterstitialListener(listener: EcaInterstitialAdListener?) {
+        interstitialListener = listener
+    }
+
+    override fun loadAdForPlacement(placementInfo: PlacementInfo) {
+        try {
+            // Each branch yields its manager only when loadInterstitialAd accepts the request. A
+            // rejected load or an unknown network name yields null.
+            val networkAdsManager: NetworkInterface? = when (placementInfo.networkName) {
+                "inmobi" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to inmobi")
+                    val inMobiAdsManager = InMobiAdsManager(currentWFRid)
+                    if (inMobiAdsManager.loadInterstitialAd(placementInfo)) inMobiAdsManager
+                    else null
+                }
+                "ironsource" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to IronSource")
+                    val ironSourceAdsManager = IronSourceAdsManager(currentWFRid)
+                    if (ironSourceAdsManager.loadInterstitialAd(placementInfo)) ironSourceAdsManager
+                    else null
+                }
+                "vungle" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to vungle")
+                    val vungleAdsManager = VungleAdsManager(currentWFRid)
+                    if (vungleAdsManager.loadInterstitialAd(placementInfo)) vungleAdsManager
+                    else null
+                }
+                "gam" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to GAM")
+                    val googleAdsManager = GoogleAdsManager(currentWFRid)
+                    if (googleAdsManager.loadInterstitialAd(placementInfo)) googleAdsManager
+                    else null
+                }
+                "fyber" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to Fyber")
+                    val fyberAdsManager = FyberAdsManager(currentWFRid)
+                    if (fyberAdsManager.loadInterstitialAd(placementInfo)) fyberAdsManager
+                    else null
+                }
+                "unity" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to unity")
+                    val unityAdsManager = UnityAdsManager(currentWFRid)
+                    if (unityAdsManager.loadInterstitialAd(placementInfo)) unityAdsManager
+                    else null
+                }
+                "verve" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to Verve")
+                    val vungleAdsManager = VerveAdsManager(currentWFRid)
+                    if (vungleAdsManager.loadInterstitialAd(placementInfo)) vungleAdsManager
+                    else null
+                }
+                "bidmachine" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to BidMachine")
+                    val bidMachineAdsManager = BidMachineAdsManager(currentWFRid)
+                    if (bidMachineAdsManager.loadInterstitialAd(placementInfo)) bidMachineAdsManager
+                    else null
+                }
+                "chartboost" -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: load request to Chartboost")
+                    val chartboostAdsManager = ChartboostAdsManager(currentWFRid)
+                    if (chartboostAdsManager.loadInterstitialAd(placementInfo)) chartboostAdsManager
+                    else null
+                }
+                else -> {
+                    Logger.d("customAdapter: ",
+                        "mediation log: max: customAdapter: external: no valid network in load request ${placementInfo.networkName}")
+                    null
+                }
+            }
+            // Only accepted requests are tracked as live; rejected ones are dropped here.
+            networkAdsManager?.let {
+                liveRequests.add(CpmImpressionPair(placementInfo, it))
+            }
+        } catch (ex: Exception) {
+            // Failures are logged and not rethrown, so one bad placement does not stop the rest of
+            // the waterfall.
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: interstitial: loadAdForPlacement: error: $ex"))
+        }
+    }
+
+    /**
+     * Returns true only when the network object was destroyed and removed from every tracking set.
+     * It returns false for a pair with a null side or on an exception.
+     */
+    override fun destroyRequest(
+        requestInfo: CpmImpressionPair<PlacementInfo, NetworkInterface>,
+        isAdLoaded: Boolean,
+        destroyReason: String
+    ): Boolean {
+        try {
+            // reject request if either objects are null
+            if (requestInfo.first == null || requestInfo.second == null) return false
+            Logger.d(
+                "customAdapter: ",
+                "mediation log: max: customAdapter: external: interstitial: Destroying request: ${requestInfo.first.placementId}")
+            var availableMemoryBefore: Long = -1
+            // Memory is sampled only for loaded ads, because only those send the ad_flushed event
+            // below.
+            if (isAdLoaded) availableMemoryBefore = getAvailableMemory()
+            // The network object is destroyed before it leaves the sets. If destroy throws, the
+            // request stays tracked and false is returned.
+            requestInfo.second.destroyInterstitial()
+            liveRequests.remove(requestInfo)
+            loadedRequests.remove(requestInfo)
+            // Any pending timed destroy is cancelled so it cannot fire on a request already
+            // removed here.
+            cancelScheduledDestroy(requestInfo)
+            adUnitsLoadAcknowledged.remove(requestInfo)
+            if (isAdLoaded) {
+                val availableMemoryAfter: Long = getAvailableMemory()
+                val cpm = requestInfo.first.cpm.toString()
+                // Sent as "before@after", for example "51200@53760", to show how much memory the
+                // flush freed.
+                val memory = "$availableMemoryBefore@$availableMemoryAfter"
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
+                    "ps_custom_adapter_external",
+                    adTypeTrackingName,
+                    "ad_flushed",
+                    requestInfo.first.networkName, cpm, memory, destroyReason)
+            }
+            return true
+        } catch (ex: Exception) {
+            Logger.d("customAdapter: ",
+                "mediation log: max: customAdapter: external: Exception while destroying request: ${ex.message}")
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: interstitial: destroyRequest: error: $ex"))
+        }
+        return false
+    }
+
+    /**
+     * Returns true only when an ad at or above the floor is reported to the caller. Every other
+     * path reports a load failure through the listener.
+     */
+    fun processLoadRequest(
+        interstitialListenerInterface: EcaInterstitialAdListener,
+        psPlacementId: String,
+        maxAdUnitId: String,
+    ): Boolean {
+        try {
+            Logger.d("customAdapter: ",
+                "mediation log: customAdapter: external: received load request from max for ps placement id: $psPlacementId")
+            val minimumCpm = ExternalCustomAdapterController.instance
+                .getCpmForPsPlacementId(psPlacementId)
+            val maxCpmLoadedRequest = maxCpmLoadedRequest
+            // 204 means no fill: nothing is loaded to offer.
+            if (maxCpmLoadedRequest == null || maxCpmLoadedRequest.first == null) {
+                interstitialListenerInterface.onInterstitialAdLoadFailed(204)
+                return false
+            }
+            val maxRequest = maxCpmLoadedRequest.first
+            // When every loaded request has already been acknowledged, there is nothing new to
+            // report. For example, 2 acknowledged against 2 loaded gives no fill.
+            if (adUnitsLoadAcknowledged.size >= loadedRequests.size) {
+                // entire inventory acknowledged
+                interstitialListenerInterface.onInterstitialAdLoadFailed(204)
+                return false
+            }
+            // The floor is inclusive. A cpm of 2.5 against a floor of 2.0 or 2.5 succeeds, while
+            // 1.9 fails with 204.
+            if (maxRequest.cpm >= minimumCpm) {
+                Logger.d("customAdapter: ",
+                    "mediation log: CustomAdapter: external: returning ad load success: ${maxRequest.cpm} $minimumCpm ${maxRequest.placementId} ${maxRequest.networkName}")
+                val networkInterface: NetworkInterface? = maxCpmLoadedRequest.second
+                val extraInfo = networkInterface!!.getExtraInfo()
+                // An empty extra-info map is passed as null, not as an empty map.
+                if (extraInfo.isNotEmpty()) interstitialListenerInterface.onInterstitialAdLoaded(extraInfo)
+                else interstitialListenerInterface.onInterstitialAdLoaded(null)
+                // Recorded after the loaded callback, so the same inventory counts toward the
+                // check above on the next request.
+                adUnitsLoadAcknowledged.add(maxCpmLoadedRequest)
+                sendLoadMaxSuccessTracking(maxAdUnitId, psPlacementId, maxCpmLoadedRequest)
+                return true
+            } else {
+                Logger.d("customAdapter: ",
+                    "mediation log: customAdapter: external: returning ad load fail: ${maxRequest.cpm} $minimumCpm ${maxRequest.placementId} ${maxRequest.networkName}")
+                interstitialListenerInterface.onInterstitialAdLoadFailed(204)
+            }
+        } catch (ex: Exception) {
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: interstitial: processMaxLoadRequest: error: $ex"))
+            // -5209 marks an internal error, as opposed to the 204 no-fill code.
+            interstitialListenerInterface.onInterstitialAdLoadFailed(-5209)
+        }
+        return false
+    }
+
+    fun processDisplayRequest(
+        interstitialListenerInterface: EcaInterstitialAdListener,
+        psPlacementId: String,
+        maxAdUnitId: String,
+    ) {
+        // -5602 is reported when no loaded ad is available to show.
+        if (loadedRequests.isEmpty()) {
+            interstitialListenerInterface.onInterstitialAdDisplayFailed(-5602)
+            return
+        }
+
+        val maxLoadedRequest = maxCpmLoadedRequest
+        if (maxLoadedRequest != null &&
+            maxLoadedRequest.first != null && maxLoadedRequest.second != null) {
+            // The listener is set before showInterstitialAd, so display callbacks fired during the
+            // show call still reach the caller.
+            setInterstitialListener(interstitialListenerInterface)
+            Logger.d("customAdapter: ",
+                "mediation log: max: customAdapter: external: Interstitial: Display request ${maxLoadedRequest.first.networkName}")
+
+            maxLoadedRequest.second.showInterstitialAd(maxLoadedRequest.first.placementId)
+            // The shown request must not be destroyed by its timer while on screen. It also leaves
+            // loadedRequests so it is never offered or shown twice.
+            cancelScheduledDestroy(maxLoadedRequest)
+            currentShownRequest = maxLoadedRequest
+            loadedRequests.remove(maxLoadedRequest)
+
+            val minimumCpm = ExternalCustomAdapterController.instance.
+            getCpmForPsPlacementId(psPlacementId)
+            // Format is maxAdUnit@psPlacement@encodedRequestId@networkPlacement, and the tracking
+            // call below sends it.
+            reqTrackS = "$maxAdUnitId@$psPlacementId@${getEncodedRequestIdForAdUnit(maxAdUnitId)}@${maxLoadedRequest.first.placementId}"
+            reqTrackF = "$minimumCpm@${maxLoadedRequest.first.cpm}"
+            CustomAdapterController.instance
+                .sendPSCustomAdapterTracking("ps_custom_adapter_external", adTypeTrackingName, "view_request",
+                    maxLoadedRequest.first.networkName, "", "", reqTrackS)
+            return
+        }
+        // ideally shouldn't reach here
+        interstitialListenerInterface.onInterstitialAdDisplayFailed(-5602)
+    }
+
+    /*************** Listener callbacks *************/
+    fun onInterstitialAdLoadFailed(placementId: String, failureReason: Int, loadStartTime: Long, error: String) {
+        // The start time is turned into an elapsed duration before tracking.
+        createRequestTrackingDetails(placementId, failureReason,
+            MediationUtil.getTimeDifference(loadStartTime), error)
+        super.onAdLoadFailed(placementId)
+    }
+
+    fun onInterstitialAdDisplayFailed(failureReason: Int) {
+        try {
+            interstitialListener?.onInterstitialAdDisplayFailed(failureReason)
+            // The listener is cleared so later callbacks from the failed ad cannot reach this
+            // caller.
+            setInterstitialListener(null)
+            super.onAdDisplayFailed(failureReason.toString())
+        } catch (ex: Exception) {
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: interstitial: onInterstitialAdDisplayFailed: error: $ex"))
+        }
+    }
+
+    fun onInterstitialAdLoaded(placementId: String, loadRequestedAt: Int, loadTime: Long) {
+        createRequestTrackingDetails(placementId, loadRequestedAt,
+            MediationUtil.getTimeDifference(loadTime), "load_success")
+        super.onAdLoaded(placementId)
+    }
+
+    fun onInterstitialAdDisplayed(extras: Map<String, String>? = null) {
+        try {
+            // Nothing is forwarded or counted when no show is in progress, that is, when no
+            // listener is set.
+            interstitialListener?.let {
+                currentShownRequest?.let {showingRequest ->
+                    showingRequest.first?.let {
+                        // Records which network was shown, using the same ad type 1 passed to the
+                        // base class.
+                        ExternalCustomAdapterController.instance.setNetworkShown(1, it.networkName)
+                    }
+                }
+                it.onInterstitialAdDisplayed(extras)
+                super.onAdDisplayed()
+            }
+        } catch (ex: Exception) {
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: interstitial: onInterstitialAdDisplayed: error: $ex"))
+        }
+    }
+
+    fun onInterstitialAdClicked() {
+        try {
+            interstitialListener?.onInterstitialAdClicked()
+            super.onAdClicked()
+        } catch (ex: Exception) {
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: interstitial: onInterstitialAdClicked: error: $ex"))
+        }
+    }
+
+    fun onInterstitialAdHidden() {
+        try {
+            interstitialListener?.onInterstitialAdHidden()
+            // The listener is cleared once the ad closes, so a click arriving afterwards
+            // is ignored.
+            setInterstitialListener(null)
+            super.onAdHidden()
+        } catch (ex: Exception) {
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: interstitial: onInterstitialAdHidden: error: $ex"))
+        }
+    }
+
+}
