@@ -16,9 +16,9 @@ import java.util.Base64
 import java.util.Locale
 import org.json.JSONObject
 import org.prebid.mobile.UID2Helper
-import v4.k_2
-import w4.b_2
-import w4.e
+import com.uid2.UID2Manager as k_2
+import com.uid2.data.IdentityRequest as b_2
+import com.uid2.data.UID2Identity as e
 
 /**
  * Keeps the token and the inputs used to obtain it in one process-wide object, so every ad network
@@ -112,7 +112,7 @@ object AndroidUIDIntegration {
             }
 
             // If not opted out, generate a new identity
-            val request: b_2.b_3 = b_2.b_3(userEmail)
+            val request: b_2 = b_2.EmailHash(userEmail)
             // Both config keys must be present. A missing key throws here, which the catch below
             // only logs.
             k_2.instance.generateIdentity(
@@ -122,7 +122,7 @@ object AndroidUIDIntegration {
             ) { result ->
 
                 // If generation of new identity is successful
-                if (result is k_2.c_2.b_2) {
+                if (result is k_2.GenerateIdentityResult.Success) {
                     AdmonMediation.instance
                         .featureController
                         .uidIntegration
@@ -141,7 +141,7 @@ object AndroidUIDIntegration {
                             .uidIntegration
                             .onAdvertisingTokenFailure()
                     }
-                } else if (result is k_2.c_2.a_2) {
+                } else if (result is k_2.GenerateIdentityResult.Error) {
                     AdmonMediation.instance
                         .featureController
                         .uidIntegration

@@ -14,7 +14,8 @@ import `in`.mellavo.admon.util.tracking.TrackingManager
 class PostBidAds {
     private lateinit var pbInterstitial: PbInterstitial
     private lateinit var pbRewarded: PbRewarded
-    private var isInitialized = false
+    var isInitialized = false
+        private set
 
     /**
      * Only formats 1 (interstitial) and 3 (rewarded) are handled. Other values are ignored.

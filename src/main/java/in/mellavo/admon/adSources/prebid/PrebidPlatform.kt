@@ -57,7 +57,7 @@ object PrebidPlatform {
         PrebidMobile.setCustomStatusEndpoint("https://ads.publisher.example/prebid/status")
 
         AdRenderingErrorHandler.registerErrorListener { errorInfo ->
-            Logger.e("Feature:", "Prebid: AdRenderingErrorHandler: " + errorInfo.a + ": " + errorInfo.c)
+            Logger.e("Feature:", "Prebid: AdRenderingErrorHandler: " + errorInfo.category + ": " + errorInfo.message)
         }
     }
 
@@ -175,7 +175,7 @@ object PrebidPlatform {
             // call is needed.
             if (AdmonMediation.instance.applicationData.appPause) return@runOnUiThread
             val view = bannerViews[adUnitId] ?: return@runOnUiThread
-            view.bidFloor = bidFloor
+            view.setBidFloor(bidFloor)
             view.loadAd()
         }
     }
@@ -316,7 +316,7 @@ object PrebidPlatform {
         context.runOnUiThread {
             // The account id is the game id with "_0" appended. For example, "123" becomes
             // "123_0".
-            val actualAccountId = AdmonMediation.instance.admonConfig.gameId() + "_0"
+            val actualAccountId = AdmonMediation.instance.admonConfig.gameId().toString() + "_0"
             Logger.d("Feature:", "Prebid: Setting account ID: $actualAccountId")
             PrebidMobile.setPrebidServerAccountId(actualAccountId)
             PrebidMobile.setSendWinUrlAtView(sendWinNotifAtView)
@@ -325,7 +325,7 @@ object PrebidPlatform {
                 when (status) {
                     // Any status other than SUCCEEDED is reported to onFailure by its name.
                     InitializationStatus.SUCCEEDED -> onSuccess()
-                    else -> onFailure(status.getName())
+                    else -> onFailure(status.name)
                 }
             }
         }
@@ -335,7 +335,7 @@ object PrebidPlatform {
         try {
             // The device IP is set only when consent is given and the IP is non-empty. An
             // exception here returns early, so bundle, domain and store URL are not set either.
-            if (AdmonMediation.instance.mediation.consentStatus) {
+            if (AdmonMediation.instance.mediation.getConsentStatus()) {
                 val ip = MediationUtil.getUserIpAddress()
                 if (!ip.isNullOrEmpty()) {
                     TargetingParams.setDeviceIpAddress(ip)

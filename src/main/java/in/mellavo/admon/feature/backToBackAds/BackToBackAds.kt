@@ -309,7 +309,7 @@ class BackToBackAds(
             // The revenue value is multiplied by 1000 to put it on the same per-thousand scale as
             // the average, which applies the same factor. decisionMaker must be set, otherwise
             // this throws.
-            val maxCpmOfAvailableAdType = AdmonMediation.instance.mediation.getDecisionMaker()!!
+            val maxCpmOfAvailableAdType = AdmonMediation.instance.mediation.decisionMaker!!
                 .getMaxLoadedRevenueForGamePlacement(actualGamePlacement) * 1000
 
             val avgPlacementCpm = getAverageCpmForGamePlacement(actualGamePlacement)
@@ -353,7 +353,7 @@ class BackToBackAds(
                 return false
             }
 
-            val maxCpmOfActualAdType = AdmonMediation.instance.mediation.getDecisionMaker()!!
+            val maxCpmOfActualAdType = AdmonMediation.instance.mediation.decisionMaker!!
                 .getMaxLoadedRevenueForGamePlacement(actualGamePlacement) * 1000
 
             val marginalCpmThreshold = marginalCpmThresholdConfig
@@ -722,7 +722,7 @@ class BackToBackAds(
         val listOfPriorityAdUnitsAndCpms = sortedList.filter {
             // Units the decisionMaker cannot resolve, or any unit when decisionMaker is null, are
             // left out of the priority and exclude lists.
-            AdmonMediation.instance.mediation.getDecisionMaker()?.getAdUnitForAdUnitName(it.first)?.loadedNetwork?.let { it1 ->
+            AdmonMediation.instance.mediation.decisionMaker?.getAdUnitForAdUnitName(it.first)?.loadedNetwork?.let { it1 ->
                 getIsAdNetworkIsBasedOnPriority(
                     it1
                 )
@@ -733,7 +733,7 @@ class BackToBackAds(
         val bbbPriorityAvCpm = "$priorityAdUnits@$priorityCpms"
 
         val listOfExcludeAdUnitsAndCpms = sortedList.filter {
-            AdmonMediation.instance.mediation.getDecisionMaker()?.getAdUnitForAdUnitName(it.first)?.loadedNetwork?.let { it1 ->
+            AdmonMediation.instance.mediation.decisionMaker?.getAdUnitForAdUnitName(it.first)?.loadedNetwork?.let { it1 ->
                 getIsNetworkBasedOnExclude(
                     it1
                 )
@@ -946,7 +946,7 @@ class BackToBackAds(
 
     fun sendBackToBackAdShownTracking(adUnitName: String, adPosition: Int) {
         val adUnit =
-            AdmonMediation.instance.mediation.getDecisionMaker()?.getAdUnitForAdUnitName(adUnitName)
+            AdmonMediation.instance.mediation.decisionMaker?.getAdUnitForAdUnitName(adUnitName)
                 ?: return
         val gamePlacement = MediationUtil.getNameForGamePlacement(actualGamePlacement)
         // Reported as force_close if either force-close feature closed the ad.
@@ -973,7 +973,7 @@ class BackToBackAds(
         // Incremented before the null checks, so the count rises even when tracking is skipped for
         // an unknown unit.
         backToBackSeenToday +=1
-        val mediation = AdmonMediation.instance.mediation.getDecisionMaker()!!
+        val mediation = AdmonMediation.instance.mediation.decisionMaker!!
         val firstAdUnit = mediation.getAdUnitForAdUnitName(firstAdUnitName)
         val secondAdUnit = mediation.getAdUnitForAdUnitName(secondAdUnitName)
         if (firstAdUnit == null || secondAdUnit == null) return

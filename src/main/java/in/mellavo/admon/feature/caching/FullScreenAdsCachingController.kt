@@ -97,7 +97,7 @@ class FullScreenAdsCachingController : FullScreenAdModelInterface {
      */
     fun calculateAndGetCachingBucketData(): CachingBucketData? {
         val rt = adTypeRuntime ?: return null
-        val loaded = loadedAdUnitCount
+        val loaded = getLoadedAdUnitCount()
         var index = 0
         for (i in rt.adLoadedBuckets.indices) if (loaded >= rt.adLoadedBuckets[i]) index = i
         val group = if (isPayer) 0 else 1
@@ -231,16 +231,11 @@ class FullScreenAdsCachingController : FullScreenAdModelInterface {
 
     // ================ FullScreenAdModelInterface ================
 
-    override val loadedAdUnitCount: Int
-        get() = caching?.getLoadedAdUnitCount() ?: 0
-    override val numberOfAdUnitsInitialised: Int
-        get() = caching?.getNumberOfAdUnitsInitialised() ?: 0
-    override val maxApplicableAdUnits: Int
-        get() = maxAdUnitsForSession
-    override val maxLoadedRevenue: Double
-        get() = nameToAdUnitMap.values.filter { it.loaded }.maxOfOrNull { it.revenue } ?: 0.0
-    override val CPMDataForAllAdUnits: String
-        get() = caching?.cPMDataForAllAdUnits ?: ""
+    override fun getLoadedAdUnitCount(): Int = caching?.getLoadedAdUnitCount() ?: 0
+    override fun getNumberOfAdUnitsInitialised(): Int = caching?.getNumberOfAdUnitsInitialised() ?: 0
+    override fun getMaxApplicableAdUnits(): Int = maxAdUnitsForSession
+    override fun getMaxLoadedRevenue(): Double = nameToAdUnitMap.values.filter { it.loaded }.maxOfOrNull { it.revenue } ?: 0.0
+    override fun getCPMDataForAllAdUnits(): String = caching?.cPMDataForAllAdUnits ?: ""
 
     private fun forUnit(adUnitName: String, block: (AdUnit) -> Unit) {
         caching?.getAdUnitForName(adUnitName)?.let(block)

@@ -517,7 +517,7 @@ class DoubleBanners: FeatureInterface {
         Logger.d("Feature:", "doubleBanners: Banner load failed $adUnitId")
 
         val mediationRef = AdmonMediation.instance.mediation
-        val decisionMakerRef = mediationRef.getDecisionMaker()
+        val decisionMakerRef = mediationRef.decisionMaker
 
         // get the banner from adUnit
         val banner = decisionMakerRef?.getAdUnitForAdUnitId(adUnitId)
@@ -768,7 +768,7 @@ class DoubleBanners: FeatureInterface {
 
         // Used as seconds (multiplied by 1000 for the timer). With no interface set, only the
         // runtime's additional interval remains.
-        return (_doubleBannersInterface?.getBannerReloadInterval() ?: 0) + doubleBannersRuntime.additionalReloadInterval
+        return (_doubleBannersInterface?.bannerReloadInterval ?: 0) + doubleBannersRuntime.additionalReloadInterval
     }
 
     private fun getRefreshInterval(): Int {
@@ -784,7 +784,7 @@ class DoubleBanners: FeatureInterface {
 
         // Same rule as getReloadInterval: a dynamic rate from phase 2 if positive, else the
         // interface interval plus the runtime extra, in seconds.
-        return (_doubleBannersInterface?.getBannerRefreshInterval() ?: 0) + doubleBannersRuntime.additionalRefreshInterval
+        return (_doubleBannersInterface?.bannerRefreshInterval ?: 0) + doubleBannersRuntime.additionalRefreshInterval
     }
 
 }

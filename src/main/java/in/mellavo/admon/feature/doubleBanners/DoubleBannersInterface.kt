@@ -4,8 +4,8 @@ import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 
 public interface DoubleBannersInterface
 {
-    fun getBannerRefreshInterval(): Int
-    fun getBannerReloadInterval(): Int
+    val bannerRefreshInterval: Int
+    val bannerReloadInterval: Int
     // Defaults to false, so implementers that don't override it never get multiple banners.
     fun getIsUserEligibleForMultipleBanners(): Boolean { return false }
     fun getFlutterBannerAdUnit(placementName: String): AdUnitBanner?

@@ -138,12 +138,12 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
         placementInfo: PlacementInfo,
     ): BannerRequest {
         val builder: BannerRequest.Builder = BannerRequest.Builder()
-        builder.size = bannerSize
+        builder.setSize(bannerSize)
         if (placementInfo.cpm > 0) {
             // The floor sits one cent above the placement cpm, so a bid must beat the waterfall
             // price rather than tie it. For example, a cpm of 1.50 gives a floor of 1.51. With a
             // cpm of zero or less, neither a floor nor the mediation_mode param is sent.
-            builder.priceFloorParams = PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01)
+            builder.setPriceFloorParams(PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01))
             builder.setCustomParams(CustomParams().addParam("mediation_mode", "mellavoCustomMediation"))
         }
 
@@ -160,7 +160,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
         val builder: InterstitialRequest.Builder = InterstitialRequest.Builder()
 
         if (placementInfo.cpm > 0) {
-            builder.priceFloorParams = PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01)
+            builder.setPriceFloorParams(PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01))
             builder.setCustomParams(CustomParams().addParam("mediation_mode", "mellavoCustomMediation"))
         }
 
@@ -174,7 +174,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
     ): RewardedRequest {
         val builder: RewardedRequest.Builder = RewardedRequest.Builder()
         if (placementInfo.cpm > 0) {
-            builder.priceFloorParams = PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01)
+            builder.setPriceFloorParams(PriceFloorParams().addPriceFloor(placementInfo.cpm + 0.01))
             builder.setCustomParams(CustomParams().addParam("mediation_mode", "mellavoCustomMediation"))
         }
 
@@ -505,7 +505,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             // Tablets get 728x90 and phones get 320x50.
             val bannerSize = if (AndroidDeviceUtil.isTablet()) BannerSize.Size_728x90 else BannerSize.Size_320x50
             bannerAd = BannerView(activity.applicationContext)
-            bannerAd!!.listener = BannerAdListener(placementInfo.placementId)
+            bannerAd!!.setListener(BannerAdListener(placementInfo.placementId))
             // The banner load time is taken on the UI thread, just before load.
             setLoadRequestTime()
 
@@ -542,7 +542,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         activity.runOnUiThread {
             interstitialAd = InterstitialAd(activity.applicationContext)
-            interstitialAd!!.listener = InterstitialAdListener(placementInfo.placementId)
+            interstitialAd!!.setListener(InterstitialAdListener(placementInfo.placementId))
             val request = createInterstitialRequestWithParameters(placementInfo)
             interstitialAd!!.load(request)
         }
@@ -575,7 +575,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         activity.runOnUiThread {
             rewardedAd = RewardedAd(activity.applicationContext)
-            rewardedAd!!.listener = RewardedAdListener(placementInfo.placementId)
+            rewardedAd!!.setListener(RewardedAdListener(placementInfo.placementId))
             val request = createRewardedRequestWithParameters(placementInfo)
             rewardedAd!!.load(request)
         }
@@ -594,7 +594,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             if (activity != null) {
                 activity.runOnUiThread {
                     if (interstitialAd != null) {
-                        interstitialAd!!.listener = null
+                        interstitialAd!!.setListener(null)
                         interstitialAd!!.destroy()
                         interstitialAd = null
                     }
@@ -616,7 +616,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             if (activity != null) {
                 activity.runOnUiThread {
                     if (rewardedAd != null) {
-                        rewardedAd!!.listener = null
+                        rewardedAd!!.setListener(null)
                         rewardedAd!!.destroy()
                         rewardedAd = null
                     }
@@ -636,7 +636,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             if (activity != null) {
                 activity.runOnUiThread {
                     if (bannerAd != null) {
-                        bannerAd!!.listener = null
+                        bannerAd!!.setListener(null)
                         bannerAd!!.destroy()
                         bannerAd = null
                     }

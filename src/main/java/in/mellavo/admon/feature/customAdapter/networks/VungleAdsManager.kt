@@ -81,7 +81,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             val activity = AdmonMediationSettings.instance.activity as? Activity ?: return
             bannerAd?.let { view ->
                 activity.runOnUiThread {
-                    view.adListener = null
+                    view.setAdListener(null)
                     view.finishAd()
                     bannerAd = null
                     loadedBannerAdView = null
@@ -184,7 +184,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
                 currentActivity
             ), placementInfo.placementId, adSize
         )
-        bannerAd?.adListener = BannerAdListener()
+        bannerAd?.setAdListener(BannerAdListener())
         // The start time is stamped before load() because the load callbacks report
         // getLoadRequestTime(). Reversing the order would report the previous request's time.
         setLoadRequestTime()
