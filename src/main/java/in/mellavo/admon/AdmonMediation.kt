@@ -87,7 +87,7 @@ class AdmonMediation private constructor() {
             if (!isInitialized) {
                 return
             }
-            if (!DataBaseHelper.instance.isInitialized()) {
+            if (!DataBaseHelper.instance.isInitialized) {
                 return
             }
             val primitiveSettings = DataBaseHelper.instance.primitiveSettings
@@ -109,7 +109,7 @@ class AdmonMediation private constructor() {
             if (!isInitialized) {
                 return
             }
-            if (!DataBaseHelper.instance.isInitialized()) {
+            if (!DataBaseHelper.instance.isInitialized) {
                 return
             }
             val primitiveSettings = DataBaseHelper.instance.primitiveSettings

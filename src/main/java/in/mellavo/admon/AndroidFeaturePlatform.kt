@@ -14,7 +14,7 @@ import org.json.JSONException
 class AndroidFeaturePlatform : FeaturePlatform {
     override fun closeCurrentAd() = AndroidForceCloseV2.closeCurrentAd()
     override fun forceCloseAd() = AndroidForceClose.forceCloseAd()
-    override fun getDidForceCloseAdNative(): Int = AndroidForceCloseV2.getDidForceCloseAdNative()
+    override fun getDidForceCloseAdNative(): Int = AndroidForceCloseV2.didForceCloseAdNative
 
     //Back To Back ads
     override fun hideAdCounterForBackToBack() = AndroidBackToBackAds.hideAdCounterForBackToBack()

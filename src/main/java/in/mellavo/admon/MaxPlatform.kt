@@ -10,7 +10,7 @@ import `in`.mellavo.admon.model.adUnitModel.AdUnitRv
  * The platform side of the mediation, implemented by AndroidMaxPlatform.
  */
 interface MaxPlatform {
-    fun initialize(testAdUnits: List<String>?)
+    fun initialize(testAdUnits: List<String>? = null)
     fun initializeAmazon(appId: String)
     fun updateUserIdentifier(syncId: String)
     fun hasUserConsent(): Boolean
@@ -18,17 +18,17 @@ interface MaxPlatform {
     fun grantConsent()
     fun revokeConsent()
     fun showMediationDebugger()
-    fun bannerCreateAdView(adUnit: AdUnitBanner, isTrack: Boolean, isCenter: Boolean, isTestAd: Boolean): Boolean
-    fun bannerLoad(adUnit: AdUnitBanner, isTrack: Boolean, isCenter: Boolean, isTestAd: Boolean): Boolean
-    fun bannerSetDynamicBids(adUnit: AdUnitBanner, key: String?, value: String?, isTrack: Boolean, isCenter: Boolean): Boolean
-    fun bannerShow(adUnit: AdUnitBanner, isTrack: Boolean, isCenter: Boolean, position: String): Boolean
-    fun bannerHide(adUnit: AdUnitBanner, isTrack: Boolean, isCenter: Boolean): Boolean
-    fun bannerAdjustHeight(adUnit: AdUnitBanner, height: Double, gravity: Int, scale: Double, networkName: String, waterfallName: String, isTrack: Boolean, isCenter: Boolean)
-    fun bannerChangePosition(adUnit: AdUnitBanner, isTrack: Boolean, isCenter: Boolean)
+    fun bannerCreateAdView(adUnit: AdUnitBanner, isTrack: Boolean = false, isCenter: Boolean = false, isTestAd: Boolean = false): Boolean
+    fun bannerLoad(adUnit: AdUnitBanner, isTrack: Boolean = false, isCenter: Boolean = false, isTestAd: Boolean = false): Boolean
+    fun bannerSetDynamicBids(adUnit: AdUnitBanner, key: String?, value: String?, isTrack: Boolean = false, isCenter: Boolean = false): Boolean
+    fun bannerShow(adUnit: AdUnitBanner, isTrack: Boolean = false, isCenter: Boolean = false, position: String = ""): Boolean
+    fun bannerHide(adUnit: AdUnitBanner, isTrack: Boolean = false, isCenter: Boolean = false): Boolean
+    fun bannerAdjustHeight(adUnit: AdUnitBanner, height: Double, gravity: Int, scale: Double, networkName: String, waterfallName: String, isTrack: Boolean = false, isCenter: Boolean = false)
+    fun bannerChangePosition(adUnit: AdUnitBanner, isTrack: Boolean = false, isCenter: Boolean = false)
     fun bannerStopAutoRefresh(adUnit: AdUnitBanner)
-    fun bannerShowOverlay(isTrack: Boolean, position: String)
-    fun bannerHideOverlay(isTrack: Boolean, position: String)
-    fun bannerSwitchAttachedActivity(isTrack: Boolean): Boolean
+    fun bannerShowOverlay(isTrack: Boolean = false, position: String = "")
+    fun bannerHideOverlay(isTrack: Boolean = false, position: String = "")
+    fun bannerSwitchAttachedActivity(isTrack: Boolean = false): Boolean
     fun updateBannerNameToAdUnitMap(name: String, adUnit: AdUnitBanner?)
     fun updateBannerAdUnitIdToNameMap(adUnitId: String, name: String)
     fun getBannerAdUnitForAdUnitId(adUnitId: String): AdUnit?
@@ -39,8 +39,8 @@ interface MaxPlatform {
     fun getBannerNumberOfAdUnitsInitialised(): Int
     fun getBannerAdUnitWithNullAdView(): AdUnitBanner?
     fun interstitialCreateAdObj(adUnit: AdUnitIt)
-    fun interstitialLoad(adUnit: AdUnitIt, isTestAd: Boolean): Boolean
-    fun interstitialSetDynamicBids(adUnit: AdUnitIt, key: String?, value: String?, isTestAd: Boolean): Boolean
+    fun interstitialLoad(adUnit: AdUnitIt, isTestAd: Boolean = false): Boolean
+    fun interstitialSetDynamicBids(adUnit: AdUnitIt, key: String?, value: String?, isTestAd: Boolean = false): Boolean
     fun interstitialIsReady(adUnit: AdUnitIt): Boolean
     fun interstitialShow(adUnit: AdUnitIt): Boolean
     fun interstitialDestroy(adUnit: AdUnitIt)
@@ -55,8 +55,8 @@ interface MaxPlatform {
     fun getInterstitialAdUnitWithLastInitializedAdObj(): AdUnitIt?
     fun getInterstitialInitializedPlacementNames(): List<String>
     fun videoCreateAdObj(adUnit: AdUnitRv)
-    fun videoLoad(adUnit: AdUnitRv, isTestAd: Boolean): Boolean
-    fun videoSetDynamicBids(adUnit: AdUnitRv, key: String?, value: String?, isTestAd: Boolean): Boolean
+    fun videoLoad(adUnit: AdUnitRv, isTestAd: Boolean = false): Boolean
+    fun videoSetDynamicBids(adUnit: AdUnitRv, key: String?, value: String?, isTestAd: Boolean = false): Boolean
     fun videoIsReady(adUnit: AdUnitRv): Boolean
     fun videoShow(adUnit: AdUnitRv): Boolean
     fun videoDestroy(adUnit: AdUnitRv)

@@ -547,7 +547,7 @@ class Mediation {
         return isFullScreenAdPlaying
     }
 
-    fun getDecisionMaker(): MediationDecisionMaker? {
+    val decisionMaker: MediationDecisionMaker? get() {
         // After the mode check, exactly one maker is non-null, so this returns the maker for the
         // fixed mode.
         return if (getIsMultiMediationEnabled()) multiMediationDecisionMaker else singleMediationDecisionMaker
@@ -825,7 +825,7 @@ class Mediation {
     }
 
     fun setScreenAfterAppPause(screen: String) {
-        mediationData.setScreenAfterAppPause(screen);
+        mediationData.screenAfterAppPause = screen
     }
 
     fun isAdBreakScreenVisibleForSta(): Boolean {
@@ -863,11 +863,11 @@ class Mediation {
         //Add it to the timeSinceLastClose values for eligible ads in ApplicationData
         if(timeSpentInForeground > 0L) {
             val applicationData: ApplicationData = AdmonMediation.instance.applicationData
-            applicationData.timeSinceLastIT += timeSpentInForeground
-            applicationData.timeSinceLastRV += timeSpentInForeground
-            applicationData.timeSinceLastAO += timeSpentInForeground
-            applicationData.timeSinceLastMP += timeSpentInForeground
-            applicationData.timeSinceLastSTA += timeSpentInForeground
+            applicationData.setTimeSinceLastIT(applicationData.timeSinceLastIT + timeSpentInForeground)
+            applicationData.setTimeSinceLastRV(applicationData.timeSinceLastRV + timeSpentInForeground)
+            applicationData.setTimeSinceLastAO(applicationData.timeSinceLastAO + timeSpentInForeground)
+            applicationData.setTimeSinceLastMP(applicationData.timeSinceLastMP + timeSpentInForeground)
+            applicationData.setTimeSinceLastSTA(applicationData.timeSinceLastSTA + timeSpentInForeground)
         }
     }
 

@@ -831,7 +831,7 @@ class UnifiedTracking {
                     historicalClient.getGameRequestCountForPlacement(
                         adUnit.gamePlacement
                     )
-                }#${dismiss}@${adUnit.adTimeSinceView}@@${AdmonMediation.instance.featureController.forceCloseV2.adCloseType}"
+                }#${dismiss}@${adUnit.adTimeSinceView}@@${AdmonMediation.instance.featureController.forceCloseV2.getAdCloseType()}"
             val trackS = "${adUnit.loadedNetwork}"
             val trackSS = "${adUnit.adUnitId}@${adUnit.networkPlacement}"
 

@@ -130,7 +130,7 @@ class AudioMediation {
             for (triggerScreenName in triggerResetAudioScreens) {
                 // A trigger entry matches when it contains the current screen name as a substring.
                 // The reset runs at most once per clear.
-                if (triggerScreenName.contains(screen)) {
+                if (triggerScreenName?.contains(screen) == true) {
                     audioController.resetAudioAdsParams()
                     break
                 }

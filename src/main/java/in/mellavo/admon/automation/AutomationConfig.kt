@@ -67,15 +67,15 @@ class AutomationConfig(val admonConfig: AdmonConfig) : AdmonConfig() {
         return admonConfig.isSubscriber()
     }
 
-    override fun getAudioTriggerScreens(): Array<String> {
+    override fun getAudioTriggerScreens(): Array<out String?> {
         return admonConfig.getAudioTriggerScreens()
     }
 
-    override fun getAudioContinueScreens(): Array<String> {
+    override fun getAudioContinueScreens(): Array<out String?> {
         return admonConfig.getAudioContinueScreens()
     }
 
-    override fun getAudioDiscontinuePopups(): Array<String> {
+    override fun getAudioDiscontinuePopups(): Array<out String?> {
         return admonConfig.getAudioDiscontinuePopups()
     }
 

@@ -210,10 +210,10 @@ class AutomationData {
     fun getShouldDelayBanner(adUnit: AdUnit): Boolean {
         val flag: Boolean
         if (adUnit.isAutomationLoad) {
-            adUnit.isLoaded = false
+            adUnit.loaded = false
             flag = false
         } else {
-            adUnit.isLoaded = true
+            adUnit.loaded = true
             flag = true
 
         }

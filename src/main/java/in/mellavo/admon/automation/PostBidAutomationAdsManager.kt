@@ -27,7 +27,7 @@ object PostBidAutomationAdsManager {
     private var inMobiItListener: ImInterstitialListener? = null
     private  var inMobiRvListener : ImRewardedListener? = null
 
-    fun sendBidMachineItLoadRequest(
+    internal fun sendBidMachineItLoadRequest(
         interstitialObject: InterstitialAd,
         listener: BdInterstitialListener
     ) {
@@ -37,7 +37,7 @@ object PostBidAutomationAdsManager {
         
     }
 
-    fun sendBidMachineRvLoadRequest(rewardedObject: RewardedAd, listener: BdRewardedListener) {
+    internal fun sendBidMachineRvLoadRequest(rewardedObject: RewardedAd, listener: BdRewardedListener) {
         bidMachineRvListener = listener
         bidMachineRvListener!!.onAdLoaded(rewardedObject)
     }

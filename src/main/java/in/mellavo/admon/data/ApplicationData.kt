@@ -2,7 +2,7 @@ package `in`.mellavo.admon.data
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.automation.AutomationData
-import `in`.mellavo.admon.feature.historicalClient.sessionData
+import `in`.mellavo.admon.feature.historicalClient.SessionData
 import `in`.mellavo.admon.util.FileManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
@@ -39,7 +39,7 @@ class ApplicationData {
      * One file per gameId. The name is rebuilt on every access, so it follows the current config.
      */
     private val dataFileName: String
-        get() = AdmonMediation.instance.admonConfig.gameId() + "-applicationData.json"
+        get() = AdmonMediation.instance.admonConfig.gameId().toString() + "-applicationData.json"
 
     /**
      * An unreadable or invalid file is logged and skipped, leaving the field defaults in place.

@@ -12,62 +12,62 @@ import kotlinx.serialization.json.jsonObject
  * initialize loads it; changes stay in memory until saveData.
  */
 class MediationData {
-    private val field = MediationDataField()
+    private val dataField = MediationDataField()
 
     private val dataFileName: String
         get() = AdmonMediation.instance.admonConfig.gameId().toString() + "-MediationData.json"
 
-    val userConfig get() = field.userConfig
-    val adUnitConfig get() = field.adUnitConfig
-    var bannerVariant by field.userConfig::bannerVariant
-    var interstitialVariant by field.userConfig::interstitialVariant
-    var videoVariant by field.userConfig::videoVariant
-    var appOpenVariant by field.userConfig::appOpenVariant
-    var bannerUserType by field.userConfig::bannerUserType
-    var interstitialUserType by field.userConfig::interstitialUserType
-    var videoUserType by field.userConfig::videoUserType
-    var appOpenUserType by field.userConfig::appOpenUserType
+    val userConfig get() = dataField.userConfig
+    val adUnitConfig get() = dataField.adUnitConfig
+    var bannerVariant by dataField.userConfig::bannerVariant
+    var interstitialVariant by dataField.userConfig::interstitialVariant
+    var videoVariant by dataField.userConfig::videoVariant
+    var appOpenVariant by dataField.userConfig::appOpenVariant
+    var bannerUserType by dataField.userConfig::bannerUserType
+    var interstitialUserType by dataField.userConfig::interstitialUserType
+    var videoUserType by dataField.userConfig::videoUserType
+    var appOpenUserType by dataField.userConfig::appOpenUserType
     var bannerAdUnit: List<String>
-        get() = field.adUnitConfig.bannerAdUnit
-        set(value) { field.adUnitConfig.bannerAdUnit = value.toMutableList() }
+        get() = dataField.adUnitConfig.bannerAdUnit
+        set(value) { dataField.adUnitConfig.bannerAdUnit = value.toMutableList() }
     var interstitialAdUnit: List<String>
-        get() = field.adUnitConfig.interstitialAdUnit
-        set(value) { field.adUnitConfig.interstitialAdUnit = value.toMutableList() }
+        get() = dataField.adUnitConfig.interstitialAdUnit
+        set(value) { dataField.adUnitConfig.interstitialAdUnit = value.toMutableList() }
     var rvBackfillAdUnit: List<String>
-        get() = field.adUnitConfig.rvBackfillAdUnit
-        set(value) { field.adUnitConfig.rvBackfillAdUnit = value.toMutableList() }
+        get() = dataField.adUnitConfig.rvBackfillAdUnit
+        set(value) { dataField.adUnitConfig.rvBackfillAdUnit = value.toMutableList() }
     var videoAdUnit: List<String>
-        get() = field.adUnitConfig.videoAdUnit
-        set(value) { field.adUnitConfig.videoAdUnit = value.toMutableList() }
+        get() = dataField.adUnitConfig.videoAdUnit
+        set(value) { dataField.adUnitConfig.videoAdUnit = value.toMutableList() }
     var appOpenAdUnit: List<String>
-        get() = field.adUnitConfig.appOpenAdUnit
-        set(value) { field.adUnitConfig.appOpenAdUnit = value.toMutableList() }
+        get() = dataField.adUnitConfig.appOpenAdUnit
+        set(value) { dataField.adUnitConfig.appOpenAdUnit = value.toMutableList() }
 
-    val runtimeDownloadTime get() = field.runtimeDownloadTime
-    var multipleBannerTrackingFlag by field.multipleBannerData::multipleBannerTrackingFlag
-    var multipleBannerTrackingFraction by field.multipleBannerData::multipleBannerTrackingFraction
-    var popupShownPuzzleGap by field.rvAfterRewardData::popupShownPuzzleGap
-    var numW2eDoneFromPopupForDay by field.rvAfterRewardData::numW2eDoneFromPopupForDay
-    var dsModelFirstPayerPrediction by field.rvCoolDownPayersData::dsModelFirstPayerPrediction
-    var dsModelCurrentPayerPrediction by field.rvCoolDownPayersData::dsModelCurrentPayerPrediction
-    var rvCoolDownPayersTrackingFlag by field.rvCoolDownPayersData::rvCoolDownPayersTrackingFlag
-    var rvCoolDownPayersTrackingFraction by field.rvCoolDownPayersData::rvCoolDownPayersTrackingFraction
+    val runtimeDownloadTime get() = dataField.runtimeDownloadTime
+    var multipleBannerTrackingFlag by dataField.multipleBannerData::multipleBannerTrackingFlag
+    var multipleBannerTrackingFraction by dataField.multipleBannerData::multipleBannerTrackingFraction
+    var popupShownPuzzleGap by dataField.rvAfterRewardData::popupShownPuzzleGap
+    var numW2eDoneFromPopupForDay by dataField.rvAfterRewardData::numW2eDoneFromPopupForDay
+    var dsModelFirstPayerPrediction by dataField.rvCoolDownPayersData::dsModelFirstPayerPrediction
+    var dsModelCurrentPayerPrediction by dataField.rvCoolDownPayersData::dsModelCurrentPayerPrediction
+    var rvCoolDownPayersTrackingFlag by dataField.rvCoolDownPayersData::rvCoolDownPayersTrackingFlag
+    var rvCoolDownPayersTrackingFraction by dataField.rvCoolDownPayersData::rvCoolDownPayersTrackingFraction
     var appOpenPuzzleGap: Int
-        get() = field.surfacingAppOpenData.appOpenPuzzleGap
-        set(value) { field.surfacingAppOpenData.appOpenPuzzleGap = value }
+        get() = dataField.surfacingAppOpenData.appOpenPuzzleGap
+        set(value) { dataField.surfacingAppOpenData.appOpenPuzzleGap = value }
     var appOpenTrackingFlag: Int
-        get() = field.surfacingAppOpenData.appOpenTrackingFlag
-        set(value) { field.surfacingAppOpenData.appOpenTrackingFlag = value }
+        get() = dataField.surfacingAppOpenData.appOpenTrackingFlag
+        set(value) { dataField.surfacingAppOpenData.appOpenTrackingFlag = value }
     var appOpenTrackingFraction: Double
-        get() = field.surfacingAppOpenData.appOpenTrackingFraction
-        set(value) { field.surfacingAppOpenData.appOpenTrackingFraction = value }
+        get() = dataField.surfacingAppOpenData.appOpenTrackingFraction
+        set(value) { dataField.surfacingAppOpenData.appOpenTrackingFraction = value }
     /** The screen the game shows after a pause; set by the game for the app-open decision. */
     var screenAfterAppPause: String
-        get() = field.surfacingAppOpenData.screenAfterAppPause
-        set(value) { field.surfacingAppOpenData.screenAfterAppPause = value }
+        get() = dataField.surfacingAppOpenData.screenAfterAppPause
+        set(value) { dataField.surfacingAppOpenData.screenAfterAppPause = value }
 
     fun setRuntimeDownloadTime() {
-        field.runtimeDownloadTime = MediationUtil.getCurrentTimestamp()
+        dataField.runtimeDownloadTime = MediationUtil.getCurrentTimestamp()
     }
 
     fun decAppOpenPuzzleGap() {
@@ -87,7 +87,7 @@ class MediationData {
         try {
             val dataStr = FileManager.readFile(dataFileName)
             if (MediationUtil.isValidString(dataStr)) {
-                field.parseJson(Json.parseToJsonElement(dataStr).jsonObject)
+                dataField.parseJson(Json.parseToJsonElement(dataStr).jsonObject)
             }
         } catch (e: Exception) {
             Logger.e("Data:", "MediationData: Could not parse data of loadData", e)
@@ -96,7 +96,7 @@ class MediationData {
 
     fun saveData() {
         try {
-            FileManager.writeFile(dataFileName, field.toJson().toString())
+            FileManager.writeFile(dataFileName, dataField.toJson().toString())
         } catch (e: Exception) {
             Logger.e("Data:", "MediationData: Could not save data", e)
         }

@@ -18,11 +18,11 @@ object ConfigHealth {
         // user-config variant and user-type strings below use the same order, so each position
         // refers to the same ad type in all three fields. Variants "a", "b", "c", "d" give
         // "a@b@c@d".
-        val variants = (AdmonMediation.instance.admonConfig.getExperimentVariant("admon_banner_max") + "@"
+        val variants = (AdmonMediation.instance.admonConfig.getExperimentVariant("admon_banner_max").toString() + "@"
                 + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_max") + "@"
                 + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_max") + "@"
                 + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_appopen_max"))
-        val userConfigVariant = userConfig.bannerVariant + "@" + userConfig.interstitialVariant + "@" + userConfig.videoVariant + "@" + userConfig.appOpenVariant
+        val userConfigVariant = userConfig.bannerVariant.toString() + "@" + userConfig.interstitialVariant + "@" + userConfig.videoVariant + "@" + userConfig.appOpenVariant
         val userConfigUserType = userConfig.bannerUserType + "@" + userConfig.interstitialUserType + "@" + userConfig.videoUserType + "@" + userConfig.appOpenUserType
         // The fifth field is always empty for this event.
         AdmonMediation.instance.mediation.trackHealth(EVENT_CONFIG_OPTED, variants, userConfigVariant, userConfigUserType, "")

@@ -22,11 +22,11 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
     var maxController: MaxController? = null
 
     // audio
-    private var audioCachingController: AudioCachingController? = null
+    private var _audioCachingController: AudioCachingController? = null
 
     //hybrid models and controllers
-    private var audioAdSkippableModel: AudioAdSkippableModel? = null
-    private var audioAdRewardedModel: AudioAdRewardedModel? = null
+    private var _audioAdSkippableModel: AudioAdSkippableModel? = null
+    private var _audioAdRewardedModel: AudioAdRewardedModel? = null
 
 
     init {
@@ -57,7 +57,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
      */
     override fun initAudioCachingController() {
         ExecutorUtil.launchDefault {
-            getAudioCachingController()?.initialize()
+            audioCachingController?.initialize()
         }
 
     }
@@ -196,8 +196,8 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
                 var coins = 0
                 val screenTransitionModel = AdmonMediation.instance.featureController.screenTransitionAds
                 if (screenTransitionModel.featureEligibility) {
-                    if (screenTransitionModel.rewardFlowSwitch && screenTransitionModel.rewardValue > 0) {
-                        coins = screenTransitionModel.rewardValue
+                    if (screenTransitionModel.getRewardFlowSwitch() && screenTransitionModel.getRewardValue() > 0) {
+                        coins = screenTransitionModel.getRewardValue()
                     }
                 }
                 AdmonMediation.instance.mediationListeners?.onScreenTransitionAdHidden(coins)
@@ -395,7 +395,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
 
     fun isAnyFullScreenAdPlaying(): Boolean {
         if(maxMediationRunning()) {
-            return maxController!!.isAnyFullScreenAdPlaying
+            return maxController!!.isAnyFullScreenAdPlaying()
         }
         return false
     }
@@ -530,8 +530,8 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
         // Lookup order is Max, then the rewarded audio model, then the skippable audio model, and
         // the first non-null result wins. A name present in more than one source resolves to the
         // earlier one. Both audio models get created here even when Max finds the unit.
-        if(adUnit == null) adUnit = getAudioAdRewardedModel().getAdUnitForName(name)
-        if(adUnit == null) adUnit = getAudioAdSkippableModel().getAdUnitForName(name)
+        if(adUnit == null) adUnit = audioAdRewardedModel.getAdUnitForName(name)
+        if(adUnit == null) adUnit = audioAdSkippableModel.getAdUnitForName(name)
         return adUnit
     }
 
@@ -556,29 +556,29 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
     /**
      * Created lazily on first use and kept for the life of this object.
      */
-    override fun getAudioAdSkippableModel(): AudioAdSkippableModel {
-        if(audioAdSkippableModel == null) {
-            audioAdSkippableModel = AudioAdSkippableModel()
+    override val audioAdSkippableModel: AudioAdSkippableModel get() {
+        if(_audioAdSkippableModel == null) {
+            _audioAdSkippableModel = AudioAdSkippableModel()
         }
-        return audioAdSkippableModel!!
+        return _audioAdSkippableModel!!
     }
 
-    override fun getAudioAdRewardedModel(): AudioAdRewardedModel {
-        if(audioAdRewardedModel == null) {
-            audioAdRewardedModel = AudioAdRewardedModel()
+    override val audioAdRewardedModel: AudioAdRewardedModel get() {
+        if(_audioAdRewardedModel == null) {
+            _audioAdRewardedModel = AudioAdRewardedModel()
         }
-        return audioAdRewardedModel!!
+        return _audioAdRewardedModel!!
     }
 
     /**
      * Created lazily on first use with this decision maker as its owner. The creation is not
      * synchronized between threads.
      */
-    override fun getAudioCachingController(): AudioCachingController? {
-        if(audioCachingController == null) {
-            audioCachingController = AudioCachingController(this)
+    override val audioCachingController: AudioCachingController? get() {
+        if(_audioCachingController == null) {
+            _audioCachingController = AudioCachingController(this)
         }
-        return audioCachingController
+        return _audioCachingController
     }
 
     override suspend fun sendRequestForAdUnit(
@@ -800,7 +800,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
         when(adTypeConst) {
             // audio ads
             6 -> {
-                adShown = getAudioCachingController()?.showAnyAdAvailable() ?: false
+                adShown = audioCachingController?.showAnyAdAvailable() ?: false
             }
         }
         return adShown
@@ -812,7 +812,7 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
                 return AudioMobAds.getIsSdkInitialized()
             }
             2 -> {
-                return OdeeoAds.isSdkInitialized
+                return OdeeoAds.getIsSdkInitialized()
             }
             1 -> {
                 // The Elvis operator binds tighter than &&, so a null controller yields false here
@@ -832,8 +832,8 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
         // SDK in a launched coroutine.
         AdmonMediation.instance.featureController.unifiedTracking.initCallback()
         ExecutorUtil.launchDefault {
-            getAudioAdRewardedModel().onSdkInitialized(mediationSource)
-            getAudioAdSkippableModel().onSdkInitialized(mediationSource)
+            audioAdRewardedModel.onSdkInitialized(mediationSource)
+            audioAdSkippableModel.onSdkInitialized(mediationSource)
         }
     }
 

@@ -20,7 +20,7 @@ interface BannerAdModelInterface {
     fun getFlutterBannerAdUnit(adUnitId: String): AdUnitBanner?
     fun getNameForAdUnitId(adUnitId: String): String?
     fun show(isFlutterBanner: Boolean, fromPrebid: Boolean): Boolean
-    fun hide(isFlutterBanner: Boolean): Boolean
+    fun hide(isFlutterBanner: Boolean = false): Boolean
     fun changePosition(placementAtTop: Boolean, isFlutter: Boolean)
     fun handleBannerLoadResume()
     fun onAdLoaded(ad: MaxAdInfo)

@@ -3,11 +3,11 @@ package `in`.mellavo.admon.model
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 
 interface FullScreenAdModelInterface {
-    val loadedAdUnitCount: Int
-    val numberOfAdUnitsInitialised: Int
-    val maxApplicableAdUnits: Int
-    val maxLoadedRevenue: Double
-    val CPMDataForAllAdUnits: String
+    fun getLoadedAdUnitCount(): Int
+    fun getNumberOfAdUnitsInitialised(): Int
+    fun getMaxApplicableAdUnits(): Int
+    fun getMaxLoadedRevenue(): Double
+    fun getCPMDataForAllAdUnits(): String
 
     fun initializeAdUnits()
 

@@ -210,7 +210,7 @@ class MultiMediationDecisionMaker private constructor() :
             interstitialController.initialize()
             rewardedController.initialize()
             val audioSurfacingEligibility =
-                AdmonMediation.instance.audioMediation.audioController.audioFeatureController.audioSurfacingEligibility
+                AdmonMediation.instance.audioMediation.audioController.audioFeatureController.getAudioSurfacingEligibility()
             if (AdmonMediation.instance.admonConfig.featureCustomAdapterEnabled()) {
                 CustomAdapterController.instance.loadCustomAdapterData(
                     AdmonMediation.instance.admonConfig.gameId(),
@@ -219,7 +219,7 @@ class MultiMediationDecisionMaker private constructor() :
                     bannerController.getVariant(),
                     interstitialController.variant,
                     rewardedController.variant,
-                    AdmonMediation.instance.mediation.consentStatus
+                    AdmonMediation.instance.mediation.getConsentStatus()
                 )
             }
 
@@ -304,9 +304,9 @@ class MultiMediationDecisionMaker private constructor() :
         var maxRevenue = 0.0
         var adUnitId = ""
         val adUnitList: Collection<AdUnit?> = when (gamePlacement) {
-            1 -> interstitialModel.nameToAdUnitMap.values
+            1 -> interstitialModel.getNameToAdUnitMap().values
             2 -> bannerAdModel.nameToAdUnitMap.values
-            3 -> rewardedModel.nameToAdUnitMap.values
+            3 -> rewardedModel.getNameToAdUnitMap().values
             else -> emptyList()
         }
 
@@ -332,13 +332,13 @@ class MultiMediationDecisionMaker private constructor() :
             }
 
             "REWARDED" -> {
-                for (entry in rewardedModel.nameToAdUnitMap.entries) {
+                for (entry in rewardedModel.getNameToAdUnitMap().entries) {
                     adUnits.add(entry.value.name)
                 }
             }
 
             "INTERSTITIAL" -> {
-                for (entry in interstitialModel.nameToAdUnitMap.entries) {
+                for (entry in interstitialModel.getNameToAdUnitMap().entries) {
                     adUnits.add(entry.value.name)
                 }
             }
@@ -383,8 +383,8 @@ class MultiMediationDecisionMaker private constructor() :
     fun getAdUnitsForAdType(adType: Int): String {
         val adUnits: MutableList<String> = when (adType) {
             2 -> bannerAdModel.nameToAdUnitMap.keys.toMutableList()
-            1 -> interstitialModel.nameToAdUnitMap.keys.toMutableList()
-            3 -> rewardedModel.nameToAdUnitMap.keys.toMutableList()
+            1 -> interstitialModel.getNameToAdUnitMap().keys.toMutableList()
+            3 -> rewardedModel.getNameToAdUnitMap().keys.toMutableList()
             else -> ArrayList()
         }
         return adUnits.joinToString(":")
@@ -481,7 +481,7 @@ class MultiMediationDecisionMaker private constructor() :
     }
 
     val bannerHiddenCount: Int
-        get() = bannerAdModel.bannerHiddenCount
+        get() = bannerAdModel.getBannerHiddenCount()
 
     val lastBannerLoadTime: Long
         get() = bannerAdModel.getLastBannerLoadTime()
@@ -723,7 +723,7 @@ class MultiMediationDecisionMaker private constructor() :
             || adUnit.mediationAdType == 3
             || adUnit.mediationAdType == 4) {
             isAnyFullScreenAdPlaying = true;
-            timePeriod = admonMediation.featureController.forceClose.forceCloseTime;
+            timePeriod = admonMediation.featureController.forceClose.getForceCloseTime();
             admonMediation.featureController.unifiedTracking.creativeTracking(adUnit, creativeIdPresent);
 
             var adUnitNameFVP = adUnit.name;
@@ -740,7 +740,7 @@ class MultiMediationDecisionMaker private constructor() :
                 admonMediation.checkAndSetAppPauseParams()
             }
         }
-        admonMediation.featureController.unifiedTracking.viewTracking(adUnit, creativeIdPresent, timePeriod);
+        admonMediation.featureController.unifiedTracking.viewTracking(adUnit, creativeIdPresent, timePeriod.toLong());
         adUnit.setViewTimeStamp();
         adUnit.incViewCount();
 
@@ -862,7 +862,7 @@ class MultiMediationDecisionMaker private constructor() :
     }
 
     override fun onAdLoaded(mediationSource: Int, adUnitName: String, loadedRevenue: Double) {
-        ExecutorUtil.launchDefault { handleAdLoaded(mediationSource, adUnitName, loadedRevenue, this@MultiMediationDecisionMaker) }
+        ExecutorUtil.launchDefault { handleAdLoaded(mediationSource, adUnitName, loadedRevenue) }
     }
 
     override fun onAppPause() {
@@ -1104,7 +1104,7 @@ class MultiMediationDecisionMaker private constructor() :
         Logger.d("MultiMediation:", "showAnyAdAvailable: $adType")
         val completableDeferred = CompletableDeferred<Boolean>()
         var scope = ExecutorUtil.launchDefault {
-            showAnyAdAvailableCoroutine(adType, this@MultiMediationDecisionMaker, completableDeferred)
+            runShowAnyAdAvailable(adType, completableDeferred)
         }
         return try {
             runBlocking { completableDeferred.await() }

@@ -5,7 +5,7 @@ import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
 import `in`.mellavo.admon.util.Logger
 
-fun MultiMediationDecisionMaker.onAdLoaded(
+fun MultiMediationDecisionMaker.handleAdLoaded(
     mediationSource: Int,
     adUnitName: String,
     revenue: Double

@@ -13,6 +13,7 @@ import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.adSources.admob.AdmobAds
 import `in`.mellavo.admon.adSources.admob.AdmobFunctionality
+import `in`.mellavo.admon.adSources.admob.MediationInitCallback
 import `in`.mellavo.admon.util.ExecutorUtil
 import `in`.mellavo.admon.util.Logger
 
@@ -105,8 +106,8 @@ class AdmobNet : NetworkInterface {
             AdmobFunctionality.setConsentStatus(hasConsent)
             Logger.d("PostBid:", "PbAdmob: initialize: initializing now")
             // Returns true once initialization starts; completion is reported through
-            // AdmobInitCallback.
-            AdmobAds.admobFunctionality.initializeGoogleSdk(AdmobInitCallback(networkCallbacks))
+            // MediationInitCallback.
+            AdmobAds.admobFunctionality.initializeGoogleSdk(object : MediationInitCallback { override fun onInitialized() = networkCallbacks.onSdkInitialized("am") })
             return true
         } catch (e: Exception) {
             Logger.e("PostBid:", "Exception occurred", e)
@@ -391,6 +392,8 @@ class AdmobNet : NetworkInterface {
             Logger.e("PostBid:", "Exception occurred", e)
         }
     }
+
+    override fun isNetworkInitialized(): Boolean = isInitialized()
 
     override fun getRequestId(): Int {
         return instanceRequestId

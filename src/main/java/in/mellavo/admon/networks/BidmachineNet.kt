@@ -91,6 +91,8 @@ class BidmachineNet: NetworkInterface {
         }
     }
 
+    override fun isNetworkInitialized(): Boolean = isInitialized()
+
     override fun getRequestId(): Int {
         return instanceRequestId
     }
@@ -208,7 +210,7 @@ class BidmachineNet: NetworkInterface {
             // and false is returned.
             this.instanceRequestId = instanceRequestId
             val requestBuilder: InterstitialRequest.Builder = InterstitialRequest.Builder()
-            requestBuilder.priceFloorParams = priceFloorParams
+            requestBuilder.setPriceFloorParams(priceFloorParams)
             requestBuilder.setCustomParams(priceFloorParams1)
             val listener = getInterstitialAdListener(networkPlacementId, networkCallbacks)
             interstitialAd = InterstitialAd(activity).setListener(listener)
@@ -248,7 +250,7 @@ class BidmachineNet: NetworkInterface {
             val priceFloorParams: PriceFloorParams = PriceFloorParams().addPriceFloor(price * 1000 + 0.01)
             val priceFloorParams1 = CustomParams().addParam("mediation_mode", "pdb_psg")
             val requestBuilder: RewardedRequest.Builder = RewardedRequest.Builder()
-            requestBuilder.priceFloorParams = priceFloorParams
+            requestBuilder.setPriceFloorParams(priceFloorParams)
             requestBuilder.setCustomParams(priceFloorParams1)
             val listener = getRewardedAdListener(networkPlacementId, networkCallbacks)
             rewardedAd = RewardedAd(activity).setListener(listener)

@@ -4,8 +4,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Most events report the requestId of the load they belong to; onAdLoaded carries an extra string
- * instead, and onSdkInitialized only a network name.
+ * Most events report the requestId of the load they belong to; onAdLoaded carries the creative and
+ * ad ids instead, and onSdkInitialized only a network name.
  */
 public interface NetworkCallbackInterface {
 
@@ -19,7 +19,11 @@ public interface NetworkCallbackInterface {
 
    void onAdLoadFailed(@NotNull String adUnitId, @NotNull String networkName, @NotNull String error, int requestId);
 
-   void onAdLoaded(@NotNull String adUnitId, double revenue, @NotNull String networkName, @Nullable String extra);
+   void onAdLoaded(@NotNull String adUnitId, double revenue, @NotNull String networkName, @Nullable String creativeId, @Nullable String adId);
+
+   default void onAdLoaded(@NotNull String adUnitId, double revenue, @NotNull String networkName, @Nullable String creativeId) {
+      onAdLoaded(adUnitId, revenue, networkName, creativeId, null);
+   }
 
    void onSdkInitialized(@NotNull String networkName);
 

@@ -55,21 +55,21 @@ object FeatureUtil {
         // matches lists containing 0.
         val pVariant = when(type) {
             1 -> {
-                if (mediation.isMultiMediationEnabled) {
+                if (mediation.getIsMultiMediationEnabled()) {
                     mediation.multiMediationDecisionMaker?.interstitialController?.variant ?: -1
                 } else {
                     mediation.mediationConfig.interstitialVariant
                 }
             }
             2 -> {
-                if (mediation.isMultiMediationEnabled) {
+                if (mediation.getIsMultiMediationEnabled()) {
                     mediation.multiMediationDecisionMaker?.bannerController?.getVariant() ?: -1
                 } else {
                     mediation.mediationConfig.bannerVariant
                 }
             }
             3 -> {
-                if (mediation.isMultiMediationEnabled) {
+                if (mediation.getIsMultiMediationEnabled()) {
                     mediation.multiMediationDecisionMaker?.rewardedController?.variant ?: -1
                 } else {
                     mediation.mediationConfig.videoVariant

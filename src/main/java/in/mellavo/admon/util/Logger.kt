@@ -50,6 +50,8 @@ object Logger {
         AdmonMediation.instance.utilPlatform.log(LogLevel.DEBUG, TAG, "Admon: $filter $message")
     }
 
+    fun d(message: String) = d("", message)
+
     fun w(filter: String, message: String) {
         if (filter == DEBUGGING && !AdmonMediation.instance.admonConfig.testMode()) return
         AdmonMediation.instance.utilPlatform.log(LogLevel.WARN, TAG, "Admon: WARN: $filter $message")

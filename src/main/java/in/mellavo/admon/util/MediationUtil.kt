@@ -59,7 +59,7 @@ object MediationUtil {
      * epoch second at which the user's local day began. The platform offset is in milliseconds,
      * hence the division by 1000.
      */
-    fun getLocalMidnightTimestamp(time: Long): Long {
+    fun getLocalMidnightTimestamp(time: Long = getCurrentTimestamp()): Long {
         // we would need the midnight timestamp for the local time of the user
         val localOffset = AdmonMediation.instance.utilPlatform.localTimeOffset / 1000
         val unixTimestamp = time + localOffset
@@ -150,7 +150,7 @@ object MediationUtil {
         return try {
             getMediationSourceForMediationCode(getMediationCodeForAdUnitName(adUnitName));
         } catch (e: Exception) {
-            Logger.e(tag = "MultiMediation:", message =  "exception in mediation util", throwable = e)
+            Logger.e("MultiMediation:", "exception in mediation util", e)
             -1;
         }
     }
@@ -251,9 +251,12 @@ object MediationUtil {
      * value by a tick.
      */
     fun getCurrentLocalTimestamp(): Long {
-        Logger.d(tag = "Util:", message = "getCurrentLocalTimestamp: ${(AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000) + getTimezoneOffset()}")
+        Logger.d("Util:", "getCurrentLocalTimestamp: ${(AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000) + getTimezoneOffset()}")
         return (AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000) + getTimezoneOffset()
     }
+
+    /** The public-IP lookup service; a setting, so tests and runs can point it at a local stand-in. */
+    var IP_LOOKUP_URL = "https://api.ipify.org"
 
     fun getTimezoneOffset(): Int {
         return (AdmonMediation.instance.utilPlatform.localTimeOffset / 1000).toInt()
@@ -267,18 +270,18 @@ object MediationUtil {
             val client = HttpClient()
             var userIpAddress: String? = null
             try {
-                val response = client.get("https://api.ipify.org").bodyAsText().trim()
+                val response = client.get(IP_LOOKUP_URL).bodyAsText().trim()
                 if (response.isNotEmpty()) {
                     userIpAddress = response
                 }
             } catch (e: Exception) {
-                Logger.e(tag = "Util:", message = "Failed to fetch user IP address", throwable = e)
+                Logger.e("Util:", "Failed to fetch user IP address", e)
             } finally {
                 client.close()
             }
             return userIpAddress
         } catch (e: Exception) {
-            Logger.e(tag = "Util:", message = "HTTP Client fetch error", throwable = e)
+            Logger.e("Util:", "HTTP Client fetch error", e)
             return null
         }
     }
@@ -377,8 +380,8 @@ object MediationUtil {
             trimmed.split("_").map { it.trim().toInt() }
         } catch (e: Exception) {
             Logger.e(
-                tag = "Feature:", message = "MediationUtil: Error parsing int bucket thresholds: $thresholdString",
-                throwable = e
+                "Feature:", "MediationUtil: Error parsing int bucket thresholds: $thresholdString",
+                e
             )
             emptyList()
         }
@@ -395,7 +398,7 @@ object MediationUtil {
         return try {
             trimmed.split("_").map { it.trim().toDouble() }
         } catch (e: Exception) {
-            Logger.e(tag = "Feature:", message = "MediationUtil: Error parsing double bucket thresholds: $thresholdString", throwable = e)
+            Logger.e("Feature:", "MediationUtil: Error parsing double bucket thresholds: $thresholdString", e)
             emptyList()
         }
     }
@@ -435,6 +438,8 @@ object MediationUtil {
      * Types other than numbers, strings, booleans and JSON elements are stored as their toString
      * text. Nulls become JsonNull.
      */
+    fun <T> toJsonArray(list: List<T>): JsonArray = list.toJsonArray()
+
     fun <T> List<T>.toJsonArray(): JsonArray {
         return buildJsonArray {
             for (item in this@toJsonArray) {
@@ -713,7 +718,7 @@ object MediationUtil {
     suspend fun waitForMinMemoryAvailable(timeToInitialize: Int) {
         while (true) {
             val availableMemoryMb = DeviceUtil.getAvailableMemory()
-            Logger.d(tag = "Util:", message = "interstitialModel: current available memory is $availableMemoryMb")
+            Logger.d("Util:", "interstitialModel: current available memory is $availableMemoryMb")
             if (availableMemoryMb >= 500L) {
                 return
             }

@@ -221,9 +221,9 @@ object AndroidAudioMobMediation {
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT
                     )
                 )
-                val skipButton = activity.findViewById<TextView>(audiomobUI.adSkip)
-                val earnCoinsTextRectangle = activity.findViewById<TextView>(audiomobUI.adTimerRectangle)
-                val bannerContainer = activity.findViewById<ViewGroup>(audiomobUI.adRectangle)
+                val skipButton = activity.findViewById<TextView>(audiomobUI.adSkip)!!
+                val earnCoinsTextRectangle = activity.findViewById<TextView>(audiomobUI.adTimerRectangle)!!
+                val bannerContainer = activity.findViewById<ViewGroup>(audiomobUI.adRectangle)!!
                 // These report and link views are created in code and are never attached to the
                 // layout.
                 val reportButton = ImageView(activity)

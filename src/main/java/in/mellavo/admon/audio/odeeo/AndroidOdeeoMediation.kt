@@ -141,14 +141,14 @@ object AndroidOdeeoMediation {
                 val uidToken = AdmonMediation.instance.featureController.uidIntegration.getUidToken("od")
                 // An invalid UID token is skipped, and the SDK still initializes without it.
                 if (MediationUtil.isValidString(uidToken)) {
-                    Logger.d(tag = "Audio:", text = "UIDIntegration: Odeeo: UID token set for Odeeo")
+                    Logger.d("Audio:", "UIDIntegration: Odeeo: UID token set for Odeeo")
                     OdeeoSDK.addCustomAttribute("uidapi.com", uidToken)
                 }
 
                 // Sync Id
                 val syncId = AdmonMediation.instance.admonConfig.syncId()
                 if (MediationUtil.isValidString(syncId)) {
-                    Logger.d(tag = "Audio:", text = "Odeeo: sync id set for Odeeo")
+                    Logger.d("Audio:", "Odeeo: sync id set for Odeeo")
                     OdeeoSDK.setPublisherUserID(syncId)
                 }
 
@@ -174,11 +174,11 @@ object AndroidOdeeoMediation {
                     if (!MediationUtil.isValidString(key)) {
                         return@Runnable
                     }
-                    Logger.d(tag = "Audio:", text = "Odeeo: initializing SDK")
+                    Logger.d("Audio:", "Odeeo: initializing SDK")
                     val activity = AdmonMediationSettings.instance.activity!!
                     OdeeoSDK.initialize(activity, key)
                 } catch (e: Exception) {
-                    Logger.e(tag = "Audio:", text = "\u030cException in initializing Odeeo SDK", e)
+                    Logger.e("Audio:", "\u030cException in initializing Odeeo SDK", e)
                 }
             }
         })

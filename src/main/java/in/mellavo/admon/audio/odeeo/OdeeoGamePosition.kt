@@ -51,7 +51,7 @@ class OdeeoGamePosition {
                             max((navBarHeightDp + 10).toDouble(), 15.0).toInt() + 20
                         } catch (e: Exception) {
                             // API limitations
-                            Logger.e(tag = "Audio:", text = "Error in setting odeeo audio ads UI", e = e)
+                            Logger.e("Audio:", "Error in setting odeeo audio ads UI", e)
                             35
                         }
                     }
@@ -114,7 +114,7 @@ class OdeeoGamePosition {
                             max((navBarHeightDp + 10).toDouble(), 15.0).toInt()
                         } catch (e: Exception) {
                             // API limitations
-                            Logger.e(tag = "Audio:", text = "Odeeo: exception while updating Odeeo logo ad position", e = e)
+                            Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                             15
                         }
                     }
@@ -137,7 +137,7 @@ class OdeeoGamePosition {
                             max(statusBarHeightDp.toDouble(), 25.0).toInt()
                         } catch (e: Exception) {
                             // API limitations
-                            Logger.e(tag = "Audio:", text = "Odeeo: exception while updating Odeeo logo ad position", e = e)
+                            Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                             25
                         }
                     }
@@ -160,7 +160,7 @@ class OdeeoGamePosition {
                             max((statusBarHeightDp + 40).toDouble(), 70.0).toInt()
                         } catch (e: Exception) {
                             // API limitations
-                            Logger.e(tag = "Audio:", text = "Odeeo: exception while updating Odeeo logo ad position", e = e)
+                            Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                             70
                         }
                     }

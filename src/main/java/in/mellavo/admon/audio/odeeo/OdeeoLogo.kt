@@ -64,7 +64,7 @@ class OdeeoLogo {
     }
 
     fun forceCloseAd() {
-        Logger.d(tag = "Audio:", text = "Odeeo: forceCloseAd (logo)")
+        Logger.d("Audio:", "Odeeo: forceCloseAd (logo)")
         // Unlike destroyAd, this keeps adUnit and isInitialized, so no re-init is needed.
         adUnit!!.removeAd()
     }
@@ -74,7 +74,7 @@ class OdeeoLogo {
         if (adUnit == null) {
             return false
         }
-        Logger.d(tag = "Audio:", text = "Odeeo: destroyAd (logo)")
+        Logger.d("Audio:", "Odeeo: destroyAd (logo)")
         try {
             adUnit!!.removeAd()
             adUnit!!.release()
@@ -84,7 +84,7 @@ class OdeeoLogo {
             isInitialized = false
             return true
         } catch (e: Exception) {
-            Logger.e(tag = "Audio:", text = "Odeeo: exception while destroying ad", e = e)
+            Logger.e("Audio:", "Odeeo: exception while destroying ad", e)
         }
         return false
     }

@@ -85,11 +85,11 @@ class ConfigDownloadManager {
     private fun getRuntimeFileName(): String {
         return AdmonMediation.instance
             .admonConfig
-            .gameId() + "-" + MediationUtil.getEnvString() + "-config" + ".json"
+            .gameId().toString() + "-" + MediationUtil.getEnvString() + "-config" + ".json"
     }
 
     private fun getRuntimeUrlName(): String {
-        return "https://config-host.example/misc_web_server/configs/" + MediationUtil.getEnvString() + "/admon/" + GameSpecificUtil.gameConfigString() + "/config.json"
+        return CONFIG_HOST + "/misc_web_server/configs/" + MediationUtil.getEnvString() + "/admon/" + GameSpecificUtil.gameConfigString() + "/config.json"
     }
 
     private fun loadRuntime() {
@@ -171,5 +171,10 @@ class ConfigDownloadManager {
         Logger.d("Config:", "ConfigDownloadManager: initialize")
         loadRuntime()
         fetchRuntime()
+    }
+
+    companion object {
+        /** The config server; a setting, so tests and runs can point it at a local stand-in. */
+        var CONFIG_HOST = "https://config-host.example"
     }
 }

@@ -266,17 +266,17 @@ class MediationConfig {
         // to 3 keep one unit, and anything else is uncapped.
         var adUnitCount = -1
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
+            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
             if (phase >= 4) {
                 adUnitCount = 0
-            } else if (phase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.phase1Strength >= 2 || phase >= 2) {
+            } else if (phase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.getPhase1Strength() >= 2 || phase >= 2) {
                 adUnitCount = 1
             }
         }
 
         // track crash bounce and limited adtype experiment tracking
-        val crashesOnFirstAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.trackO
-        val crashesOnSecondAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.trackS
+        val crashesOnFirstAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.getTrackO()
+        val crashesOnSecondAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.getTrackS()
         val initedAdTypeCount = "$adUnitCount@$appOpenVariant"
         // When uncapped, adUnitCount is -1, so this reports size + 1. For example, 3 units give
         // "-1@v" and "4@v", while a cap of 1 with 3 units gives "1@v" and "2@v".
@@ -379,7 +379,7 @@ class MediationConfig {
         // units for double banner users and 1 otherwise.
         var adUnitLimit = -1
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
+            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
             if (phase >= 3) {
                 adUnitLimit = 0
             } else if (phase >= 1) {
@@ -406,8 +406,8 @@ class MediationConfig {
         }
 
         // track crash bounce and limited adtype experiment tracking
-        val crashesOnFirstAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.trackO
-        val crashesOnSecondAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.trackS
+        val crashesOnFirstAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.getTrackO()
+        val crashesOnSecondAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.getTrackS()
         val initedAdTypeCount = "$maxInit@$bannerVariant"
         val defInitedAdTypeCount = "$maxDe@$bannerVariant"
         AdmonMediation.instance.mediation.track("ad_crashes_bounce", "banner", "selective_de_init", crashesOnFirstAdRequest, initedAdTypeCount, defInitedAdTypeCount, crashesOnSecondAdRequest)
@@ -493,10 +493,10 @@ class MediationConfig {
 
         var adUnitCount = -1
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
+            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
             if (phase >= 4) {
                 adUnitCount = 0
-            } else if (phase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.phase1Strength >= 2 || phase >= 2) {
+            } else if (phase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.getPhase1Strength() >= 2 || phase >= 2) {
                 adUnitCount = 1
             }
         }
@@ -514,8 +514,8 @@ class MediationConfig {
         }
 
         // track crash bounce and limited adtype experiment tracking
-        val crashesOnFirstAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.trackO
-        val crashesOnSecondAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.trackS
+        val crashesOnFirstAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.getTrackO()
+        val crashesOnSecondAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.getTrackS()
         val initedAdTypeCount = "$maxInit@$interstitialVariant"
         val defInitedAdTypeCount = "$maxDe@$interstitialVariant"
         AdmonMediation.instance.mediation.track("ad_crashes_bounce", "interstitial", "selective_de_init", crashesOnFirstAdRequest, initedAdTypeCount, defInitedAdTypeCount, crashesOnSecondAdRequest)
@@ -602,10 +602,10 @@ class MediationConfig {
 
         var adUnitCount = -1
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
+            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
             // Backfill is removed entirely (0 units) from phase 2, or from phase 1 with strength
             // >= 3. Unlike the other formats, no tracking event is sent.
-            if (phase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.phase1Strength >= 3 || phase >= 2) {
+            if (phase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.getPhase1Strength() >= 3 || phase >= 2) {
                 adUnitCount = 0
             }
         }
@@ -715,17 +715,17 @@ class MediationConfig {
 
         var adUnitCount = -1
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
+            val phase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
             // Video is never cut to 0. From phase 2, or phase 1 with strength >= 2, it keeps one
             // unit, otherwise all units.
-            if (phase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.phase1Strength >= 2 || phase >= 2) {
+            if (phase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.getPhase1Strength() >= 2 || phase >= 2) {
                 adUnitCount = 1
             }
         }
 
         // track crash bounce and limited adtype experiment tracking
-        val crashesOnFirstAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.trackO
-        val crashesOnSecondAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.trackS
+        val crashesOnFirstAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.getTrackO()
+        val crashesOnSecondAdRequest = AdmonMediation.instance.featureController.limitedAdTypesInit.getTrackS()
         val initedAdTypeCount = "$adUnitCount@$videoVariant"
         val defInitedAdTypeCount = (adUnitConfig!!.size - adUnitCount).toString() + "@" + videoVariant
         AdmonMediation.instance.mediation.track("ad_crashes_bounce", "w2e", "selective_de_init", crashesOnFirstAdRequest, initedAdTypeCount, defInitedAdTypeCount, crashesOnSecondAdRequest)

@@ -87,7 +87,7 @@ open class AndroidMaxController : MaxAdViewAdListener, MaxAdListener, MaxRewarde
         val waterfallLatencyMsString = String.format(Locale.US, "%.5f", waterfallLatencyMillis.toDouble() / 1000)
         val loadLatencyMsString = String.format(Locale.US, "%.5f", loadLatencyMillis.toDouble() / 1000)
 
-        val format = maxAd.format().label
+        val format = maxAd.format.label
         val adUnitId = maxAd.adUnitId
         val networkName: String = maxAd.networkName
         val networkPlacement: String = maxAd.networkPlacement ?: ""

@@ -137,7 +137,7 @@ class MaxController : MediationInterface {
             AdmonMediation.instance.applicationData.sessionNumOfTheDay.toString())
 
         if (maxFeatureController.selectiveInit.isFeatureEnabled) {
-            val sessionAdUnitIds = maxFeatureController.selectiveInit.sessionAdUnitIds
+            val sessionAdUnitIds = maxFeatureController.selectiveInit.getSessionAdUnitIds()
             Logger.d("Mediation: Max:", "MaxController: mediationInitialize: SelectiveInit - $sessionAdUnitIds")
             maxPlatform.initialize(sessionAdUnitIds)
         } else {
@@ -221,7 +221,7 @@ class MaxController : MediationInterface {
      */
     override fun getInterstitialPlacementNames(): List<String> {
         val placementNamesArrayList = interstitialController.getInterstitialPlacementNames().toMutableList()
-        if (maxFeatureController.itCachingV3.isFeatureEnabled) {
+        if (maxFeatureController.itCachingV3.isFeatureEnabled()) {
             if (maxFeatureController.itCachingV3.isRewardedVideoInclusionEnabled) {
                 val rewardedVideoPlacementNames: List<String> =
                     if (maxFeatureController.maxRewardedVideoFeatureController.rvCachingV3.isFeatureEnabled)
@@ -291,7 +291,7 @@ class MaxController : MediationInterface {
      */
     fun getInterstitialAdTypeMaxLoadedCpm(): Double {
         var maxLoadedRevenue = interstitialController.getMaxLoadedCpmCount()
-        if (maxFeatureController.itCachingV3.isFeatureEnabled) {
+        if (maxFeatureController.itCachingV3.isFeatureEnabled()) {
             if (maxFeatureController.itCachingV3.isRewardedVideoInclusionEnabled) {
                 maxLoadedRevenue = maxOf(
                     maxLoadedRevenue,
@@ -649,7 +649,7 @@ class MaxController : MediationInterface {
         handleBannerShow()
         bannerController.appResume(fromApp)
         if (AdmonMediation.instance.admonConfig.getGameStatusToShowAppOpen()
-            && maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession
+            && maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession()
             && maxFeatureController.surfacingAppOpen.canShowAppOpen()) {
             showAppOpen()
         }
@@ -729,14 +729,14 @@ class MaxController : MediationInterface {
         val interstitialVariant = AdmonMediation.instance.mediation.mediationConfig.interstitialVariant
         val videoVariant = AdmonMediation.instance.mediation.mediationConfig.videoVariant
         if (AdmonMediation.instance.admonConfig.featureCustomAdapterEnabled()) {
-            CustomAdapterController.getInstance().loadCustomAdapterData(
+            CustomAdapterController.instance.loadCustomAdapterData(
                 AdmonMediation.instance.admonConfig.gameId(),
                 MediationUtil.getEnvString(),
                 AdmonMediation.instance.applicationData.firstSessionOfTheDay,
                 bannerVariant,
                 interstitialVariant,
                 videoVariant,
-                AdmonMediation.instance.mediation.consentStatus
+                AdmonMediation.instance.mediation.getConsentStatus()
             )
         }
     }
@@ -750,8 +750,8 @@ class MaxController : MediationInterface {
         val mediationConfig = AdmonMediation.instance.mediation.mediationConfig
 
         var bannerAdUnits = mediationConfig.bannerAdUnit
-        if (maxFeatureController.confirmedClick.isFeatureEnabled && maxFeatureController.confirmedClick.isAlternateAdUnitActive) {
-            bannerAdUnits = listOf(maxFeatureController.confirmedClick.alternateAdUnit)
+        if (maxFeatureController.confirmedClick.isFeatureEnabled() && maxFeatureController.confirmedClick.isAlternateAdUnitActive()) {
+            bannerAdUnits = listOf(maxFeatureController.confirmedClick.getAlternateAdUnit())
         }
         if (bannerAdUnits.isNotEmpty()) bannerController.updateAdUnit("BANNER", bannerAdUnits)
 
@@ -778,8 +778,8 @@ class MaxController : MediationInterface {
         rewardedVideosController.initialize()
         // App open units are also needed when screen transition ads are eligible, because those
         // can show app open units.
-        if (maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession ||
-            AdmonMediation.instance.featureController.screenTransitionAds.getFeatureEligibility()) {
+        if (maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession() ||
+            AdmonMediation.instance.featureController.screenTransitionAds.featureEligibility) {
             maxAppOpen.initializeAdUnits()
         }
     }
@@ -806,7 +806,7 @@ class MaxController : MediationInterface {
     internal suspend fun checkAndReload() {
         Logger.d("Mediation: Max:", "MaxController: MaxMultipleInterstitials: checkAndReload")
 
-        if (!maxFeatureController.itCachingV3.isFeatureEnabled) return
+        if (!maxFeatureController.itCachingV3.isFeatureEnabled()) return
 
         val reloadAdUnitList = maxFeatureController.itCachingV3.getReloadAdUnits()
         var reloadAdUnitCount = maxFeatureController.itCachingV3.getReloadAdUnitCount()
@@ -887,9 +887,9 @@ class MaxController : MediationInterface {
      */
     suspend fun getReloadCpmThreshold(adType: Int): Double {
         return when (adType) {
-            1 -> maxFeatureController.maxRewardedVideoFeatureController.rvCachingV3.getReloadCpmThresholdForIt()
+            1 -> maxFeatureController.maxRewardedVideoFeatureController.rvCachingV3.reloadCpmThresholdForIt
             3 -> {
-                maxFeatureController.maxRewardedVideoFeatureController.rvCachingV3.getReloadCpmThreshold()
+                maxFeatureController.maxRewardedVideoFeatureController.rvCachingV3.reloadCpmThreshold
             }
             else -> 0.0
         }
@@ -949,10 +949,10 @@ class MaxController : MediationInterface {
 
     fun getAdUnitsForAdType(adType: Int): Collection<AdUnit> {
         return when (adType) {
-            3 -> rewardedVideosController.getNameToAdUnitMap().values
-            1 -> interstitialController.getNameToAdUnitMap().values
-            2 -> bannerController.getNameToAdUnitMap().values
-            4 -> maxAppOpen.getNameToAdUnitMap().values
+            3 -> rewardedVideosController.getNameToAdUnitMap().values.filterNotNull()
+            1 -> interstitialController.getNameToAdUnitMap().values.filterNotNull()
+            2 -> bannerController.getNameToAdUnitMap().values.filterNotNull()
+            4 -> maxAppOpen.getNameToAdUnitMap().values.filterNotNull()
             else -> listOf()
         }
 
@@ -963,8 +963,8 @@ class MaxController : MediationInterface {
      * interstitial, which overrides banner. The map is rebuilt on every call, including every
      * comparison inside the sorts that call getAdUnitForName.
      */
-    private fun getNameToAdUnitMap(): HashMap<String, AdUnit> {
-        val nameToAdUnitMap = HashMap<String, AdUnit>()
+    private fun getNameToAdUnitMap(): HashMap<String, AdUnit?> {
+        val nameToAdUnitMap = HashMap<String, AdUnit?>()
         nameToAdUnitMap.putAll(bannerController.getNameToAdUnitMap())
         nameToAdUnitMap.putAll(interstitialController.getNameToAdUnitMap())
         nameToAdUnitMap.putAll(rewardedVideosController.getNameToAdUnitMap())
@@ -1021,7 +1021,7 @@ class MaxController : MediationInterface {
         val impressions = adUnit.adUnitId + "@" + "@" + (maxError.waterfallName ?: "") + "@" + adUnit.requestCount
         AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "load_fail", data, code, impressions)
 
-        ExternalCustomAdapterController.getInstance().fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType,
+        ExternalCustomAdapterController.instance.fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType,
             adUnit.adUnitId, false)
         AdmonMediation.instance.featureController.latencyTracking.sendAdLoadFailedTracking(adUnit, maxError)
 
@@ -1057,7 +1057,7 @@ class MaxController : MediationInterface {
                             + " secs adunit name = " + adUnit.name)
                     // This returns now and runs the whole handler again after timeInSec × 1000 ms.
                     // Nothing below runs for this call.
-                    ExecutorUtil.scheduleTask({ onAdLoaded(maxAd) }, timeInSec * 1000)
+                    ExecutorUtil.scheduleTask({ onAdLoaded(maxAd) }, timeInSec * 1000L)
                     return
                 }
             }
@@ -1074,8 +1074,8 @@ class MaxController : MediationInterface {
             AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "load", data, code, impressions)
         }
 
-        CustomAdapterController.getInstance().incrementLoadCountForAdUnit(adUnit.adUnitId)
-        ExternalCustomAdapterController.getInstance().fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType, adUnit.adUnitId, true)
+        CustomAdapterController.instance.incrementLoadCountForAdUnit(adUnit.adUnitId)
+        ExternalCustomAdapterController.instance.fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType, adUnit.adUnitId, true)
 
         // This must run before the controller dispatch so the controllers see the new revenue,
         // network and loaded flag.
@@ -1437,10 +1437,10 @@ class MaxController : MediationInterface {
             maxAd.revenue = getActualRevenueForCustomAdapter(mediationAdType, maxAd.networkName.lowercase(Locale.ROOT), maxAd.revenue)
             // getNetworkShown must run before resetNetworkShown. Swapping the two would always
             // yield the reset value.
-            originalNetworkName = ExternalCustomAdapterController.getInstance().getNetworkShown(mediationAdType)
-            ExternalCustomAdapterController.getInstance().resetNetworkShown(mediationAdType)
+            originalNetworkName = ExternalCustomAdapterController.instance.getNetworkShown(mediationAdType)
+            ExternalCustomAdapterController.instance.resetNetworkShown(mediationAdType)
         }
-        ExternalCustomAdapterController.getInstance().handleAdShownEvent(adUnit.name, maxAd.networkName)
+        ExternalCustomAdapterController.instance.handleAdShownEvent(adUnit.name, maxAd.networkName)
 
         // For a custom adapter the reported network becomes "<callback network>@<original
         // network>". Otherwise it is the callback network alone.
@@ -1471,7 +1471,7 @@ class MaxController : MediationInterface {
 
         if (mediationAdType == 1 || mediationAdType == 3 || mediationAdType == 4) sendViewCpmTracking(adUnit, maxAd)
 
-        if (maxFeatureController.itCachingV3.isFeatureEnabled && adUnit.gamePlacement == 1) sendItViewCpmTracking(adUnit, maxAd)
+        if (maxFeatureController.itCachingV3.isFeatureEnabled() && adUnit.gamePlacement == 1) sendItViewCpmTracking(adUnit, maxAd)
 
         if (maxFeatureController.maxRewardedVideoFeatureController.rvCachingV3.isFeatureEnabled && adUnit.gamePlacement == 3) sendRvViewCpmTracking(adUnit, maxAd)
 
@@ -1610,20 +1610,20 @@ class MaxController : MediationInterface {
     private fun getAppOpenPlacementNames(): MutableList<String> {
         val allPlacementNameList = listOf("APP_OPEN").toMutableList()
 
-        if (maxFeatureController.surfacingAppOpen.appOpenITCompareSwitch || maxFeatureController.surfacingAppOpen.canShowITOrVIAsAppOpen()) {
+        if (maxFeatureController.surfacingAppOpen.getAppOpenITCompareSwitch() || maxFeatureController.surfacingAppOpen.canShowITOrVIAsAppOpen()) {
             allPlacementNameList.addAll(interstitialController.getAppOpenPlacementNames().filterNotNull())
             allPlacementNameList.add("RV_BACKFILL")
         }
 
-        if (maxFeatureController.surfacingAppOpen.appOpenITCompareSwitch) {
+        if (maxFeatureController.surfacingAppOpen.getAppOpenITCompareSwitch()) {
 
             // Only INTERSTITIAL and RV_BACKFILL are weighted. For example, app open revenue 0.003
             // versus interstitial 0.0025 × 1.5 = 0.00375 puts the interstitial first.
             fun getWeightedRevenue(name: String): Double {
                 return (getAdUnitForName(name)?.revenue ?: 0.0) *
                     when(name ) {
-                        "INTERSTITIAL" -> maxFeatureController.surfacingAppOpen.appOpenITMultiplier
-                        "RV_BACKFILL" -> maxFeatureController.surfacingAppOpen.appOpenITMultiplier
+                        "INTERSTITIAL" -> maxFeatureController.surfacingAppOpen.getAppOpenITMultiplier()
+                        "RV_BACKFILL" -> maxFeatureController.surfacingAppOpen.getAppOpenITMultiplier()
                         else -> 1.0
                     }
             }
@@ -1759,7 +1759,7 @@ class MaxController : MediationInterface {
 
         val impCpmData = MediationUtil.formatStringDouble((ivAdUnit?.let{it.revenue * 1000} ?: 0.0), "%.6f")
 
-        if (maxFeatureController.itCachingV3.isFeatureEnabled) {
+        if (maxFeatureController.itCachingV3.isFeatureEnabled()) {
             impressions = impressions + maxFeatureControllerInstance.itCachingV3.isRewardedVideoBackfillInclusionEnabled + "@" + maxFeatureControllerInstance.itCachingV3.isRewardedVideoInclusionEnabled
             allAvailableLoadedPlacements = interstitialController.getCPMDataForAllAdUnits() + "@VI-" + impCpmData + "@" + rewardedVideosController.getCPMDataForAllAdUnits()
         }
@@ -1783,7 +1783,7 @@ class MaxController : MediationInterface {
     fun getActualRevenueForCustomAdapter(adType: Int, networkName: String, revenue: Double): Double {
         if (networkName.lowercase(Locale.ROOT).contains("psmaxcustomadapter")) {
             val actualCpm =
-                ExternalCustomAdapterController.getInstance().getAdShownNetworkCpm(adType)
+                ExternalCustomAdapterController.instance.getAdShownNetworkCpm(adType)
             // -1.0 means no CPM is known for the shown custom network, so the reported revenue is
             // kept. Otherwise the CPM is scaled back to per-impression revenue. For example, 3.0
             // becomes 0.003.
@@ -1852,8 +1852,8 @@ class MaxController : MediationInterface {
     }
 
     private fun getAdsOnInactivityPlacementNames(): MutableList<String> {
-        val placementList = AdmonMediation.instance.featureController.adsOnInactivity.getEligibleAdUnits().toMutableList()
-        val excludeNetworkList = AdmonMediation.instance.featureController.adsOnInactivity.getExcludeNetworks()
+        val placementList = AdmonMediation.instance.featureController.adsOnInactivity.eligibleAdUnits.toMutableList()
+        val excludeNetworkList = AdmonMediation.instance.featureController.adsOnInactivity.excludeNetworks
         var builder = ""
 
         // Collect the loaded networks that are excluded, for tracking
@@ -1873,9 +1873,9 @@ class MaxController : MediationInterface {
             adUnit == null || !adUnit.loaded || excludeNetworkList.contains(MediationUtil.sanitizeData(adUnit.loadedNetwork.lowercase(Locale.ROOT)))
         }
 
-        val aoMultiplier = AdmonMediation.instance.featureController.adsOnInactivity.getAoMultiplier()
-        val viMultiplier = AdmonMediation.instance.featureController.adsOnInactivity.getViMultiplier()
-        val rvMultiplier = AdmonMediation.instance.featureController.adsOnInactivity.getRvMultiplier()
+        val aoMultiplier = AdmonMediation.instance.featureController.adsOnInactivity.aoMultiplier
+        val viMultiplier = AdmonMediation.instance.featureController.adsOnInactivity.viMultiplier
+        val rvMultiplier = AdmonMediation.instance.featureController.adsOnInactivity.rvMultiplier
 
         // RV_BACKFILL is checked by name first, so it gets the VI multiplier even though it is an
         // interstitial unit. For example, app open CPM 4 × 1.5 = 6 ranks above an interstitial at
@@ -1995,7 +1995,7 @@ class MaxController : MediationInterface {
         val impressions = adUnit.adUnitId + "@" + "@" + (maxError.waterfallName ?: "") + "@" + adUnit.requestCount
         AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "load_fail", data, code, impressions)
 
-        ExternalCustomAdapterController.getInstance().fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType,
+        ExternalCustomAdapterController.instance.fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType,
             adUnit.adUnitId, false)
 
         bannerController.onFlutterAdLoadFailed(adUnitId, maxError.errorMessage)
@@ -2059,7 +2059,7 @@ class MaxController : MediationInterface {
                 || AdmonMediation.instance.featureController.forceCloseV2.didForceCloseAd).toString() + "@" + adUnit.adTimeSinceView
         if (AdmonMediation.instance.featureController.forceCloseV2.didForceCloseAd)
             debugData =
-                debugData + "@" + AdmonMediation.instance.featureController.forceCloseV2.adCloseType
+                debugData + "@" + AdmonMediation.instance.featureController.forceCloseV2.getAdCloseType()
         val data = debugData
         val impressions = adUnit.adUnitId + "@" + maxAd.placement + "@" + (maxAd.waterfallName ?: "") + "@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount + "@" + adUnit.name
 
@@ -2237,7 +2237,7 @@ class MaxController : MediationInterface {
             // The digits must end the name. A name containing "IT" without them returns "" and
             // never reaches the RV or VI checks.
             val index = Regex("IT(\\d+)$").find(runtimeAdUnitName)?.groupValues?.get(1) ?: return ""
-            if (!maxFeatureController.itCachingV3.isFeatureEnabled) {
+            if (!maxFeatureController.itCachingV3.isFeatureEnabled()) {
                 // Any value parsing to 0, such as "00", also maps to INTERSTITIAL.
                 if (index.toIntOrNull() != 0) {
                     Logger.d("Mediation: Max:", "MaxController: getPlacementNameForRuntimeName: itCachingV3 disabled, only IT0 maps to INTERSTITIAL, ignoring $runtimeAdUnitName")

@@ -6,14 +6,17 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Serializable
-class AdUnitIt constructor(
+class AdUnitIt : AdUnit {
+    private constructor() : super()
+
+    constructor(
         name: String,
         mediationAdType: Int,
         gamePlacement: Int,
         adUnitId: String,
         trackAdType: String,
         mediationSource: Int
-) : AdUnit(name, mediationAdType, gamePlacement, adUnitId, trackAdType, mediationSource) {
+    ) : super(name, mediationAdType, gamePlacement, adUnitId, trackAdType, mediationSource)
 
     /**
      * Not written by getJSONObject.

@@ -25,14 +25,15 @@ class AbJsonDownloader{
     companion object {
         private const val STAGING = "staging"
         private const val PROD = "prod"
-        private const val RUNTIME_PATH = "https://config.example/ps_core_web/runtime/<gid>/<buildType>/runtime.json"
+        /** Where runtime.json is served; a setting, so tests and runs can point it at a local stand-in. */
+        var RUNTIME_PATH = "https://config.example/ps_core_web/runtime/<gid>/<buildType>/runtime.json"
         private const val DOWNLOAD_INTERVAL_MINUTES = 15L
         /**
          * Shared by every instance and never cleared. Entries are keyed by network name only, so a
          * network listed under several placements or ad types keeps the last one written. The
          * write order is bn, it, rv, ao.
          */
-        private var finalAdUnits: MutableMap<String?, AdUnitPlacementData?> = mutableMapOf()
+        private var finalAdUnits: MutableMap<String?, AdUnitPlacementData> = mutableMapOf()
         val fileReadWriteLock = Mutex()
 
         suspend fun downloadString(urlString: String): String? {
@@ -98,7 +99,7 @@ class AbJsonDownloader{
         jsonArray: JsonArray,
         buildVersion: Int,
         adAbValue: Int
-    ): Map<String?, JsonElement?>? {
+    ): Map<String, JsonElement>? {
 
         var metaDataMap: JsonObject? = null
 
@@ -193,7 +194,7 @@ class AbJsonDownloader{
         }
     }
 
-    suspend fun getAdUnits(mAppBuildVersion: String): Map<String?, AdUnitPlacementData?>? {
+    suspend fun getAdUnits(mAppBuildVersion: String): MutableMap<String?, AdUnitPlacementData>? {
         // A missing, empty or unparseable file returns null and leaves finalAdUnits as it was.
         val adUnitJson = loadAdUnitDataFromFile() ?: return null
         getAdUnitDataForAdType(adUnitJson["bn"]?.jsonArray, mAppBuildVersion,

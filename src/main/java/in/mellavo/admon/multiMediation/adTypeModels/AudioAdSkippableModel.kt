@@ -51,7 +51,7 @@ class AudioAdSkippableModel {
             Logger.d("Audio: Caching","AudioAdSkippableModel: checkAndLoadPendingAdUnits adUnit.getMediationSource() = "+adUnit.mediationSource)
             // Units that belong to other sources stay pending until their own source reports.
             if (adUnit.mediationSource == mediationSource) {
-                val decisionMaker = AdmonMediation.instance.mediation.getDecisionMaker()!!
+                val decisionMaker = AdmonMediation.instance.mediation.decisionMaker!!
                 decisionMaker.sendRequestForAdUnit(adUnitName, "retry_request")
                 pendingLoadAdUnits.remove(adUnitName)
             }
@@ -139,7 +139,7 @@ class AudioAdSkippableModel {
             val adUnitNew = AdUnitAudio(adUnitName, 8, 6, adUnitId, "AudioAd", mediationSource)
             updateNameToAdUnitMap(adUnitName, adUnitNew)
 
-            val decisionMaker = AdmonMediation.instance.mediation.getDecisionMaker()!!
+            val decisionMaker = AdmonMediation.instance.mediation.decisionMaker!!
             if (decisionMaker.getInitStatusOfSource(mediationSource)) {
                 decisionMaker.sendRequestForAdUnit(adUnitName, "initial_request")
             } else {
@@ -160,7 +160,7 @@ class AudioAdSkippableModel {
                         // Runs even when the wait was cancelled by an early SDK init
                         withContext(NonCancellable) {
                             try {
-                                val decisionMakerInner = AdmonMediation.instance.mediation.getDecisionMaker()!!
+                                val decisionMakerInner = AdmonMediation.instance.mediation.decisionMaker!!
                                 // The SDK still isn't ready after the wait, so the unit is parked
                                 // until onSdkInitialized reports this source.
                                 if (!decisionMakerInner.getInitStatusOfSource(mediationSource)) {

@@ -1,6 +1,6 @@
 package `in`.mellavo.admon.multiMediation.adTypeModels
 
-import ad.Mutex
+import kotlinx.coroutines.sync.Mutex
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
@@ -315,7 +315,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         // This logs whatever the map holds for the name, even when nothing was stored.
         val adUnit: AdUnitBanner? = nameToAdUnitMap[adUnitName]
         if (adUnit != null) {
-            Logger.d("MultiMediation:", "bannerModel: updateNameToAdUnitMap: " + adUnit.jsonObject)
+            Logger.d("MultiMediation:", "bannerModel: updateNameToAdUnitMap: " + adUnit.getJSONObject())
         }
     }
 

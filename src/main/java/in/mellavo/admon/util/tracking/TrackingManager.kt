@@ -57,19 +57,19 @@ class TrackingManager private constructor() {
         }
         
         return TrackingEvent(
-            id = sanitizedName,
-            provider = sanitizedProvider,
-            campaign = sanitizedCampaign,
-            origin = sanitizedOrigin,
-            format = sanitizedFormat,
-            group = sanitizedGroup,
-            source = sanitizedSource,
-            versionCode = versionCode,
-            timestamp = timestamp,
-            trackingId = trackingId,
-            retryCount = 0,
-            context = sanitizedContext,
-            objectId = sanitizedObjectId
+            k = sanitizedName,
+            p = sanitizedProvider,
+            c = sanitizedCampaign,
+            o = sanitizedOrigin,
+            f = sanitizedFormat,
+            g = sanitizedGroup,
+            s = sanitizedSource,
+            b = versionCode,
+            cc = timestamp,
+            rid = trackingId,
+            t = 0,
+            co = sanitizedContext,
+            oid = sanitizedObjectId
         )
     }
     
@@ -145,7 +145,7 @@ class TrackingManager private constructor() {
     /**
      * Get the sync manager for external control
      */
-    fun getSyncManager(): TrackingSyncManager = trackingSyncManager
+    internal fun getSyncManager(): TrackingSyncManager = trackingSyncManager
     
 
     companion object {

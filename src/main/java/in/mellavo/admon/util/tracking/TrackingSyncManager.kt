@@ -22,7 +22,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * - Sync throttling to prevent excessive requests
  *
  */
-class TrackingSyncManager(
+internal class TrackingSyncManager(
     private val trackingDataManager: TrackingDataManager
 ) {
 
@@ -105,7 +105,7 @@ class TrackingSyncManager(
         val headers = AdmonMediation.instance.admonConfig.userHashParams()
 
         DownloadManager.sendInsecureRequest(
-            "$BASE_URL$SYNC_URL", "track", "sync", params, headers,
+            "$BASE_URL$SYNC_URL", "track", "sync", params.toMutableMap(), headers,
             object : DownloadManagerCallback {
                 override fun onSuccess(data: String) {
                     // Completed before the response is parsed. A deferred that is already
@@ -248,7 +248,8 @@ class TrackingSyncManager(
 
     companion object {
         private const val TAG = "Tracking: TrackingSyncManager"
-        private const val BASE_URL = "https://collector.example"
+        /** The tracking server; a setting, so tests and runs can point it at a local stand-in. */
+        var BASE_URL = "https://collector.example"
         private const val SYNC_URL = "/tracking/rest"
         private const val SYNC_BATCH_SIZE = 500
         private const val SYNC_MIN_INTERVAL_SECONDS = 30L

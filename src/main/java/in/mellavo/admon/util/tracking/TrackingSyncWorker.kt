@@ -32,7 +32,7 @@ class TrackingSyncWorker(
         val deferred = CompletableDeferred<Boolean>()
         // Set before forceSyncToServer so the sync callback can find and complete it.
         syncManager.workerSyncResult = deferred
-        syncManager.setWorkerExecuting(true)
+        syncManager.isWorkerExecuting = true
 
         return try {
             TrackingManager.instance.forceSyncToServer()
@@ -53,7 +53,7 @@ class TrackingSyncWorker(
             if (runAttemptCount < 3) Result.retry() else Result.failure()
         } finally {
             // Runs on every exit, so the executing flag and the deferred never outlive this run.
-            syncManager.setWorkerExecuting(false)
+            syncManager.isWorkerExecuting = false
             syncManager.workerSyncResult = null
         }
     }

@@ -62,7 +62,7 @@ class AudioMobController(
         val isAdAvailable = audioController.audioPlatform.audioMobIsAdAvailable()
         if (isAdAvailable) {
             // A false result keeps the previous CPM rather than clearing it.
-            this.availableCPM = audioController.audioPlatform.audioMobGetEstimatedCpm()
+            this.availableCPM = audioController.audioPlatform.audioMobGetEstimatedCpm().toDouble()
         }
         Logger.d("Audio:", "AudioMob: isAdAvailable : $isAdAvailable, CPM: $availableCPM")
         return isAdAvailable
@@ -206,7 +206,7 @@ class AudioMobController(
             numAdShownBackToBack = 0
             audioController.forceDestroyAds("audiomob")
         }
-        AdmonMediation.Companion.getInstance().featureController.soundTracking.sendTracking(
+        AdmonMediation.instance.featureController.soundTracking.sendTracking(
             "audio", "start")
         audioController.afterAudioAdView()
         AdmonMediation.instance.audioMediation.trackAdWithNetwork(
@@ -244,7 +244,7 @@ class AudioMobController(
         Logger.d("Audio:", "AudioMob: onAdPlaybackCompleted")
         audioController.setPlacementNamePlaying("")
         adAvailabilityChecked = false
-        AdmonMediation.Companion.getInstance().featureController.soundTracking.sendTracking(
+        AdmonMediation.instance.featureController.soundTracking.sendTracking(
             "audio", "end")
         audioController.afterAudioAdClose()
         AdmonMediation.instance.audioMediation.trackAdWithNetwork(

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 
 class AudioFeatureController {
 
-    val audioSurfacing = AudioSurfacing()
+    internal val audioSurfacing = AudioSurfacing()
     val audioMediatedLayer = AudioMediatedLayer()
 
     fun getAudioMediatedLayerEligibility(): Boolean {
@@ -14,7 +14,7 @@ class AudioFeatureController {
     }
 
     fun getAudioSurfacingEligibility(): Boolean {
-        return audioSurfacing.featureEnabled
+        return audioSurfacing.getFeatureEnabled()
     }
 
     /**
@@ -23,7 +23,7 @@ class AudioFeatureController {
      */
     suspend fun initialize() {
         audioSurfacing.initialize()
-        if (! audioSurfacing.featureEnabled)
+        if (! audioSurfacing.getFeatureEnabled())
             return
         audioMediatedLayer.initialize()
     }

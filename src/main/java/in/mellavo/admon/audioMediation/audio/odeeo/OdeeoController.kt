@@ -67,10 +67,10 @@ class OdeeoController(audioController: AudioController) {
         // 2.0, and a multiplier of 1.5 then gives 3.0.
         val averageImpressionRevenueOfLastNImps = historicalClient.getAverageRevenueOfLastNImpressions(
                 6,
-                _audioController.audioFeatureController.audioMediatedLayer.impsCountForOdeeo
+                _audioController.audioFeatureController.audioMediatedLayer.getImpsCountForOdeeo()
             ) * 1000.0
-        val odeeoCpmMulti = _audioController.audioFeatureController.audioMediatedLayer.odeeoCPMMultiplier
-        return if (_audioController.audioFeatureController.audioMediatedLayer.mediationLogicSwitch == 1) cpm
+        val odeeoCpmMulti = _audioController.audioFeatureController.audioMediatedLayer.getOdeeoCPMMultiplier()
+        return if (_audioController.audioFeatureController.audioMediatedLayer.getMediationLogicSwitch() == 1) cpm
         else max(
             0.0,
             averageImpressionRevenueOfLastNImps * odeeoCpmMulti

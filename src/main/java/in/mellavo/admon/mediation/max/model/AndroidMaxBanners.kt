@@ -269,7 +269,7 @@ internal object AndroidMaxBanners {
         Logger.d("Mediation: Max:", "MaxFlutterBanners: ad view not attached")
         val parent = adView.parent as? ViewGroup
         parent?.removeView(adView)
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(adView)
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(adView)
       }
       adView.visibility = View.VISIBLE
       if (stopAutoRefresh) {
@@ -317,10 +317,10 @@ internal object AndroidMaxBanners {
     )
     adView.placement = name
     // The refresh interval is overridden only from phase 2 on, and only when the rate is positive.
-    if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled()) {
-      val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
+    if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
+      val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
       val refreshRate =
-        AdmonMediation.instance.featureController.limitedAdTypesInit.bannerRefreshRate
+        AdmonMediation.instance.featureController.limitedAdTypesInit.getBannerRefreshRate()
       if (currentPhase >= 2 && refreshRate > 0) {
         adView.setExtraParameter("ad_refresh_seconds", refreshRate.toString())
       }
@@ -367,12 +367,12 @@ internal object AndroidMaxBanners {
     }
     adView.layoutParams = adViewLayoutParams
     activity.runOnUiThread {
-      val viewGroup = activity.findViewById<ViewGroup>(android.R.id.content)
+      val viewGroup = activity.findViewById<ViewGroup>(android.R.id.content)!!
       (adView.parent as? ViewGroup)?.removeView(adView)
       // Any variant other than 0 adds the banner hidden, so it stays out of sight until show()
       // makes it visible.
       if (AdmonMediation
-          .getInstance().admonConfig.getExperimentVariant("admon_banner_visible_on_create_v2") != 0
+          .instance.admonConfig.getExperimentVariant("admon_banner_visible_on_create_v2") != 0
       ) {
         adView.visibility = View.GONE
       }

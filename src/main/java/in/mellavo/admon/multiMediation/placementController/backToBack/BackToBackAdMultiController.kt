@@ -198,7 +198,7 @@ class BackToBackAdMultiController(
         )
 
         // Get two ad units for back-to-back in order: first ad, then second ad
-        val adUnits: Array<String> = backToBackAds.sortedEligibleAdUnits
+        val adUnits: Array<String> = backToBackAds.getSortedEligibleAdUnits()
 
         Logger.d(
             "Feature:",

@@ -87,7 +87,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
                     return false
                 }
                 val prebid = AdmonMediation.instance.featureController.prebidManager
-                if (prebid?.isPrebidEligible == true) {
+                if (prebid?.getIsPrebidEligible() == true) {
                     hideBanner(false)
                 } else {
                     val adUnitInView = decisionMaker.getAdUnitForAdUnitName(adUnitNameInView) ?: return false
@@ -171,7 +171,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
         try {
             if (!shouldShow || decisionMaker.getIsAppPaused()) return
 
-            val nameToAdUnitMap = decisionMaker.bannerAdModel.getNameToAdUnitMap()
+            val nameToAdUnitMap = decisionMaker.bannerAdModel.nameToAdUnitMap
             var highestRevenue = -1.0
             var winnerName: String? = null
 
@@ -286,7 +286,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
     fun getEligibleAdUnitNames(): List<String> {
         if (bannerCaching.bannerCachingEnabled) {
             // A copy, so callers cannot change the caching list.
-            return bannerCaching.adUnitsToInit.toMutableList()
+            return bannerCaching.getAdUnitsToInit().toMutableList()
         }
         return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(2))
     }
@@ -369,7 +369,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             return checkAndShowBanner(null)
         } else if (isPrebidDualSourceActive) {
             // Request a load for ad units that are neither loaded nor loading
-            val nameToAdUnitMap = decisionMaker.bannerAdModel.getNameToAdUnitMap()
+            val nameToAdUnitMap = decisionMaker.bannerAdModel.nameToAdUnitMap
             for (name in nameToAdUnitMap.keys) {
                 val adUnit = decisionMaker.getAdUnitForAdUnitName(name) ?: continue
                 if (!adUnit.loaded && !adUnit.loadInProgress) {
@@ -506,7 +506,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
         decisionMaker.bannerAdModel.initialize()
 
         if (bannerCaching.bannerCachingEnabled) {
-            val adUnitsToInit = bannerCaching.adUnitsToInit
+            val adUnitsToInit = bannerCaching.getAdUnitsToInit()
             val timeToInitialize = bannerCaching.getTimeToInitialize()
 
             // Initialize adUnits
@@ -519,7 +519,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             val prebid = AdmonMediation.instance.featureController.prebidManager
             // "PRBN0" is added after the default unit so it initializes second, and dual-source
             // mode only applies here because caching is off.
-            if (prebid != null && prebid.isPrebidEligible) {
+            if (prebid != null && prebid.getIsPrebidEligible()) {
                 adUnits.add("PRBN0")
                 enablePrebidDualSource()
             }
@@ -555,7 +555,7 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
      * With caching on, only loaded units remain, ordered by loadTimeStamp.
      */
     fun getSortedAdUnitNames(): List<String> {
-        val adUnits = decisionMaker.bannerAdModel.getNameToAdUnitMap().keys
+        val adUnits = decisionMaker.bannerAdModel.nameToAdUnitMap.keys
 
         val loadedAdUnits = adUnits.toMutableList()
 
@@ -579,11 +579,11 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             // Descending order puts the largest loadTimeStamp first. A unit with no entry sorts as
             // 0.0.
             loadedAdUnits.sortByDescending { name ->
-                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0.0
+                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0L
             }
         } else {
             loadedAdUnits.sortBy { name ->
-                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0.0
+                MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0L
             }
         }
 

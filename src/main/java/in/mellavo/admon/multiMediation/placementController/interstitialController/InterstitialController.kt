@@ -141,7 +141,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
                     )
                 )
             } else
-                interstitialCaching.adUnitsToInit.toMutableList()
+                interstitialCaching.getAdUnitsToInit().toMutableList()
         }
 
     val variant: Int get() = interstitialVariant
@@ -173,7 +173,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
         decisionMaker.interstitialModel.initialize()
         if (interstitialCaching.interstitialCachingEnabled) {
             initializeAdUnits(
-                interstitialCaching.adUnitsToInit,
+                interstitialCaching.getAdUnitsToInit(),
                 interstitialCaching.getTimeToInitialize()
             )
         } else {
@@ -277,7 +277,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
             "MultiMediation:",
             "interstitialController: checkAndDestroyLowestCpmAd 3"
         )
-        val adUnitNames = decisionMaker.interstitialModel.getSortedInterstitialAdUnits()
+        val adUnitNames = decisionMaker.interstitialModel.getSortedInterstitialAdUnits().toMutableList()
 
         // Units with mediationSource 3 are never candidates for destruction.
         adUnitNames.removeAll {
@@ -464,7 +464,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
 
     fun getFloorMultipliers(adType: Int) = interstitialCaching.getBucketFloorMultiplier(adType)
 
-    fun getBucketReloadCapValueIndex(numLoadedAdUnits: Int): Pair<Long,Long>
+    fun getBucketReloadCapValueIndex(numLoadedAdUnits: Int): Pair<Int,Int>
     {
         return interstitialCaching.getBucketReloadCapValueIndex(numLoadedAdUnits)
     }
@@ -482,7 +482,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
                 )
             )
         } else
-            interstitialCaching.adUnitsToInit.toMutableList()
+            interstitialCaching.getAdUnitsToInit().toMutableList()
     }
 
     fun getMaxItPlacementCpm(): Double {

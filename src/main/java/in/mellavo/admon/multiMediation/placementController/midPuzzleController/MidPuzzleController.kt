@@ -21,7 +21,7 @@ class MidPuzzleController(private val decisionMaker: MultiMediationDecisionMaker
     val eligibleAdUnitNames: MutableList<String>
         get() {
             val adUnitList: MutableList<String> =
-                MultiMediationDecisionMaker.instance.interstitialController.getEligibleAdUnitNames()
+                MultiMediationDecisionMaker.instance.interstitialController.getEligibleAdUnitNames().toMutableList()
 
             //if rv is not shown as mid puzzle then removing all rewarded ad units from list
             if (!AdmonMediation.instance.featureController.forceClose.rvShownAsMidPuzzleFlag) {

@@ -93,7 +93,7 @@ class RewardedCachingV3(val decisionMaker: MultiMediationDecisionMaker) :
 
     override fun getLoadedAdUnitCount(): Int {
         var count = 0
-        val keys = decisionMaker.rewardedModel.nameToAdUnitMap.values
+        val keys = decisionMaker.rewardedModel.getNameToAdUnitMap().values
         for (adUnit in keys) {
             if (adUnit.loaded) {
                 count++
@@ -102,13 +102,13 @@ class RewardedCachingV3(val decisionMaker: MultiMediationDecisionMaker) :
         return count
     }
 
-    override fun getNameToAdUnitMap(): HashMap<String, AdUnit> {
+    override val nameToAdUnitMap: HashMap<String, AdUnit> get() {
         // Callers get a copy, so changes to the returned map never reach the rewarded model.
-        return HashMap(decisionMaker.rewardedModel.nameToAdUnitMap)
+        return HashMap(decisionMaker.rewardedModel.getNameToAdUnitMap())
     }
 
     override fun getNumberOfAdUnitsInitialised(): Int {
-        return decisionMaker.rewardedModel.nameToAdUnitMap.size
+        return decisionMaker.rewardedModel.getNameToAdUnitMap().size
     }
 
     override fun getPlacementRuntimeData(): String? {

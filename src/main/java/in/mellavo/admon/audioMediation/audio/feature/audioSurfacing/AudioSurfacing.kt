@@ -40,8 +40,8 @@ internal class AudioSurfacing : FeatureInterface {
             val admonConfig = AdmonMediation.instance.admonConfig
 
             // Android and iOS read differently named runtimes for the same experiment.
-            val audioAdRuntimeName = if(MediationUtil.isAndroid) "admon_audio_var1" else "admon_audio_var1_ios"
-            val audioVar2RTName = if(MediationUtil.isAndroid) "admon_audio_var2" else "admon_audio_var2_ios"
+            val audioAdRuntimeName = if(MediationUtil.isAndroid()) "admon_audio_var1" else "admon_audio_var1_ios"
+            val audioVar2RTName = if(MediationUtil.isAndroid()) "admon_audio_var2" else "admon_audio_var2_ios"
 
             val runtimeAudioAd = admonConfig.getRuntime(audioAdRuntimeName)
             val runtimeAudioAdVar2 = admonConfig.getRuntime(audioVar2RTName)

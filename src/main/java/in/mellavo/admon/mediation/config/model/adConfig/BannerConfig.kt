@@ -57,8 +57,8 @@ class BannerConfig {
         // While automation runs, a non-empty "BuildNum" user value overrides the config for every
         // platform index, even one past the end. A non-numeric value throws NumberFormatException
         // from toInt. An empty value falls through to the config.
-        if (AdmonMediation.Companion.getInstance().isAutomationRunning) {
-            val buildNum = AutomationData.Companion.getInstance().getPrimitiveUserData("BuildNum")
+        if (AdmonMediation.instance.isAutomationRunning) {
+            val buildNum = AutomationData.instance.getPrimitiveUserData("BuildNum")
             if (buildNum.isNotEmpty()) {
                 return buildNum.toInt()
             }

@@ -15,8 +15,8 @@ import kotlinx.serialization.json.longOrNull
  * Both lists stay null when their key is absent or the whole object is null.
  */
 class InterstitialSegment {
-    var it: List<String>? = null
-    var rvb: List<String>? = null
+    var it: MutableList<String>? = null
+    var rvb: MutableList<String>? = null
     fun parseJson(obj: JsonObject?) {
         if (obj != null && obj.containsKey("it"))
             // A value that is not an array throws from jsonArray.

@@ -19,20 +19,20 @@ class MaxBannerFeatureController {
     suspend fun initialize() {
         // Confirmed click is initialised first because the multiple-banner check below reads its
         // state.
-        if (AdmonMediation.getInstance().admonConfig.featureConfirmedClickEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureConfirmedClickEnabled()) {
             confirmedClick.initialize()
         }
-        if (AdmonMediation.getInstance().admonConfig.featureMultipleBannerCachingEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureMultipleBannerCachingEnabled()) {
             // Multiple banner caching is skipped only when confirmed click is enabled and its
             // alternate ad unit is active.
             if (!confirmedClick.isFeatureEnabled() || !confirmedClick.isAlternateAdUnitActive()) {
                 multipleBanner.initialize()
             }
         }
-        if (AdmonMediation.getInstance().admonConfig.featurePriceCeilingBannerEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featurePriceCeilingBannerEnabled()) {
             priceCeilingBanner.initialize()
         }
-        if (AdmonMediation.getInstance().admonConfig.featureDoubleBannersEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureDoubleBannersEnabled()) {
             doubleBanners.initialize()
         }
     }

@@ -80,8 +80,8 @@ class DTBuild : FeatureInterface {
         if (!isFeatureEnabled) return
 
         // The build number is overwritten only when the feature is enabled.
-        AdmonMediation.instance.applicationData.buildNumber =
-            AdmonMediation.instance.admonConfig.dtBuildNumber()
+        AdmonMediation.instance.applicationData.setBuildNumber(
+            AdmonMediation.instance.admonConfig.dtBuildNumber())
         // This is never reset to false, so a later failing update leaves the feature enabled.
         this.isFeatureEnabled = true
         Logger.d("Mediation: Max: Feature:", "DTBuild: feature enabled")

@@ -11,7 +11,7 @@ class MaxInterstitialFeatureController {
     suspend fun initialize() {
         // ITCachingV3 stays uninitialized unless the config flag is on, but it is still
         // constructed.
-        if (AdmonMediation.getInstance().admonConfig.featureITCachingV3Enabled()) {
+        if (AdmonMediation.instance.admonConfig.featureITCachingV3Enabled()) {
             itCachingV3.initialize()
         }
     }
@@ -21,7 +21,7 @@ class MaxInterstitialFeatureController {
         itCachingV3.updateRevenueCache(revenue)
 
         // Eligibility is rechecked off the calling thread, and only until dynamic bids turn on.
-        if (itCachingV3.isFeatureEnabled && !itCachingV3.isDynamicBidsEnabled) {
+        if (itCachingV3.isFeatureEnabled() && !itCachingV3.isDynamicBidsEnabled) {
             ExecutorUtil.launchDefault({
                 itCachingV3.updateDynamicBidsEligibility()
             })

@@ -18,7 +18,7 @@ class MediationStaHandler {
         var tempName = appendString
         if (getItCompareSwitch()) {
             AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!
-                .interstitialAdTypeNames.forEach { adUnit ->
+                .getInterstitialAdTypeNames().forEach { adUnit ->
                     if (MediationUtil.isValidString(adUnit)) tempName += ":$adUnit"
                 }
             if (AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!
@@ -35,11 +35,11 @@ class MediationStaHandler {
     }
 
     private fun getItCompareMultipliers(): DoubleArray {
-        return AdmonMediation.instance.featureController.screenTransitionAds.itCompareMultipliers
+        return AdmonMediation.instance.featureController.screenTransitionAds.getItCompareMultipliers()
     }
 
     private fun getItCompareSwitch(): Boolean {
-        return AdmonMediation.instance.featureController.screenTransitionAds.itAdsEligibility
+        return AdmonMediation.instance.featureController.screenTransitionAds.getItAdsEligibility()
     }
 
     private fun isAnyAdUnitAvailable(adUnitString: String): Boolean {
@@ -150,7 +150,7 @@ class MediationStaHandler {
                 // The tracked values are revenue times 1000, formatted to two decimals and joined
                 // with "@" in the same order as the names. RV_BACKFILL is always listed last.
                 val adUnits = AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!
-                    .interstitialAdTypeNames.joinToString(separator = "@") + "@RV_BACKFILL"
+                    .getInterstitialAdTypeNames().joinToString(separator = "@") + "@RV_BACKFILL"
                 val adUnitNames = adUnits.split("@")
                 val adUnitCPMs = StringBuilder()
                 adUnitNames.forEach { adUnitName ->
@@ -211,10 +211,10 @@ class MediationStaHandler {
         Logger.d("Feature:", "sta: showAnyPlacementAvailableNative: final adUnitNames: ${adUnitNames.contentToString()}")
         Logger.d("Feature:", "sta: showAnyPlacementAvailableNative: final adUnitCPMs: $adUnitCPMs")
 
-        val splashScreenSwitch = AdmonMediation.instance.featureController.screenTransitionAds.splashScreenSwitch
-        val rewardFlowSwitch = AdmonMediation.instance.featureController.screenTransitionAds.rewardFlowSwitch
-        val rewardValue = AdmonMediation.instance.featureController.screenTransitionAds.rewardValue
-        var showCallDelayVal = AdmonMediation.instance.featureController.screenTransitionAds.showCallDelayVal
+        val splashScreenSwitch = AdmonMediation.instance.featureController.screenTransitionAds.getSplashScreenSwitch()
+        val rewardFlowSwitch = AdmonMediation.instance.featureController.screenTransitionAds.getRewardFlowSwitch()
+        val rewardValue = AdmonMediation.instance.featureController.screenTransitionAds.getRewardValue()
+        var showCallDelayVal = AdmonMediation.instance.featureController.screenTransitionAds.getShowCallDelayVal()
 
         Logger.d("Feature:", "sta: showAnyPlacementAvailableNative: splashScreenSwitch: $splashScreenSwitch, rewardFlow: $rewardFlowSwitch, rewardValue: $rewardValue, showCallDelay: $showCallDelayVal")
         // If rewardFlowSwitch and splashScreenSwitch are on and rewardValue is positive, proceed with reward flow

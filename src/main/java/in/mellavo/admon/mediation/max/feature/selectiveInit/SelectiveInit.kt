@@ -30,7 +30,7 @@ class SelectiveInit : FeatureInterface {
         var result = true
 
         // Variant 0 disables the feature. Any other variant enables it.
-        val assignedExp = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_selective_init")
+        val assignedExp = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_selective_init")
 
         if (assignedExp == 0) {
             result = false
@@ -65,7 +65,7 @@ class SelectiveInit : FeatureInterface {
                     appOpenAdUnitIds.contains(adUnitId)) {
             true
         } else {
-            AdmonMediation.getInstance().mediation.trackDebug("SelectiveInit", "skip", adUnitId, "", "", "")
+            AdmonMediation.instance.mediation.trackDebug("SelectiveInit", "skip", adUnitId, "", "", "")
             false
         }
     }
@@ -81,7 +81,7 @@ class SelectiveInit : FeatureInterface {
      */
     fun getSessionAdUnitIds(): List<String> {
 
-        val mediationConfig: MediationConfig = AdmonMediation.getInstance().mediation.mediationConfig
+        val mediationConfig: MediationConfig = AdmonMediation.instance.mediation.mediationConfig
 
         val bannerAdUnits: List<String> = mediationConfig.bannerAdUnit
         val interstitialAdUnits: List<String>  = mediationConfig.interstitialAdUnit
@@ -91,12 +91,12 @@ class SelectiveInit : FeatureInterface {
 
         var sessionBannerAdUnits : List<String> = bannerAdUnits
 
-        val confirmedClick = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.maxController?.maxFeatureControllerInstance?.confirmedClick
+        val confirmedClick = AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.maxFeatureControllerInstance?.confirmedClick
         // While the alternate is active, it replaces all banner ad units from the config.
-        if (confirmedClick != null && confirmedClick.isFeatureEnabled && confirmedClick.isAlternateAdUnitActive
+        if (confirmedClick != null && confirmedClick.isFeatureEnabled() && confirmedClick.isAlternateAdUnitActive()
         ) {
             // use only the alternate adUnit while it is active
-            sessionBannerAdUnits = listOf(confirmedClick.alternateAdUnit)
+            sessionBannerAdUnits = listOf(confirmedClick.getAlternateAdUnit())
         }
 
         // The lists are appended to and never cleared, so each call adds the config's ids again.
@@ -130,7 +130,7 @@ class SelectiveInit : FeatureInterface {
     fun sendTracking() {
         // This is gated by a separate config flag, so "normal_init" is still reported for variant
         // 0.
-        if (!AdmonMediation.getInstance().admonConfig.featureSelectiveInitEnabled()) return
+        if (!AdmonMediation.instance.admonConfig.featureSelectiveInitEnabled()) return
 
         val adUnitIdToInit = if (isFeatureEnabled) "selective_init" else "normal_init"
 
@@ -141,10 +141,10 @@ class SelectiveInit : FeatureInterface {
         val rvAdUnits = rewardedVideoAdUnitIds.joinToString(separator="@")
         // App open ids are reported only when app open or screen transition ads are eligible.
         // Otherwise an empty string is sent.
-        val appOpenAdUnits = if (AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.maxController?.maxFeatureControllerInstance?.surfacingAppOpen?.isAppOpenAdsEligibleInTheSession == true ||
-            AdmonMediation.getInstance().featureController.screenTransitionAds.featureEligibility) appOpenAdUnitIds.joinToString(separator="@") else ""
+        val appOpenAdUnits = if (AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController?.maxFeatureControllerInstance?.surfacingAppOpen?.isAppOpenAdsEligibleInTheSession() == true ||
+            AdmonMediation.instance.featureController.screenTransitionAds.featureEligibility) appOpenAdUnitIds.joinToString(separator="@") else ""
 
-        AdmonMediation.getInstance().mediation.trackAd("selective_init", adUnitIdToInit,
+        AdmonMediation.instance.mediation.trackAd("selective_init", adUnitIdToInit,
             bannerAdUnits, interstitialAdUnits, rvAdUnits, appOpenAdUnits)
     }
 }

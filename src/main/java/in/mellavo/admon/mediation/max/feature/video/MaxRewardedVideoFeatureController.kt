@@ -10,9 +10,9 @@ class MaxRewardedVideoFeatureController {
 
     suspend fun initialize() {
         Logger.d("Mediation: Max: Feature:", "$TAG: initialize")
-        if(AdmonMediation.getInstance().admonConfig.featureRVCachingV3Enabled()) {
+        if(AdmonMediation.instance.admonConfig.featureRVCachingV3Enabled()) {
             val multipleRewardedVideos =
-                AdmonMediation.getInstance().mediation.singleMediationDecisionMaker?.maxController?.rewardedVideosController?.maxMultipleRewardedVideos
+                AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.rewardedVideosController?.maxMultipleRewardedVideos
             // This is skipped when the controller chain is absent, and the feature then stays
             // uninitialized.
             if (multipleRewardedVideos != null) {

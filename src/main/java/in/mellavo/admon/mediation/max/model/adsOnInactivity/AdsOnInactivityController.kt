@@ -40,7 +40,7 @@ class AdsOnInactivityController(maxController: MaxController) {
 
         // mediation ad type 1 is interstitial
         if (adUnit.mediationAdType == 1 && adUnit is AdUnitIt &&
-                _maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled) {
+                _maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
             // The name map refresh and CPM tracking run only for interstitial units with
             // itCachingV3 enabled.
             _maxController.updateNameToAdUnitMap(adUnit)

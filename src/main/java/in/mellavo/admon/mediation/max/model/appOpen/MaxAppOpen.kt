@@ -110,7 +110,7 @@ class MaxAppOpen(private val maxController: MaxController) : FullScreenAdModelIn
     override fun initializeAdUnits() {
         val appOpenEnabled: Boolean = AdmonMediation.instance.admonConfig.mediationAppOpenEnabled()
         // Session eligibility is only read when the config flag is on.
-        val appOpenEligibility = if (appOpenEnabled) maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession else false
+        val appOpenEligibility = if (appOpenEnabled) maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession() else false
         val screenTransitionAdsEnabled = AdmonMediation.instance.admonConfig.featureScreenTransitionAdsEnabled()
         val screenTransitionAdEligible = if (screenTransitionAdsEnabled) AdmonMediation.instance.featureController.screenTransitionAds.featureEligibility else false
 
@@ -189,7 +189,7 @@ class MaxAppOpen(private val maxController: MaxController) : FullScreenAdModelIn
         adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
-        AdmonMediation.instance.featureController.getUIDIntegration().setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
         if (!maxController.maxPlatform.appOpenLoad(adUnit)) {
             return false
         }
@@ -400,7 +400,7 @@ class MaxAppOpen(private val maxController: MaxController) : FullScreenAdModelIn
         return true
     }
 
-    override fun updateAdUnit(placementName: String, adUnitIds: MutableList<String>) {
+    override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
         // The first id, or an empty string when there are none, is reported. Only that first id is
         // ever used.
         MediationHealth.checkAdUnitsComputed(placementName, if(adUnitIds.isNotEmpty()) adUnitIds[0] else "")

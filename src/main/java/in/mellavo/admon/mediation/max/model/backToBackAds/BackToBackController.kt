@@ -189,7 +189,7 @@ class BackToBackController(
 
         Logger.d("Feature:", "BackToBack: BackToBackController: showAnyAdAvailable: Starting for gamePlacement: $actualGamePlacement")
 
-        val sortedAdUnits = backToBackAds.sortedEligibleAdUnits
+        val sortedAdUnits = backToBackAds.getSortedEligibleAdUnits()
         Logger.d("Feature:", "BackToBack: BackToBackController: showAnyAdAvailable: Got ${sortedAdUnits.size} ad units")
         
         if (sortedAdUnits.size < 2) {

@@ -26,7 +26,7 @@ class BannerController(private val _maxController: MaxController) {
     var isBannerPlacementAtTop: Boolean = false
         private set
     private val maxBanners: MaxBanners = MaxBanners(_maxController, this)
-    val maxMultipleBanners: MaxMultipleBanners = MaxMultipleBanners(_maxController, this)
+    internal val maxMultipleBanners: MaxMultipleBanners = MaxMultipleBanners(_maxController, this)
     private val maxDoubleBanners: MaxDoubleBanners = MaxDoubleBanners(_maxController, this)
     private val doubleBannerAdapter: BannerAdModelInterface =
         DoubleBannerAdapter(_maxController.maxFeatureControllerInstance.doubleBanners, maxDoubleBanners)
@@ -41,9 +41,9 @@ class BannerController(private val _maxController: MaxController) {
         // Checked on every call in this order: double banners win over multiple banners, which win
         // over single banners. If a flag changes after initialize(), calls route to a model that
         // was never initialized.
-        return if (_maxController.maxFeatureControllerInstance.doubleBanners.isFeatureEnabled) {
+        return if (_maxController.maxFeatureControllerInstance.doubleBanners.getIsFeatureEnabled()) {
             doubleBannerAdapter
-        } else if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled()) {
+        } else if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners
         } else {
             maxBanners
@@ -93,7 +93,7 @@ class BannerController(private val _maxController: MaxController) {
         ) {
             bannerDynamicBidTrackValues += MediationUtil.formatStringDouble(cpmCeil.toDouble(), "%.6f") + ","
             //If multiple banner feature is enabled, we enable cpmFloor also for bids track
-            if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled()) {
+            if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
                 // With multiple banners on and floor "0.2", the floor goes between the other two
                 // values: "1.500000,0.200000,0.800000,".
                 bannerDynamicBidTrackValues += MediationUtil.formatStringDouble(cpmFloor.toDouble(), "%.6f") + ","
@@ -113,7 +113,7 @@ class BannerController(private val _maxController: MaxController) {
         return getActiveBannerFunctionality().getNameForAdUnitId(adUnitId)
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner> {
+    fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner?> {
         return getActiveBannerFunctionality().nameToAdUnitMap
     }
 
@@ -200,7 +200,7 @@ class BannerController(private val _maxController: MaxController) {
     fun initPrebidBannerHandler() {
         // Only the multiple-banner flag is checked here. Double-banner mode falls through to
         // maxBanners.
-        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled()) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.initPrebidBannerHandler()
         } else {
             maxBanners.initPrebidBannerHandler()

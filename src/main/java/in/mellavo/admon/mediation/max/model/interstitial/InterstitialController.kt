@@ -60,7 +60,7 @@ class InterstitialController(
         }
     }
 
-    fun getInterstitialPlacementNames(): List<String?> {
+    fun getInterstitialPlacementNames(): List<String> {
         val rewardedVideoPlacementNames = ArrayList<String>()
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
             rewardedVideoPlacementNames.addAll(maxMultipleInterstitials.initializedPlacementNames)
@@ -96,7 +96,7 @@ class InterstitialController(
         )
     }
 
-    fun getNameToAdUnitMap(): HashMap<String?, AdUnitIt?> {
+    fun getNameToAdUnitMap(): HashMap<String, AdUnitIt?> {
         return if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()
         ) maxMultipleInterstitials.nameToAdUnitMap else maxInterstitials.getNameToAdUnitMap()
     }
@@ -113,12 +113,12 @@ class InterstitialController(
             // interstitials are enabled.
             rewardedVideoPlacementNames.add(maxMultipleInterstitials.firstInterstitialName)
             if (maxController.maxFeatureControllerInstance.itCachingV3
-                    .isMultipleInterstitialsEnabled()
+                    .isMultipleInterstitialsEnabled
             ) {
                 // Each switch entry maps by position to a lowercase indexed name. For example, [1,
                 // 0, 1] gives interstitial_1 and interstitial_3.
                 val itInclusionSwitch: List<Int?> =
-                    AdmonMediation.Companion.getInstance().getFeatureController().getRvCaching()
+                    AdmonMediation.instance.featureController.rvCaching
                         .getItInclusionSwitch()
                 for (i in itInclusionSwitch.indices) {
                     val itName = "INTERSTITIAL".lowercase() + "_" + (i + 1)
@@ -145,10 +145,10 @@ class InterstitialController(
         // The integration check runs before the enabled check, so the health report is made even
         // when interstitials are disabled.
         MediationHealth
-            .checkIntegration("INTERSTITIAL", AdmonMediation.Companion.getInstance().getAdmonConfig().mediationInterstitialEnabled())
+            .checkIntegration("INTERSTITIAL", AdmonMediation.instance.admonConfig.mediationInterstitialEnabled())
         // When disabled, isInitialized stays false. isAvailable, reload and show then refuse with
         // an error log instead of reaching either implementation.
-        if (!AdmonMediation.Companion.getInstance().getAdmonConfig().mediationInterstitialEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()) {
             return
         }
         // Only the implementation chosen here gets initializeAdUnits. Later calls re-read the flag
@@ -318,7 +318,7 @@ class InterstitialController(
     fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
         // This checks the config flag directly, not isInitialized. Updates are accepted before
         // initialize has run, as long as interstitials are enabled.
-        if (!AdmonMediation.Companion.getInstance().getAdmonConfig().mediationInterstitialEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()) {
             return
         }
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {

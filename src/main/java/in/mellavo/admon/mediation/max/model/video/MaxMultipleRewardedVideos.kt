@@ -114,7 +114,7 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
      * platform.
      */
     override val nameToAdUnitMap: HashMap<String, AdUnit>
-        get() = HashMap(_maxController.maxPlatform.getVideoNameToAdUnitMap())
+        get() = HashMap(_maxController.maxPlatform.getVideoNameToAdUnitMap().filterValues { it != null }.mapValues { it.value!! })
 
     override fun getAdUnitForName(adUnitName: String): AdUnit? {
         val adUnit = _maxController.maxPlatform.getVideoAdUnitForName(adUnitName)
@@ -149,14 +149,13 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         return toInit.sortedBy { it.substring(6).toInt() }.toMutableList()
     }
 
-    override val adUnitNamesToTimeoutDestroy: List<String>
-        get() {
-            val unitsToDestroy = ArrayList<String>()
-            unitsToDestroy.addAll(nameToAdUnitMap.keys)
-            // The backfill unit is listed together with every unit in the map.
-            unitsToDestroy.add("RV_BACKFILL")
-            return unitsToDestroy
-        }
+    override fun getAdUnitNamesToTimeoutDestroy(): List<String> {
+        val unitsToDestroy = ArrayList<String>()
+        unitsToDestroy.addAll(nameToAdUnitMap.keys)
+        // The backfill unit is listed together with every unit in the map.
+        unitsToDestroy.add("RV_BACKFILL")
+        return unitsToDestroy
+    }
 
 
 

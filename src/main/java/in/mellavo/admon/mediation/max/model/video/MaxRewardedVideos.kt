@@ -140,7 +140,7 @@ class MaxRewardedVideos(// controller
         return maxController.maxPlatform.getVideoNameForAdUnitId(adUnitId)
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, AdUnitRv> {
+    fun getNameToAdUnitMap(): HashMap<String, AdUnitRv?> {
         return maxController.maxPlatform.getVideoNameToAdUnitMap()
     }
 
@@ -264,7 +264,7 @@ class MaxRewardedVideos(// controller
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
         // Network UID tokens are refreshed before every load request.
-        AdmonMediation.instance.featureController.getUIDIntegration()
+        AdmonMediation.instance.featureController.uidIntegration
             .setUidTokenToNetworks()
         if (!maxController.maxPlatform.videoLoad(
                 adUnit, maxController.maxAmazon.isRewardedVideoEligible
@@ -345,7 +345,7 @@ class MaxRewardedVideos(// controller
         if (AdmonMediation.instance.featureController
                 .rvCaching.isFeatureEnabled
             && !maxController.maxFeatureControllerInstance
-                .maxRewardedVideoFeatureController.getRvCachingV3().isFeatureEnabled()
+                .maxRewardedVideoFeatureController.rvCachingV3.isFeatureEnabled
         ) {
             // A unit missing from the map has a null name, which also counts as "not VIDEO_1" and
             // triggers the reload.

@@ -45,19 +45,19 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
     }
 
     fun getCPMDataForAllAdUnits(): String {
-        return getActiveRVFunctionality().cPMDataForAllAdUnits
+        return getActiveRVFunctionality().getCPMDataForAllAdUnits()
     }
 
     fun getLoadedAdUnitCount(): Int {
-        return getActiveRVFunctionality().loadedAdUnitCount
+        return getActiveRVFunctionality().getLoadedAdUnitCount()
     }
 
     fun getMaxApplicableAdUnits(): Int {
-        return getActiveRVFunctionality().maxApplicableAdUnits
+        return getActiveRVFunctionality().getMaxApplicableAdUnits()
     }
 
     fun getMaxLoadedRevenue(): Double {
-        return getActiveRVFunctionality().maxLoadedRevenue
+        return getActiveRVFunctionality().getMaxLoadedRevenue()
     }
 
     fun getNameForAdUnitId(adUnitId: String): String? {
@@ -75,7 +75,7 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
     }
 
     fun getNumberOfAdUnitsInitialised(): Int {
-        return getActiveRVFunctionality().numberOfAdUnitsInitialised
+        return getActiveRVFunctionality().getNumberOfAdUnitsInitialised()
     }
 
     private fun getRvCachingV3(): FullScreenAdsCachingController {
@@ -84,7 +84,7 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
 
     fun getVideoPlacementNames(): List<String> {
         val videoAdUnitPlacements: MutableList<String> = mutableListOf()
-        if (_maxController.maxFeatureControllerInstance.maxRewardedVideoFeatureController.rvCachingV3.isFeatureEnabled()) {
+        if (_maxController.maxFeatureControllerInstance.maxRewardedVideoFeatureController.rvCachingV3.isFeatureEnabled) {
             videoAdUnitPlacements.addAll(
                 _maxController.maxFeatureControllerInstance.maxRewardedVideoFeatureController.rvCachingV3.getInitializedPlacementNames()
             )

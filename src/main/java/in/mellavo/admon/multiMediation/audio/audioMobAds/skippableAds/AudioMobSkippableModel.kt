@@ -85,15 +85,15 @@ class AudioMobSkippableModel(private val audioMobSkippableController: AudioMobSk
                 val adSkip =
                     activity.findViewById<TextView>(
                         AudioMobGamePosition.adSkip
-                    )
+                    )!!
 
                 val adRemainingTime =
                     activity.findViewById<TextView>(
                         AudioMobGamePosition.adTimerRectangle
-                    )
+                    )!!
                 val adRect = activity.findViewById<ViewGroup>(
                     AudioMobGamePosition.adRectangle
-                )
+                )!!
 
                 // The report and extra button views are new views that are never attached to the
                 // layout. Errors here are only logged, after true has already been returned.

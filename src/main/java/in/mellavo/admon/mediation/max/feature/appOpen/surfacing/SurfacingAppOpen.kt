@@ -23,7 +23,7 @@ class SurfacingAppOpen : FeatureInterface {
      */
     private fun canShowAppOpenOnPauseScreen(): Boolean {
 
-        var appPauseScreen = AdmonMediation.instance.mediation.getMediationData().getScreenAfterAppPause()
+        var appPauseScreen = AdmonMediation.instance.mediation.mediationData.screenAfterAppPause
         // An empty screen is treated as a plain minimize, matching the name used by appPause and
         // appResume tracking.
         if (appPauseScreen.isEmpty()) appPauseScreen = "actual_minimize"
@@ -65,10 +65,10 @@ class SurfacingAppOpen : FeatureInterface {
      */
     private fun updateTrackingFlags() {
         val trackingSamplingRate = surfacingAppOpenRuntime.trackingSamplingRate
-        val mediationData = AdmonMediation.instance.mediation.getMediationData()
+        val mediationData = AdmonMediation.instance.mediation.mediationData
         // A flag already set is kept while the sampling rate is unchanged. Changing the rate
         // re-rolls it.
-        if (mediationData.getAppOpenTrackingFlag() != -1 &&
+        if (mediationData.appOpenTrackingFlag != -1 &&
             trackingSamplingRate == mediationData.appOpenTrackingFraction
         ) {
             return
@@ -82,12 +82,12 @@ class SurfacingAppOpen : FeatureInterface {
         val eligibility = trackingSamplingRate > 0 && randomNumber <= trackingSamplingRate
         Logger.d("Mediation: Max: Feature:", "AppOpen: updateEligibilityForTracking: updated flag - $eligibility")
 
-        mediationData.setAppOpenTrackingFlag(if (eligibility) 1 else 0)
+        mediationData.appOpenTrackingFlag = if (eligibility) 1 else 0
     }
 
     fun appPause() {
-        if (AdmonMediation.instance.mediation.getMediationData().getAppOpenTrackingFlag() == 1) {
-            val appPauseScreen = AdmonMediation.instance.mediation.getMediationData().getScreenAfterAppPause()
+        if (AdmonMediation.instance.mediation.mediationData.appOpenTrackingFlag == 1) {
+            val appPauseScreen = AdmonMediation.instance.mediation.mediationData.screenAfterAppPause
             var screenName = appPauseScreen
             if (appPauseScreen.isEmpty()) {
                 screenName = "actual_minimize"
@@ -114,8 +114,8 @@ class SurfacingAppOpen : FeatureInterface {
         //only for soft launch calculations
         AdmonMediation.instance.applicationData.incrementTotalSoftLaunchInADay()
 
-        if (AdmonMediation.instance.mediation.getMediationData().getAppOpenTrackingFlag() == 1) {
-            val appPauseScreen = AdmonMediation.instance.mediation.getMediationData().getScreenAfterAppPause()
+        if (AdmonMediation.instance.mediation.mediationData.appOpenTrackingFlag == 1) {
+            val appPauseScreen = AdmonMediation.instance.mediation.mediationData.screenAfterAppPause
             var screenName = appPauseScreen
             if (appPauseScreen.isEmpty()) {
                 screenName = "actual_minimize"
@@ -161,16 +161,16 @@ class SurfacingAppOpen : FeatureInterface {
         // Disables the feature for the rest of the session, not just this call, so
         // isAppOpenAdsEligibleInTheSession then returns false.
         if (!FeatureUtil.isUserPayerFlagEligible(surfacingAppOpenRuntime.payerFlag)
-            || AdmonMediation.instance.featureController.historicalClient.getUserNoAdsStatus()) {
+            || AdmonMediation.instance.featureController.historicalClient.userNoAdsStatus) {
             isFeatureEnabled = false
             return false
         }
 
         // The checks below all run even after one fails, so the tracked reason is the
         // highest-priority one among all failing checks.
-        if(AdmonMediation.instance.mediation.getMediationData().getAppOpenPuzzleGap() > 0) {
+        if(AdmonMediation.instance.mediation.mediationData.appOpenPuzzleGap > 0) {
             updateNoShowEligibilityReason("puzzle_gap",
-                AdmonMediation.instance.mediation.getMediationData().getAppOpenPuzzleGap().toString())
+                AdmonMediation.instance.mediation.mediationData.appOpenPuzzleGap.toString())
         }
 
         // timeLastAds holds the interstitial cooldown at index 0 and the rewarded cooldown at
@@ -266,12 +266,12 @@ class SurfacingAppOpen : FeatureInterface {
         // The +1 absorbs the next appResume decrement. With frequencyGap 2 the count goes 3, 2, 1,
         // 0, so checks made after the first two resumes fail and the third passes.
         frequencyGapCount = surfacingAppOpenRuntime.frequencyGap + 1
-        AdmonMediation.instance.mediation.getMediationData().setAppOpenPuzzleGap(surfacingAppOpenRuntime.puzzleGap)
+        AdmonMediation.instance.mediation.mediationData.appOpenPuzzleGap = surfacingAppOpenRuntime.puzzleGap
     }
 
     override suspend fun initialize() {
         // Users with no ads never load the runtime, so the feature stays disabled.
-        if (AdmonMediation.instance.featureController.historicalClient.getUserNoAdsStatus()) {
+        if (AdmonMediation.instance.featureController.historicalClient.userNoAdsStatus) {
             return
         }
 
@@ -283,7 +283,7 @@ class SurfacingAppOpen : FeatureInterface {
             if (AdmonMediation.instance.applicationData.firstSessionOfTheDay) {
                 // The soft launch count restarts at the day's first session before tracking flags
                 // are evaluated.
-                AdmonMediation.instance.applicationData.totalSoftLaunchInADay = 0
+                AdmonMediation.instance.applicationData.setTotalSoftLaunchInADay(0)
             }
 
             updateTrackingFlags()
@@ -334,7 +334,7 @@ class SurfacingAppOpen : FeatureInterface {
     }
 
     fun onPuzzleClear() {
-        AdmonMediation.instance.mediation.getMediationData().decAppOpenPuzzleGap()
+        AdmonMediation.instance.mediation.mediationData.decAppOpenPuzzleGap()
     }
 
     /**
@@ -364,7 +364,7 @@ class SurfacingAppOpen : FeatureInterface {
         if (!FeatureUtil.isUserPayerFlagEligible(surfacingAppOpenRuntime.payerFlag)) {
             isEligible = false
             failReason.append("payer_flag").append("@")
-            failReasonValue.append(appData.getPayerStatus()).append("@")
+            failReasonValue.append(appData.payerStatus).append("@")
         }
 
         if (!FeatureUtil.isUserPuzzleNumEligible(surfacingAppOpenRuntime.minPuzzle)) {

@@ -59,7 +59,7 @@ class ConfirmedClickController : FeatureInterface {
         // impsDay needs at least two entries: index 0 is the minimum impression count and index 1
         // is a day count of at least 1.
         if (impsDaysList.size < 2 || impsDaysList[1] < 1) return
-        val startDayTimeStamp = MediationUtil.getDMinusNthDayMidnightTimestamp(impsDaysList[1] - 1)
+        val startDayTimeStamp = MediationUtil.getDMinusNthDayMidnightTimestamp((impsDaysList[1] - 1).toLong())
         val endDayTimeStamp = MediationUtil.getLocalMidnightTimestamp()
         val historicalClient = AdmonMediation.instance.featureController.historicalClient
         val impressionCount = historicalClient.getImpsCountLastNDays(2, startDayTimeStamp, endDayTimeStamp)
@@ -74,7 +74,7 @@ class ConfirmedClickController : FeatureInterface {
     private suspend fun updateValues() {
         val impsDaysList = confirmedClickModel.impsDay
         if (impsDaysList.size < 2 || impsDaysList[1] < 1) return
-        val startDayTimeStamp = MediationUtil.getDMinusNthDayMidnightTimestamp(impsDaysList[1] - 1)
+        val startDayTimeStamp = MediationUtil.getDMinusNthDayMidnightTimestamp((impsDaysList[1] - 1).toLong())
         val endDayTimeStamp = MediationUtil.getLocalMidnightTimestamp()
         val historicalClient = AdmonMediation.instance.featureController.historicalClient
         val impressionCount = historicalClient.getImpsCountLastNDays(2, startDayTimeStamp, endDayTimeStamp)

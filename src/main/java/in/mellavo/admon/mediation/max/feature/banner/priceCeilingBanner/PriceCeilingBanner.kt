@@ -268,7 +268,7 @@ class PriceCeilingBanner : FeatureInterface {
 
     private fun getPcbFileName(): String {
         // One file per game id.
-        return AdmonMediation.instance.admonConfig.gameId() + "-max_pcb.json"
+        return AdmonMediation.instance.admonConfig.gameId().toString() + "-max_pcb.json"
     }
 
     private fun loadData() {

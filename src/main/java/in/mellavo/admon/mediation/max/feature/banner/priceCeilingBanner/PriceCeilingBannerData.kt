@@ -36,7 +36,7 @@ internal class PriceCeilingBannerData {
     var currentCPMCeil = 0.0
 
     // Stores the list of CPM values per impression for each key.
-    var bannerCPMPerImpressionForPCB: MutableMap<String, List<Double>> = hashMapOf()
+    var bannerCPMPerImpressionForPCB: MutableMap<String, MutableList<Double>> = hashMapOf()
 
     // Stores user banner impression counts for each key.
     var userBannerImpsFromEligibleDayForPCB: MutableMap<String, Int> = hashMapOf()
@@ -72,7 +72,7 @@ internal class PriceCeilingBannerData {
                     element.jsonPrimitive.doubleOrNull
                         ?: throw IllegalArgumentException("Null value found for type: ${Double::class.simpleName}")
                 }?.toMutableList() ?: throw IllegalArgumentException("Expected JsonArray for key: $key")
-            }?.toMutableMap<String, List<Double>>() ?: hashMapOf()
+            }?.toMutableMap<String, MutableList<Double>>() ?: hashMapOf()
 
             // Parses and initializes userBannerImpsFromEligibleDay map.
             userBannerImpsFromEligibleDayForPCB = data["userBannerImpsFromEligibleDayForPCBv2"]?.jsonObject?.mapValues { (_, value) ->

@@ -15,8 +15,8 @@ import `in`.mellavo.admon.util.MediationUtil
  * users, and reloads of cheap units. The runtime is the three "admon_caching_inter_set" runtimes.
  */
 class ITCachingV3 : FeatureInterface {
-    /** The bucket of the current loaded count with its floor and ceiling (CPM) and reload cap. */
-    data class ITCachingV3BucketData(val bucket: Int, val cpmFloor: String, val cpmCeil: String, val reloadCap: Int)
+    /** The bucket of the current loaded count with its floor and ceiling (CPM), reload cap and the inputs. */
+    data class ITCachingV3BucketData(val bucket: Int, val cpmFloor: String, val cpmCeil: String, val reloadCap: Int, val trackingData: String)
 
     private val runtime = ITCachingV3Runtime()
     private var featureEnabled = false
@@ -41,6 +41,8 @@ class ITCachingV3 : FeatureInterface {
     val timeToInitialize get() = runtime.timeToInitialize
     val retryTimeGap get() = runtime.retryTimeGap
     val reloadNotShownCooldown get() = runtime.reloadNotShownCooldown
+    /** ((from hour, to hour), floor multiplier) of the user's local time. */
+    val localTimeFloorModifier get() = runtime.localTimeFloorModifier
 
     fun isFeatureEnabled(): Boolean = featureEnabled
 
@@ -138,8 +140,8 @@ class ITCachingV3 : FeatureInterface {
         get() = synchronized(cpmCache) { cpmCache.take(runtime.priceHistImps.coerceAtLeast(0)) }
 
     /**
-     * Floor: the smaller of the average CPM and the best loaded CPM, each by its bucket multiplier,
-     * scaled by the local-time modifier. Ceiling: the larger of the average CPM and the mean of the
+     * Floor: the smaller of the average CPM and the best loaded CPM, each by its bucket multiplier
+     * (the caller applies the local-time modifier). Ceiling: the larger of the average CPM and the mean of the
      * 80th, 85th and 90th percentiles, each by its bucket multiplier.
      */
     val adLoadedBucketData: ITCachingV3BucketData?
@@ -159,17 +161,12 @@ class ITCachingV3 : FeatureInterface {
             val maxLoadedCpm = maxController.getInterstitialMaxLoadedCpm()
             val floor1 = avg * floorMultiplier[0]
             val floor2 = maxLoadedCpm * floorMultiplier[1]
-            val floor = (if (maxLoadedCpm == 0.0 || floor1 <= floor2) floor1 else floor2) * localTimeModifier()
+            val floor = if (maxLoadedCpm == 0.0 || floor1 <= floor2) floor1 else floor2
             val sorted = cpms.sorted()
             val percentile = listOf(0.8, 0.85, 0.9).map { sorted.getOrElse((Math.round(it * sorted.size) - 1).toInt()) { 0.0 } }.average()
             val ceil = maxOf(avg * ceilMultiplier[0], percentile * ceilMultiplier[1])
-            return ITCachingV3BucketData(bucket, floor.toString(), ceil.toString(), runtime.bucketReloadCap.getOrElse(bucket) { 0 })
+            return ITCachingV3BucketData(bucket, floor.toString(), ceil.toString(), runtime.bucketReloadCap.getOrElse(bucket) { 0 }, "$avg@$maxLoadedCpm@$percentile")
         }
-
-    private fun localTimeModifier(): Double {
-        val hour = MediationUtil.currentHour
-        return runtime.localTimeFloorModifier.firstOrNull { hour >= it.first.first && hour < it.first.second }?.second ?: 1.0
-    }
 
     /** The reload candidates as ad unit names: "IT<n>" is interstitial_<n>, "RV<n>" is VIDEO_<n>. */
     fun getReloadAdUnits(): List<String> = runtime.reloadAdUnits.mapNotNull {

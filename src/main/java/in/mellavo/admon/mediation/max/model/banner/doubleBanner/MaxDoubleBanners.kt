@@ -39,7 +39,7 @@ class MaxDoubleBanners(
      * built.
      */
     init {
-        maxController.maxFeatureControllerInstance.doubleBanners.doubleBannersInterface = this
+        maxController.maxFeatureControllerInstance.doubleBanners.setDoubleBannersInterface(this)
     }
 
     private fun createBannerAdUnit(name: String, adUnitId: String?): AdUnitBanner? {
@@ -205,7 +205,7 @@ class MaxDoubleBanners(
 
         Logger.d(
             "Feature:",
-            "doubleBanners: init logic: initialiseAdUnit adUnit - " + bannerAdUnit.jsonObject + " createView - " + createView
+            "doubleBanners: init logic: initialiseAdUnit adUnit - " + bannerAdUnit.getJSONObject() + " createView - " + createView
         )
 
         // The view must exist before checkAndLoad requests a load for this id.
@@ -358,11 +358,11 @@ class MaxDoubleBanners(
             return false
         }
 
-        if (maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled) {
+        if (maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled()) {
             val cpmCeilToSet =
-                maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
+                maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
             val cpmFloorToSet =
-                maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmFloorToSet
+                maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmFloorToSet()
             val adUnitsLoaded = getNumberOfAdUnitsLoaded()
             val bannerThreshold =
                 maxController.maxFeatureControllerInstance.multipleBanner.bannerThreshold
@@ -476,7 +476,7 @@ class MaxDoubleBanners(
         )
 
         // Hide the overlay when confirmed click is enabled
-        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled) {
+        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()) {
             maxController.maxPlatform.bannerHideOverlay(isFlutterAd, adUnit.position)
         }
     }
@@ -490,7 +490,7 @@ class MaxDoubleBanners(
 
         // A value of -1 marks users who are not eligible for multiple banners.
         val screenRefreshRate = if (getIsUserEligibleForMultipleBanners())
-            maxController.maxFeatureControllerInstance.doubleBanners.reloadInterval else
+            maxController.maxFeatureControllerInstance.doubleBanners.getReloadInterval() else
             -1
         val unitInformation =
             AdmonMediation.instance.applicationData.screen + "@" + screenRefreshRate + "@" + adUnit.requestCount + "@" + position
@@ -513,7 +513,7 @@ class MaxDoubleBanners(
 
         // The overlay is hidden explicitly in the other case, so an overlay from an earlier show
         // does not stay on screen.
-        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled &&
+        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled() &&
             maxController.maxFeatureControllerInstance.confirmedClick.isBannerOverlayActive(
                 adUnit.loadedNetwork,
                 adUnit.adUnitId
@@ -555,7 +555,7 @@ class MaxDoubleBanners(
 
     override fun createBannerAdView(adUnit: AdUnitBanner, isFlutterAd: Boolean) {
         val confirmedClickEnabled =
-            maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled
+            maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()
         maxController.maxPlatform.bannerCreateAdView(
             adUnit,
             confirmedClickEnabled,
@@ -572,7 +572,7 @@ class MaxDoubleBanners(
         }
 
         // This records the configured ceiling at the time of the impression, not the paid revenue.
-        adUnit.cpmCeilPostImpression = maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
+        adUnit.cpmCeilPostImpression = maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
     }
 
     fun onAdLoadFailed(adUnitIdentifier: String, error: String) {
@@ -580,7 +580,7 @@ class MaxDoubleBanners(
         val adUnit: AdUnitBanner = getAdUnitForAdUnitId(adUnitIdentifier) as? AdUnitBanner ?: return
         Logger.d("Feature:", "doubleBanners: didFailToLoadAd: $adUnitIdentifier $error")
         adUnit.revenue = 0.0
-        adUnit.isLoadInProgress = false
+        adUnit.loadInProgress = false
         adUnit.loaded = false
         // The failure clears loaded state and revenue, so this unit no longer counts in
         // getNumberOfAdUnitsLoaded or in the CPM data.
@@ -607,7 +607,7 @@ class MaxDoubleBanners(
         if (adUnit == null) return
 
         adUnit.loaded = true
-        adUnit.isLoadInProgress = false
+        adUnit.loadInProgress = false
         adUnit.revenue = ad.revenue
         adUnit.loadedNetwork = ad.networkName
         adUnit.networkPlacement = ad.networkPlacement
@@ -702,7 +702,7 @@ class MaxDoubleBanners(
             return;
         }
 
-        adUnit.isLoadInProgress = false
+        adUnit.loadInProgress = false
         adUnit.loaded = false
         adUnit.revenue = 0.0
         // The name map is not updated here, since Flutter units are never stored in it.

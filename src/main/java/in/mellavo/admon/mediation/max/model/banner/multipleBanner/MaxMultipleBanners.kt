@@ -119,7 +119,7 @@ internal class MaxMultipleBanners(
         if (!AdmonMediation.instance.applicationData.appPause) {
             Logger.d("Mediation: Max:", "MaxMultipleBanners: Load call for $adUnitId")
             AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
-            val isBannerPrebid = prebidBannerHandler.isInitialised &&
+            val isBannerPrebid = prebidBannerHandler.getIsInitialised() &&
                     PrebidManager.isPrebidSource(adUnit.mediationSource)
             Logger.d(
                 "Mediation: Max:",
@@ -234,8 +234,8 @@ internal class MaxMultipleBanners(
 
     private fun getRefreshInterval(): Int {
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
-            val bannerRefreshRate = AdmonMediation.instance.featureController.limitedAdTypesInit.bannerRefreshRate
+            val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
+            val bannerRefreshRate = AdmonMediation.instance.featureController.limitedAdTypesInit.getBannerRefreshRate()
             // In phase 2 or later, a positive bannerRefreshRate replaces both the refresh and the
             // reload interval. The value is multiplied by 1000 where it is scheduled, so it is in
             // seconds.
@@ -247,8 +247,8 @@ internal class MaxMultipleBanners(
 
     private fun getReloadInterval(): Int {
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
-            val bannerRefreshRate = AdmonMediation.instance.featureController.limitedAdTypesInit.bannerRefreshRate
+            val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
+            val bannerRefreshRate = AdmonMediation.instance.featureController.limitedAdTypesInit.getBannerRefreshRate()
             // This is the same override as getRefreshInterval, so in that phase reload and refresh
             // run on one interval.
             if (currentPhase >= 2 && bannerRefreshRate > 0)
@@ -285,7 +285,7 @@ internal class MaxMultipleBanners(
             updateAdUnitIdToNameMap(adunitid = bannerAdUnitId, adName = bannerName)
         }
 
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.jsonObject} createView - $createView")
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.getJSONObject()} createView - $createView")
         if (createView) {
             createBannerAdView(banner = adUnit)
             checkAndLoad(adUnitId = bannerAdUnitId, forceSetCeil = false)
@@ -313,7 +313,7 @@ internal class MaxMultipleBanners(
         Logger.d("Mediation: Max:", "MaxMultipleBanners: createBannerAdView: adUnit - $banner")
         if (banner == null)
             return
-        val isOverlayActive = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled
+        val isOverlayActive = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()
 
         maxController.maxPlatform.bannerCreateAdView(banner, isOverlayActive)
     }
@@ -326,9 +326,9 @@ internal class MaxMultipleBanners(
         updateNameToAdUnitMap(banner.name, banner)
         var isCpmCeilSet = false
         var isCpmFloorSet = false
-        if (maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled) {
-            val cpmCeilToSet: String = maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
-            val cpmFloorToSet: String = maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmFloorToSet
+        if (maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled()) {
+            val cpmCeilToSet: String = maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
+            val cpmFloorToSet: String = maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmFloorToSet()
             val numberOfAdUnitsLoaded = getNumberOfAdUnitsLoaded()
             val bannerThreshold = maxController.maxFeatureControllerInstance.multipleBanner.bannerThreshold
             // Once bannerThreshold units are already loaded, only a floor is applied, with an
@@ -470,7 +470,7 @@ internal class MaxMultipleBanners(
         }
         maxController.maxPlatform.bannerShow(
             banner, !isFlutter, isFlutter)
-        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled &&
+        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled() &&
             maxController.maxFeatureControllerInstance.confirmedClick.isBannerOverlayActive(
                 banner.loadedNetwork, banner.adUnitId)) {
             maxController.maxPlatform.bannerShowOverlay(isFlutter)
@@ -571,7 +571,7 @@ internal class MaxMultipleBanners(
                 }
                 // With the prebid handler active, the unit in view is hidden and the best unit is
                 // shown, even inside the refresh interval.
-                if (prebidBannerHandler.isInitialised) {
+                if (prebidBannerHandler.getIsInitialised()) {
                     Logger.d(
                         "Mediation: Max:",
                         "MaxMultipleBanners: hiding current shown adUnit post same adUnit reloaded: $adUnitToShow $placementNameInView ${adUnit.name}"
@@ -615,7 +615,7 @@ internal class MaxMultipleBanners(
 
             // The overlay is dropped here. showMaxPlacement shows it again if the new unit
             // qualifies.
-            if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled)
+            if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled())
                 maxController.maxPlatform.bannerHideOverlay()
             bannerShownAt = timeStamp
             isShown = showPlacement(bannerAdUnitId = adUnit.adUnitId)
@@ -714,7 +714,7 @@ internal class MaxMultipleBanners(
         get() {
             val base = maxController.maxPlatform.getBannerNumberOfAdUnitsInitialised()
             // the prebid banner handler counts as one more ad unit when initialised
-            return if (prebidBannerHandler.isInitialised) base + 1 else base
+            return if (prebidBannerHandler.getIsInitialised()) base + 1 else base
         }
 
     /**
@@ -758,7 +758,7 @@ internal class MaxMultipleBanners(
                 hideBanners()
             }
             isHidden = true
-            if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled) {
+            if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()) {
                 maxController.maxPlatform.bannerHideOverlay(isFlutter)
             }
             AdmonMediation.instance.mediation.trackAd(
@@ -955,7 +955,7 @@ internal class MaxMultipleBanners(
             return
         }
         // Records the ceiling configured at the time of the impression.
-        adUnit.cpmCeilPostImpression = maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
+        adUnit.cpmCeilPostImpression = maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
     }
 
     override fun onFlutterAdLoadFailed(adUnitId: String, error: String) {
@@ -1013,7 +1013,7 @@ internal class MaxMultipleBanners(
                 changeBannersPosition(isFlutter = true)
             }
         }
-        val isOverlayActive = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled
+        val isOverlayActive = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()
 
         val adUnitPlaceholder = getAdUnitForName(getFirstBannerName())
         if (adUnitPlaceholder == null)
@@ -1051,7 +1051,7 @@ internal class MaxMultipleBanners(
             return false
         }
 
-        val isBannerShown: Boolean = if (prebidBannerHandler.isInitialised &&
+        val isBannerShown: Boolean = if (prebidBannerHandler.getIsInitialised() &&
             PrebidManager.isPrebidSource(adUnit.mediationSource)
         ) {
             // prebid banners are shown in the next block
@@ -1059,7 +1059,7 @@ internal class MaxMultipleBanners(
         } else {
             showMaxPlacement(adUnit, isFlutter = isFlutter)
         }
-        val isPrebidShown: Boolean = if (prebidBannerHandler.isInitialised &&
+        val isPrebidShown: Boolean = if (prebidBannerHandler.getIsInitialised() &&
             PrebidManager.isPrebidSource(adUnit.mediationSource)
         ) {
             showPrebidPlacement()

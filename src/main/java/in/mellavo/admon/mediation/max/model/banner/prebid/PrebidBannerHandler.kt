@@ -32,7 +32,7 @@ class PrebidBannerHandler(private val host: PrebidBannerHost) : PrebidBannerList
         val manager = AdmonMediation.instance.featureController.prebidManager
         // Local initialisation alone is not enough. The manager must exist and still report prebid
         // eligibility.
-        return manager != null && manager.isPrebidEligible && isInitialised
+        return manager != null && manager.getIsPrebidEligible() && isInitialised
     }
 
     fun onAppPause() {
@@ -94,7 +94,7 @@ class PrebidBannerHandler(private val host: PrebidBannerHost) : PrebidBannerList
         adUnit.prebidData = null
         adUnit.loadInProgress = true
         adUnit.incRequestCount()
-        adUnit.requestTimeStamp = 
+        adUnit.setRequestTimeStamp()
         adUnit.cpmFloor = bidFloor.toString()
         host.updateNameToAdUnitMap(adUnit.name, adUnit)
 
@@ -144,7 +144,7 @@ class PrebidBannerHandler(private val host: PrebidBannerHost) : PrebidBannerList
         // 2.5 gives 0.0025.
         adUnit.revenue = cpm / 1000.0
         adUnit.resetRetryCount()
-        adUnit.loadTimeStamp = 
+        adUnit.setLoadTimeStamp()
 
         val snapshot = prebidSnapshot(adUnit)
         adUnit.loadedNetwork = snapshot.winningBidder
@@ -326,7 +326,7 @@ class PrebidBannerHandler(private val host: PrebidBannerHost) : PrebidBannerList
     }
 
     private val resolvedAdUnitId: String
-        get() = AdmonMediation.instance.featureController.prebidManager?.resolvedAdUnitId ?: "17-banner-320x50"
+        get() = AdmonMediation.instance.featureController.prebidManager?.getResolvedAdUnitId() ?: "17-banner-320x50"
 
     private val screen: String
         get() = AdmonMediation.instance.applicationData.screen

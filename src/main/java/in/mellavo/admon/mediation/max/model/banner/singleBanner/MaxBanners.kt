@@ -76,13 +76,13 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
         Logger.d("Mediation: Max:", "MaxBanners: createBannerAdView: adUnit - $adUnit")
         if (adUnit == null)
             return
-        val isConfirmedClick = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled
+        val isConfirmedClick = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()
         maxController.maxPlatform.bannerCreateAdView(adUnit,isConfirmedClick)
 
 
     }
 
-    private fun getAdUnitForName(name: String?): AdUnitBanner? {
+    private fun getAdUnitForName(name: String): AdUnitBanner? {
         return maxController.maxPlatform.getBannerAdUnitForName(name)
     }
 
@@ -108,7 +108,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
         return maxController.maxPlatform.updateBannerAdUnitIdToNameMap(adUnitId, name)
     }
 
-    private fun updateAdUnitIdToNameMap(adUnitId: String?, name: String?) {
+    private fun updateAdUnitIdToNameMap(adUnitId: String, name: String) {
         return maxController.maxPlatform.updateBannerAdUnitIdToNameMap(adUnitId, name)
     }
 
@@ -400,8 +400,8 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
         updateNameToAdUnitMap(adUnit!!.name, adUnit)
 
 
-        if (maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled) {
-            val cpm = maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
+        if (maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled()) {
+            val cpm = maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
 
             // The ceiling is stored on the unit only when the platform accepted it.
             if (maxController.maxPlatform.bannerSetDynamicBids(adUnit, cpm, null, false, isFlutterBanner)) {
@@ -488,7 +488,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
             )
                 .also { return false }
 
-        val isConfirmedClick = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled
+        val isConfirmedClick = maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()
 
         val adUnit1 = getAdUnitForName("BANNER") ?: return false
         // The Flutter ad view is created on every show. A failed creation aborts the show.
@@ -543,7 +543,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
         adUnit!!.setViewTimeStamp()
         updateNameToAdUnitMap(adUnit!!.name, adUnit)
 
-        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled &&
+        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled() &&
             maxController.maxFeatureControllerInstance.confirmedClick.isBannerOverlayActive(
                 adUnit.loadedNetwork, adUnit!!.adUnitId)
         ) {
@@ -602,7 +602,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
         this.isHidden = true
         if (!isHidden) return false
 
-        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled) {
+        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()) {
             maxController.maxPlatform.bannerHideOverlay(isFlutterBanner)
         }
 
@@ -839,7 +839,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
                 }
         // Records the ceiling in effect when the revenue was paid.
         adUnit.cpmCeilPostImpression =
-            maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
+            maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
     }
 
     /**

@@ -460,8 +460,8 @@ class MaxMultipleInterstitials(
                 val currentHour: Int = MediationUtil.currentHour
                 for (range in _maxController.maxFeatureControllerInstance.itCachingV3
                     .localTimeFloorModifier) {
-                    if (currentHour >= range.first.first() && currentHour < range.first.second) {
-                        val A: Int = range.first.first()
+                    if (currentHour >= range.first.first && currentHour < range.first.second) {
+                        val A: Int = range.first.first
                         val B: Int = range.first.second
                         val C: Double = range.second
                         Logger.d(
@@ -510,7 +510,7 @@ class MaxMultipleInterstitials(
         }
         Logger.d(
             "Mediation: Max:",
-            "MaxMultipleInterstitials: init logic: initialiseAdUnit: adUnit - " + adUnit.jsonObject
+            "MaxMultipleInterstitials: init logic: initialiseAdUnit: adUnit - " + adUnit.getJSONObject()
                 .toString() + " createAdObj - " + adObj
         )
         if (adObj) {
@@ -699,7 +699,7 @@ class MaxMultipleInterstitials(
         }
     }
 
-    private fun updateAdUnitIdToNameMap(adUnitId: String?, name: String) {
+    private fun updateAdUnitIdToNameMap(adUnitId: String, name: String) {
         _maxController.maxPlatform.updateInterstitialAdUnitIdToNameMap(adUnitId, name)
     }
 
@@ -749,8 +749,8 @@ class MaxMultipleInterstitials(
                 }
                 if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
                     val strategyPhase: Int =
-                        AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
-                    if ((strategyPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.phase1Strength >= 3) || strategyPhase >= 2) {
+                        AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
+                    if ((strategyPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.getPhase1Strength() >= 3) || strategyPhase >= 2) {
                         continue
                     }
                 }
@@ -824,8 +824,8 @@ class MaxMultipleInterstitials(
             }
             if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
                 val strategyPhase: Int =
-                    AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
-                if ((strategyPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.phase1Strength >= 3) || strategyPhase >= 2) {
+                    AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
+                if ((strategyPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.getPhase1Strength() >= 3) || strategyPhase >= 2) {
                     return false
                 }
             }
@@ -1089,8 +1089,8 @@ class MaxMultipleInterstitials(
             }
             if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
                 val strategyPhase: Int =
-                    AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
-                if ((strategyPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.phase1Strength >= 3) || strategyPhase >= 2) {
+                    AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
+                if ((strategyPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit.getPhase1Strength() >= 3) || strategyPhase >= 2) {
                     return false
                 }
             }

@@ -69,7 +69,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         )
     }
 
-    override fun updateAdUnit(placementName: String, adUnitIds: MutableList<String>) {
+    override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
         if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()) {
             return
         }
@@ -194,7 +194,7 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         return true
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, AdUnitIt> {
+    fun getNameToAdUnitMap(): HashMap<String, AdUnitIt?> {
         return _maxController.maxPlatform.getInterstitialNameToAdUnitMap();
     }
 
