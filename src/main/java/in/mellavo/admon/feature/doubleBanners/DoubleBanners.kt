@@ -65,7 +65,7 @@ class DoubleBanners: FeatureInterface {
     }
 
     fun getIsMultipleBannersEligible(): Boolean {
-        return doubleBannersRuntime.multipleBannersSwitch
+        return doubleBannersRuntime.getMultipleBannersSwitch()
     }
 
     fun setDoubleBannersInterface(doubleBannersInterface: DoubleBannersInterface) {
@@ -116,22 +116,22 @@ class DoubleBanners: FeatureInterface {
             eligible = false
         }
 
-        if(doubleBannersRuntime.runtimeId < 0) {
+        if(doubleBannersRuntime.getRuntimeId() < 0) {
             Logger.d("Feature:", "doubleBanners: user not eligible because of variants")
             if(reasonBuilder.isNotEmpty()) reasonBuilder.append("@")
             reasonBuilder.append("runtime_variant")
             if(detailsBuilder.isNotEmpty()) detailsBuilder.append("@")
-            detailsBuilder.append(doubleBannersRuntime.runtimeId)
+            detailsBuilder.append(doubleBannersRuntime.getRuntimeId())
             eligible = false
         }
 
         // a min diff of -1 also makes the user not eligible
-        if(doubleBannersRuntime.minDiff == -1 || currentCalendarDays < doubleBannersRuntime.minDiff) {
+        if(doubleBannersRuntime.getMinDiff() == -1 || currentCalendarDays < doubleBannersRuntime.getMinDiff()) {
             Logger.d("Feature:", "doubleBanners: user not eligible because of min diff")
             if(reasonBuilder.isNotEmpty()) reasonBuilder.append("@")
             reasonBuilder.append("calendar_day")
             if(detailsBuilder.isNotEmpty()) detailsBuilder.append("@")
-            detailsBuilder.append(currentCalendarDays.toString() + "@" + doubleBannersRuntime.minDiff)
+            detailsBuilder.append(currentCalendarDays.toString() + "@" + doubleBannersRuntime.getMinDiff())
             eligible = false
         }
 
@@ -768,7 +768,7 @@ class DoubleBanners: FeatureInterface {
 
         // Used as seconds (multiplied by 1000 for the timer). With no interface set, only the
         // runtime's additional interval remains.
-        return (_doubleBannersInterface?.bannerReloadInterval ?: 0) + doubleBannersRuntime.additionalReloadInterval
+        return (_doubleBannersInterface?.bannerReloadInterval ?: 0) + doubleBannersRuntime.getAdditionalReloadInterval()
     }
 
     private fun getRefreshInterval(): Int {
@@ -784,7 +784,7 @@ class DoubleBanners: FeatureInterface {
 
         // Same rule as getReloadInterval: a dynamic rate from phase 2 if positive, else the
         // interface interval plus the runtime extra, in seconds.
-        return (_doubleBannersInterface?.bannerRefreshInterval ?: 0) + doubleBannersRuntime.additionalRefreshInterval
+        return (_doubleBannersInterface?.bannerRefreshInterval ?: 0) + doubleBannersRuntime.getAdditionalRefreshInterval()
     }
 
 }

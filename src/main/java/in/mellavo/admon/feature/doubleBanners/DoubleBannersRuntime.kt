@@ -13,11 +13,11 @@ class DoubleBannersRuntime
 {
     // <dbv> = <doubleBanner_run_time_id>:<minDiff>:<additionalRefreshInterval>:<additionalReloadInterval>:<multipleBannersSwitch>
     // e.g. dbv = 1:5:0:0:false
-    var runtimeId : Int = -1
-    var minDiff : Int = -1
-    var additionalRefreshInterval: Int = 0
-    var additionalReloadInterval: Int = 0
-    var multipleBannersSwitch: Boolean = false
+    private var runtimeId : Int = -1
+    private var minDiff : Int = -1
+    private var additionalRefreshInterval: Int = 0
+    private var additionalReloadInterval: Int = 0
+    private var multipleBannersSwitch: Boolean = false
 
     private fun areRuntimeStringsValid(strings: List<String>): Boolean
     {
