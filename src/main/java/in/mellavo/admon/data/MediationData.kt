@@ -19,14 +19,14 @@ class MediationData {
 
     val userConfig get() = dataField.userConfig
     val adUnitConfig get() = dataField.adUnitConfig
-    var bannerVariant by dataField.userConfig::bannerVariant
-    var interstitialVariant by dataField.userConfig::interstitialVariant
-    var videoVariant by dataField.userConfig::videoVariant
-    var appOpenVariant by dataField.userConfig::appOpenVariant
-    var bannerUserType by dataField.userConfig::bannerUserType
-    var interstitialUserType by dataField.userConfig::interstitialUserType
-    var videoUserType by dataField.userConfig::videoUserType
-    var appOpenUserType by dataField.userConfig::appOpenUserType
+    var bannerVariant get() = dataField.userConfig.bannerVariant; set(v) { dataField.userConfig.bannerVariant = v }
+    var interstitialVariant get() = dataField.userConfig.interstitialVariant; set(v) { dataField.userConfig.interstitialVariant = v }
+    var videoVariant get() = dataField.userConfig.videoVariant; set(v) { dataField.userConfig.videoVariant = v }
+    var appOpenVariant get() = dataField.userConfig.appOpenVariant; set(v) { dataField.userConfig.appOpenVariant = v }
+    var bannerUserType get() = dataField.userConfig.bannerUserType; set(v) { dataField.userConfig.bannerUserType = v }
+    var interstitialUserType get() = dataField.userConfig.interstitialUserType; set(v) { dataField.userConfig.interstitialUserType = v }
+    var videoUserType get() = dataField.userConfig.videoUserType; set(v) { dataField.userConfig.videoUserType = v }
+    var appOpenUserType get() = dataField.userConfig.appOpenUserType; set(v) { dataField.userConfig.appOpenUserType = v }
     var bannerAdUnit: List<String>
         get() = dataField.adUnitConfig.bannerAdUnit
         set(value) { dataField.adUnitConfig.bannerAdUnit = value.toMutableList() }
@@ -44,14 +44,14 @@ class MediationData {
         set(value) { dataField.adUnitConfig.appOpenAdUnit = value.toMutableList() }
 
     val runtimeDownloadTime get() = dataField.runtimeDownloadTime
-    var multipleBannerTrackingFlag by dataField.multipleBannerData::multipleBannerTrackingFlag
-    var multipleBannerTrackingFraction by dataField.multipleBannerData::multipleBannerTrackingFraction
-    var popupShownPuzzleGap by dataField.rvAfterRewardData::popupShownPuzzleGap
-    var numW2eDoneFromPopupForDay by dataField.rvAfterRewardData::numW2eDoneFromPopupForDay
-    var dsModelFirstPayerPrediction by dataField.rvCoolDownPayersData::dsModelFirstPayerPrediction
-    var dsModelCurrentPayerPrediction by dataField.rvCoolDownPayersData::dsModelCurrentPayerPrediction
-    var rvCoolDownPayersTrackingFlag by dataField.rvCoolDownPayersData::rvCoolDownPayersTrackingFlag
-    var rvCoolDownPayersTrackingFraction by dataField.rvCoolDownPayersData::rvCoolDownPayersTrackingFraction
+    var multipleBannerTrackingFlag get() = dataField.multipleBannerData.multipleBannerTrackingFlag; set(v) { dataField.multipleBannerData.multipleBannerTrackingFlag = v }
+    var multipleBannerTrackingFraction get() = dataField.multipleBannerData.multipleBannerTrackingFraction; set(v) { dataField.multipleBannerData.multipleBannerTrackingFraction = v }
+    var popupShownPuzzleGap get() = dataField.rvAfterRewardData.popupShownPuzzleGap; set(v) { dataField.rvAfterRewardData.popupShownPuzzleGap = v }
+    var numW2eDoneFromPopupForDay get() = dataField.rvAfterRewardData.numW2eDoneFromPopupForDay; set(v) { dataField.rvAfterRewardData.numW2eDoneFromPopupForDay = v }
+    var dsModelFirstPayerPrediction get() = dataField.rvCoolDownPayersData.dsModelFirstPayerPrediction; set(v) { dataField.rvCoolDownPayersData.dsModelFirstPayerPrediction = v }
+    var dsModelCurrentPayerPrediction get() = dataField.rvCoolDownPayersData.dsModelCurrentPayerPrediction; set(v) { dataField.rvCoolDownPayersData.dsModelCurrentPayerPrediction = v }
+    var rvCoolDownPayersTrackingFlag get() = dataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFlag; set(v) { dataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFlag = v }
+    var rvCoolDownPayersTrackingFraction get() = dataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFraction; set(v) { dataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFraction = v }
     var appOpenPuzzleGap: Int
         get() = dataField.surfacingAppOpenData.appOpenPuzzleGap
         set(value) { dataField.surfacingAppOpenData.appOpenPuzzleGap = value }

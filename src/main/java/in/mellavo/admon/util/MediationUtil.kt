@@ -438,6 +438,7 @@ object MediationUtil {
      * Types other than numbers, strings, booleans and JSON elements are stored as their toString
      * text. Nulls become JsonNull.
      */
+    @JvmName("listToJsonArray")
     fun <T> toJsonArray(list: List<T>): JsonArray = list.toJsonArray()
 
     fun <T> List<T>.toJsonArray(): JsonArray {
