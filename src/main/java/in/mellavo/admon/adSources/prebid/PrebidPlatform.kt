@@ -242,6 +242,8 @@ object PrebidPlatform {
 
     fun registerAnalyticsAdapter() {
         val monitoring = PrebidMonitoring()
+        // An impression event carries only its session: the ad unit (config id) is the one its request named.
+        val configIdsBySession = HashMap<String, String>()
         // Each call creates its own PrebidMonitoring instance and adds another adapter.
         PrebidAnalyticsManager.getInstance().addAdapter(object : AnalyticsAdapter {
             override fun track(event: AnalyticsEvent) {
@@ -250,7 +252,8 @@ object PrebidPlatform {
                 try {
                     val eventData = event.toMap()
                     if (event.eventType == AnalyticsEvent.EventType.AD_REQUEST) {
-                        val configId = eventData["configId"]?.toString() ?: ""
+                        val configId = eventData["config_id"]?.toString() ?: ""
+                        configIdsBySession[eventData["session_id"]?.toString() ?: ""] = configId
                         val extras = eventData["extras"]?.toString() ?: ""
                         monitoring.onCreativeRequest(configId, extras)
                     }
@@ -275,7 +278,7 @@ object PrebidPlatform {
                     }
                     if (event.eventType == AnalyticsEvent.EventType.IMPRESSION) {
                         val eData = event.toMap()
-                        val adUnitId = eData["adUnitId"]?.toString() ?: ""
+                        val adUnitId = configIdsBySession[eData["session_id"]?.toString() ?: ""] ?: ""
                         monitoring.onCreativeImpression(adUnitId)
                     }
                     // The click event's load_time_ms, browser_type and failed values are passed as
