@@ -16,6 +16,8 @@ import org.jetbrains.annotations.Nullable;
 
 import kotlin.Unit;
 
+import kotlin.coroutines.Continuation;
+
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**

@@ -1,5 +1,7 @@
 package in.mellavo.admon.feature.banner.bannerRequestTrackingFraction;
 
+import kotlin.random.Random;
+
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
