@@ -202,7 +202,7 @@ class PrebidManager : FeatureInterface {
             val isNewAck = prebidRuntimes.sendWinNotifAtView
             // sendWinNotifAtView is passed through as the SDK's ack flag.
             PrebidPlatform.initializeSdk(
-                "https://ads.mediation.example/prebid/openrtb2/auction",
+                PrebidPlatform.SERVER_URL,
                 isNewAck,
                 onSuccess = { handlePostPrebidInitSuccess() },
                 onFailure = {

@@ -33,6 +33,9 @@ import org.prebid.mobile.rendering.models.BrowserClickHandling
  * and forwarding of Prebid analytics events to [PrebidMonitoring].
  */
 object PrebidPlatform {
+    /** The Prebid server's auction and status endpoints; settings, so tests and runs can point them at a local stand-in. */
+    var SERVER_URL = "https://ads.mediation.example/prebid/openrtb2/auction"
+    var STATUS_URL = "https://ads.mediation.example/prebid/status"
 
     private val bannerViews = ConcurrentHashMap<String, BannerView>()
     private val bannerContainers = ConcurrentHashMap<String, FrameLayout>()
@@ -54,7 +57,7 @@ object PrebidPlatform {
         PrebidMobile.setCreativeFactoryTimeout(15000)
         PrebidMobile.setIncludeWinnersFlag(true)
         PrebidMobile.setIncludeBidderKeysFlag(false)
-        PrebidMobile.setCustomStatusEndpoint("https://ads.publisher.example/prebid/status")
+        PrebidMobile.setCustomStatusEndpoint(STATUS_URL)
 
         AdRenderingErrorHandler.registerErrorListener { errorInfo ->
             Logger.e("Feature:", "Prebid: AdRenderingErrorHandler: " + errorInfo.category + ": " + errorInfo.message)

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature.forceClose
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.mediation.config.ConfigDownloadManager
 import `in`.mellavo.admon.util.DownloadManager
 import `in`.mellavo.admon.util.DownloadManagerCallback
 import `in`.mellavo.admon.util.FileManager
@@ -32,7 +33,7 @@ class ForceCloseConfig
     }
 
     private val runtimeUrlName: String
-        get() = "https://cdn.example/core_web/runtime/" + AdmonMediation.instance.admonConfig.gameId() + "/" + MediationUtil.getEnvString() + "/force_close_network_names.json"
+        get() = ConfigDownloadManager.CONFIG_HOST + "/core_web/runtime/" + AdmonMediation.instance.admonConfig.gameId() + "/" + MediationUtil.getEnvString() + "/force_close_network_names.json"
 
     private fun loadRuntime()
     {

@@ -343,11 +343,7 @@ class LimitedAdTypesInit : FeatureInterface {
             }
             // A second fetch while a request is in flight is dropped, not queued.
             if (reqInProgress) return
-            val url = if (AdmonMediation.instance.admonConfig.testMode()) {
-                "https://staging.mediation-backend.example/admon/rest"
-            } else {
-                "https://prod.mediation-backend.example/admon/rest"
-            }
+            val url = if (AdmonMediation.instance.admonConfig.testMode()) STAGING_URL else PROD_URL
 
             val reqParams = mutableMapOf(
                 "g" to gameId.toString(),
@@ -441,11 +437,7 @@ class LimitedAdTypesInit : FeatureInterface {
                 deletePending = true
                 return
             }
-            val url = if (AdmonMediation.instance.admonConfig.testMode()) {
-                "https://staging.mediation-backend.example/admon/rest"
-            } else {
-                "https://prod.mediation-backend.example/admon/rest"
-            }
+            val url = if (AdmonMediation.instance.admonConfig.testMode()) STAGING_URL else PROD_URL
 
             val reqParams = mutableMapOf(
                 "g" to gameId.toString(),
@@ -502,5 +494,11 @@ class LimitedAdTypesInit : FeatureInterface {
                 }
             )
         }
+    }
+
+    companion object {
+        /** The mediation backend (crash data); settings, so tests and runs can point them at a local stand-in. */
+        var PROD_URL = "https://prod.mediation-backend.example/admon/rest"
+        var STAGING_URL = "https://staging.mediation-backend.example/admon/rest"
     }
 }

@@ -50,9 +50,9 @@ class RVCoolDownPayers : FeatureInterface {
 
 
 
-        var baseURL = "https://prod.admon-service.example/admon/rest"
+        var baseURL = PROD_URL
         if (AdmonMediation.instance.admonConfig.testMode()) {
-            baseURL = "https://staging.admon-service.example/admon/rest"
+            baseURL = STAGING_URL
         }
 
         val params = mutableMapOf<String, String>()
@@ -232,9 +232,9 @@ class RVCoolDownPayers : FeatureInterface {
 
 
 
-        var baseURL = "https://prod.admon-service.example/admon/rest"
+        var baseURL = PROD_URL
         if (AdmonMediation.instance.admonConfig.testMode()) {
-            baseURL = "https://staging.admon-service.example/admon/rest"
+            baseURL = STAGING_URL
         }
 
         val params = mutableMapOf<String, String>()
@@ -630,5 +630,11 @@ class RVCoolDownPayers : FeatureInterface {
         }
 
 
+    }
+
+    companion object {
+        /** The admon service (cooldown data); settings, so tests and runs can point them at a local stand-in. */
+        var PROD_URL = "https://prod.admon-service.example/admon/rest"
+        var STAGING_URL = "https://staging.admon-service.example/admon/rest"
     }
 }

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature.customAdapter.config.downloadManager
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.mediation.config.ConfigDownloadManager
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.util.ExecutorUtil
@@ -96,7 +97,8 @@ object CustomAdapterConfigDownloader {
     private fun getCustomAdapterConfigURL(gameId: Int, env: String): String {
         // For example, gameId 42 and env "prod" give
         // .../runtime/42/prod/custom_adapter_wc_v2_0.json.
-        return "https://config.example/ps_core_web/runtime/$gameId/$env/$FILE_NAME_TO_DOWNLOAD"
+        // The host is the config server setting (ConfigDownloadManager.CONFIG_HOST).
+        return "${ConfigDownloadManager.CONFIG_HOST}/ps_core_web/runtime/$gameId/$env/$FILE_NAME_TO_DOWNLOAD"
     }
 
     // Local storage
