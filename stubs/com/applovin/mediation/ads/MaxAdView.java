@@ -1,7 +1,8 @@
 /*
  * Stand-in for AppLovin MAX's MaxAdView, a banner: loadAd posts the request and then loaded (or load
  * failed) and the revenue; while auto refresh is on, a loaded banner reloads after "ad_refresh_seconds"
- * (default 30).
+ * (default 30). An ad unit with a custom network in its config loads through that network's adapter first
+ * (StandIn.custom), and shows the adapter's view.
  */
 package com.applovin.mediation.ads;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AppGlobals;
 import android.content.Context;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAdFormat;
@@ -71,20 +73,36 @@ public final class MaxAdView extends FrameLayout {
         int load = ++loads;
         long start = SystemClock.elapsedRealtime();
         if (requestListener != null) requestListener.onAdRequestStarted(adUnitId);
-        StandIn.post(() -> {
-            if (destroyed || load != loads) return;
-            MaxError error = StandIn.check(adUnitId, start);
-            if (error != null) {
-                if (listener != null) listener.onAdLoadFailed(adUnitId, error);
-                return;
-            }
-            StandIn.Ad ad = new StandIn.Ad(MaxAdFormat.BANNER, adUnitId, start);
-            ad.placement = placement;
-            if (listener != null) listener.onAdLoaded(ad);
-            if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
-            if (adReviewListener != null) adReviewListener.onCreativeIdGenerated(ad.getCreativeId(), ad);
-            if (autoRefresh) scheduleRefresh(load);
+        StandIn.Custom custom = StandIn.custom(adUnitId);
+        if (custom == null) {
+            StandIn.post(() -> loaded(load, start, null, null));
+            return;
+        }
+        StandIn.Ad[] shown = new StandIn.Ad[1];
+        custom.load(MaxAdFormat.BANNER, getContext() instanceof Activity ? (Activity) getContext() : null, (event, argument) -> {
+            if (event.equals("Loaded")) shown[0] = loaded(load, start, custom, (View) argument);
+            if (event.equals("LoadFailed")) loaded(load, start, null, null);
+            if (event.equals("Clicked") && shown[0] != null && listener != null) listener.onAdClicked(shown[0]);
         });
+    }
+
+    /** The load's answer: the custom network's view, else the stand-in's own network's ad. */
+    private StandIn.Ad loaded(int load, long start, StandIn.Custom custom, View view) {
+        if (destroyed || load != loads) return null;
+        MaxError error = custom != null ? null : StandIn.check(adUnitId, start);
+        if (error != null) {
+            if (listener != null) listener.onAdLoadFailed(adUnitId, error);
+            return null;
+        }
+        removeAllViews();
+        if (view != null) addView(view);
+        StandIn.Ad ad = new StandIn.Ad(MaxAdFormat.BANNER, adUnitId, start, custom);
+        ad.placement = placement;
+        if (listener != null) listener.onAdLoaded(ad);
+        if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
+        if (adReviewListener != null) adReviewListener.onCreativeIdGenerated(ad.getCreativeId(), ad);
+        if (autoRefresh) scheduleRefresh(load);
+        return ad;
     }
 
     private void scheduleRefresh(int load) {

@@ -7,6 +7,6 @@ import com.applovin.mediation.MaxAdFormat;
 
 public final class MaxAppOpenAd extends FullscreenAd {
     public MaxAppOpenAd(String adUnitId, Context context) {
-        super(adUnitId, MaxAdFormat.APP_OPEN);
+        super(adUnitId, MaxAdFormat.APP_OPEN, context);
     }
 }

@@ -9,15 +9,18 @@ import org.json.JSONObject;
 public final class AdapterResponseInfo {
     private final String adUnitId;
     private final long latencyMillis;
+    private final String customAdapterClass;
 
-    AdapterResponseInfo(String adUnitId, long latencyMillis) {
+    AdapterResponseInfo(String adUnitId, long latencyMillis, String customAdapterClass) {
         this.adUnitId = adUnitId;
         this.latencyMillis = latencyMillis;
+        this.customAdapterClass = customAdapterClass;
     }
 
-    String adapterClassName() { return AdMobAdapter.class.getName(); }
+    String adapterClassName() { return customAdapterClass != null ? customAdapterClass : AdMobAdapter.class.getName(); }
 
-    public String getAdSourceName() { return AdMobAdapter.class.getSimpleName(); }
+    /** A custom event's ad is from the source AdMob names "Custom Event". */
+    public String getAdSourceName() { return customAdapterClass != null ? "Custom Event" : AdMobAdapter.class.getSimpleName(); }
 
     public String getAdSourceInstanceId() { return adUnitId; }
 

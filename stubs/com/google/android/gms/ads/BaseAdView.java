@@ -1,13 +1,16 @@
 /*
  * Stand-in for Google Mobile Ads' BaseAdView, the banner view behind AdView and AdManagerAdView: loadAd
  * loads on the main looper and reports loaded, impression and paid event (or the load error) to its
- * listeners.
+ * listeners. An ad unit whose config names a custom event loads through its adapter first and shows the
+ * adapter's view (StandIn.loadCustom).
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.SystemClock;
 import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.mediation.MediationBannerAd;
 
 public abstract class BaseAdView extends FrameLayout {
     private String adUnitId;
@@ -32,6 +35,26 @@ public abstract class BaseAdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         long start = SystemClock.elapsedRealtime();
+        String[] event = adSize != null ? StandIn.customEvent(adUnitId) : null;
+        if (event != null) {
+            StandIn.loadCustom(event, getContext(), "Banner", (name, argument) -> {
+                if (destroyed || adListener == null) return;
+                if (name.equals("reportAdImpression")) adListener.onAdImpression();
+                if (name.equals("reportAdImpression") && onPaidEventListener != null) StandIn.paid(onPaidEventListener);
+                if (name.equals("reportAdClicked")) adListener.onAdClicked();
+            }, ad -> {
+                if (destroyed) return;
+                removeAllViews();
+                addView(((MediationBannerAd) ad).getView());
+                responseInfo = StandIn.customResponse(adUnitId, event[0], start);
+                if (adListener != null) adListener.onAdLoaded();
+            }, () -> loadOwn(start));
+            return;
+        }
+        loadOwn(start);
+    }
+
+    private void loadOwn(long start) {
         StandIn.post(() -> {
             if (destroyed) return;
             LoadAdError error = StandIn.check(adUnitId);

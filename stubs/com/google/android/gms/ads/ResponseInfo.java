@@ -15,7 +15,12 @@ public final class ResponseInfo {
     private final AdapterResponseInfo loaded;
 
     ResponseInfo(String adUnitId, long latencyMillis) {
-        this.loaded = new AdapterResponseInfo(adUnitId, latencyMillis);
+        this(adUnitId, latencyMillis, null);
+    }
+
+    /** customAdapterClass: the custom event's adapter that served, or null for the stand-in's own. */
+    ResponseInfo(String adUnitId, long latencyMillis, String customAdapterClass) {
+        this.loaded = new AdapterResponseInfo(adUnitId, latencyMillis, customAdapterClass);
     }
 
     public String getResponseId() { return responseId; }

@@ -14,7 +14,7 @@ public class InterstitialAd extends FullScreenAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        FullScreenAd.standInLoad(adUnitId, callback, info -> new InterstitialAd(adUnitId, info));
+        FullScreenAd.customLoad(context, adUnitId, "Interstitial", callback, info -> new InterstitialAd(adUnitId, info));
     }
 
     public void show(Activity activity) {

@@ -14,7 +14,7 @@ public final class RewardedAd extends FullScreenAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-        FullScreenAd.standInLoad(adUnitId, callback, info -> new RewardedAd(adUnitId, info));
+        FullScreenAd.customLoad(context, adUnitId, "Rewarded", callback, info -> new RewardedAd(adUnitId, info));
     }
 
     public RewardItem getRewardItem() { return RewardItem.DEFAULT_REWARD; }
