@@ -1,7 +1,8 @@
 /*
  * Stand-in for ironSource's IronSource demand-only API: loads answer on the main looper by instance id (an
  * empty id or one that is not digits has no fill, code 509); a banner shows once loaded; a loaded
- * interstitial or rewarded video shows once: opened, the reward for rewarded video, then closed.
+ * interstitial or rewarded video shows once: opened, the reward for rewarded video, then closed. Consent and
+ * meta data are kept as set.
  */
 package com.ironsource.mediationsdk;
 
@@ -27,8 +28,14 @@ public final class IronSource {
     private static final Set<String> readyInterstitials = Collections.synchronizedSet(new HashSet<>());
     private static final Set<String> readyRewarded = Collections.synchronizedSet(new HashSet<>());
     private static final Map<String, ISDemandOnlyBannerLayout> banners = Collections.synchronizedMap(new HashMap<>());
+    private static volatile boolean consent;
+    private static final Map<String, String> metaData = Collections.synchronizedMap(new HashMap<>());
 
     private IronSource() {}
+
+    public static void setConsent(boolean consent) { IronSource.consent = consent; }
+
+    public static void setMetaData(String key, String value) { metaData.put(key, value); }
 
     private static IronSourceError check(String instanceId) {
         return instanceId != null && instanceId.matches("\\d+") ? null : new IronSourceError(509, "No ads to show for instance " + instanceId);

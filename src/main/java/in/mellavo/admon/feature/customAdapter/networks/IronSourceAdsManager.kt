@@ -476,13 +476,13 @@ class IronSourceAdsManager(
         private var ironSourceRewardedListener: ISDemandOnlyRewardedVideoListener? = null
 
         /**
-         * Exceptions while reading the consent values are logged and swallowed, so a privacy
-         * lookup never stops a load or init.
+         * Passes consent and do-not-sell to the SDK. Exceptions are logged and swallowed, so a
+         * privacy update never stops a load or init.
          */
         private fun updateUserPrivacySettings() {
             try {
-                CustomAdapterController.instance.getUserConsentStatus()
-                CustomAdapterController.instance.doNotSellStatus
+                IronSource.setConsent(CustomAdapterController.instance.getUserConsentStatus())
+                IronSource.setMetaData("do_not_sell", CustomAdapterController.instance.doNotSellStatus.toString())
             } catch (exception: Exception) {
                 Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: IronSource: failed to update privacy settings: $exception")
             }
