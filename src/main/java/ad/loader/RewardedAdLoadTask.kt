@@ -1,5 +1,9 @@
 package ad.loader
 
+import loader.AdClickCallback
+import loader.AdFailureCallback
+import loader.AdSuccessCallback
+
 import ads.cache.FullScreenAdCache
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 
@@ -14,13 +18,13 @@ internal class RewardedAdLoadTask(
      */
     override fun invoke() {
         FullScreenAdCache.loadFullScreenAd(
-            bidPrice = rewardedAd.bidPrice,
-            impressionId = adUnitId,
-            adSuccessImpressionCallback = AdSuccessCallback(rewardedAd),
-            adFailureImpressionCallback = AdFailureCallback(rewardedAd),
-            adClickImpressionCallback = AdClickCallback(rewardedAd),
-            adUnitInfo = rewardedAd.adSpec,
-            crackleAdListener = rewardedAd.adListener
+            rewardedAd.bidPrice,
+            adUnitId,
+            AdSuccessCallback(rewardedAd),
+            AdFailureCallback(rewardedAd),
+            AdClickCallback(rewardedAd),
+            rewardedAd.adSpec,
+            rewardedAd.adListener
         )
     }
 }

@@ -6,9 +6,9 @@ import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.utility.DraraTixProperties
 import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.Partner
-import errors.ErrorCaptureController
+import app.core.ClientErrorController as ErrorCaptureController
 import imagecache.ErrorType
-import js.JsEngine
+import app.jsengine.JsEngine
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,14 +16,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import app.measurement.MeasurementCoroutineScope
 import app.scripts.SdkSingleton
-import scripts.updateSharingEndpoint
+import app.scripts.updateSharingEndpoint
 import java.net.URL
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-internal class InitializationController(
+class InitializationController(
     private val jsEngine: JsEngine,
     private val errorCaptureController: ErrorCaptureController,
     private val context: Context,
@@ -49,7 +49,7 @@ internal class InitializationController(
 
     // Initialization flow
 
-    suspend fun initialize(controller: DraraTixController): InitResult = suspendCoroutine { continuation ->
+    internal suspend fun initialize(controller: DraraTixController): InitResult = suspendCoroutine { continuation ->
         this.initializationDelegator = controller
         // Kept so a later JS callback can resume this call; dispatchResult resumes it once and
         // then clears it.

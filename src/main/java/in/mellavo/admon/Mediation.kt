@@ -75,7 +75,7 @@ class Mediation {
             // null, updateSessionConfig receives null.
             singleMediationDecisionMaker!!.initializeMediationFeatures()
             val maxController = singleMediationDecisionMaker!!.maxController
-            mediationConfig.updateSessionConfig(maxController?.featureControllerInstance)
+            mediationConfig.updateSessionConfig(maxController?.getFeatureControllerInstance())
             singleMediationDecisionMaker!!.initializeMediation(consentStatus)
         }
 
@@ -539,7 +539,7 @@ class Mediation {
     fun isAnyFullScreenAdPlaying(): Boolean {
         var isFullScreenAdPlaying = false
         if(getIsMultiMediationEnabled()) {
-            isFullScreenAdPlaying = multiMediationDecisionMaker!!.isAnyFullScreenAdPlaying()
+            isFullScreenAdPlaying = multiMediationDecisionMaker!!.isAnyFullScreenAdPlaying
         } else {
             isFullScreenAdPlaying = singleMediationDecisionMaker!!.isAnyFullScreenAdPlaying()
         }
@@ -547,7 +547,7 @@ class Mediation {
         return isFullScreenAdPlaying
     }
 
-    fun getDecisionMaker(): MediationDecisionMaker? {
+    val decisionMaker: MediationDecisionMaker? get() {
         // After the mode check, exactly one maker is non-null, so this returns the maker for the
         // fixed mode.
         return if (getIsMultiMediationEnabled()) multiMediationDecisionMaker else singleMediationDecisionMaker
@@ -620,7 +620,7 @@ class Mediation {
         s: String
     ) {
         // Health events are dropped unless health tracking is enabled.
-        if (AdmonMediation.instance.isHealthTrackingEnabled()) {
+        if (AdmonMediation.instance.isHealthTrackingEnabled) {
             TrackingManager.instance.track(
                 "ad_tracking_max",
                 "health",
@@ -825,7 +825,7 @@ class Mediation {
     }
 
     fun setScreenAfterAppPause(screen: String) {
-        mediationData.setScreenAfterAppPause(screen);
+        mediationData.screenAfterAppPause = screen
     }
 
     fun isAdBreakScreenVisibleForSta(): Boolean {
@@ -863,11 +863,11 @@ class Mediation {
         //Add it to the timeSinceLastClose values for eligible ads in ApplicationData
         if(timeSpentInForeground > 0L) {
             val applicationData: ApplicationData = AdmonMediation.instance.applicationData
-            applicationData.timeSinceLastIT += timeSpentInForeground
-            applicationData.timeSinceLastRV += timeSpentInForeground
-            applicationData.timeSinceLastAO += timeSpentInForeground
-            applicationData.timeSinceLastMP += timeSpentInForeground
-            applicationData.timeSinceLastSTA += timeSpentInForeground
+            applicationData.setTimeSinceLastIT(applicationData.timeSinceLastIT + timeSpentInForeground)
+            applicationData.setTimeSinceLastRV(applicationData.timeSinceLastRV + timeSpentInForeground)
+            applicationData.setTimeSinceLastAO(applicationData.timeSinceLastAO + timeSpentInForeground)
+            applicationData.setTimeSinceLastMP(applicationData.timeSinceLastMP + timeSpentInForeground)
+            applicationData.setTimeSinceLastSTA(applicationData.timeSinceLastSTA + timeSpentInForeground)
         }
     }
 

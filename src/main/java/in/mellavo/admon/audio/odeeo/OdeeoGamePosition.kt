@@ -25,7 +25,7 @@ class OdeeoGamePosition {
     private fun updateLogoPosition(gameId: Int, uiVariant: Int) {
         val isTablet = AndroidDeviceUtil.isTablet()
         // Height over width, e.g. 1920x1080 gives about 1.78.
-        val aspectRatio = AndroidDeviceUtil.screenHeight.toDouble() / AndroidDeviceUtil.screenWidth
+        val aspectRatio = AndroidDeviceUtil.getScreenHeight().toDouble() / AndroidDeviceUtil.getScreenWidth()
 
         when (gameId) {
             9, 11, 15, 31 -> {
@@ -51,7 +51,7 @@ class OdeeoGamePosition {
                             max((navBarHeightDp + 10).toDouble(), 15.0).toInt() + 20
                         } catch (e: Exception) {
                             // API limitations
-                            Logger.e(tag = "Audio:", text = "Error in setting odeeo audio ads UI", e = e)
+                            Logger.e("Audio:", "Error in setting odeeo audio ads UI", e)
                             35
                         }
                     }
@@ -114,7 +114,7 @@ class OdeeoGamePosition {
                             max((navBarHeightDp + 10).toDouble(), 15.0).toInt()
                         } catch (e: Exception) {
                             // API limitations
-                            Logger.e(tag = "Audio:", text = "Odeeo: exception while updating Odeeo logo ad position", e = e)
+                            Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                             15
                         }
                     }
@@ -137,7 +137,7 @@ class OdeeoGamePosition {
                             max(statusBarHeightDp.toDouble(), 25.0).toInt()
                         } catch (e: Exception) {
                             // API limitations
-                            Logger.e(tag = "Audio:", text = "Odeeo: exception while updating Odeeo logo ad position", e = e)
+                            Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                             25
                         }
                     }
@@ -160,7 +160,7 @@ class OdeeoGamePosition {
                             max((statusBarHeightDp + 40).toDouble(), 70.0).toInt()
                         } catch (e: Exception) {
                             // API limitations
-                            Logger.e(tag = "Audio:", text = "Odeeo: exception while updating Odeeo logo ad position", e = e)
+                            Logger.e("Audio:", "Odeeo: exception while updating Odeeo logo ad position", e)
                             70
                         }
                     }

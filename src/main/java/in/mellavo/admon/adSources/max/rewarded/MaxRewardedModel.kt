@@ -31,7 +31,7 @@ class MaxRewardedModel(
             // Teardown is posted to the UI thread, so rewardedAd can still be set right after this
             // returns. A null activity throws here and falls through to the cleanup below, which
             // runs on the calling thread.
-            AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+            AdmonMediationSettings.instance.activity!!.runOnUiThread {
                 rewardedAd?.setListener(null)
                 rewardedAd?.setRevenueListener(null)
                 rewardedAd?.destroy()
@@ -62,9 +62,9 @@ class MaxRewardedModel(
             // old instance is released before the new one is assigned.
             destroyRewardedAd()
 
-            AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+            AdmonMediationSettings.instance.activity!!.runOnUiThread {
                 try{
-                    rewardedAd = MaxRewardedAd.getInstance(adUnit.adUnitId, AdmonMediationSettings.getInstance().activity)
+                    rewardedAd = MaxRewardedAd.getInstance(adUnit.adUnitId, AdmonMediationSettings.instance.activity)
                     rewardedAd?.setListener(rewardedCallback)
                     // The floor is compared as text, so only the exact string "0.0" skips setting
                     // it.
@@ -102,7 +102,7 @@ class MaxRewardedModel(
         // The ad is shown only when it is ready.
         if(rewardedAd != null && rewardedAd!= null && rewardedAd!!.isReady){
             try{
-                val activity = AdmonMediationSettings.getInstance().activity
+                val activity = AdmonMediationSettings.instance.activity
                 if (activity == null) {
                     return false
                 }

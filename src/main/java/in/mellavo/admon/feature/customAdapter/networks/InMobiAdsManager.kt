@@ -48,22 +48,22 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
     private var loadedBannerAdView: InMobiBanner? = null
     private var extraInfoBundle: Bundle? = null
 
-    override var loadRequestTime: Long = 0L
-        private set
-    override var loadSuccessTime: Long = 0L
-        private set
+    private var loadRequestTime: Long = 0L
+    private var loadSuccessTime: Long = 0L
     /**
      * Copied once from the constructor and reported unchanged with every load success and failure
      * of all three ad types.
      */
     private val requestId: Int = currentWFRid
-    override var notShowCount: Int = 0
-        private set
+    private var notShowCount: Int = 0
+    override fun getLoadRequestTime(): Long = loadRequestTime
+    override fun getLoadSuccessTime(): Long = loadSuccessTime
+    override fun getNotShowCount(): Int = notShowCount
 
     init {
-        bannerAdListener = PSCustomAdapterBannerAdListener.instance
-        interstitialAdListener = PSCustomAdapterInterstitialAdListener.instance
-        rewardedAdListener = PSCustomAdapterRewardedAdListener.instance
+        bannerAdListener = PSCustomAdapterBannerAdListener.getInstance()
+        interstitialAdListener = PSCustomAdapterInterstitialAdListener.getInstance()
+        rewardedAdListener = PSCustomAdapterRewardedAdListener.getInstance()
     }
 
     /**
@@ -75,7 +75,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         extras["tp"] = "c_applovincustom"
         // Sent as "1" or "0", never a boolean.
         extras["coppa"] = if (CustomAdapterController.instance.getIsAgeRestrictedUserStatus()) "1" else "0"
-        InMobiPrivacyCompliance.setDoNotSell(CustomAdapterController.instance.getDoNotSellStatus())
+        InMobiPrivacyCompliance.setDoNotSell(CustomAdapterController.instance.doNotSellStatus)
         return extras
     }
 
@@ -158,7 +158,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
      */
     override fun destroyBanner() {
         try {
-            val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: return
+            val activity = AdmonMediationSettings.instance.activity as? Activity ?: return
             bannerAd?.let {
                 activity.runOnUiThread {
                     it.destroy()
@@ -169,7 +169,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             bannerAdListener = null
         } catch (th: Exception) {
-            AdmonMediation.instance.getAdmonConfig().logException(th)
+            AdmonMediation.instance.admonConfig.logException(th)
         }
     }
 
@@ -211,15 +211,15 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!InMobiSdk.isSDKInitialized()) {
             return false
         }
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: inmobi: loading banner ad for placement: ${placementInfo.getPlacementId()}")
-        val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: return false
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external banner: inmobi: loading banner ad for placement: ${placementInfo.placementId}")
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
 
         // The placement id must be a decimal number that fits in a Long. toLong() throws
         // otherwise, and nothing here catches it.
-        bannerAd = InMobiBanner(activity, placementInfo.getPlacementId().toLong()).apply {
+        bannerAd = InMobiBanner(activity, placementInfo.placementId.toLong()).apply {
             setExtras(this@InMobiAdsManager.getExtras())
             setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF)
             // The banner never reloads by itself. A new creative needs another call to this
@@ -252,7 +252,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
             (width * displayMetrics.density).roundToInt(),
             (height * displayMetrics.density).roundToInt()
         )
-        bannerAd?.setLayoutParams(params)
+        bannerAd?.layoutParams = params
         bannerAd?.load()
         return true
     }
@@ -268,15 +268,15 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!InMobiSdk.isSDKInitialized()) {
             return false
         }
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external interstitial: inmobi: loading interstitial ad for placement: ${placementInfo.getPlacementId()}")
-        val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: return false
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external interstitial: inmobi: loading interstitial ad for placement: ${placementInfo.placementId}")
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
 
         // Each load creates a new SDK object and a new listener bound to this placement id.
         // Callbacks from the earlier object still reach the shared public listener.
-        interstitialAd = InMobiInterstitial(activity, placementInfo.getPlacementId().toLong(), InterstitialAdListener(placementInfo.getPlacementId())).apply {
+        interstitialAd = InMobiInterstitial(activity, placementInfo.placementId.toLong(), InterstitialAdListener(placementInfo.placementId)).apply {
             setExtras(this@InMobiAdsManager.getExtras())
         }
         InMobiSdk.setPartnerGDPRConsent(getConsentObject())
@@ -296,13 +296,13 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
         if (!InMobiSdk.isSDKInitialized()) {
             return false
         }
-        if (placementInfo.getPlacementId().isEmpty()) {
+        if (placementInfo.placementId.isEmpty()) {
             return false
         }
-        val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: return false
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: inmobi: loading rewarded ad for placement: ${placementInfo.getPlacementId()}")
+        val activity = AdmonMediationSettings.instance.activity as? Activity ?: return false
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external rewarded: inmobi: loading rewarded ad for placement: ${placementInfo.placementId}")
 
-        rewardedAd = InMobiInterstitial(activity, placementInfo.getPlacementId().toLong(), RewardedAdListener(placementInfo.getPlacementId())).apply {
+        rewardedAd = InMobiInterstitial(activity, placementInfo.placementId.toLong(), RewardedAdListener(placementInfo.placementId)).apply {
             setExtras(this@InMobiAdsManager.getExtras())
         }
         InMobiSdk.setPartnerGDPRConsent(getConsentObject())
@@ -398,7 +398,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 }
                 onAdLoadSucceededCalled = true
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: external banner: inmobi: banner onAdLoadSucceeded: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external banner: inmobi: banner onAdLoadSucceeded: error: $e"))
             }
         }
 
@@ -414,7 +414,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val errorMessage = toMaxError(inMobiAdRequestStatus)
                 bannerAdListener?.onAdViewAdLoadFailed(inMobiBanner.placementId.toString(), requestId, loadRequestTime, errorMessage)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: External: inmobi: banner: onAdFailedToLoad: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: External: inmobi: banner: onAdFailedToLoad: error: $e"))
             }
         }
 
@@ -481,7 +481,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 }
                 interstitialAdListener?.onInterstitialAdLoaded(placementId, requestId, loadRequestTime)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: external interstitial: inmobi: interstitial onAdLoadSucceeded: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external interstitial: inmobi: interstitial onAdLoadSucceeded: error: $e"))
             }
         }
 
@@ -495,7 +495,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val errorMessage = inMobiAdRequestStatus.message ?: ""
                 interstitialAdListener?.onInterstitialAdLoadFailed(placementId, requestId, loadRequestTime, errorMessage)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: External: inmobi: interstitial: onAdFailedToLoad: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: External: inmobi: interstitial: onAdFailedToLoad: error: $e"))
             }
         }
 
@@ -573,7 +573,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 }
                 rewardedAdListener?.onRewardedAdLoaded(placementId, requestId, loadRequestTime)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: external rewarded: inmobi: rewarded onAdLoadSucceeded: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external rewarded: inmobi: rewarded onAdLoadSucceeded: error: $e"))
             }
         }
 
@@ -587,7 +587,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 val errorMessage = inMobiAdRequestStatus.message ?: ""
                 rewardedAdListener?.onRewardedAdLoadFailed(placementId, requestId, loadRequestTime, errorMessage)
             } catch (e: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(Exception("mediation log: max: customAdapter: External: inmobi: rewarded: onAdFailedToLoad: error: $e"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: External: inmobi: rewarded: onAdFailedToLoad: error: $e"))
             }
         }
 
@@ -660,7 +660,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
          */
         fun initialize() {
             try {
-                val activity = AdmonMediationSettings.instance.getActivity() as? Activity ?: run {
+                val activity = AdmonMediationSettings.instance.activity as? Activity ?: run {
                     Logger.d("customAdapter: ", "mediation log: max: customAdapter: external inmobi: init failed - no activity")
                     return
                 }
@@ -668,7 +668,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 if (InMobiSdk.isSDKInitialized()) return
 
                 val customAdapterAppIdConfig: AppIdConfig =
-                    CustomAdapterController.instance.getCustomAdapterAppIdConfig() ?: return
+                    CustomAdapterController.instance.customAdapterAppIdConfig ?: return
                 val appId = customAdapterAppIdConfig.inMobiAppId
 
                 if (appId.isNullOrEmpty()) {
@@ -698,7 +698,7 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     })
                 }
             } catch (th: Exception) {
-                AdmonMediation.instance.getAdmonConfig().logException(th)
+                AdmonMediation.instance.admonConfig.logException(th)
             }
         }
 

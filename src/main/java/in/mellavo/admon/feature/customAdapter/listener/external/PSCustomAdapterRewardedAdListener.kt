@@ -19,7 +19,7 @@ import `in`.mellavo.admon.feature.customAdapter.networks.VungleAdsManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.getAvailableMemory
-import rc.CpmImpressionPair
+import kotlin.Pair as CpmImpressionPair
 
 /**
  * Singleton that connects the mediation's rewarded callbacks to the external network managers; 3
@@ -39,14 +39,14 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
         fun getInstance(): PSCustomAdapterRewardedAdListener? {
             var extauicaInstance: PSCustomAdapterRewardedAdListener? = null
             try {
-                CustomAdapterController.getInstance().customAdapterExternalFlowWCConfig?.let {
+                CustomAdapterController.instance.customAdapterExternalFlowWCConfig?.let {
                     if (sharedInstance == null)
                         sharedInstance = PSCustomAdapterRewardedAdListener(it)
                     extauicaInstance = sharedInstance
                 } ?: Logger.d("customAdapter: ",
                     "mediation log: max: customAdapter: external: Get Instance called on null")
             } catch (ex: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: getInstance: error: $ex"))
+                AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: getInstance: error: $ex"))
             }
             return extauicaInstance
         }
@@ -144,7 +144,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
         } catch (ex: Exception) {
             // Failures are logged and not rethrown, so one bad placement does not stop the rest of
             // the waterfall.
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: loadAdForPlacement: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: loadAdForPlacement: error: $ex"))
         }
     }
 
@@ -153,7 +153,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
      * It returns false for a pair with a null side or on an exception.
      */
     override fun destroyRequest(
-        requestInfo: CpmImpressionPair,
+        requestInfo: CpmImpressionPair<PlacementInfo, NetworkInterface>,
         isAdLoaded: Boolean,
         destroyReason: String
     ): Boolean {
@@ -182,7 +182,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                 // Sent as "before@after", for example "51200@53760", to show how much memory the
                 // flush freed.
                 val memory = "$availableMemoryBefore@$availableMemoryAfter"
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     adTypeTrackingName,
                     "ad_flushed",
@@ -192,7 +192,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
         } catch (ex: Exception) {
             Logger.d("customAdapter: ",
                 "mediation log: max: customAdapter: external: Exception while destroying request: ${ex.message}")
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: destroyRequest: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: destroyRequest: error: $ex"))
         }
         return false
     }
@@ -209,9 +209,9 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
         try {
             Logger.d("customAdapter: ",
                 "mediation log: customAdapter: external: received load request from max for ps placement id: $psPlacementId")
-            val minimumCpm = ExternalCustomAdapterController.getInstance()
+            val minimumCpm = ExternalCustomAdapterController.instance
                 .getCpmForPsPlacementId(psPlacementId)
-            val maxCpmLoadedRequest = getMaxCpmLoadedRequest()
+            val maxCpmLoadedRequest = maxCpmLoadedRequest
             // 204 means no fill: nothing is loaded to offer.
             if (maxCpmLoadedRequest == null || maxCpmLoadedRequest.first == null) {
                 rewardedListenerInterface.onRewardedAdLoadFailed(204)
@@ -246,7 +246,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                 rewardedListenerInterface.onRewardedAdLoadFailed(204)
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: processMaxLoadRequest: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: processMaxLoadRequest: error: $ex"))
             // -5209 marks an internal error, as opposed to the 204 no-fill code.
             rewardedListenerInterface.onRewardedAdLoadFailed(-5209)
         }
@@ -264,7 +264,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             return
         }
 
-        val maxLoadedRequest = getMaxCpmLoadedRequest()
+        val maxLoadedRequest = maxCpmLoadedRequest
         if (maxLoadedRequest != null &&
             maxLoadedRequest.first != null && maxLoadedRequest.second != null) {
             // The listener is set before showRewardedAd, so display callbacks fired during the
@@ -280,13 +280,13 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             currentShownRequest = maxLoadedRequest
             loadedRequests.remove(maxLoadedRequest)
 
-            val minimumCpm = ExternalCustomAdapterController.getInstance().
+            val minimumCpm = ExternalCustomAdapterController.instance.
             getCpmForPsPlacementId(psPlacementId)
             // Format is maxAdUnit@psPlacement@encodedRequestId@networkPlacement, and the tracking
             // call below sends it.
             reqTrackS = "$maxAdUnitId@$psPlacementId@${getEncodedRequestIdForAdUnit(maxAdUnitId)}@${maxLoadedRequest.first.placementId}"
             reqTrackF = "$minimumCpm@${maxLoadedRequest.first.cpm}"
-            CustomAdapterController.getInstance()
+            CustomAdapterController.instance
                 .sendPSCustomAdapterTracking("ps_custom_adapter_external", adTypeTrackingName, "view_request",
                     maxLoadedRequest.first.networkName, "", "", reqTrackS)
             return
@@ -311,7 +311,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             setRewardedListener(null)
             super.onAdDisplayFailed(failureReason.toString())
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdDisplayFailed: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdDisplayFailed: error: $ex"))
         }
     }
 
@@ -330,14 +330,14 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
                     showingRequest.first?.let {
                         // Records which network was shown, using the same ad type 3 passed to the
                         // base class.
-                        ExternalCustomAdapterController.getInstance().setNetworkShown(3, it.networkName)
+                        ExternalCustomAdapterController.instance.setNetworkShown(3, it.networkName)
                     }
                 }
                 it.onRewardedAdDisplayed(extras)
                 super.onAdDisplayed()
             }
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdDisplayed: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdDisplayed: error: $ex"))
         }
     }
 
@@ -346,7 +346,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             rewardedListener?.onRewardedAdClicked()
             super.onAdClicked()
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdClicked: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdClicked: error: $ex"))
         }
     }
 
@@ -358,7 +358,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             setRewardedListener(null)
             super.onAdHidden()
         } catch (ex: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdHidden: error: $ex"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: external: rewarded: onRewardedAdHidden: error: $ex"))
         }
     }
 

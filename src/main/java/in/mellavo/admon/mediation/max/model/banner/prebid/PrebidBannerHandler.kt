@@ -326,7 +326,7 @@ class PrebidBannerHandler(private val host: PrebidBannerHost) : PrebidBannerList
     }
 
     private val resolvedAdUnitId: String
-        get() = AdmonMediation.instance.featureController.prebidManager?.resolvedAdUnitId ?: "17-banner-320x50"
+        get() = AdmonMediation.instance.featureController.prebidManager?.getResolvedAdUnitId() ?: "17-banner-320x50"
 
     private val screen: String
         get() = AdmonMediation.instance.applicationData.screen
