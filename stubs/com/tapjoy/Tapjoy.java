@@ -44,6 +44,12 @@ public final class Tapjoy {
         });
     }
 
+    public static boolean isConnected() { return connected; }
+
+    public static TJPlacement getPlacement(String placementName, TJPlacementListener listener) {
+        return new TJPlacement(placementName, listener);
+    }
+
     public static Set<String> getUserTags() {
         synchronized (userTags) {
             return new LinkedHashSet<>(userTags);

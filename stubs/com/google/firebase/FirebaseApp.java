@@ -25,6 +25,14 @@ public final class FirebaseApp {
         }
     }
 
+    /** The default app; made on the first call, returned as it is on later ones. */
+    public static FirebaseApp initializeApp(Context context) {
+        synchronized (apps) {
+            FirebaseApp app = apps.get("[DEFAULT]");
+            return app != null ? app : initializeApp(context, null, "[DEFAULT]");
+        }
+    }
+
     public String getName() {
         return name;
     }

@@ -135,6 +135,13 @@ public class Event {
         String controllerName;
         String actionName;
         String serverUrl;
+        // No request is sent when the local file can't be read or parsed. It is loaded
+        // first, since the variant and the sync data below come from it.
+        if(!Event.load()){
+            Log.e("TripCross", "event notif log: unable to load file");
+            return;
+        }
+
         // Variant 2 is the league event, which uses dataForSyncLeagues and leagues/refresh. Every
         // other variant uses dataForSync and events/refreshLeaderBoard.
         if(tournamentVariant == 2){
@@ -154,12 +161,6 @@ public class Event {
         }
 
         HashMap params = new HashMap();
-
-        // No request is sent when the local file can't be read or parsed.
-        if(!Event.load()){
-            Log.e("TripCross", "event notif log: unable to load file");
-            return;
-        }
 
         try{
             JSONObject jObject = new JSONObject();

@@ -1,6 +1,6 @@
 package in.mellavo.common;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.RemoteConfigSettings;
 
 import android.app.Activity;
 import android.content.Context;
@@ -249,7 +249,7 @@ public class Analytics {
 		try {
 			if (mFirebaseRemoteConfig == null) {
 				mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-				FirebaseRemoteConfigSettings remoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
+				RemoteConfigSettings remoteConfigSettings = new RemoteConfigSettings.Builder()
 						.setMinimumFetchIntervalInSeconds(60L)
 						.build();
 				mFirebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings);

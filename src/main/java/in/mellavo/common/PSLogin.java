@@ -69,6 +69,9 @@ public class PSLogin {
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             mAuth.getCurrentUser();
+                            // The Play Games player reaches the game as a logged-in user too.
+                            sendGoogleLoginSuccessCallback(acct.getId() + ":" + acct.getDisplayName() + ":" + acct.getPhotoUrl());
+                            fireStatusTracking("success", "");
 
                         } else {
                             Log.w("TripCross", "signInWithCredential:failure", task.getException());

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import in.mellavo.GameServerStandIn;
@@ -34,7 +35,8 @@ public class GameLauncher {
         // The game server is a local stand-in while the game runs.
         try (GameServerStandIn server = new GameServerStandIn()) {
             Robolectric.buildActivity(AppActivity.class).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The game's delayed start (Tapjoy, Flutter, Facebook after 1.5 s; remote config at 3 s).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             for (String line : lines) {
                 System.out.println("JS: " + line);
                 Cocos2dxJavascriptJavaBridge.runLine(line);
