@@ -1,5 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ads.cache
 
+import tech.jalvalor.core_sdk.core.TrackingEntry
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.serializer
@@ -15,7 +18,7 @@ import tech.jalvalor.core_sdk.core.TrackingEvent2
  * elements missing from the input keep the class defaults.
  */
 object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
-    override val descriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d1", this, 4)
+    override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d1", this, 4)
         .apply {
             // The true flag marks each element optional, so absent keys do not fail decoding.
             addElement("a", true)
@@ -44,7 +47,7 @@ object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
         // Bit i is set once element i has been read.
         var seenMask = 0
         var timestamp = 0L
-        var payload: AdUnitCollection? = null
+        var payload: AdUnitCollection<TrackingEntry>? = null
         var property = ""
         var value = ""
 
@@ -57,7 +60,7 @@ object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
                 1,
                 CopyOnWriteListSerializer(TypedPayloadSerializer),
                 null
-            ) as AdUnitCollection?
+            ) as AdUnitCollection<TrackingEntry>?
             property = compositeDecoder.decodeStringElement(descriptor, 2)
             value = compositeDecoder.decodeStringElement(descriptor, 3)
             seenMask = 15
@@ -79,7 +82,7 @@ object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
                             1,
                             CopyOnWriteListSerializer(TypedPayloadSerializer),
                             payload
-                        ) as AdUnitCollection?
+                        ) as AdUnitCollection<TrackingEntry>?
                         seenMask = seenMask or 2
                     }
                     2 -> {

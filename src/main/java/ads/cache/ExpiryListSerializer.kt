@@ -1,13 +1,16 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ads.cache
 
+import tech.jalvalor.core_sdk.core.BidderInfo
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import serialization.UnknownElementException
-import serialization.internal.GeneratedSerializer
-import serialization.internal.LongSerializer
+import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.LongSerializer
 import tech.jalvalor.core_sdk.core.ExpiryList
 
 /**
@@ -38,7 +41,7 @@ object ExpiryListSerializer : GeneratedSerializer<ExpiryList> {
         val dec = decoder.beginStructure(descriptor)
 
         var v0: Long = 0L
-        var v1: AdUnitCollection? = null
+        var v1: AdUnitCollection<BidderInfo>? = null
         // bit mask of the elements that were read
         var seen = 0
 
@@ -68,7 +71,7 @@ object ExpiryListSerializer : GeneratedSerializer<ExpiryList> {
                         )
                         seen = seen or 2
                     }
-                    else -> throw UnknownElementException(idx)
+                    else -> throw UnknownFieldException(idx)
                 }
             }
         }
