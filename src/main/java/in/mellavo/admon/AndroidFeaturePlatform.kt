@@ -6,7 +6,6 @@ import `in`.mellavo.admon.feature.AndroidForceCloseV2
 import `in`.mellavo.admon.feature.AndroidUIDIntegration
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import org.json.JSONException
-import v4.UIDInitializationException
 
 /**
  * Delegates to feature objects. Force-close calls are split between AndroidForceClose
@@ -15,7 +14,7 @@ import v4.UIDInitializationException
 class AndroidFeaturePlatform : FeaturePlatform {
     override fun closeCurrentAd() = AndroidForceCloseV2.closeCurrentAd()
     override fun forceCloseAd() = AndroidForceClose.forceCloseAd()
-    override fun getDidForceCloseAdNative(): Int = AndroidForceCloseV2.getDidForceCloseAdNative()
+    override fun getDidForceCloseAdNative(): Int = AndroidForceCloseV2.didForceCloseAdNative
 
     //Back To Back ads
     override fun hideAdCounterForBackToBack() = AndroidBackToBackAds.hideAdCounterForBackToBack()

@@ -984,9 +984,9 @@ class BackToBackAds(
         val e = "${secondAdUnit.adUnitId}@${secondAdUnit.loadedNetwork}@${secondAdUnit.cpm}"
 
         // Force close values for the first and second ad
-        val firstAdForceCloseValue = AdmonMediation.instance.featureController.forceCloseV2.placementsForceCloseTimeMap["${MediationConstants.PLACEMENT_TYPE_ABBREVIATIONS[backToBackGamePlacement]}_${MediationConstants.AD_TYPE_ABBREVIATIONS[firstAdUnit.mediationAdType]}"]?.getOrNull(0)
+        val firstAdForceCloseValue = AdmonMediation.instance.featureController.forceCloseV2.getPlacementsForceCloseTimeMap()["${MediationConstants.PLACEMENT_TYPE_ABBREVIATIONS[backToBackGamePlacement]}_${MediationConstants.AD_TYPE_ABBREVIATIONS[firstAdUnit.mediationAdType]}"]?.getOrNull(0)
             ?: "-1"
-        val secondAdForceCloseValue = AdmonMediation.instance.featureController.forceCloseV2.placementsForceCloseTimeMap["${MediationConstants.PLACEMENT_TYPE_ABBREVIATIONS[backToBackGamePlacement]}_${MediationConstants.AD_TYPE_ABBREVIATIONS[secondAdUnit.mediationAdType]}"]?.getOrNull(1)
+        val secondAdForceCloseValue = AdmonMediation.instance.featureController.forceCloseV2.getPlacementsForceCloseTimeMap()["${MediationConstants.PLACEMENT_TYPE_ABBREVIATIONS[backToBackGamePlacement]}_${MediationConstants.AD_TYPE_ABBREVIATIONS[secondAdUnit.mediationAdType]}"]?.getOrNull(1)
             ?: "-1"
 
         TrackingManager.instance.track(

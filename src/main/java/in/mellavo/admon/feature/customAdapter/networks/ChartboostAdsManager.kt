@@ -54,13 +54,13 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 	 * listener on the UI thread.
 	 */
 	@Volatile
-	private var bannerAdListener: PSCustomAdapterBannerAdListener? = PSCustomAdapterBannerAdListener.instance
+	private var bannerAdListener: PSCustomAdapterBannerAdListener? = PSCustomAdapterBannerAdListener.getInstance()
 
 	@Volatile
-	private var interstitialAdListener: PSCustomAdapterInterstitialAdListener? = PSCustomAdapterInterstitialAdListener.instance
+	private var interstitialAdListener: PSCustomAdapterInterstitialAdListener? = PSCustomAdapterInterstitialAdListener.getInstance()
 
 	@Volatile
-	private var rewardedAdListener: PSCustomAdapterRewardedAdListener? = PSCustomAdapterRewardedAdListener.instance
+	private var rewardedAdListener: PSCustomAdapterRewardedAdListener? = PSCustomAdapterRewardedAdListener.getInstance()
 
 	// Chartboost Ad objects
 	private var bannerAd: Banner? = null
@@ -92,7 +92,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 	}
 
 	override fun setLoadRequestTime() {
-		loadRequestTime = MediationUtil.currentTimestamp
+		loadRequestTime = MediationUtil.getCurrentTimestamp()
 	}
 
 	override fun getLoadRequestTime(): Long {
@@ -103,7 +103,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 	 * Only successful loads set this, so a failed load leaves the earlier success time in place.
 	 */
 	override fun setLoadSuccessTime() {
-		loadSuccessTime = MediationUtil.currentTimestamp
+		loadSuccessTime = MediationUtil.getCurrentTimestamp()
 	}
 
 	override fun getLoadSuccessTime(): Long {
@@ -520,7 +520,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
 		private fun updateUserPrivacySettings(activity: Activity) {
 			// update the GDPR settings
-			val userConsentStatus = CustomAdapterController.instance.userConsentStatus
+			val userConsentStatus = CustomAdapterController.instance.getUserConsentStatus()
 			// Consent true maps to behavioral, false to non-behavioral.
 			val gdpr = if (userConsentStatus) GDPR.GDPR_CONSENT.BEHAVIORAL else GDPR.GDPR_CONSENT.NON_BEHAVIORAL
 			Chartboost.addDataUseConsent(activity, GDPR(gdpr))

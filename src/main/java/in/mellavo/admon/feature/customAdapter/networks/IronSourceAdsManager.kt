@@ -52,9 +52,9 @@ class IronSourceAdsManager(
      * construction sets them again to the same singleton instances.
      */
     init {
-        bannerAdListener = PSCustomAdapterBannerAdListener.instance
-        interstitialAdListener = PSCustomAdapterInterstitialAdListener.instance
-        rewardedAdListener = PSCustomAdapterRewardedAdListener.instance
+        bannerAdListener = PSCustomAdapterBannerAdListener.getInstance()
+        interstitialAdListener = PSCustomAdapterInterstitialAdListener.getInstance()
+        rewardedAdListener = PSCustomAdapterRewardedAdListener.getInstance()
     }
 
     private fun getBannerListener(): ISDemandOnlyBannerListener {
@@ -406,11 +406,11 @@ class IronSourceAdsManager(
     }
 
     override fun setLoadRequestTime() {
-        loadRequestTime = MediationUtil.currentTimestamp
+        loadRequestTime = MediationUtil.getCurrentTimestamp()
     }
 
     override fun setLoadSuccessTime() {
-        loadSuccessTime = MediationUtil.currentTimestamp
+        loadSuccessTime = MediationUtil.getCurrentTimestamp()
     }
 
     override fun showInterstitialAd(placementId: String) {
@@ -476,13 +476,13 @@ class IronSourceAdsManager(
         private var ironSourceRewardedListener: ISDemandOnlyRewardedVideoListener? = null
 
         /**
-         * Exceptions while reading the consent values are logged and swallowed, so a privacy
-         * lookup never stops a load or init.
+         * Passes consent and do-not-sell to the SDK. Exceptions are logged and swallowed, so a
+         * privacy update never stops a load or init.
          */
         private fun updateUserPrivacySettings() {
             try {
-                CustomAdapterController.instance.userConsentStatus
-                CustomAdapterController.instance.doNotSellStatus
+                IronSource.setConsent(CustomAdapterController.instance.getUserConsentStatus())
+                IronSource.setMetaData("do_not_sell", CustomAdapterController.instance.doNotSellStatus.toString())
             } catch (exception: Exception) {
                 Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: IronSource: failed to update privacy settings: $exception")
             }

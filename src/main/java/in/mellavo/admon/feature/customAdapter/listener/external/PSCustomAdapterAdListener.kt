@@ -23,7 +23,7 @@ import kotlinx.coroutines.isActive
 abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     protected val runtimes: CustomAdapterRuntimes
     protected var currentShownRequest: Pair<PlacementInfo, NetworkInterface>? = null
-    var currentWFConfig: MutableList<PlacementInfo>? = null
+    var currentWFConfig: List<PlacementInfo>? = null
     protected var currentWFRequestIndex: Int
     var currentWFRid: Int
     protected var isWFRunning: Boolean = false
@@ -55,7 +55,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         this.psIdLoadStatus = LinkedHashMap()
         // -1.0 means no historic cpm, which disables both the ceil and the floor.
         historicCpm = -1.0
-        runtimes = CustomAdapterController.getInstance().getCustomAdapterRuntimes()
+        runtimes = CustomAdapterController.instance.customAdapterRuntimes
         liveRequests = ArrayList()
         loadedRequests = ArrayList()
         // -1 means no placement has been tried yet in this iteration.
@@ -65,7 +65,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         requestTrackingDetails = HashMap()
         scheduledDestroy = HashMap()
         val rid =
-            CustomAdapterController.getInstance().getCustomAdapterUserData().getExternalWFRequestIdForAdType(
+            CustomAdapterController.instance.customAdapterUserData.getExternalWFRequestIdForAdType(
                 adType
             )
         // All three request-id markers start at the persisted id, so the differences in
@@ -87,7 +87,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             // The first entry for an ad unit also sends request_ping success.
             if (statusList == null) {
                 statusList = ArrayList()
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
                     "request_ping",
@@ -108,7 +108,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             )
             psIdLoadStatus[maxAdUnitId] = statusList
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: appendPsIdLoadStatus: error: " + exception)
             )
         }
@@ -165,7 +165,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 this.createRequestTrackingDetails(
                     oldestRequest.first.placementId,
                     currentWFRid,
-                    MediationUtil.getTimeDifference(oldestRequest.second.loadRequestTime),
+                    MediationUtil.getTimeDifference(oldestRequest.second.getLoadRequestTime()),
                     "live_request_threshold"
                 )
 
@@ -178,7 +178,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         if (this.isFreshWaterfallStart) {
             this.wFTypeOnStart =
                 if (this.prevIterationWFEndReached) "retry_iteration" else "new_iteration"
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "request_external_start",
@@ -198,7 +198,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     fun resetPsIdRequestData(maxAdUnitId: String) {
         // stack_cleared is sent only when status existed for the ad unit.
         if (psIdLoadStatus.remove(maxAdUnitId) != null) {
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "stack_cleared",
@@ -227,7 +227,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             if (maxRequestStatusArray == null) {
                 sourceString = maxAdUnitId + "@@" +
                         this.getEncodedRequestIdForAdUnit(maxAdUnitId) + "@"
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
                     "request_ping",
@@ -264,7 +264,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             sourceString = maxAdUnitId + "@" + maxCPMWinningPid + "@" + this.getEncodedRequestIdForAdUnit(
                 maxAdUnitId
             ) + "@" + maxCPM
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "request",
@@ -274,7 +274,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 sourceString
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
     }
 
@@ -283,7 +283,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         psPlacementId: String, requestInfo: Pair<PlacementInfo, NetworkInterface>
     ) {
         try {
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "load_max",
@@ -296,7 +296,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                         requestInfo.first.placementId)
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: sendLoadMaxSuccessTracking: error: " + exception)
             )
         }
@@ -319,7 +319,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 loadStatus = "true@" + loadedRequests.size
             }
 
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "request_compare",
@@ -333,19 +333,19 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                         "@" + (wFRidAtRequestExternal - wFRidAtSessionStart) +
                         "@" + (currentWFRid - wFRidAtConsumption) +
                         "@" +
-                        ExternalCustomAdapterController.getInstance().getLoadCountForAdUnit(
+                        ExternalCustomAdapterController.instance.getLoadCountForAdUnit(
                             adUnitId
                         )
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: sendRequestCompareTracking: error: " + exception)
             )
         }
     }
 
     fun getEncodedRequestIdForAdUnit(maxAdUnitId: String): String {
-        return CustomAdapterController.getInstance().getCustomAdapterUserData()
+        return CustomAdapterController.instance.customAdapterUserData
             .getEncodedRequestIdForAdUnit(maxAdUnitId)
     }
 
@@ -366,7 +366,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 TT.toString() + "::" + reason
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: createRequestTrackingDetails: error: " + exception
                 )
@@ -418,7 +418,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 if (ceilMultiplier == -1.0 || historicCpm == -1.0) -1.0 else (ceilMultiplier * historicCpm)
             val floor =
                 if (floorMultiplier == -1.0 || historicCpm == -1.0) -1.0 else (floorMultiplier * historicCpm)
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "request_external",
@@ -430,7 +430,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                         "@" + (if (floor == -1.0) "0@0" else "1@$floor"))
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: fireWaterFallIterationTracking: error: " + exception)
             )
         }
@@ -446,7 +446,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 // On a cpm tie, the earliest loaded request is returned. An empty list gives null.
                 return loadedRequests.maxByOrNull { it.first.cpm }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().getAdmonConfig().logException(
+                AdmonMediation.instance.admonConfig.logException(
                     Exception("mediation log: max: customAdapter: external: getMaxCpmLoadedRequest: error: " + exception)
                 )
             }
@@ -458,7 +458,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             try {
                 return loadedRequests.minByOrNull { it.first.cpm }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().getAdmonConfig().logException(
+                AdmonMediation.instance.admonConfig.logException(
                     Exception("mediation log: max: customAdapter: external: getMinCpmLoadedRequest: error: " + exception)
                 )
             }
@@ -511,7 +511,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     protected open fun onAdClicked() {
         val networkName =
             currentShownRequest?.first?.networkName ?: ""
-        CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+        CustomAdapterController.instance.sendPSCustomAdapterTracking(
             "ps_custom_adapter_external",
             this.adTypeTrackingName,
             "click", networkName, "", "",
@@ -524,8 +524,8 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             if (currentShownRequest != null) {
                 val networkName: String = currentShownRequest!!.first.networkName
                 val loadTimeDiff: String =
-                    MediationUtil.getTimeDifference(currentShownRequest!!.second.loadSuccessTime).toString()
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                    MediationUtil.getTimeDifference(currentShownRequest!!.second.getLoadSuccessTime()).toString()
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
                     "view_fail", networkName, errorMessage,
@@ -533,7 +533,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 )
             }
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: " + this.adTypeTrackingName + ": onAdDisplayFailed: error: " + exception
                 )
@@ -555,8 +555,8 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             if (currentShownRequest != null) {
                 val networkName: String = currentShownRequest!!.first.networkName
                 val loadTimeDiff: String =
-                    MediationUtil.getTimeDifference(currentShownRequest!!.second.loadSuccessTime).toString()
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                    MediationUtil.getTimeDifference(currentShownRequest!!.second.getLoadSuccessTime()).toString()
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external",
                     this.adTypeTrackingName,
                     "view", networkName, reqTrackF,
@@ -564,7 +564,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 )
             }
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: " + this.adTypeTrackingName + ": onAdDisplayed: error: " + exception)
             )
         }
@@ -583,13 +583,13 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     protected open fun onAdHidden() {
         try {
             val networkName = currentShownRequest?.first?.networkName ?: ""
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "close", networkName, "", "", reqTrackS
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: " + this.adTypeTrackingName + ": onAdHidden: error: " + exception
                 )
@@ -630,7 +630,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             }
 
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: onAdLoadFailed: error: " + exception)
             )
         }
@@ -655,10 +655,10 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
             val timeInfo =
                 (MediationUtil.getTimeDifference(this.wFStartTime)).toString() + "@" + MediationUtil.getTimeDifference(
-                    requestObject.second.loadRequestTime
+                    requestObject.second.getLoadRequestTime()
                 )
             val associatedIds = requestObject.first.placementId + "@" + idx + "@" + this.currentWFRid
-            CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+            CustomAdapterController.instance.sendPSCustomAdapterTracking(
                 "ps_custom_adapter_external",
                 this.adTypeTrackingName,
                 "load",
@@ -758,7 +758,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
             this@PSCustomAdapterAdListener.clearPlacementDataForWaterFallIteration()
             val userData: CustomAdapterUserData =
-                CustomAdapterController.getInstance().getCustomAdapterUserData()
+                CustomAdapterController.instance.customAdapterUserData
             // The persisted request id is incremented before it is read, so each iteration gets a
             // new currentWFRid.
             userData.incrementExternalWFRequestIdForAdType(adType)
@@ -770,7 +770,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             )
             this@PSCustomAdapterAdListener.isFreshWaterfallStart = true
             historicCpm =
-                ExternalCustomAdapterController.getInstance().getHistoricCpmAverage(adType)
+                ExternalCustomAdapterController.instance.getHistoricCpmAverage(adType)
                     .toDouble()
             this@PSCustomAdapterAdListener.incrementWFIndexForCeil()
             // Records the index just before the first placement tried, so later positions can be
@@ -819,7 +819,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
                 "mediation log: max: customAdapter: historicCpm: start point for waterfall after ceil application is: " + (currentWFRequestIndex + 1) + " Ceil Value: " + (this.historicCpm * requiredCeilMultiplier)
             )
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception("mediation log: max: customAdapter: external: incrementValidWFForCeil: error: " + exception)
             )
         }
@@ -830,7 +830,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         // Counts the placements tried before completion. With wFStartRequestIndex 1 and completion
         // at index 4 (past the end of a 4-item config), this reports 2.
         val requestDetails = "@" + ((currentWFRequestIndex - wFStartRequestIndex) - 1) + "@" + this.currentWFRid
-        CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+        CustomAdapterController.instance.sendPSCustomAdapterTracking(
             "ps_custom_adapter_external",
             this.adTypeTrackingName,
             "load_fail", "",
@@ -843,7 +843,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
         try {
             requestTrackingDetails.clear()
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig().logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: clearPlacementDataForWaterFallIteration: error: " + exception
                 )
@@ -895,7 +895,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
         loadedRequests.forEach { pair ->
             pair.second.incrementNotShownCount()
-            val loadedAdsNotShownCount = pair.second.notShowCount
+            val loadedAdsNotShownCount = pair.second.getNotShowCount()
             var targetCount =
                 runtimes.getExternalFlowLoadedAdNotShownCount(adType)
             // Acknowledged loads get a larger allowance. With a not-shown count of 3 and an

@@ -19,7 +19,7 @@ import `in`.mellavo.admon.feature.customAdapter.networks.VungleAdsManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.getAvailableMemory
-import rc.CpmImpressionPair
+import kotlin.Pair as CpmImpressionPair
 
 class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWCConfig) :
     PSCustomAdapterAdListener(2) {
@@ -33,7 +33,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
         fun getInstance(): PSCustomAdapterBannerAdListener? {
             var listener: PSCustomAdapterBannerAdListener? = null
             try {
-                val config = CustomAdapterController.getInstance()
+                val config = CustomAdapterController.instance
                     .customAdapterExternalFlowWCConfig
                 if (config == null) {
                     Logger.d(
@@ -47,7 +47,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 }
                 listener = INSTANCE
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig
+                AdmonMediation.instance.admonConfig
                     .logException(Exception("mediation log: max: customAdapter: external: " +
                             "banner: getInstance: error: $e"))
             }
@@ -100,7 +100,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 val cpmS = requestInfo.first.cpm.toString()
                 // Memory before and after the destroy, for example "1200@1350".
                 val memS = time.toString() + "@" + availableMemory
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external", adTypeTrackingName, "ad_flushed",
                     requestInfo.first.networkName, cpmS, memS, destroyReason
                 )
@@ -111,7 +111,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 "customAdapter: ", "mediation log: max: customAdapter: " +
                         "external: Exception while destroying request: ${e.message}"
             )
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: external: " +
                         "banner: destroyRequest: error: $e"))
             return false
@@ -243,7 +243,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 liveRequests.add(CpmImpressionPair(placementInfo, networkInterface))
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: loadAdForPlacement: error: $e"))
         }
@@ -256,7 +256,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
             // logged rather than propagated.
             onAdClicked()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: onAdViewAdClicked: error: $e"))
         }
@@ -270,7 +270,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
             setMaxAdViewListener(null)
             onAdDisplayFailed(error.toString())
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: onAdViewAdDisplayFailed: error: $e"))
         }
@@ -281,7 +281,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
             maxAdViewListener?.onAdViewAdDisplayed()
             onAdDisplayed()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: onAdViewAdDisplayed: error: $e"))
         }
@@ -316,7 +316,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
             )
             // The floor comes from the external controller for this ps placement, not from the
             // winning network's config.
-            val cpm = ExternalCustomAdapterController.getInstance()
+            val cpm = ExternalCustomAdapterController.instance
                 .getCpmForPsPlacementId(psPlacementId)
             val maxRequest = maxCpmLoadedRequest
             if (maxRequest == null || maxRequest.first == null) {
@@ -333,7 +333,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                             maxRequest.first.placementId + " " +
                             maxRequest.first.networkName
                 )
-                val response = maxRequest.second.bannerView
+                val response = maxRequest.second.getBannerView()
                 // A missing view fails the request before the old shown banner is touched, so the
                 // current banner stays in place.
                 if (response == null) {
@@ -348,11 +348,11 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                     destroyRequest(oldRequest, false, "")
                 }
                 // The first argument is the same value passed to the superclass constructor.
-                ExternalCustomAdapterController.getInstance().setNetworkShown(2, maxRequest.first.networkName)
+                ExternalCustomAdapterController.instance.setNetworkShown(2, maxRequest.first.networkName)
                 // The listener is set before onAdViewAdLoaded, so display and click callbacks
                 // after this point are forwarded to the listener.
                 setMaxAdViewListener(bannerEventListener)
-                val extraInfo = maxRequest.second.extraInfo
+                val extraInfo = maxRequest.second.getExtraInfo()
                 // An empty extraInfo is passed as null rather than as an empty value.
                 if (extraInfo.isNotEmpty()) {
                     bannerEventListener.onAdViewAdLoaded(response, extraInfo)
@@ -369,7 +369,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 this.reqTrackS = adUnitId + "@" + psPlacementId + "@" +
                         getEncodedRequestIdForAdUnit(adUnitId) + "@" + maxRequest.first.placementId
                 this.reqTrackF = cpm.toString() + "@" + maxRequest.first.cpm
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external", adTypeTrackingName, "view_request",
                     maxRequest.first.networkName, "", "", this.reqTrackS
                 )
@@ -384,7 +384,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 bannerEventListener.onAdViewAdLoadFailed(204)
             }
         } catch (e: java.lang.Exception) {
-            AdmonMediation.getInstance().admonConfig
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: " +
                         "external: banner: processMaxLoadRequest: error: $e"))
             // Any exception still reports a failure to the listener, so a load request is never

@@ -60,7 +60,7 @@ class InterstitialController(
         }
     }
 
-    fun getInterstitialPlacementNames(): List<String?> {
+    fun getInterstitialPlacementNames(): List<String> {
         val rewardedVideoPlacementNames = ArrayList<String>()
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
             rewardedVideoPlacementNames.addAll(maxMultipleInterstitials.initializedPlacementNames)
@@ -96,9 +96,9 @@ class InterstitialController(
         )
     }
 
-    fun getNameToAdUnitMap(): HashMap<String?, AdUnitIt?> {
+    fun getNameToAdUnitMap(): HashMap<String, AdUnitIt?> {
         return if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()
-        ) maxMultipleInterstitials.getNameToAdUnitMap() else maxInterstitials.getNameToAdUnitMap()
+        ) maxMultipleInterstitials.nameToAdUnitMap else maxInterstitials.getNameToAdUnitMap()
     }
 
     fun getNumberOfAdUnitsInitialised(): Int {
@@ -113,12 +113,12 @@ class InterstitialController(
             // interstitials are enabled.
             rewardedVideoPlacementNames.add(maxMultipleInterstitials.firstInterstitialName)
             if (maxController.maxFeatureControllerInstance.itCachingV3
-                    .isMultipleInterstitialsEnabled()
+                    .isMultipleInterstitialsEnabled
             ) {
                 // Each switch entry maps by position to a lowercase indexed name. For example, [1,
                 // 0, 1] gives interstitial_1 and interstitial_3.
                 val itInclusionSwitch: List<Int?> =
-                    AdmonMediation.Companion.getInstance().getFeatureController().getRvCaching()
+                    AdmonMediation.instance.featureController.rvCaching
                         .getItInclusionSwitch()
                 for (i in itInclusionSwitch.indices) {
                     val itName = "INTERSTITIAL".lowercase() + "_" + (i + 1)
@@ -145,10 +145,10 @@ class InterstitialController(
         // The integration check runs before the enabled check, so the health report is made even
         // when interstitials are disabled.
         MediationHealth
-            .checkIntegration("INTERSTITIAL", AdmonMediation.Companion.getInstance().getAdmonConfig().mediationInterstitialEnabled())
+            .checkIntegration("INTERSTITIAL", AdmonMediation.instance.admonConfig.mediationInterstitialEnabled())
         // When disabled, isInitialized stays false. isAvailable, reload and show then refuse with
         // an error log instead of reaching either implementation.
-        if (!AdmonMediation.Companion.getInstance().getAdmonConfig().mediationInterstitialEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()) {
             return
         }
         // Only the implementation chosen here gets initializeAdUnits. Later calls re-read the flag
@@ -176,71 +176,71 @@ class InterstitialController(
 
     fun onAdClickedLogic(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdClickedLogic(ad.getPlacement())
+            maxMultipleInterstitials.onAdClickedLogic(ad.placement)
         } else {
-            maxInterstitials.onAdClickedLogic(ad.getPlacement())
+            maxInterstitials.onAdClickedLogic(ad.placement)
         }
     }
 
     fun onAdClickedProperties(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdClickedProperties(ad.getPlacement())
+            maxMultipleInterstitials.onAdClickedProperties(ad.placement)
         } else {
-            maxInterstitials.onAdClickedProperties(ad.getPlacement())
+            maxInterstitials.onAdClickedProperties(ad.placement)
         }
     }
 
     override fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdDisplayFailedLogic(ad.getPlacement(), error)
+            maxMultipleInterstitials.onAdDisplayFailedLogic(ad.placement, error)
         } else {
-            maxInterstitials.onAdDisplayFailedLogic(ad.getPlacement(), error)
+            maxInterstitials.onAdDisplayFailedLogic(ad.placement, error)
         }
     }
 
     fun onAdDisplayFailedProperties(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdDisplayFailedProperties(ad.getPlacement())
+            maxMultipleInterstitials.onAdDisplayFailedProperties(ad.placement)
         } else {
-            maxInterstitials.onAdDisplayFailedProperties(ad.getPlacement())
+            maxInterstitials.onAdDisplayFailedProperties(ad.placement)
         }
     }
 
     override fun onAdDisplayedLogic(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdDisplayedLogic(ad.getPlacement())
+            maxMultipleInterstitials.onAdDisplayedLogic(ad.placement)
         } else {
-            maxInterstitials.onAdDisplayedLogic(ad.getPlacement())
+            maxInterstitials.onAdDisplayedLogic(ad.placement)
         }
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdDisplayedProperties(ad.getPlacement())
+            maxMultipleInterstitials.onAdDisplayedProperties(ad.placement)
         } else {
-            maxInterstitials.onAdDisplayedProperties(ad.getPlacement())
+            maxInterstitials.onAdDisplayedProperties(ad.placement)
         }
     }
 
     override fun onAdHiddenLogic(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
             maxMultipleInterstitials.onAdHiddenLogic(
-                ad.getPlacement(),
-                ad.getWaterfallName() ?: ""
+                ad.placement,
+                ad.waterfallName ?: ""
             )
         } else {
             maxInterstitials.onAdHiddenLogic(
-                ad.getPlacement(),
-                ad.getWaterfallName() ?: ""
+                ad.placement,
+                ad.waterfallName ?: ""
             )
         }
     }
 
     fun onAdHiddenProperties(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdHiddenProperties(ad.getPlacement())
+            maxMultipleInterstitials.onAdHiddenProperties(ad.placement)
         } else {
-            maxInterstitials.onAdHiddenProperties(ad.getPlacement())
+            maxInterstitials.onAdHiddenProperties(ad.placement)
         }
     }
 
@@ -256,9 +256,9 @@ class InterstitialController(
 
     fun onAdLoaded(ad: MaxAdInfo) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            maxMultipleInterstitials.onAdLoaded(ad.getPlacement())
+            maxMultipleInterstitials.onAdLoaded(ad.placement)
         } else {
-            maxInterstitials.onAdLoaded(ad.getPlacement())
+            maxInterstitials.onAdLoaded(ad.placement)
         }
     }
 
@@ -318,7 +318,7 @@ class InterstitialController(
     fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
         // This checks the config flag directly, not isInitialized. Updates are accepted before
         // initialize has run, as long as interstitials are enabled.
-        if (!AdmonMediation.Companion.getInstance().getAdmonConfig().mediationInterstitialEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()) {
             return
         }
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {

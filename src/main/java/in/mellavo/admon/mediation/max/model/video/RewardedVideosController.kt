@@ -37,7 +37,7 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
     }
 
     private fun getActiveRVFunctionality(): FullScreenAdModelInterface {
-        return if (getRvCachingV3().isFeatureEnabled()) {
+        return if (getRvCachingV3().isFeatureEnabled) {
             getRvCachingV3()
         } else {
             maxRewardedVideos
@@ -65,10 +65,10 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
     }
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitRv?> {
-        return if (getRvCachingV3().isFeatureEnabled()) {
+        return if (getRvCachingV3().isFeatureEnabled) {
             // The V3 map is copied into a new HashMap. Values that are not AdUnitRv become null
             // instead of throwing.
-            HashMap(getRvCachingV3().getNameToAdUnitMap().mapValues { it.value as? AdUnitRv })
+            HashMap(getRvCachingV3().nameToAdUnitMap.mapValues { it.value as? AdUnitRv })
         } else {
             maxRewardedVideos.getNameToAdUnitMap()
         }
@@ -84,7 +84,7 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
 
     fun getVideoPlacementNames(): List<String> {
         val videoAdUnitPlacements: MutableList<String> = mutableListOf()
-        if (_maxController.maxFeatureControllerInstance.maxRewardedVideoFeatureController.rvCachingV3.isFeatureEnabled()) {
+        if (_maxController.maxFeatureControllerInstance.maxRewardedVideoFeatureController.rvCachingV3.isFeatureEnabled) {
             videoAdUnitPlacements.addAll(
                 _maxController.maxFeatureControllerInstance.maxRewardedVideoFeatureController.rvCachingV3.getInitializedPlacementNames()
             )
@@ -214,13 +214,13 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
         if (!AdmonMediation.instance.admonConfig.mediationRewardedVideoEnabled()) {
             return
         }
-        if (getRvCachingV3().isFeatureEnabled()) {
+        if (getRvCachingV3().isFeatureEnabled) {
             getRvCachingV3().updateAdUnit(placementName, adUnitIds)
         } else {
             // The legacy path ignores placementName. The same ids go to VIDEO_1, and also to
             // VIDEO_2 unless reducedRewardedVideo is enabled.
             maxRewardedVideos.updateAdUnit("VIDEO_1", adUnitIds)
-            if (!AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled()) {
+            if (!AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled) {
                 maxRewardedVideos.updateAdUnit("VIDEO_2", adUnitIds)
             }
         }
@@ -228,7 +228,7 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
 
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnitRv?) {
         // Unlike updateAdUnit, there is no config or initialization check here.
-        if (getRvCachingV3().isFeatureEnabled()) {
+        if (getRvCachingV3().isFeatureEnabled) {
             getRvCachingV3().updateNameToAdUnitMap(name, adUnit)
         } else {
             maxRewardedVideos.updateNameToAdUnitMap(name, adUnit)
