@@ -29,11 +29,11 @@ object MediationUtil {
     /**
      * Whole seconds; the milliseconds are truncated.
      */
-    val currentTimestamp: Long
-        get() = AdmonMediation.instance.utilPlatform.getTimestampNativeMs() / 1000
+    fun getCurrentTimestamp(): Long =
+        AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000
 
-    val currentTimestampMs: Long
-        get() = AdmonMediation.instance.utilPlatform.getTimestampNativeMs()
+    fun getCurrentTimestampMs(): Long =
+        AdmonMediation.instance.utilPlatform.timestampNativeMs
 
     val currentHour: Int
         get() {
@@ -44,7 +44,7 @@ object MediationUtil {
         }
 
     fun getMidnightTimestamp(): Long {
-        val unixTimestamp = currentTimestamp
+        val unixTimestamp = getCurrentTimestamp()
         // Floors to a UTC day boundary. A time 2.5 intervals after the epoch becomes exactly 2
         // intervals.
         return (unixTimestamp / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
@@ -59,9 +59,9 @@ object MediationUtil {
      * epoch second at which the user's local day began. The platform offset is in milliseconds,
      * hence the division by 1000.
      */
-    fun getLocalMidnightTimestamp(time: Long): Long {
+    fun getLocalMidnightTimestamp(time: Long = getCurrentTimestamp()): Long {
         // we would need the midnight timestamp for the local time of the user
-        val localOffset = AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000
+        val localOffset = AdmonMediation.instance.utilPlatform.localTimeOffset / 1000
         val unixTimestamp = time + localOffset
         val midnightTimestamp = (unixTimestamp / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
         return midnightTimestamp - localOffset
@@ -69,8 +69,8 @@ object MediationUtil {
 
     val localMidnightTimestamp: Long
         get() {
-            val unixTimestamp = currentTimestamp
-            val localOffset = AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000
+            val unixTimestamp = getCurrentTimestamp()
+            val localOffset = AdmonMediation.instance.utilPlatform.localTimeOffset / 1000
             return ((unixTimestamp + localOffset) / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL - localOffset
         }
 
@@ -86,7 +86,7 @@ object MediationUtil {
     }
 
     fun getTimeDifference(time: Long): Long {
-        return currentTimestamp - time
+        return getCurrentTimestamp() - time
     }
 
     fun getMediationCodeForAdUnitName(adUnitName: String): String {
@@ -150,7 +150,7 @@ object MediationUtil {
         return try {
             getMediationSourceForMediationCode(getMediationCodeForAdUnitName(adUnitName));
         } catch (e: Exception) {
-            Logger.e(tag = "MultiMediation:", message =  "exception in mediation util", throwable = e)
+            Logger.e("MultiMediation:", "exception in mediation util", e)
             -1;
         }
     }
@@ -251,12 +251,15 @@ object MediationUtil {
      * value by a tick.
      */
     fun getCurrentLocalTimestamp(): Long {
-        Logger.d(tag = "Util:", message = "getCurrentLocalTimestamp: ${(AdmonMediation.instance.utilPlatform.getTimestampNativeMs() / 1000) + getTimezoneOffset()}")
-        return (AdmonMediation.instance.utilPlatform.getTimestampNativeMs() / 1000) + getTimezoneOffset()
+        Logger.d("Util:", "getCurrentLocalTimestamp: ${(AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000) + getTimezoneOffset()}")
+        return (AdmonMediation.instance.utilPlatform.timestampNativeMs / 1000) + getTimezoneOffset()
     }
 
+    /** The public-IP lookup service; a setting, so tests and runs can point it at a local stand-in. */
+    var IP_LOOKUP_URL = "https://api.ipify.org"
+
     fun getTimezoneOffset(): Int {
-        return (AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000).toInt()
+        return (AdmonMediation.instance.utilPlatform.localTimeOffset / 1000).toInt()
     }
 
     suspend fun getUserIpAddress(): String? {
@@ -267,18 +270,18 @@ object MediationUtil {
             val client = HttpClient()
             var userIpAddress: String? = null
             try {
-                val response = client.get("https://api.ipify.org").bodyAsText().trim()
+                val response = client.get(IP_LOOKUP_URL).bodyAsText().trim()
                 if (response.isNotEmpty()) {
                     userIpAddress = response
                 }
             } catch (e: Exception) {
-                Logger.e(tag = "Util:", message = "Failed to fetch user IP address", throwable = e)
+                Logger.e("Util:", "Failed to fetch user IP address", e)
             } finally {
                 client.close()
             }
             return userIpAddress
         } catch (e: Exception) {
-            Logger.e(tag = "Util:", message = "HTTP Client fetch error", throwable = e)
+            Logger.e("Util:", "HTTP Client fetch error", e)
             return null
         }
     }
@@ -326,12 +329,12 @@ object MediationUtil {
         if (utc <= 0) {
             return -1
         }
-        val unixTimestamp = utc + (AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000)
+        val unixTimestamp = utc + (AdmonMediation.instance.utilPlatform.localTimeOffset / 1000)
         return (unixTimestamp / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
     }
 
     fun isAndroid(): Boolean {
-        return AdmonMediation.instance.utilPlatform.isAndroid()
+        return AdmonMediation.instance.utilPlatform.isAndroid
     }
 
     fun isIOS(): Boolean {
@@ -377,8 +380,8 @@ object MediationUtil {
             trimmed.split("_").map { it.trim().toInt() }
         } catch (e: Exception) {
             Logger.e(
-                tag = "Feature:", message = "MediationUtil: Error parsing int bucket thresholds: $thresholdString",
-                throwable = e
+                "Feature:", "MediationUtil: Error parsing int bucket thresholds: $thresholdString",
+                e
             )
             emptyList()
         }
@@ -395,7 +398,7 @@ object MediationUtil {
         return try {
             trimmed.split("_").map { it.trim().toDouble() }
         } catch (e: Exception) {
-            Logger.e(tag = "Feature:", message = "MediationUtil: Error parsing double bucket thresholds: $thresholdString", throwable = e)
+            Logger.e("Feature:", "MediationUtil: Error parsing double bucket thresholds: $thresholdString", e)
             emptyList()
         }
     }
@@ -435,6 +438,9 @@ object MediationUtil {
      * Types other than numbers, strings, booleans and JSON elements are stored as their toString
      * text. Nulls become JsonNull.
      */
+    @JvmName("listToJsonArray")
+    fun <T> toJsonArray(list: List<T>): JsonArray = list.toJsonArray()
+
     fun <T> List<T>.toJsonArray(): JsonArray {
         return buildJsonArray {
             for (item in this@toJsonArray) {
@@ -712,8 +718,8 @@ object MediationUtil {
      */
     suspend fun waitForMinMemoryAvailable(timeToInitialize: Int) {
         while (true) {
-            val availableMemoryMb = DeviceUtil.availableMemory
-            Logger.d(tag = "Util:", message = "interstitialModel: current available memory is $availableMemoryMb")
+            val availableMemoryMb = DeviceUtil.getAvailableMemory()
+            Logger.d("Util:", "interstitialModel: current available memory is $availableMemoryMb")
             if (availableMemoryMb >= 500L) {
                 return
             }

@@ -98,7 +98,7 @@ class PrebidManager : FeatureInterface {
         }
         // -1 skips the memory check.
         if (prebidRuntimes.minMemAvailable != -1) {
-            val availableMemory = DeviceUtil.availableMemory
+            val availableMemory = DeviceUtil.getAvailableMemory()
             if (availableMemory < prebidRuntimes.minMemAvailable) {
                 eligible = false
                 reason.append("memory@")
@@ -202,10 +202,10 @@ class PrebidManager : FeatureInterface {
             val isNewAck = prebidRuntimes.sendWinNotifAtView
             // sendWinNotifAtView is passed through as the SDK's ack flag.
             PrebidPlatform.initializeSdk(
-                "https://ads.mediation.example/prebid/openrtb2/auction",
+                PrebidPlatform.SERVER_URL,
                 isNewAck,
                 onSuccess = { handlePostPrebidInitSuccess() },
-                onFail = {
+                onFailure = {
                     isSdkInitInProgress = false
                     AdmonMediation.instance.admonConfig.trackCounter(
                         "ad_tracking_admon_prebid", "", "init_callback", "",

@@ -83,13 +83,13 @@ class ConfigDownloadManager {
      * Example: gameId "g1" in env "prod" gives "g1-prod-config.json".
      */
     private fun getRuntimeFileName(): String {
-        return AdmonMediation.getInstance()
-            .getAdmonConfig()
-            .gameId() + "-" + MediationUtil.getEnvString() + "-config" + ".json"
+        return AdmonMediation.instance
+            .admonConfig
+            .gameId().toString() + "-" + MediationUtil.getEnvString() + "-config" + ".json"
     }
 
     private fun getRuntimeUrlName(): String {
-        return "https://config-host.example/misc_web_server/configs/" + MediationUtil.getEnvString() + "/admon/" + GameSpecificUtil.gameConfigString() + "/config.json"
+        return CONFIG_HOST + "/misc_web_server/configs/" + MediationUtil.getEnvString() + "/admon/" + GameSpecificUtil.gameConfigString() + "/config.json"
     }
 
     private fun loadRuntime() {
@@ -102,7 +102,7 @@ class ConfigDownloadManager {
             if (MediationUtil.isValidString(fileData)) {
                 ConfigHealth.checkRuntimeLoaded()
                 runtimeData = Json.parseToJsonElement(fileData).jsonObject
-                AdmonMediation.getInstance().mediation.mediationData.setRuntimeDownloadTime()
+                AdmonMediation.instance.mediation.mediationData.setRuntimeDownloadTime()
             }
         } catch (e: java.lang.Exception) {
             Logger.e(
@@ -171,5 +171,10 @@ class ConfigDownloadManager {
         Logger.d("Config:", "ConfigDownloadManager: initialize")
         loadRuntime()
         fetchRuntime()
+    }
+
+    companion object {
+        /** The config server; a setting, so tests and runs can point it at a local stand-in. */
+        var CONFIG_HOST = "https://config-host.example"
     }
 }

@@ -1,6 +1,6 @@
 package `in`.mellavo.admon.multiMediation.adTypeModels
 
-import ad.Mutex
+import kotlinx.coroutines.sync.Mutex
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
@@ -315,7 +315,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         // This logs whatever the map holds for the name, even when nothing was stored.
         val adUnit: AdUnitBanner? = nameToAdUnitMap[adUnitName]
         if (adUnit != null) {
-            Logger.d("MultiMediation:", "bannerModel: updateNameToAdUnitMap: " + adUnit.jsonObject)
+            Logger.d("MultiMediation:", "bannerModel: updateNameToAdUnitMap: " + adUnit.getJSONObject())
         }
     }
 
@@ -355,8 +355,8 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         for (key in nameToAdUnitMap.keys) {
             val adUnit: AdUnit? = nameToAdUnitMap[key]
             if (adUnit != null) {
-                if (adUnit.getAdTimeSinceLoad() > lastBannerLoadTime) {
-                    lastBannerLoadTime = adUnit.getAdTimeSinceLoad()
+                if (adUnit.adTimeSinceLoad > lastBannerLoadTime) {
+                    lastBannerLoadTime = adUnit.adTimeSinceLoad
                 }
             }
         }

@@ -25,17 +25,17 @@ class TrackingSyncWorker(
             return if (runAttemptCount < 3) Result.retry() else Result.failure()
         }
 
-        val syncManager = TrackingManager.getInstance().syncManager
+        val syncManager = TrackingManager.instance.getSyncManager()
         // Cancels a deferred left over from an earlier run so nothing keeps waiting on it.
         syncManager.workerSyncResult?.cancel()
 
         val deferred = CompletableDeferred<Boolean>()
         // Set before forceSyncToServer so the sync callback can find and complete it.
         syncManager.workerSyncResult = deferred
-        syncManager.setWorkerExecuting(true)
+        syncManager.isWorkerExecuting = true
 
         return try {
-            TrackingManager.getInstance().forceSyncToServer()
+            TrackingManager.instance.forceSyncToServer()
 
             // Wait up to 30 seconds for the sync callback to complete the deferred
             val success = withTimeoutOrNull(30000L) { deferred.await() }
@@ -53,7 +53,7 @@ class TrackingSyncWorker(
             if (runAttemptCount < 3) Result.retry() else Result.failure()
         } finally {
             // Runs on every exit, so the executing flag and the deferred never outlive this run.
-            syncManager.setWorkerExecuting(false)
+            syncManager.isWorkerExecuting = false
             syncManager.workerSyncResult = null
         }
     }

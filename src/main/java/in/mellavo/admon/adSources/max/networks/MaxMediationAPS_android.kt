@@ -14,8 +14,8 @@ import `in`.mellavo.admon.util.Logger
  * AdRegistration is configured. With no activity, APS stays uninitialized and the call is only
  * logged.
  */
-actual fun initAPSPlatform(apsAppId: String){
-    val context: Activity? = AdmonMediationSettings.getInstance().activity
+fun initAPSPlatform(apsAppId: String){
+    val context: Activity? = AdmonMediationSettings.instance.activity
     if(context !=null)
     context.runOnUiThread {
         try {
@@ -24,7 +24,7 @@ actual fun initAPSPlatform(apsAppId: String){
             AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM)
             // Testing and logging are switched on only in test mode; otherwise they keep the SDK
             // defaults.
-            if(AdmonMediation.getInstance().getAdmonConfig().testMode()){
+            if(AdmonMediation.instance.admonConfig.testMode()){
                 AdRegistration.enableTesting(true)
                 AdRegistration.enableLogging(true)
                 Logger.d("MultiMediation:", "maxAPS: APS test mode and logging ENABLED")

@@ -7,7 +7,7 @@ import `in`.mellavo.admon.util.MediationUtil
  * Handle ad hidden callback
  */
 suspend fun PbAdModel.handleAdHidden(requestId: Int, networkAdUnitId: String, adUnitId: String) {
-    val trackingValues = commonTrackingValues
+    val trackingValues = getCommonTrackingValues()
     trackingValues["requestId"] = requestId.toString()
     trackingValues["network"] = loadedNetwork
     trackingValues["networkPlacementID"] = networkAdUnitId
@@ -35,7 +35,7 @@ suspend fun PbAdModel.handleAdHidden(requestId: Int, networkAdUnitId: String, ad
     loadedNetwork = ""
     loadedRevenue = 0.0
     loadedAdUnitDetails = null
-    adShowCompleted = true
+    isAdShowCompleted = true
     sendingFreshRequest = true
     // Reset so the next ad's duration is not measured from this display.
     adDisplayTime = 0

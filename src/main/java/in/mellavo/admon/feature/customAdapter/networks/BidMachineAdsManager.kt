@@ -75,7 +75,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             try {
                 // A missing activity returns before the flag is touched, so initialization stays
                 // retryable.
-                val activity = AdmonMediationSettings.getInstance().activity ?: return
+                val activity = AdmonMediationSettings.instance.activity ?: return
 
 
                 // compareAndSet lets only one caller start the SDK. Every early exit below resets
@@ -84,7 +84,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 // was begun.
                 if (initialized.compareAndSet(false, true)) {
                     val customAdapterAppIdConfig =
-                        CustomAdapterController.getInstance().customAdapterAppIdConfig
+                        CustomAdapterController.instance.customAdapterAppIdConfig
                     if (customAdapterAppIdConfig == null) {
                         initialized.set(false)
                         return
@@ -122,7 +122,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     }
                 }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(exception)
+                AdmonMediation.instance.admonConfig.logException(exception)
             }
         }
 
@@ -185,7 +185,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
 
     private fun getCreativeId(auctionResult: AuctionResult?): String? {
-        return if (auctionResult != null) auctionResult.getCreativeId() else null
+        return if (auctionResult != null) auctionResult.creativeId else null
     }
 
     /**
@@ -196,7 +196,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
     private fun toMaxError(error: BMError): String {
         var errorCode = "UNSPECIFIED"
 
-        when (error.getCode()) {
+        when (error.code) {
             101, 106, 108 -> errorCode = "INTERNAL_ERROR"
             110 -> errorCode = "BAD_REQUEST"
             103 -> errorCode = "NO_FILL"
@@ -206,13 +206,13 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             102 -> errorCode = "TIMEOUT"
         }
 
-        return "$errorCode (" + error.getCode().toString() + ": " + error.getMessage() + ")"
+        return "$errorCode (" + error.code.toString() + ": " + error.message + ")"
     }
 
     private fun updatePrivacySettings() {
-        val customAdapterController: CustomAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController: CustomAdapterController = CustomAdapterController.instance
 
-        BidMachine.setConsentConfig(customAdapterController.userConsentStatus, null)
+        BidMachine.setConsentConfig(customAdapterController.getUserConsentStatus(), null)
 
         // This is a US Privacy (CCPA) string: version 1, notice given, opt-out of sale Y or N, and
         // the last field left unanswered.
@@ -253,7 +253,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
                 // getAuctionResult may be null, and getCreativeId then yields null, so no
                 // creative_id is stored.
-                val auctionResult: AuctionResult? = bannerAd?.getAuctionResult()
+                val auctionResult: AuctionResult? = bannerAd?.auctionResult
                 val creativeId: String? = getCreativeId(auctionResult)
                 if (MediationUtil.isValidString(creativeId)) {
                     // A capacity hint for the single creative_id entry.
@@ -271,7 +271,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     )
                 }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(exception)
+                AdmonMediation.instance.admonConfig.logException(exception)
             }
 
         }
@@ -353,7 +353,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     )
                 }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(exception)
+                AdmonMediation.instance.admonConfig.logException(exception)
             }
 
         }
@@ -364,7 +364,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
         override fun onAdShowFailed(interstitialAd: InterstitialAd, error: BMError) {
             if (interstitialAdListener != null) {
                 interstitialAdListener!!.onInterstitialAdDisplayFailed(
-                    error.getCode()
+                    error.code
                 )
             }
         }
@@ -433,7 +433,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
                     rewardedAdListener!!.onRewardedAdLoaded(placementId, requestId, loadRequestTime)
                 }
             } catch (exception: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(exception)
+                AdmonMediation.instance.admonConfig.logException(exception)
             }
 
         }
@@ -445,7 +445,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
         override fun onAdShowFailed(rewardedAd: RewardedAd, error: BMError) {
             if (rewardedAdListener != null) {
                 rewardedAdListener!!.onRewardedAdDisplayFailed(
-                    error.getCode()
+                    error.code
                 )
             }
         }
@@ -494,7 +494,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity ?: return false
 
         Logger.d(
             "customAdapter: ",
@@ -526,7 +526,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity ?: return false
 
         if (placementInfo.placementId.isEmpty()) {
             return false
@@ -564,7 +564,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity ?: return false
+        val activity = AdmonMediationSettings.instance.activity ?: return false
 
         Logger.d(
             "customAdapter: ",
@@ -590,7 +590,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
      */
     override fun destroyInterstitial() {
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             if (activity != null) {
                 activity.runOnUiThread {
                     if (interstitialAd != null) {
@@ -605,14 +605,14 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             // object cannot be destroyed.
             interstitialAdListener = null
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
 
     }
 
     override fun destroyRewarded() {
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             if (activity != null) {
                 activity.runOnUiThread {
                     if (rewardedAd != null) {
@@ -625,14 +625,14 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
             rewardedAdListener = null
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
 
     }
 
     override fun destroyBanner() {
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             if (activity != null) {
                 activity.runOnUiThread {
                     if (bannerAd != null) {
@@ -644,7 +644,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             bannerAdListener = null
         } catch (exception: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(exception)
+            AdmonMediation.instance.admonConfig.logException(exception)
         }
 
     }
@@ -664,7 +664,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             return
         }
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.instance.activity
         if (activity == null) {
             if (interstitialAdListener != null) {
                 interstitialAdListener!!.onInterstitialAdDisplayFailed(
@@ -726,7 +726,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             }
             return
         }
-        val activity = AdmonMediationSettings.getInstance().activity
+        val activity = AdmonMediationSettings.instance.activity
         if (activity == null) {
             if (rewardedAdListener != null) {
                 rewardedAdListener!!.onRewardedAdDisplayFailed(

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature.customAdapter.config.downloadManager
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.mediation.config.ConfigDownloadManager
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.util.ExecutorUtil
@@ -39,7 +40,7 @@ object CustomAdapterConfigDownloader {
                         // the catch below handles that.
                         val jsonObject = Json.parseToJsonElement(response).jsonObject
                         Logger.d("Debug:", "mediation log: max: customAdapter: downloadCustomAdapterConfig: JSON download success")
-                        TrackingManager.getInstance().track(
+                        TrackingManager.instance.track(
                             "ad_tracking_dev",
                             "ps_custom_adapter",
                             "json_download_success",
@@ -53,7 +54,7 @@ object CustomAdapterConfigDownloader {
                         saveCustomAdapterConfigToFile(jsonObject)
                     } catch (e: Exception) {
                         Logger.d("Debug:", "mediation log: max: customAdapter: downloadCustomAdapterConfig: JSON parsing failed: ${e.message}")
-                        TrackingManager.getInstance().track(
+                        TrackingManager.instance.track(
                             "ad_tracking_dev",
                             "ps_custom_adapter",
                             "json_download_error",
@@ -65,7 +66,7 @@ object CustomAdapterConfigDownloader {
                     }
                 } else {
                     Logger.d("Debug:", "mediation log: max: customAdapter: downloadCustomAdapterConfig: JSON download failed: null response")
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_dev",
                         "ps_custom_adapter",
                         "json_download_error",
@@ -79,8 +80,8 @@ object CustomAdapterConfigDownloader {
         } catch (e: Exception) {
             // This catches failures outside the inner handlers, such as an exception thrown while
             // tracking.
-            AdmonMediation.getInstance().admonConfig.logException(e)
-            TrackingManager.getInstance().track(
+            AdmonMediation.instance.admonConfig.logException(e)
+            TrackingManager.instance.track(
                 "ad_tracking_dev",
                 "ps_custom_adapter",
                 "json_download_error",
@@ -96,7 +97,8 @@ object CustomAdapterConfigDownloader {
     private fun getCustomAdapterConfigURL(gameId: Int, env: String): String {
         // For example, gameId 42 and env "prod" give
         // .../runtime/42/prod/custom_adapter_wc_v2_0.json.
-        return "https://config.example/ps_core_web/runtime/$gameId/$env/$FILE_NAME_TO_DOWNLOAD"
+        // The host is the config server setting (ConfigDownloadManager.CONFIG_HOST).
+        return "${ConfigDownloadManager.CONFIG_HOST}/ps_core_web/runtime/$gameId/$env/$FILE_NAME_TO_DOWNLOAD"
     }
 
     // Local storage
@@ -106,7 +108,7 @@ object CustomAdapterConfigDownloader {
             // a downloaded file is stored under this local name.
             DataBaseHelper.getFromFile("custom_adapter_wc_v2.json")
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
             null
         }
     }
@@ -140,7 +142,7 @@ object CustomAdapterConfigDownloader {
         try {
             DataBaseHelper.saveToFile("custom_adapter_wc_v2.json", content)
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -179,7 +181,7 @@ object CustomAdapterConfigDownloader {
                 }
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(Exception("mediation log: max: customAdapter: scheduleDownloadCustomAdapterConfig: error in scheduling the json download call: ${e}"))
+            AdmonMediation.instance.admonConfig.logException(Exception("mediation log: max: customAdapter: scheduleDownloadCustomAdapterConfig: error in scheduling the json download call: ${e}"))
         }
     }
 
@@ -197,7 +199,7 @@ object CustomAdapterConfigDownloader {
             if (jsonData != null) {
                 try {
                     val jsonObject = Json.parseToJsonElement(jsonData).jsonObject
-                    CustomAdapterController.getInstance().setCustomAdapterConfig(jsonObject)
+                    CustomAdapterController.instance.setCustomAdapterConfig(jsonObject)
                 } catch (e: Exception) {
                     Logger.d("Debug:", "mediation log: max: customAdapter: loadCustomAdapterConfigFromFile: error in parsing JSON file with error: ${e.message}")
                 }

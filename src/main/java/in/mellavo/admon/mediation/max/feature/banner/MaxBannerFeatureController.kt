@@ -11,28 +11,28 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class MaxBannerFeatureController {
 
-    private val confirmedClick = ConfirmedClickController()
-    private val multipleBanner = MultipleBanner()
-    private val priceCeilingBanner = PriceCeilingBanner()
-    private val doubleBanners = DoubleBanners()
+    val confirmedClick = ConfirmedClickController()
+    val multipleBanner = MultipleBanner()
+    val priceCeilingBanner = PriceCeilingBanner()
+    val doubleBanners = DoubleBanners()
 
     suspend fun initialize() {
         // Confirmed click is initialised first because the multiple-banner check below reads its
         // state.
-        if (AdmonMediation.getInstance().admonConfig.featureConfirmedClickEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureConfirmedClickEnabled()) {
             confirmedClick.initialize()
         }
-        if (AdmonMediation.getInstance().admonConfig.featureMultipleBannerCachingEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureMultipleBannerCachingEnabled()) {
             // Multiple banner caching is skipped only when confirmed click is enabled and its
             // alternate ad unit is active.
             if (!confirmedClick.isFeatureEnabled() || !confirmedClick.isAlternateAdUnitActive()) {
                 multipleBanner.initialize()
             }
         }
-        if (AdmonMediation.getInstance().admonConfig.featurePriceCeilingBannerEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featurePriceCeilingBannerEnabled()) {
             priceCeilingBanner.initialize()
         }
-        if (AdmonMediation.getInstance().admonConfig.featureDoubleBannersEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureDoubleBannersEnabled()) {
             doubleBanners.initialize()
         }
     }
@@ -63,12 +63,4 @@ class MaxBannerFeatureController {
     fun onBannerImpressionReceived(revenue: Double) {
         priceCeilingBanner.updateBannerImpressionReceived(revenue)
     }
-
-    fun getConfirmedClick() = this.confirmedClick
-
-    fun getMultipleBanner() = this.multipleBanner
-
-    fun getPriceCeilingBanner() = this.priceCeilingBanner
-
-    fun getDoubleBanners() = this.doubleBanners
 }

@@ -26,7 +26,7 @@ class BannerController(private val _maxController: MaxController) {
     var isBannerPlacementAtTop: Boolean = false
         private set
     private val maxBanners: MaxBanners = MaxBanners(_maxController, this)
-    val maxMultipleBanners: MaxMultipleBanners = MaxMultipleBanners(_maxController, this)
+    internal val maxMultipleBanners: MaxMultipleBanners = MaxMultipleBanners(_maxController, this)
     private val maxDoubleBanners: MaxDoubleBanners = MaxDoubleBanners(_maxController, this)
     private val doubleBannerAdapter: BannerAdModelInterface =
         DoubleBannerAdapter(_maxController.maxFeatureControllerInstance.doubleBanners, maxDoubleBanners)
@@ -41,9 +41,9 @@ class BannerController(private val _maxController: MaxController) {
         // Checked on every call in this order: double banners win over multiple banners, which win
         // over single banners. If a flag changes after initialize(), calls route to a model that
         // was never initialized.
-        return if (_maxController.maxFeatureControllerInstance.doubleBanners.isFeatureEnabled) {
+        return if (_maxController.maxFeatureControllerInstance.doubleBanners.getIsFeatureEnabled()) {
             doubleBannerAdapter
-        } else if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled()) {
+        } else if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners
         } else {
             maxBanners
@@ -93,7 +93,7 @@ class BannerController(private val _maxController: MaxController) {
         ) {
             bannerDynamicBidTrackValues += MediationUtil.formatStringDouble(cpmCeil.toDouble(), "%.6f") + ","
             //If multiple banner feature is enabled, we enable cpmFloor also for bids track
-            if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled()) {
+            if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
                 // With multiple banners on and floor "0.2", the floor goes between the other two
                 // values: "1.500000,0.200000,0.800000,".
                 bannerDynamicBidTrackValues += MediationUtil.formatStringDouble(cpmFloor.toDouble(), "%.6f") + ","
@@ -113,12 +113,12 @@ class BannerController(private val _maxController: MaxController) {
         return getActiveBannerFunctionality().getNameForAdUnitId(adUnitId)
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner> {
-        return getActiveBannerFunctionality().getNameToAdUnitMap()
+    fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner?> {
+        return getActiveBannerFunctionality().nameToAdUnitMap
     }
 
     fun getNumberOfAdUnitsInitialised(): Int {
-        return getActiveBannerFunctionality().getNumberOfAdUnitsInitialised()
+        return getActiveBannerFunctionality().numberOfAdUnitsInitialised
     }
 
     fun handleBannerPositionOnAdLoad(
@@ -132,7 +132,7 @@ class BannerController(private val _maxController: MaxController) {
         if (!MediationUtil.isIOS() || AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()) {
             return
         }
-        if (maxAdInfo.getAdHeight() <= 0) return
+        if (maxAdInfo.adHeight <= 0) return
 
         val bannerPosition: BannerPosition = AdmonMediation.instance.featureController.bannerPosition
         // Check if control variant tracking should be sent
@@ -147,19 +147,19 @@ class BannerController(private val _maxController: MaxController) {
         })
 
         // Check if regular tracking should be sent for the experiment variant
-        val isExperimentTracking = !isControlTracking && bannerPosition.isFeatureEnabled() &&
+        val isExperimentTracking = !isControlTracking && bannerPosition.isFeatureEnabled &&
                 bannerPosition.shouldSendTracking()
 
         // The control variant still adjusts height once, so that its tracking is sent even when
         // the feature is disabled.
-        if (bannerPosition.isFeatureEnabled() || isControlTracking) {
+        if (bannerPosition.isFeatureEnabled || isControlTracking) {
             maxPlatform.bannerAdjustHeight(
                 adUnitBanner,
-                maxAdInfo.getAdHeight(),
+                maxAdInfo.adHeight,
                 bannerPosition.userVariant,
-                bannerPosition.getFlexiBottomPadding(),
-                maxAdInfo.getNetworkName(),
-                maxAdInfo.getWaterfallName() ?: "",
+                bannerPosition.flexiBottomPadding,
+                maxAdInfo.networkName,
+                maxAdInfo.waterfallName ?: "",
                 isControlTracking || isExperimentTracking,
                 isFlutterBanner
             )
@@ -175,12 +175,12 @@ class BannerController(private val _maxController: MaxController) {
         val bannerPosition: BannerPosition = AdmonMediation.instance.featureController.bannerPosition
         // This reuses the height from the last load. Zero means nothing has loaded yet, so no
         // adjustment is made. Tracking is never sent from here.
-        if (bannerPosition.isFeatureEnabled() && adUnitBanner.lastLoadedAdHeight > 0) {
+        if (bannerPosition.isFeatureEnabled && adUnitBanner.lastLoadedAdHeight > 0) {
             maxPlatform.bannerAdjustHeight(
                 adUnitBanner,
                 adUnitBanner.lastLoadedAdHeight,
                 bannerPosition.userVariant,
-                bannerPosition.getFlexiBottomPadding(),
+                bannerPosition.flexiBottomPadding,
                 adUnitBanner.loadedNetwork,
                 "",
                 false,
@@ -200,7 +200,7 @@ class BannerController(private val _maxController: MaxController) {
     fun initPrebidBannerHandler() {
         // Only the multiple-banner flag is checked here. Double-banner mode falls through to
         // maxBanners.
-        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled()) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.initPrebidBannerHandler()
         } else {
             maxBanners.initPrebidBannerHandler()

@@ -39,7 +39,7 @@ class MaxDoubleBanners(
      * built.
      */
     init {
-        maxController.maxFeatureControllerInstance.doubleBanners.doubleBannersInterface = this
+        maxController.maxFeatureControllerInstance.doubleBanners.setDoubleBannersInterface(this)
     }
 
     private fun createBannerAdUnit(name: String, adUnitId: String?): AdUnitBanner? {
@@ -60,8 +60,8 @@ class MaxDoubleBanners(
         )
     }
 
-    val nameToAdUnitMap: HashMap<String, AdUnitBanner>
-        get() = maxController.maxPlatform.bannerNameToAdUnitMap
+    val nameToAdUnitMap: HashMap<String, AdUnitBanner?>
+        get() = maxController.maxPlatform.getBannerNameToAdUnitMap()
 
     /**
      * The platform's own map is checked first. The decision maker is used only as a fallback, and
@@ -96,7 +96,7 @@ class MaxDoubleBanners(
             // Format is "max@initialised", for example "4@2". The retry part uses 0 as its delay,
             // because these units are not scheduled.
             val unitCounts = maxAdUnitsToCheck.toString() + "@" + numberOfAdUnitsInitialised
-            val retryInfo = initRetryCount.toString() + "@0@" + DeviceUtil.availableMemory
+            val retryInfo = initRetryCount.toString() + "@0@" + DeviceUtil.getAvailableMemory()
             val adUnitInfo = adUnit.adUnitId + "@" + adUnit.name
             AdmonMediation.instance.mediation.trackAd(
                 "banner", "ad_unit_init", unitCounts,
@@ -164,7 +164,7 @@ class MaxDoubleBanners(
     }
 
     private fun getAdUnitWithNullAdView(): AdUnitBanner? {
-        return maxController.maxPlatform.bannerAdUnitWithNullAdView
+        return maxController.maxPlatform.getBannerAdUnitWithNullAdView()
     }
 
     private fun getCPMDataForAllAdUnits(): String {
@@ -205,7 +205,7 @@ class MaxDoubleBanners(
 
         Logger.d(
             "Feature:",
-            "doubleBanners: init logic: initialiseAdUnit adUnit - " + bannerAdUnit.jsonObject + " createView - " + createView
+            "doubleBanners: init logic: initialiseAdUnit adUnit - " + bannerAdUnit.getJSONObject() + " createView - " + createView
         )
 
         // The view must exist before checkAndLoad requests a load for this id.
@@ -221,7 +221,7 @@ class MaxDoubleBanners(
     }
 
     val numberOfAdUnitsInitialised: Int
-        get() = maxController.maxPlatform.bannerNumberOfAdUnitsInitialised
+        get() = maxController.maxPlatform.getBannerNumberOfAdUnitsInitialised()
 
     private fun getNumberOfAdUnitsLoaded(): Int {
         var adUnitsLoaded = 0
@@ -250,7 +250,7 @@ class MaxDoubleBanners(
             val unitInfo =
                 maxController.maxFeatureControllerInstance.multipleBanner.maxBannerAdUnits.toString() + "@" + numberOfAdUnitsInitialised
 
-            TrackingManager.getInstance().track(
+            TrackingManager.instance.track(
                 "ad_tracking_max", "banner", "ad_unit_init", unitInfo,
                 "completed", "", ""
             )
@@ -286,7 +286,7 @@ class MaxDoubleBanners(
             // On success it goes back to 0 and the next unit starts with no delay.
             initRetryCount++
             ExecutorUtil.scheduleTask({
-                val memory = DeviceUtil.availableMemory
+                val memory = DeviceUtil.getAvailableMemory()
                 val memoryNeeded = maxController.maxFeatureControllerInstance.multipleBanner.minMemoryAvailable
                 val retryInfo = initRetryCount.toString() + "@" + delay + "@" + memory
                 val adUnitInfo = adUnit.adUnitId + "@" + adUnit.name
@@ -295,7 +295,7 @@ class MaxDoubleBanners(
                 // memory must be strictly greater than the minimum; equal memory counts as a
                 // failure and is retried later.
                 if (!(memoryNeeded == -1 || memory > memoryNeeded)) {
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_max",
                         "banner",
                         "ad_unit_init",
@@ -307,7 +307,7 @@ class MaxDoubleBanners(
                 } else {
                     Logger.d("Feature:", "doubleBanners: init logic")
                     initialiseAdUnit(adUnit.name, adUnit.adUnitId, true)
-                    TrackingManager.getInstance().track(
+                    TrackingManager.instance.track(
                         "ad_tracking_max",
                         "banner", "ad_unit_init", unitInfo,
                         "success", retryInfo, adUnitInfo
@@ -324,7 +324,7 @@ class MaxDoubleBanners(
             }
         } else {
             Logger.d("Feature:", "doubleBanners: init logic: init completed for all adUnits")
-            TrackingManager.getInstance().track(
+            TrackingManager.instance.track(
                 "ad_tracking_max", "banner", "ad_unit_init", unitInfo,
                 "completed", "", ""
             )
@@ -358,11 +358,11 @@ class MaxDoubleBanners(
             return false
         }
 
-        if (maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled) {
+        if (maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled()) {
             val cpmCeilToSet =
-                maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
+                maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
             val cpmFloorToSet =
-                maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmFloorToSet
+                maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmFloorToSet()
             val adUnitsLoaded = getNumberOfAdUnitsLoaded()
             val bannerThreshold =
                 maxController.maxFeatureControllerInstance.multipleBanner.bannerThreshold
@@ -476,7 +476,7 @@ class MaxDoubleBanners(
         )
 
         // Hide the overlay when confirmed click is enabled
-        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled) {
+        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()) {
             maxController.maxPlatform.bannerHideOverlay(isFlutterAd, adUnit.position)
         }
     }
@@ -490,7 +490,7 @@ class MaxDoubleBanners(
 
         // A value of -1 marks users who are not eligible for multiple banners.
         val screenRefreshRate = if (getIsUserEligibleForMultipleBanners())
-            maxController.maxFeatureControllerInstance.doubleBanners.reloadInterval else
+            maxController.maxFeatureControllerInstance.doubleBanners.getReloadInterval() else
             -1
         val unitInformation =
             AdmonMediation.instance.applicationData.screen + "@" + screenRefreshRate + "@" + adUnit.requestCount + "@" + position
@@ -513,7 +513,7 @@ class MaxDoubleBanners(
 
         // The overlay is hidden explicitly in the other case, so an overlay from an earlier show
         // does not stay on screen.
-        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled &&
+        if (maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled() &&
             maxController.maxFeatureControllerInstance.confirmedClick.isBannerOverlayActive(
                 adUnit.loadedNetwork,
                 adUnit.adUnitId
@@ -545,7 +545,7 @@ class MaxDoubleBanners(
     fun updateNameToAdUnitMap(name: String, updatedAdUnit: AdUnitBanner?) {
         // Flutter banners are never stored in the name map; they are looked up by ad unit id
         // instead.
-        if (updatedAdUnit != null && !updatedAdUnit.getIsFlutterBanner()) maxController.maxPlatform
+        if (updatedAdUnit != null && !updatedAdUnit.isFlutterBanner) maxController.maxPlatform
             .updateBannerNameToAdUnitMap(name, updatedAdUnit)
     }
 
@@ -555,7 +555,7 @@ class MaxDoubleBanners(
 
     override fun createBannerAdView(adUnit: AdUnitBanner, isFlutterAd: Boolean) {
         val confirmedClickEnabled =
-            maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled
+            maxController.maxFeatureControllerInstance.confirmedClick.isFeatureEnabled()
         maxController.maxPlatform.bannerCreateAdView(
             adUnit,
             confirmedClickEnabled,
@@ -572,7 +572,7 @@ class MaxDoubleBanners(
         }
 
         // This records the configured ceiling at the time of the impression, not the paid revenue.
-        adUnit.cpmCeilPostImpression = maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
+        adUnit.cpmCeilPostImpression = maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
     }
 
     fun onAdLoadFailed(adUnitIdentifier: String, error: String) {
@@ -580,7 +580,7 @@ class MaxDoubleBanners(
         val adUnit: AdUnitBanner = getAdUnitForAdUnitId(adUnitIdentifier) as? AdUnitBanner ?: return
         Logger.d("Feature:", "doubleBanners: didFailToLoadAd: $adUnitIdentifier $error")
         adUnit.revenue = 0.0
-        adUnit.isLoadInProgress = false
+        adUnit.loadInProgress = false
         adUnit.loaded = false
         // The failure clears loaded state and revenue, so this unit no longer counts in
         // getNumberOfAdUnitsLoaded or in the CPM data.
@@ -607,7 +607,7 @@ class MaxDoubleBanners(
         if (adUnit == null) return
 
         adUnit.loaded = true
-        adUnit.isLoadInProgress = false
+        adUnit.loadInProgress = false
         adUnit.revenue = ad.revenue
         adUnit.loadedNetwork = ad.networkName
         adUnit.networkPlacement = ad.networkPlacement
@@ -702,7 +702,7 @@ class MaxDoubleBanners(
             return;
         }
 
-        adUnit.isLoadInProgress = false
+        adUnit.loadInProgress = false
         adUnit.loaded = false
         adUnit.revenue = 0.0
         // The name map is not updated here, since Flutter units are never stored in it.
