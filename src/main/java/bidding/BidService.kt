@@ -56,7 +56,7 @@ internal object BidService {
                 // This mutates the shared device object in place, so concurrent requests can see
                 // each other's values.
                 BidState.device.apply {
-                    connectionType = getNetworkType(context)
+                    connectionType = context.getNetworkType()
                     this.crackleId = AdSessionStore.crackleId.get()
                 }
                 BidState.deviceExtensions.apply {

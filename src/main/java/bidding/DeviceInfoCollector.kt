@@ -80,10 +80,10 @@ suspend fun collectDeviceInfo(
         language = Locale.getDefault().language.orEmpty(),
         carrier = telephonyManager?.networkOperatorName.orEmpty(),
         mccmnc = "${context.resources.configuration.mcc}-${context.resources.configuration.mnc}",
-        connectionType = getNetworkType(context),
+        connectionType = context.getNetworkType(),
         ifa = advertisingIdInfo?.id.orEmpty(),
-        sha1 = hashString(context, androidId, "SHA-1"),
-        md5 = hashString(context, androidId, "MD5"),
+        sha1 = context.hashString(androidId, "SHA-1"),
+        md5 = context.hashString(androidId, "MD5"),
         de = BidState.deviceExtensions,
         crackleId = AdSessionStore.crackleId.get()
     )

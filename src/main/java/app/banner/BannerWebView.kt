@@ -18,7 +18,7 @@ import com.iab.omid.library.crackletech.adsession.AdSession
 import java.util.concurrent.atomic.AtomicBoolean
 import tracking.MraidBridge
 import state.AdLoadState
-import mraid.WebViewController
+import webview.WebViewController
 
 /**
  * Banner WebView that loads its markup only once it is really on screen and reports viewability
@@ -58,6 +58,7 @@ class BannerWebView @JvmOverloads constructor(
      * True: navigations are opened by the client. False: a touch down opens redirectLink.
      */
     val externalOpenAllowed = AtomicBoolean(true)
+    val useExternalBrowser get() = externalOpenAllowed
 
     var redirectLink = ""
     var clickTrackers: MutableList<String> = mutableListOf()
@@ -135,13 +136,33 @@ class BannerWebView @JvmOverloads constructor(
         }
     }
 
-    private fun openUrl(url: String) {
+    internal fun openUrl(url: String) {
         try {
             val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context?.startActivity(intent)
             TrackingUrlFirer.fire(clickTrackers)
         } catch (_: Throwable) {}
+    }
+
+    @JvmName("useListener")
+    internal fun setListener(listener: BannerWebViewListener) {
+        this.listener = listener
+    }
+
+    /** The markup to show; it loads once the view is on screen. */
+    fun setAdData(markup: String) {
+        adData = markup
+    }
+
+    @JvmName("useRedirectLink")
+    fun setRedirectLink(link: String) {
+        redirectLink = link
+    }
+
+    @JvmName("useEventTrackers")
+    fun setEventTrackers(trackers: Map<Int, Map<Int, List<String>>>) {
+        eventTrackers = trackers
     }
 
     fun setJsTracker(link:String) { //not functional it is.

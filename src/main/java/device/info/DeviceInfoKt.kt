@@ -49,7 +49,7 @@ fun populateDeviceExtensions(context: Context) {
     // Each field has its own try, so one failing probe leaves the others set. The outer try only
     // covers failures outside those blocks.
     try {
-        BidState.getDeviceExtensions().totalInternalMemory = try {
+        BidState.deviceExtensions.totalInternalMemory = try {
             val stat = StatFs(Environment.getDataDirectory().path)
             val blockSize = stat.getBlockSizeLong()
             val totalBlocks = stat.getBlockCountLong();
@@ -62,7 +62,7 @@ fun populateDeviceExtensions(context: Context) {
             // volume.
             0
         }
-        BidState.getDeviceExtensions().availableInternalMemory = try {
+        BidState.deviceExtensions.availableInternalMemory = try {
             val stat = StatFs(Environment.getDataDirectory().path)
             val blockSize = stat.getBlockSizeLong()
             val availableBlocks = stat.getAvailableBlocksLong();
@@ -72,21 +72,21 @@ fun populateDeviceExtensions(context: Context) {
             0
         }
 
-        BidState.getDeviceExtensions().batteryLevel = try {
+        BidState.deviceExtensions.batteryLevel = try {
             val batteryManager = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         } catch (e: Throwable) {
             0
         }
 
-        BidState.getDeviceExtensions().batterySaver = try {
+        BidState.deviceExtensions.batterySaver = try {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             powerManager.isPowerSaveMode
         } catch (e: Throwable) {
             false
         }
 
-        BidState.getDeviceExtensions().darkMode = try {
+        BidState.deviceExtensions.darkMode = try {
             if (context.resources != null && context.resources.configuration != null) {
                 val mask = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
                 // Only UI_MODE_NIGHT_YES counts as dark; an undefined night mode reports false.
@@ -102,13 +102,13 @@ fun populateDeviceExtensions(context: Context) {
             false
         }
 
-        BidState.getDeviceExtensions().timeZone = try {
+        BidState.deviceExtensions.timeZone = try {
             TimeZone.getDefault().id
         } catch (e: Throwable) {
             ""
         }
 
-        BidState.getDeviceExtensions().isVPN = try {
+        BidState.deviceExtensions.isVPN = try {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networks: Array<Network> = connectivityManager.allNetworks
             var vpnInUse = false
@@ -127,13 +127,13 @@ fun populateDeviceExtensions(context: Context) {
             false
         }
 
-        BidState.getDeviceExtensions().isSDCardAvl = try {
+        BidState.deviceExtensions.isSDCardAvl = try {
             Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
         } catch (e: Throwable) {
             false
         }
 
-        BidState.getDeviceExtensions().bluetoothOn = try {
+        BidState.deviceExtensions.bluetoothOn = try {
             // Both permissions must be granted; otherwise the adapter is never queried and the
             // value is false.
             if (context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
@@ -147,14 +147,14 @@ fun populateDeviceExtensions(context: Context) {
             false
         }
 
-        BidState.getDeviceExtensions().wired = try {
+        BidState.deviceExtensions.wired = try {
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             audioManager.isWiredHeadsetOn
         } catch (e: Throwable) {
             false
         }
 
-        BidState.getDeviceExtensions().memoryThreshold = try {
+        BidState.deviceExtensions.memoryThreshold = try {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)
@@ -163,7 +163,7 @@ fun populateDeviceExtensions(context: Context) {
             0
         }
 
-        BidState.getDeviceExtensions().lowMemory = try {
+        BidState.deviceExtensions.lowMemory = try {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)
@@ -173,7 +173,7 @@ fun populateDeviceExtensions(context: Context) {
         }
 
         // Always false here, whatever the build.
-        BidState.getDeviceExtensions().debug = false
+        BidState.deviceExtensions.debug = false
     } catch (e: Throwable) {
     }
 }
@@ -182,7 +182,8 @@ fun populateUserSettings(context: Context) {
     val contentResolver: ContentResolver = context.contentResolver
     val user = BidState.user
     // A fresh object on every call replaces the previous BidState.settingsExtensions wholesale.
-    val extensions = DeviceExtensions()
+    // The settings go into the device signals that every bid request carries.
+    val extensions = BidState.deviceExtensions
 
     try {
         with(extensions) {
@@ -237,7 +238,6 @@ fun populateUserSettings(context: Context) {
     } catch (e: Throwable) {
     }
     // Assigned even if the block above threw, keeping whatever fields were already filled.
-    BidState.settingsExtensions = extensions
 }
 
 fun getGlobalSetting(contentResolver: ContentResolver?, name: String?): String {

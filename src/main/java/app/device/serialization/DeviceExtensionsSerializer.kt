@@ -7,6 +7,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -21,7 +22,7 @@ object DeviceExtensionsSerializer : GeneratedSerializer<DeviceExtensions> {
      * index, and deserialize, childSerializers and the masks all rely on those indices. Every
      * element is marked optional, so input may leave any of them out.
      */
-    override val descriptor: PluginGeneratedSerialDescriptor =
+    override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.cracklertbsdk.core.data.network.model.request.DeviceExtensions", this, 59).apply {
             addElement("totalInternalMemory", true)
             addElement("availableInternalMemory", true)

@@ -25,7 +25,7 @@ internal class AssetDownloader(
             // Named from asset type and URL hash, so the same URL and type always reuse one file
             // and overwrite the earlier download; different URLs with equal hashes also share a
             // file.
-            val fileName = "${assetType}_${url.hashCode()}." + ad.getFileExtension(url, assetType)
+            val fileName = "${assetType}_${url.hashCode()}." + CrackleRtbRewardedAd.getFileExtension(ad, url, assetType)
             // A null context throws here, and the catch below swallows it, so no path is recorded.
             val cacheDir = File(ad.context!!.filesDir, "cached_assets_cr")
             if (!cacheDir.exists()) cacheDir.mkdirs()

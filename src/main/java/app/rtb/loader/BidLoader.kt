@@ -2,13 +2,14 @@ package app.rtb.loader
 
 import android.content.Context
 import api.BidApi
+import loader.VastLoader
 import bidding.BidService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
-import session.AdSessionState
+import errors.AdSessionState
 import session.AdSessionStore
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
@@ -24,7 +25,7 @@ internal class BidLoader(
     private val price: Double,
 ) {
     suspend fun load() {
-        val state = BidService.generateBidRequest(context, ad.adId, price, 3, null)
+        val state = BidService.generateBidRequest(context, ad.adUnitId, price, 3, null)
         val data = state.data
         if (data != null) {
             try {
@@ -61,7 +62,7 @@ internal class BidLoader(
                 // finishes.
                 if (ad.adMarkup.contains("<VAST")) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        ad.processVastAd(ad)
+                        VastLoader(ad).load()
                     }
                 } else {
                     ad.isNonVast.set(false)

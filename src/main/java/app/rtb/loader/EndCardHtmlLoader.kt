@@ -1,6 +1,6 @@
 package app.rtb.loader
 
-import app.video.omid.SupportedMimeTypes
+import app.video.omid.VastDefaults
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 
 class EndCardHtmlLoader(private val video: CrackleRtbMrecVideo) {
@@ -17,7 +17,7 @@ class EndCardHtmlLoader(private val video: CrackleRtbMrecVideo) {
         // unloaded.
         runCatching {
             var loadedHtml = htmlTemplate
-            val supportedTypes = SupportedMimeTypes.types
+            val supportedTypes = VastDefaults.typeOrder
 
             val endCard = video.clickEndCards?.getOrNull(0)
             val endCardMimeType = endCard?.type

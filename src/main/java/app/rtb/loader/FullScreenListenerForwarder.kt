@@ -18,8 +18,8 @@ class FullScreenListenerForwarder(
         launcher.listener?.onAdDismissed()
     }
 
-    override fun onAdFailedToShow(errorCode: Int, errMsg: String) {
-        launcher.listener?.onAdFailedToShow(errorCode, errMsg)
+    override fun onError(errorCode: Int, errMsg: String) {
+        launcher.listener?.onError(errorCode, errMsg)
     }
 
     override fun onAdClicked() {

@@ -7,13 +7,13 @@ import tech.jalvalor.cracklertbsdk.vast.MediaFile
  * Types not in the map rank Int.MAX_VALUE, so they sort after every listed type. The map is read
  * on each compare.
  */
-class IndexOrderComparator(private val orderRef: Ref.ObjectRef<Map<String, Int>>) : Comparator<MediaFile> {
+class IndexOrderComparator(private val order: Map<String, Int>) : Comparator<MediaFile> {
     override fun compare(
         a: MediaFile,
         b: MediaFile
     ): Int {
-        val ai = orderRef.element[a.type] ?: Int.MAX_VALUE
-        val bi = orderRef.element[b.type] ?: Int.MAX_VALUE
+        val ai = order[a.type] ?: Int.MAX_VALUE
+        val bi = order[b.type] ?: Int.MAX_VALUE
         return compareValues(ai, bi)
     }
 }

@@ -2,8 +2,8 @@ package app.rtb.loader
 
 import bidding.BidService
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
-import we.AdSessionStore
-import xe.StaticAdListener
+import session.AdSessionStore
+import fullscreen.StaticAdListener
 
 class InterstitialAdEventListener2(
     private val ad: CrackleRtbInterstitialAd,
@@ -18,7 +18,7 @@ class InterstitialAdEventListener2(
         ad.activityRef = null
     }
 
-    override fun onAdFailedToDisplay(
+    override fun onError(
         errorCode: Int,
         errMsg: String,
     ) {

@@ -1,18 +1,18 @@
 package app.rtb.loader
 
 import app.video.omid.TrackingUrlFirer
-import video.VideoAdEventListener
+import player.AdListener
 import bidding.BidService
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
-import stats.AdSessionStore
+import session.AdSessionStore
 
 /**
  * Relays player events to the publisher listener and fires the VAST and bid tracking URLs. Each
  * handler runs inside runCatching, so a throw never reaches the player, but it also skips the rest
  * of that handler.
  */
-class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : VideoAdEventListener {
+class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : AdListener {
     override fun onAdDisplayed() {
         // The publisher callback runs first; if it throws, the start trackers are not fired.
         runCatching {
@@ -29,14 +29,10 @@ class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : V
         }
     }
 
-    override fun onAdReady() {
-
-    }
-
     /**
-     * eventsList is not read here.
+     * events is not read here.
      */
-    override fun onAdDismissed(eventsList: ArrayList<EventsDatabase>) {
+    override fun onTrackingEvents(events: List<Pair<Long, String>>) {
         runCatching {
             ad.adListener?.onAdDismissed()
             ad.vastData?.creative?.trackingEvents?.let { events ->
@@ -61,9 +57,9 @@ class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : V
         }
     }
 
-    override fun onAdLoaded() {
+    override fun onPrivacyIconClick() {
         runCatching {
-            // Only the first icon's view trackers fire. A null or empty icon list fires nothing.
+            // A click on the privacy icon fires the first icon's click trackers. A null or empty icon list fires nothing.
             ad.iconList?.getOrNull(0)?.let {
                 TrackingUrlFirer.fire(it.viewTrackers)
             }
@@ -103,7 +99,7 @@ class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : V
      * Video clicks fire the VAST click trackers. Other clicks use the first end card's trackers,
      * or none if the list is empty.
      */
-    override fun onAdClicked(isVideoClick: Boolean) {
+    override fun onClick(isVideoClick: Boolean) {
         runCatching {
             ad.adListener?.onAdClicked()
             if (isVideoClick){
@@ -236,7 +232,7 @@ class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : V
      * Same teardown as dismiss, but it fires error trackers instead of closeLinear and logs the ad
      * markup.
      */
-    override fun onAdFailedToDisplay(errorCode: Int, errMsg: String) {
+    override fun onError(errorCode: Int, errMsg: String) {
         runCatching {
             ad.adListener?.onAdFailedToDisplay(errMsg)
             run {

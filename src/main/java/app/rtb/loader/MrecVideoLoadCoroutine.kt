@@ -38,7 +38,7 @@ suspend fun loadMrecVideo(
             }
             video.vastAd?.creative?.mediaFiles?.let {
                 it.sortedWith(
-                    compareBy(EventOrderMapper(mediaSortHolder), ValueOrderSelector.instance)
+                    compareBy(EventOrderMapper(mediaSortHolder), ValueSelector)
                 ).firstOrNull()
             }
             var privacyIconHolder = Ref.ObjectRef<Map<String, Int>>().apply {

@@ -18,7 +18,7 @@ import tracking.MraidBridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mraid.AdLoadState
+import state.AdLoadState
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
 
 /**

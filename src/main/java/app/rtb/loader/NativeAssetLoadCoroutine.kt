@@ -9,7 +9,7 @@ import tracker.TrackingFetcher
 suspend fun loadNativeAsset(nativeAd: CrackleRtbNative){
     try{
         val mutableResponse: String =
-            TrackingFetcher.instance.fetch(nativeAd.adData.mediaUri?.toString() ?: "")
+            TrackingFetcher.fetch(nativeAd.adData.mediaUri?.toString() ?: "")
         nativeAd.adMarkup = mutableResponse
         CrackleRtbNative.loadMrec(nativeAd)
     }catch (e: Throwable){

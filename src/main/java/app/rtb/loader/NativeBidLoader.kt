@@ -1,8 +1,8 @@
 package app.rtb.loader
 
 import bidding.BidService
-import parsing.BidApi
-import session.AdSessionState
+import api.BidApi
+import errors.AdSessionState
 import session.AdSessionStore
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbNative
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
@@ -39,7 +39,7 @@ suspend fun loadNativeBid(nativeAd: CrackleRtbNative) {
         // The flag is process-wide, so the last parsed response sets it. Only logEnabled == 1
         // turns it on.
         BidService.loggingEnabled.set(bidResponse?.logEnabled == 1)
-        nativeAd.parseResponse()
+        CrackleRtbNative.parseResponse(nativeAd)
     }.onFailure {
         nativeAd.listener?.onAdLoadFailed(AdSessionState.PARSE_ERROR)
     }

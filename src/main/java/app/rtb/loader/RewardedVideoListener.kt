@@ -1,28 +1,28 @@
 package app.rtb.loader
 
 import bidding.BidService
-import stats.AdSessionStore
+import session.AdSessionStore
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
 import tech.jalvalor.cracklertbsdk.data.CrackleReward
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
-import video.AdEventListener
+import player.AdListener
 import app.video.omid.TrackingUrlFirer
 
 /**
  * Forwards the video events of a rewarded ad to its listener and fires the matching trackers.
  */
-class RewardedVideoListener(val rewardedAd: CrackleRtbRewardedAd) : AdEventListener {
+class RewardedVideoListener(val rewardedAd: CrackleRtbRewardedAd) : AdListener {
     
     /**
      * Every handler catches all Throwables, so a failing listener or tracker never reaches the
      * caller, but steps after the one that throws are skipped.
      */
-    override fun onClicked(omid: Boolean) {
+    override fun onClick(isVideoClick: Boolean) {
         try {
             rewardedAd.listener?.onAdClicked()
-            // With omid true only the VAST click URLs fire; otherwise only the first end card's
+            // With a video click only the VAST click URLs fire; otherwise only the first end card's
             // click trackers, never both sets.
-            if (omid) {
+            if (isVideoClick) {
                 rewardedAd.vastAd?.let { TrackingUrlFirer.fireTrackers(it.clickUrls) }
             } else {
                 rewardedAd.endCards?.getOrNull(0)
@@ -40,7 +40,7 @@ class RewardedVideoListener(val rewardedAd: CrackleRtbRewardedAd) : AdEventListe
         }
     }
 
-    override fun onDismissed(eventsList: ArrayList<*>) {
+    override fun onTrackingEvents(events: List<Pair<Long, String>>) {
         try {
             // The listener hears of the dismissal before teardown, so it is told even if a later
             // step throws.
@@ -86,16 +86,15 @@ class RewardedVideoListener(val rewardedAd: CrackleRtbRewardedAd) : AdEventListe
         }
     }
 
-    override fun onVideoCompleted() {
+    override fun onPrivacyIconClick() {
         try {
-            // Only the first icon's trackers fire here; the VAST "complete" events go through
-            // onComplete.
+            // A click on the privacy icon fires the first icon's click trackers.
             rewardedAd.icons?.getOrNull(0)?.let { TrackingUrlFirer.fireTrackers(it.trackers) }
         } catch (e: Throwable) {
         }
     }
 
-    override fun onReward() {
+    fun onReward() {
         try {
             // isShown limits the reward to one CrackleReward of amount 1 and one rewarded-URL
             // ping; repeat calls do nothing.
@@ -134,6 +133,8 @@ class RewardedVideoListener(val rewardedAd: CrackleRtbRewardedAd) : AdEventListe
     }
 
     override fun onComplete() {
+        // Watching the video to its end earns the reward.
+        onReward()
         try {
             BidService.pingUrl(rewardedAd.bidResponse?.fourthQuarterTracker)
             rewardedAd.vastAd?.creative?.trackingEvents?.let { events ->

@@ -1,6 +1,7 @@
 package app.rtb.loader
 
 import app.video.omid.TrackingUrlFirer
+import app.video.omid.VastParser
 import bidding.BidService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -28,7 +29,7 @@ class VastParseJob(
         try {
             val deferredParse =
                 scope.async {
-                    VastParser.parse(ad.adMarkup, 0)
+                    VastParser(ad.adMarkup, 0).fetchWrapper()
                 }
 
             // Null both when the 5 s limit passes and when the parser itself returns null.
@@ -118,7 +119,7 @@ class VastParseJob(
                     ad.logFilePath,
                 )
             } else {
-                CrackleRtbInterstitialAd.handleBidResponse(ad)
+                ad.handleBidResponse()
             }
         }
     }

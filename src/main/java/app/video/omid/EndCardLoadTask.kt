@@ -39,7 +39,7 @@ class EndCardLoadTask(
             return
         }
         try {
-            if (video.endCardMimeType != "" && EndCardMimeTypes.supported
+            if (video.endCardMimeType != "" && VastDefaults.typeOrder
                     .contains(video.endCardMimeType)
                 && video.endCardStaticUrl != ""
             ) {

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
@@ -22,13 +23,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import fullscreen.ActivityDestroyTask
-import fullscreen.AdWebChromeClient
 import fullscreen.AdWebViewClient
-import fullscreen.CloseButtonRevealer
 import state.AdLoadState
 import webview.WebViewController
-import callbacks.StaticAdListener
+import fullscreen.StaticAdListener
 
 class ShowFullScreenStatic : AppCompatActivity() {
 
@@ -102,7 +100,7 @@ class ShowFullScreenStatic : AppCompatActivity() {
             this?.allowContentAccess = false
         }
         webView?.setBackgroundColor(Color.BLACK)
-        webView?.webChromeClient = AdWebChromeClient()
+        webView?.webChromeClient = WebChromeClient()
         webView?.webViewClient = AdWebViewClient(this)
         assets.open("video_ad_static.html").bufferedReader().use { it.readText() }
             .replace("ENTER_IMG_SRC", adMarkup, false)
@@ -121,8 +119,13 @@ class ShowFullScreenStatic : AppCompatActivity() {
     @JavascriptInterface
     fun enableCloseActivity() {
         val closeButton = findViewById<ImageView>(R.id.close_button)
+        // Called by the ad page when its countdown ends: the close button shows, and closes the ad.
         CoroutineScope(Dispatchers.Main).launch {
-            CloseButtonRevealer(closeButton, this@ShowFullScreenStatic)
+            closeButton?.visibility = View.VISIBLE
+            closeButton?.setOnClickListener {
+                errorListener?.onAdDismissed()
+                finish()
+            }
         }
     }
 
@@ -158,7 +161,7 @@ class ShowFullScreenStatic : AppCompatActivity() {
 
     override fun onDestroy() {
         CoroutineScope(Dispatchers.Main).launch {
-            ActivityDestroyTask(this@ShowFullScreenStatic)
+            runCatching { adSession?.finish() }
         }
         try {
             val parent: ViewGroup? = webView?.parent as? ViewGroup

@@ -6,7 +6,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,11 +30,31 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.cracklertbsdk.AdError as RtbAdError
+import tech.jalvalor.cracklertbsdk.AdSize as RtbAdSize
+import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
+import tech.jalvalor.cracklertbsdk.R as RtbR
+import tech.jalvalor.cracklertbsdk.ShowFullScreenStatic
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbNative
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.data.AdData
+import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
+import tech.jalvalor.cracklertbsdk.data.AdDataNative
+import tech.jalvalor.cracklertbsdk.data.CrackleReward as RtbReward
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbNativeListener
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
+import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 
 /**
  * The RTB SDK's start: a publisher app's part. Initializes the SDK against stand-in backends
- * (RtbBackendStandIn), then loads and shows each ad format the SDK offers and prints every
- * callback. Run alone: mvn -q test -Dtest=RtbSdkExample
+ * (RtbBackendStandIn), then loads and shows each ad format the SDK offers, then those of its RTB
+ * sub-SDK (bid for at the stand-in's bid server; the players' page calls are played as the pages
+ * would make them), and prints every callback and the trackers hit. Run alone:
+ * mvn -q test -Dtest=RtbSdkExample
  */
 @RunWith(RobolectricTestRunner::class)
 class RtbSdkExample {
@@ -72,7 +97,8 @@ class RtbSdkExample {
             listOf("Interstitial", "Rewarded", "Rewarded Interstitial", "App Open", "Banner", "Native")
                 .forEachIndexed { i, format -> backend.unit(format, "app_1_${format.replace(" ", "")}_$i") }
             val context = RuntimeEnvironment.getApplication()
-            // The device is online.
+            // The device is online, and the app holds the permissions its manifest asks for.
+            shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE)
             val connectivity = context.getSystemService(ConnectivityManager::class.java)
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
                 ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
@@ -152,8 +178,140 @@ class RtbSdkExample {
             waitFor("native bound")
             loader.destroy()
 
-            log("backend calls ${backend.paths().distinct()}")
+            runRtbSdk(activity)
+            log("backend calls ${backend.paths().filterNot { it.startsWith("/track/") }.distinct()}")
+            log("trackers hit ${backend.paths().filter { it.startsWith("/track/") }.distinct()}")
         }
+    }
+
+    /** The RTB sub-SDK's own formats, bid for at the stand-in's bid server. */
+    private fun runRtbSdk(activity: Activity) {
+        CrackleRtbSdk.pubId = "crackle-example-publisher"
+        CrackleRtbSdk.init(activity) { log("rtb initialized") }
+        waitFor("rtb initialized")
+
+        val videoInterstitial = CrackleRtbInterstitialAd("rtb_video_interstitial")
+        videoInterstitial.setListener(rtbListener("rtb video interstitial"))
+        videoInterstitial.load(activity, 0.5, 1000)
+        waitFor("rtb video interstitial loaded")
+        videoInterstitial.show(activity)
+        playVideo(activity, toEnd = false)
+        waitFor("rtb video interstitial dismissed")
+
+        val rewarded = CrackleRtbRewardedAd("rtb_video_rewarded")
+        rewarded.setListener(rtbListener("rtb rewarded"))
+        rewarded.load(activity, 0.5, 1000)
+        waitFor("rtb rewarded loaded")
+        rewarded.show(activity)
+        playVideo(activity, toEnd = true)
+        waitFor("rtb rewarded dismissed")
+
+        val htmlInterstitial = CrackleRtbInterstitialAd("rtb_html_interstitial")
+        htmlInterstitial.setListener(rtbListener("rtb html interstitial"))
+        htmlInterstitial.load(activity, 0.5, 1000)
+        waitFor("rtb html interstitial loaded")
+        htmlInterstitial.show(activity)
+        val page = startedActivity(activity, ShowFullScreenStatic::class.java)
+        val pageView = page.findViewById<WebView>(RtbR.id.web_view)
+        shadowOf(pageView).webViewClient.onPageFinished(pageView, "file:///android_asset/")
+        page.enableCloseActivity() // the page's countdown ended
+        waitUntil("close button") { page.findViewById<View>(RtbR.id.close_button).isShown }
+        page.findViewById<View>(RtbR.id.close_button).performClick()
+        waitFor("rtb html interstitial dismissed")
+
+        val container = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        activity.setContentView(container)
+        for ((unit, size) in listOf("rtb_html_banner" to RtbAdSize.BANNER, "rtb_video_mrec" to RtbAdSize.RECTANGLE)) {
+            // Banners lay themselves out in a FrameLayout slot of the app's layout.
+            val banner = CrackleRtbBannerView(activity)
+            container.addView(FrameLayout(activity).apply { addView(banner) })
+            banner.setAdUnit(unit)
+            banner.setAdSizes(listOf(size))
+            banner.setListener(rtbBannerListener(unit))
+            banner.loadAndShowAd(1000)
+            waitFor("$unit loaded")
+        }
+        fun bannerView(slot: Int) = ((container.getChildAt(slot) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0)
+        val bannerPage = bannerView(0) as WebView
+        shadowOf(bannerPage).webViewClient.onPageFinished(bannerPage, null)
+        waitFor("rtb_html_banner displayed")
+        val mrec = bannerView(1) as CrackleRtbMrecVideo
+        mrec.trackImpression() // the MREC player page's calls as its video starts
+        mrec.trackStart(30.0)
+        waitFor("rtb_video_mrec displayed")
+
+        val native = CrackleRtbNative(activity)
+        var nativeAd: AdDataNative? = null
+        native.setAdUnit("rtb_native")
+        native.setListener(object : CrackleRtbNativeListener {
+            override fun onAdLoadSucceeded(adData: AdDataNative) = log("rtb native loaded: ${adData.title} / ${adData.body} / ${adData.cta}").also { nativeAd = adData }
+            override fun onAdLoadFailed(error: RtbAdError) = log("rtb native failed to load: ${error.message}")
+            override fun onAdImpression() = log("rtb native impression")
+            override fun onAdDisplayed() = log("rtb native displayed")
+            override fun onAdFailedToDisplay() = log("rtb native failed to display")
+            override fun onAdClicked() = log("rtb native clicked")
+        })
+        native.loadAd()
+        waitFor("rtb native loaded")
+        // The app's own native layout: title, media and call to action, registered with the ad.
+        val title = TextView(activity).apply { text = nativeAd!!.title }
+        val cta = Button(activity).apply { text = nativeAd!!.cta }
+        native.registerTitleView(title)
+        native.registerMediaView(nativeAd!!.mediaView!!)
+        native.registerCTAView(cta)
+        container.addView(title)
+        container.addView(nativeAd!!.mediaView)
+        container.addView(cta)
+        val media = nativeAd!!.mediaView as WebView
+        shadowOf(media).webViewClient.onPageFinished(media, null)
+        waitFor("rtb native impression")
+        cta.performClick()
+        log("rtb native opens ${shadowOf(activity.application).nextStartedActivity?.data}")
+        native.destroy()
+    }
+
+    private fun rtbListener(name: String) = object : CrackleRtbRewardedAdListener {
+        override fun onAdLoadSucceeded(adData: AdDataFullScreen) = log("$name loaded cpm=${adData.cpm} ${adData.currency}")
+        override fun onAdLoadFailed(error: RtbAdError) = log("$name failed to load: ${error.code} ${error.message}")
+        override fun onAdDisplayed() = log("$name displayed")
+        override fun onAdFailedToDisplay(errMsg: String) = log("$name failed to display: $errMsg")
+        override fun onAdClicked() = log("$name clicked")
+        override fun onAdImpression() = log("$name impression")
+        override fun onAdDismissed() = log("$name dismissed")
+        override fun onUserRewarded(rwd: RtbReward) = log("$name rewarded ${rwd.amount} ${rwd.type}")
+    }
+
+    private fun rtbBannerListener(name: String) = object : CrackleRtbBannerViewListener {
+        override fun onAdLoadSucceeded(data: AdData) = log("$name loaded cpm=${data.cpm} ${data.width}x${data.height}")
+        override fun onAdLoadFailed(error: RtbAdError) = log("$name failed to load: ${error.message}")
+        override fun onAdImpression() = log("$name impression")
+        override fun onAdDisplayed() = log("$name displayed")
+        override fun onAdFailedToDisplay() = log("$name failed to display")
+        override fun onAdClicked() = log("$name clicked")
+    }
+
+    private fun <T : Activity> startedActivity(from: Activity, type: Class<T>): T {
+        waitUntil("${type.simpleName} started") { shadowOf(from).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+    }
+
+    /**
+     * The player page's calls (video_ad.js) as the video plays to its end, or is skipped at its
+     * midpoint, then the end card's close.
+     */
+    private fun playVideo(from: Activity, toEnd: Boolean) {
+        val player = startedActivity(from, ShowFullScreenVideo::class.java)
+        player.trackImpression()
+        player.trackStart(30.0)
+        player.trackFirstQuartile()
+        player.trackMidPoint()
+        if (toEnd) {
+            player.trackThirdQuartile()
+            player.trackCompleteVideo()
+        }
+        player.handleClickSkip()
+        waitUntil("end card") { player.findViewById<View>(RtbR.id.endCardImage).isShown }
+        player.findViewById<View>(RtbR.id.endCardImage).performClick()
     }
 
     private fun bindNative(activity: Activity, ad: Any?) {

@@ -10,7 +10,6 @@ import androidx.annotation.Keep
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.banner.BannerWebView
-import app.functions.PaidEventCallback
 import app.rtb.loader.BannerListenerAdapter
 import app.rtb.loader.BidResponseNoOp
 import app.rtb.loader.LoadAdCoroutine
@@ -110,7 +109,7 @@ class CrackleRtbBannerView : FrameLayout {
     internal val isLoading = AtomicBoolean(false)
     internal val isLoaded = AtomicBoolean(false)
     internal var mrecVideo: CrackleRtbMrecVideo? = null
-    var dataState: DataState? = null
+    var dataState: DataState<String>? = null
     internal var placementId = ""
     internal var auctionId = ""
     internal var loadUrl = ""
@@ -160,12 +159,12 @@ class CrackleRtbBannerView : FrameLayout {
     }
 
     @Keep
-    fun loadAd() = loadAdWithRequest(BidResponseNoOp.instance)
+    fun loadAd() = loadAdWithRequest(BidResponseNoOp)
 
     @Keep
     fun loadAndShowAd(publisherDeadlineMs: Long) = loadAdWithRequest(ShowMrecAction(this))
 
-    fun loadAdWithRequest(request: PaidEventCallback) {
+    fun loadAdWithRequest(request: (BidResponse) -> Unit) {
         if (!CrackleRtbSdk.isInitialized.get()) {
             listener?.onAdLoadFailed(AdErrors.SDK_NOT_INITIALIZED)
         } else if (adUnit.isEmpty()) {
@@ -175,7 +174,7 @@ class CrackleRtbBannerView : FrameLayout {
         } else {
 
             ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-                LoadAdCoroutine(this@CrackleRtbBannerView, request)
+                LoadAdCoroutine(this@CrackleRtbBannerView, request).load()
             }
         }
     }

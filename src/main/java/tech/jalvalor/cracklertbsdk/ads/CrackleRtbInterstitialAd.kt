@@ -19,11 +19,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import loader.CacheAssetCoroutine
 import app.rtb.loader.FullScreenLauncher
-import loader.HtmlAdEventListener
+import app.rtb.loader.InterstitialAdEventListener2
 import loader.LoadAdCoroutine
 import app.rtb.loader.VastParseJob
-import loader.VideoAdEventListener
-import media.OrderedLists
+import app.rtb.loader.InterstitialAdEventListener3
+import app.video.omid.VastDefaults
 import tech.jalvalor.cracklertbsdk.AdError
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.core.data.network.model.response.BidResponse
@@ -103,7 +103,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
             // The load runs on the IO dispatcher in the process-wide lifecycle scope, not in a
             // scope tied to the passed context.
             ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-                LoadAdCoroutine(context, this@CrackleRtbInterstitialAd,floorPrice)
+                LoadAdCoroutine(context, this@CrackleRtbInterstitialAd,floorPrice).load()
             }
 
         } catch (e: Throwable) {
@@ -127,7 +127,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
             // markup takes the HTML path.
             if (adMarkup.contains("<VAST")) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    VastParseJob(this@CrackleRtbInterstitialAd)
+                    VastParseJob(this@CrackleRtbInterstitialAd).execute(this)
                 }
             } else {
                 // isDirectShow starts true, so show() launches the video player unless this HTML
@@ -170,25 +170,19 @@ class CrackleRtbInterstitialAd @Keep constructor() {
 
 
     /**
-     * Success is reported before any media is selected or cached. Later exceptions are swallowed,
-     * so the listener never hears of them.
+     * Success is reported after the media is selected; caching goes on in the background. Later
+     * exceptions are swallowed, so the listener never hears of them.
      */
     fun handleBidResponse(){
         try {
             isLoaded.set(true)
             loadTimeSeconds = System.currentTimeMillis() / 1000
             expirySeconds = bidResponse?.expiryTime ?: expirySeconds
-            adListener?.onAdLoadSucceeded(
-                adData = AdDataFullScreen(
-                    bidResponse?.price ?: 0.0,
-                    bidResponse?.cur ?: ""
-                )
-            )
 
             val vastMediaFiles = vastData?.creative?.mediaFiles
             // position of each type in the preferred order list
-            var typeOrder = OrderedLists.primary.withIndex().associate { it.value to it.index }
-            // Files are sorted by their position in OrderedLists.primary. Unlisted types sort last
+            var typeOrder = VastDefaults.videoTypes.withIndex().associate { it.value to it.index }
+            // Files are sorted by their position in VastDefaults.videoTypes. Unlisted types sort last
             // through Int.MAX_VALUE, and equal types are ordered by url, so the pick is
             // deterministic.
             selectedVideo = vastMediaFiles
@@ -203,7 +197,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
                 cacheAsset(selectedVideo?.url ?: "","video")
             }
             // One secondary ordering is shared by end cards and icons.
-            typeOrder = OrderedLists.secondary.withIndex().associate { it.value to it.index }
+            typeOrder = VastDefaults.typeOrder.withIndex().associate { it.value to it.index }
             endCardList = vastData?.endCards
                 ?.sortedWith(
                     compareBy { typeOrder[it.mimeType] ?: Int.MAX_VALUE }
@@ -218,7 +212,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
 
             // An end card is cached only when the best-sorted card has a listed mime type and a
             // non-empty static url. Otherwise endCardUrl keeps its earlier value.
-            if (endCardList?.getOrNull(0)?.mimeType in OrderedLists.secondary) {
+            if (endCardList?.getOrNull(0)?.mimeType in VastDefaults.typeOrder) {
 
                 val validUrl = endCardList?.getOrNull(0)?.staticResourceUrl
 
@@ -238,6 +232,14 @@ class CrackleRtbInterstitialAd @Keep constructor() {
                 }
             }
 
+            // Success is reported once the video, end card and icon are chosen, so a show right
+            // away plays them.
+            adListener?.onAdLoadSucceeded(
+                adData = AdDataFullScreen(
+                    bidResponse?.price ?: 0.0,
+                    bidResponse?.cur ?: ""
+                )
+            )
         } catch (e: Throwable) {
 
         }
@@ -254,7 +256,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
             try {
                 if (isLoaded.get() && (System.currentTimeMillis() / 1000 - loadTimeSeconds) < expirySeconds) {
                     activityRef = WeakReference(activity)
-                    adRenderer?.listener = HtmlAdEventListener(this)
+                    adRenderer?.listener = InterstitialAdEventListener2(this)
                     adRenderer?.showFullScreen(activity)
                 } else {
                     // Resetting the state makes isReady() false and lets the next load fetch a new
@@ -343,7 +345,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
             }
             if (!isCachingEnabled.get()) return
             CoroutineScope(Dispatchers.IO).launch {
-                CacheAssetCoroutine(url, assetType, this@CrackleRtbInterstitialAd)
+                CacheAssetCoroutine(url, assetType, this@CrackleRtbInterstitialAd).download()
             }
         }
 
@@ -409,9 +411,9 @@ class CrackleRtbInterstitialAd @Keep constructor() {
         // A missing selection becomes the string "null" here, not an empty string.
         val videoUrl = adRef.selectedVideo?.url.toString()
         val videoType = adRef.selectedVideo?.type ?: ""
-        // Duration defaults to 30 seconds and is truncated, so 15.9 becomes 15. It is sent as
-        // "offsetTime".
-        val duration = (adRef.vastData?.creative?.duration ?: 30.0).toInt()
+        // The skip offset in seconds (30 without a creative), sent as "offsetTime" as the rewarded
+        // ad does.
+        val duration = adRef.vastData?.creative?.offsetTime ?: 30
         val clickUrl = adRef.vastData?.clickUrl ?: ""
         val iconStaticResourceUrl = adRef.iconList?.getOrNull(0)?.staticResourceUrl ?: ""
         val iconMimeType = adRef.iconList?.getOrNull(0)?.mimeType ?: ""
@@ -471,7 +473,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
 
         // The listener is stored statically on the activity class before launch, so the started
         // activity can report events back to this ad.
-        ShowFullScreenVideo.adListener = VideoAdEventListener(adRef)
+        ShowFullScreenVideo.adListener = InterstitialAdEventListener3(adRef)
 
         activity.startActivity(intent)
     }

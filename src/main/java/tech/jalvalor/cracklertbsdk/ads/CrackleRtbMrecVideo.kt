@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -31,37 +32,28 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.rtb.loader.EndCardHtmlLoader
-import loader.EndCardRenderer
 import app.rtb.loader.IndexLookup
-import app.rtb.loader.MrecClickTracker
-import app.rtb.loader.MrecImpressionJob
-import app.rtb.loader.MrecMidpointTracker
-import loader.MrecMuteTracker
-import loader.MrecOpenLinkTracker
-import loader.MrecPauseTracker
-import app.rtb.loader.MrecSessionFinisher
-import loader.MrecSkipTracker
-import app.rtb.loader.MrecStartTracker
-import loader.MrecThirdQuartileTracker
-import loader.MrecUnMuteTracker
-import loader.MrecVideoClickTracker
-import app.rtb.loader.MrecVideoLoadCoroutine
-import app.rtb.loader.MrecVideoResumeCoroutine
-import loader.MrecWebChromeClient
+import app.rtb.loader.IndexOrderComparator
+import app.rtb.loader.TrackerIndexComparator
+import app.rtb.loader.loadMrecVideo
+import app.rtb.loader.mrecClickTracker
+import app.rtb.loader.mrecImpressionJob
+import app.rtb.loader.mrecMidpointTracker
+import app.rtb.loader.mrecSessionFinisher
+import app.rtb.loader.mrecStartTracker
+import app.rtb.loader.mrecVideoResumeCoroutine
 import app.rtb.loader.MrecWebViewClient
-import loader.PrivacyIndexComparator
 import app.rtb.loader.ValueSelector
 import app.rtb.loader.VideoCompleteTracker
 import app.rtb.loader.VideoFirstQuartileTracker
-import loader.VideoIndexComparator
-import mraid.MraidBridge
-import network.isNetworkAvailable
+import tracking.MraidBridge
+import device.info.isNetworkAvailable
 import state.AdLoadState
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbMrecListener
 import tech.jalvalor.cracklertbsdk.vast.IconResource
 import tech.jalvalor.cracklertbsdk.vast.MediaFile
 import tech.jalvalor.cracklertbsdk.vast.VastAd
-import tracking.Orders
+import app.video.omid.VastDefaults
 import app.video.omid.TrackingUrlFirer
 import webview.WebViewController
 
@@ -94,6 +86,10 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     internal var trackingEvents = ArrayList<Pair<Long, String>>()
 
     internal val finished = AtomicBoolean(false)
+    /** Once playback has finished, page loads are the end card's. */
+    internal val needValidEventTracker get() = finished
+    /** The media and icons come from the VAST markup (not from data embedded in the view). */
+    internal val usesVastData = AtomicBoolean(true)
     internal var bannerAdState = AdLoadState.LOADING
     internal val mraidReady = AtomicBoolean(false)
     internal val mraidVisible = AtomicBoolean(false)
@@ -119,7 +115,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
         vastAd?.let { TrackingUrlFirer.fireImpression(it.impressionUrl) }
         val impression = Pair(System.currentTimeMillis(), "impressions")
         trackingEvents.add(impression)
-        CoroutineScope(Dispatchers.Main).launch(block = MrecImpressionJob(this))
+        CoroutineScope(Dispatchers.Main).launch { mrecImpressionJob(this@CrackleRtbMrecVideo) }
     }
 
     @JavascriptInterface
@@ -143,7 +139,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                 }
             } else {
                 mraidBridge = webView?.let { u -> WebViewController(u) }
-                CoroutineScope(Dispatchers.Main).launch(block = EndCardHtmlLoader(this))
+                CoroutineScope(Dispatchers.Main).launch { EndCardHtmlLoader(this@CrackleRtbMrecVideo).load() }
             }
         } catch (_: Throwable) {
         }
@@ -152,7 +148,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             TrackingUrlFirer.fire(trackers)
         }
         trackingEvents.add(Pair(System.currentTimeMillis(), "complete"))
-        CoroutineScope(Dispatchers.Main).launch(block = VideoCompleteTracker(this))
+        CoroutineScope(Dispatchers.Main).launch { VideoCompleteTracker(this@CrackleRtbMrecVideo).track() }
         completed.set(true)
     }
 
@@ -164,7 +160,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             TrackingUrlFirer.fire(trackers)
         }
         trackingEvents.add(Pair(System.currentTimeMillis(), "start"))
-        CoroutineScope(Dispatchers.Main).launch(block = MrecStartTracker(this, dur))
+        CoroutineScope(Dispatchers.Main).launch { mrecStartTracker(this@CrackleRtbMrecVideo, dur) }
     }
 
     @JavascriptInterface
@@ -175,7 +171,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             TrackingUrlFirer.fire(trackers)
         }
         trackingEvents.add(Pair(System.currentTimeMillis(), "firstQuartile"))
-        CoroutineScope(Dispatchers.Main).launch(block = VideoFirstQuartileTracker(this))
+        CoroutineScope(Dispatchers.Main).launch { VideoFirstQuartileTracker(this@CrackleRtbMrecVideo).track() }
     }
 
     @JavascriptInterface
@@ -185,7 +181,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             TrackingUrlFirer.fire(trackers)
         }
         trackingEvents.add(Pair(System.currentTimeMillis(), "midpoint"))
-        CoroutineScope(Dispatchers.Main).launch(block = MrecMidpointTracker(this))
+        CoroutineScope(Dispatchers.Main).launch { mrecMidpointTracker(this@CrackleRtbMrecVideo) }
     }
 
     @JavascriptInterface
@@ -196,7 +192,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             TrackingUrlFirer.fire(trackers)
         }
         trackingEvents.add(Pair(System.currentTimeMillis(), "thirdQuartile"))
-        CoroutineScope(Dispatchers.Main).launch(block = MrecThirdQuartileTracker(this))
+        CoroutineScope(Dispatchers.Main).launch { runCatching { mediaEvents?.thirdQuartile() } }
     }
 
     @JavascriptInterface
@@ -207,7 +203,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                 TrackingUrlFirer.fire(trackers)
             }
             trackingEvents.add(Pair(System.currentTimeMillis(), "mute"))
-            CoroutineScope(Dispatchers.Main).launch(block = MrecMuteTracker(this))
+            CoroutineScope(Dispatchers.Main).launch { runCatching { mediaEvents?.volumeChange(0f) } }
         }
     }
 
@@ -219,7 +215,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                 TrackingUrlFirer.fire(trackers)
             }
             trackingEvents.add(Pair(System.currentTimeMillis(), "unMute"))
-            CoroutineScope(Dispatchers.Main).launch(block = MrecUnMuteTracker(this))
+            CoroutineScope(Dispatchers.Main).launch { runCatching { mediaEvents?.volumeChange(1f) } }
         }
     }
 
@@ -260,7 +256,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                     )
                 )
                 openUrl(clickUrl)
-                CoroutineScope(Dispatchers.Main).launch(block = MrecClickTracker(this))
+                CoroutineScope(Dispatchers.Main).launch { mrecClickTracker(this@CrackleRtbMrecVideo) }
             }
         } catch (_: Throwable) {
         }
@@ -277,7 +273,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                     TrackingUrlFirer.fire(trackers)
                 }
                 trackingEvents.add(Pair(System.currentTimeMillis(), "skip"))
-                CoroutineScope(Dispatchers.Main).launch(block = MrecSkipTracker(this))
+                CoroutineScope(Dispatchers.Main).launch { runCatching { mediaEvents?.skipped() } }
             } catch (_: Throwable) {
             }
         }
@@ -295,7 +291,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                     }
                     openUrl(clickUrl)
                     trackingEvents.add(Pair(System.currentTimeMillis(), "click"))
-                    CoroutineScope(Dispatchers.Main).launch(block = MrecVideoClickTracker(this))
+                    CoroutineScope(Dispatchers.Main).launch { mrecClickTracker(this@CrackleRtbMrecVideo) }
                 }
             }
         } catch (_: Throwable) {
@@ -374,7 +370,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                                     "resume"
                                 )
                             )
-                            CoroutineScope(Dispatchers.Main).launch(block = MrecVideoResumeCoroutine(this))
+                            CoroutineScope(Dispatchers.Main).launch { mrecVideoResumeCoroutine(this@CrackleRtbMrecVideo) }
                         }
                     } catch (_: Throwable) {
                     }
@@ -399,7 +395,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                 TrackingUrlFirer.fire(trackers)
             }
             trackingEvents.add(Pair(System.currentTimeMillis(), "pause"))
-            CoroutineScope(Dispatchers.Main).launch(block = MrecPauseTracker(this))
+            CoroutineScope(Dispatchers.Main).launch { runCatching { mediaEvents?.pause() } }
         } catch (_: Throwable) {
         }
     }
@@ -407,9 +403,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     @Keep
     fun load(adm: String, isMrecSize: Boolean) {
         try {
-            CoroutineScope(Dispatchers.IO).launch(
-                block = MrecVideoLoadCoroutine(this, adm, isMrecSize)
-            )
+            CoroutineScope(Dispatchers.IO).launch { loadMrecVideo(this@CrackleRtbMrecVideo, adm, isMrecSize) }
         } catch (_: Throwable) {
             listener?.onAdLoadFailed()
         }
@@ -440,7 +434,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             if (::preDrawListener.isInitialized) {
                 viewTreeObserver.removeOnPreDrawListener(preDrawListener)
             }
-            CoroutineScope(Dispatchers.Main).launch(block = MrecSessionFinisher(this))
+            CoroutineScope(Dispatchers.Main).launch { mrecSessionFinisher(this@CrackleRtbMrecVideo) }
         } catch (_: Throwable) {
         }
     }
@@ -468,7 +462,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
         webViewSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webViewSettings?.allowFileAccess = true
         webViewSettings?.allowContentAccess = true
-        webView?.webChromeClient = MrecWebChromeClient()
+        webView?.webChromeClient = WebChromeClient()
         webView?.webViewClient = MrecWebViewClient(this)
 
         try {
@@ -494,12 +488,12 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                 }
             }
 
-            val adOrder = Orders.adTypes.withIndex().associate { it.value to it.index }
+            val adOrder = VastDefaults.typeOrder.withIndex().associate { it.value to it.index }
 
-            clickEndCards = vastAd?.clickEndCards?.sortedWith(VideoIndexComparator(adOrder))?.toMutableList()
-            privacyIcons = vastAd?.privacyIcons?.sortedWith(PrivacyIndexComparator(adOrder))?.toMutableList()
+            clickEndCards = vastAd?.clickEndCards?.sortedWith(IndexOrderComparator(adOrder))?.toMutableList()
+            privacyIcons = vastAd?.privacyIcons?.sortedWith(TrackerIndexComparator(adOrder))?.toMutableList()
 
-            networkAvailable.set(isNetworkAvailable(appContext))
+            networkAvailable.set(appContext.isNetworkAvailable())
             val html = BufferedReader(inputStream.reader()).use { it.readText() }
             val cssReplaced = html.replace("CSS_FILE", "style_mrec.css")
             val velocityReplaced = if (mediaBase64 != "") {
@@ -573,7 +567,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivitySafely(context, intent)
         TrackingUrlFirer.fire(clickTrackers)
-        CoroutineScope(Dispatchers.Main).launch(block = MrecOpenLinkTracker(this))
+        CoroutineScope(Dispatchers.Main).launch { mrecClickTracker(this@CrackleRtbMrecVideo) }
     }
 
     public override fun onVisibilityChanged(changedView: View, v: Int) {
@@ -650,15 +644,13 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                 videoView.overScrollMode = View.OVER_SCROLL_NEVER
                 val selectedMedia = mediaCon.mediaFiles
 
-                val sortedVideos = Orders.mediaTypes.withIndex().associate { it.value to it.index }
+                val sortedVideos = VastDefaults.deliveryOrder.withIndex().associate { it.value to it.index }
                 val orderSorted = selectedMedia?.sortedWith(
-                    compareBy(IndexLookup(sortedVideos), ValueSelector.instance)
+                    compareBy(IndexLookup(sortedVideos), ValueSelector)
                 )
                 videoView.mediaUrl = orderSorted?.firstOrNull()?.mediaUrl.toString()
-                val fileUrl = orderSorted?.firstOrNull()?.fileUrl ?: ""
-                CoroutineScope(Dispatchers.Main).launch(
-                    block = EndCardRenderer(videoView, fileUrl)
-                )
+                val mimeType = orderSorted?.firstOrNull()?.type ?: ""
+                CoroutineScope(Dispatchers.Main).launch { videoView.loadAdHtml(videoView.mediaUrl, mimeType) }
             } catch (e: Throwable) {
                 videoView.listener?.onAdFailedToDisplay("${e.message}\n${e.stackTrace.joinToString("\n")}")
                 videoView.vastAd?.errorTrackers?.let { errorTracker ->

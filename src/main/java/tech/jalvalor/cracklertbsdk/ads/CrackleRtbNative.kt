@@ -26,10 +26,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import app.rtb.loader.BannerListener
-import app.rtb.loader.MaxTimeStampRow
 import app.rtb.loader.MrecListener
-import app.rtb.loader.NativeAssetLoadCoroutine
-import app.rtb.loader.NativeBidLoader
+import app.rtb.loader.loadNativeAsset
+import app.rtb.loader.loadNativeBid
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,7 +45,7 @@ import bidding.BidService
 
 import ve.NativeAdData
 
-import we.AdSessionState
+import errors.AdSessionState
 
 import tracker.TrackingFetcher
 
@@ -55,36 +54,36 @@ import tracker.TrackingFetcher
  * image ads or a CrackleRtbMrecVideo for video ads; isVideo decides which one every call uses.
  */
 class CrackleRtbNative @Keep constructor(
-    private val context: Context
+    internal val context: Context
 ) {
 
-    private var listener: CrackleRtbNativeListener? = null
+    internal var listener: CrackleRtbNativeListener? = null
 
-    private var floorPrice: Double = 0.0
+    internal var floorPrice: Double = 0.0
 
-    private var adUnitId = ""
+    internal var adUnitId = ""
 
-    private var placementId: String? = null
-    private var bidResponse: BidResponse? = null
-    private var sessionId: String? = null
-    private var adId: String? = null
+    internal var placementId: String? = null
+    internal var bidResponse: BidResponse? = null
+    internal var sessionId: String? = null
+    internal var adId: String? = null
 
-    private var bannerView: BannerWebView? = null
-    private var mrecVideo: CrackleRtbMrecVideo? = null
+    internal var bannerView: BannerWebView? = null
+    internal var mrecVideo: CrackleRtbMrecVideo? = null
 
-    private val isLoaded = AtomicBoolean(false)
-    private var adMarkup: String = ""
-    private val isVideo = AtomicBoolean(false)
-    private val adData: NativeAdData = NativeAdData()
-    private val mainHandler: Handler = Handler(Looper.getMainLooper())
+    internal val isLoaded = AtomicBoolean(false)
+    internal var adMarkup: String = ""
+    internal val isVideo = AtomicBoolean(false)
+    internal val adData: NativeAdData = NativeAdData()
+    internal val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     /**
      * Default price passed to the listener on a successful banner load.
      */
-    private var price: Double = 1.0
-    private var logTag: String = ""
-    private var errorEvent: String = ""
-    private val isDestroyed = AtomicBoolean(false)
+    internal var price: Double = 1.0
+    internal var logTag: String = ""
+    internal var errorEvent: String = ""
+    internal val isDestroyed = AtomicBoolean(false)
 
     @Keep
     fun loadAd() {
@@ -101,7 +100,7 @@ class CrackleRtbNative @Keep constructor(
         // Runs on the process lifecycle scope with the IO dispatcher, so loading and network work
         // stay off the main thread and are not tied to an activity.
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-            NativeBidLoader(this@CrackleRtbNative).runInBackground()
+            loadNativeBid(this@CrackleRtbNative)
         }
     }
 
@@ -183,7 +182,7 @@ class CrackleRtbNative @Keep constructor(
         listener = crackleRtbNativeListener
     }
 
-    private fun renderAd() {
+    internal fun renderAd() {
         try {
             // Setup creates a WebView, so it is posted to the main looper instead of running on
             // the IO thread that parsed the ad.
@@ -232,7 +231,8 @@ class CrackleRtbNative @Keep constructor(
             // Success is reported as soon as the banner view exists, with the current price, which
             // is 1.0 unless set elsewhere.
             if (bannerView != null) {
-                listener?.onAdLoadSucceeded(AdDataNative(MaxTimeStampRow(this), price))
+                adData.mediaView = bannerView
+                listener?.onAdLoadSucceeded(AdDataNative(adData, price))
             } else {
                 listener?.onAdLoadFailed(AdError(5, "Internal Error"))
             }
@@ -240,7 +240,7 @@ class CrackleRtbNative @Keep constructor(
         }
     }
 
-    private companion object {
+    internal companion object {
         /**
          * Parses adMarkup into adData. An empty markup returns at once without any listener
          * callback.
@@ -469,7 +469,7 @@ class CrackleRtbNative @Keep constructor(
                 if (ref.isVideo.get()) {
                     val scope = CoroutineScope(Dispatchers.IO)
                     scope.launch {
-                        NativeAssetLoadCoroutine(ref).populateNativeAssets()
+                        loadNativeAsset(ref)
                     }
                 } else {
                     ref.renderAd()

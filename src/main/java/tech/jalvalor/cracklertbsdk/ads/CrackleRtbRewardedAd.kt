@@ -9,7 +9,7 @@ import android.os.Looper
 import androidx.annotation.Keep
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import playback.FieldOrder
+import app.video.omid.VastDefaults
 import app.rtb.loader.AssetDownloader
 import app.rtb.loader.BidLoader
 import app.rtb.loader.FullScreenLauncher
@@ -41,13 +41,13 @@ import errors.AdSessionState
 class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
     var context: Context? = null
     var videoPlayer: FullScreenLauncher? = null
-    private var adUnitId: String = ""
+    internal var adUnitId: String = ""
     val mainHandler = Handler(Looper.getMainLooper())
 
     var loadedAtSeconds: Long = 0L
     val ready: AtomicBoolean = AtomicBoolean(false)
     var expiryTimeSeconds: Int = 3600
-    private var listener: CrackleRtbRewardedAdListener? = null
+    internal var listener: CrackleRtbRewardedAdListener? = null
     val isLoading = AtomicBoolean(false)
     val isDestroyed = AtomicBoolean(false)
     var bidResponse: BidResponse? = null
@@ -104,10 +104,7 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
 
             val bidLoader = BidLoader(context, this, floorPrice)
             // Runs in the process-wide scope, so the request outlives any single activity.
-            ProcessLifecycleOwner.get().lifecycleScope.launch(
-                Dispatchers.IO,
-                block = bidLoader
-            )
+            ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) { bidLoader.load() }
         } catch (e: Throwable) {
             // Any throwable during load is reported as code 900.
             listener?.onAdLoadFailed(AdError(900, "Undefined Error"))
@@ -126,7 +123,7 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
 
             // VAST is detected by a plain substring match on "<VAST".
             if (adm.contains("<VAST")) {
-                CoroutineScope(Dispatchers.IO).launch(block = VastLoader(this))
+                CoroutineScope(Dispatchers.IO).launch { VastLoader(this@CrackleRtbRewardedAd).load() }
             } else {
                 // isNonVast false routes show() through FullScreenLauncher instead of
                 // ShowFullScreenVideo.
@@ -172,7 +169,7 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
         // On API 29 and below nothing is cached, so local paths keep their current values.
         if (android.os.Build.VERSION.SDK_INT <= 29) return
         if (!isDownloadEnabled.get()) return
-        CoroutineScope(Dispatchers.IO).launch(block = AssetDownloader(url, adType, this))
+        CoroutineScope(Dispatchers.IO).launch { AssetDownloader(url, adType, this@CrackleRtbRewardedAd).download() }
     }
 
     fun deleteCachedAsset(adType: String) {
@@ -281,31 +278,23 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
         @JvmStatic
         fun processLoadedBid(ad: CrackleRtbRewardedAd) {
             try {
-                // Success is reported before media is chosen and downloads start, so a show() from
-                // the callback can run with empty local paths.
                 ad.ready.set(true)
                 ad.loadedAtSeconds = System.currentTimeMillis() / 1000
                 ad.expiryTimeSeconds = ad.bidResponse?.expiryTime ?: ad.expiryTimeSeconds
-                ad.listener?.onAdLoadSucceeded(
-                    AdDataFullScreen(
-                        ad.bidResponse?.price ?: 0.0,
-                        ad.bidResponse?.cur ?: ""
-                    )
-                )
 
-                var mediaOrderPriority = FieldOrder.order
+                var mediaOrderPriority = VastDefaults.videoTypes
                 var mediaFiles = ad.vastAd?.linear?.mediaFiles
 
                 // Rank media files by the position of their type in the priority list
                 var priorityOrderMap = mediaOrderPriority.withIndex().associate { it.value to it.index }
 
-                // Files whose type is missing from FieldOrder.order rank as Int.MAX_VALUE and sort
+                // Files whose type is missing from VastDefaults.videoTypes rank as Int.MAX_VALUE and sort
                 // last. VastFieldSelector breaks ties. With order [a, b], a file of type c sorts
                 // after every a and b file.
                 var sortedMediaFiles = mediaFiles?.sortedWith(
                     compareBy<VastMediaFile>(
                         { priorityOrderMap[it.type] ?: Int.MAX_VALUE },
-                        VastFieldSelector.INSTANCE
+                        VastFieldSelector
                     )
                 )
                 ad.selectedMedia = sortedMediaFiles?.firstOrNull()
@@ -316,8 +305,8 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
                 }
 
                 // Select best end card by type priority
-                mediaOrderPriority = FieldOrder.types
-                // End cards and icons are both ranked against FieldOrder.types, not the media
+                mediaOrderPriority = VastDefaults.typeOrder
+                // End cards and icons are both ranked against VastDefaults.typeOrder, not the media
                 // order.
                 priorityOrderMap = mediaOrderPriority.withIndex().associate { it.value to it.index }
 
@@ -330,9 +319,9 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
 
                 var bestEndCard = ad.endCards?.getOrNull(0)
 
-                // An end card is kept only if its mimeType is in FieldOrder.types and its URL is
+                // An end card is kept only if its mimeType is in VastDefaults.typeOrder and its URL is
                 // non-empty; otherwise endCardUrl keeps its prior value.
-                if (FieldOrder.types.contains(bestEndCard?.mimeType) && bestEndCard?.staticResourceUrl != null && bestEndCard?.staticResourceUrl != "") {
+                if (VastDefaults.typeOrder.contains(bestEndCard?.mimeType) && bestEndCard?.staticResourceUrl != null && bestEndCard?.staticResourceUrl != "") {
                     ad.endCardUrl = bestEndCard?.staticResourceUrl ?: ""
                     if (ad.endCardUrl != "") {
                         ad.downloadAsset(ad.endCardUrl, "endCard")
@@ -348,6 +337,13 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
                         ad.downloadAsset(ad.iconUrl, "icon")
                     }
                 }
+                // Success is reported once the media is chosen, so a show right away plays it.
+                ad.listener?.onAdLoadSucceeded(
+                    AdDataFullScreen(
+                        ad.bidResponse?.price ?: 0.0,
+                        ad.bidResponse?.cur ?: ""
+                    )
+                )
             } catch (_: Throwable) {
 
             }

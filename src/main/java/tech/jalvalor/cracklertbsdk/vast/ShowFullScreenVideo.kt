@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.webkit.JavascriptInterface
+import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
@@ -20,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity
 import player.AdListener
 import player.AdWebViewClient
 import app.video.omid.TrackingUrlFirer
-import player.WebViewConfig
 import com.iab.omid.library.crackletech.adsession.AdEvents
 import com.iab.omid.library.crackletech.adsession.AdSession
 import com.iab.omid.library.crackletech.adsession.AdSessionConfiguration
@@ -29,13 +29,13 @@ import com.iab.omid.library.crackletech.adsession.Partner
 import com.iab.omid.library.crackletech.adsession.media.InteractionType
 import com.iab.omid.library.crackletech.adsession.media.MediaEvents
 import com.safedk.android.utils.Logger
-import device.isNetworkAvailable
+import device.info.isNetworkAvailable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import model.AdLoadState
-import bridge.WebViewController
-import tracking.CpmImpressionPair
+import state.AdLoadState
+import webview.WebViewController
+
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.cracklertbsdk.R
 
@@ -57,7 +57,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     private var state: AdLoadState = AdLoadState.LOADING
     private val loaded : AtomicBoolean = AtomicBoolean(false)
     private val cached : AtomicBoolean = AtomicBoolean(false)
-    private var trackingEvents : MutableList<CpmImpressionPair> = mutableListOf()
+    private var trackingEvents : MutableList<Pair<Long, String>> = mutableListOf()
     private var offsetTime = 5
     private var clickUrl = ""
     private var iconResourceUrl = ""
@@ -103,7 +103,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
                     webSettings?.allowFileAccess = true
                     webSettings?.allowContentAccess = true
 
-                    video.webView?.webChromeClient = WebViewConfig()
+                    video.webView?.webChromeClient = WebChromeClient()
                     video.webView?.webViewClient = AdWebViewClient(video, url)
                 } catch (t : Throwable) {
                     return
@@ -122,7 +122,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
                     }
 
                     val assetStream = video.assets.open(assetFile)
-                    video.cached.set(isNetworkAvailable(video))
+                    video.cached.set(video.isNetworkAvailable())
                     val htmlRead = assetStream.bufferedReader().use { it.readText() }
                     var adHtml = if (video.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         htmlRead.replace("CSS_FILE", "style.css")
@@ -207,7 +207,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     private fun showEndCard() {
         try {
             if (endCardMimeType == "" && endCardStaticUrl == "" && endCardIframeUrl == "" &&  endCardHtmlUrl == "") {
-                val event= CpmImpressionPair(System.currentTimeMillis(), "closeLinear")
+                val event= Pair(System.currentTimeMillis(), "closeLinear")
                 trackingEvents.add(event)
                 adListener?.onTrackingEvents(trackingEvents)
                 trackingEvents = mutableListOf()
@@ -215,6 +215,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
             } else {
                 val endCardImageView = findViewById<ImageView>(R.id.endCardImage)
                 tracker = webView?.let { WebViewController(it) }
+                adListener?.onCreativeView()
                 CoroutineScope(Dispatchers.Main).launch {
                     runCatching {
                         when {
@@ -223,7 +224,14 @@ class ShowFullScreenVideo() : AppCompatActivity() {
                             else -> webView?.loadUrl(if (localEndCardUrl != "") localEndCardUrl else endCardStaticUrl)
                         }
                         endCardImageView?.visibility = View.VISIBLE
-                        endCardImageView?.setOnClickListener { finish() }
+                        // The end card's close button closes the player like the end of a video
+                        // without one.
+                        endCardImageView?.setOnClickListener {
+                            trackingEvents.add(Pair(System.currentTimeMillis(), "closeLinear"))
+                            adListener?.onTrackingEvents(trackingEvents)
+                            trackingEvents = mutableListOf()
+                            finish()
+                        }
                     }
                 }
             }
@@ -241,7 +249,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
         if (!completed.get()) {
             try {
                 adListener?.onMute()
-                val event = CpmImpressionPair(System.currentTimeMillis(), "mute")
+                val event = Pair(System.currentTimeMillis(), "mute")
                 trackingEvents.add(event)
                 CoroutineScope(Dispatchers.Main).launch {
                     runCatching { mediaEvents?.volumeChange(0f) }
@@ -257,7 +265,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
         if (!completed.get()) {
             try {
                 adListener?.onUnmute()
-                val event = CpmImpressionPair(System.currentTimeMillis(), "unMute")
+                val event = Pair(System.currentTimeMillis(), "unMute")
                 trackingEvents.add(event)
                 CoroutineScope(Dispatchers.Main).launch {
                     runCatching { mediaEvents?.volumeChange(1f) }
@@ -272,7 +280,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     fun trackImpression() {
         try {
             adListener?.onAdImpression()
-            val event = CpmImpressionPair(System.currentTimeMillis(), "impressions")
+            val event = Pair(System.currentTimeMillis(), "impressions")
             trackingEvents.add(event)
             CoroutineScope(Dispatchers.Main).launch {
                 runCatching { adEvents?.impressionOccurred() }
@@ -287,7 +295,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
         try {
             adListener?.onAdDisplayed()
             started.set(true)
-            val event = CpmImpressionPair(System.currentTimeMillis(), "start")
+            val event = Pair(System.currentTimeMillis(), "start")
             trackingEvents.add(event)
             CoroutineScope(Dispatchers.Main).launch {
                 runCatching { mediaEvents?.start(dur.toFloat(), 1f) }
@@ -301,7 +309,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     fun trackFirstQuartile() {
         try {
             adListener?.onFirstQuartile()
-            val event = CpmImpressionPair(System.currentTimeMillis(), "firstQuartile")
+            val event = Pair(System.currentTimeMillis(), "firstQuartile")
             trackingEvents.add(event)
             CoroutineScope(Dispatchers.Main).launch {
                 runCatching { mediaEvents?.firstQuartile() }
@@ -315,7 +323,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     fun trackMidPoint() {
         try {
             adListener?.onMidpoint()
-            val event = CpmImpressionPair(System.currentTimeMillis(), "midpoint")
+            val event = Pair(System.currentTimeMillis(), "midpoint")
             trackingEvents.add(event)
             CoroutineScope(Dispatchers.Main).launch {
                 runCatching { mediaEvents?.midpoint() }
@@ -329,7 +337,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     fun trackThirdQuartile() {
         try {
             adListener?.onThirdQuartile()
-            val event = CpmImpressionPair(System.currentTimeMillis(), "thirdQuartile")
+            val event = Pair(System.currentTimeMillis(), "thirdQuartile")
             trackingEvents.add(event)
             CoroutineScope(Dispatchers.Main).launch {
                 runCatching { mediaEvents?.thirdQuartile() }
@@ -343,7 +351,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     fun trackCompleteVideo() {
         try {
             completed.set(true)
-            val event = CpmImpressionPair(System.currentTimeMillis(), "complete")
+            val event = Pair(System.currentTimeMillis(), "complete")
             trackingEvents.add(event)
             adListener?.onComplete()
             CoroutineScope(Dispatchers.Main).launch {
@@ -358,7 +366,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     fun handleClickVideo() {
         try {
             if (started.get() && clickUrl != "") {
-                val event = CpmImpressionPair(System.currentTimeMillis(), "click")
+                val event = Pair(System.currentTimeMillis(), "click")
                 trackingEvents.add(event)
                 adListener?.onClick(true)
                 openUrl(clickUrl)
@@ -375,11 +383,10 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     fun handleClickSkip() {
         try {
             skipped.set(true)
-            adListener?.onSkip()
             if (!completed.get()) {
                 try {
-                    adListener?.onSkipRequested()
-                    val event = CpmImpressionPair(System.currentTimeMillis(), "skip")
+                    adListener?.onSkip()
+                    val event = Pair(System.currentTimeMillis(), "skip")
                     trackingEvents.add(event)
                     CoroutineScope(Dispatchers.Main).launch {
                         runCatching { mediaEvents?.skipped() }
@@ -399,7 +406,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
         try {
             if (started.get()) {
                 if (iconClickUrl != "") {
-                    val event = CpmImpressionPair(System.currentTimeMillis(), "clickIcon")
+                    val event = Pair(System.currentTimeMillis(), "clickIcon")
                     trackingEvents.add(event)
                     adListener?.onPrivacyIconClick()
                     openUrl(iconClickUrl)
@@ -414,7 +421,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     fun handleClickEndCard() {
         try {
             if (endCardClickUrl != "") {
-                val event = CpmImpressionPair(System.currentTimeMillis(), "clickEndCard")
+                val event = Pair(System.currentTimeMillis(), "clickEndCard")
                 trackingEvents.add(event)
                 adListener?.onClick(false)
                 openUrl(endCardClickUrl)
@@ -503,7 +510,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
             paused.set(false)
             if (!completed.get()) {
                 resumeUrls?.let { TrackingUrlFirer.fire(resumeUrls!!) }
-                val event = CpmImpressionPair(System.currentTimeMillis(), "resume")
+                val event = Pair(System.currentTimeMillis(), "resume")
                 trackingEvents.add(event)
                 CoroutineScope(Dispatchers.Main).launch {
                     runCatching { mediaEvents?.resume() }
@@ -523,7 +530,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
             paused.set(true)
             if (!completed.get()) {
                 pauseUrls?.let { TrackingUrlFirer.fire(pauseUrls!!) }
-                val event = CpmImpressionPair(System.currentTimeMillis(), "pause")
+                val event = Pair(System.currentTimeMillis(), "pause")
                 trackingEvents.add(event)
                 CoroutineScope(Dispatchers.Main).launch {
                     runCatching { mediaEvents?.pause() }

@@ -1,0 +1,7 @@
+package tech.jalvalor.cracklertbsdk
+
+import androidx.annotation.Keep
+
+/** An error of the RTB SDK: a code and its message. */
+@Keep
+data class AdError(val code: Int, val message: String)
