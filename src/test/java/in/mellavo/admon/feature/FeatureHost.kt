@@ -2,6 +2,8 @@ package `in`.mellavo.admon.feature
 
 import android.app.Activity
 import android.os.Looper
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
 import com.sun.net.httpserver.HttpServer
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
@@ -129,12 +131,36 @@ object FeatureHost {
         admon.applicationData = ApplicationData()
         admon.setCallbacks(mediationListeners, featureListeners, audioListeners)
         admon.admonConfig = config
+        freshInstall()
         // What earlier sessions left on the device (cached configs, user data).
         before()
         admon.initialize(config)
         waitFor { events.any { it.startsWith("onInitialized") || it == "onInitializationFailed" } }
         check(events.none { it == "onInitializationFailed" }) { "initialization failed" }
         return admon
+    }
+
+    /**
+     * The settings store and the history database are process-wide (DataBaseHelper.instance) and so
+     * outlive a test in the JVM: each start empties them, as on a fresh install.
+     */
+    private fun freshInstall() {
+        val helper = DataBaseHelper.instance
+        if (!helper.isInitialized) return
+        helper.primitiveSettings.clear()
+        val driver = DataBaseHelper::class.java.getDeclaredField("driver").apply { isAccessible = true }.get(helper) as SqlDriver?
+            ?: return
+        val tables = driver.executeQuery(
+            null,
+            "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'",
+            { cursor ->
+                val names = mutableListOf<String>()
+                while (cursor.next().value) names.add(cursor.getString(0)!!)
+                QueryResult.Value(names)
+            },
+            0
+        ).value
+        for (table in tables) driver.execute(null, "DELETE FROM $table", 0)
     }
 
     /** Writes a file where the mediation keeps its files (what an earlier session saved). */
@@ -144,7 +170,8 @@ object FeatureHost {
 
     /**
      * The cached mediation config (config.json) of an earlier session: client 0, variant 0, these MAX
-     * ad units (16 hex digits, as the MAX stand-in wants) for the default user type "d".
+     * ad units (16 hex digits, as the MAX stand-in wants) for the default user type "d"; [bannerUnit]
+     * replaces the whole banner entry (JSON) when given.
      */
     fun saveMediationConfig(
         interstitial: List<String> = listOf("00000000000000a1"),
@@ -152,11 +179,12 @@ object FeatureHost {
         video: List<String> = listOf("00000000000000c1"),
         banner: List<String> = listOf("00000000000000b1"),
         appOpen: List<String> = listOf("00000000000000d1"),
+        bannerUnit: String? = null,
     ) {
         fun ids(list: List<String>) = list.joinToString(",") { "\"$it\"" }
         saveFile(
             "${config.game}-prod-config.json",
-            """{"version":1,"publicationDate":"2026-01-01","maxAds":[{"banners":[{"d":[${ids(banner)}]}],""" +
+            """{"version":1,"publicationDate":"2026-01-01","maxAds":[{"banners":[${bannerUnit ?: """{"d":[${ids(banner)}]}"""}],""" +
                 """"interstitials":[{"d":{"it":[${ids(interstitial)}],"rvb":[${ids(rvBackfill)}]}}],""" +
                 """"videos":[{"d":[${ids(video)}]}],"appOpen":[{"d":[${ids(appOpen)}]}]}]}"""
         )

@@ -24,6 +24,7 @@ class TestAdmonConfig : AdmonConfig() {
     @Volatile var wallet = 0
     @Volatile var screenName = "home"
     @Volatile var noAdsBuyer = false
+    @Volatile var tablet = false
     /** The GameId the files and URLs carry. */
     @Volatile var game = 7
 
@@ -31,7 +32,7 @@ class TestAdmonConfig : AdmonConfig() {
     fun reset() {
         runtimes.clear(); variants.clear(); flags.clear(); counters.clear()
         consent = true; subscriber = false; iapAmount = 0.0; purchaseTime = 0L; videoCap = 10
-        email = ""; wallet = 0; screenName = "home"; noAdsBuyer = false
+        email = ""; wallet = 0; screenName = "home"; noAdsBuyer = false; tablet = false
     }
 
     fun counters(kind: String): List<String> = counters.filter { it.startsWith("$kind|") }
@@ -67,6 +68,8 @@ class TestAdmonConfig : AdmonConfig() {
     override fun isUserNoAdsBuyer(): Boolean = noAdsBuyer
     override val screen: String get() = screenName
     override fun isAndroid(): Boolean = true
+    override val isTabletOrIPad: Boolean get() = tablet
+    override fun getIsTablet(): Boolean = tablet
     override val userCountry: String get() = "US"
     override val applicationBundleId: String get() = "in.mellavo.wordtour"
     override val userSyncId: String get() = "sync-1"

@@ -10,7 +10,8 @@ class MemoryTrackingRuntime {
         Logger.d("Feature:", "MemoryTracking: loadRuntime: runtimeData - " + runtimeData)
 
         try {
-            val runtimeDataSplit = runtimeData.split(*charArrayOf())
+            // "underSamplingRate:viewSwitch", the form toString gives back, e.g. "5:1".
+            val runtimeDataSplit = runtimeData.split(":")
             if (runtimeDataSplit.size < 2) {
                 return false
             }
