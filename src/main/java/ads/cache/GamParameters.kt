@@ -12,8 +12,11 @@ data class GamParameters(
 
     val a get() = personalizedAds
     val b get() = childDirected
-    val enabled get() = personalizedAds
-    val inHouseAdsEnabled get() = childDirected
+    /** As the app's consent flags, b is whether house ads are on: set by the config setup, read when picking one. */
+    var inHouseAdsEnabled: Boolean?
+        get() = childDirected
+        set(value) { childDirected = value }
+    val enabled get() = inHouseAdsEnabled
 
     /**
      * Prints the labels a and b instead of the property names. Both values are nullable and

@@ -39,7 +39,7 @@ public suspend fun runSdkSetup(
         }
         // Both "" and "[]" mean no in-house settings; the flag is set only when there are some.
         if (jsonArray != "[]" && jsonArray.isNotEmpty()) {
-            CrackleConfig.consentFlags.childDirected = true
+            CrackleConfig.consentFlags.inHouseAdsEnabled = true
             loadUrlImpl.saveInHouseApi(jsonArray)
         }
     } catch (e: Throwable) {

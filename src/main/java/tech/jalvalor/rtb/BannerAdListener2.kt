@@ -1,5 +1,6 @@
 package tech.jalvalor.rtb
 
+import tech.jalvalor.s10.ZZS10
 import android.content.Context
 import android.view.ViewGroup
 import kotlin.jvm.internal.Ref
@@ -23,7 +24,7 @@ class BannerAdListener2(
     private val formats: List<AdFormat>,
     private val timeout: Int,
     private val tag: String,
-    private val paidEventCallback: (Double) -> Unit
+    private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbBannerViewListener {
     override fun onAdLoadSucceeded(data: AdData) {
         // Appends "_" and the current time in milliseconds, so "abc" becomes "abc_<millis>". Each
@@ -43,14 +44,14 @@ class BannerAdListener2(
 
         // Pass loaded ad to central manager
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            networkId = adapter.name,
-            adFormat = formats[0],
-            ad = listOf(view),
-            timeout = if (timeout <= 0) 55 else timeout,
-            placementId = tag,
-            crackleAd = crackleAd,
-            adKey = holder.element
+            context.applicationContext,
+            adapter.name,
+            formats[0],
+            listOf(view),
+            if (timeout <= 0) 55 else timeout,
+            tag,
+            crackleAd,
+            holder.element
         )
         // Divided by 1000 for the paid callback (2.5 becomes 0.0025). onAdLoaded still receives
         // the raw value.
@@ -64,8 +65,8 @@ class BannerAdListener2(
         view.destroy()
         listener.onAdFailedToLoad(
             AdsError(
-                code = error.code,
-                description = error.message
+                error.code,
+                error.message
             )
         )
     }

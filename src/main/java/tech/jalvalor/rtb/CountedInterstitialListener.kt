@@ -1,5 +1,6 @@
 package tech.jalvalor.rtb
 
+import tech.jalvalor.s10.ZZS10
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -26,21 +27,21 @@ class CountedInterstitialListener(
     private val ad: CrackleRtbInterstitialAd,
     private val timeout: Int,
     private val tag: String,
-    private val paidEventCallback: (Double) -> Unit
+    private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbInterstitialAdListener {
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
         // Later successes are still queued under InterstitialFormat2 even after a load was
         // reported. A timeout of 0 or less falls back to 55.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            networkId = adapter.name,
-            adFormat = AdFormat.InterstitialFormat2,
-            ad = ad,
-            timeout = if (timeout <= 0) 55 else timeout,
-            placementId = tag,
-            crackleAd = crackleAd,
-            adKey = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.InterstitialFormat2,
+            ad,
+            if (timeout <= 0) 55 else timeout,
+            tag,
+            crackleAd,
+            ""
         )
 
         // Fires for every success with the value divided by 1000 (3.0 gives 0.003), regardless of
@@ -60,8 +61,8 @@ class CountedInterstitialListener(
         if (newCount == 0 && !loadReported.get()) {
             listener.onAdFailedToLoad(
                 AdsError(
-                    code = error.code,
-                    description = error.message
+                    error.code,
+                    error.message
                 )
             )
         }

@@ -1,5 +1,6 @@
 package tech.jalvalor.rtb
 
+import tech.jalvalor.s10.ZZS10
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -28,21 +29,21 @@ class CountedRewardedListener(
     private val ad: CrackleRtbRewardedAd,
     private val timeout: Int,
     private val tag: String,
-    private val paidEventCallback: (Double) -> Unit
+    private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbRewardedAdListener {
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
         // Every success is queued, including ones arriving after another request already reported
         // a load. A timeout of 0 or less becomes 55.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            networkId = adapter.name,
-            adFormat = AdFormat.InterstitialFormat2,
-            ad = ad,
-            timeout = if (timeout <= 0) 55 else timeout,
-            placementId = tag,
-            crackleAd = crackleAd,
-            adKey = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.InterstitialFormat2,
+            ad,
+            if (timeout <= 0) 55 else timeout,
+            tag,
+            crackleAd,
+            ""
         )
 
         // Runs on every success, divided by 1000 (2.5 becomes 0.0025), even when onAdLoaded is
@@ -62,8 +63,8 @@ class CountedRewardedListener(
         if (newCount == 0 && !loadReported.get()) {
             listener.onAdFailedToLoad(
                 AdsError(
-                    code = error.code,
-                    description = error.message
+                    error.code,
+                    error.message
                 )
             )
         }

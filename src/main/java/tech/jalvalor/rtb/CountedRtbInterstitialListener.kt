@@ -1,5 +1,6 @@
 package tech.jalvalor.rtb
 
+import tech.jalvalor.s10.ZZS10
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -26,20 +27,20 @@ class CountedRtbInterstitialListener(
     private val ad: CrackleRtbInterstitialAd,
     private val timeout: Int,
     private val tag: String,
-    private val paidEventCallback: (Double) -> Unit
+    private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbInterstitialAdListener {
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
         // Each success is queued under RI with an empty key. Timeouts of 0 or less become 55.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            networkId = adapter.name,
-            adFormat = AdFormat.RI,
-            ad = ad,
-            timeout = if (timeout <= 0) 55 else timeout,
-            placementId = tag,
-            crackleAd = crackleAd,
-            adKey = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.RI,
+            ad,
+            if (timeout <= 0) 55 else timeout,
+            tag,
+            crackleAd,
+            ""
         )
 
         // Invoked on every success with the value divided by 1000 (2.0 gives 0.002).
@@ -58,8 +59,8 @@ class CountedRtbInterstitialListener(
         if (newCount == 0 && !loadReported.get()) {
             listener.onAdFailedToLoad(
                 AdsError(
-                    code = error.code,
-                    description = error.message
+                    error.code,
+                    error.message
                 )
             )
         }

@@ -1,5 +1,6 @@
 package tech.jalvalor.rtb
 
+import tech.jalvalor.s10.ZZS10
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -27,21 +28,21 @@ class CountedRtbRewardedListener(
     private val ad: CrackleRtbRewardedAd,
     private val timeout: Int,
     private val tag: String,
-    private val paidEventCallback: (Double) -> Unit
+    private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbRewardedAdListener {
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
         // Queued under RI with an empty key for every success, not only the first. A timeout of
         // zero or below is replaced by 55.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            networkId = adapter.name,
-            adFormat = AdFormat.RI,
-            ad = ad,
-            timeout = if (timeout <= 0) 55 else timeout,
-            placementId = tag,
-            crackleAd = crackleAd,
-            adKey = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.RI,
+            ad,
+            if (timeout <= 0) 55 else timeout,
+            tag,
+            crackleAd,
+            ""
         )
 
         // Divided by 1000 (1.5 becomes 0.0015) and invoked on each success, even those that skip
@@ -61,8 +62,8 @@ class CountedRtbRewardedListener(
         if (newCount == 0 && !loadReported.get()) {
             listener.onAdFailedToLoad(
                 AdsError(
-                    code = error.code,
-                    description = error.message
+                    error.code,
+                    error.message
                 )
             )
         }

@@ -1,5 +1,6 @@
 package tech.jalvalor.rtb
 
+import tech.jalvalor.s10.ZZS10
 import app.functions.ImpressionCallback
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener

@@ -1,5 +1,6 @@
 package tech.jalvalor.rtb
 
+import tech.jalvalor.s10.ZZS10
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
@@ -22,7 +23,7 @@ class PlainInterstitialListener(
     private val ad: CrackleRtbInterstitialAd,
     private val timeout: Int,
     private val tag: String,
-    private val paidEventCallback: (Double) -> Unit
+    private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbInterstitialAdListener {
 
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
@@ -30,14 +31,14 @@ class PlainInterstitialListener(
         // Queued under InterstitialFormat with an empty key. A timeout of 0 or less becomes 55,
         // and any positive value is kept.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            networkId = adapter.name,
-            adFormat = AdFormat.InterstitialFormat,
-            ad = ad,
-            timeout = if (timeout <= 0) 55 else timeout,
-            placementId = tag,
-            crackleAd = crackleAd,
-            adKey = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.InterstitialFormat,
+            ad,
+            if (timeout <= 0) 55 else timeout,
+            tag,
+            crackleAd,
+            ""
         )
         // The callback gets the value divided by 1000 (4.0 gives 0.004), while onAdLoaded gets it
         // undivided.
@@ -48,8 +49,8 @@ class PlainInterstitialListener(
     override fun onAdLoadFailed(error: AdError) {
         listener.onAdFailedToLoad(
             AdsError(
-                code = error.code,
-                description = error.message
+                error.code,
+                error.message
             ))
     }
 

@@ -1,5 +1,6 @@
 package tech.jalvalor.rtb
 
+import tech.jalvalor.s10.ZZS10
 import android.content.Context
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
@@ -22,7 +23,7 @@ class SingleInterstitialListener(
     private val ad: CrackleRtbInterstitialAd,
     private val timeout: Int,
     private val tag: String,
-    private val paidEventCallback: (Double) -> Unit
+    private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbInterstitialAdListener {
 
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
@@ -30,14 +31,14 @@ class SingleInterstitialListener(
         // The ad is queued under AO with an empty key. A timeout of zero or below falls back to
         // 55, so 0 or -5 becomes 55 while 30 stays 30.
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            networkId = adapter.name,
-            adFormat = AdFormat.AO,
-            ad = ad,
-            timeout = if (timeout <= 0) 55 else timeout,
-            placementId = tag,
-            crackleAd = crackleAd,
-            adKey = ""
+            context.applicationContext,
+            adapter.name,
+            AdFormat.AO,
+            ad,
+            if (timeout <= 0) 55 else timeout,
+            tag,
+            crackleAd,
+            ""
         )
         // The paid callback gets the value divided by 1000 (2.5 becomes 0.0025), while onAdLoaded
         // gets it undivided.
@@ -48,8 +49,8 @@ class SingleInterstitialListener(
     override fun onAdLoadFailed(error: AdError) {
         listener.onAdFailedToLoad(
             AdsError(
-                code = error.code,
-                description = error.message
+                error.code,
+                error.message
             )
         )
     }

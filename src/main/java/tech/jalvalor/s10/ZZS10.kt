@@ -38,9 +38,20 @@ import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
-import tech.jalvalor.cracklertbsdk.listener.AdListener
-import tech.jalvalor.cracklertbsdk.listener.InterstitialListener
-import tech.jalvalor.cracklertbsdk.listener.RewardedListener
+import kotlin.jvm.internal.Ref
+import tech.jalvalor.rtb.AppOpenAdListener
+import tech.jalvalor.rtb.BannerAdListener2
+import tech.jalvalor.rtb.CountedInterstitialListener
+import tech.jalvalor.rtb.CountedRewardedListener
+import tech.jalvalor.rtb.CountedRtbInterstitialListener
+import tech.jalvalor.rtb.CountedRtbRewardedListener
+import tech.jalvalor.rtb.InterstitialAdListener
+import tech.jalvalor.rtb.InterstitialInRewardedAdListener
+import tech.jalvalor.rtb.InterstitialInRewardedIntAdListener
+import tech.jalvalor.rtb.PlainInterstitialListener
+import tech.jalvalor.rtb.RewardedAdListener
+import tech.jalvalor.rtb.RewardedInterstitialAdListener
+import tech.jalvalor.rtb.SingleInterstitialListener
 
 /**
  * Keep stops code shrinking from removing or renaming this class and its members.
@@ -87,8 +98,7 @@ class ZZS10 : SSP {
     override val isNativeAdSupported: Boolean
         get() = false
 
-    override val canSetFloorPriceProgrammatically: Boolean
-        get() = true
+    override fun canSetFloorPriceProgrammatically(): Boolean = true
 
     /**
      * Returns 0 for this network.
@@ -122,7 +132,7 @@ class ZZS10 : SSP {
                 CrackleRtbSdk.pubId = crackleId
                 // Child-directed traffic is flagged for COPPA
                 if (CrackleSettings.isChildUser == true) {
-                    CrackleRtbSdk.coppa = 1
+                    CrackleRtbSdk.coppa.set(1)
                 }
 
                 // The callback runs only from the SDK's init completion. If anything throws first,
@@ -139,7 +149,8 @@ class ZZS10 : SSP {
         }
     }
 
-    override fun isAdAttributionEnabled(): Boolean = false
+    override val isAdAttributionEnabled: Boolean
+        get() = false
 
     override fun loadBannerAd(
         context: Context,
@@ -185,40 +196,21 @@ class ZZS10 : SSP {
             try {
                 val bannerView = CrackleRtbBannerView(context)
                 // Placeholder ad unit ids are scoped to the host app's package
-                bannerView.adUnit = if (adUnitId.contains(DEFAULT_BANNER))
+                bannerView.setAdUnit(if (adUnitId.contains(DEFAULT_BANNER))
                     "${DEFAULT_BANNER}_${context.packageName}"
-                else adUnitId
+                else adUnitId)
                 // Each format expands to several sizes, and the lists are flattened in format
                 // order with duplicates kept. For example, LB then B gives LARGE, BANNER, 300x100,
                 // 300x50, BANNER, 300x50.
-                bannerView.adSizes = ArrayList<List<AdSize>>(adFormat.size).apply {
-                    adFormat.forEach {
-                        add(it.toCrackleRtbAdSize())
-                    }
-                }.flatten()
-                bannerView.floorPrice = floorPrice
-                bannerView.listener = object : AdListener() {
-                    override fun onAdLoaded() {
-                        // isAdAttributionEnabled returns false here, so the placement badge is
-                        // added only if that result changes.
-                        if (isAdAttributionEnabled()) {
-                            addAdAttribution(bannerView, context, sdkPlacement)
-                        }
-                        listener.onAdLoaded(bannerView)
-                    }
-
-                    override fun onAdFailedToLoad(error: AdError) {
-                        listener.onAdFailedToLoad(internalErrorMsg)
-                    }
-
-                    override fun onAdImpression() {
-                        callback()
-                    }
-
-                    override fun onPaidEvent(revenue: Double, currency: String) {
-                        paidEventCallback.onPaidEvent(revenue, currency)
-                    }
-                }
+                bannerView.setAdSizes(adFormat.flatMap { it.toCrackleRtbAdSize() })
+                bannerView.setFloorPrice(floorPrice)
+                // The queue key starts as the ad unit id and gets the load time appended.
+                bannerView.setListener(
+                    BannerAdListener2(
+                        listener, Ref.ObjectRef<String>().apply { element = sdkPlacement }, callback, bannerView, this,
+                        context, adFormat, priority, verification, paidEventCallback
+                    )
+                )
                 // Loading and showing are a single step for banners, so onAdLoaded hands over a
                 // view that is already filled.
                 bannerView.loadAndShowAd(timeoutMs)
@@ -260,6 +252,21 @@ class ZZS10 : SSP {
         crackleInAppListener: AdBidListener,
     ) {}
 
+    /** Loads one RTB full-screen ad with [listener] on a background task; setup errors fail the load. */
+    private fun loadFullScreen(crackleAdListener: CrackleAdListener, load: () -> Unit) {
+        TaskExecutor.runBackgroundTask {
+            try {
+                load()
+            } catch (throwable: Throwable) {
+                CrackleAdManager.reportSspException(
+                    throwable.stackTraceToString(),
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
+                )
+                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+            }
+        }
+    }
+
     override fun loadInterstitialAd(
         context: Context,
         adUnitId: String,
@@ -273,33 +280,60 @@ class ZZS10 : SSP {
         extras: Bundle,
         priority: Int,
         verification: String,
-    ) {
-        TaskExecutor.runBackgroundTask {
-            try {
-                val ad = CrackleRtbInterstitialAd(
-                    if (adUnitId.contains(DEFAULT_INTERSTITIAL))
-                        "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
+    ) = loadFullScreen(crackleAdListener) {
+        val ad = CrackleRtbInterstitialAd(
+            if (adUnitId.contains(DEFAULT_INTERSTITIAL))
+                "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
+        )
+        ad.setListener(PlainInterstitialListener(crackleAdListener, context, this, ad, priority, verification, paidEventCallback))
+        ad.load(context, floorPrice, timeoutMs)
+    }
+
+    /**
+     * Loads a rewarded ad together with the add-on interstitials in [params]; the first to load is
+     * reported, and failure only once all of them failed. [rewardedInterstitial] queues them as
+     * rewarded interstitials.
+     */
+    private fun loadRewardedGroup(
+        context: Context, adUnitId: String, crackleAdListener: CrackleAdListener, paidEventCallback: PaidEventCallback,
+        floorPrice: Double, params: Map<AdFormat, String>, timeoutMs: Long, priority: Int, verification: String,
+        rewardedInterstitial: Boolean,
+    ) = loadFullScreen(crackleAdListener) {
+        val isCountDone = AtomicBoolean(false)
+        // The rewarded ad plus every add-on ad still pending
+        val countOfDone = AtomicInteger(params.size + 1)
+        val rewardedAd = CrackleRtbRewardedAd(
+            if (adUnitId.contains(DEFAULT_REWARDED))
+                "${DEFAULT_REWARDED}_${context.packageName}" else adUnitId
+        )
+        rewardedAd.setListener(
+            if (rewardedInterstitial) CountedRtbRewardedListener(countOfDone, isCountDone, crackleAdListener, context, this, rewardedAd, priority, verification, paidEventCallback)
+            else CountedRewardedListener(countOfDone, isCountDone, crackleAdListener, context, this, rewardedAd, priority, verification, paidEventCallback)
+        )
+        rewardedAd.load(context, floorPrice, timeoutMs)
+
+        // Add-on ads load at the same time as the rewarded ad. Whichever loads first is
+        // shown, and it may be an interstitial rather than a rewarded ad.
+        for ((adFormat, addOnAdUnitId) in params) {
+            if (adFormat is AdFormat.I) {
+                // Add-on ids are used as given, without the placeholder-to-package rewrite
+                // applied to the main ad unit.
+                val interstitialAd = CrackleRtbInterstitialAd(addOnAdUnitId)
+                interstitialAd.setListener(
+                    if (rewardedInterstitial) CountedRtbInterstitialListener(countOfDone, isCountDone, crackleAdListener, context, this, interstitialAd, priority, verification, paidEventCallback)
+                    else CountedInterstitialListener(countOfDone, isCountDone, crackleAdListener, context, this, interstitialAd, priority, verification, paidEventCallback)
                 )
-                ad.listener = object : InterstitialListener() {
-                    override fun onAdLoaded() {
-                        crackleAdListener.onAdLoaded(ad)
-                    }
-
-                    override fun onAdFailedToLoad(error: AdError) {
-                        crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-                    }
-
-                    override fun onPaidEvent(revenue: Double, currency: String) {
-                        paidEventCallback.onPaidEvent(revenue, currency)
-                    }
-                }
-                ad.load(context, floorPrice, timeoutMs)
-            } catch (throwable: Throwable) {
+                interstitialAd.load(context, floorPrice, timeoutMs)
+            } else {
+                // An unsupported format in params still counts as one finished ad. Otherwise the
+                // count could never reach 0 and the failure would never be reported.
                 CrackleAdManager.reportSspException(
-                    throwable.stackTraceToString(),
+                    "UnknownAdFormatToShowInRewarded?key=$adFormat",
                     "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
                 )
-                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
+                    crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+                }
             }
         }
     }
@@ -317,101 +351,7 @@ class ZZS10 : SSP {
         extras: Bundle,
         priority: Int,
         verification: String,
-    ) {
-        TaskExecutor.runBackgroundTask {
-            try {
-                val isCountDone = AtomicBoolean(false)
-                // The rewarded ad plus every add-on ad still pending
-                val countOfDone = AtomicInteger(params.size + 1)
-                val rewardedAd = CrackleRtbRewardedAd(
-                    if (adUnitId.contains(DEFAULT_REWARDED))
-                        "${DEFAULT_REWARDED}_${context.packageName}" else adUnitId
-                )
-
-                rewardedAd.listener = object : RewardedListener() {
-                    override fun onAdLoaded() {
-                        // The first ad of the group to load wins and is the only one handed to
-                        // onAdLoaded. Later successes only count down and are never reported.
-                        if (isCountDone.compareAndSet(false, true)) {
-                            crackleAdListener.onAdLoaded(rewardedAd)
-                        }
-                        // The count still goes down after a success, so failures of the other ads
-                        // never reach 0 while treating this ad as pending.
-                        countOfDone.decrementAndGet()
-                    }
-
-                    override fun onAdFailedToLoad(error: AdError) {
-                        // Failure is reported only when every ad in the group has finished and
-                        // none loaded. A success flips isCountDone, so a later count of 0 stays
-                        // silent.
-                        if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
-                            crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-                        }
-                    }
-
-                    override fun onPaidEvent(revenue: Double, currency: String) {
-                        paidEventCallback.onPaidEvent(revenue, currency)
-                    }
-                }
-                rewardedAd.load(context, floorPrice, timeoutMs)
-
-                // Add-on ads load at the same time as the rewarded ad. Whichever loads first is
-                // shown, and it may be an interstitial rather than a rewarded ad.
-                for ((adFormat, addOnAdUnitId) in params) {
-                    when (adFormat) {
-                        is AdFormat.I -> {
-                            // Add-on ids are used as given, without the placeholder-to-package
-                            // rewrite applied to the main ad unit.
-                            val interstitialAd = CrackleRtbInterstitialAd(
-                                addOnAdUnitId
-                            )
-
-                            interstitialAd.listener = object : InterstitialListener() {
-                                override fun onAdLoaded() {
-                                    if (isCountDone.compareAndSet(false, true)) {
-                                        crackleAdListener.onAdLoaded(interstitialAd)
-                                    }
-                                    countOfDone.decrementAndGet()
-                                }
-
-                                override fun onAdFailedToLoad(error: AdError) {
-                                    if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
-                                        crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-                                    }
-                                }
-
-                                override fun onPaidEvent(revenue: Double, currency: String) {
-                                    paidEventCallback.onPaidEvent(revenue, currency)
-                                }
-                            }
-                            interstitialAd.load(context, floorPrice, timeoutMs)
-                        }
-
-                        else -> {
-                            // An unsupported format in params still counts as one finished ad.
-                            // Otherwise the count could never reach 0 and the failure would never
-                            // be reported.
-                            CrackleAdManager.reportSspException(
-                                "UnknownAdFormatToShowInRewarded?key=$adFormat",
-                                "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                            )
-                            // This decrement runs in the loop, so it can happen before any of the
-                            // asynchronous loads above report back.
-                            if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
-                                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-                            }
-                        }
-                    }
-                }
-            } catch (throwable: Throwable) {
-                CrackleAdManager.reportSspException(
-                    throwable.stackTraceToString(),
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
-                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-            }
-        }
-    }
+    ) = loadRewardedGroup(context, adUnitId, crackleAdListener, paidEventCallback, floorPrice, params, timeoutMs, priority, verification, false)
 
     override fun loadRewardedInterstitialAd(
         context: Context,
@@ -426,87 +366,7 @@ class ZZS10 : SSP {
         extras: Bundle,
         priority: Int,
         verification: String,
-    ) {
-        TaskExecutor.runBackgroundTask {
-            try {
-                val isCountDone = AtomicBoolean(false)
-                // The rewarded ad plus every add-on ad still pending
-                val countOfDone = AtomicInteger(params.size + 1)
-                val rewardedAd = CrackleRtbRewardedAd(
-                    if (adUnitId.contains(DEFAULT_REWARDED))
-                        "${DEFAULT_REWARDED}_${context.packageName}" else adUnitId
-                )
-
-                rewardedAd.listener = object : RewardedListener() {
-                    override fun onAdLoaded() {
-                        if (isCountDone.compareAndSet(false, true)) {
-                            crackleAdListener.onAdLoaded(rewardedAd)
-                        }
-                        countOfDone.decrementAndGet()
-                    }
-
-                    override fun onAdFailedToLoad(error: AdError) {
-                        if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
-                            crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-                        }
-                    }
-
-                    override fun onPaidEvent(revenue: Double, currency: String) {
-                        paidEventCallback.onPaidEvent(revenue, currency)
-                    }
-                }
-                rewardedAd.load(context, floorPrice, timeoutMs)
-
-                // Add-on interstitials compete with the rewarded ad here too. The first one loaded
-                // is what later reaches the show call.
-                for ((adFormat, addOnAdUnitId) in params) {
-                    when (adFormat) {
-                        is AdFormat.I -> {
-                            val interstitialAd = CrackleRtbInterstitialAd(
-                                addOnAdUnitId
-                            )
-
-                            interstitialAd.listener = object : InterstitialListener() {
-                                override fun onAdLoaded() {
-                                    if (isCountDone.compareAndSet(false, true)) {
-                                        crackleAdListener.onAdLoaded(interstitialAd)
-                                    }
-                                    countOfDone.decrementAndGet()
-                                }
-
-                                override fun onAdFailedToLoad(error: AdError) {
-                                    if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
-                                        crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-                                    }
-                                }
-
-                                override fun onPaidEvent(revenue: Double, currency: String) {
-                                    paidEventCallback.onPaidEvent(revenue, currency)
-                                }
-                            }
-                            interstitialAd.load(context, floorPrice, timeoutMs)
-                        }
-
-                        else -> {
-                            CrackleAdManager.reportSspException(
-                                "UnknownAdFormatToShowInRewardedInterstitial?key=$adFormat",
-                                "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                            )
-                            if (countOfDone.decrementAndGet() == 0 && !isCountDone.get()) {
-                                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-                            }
-                        }
-                    }
-                }
-            } catch (throwable: Throwable) {
-                CrackleAdManager.reportSspException(
-                    throwable.stackTraceToString(),
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
-                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-            }
-        }
-    }
+    ) = loadRewardedGroup(context, adUnitId, crackleAdListener, paidEventCallback, floorPrice, params, timeoutMs, priority, verification, true)
 
     override fun loadUnifiedAd(
         context: Context,
@@ -547,37 +407,36 @@ class ZZS10 : SSP {
         extras: Bundle,
         priority: Int,
         verification: String
-    ) {
+    ) = loadFullScreen(crackleAdListener) {
+        // App open reuses the interstitial ad type and its placeholder id. This is why
+        // showAppOpenAd accepts only CrackleRtbInterstitialAd.
+        val ad = CrackleRtbInterstitialAd(
+            if (adUnitId.contains(DEFAULT_INTERSTITIAL))
+                "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
+        )
+        ad.setListener(SingleInterstitialListener(crackleAdListener, context, this, ad, priority, verification, paidEventCallback))
+        ad.load(context, floorPrice, timeoutMs)
+    }
+
+    /**
+     * Shows [ad] with the show-phase listener [show] picks for its type (null: a type this format
+     * does not show). Every unsuccessful attempt gives exactly one onAdFailedToShow.
+     */
+    private fun showFullScreen(activity: Activity, ad: Any, crackleAdListener: CrackleAdListener, show: (Any) -> Boolean) {
         TaskExecutor.runBackgroundTask {
             try {
-                // App open reuses the interstitial ad type and its placeholder id. This is why
-                // showAppOpenAd accepts only CrackleRtbInterstitialAd.
-                val ad = CrackleRtbInterstitialAd(
-                    if (adUnitId.contains(DEFAULT_INTERSTITIAL))
-                        "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
+                if (show(ad)) return@runBackgroundTask
+                CrackleAdManager.reportSspException(
+                    "ad=${ad}",
+                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
                 )
-
-                ad.listener = object : InterstitialListener() {
-                    override fun onAdLoaded() {
-                        crackleAdListener.onAdLoaded(ad)
-                    }
-
-                    override fun onAdFailedToLoad(error: AdError) {
-                        crackleAdListener.onAdFailedToLoad(internalErrorMsg)
-                    }
-
-                    override fun onPaidEvent(revenue: Double, currency: String) {
-                        paidEventCallback.onPaidEvent(revenue, currency)
-                    }
-                }
-                ad.load(context, floorPrice, timeoutMs)
             } catch (throwable: Throwable) {
                 CrackleAdManager.reportSspException(
                     throwable.stackTraceToString(),
                     "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
                 )
-                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
             }
+            crackleAdListener.onAdFailedToShow(internalErrorMsg)
         }
     }
 
@@ -588,50 +447,13 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         priority: Int,
-    ) {
-        TaskExecutor.runBackgroundTask {
-            try {
-                when (ad) {
-                    is CrackleRtbInterstitialAd -> {
-                        if (ad.isReady) {
-                            // Replaces the listener set during load. From here on only impression,
-                            // close and show failure are forwarded from this ad.
-                            ad.listener = object : InterstitialListener() {
-                                override fun onAdImpression() {
-                                    callback()
-                                    crackleAdListener.onAdShown()
-                                }
-
-                                override fun onAdClosed() {
-                                    crackleAdListener.onAdDismissed()
-                                }
-
-                                override fun onAdFailedToShow(error: AdError) {
-                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
-                                }
-                            }
-                            ad.show(activity)
-                            // Returning here skips the failure report below. Any path that falls
-                            // through, whether the wrong ad type, an ad that isn't ready or an
-                            // exception, ends in onAdFailedToShow.
-                            return@runBackgroundTask
-                        }
-                    }
-                }
-                CrackleAdManager.reportSspException(
-                    "ad=${ad}",
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
-            } catch (throwable: Throwable) {
-                CrackleAdManager.reportSspException(
-                    throwable.stackTraceToString(),
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
-            }
-            // Reached after a report or a caught exception, so every unsuccessful attempt gives
-            // exactly one onAdFailedToShow.
-            crackleAdListener.onAdFailedToShow(internalErrorMsg)
-        }
+    ) = showFullScreen(activity, ad, crackleAdListener) {
+        // Replaces the listener set during load. From here on only show events are forwarded.
+        if (it is CrackleRtbInterstitialAd && it.isReady()) {
+            it.setListener(InterstitialAdListener(crackleAdListener, this, callback))
+            it.show(activity)
+            true
+        } else false
     }
 
     override fun showRewardedAd(
@@ -642,73 +464,20 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         priority: Int,
-    ) {
-        TaskExecutor.runBackgroundTask {
-            try {
-                when (ad) {
-                    is CrackleRtbRewardedAd -> {
-                        // An ad that isn't ready is not shown. It falls through to the exception
-                        // report and the failure callback.
-                        if (ad.isReady) {
-                            ad.listener = object : RewardedListener() {
-                                override fun onAdImpression() {
-                                    callback()
-                                    crackleAdListener.onAdShown()
-                                }
-
-                                override fun onAdClosed() {
-                                    crackleAdListener.onAdDismissed()
-                                }
-
-                                override fun onAdFailedToShow(error: AdError) {
-                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
-                                }
-
-                                override fun onUserRewarded(amount: Int, type: String) {
-                                    crackleUserRewardListener.onUserRewarded(amount, type)
-                                }
-                            }
-                            ad.show(activity)
-                            return@runBackgroundTask
-                        }
-                    }
-
-                    is CrackleRtbInterstitialAd -> {
-                        if (ad.isReady) {
-                            ad.listener = object : InterstitialListener() {
-                                override fun onAdImpression() {
-                                    callback()
-                                    crackleAdListener.onAdShown()
-                                }
-
-                                override fun onAdClosed() {
-                                    // An interstitial has no reward callback, so closing it is
-                                    // reported as a reward of amount 0. This is sent before
-                                    // onAdDismissed.
-                                    crackleUserRewardListener.onUserRewarded(0, "")
-                                    crackleAdListener.onAdDismissed()
-                                }
-
-                                override fun onAdFailedToShow(error: AdError) {
-                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
-                                }
-                            }
-                            ad.show(activity)
-                            return@runBackgroundTask
-                        }
-                    }
-                }
-                CrackleAdManager.reportSspException(
-                    "ad=${ad}",
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
-            } catch (throwable: Throwable) {
-                CrackleAdManager.reportSspException(
-                    throwable.stackTraceToString(),
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
+    ) = showFullScreen(activity, ad, crackleAdListener) {
+        when {
+            it is CrackleRtbRewardedAd && it.isReady() -> {
+                it.setListener(RewardedAdListener(crackleAdListener, this, callback, crackleUserRewardListener))
+                it.show(activity)
+                true
             }
-            crackleAdListener.onAdFailedToShow(internalErrorMsg)
+            // An add-on interstitial that loaded first rewards its close.
+            it is CrackleRtbInterstitialAd && it.isReady() -> {
+                it.setListener(InterstitialInRewardedAdListener(crackleAdListener, crackleUserRewardListener, this, callback))
+                it.show(activity)
+                true
+            }
+            else -> false
         }
     }
 
@@ -720,68 +489,19 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         priority: Int,
-    ) {
-        TaskExecutor.runBackgroundTask {
-            try {
-                when (ad) {
-                    is CrackleRtbRewardedAd -> {
-                        if (ad.isReady) {
-                            ad.listener = object : RewardedListener() {
-                                override fun onAdImpression() {
-                                    callback()
-                                    crackleAdListener.onAdShown()
-                                }
-
-                                override fun onAdClosed() {
-                                    crackleAdListener.onAdDismissed()
-                                }
-
-                                override fun onAdFailedToShow(error: AdError) {
-                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
-                                }
-
-                                override fun onUserRewarded(amount: Int, type: String) {
-                                    crackleUserRewardListener.onUserRewarded(amount, type)
-                                }
-                            }
-                            ad.show(activity)
-                            return@runBackgroundTask
-                        }
-                    }
-
-                    is CrackleRtbInterstitialAd -> {
-                        if (ad.isReady) {
-                            ad.listener = object : InterstitialListener() {
-                                override fun onAdImpression() {
-                                    callback()
-                                    crackleAdListener.onAdShown()
-                                }
-
-                                override fun onAdClosed() {
-                                    crackleUserRewardListener.onUserRewarded(0, "")
-                                    crackleAdListener.onAdDismissed()
-                                }
-
-                                override fun onAdFailedToShow(error: AdError) {
-                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
-                                }
-                            }
-                            ad.show(activity)
-                            return@runBackgroundTask
-                        }
-                    }
-                }
-                CrackleAdManager.reportSspException(
-                    "ad=${ad}",
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
-            } catch (throwable: Throwable) {
-                CrackleAdManager.reportSspException(
-                    throwable.stackTraceToString(),
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
+    ) = showFullScreen(activity, ad, crackleAdListener) {
+        when {
+            it is CrackleRtbRewardedAd && it.isReady() -> {
+                it.setListener(RewardedInterstitialAdListener(crackleAdListener, this, callback, crackleUserRewardListener))
+                it.show(activity)
+                true
             }
-            crackleAdListener.onAdFailedToShow(internalErrorMsg)
+            it is CrackleRtbInterstitialAd && it.isReady() -> {
+                it.setListener(InterstitialInRewardedIntAdListener(crackleAdListener, crackleUserRewardListener, this, callback))
+                it.show(activity)
+                true
+            }
+            else -> false
         }
     }
 
@@ -792,43 +512,12 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         priority: Int,
-    ) {
-        TaskExecutor.runBackgroundTask {
-            try {
-                when (ad) {
-                    is CrackleRtbInterstitialAd -> {
-                        if (ad.isReady) {
-                            ad.listener = object : InterstitialListener() {
-                                override fun onAdImpression() {
-                                    callback()
-                                    crackleAdListener.onAdShown()
-                                }
-
-                                override fun onAdClosed() {
-                                    crackleAdListener.onAdDismissed()
-                                }
-
-                                override fun onAdFailedToShow(error: AdError) {
-                                    crackleAdListener.onAdFailedToShow(internalErrorMsg)
-                                }
-                            }
-                            ad.show(activity)
-                            return@runBackgroundTask
-                        }
-                    }
-                }
-                CrackleAdManager.reportSspException(
-                    "ad=${ad}",
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
-            } catch (throwable: Throwable) {
-                CrackleAdManager.reportSspException(
-                    throwable.stackTraceToString(),
-                    "ssp=s${name}&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
-                )
-            }
-            crackleAdListener.onAdFailedToShow(internalErrorMsg)
-        }
+    ) = showFullScreen(activity, ad, crackleAdListener) {
+        if (it is CrackleRtbInterstitialAd && it.isReady()) {
+            it.setListener(AppOpenAdListener(crackleAdListener, this, callback))
+            it.show(activity)
+            true
+        } else false
     }
 
     override fun destroyBannerAd(any: Any) {
@@ -893,10 +582,10 @@ class ZZS10 : SSP {
      * A new AdsError with code -1 is built on each access, so no caller shares or mutates
      * another's instance.
      */
-    private val internalErrorMsg: AdsError
+    internal val internalErrorMsg: AdsError
         get() = AdsError(-1, "Internal Error")
 
-    private fun addAdAttribution(view: ViewGroup, context: Context, dspName: String) {
+    internal fun addAdAttribution(view: ViewGroup, context: Context, dspName: String) {
         TaskExecutor.runOnMainThread {
             try {
                 val name = TextView(context)

@@ -26,4 +26,6 @@ class AdDataNative(val assets: NativeAdData, val price: Double) {
 
 /** A reward earned by watching a rewarded ad. */
 @Keep
-data class CrackleReward(val amount: Int, val type: String)
+data class CrackleReward(val amount: Int, val type: String) {
+    val label get() = type
+}

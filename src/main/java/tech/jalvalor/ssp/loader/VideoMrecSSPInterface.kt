@@ -21,3 +21,12 @@ interface VideoMrecSSPInterface {
     fun destroyVideo(videoAd: Any)
 
 }
+
+/** What a video MREC SSP reports of a load: the ad's view and object, or an error; then its clicks and impressions. */
+@Keep
+interface VideoMrecSSPListener {
+    fun onAdLoaded(frameLayout: android.widget.FrameLayout?, videoMrecAd: Any)
+    fun onAdLoadFailed(adsError: tech.jalvalor.core_sdk.AdsError)
+    fun onAdClicked()
+    fun onAdImpression()
+}

@@ -19,7 +19,9 @@ import io.embrace.android.embracesdk.internal.instrumentation.bytecode.WebViewCl
 
 import kotlinx.coroutines.CoroutineScope
 
+import app.functions.PaidEventCallback
 import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.s13.ZZS13
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
@@ -40,24 +42,23 @@ class RtbInterstitialListener(
     private val apiClient: ZZS13,
     private val crackleAdFormat: AdFormat,
     private val rtbInterstitial: CrackleRtbInterstitialAd,
-    private val adData: Any,
+    private val adData: Any?,
     private val timeout: Int,
     private val placementId: String,
-    private val paidEvent: (Double) -> Unit,
+    private val paidEvent: PaidEventCallback,
 ) : CrackleRtbInterstitialAdListener {
     override fun onAdLoadSucceeded(p: AdDataFullScreen) {
         val crackleAd =
             CrackleAd(price, 0, 0)
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            name = apiClient.name,
-            adFormat = crackleAdFormat,
-            adObjects = listOf(rtbInterstitial, (adData as List<*>)[3]),
-            timeout = if (timeout > 0) timeout else 230,
-            placementId = placementId,
-            ad = crackleAd,
-            creativeId = "",
-        )
+            context.applicationContext,
+            apiClient.name,
+            crackleAdFormat,
+            listOf(rtbInterstitial, (adData as List<*>)[3]),
+            if (timeout > 0) timeout else 230,
+            placementId,
+            crackleAd,
+            "",)
         // paidEvent receives the price divided by 1000, so a price of 2.5 reports 0.0025.
         paidEvent.invoke(price / 1000.0)
         // The ad is queued before onAdLoaded fires, so a listener that acts on the callback finds
@@ -94,21 +95,20 @@ class RtbMrecListener(
     private val rtbMrec: CrackleRtbMrecVideo,
     private val timeout: Int,
     private val placementId: String,
-    private val paidEvent: (Double) -> Unit,
+    private val paidEvent: PaidEventCallback,
 ) : CrackleRtbMrecListener {
     override fun onAdLoadSucceeded() {
         val crackleAd =
             CrackleAd(price, 300, 250)
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            name = apiClient.name,
-            adFormat = AdFormat.RB,
-            adObjects = listOf(rtbMrec),
-            timeout = if (timeout > 0) timeout else 230,
-            placementId = placementId,
-            ad = crackleAd,
-            creativeId = "",
-        )
+            context.applicationContext,
+            apiClient.name,
+            AdFormat.RB,
+            listOf(rtbMrec),
+            if (timeout > 0) timeout else 230,
+            placementId,
+            crackleAd,
+            "",)
         paidEvent.invoke(price / 1000.0)
         listener.onAdLoaded(price)
     }
@@ -159,7 +159,7 @@ class BannerListener2(
     private val context: Context,
     private val timeout: Int,
     private val placementId: String,
-    private val paidEvent: (Double) -> Unit,
+    private val paidEvent: PaidEventCallback,
     private val listener: CrackleAdViewAdListener,
 ) : BaseAdListener() {
     override fun onAdLoaded(loadedAd: LoadedAd) {
@@ -171,23 +171,22 @@ class BannerListener2(
         // The dp size is converted to pixels so the container matches the slot on any screen
         // density, centred in its parent.
         bannerView.layoutParams = FrameLayout.LayoutParams(
-            apiClient.dpToPx(context, adSize.first),
-            apiClient.dpToPx(context, adSize.second),
+            apiClient.dpToPx(context, adSize.first.toFloat()),
+            apiClient.dpToPx(context, adSize.second.toFloat()),
             Gravity.CENTER
         )
         bannerView.removeAllViews()
         // The returned view is wrapped in a FrameLayout, and that wrapper is what gets queued.
         bannerView.addView(loadedAd.view)
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            name = apiClient.name,
-            adFormat = crackleAdFormat,
-            adObjects = listOf(bannerView),
-            timeout = if (timeout > 0) timeout else 230,
-            placementId = placementId,
-            ad = crackleAd,
-            creativeId = "",
-        )
+            context.applicationContext,
+            apiClient.name,
+            crackleAdFormat,
+            listOf(bannerView),
+            if (timeout > 0) timeout else 230,
+            placementId,
+            crackleAd,
+            "",)
         paidEvent.invoke(price / 1000.0)
         listener.onAdLoaded(price)
     }
@@ -209,7 +208,7 @@ class VideoMrecListener(
     private val adFormat: AdFormat,
     private val timeout: Int,
     private val placementId: String,
-    private val paidEvent: (Double) -> Unit,
+    private val paidEvent: PaidEventCallback,
     private val listener: CrackleAdViewAdListener,
     private val impressionCallback: () -> Unit,
 ) : VideoMrecSSPListener {
@@ -217,15 +216,14 @@ class VideoMrecListener(
         val crackleAd =
             CrackleAd(price, 300, 250)
         CrackleAdManager.addAdToQueue(
-            context = context.applicationContext,
-            name = apiClient.name,
-            adFormat = adFormat,
-            adObjects = listOf(frameLayout, videoMrecAd),
-            timeout = if (timeout > 0) timeout else 55,
-            placementId = placementId,
-            ad = crackleAd,
-            creativeId = "",
-        )
+            context.applicationContext,
+            apiClient.name,
+            adFormat,
+            listOf(frameLayout, videoMrecAd),
+            if (timeout > 0) timeout else 55,
+            placementId,
+            crackleAd,
+            "",)
         paidEvent.invoke(price / 1000.0)
         listener.onAdLoaded(price)
     }
@@ -245,7 +243,7 @@ class VideoMrecListener(
 
 class ClickWebViewClient(
     private val viewListener: CrackleAdViewAdListener?,
-    private val params: List<Any>,
+    private val params: List<*>,
     private val context: Context,
     private val adListener: CrackleAdListener?,
     private val apiClient: ZZS13,
@@ -318,7 +316,7 @@ class RtbMrecLoadCoroutine(
     private val price: Double,
     private val timeout: Int,
     private val placementId: String,
-    private val paidEvent: (Double) -> Unit,
+    private val paidEvent: PaidEventCallback,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         try {
