@@ -16,14 +16,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Local stand-in for the game server (POST data={c, a, d}) on loopback; Constants point the game at
  * it while it runs. It keeps each request and answers {s, c, a, d}: d is what a test set for the
- * controller, for "time" the current time, else empty.
+ * controller, for "time" the current time, else empty. Also starts the game for the tests.
  */
 public class GameServerStandIn implements AutoCloseable {
     public final List<JSONObject> requests = new ArrayList<>();
@@ -53,6 +59,43 @@ public class GameServerStandIn implements AutoCloseable {
                 if (controller.equals(r.optString("c")) && action.equals(r.optString("a"))) {
                     found.add(r);
                 }
+            }
+        }
+        return found;
+    }
+
+    /** The counters (k p c o) the game sent with {c: "track"}, each as one string. */
+    public List<String> trackedCounters() {
+        List<String> counters = new ArrayList<>();
+        for (JSONObject request : requests("track", "counter")) {
+            JSONArray events = request.optJSONObject("d").optJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject e = events.optJSONObject(i);
+                counters.add(e.optString("k") + " " + e.optString("p") + " " + e.optString("c") + " " + e.optString("o"));
+            }
+        }
+        return counters;
+    }
+
+    /**
+     * Starts the game as the host does (AppActivity under Robolectric) with the JS side not ready
+     * yet, and lets its delayed start (1.5 s) run.
+     */
+    public static ActivityController<AppActivity> startGame() {
+        Util.initJSComplete = false;
+        Cocos2dxJavascriptJavaBridge.evaluated.clear();
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return game;
+    }
+
+    /** The JS the game evaluated that calls this function, such as "adsObj.updateTapjoyCash(". */
+    public static List<String> evaluated(String call) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> found = new ArrayList<>();
+        for (String js : Cocos2dxJavascriptJavaBridge.evaluated) {
+            if (js.startsWith(call)) {
+                found.add(js);
             }
         }
         return found;

@@ -1,0 +1,46 @@
+package in.mellavo;
+
+import static org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge.runLine;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerSyncTest {
+    private GameServerStandIn server;
+
+    @Before
+    public void start() throws Exception {
+        server = new GameServerStandIn();
+        GameServerStandIn.startGame();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    /** G10: the event leaderboard is refreshed from the server and the day's ML data is saved there. */
+    @Test
+    public void leaderboardAndMlDataSync() throws Exception {
+        server.answer("events", new JSONObject().put("lb", "[{\"Member\":\"a\",\"Score\":90},{\"Member\":\"b\",\"Score\":30}]"));
+        runLine("localStorage.setItem(\"events_leaderboard.json\", \"{\\\"dataForSync\\\":\\\"{\\\\\\\"eventId\\\\\\\":5}\\\",\\\"score\\\":50,\\\"userRank\\\":4}\")");
+        runLine("in/mellavo/Event.refreshLeaderboard()");
+        GameServerStandIn.await(() -> Event.getUserNewRank() == 2);
+        assertEquals(2, runLine("in/mellavo/Event.getUserNewRank()"));
+        assertEquals(5, server.requests("events", "refreshLeaderBoard").get(0).getJSONObject("d").getInt("eventId"));
+
+        runLine("localStorage.setItem(\"wr_ml_data.json\", \"{\\\"refId\\\":\\\"r-1\\\",\\\"daysSinceInstall\\\":4,\\\"totalMem\\\":2048,\\\"lastUpdatedIndex\\\":0,\\\"sessions\\\":[3,0,0,0,0,0,0]}\")");
+        runLine("in/mellavo/MachineLearningData.syncMLData()");
+        GameServerStandIn.await(() -> !server.requests("mlData", "save").isEmpty());
+        JSONObject saved = server.requests("mlData", "save").get(0).getJSONObject("d");
+        assertEquals("31", saved.getString("gameId"));
+        assertTrue(saved.getString("data"), saved.getString("data").startsWith("r-1^v3^31^4^2048^0:0:0:0:0:0:3^"));
+    }
+}
