@@ -404,6 +404,8 @@ class VastParser(vastXmlStr: String, val maxDuration: Int) {
             } else {
                 val wrapperXml: String = TrackingFetcher.fetch(wrapperUrl)
                 s.vastXml = wrapperXml
+                // The next document is the wrapped ad: its parse adds to the ad built so far.
+                s.wrapperDepth++
 
             }
             return false

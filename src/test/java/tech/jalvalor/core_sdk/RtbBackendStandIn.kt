@@ -1,6 +1,9 @@
 package tech.jalvalor.core_sdk
 
 import ads.cache.AdUnitCollection
+import ads.cache.H4Serializer
+import kotlinx.serialization.builtins.ListSerializer
+import tech.jalvalor.core_sdk.core.InHouseInfo
 import ads.cache.SdkConfigSerializer
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -18,27 +21,40 @@ import tech.jalvalor.core_sdk.core.RemoteConfig
  * units), house ads, stats and fail-log uploads, and the bid server of the RTB sub-SDK. A bid is
  * made from the request: its price beats the floor, and its markup names the app, device and ad
  * unit (VAST for units named "video" or "mrec", native JSON for native requests, else HTML); its
- * trackers and media point back here. It records every request; the SDK is pointed at it by the
- * system property "crackle.server".
+ * trackers and media point back here. It also serves Firebase Remote Config (the SDK version's
+ * entry and the house ads). It records every request; the SDK is pointed at it by the system
+ * properties "crackle.server" and "firebase.remoteconfig.url".
  */
 class RtbBackendStandIn : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url: String get() = "http://localhost:${server.address.port}"
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
     val units = CopyOnWriteArrayList<AdUnitInfo>()
-    var ssps = listOf("3")
+    val ssps = listOf("3", "10", "13")
+    val houseAds = CopyOnWriteArrayList<InHouseInfo>()
 
     init {
         server.createContext("/") { handle(it) }
         server.start()
         System.setProperty("crackle.server", url)
+        System.setProperty("firebase.remoteconfig.url", "$url/remote-config")
     }
 
-    /** An ad unit of [format] ("Interstitial", "Banner"...) served by the GMA adapter from [gmaUnit]. */
-    fun unit(format: String, id: String, gmaUnit: String = "ca-app-pub-1/$id", cap: Int = 0) = AdUnitInfo(
-        a = format, b = id, c = id, d = gmaUnit, f = 0.5, h = AdUnitCollection(CopyOnWriteArrayList(ssps)), l = if (cap > 0) cap else -1, s = if (cap > 0) 3600 else 0,
-        t = 1, aq = 5000L,
+    /**
+     * An ad unit of [format] ("Interstitial", "Banner"...) served by the GMA adapter from
+     * [gmaUnit] (or the SSPs [ssps]), at most [cap] times an hour when [cap] > 0, with the house ads
+     * whose ids it lists.
+     */
+    fun unit(format: String, id: String, gmaUnit: String = "ca-app-pub-1/$id", cap: Int = 0, houseAdIds: String = "", ssps: List<String> = listOf("3", "13")) = AdUnitInfo(
+        a = format, b = id, c = id + houseAdIds, d = gmaUnit, f = 0.5, h = AdUnitCollection(CopyOnWriteArrayList(ssps)),
+        l = if (cap > 0) cap else -1, s = if (cap > 0) 3600 else 0, t = 1, aq = 5000L,
     ).also { units.add(it) }
+
+    /** A house ad [id] showing the image at [imagePath] here; its impressions and clicks ping here. */
+    fun houseAd(id: String, imagePath: String) = InHouseInfo(
+        a = "$url/track/house/impression", b = "$url/track/house/click", c = "$url/landing", d = "0", e = url, f = "",
+        g = 1, h = -1, i = 0L, j = Long.MAX_VALUE, l = id, n = "$url$imagePath",
+    ).also { houseAds.add(it) }
 
     fun config() = RemoteConfig(f = true, m = true, z = true, b = AdUnitCollection(CopyOnWriteArrayList(units)), d = AdUnitCollection(CopyOnWriteArrayList(ssps)))
 
@@ -51,6 +67,11 @@ class RtbBackendStandIn : AutoCloseable {
         val answer = when {
             path.endsWith("/getAppIdAdUnitsMap") -> Json.encodeToString(SdkConfigSerializer, config())
             path.contains("/getServerConfig") -> "[]"
+            // Firebase Remote Config: this SDK version's entry and the house ads.
+            path == "/remote-config" -> JSONObject().put("csd_1_2_4", "1.2.4")
+                .put("cih_1_2_4", Json.encodeToString(ListSerializer(H4Serializer), houseAds)).toString()
+            // A VAST document to follow from a wrapper.
+            path.startsWith("/vast/") -> vast(path.substringAfterLast("/"), "a wrapped ad")
             path.startsWith("/rtb/v1/bid/") -> bid(path.substringAfterLast("/").toInt(), JSONObject(body))
             // Served as plain bytes: the JVM's URL.getContent would decode an image itself.
             path.startsWith("/media/") -> null.also {
@@ -127,6 +148,7 @@ class RtbBackendStandIn : AutoCloseable {
 
     override fun close() {
         System.clearProperty("crackle.server")
+        System.clearProperty("firebase.remoteconfig.url")
         server.stop(0)
     }
 }

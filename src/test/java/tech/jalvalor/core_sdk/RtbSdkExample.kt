@@ -58,55 +58,16 @@ import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
  */
 @RunWith(RobolectricTestRunner::class)
 class RtbSdkExample {
-    private val events = mutableListOf<String>()
-
-    private fun log(event: String) {
-        println("Crackle -> $event")
-        events.add(event)
-    }
-
-    private fun waitFor(what: String) = waitUntil(what) { events.any { it.startsWith(what) } }
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        error("no $what in $events")
-    }
-
-    private fun listener(name: String) = object : CrackleAdListener {
-        override fun onAdLoaded(eCPM: Double) = log("$name loaded eCPM=$eCPM")
-        override fun onAdFailedToLoad(adsError: AdsError) = log("$name failed to load: ${adsError.code} ${adsError.description}")
-        override fun onAdDisplayed() = log("$name displayed")
-        override fun onAdClicked() = log("$name clicked")
-        override fun onAdDismissed() = log("$name dismissed")
-        override fun onAdFailedToShow(adsError: AdsError) = log("$name failed to show: ${adsError.description}")
-    }
-
-    private fun viewListener(name: String) = object : CrackleAdViewAdListener {
-        override fun onAdLoaded(eCPM: Double) = log("$name loaded eCPM=$eCPM")
-        override fun onAdFailedToLoad(adsError: AdsError) = log("$name failed to load: ${adsError.code} ${adsError.description}")
-        override fun onAdClicked() = log("$name clicked")
-    }
+    private fun log(event: String) = RtbHost.log(event)
+    private fun waitFor(what: String) = RtbHost.waitFor(what)
+    private fun waitUntil(what: String, done: () -> Boolean) = RtbHost.waitUntil(what, done)
+    private fun listener(name: String) = RtbHost.listener(name)
+    private fun viewListener(name: String) = RtbHost.viewListener(name)
 
     @Test
     fun run() {
-        RtbBackendStandIn().use { backend ->
-            listOf("Interstitial", "Rewarded", "Rewarded Interstitial", "App Open", "Banner", "Native")
-                .forEachIndexed { i, format -> backend.unit(format, "app_1_${format.replace(" ", "")}_$i") }
+        RtbHost.start().let { backend ->
             val context = RuntimeEnvironment.getApplication()
-            // The device is online, and the app holds the permissions its manifest asks for.
-            shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE)
-            val connectivity = context.getSystemService(ConnectivityManager::class.java)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-                ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-
-            CrackleSettings.setGdprConsent(true)
-            CrackleSdk.initialize(context) { log("initialized") }
-            waitFor("initialized")
-            waitUntil("config") { AdCache.config.adUnitData.isNotEmpty() }
             val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
             // Full-screen formats: the app's mediation bids 0.50 for each slot; the SDK must beat it.
@@ -178,6 +139,27 @@ class RtbSdkExample {
             waitFor("native bound")
             loader.destroy()
 
+            // An interstitial the RTB adapter (SSP 10) wins at the stand-in's bid server: HTML markup.
+            val rtbAdapterInterstitial = CrackleInterstitialAd(context, RtbHost.RTB_INTERSTITIAL)
+            rtbAdapterInterstitial.setListener(listener("rtb adapter interstitial"))
+            rtbAdapterInterstitial.sendBidPrice(0.5)
+            rtbAdapterInterstitial.loadAd()
+            waitFor("rtb adapter interstitial loaded")
+            rtbAdapterInterstitial.showAd(activity)
+            closeHtmlAd(activity)
+            waitFor("rtb adapter interstitial dismissed")
+
+            // A banner of the house ads (SSP 13): an image the backend's house-ad config names.
+            val houseAdBanner = CrackleAdView(activity)
+            activity.setContentView(FrameLayout(activity).apply { addView(houseAdBanner) })
+            houseAdBanner.setAdUnit(RtbHost.HOUSE_AD_BANNER)
+            houseAdBanner.setAdSizes(AdSize.BANNER)
+            houseAdBanner.setListener(viewListener("house ad banner"))
+            houseAdBanner.loadAd()
+            waitFor("house ad banner loaded")
+            log("house ad banner shows ${(houseAdBanner.getChildAt(0) as? ViewGroup)?.getChildAt(0)?.javaClass?.simpleName}")
+            houseAdBanner.destroy()
+
             runRtbSdk(activity)
             log("backend calls ${backend.paths().filterNot { it.startsWith("/track/") }.distinct()}")
             log("trackers hit ${backend.paths().filter { it.startsWith("/track/") }.distinct()}")
@@ -211,12 +193,7 @@ class RtbSdkExample {
         htmlInterstitial.load(activity, 0.5, 1000)
         waitFor("rtb html interstitial loaded")
         htmlInterstitial.show(activity)
-        val page = startedActivity(activity, ShowFullScreenStatic::class.java)
-        val pageView = page.findViewById<WebView>(RtbR.id.web_view)
-        shadowOf(pageView).webViewClient.onPageFinished(pageView, "file:///android_asset/")
-        page.enableCloseActivity() // the page's countdown ended
-        waitUntil("close button") { page.findViewById<View>(RtbR.id.close_button).isShown }
-        page.findViewById<View>(RtbR.id.close_button).performClick()
+        closeHtmlAd(activity)
         waitFor("rtb html interstitial dismissed")
 
         val container = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -268,6 +245,16 @@ class RtbSdkExample {
         cta.performClick()
         log("rtb native opens ${shadowOf(activity.application).nextStartedActivity?.data}")
         native.destroy()
+    }
+
+    /** The full-screen HTML ad's page loads, its countdown ends, and the user closes it. */
+    private fun closeHtmlAd(from: Activity) {
+        val page = startedActivity(from, ShowFullScreenStatic::class.java)
+        val pageView = page.findViewById<WebView>(RtbR.id.web_view)
+        shadowOf(pageView).webViewClient.onPageFinished(pageView, "file:///android_asset/")
+        page.enableCloseActivity()
+        waitUntil("close button") { page.findViewById<View>(RtbR.id.close_button).isShown }
+        page.findViewById<View>(RtbR.id.close_button).performClick()
     }
 
     private fun rtbListener(name: String) = object : CrackleRtbRewardedAdListener {

@@ -1,0 +1,213 @@
+package tech.jalvalor.core_sdk
+
+import ads.cache.AdCache
+import ads.cache.AdStatsTracker
+import ads.cache.AdUnitCollection
+import ads.cache.AdUnitDataSyncer
+import ads.cache.CachedAd
+import ads.cache.FullScreenAdCache
+import ads.cache.ConfigStore
+import ads.cache.ErrorReporter
+import ads.cache.FailLogUploader
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import tech.jalvalor.core_sdk.RtbHost.events
+import tech.jalvalor.core_sdk.RtbHost.listener
+import tech.jalvalor.core_sdk.RtbHost.viewListener
+import tech.jalvalor.core_sdk.RtbHost.waitFor
+import tech.jalvalor.core_sdk.RtbHost.waitUntil
+import tech.jalvalor.core_sdk.ads.CrackleAdLoader
+import tech.jalvalor.core_sdk.ads.CrackleAdView
+import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
+import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
+import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
+import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
+import tech.jalvalor.core_sdk.ads.CrackleRewardedInterstitialAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdUnitStats
+import tech.jalvalor.core_sdk.core.Envelope
+
+/** The RTB SDK's jobs as a publisher app runs them (RtbHost), against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class CrackleSdkJobsTest {
+    private lateinit var backend: RtbBackendStandIn
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        backend = RtbHost.start()
+    }
+
+    /** Loads [unit] as the app's mediation bids 0.50, shows it and returns its events. */
+    private fun loadAndShow(name: String, unit: String, ad: (String) -> Any): List<String> {
+        val activity = RtbHost.activity()
+        val adObject = ad(unit)
+        when (adObject) {
+            is CrackleInterstitialAd -> adObject.run { setListener(listener(name)); sendBidPrice(0.5); loadAd() }
+            is CrackleRewardedAd -> adObject.run { setListener(listener(name)); setRewardedListener { RtbHost.log("$name reward ${it.amount}") }; sendBidPrice(0.5); loadAd() }
+            is CrackleRewardedInterstitialAd -> adObject.run { setListener(listener(name)); setRewardedListener { RtbHost.log("$name reward ${it.amount}") }; sendBidPrice(0.5); loadAd() }
+            is CrackleAppOpenAd -> adObject.run { setListener(listener(name)); sendBidPrice(0.5); loadAd() }
+        }
+        waitFor("$name loaded")
+        when (adObject) {
+            is CrackleInterstitialAd -> adObject.showAd(activity)
+            is CrackleRewardedAd -> adObject.showAd(activity)
+            is CrackleRewardedInterstitialAd -> adObject.showAd(activity)
+            is CrackleAppOpenAd -> adObject.showAd(activity)
+        }
+        waitFor("$name dismissed")
+        return events.filter { it.startsWith(name) }.map { it.removePrefix("$name ").substringBefore(" eCPM") }
+    }
+
+    @Test
+    fun `R1 initialize loads the config from the backend, keeps it and adds the adapters it names`() {
+        assertTrue(backend.paths().contains("/user-module/v5/getAppIdAdUnitsMap"))
+        assertTrue(AdCache.sspsByName.keys.containsAll(listOf("3", "10", "13")))
+        val stored = runBlocking { ConfigStore(context).getAdUnits() }
+        assertTrue(stored.adUnitData.any { it.adUnitId == RtbHost.INTERSTITIAL })
+    }
+
+    @Test
+    fun `R2 interstitial loads above the bid and shows`() {
+        assertEquals(listOf("loaded", "displayed", "dismissed"),
+            loadAndShow("interstitial", RtbHost.INTERSTITIAL) { CrackleInterstitialAd(context, it) })
+    }
+
+    @Test
+    fun `R3 rewarded ad rewards the user`() {
+        assertEquals(listOf("loaded", "displayed", "reward 1", "dismissed"),
+            loadAndShow("rewarded", "app_1_Rewarded_1") { CrackleRewardedAd(context, it) })
+    }
+
+    @Test
+    fun `R4 rewarded interstitial rewards the user`() {
+        assertEquals(listOf("loaded", "displayed", "reward 1", "dismissed"),
+            loadAndShow("rewarded interstitial", "app_1_RewardedInterstitial_2") { CrackleRewardedInterstitialAd(context, it) })
+    }
+
+    @Test
+    fun `R5 app open ad loads and shows`() {
+        assertEquals(listOf("loaded", "displayed", "dismissed"),
+            loadAndShow("app open", "app_1_AppOpen_3") { CrackleAppOpenAd(context, it) })
+    }
+
+    @Test
+    fun `R6 banner view shows the loaded banner`() {
+        val activity = RtbHost.activity()
+        val banner = CrackleAdView(activity).apply {
+            setAdUnit("app_1_Banner_4"); setAdSizes(AdSize.BANNER); setListener(viewListener("banner")); sendBidPrice(0.5)
+        }
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.loadAd()
+        waitFor("banner loaded")
+        waitUntil("banner view") { banner.childCount > 0 }
+        banner.destroy()
+    }
+
+    @Test
+    fun `R7 mediation banner loads through the waterfall`() {
+        val banner = CrackleMediationAdView(RtbHost.activity()).apply {
+            setAdUnit("app_1_Banner_4"); setAdSizes(AdSize.BANNER); setListener(viewListener("mediation banner")); sendBidPrice(0.5)
+        }
+        banner.loadAd()
+        waitFor("mediation banner loaded")
+        assertTrue((banner.getView() as ViewGroup).childCount > 0)
+        banner.destroy()
+    }
+
+    @Test
+    fun `R8 ad loader hands over a native ad`() {
+        var nativeAd: Any? = null
+        val loader = CrackleAdLoader.Builder(RtbHost.activity(), "app_1_Native_5")
+            .forNativeAd { nativeAd = it }.withCrackleListener(viewListener("native")).build()
+        loader.sendBidPrice(0.5)
+        loader.loadAd()
+        waitFor("native loaded")
+        waitUntil("native ad") { nativeAd is CrackleNativeAd }
+        assertEquals("3", (nativeAd as CrackleNativeAd).sspName)
+    }
+
+    @Test
+    fun `R9 a floor the app set ends a load with the same bid as no fill, and a lost ad goes back to the cache`() {
+        val floored = CrackleInterstitialAd(context, RtbHost.INTERSTITIAL)
+        floored.setListener(listener("floored"))
+        floored.sfp(0.7)
+        // The mediation asks again at the floor it was told: the SDK does not bid.
+        floored.sendBidPrice(0.7)
+        floored.loadAd()
+        waitFor("floored failed to load: 204")
+
+        val lost = CrackleInterstitialAd(context, RtbHost.INTERSTITIAL)
+        lost.setListener(listener("lost"))
+        lost.sendBidPrice(0.5)
+        lost.loadAd()
+        waitFor("lost loaded")
+        val cached = AdCache.cachedAds.size
+        lost.sendLossNotice(BidLossReason.LostToHigherBid, 2.0)
+        assertEquals(cached + 1, AdCache.cachedAds.size)
+    }
+
+    @Test
+    fun `R10 revenue is counted and past days' stats are sent to the backend`() {
+        loadAndShow("paid", RtbHost.INTERSTITIAL) { CrackleInterstitialAd(context, it) }
+        waitUntil("revenue") {
+            AdStatsTracker.data.payload.items.any { day -> day.payload.items.any { it.adUnitId == RtbHost.INTERSTITIAL && it.revenueCount > 0 } }
+        }
+        AdStatsTracker.data.payload.add(Envelope("01-01-2000", AdUnitCollection(CopyOnWriteArrayList(listOf(AdUnitStats(a = "app_old_unit"))))))
+        AdStatsTracker.data.lastSyncTime = 0
+        runBlocking { AdUnitDataSyncer(context, ConfigStore(context)).run(this) }
+        assertTrue(backend.requests.any { it.first.endsWith("/saveSDKAdUnitData") && it.second.contains("app_old_unit") })
+    }
+
+    @Test
+    fun `R11 a unit capped at one impression an hour refuses a second load`() {
+        loadAndShow("capped", RtbHost.CAPPED_INTERSTITIAL) { CrackleInterstitialAd(context, it) }
+        val again = CrackleInterstitialAd(context, RtbHost.CAPPED_INTERSTITIAL)
+        again.setListener(listener("capped again"))
+        again.sendBidPrice(0.5)
+        again.loadAd()
+        waitFor("capped again failed to load: 429")
+    }
+
+    @Test
+    fun `a cached ad past its expiry is never served`() {
+        val unit = AdCache.findAdUnitInfo(AdFormat.I, RtbHost.INTERSTITIAL)
+        val expired = CachedAd("3", unit, Any(), System.currentTimeMillis() - 1, CrackleAd(9.0, 0, 0), null, "old", AdFormat.I)
+        AdCache.cachedAds.add(0, expired)
+        var served: CachedAd? = null
+        FullScreenAdCache.findCachedAds(unit, 0.0) { _, best -> served = best }
+        AdCache.cachedAds.remove(expired)
+        assertTrue(served !== expired)
+    }
+
+    @Test
+    fun `R12 errors are reported to the fail-log backend`() {
+        ErrorReporter.reportError("boom", "TEST_FAILURE")
+        runBlocking { FailLogUploader.uploadFailLogs() }
+        assertTrue(backend.requests.any { it.first == "/logger/v1/saveAdFailLog" && it.second.contains("TEST_FAILURE") })
+    }
+
+    @Test
+    fun `R14 a house ad fills the banner of a house-ad unit`() {
+        val activity = RtbHost.activity()
+        val banner = CrackleAdView(activity).apply {
+            setAdUnit(RtbHost.HOUSE_AD_BANNER); setAdSizes(AdSize.BANNER); setListener(viewListener("house ad"))
+        }
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.loadAd()
+        waitFor("house ad loaded")
+        waitUntil("house ad image") { ((banner.getChildAt(0) as? ViewGroup)?.getChildAt(0)) is ImageView }
+        banner.destroy()
+    }
+}
