@@ -1,6 +1,6 @@
 package tracker
 
-import tech.jalvalor.cracklertbsdk.network.DataState
+import tech.jalvalor.core_sdk.network.DataState
 
 object DataStateFactory {
     fun errorState(factory: DataState.Companion, message: String): DataState<String> {

@@ -9,5 +9,5 @@ internal class AdLoadTimeout(private val ad: CrackleRtbRewardedAd) {
     /**
      * Nothing is caught here, so parser exceptions reach the caller.
      */
-    suspend fun run(): Boolean = VastParser(ad.adMarkup, 30).unwrap()
+    suspend fun run(): Boolean = VastParser(ad.adMarkup, 30).fetchWrapper() != null
 }

@@ -2,10 +2,16 @@ package tech.jalvalor.cracklertbsdk
 
 import android.app.Activity
 import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.TextView
 import app.video.omid.VastParser
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,10 +23,17 @@ import tech.jalvalor.core_sdk.RtbBackendStandIn
 import tech.jalvalor.core_sdk.RtbHost
 import tech.jalvalor.core_sdk.RtbHost.waitFor
 import tech.jalvalor.core_sdk.RtbHost.waitUntil
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbMrecVideo
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbNative
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.data.AdData
 import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
+import tech.jalvalor.cracklertbsdk.data.AdDataNative
 import tech.jalvalor.cracklertbsdk.data.CrackleReward
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbNativeListener
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 
@@ -33,6 +46,7 @@ class CrackleRtbSdkTest {
     @Before
     fun start() {
         backend = RtbHost.start()
+        backend.requests.clear()
         activity = RtbHost.activity()
         CrackleRtbSdk.pubId = "publisher-1"
         CrackleRtbSdk.init(activity) { RtbHost.log("rtb initialized") }
@@ -48,6 +62,32 @@ class CrackleRtbSdkTest {
         override fun onAdImpression() = RtbHost.log("$name impression")
         override fun onAdDismissed() = RtbHost.log("$name dismissed")
         override fun onUserRewarded(rwd: CrackleReward) = RtbHost.log("$name rewarded ${rwd.amount}")
+    }
+
+    private fun <T : Activity> started(type: Class<T>): T {
+        waitUntil("${type.simpleName}") { shadowOf(activity).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(type, shadowOf(activity).nextStartedActivity).setup().get()
+    }
+
+    private fun bannerListener(name: String) = object : CrackleRtbBannerViewListener {
+        override fun onAdLoadSucceeded(data: AdData) = RtbHost.log("$name loaded ${data.width}x${data.height}")
+        override fun onAdLoadFailed(error: AdError) = RtbHost.log("$name failed ${error.code}")
+        override fun onAdImpression() = RtbHost.log("$name impression")
+        override fun onAdDisplayed() = RtbHost.log("$name displayed")
+        override fun onAdFailedToDisplay() = RtbHost.log("$name failed to display")
+        override fun onAdClicked() = RtbHost.log("$name clicked")
+    }
+
+    /** A banner view of [unit] at [size] in the app's layout, loaded and shown; its ad view. */
+    private fun banner(unit: String, size: AdSize): View {
+        val banner = CrackleRtbBannerView(activity)
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.setAdUnit(unit)
+        banner.setAdSizes(listOf(size))
+        banner.setListener(bannerListener(unit))
+        banner.loadAndShowAd(1000)
+        waitFor("$unit loaded")
+        return banner.getChildAt(0)
     }
 
     @Test
@@ -134,5 +174,89 @@ class CrackleRtbSdkTest {
         ad.expirySeconds = 0
         ad.show(activity)
         waitFor("late failed to display: Ad Expired Error")
+    }
+
+    @Test
+    fun `R13 a VAST interstitial plays in its player with an OM session, and a skip fires the skip trackers`() {
+        val ad = CrackleRtbInterstitialAd("rtb_video_unit").apply { setListener(listener("vast")) }
+        ad.load(activity, 0.4, 1000)
+        waitFor("vast loaded")
+        ad.show(activity)
+        val player = started(ShowFullScreenVideo::class.java)
+        val page = player.findViewById<WebView>(R.id.webView)
+        shadowOf(page).webViewClient.onPageFinished(page, null)
+        assertNotNull(player.adSession)
+        assertNotNull(player.mediaEvents)
+        player.trackImpression(); player.trackStart(30.0); player.trackFirstQuartile(); player.trackMidPoint()
+        player.handleClickSkip()
+        waitUntil("end card") { player.findViewById<View>(R.id.endCardImage).isShown }
+        player.findViewById<View>(R.id.endCardImage).performClick()
+        waitFor("vast dismissed")
+        val hit = { event: String -> backend.paths().contains("/track/vast/$event") }
+        waitUntil("trackers") { listOf("start", "firstQuartile", "midpoint", "skip", "closeLinear").all(hit) }
+        assertFalse(hit("thirdQuartile") || hit("complete"))
+    }
+
+    @Test
+    fun `R13 an HTML interstitial shows in its page and closes once its countdown ends`() {
+        val ad = CrackleRtbInterstitialAd("rtb_html_unit").apply { setListener(listener("html")) }
+        ad.load(activity, 0.4, 1000)
+        waitFor("html loaded")
+        ad.show(activity)
+        val page = started(ShowFullScreenStatic::class.java)
+        val pageView = page.findViewById<WebView>(R.id.web_view)
+        shadowOf(pageView).webViewClient.onPageFinished(pageView, "file:///android_asset/")
+        waitFor("html displayed")
+        page.enableCloseActivity()
+        waitUntil("close button") { page.findViewById<View>(R.id.close_button).isShown }
+        page.findViewById<View>(R.id.close_button).performClick()
+        waitFor("html dismissed")
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun `R13 an HTML banner loads and shows`() {
+        val page = banner("rtb_html_banner", AdSize.BANNER) as WebView
+        shadowOf(page).webViewClient.onPageFinished(page, null)
+        waitFor("rtb_html_banner displayed")
+        waitUntil("impression tracker") { backend.paths().contains("/track/bid/impression") }
+    }
+
+    @Test
+    fun `R13 an MREC video loads and shows`() {
+        val mrec = banner("rtb_video_mrec", AdSize.RECTANGLE) as CrackleRtbMrecVideo
+        mrec.trackImpression()
+        mrec.trackStart(30.0)
+        waitFor("rtb_video_mrec displayed")
+        waitUntil("start tracker") { backend.paths().contains("/track/vast/start") }
+    }
+
+    @Test
+    fun `R13 a native ad binds the app's views and opens its link on a click`() {
+        var ad: AdDataNative? = null
+        val native = CrackleRtbNative(activity)
+        native.setAdUnit("rtb_native")
+        native.setListener(object : CrackleRtbNativeListener {
+            override fun onAdLoadSucceeded(adData: AdDataNative) = RtbHost.log("native loaded").also { ad = adData }
+            override fun onAdLoadFailed(error: AdError) = RtbHost.log("native failed ${error.code}")
+            override fun onAdImpression() = RtbHost.log("native impression")
+            override fun onAdDisplayed() = RtbHost.log("native displayed")
+            override fun onAdFailedToDisplay() = RtbHost.log("native failed to display")
+            override fun onAdClicked() = RtbHost.log("native clicked")
+        })
+        native.loadAd()
+        waitFor("native loaded")
+        val title = TextView(activity).apply { text = ad!!.title }
+        val cta = Button(activity).apply { text = ad!!.cta }
+        native.registerTitleView(title)
+        native.registerMediaView(ad!!.mediaView!!)
+        native.registerCTAView(cta)
+        assertTrue(title.text.contains("rtb_native"))
+        val media = ad!!.mediaView as WebView
+        shadowOf(media).webViewClient.onPageFinished(media, null)
+        waitFor("native impression")
+        cta.performClick()
+        assertEquals("${backend.url}/landing", shadowOf(activity.application).nextStartedActivity?.data.toString())
+        waitUntil("click tracker") { backend.paths().contains("/track/native/click") }
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import player.AdListener
 import player.AdWebViewClient
+import app.video.omid.SessionStartTask
 import app.video.omid.TrackingUrlFirer
 import com.iab.omid.library.crackletech.adsession.AdEvents
 import com.iab.omid.library.crackletech.adsession.AdSession
@@ -41,13 +42,13 @@ import tech.jalvalor.cracklertbsdk.R
 
 class ShowFullScreenVideo() : AppCompatActivity() {
     private var resumeUrls: ArrayList<String>? =  null
-    private var webView: WebView? =  null
-    private var adSessionConfiguration: AdSessionConfiguration? = null
-    private var adSessionContext: AdSessionContext? = null
-    private var partner: Partner? = null
-    private var adSession: AdSession? = null
-    private var adEvents: AdEvents? = null
-    private var mediaEvents: MediaEvents? = null
+    internal var webView: WebView? =  null
+    internal var adSessionConfiguration: AdSessionConfiguration? = null
+    internal var adSessionContext: AdSessionContext? = null
+    internal var partner: Partner? = null
+    internal var adSession: AdSession? = null
+    internal var adEvents: AdEvents? = null
+    internal var mediaEvents: MediaEvents? = null
     private var tracker: WebViewController? =null
     private var pauseUrls: ArrayList<String>? = null
     private val paused: AtomicBoolean = AtomicBoolean(false)
@@ -56,21 +57,21 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     private val skipped: AtomicBoolean = AtomicBoolean(false)
     private var state: AdLoadState = AdLoadState.LOADING
     private val loaded : AtomicBoolean = AtomicBoolean(false)
-    private val cached : AtomicBoolean = AtomicBoolean(false)
-    private var trackingEvents : MutableList<Pair<Long, String>> = mutableListOf()
-    private var offsetTime = 5
+    internal val cached : AtomicBoolean = AtomicBoolean(false)
+    internal var trackingEvents : MutableList<Pair<Long, String>> = mutableListOf()
+    internal var offsetTime = 5
     private var clickUrl = ""
-    private var iconResourceUrl = ""
+    internal var iconResourceUrl = ""
     private var iconClickUrl = ""
-    private var endCardMimeType = ""
-    private var endCardStaticUrl = ""
-    private var endCardIframeUrl = ""
-    private var endCardHtmlUrl = ""
+    internal var endCardMimeType = ""
+    internal var endCardStaticUrl = ""
+    internal var endCardIframeUrl = ""
+    internal var endCardHtmlUrl = ""
     private var endCardClickUrl = ""
 
     private var localVideoUrl = ""
-    private var localIconUrl = ""
-    private var localEndCardUrl = ""
+    internal var localIconUrl = ""
+    internal var localEndCardUrl = ""
 
     companion object {
         var adListener : AdListener? = null
@@ -81,7 +82,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
             }
         }
 
-        private fun loadVideoAd(
+        internal fun loadVideoAd(
             video: ShowFullScreenVideo, url: String, videoType: String) {
                 try {
                     val webSettings = video.webView?.settings
@@ -472,7 +473,8 @@ class ShowFullScreenVideo() : AppCompatActivity() {
             hideSystemUi()
             webView = findViewById<WebView>(R.id.webView)
             CoroutineScope(Dispatchers.Main).launch {
-                loadVideoAd(this@ShowFullScreenVideo, videoUrl, videoType)
+                // The OM session's partner and context (with the ad's verification scripts), then the player page.
+                SessionStartTask(this@ShowFullScreenVideo, resourceList, vendorList, paramsList, videoUrl, videoType).execute()
             }
         } catch (t : Throwable) {
             adListener?.onError(900, t.message+ "\n"+t.stackTrace.joinToString("\n"))
