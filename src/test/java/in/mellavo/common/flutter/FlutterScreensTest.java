@@ -98,6 +98,18 @@ public class FlutterScreensTest {
     }
 
     @Test
+    public void contactsAskForThePermissionAndRiverRaceAnswersFromTheGameData() throws Exception {
+        assertEquals("success({\"granted\":false})", DartExecutor.callFromDart("main", METHOD_CHANNEL, "contacts", "{\"a\":\"getContacts\"}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        assertTrue(DartExecutor.callFromDart("main", METHOD_CHANNEL, "contacts", "{\"a\":\"getContacts\"}").contains("\"granted\":true"));
+
+        assertEquals("success({\"active\":false,\"endTimestamp\":0})",
+                DartExecutor.callFromDart("main", METHOD_CHANNEL, "riverRace", "{\"a\":\"getEventInfo\"}"));
+        DartExecutor.callFromDart("main", METHOD_CHANNEL, "riverRace", "{\"a\":\"raceFinished\",\"rank\":2}");
+        assertEquals(1, evaluated("riverRaceObj.raceFinished(").size());
+    }
+
+    @Test
     public void queuedMessagesGoCriticalFirstAndOnlyOnce() {
         FlutterChannelCriticalQueue queue = new FlutterChannelCriticalQueue();
         queue.addToQueue("{\"route\":\"a\"}", false, false);
