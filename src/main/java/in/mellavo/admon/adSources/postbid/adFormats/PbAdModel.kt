@@ -702,8 +702,10 @@ abstract class PbAdModel(
             //  If cpm is not greater than loaded, or the loaded admob ad must be kept, mark as lost
             if (!forceReplaceWithAdmob && (preventAdmobReplace || correctedRevenue < loadedRevenue)) {
                 //  send loss notification
-                val localCopyAdUnitDetails =
-                    Json.decodeFromString(AdUnit.serializer(), Json.encodeToString(adUnitModel).toString())
+                // The copy goes through the unit's own class serializer (AdUnit is abstract).
+                val localCopyAdUnitDetails: AdUnit = if (adUnitModel is AdUnitRv)
+                    Json.decodeFromString(AdUnitRv.serializer(), Json.encodeToString(adUnitModel))
+                else Json.decodeFromString(AdUnitIt.serializer(), Json.encodeToString(adUnitModel as AdUnitIt))
                 // Loss details go on a JSON round-trip copy so the shared ad unit model keeps its
                 // own network and revenue. Equal revenue does not lose; it replaces the loaded ad.
                 localCopyAdUnitDetails.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey.toString())
