@@ -18,7 +18,7 @@ class BannerVariantsJobTest {
     fun tabletShowsTwoBannersAndTracksTheirRequests() {
         val admon = FeatureHost.start(before = {
             FeatureHost.saveMediationConfig(
-                bannerUnit = """{"order":"tb","d":["00000000000000b1"],"tb":["00000000000000b1","00000000000000b2"]}"""
+                bannerUnit = """{"order":"tb","d":["${FeatureHost.unit("b1")}"],"tb":["${FeatureHost.unit("b1")}","${FeatureHost.unit("b2")}"]}"""
             )
         }) {
             tablet = true
@@ -35,6 +35,6 @@ class BannerVariantsJobTest {
         fun banners() = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<MaxAdView>()
         FeatureHost.waitFor { banners().size == 2 }
         val requests = FeatureHost.config.counters("ad_tracking_max").filter { it.startsWith("ad_tracking_max|banner|request|") }
-        assertEquals(setOf("00000000000000b1", "00000000000000b2"), requests.map { it.split("|")[6].substringBefore("@") }.toSet())
+        assertEquals(setOf(FeatureHost.unit("b1"), FeatureHost.unit("b2")), requests.map { it.split("|")[6].substringBefore("@") }.toSet())
     }
 }

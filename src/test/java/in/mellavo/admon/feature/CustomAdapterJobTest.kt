@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * F1: the custom adapter's own interstitial waterfall (InMobi here) fills, and when MAX asks its custom
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
  * game sees the interstitial with the network's cpm.
  */
 @RunWith(RobolectricTestRunner::class)
+// The custom adapter's controller, waterfalls and network SDK states are process singletons: a sandbox of its own.
+@Config(instrumentedPackages = ["in.mellavo.admon.test.features.customadapter"])
 class CustomAdapterJobTest {
     private val itAdUnit = "0123456789abcdef"
 

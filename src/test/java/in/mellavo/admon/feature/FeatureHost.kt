@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.sun.net.httpserver.HttpServer
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
@@ -17,12 +19,15 @@ import `in`.mellavo.admon.data.ApplicationData
 import `in`.mellavo.admon.feature.limitedAdTypesInit.LimitedAdTypesInit
 import `in`.mellavo.admon.feature.video.rvCoolDownPayers.RVCoolDownPayers
 import `in`.mellavo.admon.mediation.config.ConfigDownloadManager
+import `in`.mellavo.admon.multiMediation.abInfra.AbJsonDownloader
+import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.tracking.TrackingSyncManager
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -59,6 +64,15 @@ object FeatureHost {
             start()
         }
     }
+
+    /** Starts so far in this JVM; the ad unit ids of saveMediationConfig carry it. */
+    private var session = 0x100
+
+    /**
+     * This start's MAX ad unit id for [name] (hex, e.g. "a1"): 16 hex digits, new for every start, as
+     * the MAX stand-in's ads and the platform's ad objects are kept per id for the whole JVM.
+     */
+    fun unit(name: String): String = session.toString(16).padStart(12, '0') + name.padStart(4, '0')
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -106,7 +120,15 @@ object FeatureHost {
      * servers pointed here, a new activity, and AdmonMediation.initialize run through to onInitialized.
      */
     fun start(before: () -> Unit = {}, configure: TestAdmonConfig.() -> Unit = {}): AdmonMediation {
+        session++
         if (System.getProperty("feature.logs") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+        // Robolectric runs no manifest providers, so WorkManager's own initializer never runs.
+        val app = RuntimeEnvironment.getApplication()
+        try {
+            WorkManager.getInstance(app)
+        } catch (e: IllegalStateException) {
+            WorkManager.initialize(app, Configuration.Builder().build())
+        }
         config.reset()
         config.configure()
         events.clear()
@@ -118,6 +140,8 @@ object FeatureHost {
         RVCoolDownPayers.PROD_URL = "$url/admon/rest"
         PrebidPlatform.SERVER_URL = "$url/openrtb2/auction"
         PrebidPlatform.STATUS_URL = "$url/status"
+        AbJsonDownloader.RUNTIME_PATH = "$url/ps_core_web/runtime/<gid>/<buildType>/runtime.json"
+        MediationUtil.IP_LOOKUP_URL = "$url/ip"
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdmonMediationSettings.setActivity(activity)
         AdmonMediationSettings.setLastActivity(activity)
@@ -170,15 +194,15 @@ object FeatureHost {
 
     /**
      * The cached mediation config (config.json) of an earlier session: client 0, variant 0, these MAX
-     * ad units (16 hex digits, as the MAX stand-in wants) for the default user type "d"; [bannerUnit]
+     * ad units (by default this start's unit("a1"), ...) for the default user type "d"; [bannerUnit]
      * replaces the whole banner entry (JSON) when given.
      */
     fun saveMediationConfig(
-        interstitial: List<String> = listOf("00000000000000a1"),
-        rvBackfill: List<String> = listOf("00000000000000a2"),
-        video: List<String> = listOf("00000000000000c1"),
-        banner: List<String> = listOf("00000000000000b1"),
-        appOpen: List<String> = listOf("00000000000000d1"),
+        interstitial: List<String> = listOf(unit("a1")),
+        rvBackfill: List<String> = listOf(unit("a2")),
+        video: List<String> = listOf(unit("c1")),
+        banner: List<String> = listOf(unit("b1")),
+        appOpen: List<String> = listOf(unit("d1")),
         bannerUnit: String? = null,
     ) {
         fun ids(list: List<String>) = list.joinToString(",") { "\"$it\"" }

@@ -49,7 +49,7 @@ class IdentityTelemetryJobTest {
         fun memory(kind: String) = FeatureHost.config.counters("ad_tracking_max").filter { it.startsWith("ad_tracking_max|$kind|") }
         assertEquals(1, memory("memory_tracking_session_start").size)
         FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) }
-        assertTrue(memory("memory_tracking").any { it.split("|")[5] == "load" && it.split("|")[4] == "INTERSTITIAL@00000000000000a1" })
+        assertTrue(memory("memory_tracking").any { it.split("|")[5] == "load" && it.split("|")[4] == "INTERSTITIAL@${FeatureHost.unit("a1")}" })
         assertTrue(admon.mediation.showInterstitial())
         FeatureHost.waitFor { memory("memory_tracking").any { it.split("|")[5] == "view" } }
     }

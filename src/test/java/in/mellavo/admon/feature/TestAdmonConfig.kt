@@ -25,6 +25,10 @@ class TestAdmonConfig : AdmonConfig() {
     @Volatile var screenName = "home"
     @Volatile var noAdsBuyer = false
     @Volatile var tablet = false
+    /** The game's audio ad screens (AdsManager's lists). */
+    @Volatile var triggerScreens: Array<out String?> = emptyArray()
+    @Volatile var continueScreens: Array<out String?> = emptyArray()
+    @Volatile var discontinuePopups: Array<out String?> = emptyArray()
     /** The GameId the files and URLs carry. */
     @Volatile var game = 7
 
@@ -33,6 +37,7 @@ class TestAdmonConfig : AdmonConfig() {
         runtimes.clear(); variants.clear(); flags.clear(); counters.clear()
         consent = true; subscriber = false; iapAmount = 0.0; purchaseTime = 0L; videoCap = 10
         email = ""; wallet = 0; screenName = "home"; noAdsBuyer = false; tablet = false
+        triggerScreens = emptyArray(); continueScreens = emptyArray(); discontinuePopups = emptyArray()
     }
 
     fun counters(kind: String): List<String> = counters.filter { it.startsWith("$kind|") }
@@ -56,10 +61,10 @@ class TestAdmonConfig : AdmonConfig() {
     override fun userHashParams(): String = ""
     override fun walletBalance(): Int = wallet
     override fun getVideoLimit(): Int = videoCap
-    override fun getGameStatusToShowAppOpen(): Boolean = false
-    override fun getAudioTriggerScreens(): Array<out String?> = emptyArray()
-    override fun getAudioContinueScreens(): Array<out String?> = emptyArray()
-    override fun getAudioDiscontinuePopups(): Array<out String?> = emptyArray()
+    override fun getGameStatusToShowAppOpen(): Boolean = flags["gameStatusToShowAppOpen"] == true
+    override fun getAudioTriggerScreens(): Array<out String?> = triggerScreens
+    override fun getAudioContinueScreens(): Array<out String?> = continueScreens
+    override fun getAudioDiscontinuePopups(): Array<out String?> = discontinuePopups
     override fun trackCounter(k: String, p: String, c: String, o: String, f: String, g: String, s: String, co: String, oid: String) {
         counters.add(listOf(k, p, c, o, f, g, s, co, oid).joinToString("|"))
     }
