@@ -50,7 +50,7 @@ class AutomationController : AutomationControllerInterface {
             Logger.d("Automation:", "setting up automation file")
             // The constructor starts the server itself and only logs a start failure, so isRunning
             // is set below in either case.
-            AutomationControllerPlatform(8080, this)
+            AutomationControllerPlatform(PORT, this)
             isRunning = true
             Logger.d("Automation:", "automation set to true")
             // Must run after isRunning is set, because setupAutomationFile returns early while it
@@ -92,5 +92,10 @@ class AutomationController : AutomationControllerInterface {
         } catch (e: Exception) {
             Logger.e("Automation:", "exception while update user details status", e)
         }
+    }
+
+    companion object {
+        /** The port the QA tools call on loopback; a setting, so tests can take a free one. */
+        var PORT = 8080
     }
 }

@@ -60,12 +60,13 @@ class TrackingSyncWorker(
 
     private suspend fun isDnsResolvable(): Boolean = withContext(Dispatchers.IO) {
         try {
-            val endpoint = "https://track.example/tracking/rest"
-            // Strip scheme and path to get the bare host name
+            val endpoint = TrackingSyncManager.BASE_URL
+            // Strip scheme, path and port to get the bare host name
             val host = endpoint
                 .removePrefix("https://")
                 .removePrefix("http://")
                 .substringBefore("/")
+                .substringBefore(":")
 
             // Throws if the host cannot be resolved. Any exception means the host is not
             // resolvable.

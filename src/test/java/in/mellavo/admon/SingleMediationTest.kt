@@ -1,0 +1,68 @@
+package `in`.mellavo.admon
+
+import com.applovin.sdk.AppLovinPrivacySettings
+import com.applovin.sdk.AppLovinSdk
+import `in`.mellavo.admon.callbacks.MediationListeners
+import `in`.mellavo.admon.feature.FeatureHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** M3, M5, M6: single mediation over MAX, with the game's calls as AdsManager makes them. */
+@RunWith(RobolectricTestRunner::class)
+class SingleMediationTest {
+    @Test
+    fun interstitialRewardedAndBannerShow() {
+        val mediation = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }).mediation
+        FeatureHost.waitFor { mediation.isInterstitialAvailable(false) && mediation.isRewardedVideoAvailable(false) }
+        assertTrue(mediation.showInterstitial())
+        FeatureHost.waitFor { "onInterstitialAdHidden" in FeatureHost.events }
+        assertTrue(mediation.showRewardedVideo("coins"))
+        FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("onRewardedVideoAdHidden:true") } }
+        assertTrue(mediation.showBanner())
+        FeatureHost.waitFor { "onBannerAdLoaded" in FeatureHost.events }
+        assertTrue(FeatureHost.events.toString(), FeatureHost.events.containsAll(listOf("onInterstitialAdDisplayed", "onRewardedVideoAdDisplayed")))
+        // M6: each impression's revenue reaches the game.
+        assertTrue(FeatureHost.events.count { it.startsWith("onAdRevenuePaid:") } >= 2)
+    }
+
+    @Test
+    fun consentAndUserIdReachMax() {
+        val mediation = FeatureHost.start { consent = false }.mediation
+        mediation.grantConsent()
+        FeatureHost.waitFor { AppLovinPrivacySettings.hasUserConsent() }
+        assertTrue(mediation.getConsentStatus())
+        mediation.revokeConsent()
+        FeatureHost.waitFor { !AppLovinPrivacySettings.hasUserConsent() }
+        assertFalse(mediation.getConsentStatus())
+        // The start gave MAX the config's sync id; a later user id does not replace it.
+        val settings = AppLovinSdk.getInstance(FeatureHost.activity).settings
+        FeatureHost.waitFor { settings.userIdentifier == "sync-1" }
+        mediation.updateUserIdentifier("user-9")
+        FeatureHost.settle()
+        assertEquals("sync-1", settings.userIdentifier)
+    }
+
+    @Test
+    fun appOpenShowsOnResume() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
+            flags["featureAppOpenEnabled"] = true
+            flags["gameStatusToShowAppOpen"] = true
+            variants["admon_appopen"] = 1
+            // on, cohort 0, payers 0/1, puzzle 0, no cooldowns, gap 0, session day -1 ... screen 0 on
+            runtimes["admon_appopen_var1"] = "1:0:0_1:0:0:0:0_0:-1:0:0:1.2:1_0_0_0_0:0:1"
+        }
+        val game = admon.mediationListeners!!
+        admon.mediationListeners = object : MediationListeners by game {
+            override fun onAppOpenAdDisplayed() { FeatureHost.events.add("onAppOpenAdDisplayed") }
+        }
+        FeatureHost.waitFor { admon.mediation.singleMediationDecisionMaker!!.maxController!!.numberOfAppOpenAdUnitsLoaded() > 0 }
+        admon.onAppPause(true)
+        FeatureHost.settle()
+        admon.onAppResume(true)
+        FeatureHost.waitFor { "onAppOpenAdDisplayed" in FeatureHost.events }
+    }
+}

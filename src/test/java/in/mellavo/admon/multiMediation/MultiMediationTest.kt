@@ -1,0 +1,36 @@
+package `in`.mellavo.admon.multiMediation
+
+import `in`.mellavo.admon.feature.FeatureHost
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** M4: multi mediation, chosen by its runtimes, loads and shows through its placements. */
+@RunWith(RobolectricTestRunner::class)
+class MultiMediationTest {
+    @Test
+    fun interstitialAndRewardedShowInMultiMediation() {
+        val mediation = FeatureHost.start {
+            game = 8
+            flags["featureMultiMediationEnabled"] = true
+            variants["admon_multi_mediation_v2"] = 1
+            runtimes["admon_multimed_var1"] = "MX:"
+            // MAX placements of game 8: MXIT0 and MXRV0.
+            runtimes["admon_multi_inter_set1"] = "0:0_0:MXIT0:0:0:1_1:-1:0:0:0:1.0"
+            runtimes["admon_multi_w2e_set1"] = "0:0_0:MXRV0:0:0:1_1:-1:0:1.0"
+        }.mediation
+        assertNotNull(mediation.multiMediationDecisionMaker)
+        assertNull(mediation.singleMediationDecisionMaker)
+        FeatureHost.waitFor { mediation.isInterstitialAvailable(false) && mediation.isRewardedVideoAvailable(false) }
+        assertTrue(mediation.showInterstitial())
+        FeatureHost.waitFor { "onInterstitialAdHidden" in FeatureHost.events }
+        assertTrue(mediation.showRewardedVideo("coins"))
+        FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("onRewardedVideoAdHidden:") } }
+        // The stand-in's video ends at once; multi mediation rewards only after 5 s of play.
+        assertTrue(FeatureHost.events.toString(), "onRewardedVideoAdHidden:false:" in FeatureHost.events)
+        assertTrue("onRewardedVideoAdDisplayed" in FeatureHost.events)
+    }
+}

@@ -1,0 +1,47 @@
+package `in`.mellavo.admon.unity
+
+import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.Mediation
+import `in`.mellavo.admon.feature.FeatureHost
+import `in`.mellavo.admon.unity.callbacks.UnityAudioMediationListeners
+import `in`.mellavo.admon.unity.callbacks.UnityFeatureListeners
+import `in`.mellavo.admon.unity.callbacks.UnityMediationListeners
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** M13: a Unity game drives the mediation through UnityAdmonMediation, with its config and listeners as Java proxies. */
+@RunWith(RobolectricTestRunner::class)
+class UnityBridgeTest {
+    private val unityEvents = CopyOnWriteArrayList<String>()
+
+    /** What Unity's AndroidJavaProxy does: every call lands in one handler. */
+    private inline fun <reified T> unityProxy(crossinline answer: (String, Array<Any?>) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            answer(method.name, args ?: emptyArray())
+        } as T
+
+    @Test
+    fun unityGameInitializesAndShowsAnInterstitial() {
+        FeatureHost.start(before = { FeatureHost.saveMediationConfig() })
+        val admon = AdmonMediation.instance
+        admon.isInitialized = false
+        admon.mediation = Mediation()
+        // The Unity game's config answers as the game's TestAdmonConfig does.
+        val config = unityProxy<UnityAdmonConfigProxy> { name, args ->
+            FeatureHost.config.javaClass.methods.firstOrNull { it.name == name && it.parameterCount == args.size }?.invoke(FeatureHost.config, *args)
+        }
+        val listener: (String, Array<Any?>) -> Any? = { name, _ -> unityEvents.add(name); null }
+        UnityAdmonMediation.instance.setCallbacks(unityProxy<UnityMediationListeners>(listener),
+            unityProxy<UnityFeatureListeners>(listener), unityProxy<UnityAudioMediationListeners>(listener))
+        UnityAdmonMediation.instance.initialize(UnityAdmonConfig(config))
+        FeatureHost.waitFor { "onInitialized" in unityEvents }
+        FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) }
+        assertTrue(UnityAdmonMediation.instance.showInterstitial())
+        FeatureHost.waitFor { "onInterstitialAdHidden" in unityEvents }
+        assertTrue(unityEvents.toString(), "onInterstitialAdDisplayed" in unityEvents)
+    }
+}
