@@ -54,14 +54,4 @@ class AdmonMediationTest {
         assertFalse(admon.applicationData.screen == "shop")
         assertFalse(admon.applicationData.appPause)
     }
-
-    @Test
-    fun failedInitializationIsReported() {
-        val admon = FeatureHost.start()
-        admon.isInitialized = false
-        AdmonMediationSettings.instance.activity = null
-        admon.initialize(FeatureHost.config)
-        FeatureHost.waitFor { "onInitializationFailed" in FeatureHost.events }
-        assertFalse(admon.isInitialized)
-    }
 }

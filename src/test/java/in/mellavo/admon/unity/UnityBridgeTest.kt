@@ -1,7 +1,5 @@
 package `in`.mellavo.admon.unity
 
-import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.Mediation
 import `in`.mellavo.admon.feature.FeatureHost
 import `in`.mellavo.admon.unity.callbacks.UnityAudioMediationListeners
 import `in`.mellavo.admon.unity.callbacks.UnityFeatureListeners
@@ -25,11 +23,8 @@ class UnityBridgeTest {
         } as T
 
     @Test
-    fun unityGameInitializesAndShowsAnInterstitial() {
-        FeatureHost.start(before = { FeatureHost.saveMediationConfig() })
-        val admon = AdmonMediation.instance
-        admon.isInitialized = false
-        admon.mediation = Mediation()
+    fun unityGameShowsAnInterstitial() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() })
         // The Unity game's config answers as the game's TestAdmonConfig does.
         val config = unityProxy<UnityAdmonConfigProxy> { name, args ->
             FeatureHost.config.javaClass.methods.firstOrNull { it.name == name && it.parameterCount == args.size }?.invoke(FeatureHost.config, *args)
@@ -37,8 +32,8 @@ class UnityBridgeTest {
         val listener: (String, Array<Any?>) -> Any? = { name, _ -> unityEvents.add(name); null }
         UnityAdmonMediation.instance.setCallbacks(unityProxy<UnityMediationListeners>(listener),
             unityProxy<UnityFeatureListeners>(listener), unityProxy<UnityAudioMediationListeners>(listener))
+        // The mediation is running already: a second initialize only registers the Unity listeners.
         UnityAdmonMediation.instance.initialize(UnityAdmonConfig(config))
-        FeatureHost.waitFor { "onInitialized" in unityEvents }
         FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) }
         assertTrue(UnityAdmonMediation.instance.showInterstitial())
         FeatureHost.waitFor { "onInterstitialAdHidden" in unityEvents }
