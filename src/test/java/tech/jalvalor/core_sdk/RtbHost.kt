@@ -69,6 +69,8 @@ object RtbHost {
             CrackleSdk.initialize(context) { log("initialized") }
             waitFor("initialized")
             waitUntil("config and house ads") { AdCache.config.adUnitData.isNotEmpty() && AdCache.consentFlags.enabled == true }
+            // Remote Config was read at start; other tests' Firebase fetches must not reach this backend.
+            System.clearProperty("firebase.remoteconfig.url")
         }
         return backend
     }
