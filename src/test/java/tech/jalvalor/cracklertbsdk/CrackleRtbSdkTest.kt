@@ -42,11 +42,15 @@ import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 class CrackleRtbSdkTest {
     private lateinit var backend: RtbBackendStandIn
     private lateinit var activity: Activity
+    private var seen = 0
+
+    /** The paths the backend was asked for since this test began (the backend serves all tests). */
+    private fun paths() = backend.paths().drop(seen)
 
     @Before
     fun start() {
         backend = RtbHost.start()
-        backend.requests.clear()
+        seen = backend.requests.size
         activity = RtbHost.activity()
         CrackleRtbSdk.pubId = "publisher-1"
         CrackleRtbSdk.init(activity) { RtbHost.log("rtb initialized") }
@@ -118,7 +122,7 @@ class CrackleRtbSdkTest {
         player.findViewById<View>(R.id.endCardImage).performClick()
         waitFor("video dismissed")
         assertTrue(RtbHost.events.contains("video rewarded 1"))
-        val hit = { event: String -> backend.paths().contains("/track/vast/$event") }
+        val hit = { event: String -> paths().contains("/track/vast/$event") }
         waitUntil("trackers") { listOf("firstQuartile", "midpoint", "thirdQuartile", "complete", "endCardView", "closeLinear").all(hit) }
         assertTrue(!hit("skip"))
     }
@@ -192,7 +196,7 @@ class CrackleRtbSdkTest {
         waitUntil("end card") { player.findViewById<View>(R.id.endCardImage).isShown }
         player.findViewById<View>(R.id.endCardImage).performClick()
         waitFor("vast dismissed")
-        val hit = { event: String -> backend.paths().contains("/track/vast/$event") }
+        val hit = { event: String -> paths().contains("/track/vast/$event") }
         waitUntil("trackers") { listOf("start", "firstQuartile", "midpoint", "skip", "closeLinear").all(hit) }
         assertFalse(hit("thirdQuartile") || hit("complete"))
     }
@@ -219,7 +223,7 @@ class CrackleRtbSdkTest {
         val page = banner("rtb_html_banner", AdSize.BANNER) as WebView
         shadowOf(page).webViewClient.onPageFinished(page, null)
         waitFor("rtb_html_banner displayed")
-        waitUntil("impression tracker") { backend.paths().contains("/track/bid/impression") }
+        waitUntil("impression tracker") { paths().contains("/track/bid/impression") }
     }
 
     @Test
@@ -228,7 +232,7 @@ class CrackleRtbSdkTest {
         mrec.trackImpression()
         mrec.trackStart(30.0)
         waitFor("rtb_video_mrec displayed")
-        waitUntil("start tracker") { backend.paths().contains("/track/vast/start") }
+        waitUntil("start tracker") { paths().contains("/track/vast/start") }
     }
 
     @Test
@@ -257,6 +261,6 @@ class CrackleRtbSdkTest {
         waitFor("native impression")
         cta.performClick()
         assertEquals("${backend.url}/landing", shadowOf(activity.application).nextStartedActivity?.data.toString())
-        waitUntil("click tracker") { backend.paths().contains("/track/native/click") }
+        waitUntil("click tracker") { paths().contains("/track/native/click") }
     }
 }
