@@ -4,9 +4,11 @@ import android.app.ActivityManager
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.max.networks.MaxMediationAPS
 import `in`.mellavo.admon.adSources.max.networks.MaxMediationAPSRewardedVideos
+import `in`.mellavo.admon.adSources.postbid.PostBidConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.FeatureHost
 import `in`.mellavo.admon.feature.TestAdmonConfig
+import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -103,6 +105,10 @@ class AdSourcesTest {
         val requests = config.counters.filter { it.startsWith("ad_tracking_pb|interstitial|request|") }.take(2)
         assertTrue(requests.toString(), requests.any { "@am|" in it } && requests.any { "@bd|" in it }
             && requests.all { it.endsWith("@session_start_multiplier@fm1@1.1@4.4||") })
+        // The decision maker takes a load into account on a worker (handleAdLoaded sets its cpm);
+        // the show takes the loaded units by cpm, so the post-bid ad must lead before it is asked.
+        val interstitials = MultiMediationDecisionMaker.instance.interstitialController
+        FeatureHost.waitFor { interstitials.sortedAdUnitNames.firstOrNull() == PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME }
         assertTrue(admon.mediation.showInterstitial())
         FeatureHost.waitFor { "onInterstitialAdHidden" in FeatureHost.events }
         assertTrue(config.counters.toString(), config.counters.any { it.startsWith("postbid_ilrd|") && it.contains("bidmachine") })
