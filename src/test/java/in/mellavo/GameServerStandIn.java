@@ -28,8 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Local stand-in for the game server (POST data={c, a, d}) on loopback; Constants point the game at
- * it while it runs. It keeps each request and answers {s, c, a, d}: d is what a test set for the
- * controller, for "time" the current time, else empty. Also starts the game for the tests.
+ * it while it runs. It keeps (and prints) each request and answers {s, c, a, d}: d is what a test set
+ * for the controller, for "time" the current time, for a leaderboard an empty one, else empty. Also
+ * starts the game for the tests.
  */
 public class GameServerStandIn implements AutoCloseable {
     public final List<JSONObject> requests = new ArrayList<>();
@@ -126,9 +127,13 @@ public class GameServerStandIn implements AutoCloseable {
             }
             String c = request.getString("c");
             JSONObject d = answers.get(c);
-            if (d == null) {
-                d = c.equals("time") ? new JSONObject().put("ts", System.currentTimeMillis() / 1000) : new JSONObject();
+            if (d == null && c.equals("time")) {
+                d = new JSONObject().put("ts", System.currentTimeMillis() / 1000);
+            } else if (d == null) {
+                // A leaderboard with nobody else on it; otherwise nothing to add.
+                d = c.equals("events") || c.equals("leagues") ? new JSONObject().put("lb", "[]") : new JSONObject();
             }
+            System.out.println("SERVER <- " + c + "/" + request.getString("a"));
             answer = new JSONObject().put("s", true).put("c", c).put("a", request.getString("a")).put("d", d).toString();
         } catch (Exception e) {
             answer = "{\"s\":false}";
