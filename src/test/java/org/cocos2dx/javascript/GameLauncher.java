@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+
+import com.welsavel.ignite.cl.aidl.IgniteTestHost;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -50,6 +54,19 @@ public class GameLauncher {
     private static final Set<Notification> seen = new HashSet<>();
     private static Notification lastShown;
 
+    /** Android opens the game's own screens that the game started (its Flutter screens). */
+    private static void openStartedScreens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                System.out.println("Android opens " + next.getComponent().getShortClassName());
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls", "");
@@ -59,6 +76,8 @@ public class GameLauncher {
         List<String> lines = Files.readAllLines(Paths.get(file));
         // The game server is a local stand-in while the game runs.
         try (GameServerStandIn server = new GameServerStandIn()) {
+            // The device has the Ignite service app, which cross-promotion installs through.
+            IgniteTestHost.installServiceApp();
             ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
             // The game's delayed start (Tapjoy, Flutter, Facebook after 1.5 s; remote config at 3 s).
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -75,6 +94,7 @@ public class GameLauncher {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                     Thread.sleep(20);
                 }
+                openStartedScreens();
             }
         }
     }
