@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,18 +22,27 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import in.mellavo.admon.adSources.prebid.PrebidPlatform;
+import in.mellavo.admon.feature.limitedAdTypesInit.LimitedAdTypesInit;
+import in.mellavo.admon.feature.video.rvCoolDownPayers.RVCoolDownPayers;
+import in.mellavo.admon.mediation.config.ConfigDownloadManager;
+import in.mellavo.admon.multiMediation.abInfra.AbJsonDownloader;
+import in.mellavo.admon.util.MediationUtil;
+import in.mellavo.admon.util.tracking.TrackingSyncManager;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Local stand-in for the game server (POST data={c, a, d}) on loopback; Constants point the game at
  * it while it runs. It keeps (and prints) each request and answers {s, c, a, d}: d is what a test set
- * for the controller, for "time" the current time, for a leaderboard an empty one, else empty. Also
- * starts the game for the tests.
+ * for the controller, for "time" the current time, for a leaderboard an empty one, else empty. The ad
+ * mediation's servers are pointed here too and find nothing (404). Also starts the game for the tests.
  */
 public class GameServerStandIn implements AutoCloseable {
     public final List<JSONObject> requests = new ArrayList<>();
@@ -41,11 +53,21 @@ public class GameServerStandIn implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login/rest";
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String url = base + "/login/rest";
         Constants.GAME_SERVER = url;
         Constants.GAME_SERVER_STAGING = url;
         Constants.LOGIN_SERVER = url;
         Constants.LOGIN_SERVER_STAGING = url;
+        // The ad mediation's servers (config, tracking, backend, Prebid) point here too; they find nothing.
+        ConfigDownloadManager.Companion.setCONFIG_HOST(base);
+        TrackingSyncManager.Companion.setBASE_URL(base);
+        LimitedAdTypesInit.Companion.setPROD_URL(base + "/admon/rest");
+        RVCoolDownPayers.Companion.setPROD_URL(base + "/admon/rest");
+        PrebidPlatform.INSTANCE.setSERVER_URL(base + "/openrtb2/auction");
+        PrebidPlatform.INSTANCE.setSTATUS_URL(base + "/status");
+        AbJsonDownloader.Companion.setRUNTIME_PATH(base + "/ps_core_web/runtime/<gid>/<buildType>/runtime.json");
+        MediationUtil.INSTANCE.setIP_LOOKUP_URL(base + "/ip");
     }
 
     public void answer(String controller, JSONObject d) {
@@ -83,11 +105,21 @@ public class GameServerStandIn implements AutoCloseable {
      * yet, and lets its delayed start (1.5 s) run.
      */
     public static ActivityController<AppActivity> startGame() {
+        androidStartup();
         Util.initJSComplete = false;
         Cocos2dxJavascriptJavaBridge.evaluated.clear();
         ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return game;
+    }
+
+    /** What the manifest's startup provider does on a device (Robolectric runs none): WorkManager's start. */
+    public static void androidStartup() {
+        try {
+            WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        } catch (IllegalStateException e) {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        }
     }
 
     /** The JS the game evaluated that calls this function, such as "adsObj.updateTapjoyCash(". */
@@ -112,6 +144,12 @@ public class GameServerStandIn implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().startsWith("/login/rest")) {
+            System.out.println("SERVER <- " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " (not here)");
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String answer;
         try {

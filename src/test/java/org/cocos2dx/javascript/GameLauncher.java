@@ -17,6 +17,8 @@ import android.os.Process;
 
 import com.welsavel.ignite.cl.aidl.IgniteTestHost;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -47,7 +49,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * server it calls is a local stand-in (GameServerStandIn). Lines starting with "host" are what the
  * device and its services do: background, foreground, alarm (the due alarms fire), push {data} (FCM
  * delivers a message), click (the player taps the last notification), permission granted|denied,
- * signin {account} (the sign-in screen answers).
+ * signin {account} (the sign-in screen answers), saved path content (a file that an earlier session left
+ * in the app's data directory), wait seconds (time passes while the player looks at the game).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncher {
@@ -78,6 +81,7 @@ public class GameLauncher {
         try (GameServerStandIn server = new GameServerStandIn()) {
             // The device has the Ignite service app, which cross-promotion installs through.
             IgniteTestHost.installServiceApp();
+            GameServerStandIn.androidStartup();
             ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class).setup();
             // The game's delayed start (Tapjoy, Flutter, Facebook after 1.5 s; remote config at 3 s).
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -138,6 +142,18 @@ public class GameLauncher {
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{
                         "granted".equals(arg) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                break;
+            case "wait":
+                for (int i = 0; i < Integer.parseInt(arg) * 10; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(100);
+                }
+                break;
+            case "saved":
+                String[] file = arg.split(" ", 2);
+                File saved = new File(activity.getFilesDir().getParent(), file[0]);
+                saved.getParentFile().mkdirs();
+                Files.write(saved.toPath(), file[1].getBytes(StandardCharsets.UTF_8));
                 break;
             case "signin":
                 ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
