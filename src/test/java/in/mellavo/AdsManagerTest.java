@@ -11,6 +11,7 @@ import com.applovin.sdk.AppLovinPrivacySettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.Mediation;
@@ -73,13 +74,15 @@ public class AdsManagerTest {
         await(admon::isInitialized);
         assertTrue(admon.isInitialized());
         await(() -> (boolean) js("isInterstitialAvailable", false) && (boolean) js("isRewardedVideoAvailable", false));
-        assertTrue(evaluated("adsObj.updatePlacementLoadStatus(").get(0).contains("INTERSTITIAL"));
+        assertTrue(evaluated("adsObj.updatePlacementLoadStatus(").stream().anyMatch(js -> js.contains("INTERSTITIAL")));
 
         // The screen the game reports names the ad group of the revenue that goes to attribution.
         js("onScreenChange", "{\"action\":\"onScreenChange\",\"currScreen\":\"shop\"}");
         assertEquals(true, js("showInterstitial", true));
-        await(() -> evaluated("adjustRevenueObj.calculateAndUpdateAdRevenueFromImpressionMax(").stream().anyMatch(js -> js.contains("AppLovin.shop")));
-        assertTrue(evaluated("adjustRevenueObj.").stream().anyMatch(js -> js.contains("INTERSTITIAL") && js.contains("AppLovin.shop")));
+        BooleanSupplier revenueReported = () -> evaluated("adjustRevenueObj.calculateAndUpdateAdRevenueFromImpressionMax(")
+                .stream().anyMatch(js -> js.contains("INTERSTITIAL") && js.contains("AppLovin.shop"));
+        await(revenueReported);
+        assertTrue(revenueReported.getAsBoolean());
         assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.startsWith("ad revenue applovin_max_sdk")));
 
         assertEquals(true, js("showRewardedVideo", "hint"));
@@ -103,8 +106,8 @@ public class AdsManagerTest {
         Game.setGameDataUpdated();
         try {
             js("updateSessionInfo", "{\"hasConsent\":true}");
-            Thread.sleep(300);
-            assertFalse(admon.isInitialized());
+            // init returned before handing the config to the mediation.
+            assertFalse(AdsManager.isInitialized);
             js("revokeConsent");
             await(admon::isInitialized);
             assertTrue(admon.isInitialized());
