@@ -1,7 +1,7 @@
 package ads.cache
 
 import android.content.Context
-import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -114,9 +114,7 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<*>>
 /**
  * The lookup runs on the IO dispatcher, off the caller's thread.
  */
-suspend fun Context.getAdId(): String = withContext(Dispatchers.IO) {
-    runCatching { AdvertisingIdClient.getAdvertisingIdInfo(this@getAdId).id.orEmpty() }.getOrElse { "" }
-}
+suspend fun Context.getAdId(): String = withContext(Dispatchers.IO, GetAdIdCoroutine(this, null) as suspend CoroutineScope.() -> String)
 
 /** The context helpers above for callers that name them through this object. */
 internal object AdHelper {

@@ -54,7 +54,7 @@ internal class ConfigStore(private val context: Context) {
                 ?.takeIf { it.isNotEmpty() } ?: "default"
 
     suspend fun setCountryCode(code: String) {
-        dataStore.edit { it[countryCodeKey] = code }
+        dataStore.edit(PreferenceSetter(code, null) as suspend (MutablePreferences) -> Unit)
     }
 
     /** Writes the in-memory stats, caps and pending bids. */

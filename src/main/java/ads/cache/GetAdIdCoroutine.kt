@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
  * Each invoke builds a fresh instance, so no state is shared between runs.
  */
 internal class GetAdIdCoroutine(
-    private val context: Context,
+    private val adContext: Context,
     completion: Continuation<Any?>?,
 ) : SuspendLambda(2, completion),
     Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
-        GetAdIdCoroutine(context, completion as Continuation<Any?>)
+        GetAdIdCoroutine(adContext, completion as Continuation<Any?>)
 
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
-        GetAdIdCoroutine(context, completion).invokeSuspend(Result.success(Unit))
+        GetAdIdCoroutine(adContext, completion).invokeSuspend(Result.success(Unit))
 
     // Returns the advertising id, or an empty string when it is unavailable
     override fun invokeSuspend(result: Result<Any?>): Any? {
@@ -30,7 +30,7 @@ internal class GetAdIdCoroutine(
         // Any exception from the lookup, and a null id, both give an empty string instead of an
         // error.
         return runCatching {
-            val technological = AdvertisingIdClient.getAdvertisingIdInfo(context)
+            val technological = AdvertisingIdClient.getAdvertisingIdInfo(adContext)
             technological.id.orEmpty()
         }.getOrElse { "" }
     }

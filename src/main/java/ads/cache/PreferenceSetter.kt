@@ -10,7 +10,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Suspend block that writes value under ConfigStore.countryCodeKey into the MutablePreferences
  * passed as its first argument. Arity 2 counts that argument plus the continuation.
  */
-class PreferenceSetter(
+internal class PreferenceSetter(
     val value: String,
     completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), (Any?, Any?) -> Any? {
