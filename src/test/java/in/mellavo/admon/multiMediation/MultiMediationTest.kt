@@ -7,11 +7,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** M4: multi mediation, chosen by its runtimes, loads and shows through its placements. */
+/**
+ * M4: multi mediation, chosen by its runtimes, loads and shows through its placements. The decision
+ * maker is a process singleton that earlier starts in the shared sandbox leave behind: a sandbox of its own.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MultiMediationTest {
     @Test
+    @Config(instrumentedPackages = ["in.mellavo.admon.test.multi"])
     fun interstitialAndRewardedShowInMultiMediation() {
         val mediation = FeatureHost.start {
             game = 8
