@@ -1,5 +1,10 @@
 package `in`.mellavo.admon
 
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import `in`.mellavo.admon.callbacks.MediationListeners
@@ -11,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** M3, M5, M6: single mediation over MAX, with the game's calls as AdsManager makes them. */
+/** M3, M5, M6: single mediation over MAX (interstitial, rewarded, banner top/bottom and hide, app open, mid-puzzle), with the game's calls as AdsManager makes them. */
 @RunWith(RobolectricTestRunner::class)
 class SingleMediationTest {
     @Test
@@ -64,5 +69,39 @@ class SingleMediationTest {
         FeatureHost.settle()
         admon.onAppResume(true)
         FeatureHost.waitFor { "onAppOpenAdDisplayed" in FeatureHost.events }
+    }
+
+    @Test
+    fun bannerAtBottomOrTopAndHidden() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() })
+        assertTrue(admon.mediation.showBanner())
+        FeatureHost.waitFor { "onBannerAdLoaded" in FeatureHost.events }
+        val content = FeatureHost.activity.findViewById<ViewGroup>(android.R.id.content)
+        val banner = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<MaxAdView>().single()
+        fun gravity() = (banner.layoutParams as FrameLayout.LayoutParams).gravity
+        FeatureHost.waitFor { banner.visibility == View.VISIBLE }
+        assertEquals(Gravity.BOTTOM, gravity())
+        // The game moves its banner to the top: the next show takes the config's placement.
+        FeatureHost.config.flags["bannerAtTop"] = true
+        assertTrue(admon.mediation.showBanner())
+        FeatureHost.waitFor { gravity() == Gravity.TOP }
+        assertTrue(admon.mediation.hideBanner())
+        FeatureHost.waitFor { banner.visibility == View.GONE }
+    }
+
+    @Test
+    fun midPuzzleAdShowsAnInterstitial() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() })
+        val game = admon.mediationListeners!!
+        admon.mediationListeners = object : MediationListeners by game {
+            override fun onMidPuzzleAdDisplayed() { FeatureHost.events.add("onMidPuzzleAdDisplayed") }
+            override fun onMidPuzzleAdHidden() { FeatureHost.events.add("onMidPuzzleAdHidden") }
+        }
+        FeatureHost.waitFor { admon.mediation.isMidPuzzleAdAvailable(false) }
+        assertTrue(admon.mediation.showMidPuzzleAds())
+        FeatureHost.waitFor { "onMidPuzzleAdHidden" in FeatureHost.events }
+        // Reported as the mid-puzzle placement, not as the game's interstitial.
+        assertTrue(FeatureHost.events.toString(), "onMidPuzzleAdDisplayed" in FeatureHost.events && "onInterstitialAdHidden" !in FeatureHost.events)
+        assertEquals("mid_puzzle", admon.mediation.mediationData.screenAfterAppPause)
     }
 }

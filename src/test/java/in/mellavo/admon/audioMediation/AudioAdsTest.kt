@@ -1,0 +1,36 @@
+package `in`.mellavo.admon.audioMediation
+
+import `in`.mellavo.admon.callbacks.AudioMediationListeners
+import `in`.mellavo.admon.feature.FeatureHost
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * M7: an audio ad plays when the game changes to a trigger screen. The audio SDKs and controllers are
+ * process singletons that earlier starts leave behind: a sandbox of its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AudioAdsTest {
+    @Test
+    @Config(instrumentedPackages = ["in.mellavo.admon.test.audio"])
+    fun audioAdPlaysOnTriggerScreen() {
+        val admon = FeatureHost.start {
+            game = 9 // a game with an AudioMob key
+            flags["featureAudioAdsEnabled"] = true
+            triggerScreens = arrayOf("level")
+            variants["admon_audioads"] = 1
+            // on, payers 0/1, from puzzle 0, 5 a puzzle, cohort 0, no last-ad gaps, no puzzle-start
+            // wait, no puzzle gap, threshold 0, opt-out 10 s, no sound check, screen switch on
+            runtimes["admon_audio_var1"] = "1:0_1:0:5:0:0_0_0:0_0_0:0:0:0:10:0:1"
+        }
+        val audio = mutableListOf<String>()
+        admon.audioMediationListeners = object : AudioMediationListeners {
+            override fun onAudioAdDisplayed() { audio.add("displayed") }
+        }
+        FeatureHost.waitFor { admon.audioMediation.audioController.audioMobController.isAdAvailable() }
+        admon.onAction("""{"action":"onScreenChange","currScreen":"level"}""")
+        FeatureHost.waitFor { "displayed" in audio }
+    }
+}

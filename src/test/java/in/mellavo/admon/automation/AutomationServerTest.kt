@@ -1,0 +1,46 @@
+package `in`.mellavo.admon.automation
+
+import `in`.mellavo.admon.feature.FeatureHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+
+/**
+ * M12: in test mode (odd build) the QA automation server answers on loopback and overrides runtimes.
+ * Its server and the odd build stay for the JVM: a sandbox of its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AutomationServerTest {
+    private fun post(path: String, body: String): String {
+        val connection = URL("http://127.0.0.1:${AutomationController.PORT}$path").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["in.mellavo.admon.test.automation"])
+    fun serverOverridesRuntimes() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 41
+        AutomationController.PORT = ServerSocket(0).use { it.localPort }
+        val admon = FeatureHost.start {
+            flags["testMode"] = true
+            runtimes["admon_sample"] = "from_game"
+        }
+        assertTrue(admon.isAutomationRunning)
+        assertEquals("true", post("/userRuntime", """{"admon_sample":"from_qa"}"""))
+        assertEquals("from_qa", admon.admonConfig.getRuntime("admon_sample"))
+        assertEquals("false", post("/unknown", "{}"))
+    }
+}
