@@ -86,6 +86,8 @@ class CustomAdapterTest {
 
     /** Shows an interstitial as the game does and waits for it to close. */
     private fun show(admon: AdmonMediation, closes: Int) {
+        // A load is tracked before the decision maker marks its unit loaded (on a worker).
+        FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) }
         assertTrue(admon.mediation.showInterstitial())
         FeatureHost.waitFor { FeatureHost.events.count { it == "onInterstitialAdHidden" } == closes }
     }
