@@ -288,6 +288,9 @@ class RtbSdkExample {
      */
     private fun playVideo(from: Activity, toEnd: Boolean) {
         val player = startedActivity(from, ShowFullScreenVideo::class.java)
+        val page = player.findViewById<WebView>(RtbR.id.webView)
+        shadowOf(page).webViewClient.onPageFinished(page, null) // the player page is up: its OM session starts
+        log("rtb player OM session ${if (player.adSession != null) "started" else "missing"}")
         player.trackImpression()
         player.trackStart(30.0)
         player.trackFirstQuartile()
