@@ -101,8 +101,38 @@ internal class AdViewLoader {
                         adFormat,
                         adUnitInfo,
                         notifyOnFailure,
-                        { err -> requestAds(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, crackleInAppBid, true, err, curGenId) },
-                        { bid -> requestAds(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, bid, true, adsError, curGenId) }
+                        BidSuccessCallback(
+                            context,
+                            adFormat,
+                            adUnitInfo,
+                            adRequestId,
+                            listener,
+                            bidFloor,
+                            notifyOnFailure,
+                            isFirstAdRequest,
+                            onAdLoadCompleted,
+                            refreshAd,
+                            retryCount,
+                            pos,
+                            crackleInAppBid,
+                            curGenId
+                        ),
+                        BidFailureCallback(
+                            context,
+                            adFormat,
+                            adUnitInfo,
+                            adRequestId,
+                            listener,
+                            bidFloor,
+                            notifyOnFailure,
+                            isFirstAdRequest,
+                            onAdLoadCompleted,
+                            refreshAd,
+                            retryCount,
+                            pos,
+                            adsError,
+                            curGenId
+                        )
                     )
                 } else {
                     // Under strategy 1 the waterfall holds only SSPs without bidding support,
@@ -125,7 +155,9 @@ internal class AdViewLoader {
                             sortedList.forEach { append(it.ssp.name) }
                             sspList.filter { it.value.isBidSupported && it.value.name != crackleInAppBid.network }
                                 .map { it.value }.toMutableList().forEach { append(it.name) }
-                        } else sortedList.sortedWith(compareByDescending { it.fp }).joinToString("") { it.ssp.name }
+                        } else sortedList.sortedWith(
+                            SspComparator()
+                        ).joinToString("") { it.ssp.name }
 
                     // The in-app bid counts as one extra slot when its network is set. For
                     // example, 3 waterfall SSPs plus a bid give a total of 4.
@@ -216,7 +248,25 @@ internal class AdViewLoader {
             } else if (retryCount < 1) {
                 // No eligible SSP yet: retry once after a short delay
                 TaskExecutor.runBackgroundTaskWithDelay(
-                    { loadNextAd(this, context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, crackleInAppBid, isBidding, adsError, curGenId) }, 200L
+                    RetryAdRequest(
+                        this,
+                        context,
+                        adFormat,
+                        adUnitInfo,
+                        adRequestId,
+                        listener,
+                        bidFloor,
+                        notifyOnFailure,
+                        isFirstAdRequest,
+                        onAdLoadCompleted,
+                        refreshAd,
+                        retryCount,
+                        pos,
+                        crackleInAppBid,
+                        isBidding,
+                        adsError,
+                        curGenId
+                    ), 200L
                 )
             } else {
                 // The single delayed retry found nothing either, so fallback runs with attempt and
@@ -245,7 +295,11 @@ internal class AdViewLoader {
         } catch (e: Throwable) {
             // Each entry point reports under its own funName, so a stack trace maps to the failing
             // method.
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "2")
+            ErrorReporter.reportErrorWithDefaults(
+                error = e.stackTraceToString(),
+                source = "CrackleAdView_static_Function",
+                funName = "2",
+            )
             // Completion is reported on error so that a caller waiting for failure notification is
             // released.
             if (notifyOnFailure) onAdLoadCompleted.invoke()
@@ -355,7 +409,11 @@ internal class AdViewLoader {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "5")
+            ErrorReporter.reportErrorWithDefaults(
+                error = e.stackTraceToString(),
+                source = "CrackleAdView_static_Function",
+                funName = "5",
+            )
             if (notifyOnFailure) onAdLoadCompleted.invoke()
         }
     }
@@ -515,9 +573,35 @@ internal class AdViewLoader {
                 )
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "3")
+            ErrorReporter.reportErrorWithDefaults(
+                error = e.stackTraceToString(),
+                source = "CrackleAdView_static_Function",
+                funName = "3",
+            )
             if (notifyOnFailure) onAdLoadCompleted.invoke()
         }
+    }
+
+    /** MaxBidLoader's error callback of [requestAds]: the load goes on as bidding, with the error. */
+    private inner class BidSuccessCallback(
+        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val adRequestId: String,
+        val listener: CrackleAdViewAdListener?, val bidFloor: Double, val notifyOnFailure: Boolean,
+        val isFirstAdRequest: AtomicBoolean, val onAdLoadCompleted: () -> Unit, val refreshAd: () -> Unit,
+        val retryCount: Int, val pos: Int, val crackleInAppBid: MediationRecord, val curGenId: Int
+    ) : (AdsError) -> Unit {
+        override fun invoke(err: AdsError) = requestAds(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor,
+            notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, crackleInAppBid, true, err, curGenId)
+    }
+
+    /** MaxBidLoader's bid callback of [requestAds]: the load goes on as bidding, with the winning bid. */
+    private inner class BidFailureCallback(
+        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val adRequestId: String,
+        val listener: CrackleAdViewAdListener?, val bidFloor: Double, val notifyOnFailure: Boolean,
+        val isFirstAdRequest: AtomicBoolean, val onAdLoadCompleted: () -> Unit, val refreshAd: () -> Unit,
+        val retryCount: Int, val pos: Int, val adsError: AdsError, val curGenId: Int
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = requestAds(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor,
+            notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, bid, true, adsError, curGenId)
     }
 
     companion object {
@@ -710,7 +794,11 @@ internal class AdViewLoader {
                     )
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "6")
+                ErrorReporter.reportErrorWithDefaults(
+                    error = e.stackTraceToString(),
+                    source = "CrackleAdView_static_Function",
+                    funName = "6",
+                )
                 if (notifyOnFailure) onAdLoadCompleted.invoke()
             }
         }
@@ -760,7 +848,11 @@ internal class AdViewLoader {
                         }
                     }
                 } catch (e: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "4")
+                    ErrorReporter.reportErrorWithDefaults(
+                        error = e.stackTraceToString(),
+                        source = "CrackleAdView_static_Function",
+                        funName = "4",
+                    )
                     // This line is reached only with notifyOnFailure set, so completion is
                     // reported without a further check.
                     onAdLoadCompleted.invoke()
@@ -877,7 +969,11 @@ internal class AdViewLoader {
                 // it fires on every pass.
                 if (notifyOnFailure) if (isFirstAdRequest.getAndSet(false) || CrackleAdManager.tag.isEmpty()) onAdLoadCompleted.invoke()
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "7")
+                ErrorReporter.reportErrorWithDefaults(
+                    error = e.stackTraceToString(),
+                    source = "CrackleAdView_static_Function",
+                    funName = "7",
+                )
                 if (notifyOnFailure) onAdLoadCompleted.invoke()
             }
         }
@@ -915,7 +1011,11 @@ internal class AdViewLoader {
                 // The request is counted for every non-empty call, whatever the cap check decides.
                 AdStatsTracker.trackRequest(adUnitInfo.adId)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "1")
+                ErrorReporter.reportErrorWithDefaults(
+                    error = e.stackTraceToString(),
+                    source = "CrackleAdView_static_Function",
+                    funName = "1",
+                )
                 if (notifyOnFailure) onAdLoadCompleted.invoke()
             }
         }
@@ -1037,7 +1137,11 @@ internal class AdViewLoader {
                 if (recordLoad) FreqCapHelper.recordLoad(sspList.name, adUnitInfo)
                 AdStatsTracker.trackSspRequest(adUnitInfo.adId, sspList.name, notifyOnFailure)
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdView_static_Function", "3F")
+                ErrorReporter.reportErrorWithDefaults(
+                    error = e.stackTraceToString(),
+                    source = "CrackleAdView_static_Function",
+                    funName = "3F",
+                )
                 if (notifyOnFailure) onAdLoadCompleted.invoke()
             }
         }
@@ -1077,4 +1181,17 @@ internal class AdCallback(
     }
 
     override fun onAdClicked() = TaskExecutor.runOnMainThread { listener?.onAdClicked() }
+}
+
+/** The delayed second pass of [AdViewLoader.requestAds] when no SSP was eligible. */
+internal class RetryAdRequest(
+    private val loader: AdViewLoader, private val context: Context, private val adFormat: List<AdFormat>,
+    private val adUnitInfo: AdUnitInfo, private val adRequestId: String, private val listener: CrackleAdViewAdListener?,
+    private val bidFloor: Double, private val notifyOnFailure: Boolean, private val isFirstAdRequest: AtomicBoolean,
+    private val onAdLoadCompleted: () -> Unit, private val refreshAd: () -> Unit, private val retryCount: Int,
+    private val pos: Int, private val crackleInAppBid: MediationRecord, private val isBidding: Boolean,
+    private val adsError: AdsError, private val curGenId: Int
+) : Runnable {
+    override fun run() = AdViewLoader.loadNextAd(loader, context, adFormat, adUnitInfo, adRequestId, listener, bidFloor,
+        notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, crackleInAppBid, isBidding, adsError, curGenId)
 }

@@ -190,7 +190,7 @@ internal class AdWaterfallLoader {
                 } else {
                     // In batch mode the tracking string uses SspComparator order, not the order of
                     // sspFloorPriceSorted.
-                    adSequenceTracking = sspFloorPriceSorted.sortedWith(compareByDescending { it.fp })
+                    adSequenceTracking = sspFloorPriceSorted.sortedWith(SspComparator())
                         .joinToString(separator = "") { it.ssp.name }
                 }
 
@@ -340,7 +340,11 @@ internal class AdWaterfallLoader {
         } catch (error: Throwable) {
             // Each catch reports with its own extra tag so the sites can be told apart. A bidding
             // caller is still completed.
-            ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "2")
+            ErrorReporter.reportErrorWithDefaults(
+                crash_stack = error.stackTraceToString(),
+                function_name = "CrackleMediationAdView_static_Function",
+                extra = "2",
+            )
             if (isBidding) {
                 onAdLoadCompleted.invoke()
             }
@@ -491,7 +495,26 @@ internal class AdWaterfallLoader {
                     adFormat,
                     adUnitInfo,
                     isBidding,
-                    { tryLoadWithCounter(context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding, isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm) },
+                    BidSuccessCallback(
+                        context,
+                        adFormat,
+                        adUnitInfo,
+                        adRequestId,
+                        listener,
+                        price,
+                        isBidding,
+                        isFirstAdRequest,
+                        onAdLoadCompleted,
+                        refreshAd,
+                        index,
+                        sspSize,
+                        sspCount,
+                        crackleInAppBid,
+                        isRetryAvailable,
+                        sspSequence,
+                        retryCount,
+                        cachedCpm
+                    ),
                     { bid -> loadBannerFromSsp(sspNetwork, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId, listener, price, isBidding, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, isRetryAvailable, sspSequence, retryCount, cachedCpm, bid.id, bid.price, bid, sspLists.first, false) }
                 )
             } else {
@@ -524,9 +547,25 @@ internal class AdWaterfallLoader {
                 )
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "3")
+            ErrorReporter.reportErrorWithDefaults(
+                crash_stack = error.stackTraceToString(),
+                function_name = "CrackleMediationAdView_static_Function",
+                extra = "3",
+            )
             if (isBidding) onAdLoadCompleted.invoke()
         }
+    }
+
+    /** MaxBidLoader's error callback of [loadFromSsp]: this slot gives up, counted as the others. */
+    private inner class BidSuccessCallback(
+        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val adRequestId: String,
+        val listener: CrackleAdViewAdListener?, val price: Double, val isBidding: Boolean, val isFirstAdRequest: AtomicBoolean,
+        val onAdLoadCompleted: () -> Unit, val refreshAd: () -> Unit, val index: Int, val sspSize: Int, val sspCount: Int,
+        val crackleInAppBid: MediationRecord, val isRetryAvailable: Boolean, val sspSequence: String, val retryCount: Int,
+        val cachedCpm: InHouseInfo?
+    ) : (AdsError) -> Unit {
+        override fun invoke(error: AdsError) = tryLoadWithCounter(context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding,
+            isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm)
     }
 
     companion object {
@@ -604,7 +643,11 @@ internal class AdWaterfallLoader {
                     adUnitInfo.adUnitId
                 )
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "1")
+                ErrorReporter.reportErrorWithDefaults(
+                    crash_stack = error.stackTraceToString(),
+                    function_name = "CrackleMediationAdView_static_Function",
+                    extra = "1",
+                )
                 if (isBidding) {
                     onAdLoadCompleted.invoke()
                 }
@@ -845,7 +888,11 @@ internal class AdWaterfallLoader {
                 AdStatsTracker.trackSspRequest(adUnitInfo.adUnitId, sspNetwork.name, isBidding)
 
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "3F")
+                ErrorReporter.reportErrorWithDefaults(
+                    crash_stack = error.stackTraceToString(),
+                    function_name = "CrackleMediationAdView_static_Function",
+                    extra = "3F",
+                )
                 if (isBidding) onAdLoadCompleted.invoke()
             }
         }
@@ -962,7 +1009,11 @@ internal class AdWaterfallLoader {
                     onAdLoadCompleted.invoke()
                 }
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "7")
+                ErrorReporter.reportErrorWithDefaults(
+                    crash_stack = error.stackTraceToString(),
+                    function_name = "CrackleMediationAdView_static_Function",
+                    extra = "7",
+                )
                 if (isBidding) {
                     onAdLoadCompleted.invoke()
                 }
@@ -1058,7 +1109,11 @@ internal class AdWaterfallLoader {
                         }
                     }
                 } catch (error: Throwable) {
-                    ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "4")
+                    ErrorReporter.reportErrorWithDefaults(
+                        crash_stack = error.stackTraceToString(),
+                        function_name = "CrackleMediationAdView_static_Function",
+                        extra = "4",
+                    )
                     // This sits inside the bidding branch, so a crash here always completes the
                     // caller.
                     onAdLoadCompleted.invoke()
@@ -1199,7 +1254,11 @@ internal class AdWaterfallLoader {
                     )
                 }
             } catch (error: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "6")
+                ErrorReporter.reportErrorWithDefaults(
+                    crash_stack = error.stackTraceToString(),
+                    function_name = "CrackleMediationAdView_static_Function",
+                    extra = "6",
+                )
                 if (isBidding) {
                     onAdLoadCompleted.invoke()
                 }
@@ -1321,7 +1380,11 @@ internal class AdWaterfallLoader {
                 }
             }
         } catch (error: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(error.stackTraceToString(), "CrackleMediationAdView_static_Function", "5")
+            ErrorReporter.reportErrorWithDefaults(
+                crash_stack = error.stackTraceToString(),
+                function_name = "CrackleMediationAdView_static_Function",
+                extra = "5",
+            )
             if (isBidding) {
                 onAdLoadCompleted.invoke()
             }

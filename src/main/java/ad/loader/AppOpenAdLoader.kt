@@ -543,8 +543,27 @@ internal class AppOpenAdLoader {
                     /** Request bids. */
                     MaxBidLoader.requestBids(context, sspFloorPriceList,
                         listOf(adFormat), adUnitInfo, useCacheWaterfall,
-                        { loadIfSequenceMatches(context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex, inHouseInfo) },
-                        { bid -> loadSingleSsp(ssp, context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, skipBidding, sspSequence, requestIndex, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) }
+                        BidFailureCallback(
+                            context,
+                            adUnitInfo,
+                            adRequestId,
+                            listener,
+                            bidPrice,
+                            useCacheWaterfall,
+                            onAdLoadCompleted,
+                            index,
+                            sspIndex,
+                            sspCount,
+                            crackleInAppBid,
+                            skipBidding,
+                            sspSequence,
+                            requestIndex,
+                            inHouseInfo
+                        ),
+                        BidSuccessCallback(
+                            sspLists, ssp, context, adUnitInfo, adRequestId, listener,
+                            bidPrice, useCacheWaterfall, onAdLoadCompleted,
+                            index, sspIndex, sspCount, skipBidding, sspSequence, requestIndex, inHouseInfo)
 
 
                     )
@@ -667,4 +686,26 @@ internal class AppOpenAdLoader {
         override fun onAdFailedToShow(adsError: AdsError) { listener?.onAdFailedToShow(adsError) }
     }
 
+
+    /** MaxBidLoader's error callback of [loadSsp]: this SSP is counted as done without a bid. */
+    private inner class BidFailureCallback(
+        val context: Context, val adUnitInfo: AdUnitInfo, val adRequestId: String, val listener: CrackleAdListener?,
+        val bidPrice: Double, val useCacheWaterfall: Boolean, val onAdLoadCompleted: () -> Unit, val index: Int,
+        val sspIndex: Int, val sspCount: Int, val crackleInAppBid: MediationRecord, val skipBidding: Boolean,
+        val sspSequence: String, val requestIndex: Int, val inHouseInfo: InHouseInfo?
+    ) : (AdsError) -> Unit {
+        override fun invoke(error: AdsError) = loadIfSequenceMatches(context, adUnitInfo, adRequestId, listener, bidPrice,
+            useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex, inHouseInfo)
+    }
+
+    /** MaxBidLoader's bid callback of [loadSsp]: the SSP loads the winning bid's ad unit. */
+    private inner class BidSuccessCallback(
+        val sspLists: Pair<List<String>, List<*>>, val ssp: SSP, val context: Context, val adUnitInfo: AdUnitInfo,
+        val adRequestId: String, val listener: CrackleAdListener?, val bidPrice: Double, val useCacheWaterfall: Boolean,
+        val onAdLoadCompleted: () -> Unit, val index: Int, val sspIndex: Int, val sspCount: Int, val skipBidding: Boolean,
+        val sspSequence: String, val requestIndex: Int, val inHouseInfo: InHouseInfo?
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadSingleSsp(ssp, context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall,
+            onAdLoadCompleted, index, sspIndex, sspCount, skipBidding, sspSequence, requestIndex, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false)
+    }
 }

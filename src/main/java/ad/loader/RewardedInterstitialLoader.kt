@@ -128,7 +128,7 @@ class RewardedInterstitialLoader {
               }
               .toString()
           } else {
-            sspList.sortedWith(compareByDescending { it.fp }).joinToString(separator = "", transform = AdNameExtractor)
+            sspList.sortedWith(SspComparator()).joinToString(separator = "", transform = AdNameExtractor)
           }
         // The mediation network counts as one extra slot when present. For example, three sorted
         // SSPs plus a network give totalSspCount 4.

@@ -116,8 +116,8 @@ class SspLoadSequencer {
                             listOf(AdFormat.NativeFormat),
                             adUnitInfo,
                             notifyOnFail,
-                            { err -> loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, true, err, retryCount) },
-                            { bid -> loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, bid, true, adsError, retryCount) }
+                            BidSuccessCallback(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, retryCount),
+                            BidFailureCallback(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, adsError, retryCount)
                         )
                         return
                     }
@@ -694,6 +694,26 @@ class SspLoadSequencer {
             ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "CrackleAdLoader_static_Function", "10")
             if (notifyOnFail) onAdLoadCompleted.invoke()
         }
+    }
+
+    /** MaxBidLoader's error callback of [loadAdsForSsps]: the load goes on as bidding, with the error. */
+    private inner class BidSuccessCallback(
+        val context: Context, val adUnitInfo: AdUnitInfo, val adRequestId: String, val listener: CrackleAdViewAdListener?,
+        val minPrice: Double, val notifyOnFail: Boolean, val onAdLoadCompleted: () -> Unit, val attempt: Int,
+        val sspIndex: Int, val crackleInAppBid: MediationRecord, val retryCount: Int
+    ) : (AdsError) -> Unit {
+        override fun invoke(err: AdsError) = loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail,
+            onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, true, err, retryCount)
+    }
+
+    /** MaxBidLoader's bid callback of [loadAdsForSsps]: the load goes on as bidding, with the winning bid. */
+    private inner class BidFailureCallback(
+        val context: Context, val adUnitInfo: AdUnitInfo, val adRequestId: String, val listener: CrackleAdViewAdListener?,
+        val minPrice: Double, val notifyOnFail: Boolean, val onAdLoadCompleted: () -> Unit, val attempt: Int,
+        val sspIndex: Int, val adsError: AdsError, val retryCount: Int
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail,
+            onAdLoadCompleted, attempt, sspIndex, bid, true, adsError, retryCount)
     }
 
     companion object {

@@ -18,7 +18,10 @@ object ActivityAdViewRegistry {
             // A newly added view is stored with the flag false.
             viewsByOwner.getOrPut(currentOwner.get()) { ActivityAdView() }.adViews[view] = false
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "ADD_ACTIVITY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                exceptionMessage = t.stackTraceToString(),
+                apiName = "ADD_ACTIVITY_AD_VIEW_EXCEPTION"
+            )
         }
     }
 
@@ -36,7 +39,10 @@ object ActivityAdViewRegistry {
             }
             true
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "GET_ACTIVITY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                exceptionMessage = t.stackTraceToString(),
+                apiName = "GET_ACTIVITY_AD_VIEW_EXCEPTION"
+            )
             true
         }
     }
@@ -48,7 +54,10 @@ object ActivityAdViewRegistry {
                 activityAdView.adViews.remove(view)
             }
         } catch (t: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "REMOVE_ACTIVITY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                exceptionMessage = t.stackTraceToString(),
+                apiName = "REMOVE_ACTIVITY_AD_VIEW_EXCEPTION"
+            )
         }
     }
 }

@@ -70,7 +70,10 @@ internal object AdStatsTracker {
             // Counted on every call, not only the first launch.
             adUnitSlot.inHouseCounts.requests += 1L
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_LAUNCH_TIME_DATA_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                e.stackTraceToString(),
+                errorTag = "SET_LAUNCH_TIME_DATA_EXCEPTION"
+            )
         }
     }
 
@@ -159,7 +162,10 @@ internal object AdStatsTracker {
                 }
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_CLICK_DATA_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                e.stackTraceToString(),
+                errorTag = "SET_CLICK_DATA_EXCEPTION"
+            )
         }
     }
 
@@ -195,7 +201,10 @@ internal object AdStatsTracker {
                 sspSlot.inHouseCounts.requests += 1L
             }
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_SSP_REQUEST_DATA_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                e.stackTraceToString(),
+                errorTag = "SET_SSP_REQUEST_DATA_EXCEPTION"
+            )
         }
     }
 
@@ -225,7 +234,10 @@ internal object AdStatsTracker {
             sspSlot.loadTime.max = max(sspSlot.loadTime.max, calculatedTime)
             sspSlot.loadTime.min = min(sspSlot.loadTime.min, calculatedTime)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_LOADED_DATA_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                e.stackTraceToString(),
+                errorTag = "SET_LOADED_DATA_EXCEPTION"
+            )
         }
     }
 
@@ -247,7 +259,10 @@ internal object AdStatsTracker {
             sspSlot.failTime.max = max(sspSlot.failTime.max, calculatedTime)
             sspSlot.failTime.min = min(sspSlot.failTime.min, calculatedTime)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_FAILED_TO_LOAD_DATA_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                e.stackTraceToString(),
+                errorTag = "SET_FAILED_TO_LOAD_DATA_EXCEPTION"
+            )
         }
     }
 
@@ -285,7 +300,10 @@ internal object AdStatsTracker {
                     NetworkConnectivityMonitor(context, ConnectivityListener(context, false, true))
                 }
             } catch (e: Throwable) {
-                ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_IN_HOUSE_STATS_EXCEPTION")
+                ErrorReporter.reportErrorWithDefaults(
+                    e.stackTraceToString(),
+                    errorTag = "SET_IN_HOUSE_STATS_EXCEPTION"
+                )
             }
         }
 
@@ -306,7 +324,10 @@ internal object AdStatsTracker {
             sspSlot.metrics.impressions += 1L
             sspSlot.inHouseCounts.impressions += 1L
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_IMPRESSION_DATA_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                e.stackTraceToString(),
+                errorTag = "SET_IMPRESSION_DATA_EXCEPTION"
+            )
         }
     }
 
@@ -332,7 +353,10 @@ internal object AdStatsTracker {
             sspSlot.revenue += revenue
             sspSlot.revenueCount += 1L
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_REVENUE_DATA_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                e.stackTraceToString(),
+                errorTag = "SET_REVENUE_DATA_EXCEPTION"
+            )
         }
     }
 
@@ -365,7 +389,10 @@ internal object AdStatsTracker {
 
             adUnitSlot.metrics.requests += 1L
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "SET_REQUEST_DATA_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                e.stackTraceToString(),
+                errorTag = "SET_REQUEST_DATA_EXCEPTION"
+            )
         }
     }
 }

@@ -112,9 +112,18 @@ object ErrorReporter {
         }
     }
 
-    /** [reportError] with only the message, type and code, as most callers report. */
-    fun reportErrorWithDefaults(errorMessage: String, type: String, errorCode: String = "") =
-        reportError(errorMessage, type, errorCode)
+    /**
+     * [reportError] with only the message, type and code, as most callers report: in that order,
+     * or by the names their callers give them (the loaders' error, source and funName or
+     * crash_stack, function_name and extra; the views' stackTraceToString with errorType,
+     * exceptionMessage with apiName, or errorTag).
+     */
+    fun reportErrorWithDefaults(
+        error: String = "", source: String = "", funName: String = "",
+        crash_stack: String = error, function_name: String = source, extra: String = funName,
+        stackTraceToString: String = crash_stack, errorType: String = function_name,
+        exceptionMessage: String = stackTraceToString, apiName: String = errorType, errorTag: String = apiName,
+    ) = reportError(exceptionMessage, errorTag, extra)
 
     fun reportException(errorMessage: String, type: String, errorCode: String = "") =
         reportError(errorMessage, type, errorCode)

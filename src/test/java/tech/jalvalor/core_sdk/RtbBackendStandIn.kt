@@ -32,6 +32,8 @@ class RtbBackendStandIn : AutoCloseable {
     val units = CopyOnWriteArrayList<AdUnitInfo>()
     val ssps = listOf("3", "10", "13")
     val houseAds = CopyOnWriteArrayList<InHouseInfo>()
+    /** When set, the config endpoint answers 503. */
+    @Volatile var configDown = false
 
     init {
         server.createContext("/") { handle(it) }
@@ -65,6 +67,7 @@ class RtbBackendStandIn : AutoCloseable {
         val body = exchange.requestBody.readBytes().decodeToString()
         requests.add(path to body)
         val answer = when {
+            path.endsWith("/getAppIdAdUnitsMap") && configDown -> null.also { send(exchange, 503, ByteArray(0)) }
             path.endsWith("/getAppIdAdUnitsMap") -> Json.encodeToString(SdkConfigSerializer, config())
             path.contains("/getServerConfig") -> "[]"
             // Firebase Remote Config: this SDK version's entry and the house ads.

@@ -222,7 +222,10 @@ class CrackleAdView : FrameLayout {
             }
         } catch (e: Throwable) {
             // Never let an ad-request fault crash the host app.
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "LOAD_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                stackTraceToString = e.stackTraceToString(),
+                errorType = "LOAD_AD_VIEW_EXCEPTION"
+            )
         }
     }
 
@@ -299,8 +302,11 @@ class CrackleAdView : FrameLayout {
             } else {
                 // From showCachedAd, currentAd is tempAd here, so this reports the ad that was
                 // passed in.
-                ErrorReporter.reportErrorWithDefaults("Returned empty view ad = ${currentAd.toString()}, ad?.ad = ${currentAd?.ad.toString()}, ad?.ssp = ${currentAd?.ssp}, ad?.ad as? List<*> = ${currentAd?.ad as? List<*>}, firstOrNull() = ${(currentAd?.ad as? List<*>)?.firstOrNull()}, firstOrNull() is ViewGroup = ${((currentAd?.ad as? List<*>)?.firstOrNull()) is ViewGroup}, " +
-                            "isAdDestroyed = $destroyed, ", "GET_VIEW_EXCEPTION")
+                ErrorReporter.reportErrorWithDefaults(
+                    stackTraceToString = "Returned empty view ad = ${currentAd.toString()}, ad?.ad = ${currentAd?.ad.toString()}, ad?.ssp = ${currentAd?.ssp}, ad?.ad as? List<*> = ${currentAd?.ad as? List<*>}, firstOrNull() = ${(currentAd?.ad as? List<*>)?.firstOrNull()}, firstOrNull() is ViewGroup = ${((currentAd?.ad as? List<*>)?.firstOrNull()) is ViewGroup}, " +
+                            "isAdDestroyed = $destroyed, ",
+                    errorType = "GET_VIEW_EXCEPTION"
+                )
                 // An empty FrameLayout is added so the old content, removed above, is not left
                 // showing.
                 FrameLayout(context)
@@ -309,7 +315,10 @@ class CrackleAdView : FrameLayout {
             addView(adView)
         } catch (e: Throwable) {
             // Never let a render fault crash the host app.
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "ADD_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                stackTraceToString = e.stackTraceToString(),
+                errorType = "ADD_AD_VIEW_EXCEPTION"
+            )
         }
     }
 
@@ -354,7 +363,10 @@ class CrackleAdView : FrameLayout {
             currentAd = null
             removeAllViews()
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "DESTROY_AD_VIEW_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                stackTraceToString = e.stackTraceToString(),
+                errorType = "DESTROY_AD_VIEW_EXCEPTION"
+            )
         }
     }
 
@@ -513,7 +525,10 @@ class CrackleAdView : FrameLayout {
             )
         } catch (e: Throwable) {
             // Never let a scheduling fault crash the host app.
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "AD_VIEW_REFRESH_AD_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                stackTraceToString = e.stackTraceToString(),
+                errorType = "AD_VIEW_REFRESH_AD_EXCEPTION"
+            )
         }
     }
 
@@ -523,7 +538,10 @@ class CrackleAdView : FrameLayout {
             // false lets a refresh that is already running finish instead of interrupting it.
             refreshTask?.cancel(false)
         } catch (e: Throwable) {
-            ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "PAUSE_REFRESH_AD_EXCEPTION")
+            ErrorReporter.reportErrorWithDefaults(
+                stackTraceToString = e.stackTraceToString(),
+                errorType = "PAUSE_REFRESH_AD_EXCEPTION"
+            )
         }
     }
 
