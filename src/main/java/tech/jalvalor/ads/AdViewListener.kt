@@ -5,7 +5,7 @@ import android.content.Context
 import app.functions.ImpressionCallback
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
-import kotlin.jvm.internal.e0_2
+import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -16,7 +16,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 class AdViewListener(
     private val listener: CrackleAdViewAdListener,
     private val context: Context,
-    private val adHolder: e0_2,
+    private val adHolder: Ref.ObjectRef<*>,
     private val impressionCallback: ImpressionCallback
 ) : AdListener() {
 
@@ -39,9 +39,9 @@ class AdViewListener(
     }
 
     override fun onAdImpression() {
-        // adHolder.b must be a non-null String or the cast throws. Its entry is removed before
+        // adHolder.element must be a non-null String or the cast throws. Its entry is removed before
         // impressionCallback runs.
-        CrackleAdManager.removeImpressionAds(adHolder.b as String)
+        CrackleAdManager.removeImpressionAds(adHolder.element as String)
         impressionCallback.invoke()
     }
 }

@@ -7,21 +7,21 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.e0_2
+import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 /**
  * Fails as a group with the other loads sharing pendingLoads and notified. On impression it also
- * removes the impression-ad entry keyed by adHolder.b.
+ * removes the impression-ad entry keyed by adHolder.element.
  */
 class AdViewLoadListener(
     private val pendingLoads: AtomicInteger,
     private val notified: AtomicBoolean,
     private val listener: CrackleAdViewAdListener,
     private val context: Context,
-    private val adHolder: e0_2,
+    private val adHolder: Ref.ObjectRef<*>,
     private val impressionCallback: ImpressionCallback
 ) : AdListener() {
 
@@ -41,9 +41,9 @@ class AdViewLoadListener(
     }
 
     override fun onAdImpression() {
-        // adHolder.b must hold a non-null String, otherwise the cast throws. Removal runs before
+        // adHolder.element must hold a non-null String, otherwise the cast throws. Removal runs before
         // impressionCallback.
-        CrackleAdManager.removeImpressionAds(adHolder.b as String)
+        CrackleAdManager.removeImpressionAds(adHolder.element as String)
         impressionCallback.invoke()
     }
 }

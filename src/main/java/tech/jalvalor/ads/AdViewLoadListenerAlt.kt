@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.e0_2
+import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
@@ -21,7 +21,7 @@ class AdViewLoadListenerAlt(
     private val notified: AtomicBoolean,
     private val listener: CrackleAdViewAdListener,
     private val context: Context,
-    private val adHolder: e0_2,
+    private val adHolder: Ref.ObjectRef<*>,
     private val impressionCallback: ImpressionCallback
 ) : AdListener() {
 
@@ -41,9 +41,9 @@ class AdViewLoadListenerAlt(
     }
 
     override fun onAdImpression() {
-        // The cast throws unless adHolder.b is a non-null String. Removal happens before
+        // The cast throws unless adHolder.element is a non-null String. Removal happens before
         // impressionCallback is invoked.
-        CrackleAdManager.removeImpressionAds(adHolder.b as String)
+        CrackleAdManager.removeImpressionAds(adHolder.element as String)
         impressionCallback.invoke()
     }
 }
