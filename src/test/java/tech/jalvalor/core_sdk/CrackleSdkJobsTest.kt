@@ -199,6 +199,41 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `frequency caps count only impressions inside the window, and an SSP capped at zero never loads`() {
+        val unit = AdUnitInfo(a = "Interstitial", b = "app_rule_capped", l = 1, s = 60,
+            q = AdUnitCollection(CopyOnWriteArrayList(listOf(SspConfig(a = "3", g = 0, h = 60), SspConfig(a = "13", g = 2, h = 60)))))
+        var loads = 0
+        val check = { FrequencyCapper.checkFrequencyCap(unit, null, listener("rule capped"), true, AtomicBoolean(true), {}, { loads++ }) }
+        check()
+        FrequencyCapper.recordImpression(1, unit.adUnitId)
+        check()
+        assertEquals(1, loads)
+        waitFor("rule capped failed to load: 429")
+        // The impression leaves the 60 s window.
+        FrequencyCapper.store.frequencyData.records.first { it.adUnitId == unit.adUnitId }.timestamps.queue
+            .apply { clear(); add(System.currentTimeMillis() - 61_000) }
+        check()
+        assertEquals(2, loads)
+
+        assertTrue(FreqCapHelper.isFrequencyCapped("3", unit))
+        repeat(2) { FreqCapHelper.recordLoad("13", unit) }
+        assertTrue(FreqCapHelper.isFrequencyCapped("13", unit))
+        assertFalse(FreqCapHelper.isFrequencyCapped("10", unit))
+    }
+
+    @Test
+    fun `a config fetch the backend fails keeps the config in use`() {
+        val inUse = AdCache.config
+        backend.configDown = true
+        try {
+            runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
+        } finally {
+            backend.configDown = false
+        }
+        assertSame(inUse, AdCache.config)
+    }
+
+    @Test
     fun `R12 errors are reported to the fail-log backend`() {
         ErrorReporter.reportError("boom", "TEST_FAILURE")
         runBlocking { FailLogUploader.uploadFailLogs() }
