@@ -222,6 +222,18 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `win and loss notices are counted for the unit, a loss with the winner's price`() {
+        val unitStats = { AdCache.statsStore.bidderStats.items.firstOrNull { it.unitId == RtbHost.INTERSTITIAL } }
+        val wins = unitStats()?.winCount ?: 0L
+        CrackleInterstitialAd(context, RtbHost.INTERSTITIAL).apply { sendBidPrice(0.5); sendWinNotice() }
+        assertEquals(wins + 1, unitStats()!!.winCount)
+        val losses = unitStats()!!.lossCount
+        CrackleInterstitialAd(context, RtbHost.INTERSTITIAL).sendLossNotice(1.5)
+        assertEquals(losses + 1, unitStats()!!.lossCount)
+        assertEquals(1.5, unitStats()!!.lastLossPrice, 0.0)
+    }
+
+    @Test
     fun `a config fetch the backend fails keeps the config in use`() {
         val inUse = AdCache.config
         backend.configDown = true
