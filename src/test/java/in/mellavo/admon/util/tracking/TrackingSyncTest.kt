@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.net.URLDecoder
 
-/** M8: tracking events are kept, sent in one batch to the collector, and retried by WorkManager. */
+/** M8: tracking events are kept, sent in one batch to the collector (kept again when it fails), and retried by WorkManager. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingSyncTest {
     private fun event(k: String) = TrackingEvent(k, "max", "it", "home", "", "", "", "1", System.currentTimeMillis() / 1000, "", 0)
@@ -29,6 +29,23 @@ class TrackingSyncTest {
         val sent = FeatureHost.requests.filter { it.contains("/tracking/rest") }.map { URLDecoder.decode(it, "UTF-8") }
         assertEquals(1, sent.size)
         assertTrue(sent[0], sent[0].contains(":ad_show:max:it:home:") && sent[0].contains(":ad_close:"))
+    }
+
+    @Test
+    fun failedUploadKeepsTheEventsForTheNextSync() = runBlocking {
+        FeatureHost.start()
+        FeatureHost.answers["/tracking/rest"] = 500 to ""
+        val data = TrackingDataManager()
+        data.addTracking(event("ad_show"))
+        val sync = TrackingSyncManager(data)
+        sync.forceSyncToServer()
+        FeatureHost.waitFor { FeatureHost.requests.any { it.contains("/tracking/rest") } }
+        FeatureHost.settle()
+        assertEquals(1, data.getPendingCount())
+        FeatureHost.answers["/tracking/rest"] = 200 to """{"s":"true","a":"sync","d":{"savedCount":1,"trackId":1,"lastSync":1}}"""
+        sync.forceSyncToServer()
+        FeatureHost.waitFor { data.getPendingCount() == 0 }
+        assertEquals(2, FeatureHost.requests.count { it.contains("/tracking/rest") && it.contains("ad_show") })
     }
 
     @Test
