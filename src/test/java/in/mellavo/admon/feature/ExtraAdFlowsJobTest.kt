@@ -6,8 +6,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * F6: ads on inactivity. When the player does nothing for the runtime's inactivity time, the game is
- * asked to show the toaster, and after it the mediation shows an interstitial on inactivity.
+ * F6: extra-ad flows. Ads on inactivity: when the player does nothing for the runtime's inactivity
+ * time, the game is asked to show the toaster, and after it the mediation shows an interstitial on
+ * inactivity. Screen-transition ads: a move between two eligible screens shows one.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExtraAdFlowsJobTest {
@@ -27,5 +28,22 @@ class ExtraAdFlowsJobTest {
         FeatureHost.waitFor { "showAdOnInactivityToaster:1:1" in FeatureHost.events }
         FeatureHost.waitFor { "onAdOnInactivityDisplayed" in FeatureHost.events }
         assertTrue(FeatureHost.events.indexOf("showAdOnInactivityToaster:1:1") < FeatureHost.events.indexOf("onAdOnInactivityDisplayed"))
+    }
+
+    @Test
+    fun screenTransitionShowsAnAd() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
+            flags["featureScreenTransitionAdsEnabled"] = true
+            variants["admon_screen_transition_ads"] = 1
+            // From day 0 and puzzle 0, no transition threshold, no cooldowns, up to 5 ads, both
+            // switches on, "home" and "shop" eligible both ways, no reward, no delay.
+            runtimes["admon_sta_set1"] = "0_0:0:0:-1_-1_-1_-1_-1_-1:0:5:-1:1_1:home@2^shop@2:0_0:1.5_1.2:-1:0:0.0:0:0:0:0"
+        }
+        assertTrue(admon.featureController.screenTransitionAds.featureEligibility)
+        FeatureHost.waitFor { admon.mediation.isScreenTransitionAdsAvailable() }
+        admon.onAction("""{"action":"onScreenChange","currScreen":"home"}""")
+        FeatureHost.waitFor { admon.applicationData.screen == "home" }
+        admon.onAction("""{"action":"onScreenChange","currScreen":"shop"}""")
+        FeatureHost.waitFor { "onScreenTransitionAdDisplayed" in FeatureHost.events }
     }
 }

@@ -11,9 +11,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * F7: RV after reward. The session data carries the bonus meter; each rewarded video the game shows
- * tells it which popup to show after the reward: the meter first, then (the meter spent on a watch
- * from it, and its puzzle gap not run out) the watch button only.
+ * F7: rewarded extras. RV after reward: the session data carries the bonus meter; each rewarded video
+ * the game shows tells it which popup to show after the reward: the meter first, then (the meter spent
+ * on a watch from it, and its puzzle gap not run out) the watch button only. Mystery box: rewarded
+ * videos the game shows from the box count towards its goal, and the game gets the progress with each.
+ * RV cooldown for payers: a payer's extra rewarded-video caps come from the days since the purchase and
+ * the payer score the admon service answers.
  */
 @RunWith(RobolectricTestRunner::class)
 class RewardedExtrasJobTest {
@@ -48,5 +51,52 @@ class RewardedExtrasJobTest {
         FeatureHost.waitFor { FeatureHost.events.count { it.startsWith("rvAfterRewardData:") } == 2 }
         assertEquals(3, afterReward(1)["rvAfterPopupType"]!!.jsonPrimitive.int)
         assertEquals(1, admon.mediation.mediationData.numW2eDoneFromPopupForDay)
+    }
+
+    @Test
+    fun mysteryBoxCountsItsVideosToTheGoal() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
+            flags["featureMysteryBoxEnabled"] = true
+            variants["admon_w2e_mystery_box"] = 1
+            // From day 0, one bucket: 2 videos to open the box, 3 hints, 2 boxes a day, 6 h cooldown.
+            runtimes["admon_w2e_mystery_box_var1_non_payer"] = "0:-1:-1:2:3:-1:0.0:1:2:360:1:1:-1:1:2:180"
+        }
+        FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("onMysteryBoxSessionUpdated:") } }
+        fun watchFromTheBox(): String {
+            val before = FeatureHost.events.count { it.startsWith("onRewardedVideoAdHidden") }
+            FeatureHost.waitFor { admon.mediation.isRewardedVideoAvailable(false) }
+            assertTrue(admon.mediation.showRewardedVideo("""{"source":"mystery_box"}"""))
+            FeatureHost.waitFor { FeatureHost.events.count { it.startsWith("onRewardedVideoAdHidden") } > before }
+            val featureData = FeatureHost.events.last { it.startsWith("onRewardedVideoAdHidden") }.substringAfter(":").substringAfter(":")
+            return Json.parseToJsonElement(featureData).jsonObject["mystery_box"]!!.jsonPrimitive.content
+        }
+        assertEquals("1:2:0", watchFromTheBox())
+        assertEquals("2:2:1", watchFromTheBox())
+    }
+
+    @Test
+    fun payerGetsRewardedCapsFromTheServiceScore() {
+        val now = System.currentTimeMillis() / 1000
+        FeatureHost.start(before = {
+            // The admon service's payer score for this player: 0.5, updated now.
+            FeatureHost.answers["/admon/rest"] = 200 to
+                """{"c":"payerScore","a":"get","s":true,"d":{"m":"{\"id\":\"p1\",\"sc\":0.5,\"lu\":$now}"}}"""
+        }) {
+            // A payer whose purchase was 20 days ago.
+            purchaseTime = now - 20 * 86_400
+            flags["featureRVCoolDownPayersEnabled"] = true
+            variants["admon_payer_rv_cooldown"] = 1
+            // From day 0, payer score model on, additional caps on; purchase-day buckets 0/7/14/30/...
+            val matrix = "0:1:1:0_7_14_30_45_60_120:0_0_2_2_2_2_2:1_2_3_4_5_6_7:0.9_0.8_0.7_0.6_0.5_0.4_0.3:0_0_2_2_2_2_2:5_5_10_10_10_10_10:0.1"
+            runtimes["admon_payer_rv_cooldown_var1"] = matrix
+            runtimes["admon_payer_rv_cooldown_var2"] = matrix
+        }
+        // Bucket 14-30 days: base cap 2, score 0.5 under the 0.7 threshold gives the model's cap 3.
+        FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("rvCoolDownPayersData:") } }
+        val data = Json.parseToJsonElement(FeatureHost.events.first { it.startsWith("rvCoolDownPayersData:") }.substringAfter(":")).jsonObject
+        assertEquals(3, data["incrementCapsUsed"]!!.jsonPrimitive.int)
+        assertEquals(2, data["additionalCapsUsed"]!!.jsonPrimitive.int)
+        assertEquals(10, data["additionalRewardUsed"]!!.jsonPrimitive.int)
+        assertTrue(FeatureHost.requests.toString(), FeatureHost.requests.any { it.contains("/admon/rest") })
     }
 }

@@ -58,7 +58,8 @@ class TestAdmonConfig : AdmonConfig() {
     override fun totalIAPAmount(): Double = iapAmount
     override fun trackingId(): String = "tracking-1"
     override fun userEmail(): String = email
-    override fun userHashParams(): String = ""
+    // The game hands its request signature fields as a JSON object.
+    override fun userHashParams(): String = """{"hash":"h1"}"""
     override fun walletBalance(): Int = wallet
     override fun getVideoLimit(): Int = videoCap
     override fun getGameStatusToShowAppOpen(): Boolean = flags["gameStatusToShowAppOpen"] == true
