@@ -20,6 +20,7 @@ import `in`.mellavo.admon.feature.limitedAdTypesInit.LimitedAdTypesInit
 import `in`.mellavo.admon.feature.video.rvCoolDownPayers.RVCoolDownPayers
 import `in`.mellavo.admon.mediation.config.ConfigDownloadManager
 import `in`.mellavo.admon.multiMediation.abInfra.AbJsonDownloader
+import `in`.mellavo.admon.util.AndroidDownloadManager
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.tracking.TrackingSyncManager
 import java.net.InetSocketAddress
@@ -56,7 +57,10 @@ object FeatureHost {
                 val answer = answers[path]
                     ?: answers.entries.firstOrNull { it.key.endsWith("*") && path.startsWith(it.key.dropLast(1)) }?.value
                     ?: (404 to "")
-                val bytes = answer.second.toByteArray()
+                // The admon service answers a sealed request (msg, ts, e=3) sealed with the key of its ts.
+                val ts = Regex("(?:^|&)ts=(\\d+)").find(body)?.groupValues?.get(1)
+                val sealed = ts != null && Regex("(?:^|&)e=3(?:&|$)").containsMatchIn(body) && answer.second.isNotEmpty()
+                val bytes = (if (sealed) AndroidDownloadManager.Security.getEncryptedMessage(answer.second, ts!!.toInt()) else answer.second).toByteArray()
                 exchange.sendResponseHeaders(answer.first, if (bytes.isEmpty()) -1 else bytes.size.toLong())
                 if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
                 exchange.close()

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature
 
 import android.app.ActivityManager
+import `in`.mellavo.admon.util.MediationUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,7 +14,8 @@ import org.robolectric.Shadows.shadowOf
  * F4: full-screen gating. Interstitial personalisation gates the game's interstitials
  * (AdsManager.canShowInterstitialAd): after the puzzle interval it opens, and an interstitial shown from
  * a main puzzle closes it again. P2E ad tuning gates interstitials and rewarded videos by puzzle, cooldown
- * and hourly cap. Reduced rewarded video leaves the RV backfill out on a low-memory device.
+ * and hourly cap. Reduced rewarded video leaves the RV backfill out on a low-memory device. Limited ad
+ * types: crash days in the history move the player up a crash phase, which caps the app-open ad units.
  */
 @RunWith(RobolectricTestRunner::class)
 class FullScreenGatingJobTest {
@@ -80,5 +82,33 @@ class FullScreenGatingJobTest {
         FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) }
         assertEquals(null, admon.mediation.getAdUnitForAdUnitId(FeatureHost.unit("a2")))
         assertTrue(admon.mediation.getAdUnitForAdUnitId(FeatureHost.unit("a1")) != null)
+    }
+
+    @Test
+    fun crashDaysRaiseThePhaseAndCapAppOpen() {
+        val admon = FeatureHost.start(before = {
+            FeatureHost.saveMediationConfig(appOpen = listOf(FeatureHost.unit("d1"), FeatureHost.unit("d2")))
+            // An earlier session's crash history: crashes yesterday and the day before.
+            val midnight = MediationUtil.getMidnightTimestamp()
+            DataBaseHelper.instance.primitiveSettings.putString(
+                "CRASHES_DATA_STORE",
+                """[{"midNightTimeStamp":${midnight - 86_400},"crashesCount":1},{"midNightTimeStamp":${midnight - 2 * 86_400},"crashesCount":2}]"""
+            )
+        }) {
+            flags["featureLimitedAdTypesInit"] = true
+            variants["admon_limited_ad_types_init"] = 1
+            // 7 DAU days; 2 crash days move phase 0 up; phase 1 strength 2. The country entry is for
+            // other countries (9 crash days), so the global one applies.
+            runtimes["admon_limited_ad_types_init_var1"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
+            runtimes["admon_limited_ad_types_init_var2"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
+            runtimes["admon_limited_ad_types_init_country_var1"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
+            runtimes["admon_limited_ad_types_init_country_var2"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
+        }
+        assertTrue(admon.featureController.limitedAdTypesInit.isFeatureEnabled)
+        assertEquals(1, admon.applicationData.currentPhase)
+        assertEquals(listOf(FeatureHost.unit("d1")), admon.mediation.mediationData.appOpenAdUnit)
+        // The move clears the crash history here (and on the server).
+        assertEquals(0, admon.featureController.historicalClient.getTotalCrashesEntries())
+        FeatureHost.waitFor { FeatureHost.config.counters("ad_crashes_bounce").any { it.startsWith("ad_crashes_bounce|flow_logic|selective_de_init|phase_change|") } }
     }
 }

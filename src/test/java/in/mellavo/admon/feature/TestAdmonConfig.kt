@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature
 
 import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.audioMediation.audio.model.AudioMobUiConfig
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -54,7 +55,7 @@ class TestAdmonConfig : AdmonConfig() {
     override fun isSubscriber(): Boolean = subscriber
     override fun purchaseTimestamp(): Long = purchaseTime
     override fun syncId(): String = "sync-1"
-    override fun testMode(): Boolean = false
+    override fun testMode(): Boolean = flags["testMode"] == true
     override fun totalIAPAmount(): Double = iapAmount
     override fun trackingId(): String = "tracking-1"
     override fun userEmail(): String = email
@@ -63,6 +64,11 @@ class TestAdmonConfig : AdmonConfig() {
     override fun walletBalance(): Int = wallet
     override fun getVideoLimit(): Int = videoCap
     override fun getGameStatusToShowAppOpen(): Boolean = flags["gameStatusToShowAppOpen"] == true
+    // As AdsManager answers it for the right side.
+    override fun getAudioMobUIConfig(position: Int) = AudioMobUiConfig().apply {
+        audioMobBannerUi = `in`.mellavo.wordtour.R.layout.audiomob_banner_ui_right; adSkip = `in`.mellavo.wordtour.R.id.ad_skip_right
+        adTimerRectangle = `in`.mellavo.wordtour.R.id.ad_timer_rectangle_right; adRectangle = `in`.mellavo.wordtour.R.id.ad_rectangle_right
+    }
     override fun getAudioTriggerScreens(): Array<out String?> = triggerScreens
     override fun getAudioContinueScreens(): Array<out String?> = continueScreens
     override fun getAudioDiscontinuePopups(): Array<out String?> = discontinuePopups

@@ -21,11 +21,11 @@ class LimitedAdTypesInitRuntime {
             val runtimeDatasSplit = runtimeData.split("##")
 
             for (runtimeDatas in runtimeDatasSplit) {
-                val runtimeDataSplit = runtimeDatas.split(*charArrayOf())
+                val runtimeDataSplit = runtimeDatas.split(":")
                 if (runtimeDataSplit.size >= 8) {
                     // An optional ninth field restricts this entry to the listed country codes
                     if (runtimeDataSplit.size == 9) {
-                        val countryFilter = runtimeDataSplit[8].split(*charArrayOf())
+                        val countryFilter = runtimeDataSplit[8].split("_")
 
                         val countryCode = AdmonMediation.instance.admonConfig.countryCode()
                         if (!countryFilter.isEmpty() && !countryFilter.contains(countryCode)) {
