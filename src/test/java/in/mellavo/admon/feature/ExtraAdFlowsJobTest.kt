@@ -1,5 +1,6 @@
 package `in`.mellavo.admon.feature
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -8,7 +9,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * F6: extra-ad flows. Ads on inactivity: when the player does nothing for the runtime's inactivity
  * time, the game is asked to show the toaster, and after it the mediation shows an interstitial on
- * inactivity. Screen-transition ads: a move between two eligible screens shows one.
+ * inactivity. Screen-transition ads: a move between two eligible screens shows one. Back-to-back: with
+ * two eligible interstitial units loaded, the game's one interstitial shows both, one after the other.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExtraAdFlowsJobTest {
@@ -45,5 +47,27 @@ class ExtraAdFlowsJobTest {
         FeatureHost.waitFor { admon.applicationData.screen == "home" }
         admon.onAction("""{"action":"onScreenChange","currScreen":"shop"}""")
         FeatureHost.waitFor { "onScreenTransitionAdDisplayed" in FeatureHost.events }
+    }
+
+    @Test
+    fun backToBackShowsTwoAdsForOneInterstitial() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
+            flags["featureBackToBackAdsEnabled"] = true
+            variants["admon_b2b_ads"] = 1
+            // From day 0, no impression minimum; the interstitial and the RV backfill unit eligible;
+            // no network priority or exclusion; 2 units loaded; frequency gap 0 (the trigger); no
+            // cpm thresholds.
+            runtimes["admon_b2b_it_ads_set1_new"] = "0_0:0_0:IT0_VI0:1.0:-1:-1:2:0:-1:-1:0:0:0"
+        }
+        FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) && admon.mediation.getAdUnitForName("RV_BACKFILL")?.loaded == true }
+        assertTrue(admon.mediation.showInterstitial())
+        fun b2b(kind: String) = FeatureHost.config.counters("ad_tracking_admon").filter { it.split("|")[2] == kind }
+        FeatureHost.waitFor { b2b("b2b_ads_second_ad_complete").isNotEmpty() }
+        FeatureHost.waitFor { "onInterstitialAdHidden" in FeatureHost.events }
+        assertEquals(1, b2b("b2b_ads_view").size)
+        assertEquals(1, b2b("b2b_ads_first_ad_complete").size)
+        assertEquals(1, FeatureHost.events.count { it == "onInterstitialAdHidden" })
+        // Both ads were paid for on the back-to-back placement.
+        assertEquals(2, FeatureHost.events.count { it == "onAdRevenuePaid:AppLovin:INTER:back_to_back_it" })
     }
 }

@@ -122,8 +122,9 @@ object FeatureHost {
     /**
      * A fresh start of the mediation for this test: the config reset and then set by [configure], the
      * servers pointed here, a new activity, and AdmonMediation.initialize run through to onInitialized.
+     * [fresh] false starts a later session on the same device: the store keeps what the last one left.
      */
-    fun start(before: () -> Unit = {}, configure: TestAdmonConfig.() -> Unit = {}): AdmonMediation {
+    fun start(before: () -> Unit = {}, fresh: Boolean = true, configure: TestAdmonConfig.() -> Unit = {}): AdmonMediation {
         session++
         if (System.getProperty("feature.logs") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         // Robolectric runs no manifest providers, so WorkManager's own initializer never runs.
@@ -159,7 +160,7 @@ object FeatureHost {
         admon.applicationData = ApplicationData()
         admon.setCallbacks(mediationListeners, featureListeners, audioListeners)
         admon.admonConfig = config
-        freshInstall()
+        if (fresh) freshInstall()
         // What earlier sessions left on the device (cached configs, user data).
         before()
         admon.initialize(config)

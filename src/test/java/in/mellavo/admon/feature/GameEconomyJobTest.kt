@@ -37,8 +37,8 @@ class GameEconomyJobTest {
         val history = admon.featureController.historicalClient
         assertFalse(history.userNoAdsStatus)
         admon.onAction("""{"action":"onPurchase","price":1.99,"isSubscription":false,"isNoAds":true}""")
-        FeatureHost.waitFor { history.userNoAdsStatus }
+        // The history first, the session's payer status after it.
+        FeatureHost.waitFor { history.userNoAdsStatus && admon.applicationData.payerStatus }
         assertTrue(history.userPayerStatus)
-        assertTrue(admon.applicationData.payerStatus)
     }
 }

@@ -1,6 +1,9 @@
 package `in`.mellavo.admon.feature
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -16,7 +19,8 @@ import org.robolectric.RobolectricTestRunner
  * on a watch from it, and its puzzle gap not run out) the watch button only. Mystery box: rewarded
  * videos the game shows from the box count towards its goal, and the game gets the progress with each.
  * RV cooldown for payers: a payer's extra rewarded-video caps come from the days since the purchase and
- * the payer score the admon service answers.
+ * the payer score the admon service answers. RV ladder: a video the game shows from the ladder
+ * completes its active step, and the next session gives the game the ladder where it stands.
  */
 @RunWith(RobolectricTestRunner::class)
 class RewardedExtrasJobTest {
@@ -98,5 +102,33 @@ class RewardedExtrasJobTest {
         assertEquals(2, data["additionalCapsUsed"]!!.jsonPrimitive.int)
         assertEquals(10, data["additionalRewardUsed"]!!.jsonPrimitive.int)
         assertTrue(FeatureHost.requests.toString(), FeatureHost.requests.any { it.contains("/admon/rest") })
+    }
+
+    @Test
+    fun ladderStepAdvancesWithItsVideo() {
+        fun session(fresh: Boolean) = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }, fresh = fresh) {
+            flags["featureRvLadderEnabled"] = true
+            variants["admon_w2e_ladder"] = 1
+            // From day 0, no day excluded, 3 steps (hints 10, coins 20, hints 30), no free reward,
+            // 2 ladders a day 30 min apart.
+            runtimes["admon_w2e_ladder_var1_non_payer"] = "0:1_3:-1:7:0:3:-1^0:0:1^2^1:10^20^30:1:0:2@30:0"
+        }
+        fun ladder(): JsonObject {
+            FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("onW2eLadderSessionUpdated:") } }
+            return Json.parseToJsonElement(FeatureHost.events.last { it.startsWith("onW2eLadderSessionUpdated:") }.substringAfter(":")).jsonObject
+        }
+        fun active(ladder: JsonObject) = ladder["steps"]!!.jsonArray.indexOfFirst { it.jsonObject["isActive"]!!.jsonPrimitive.boolean }
+        val admon = session(fresh = true)
+        assertEquals(3, ladder()["stepsTotal"]!!.jsonPrimitive.int)
+        assertEquals(0, ladder()["stepsCompleted"]!!.jsonPrimitive.int)
+        assertEquals(0, active(ladder()))
+
+        FeatureHost.waitFor { admon.mediation.isRewardedVideoAvailable(false) }
+        assertTrue(admon.mediation.showRewardedVideo("""{"source":"w2e_ladder"}"""))
+        FeatureHost.waitFor { FeatureHost.config.counters("ad_tracking_max").any { it.startsWith("ad_tracking_max|rv_ladder|rv_claim|1@3|1@10|") } }
+
+        session(fresh = false)
+        assertEquals(1, ladder()["stepsCompleted"]!!.jsonPrimitive.int)
+        assertEquals(1, active(ladder()))
     }
 }
