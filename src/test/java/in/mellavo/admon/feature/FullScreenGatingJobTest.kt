@@ -85,16 +85,11 @@ class FullScreenGatingJobTest {
     }
 
     @Test
-    fun crashDaysRaiseThePhaseAndCapAppOpen() {
-        val admon = FeatureHost.start(before = {
+    fun crashDaysRaiseThePhaseAndCapAppOpenUntilTheRevertWindowIsClean() {
+        fun session(fresh: Boolean, before: () -> Unit = {}) = FeatureHost.start(before = {
             FeatureHost.saveMediationConfig(appOpen = listOf(FeatureHost.unit("d1"), FeatureHost.unit("d2")))
-            // An earlier session's crash history: crashes yesterday and the day before.
-            val midnight = MediationUtil.getMidnightTimestamp()
-            DataBaseHelper.instance.primitiveSettings.putString(
-                "CRASHES_DATA_STORE",
-                """[{"midNightTimeStamp":${midnight - 86_400},"crashesCount":1},{"midNightTimeStamp":${midnight - 2 * 86_400},"crashesCount":2}]"""
-            )
-        }) {
+            before()
+        }, fresh = fresh) {
             flags["featureLimitedAdTypesInit"] = true
             variants["admon_limited_ad_types_init"] = 1
             // 7 DAU days; 2 crash days move phase 0 up; phase 1 strength 2. The country entry is for
@@ -104,11 +99,28 @@ class FullScreenGatingJobTest {
             runtimes["admon_limited_ad_types_init_country_var1"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
             runtimes["admon_limited_ad_types_init_country_var2"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
         }
+        val admon = session(fresh = true) {
+            // An earlier session's crash history: crashes yesterday and the day before.
+            val midnight = MediationUtil.getMidnightTimestamp()
+            DataBaseHelper.instance.primitiveSettings.putString(
+                "CRASHES_DATA_STORE",
+                """[{"midNightTimeStamp":${midnight - 86_400},"crashesCount":1},{"midNightTimeStamp":${midnight - 2 * 86_400},"crashesCount":2}]"""
+            )
+        }
         assertTrue(admon.featureController.limitedAdTypesInit.isFeatureEnabled)
         assertEquals(1, admon.applicationData.currentPhase)
         assertEquals(listOf(FeatureHost.unit("d1")), admon.mediation.mediationData.appOpenAdUnit)
         // The move clears the crash history here (and on the server).
         assertEquals(0, admon.featureController.historicalClient.getTotalCrashesEntries())
         FeatureHost.waitFor { FeatureHost.config.counters("ad_crashes_bounce").any { it.startsWith("ad_crashes_bounce|flow_logic|selective_de_init|phase_change|") } }
+
+        // The next session finds no crash day in phase 1's revert window (3 days): back to phase 0,
+        // phase 1 remembered, and every app-open unit.
+        admon.onAppPause(true)
+        FeatureHost.waitFor { DataBaseHelper.instance.primitiveSettings.getStringOrNull("CRASHES_DATA_STORE") == "[]" }
+        val next = session(fresh = false)
+        assertEquals(0, next.applicationData.currentPhase)
+        assertEquals(1, next.applicationData.previousPhase)
+        assertEquals(listOf(FeatureHost.unit("d1"), FeatureHost.unit("d2")), next.mediation.mediationData.appOpenAdUnit)
     }
 }
