@@ -223,7 +223,7 @@ object FeatureHost {
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
+            check(System.currentTimeMillis() < end) { "Timed out; listener calls: $events" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }

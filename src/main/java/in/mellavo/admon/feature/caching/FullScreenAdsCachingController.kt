@@ -179,9 +179,16 @@ class FullScreenAdsCachingController : FullScreenAdModelInterface {
 
     override fun isAvailable(placementName: String): Boolean = caching?.isAvailable(placementName) ?: false
 
+    /**
+     * The i-th id is the unit "<placement>_i" (video_0, video_1, ...), the names the placement
+     * lookups and getAdUnitNamesToInit read; a known unit only takes the new id.
+     */
     override fun updateAdUnit(adUnitName: String, adUnitIds: List<String>) {
-        val adUnit = caching?.createAdUnit(adUnitName, adUnitIds.firstOrNull()) ?: return
-        caching!!.updateNameToAdUnitMap(adUnitName, adUnit)
+        adUnitIds.forEachIndexed { i, id ->
+            val name = adUnitName.lowercase() + "_" + i
+            val adUnit = caching?.getAdUnitForName(name)?.also { it.adUnitId = id } ?: caching?.createAdUnit(name, id) ?: return
+            caching!!.updateNameToAdUnitMap(name, adUnit)
+        }
     }
 
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnit?) {
@@ -207,8 +214,12 @@ class FullScreenAdsCachingController : FullScreenAdModelInterface {
             val names = nameToAdUnitMap.values.filter { it.loaded }.sortedByDescending { it.revenue }.map { it.name }
             val result = mutableListOf<String>()
             val total = adTypesToShow.values.firstOrNull()?.getOrNull(1) ?: Int.MAX_VALUE
+            // A unit is of a type by its name's prefix, or when the type's runtime name maps to it
+            // (single MAX: "RV<n>" is video_<n>).
+            fun isOfType(name: String, type: String) = name.startsWith(type, ignoreCase = true) ||
+                AdmonMediation.instance.mediation.getPlacementNameForRuntimeName(type + name.substringAfterLast('_')) == name
             for ((type, limits) in adTypesToShow) {
-                result.addAll(names.filter { it.startsWith(type, ignoreCase = true) && it !in result }.take(limits[0]))
+                result.addAll(names.filter { isOfType(it, type) && it !in result }.take(limits[0]))
             }
             return result.take(total)
         }
