@@ -54,12 +54,13 @@ class FullScreenCachingJobTest {
             .maxRewardedVideoFeatureController.rvCachingV3
         assertTrue(caching.isFeatureEnabled)
         assertEquals(2, caching.maxAdUnitsForSession)
-        FeatureHost.waitFor { caching.getLoadedAdUnitCount() == 2 }
-        assertEquals(2, caching.getNumberOfAdUnitsInitialised())
+        // This session's units (the platform keeps earlier sessions' units in the JVM).
+        fun loaded() = caching.nameToAdUnitMap.values.filter { it.adUnitId in units && it.loaded }.map { it.adUnitId }
+        FeatureHost.waitFor { loaded().size == 2 }
+        assertEquals(units.take(2).toSet(), loaded().toSet())
 
         assertTrue(admon.mediation.showRewardedVideo(""))
         FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("onRewardedVideoAdHidden:") } }
-        FeatureHost.waitFor { caching.getLoadedAdUnitCount() == 2 }
-        assertEquals(2, caching.getNumberOfAdUnitsInitialised())
+        FeatureHost.waitFor { loaded().size == 2 }
     }
 }
