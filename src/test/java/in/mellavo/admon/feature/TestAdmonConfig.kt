@@ -78,6 +78,7 @@ class TestAdmonConfig : AdmonConfig() {
     override fun getRuntime(key: String): String = runtimes[key] ?: ""
     override fun getExperimentVariant(key: String): Int = variants[key] ?: 0
     override fun isUserNoAdsBuyer(): Boolean = noAdsBuyer
+    override fun mediationBannerPlacementAtTop(): Boolean = flags["bannerAtTop"] == true
     override val screen: String get() = screenName
     override fun isAndroid(): Boolean = true
     override val isTabletOrIPad: Boolean get() = tablet
