@@ -1,13 +1,16 @@
 package `in`.mellavo.admon.feature
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * F6: ads on inactivity. When the player does nothing for the runtime's inactivity time, the game is
- * asked to show the toaster, and after it the mediation shows an interstitial on inactivity.
+ * F6: extra-ad flows. Ads on inactivity: when the player does nothing for the runtime's inactivity
+ * time, the game is asked to show the toaster, and after it the mediation shows an interstitial on
+ * inactivity. Screen-transition ads: a move between two eligible screens shows one. Back-to-back: with
+ * two eligible interstitial units loaded, the game's one interstitial shows both, one after the other.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExtraAdFlowsJobTest {
@@ -27,5 +30,50 @@ class ExtraAdFlowsJobTest {
         FeatureHost.waitFor { "showAdOnInactivityToaster:1:1" in FeatureHost.events }
         FeatureHost.waitFor { "onAdOnInactivityDisplayed" in FeatureHost.events }
         assertTrue(FeatureHost.events.indexOf("showAdOnInactivityToaster:1:1") < FeatureHost.events.indexOf("onAdOnInactivityDisplayed"))
+    }
+
+    @Test
+    fun screenTransitionShowsAnAd() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
+            flags["featureScreenTransitionAdsEnabled"] = true
+            variants["admon_screen_transition_ads"] = 1
+            // From day 0 and puzzle 0, no transition threshold, no cooldowns, up to 5 ads, both
+            // switches on, "home" and "shop" eligible both ways, no reward, no delay.
+            runtimes["admon_sta_set1"] = "0_0:0:0:-1_-1_-1_-1_-1_-1:0:5:-1:1_1:home@2^shop@2:0_0:1.5_1.2:-1:0:0.0:0:0:0:0"
+        }
+        assertTrue(admon.featureController.screenTransitionAds.featureEligibility)
+        FeatureHost.waitFor { admon.mediation.isScreenTransitionAdsAvailable() }
+        admon.onAction("""{"action":"onScreenChange","currScreen":"home"}""")
+        FeatureHost.waitFor { admon.applicationData.screen == "home" }
+        admon.onAction("""{"action":"onScreenChange","currScreen":"shop"}""")
+        FeatureHost.waitFor { "onScreenTransitionAdDisplayed" in FeatureHost.events }
+    }
+
+    @Test
+    fun backToBackShowsTwoAdsForOneInterstitial() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
+            flags["featureBackToBackAdsEnabled"] = true
+            variants["admon_b2b_ads"] = 1
+            // Health tracking tells when the feature's eligibility is decided (in the background).
+            variants["admon_health_tracking"] = 1
+            // From day 0, no impression minimum; the interstitial and the RV backfill unit eligible;
+            // no network priority or exclusion; 2 units loaded; frequency gap 0 (the trigger); no
+            // cpm thresholds.
+            runtimes["admon_b2b_it_ads_set1_new"] = "0_0:0_0:IT0_VI0:1.0:-1:-1:2:0:-1:-1:0:0:0"
+        }
+        FeatureHost.waitFor {
+            FeatureHost.config.counters("ad_tracking_max").any { it.startsWith("ad_tracking_max|health|feature_eligibility|BackToBackAds") && it.split("|")[4] == "true" }
+        }
+        admon.isHealthTrackingEnabled = false
+        FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) && admon.mediation.getAdUnitForName("RV_BACKFILL")?.loaded == true }
+        assertTrue(admon.mediation.showInterstitial())
+        fun b2b(kind: String) = FeatureHost.config.counters("ad_tracking_admon").filter { it.split("|")[2] == kind }
+        FeatureHost.waitFor { b2b("b2b_ads_second_ad_complete").isNotEmpty() }
+        FeatureHost.waitFor { "onInterstitialAdHidden" in FeatureHost.events }
+        assertEquals(1, b2b("b2b_ads_view").size)
+        assertEquals(1, b2b("b2b_ads_first_ad_complete").size)
+        assertEquals(1, FeatureHost.events.count { it == "onInterstitialAdHidden" })
+        // Both ads were paid for on the back-to-back placement.
+        assertEquals(2, FeatureHost.events.count { it == "onAdRevenuePaid:AppLovin:INTER:back_to_back_it" })
     }
 }

@@ -20,6 +20,7 @@ import `in`.mellavo.admon.feature.limitedAdTypesInit.LimitedAdTypesInit
 import `in`.mellavo.admon.feature.video.rvCoolDownPayers.RVCoolDownPayers
 import `in`.mellavo.admon.mediation.config.ConfigDownloadManager
 import `in`.mellavo.admon.multiMediation.abInfra.AbJsonDownloader
+import `in`.mellavo.admon.util.AndroidDownloadManager
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.tracking.TrackingSyncManager
 import java.net.InetSocketAddress
@@ -56,7 +57,10 @@ object FeatureHost {
                 val answer = answers[path]
                     ?: answers.entries.firstOrNull { it.key.endsWith("*") && path.startsWith(it.key.dropLast(1)) }?.value
                     ?: (404 to "")
-                val bytes = answer.second.toByteArray()
+                // The admon service answers a sealed request (msg, ts, e=3) sealed with the key of its ts.
+                val ts = Regex("(?:^|&)ts=(\\d+)").find(body)?.groupValues?.get(1)
+                val sealed = ts != null && Regex("(?:^|&)e=3(?:&|$)").containsMatchIn(body) && answer.second.isNotEmpty()
+                val bytes = (if (sealed) AndroidDownloadManager.Security.getEncryptedMessage(answer.second, ts!!.toInt()) else answer.second).toByteArray()
                 exchange.sendResponseHeaders(answer.first, if (bytes.isEmpty()) -1 else bytes.size.toLong())
                 if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
                 exchange.close()
@@ -118,8 +122,9 @@ object FeatureHost {
     /**
      * A fresh start of the mediation for this test: the config reset and then set by [configure], the
      * servers pointed here, a new activity, and AdmonMediation.initialize run through to onInitialized.
+     * [fresh] false starts a later session on the same device: the store keeps what the last one left.
      */
-    fun start(before: () -> Unit = {}, configure: TestAdmonConfig.() -> Unit = {}): AdmonMediation {
+    fun start(before: () -> Unit = {}, fresh: Boolean = true, configure: TestAdmonConfig.() -> Unit = {}): AdmonMediation {
         session++
         if (System.getProperty("feature.logs") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         // Robolectric runs no manifest providers, so WorkManager's own initializer never runs.
@@ -155,7 +160,7 @@ object FeatureHost {
         admon.applicationData = ApplicationData()
         admon.setCallbacks(mediationListeners, featureListeners, audioListeners)
         admon.admonConfig = config
-        freshInstall()
+        if (fresh) freshInstall()
         // What earlier sessions left on the device (cached configs, user data).
         before()
         admon.initialize(config)
@@ -218,7 +223,7 @@ object FeatureHost {
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
+            check(System.currentTimeMillis() < end) { "Timed out; listener calls: $events" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
