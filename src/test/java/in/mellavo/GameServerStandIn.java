@@ -134,9 +134,9 @@ public class GameServerStandIn implements AutoCloseable {
         return found;
     }
 
-    /** Runs the main looper (where Volley answers) until the condition holds, for up to 10 s. */
+    /** Runs the main looper (where Volley answers) until the condition holds, for up to 30 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

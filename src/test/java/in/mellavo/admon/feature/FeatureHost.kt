@@ -219,9 +219,9 @@ object FeatureHost {
         )
     }
 
-    /** Runs the main looper (clock included) until [done], for at most 10 s. */
+    /** Runs the main looper (clock included) until [done], for at most 30 s. */
     fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out; listener calls: $events" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

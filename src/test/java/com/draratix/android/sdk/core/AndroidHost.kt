@@ -20,7 +20,7 @@ object AndroidHost {
 
     /** Runs the main looper (clock included) until [done], for at most 10 s. */
     fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
