@@ -49,7 +49,8 @@ object AndroidDownloadManager {
             }
         }
 
-        // Key, IV and cipher are picked by the timestamp modulo the key count
+        // Key, IV and cipher are picked by the timestamp modulo the key count; a cipher serves one call at a time
+        @Synchronized
         @Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class,
             BadPaddingException::class, IllegalBlockSizeException::class)
         fun getEncryptedMessage(msg: String, currentTimestamp: Int): String {
@@ -60,6 +61,7 @@ object AndroidDownloadManager {
             return Base64.encodeToString(encryptedData, Base64.DEFAULT)
         }
 
+        @Synchronized
         fun getDecryptedMessage(encryptedStr: String, currentTimestamp: Int): String {
             val x = currentTimestamp % base64Keys.size
             ciphers[x]!!.init(Cipher.DECRYPT_MODE, keys[x], ivs[x])
