@@ -1019,4 +1019,305 @@ class HistoricClientModel(
             )
         }
     }
+
+    /**
+     * Each key is a timestamp converted to milliseconds for the day row. Revenue is divided by 1,000,
+     * so 2500.0 is stored as 2.5. Clicks are 0, placement is -1, source is 1 and the ad unit is "".
+     */
+    internal suspend fun migrateAggregatedImpressionDataBlock(adMigrationData: MutableMap<Long, Pair<Double, Int>>, adType: Long) {
+        for(key in adMigrationData.keys) {
+            val timeStamp: Long = key.toLong()
+            val revenue: Double? = adMigrationData[timeStamp]?.first
+            val count: Long? = adMigrationData[timeStamp]?.second?.toLong()
+
+            // Entries without a revenue or count value are skipped and add nothing to the lifetime
+            // totals.
+            if(revenue == null || count == null) {
+                continue
+            }
+
+            database.aggregatedImpressionDataQueries.insert(
+                revenue / 1_000,
+                count,
+                0,
+                MediationUtil.convertToMilliSeconds(timeStamp),
+                adType,
+                -1,
+                1,
+                ""
+            )
+
+
+            // The lifetime row is read again for every key, so each entry's totals are added once.
+            val lifeTimeDataRow = database.aggregatedImpressionDataQueries.getLifetime(adType, -1, 1).executeAsOneOrNull()
+            val imps: Long? = lifeTimeDataRow?.countOfImpressions
+
+            // Add to the lifetime row if it exists, otherwise create it
+            if(imps != null) {
+                database.aggregatedImpressionDataQueries.updateLifetime(
+                    revenue / 1_000,
+                    count,
+                    0,
+                    adType,
+                    -1,
+                    1
+                )
+            } else{
+                database.aggregatedImpressionDataQueries.insertLifetime(
+                    revenue / 1_000,
+                    count,
+                    0,
+                    adType,
+                    -1,
+                    1
+                )
+            }
+        }
+    }
+
+    internal suspend fun migrateAggregatedPuzzleDataBlock(migrationData: HistoricClientMigration) {
+        for(key in migrationData.timeToPuzzleClearNCount.keys) {
+            val timeStamp: Long = key.toLong()
+            // The pair holds the play value first and the clear value second.
+            val nthPlay: Long? = migrationData.timeToPuzzleClearNCount[timeStamp]?.first?.toLong()
+            val nthClear: Long? = migrationData.timeToPuzzleClearNCount[timeStamp]?.second?.toLong()
+            if (nthPlay == null || nthClear == null) {
+                continue
+            }
+
+            // insert takes nthClear before nthPlay, the reverse of the pair order. Keep the two
+            // swapped.
+            database.aggregatedGameDataQueries.insert(
+                MediationUtil.convertToMilliSeconds(timeStamp),
+                "",
+                nthClear,
+                nthPlay,
+                0
+            )
+        }
+    }
+
+    internal suspend fun migrateImpsDataBlock(impsData: List<Double>, adType: Long) {
+        // The timestamps count down from now, one per entry. With now = 1000, the entries get 1000,
+        // 999 and 998.
+        val now = MediationUtil.getCurrentTimestamp()
+        for(i in impsData.indices){
+
+            val revenue: Double = impsData[i]
+
+            database.impressionLevelDataQueries.insert(
+                adType,
+                -1,
+                1,
+                revenue / 1_000,
+                now - i,
+                1.0
+            )
+
+        }
+    }
+
+    internal suspend fun updateAggregatedValuesForImpressionBlock(impressionData: ImpressionData, revenue: Double, impressionCount: Long, clicks: Long) {
+        val midnight = MediationUtil.getLocalMidnightTimestamp(impressionData.timeStamp)
+
+        // This uses the local midnight of the impression's own timestamp, not of the current time.
+        val data = database.aggregatedImpressionDataQueries.getData(
+            midnight,
+            impressionData.adType,
+            impressionData.gamePlacement,
+            impressionData.mediationSource,
+            impressionData.adUnitName
+        ).executeAsOneOrNull()
+
+        // Without an existing day row, nothing is written, not even the lifetime totals.
+        if (data != null) {
+            database.aggregatedImpressionDataQueries.incrementData(
+                revenue,
+                impressionCount,
+                clicks,
+                data.midNightTimeStamp,
+                data.adType,
+                data.gamePlacement,
+                data.mediationSource,
+                data.adUnitName
+            )
+
+            // The lifetime row is keyed only by ad type, placement and source, so it sums over all ad
+            // units.
+            database.aggregatedImpressionDataQueries.updateLifetime(
+                revenue,
+                impressionCount,
+                clicks,
+                impressionData.adType,
+                impressionData.gamePlacement,
+                impressionData.mediationSource
+            )
+        }
+    }
+
+    /**
+     * This reads the impression, day and lifetime rows for one impression and logs them. Nothing is
+     * written.
+     */
+    internal suspend fun updateForAdImpressionBlock(impressionData: ImpressionData) {
+        val iData = database.impressionLevelDataQueries.getImpression(
+            impressionData.adType,
+            impressionData.gamePlacement,
+            impressionData.mediationSource,
+            impressionData.timeStamp
+        ).executeAsOneOrNull()
+        Logger.d("Feature:", "HistoricalClient: update impression historical data: $iData")
+
+        // Unlike the upsert blocks, this uses getMidnightTimestamp rather than
+        // getLocalMidnightTimestamp.
+        val midnight = MediationUtil.getMidnightTimestamp(impressionData.timeStamp)
+
+        val aData = database.aggregatedImpressionDataQueries.getData(
+            midnight,
+            impressionData.adType,
+            impressionData.gamePlacement,
+            impressionData.mediationSource,
+            impressionData.adUnitName
+        ).executeAsOneOrNull()
+
+        val lData = database.aggregatedImpressionDataQueries.getLifetime(
+            impressionData.adType,
+            impressionData.gamePlacement,
+            impressionData.mediationSource
+        ).executeAsOneOrNull()
+
+        Logger.d(
+            "Feature:",
+            "HistoricalClient: update aggregate Historical data: $aData, $lData"
+        )
+    }
+
+    internal suspend fun upsertAdUnitDataBlock(
+        adUnitName: String,
+        requestCount: Long,
+        loadCount: Long,
+        loadFailCount: Long
+    ) {
+        // Counts go to the local day when this runs, not to the day of the events that produced them.
+        val midnight = MediationUtil.localMidnightTimestamp
+
+        // Read-then-write keeps a single row per ad unit and day.
+        val data = database.aggregatedAdUnitDataQueries.getData(
+            adUnitName,
+            midnight
+        ).executeAsOneOrNull()
+
+        if (data != null) {
+            database.aggregatedAdUnitDataQueries.incrementData(
+                requestCount,
+                loadCount,
+                loadFailCount,
+                adUnitName,
+                midnight
+            )
+        } else {
+            database.aggregatedAdUnitDataQueries.insert(
+                adUnitName,
+                midnight,
+                requestCount,
+                loadCount,
+                loadFailCount
+            )
+        }
+
+        // The row is read again only to log the stored totals, and only while automation runs.
+        if (AdmonMediation.instance.isAutomationRunning) {
+            Logger.d(
+                "Feature:",
+                "HistoricalClient: update AdUnitData: " + database.aggregatedAdUnitDataQueries.getData(
+                    adUnitName,
+                    midnight
+                ).executeAsOneOrNull()
+            )
+        }
+    }
+
+    internal suspend fun upsertDayLevelDataBlock(impressionData: ImpressionData) {
+        // One call records exactly one impression, so the count is always 1.
+        val midnight = MediationUtil.getLocalMidnightTimestamp(impressionData.timeStamp)
+
+        // A day row is keyed by midnight, ad type, placement, source and ad unit. Any difference
+        // creates a new row.
+        val result = database.aggregatedImpressionDataQueries.getData(
+            midnight,
+            impressionData.adType,
+            impressionData.gamePlacement,
+            impressionData.mediationSource,
+            impressionData.adUnitName
+        ).executeAsOneOrNull()
+
+        // Lifetime totals are not touched here.
+        if (result != null) {
+            database.aggregatedImpressionDataQueries.incrementData(
+                impressionData.revenue,
+                1,
+                impressionData.clicks,
+                midnight,
+                impressionData.adType,
+                impressionData.gamePlacement,
+                impressionData.mediationSource,
+                impressionData.adUnitName
+            )
+        } else {
+            database.aggregatedImpressionDataQueries.insert(
+                impressionData.revenue,
+                1,
+                impressionData.clicks,
+                midnight,
+                impressionData.adType,
+                impressionData.gamePlacement,
+                impressionData.mediationSource,
+                impressionData.adUnitName
+            )
+        }
+    }
+
+    //if not exists puzzle clear data
+    //else append to the puzzle clear data
+
+    internal suspend fun upsertPuzzleClearData(
+        midNightEpoch: Long,
+        clearData: PuzzleClearData,
+    ) {
+
+        // The row is keyed by midnight epoch and clear type, so each clear type gets one row per day.
+        val puzzleClearDataRaw =
+            database.aggregatedGameDataQueries.getData(
+                midNightEpoch,
+                clearData.puzzleClearType
+            )
+                .executeAsOneOrNull()
+        // The first clear of this type on this day creates the row with count 1 and this clear time.
+        if (puzzleClearDataRaw == null) {
+            database.aggregatedGameDataQueries.insert(
+                midNightEpoch,
+                clearData.puzzleClearType,
+                1,
+                clearData.puzzleClearTime,
+                0
+            )
+        } else {
+            // The values match the insert's (1, clear time, 0); here the key columns come last.
+            database.aggregatedGameDataQueries.incrementData(
+                1,
+                clearData.puzzleClearTime,
+                0,
+                midNightEpoch,
+                clearData.puzzleClearType
+            )
+        }
+
+
+        // Rows are only read back and logged during automation runs.
+        if(AdmonMediation.instance.isAutomationRunning){
+            val foo =
+                database.aggregatedGameDataQueries.get(1).executeAsList()
+            Logger.d("Feature:","HistoricalClient: update puzzle data: ${foo}")
+        }
+    }
 }
