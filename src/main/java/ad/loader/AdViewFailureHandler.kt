@@ -3,6 +3,8 @@ package ad.loader
 import android.content.Context
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.AdsError
+import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.core.MediationRecord
@@ -14,10 +16,10 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  */
 internal class AdViewFailureHandler(
     private val context: Context,
-    private val networks: List<MediationRecord>,
+    private val networks: List<AdFormat>,
     private val adUnit: AdUnitInfo,
     private val adUnitId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val isBidding: Boolean,
     private val loaded: AtomicBoolean,
@@ -30,34 +32,14 @@ internal class AdViewFailureHandler(
     private val useCache: Boolean,
     private val sessionId: String,
     private val index: Int,
-    private val requestSettings: InHouseInfo
+    private val requestSettings: InHouseInfo?
 ) : (AdsError) -> Unit {
 
-    /**
-     * The error is not used. Names change on the way: adUnitId goes in as impressionId, retryCount
-     * as currentRetryCount and maxRetries as retryCount, so swapping the last two changes the
-     * retry count.
-     */
-    override fun invoke(it: AdsError) {
-        AdWaterfallLoader.tryLoadWithCounter(
-            context = context,
-            list = networks,
-            adUnitInfo = adUnit,
-            impressionId = adUnitId,
-            crackleAdViewAdListener = listener,
-            bidPrice = price,
-            isBidding = isBidding,
-            didProgrammaticLoad = loaded,
-            onSuccessImpressionCallback = onSuccess,
-            onFailureImpressionCallback = onFailure,
-            timeout = timeoutMs,
-            currentRetryCount = retryCount,
-            retryCount = maxRetries,
-            adSettings = adSettings,
-            useCache = useCache,
-            sessionId = sessionId,
-            i = index,
-            requestSettings = requestSettings
+    /** The error is not used: the slot gives up, counted as the others, on the view's shared loader. */
+    override fun invoke(it: AdsError) = with(AdWaterfallLoader) {
+        CrackleMediationAdView.adLoader.tryLoadWithCounter(
+            context, networks, adUnit, adUnitId, listener, price, isBidding, loaded, onSuccess, onFailure,
+            timeoutMs, retryCount, maxRetries, adSettings, useCache, sessionId, index, requestSettings
         )
     }
 }

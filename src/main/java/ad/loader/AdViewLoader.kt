@@ -36,6 +36,9 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * a positional waterfall, an in-house fallback and backoff retries. Every entry point catches
  * Throwable and reports it.
  */
+/** MaxBidLoader's error callback of [AdViewLoader.loadForSsp]: the parallel batch counts this SSP as done. */
+private typealias BidSuccessCallback2 = AdViewRetryTask
+
 internal class AdViewLoader {
     fun requestAds(
         context: Context,
@@ -489,8 +492,47 @@ internal class AdViewLoader {
                         adFormat,
                         adUnitInfo,
                         notifyOnFailure,
-                        { continueAdRequest(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask) },
-                        { bid -> loadBannerForSsp(sspList, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId, listener, bidFloor, notifyOnFailure, onAdLoadCompleted, refreshAd, pos, attempt, total, isBidding, sspSequence, curGenId, pendingTask, bid.id, bid.price, bid, sspLists.first, false) }
+                        BidSuccessCallback2(
+                            context,
+                            adFormat,
+                            adUnitInfo,
+                            adRequestId,
+                            listener,
+                            bidFloor,
+                            notifyOnFailure,
+                            isFirstAdRequest,
+                            onAdLoadCompleted,
+                            refreshAd,
+                            pos,
+                            attempt,
+                            total,
+                            crackleInAppBid,
+                            isBidding,
+                            sspSequence,
+                            curGenId,
+                            pendingTask
+                        ),
+                        BidFallbackCallback(
+                            sspLists,
+                            sspList,
+                            context,
+                            isFirstAdRequest,
+                            adUnitInfo,
+                            adFormat,
+                            adRequestId,
+                            listener,
+                            bidFloor,
+                            notifyOnFailure,
+                            onAdLoadCompleted,
+                            refreshAd,
+                            pos,
+                            attempt,
+                            total,
+                            isBidding,
+                            sspSequence,
+                            curGenId,
+                            pendingTask
+                        )
                     )
                 } else {
                     var newKey = sspKey
@@ -602,6 +644,19 @@ internal class AdViewLoader {
     ) : (MediationRecord) -> Unit {
         override fun invoke(bid: MediationRecord) = requestAds(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor,
             notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, retryCount, pos, bid, true, adsError, curGenId)
+    }
+
+    /** MaxBidLoader's bid callback of [loadForSsp]: the SSP loads the winning bid's ad unit at its price. */
+    private class BidFallbackCallback(
+        val sspLists: Pair<List<String>, List<*>>, val sspList: SSP, val context: Context, val isFirstAdRequest: AtomicBoolean,
+        val adUnitInfo: AdUnitInfo, val adFormat: List<AdFormat>, val adRequestId: String, val listener: CrackleAdViewAdListener?,
+        val bidFloor: Double, val notifyOnFailure: Boolean, val onAdLoadCompleted: () -> Unit, val refreshAd: () -> Unit,
+        val pos: Int, val attempt: Int, val total: Int, val isBidding: Boolean, val sspSequence: String, val curGenId: Int,
+        val pendingTask: InHouseInfo?
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadBannerForSsp(sspList, context, isFirstAdRequest, adUnitInfo, adFormat,
+            adRequestId, listener, bidFloor, notifyOnFailure, onAdLoadCompleted, refreshAd, pos, attempt, total, isBidding,
+            sspSequence, curGenId, pendingTask, bid.id, bid.price, bid, sspLists.first, false)
     }
 
     companion object {

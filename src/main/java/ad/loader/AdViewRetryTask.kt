@@ -18,7 +18,7 @@ internal class AdViewRetryTask(
     private val networks: List<AdFormat>,
     private val adUnit: AdUnitInfo,
     private val adUnitId: String,
-    private val listener: CrackleAdViewAdListener,
+    private val listener: CrackleAdViewAdListener?,
     private val price: Double,
     private val isBidding: Boolean,
     private val loaded: AtomicBoolean,

@@ -38,6 +38,9 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * SSPs, then the in-app bid network. After that a fallback may load in-house, refresh and schedule
  * a reload.
  */
+/** MaxBidLoader's error callback of [AdWaterfallLoader.loadFromSsp]. */
+private typealias BidSuccessCallback = AdViewFailureHandler
+
 internal class AdWaterfallLoader {
 
     /**
@@ -515,7 +518,27 @@ internal class AdWaterfallLoader {
                         retryCount,
                         cachedCpm
                     ),
-                    { bid -> loadBannerFromSsp(sspNetwork, context, isFirstAdRequest, adUnitInfo, adFormat, adRequestId, listener, price, isBidding, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, isRetryAvailable, sspSequence, retryCount, cachedCpm, bid.id, bid.price, bid, sspLists.first, false) }
+                    SspBidFailureCallback(
+                        sspLists,
+                        sspNetwork,
+                        context,
+                        isFirstAdRequest,
+                        adUnitInfo,
+                        adFormat,
+                        adRequestId,
+                        listener,
+                        price,
+                        isBidding,
+                        onAdLoadCompleted,
+                        refreshAd,
+                        index,
+                        sspSize,
+                        sspCount,
+                        isRetryAvailable,
+                        sspSequence,
+                        retryCount,
+                        cachedCpm
+                    )
                 )
             } else {
                 // The SSP key is the in-house override when present. The frequency cap is recorded
@@ -556,16 +579,17 @@ internal class AdWaterfallLoader {
         }
     }
 
-    /** MaxBidLoader's error callback of [loadFromSsp]: this slot gives up, counted as the others. */
-    private inner class BidSuccessCallback(
-        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val adRequestId: String,
-        val listener: CrackleAdViewAdListener?, val price: Double, val isBidding: Boolean, val isFirstAdRequest: AtomicBoolean,
-        val onAdLoadCompleted: () -> Unit, val refreshAd: () -> Unit, val index: Int, val sspSize: Int, val sspCount: Int,
-        val crackleInAppBid: MediationRecord, val isRetryAvailable: Boolean, val sspSequence: String, val retryCount: Int,
+    /** MaxBidLoader's bid callback of [loadFromSsp]: the SSP loads the winning bid's ad unit at its price. */
+    private class SspBidFailureCallback(
+        val sspLists: Pair<List<String>, List<*>>, val sspNetwork: SSP, val context: Context, val isFirstAdRequest: AtomicBoolean,
+        val adUnitInfo: AdUnitInfo, val adFormat: List<AdFormat>, val adRequestId: String, val listener: CrackleAdViewAdListener?,
+        val price: Double, val isBidding: Boolean, val onAdLoadCompleted: () -> Unit, val refreshAd: () -> Unit, val index: Int,
+        val sspSize: Int, val sspCount: Int, val isRetryAvailable: Boolean, val sspSequence: String, val retryCount: Int,
         val cachedCpm: InHouseInfo?
-    ) : (AdsError) -> Unit {
-        override fun invoke(error: AdsError) = tryLoadWithCounter(context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding,
-            isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm)
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadBannerFromSsp(sspNetwork, context, isFirstAdRequest, adUnitInfo, adFormat,
+            adRequestId, listener, price, isBidding, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, isRetryAvailable,
+            sspSequence, retryCount, cachedCpm, bid.id, bid.price, bid, sspLists.first, false)
     }
 
     companion object {

@@ -176,7 +176,7 @@ internal class AppOpenAdLoader {
                     }
                 }
             } else {
-                sspFloorPriceList.sortedWith(compareByDescending { it.fp }).joinToString("") { it.ssp.name }
+                sspFloorPriceList.sortedWith(SspFloorPriceComparator()).joinToString("") { it.ssp.name }
             }
 
             // This counts the waterfall entries plus one when the in-app bid names an SSP.

@@ -6,6 +6,7 @@ import ads.cache.CacheAd
 import ads.cache.FrequencyCapper
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
@@ -51,7 +52,12 @@ internal class MainThreadAdListener(private val listener: CrackleAdListener?) : 
 
 /** Records a paid event (a revenue amount) of an ad unit's ad from one SSP; other values are ignored. */
 internal class RevenueCallback(private val adUnitId: String, private val sspName: String) : (Any?) -> Unit {
+    constructor(adUnitInfo: AdUnitInfo, ssp: SSP) : this(adUnitInfo.adUnitId, ssp.name)
+
     override fun invoke(value: Any?) {
         (value as? Number)?.let { AdStatsTracker.trackRevenue(it.toDouble(), adUnitId, sspName) }
     }
 }
+
+/** The unified loader's name for the same revenue record. */
+internal typealias UnifiedLoadFailureCallback = RevenueCallback

@@ -117,7 +117,7 @@ class InterstitialLoader {
                 sspSequence = builder.toString()
             } else {
                 sspSequence = sortedSspsList
-                    .sortedWith(compareByDescending { it.fp })
+                    .sortedWith(SspOrderComparator())
                     .joinToString("", transform = { it.ssp.name })
             }
 

@@ -108,8 +108,35 @@ class RewardedAdLoader {
                             listOf(AdFormat.InterstitialFormat2),
                             adUnitInfo,
                             loadNextAdInCache,
-                            { err -> loadAdSequence(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, retryCount, loadSequentially, mediationInfo, true, err, parallelLoad) },
-                            { bid -> loadAdSequence(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, retryCount, loadSequentially, bid, true, adsError, parallelLoad) },)
+                            SequenceBidSuccessCallback(
+                                context,
+                                adUnitInfo,
+                                adRequestId,
+                                adListener,
+                                rewardListener,
+                                minBidPrice,
+                                loadNextAdInCache,
+                                onAdLoadTaskComplete,
+                                retryCount,
+                                loadSequentially,
+                                mediationInfo,
+                                parallelLoad
+                            ),
+                            SequenceBidFailureCallback(
+                                context,
+                                adUnitInfo,
+                                adRequestId,
+                                adListener,
+                                rewardListener,
+                                minBidPrice,
+                                loadNextAdInCache,
+                                onAdLoadTaskComplete,
+                                retryCount,
+                                loadSequentially,
+                                adsError,
+                                parallelLoad
+                            ),
+                        )
                         return
                     }
                 }
@@ -486,8 +513,44 @@ class RewardedAdLoader {
                         listOf(AdFormat.InterstitialFormat2),
                         adUnitInfo,
                         loadNextAdInCache,
-                        { waitForAllTasks(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, mediationInfo, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo) },
-                        { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo, bid.id, bid.price, bid, listOfAdapterClasses.first, false) },)
+                        SspBidSuccessCallback(
+                            context,
+                            adUnitInfo,
+                            adRequestId,
+                            adListener,
+                            rewardListener,
+                            minBidPrice,
+                            loadNextAdInCache,
+                            onAdLoadTaskComplete,
+                            loadSequentially,
+                            currentIndex,
+                            sspSize,
+                            mediationInfo,
+                            hasRequestedOnToggleFail,
+                            sspSequence,
+                            parallelLoad,
+                            inHouseInfo
+                        ),
+                        SspBidFailureCallback(
+                            listOfAdapterClasses,
+                            ssp,
+                            context,
+                            adUnitInfo,
+                            adRequestId,
+                            adListener,
+                            rewardListener,
+                            minBidPrice,
+                            loadNextAdInCache,
+                            onAdLoadTaskComplete,
+                            loadSequentially,
+                            currentIndex,
+                            sspSize,
+                            hasRequestedOnToggleFail,
+                            sspSequence,
+                            parallelLoad,
+                            inHouseInfo
+                        ),
+                    )
                 } else {
                     // In-house loads use inHouseInfo.c in place of the ad unit id. Only
                     // non-bidding SSPs are marked as requested after the load.
@@ -1029,6 +1092,54 @@ class RewardedAdLoader {
             )
             if (loadNextAdInCache) onAdLoadTaskComplete()
         }
+    }
+
+    /** MaxBidLoader's error callback of [loadAdSequence]: the sequence goes on as bidding, with the error. */
+    private inner class SequenceBidSuccessCallback(
+        val context: Context, val adUnitInfo: AdUnitInfo, val adRequestId: String, val adListener: CrackleAdListener?,
+        val rewardListener: CrackleUserRewardListener?, val minBidPrice: Double, val loadNextAdInCache: Boolean,
+        val onAdLoadTaskComplete: ImpressionCallback, val retryCount: Int, val loadSequentially: Int,
+        val mediationInfo: MediationRecord, val parallelLoad: Int
+    ) : (AdsError) -> Unit {
+        override fun invoke(err: AdsError) = loadAdSequence(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice,
+            loadNextAdInCache, onAdLoadTaskComplete, retryCount, loadSequentially, mediationInfo, true, err, parallelLoad)
+    }
+
+    /** MaxBidLoader's bid callback of [loadAdSequence]: the sequence goes on as bidding, with the winning bid. */
+    private inner class SequenceBidFailureCallback(
+        val context: Context, val adUnitInfo: AdUnitInfo, val adRequestId: String, val adListener: CrackleAdListener?,
+        val rewardListener: CrackleUserRewardListener?, val minBidPrice: Double, val loadNextAdInCache: Boolean,
+        val onAdLoadTaskComplete: ImpressionCallback, val retryCount: Int, val loadSequentially: Int,
+        val adsError: AdsError, val parallelLoad: Int
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadAdSequence(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice,
+            loadNextAdInCache, onAdLoadTaskComplete, retryCount, loadSequentially, bid, true, adsError, parallelLoad)
+    }
+
+    /** MaxBidLoader's error callback of [selectSspToLoad]: this SSP is counted as done without a bid. */
+    private inner class SspBidSuccessCallback(
+        val context: Context, val adUnitInfo: AdUnitInfo, val adRequestId: String, val adListener: CrackleAdListener?,
+        val rewardListener: CrackleUserRewardListener?, val minBidPrice: Double, val loadNextAdInCache: Boolean,
+        val onAdLoadTaskComplete: ImpressionCallback, val loadSequentially: Int, val currentIndex: Int, val sspSize: Int,
+        val mediationInfo: MediationRecord, val hasRequestedOnToggleFail: Boolean, val sspSequence: String,
+        val parallelLoad: Int, val inHouseInfo: InHouseInfo?
+    ) : (AdsError) -> Unit {
+        override fun invoke(error: AdsError) = waitForAllTasks(context, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice,
+            loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, mediationInfo, hasRequestedOnToggleFail,
+            sspSequence, parallelLoad, inHouseInfo)
+    }
+
+    /** MaxBidLoader's bid callback of [selectSspToLoad]: the SSP loads the winning bid's ad unit at its price. */
+    private inner class SspBidFailureCallback(
+        val listOfAdapterClasses: Pair<List<String>, List<*>>, val ssp: SSP, val context: Context, val adUnitInfo: AdUnitInfo,
+        val adRequestId: String, val adListener: CrackleAdListener?, val rewardListener: CrackleUserRewardListener?,
+        val minBidPrice: Double, val loadNextAdInCache: Boolean, val onAdLoadTaskComplete: ImpressionCallback,
+        val loadSequentially: Int, val currentIndex: Int, val sspSize: Int, val hasRequestedOnToggleFail: Boolean,
+        val sspSequence: String, val parallelLoad: Int, val inHouseInfo: InHouseInfo?
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadSspAd(ssp, context, adUnitInfo, adRequestId, adListener, rewardListener,
+            minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, hasRequestedOnToggleFail,
+            sspSequence, parallelLoad, inHouseInfo, bid.id, bid.price, bid, listOfAdapterClasses.first, false)
     }
 
     /**

@@ -6,3 +6,7 @@ import ads.cache.SspFloorPrice
 internal class SspComparator : Comparator<SspFloorPrice> {
     override fun compare(a: SspFloorPrice, b: SspFloorPrice) = b.fp.compareTo(a.fp)
 }
+
+/** The loaders' names for the same order. */
+internal typealias SspFloorPriceComparator = SspComparator
+internal typealias SspOrderComparator = SspComparator

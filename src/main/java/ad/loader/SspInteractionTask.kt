@@ -20,3 +20,6 @@ internal class SspInteractionTask(
         AdStatsTracker.trackImpression(adUnit.b, requestSettings, context, ssp.name)
     }
 }
+
+/** The unified loader's name for the same impression record. */
+internal typealias UnifiedLoadSuccessCallback = SspInteractionTask

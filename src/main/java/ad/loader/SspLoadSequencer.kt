@@ -420,8 +420,8 @@ class SspLoadSequencer {
                             adFormat,
                             adUnitInfo,
                             notifyOnFail,
-                            { err -> loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, true, err, retryCount) },
-                            { bid -> loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, bid, true, adsError, retryCount) }
+                            UnifiedBidSuccessCallback(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, retryCount),
+                            UnifiedBidFailureCallback(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, attempt, sspIndex, adsError, retryCount)
                         )
                         return
                     }
@@ -621,7 +621,7 @@ class SspLoadSequencer {
                         adUnitInfo,
                         notifyOnFail,
                         AdViewLoadFailureTask(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, retryCount, totalCount),
-                        { bid -> loadNativeAdFromSsp(ssp, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount, bid.id, bid.price, bid, sspLists.first, false) }
+                        BidFallbackCallback(sspLists, ssp, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount)
                     )
                 } else {
                     // The last argument limits frequency-cap recording to SSPs that do not bid.
@@ -677,8 +677,8 @@ class SspLoadSequencer {
                         adFormat,
                         adUnitInfo,
                         notifyOnFail,
-                        { retryLoadIfSspsExhausted(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo) },
-                        { bid -> loadUnifiedAdFromSsp(ssp, context, adUnitInfo, adFormat, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) }
+                        UnifiedBidPassCallback(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo),
+                        UnifiedBidFallbackCallback(sspLists, ssp, context, adUnitInfo, adFormat, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount, inHouseInfo)
                     )
                 } else {
                     // When inHouseInfo is set, its sspKey replaces the placement chosen above.
@@ -714,6 +714,80 @@ class SspLoadSequencer {
     ) : (MediationRecord) -> Unit {
         override fun invoke(bid: MediationRecord) = loadAdsForSsps(context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail,
             onAdLoadCompleted, attempt, sspIndex, bid, true, adsError, retryCount)
+    }
+
+    /** MaxBidLoader's bid callback of [loadSspAd]: the SSP loads the winning bid's ad unit at its price. */
+    private class BidFallbackCallback(
+        val sspLists: Pair<List<String>, List<*>>, val ssp: SSP, val context: Context, val adUnitInfo: AdUnitInfo,
+        val adRequestId: String, val listener: CrackleAdViewAdListener?, val minPrice: Double, val notifyOnFail: Boolean,
+        val onAdLoadCompleted: () -> Unit, val sspIndex: Int, val sspCount: Int, val totalCount: Int, val skipBidding: Boolean,
+        val sspSequence: String, val retryCount: Int
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadNativeAdFromSsp(ssp, context, adUnitInfo, adRequestId, listener, minPrice,
+            notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount,
+            bid.id, bid.price, bid, sspLists.first, false)
+    }
+
+    /** MaxBidLoader's error callback of [loadAdsForFormats]: the load goes on as bidding, with the error. */
+    private inner class UnifiedBidSuccessCallback(
+        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val adRequestId: String,
+        val listener: CrackleAdViewAdListener?, val minPrice: Double, val notifyOnFail: Boolean, val onAdLoadCompleted: () -> Unit,
+        val attempt: Int, val sspIndex: Int, val crackleInAppBid: MediationRecord, val retryCount: Int
+    ) : (AdsError) -> Unit {
+        override fun invoke(err: AdsError) = loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice,
+            notifyOnFail, onAdLoadCompleted, attempt, sspIndex, crackleInAppBid, true, err, retryCount)
+    }
+
+    /** MaxBidLoader's bid callback of [loadAdsForFormats]: the load goes on as bidding, with the winning bid. */
+    private inner class UnifiedBidFailureCallback(
+        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val adRequestId: String,
+        val listener: CrackleAdViewAdListener?, val minPrice: Double, val notifyOnFail: Boolean, val onAdLoadCompleted: () -> Unit,
+        val attempt: Int, val sspIndex: Int, val adsError: AdsError, val retryCount: Int
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice,
+            notifyOnFail, onAdLoadCompleted, attempt, sspIndex, bid, true, adsError, retryCount)
+    }
+
+    /** MaxBidLoader's error callback of [loadUnifiedSspAd]: this SSP is counted as done without a bid. */
+    private class UnifiedBidPassCallback(
+        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val adRequestId: String,
+        val listener: CrackleAdViewAdListener?, val minPrice: Double, val notifyOnFail: Boolean, val onAdLoadCompleted: () -> Unit,
+        val sspIndex: Int, val sspCount: Int, val totalCount: Int, val crackleInAppBid: MediationRecord, val skipBidding: Boolean,
+        val sspSequence: String, val retryCount: Int, val inHouseInfo: InHouseInfo?
+    ) : (AdsError) -> Unit {
+        override fun invoke(error: AdsError) = retryLoadIfSspsExhausted(context, adFormat, adUnitInfo, adRequestId, listener, minPrice,
+            notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo)
+    }
+
+    /** MaxBidLoader's bid callback of [loadUnifiedSspAd]: the SSP loads the winning bid's ad unit at its price. */
+    private class UnifiedBidFallbackCallback(
+        val sspLists: Pair<List<String>, List<*>>, val ssp: SSP, val context: Context, val adUnitInfo: AdUnitInfo,
+        val adFormat: List<AdFormat>, val adRequestId: String, val listener: CrackleAdViewAdListener?, val minPrice: Double,
+        val notifyOnFail: Boolean, val onAdLoadCompleted: () -> Unit, val sspIndex: Int, val sspCount: Int, val totalCount: Int,
+        val skipBidding: Boolean, val sspSequence: String, val retryCount: Int, val inHouseInfo: InHouseInfo?
+    ) : (MediationRecord) -> Unit {
+        override fun invoke(bid: MediationRecord) = loadUnifiedAdFromSsp(ssp, context, adUnitInfo, adFormat, adRequestId, listener, minPrice,
+            notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, skipBidding, sspSequence, retryCount, inHouseInfo,
+            bid.id, bid.price, bid, sspLists.first, false)
+    }
+
+    /** The cached-request branch of the frequency cap check: a fresh request id that does not wait. */
+    private class UnifiedFrequencyCappedCallback(
+        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val listener: CrackleAdViewAdListener?,
+        val minPrice: Double, val onAdLoadCompleted: () -> Unit, val attempt: Int
+    ) : () -> Unit {
+        override fun invoke() = CrackleAdLoader.adRequester.loadAdsForFormats(context, adFormat, adUnitInfo, System.currentTimeMillis().toString(),
+            listener, minPrice, false, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt)
+    }
+
+    /** The load branch of the frequency cap check: the caller's request from the first SSP. */
+    private class UnifiedFrequencyCapPassCallback(
+        val context: Context, val adFormat: List<AdFormat>, val adUnitInfo: AdUnitInfo, val adRequestId: String,
+        val listener: CrackleAdViewAdListener?, val minPrice: Double, val notifyOnFail: Boolean, val onAdLoadCompleted: () -> Unit,
+        val attempt: Int
+    ) : () -> Unit {
+        override fun invoke() = CrackleAdLoader.adRequester.loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId,
+            listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt)
     }
 
     companion object {
@@ -910,8 +984,14 @@ class SspLoadSequencer {
                 }
                 FrequencyCapper.checkFrequencyCap(
                     adUnitInfo, listener, null, notifyOnFail, CrackleAdLoader.requestInProgress,
-                    { CrackleAdLoader.adRequester.loadAdsForFormats(context, adFormat, adUnitInfo, System.currentTimeMillis().toString(), listener, minPrice, false, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt) },
-                    { CrackleAdLoader.adRequester.loadAdsForFormats(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, 0, 0, MediationRecord(), false, AdErrors.internalError, attempt) }
+                    UnifiedFrequencyCappedCallback(
+                        context, adFormat, adUnitInfo, listener, minPrice, onAdLoadCompleted,
+                        attempt
+                    ),
+                    UnifiedFrequencyCapPassCallback(
+                        context, adFormat, adUnitInfo, adRequestId, listener, minPrice,
+                        notifyOnFail, onAdLoadCompleted, attempt
+                    )
                 )
                 AdStatsTracker.trackRequest(adUnitInfo.adUnitId)
             } catch (e: Throwable) {
@@ -963,8 +1043,8 @@ class SspLoadSequencer {
 
                 // The status handler is given the original adFormat list, not formatList.
                 val factoryListener = createUnifiedStatusHandler(ssp.name, context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, System.currentTimeMillis(), inHouseInfo)
-                val successListener = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
-                val failureListener = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
+                val successListener = UnifiedLoadSuccessCallback(context, adUnitInfo, ssp, inHouseInfo)
+                val failureListener = UnifiedLoadFailureCallback(adUnitInfo, ssp)
                 // In-house loads pass the six inHouseInfo keys as the payload in place of the
                 // bid's payload.
                 val payload: Any = if (inHouseInfo != null) listOf(inHouseInfo.key1, inHouseInfo.key2, inHouseInfo.key3, inHouseInfo.key4, inHouseInfo.key5, inHouseInfo.key6)

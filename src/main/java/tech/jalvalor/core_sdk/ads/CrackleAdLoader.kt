@@ -4,8 +4,11 @@ import android.content.Context
 import androidx.annotation.Keep
 import app.functions.PaidEventCallback
 import ad.loader.AdLoaderInvokeTask
+import adloader.DefaultLoadCallback
+import adloader.FallbackLoadCallback
 import ad.loader.SspLoadSequencer
 import ad.loader.NetworkOrderComparator
+import adloader.UnifiedLoadCallback
 import ads.cache.AdCache
 import ads.cache.AdCacheFinder
 import ads.cache.AdNoticeRecorder
@@ -120,7 +123,7 @@ class CrackleAdLoader(
                     }
                     return
                 }
-                SspLoadSequencer.loadAdWithDefaults(context, adUnitInfo, requestUuid, adListener, bidPrice, true, { loadNativeAd(nativeCallback, adUnitInfo, requestUuid) })
+                SspLoadSequencer.loadAdWithDefaults(context, adUnitInfo, requestUuid, adListener, bidPrice, true, FallbackLoadCallback(this, nativeCallback, adUnitInfo, requestUuid))
             } else {
                 // This returns before currentAd is touched, so a request that already returned
                 // keeps its existing ad.
@@ -196,7 +199,7 @@ class CrackleAdLoader(
                     listener = adListener,
                     minPrice = bidPrice,
                     notifyOnFail = true,
-                    onAdLoadCompleted = { loadUnifiedAd(nativeCallback, adViewCallback, adUnitInfo, requestUuid) }
+                    onAdLoadCompleted = UnifiedLoadCallback(this, nativeCallback, adViewCallback, adUnitInfo, requestUuid)
                 )
             } else {
                 if (AdReturnTracker.isAdReturned(requestUuid)) {
@@ -323,7 +326,7 @@ class CrackleAdLoader(
                 } else {
                     val adFormatForInvoke = AdFormat.NativeFormat
                     adUnitInfo = AdCache.getConfig(adFormatForInvoke, adUnitId)
-                    loadNativeAd(nativeCallback, adUnitInfo, System.currentTimeMillis().toString())
+                    DefaultLoadCallback(this, nativeCallback).invoke(adUnitInfo)
                     AdStatsTracker.trackRequest(adUnitInfo.b)
                 }
             }
