@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.s14.ZZS18
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -41,17 +42,17 @@ class AppOpenLoadCallback(
         // and 4 stays 4.
         CrackleAdManager.addAdToQueue(
             context = context.applicationContext,
-            adapter = adManagerAdapter.name,
-            adFormat = AdFormat.AO,
-            ad = ad,
-            adPosition = adPosition.takeIf { adPosition > 0 } ?: 230,
+            SSP = adManagerAdapter.name,
+            adType = AdFormat.AO,
+            bidResponse = ad,
+            adExpiryTime = adPosition.takeIf { adPosition > 0 } ?: 230,
             adUnitId = adId,
-            adTagResponse = CrackleAd(
-                price = price,
-                adCreativeWidth = 0,
-                adCreativeHeight = 0
+            crackleAd = CrackleAd(
+                eCpm = price,
+                width = 0,
+                height = 0
             ),
-            adXml = ""
+            adRequestId = ""
         )
 
         ad.setOnPaidEventListener {

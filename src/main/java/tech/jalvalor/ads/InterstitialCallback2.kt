@@ -8,13 +8,14 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s14.ZZS18
 
 /**
  * Plain interstitial bridge with no reward listener. Dismissal only forwards onAdDismissed.
  */
 class InterstitialCallback2(
     private val adListener: CrackleAdListener,
-    private val adManagerAdapter: AdManagerAdapter,
+    private val adManagerAdapter: ZZS18,
     private val impressionCallback: ImpressionCallback,
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {

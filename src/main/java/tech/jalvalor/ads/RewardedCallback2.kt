@@ -8,6 +8,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s14.ZZS18
 
 /**
  * Maps Google full-screen callbacks onto the Crackle listener for a rewarded ad. This class has no
@@ -15,7 +16,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  */
 class RewardedCallback2(
     private val adListener: CrackleAdListener,
-    private val adManagerAdapter: AdManagerAdapter,
+    private val adManagerAdapter: ZZS18,
     private val impressionCallback: ImpressionCallback,
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {

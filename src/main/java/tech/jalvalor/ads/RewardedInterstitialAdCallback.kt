@@ -9,6 +9,7 @@ import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s14.ZZS18
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 
 /**
@@ -18,7 +19,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 class RewardedInterstitialAdCallback(
     private val adListener: CrackleAdListener,
     private val rewardListener: CrackleUserRewardListener,
-    private val adManagerAdapter: AdManagerAdapter,
+    private val adManagerAdapter: ZZS18,
     private val impressionCallback: ImpressionCallback,
 ) :
     FullScreenContentCallback() {

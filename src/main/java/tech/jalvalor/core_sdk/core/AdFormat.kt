@@ -53,6 +53,7 @@ sealed class AdFormat(val a: String) {
     typealias NativeFormat1 = N
     typealias FallbackFormat = FSN
     typealias BannerFormat = B
+    typealias BannerFormat2 = B
     typealias LargeBannerFormat = LB
     typealias RectangleBannerFormat = RB
     typealias LeaderboardFormat = LeB
