@@ -44,6 +44,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitStats
 import tech.jalvalor.core_sdk.core.Envelope
+import tech.jalvalor.s14.ZZS18
 
 /** The RTB SDK's jobs as a publisher app runs them (RtbHost), against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +90,15 @@ class CrackleSdkJobsTest {
     fun `R2 interstitial loads above the bid and shows`() {
         assertEquals(listOf("loaded", "displayed", "dismissed"),
             loadAndShow("interstitial", RtbHost.INTERSTITIAL) { CrackleInterstitialAd(context, it) })
+    }
+
+    @Test
+    fun `R2 the legacy GMA adapter (ZZS18) loads and shows an interstitial`() {
+        // The SDK keeps ZZS18 in place of ZZS3 for GMA 23.3.0 or older; the stand-in is newer.
+        AdCache.sspsByName["18"] = ZZS18.instance
+        assertEquals(listOf("loaded", "displayed", "dismissed"),
+            loadAndShow("legacy gma", RtbHost.LEGACY_GMA_INTERSTITIAL) { CrackleInterstitialAd(context, it) })
+        AdCache.sspsByName.remove("18")
     }
 
     @Test

@@ -43,12 +43,12 @@ class RtbBackendStandIn : AutoCloseable {
     }
 
     /**
-     * An ad unit of [format] ("Interstitial", "Banner"...) served by the GMA adapter from
+     * An ad unit of [format] ("Interstitial", "Banner"...) served by the GMA adapters from
      * [gmaUnit] (or the SSPs [ssps]), at most [cap] times an hour when [cap] > 0, with the house ads
      * whose ids it lists.
      */
     fun unit(format: String, id: String, gmaUnit: String = "ca-app-pub-1/$id", cap: Int = 0, houseAdIds: String = "", ssps: List<String> = listOf("3", "13")) = AdUnitInfo(
-        a = format, b = id, c = id + houseAdIds, d = gmaUnit, f = 0.5, h = AdUnitCollection(CopyOnWriteArrayList(ssps)),
+        a = format, b = id, c = id + houseAdIds, d = gmaUnit, e = gmaUnit, f = 0.5, h = AdUnitCollection(CopyOnWriteArrayList(ssps)),
         l = if (cap > 0) cap else -1, s = if (cap > 0) 3600 else 0, t = 1, aq = 5000L,
     ).also { units.add(it) }
 

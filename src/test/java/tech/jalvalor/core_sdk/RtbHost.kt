@@ -24,6 +24,7 @@ object RtbHost {
     const val CAPPED_INTERSTITIAL = "app_2_Interstitial_6"
     const val RTB_INTERSTITIAL = "app_4_Interstitial_8"
     const val HOUSE_AD_BANNER = "app_3_Banner_7"
+    const val LEGACY_GMA_INTERSTITIAL = "app_5_Interstitial_9"
     private var started = false
 
     val backend: RtbBackendStandIn by lazy {
@@ -32,6 +33,7 @@ object RtbHost {
                 .forEachIndexed { i, format -> unit(format, "app_1_${format.replace(" ", "")}_$i") }
             unit("Interstitial", CAPPED_INTERSTITIAL, cap = 1)
             unit("Interstitial", RTB_INTERSTITIAL, ssps = listOf("10"))
+            unit("Interstitial", LEGACY_GMA_INTERSTITIAL, ssps = listOf("18"))
             // A banner that only house ads (SSP 13) serve.
             houseAd("house1", "/media/house.png")
             unit("Banner", HOUSE_AD_BANNER, houseAdIds = ",house1", ssps = listOf("13"))
