@@ -39,6 +39,10 @@ import tech.jalvalor.core_sdk.ssp.SSP
 /** MaxBidLoader's error callback of [AdViewLoader.loadForSsp]: the parallel batch counts this SSP as done. */
 private typealias BidSuccessCallback2 = AdViewRetryTask
 
+/** This loader's names for the SSP's impression record and its revenue record. */
+private typealias SspLoadCallback = SspInteractionTask
+private typealias SspBidCallback = RevenueCallback
+
 internal class AdViewLoader {
     fun requestAds(
         context: Context,
@@ -1170,8 +1174,8 @@ internal class AdViewLoader {
                     sspKey,
                     requestFormats,
                     adCallback,
-                    SspInteractionTask(context, adUnitInfo, sspList, pendingTask),
-                    RevenueCallback(adUnitInfo.adUnitId, sspList.name),
+                    SspLoadCallback(context, adUnitInfo, sspList, pendingTask),
+                    SspBidCallback(adUnitInfo, sspList),
                     price,
                     pendingTask?.let { listOf(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) }
                         ?: crackleInAppBid.payload,

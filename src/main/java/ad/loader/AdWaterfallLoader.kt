@@ -41,6 +41,10 @@ import tech.jalvalor.core_sdk.ssp.SSP
 /** MaxBidLoader's error callback of [AdWaterfallLoader.loadFromSsp]. */
 private typealias BidSuccessCallback = AdViewFailureHandler
 
+/** This loader's names for the SSP's impression record and its revenue record. */
+private typealias BannerLoadListener = SspInteractionTask
+private typealias BannerShowListener = RevenueCallback
+
 internal class AdWaterfallLoader {
 
     /**
@@ -852,8 +856,8 @@ internal class AdWaterfallLoader {
                     cachedCpm
                 )
                 val bannerLoadListener =
-                    SspInteractionTask(context, adUnitInfo, sspNetwork, cachedCpm)
-                val bannerShowListener = RevenueCallback(adUnitInfo.adUnitId, sspNetwork.name)
+                    BannerLoadListener(context, adUnitInfo, sspNetwork, cachedCpm)
+                val bannerShowListener = BannerShowListener(adUnitInfo, sspNetwork)
 
                 sspNetwork.loadBannerAd(
                     context,

@@ -32,6 +32,11 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /** Helper class for loading an App Open ad. */
+/** This loader's names for the SSP's impression record and its revenue record. */
+private typealias SspLoadListener = SspInteractionTask
+/** A factory, as AdViewLoader's SspLoadCallback is another class. */
+private fun SspLoadCallback(adUnitInfo: AdUnitInfo, ssp: SSP) = RevenueCallback(adUnitInfo, ssp)
+
 internal class AppOpenAdLoader {
 
     /**
@@ -277,11 +282,11 @@ internal class AppOpenAdLoader {
                 ssp.name, context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall,
                 onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding,
                 sspSequence, requestIndex, System.currentTimeMillis(), inHouseInfo, isPending = true)
-            val loadListener = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
+            val loadListener = SspLoadListener(context, adUnitInfo, ssp, inHouseInfo)
             // In-house fields are passed in a fixed order: title, description, image, click,
             // impression, then call to action. Without in-house info the in-app bid's adParams are
             // used. Add-on ad units are sent only when the SSP supports them for app open.
-            ssp.loadAppOpenAd(context, sspLabel, loadState, loadListener, RevenueCallback(adUnitInfo.adUnitId, ssp.name), floorPrice,
+            ssp.loadAppOpenAd(context, sspLabel, loadState, loadListener, SspLoadCallback(adUnitInfo, ssp), floorPrice,
                 inHouseInfo?.let { listOf(it.title, it.description, it.imageUrl, it.clickUrl, it.impressionUrl, it.callToAction) } ?: crackleInAppBid.adParams,
                 if (ssp.isAddOnAdUnitIdSupported(AdFormat.AO)) AdUnitUtils.getAddOnAdUnits(
                     adUnitInfo, context, ssp, floorPrice

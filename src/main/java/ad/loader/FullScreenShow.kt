@@ -58,6 +58,3 @@ internal class RevenueCallback(private val adUnitId: String, private val sspName
         (value as? Number)?.let { AdStatsTracker.trackRevenue(it.toDouble(), adUnitId, sspName) }
     }
 }
-
-/** The unified loader's name for the same revenue record. */
-internal typealias UnifiedLoadFailureCallback = RevenueCallback

@@ -33,6 +33,10 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * Orchestrates the interstitial ad load flow: SSP selection, bidding,
  * timeouts, retries and the in-house fallback.
  */
+/** This loader's names for the SSP's impression record and its revenue record. */
+private typealias SspAdListener = SspInteractionTask
+private typealias SspLoadRequest = RevenueCallback
+
 class InterstitialLoader {
 
     // Filters the usable SSPs for the ad unit and loads them either through
@@ -395,8 +399,8 @@ class InterstitialLoader {
                     setTimerAJob = true
                 )
 
-                val sspListener = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
-                val loadRequest = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
+                val sspListener = SspAdListener(context, adUnitInfo, ssp,inHouseInfo)
+                val loadRequest = SspLoadRequest(adUnitInfo, ssp)
                 val payload = inHouseInfo?.let {
                     // An in-house ad sends its six payload fields in order; any other attempt
                     // sends the in-app bid payload.

@@ -40,6 +40,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  * adUnitInfo.z. Each step reports its own errors. When loading for the cache, every step still
  * calls onAdLoadTaskComplete, so the caller is always called back.
  */
+/** This loader's names for the SSP's impression record, its revenue record and the shared no-op. */
+private typealias RewardedAdEventCallback = SspInteractionTask
+private typealias RewardedAdStatusCallback = RevenueCallback
+private typealias NoOpLoadCallback = EmptyCallback
+
 class RewardedAdLoader {
 
     /**
@@ -589,7 +594,7 @@ class RewardedAdLoader {
         rewardListener: CrackleUserRewardListener? = null,
         minBidPrice: Double = 0.0,
         loadNextAdInCache: Boolean = false,
-        onAdLoadTaskComplete: ImpressionCallback = EmptyCallback,
+        onAdLoadTaskComplete: ImpressionCallback = NoOpLoadCallback,
         loadSequentially: Int = 0
     ) {
         try {
@@ -694,8 +699,8 @@ class RewardedAdLoader {
                     System.currentTimeMillis(),
                     inHouseInfo, true
                 )
-            val eventCallback = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
-            val statusCallback = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
+            val eventCallback = RewardedAdEventCallback(context, adUnitInfo, ssp, inHouseInfo)
+            val statusCallback = RewardedAdStatusCallback(adUnitInfo, ssp)
             ssp.loadRewardedAd(
                 context,
                 adUnitId,

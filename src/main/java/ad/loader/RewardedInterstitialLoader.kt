@@ -30,6 +30,10 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 
+/** This loader's names for the SSP's impression record and its revenue record. */
+private typealias SspAdLoadCallback = SspInteractionTask
+private typealias SspRewardCallback = RevenueCallback
+
 class RewardedInterstitialLoader {
   fun loadAds(
     context: Context,
@@ -559,9 +563,9 @@ class RewardedInterstitialLoader {
           inHouseInfo,
           true
         )
-      val sspAdLoadCallback = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
+      val sspAdLoadCallback = SspAdLoadCallback(context, adUnitInfo, ssp, inHouseInfo)
 
-      val rewardListener = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
+      val rewardListener = SspRewardCallback(adUnitInfo, ssp)
       // In-house payload parts take priority over the mediation record payload.
       val bidTokenInfo = inHouseInfo?.let {
         listOf(it.payloadPart1, it.payloadPart2, it.payloadPart3, it.payloadPart4, it.payloadPart5, it.payloadPart6)

@@ -10,7 +10,7 @@ internal class SspInteractionTask(
     private val context: Context,
     private val adUnit: AdUnitInfo,
     private val ssp: SSP,
-    private val requestSettings: InHouseInfo?
+    private val requestSettings: InHouseInfo? = null
 ) : () -> Unit {
 
     /**
@@ -20,6 +20,3 @@ internal class SspInteractionTask(
         AdStatsTracker.trackImpression(adUnit.b, requestSettings, context, ssp.name)
     }
 }
-
-/** The unified loader's name for the same impression record. */
-internal typealias UnifiedLoadSuccessCallback = SspInteractionTask

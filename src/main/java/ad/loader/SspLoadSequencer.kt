@@ -29,6 +29,12 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
+/** This loader's names for the SSP's impression record and its revenue record. */
+private typealias NativeLoadSuccessCallback = SspInteractionTask
+private typealias NativeLoadFailureCallback = RevenueCallback
+private typealias UnifiedLoadSuccessCallback = SspInteractionTask
+private typealias UnifiedLoadFailureCallback = RevenueCallback
+
 class SspLoadSequencer {
 
     fun loadAdsForSsps(
@@ -1115,8 +1121,8 @@ class SspLoadSequencer {
         ) {
             try {
                 val loadListener = createAdStatusHandler(ssp.name, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, System.currentTimeMillis())
-                val successListener = SspInteractionTask(context, adUnitInfo, ssp, null)
-                val failureListener = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
+                val successListener = NativeLoadSuccessCallback(context, adUnitInfo, ssp)
+                val failureListener = NativeLoadFailureCallback(adUnitInfo, ssp)
                 val delay: Long = adUnitInfo.delayMillis
                 val networkBundle: android.os.Bundle = AdCache.buildRequestBundle(context, ssp, placementId, minPrice, sspSequence, notifyOnFail, classNames)
                 val variant = adUnitInfo.variant
