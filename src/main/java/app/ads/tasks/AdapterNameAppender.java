@@ -1,6 +1,6 @@
 package app.ads.tasks;
 
-import tech.jalvalor.ads2.ZZS17;
+import tech.jalvalor.s3.ZZS17;
 
 public abstract class AdapterNameAppender {
     /**

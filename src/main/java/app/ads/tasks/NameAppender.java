@@ -1,12 +1,12 @@
 package app.ads.tasks;
 
-import tech.jalvalor.s3.ZZS3;
+import tech.jalvalor.core_sdk.ssp.SSP;
 
 public abstract class NameAppender {
     /**
      * Returns the same builder, so calls chain. For example, name "a" with ", " adds "a, ".
      */
-    public static StringBuilder append(ZZS3 adapter, StringBuilder builder, String separator) {
+    public static StringBuilder append(SSP adapter, StringBuilder builder, String separator) {
         return builder.append(adapter.getName()).append(separator);
     }
 }

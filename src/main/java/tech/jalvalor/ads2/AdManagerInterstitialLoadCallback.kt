@@ -1,6 +1,6 @@
 package tech.jalvalor.ads2
 
-import tech.jalvalor.s3.ZZS3
+import tech.jalvalor.core_sdk.ssp.SSP
 
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError
@@ -24,7 +24,7 @@ internal class AdManagerInterstitialLoadCallback(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adapter: ZZS3,
+    private val adapter: SSP,
     private val timeout: Int,
     private val adUnitId: String,
     private val paidEventCallback: (Double) -> Unit

@@ -1,6 +1,6 @@
 package tech.jalvalor.ads2
 
-import tech.jalvalor.s3.ZZS3
+import tech.jalvalor.core_sdk.ssp.SSP
 
 import android.content.Context
 import com.google.android.gms.ads.LoadAdError
@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 internal class AppOpenLoadCallback(
     private val context: Context,
     private val price: Double,
-    private val adapter: ZZS3,
+    private val adapter: SSP,
     private val timeout: Int,
     private val adUnitId: String,
     private val loaded: AtomicBoolean,

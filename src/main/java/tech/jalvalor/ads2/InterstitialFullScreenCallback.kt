@@ -1,6 +1,6 @@
 package tech.jalvalor.ads2
 
-import tech.jalvalor.s3.ZZS3
+import tech.jalvalor.core_sdk.ssp.SSP
 
 import app.functions.ImpressionCallback
 import app.ads.tasks.NameAppender
@@ -13,7 +13,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 class InterstitialFullScreenCallback(
     private val listener: CrackleAdListener,
-    private val adManager: ZZS3,
+    private val adManager: SSP,
     private val impressionCallback: ImpressionCallback
 ) :
     FullScreenContentCallback() {

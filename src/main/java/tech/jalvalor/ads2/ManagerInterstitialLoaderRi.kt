@@ -1,6 +1,6 @@
 package tech.jalvalor.ads2
 
-import tech.jalvalor.s3.ZZS3
+import tech.jalvalor.core_sdk.ssp.SSP
 
 import app.ads.tasks.RatioReporter
 import ads.loader.ResponseInfoLogger
@@ -28,7 +28,7 @@ class ManagerInterstitialLoaderRi(
     private val listener: CrackleAdListener,
     private val context: Context,
     private val price: Double,
-    private val adapter: ZZS3,
+    private val adapter: SSP,
     private val priority: Int,
     private val placement: String,
     private val paidEventCallback: PaidEventCallback

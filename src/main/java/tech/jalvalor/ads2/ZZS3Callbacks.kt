@@ -1,6 +1,6 @@
 package tech.jalvalor.ads2
 
-import tech.jalvalor.s3.ZZS3
+import tech.jalvalor.core_sdk.ssp.SSP
 
 import app.functions.ImpressionCallback
 import com.google.android.gms.ads.AdError
@@ -18,7 +18,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  */
 class RewardedAdCallback(
     private val listener: CrackleAdListener,
-    private val adapterSlug: ZZS3,
+    private val adapterSlug: SSP,
     private val impressionCallback: ImpressionCallback
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {
@@ -65,7 +65,7 @@ class RewardedAdCallback(
  */
 class RewardedInterstitialAdCallback(
     private val listener: CrackleAdListener,
-    private val adapterSlug: ZZS3,
+    private val adapterSlug: SSP,
     private val impressionCallback: ImpressionCallback
 )  : FullScreenContentCallback() {
     override fun onAdClicked() {
@@ -108,7 +108,7 @@ class RewardedInterstitialAdCallback(
 class InterstitialAsRewardedShowCallback(
     private val listener: CrackleAdListener,
     private val userRewardedListener: CrackleUserRewardListener,
-    private val adapterSlug: ZZS3,
+    private val adapterSlug: SSP,
     private val impressionCallback: ImpressionCallback
 )  : FullScreenContentCallback() {
     override fun onAdClicked() {
@@ -152,7 +152,7 @@ class InterstitialAsRewardedShowCallback(
 class InterstitialAsRewardedInterstitialShowCallback(
     private val listener: CrackleAdListener,
     private val userRewardedListener: CrackleUserRewardListener,
-    private val adapterSlug: ZZS3,
+    private val adapterSlug: SSP,
     private val impressionCallback: ImpressionCallback
 )  : FullScreenContentCallback() {
     override fun onAdClicked() {
@@ -195,7 +195,7 @@ class InterstitialAsRewardedInterstitialShowCallback(
 
 class RewardedInterstitialShowCallback(
     private val listener: CrackleAdListener,
-    private val adapterSlug: ZZS3,
+    private val adapterSlug: SSP,
     private val impressionCallback: ImpressionCallback
 ) : FullScreenContentCallback() {
     override fun onAdClicked() {

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import app.ads.tasks.AdapterNameAppender
 import app.ads.tasks.RatioReporter
-import app.ads.tasks.ResponseInfoLogger
+import ads.loader.ResponseInfoLogger
 import app.ads.tasks.SdkVersionReporter
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
@@ -54,6 +54,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.ads2.*
 
 /**
  * Adapter that serves Google Mobile Ads through Ad Manager requests to the core SDK under the name
@@ -664,7 +665,7 @@ class ZZS17 : SSP {
                         // AdValue reports revenue in micros. It is passed on with the divisor
                         // 1000000, the number of micros in one currency unit.
                         nativeAd.setOnPaidEventListener {
-                            RatioReporter.divideAndInvoke(it.valueMicros, 1000000, onPaidEvent)
+                            RatioReporter.divideAndInvoke(it.valueMicros.toDouble(), 1000000.0, onPaidEvent)
                         }
 
                         // Only the first fill across the primary and fallback loaders reports
@@ -712,8 +713,8 @@ class ZZS17 : SSP {
                             )
                             adManagerAdView.setOnPaidEventListener {
                                 RatioReporter.divideAndInvoke(
-                                    it.valueMicros,
-                                    1000000,
+                                    it.valueMicros.toDouble(),
+                                    1000000.0,
                                     onPaidEvent
                                 )
                             }
@@ -847,7 +848,7 @@ class ZZS17 : SSP {
                             )
 
                             nativeAd.setOnPaidEventListener {
-                                RatioReporter.divideAndInvoke(it.valueMicros, 1000000, onPaidEvent)
+                                RatioReporter.divideAndInvoke(it.valueMicros.toDouble(), 1000000.0, onPaidEvent)
                             }
 
                             if (callbackCompleted.compareAndSet(false, true)) {
@@ -855,7 +856,7 @@ class ZZS17 : SSP {
                             }
                         }
                         .withAdListener(
-                            AdViewBannerListener2(
+                            AdViewListener(
                                 loadTaskCountAtomic,
                                 callbackCompleted,
                                 crackleAdViewAdListener,
@@ -915,7 +916,7 @@ class ZZS17 : SSP {
                     context,
                     adUnitId,
                     adManagerRequest,
-                    AdManagerInterstitialCallback(
+                    AdManagerInterstitialLoadCallback(
                         loadTaskCountAtomic,
                         callbackCompleted,
                         crackleAdListener,
@@ -957,14 +958,14 @@ class ZZS17 : SSP {
                                             ""
                                         )
                                         nativeAd.setOnPaidEventListener {
-                                            RatioReporter.divideAndInvoke(it.valueMicros, 1000000, onPaidEvent)
+                                            RatioReporter.divideAndInvoke(it.valueMicros.toDouble(), 1000000.0, onPaidEvent)
                                         }
                                         if (callbackCompleted.compareAndSet(false, true)) {
                                             crackleAdListener.onAdLoaded(fp)
                                         }
                                     }
                                     .withAdListener(
-                                        InterstitialNativeAdListener(
+                                        FullScreenAdListener(
                                             loadTaskCountAtomic,
                                             callbackCompleted,
                                             crackleAdListener,
@@ -1049,7 +1050,7 @@ class ZZS17 : SSP {
                     context,
                     adUnitId,
                     adManagerRequest,
-                    RewardedAdCallback(
+                    RewardedLoadCallback(
                         loadTaskCountAtomic,
                         callbackCompleted,
                         crackleAdListener,
@@ -1123,14 +1124,14 @@ class ZZS17 : SSP {
                                                 ""
                                             )
                                             nativeAd.setOnPaidEventListener {
-                                                RatioReporter.divideAndInvoke(it.valueMicros, 1000000, onPaidEvent)
+                                                RatioReporter.divideAndInvoke(it.valueMicros.toDouble(), 1000000.0, onPaidEvent)
                                             }
                                             if (callbackCompleted.compareAndSet(false, true)) {
                                                 crackleAdListener.onAdLoaded(fp)
                                             }
                                         }
                                         .withAdListener(
-                                            RewardedNativeAdListener(
+                                            ImpressionAdListener(
                                                 loadTaskCountAtomic,
                                                 callbackCompleted,
                                                 crackleAdListener,
@@ -1293,8 +1294,8 @@ class ZZS17 : SSP {
                         )
                         nativeAd.setOnPaidEventListener {
                             RatioReporter.divideAndInvoke(
-                                it.valueMicros,
-                                1000000,
+                                it.valueMicros.toDouble(),
+                                1000000.0,
                                 onPaidEvent
                             )
                         }
@@ -1336,8 +1337,8 @@ class ZZS17 : SSP {
                             )
                             adManagerAdView.setOnPaidEventListener {
                                 RatioReporter.divideAndInvoke(
-                                    it.valueMicros,
-                                    1000000,
+                                    it.valueMicros.toDouble(),
+                                    1000000.0,
                                     onPaidEvent
                                 )
                             }
@@ -1397,7 +1398,7 @@ class ZZS17 : SSP {
                     context,
                     adUnitId,
                     adManagerRequest,
-                    AppOpenAdCallback(
+                    AppOpenLoadCallback(
                         context,
                         fp,
                         this,
@@ -1438,14 +1439,14 @@ class ZZS17 : SSP {
                                                 ""
                                             )
                                             nativeAd.setOnPaidEventListener {
-                                                RatioReporter.divideAndInvoke(it.valueMicros, 1000000, onPaidEvent)
+                                                RatioReporter.divideAndInvoke(it.valueMicros.toDouble(), 1000000.0, onPaidEvent)
                                             }
                                             if (callbackCompleted.compareAndSet(false, true)) {
                                                 crackleAdListener.onAdLoaded(fp)
                                             }
                                         }
                                         .withAdListener(
-                                            AppOpenNativeAdListener(
+                                            BannerAdListener2(
                                                 loadTaskCountAtomic,
                                                 callbackCompleted,
                                                 crackleAdListener,
@@ -1596,14 +1597,14 @@ class ZZS17 : SSP {
                                                 ""
                                             )
                                             nativeAd.setOnPaidEventListener {
-                                                RatioReporter.divideAndInvoke(it.valueMicros, 1000000, onPaidEvent)
+                                                RatioReporter.divideAndInvoke(it.valueMicros.toDouble(), 1000000.0, onPaidEvent)
                                             }
                                             if (callbackCompleted.compareAndSet(false, true)) {
                                                 crackleAdListener.onAdLoaded(fp)
                                             }
                                         }
                                         .withAdListener(
-                                            RewardedInterstitialNativeAdListener(
+                                            ImpressionAdListenerRi(
                                                 loadTaskCountAtomic,
                                                 callbackCompleted,
                                                 crackleAdListener,
@@ -1701,15 +1702,15 @@ class ZZS17 : SSP {
                         )
                         nativeAd.setOnPaidEventListener {
                             RatioReporter.divideAndInvoke(
-                                it.valueMicros,
-                                1000000,
+                                it.valueMicros.toDouble(),
+                                1000000.0,
                                 onPaidEvent
                             )
                         }
                         crackleAdViewAdListener.onAdLoaded(fp)
                     }
                     .withAdListener(
-                        AdViewListener(
+                        AdViewListener2(
                             crackleAdViewAdListener,
                             context,
                             tag,
@@ -1829,7 +1830,7 @@ class ZZS17 : SSP {
                 is RewardedAd -> {
                     activity.runOnUiThread {
                         ad.fullScreenContentCallback =
-                            RewardedFullScreenCallback(
+                            RewardedAdCallback(
                                 crackleAdListener,
                                 this@ZZS17,
                                 onImpression
@@ -1847,7 +1848,7 @@ class ZZS17 : SSP {
                         // An interstitial has no reward callback of its own, so the reward
                         // listener is passed to the full-screen callback instead.
                         ad.fullScreenContentCallback =
-                            RewardedFallbackFullScreenCallback(
+                            InterstitialAsRewardedShowCallback(
                                 crackleAdListener,
                                 crackleUserRewardListener,
                                 this@ZZS17,
@@ -1891,7 +1892,7 @@ class ZZS17 : SSP {
                 is RewardedInterstitialAd -> {
                     activity.runOnUiThread {
                         ad.fullScreenContentCallback =
-                            RewardedInterstitialFullScreenCallback(
+                            RewardedInterstitialAdCallback(
                                 crackleAdListener,
                                 this@ZZS17,
                                 onImpression
@@ -1941,7 +1942,7 @@ class ZZS17 : SSP {
                 is RewardedInterstitialAd -> {
                     activity.runOnUiThread {
                         ad.fullScreenContentCallback =
-                            RewardedInterstitialFallbackFullScreenCallback(
+                            RewardedInterstitialShowCallback(
                                 crackleAdListener,
                                 this@ZZS17,
                                 onImpression
@@ -1958,7 +1959,7 @@ class ZZS17 : SSP {
                         // The interstitial fallback gets the reward listener through its
                         // full-screen callback, since its show call has no reward hook.
                         ad.fullScreenContentCallback =
-                            RewardedInterstitialUnifiedFullScreenCallback(
+                            InterstitialAsRewardedInterstitialShowCallback(
                                 crackleAdListener,
                                 crackleUserRewardListener,
                                 this@ZZS17,
@@ -2596,18 +2597,18 @@ class ZZS17 : SSP {
         return CrackleNativeAd(
             ad,
             name,
-            icon = ad.icon?.uri,
-            iconDrawable = ad.icon?.drawable,
+            iconUri = ad.icon?.uri,
+            icon = ad.icon?.drawable,
             store = ad.store,
             advertiser = ad.advertiser,
             headline = ad.headline,
             body = ad.body,
-            cta = ad.callToAction,
+            callToAction = ad.callToAction,
             starRating = ad.starRating,
             mediaView = mediaView,
-            image = if (ad.images.isNotEmpty()) ad.images[0]?.uri else null,
-            imageDrawable = if (ad.images.isNotEmpty()) ad.images[0]?.drawable else null,
-            video = ad.mediaContent?.hasVideoContent(),
+            mediaUri = if (ad.images.isNotEmpty()) ad.images[0]?.uri else null,
+            cover = if (ad.images.isNotEmpty()) ad.images[0]?.drawable else null,
+            hasVideo = ad.mediaContent?.hasVideoContent(),
         )
     }
 

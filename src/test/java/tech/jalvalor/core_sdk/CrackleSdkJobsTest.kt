@@ -110,6 +110,21 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `the Ad Manager adapter 17 loads and shows each full-screen format`() {
+        val formats = listOf<Pair<String, (String) -> Any>>("Interstitial" to { CrackleInterstitialAd(context, it) },
+            "Rewarded" to { CrackleRewardedAd(context, it) }, "Rewarded Interstitial" to { CrackleRewardedInterstitialAd(context, it) },
+            "App Open" to { CrackleAppOpenAd(context, it) })
+        // Adapter 17 requests the unit's queue key (e) from Ad Manager.
+        formats.forEach { (format, _) -> backend.unit(format, "app_17_${format.replace(" ", "")}_s17", ssps = listOf("17")).e = "/17/$format" }
+        runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
+        for ((format, ad) in formats) {
+            val shown = loadAndShow("17 $format", "app_17_${format.replace(" ", "")}_s17", ad)
+            assertEquals(listOf("loaded", "displayed", "dismissed"), shown - "reward 1")
+            assertEquals(format.startsWith("Rewarded"), "reward 1" in shown)
+        }
+    }
+
+    @Test
     fun `R6 banner view shows the loaded banner`() {
         val activity = RtbHost.activity()
         val banner = CrackleAdView(activity).apply {

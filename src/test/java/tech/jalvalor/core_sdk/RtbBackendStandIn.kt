@@ -30,7 +30,7 @@ class RtbBackendStandIn : AutoCloseable {
     val url: String get() = "http://localhost:${server.address.port}"
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
     val units = CopyOnWriteArrayList<AdUnitInfo>()
-    val ssps = listOf("3", "10", "13")
+    val ssps = listOf("3", "10", "13", "17")
     val houseAds = CopyOnWriteArrayList<InHouseInfo>()
     /** When set, the config endpoint answers 503. */
     @Volatile var configDown = false
