@@ -44,6 +44,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitStats
 import tech.jalvalor.core_sdk.core.Envelope
+import tech.jalvalor.s14.ZZS18
 
 /** The RTB SDK's jobs as a publisher app runs them (RtbHost), against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +93,15 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `R2 the legacy GMA adapter (ZZS18) loads and shows an interstitial`() {
+        // The SDK keeps ZZS18 in place of ZZS3 for GMA 23.3.0 or older; the stand-in is newer.
+        AdCache.sspsByName["18"] = ZZS18.instance
+        assertEquals(listOf("loaded", "displayed", "dismissed"),
+            loadAndShow("legacy gma", RtbHost.LEGACY_GMA_INTERSTITIAL) { CrackleInterstitialAd(context, it) })
+        AdCache.sspsByName.remove("18")
+    }
+
+    @Test
     fun `R3 rewarded ad rewards the user`() {
         assertEquals(listOf("loaded", "displayed", "reward 1", "dismissed"),
             loadAndShow("rewarded", "app_1_Rewarded_1") { CrackleRewardedAd(context, it) })
@@ -114,8 +124,7 @@ class CrackleSdkJobsTest {
         val formats = listOf<Pair<String, (String) -> Any>>("Interstitial" to { CrackleInterstitialAd(context, it) },
             "Rewarded" to { CrackleRewardedAd(context, it) }, "Rewarded Interstitial" to { CrackleRewardedInterstitialAd(context, it) },
             "App Open" to { CrackleAppOpenAd(context, it) })
-        // Adapter 17 requests the unit's queue key (e) from Ad Manager.
-        formats.forEach { (format, _) -> backend.unit(format, "app_17_${format.replace(" ", "")}_s17", ssps = listOf("17")).e = "/17/$format" }
+        formats.forEach { (format, _) -> backend.unit(format, "app_17_${format.replace(" ", "")}_s17", ssps = listOf("17")) }
         runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
         for ((format, ad) in formats) {
             val shown = loadAndShow("17 $format", "app_17_${format.replace(" ", "")}_s17", ad)
