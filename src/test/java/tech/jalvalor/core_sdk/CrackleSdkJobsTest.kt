@@ -120,17 +120,29 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `the Ad Manager adapter 17 loads and shows each full-screen format`() {
+    fun `the Ad Manager adapter 17 loads and shows each format`() {
         val formats = listOf<Pair<String, (String) -> Any>>("Interstitial" to { CrackleInterstitialAd(context, it) },
             "Rewarded" to { CrackleRewardedAd(context, it) }, "Rewarded Interstitial" to { CrackleRewardedInterstitialAd(context, it) },
             "App Open" to { CrackleAppOpenAd(context, it) })
-        formats.forEach { (format, _) -> backend.unit(format, "app_17_${format.replace(" ", "")}_s17", ssps = listOf("17")) }
+        (formats.map { it.first } + "Banner" + "Native").forEach { backend.unit(it, "app_17_${it.replace(" ", "")}_s17", ssps = listOf("17")) }
         runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
         for ((format, ad) in formats) {
             val shown = loadAndShow("17 $format", "app_17_${format.replace(" ", "")}_s17", ad)
             assertEquals(listOf("loaded", "displayed", "dismissed"), shown - "reward 1")
             assertEquals(format.startsWith("Rewarded"), "reward 1" in shown)
         }
+        val activity = RtbHost.activity()
+        val banner = CrackleAdView(activity).apply {
+            setAdUnit("app_17_Banner_s17"); setAdSizes(AdSize.BANNER); setListener(viewListener("17 banner")); sendBidPrice(0.5)
+        }
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.loadAd()
+        waitUntil("17 banner view") { banner.childCount > 0 }
+        banner.destroy()
+        var nativeAd: Any? = null
+        CrackleAdLoader.Builder(activity, "app_17_Native_s17").forNativeAd { nativeAd = it }.withCrackleListener(viewListener("17 native"))
+            .build().apply { sendBidPrice(0.5); loadAd() }
+        waitUntil("17 native ad") { (nativeAd as? CrackleNativeAd)?.sspName == "17" }
     }
 
     @Test
