@@ -8,4 +8,6 @@ public interface BannerAdListener {
     void onClick(MBridgeIds ids);
     void onLeaveApp(MBridgeIds ids);
     void onCloseBanner(MBridgeIds ids);
+    void showFullScreen(MBridgeIds ids);
+    void closeFullScreen(MBridgeIds ids);
 }

@@ -4,7 +4,8 @@ import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.ads.BidPriceReporter
+import ads.loader.RatioHelper
+import app.functions.PaidEventCallback
 import com.mbridge.msdk.out.BannerAdListener
 import com.mbridge.msdk.out.BannerSize
 import com.mbridge.msdk.out.MBBannerView
@@ -17,6 +18,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * failedCount and isLoadedCalled are shared with the other load attempts. onAdLoaded fires for the
@@ -27,7 +29,7 @@ internal class BannerLoadListener(
     private val failedCount: AtomicInteger,
     private val isLoadedCalled: AtomicBoolean,
     private val listener: CrackleAdViewAdListener,
-    private val resolvedAdTag: Ref.ObjectRef<Any?>,
+    private val resolvedAdTag: Ref.ObjectRef<String>,
     private val context: Context,
     private val bidPrice: Double,
     private val bannerSize: BannerSize,
@@ -35,7 +37,7 @@ internal class BannerLoadListener(
     private val adFormat: AdFormat,
     private val timeoutSec: Int,
     private val adTag: String,
-    private val onPaidEvent: (Double) -> Unit,
+    private val onPaidEvent: PaidEventCallback,
     private val onImpression: () -> Unit,
 ) : BannerAdListener {
     override fun onLoadSuccessed(ids: MBridgeIds?) {
@@ -73,7 +75,7 @@ internal class BannerLoadListener(
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, adFormat,
             listOf(relativeLayout), timeoutSec.takeIf { it > 0 } ?: 55, adTag, cpmResult,
             resolvedAdTag.element as String)
-        BidPriceReporter.reportPrice(bidPrice, 1000.0, onPaidEvent)
+        RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
         // Only the first attempt to load notifies the listener. Later successes are still queued
         // and priced.
         if (isLoadedCalled.compareAndSet(false, true)) {

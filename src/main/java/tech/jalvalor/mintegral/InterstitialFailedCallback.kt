@@ -3,6 +3,7 @@ package tech.jalvalor.mintegral
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Runs once per failed attempt. Only the call that brings failedCount to zero, while nothing has
@@ -16,7 +17,7 @@ internal class InterstitialFailedCallback(
 ) : () -> Unit {
     fun notifyInterstitialFailed() {
         if (failedCount.decrementAndGet() == 0 && !isLoadedCalled.get()) {
-            listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
+            listener.onAdFailedToLoad(adapter.internalErrorMsg)
         }
     }
 

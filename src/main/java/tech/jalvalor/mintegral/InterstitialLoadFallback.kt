@@ -1,18 +1,20 @@
 package tech.jalvalor.mintegral
 
 import android.content.Context
-import app.ads.BidPriceReporter
+import ads.loader.RatioHelper
+import app.functions.PaidEventCallback
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Used as an (Int) -> Unit, where the Int is the queue priority given by the caller. The price is
  * reported before the interstitial is queued, under adTag with an empty suffixed tag.
  */
 internal class InterstitialLoadFallback(
-    private val onPaidEvent: (Double) -> Unit,
+    private val onPaidEvent: PaidEventCallback,
     private val bidPrice: Double,
     private val context: Context,
     private val adapter: ZZS12,
@@ -21,7 +23,7 @@ internal class InterstitialLoadFallback(
     private val cpmResult: CrackleAd
 ) : (Int) -> Unit {
     fun loadFallbackInterstitial(priority: Int) {
-        BidPriceReporter.reportPrice(bidPrice, 1000.0, onPaidEvent)
+        RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.InterstitialFormat,
             interstitialHandler, priority, adTag, cpmResult, "")
     }

@@ -4,9 +4,8 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import app.ads.BidPriceReporter
-import ads.FetchRemoteConfigCoroutine
-import ads.SspReporter
+import ads.loader.RatioHelper
+import app.functions.PaidEventCallback
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
 import com.mbridge.msdk.out.MBNativeHandler
@@ -21,6 +20,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Shares failedCount and isLoadedCalled with the other load attempts. onAdLoaded fires once, for
@@ -31,14 +31,14 @@ internal class NativeAdLoadListener(
     private val nativeHandler: MBNativeHandler,
     private val failedCount: AtomicInteger,
     private val isLoadedCalled: AtomicBoolean,
-    private val resolvedAdTag: Ref.ObjectRef<Any?>,
+    private val resolvedAdTag: Ref.ObjectRef<String>,
     private val context: Context,
     private val bidPrice: Double,
     private val adFormat: AdFormat,
     private val adapter: ZZS12,
     private val timeoutSec: Int,
     private val adTag: String,
-    private val onPaidEvent: (Double) -> Unit,
+    private val onPaidEvent: PaidEventCallback,
     private val onImpression: () -> Unit,
 ) : NativeListener.NativeAdListener {
     override fun onLoggingImpression(type: Int) {
@@ -66,11 +66,10 @@ internal class NativeAdLoadListener(
         if (campaigns.isNullOrEmpty()) {
             nativeHandler.release()
             if (failedCount.decrementAndGet() == 0 && !isLoadedCalled.get()) {
-                listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
+                listener.onAdFailedToLoad(adapter.internalErrorMsg)
             }
             val param = "banner?p0=$campaigns&p1=$type"
-            val params = FetchRemoteConfigCoroutine.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-            SspReporter.report(adapter, params, "&av=1.2.4.0", CrackleAdManager, param)
+            CrackleAdManager.reportSspException(param, "ssp=s${adapter.name}&core=1.2.4&sv=${adapter.sdkVersion}&av=1.2.4.0")
             return
         }
 
@@ -161,7 +160,7 @@ internal class NativeAdLoadListener(
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, adFormat,
             listOf(relativeLayout, nativeHandler), timeoutSec.takeIf { it > 0 } ?: 55, adTag, cpmResult,
             resolvedAdTag.element as String)
-        BidPriceReporter.reportPrice(bidPrice, 1000.0, onPaidEvent)
+        RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
         // Only the first success notifies the listener. Later ones are still queued and priced.
         if (isLoadedCalled.compareAndSet(false, true)) {
             listener.onAdLoaded(bidPrice)

@@ -1,12 +1,11 @@
 package tech.jalvalor.mintegral
 
-import app.ads.BidPriceReporter
-import app.ads.ErrorLogger
-import app.ads.LogBuilder
+import ads.loader.RatioHelper
+import app.functions.PaidEventCallback
 import android.content.Context
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
-import com.mbridge.msdk.out.MBBidNativeHandler
+import com.mbridge.msdk.out.MBNativeHandler
 import com.mbridge.msdk.out.NativeListener
 import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.AdsError
@@ -14,6 +13,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * adViewId is held by reference, so the id suffixed on load is the same id later used to drop
@@ -21,15 +21,15 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
  */
 class NativeBidAdListener(
     private val listener: CrackleAdViewAdListener,
-    private val bidNativeHandler: MBBidNativeHandler,
+    private val bidNativeHandler: MBNativeHandler,
     private val adViewId: Ref.ObjectRef<String>,
     private val price: Double,
     private val context: Context,
-    private val adapter: ZZS5,
+    private val adapter: ZZS12,
     private val adFormat: AdFormat,
     private val timeout: Int,
-    private val adSlot: String?,
-    private val paidCallback: (Double) -> Unit,
+    private val adSlot: String,
+    private val paidCallback: PaidEventCallback,
     private val impressionCallback: () -> Unit
 ) :
     NativeListener.NativeAdListener {
@@ -40,7 +40,7 @@ class NativeBidAdListener(
     override fun onAdFramesLoaded(frames: List<Frame>?) {}
 
     override fun onAdLoadError(message: String?) {
-        bidNativeHandler.bidRelease()
+        bidNativeHandler.release()
         listener.onAdFailedToLoad(AdsError(0, message ?: ""))
     }
 
@@ -48,14 +48,11 @@ class NativeBidAdListener(
         // A null or empty campaign list counts as a failure. The handler is released, the listener
         // is told, and the raw arguments are logged.
         if (campaigns.isNullOrEmpty()) {
-            bidNativeHandler.bidRelease()
-            listener.onAdFailedToLoad(adapter.getInternalErrorMsg())
-            ErrorLogger.logError(
-                adapter,
-                LogBuilder.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
-                "&av=1.2.4.0",
-                CrackleAdManager,
-                "native?p0=$campaigns&p1=$template"
+            bidNativeHandler.release()
+            listener.onAdFailedToLoad(adapter.internalErrorMsg)
+            CrackleAdManager.reportSspException(
+                "native?p0=$campaigns&p1=$template",
+                "ssp=s${adapter.name}&core=1.2.4&sv=${adapter.sdkVersion}&av=1.2.4.0"
             )
             return
         }
@@ -65,16 +62,16 @@ class NativeBidAdListener(
         val ad = CrackleAd(price, 0, 0)
         CrackleAdManager.addAdToQueue(
             context = context.applicationContext,
-            networkName = adapter.name,
-            adFormat = adFormat,
-            ad = adapter.convertToCrackleNativeAd(campaigns[0], bidNativeHandler, context),
-            bidResultCode = timeout.takeIf { it > 0 } ?: 55,
-            adSlot = adSlot,
+            SSP = adapter.name,
+            adType = adFormat,
+            bidResponse = adapter.convertToCrackleNativeAd(campaigns[0], bidNativeHandler, context),
+            adExpiryTime = timeout.takeIf { it > 0 } ?: 55,
+            adUnitId = adSlot,
             crackleAd = ad,
             adRequestId = adViewId.element
         )
 
-        BidPriceReporter.report(price, 1000.0, paidCallback)
+        RatioHelper.reportRatio(price, 1000.0, paidCallback)
         listener.onAdLoaded(price)
     }
 

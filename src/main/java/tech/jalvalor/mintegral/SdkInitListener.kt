@@ -1,11 +1,10 @@
 package tech.jalvalor.mintegral
 
 import app.ads.AdConfig2
-import app.ads.ErrorLogger
-import app.ads.LogBuilder
 import com.mbridge.msdk.out.SDKInitStatusListener
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.core.CrackleAdManager
+import tech.jalvalor.s5.ZZS5
 
 internal class SdkInitListener(
     private val initialized: AtomicBoolean,
@@ -27,13 +26,7 @@ internal class SdkInitListener(
             val log =
                 "init:errorMessage=$errorMsg&appKey=$appKey&pubKey=${AdConfig2.appId}&retryAttempt=$retryCount"
 
-            ErrorLogger.logError(
-                adapter,
-                LogBuilder.appendAdapterInfo(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
-                "&av=1.2.4.0",
-                CrackleAdManager,
-                log,
-            )
+            CrackleAdManager.reportSspException(log, "ssp=s${adapter.name}&core=1.2.4&sv=${adapter.sdkVersion}&av=1.2.4.0")
         }
     }
 }

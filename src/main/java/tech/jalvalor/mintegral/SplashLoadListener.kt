@@ -1,8 +1,8 @@
 package tech.jalvalor.mintegral
 
 import android.content.Context
-import app.ads.BidPriceReporter
-import ads.FetchRemoteConfigCoroutine
+import ads.loader.RatioHelper
+import app.functions.PaidEventCallback
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
 import com.mbridge.msdk.out.MBridgeIds
@@ -11,6 +11,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Passes splash load results from the MBridge SDK into the Crackle queue and on to the listener.
@@ -23,32 +24,30 @@ internal class SplashLoadListener(
     private val adapter: ZZS12,
     private val timeoutSec: Int,
     private val resolvedAdTag: String,
-    private val onPaidEvent: (Double) -> Unit,
+    private val onPaidEvent: PaidEventCallback,
     private val listener: CrackleAdListener,
 ) : MBSplashLoadListener {
     override fun onLoadSuccessed(ids: MBridgeIds?, requestType: Int) {
         val cpmResult = CrackleAd(bidPrice, 0, 0)
         // The splash reported success but is not ready yet: wait for it before queueing
         if (CrackleAdManager.isAbTestEnabled() && !splashHandler.isReady) {
-            val params = FetchRemoteConfigCoroutine.append(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-                .append(adapter.getSdkVersion())
-                .append("&av=1.2.4.0").toString()
+            val params = "ssp=s${adapter.name}&core=1.2.4&sv=${adapter.sdkVersion}&av=1.2.4.0"
             // A timeout of zero or less falls back to 55, so 0 or -5 both give 55. On this path
             // the listener gets onAdLoaded only from onBackupSuccess, and onFailed reports an
             // internal error message.
             CrackleAdManager.waitUntilAdReady(params, timeoutSec.takeIf { it > 0 } ?: 55,
-                checkReady = { splashHandler.isReady },
-                onQueueReady = { priority ->
-                    BidPriceReporter.reportPrice(bidPrice, 1000.0, onPaidEvent)
+                { splashHandler.isReady },
+                { priority ->
+                    RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
                     CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name,
                         AdFormat.AppOpenFormat, splashHandler,
                         priority, resolvedAdTag, cpmResult, "")
                 },
-                onFailed = { listener.onAdFailedToLoad(adapter.getInternalErrorMsg()) },
-                onBackupSuccess = {
+                { listener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                {
                     listener.onAdLoaded(bidPrice)
                 },
-                onBackupFailed = { ZZS12.isAppOpenAdCalled.set(false); splashHandler.onDestroy() })
+                { ZZS12.isAppOpenAdCalled.set(false); splashHandler.onDestroy() })
         } else {
             // Here the ad is queued at once, then the price is reported, then the listener is
             // told. The fallback value sits in the slot that the branch above fills with the
@@ -57,7 +56,7 @@ internal class SplashLoadListener(
                 AdFormat.AppOpenFormat, splashHandler,
                 timeoutSec.takeIf { it > 0 } ?: 55,
                 resolvedAdTag, cpmResult, "")
-            BidPriceReporter.reportPrice(bidPrice, 1000.0, onPaidEvent)
+            RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
             listener.onAdLoaded(bidPrice)
         }
     }

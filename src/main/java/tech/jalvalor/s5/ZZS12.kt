@@ -54,11 +54,17 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.mintegral.BannerLoadListener
+import tech.jalvalor.mintegral.EmptyUserRewardListener
+import tech.jalvalor.mintegral.NativeAdLoadListener
+import tech.jalvalor.mintegral.NativeBidAdListener
+import tech.jalvalor.mintegral.SplashLoadListener
+import tech.jalvalor.mintegral.UserRewardListener
 
 @Keep
 class ZZS12 : SSP {
 
-    override fun isAdAttributionEnabled(): Boolean {
+    override val isAdAttributionEnabled: Boolean get() {
         return true
     }
 
@@ -86,35 +92,35 @@ class ZZS12 : SSP {
 
     override fun registerWebView(webView: WebView) {}
 
-    override fun isCompatibleWithPublisher(): Boolean {
+    override val isCompatibleWithPublisher: Boolean get() {
         return true
     }
 
-    override fun isInitRequired(): Boolean {
+    override val isInitRequired: Boolean get() {
         return true
     }
 
-    override fun isCachingSupported(): Boolean {
+    override val isCachingSupported: Boolean get() {
         return true
     }
 
-    override fun isBidSupported(): Boolean {
+    override val isBidSupported: Boolean get() {
         return false
     }
 
-    override fun isRewardedSupported(): Boolean {
+    override val isRewardedSupported: Boolean get() {
         // Returns false only when both the rewarded slot and the app-open slot are taken. While
         // either is free a load can still be attempted, through the primary unit or an app-open
         // add-on.
         return !isRewardedAdCalled.get() || !isAppOpenAdCalled.get()
     }
 
-    override fun isInterstitialSupported(): Boolean {
+    override val isInterstitialSupported: Boolean get() {
         // Returns false only when both the interstitial slot and the app-open slot are taken.
         return !isInterstitialAdCalled.get() || !isAppOpenAdCalled.get()
     }
 
-    override fun isRewardedInterstitialSupported(): Boolean {
+    override val isRewardedInterstitialSupported: Boolean get() {
         // Uses the same rewarded flag as the rewarded format, because both build the same handler
         // type.
         return !isRewardedAdCalled.get() || !isAppOpenAdCalled.get()
@@ -124,11 +130,11 @@ class ZZS12 : SSP {
         return true
     }
 
-    override fun isNativeAdSupported(): Boolean {
+    override val isNativeAdSupported: Boolean get() {
         return true
     }
 
-    override fun isAppOpenSupported(): Boolean {
+    override val isAppOpenSupported: Boolean get() {
         // Returns false while an app-open handler holds the process-wide slot, whether a direct
         // app-open load or an add-on reserved it.
         return !isAppOpenAdCalled.get()
@@ -260,7 +266,7 @@ class ZZS12 : SSP {
                         placement,
                         paidEventCallback
                     )
-                    val rewardGrantListener = RewardGrantListener()
+                    val rewardGrantListener = UserRewardListener()
                     // The listeners are attached before load() so that no load callback can arrive
                     // unhandled.
                     RewardListenerBridge.attachRewardListener(
@@ -419,7 +425,7 @@ class ZZS12 : SSP {
                                 CrackleAdManager.showFullScreenAd(
                                     activity,
                                     name,
-                                    listener = rewardedVideoListener
+                                    adShowCallback = rewardedVideoListener
                                 )
                                 return@runOnMainThread
                             } else {
@@ -525,7 +531,7 @@ class ZZS12 : SSP {
                         placement,
                         paidEventCallback
                     )
-                    val rewardGrantListener = RewardedInterstitialRewardGrantListener()
+                    val rewardGrantListener = EmptyUserRewardListener()
                     RewardListenerBridge.attachRewardListener(
                         rewardHandler,
                         listenerBridge,
@@ -679,7 +685,7 @@ class ZZS12 : SSP {
                                 CrackleAdManager.showFullScreenAd(
                                     activity,
                                     name,
-                                    listener = rewardedVideoListener
+                                    adShowCallback = rewardedVideoListener
                                 )
                                 return@runOnMainThread
                             } else {
@@ -1056,7 +1062,7 @@ class ZZS12 : SSP {
                                 CrackleAdManager.showFullScreenAd(
                                     activity,
                                     name,
-                                    listener = interstitialShowListener
+                                    adShowCallback = interstitialShowListener
                                 )
                                 return@runOnMainThread
                             } else {
@@ -1187,7 +1193,7 @@ class ZZS12 : SSP {
                         ), context
                     )
                     nativeHandler.setAdListener(
-                        NativeLoadListener(
+                        NativeBidAdListener(
                             crackleAdViewAdListener,
                             nativeHandler,
                             adTagRef,
@@ -1451,7 +1457,6 @@ class ZZS12 : SSP {
             Uri.parse(campaign.imageUrl),
             campaign.bigDrawable,
             adImageView,
-            null,
             campaign.videoLength != 0
         )
     }
@@ -1565,7 +1570,7 @@ class ZZS12 : SSP {
             val crackleAdPayload = ad.ad
             // If the loader is not a native handler, this cast throws. The outer catch then logs
             // it, and an empty FrameLayout is returned.
-            val crackleAdNetworkNativeAdObj = ad.adLoader as MBNativeHandler
+            val crackleAdNetworkNativeAdObj = ad.handler as MBNativeHandler
             when (crackleAdPayload) {
                 is Campaign -> {
                     // The wrapper holds the inflated layout with the ad-choice badge laid over its
@@ -1813,7 +1818,7 @@ class ZZS12 : SSP {
 
     override fun destroyNativeAd(ad: CrackleNativeAd) {
         try {
-            val adLoader = ad.adLoader
+            val adLoader = ad.handler
             when (adLoader) {
                 is MBNativeHandler -> {
                     adLoader.release()
@@ -1880,7 +1885,7 @@ class ZZS12 : SSP {
         TaskExecutor.runOnMainThread {
             try {
                 val nativeAd = ad.ad
-                val bridgeObj = ad.adLoader
+                val bridgeObj = ad.handler
                 if (nativeAd is Campaign && bridgeObj is MBNativeHandler) {
                     // The container and the caller's clickable views are registered; the mainView
                     // and mediaView arguments are not used.

@@ -1,6 +1,9 @@
 package tech.jalvalor.s5
 
 import android.content.Context
+import app.ads.AdConfig2
+import app.functions.ImpressionCallback
+import com.mbridge.msdk.out.MBridgeSDKFactory
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
@@ -18,25 +21,35 @@ import com.mbridge.msdk.out.MBSplashLoadListener
 import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.NativeListener
 import com.mbridge.msdk.out.RewardInfo
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
+import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.R
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
+import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.mintegral.InitializedCheck
+import tech.jalvalor.mintegral.SdkInitListener
 
 /**
  * Adapter for the "mintegral" network. Each listener below turns a successful load into a queued
  * ad plus paid and loaded callbacks.
  */
 @Suppress("ReplaceJavaStaticMethodWithKotlinAnalog")
-internal class ZZS5 : BaseAdapter("mintegral", "sg"), BaseAdapterInterface {
+internal class ZZS5 {
 
     companion object {
+        /** The one core, shared by ZZS12's loads. */
+        @JvmField
+        val instance = ZZS5()
+
         /**
          * Shared by every instance through the companion. The listeners clear it on load failure
          * and on readiness timeout.
@@ -70,20 +83,20 @@ internal class ZZS5 : BaseAdapter("mintegral", "sg"), BaseAdapterInterface {
                 if (!handler.isReady(token as String?)) {
                     // Not ready yet: wait for readiness before queueing the ad
                     CrackleAdManager.waitUntilAdReady(
-                        sdkInfo = StringBuilder("ssp=s").append(adapter.name).append("&core=1.2.4&sv=").append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
-                        timeout = if (timeout <= 0) {
+                        StringBuilder("ssp=s").append(adapter.name).append("&core=1.2.4&sv=").append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                        if (timeout <= 0) {
                             55
                         } else {
                             timeout
                         },
-                        loadCallback = { handler.isReady(token as String?) },
-                        onAdReady = { t ->
+                        { handler.isReady(token as String?) },
+                        { t ->
                             paidEventCallback(amount / 1000.0)
                             CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.AO, listOf(handler, token), t, placement, crackleAd, "")
                         },
-                        onAdTimeout = { adListener.onAdFailedToLoad(adapter.internalErrorMsg) },
-                        onInstantLoad = { adListener.onAdLoaded(amount) },
-                        onWaitUntilAdReadyTimeout = {
+                        { adListener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                        { adListener.onAdLoaded(amount) },
+                        {
                             isAppOpenAdCalled.set(false)
                             handler.onDestroy()
                         }
@@ -387,20 +400,20 @@ internal class ZZS5 : BaseAdapter("mintegral", "sg"), BaseAdapterInterface {
                 if (!handler.isBidReady) {
                     // Not ready yet: wait for readiness before queueing the ad
                     CrackleAdManager.waitUntilAdReady(
-                        sdkInfo = StringBuilder("ssp=s").append(adapter.name).append("&core=1.2.4&sv=").append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
-                        timeout = if (timeout <= 0) {
+                        StringBuilder("ssp=s").append(adapter.name).append("&core=1.2.4&sv=").append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
+                        if (timeout <= 0) {
                             55
                         } else {
                             timeout
                         },
-                        loadCallback = { handler.isBidReady },
-                        onAdReady = { t ->
+                        { handler.isBidReady },
+                        { t ->
                             paidEventCallback(amount / 1000.0)
                             CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.InterstitialFormat, handler, t, placement, crackleAd, "")
                         },
-                        onAdTimeout = { adListener.onAdFailedToLoad(adapter.internalErrorMsg) },
-                        onInstantLoad = { adListener.onAdLoaded(amount) },
-                        onWaitUntilAdReadyTimeout = {
+                        { adListener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                        { adListener.onAdLoaded(amount) },
+                        {
                             isInterstitialAdCalled.set(false)
                             handler.clearVideoCache()
                         }
@@ -479,5 +492,53 @@ internal class ZZS5 : BaseAdapter("mintegral", "sg"), BaseAdapterInterface {
         override fun onEndcardShow(p0: MBridgeIds?) {
         }
 
+    }
+
+    /** The Mintegral SSP this core serves: its name, versions, error and views are the ones used above. */
+    private val adapter get() = ZZS12.instance
+    val name get() = adapter.name
+    val sdkVersion get() = adapter.sdkVersion
+    val internalErrorMsg get() = adapter.internalErrorMsg
+
+    fun dpToPx(context: Context, dp: Float) = adapter.dpToPx(context, dp)
+
+    fun showNativeAd(context: Context, ad: CrackleNativeAd, binder: CrackleNativeAdViewBinder) =
+        adapter.showNativeAd(context, ad, binder)
+
+    fun convertToCrackleNativeAd(campaign: Campaign, handler: MBBidNativeHandler, context: Context) =
+        adapter.convertToCrackleNativeAd(campaign, handler, context)
+
+    private val initialized = AtomicBoolean(false)
+    private var context: Context? = null
+
+    /**
+     * Starts the Mintegral SDK with [appKey] ("appId~appKey"); [initListener] runs once it is up, at
+     * once when it already is. A failed start is tried again every 10 s, 5 times in all.
+     */
+    fun init(context: Context, appKey: String, classPath: String, initDelay: Int, crackleId: String, initListener: ImpressionCallback) {
+        this.context = context.applicationContext
+        if (initialized.get()) {
+            initListener()
+            return
+        }
+        AdConfig2.adapters.add(initListener)
+        val ids = appKey.split("~")
+        AdConfig2.appId = ids[0]
+        val sdk = MBridgeSDKFactory.getMBridgeSDK()
+        TaskExecutor.runRepeatingTaskUntil(0, 10, TimeUnit.SECONDS, 5, InitializedCheck(initialized), { attempt ->
+            TaskExecutor.runOnMainThread {
+                sdk.init(sdk.getMBConfigurationMap(ids[0], ids.getOrElse(1) { "" }), context.applicationContext,
+                    SdkInitListener(initialized, attempt, appKey, this))
+            }
+        })
+    }
+
+    /** Hands the publisher's privacy choices to the Mintegral SDK before a load. */
+    fun updateUserInfo() {
+        val sdk = MBridgeSDKFactory.getMBridgeSDK()
+        CrackleSettings.gdprConsent?.let { consent ->
+            context?.let { sdk.setConsentStatus(it, if (consent) 1 else 0) }
+        }
+        CrackleSettings.doNotTrackStatus?.let { sdk.setDoNotTrackStatus(it) }
     }
 }

@@ -40,4 +40,14 @@ class CrackleNativeAd(
         this.handler = handler
         this.context = context
     }
+
+    /** An ad with its fields and the network's loader object, which the SSP's show and destroy use. */
+    constructor(
+        ad: Any, sspName: String, handler: Any?, headline: String?, body: String?, callToAction: String?,
+        starRating: Double?, store: String?, advertiser: String?, iconUri: Uri?, icon: Drawable?, mediaUri: Uri?,
+        cover: Drawable?, mediaView: View?, hasVideo: Boolean?,
+    ) : this(ad, sspName, headline, body, callToAction, starRating, store, advertiser, iconUri, icon, mediaUri, cover,
+        mediaView, hasVideo) {
+        this.handler = handler
+    }
 }
