@@ -146,6 +146,41 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `full-screen ads load and show through the Mintegral adapter`() {
+        val formats = listOf<Pair<String, (String) -> Any>>("Interstitial" to { CrackleInterstitialAd(context, it) },
+            "Rewarded" to { CrackleRewardedAd(context, it) }, "Rewarded Interstitial" to { CrackleRewardedInterstitialAd(context, it) },
+            "App Open" to { CrackleAppOpenAd(context, it) })
+        for ((format, ad) in formats) {
+            val rewarded = if (format.startsWith("Rewarded")) listOf("reward 1") else emptyList()
+            assertEquals(listOf("loaded", "displayed") + rewarded + "dismissed", loadAndShow("mintegral $format", RtbHost.mintegral(format), ad))
+        }
+        waitUntil("loads counted for SSP 12") {
+            formats.all { (format, _) -> AdStatsTracker.data.payload.items.any { day -> day.payload.items.any { unit ->
+                unit.adUnitId == RtbHost.mintegral(format) && unit.ssps.items.any { it.sspName == "12" && it.metrics.loaded > 0 } } } }
+        }
+    }
+
+    @Test
+    fun `banner and native ads load through the Mintegral adapter`() {
+        val activity = RtbHost.activity()
+        val banner = CrackleAdView(activity).apply {
+            setAdUnit(RtbHost.mintegral("Banner")); setAdSizes(AdSize.BANNER); setListener(viewListener("mintegral banner")); sendBidPrice(0.5)
+        }
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.loadAd()
+        waitFor("mintegral banner loaded")
+        waitUntil("mintegral banner view") { banner.childCount > 0 }
+        banner.destroy()
+        var nativeAd: Any? = null
+        val loader = CrackleAdLoader.Builder(activity, RtbHost.mintegral("Native"))
+            .forNativeAd { nativeAd = it }.withCrackleListener(viewListener("mintegral native")).build()
+        loader.sendBidPrice(0.5)
+        loader.loadAd()
+        waitUntil("mintegral native ad") { nativeAd is CrackleNativeAd }
+        assertEquals("12", (nativeAd as CrackleNativeAd).sspName)
+    }
+
+    @Test
     fun `R9 a floor the app set ends a load with the same bid as no fill, and a lost ad goes back to the cache`() {
         val floored = CrackleInterstitialAd(context, RtbHost.INTERSTITIAL)
         floored.setListener(listener("floored"))

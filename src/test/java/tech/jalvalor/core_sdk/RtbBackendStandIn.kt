@@ -30,7 +30,7 @@ class RtbBackendStandIn : AutoCloseable {
     val url: String get() = "http://localhost:${server.address.port}"
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
     val units = CopyOnWriteArrayList<AdUnitInfo>()
-    val ssps = listOf("3", "10", "13")
+    val ssps = listOf("3", "10", "12", "13")
     val houseAds = CopyOnWriteArrayList<InHouseInfo>()
     /** When set, the config endpoint answers 503. */
     @Volatile var configDown = false
@@ -45,10 +45,10 @@ class RtbBackendStandIn : AutoCloseable {
     /**
      * An ad unit of [format] ("Interstitial", "Banner"...) served by the GMA adapter from
      * [gmaUnit] (or the SSPs [ssps]), at most [cap] times an hour when [cap] > 0, with the house ads
-     * whose ids it lists.
+     * whose ids it lists; the Mintegral adapter (SSP 12) loads [mintegralUnit] ("placement~unit") at any floor.
      */
-    fun unit(format: String, id: String, gmaUnit: String = "ca-app-pub-1/$id", cap: Int = 0, houseAdIds: String = "", ssps: List<String> = listOf("3", "13")) = AdUnitInfo(
-        a = format, b = id, c = id + houseAdIds, d = gmaUnit, f = 0.5, h = AdUnitCollection(CopyOnWriteArrayList(ssps)),
+    fun unit(format: String, id: String, gmaUnit: String = "ca-app-pub-1/$id", cap: Int = 0, houseAdIds: String = "", ssps: List<String> = listOf("3", "13"), mintegralUnit: String = "") = AdUnitInfo(
+        a = format, b = id, c = id + houseAdIds, d = gmaUnit, f = 0.5, h = AdUnitCollection(CopyOnWriteArrayList(ssps)), bs = mintegralUnit, az = 100, v = 1,
         l = if (cap > 0) cap else -1, s = if (cap > 0) 3600 else 0, t = 1, aq = 5000L,
     ).also { units.add(it) }
 

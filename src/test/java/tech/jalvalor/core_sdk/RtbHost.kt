@@ -24,12 +24,17 @@ object RtbHost {
     const val CAPPED_INTERSTITIAL = "app_2_Interstitial_6"
     const val RTB_INTERSTITIAL = "app_4_Interstitial_8"
     const val HOUSE_AD_BANNER = "app_3_Banner_7"
+    private val FORMATS = listOf("Interstitial", "Rewarded", "Rewarded Interstitial", "App Open", "Banner", "Native")
+    /** The ad unit of [format] that only the Mintegral adapter (SSP 12) serves. */
+    fun mintegral(format: String) = "app_5_${format.replace(" ", "")}_1${FORMATS.indexOf(format)}"
     private var started = false
 
     val backend: RtbBackendStandIn by lazy {
         RtbBackendStandIn().apply {
-            listOf("Interstitial", "Rewarded", "Rewarded Interstitial", "App Open", "Banner", "Native")
-                .forEachIndexed { i, format -> unit(format, "app_1_${format.replace(" ", "")}_$i") }
+            FORMATS.forEachIndexed { i, format ->
+                unit(format, "app_1_${format.replace(" ", "")}_$i")
+                unit(format, mintegral(format), ssps = listOf("12"), mintegralUnit = "100~20$i")
+            }
             unit("Interstitial", CAPPED_INTERSTITIAL, cap = 1)
             unit("Interstitial", RTB_INTERSTITIAL, ssps = listOf("10"))
             // A banner that only house ads (SSP 13) serve.

@@ -160,10 +160,40 @@ class RtbSdkExample {
             log("house ad banner shows ${(houseAdBanner.getChildAt(0) as? ViewGroup)?.getChildAt(0)?.javaClass?.simpleName}")
             houseAdBanner.destroy()
 
+            runMintegral(activity)
             runRtbSdk(activity)
             log("backend calls ${backend.paths().filterNot { it.startsWith("/track/") }.distinct()}")
             log("trackers hit ${backend.paths().filter { it.startsWith("/track/") }.distinct()}")
         }
+    }
+
+    /** Each format once more through the Mintegral adapter (SSP 12), over the Mintegral SDK's stand-in. */
+    private fun runMintegral(activity: Activity) {
+        val context = activity.applicationContext
+        CrackleInterstitialAd(context, RtbHost.mintegral("Interstitial")).run {
+            setListener(listener("mintegral interstitial")); sendBidPrice(0.5); loadAd(); waitFor("mintegral interstitial loaded")
+            sendWinNotice(); showAd(activity); waitFor("mintegral interstitial dismissed")
+        }
+        CrackleRewardedAd(context, RtbHost.mintegral("Rewarded")).run {
+            setListener(listener("mintegral rewarded")); setRewardedListener { log("mintegral rewarded user: ${it.amount}") }
+            sendBidPrice(0.5); loadAd(); waitFor("mintegral rewarded loaded"); showAd(activity); waitFor("mintegral rewarded dismissed")
+        }
+        CrackleRewardedInterstitialAd(context, RtbHost.mintegral("Rewarded Interstitial")).run {
+            setListener(listener("mintegral rewarded interstitial")); setRewardedListener { log("mintegral rewarded interstitial user: ${it.amount}") }
+            sendBidPrice(0.5); loadAd(); waitFor("mintegral rewarded interstitial loaded"); showAd(activity); waitFor("mintegral rewarded interstitial dismissed")
+        }
+        CrackleAppOpenAd(context, RtbHost.mintegral("App Open")).run {
+            setListener(listener("mintegral app open")); sendBidPrice(0.5); loadAd(); waitFor("mintegral app open loaded")
+            showAd(activity); waitFor("mintegral app open dismissed")
+        }
+        CrackleAdView(activity).run {
+            activity.setContentView(FrameLayout(activity).also { it.addView(this) })
+            setAdUnit(RtbHost.mintegral("Banner")); setAdSizes(AdSize.BANNER); setListener(viewListener("mintegral banner"))
+            sendBidPrice(0.5); loadAd(); waitFor("mintegral banner loaded"); log("mintegral banner shows ${getChildAt(0)?.javaClass?.simpleName}"); destroy()
+        }
+        CrackleAdLoader.Builder(activity, RtbHost.mintegral("Native")).forNativeAd { bindNative(activity, it) }
+            .withCrackleListener(viewListener("mintegral native")).build().run { sendBidPrice(0.5); loadAd()
+                waitUntil("mintegral native bound") { RtbHost.events.count { it.startsWith("native bound") } == 2 }; destroy() }
     }
 
     /** The RTB sub-SDK's own formats, bid for at the stand-in's bid server. */
