@@ -4,8 +4,6 @@ import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import ads.loader.RatioHelper
-import app.functions.PaidEventCallback
 import com.mbridge.msdk.out.BannerAdListener
 import com.mbridge.msdk.out.BannerSize
 import com.mbridge.msdk.out.MBBannerView
@@ -37,7 +35,7 @@ internal class BannerLoadListener(
     private val adFormat: AdFormat,
     private val timeoutSec: Int,
     private val adTag: String,
-    private val onPaidEvent: PaidEventCallback,
+    private val onPaidEvent: (Double) -> Unit,
     private val onImpression: () -> Unit,
 ) : BannerAdListener {
     override fun onLoadSuccessed(ids: MBridgeIds?) {
@@ -75,7 +73,7 @@ internal class BannerLoadListener(
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, adFormat,
             listOf(relativeLayout), timeoutSec.takeIf { it > 0 } ?: 55, adTag, cpmResult,
             resolvedAdTag.element as String)
-        RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
+        onPaidEvent(bidPrice / 1000.0)
         // Only the first attempt to load notifies the listener. Later successes are still queued
         // and priced.
         if (isLoadedCalled.compareAndSet(false, true)) {

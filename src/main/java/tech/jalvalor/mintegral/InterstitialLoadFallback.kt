@@ -1,8 +1,6 @@
 package tech.jalvalor.mintegral
 
 import android.content.Context
-import ads.loader.RatioHelper
-import app.functions.PaidEventCallback
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
@@ -14,7 +12,7 @@ import tech.jalvalor.s5.ZZS12
  * reported before the interstitial is queued, under adTag with an empty suffixed tag.
  */
 internal class InterstitialLoadFallback(
-    private val onPaidEvent: PaidEventCallback,
+    private val onPaidEvent: (Double) -> Unit,
     private val bidPrice: Double,
     private val context: Context,
     private val adapter: ZZS12,
@@ -23,7 +21,7 @@ internal class InterstitialLoadFallback(
     private val cpmResult: CrackleAd
 ) : (Int) -> Unit {
     fun loadFallbackInterstitial(priority: Int) {
-        RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
+        onPaidEvent(bidPrice / 1000.0)
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.InterstitialFormat,
             interstitialHandler, priority, adTag, cpmResult, "")
     }

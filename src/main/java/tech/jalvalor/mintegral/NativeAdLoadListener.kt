@@ -4,8 +4,6 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import ads.loader.RatioHelper
-import app.functions.PaidEventCallback
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
 import com.mbridge.msdk.out.MBNativeHandler
@@ -38,7 +36,7 @@ internal class NativeAdLoadListener(
     private val adapter: ZZS12,
     private val timeoutSec: Int,
     private val adTag: String,
-    private val onPaidEvent: PaidEventCallback,
+    private val onPaidEvent: (Double) -> Unit,
     private val onImpression: () -> Unit,
 ) : NativeListener.NativeAdListener {
     override fun onLoggingImpression(type: Int) {
@@ -160,7 +158,7 @@ internal class NativeAdLoadListener(
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, adFormat,
             listOf(relativeLayout, nativeHandler), timeoutSec.takeIf { it > 0 } ?: 55, adTag, cpmResult,
             resolvedAdTag.element as String)
-        RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
+        onPaidEvent(bidPrice / 1000.0)
         // Only the first success notifies the listener. Later ones are still queued and priced.
         if (isLoadedCalled.compareAndSet(false, true)) {
             listener.onAdLoaded(bidPrice)

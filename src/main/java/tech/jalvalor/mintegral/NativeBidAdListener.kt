@@ -1,7 +1,5 @@
 package tech.jalvalor.mintegral
 
-import ads.loader.RatioHelper
-import app.functions.PaidEventCallback
 import android.content.Context
 import com.mbridge.msdk.out.Campaign
 import com.mbridge.msdk.out.Frame
@@ -29,7 +27,7 @@ class NativeBidAdListener(
     private val adFormat: AdFormat,
     private val timeout: Int,
     private val adSlot: String,
-    private val paidCallback: PaidEventCallback,
+    private val paidCallback: (Double) -> Unit,
     private val impressionCallback: () -> Unit
 ) :
     NativeListener.NativeAdListener {
@@ -71,7 +69,7 @@ class NativeBidAdListener(
             adRequestId = adViewId.element
         )
 
-        RatioHelper.reportRatio(price, 1000.0, paidCallback)
+        paidCallback(price / 1000.0)
         listener.onAdLoaded(price)
     }
 

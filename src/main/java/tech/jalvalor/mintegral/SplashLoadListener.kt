@@ -1,8 +1,6 @@
 package tech.jalvalor.mintegral
 
 import android.content.Context
-import ads.loader.RatioHelper
-import app.functions.PaidEventCallback
 import com.mbridge.msdk.out.MBSplashHandler
 import com.mbridge.msdk.out.MBSplashLoadListener
 import com.mbridge.msdk.out.MBridgeIds
@@ -24,7 +22,7 @@ internal class SplashLoadListener(
     private val adapter: ZZS12,
     private val timeoutSec: Int,
     private val resolvedAdTag: String,
-    private val onPaidEvent: PaidEventCallback,
+    private val onPaidEvent: (Double) -> Unit,
     private val listener: CrackleAdListener,
 ) : MBSplashLoadListener {
     override fun onLoadSuccessed(ids: MBridgeIds?, requestType: Int) {
@@ -38,7 +36,7 @@ internal class SplashLoadListener(
             CrackleAdManager.waitUntilAdReady(params, timeoutSec.takeIf { it > 0 } ?: 55,
                 { splashHandler.isReady },
                 { priority ->
-                    RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
+                    onPaidEvent(bidPrice / 1000.0)
                     CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name,
                         AdFormat.AppOpenFormat, splashHandler,
                         priority, resolvedAdTag, cpmResult, "")
@@ -56,7 +54,7 @@ internal class SplashLoadListener(
                 AdFormat.AppOpenFormat, splashHandler,
                 timeoutSec.takeIf { it > 0 } ?: 55,
                 resolvedAdTag, cpmResult, "")
-            RatioHelper.reportRatio(bidPrice, 1000.0, onPaidEvent)
+            onPaidEvent(bidPrice / 1000.0)
             listener.onAdLoaded(bidPrice)
         }
     }

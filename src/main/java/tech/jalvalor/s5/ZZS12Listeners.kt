@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import ads.loader.RatioHelper
 import app.functions.ImpressionCallback
 import app.functions.PaidEventCallback
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
@@ -70,7 +69,7 @@ private fun queueAd(
     failCounter: AtomicInteger, timeout: Int, isReady: () -> Boolean, release: () -> Unit,
 ) = queueWhenReady(adapter, timeout, isReady,
     { expiry ->
-        RatioHelper.reportRatio(price, 1000.0, paidEventCallback)
+        paidEventCallback(price / 1000.0)
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, format, ad, expiry, placement, CrackleAd(price, 0, 0), "")
     },
     { giveUpSlot(failCounter, isAdLoaded, listener, adapter.internalErrorMsg) },

@@ -27,6 +27,7 @@ object RtbHost {
     private val FORMATS = listOf("Interstitial", "Rewarded", "Rewarded Interstitial", "App Open", "Banner", "Native")
     /** The ad unit of [format] that only the Mintegral adapter (SSP 12) serves. */
     fun mintegral(format: String) = "app_5_${format.replace(" ", "")}_1${FORMATS.indexOf(format)}"
+    const val LEGACY_GMA_INTERSTITIAL = "app_5_Interstitial_9"
     private var started = false
 
     val backend: RtbBackendStandIn by lazy {
@@ -37,6 +38,7 @@ object RtbHost {
             }
             unit("Interstitial", CAPPED_INTERSTITIAL, cap = 1)
             unit("Interstitial", RTB_INTERSTITIAL, ssps = listOf("10"))
+            unit("Interstitial", LEGACY_GMA_INTERSTITIAL, ssps = listOf("18"))
             // A banner that only house ads (SSP 13) serve.
             houseAd("house1", "/media/house.png")
             unit("Banner", HOUSE_AD_BANNER, houseAdIds = ",house1", ssps = listOf("13"))
