@@ -1,11 +1,11 @@
 package tech.jalvalor.mintegral
 
 import android.content.Context
-import app.ads.BidPriceReporter
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.CrackleAdManager
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Used as an (Int) -> Unit, where the Int is the queue priority given by the caller. The price is
@@ -21,7 +21,7 @@ internal class InterstitialLoadFallback(
     private val cpmResult: CrackleAd
 ) : (Int) -> Unit {
     fun loadFallbackInterstitial(priority: Int) {
-        BidPriceReporter.reportPrice(bidPrice, 1000.0, onPaidEvent)
+        onPaidEvent(bidPrice / 1000.0)
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.InterstitialFormat,
             interstitialHandler, priority, adTag, cpmResult, "")
     }
