@@ -31,11 +31,6 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
-/**
- * This class drives one banner ad request through the candidate SSPs. It runs an optional auction,
- * a positional waterfall, an in-house fallback and backoff retries. Every entry point catches
- * Throwable and reports it.
- */
 /** MaxBidLoader's error callback of [AdViewLoader.loadForSsp]: the parallel batch counts this SSP as done. */
 private typealias BidSuccessCallback2 = AdViewRetryTask
 
@@ -43,6 +38,11 @@ private typealias BidSuccessCallback2 = AdViewRetryTask
 private typealias SspLoadCallback = SspInteractionTask
 private typealias SspBidCallback = RevenueCallback
 
+/**
+ * This class drives one banner ad request through the candidate SSPs. It runs an optional auction,
+ * a positional waterfall, an in-house fallback and backoff retries. Every entry point catches
+ * Throwable and reports it.
+ */
 internal class AdViewLoader {
     fun requestAds(
         context: Context,

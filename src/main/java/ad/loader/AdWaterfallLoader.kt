@@ -33,11 +33,6 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
-/**
- * Drives the SSP loads for one ad request: an optional bid round, then batches of floor-priced
- * SSPs, then the in-app bid network. After that a fallback may load in-house, refresh and schedule
- * a reload.
- */
 /** MaxBidLoader's error callback of [AdWaterfallLoader.loadFromSsp]. */
 private typealias BidSuccessCallback = AdViewFailureHandler
 
@@ -45,6 +40,11 @@ private typealias BidSuccessCallback = AdViewFailureHandler
 private typealias BannerLoadListener = SspInteractionTask
 private typealias BannerShowListener = RevenueCallback
 
+/**
+ * Drives the SSP loads for one ad request: an optional bid round, then batches of floor-priced
+ * SSPs, then the in-app bid network. After that a fallback may load in-house, refresh and schedule
+ * a reload.
+ */
 internal class AdWaterfallLoader {
 
     /**

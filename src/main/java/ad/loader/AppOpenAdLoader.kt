@@ -31,12 +31,12 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
-/** Helper class for loading an App Open ad. */
 /** This loader's names for the SSP's impression record and its revenue record. */
 private typealias SspLoadListener = SspInteractionTask
 /** A factory, as AdViewLoader's SspLoadCallback is another class. */
 private fun SspLoadCallback(adUnitInfo: AdUnitInfo, ssp: SSP) = RevenueCallback(adUnitInfo, ssp)
 
+/** Helper class for loading an App Open ad. */
 internal class AppOpenAdLoader {
 
     /**

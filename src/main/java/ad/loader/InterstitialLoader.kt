@@ -29,14 +29,14 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
-/**
- * Orchestrates the interstitial ad load flow: SSP selection, bidding,
- * timeouts, retries and the in-house fallback.
- */
 /** This loader's names for the SSP's impression record and its revenue record. */
 private typealias SspAdListener = SspInteractionTask
 private typealias SspLoadRequest = RevenueCallback
 
+/**
+ * Orchestrates the interstitial ad load flow: SSP selection, bidding,
+ * timeouts, retries and the in-house fallback.
+ */
 class InterstitialLoader {
 
     // Filters the usable SSPs for the ad unit and loads them either through

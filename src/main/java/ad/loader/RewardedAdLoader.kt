@@ -34,17 +34,17 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 
+/** This loader's names for the SSP's impression record, its revenue record and the shared no-op. */
+private typealias RewardedAdEventCallback = SspInteractionTask
+private typealias RewardedAdStatusCallback = RevenueCallback
+private typealias NoOpLoadCallback = EmptyCallback
+
 /**
  * Drives rewarded ad loading across SSPs in this order: a window of selected SSPs, then the
  * mediator, then the in-house SSP "13", then a delayed reload while parallelLoad stays below
  * adUnitInfo.z. Each step reports its own errors. When loading for the cache, every step still
  * calls onAdLoadTaskComplete, so the caller is always called back.
  */
-/** This loader's names for the SSP's impression record, its revenue record and the shared no-op. */
-private typealias RewardedAdEventCallback = SspInteractionTask
-private typealias RewardedAdStatusCallback = RevenueCallback
-private typealias NoOpLoadCallback = EmptyCallback
-
 class RewardedAdLoader {
 
     /**
