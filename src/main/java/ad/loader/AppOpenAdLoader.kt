@@ -680,6 +680,7 @@ internal class AppOpenAdLoader {
             AdStatsTracker.trackSspFailedToLoad(createTime, adUnitInfo.adUnitId, sspName)
             if (adUnitInfo.concurrency == 1) {
                 retryNextSsp(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex, inHouseInfo)
+                loadIfSequenceMatches(context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex, inHouseInfo)
             } else if (!isAdStatusReturned.getAndSet(true)) {
                 loadIfSequenceMatches(context, adUnitInfo, adRequestId, listener, bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex, sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex, inHouseInfo)
             }

@@ -549,6 +549,7 @@ class InterstitialLoader {
                 AdStatsTracker.trackSspFailedToLoad(initiationTime, adUnitInfo.adUnitId, sspName)
                 if (adUnitInfo.concurrency == 1) {
                     CrackleInterstitialAd.loader.handleSspTimeout(isAdStatusReturned, sspName, context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo)
+                    loadWithParallelCount(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo)
                 } else if (!isAdStatusReturned.getAndSet(true)) {
                     loadWithParallelCount(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo)
                 }

@@ -1174,6 +1174,7 @@ class RewardedAdLoader {
             AdStatsTracker.trackSspFailedToLoad(bidRequestTimeStamp, adUnitInfo.adUnitId, sspName)
             if (adUnitInfo.t == 1) {
                 retryOnFailure(isAdStatusReturned, sspName, ctx, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, mediationInfo, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo)
+                waitForAllTasks(ctx, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, mediationInfo, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo)
             } else if (!isAdStatusReturned.getAndSet(true)) {
                 waitForAllTasks(ctx, adUnitInfo, adRequestId, adListener, rewardListener, minBidPrice, loadNextAdInCache, onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize, mediationInfo, hasRequestedOnToggleFail, sspSequence, parallelLoad, inHouseInfo)
             }

@@ -1017,6 +1017,7 @@ class RewardedInterstitialLoader {
       AdStatsTracker.trackSspFailedToLoad(initiationTime, adUnitInfo.adUnitId, sspName)
       if (adUnitInfo.parallelCount == 1) {
         retryWithNextSsp(isAdsReturned, sspName, context, adUnitInfo, adrequestId, adListener, rewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, mediationRecord, sspSkipBidding, auctionId, auctionCount, inHouseInfo)
+        loadIfAllBidsDone(context, adUnitInfo, adrequestId, adListener, rewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, mediationRecord, sspSkipBidding, auctionId, auctionCount, inHouseInfo)
       } else if (!isAdsReturned.getAndSet(true)) {
         loadIfAllBidsDone(context, adUnitInfo, adrequestId, adListener, rewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, mediationRecord, sspSkipBidding, auctionId, auctionCount, inHouseInfo)
       }

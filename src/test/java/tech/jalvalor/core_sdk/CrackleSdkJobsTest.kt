@@ -217,6 +217,25 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `a full-screen load the Mintegral adapter cannot fill ends in onAdFailedToLoad`() {
+        val formats = listOf<Pair<String, (String) -> Any>>("Interstitial" to { CrackleInterstitialAd(context, it) },
+            "Rewarded" to { CrackleRewardedAd(context, it) }, "Rewarded Interstitial" to { CrackleRewardedInterstitialAd(context, it) },
+            "App Open" to { CrackleAppOpenAd(context, it) })
+        // A unit id that is not digits: the Mintegral SDK finds no ad for it.
+        formats.forEach { backend.unit(it.first, "app_5_${it.first.replace(" ", "")}_nofill", ssps = listOf("12"), mintegralUnit = "100~nofill") }
+        runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
+        for ((format, ad) in formats) {
+            when (val adObject = ad("app_5_${format.replace(" ", "")}_nofill")) {
+                is CrackleInterstitialAd -> adObject.run { setListener(listener("$format no fill")); sendBidPrice(0.5); loadAd() }
+                is CrackleRewardedAd -> adObject.run { setListener(listener("$format no fill")); sendBidPrice(0.5); loadAd() }
+                is CrackleRewardedInterstitialAd -> adObject.run { setListener(listener("$format no fill")); sendBidPrice(0.5); loadAd() }
+                is CrackleAppOpenAd -> adObject.run { setListener(listener("$format no fill")); sendBidPrice(0.5); loadAd() }
+            }
+            waitFor("$format no fill failed to load: 204")
+        }
+    }
+
+    @Test
     fun `R9 a floor the app set ends a load with the same bid as no fill, and a lost ad goes back to the cache`() {
         val floored = CrackleInterstitialAd(context, RtbHost.INTERSTITIAL)
         floored.setListener(listener("floored"))

@@ -58,7 +58,7 @@ class RtbBackendStandIn : AutoCloseable {
         g = 1, h = -1, i = 0L, j = Long.MAX_VALUE, l = id, n = "$url$imagePath",
     ).also { houseAds.add(it) }
 
-    fun config() = RemoteConfig(f = true, m = true, z = true, b = AdUnitCollection(CopyOnWriteArrayList(units)), d = AdUnitCollection(CopyOnWriteArrayList(ssps)))
+    fun config() = RemoteConfig(f = true, m = true, z = true, b = AdUnitCollection(CopyOnWriteArrayList(units)), d = AdUnitCollection(CopyOnWriteArrayList(ssps)), ao = 30)
 
     fun paths() = requests.map { it.first }
 
