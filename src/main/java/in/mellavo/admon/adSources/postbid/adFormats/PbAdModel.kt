@@ -496,9 +496,10 @@ abstract class PbAdModel(
     suspend fun checkReloadRequired() {
         if (!isUserEligible) return
         reloadCheckLock.withLock {
-            // Returns while any network response is pending. A request is only sent once
-            // requestInterval seconds have passed since the last one.
-            if (liveRequestCount > 0) return // Skip if request is ongoing
+            // Returns while any network response is pending, or before the session's first
+            // request (networkInitSuccess or sendInitialRequest sends it). A request is only sent
+            // once requestInterval seconds have passed since the last one.
+            if (liveRequestCount > 0 || isSessionFirstRequest) return // Skip if request is ongoing
             if (getCurrentTimestampMs() - lastRequestSentTime >= runtimes!!.requestInterval*1000) {
                 checkAndSendPostBidRequest()
             }
