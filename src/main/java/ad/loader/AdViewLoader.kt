@@ -31,14 +31,18 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
+/** MaxBidLoader's error callback of [AdViewLoader.loadForSsp]: the parallel batch counts this SSP as done. */
+private typealias BidSuccessCallback2 = AdViewRetryTask
+
+/** This loader's names for the SSP's impression record and its revenue record. */
+private typealias SspLoadCallback = SspInteractionTask
+private typealias SspBidCallback = RevenueCallback
+
 /**
  * This class drives one banner ad request through the candidate SSPs. It runs an optional auction,
  * a positional waterfall, an in-house fallback and backoff retries. Every entry point catches
  * Throwable and reports it.
  */
-/** MaxBidLoader's error callback of [AdViewLoader.loadForSsp]: the parallel batch counts this SSP as done. */
-private typealias BidSuccessCallback2 = AdViewRetryTask
-
 internal class AdViewLoader {
     fun requestAds(
         context: Context,
@@ -1170,8 +1174,8 @@ internal class AdViewLoader {
                     sspKey,
                     requestFormats,
                     adCallback,
-                    SspInteractionTask(context, adUnitInfo, sspList, pendingTask),
-                    RevenueCallback(adUnitInfo.adUnitId, sspList.name),
+                    SspLoadCallback(context, adUnitInfo, sspList, pendingTask),
+                    SspBidCallback(adUnitInfo, sspList),
                     price,
                     pendingTask?.let { listOf(it.key1, it.key2, it.key3, it.key4, it.key5, it.key6) }
                         ?: crackleInAppBid.payload,

@@ -33,14 +33,18 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.ssp.SSP
 
+/** MaxBidLoader's error callback of [AdWaterfallLoader.loadFromSsp]. */
+private typealias BidSuccessCallback = AdViewFailureHandler
+
+/** This loader's names for the SSP's impression record and its revenue record. */
+private typealias BannerLoadListener = SspInteractionTask
+private typealias BannerShowListener = RevenueCallback
+
 /**
  * Drives the SSP loads for one ad request: an optional bid round, then batches of floor-priced
  * SSPs, then the in-app bid network. After that a fallback may load in-house, refresh and schedule
  * a reload.
  */
-/** MaxBidLoader's error callback of [AdWaterfallLoader.loadFromSsp]. */
-private typealias BidSuccessCallback = AdViewFailureHandler
-
 internal class AdWaterfallLoader {
 
     /**
@@ -852,8 +856,8 @@ internal class AdWaterfallLoader {
                     cachedCpm
                 )
                 val bannerLoadListener =
-                    SspInteractionTask(context, adUnitInfo, sspNetwork, cachedCpm)
-                val bannerShowListener = RevenueCallback(adUnitInfo.adUnitId, sspNetwork.name)
+                    BannerLoadListener(context, adUnitInfo, sspNetwork, cachedCpm)
+                val bannerShowListener = BannerShowListener(adUnitInfo, sspNetwork)
 
                 sspNetwork.loadBannerAd(
                     context,

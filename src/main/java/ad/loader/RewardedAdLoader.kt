@@ -34,6 +34,11 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
 import java.util.concurrent.atomic.AtomicBoolean
 
+/** This loader's names for the SSP's impression record, its revenue record and the shared no-op. */
+private typealias RewardedAdEventCallback = SspInteractionTask
+private typealias RewardedAdStatusCallback = RevenueCallback
+private typealias NoOpLoadCallback = EmptyCallback
+
 /**
  * Drives rewarded ad loading across SSPs in this order: a window of selected SSPs, then the
  * mediator, then the in-house SSP "13", then a delayed reload while parallelLoad stays below
@@ -589,7 +594,7 @@ class RewardedAdLoader {
         rewardListener: CrackleUserRewardListener? = null,
         minBidPrice: Double = 0.0,
         loadNextAdInCache: Boolean = false,
-        onAdLoadTaskComplete: ImpressionCallback = EmptyCallback,
+        onAdLoadTaskComplete: ImpressionCallback = NoOpLoadCallback,
         loadSequentially: Int = 0
     ) {
         try {
@@ -694,8 +699,8 @@ class RewardedAdLoader {
                     System.currentTimeMillis(),
                     inHouseInfo, true
                 )
-            val eventCallback = SspInteractionTask(context, adUnitInfo, ssp, inHouseInfo)
-            val statusCallback = RevenueCallback(adUnitInfo.adUnitId, ssp.name)
+            val eventCallback = RewardedAdEventCallback(context, adUnitInfo, ssp, inHouseInfo)
+            val statusCallback = RewardedAdStatusCallback(adUnitInfo, ssp)
             ssp.loadRewardedAd(
                 context,
                 adUnitId,
