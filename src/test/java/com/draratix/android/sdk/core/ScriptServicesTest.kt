@@ -39,6 +39,8 @@ class ScriptServicesTest {
     fun adImageIsCachedAfterRetriesAndTheAdRequestCarriesTheAdvertisingId() = AdServiceStandIn().use { service ->
         service.imageFailures = 2
         AndroidHost.initialize(service)
+        // The script asks for the advertising id at start, in the background; a request carries it once it is in.
+        AndroidHost.waitFor { app.scripts.SdkSingleton.controller!!.a.jsEngine.evaluate("state.gaid") != null }
         listener.load("rewarded")
         val cached = File(AndroidHost.app.cacheDir, "${service.url}/img.png".hashCode().toString())
 
