@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +34,7 @@ import in.mellavo.admon.util.tracking.TrackingSyncManager;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Local stand-in for the game server (POST data={c, a, d}) on loopback; Constants point the game at
  * it while it runs. It keeps (and prints) each request and answers {s, c, a, d}: d is what a test set
- * for the controller, for "time" the current time, for a leaderboard an empty one, else empty. The ad
+ * for the controller, for "time" the current time, for a leaderboard an empty one, for a friends sync
+ * the other players who synced here (the friends who play, as far as it knows), else empty. The ad
  * mediation's servers are pointed here too and find nothing (404). Also starts the game for the tests.
  */
 public class GameServerStandIn implements AutoCloseable {
@@ -143,6 +146,18 @@ public class GameServerStandIn implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The players besides this one who synced their friends here, by Facebook and game id. */
+    private JSONArray otherPlayers(JSONObject player) throws JSONException {
+        Map<String, JSONObject> others = new LinkedHashMap<>();
+        for (JSONObject request : requests("friends", "sync")) {
+            JSONObject d = request.getJSONObject("d");
+            if (!d.optString("fbid").equals(player.optString("fbid"))) {
+                others.put(d.optString("fbid"), new JSONObject().put("fbid", d.optString("fbid")).put("psId", d.optString("psId")));
+            }
+        }
+        return new JSONArray(others.values());
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         if (!exchange.getRequestURI().getPath().startsWith("/login/rest")) {
             System.out.println("SERVER <- " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " (not here)");
@@ -167,6 +182,8 @@ public class GameServerStandIn implements AutoCloseable {
             JSONObject d = answers.get(c);
             if (d == null && c.equals("time")) {
                 d = new JSONObject().put("ts", System.currentTimeMillis() / 1000);
+            } else if (d == null && c.equals("friends")) {
+                d = new JSONObject().put("psfriends", new JSONObject().put("Friends", otherPlayers(request.getJSONObject("d"))).toString());
             } else if (d == null) {
                 // A leaderboard with nobody else on it; otherwise nothing to add.
                 d = c.equals("events") || c.equals("leagues") ? new JSONObject().put("lb", "[]") : new JSONObject();

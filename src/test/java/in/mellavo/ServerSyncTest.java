@@ -4,6 +4,10 @@ import static org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge.runLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.AccessToken;
+
+import in.mellavo.common.Friends;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ public class ServerSyncTest {
     @After
     public void stop() {
         server.close();
+        AccessToken.setCurrentAccessToken(null);
     }
 
     /** G10: the event leaderboard is refreshed from the server and the day's ML data is saved there. */
@@ -42,5 +47,28 @@ public class ServerSyncTest {
         JSONObject saved = server.requests("mlData", "save").get(0).getJSONObject("d");
         assertEquals("31", saved.getString("gameId"));
         assertTrue(saved.getString("data"), saved.getString("data").startsWith("r-1^v3^31^4^2048^0:0:0:0:0:0:3^"));
+    }
+
+    /** G10: after the player's Facebook login, the friends who play are synced with the server and saved. */
+    @Test
+    public void friendsSync() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1", "fb-100"));
+        runLine("localStorage.setItem(\"wr_user_data.json\", \"{\\\"refId\\\":\\\"r-1\\\"}\")");
+        // A sync done earlier in this process (the start's run) would hold the daily check closed.
+        Friends.get();
+        Friends.reset();
+        runLine("in/mellavo/common/Friends.attemptPsFriendsUpdate()");
+        GameServerStandIn.await(() -> lastPsUpdate() > 0);
+        JSONObject sent = server.requests("friends", "sync").get(0).getJSONObject("d");
+        assertEquals("fb-token-1 fb-100 r-1", sent.getString("fbAccessToken") + " " + sent.getString("fbid") + " " + sent.getString("refId"));
+        assertTrue(lastPsUpdate() > 0);
+    }
+
+    private static long lastPsUpdate() {
+        try {
+            return new JSONObject(GameSpecific.loadFromLocalStorage("wr_friends.json")).getLong("lastPsUpdate");
+        } catch (Exception e) {
+            return 0;
+        }
     }
 }

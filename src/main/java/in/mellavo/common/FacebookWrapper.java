@@ -40,6 +40,12 @@ public class FacebookWrapper {
         return token == null ? "" : token.getToken();
     }
 
+    /** The player's Facebook id, "" while not logged in with Facebook. */
+    public static String getUserId() {
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        return token == null ? "" : token.getUserId();
+    }
+
     public static void getPlayingFriends() {
         fetch("/me/friends", true);
     }

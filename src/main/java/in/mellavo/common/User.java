@@ -44,7 +44,7 @@ public class User {
         User u = user != null ? user : new User();
         map.put("refId", u.getTrackingRefId());
         map.put("psId", u.getPsId());
-        map.put("fbid", u.data.optString("fbid", ""));
+        map.put("fbid", FacebookWrapper.getUserId());
         map.put("fbAccessToken", FacebookWrapper.getAccessToken());
         map.put("g", "31");
         return map;

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
+import com.facebook.AccessToken;
 import com.welsavel.ignite.cl.aidl.IgniteTestHost;
 
 import java.io.File;
@@ -49,7 +50,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * server it calls is a local stand-in (GameServerStandIn). Lines starting with "host" are what the
  * device and its services do: background, foreground, alarm (the due alarms fire), push {data} (FCM
  * delivers a message), click (the player taps the last notification), permission granted|denied,
- * signin {account} (the sign-in screen answers), saved path content (a file that an earlier session left
+ * signin {account} (the sign-in screen answers), facebook {"token", "userId"} (the player logged in with
+ * Facebook earlier: the SDK holds that token), saved path content (a file that an earlier session left
  * in the app's data directory), wait seconds (time passes while the player looks at the game).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +166,10 @@ public class GameLauncher {
                     account.putString(key, fields.getString(key));
                 }
                 shadowOf(activity).receiveResult(opened.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+                break;
+            case "facebook":
+                JSONObject login = new JSONObject(arg);
+                AccessToken.setCurrentAccessToken(new AccessToken(login.getString("token"), login.getString("userId")));
                 break;
             default:
                 throw new IllegalArgumentException("unknown host event: " + event);
