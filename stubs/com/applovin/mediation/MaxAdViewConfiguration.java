@@ -10,8 +10,6 @@ public final class MaxAdViewConfiguration {
         this.adaptiveType = adaptiveType;
     }
 
-    public AdaptiveType getAdaptiveType() { return adaptiveType; }
-
     public static Builder builder() { return new Builder(); }
 
     public static final class Builder {

@@ -12,7 +12,6 @@ public class BannerSize {
         this.height = height;
     }
 
-    public int getSizeType() { return sizeType; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
 }

@@ -25,8 +25,6 @@ public class MBSplashHandler {
 
     public void preLoad() { load(null); }
 
-    public void preLoadByToken(String token) { load(token); }
-
     private void load(String token) {
         StandIn.post(() -> {
             if (destroyed) return;

@@ -14,7 +14,6 @@ public class MBridgeIds {
 
     public String getPlacementId() { return placementId; }
     public String getUnitId() { return unitId; }
-    public String getBidToken() { return bidToken; }
 
     @Override
     public String toString() {

@@ -13,6 +13,5 @@ public class RewardInfo {
     }
 
     public boolean isCompleteView() { return completeView; }
-    public String getRewardName() { return rewardName; }
     public String getRewardAmount() { return rewardAmount; }
 }

@@ -18,7 +18,7 @@ class VastAdParcelCreator : Parcelable.Creator<MediaFile> {
         val endCardHash = if (source.readInt() == 0) null
         else kotlin.run {
             val size = source.readInt()
-            val keyArray = LinkedHashMap<String?, ArrayList<String?>?>(size)
+            val keyArray = LinkedHashMap<String, MutableList<String>>(size)
             for (i in 0 until size) {
                 keyArray[source.readString()] = source.createStringArrayList()
             }

@@ -1,55 +1,17 @@
 package in.mellavo.common;
 
-import in.mellavo.common.flutter.FlutterBridge;
-
 import io.flutter.plugin.common.MethodCall;
 
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Cross-promotion video ads, which the Flutter module loads and plays on the "PSXpromoAds" route.
- * adRequest and showAd go to Dart; Dart's events come back through handleDartCall, by their "a"
- * argument, to the requester.
+ * Dart's events come back through handleDartCall, by their "a" argument, to the requester. The
+ * requester (AdsPspnManager, with its ad request) is out of the build, so none is set here and
+ * the events are dropped.
  */
 public class PsXpromoAdsManager {
-    private static final String ROUTE = "PSXpromoAds";
     private static PsXpromoAdsInterface requester;
-
-    public static void adRequest(PsXpromoAdsInterface ads) {
-        requester = ads;
-        JSONObject request = new JSONObject();
-        try {
-            request.put("route", ROUTE);
-            request.put("action", "adRequest");
-            request.put("gameId", ads.getGameId());
-            request.put("clientId", ads.getClientId());
-            request.put("adId", ads.getAdId());
-            request.put("env", ads.getEnvironment());
-            request.put("lat", ads.isLat());
-            request.put("tablet", ads.isTablet());
-            request.put("allowInstalledApps", ads.allowInstalledApps());
-            request.put("allowToasters", ads.allowToasters());
-        } catch (Exception e) {
-            Analytics.logException(e);
-            return;
-        }
-        FlutterBridge.sendDataToFlutterModule(request.toString(), false);
-    }
-
-    /** The ad plays on a Flutter screen. */
-    public static void showAd() {
-        JSONObject show = new JSONObject();
-        try {
-            show.put("route", ROUTE);
-            show.put("action", "showAd");
-        } catch (Exception e) {
-            Analytics.logException(e);
-            return;
-        }
-        FlutterBridge.sendDataToFlutterModule(show.toString(), true);
-    }
 
     public static void handleDartCall(MethodCall call) {
         PsXpromoAdsInterface ads = requester;

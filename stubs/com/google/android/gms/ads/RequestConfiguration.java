@@ -11,8 +11,6 @@ public final class RequestConfiguration {
         this.tagForChildDirectedTreatment = tagForChildDirectedTreatment;
     }
 
-    public int getTagForChildDirectedTreatment() { return tagForChildDirectedTreatment; }
-
     public Builder toBuilder() {
         return new Builder().setTagForChildDirectedTreatment(tagForChildDirectedTreatment);
     }

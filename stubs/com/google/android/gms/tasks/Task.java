@@ -18,10 +18,6 @@ public class Task<TResult> {
     private TResult result;
     private Exception exception;
 
-    public boolean isComplete() {
-        synchronized (this) { return complete; }
-    }
-
     public boolean isSuccessful() {
         synchronized (this) { return complete && exception == null; }
     }
