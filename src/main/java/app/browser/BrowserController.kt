@@ -61,7 +61,9 @@ class BrowserController(
     override fun openOutsideApplication(url: String) {
         launch {
             val presenter = presenterRef.get() ?: return@launch
-            withContext(Dispatchers.Main, BannerRefreshJob(presenter, url))
+            withContext(Dispatchers.Main) {
+                presenter.activity?.a?.openOutsideApplication(url)
+            }
         }
     }
 

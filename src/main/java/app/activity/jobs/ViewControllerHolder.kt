@@ -108,5 +108,14 @@ class ViewControllerHolder(controller: DraraTixBaseViewController, scope: Corout
     fun startOMSession(sessionData: String) = onMain { StartOmSessionCoroutine(it, sessionData).run() }
 
     @RetainMethodSignature
+    fun endOMSession() = onMain { it.f?.apply { session?.adSession?.finish(); session = null } }
+
+    @RetainMethodSignature
+    fun createCalendarEvent(data: String) = onMain { it.l.createCalendarEvent(data) }
+
+    @RetainMethodSignature
+    fun storePicture(url: String) = onMain { it.l.processUrl(url) }
+
+    @RetainMethodSignature
     fun refresh() = onMain { ControllerRefresher(it).refresh() }
 }

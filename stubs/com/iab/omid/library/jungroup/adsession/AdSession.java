@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IAB Open Measurement SDK's AdSession (jungroup partner build): tracks one ad view with
- * its friendly obstructions. No verification scripts run.
+ * its friendly obstructions until it finishes. No verification scripts run.
  */
 package com.iab.omid.library.jungroup.adsession;
 
@@ -50,5 +50,11 @@ public final class AdSession {
 
     public void start() {
         started = true;
+    }
+
+    public void finish() {
+        started = false;
+        adView.clear();
+        obstructions.clear();
     }
 }

@@ -30,6 +30,11 @@ class DraraTixOfferViewerActivity : ComponentActivity() {
         })
     }
 
+    override fun onResume() {
+        super.onResume()
+        a?.l?.resetPresented()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val results = JSONArray()

@@ -1,11 +1,14 @@
 package com.draratix.android.sdk.core
 
+import android.content.Intent
+import android.provider.CalendarContract
 import android.view.View
 import app.jsbridge.AdJsInterface
 import app.jsbridge.BrowserJsInterface
 import app.scripts.SdkSingleton
 import com.draratix.android.R
 import com.draratix.android.sdk.activity.DraraTixOfferViewerActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** W3: the ad page hosted in a WebView bound to its view model; MRAID calls; Open Measurement. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,14 +59,39 @@ class AdPageHostingTest {
     }
 
     @Test
-    fun openMeasurementSessionStartsOnTheAdPage() = AdServiceStandIn().use { service ->
-        val offer = showAd(service)
+    fun eachAdPageStartsItsOwnOpenMeasurementSession() = AdServiceStandIn().use { service ->
+        val first = showAd(service)
         val measurement = SdkSingleton.controller!!.a.presenter
         assertNotNull(measurement)
         assertNull(measurement!!.session)
-
-        AndroidHost.jsInterface<AdJsInterface>(offer.get(), "AndroidOfferViewerJavascriptInterface")
-            .startOMSession("""{"forVideo":false}""")
+        val page = AndroidHost.jsInterface<AdJsInterface>(first.get(), "AndroidOfferViewerJavascriptInterface")
+        page.startOMSession("""{"forVideo":false,"customData":"lvl701"}""")
         AndroidHost.waitFor { measurement.session != null }
+        page.endOMSession()
+        page.closeAd()
+        AndroidHost.waitFor { first.get().isFinishing }
+        first.pause().stop().destroy()
+
+        listener.events.clear()
+        listener.load("rewarded").showAd()
+        val second = AndroidHost.launch(DraraTixOfferViewerActivity::class.java)
+        AndroidHost.jsInterface<AdJsInterface>(second.get(), "AndroidOfferViewerJavascriptInterface")
+            .startOMSession("""{"forVideo":false,"customData":"lvl702"}""")
+        AndroidHost.waitFor { measurement.session?.sessionData?.contains("lvl702") == true }
+    }
+
+    @Test
+    fun adPageCreatesACalendarEventAndStoresAPicture() = AdServiceStandIn().use { service ->
+        val mraid = AndroidHost.jsInterface<BrowserJsInterface>(showAd(service).get(), "mraidJSInterface")
+
+        mraid.createCalendarEvent("""{"description":"Word Cup final","start":"2025-06-01T10:00:00+0000"}""")
+        var event: Intent? = null
+        AndroidHost.waitFor { shadowOf(AndroidHost.app).nextStartedActivity?.also { event = it } != null }
+        assertEquals(Intent.ACTION_INSERT, event!!.action)
+        assertEquals("Word Cup final", event!!.getStringExtra(CalendarContract.Events.TITLE))
+
+        mraid.storePicture("${service.url}/img.png")
+        AndroidHost.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Picture saved", ShadowToast.getTextOfLatestToast())
     }
 }
