@@ -1234,6 +1234,7 @@ internal class AdCallback(
         AdStatsTracker.trackSspFailedToLoad(startTime, adUnitInfo.adUnitId, sspName)
         if (adUnitInfo.strategy == 1) {
             CrackleAdView.adLoader.fallbackToNextSsp(isAdStatusReturned, sspName, context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask)
+            AdViewLoader.continueAdRequest(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask)
         } else if (!isAdStatusReturned.getAndSet(true)) {
             AdViewLoader.continueAdRequest(context, adFormat, adUnitInfo, adRequestId, listener, bidFloor, notifyOnFailure, isFirstAdRequest, onAdLoadCompleted, refreshAd, pos, attempt, total, crackleInAppBid, isBidding, sspSequence, curGenId, pendingTask)
         }

@@ -1423,7 +1423,7 @@ internal class AdWaterfallLoader {
 /**
  * Receives one SSP attempt's banner load. A load puts the in-app bid back for later and, when the
  * caller waits, completes the request (the view then shows the ad from the cache). A failure
- * moves on to the next SSP (batch of one) or counts toward the parallel total. Clicks reach the
+ * moves on to the next SSP (batch of one), and counts toward the request's total. Clicks reach the
  * publisher's listener on the main thread.
  */
 internal class TimeoutListener(
@@ -1447,6 +1447,7 @@ internal class TimeoutListener(
         AdStatsTracker.trackSspFailedToLoad(startTime, adUnitInfo.adUnitId, sspName)
         if (adUnitInfo.batchSize == 1) {
             AdWaterfallLoader.retryWithSsp(isAdStatusReturned, sspName, context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding, isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm)
+            with(AdWaterfallLoader) { CrackleMediationAdView.adLoader.tryLoadWithCounter(context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding, isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm) }
         } else if (!isAdStatusReturned.getAndSet(true)) {
             with(AdWaterfallLoader) { CrackleMediationAdView.adLoader.tryLoadWithCounter(context, adFormat, adUnitInfo, adRequestId, listener, price, isBidding, isFirstAdRequest, onAdLoadCompleted, refreshAd, index, sspSize, sspCount, crackleInAppBid, isRetryAvailable, sspSequence, retryCount, cachedCpm) }
         }

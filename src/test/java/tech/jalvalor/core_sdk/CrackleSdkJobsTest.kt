@@ -236,6 +236,26 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `a banner and a mediation banner no network fills, one network at a time, end in onAdFailedToLoad`() {
+        backend.unit("Banner", "app_5_Banner_nofill", ssps = listOf("12"), mintegralUnit = "100~nofill")
+        runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
+        val activity = RtbHost.activity()
+        val banner = CrackleAdView(activity).apply {
+            setAdUnit("app_5_Banner_nofill"); setAdSizes(AdSize.BANNER); setListener(viewListener("no fill banner")); sendBidPrice(0.5)
+        }
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.loadAd()
+        waitFor("no fill banner failed to load: 204")
+        banner.destroy()
+        val mediation = CrackleMediationAdView(activity).apply {
+            setAdUnit("app_5_Banner_nofill"); setAdSizes(AdSize.BANNER); setListener(viewListener("no fill mediation banner")); sendBidPrice(0.5)
+        }
+        mediation.loadAd()
+        waitFor("no fill mediation banner failed to load: 204")
+        mediation.destroy()
+    }
+
+    @Test
     fun `R9 a floor the app set ends a load with the same bid as no fill, and a lost ad goes back to the cache`() {
         val floored = CrackleInterstitialAd(context, RtbHost.INTERSTITIAL)
         floored.setListener(listener("floored"))

@@ -236,7 +236,7 @@ class CrackleRtbSdkTest {
     }
 
     @Test
-    fun `R13 a native ad binds the app's views and opens its link on a click`() {
+    fun `R13 a native ad binds the app's views, opens its link on a click and reports the click`() {
         var ad: AdDataNative? = null
         val native = CrackleRtbNative(activity)
         native.setAdUnit("rtb_native")
@@ -260,6 +260,7 @@ class CrackleRtbSdkTest {
         shadowOf(media).webViewClient.onPageFinished(media, null)
         waitFor("native impression")
         cta.performClick()
+        waitFor("native clicked")
         assertEquals("${backend.url}/landing", shadowOf(activity.application).nextStartedActivity?.data.toString())
         waitUntil("click tracker") { paths().contains("/track/native/click") }
     }

@@ -126,7 +126,7 @@ class CrackleRtbNative @Keep constructor(
             if (isVideo.get()) {
                 mrecVideo?.openLinkWithTrackers(adData.link.toString())
             } else {
-                bannerView?.openUrl(adData.link.toString())
+                bannerView?.let { it.openUrl(adData.link.toString()); it.listener?.onAdClicked() }
             }
         }
     }
@@ -137,7 +137,7 @@ class CrackleRtbNative @Keep constructor(
             if (isVideo.get()) {
                 mrecVideo?.openLinkWithTrackers(adData.link.toString())
             } else {
-                bannerView?.openUrl(adData.link.toString())
+                bannerView?.let { it.openUrl(adData.link.toString()); it.listener?.onAdClicked() }
             }
         }
     }
@@ -162,7 +162,7 @@ class CrackleRtbNative @Keep constructor(
             if (isVideo.get()) {
                 mrecVideo?.openLinkWithTrackers(adData.link.toString())
             } else {
-                bannerView?.openUrl(adData.link.toString())
+                bannerView?.let { it.openUrl(adData.link.toString()); it.listener?.onAdClicked() }
             }
         }
     }
