@@ -55,8 +55,9 @@ public class ServerSyncTest {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1", "fb-100"));
         runLine("localStorage.setItem(\"wr_user_data.json\", \"{\\\"refId\\\":\\\"r-1\\\"}\")");
         // A sync done earlier in this process (the start's run) would hold the daily check closed.
-        Friends.get();
+        Friends friends = Friends.get();
         Friends.reset();
+        friends.save();
         runLine("in/mellavo/common/Friends.attemptPsFriendsUpdate()");
         GameServerStandIn.await(() -> lastPsUpdate() > 0);
         JSONObject sent = server.requests("friends", "sync").get(0).getJSONObject("d");
