@@ -5,7 +5,13 @@ import static in.mellavo.GameServerStandIn.evaluated;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinPrivacySettings;
 
 import java.io.File;
@@ -18,12 +24,14 @@ import in.mellavo.admon.Mediation;
 import in.mellavo.admon.audioMediation.AudioMediation;
 import in.mellavo.admon.data.ApplicationData;
 import in.mellavo.admon.feature.FeatureController;
+import in.mellavo.common.flutter.FlutterViewActivity;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -97,6 +105,25 @@ public class AdsManagerTest {
         await(() -> !AppLovinPrivacySettings.hasUserConsent());
         assertEquals(false, js("getCurrentMediationConsentStatus"));
         assertEquals(1, evaluated("psPrivacyObj.updateUserChosenConsentStatusToGame(").size());
+    }
+
+    /** The banner that the game shows comes along to a Flutter screen that the game opens. */
+    @Test
+    public void bannerShowsOnAFlutterScreen() throws Exception {
+        js("updateSessionInfo", "{\"hasConsent\":true}");
+        await(admon::isInitialized);
+        assertEquals(true, js("showBanner"));
+        Cocos2dxJavascriptJavaBridge.runLine("in/mellavo/common/DailyCelebration.openDailyCelebration(\"daily\")");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ViewGroup screen = Robolectric.buildActivity(FlutterViewActivity.class, started).setup().get().findViewById(android.R.id.content);
+        BooleanSupplier bannerShown = () -> {
+            for (int i = 0; i < screen.getChildCount(); i++) {
+                if (screen.getChildAt(i) instanceof MaxAdView && screen.getChildAt(i).getVisibility() == View.VISIBLE) return true;
+            }
+            return false;
+        };
+        await(bannerShown);
+        assertTrue(bannerShown.getAsBoolean());
     }
 
     /** In the CMP variant, session info alone does not start the mediation: the player's consent choice does. */

@@ -10,6 +10,7 @@ import com.adjust.sdk.AdjustConfig;
 import in.mellavo.Constants;
 import in.mellavo.GameSpecific;
 import in.mellavo.GameSpecificApplication;
+import in.mellavo.admon.AdmonMediationSettings;
 
 import java.util.Arrays;
 
@@ -52,6 +53,7 @@ public class GameApplication extends GameSpecificApplication {
             if (attribution != null && attribution.adgroup != null) {
                 in.mellavo.common.PubnativeLib.set("pn_campaign", attribution.adgroup);
             }
+            PSUtil.setAdjustUserAttribution(attribution);
         });
         adjustConfig.enablePreinstallTracking();
 
@@ -70,11 +72,12 @@ public class GameApplication extends GameSpecificApplication {
 
         /**
          * Resume and pause are forwarded so Adjust can track sessions; the resumed activity also
-         * becomes PSUtil's current activity.
+         * becomes PSUtil's current activity and the mediation's last activity.
          */
         @Override
         public void onActivityResumed(Activity activity) {
             PSUtil.setCurrentActivity(activity);
+            AdmonMediationSettings.Companion.setLastActivity(activity);
             Adjust.onResume();
         }
 

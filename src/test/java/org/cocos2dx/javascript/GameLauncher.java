@@ -14,7 +14,10 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.applovin.mediation.ads.MaxAdView;
 import com.welsavel.ignite.cl.aidl.IgniteTestHost;
 
 import java.io.File;
@@ -57,15 +60,20 @@ public class GameLauncher {
     private static final Set<Notification> seen = new HashSet<>();
     private static Notification lastShown;
 
-    /** Android opens the game's own screens that the game started (its Flutter screens). */
+    /** Android opens the game's own screens that the game started (its Flutter screens), and tells of a banner on one. */
     private static void openStartedScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
                 System.out.println("Android opens " + next.getComponent().getShortClassName());
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup();
+                ViewGroup screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get().findViewById(android.R.id.content);
                 shadowOf(Looper.getMainLooper()).idle();
+                for (int i = 0; i < screen.getChildCount(); i++) {
+                    if (screen.getChildAt(i) instanceof MaxAdView && screen.getChildAt(i).getVisibility() == View.VISIBLE) {
+                        System.out.println("DEVICE: banner shown on " + next.getComponent().getShortClassName());
+                    }
+                }
             }
         }
     }
@@ -139,9 +147,17 @@ public class GameLauncher {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
                 break;
             case "permission":
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{
-                        "granted".equals(arg) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                // The system's prompt, which requestPermissions started for a result, sets the permission and
+                // answers through the activity's own result dispatch, which closes Android's pending request.
+                Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+                String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                if ("granted".equals(arg)) shadowOf(activity.getApplication()).grantPermissions(names);
+                else shadowOf(activity.getApplication()).denyPermissions(names);
+                int[] results = new int[names.length];
+                for (int i = 0; i < names.length; i++) results[i] = activity.checkSelfPermission(names[i]);
+                shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             case "wait":
                 for (int i = 0; i < Integer.parseInt(arg) * 10; i++) {

@@ -288,7 +288,7 @@ class FeatureController {
 
     fun onPayerStatusUpdate() {
         if (!isInitialized) return
-        screenTransitionAds.onPayerStatusUpdate()
+        if (AdmonMediation.instance.admonConfig.featureScreenTransitionAdsEnabled()) screenTransitionAds.onPayerStatusUpdate()
     }
 
     // ================ App lifecycle ================

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import in.mellavo.admon.AdmonMediation;
+import in.mellavo.admon.AdmonMediationSettings;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.PSUtil;
 
@@ -28,9 +30,12 @@ public class FlutterViewActivity extends FlutterBaseActivity {
     }
 
     private static void addBannerToFlutterView(Activity activity) {
+        AdmonMediationSettings.Companion.setFlutterActivity(activity);
+        showOrHideBanner(true);
     }
 
     public static void showOrHideBanner(boolean bannerOn) {
+        AdmonMediation.Companion.getInstance().getMediation().showOrHideFlutterBanner(bannerOn);
     }
 
     /**

@@ -7,15 +7,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
 
 /**
- * M12: in test mode (odd build) the QA automation server answers on loopback and overrides runtimes.
- * Its server and the odd build stay for the JVM: a sandbox of its own.
+ * M12: in test mode (odd build: the manifest's 1) the QA automation server answers on loopback and overrides
+ * runtimes. Its server stays for the JVM: a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)
 class AutomationServerTest {
@@ -31,8 +29,6 @@ class AutomationServerTest {
     @Test
     @Config(instrumentedPackages = ["in.mellavo.admon.test.automation"])
     fun serverOverridesRuntimes() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 41
         AutomationController.PORT = ServerSocket(0).use { it.localPort }
         val admon = FeatureHost.start {
             flags["testMode"] = true

@@ -149,7 +149,6 @@ object FeatureHost {
         MediationUtil.IP_LOOKUP_URL = "$url/ip"
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdmonMediationSettings.setActivity(activity)
-        AdmonMediationSettings.setLastActivity(activity)
         AdmonMediationSettings.setActivityClass(Activity::class.java)
         val admon = AdmonMediation.instance
         // The JVM keeps one AdmonMediation across tests: each test starts it as a new session would.

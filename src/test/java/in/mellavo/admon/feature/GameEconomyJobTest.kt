@@ -10,11 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /**
  * F10: game-economy data. The no-ads pricing packs reach the game in the session data of
  * onInitialized (sorted by position), and the no-ads purchase the game reports makes the player a
- * payer and a no-ads buyer in the history.
+ * payer and a no-ads buyer in the history (screen-transition ads off).
  */
 @RunWith(RobolectricTestRunner::class)
 class GameEconomyJobTest {
@@ -40,5 +41,8 @@ class GameEconomyJobTest {
         // The history first, the session's payer status after it.
         FeatureHost.waitFor { history.userNoAdsStatus && admon.applicationData.payerStatus }
         assertTrue(history.userPayerStatus)
+        // With screen-transition ads off, the new payer status reaches no feature left uninitialised.
+        FeatureHost.settle()
+        assertTrue(ShadowLog.getLogsForTag("Admon").none { "onAction" in it.msg })
     }
 }
