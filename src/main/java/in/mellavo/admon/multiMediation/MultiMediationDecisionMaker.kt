@@ -36,26 +36,27 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * Routes show, load and callback traffic to each SDK wrapper by mediationSource code. Controllers
- * and models are created on first access and each receives this instance.
+ * and models are created on first access and each receives this instance; the getters are
+ * synchronized, as the game's thread and the workers ask for them at once during start-up.
  */
 class MultiMediationDecisionMaker private constructor() :
     MediationDecisionMaker {
 
     private var maxxAds: MaxAds? = null
     val maxAds: MaxAds
-        get() {
+        @Synchronized get() {
             return maxxAds ?: MaxAds(this).also { maxxAds = it }
         }
 
     private var adMobbAds: AdmobAds? = null
     val adMobAds: AdmobAds
-        get() {
+        @Synchronized get() {
             return adMobbAds ?: AdmobAds(this).also { adMobbAds = it }
         }
 
     private var prebiddAds: PrebidAds? = null
     val prebidAds: PrebidAds
-        get() {
+        @Synchronized get() {
             return prebiddAds ?: PrebidAds(this).also { prebiddAds = it }
         }
 
@@ -66,78 +67,78 @@ class MultiMediationDecisionMaker private constructor() :
 
     private var _bannerController: BannerController? = null
     val bannerController: BannerController
-        get() {
+        @Synchronized get() {
             return _bannerController ?: BannerController(this).also { _bannerController = it }
         }
 
     private var _interstitialController: InterstitialController? = null
     val interstitialController: InterstitialController
-        get() {
+        @Synchronized get() {
             return _interstitialController ?: InterstitialController(this)
                 .also { _interstitialController = it }
         }
 
     private var _rewardedController: RewardedController? = null
     val rewardedController: RewardedController
-        get() {
+        @Synchronized get() {
             return _rewardedController ?: RewardedController(this)
                 .also { _rewardedController = it }
         }
 
     private var _midPuzzleController: MidPuzzleController? = null
     val midPuzzleController: MidPuzzleController
-        get() {
+        @Synchronized get() {
             return _midPuzzleController ?: MidPuzzleController(this)
                 .also { _midPuzzleController = it }
         }
 
     private var _appOpenController: AppOpenController? = null
     val appOpenController: AppOpenController
-        get() {
+        @Synchronized get() {
             return _appOpenController ?: AppOpenController()
                 .also { _appOpenController = it }
         }
 
     private var _audioCachingController: AudioCachingController? = null
     override val audioCachingController: AudioCachingController?
-        get() {
+        @Synchronized get() {
             return  _audioCachingController ?: AudioCachingController(this)
                 .also { _audioCachingController = it }
         }
 
     private var _bannerAdModel: BannerModel? = null
     val bannerAdModel: BannerModel
-        get() {
+        @Synchronized get() {
             return _bannerAdModel ?: BannerModel(this).also { _bannerAdModel = it }
         }
 
     private var _interstitialModel: InterstitialModel? = null
     val interstitialModel: InterstitialModel
-        get() {
+        @Synchronized get() {
             return _interstitialModel ?: InterstitialModel(this).also { _interstitialModel = it }
         }
 
     private var _rewardedModel: RewardedModel? = null
     val rewardedModel: RewardedModel
-        get() {
+        @Synchronized get() {
             return _rewardedModel ?: RewardedModel(this).also { _rewardedModel = it }
         }
 
     private var _audioAdRewardedModel: AudioAdRewardedModel? = null
     override val audioAdRewardedModel: AudioAdRewardedModel
-        get() {
+        @Synchronized get() {
             return _audioAdRewardedModel ?: AudioAdRewardedModel().also { _audioAdRewardedModel = it }
         }
 
     private var _audioAdSkippableModel: AudioAdSkippableModel? = null
     override val audioAdSkippableModel: AudioAdSkippableModel
-        get() {
+        @Synchronized get() {
             return _audioAdSkippableModel ?: AudioAdSkippableModel().also { _audioAdSkippableModel = it }
         }
 
     private var _appOpenModel: AppOpenModel? = null
     val appOpenModel: AppOpenModel
-        get() {
+        @Synchronized get() {
             return _appOpenModel ?: AppOpenModel().also {
                 _appOpenModel = it
             }
@@ -1043,7 +1044,8 @@ class MultiMediationDecisionMaker private constructor() :
 
     /**
      * An already loaded or loading unit returns true with no new request, so callers treat it as
-     * success. Unit state changes only when the SDK accepted the request.
+     * success. The unit is marked loading before the SDK is asked, as its answer may come before
+     * the call returns; it is cleared again when the SDK did not take the request.
      */
     override suspend fun sendRequestForAdUnit(adUnitName: String, reloadTrigger: String): Boolean {
         Logger.d("MultiMediation:", "sending load call to adUnit $adUnitName")
@@ -1060,6 +1062,9 @@ class MultiMediationDecisionMaker private constructor() :
         }
 
         sendDataBeforeAdLoad()
+        adUnit.loaded = false
+        adUnit.loadInProgress = true
+        adUnit.revenue = 0.0
         val isRequestSent = when (adUnit.mediationSource) {
             1 -> maxAds.requestAdUnit(adUnit)
             2 -> OdeeoAds.requestAdUnit(adUnit)
@@ -1081,13 +1086,12 @@ class MultiMediationDecisionMaker private constructor() :
                 reloadTrigger
             )
 
-            adUnit.loaded = false
-            adUnit.loadInProgress = true
-            adUnit.revenue = 0.0
             // A retry keeps the original request timestamp.
             if (reloadTrigger != "retry_request") {
                 adUnit.setRequestTimeStamp()
             }
+        } else {
+            adUnit.loadInProgress = false
         }
         return isRequestSent
     }

@@ -54,20 +54,16 @@ class ExtraAdFlowsJobTest {
         val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
             flags["featureBackToBackAdsEnabled"] = true
             variants["admon_b2b_ads"] = 1
-            // Health tracking tells when the feature's eligibility is decided (in the background).
-            variants["admon_health_tracking"] = 1
             // From day 0, no impression minimum; the interstitial and the RV backfill unit eligible;
             // no network priority or exclusion; 2 units loaded; frequency gap 0 (the trigger); no
             // cpm thresholds.
             runtimes["admon_b2b_it_ads_set1_new"] = "0_0:0_0:IT0_VI0:1.0:-1:-1:2:0:-1:-1:0:0:0"
         }
-        FeatureHost.waitFor {
-            FeatureHost.config.counters("ad_tracking_max").any { it.startsWith("ad_tracking_max|health|feature_eligibility|BackToBackAds") && it.split("|")[4] == "true" }
-        }
-        admon.isHealthTrackingEnabled = false
+        fun b2b(kind: String) = FeatureHost.config.counters("ad_tracking_admon").filter { it.split("|")[2] == kind }
+        // The feature starts in the background; its eligibility event (first session) is sent once it has.
+        FeatureHost.waitFor { b2b("b2b_ads_eligibility").any { it.split("|")[3].startsWith("true@") } }
         FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) && admon.mediation.getAdUnitForName("RV_BACKFILL")?.loaded == true }
         assertTrue(admon.mediation.showInterstitial())
-        fun b2b(kind: String) = FeatureHost.config.counters("ad_tracking_admon").filter { it.split("|")[2] == kind }
         FeatureHost.waitFor { b2b("b2b_ads_second_ad_complete").isNotEmpty() }
         FeatureHost.waitFor { "onInterstitialAdHidden" in FeatureHost.events }
         assertEquals(1, b2b("b2b_ads_view").size)
