@@ -64,7 +64,9 @@ class AdSourcesTest {
             multiMediation("AM_MX_PR", "AMIT0", "MXRV0")()
             flags["featurePrebidEnabled"] = true
             variants["admon_prebid_single_banner_caching"] = 1
-            runtimes["admon_prebid_single_banner_caching_var1"] = "1:-1:-1:30:30:-1:pb-banner"
+            // No reload interval: the banner view's own reload runs on the main looper's clock, which
+            // waitFor moves ahead of real time, and one landing at the show races it for the slot.
+            runtimes["admon_prebid_single_banner_caching_var1"] = "1:-1:-1:-1:30:-1:pb-banner"
             runtimes["aapsev_rv_psg"] = "0"
         }
         FeatureHost.waitFor { tracked("ad_tracking_admon_prebid|banner|load|") }
