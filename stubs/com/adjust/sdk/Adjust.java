@@ -1,7 +1,8 @@
 // Stand-in for Adjust SDK v5 (com.adjust.sdk.Adjust). The Adjust server is not here: what the app
 // tracks is recorded in the log (tag Adjust); the adid is made once per install at initSdk and kept
-// in the app's private preferences; attribution is unknown (all fields null); purchases come back
-// "not_verified". Listeners run on the main looper.
+// in the app's private preferences; attribution is unknown (all fields null) until the host hands in
+// the Adjust server's answer (attributionReceived); purchases come back "not_verified". Listeners run
+// on the main looper.
 package com.adjust.sdk;
 
 import android.content.Context;
@@ -17,6 +18,8 @@ import java.util.UUID;
 public final class Adjust {
     private static final List<OnAdidReadListener> waitingForAdid = new ArrayList<>();
     private static String adid;
+    private static AdjustConfig config;
+    private static AdjustAttribution attribution = new AdjustAttribution();
 
     private Adjust() {}
 
@@ -31,6 +34,7 @@ public final class Adjust {
             }
             waiting = new ArrayList<>(waitingForAdid);
             waitingForAdid.clear();
+            Adjust.config = config;
         }
         record("init " + config);
         for (OnAdidReadListener listener : waiting) post(() -> listener.onAdidRead(adid));
@@ -46,7 +50,19 @@ public final class Adjust {
     }
 
     public static void getAttribution(OnAttributionReadListener listener) {
-        post(() -> listener.onAttributionRead(new AdjustAttribution()));
+        AdjustAttribution current;
+        synchronized (Adjust.class) { current = attribution; }
+        post(() -> listener.onAttributionRead(current));
+    }
+
+    /** The Adjust server's attribution answer for this install, as the host hands it in; the app's listener hears of it. */
+    public static void attributionReceived(AdjustAttribution received) {
+        OnAttributionChangedListener listener;
+        synchronized (Adjust.class) {
+            attribution = received;
+            listener = config == null ? null : config.attributionChangedListener;
+        }
+        if (listener != null) post(() -> listener.onAttributionChanged(received));
     }
 
     public static void trackEvent(AdjustEvent event) {

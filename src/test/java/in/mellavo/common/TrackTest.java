@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAttribution;
+
 import in.mellavo.GameServerStandIn;
 
 import java.io.File;
@@ -42,6 +45,13 @@ public class TrackTest {
         runLine("in/mellavo/common/PSUtil.getAdjustId()");
         GameServerStandIn.await(() -> !PSUtil.getAdjustId().isEmpty());
         assertFalse(PSUtil.getAdjustId().isEmpty());
+
+        runLine("in/mellavo/Util.setInitJSComplete()");
+        AdjustAttribution attribution = new AdjustAttribution();
+        attribution.adgroup = "words-1";
+        Adjust.attributionReceived(attribution);
+        GameServerStandIn.await(() -> !GameServerStandIn.evaluated("psUtilObj.setAdjustUserAttribution(").isEmpty());
+        assertTrue(GameServerStandIn.evaluated("psUtilObj.setAdjustUserAttribution(").get(0).contains("words-1"));
 
         File config = File.createTempFile("remote-config", ".json");
         Files.writeString(config.toPath(), "{\"hint_cost\":\"25\"}");

@@ -17,6 +17,8 @@ import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAttribution;
 import com.applovin.mediation.ads.MaxAdView;
 import com.facebook.AccessToken;
 import com.welsavel.ignite.cl.aidl.IgniteTestHost;
@@ -54,7 +56,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * device and its services do: background, foreground, alarm (the due alarms fire), push {data} (FCM
  * delivers a message), click (the player taps the last notification), permission granted|denied,
  * signin {account} (the sign-in screen answers), facebook {"token", "userId"} (the player logged in with
- * Facebook earlier: the SDK holds that token), saved path content (a file that an earlier session left
+ * Facebook earlier: the SDK holds that token), attribution {"network", "campaign", "adgroup"} (Adjust's
+ * server attributes the install), saved path content (a file that an earlier session left
  * in the app's data directory), wait seconds (time passes while the player looks at the game).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +189,14 @@ public class GameLauncher {
             case "facebook":
                 JSONObject login = new JSONObject(arg);
                 AccessToken.setCurrentAccessToken(new AccessToken(login.getString("token"), login.getString("userId")));
+                break;
+            case "attribution":
+                JSONObject source = new JSONObject(arg);
+                AdjustAttribution attribution = new AdjustAttribution();
+                attribution.network = source.optString("network", null);
+                attribution.campaign = source.optString("campaign", null);
+                attribution.adgroup = source.optString("adgroup", null);
+                Adjust.attributionReceived(attribution);
                 break;
             default:
                 throw new IllegalArgumentException("unknown host event: " + event);
