@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature
 
 import android.app.ActivityManager
+import `in`.mellavo.admon.feature.itAdsPersonalisation.ItAdsPersonalisation
 import `in`.mellavo.admon.util.MediationUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +31,12 @@ class FullScreenGatingJobTest {
         }
         val gate = admon.featureController.itAdsPersonalisation
         assertFalse(gate.canShowInterstitialAd())
-        repeat(2) { admon.onAction("""{"action":"onPuzzleClear","puzzleType":"main","puzzleTime":30}""") }
+        // The game reports a clear per finished puzzle, so the next one comes after this one is counted.
+        val cleared = ItAdsPersonalisation::class.java.getDeclaredField("numPuzzleCompleteSinceInterstitial").apply { isAccessible = true }
+        repeat(2) { n ->
+            admon.onAction("""{"action":"onPuzzleClear","puzzleType":"main","puzzleTime":30}""")
+            FeatureHost.waitFor { cleared.getInt(gate) == n + 1 }
+        }
         FeatureHost.waitFor { gate.canShowInterstitialAd() }
 
         admon.applicationData.setItViewCallFromMainPuzzle(true)

@@ -37,7 +37,8 @@ class HistoryJobTest {
         puzzleClear(40)
         FeatureHost.waitFor { clears().first == 1L }
         assertEquals(40L, clears().second)
-        assertEquals(12, history.puzzleNumber)
+        // The puzzle number is set after the row is written.
+        FeatureHost.waitFor { history.puzzleNumber == 12 }
 
         val recordsBefore = records()
         val todayBefore = todaysImps()

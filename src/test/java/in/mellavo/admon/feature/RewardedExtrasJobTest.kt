@@ -48,7 +48,8 @@ class RewardedExtrasJobTest {
         assertEquals(1, afterReward(0)["rvAfterPopupType"]!!.jsonPrimitive.int)
         // The player watches the bonus video from the meter popup.
         admon.onAction("""{"action":"onPopupDismissed","popup":"rvAfterReward","dismissAction":"w2e_trigger"}""")
-        FeatureHost.settle()
+        // The dismissal is handled in the background: the next video only after it has counted.
+        FeatureHost.waitFor { admon.mediation.mediationData.numW2eDoneFromPopupForDay == 1 }
 
         FeatureHost.waitFor { admon.mediation.isRewardedVideoAvailable(false) }
         assertTrue(admon.mediation.showRewardedVideo(""))

@@ -37,6 +37,7 @@ class UnityBridgeTest {
         FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) }
         assertTrue(UnityAdmonMediation.instance.showInterstitial())
         FeatureHost.waitFor { "onInterstitialAdHidden" in unityEvents }
-        assertTrue(unityEvents.toString(), "onInterstitialAdDisplayed" in unityEvents)
+        // The bridge hands each callback to its own pool thread, so displayed may land after hidden.
+        FeatureHost.waitFor { "onInterstitialAdDisplayed" in unityEvents }
     }
 }

@@ -32,6 +32,8 @@ class FullscreenAdTest {
         val page = AndroidHost.jsInterface<AdJsInterface>(offer.get(), "AndroidOfferViewerJavascriptInterface")
 
         page.payoutComplete()
+        // The payout is posted off the main thread; the user closes the ad after it went out.
+        AndroidHost.waitFor { service.body("/v1/payout") != null }
         page.closeAd()
         AndroidHost.waitFor { offer.get().isFinishing }
         offer.pause().stop().destroy()
