@@ -467,6 +467,8 @@ internal class AdViewLoader {
             if (shouldLoadAd) {
                 // A bidding SSP outside strategy 1 runs a single-SSP auction at price before
                 // loading. The outcome continues in BidSuccessCallback2 or BidFallbackCallback.
+                // The callback built here arms no timeout (notifyOnFailure false), since the load
+                // after a winning bid arms its own.
                 if (sspList.isBidSupported && adUnitInfo.strategy != 1) {
                     createAdCallback(
                         sspList.name,
@@ -476,7 +478,7 @@ internal class AdViewLoader {
                         adRequestId,
                         listener,
                         bidFloor,
-                        notifyOnFailure,
+                        false,
                         isFirstAdRequest,
                         onAdLoadCompleted,
                         refreshAd,
@@ -823,11 +825,12 @@ internal class AdViewLoader {
         ) {
             try {
                 ParallelAdCounter.incrementParallelCount(adRequestId)
-                // This is a counter barrier for one parallel batch. Strategy 1 waits for total
+                // This is a counter barrier for one parallel batch. A pending in-house load reports
+                // alone, so it always passes. Otherwise strategy 1 waits for total
                 // completions, and other strategies wait for min(total, strategy). For example,
                 // total 5 with strategy 2 waits for 2, and total 1 with strategy 3 waits for 1.
                 val numberOfAdd =
-                    if (adUnitInfo.strategy == 1) total else minOf(total, adUnitInfo.strategy)
+                    if (pendingTask != null) ParallelAdCounter.getParallelCount(adRequestId) else if (adUnitInfo.strategy == 1) total else minOf(total, adUnitInfo.strategy)
                 // Continue only once every parallel SSP request has finished
                 if (ParallelAdCounter.getParallelCount(adRequestId) == numberOfAdd) {
                     ParallelAdCounter.removeParallelCount(adRequestId)
