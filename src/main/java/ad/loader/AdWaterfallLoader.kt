@@ -470,8 +470,9 @@ internal class AdWaterfallLoader {
                 return
             }
 
-            // Bidding SSPs inside a batch get a single-SSP bid at floorPrice. The timeout is armed
-            // before the bid request goes out.
+            // Bidding SSPs inside a batch get a single-SSP bid at floorPrice. The listener built
+            // here arms no timeout (isBidding false), since the load after a winning bid arms its
+            // own.
             if (sspNetwork.isBidSupported && adUnitInfo.batchSize != 1) {
                 createTimeoutListener(
                     sspNetwork.name,
@@ -481,7 +482,7 @@ internal class AdWaterfallLoader {
                     adRequestId,
                     listener,
                     price,
-                    isBidding,
+                    false,
                     isFirstAdRequest,
                     onAdLoadCompleted,
                     refreshAd,
@@ -1250,9 +1251,10 @@ internal class AdWaterfallLoader {
                 // The number of finished slots that ends a round. With batchSize 1, every
                 // waterfall entry plus the in-app bid network counts. Otherwise at most one batch
                 // counts. Example: sspCount 4 and batchSize 3 give 3, so the third slot that gives
-                // up triggers the fallback.
+                // up triggers the fallback. A pending in-house load reports alone, so it always
+                // reaches the count.
                 val reqCount =
-                    (if (adUnitInfo.batchSize == 1) sspCount else min(
+                    (if (cachedCpm != null) ParallelAdCounter.getParallelCount(adRequestId) else if (adUnitInfo.batchSize == 1) sspCount else min(
                         sspCount, adUnitInfo.batchSize
                     ))
 

@@ -471,9 +471,11 @@ internal class AppOpenAdLoader {
     ) {
         try {
             ParallelAdCounter.incrementParallelCount(adRequestId)
-            /** Calculate total number ssps */
+            /** Calculate total number ssps; a pending in-house load reports alone and always reaches it. */
             val totalSspCount =
-                if (adUnitInfo.concurrency == 1) {
+                if (inHouseInfo != null) {
+                    ParallelAdCounter.getParallelCount(adRequestId)
+                } else if (adUnitInfo.concurrency == 1) {
                     sspCount
                 } else {
                     // With parallel loads only the first batch is counted. Example: sspCount 5 and
@@ -539,7 +541,7 @@ internal class AppOpenAdLoader {
                         ssp.name, context, adUnitInfo, adRequestId, listener,
                         bidPrice, useCacheWaterfall, onAdLoadCompleted, index, sspIndex,
                         sspCount, crackleInAppBid, skipBidding, sspSequence, requestIndex,
-                        System.currentTimeMillis(), inHouseInfo, isPending = true
+                        System.currentTimeMillis(), inHouseInfo, isPending = false
                     )
                     /** Build list of ssps for bid loading. */
                     val sspFloorPriceList = listOf(
