@@ -247,10 +247,10 @@ class InterstitialLoader {
             // An in-house attempt may proceed with an empty ad unit id, because its own id
             // replaces it in loadSspAd.
             if (ssp.name in sspLists.second && (adUnitId.isNotEmpty() || inHouseInfo != null)) {
-                // Under concurrency above 1, a bidding SSP bids on its own. The timer is created
-                // first so a slow bid still times out.
+                // Under concurrency above 1, a bidding SSP bids on its own. The timer is set by
+                // the load that follows a successful bid.
                 if (ssp.isBidSupported && adUnitInfo.concurrency !=1) {
-                    // Sets up the timeout for this attempt before the bid request.
+                    // Builds the state for this attempt before the bid request, without a timer.
                     createRequestState(
                         sspName = ssp.name,
                         context = context,
@@ -269,7 +269,7 @@ class InterstitialLoader {
                         parallelCount = parallelCount,
                         initiationTime = System.currentTimeMillis(),
                         inHouseInfo = inHouseInfo,
-                        setTimerAJob = true
+                        setTimerAJob = false
                     )
                     MaxBidLoader.requestBids(context, listOf(SspFloorPrice(ssp, floorPrice)), listOf(adType),
                         adUnitInfo, notifyOnFailure,{ loadWithParallelCount(context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, crackleInAppBid, skipBids, sspSequence, parallelCount, inHouseInfo) }, { bid -> loadSspAd(ssp, context, adUnitInfo, adRequestId, listener, bidPrice, notifyOnFailure, onAdLoadCompleted, retryCount, sspIndex, parallelLimit, skipBids, sspSequence, parallelCount, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) })
@@ -309,8 +309,9 @@ class InterstitialLoader {
                 ParallelAdCounter.incrementParallelCount(adRequestId)
                 // With concurrency 1 the parallelLimit slot holds the total slot count passed from
                 // loadSspSequence; otherwise it is capped by concurrency. Example: parallelLimit
-                // 5, concurrency 3 gives 3.
-                val bidFloor = if (adUnitInfo.concurrency == 1) parallelLimit else minOf(parallelLimit, adUnitInfo.concurrency)
+                // 5, concurrency 3 gives 3. A pending in-house load reports alone, so it always
+                // reaches the target.
+                val bidFloor = if (inHouseInfo != null) ParallelAdCounter.getParallelCount(adRequestId) else if (adUnitInfo.concurrency == 1) parallelLimit else minOf(parallelLimit, adUnitInfo.concurrency)
                 // The fallback fires only when the count equals the target exactly, and removing
                 // the counter lets a later round start again from zero.
                 if (ParallelAdCounter.getParallelCount(adRequestId) == bidFloor) {
