@@ -503,14 +503,15 @@ class RewardedAdLoader {
                 // Bidding SSPs outside t == 1 bid first. Under t == 1, a bidder that reaches here,
                 // such as the mediator, loads directly.
                 if (ssp.isBidSupported && adUnitInfo.t != 1) {
-                    // This call only arms the timeout; the returned request is not used here.
+                    // This call arms no timeout, since the load after a winning bid arms its own;
+                    // the returned request is not used here.
                     createAdRequest(
                         ssp.name, context, adUnitInfo, adRequestId,
                         adListener, rewardListener, minBidPrice, loadNextAdInCache,
                         onAdLoadTaskComplete, loadSequentially, currentIndex, sspSize,
                         mediationInfo, hasRequestedOnToggleFail, sspSequence, parallelLoad,
                         System.currentTimeMillis(),
-                        inHouseInfo, true
+                        inHouseInfo, false
                     )
                     MaxBidLoader.requestBids(
                         context,
@@ -1069,7 +1070,11 @@ class RewardedAdLoader {
 
             // Under t == 1 every SSP must be skipped. Otherwise the limit is the window width; for
             // example, t 2 with 5 SSPs gives 2.
-            val limit = if (adUnitInfo.t == 1) {
+            // The in-house attempt is the only task left at that point, so it always reaches the
+            // limit.
+            val limit = if (inHouseInfo != null) {
+                ParallelAdCounter.getParallelCount(adRequestId)
+            } else if (adUnitInfo.t == 1) {
                 sspSize
             } else {
                 sspSize.coerceAtMost(adUnitInfo.t)
