@@ -327,7 +327,7 @@ class RewardedInterstitialLoader {
         ((adUnitId.isNotEmpty() || inHouseInfo != null))
       ) {
         // Bid-capable SSPs in parallel mode place a single bid at adHighPrice before any ad load.
-        // createRequestState is still called so the batch timeout can be armed at index 0.
+        // createRequestState arms no timeout here, since the load after a winning bid arms its own.
         if (ssp.isBidSupported && (adUnitInfo.parallelCount == 1) == false) {
           createRequestState(
             ssp.name,
@@ -348,7 +348,7 @@ class RewardedInterstitialLoader {
             addOnSspLimit,
             System.currentTimeMillis(),
             inHouseInfo,
-            true
+            false
           )
           MaxBidLoader.requestBids(
             context,
@@ -357,7 +357,7 @@ class RewardedInterstitialLoader {
             adUnitInfo,
             loadFallback,
             { loadIfAllBidsDone(context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, auctionCount, mediationRecord, sspSkipBidding, auctionId, addOnSspLimit, inHouseInfo) },
-            { bid -> loadSspAd(ssp, context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, addOnSspLimit, sspSkipBidding, auctionId, auctionCount, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) }
+            { bid -> loadSspAd(ssp, context, adUnitInfo, adrequestId, adListener, crackleUserRewardListener, floorPrice, loadFallback, onComplete, adNameIndex, sspCount, auctionCount, sspSkipBidding, auctionId, addOnSspLimit, inHouseInfo, bid.id, bid.price, bid, sspLists.first, false) }
           )
         } else {
           // In-house info brings its own ad unit id, which takes priority over the computed one.
@@ -950,9 +950,12 @@ class RewardedInterstitialLoader {
       // Every call counts one finished request for this ad request id, whether it loaded, failed
       // or was skipped. In parallel mode the target is capped at parallelCount: with parallelCount
       // 3 and addOnSspAttempt 5, the third report triggers the fallback. The counter is removed
-      // once it fires, so a later batch for the same id starts from zero.
+      // once it fires, so a later batch for the same id starts from zero. A pending in-house load
+      // reports alone, so it always reaches the target.
       ParallelAdCounter.incrementParallelCount(adrequestId)
-      val bidCount = if (adUnitInfo.parallelCount == 1) {
+      val bidCount = if (inHouseInfo != null) {
+        ParallelAdCounter.getParallelCount(adrequestId)
+      } else if (adUnitInfo.parallelCount == 1) {
         addOnSspAttempt
       } else {
         minOf(addOnSspAttempt, adUnitInfo.parallelCount)
