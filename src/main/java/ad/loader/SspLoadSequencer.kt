@@ -616,10 +616,10 @@ class SspLoadSequencer {
             // Otherwise it is treated as a failed load.
             if (sspLists.second.contains(ssp.name) && placementId.isNotEmpty()) {
                 // Inside a batch, a bidder still bids once at its own floor before loading. The
-                // status handler is created before the bid is requested, so any timeout it arms
-                // starts first.
+                // status handler is created before the bid is requested; it arms no timeout,
+                // because the load after a winning bid arms its own.
                 if (ssp.isBidSupported && adUnitInfo.batchSize != 1) {
-                    createAdStatusHandler(ssp.name, context, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, System.currentTimeMillis())
+                    createAdStatusHandler(ssp.name, context, adUnitInfo, adRequestId, listener, minPrice, false, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, System.currentTimeMillis())
                     MaxBidLoader.requestBids(
                         context,
                         listOf(SspFloorPrice(ssp, sspPrice)),
@@ -675,8 +675,8 @@ class SspLoadSequencer {
             if (sspLists.second.contains(ssp.name) && (placementId.isNotEmpty() || inHouseInfo != null)) {
                 if (ssp.isBidSupported && adUnitInfo.batchSize != 1) {
                     // In batches a bidder bids once at sspPrice first, and the status handler is
-                    // created before the bid is requested.
-                    createUnifiedStatusHandler(ssp.name, context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, System.currentTimeMillis(), inHouseInfo)
+                    // created before the bid is requested without arming a timeout.
+                    createUnifiedStatusHandler(ssp.name, context, adFormat, adUnitInfo, adRequestId, listener, minPrice, false, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, System.currentTimeMillis(), inHouseInfo)
                     MaxBidLoader.requestBids(
                         context,
                         listOf(SspFloorPrice(ssp, sspPrice)),
@@ -1309,8 +1309,9 @@ class SspLoadSequencer {
             try {
                 ParallelAdCounter.incrementParallelCount(adRequestId)
                 // This uses the same counting as loadAdWithDelayCheck, but reaching the limit
-                // leads to the in-house fallback and then the retry.
-                val limit = if (adUnitInfo.batchSize == 1) totalCount else minOf(totalCount, adUnitInfo.batchSize)
+                // leads to the in-house fallback and then the retry. A pending in-house load
+                // reports alone, so it always reaches the limit.
+                val limit = if (inHouseInfo != null) ParallelAdCounter.getParallelCount(adRequestId) else if (adUnitInfo.batchSize == 1) totalCount else minOf(totalCount, adUnitInfo.batchSize)
                 if (ParallelAdCounter.getParallelCount(adRequestId) == limit) {
                     ParallelAdCounter.removeParallelCount(adRequestId)
                     loadAdWithFormatsAndFallback(context, adFormat, adUnitInfo, adRequestId, listener, minPrice, notifyOnFail, onAdLoadCompleted, sspIndex, sspCount, totalCount, crackleInAppBid, skipBidding, sspSequence, retryCount, inHouseInfo)
