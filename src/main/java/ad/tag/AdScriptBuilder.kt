@@ -76,8 +76,7 @@ function onAdsLoaded(response) {
         }
         
         if (ad.status === "ok") {
-            renderAd(ad);
-            adRendered = true;
+            adRendered = renderAd(ad);
             break;
         }
     }
@@ -123,7 +122,9 @@ function renderAd(ad) {
             parseFloat(ad.cpm) || 0,
             ad.deal || ''
         );
+        return true;
     }
+    return false;
 }
         """.trimIndent()
     }
