@@ -123,8 +123,8 @@ internal object ScriptTagParser {
     private val WIDTH_PATTERN = Regex("rp_width\\s*=\\s*['\"](\\d+)['\"]")
     private val HEIGHT_PATTERN = Regex("rp_height\\s*=\\s*['\"](\\d+)['\"]")
     private val KEYWORD_PATTERN = Regex("rp_kw\\s*=\\s*['\"]([^'\"]+)['\"]")
-    private val INVENTORY_PATTERN = Regex("rp_inventory\\s*=\\s*['\"]([^'\"]+)['\"]")
-    private val VISITOR_PATTERN = Regex("rp_visitor\\s*=\\s*['\"]([^'\"]+)['\"]")
+    private val INVENTORY_PATTERN = Regex("rp_inventory\\s*=\\s*(\\{(?:[^{}]|\\{[^{}]*\\})*\\})")
+    private val VISITOR_PATTERN = Regex("rp_visitor\\s*=\\s*(\\{(?:[^{}]|\\{[^{}]*\\})*\\})")
     private val SMART_FILE_PATTERN = Regex("rp_smartfile\\s*=\\s*['\"]([^'\"]+)['\"]")
     private val TRACKING_PATTERN = Regex("rp_tracking\\s*=\\s*['\"]([^'\"]+)['\"]")
     /**
