@@ -35,6 +35,14 @@ internal class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks
                     if (view is CrackleMediationAdView && view.adFormats.isNotEmpty()) view.startAutoRefresh()
                 }
             }
+            // Views under the "crackle" owner that were paused restart on every resume.
+            ActivityAdViewRegistry.viewsByOwner["crackle"]?.adViewMap?.forEach { (view, paused) ->
+                if (paused == true) {
+                    ActivityAdViewRegistry.viewsByOwner["crackle"]?.adViewMap?.set(view, false)
+                    if (view is CrackleAdView && view.adFormats.isNotEmpty()) view.startAutoRefresh()
+                    if (view is CrackleMediationAdView && view.adFormats.isNotEmpty()) view.startAutoRefresh()
+                }
+            }
         } catch (e: Throwable) {
             ErrorReporter.report(e.stackTraceToString(), "ACTIVITY_RESUMED_EXCEPTION")
         }
