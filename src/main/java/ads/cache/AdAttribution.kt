@@ -60,9 +60,9 @@ fun ViewGroup.removeAdAttribution() {
 
 private fun removeAdAttributionView(thisRemoveAdAttribution: ViewGroup) {
     try {
-        // Removes the first TextView child found, whatever its text. Returning right after removal
-        // avoids stepping through shifted indices.
-        for (i in 0 until thisRemoveAdAttribution.childCount) {
+        // Removes the last TextView child found, whatever its text, since the label is appended last.
+        // Returning right after removal avoids stepping through shifted indices.
+        for (i in thisRemoveAdAttribution.childCount - 1 downTo 0) {
             val child = thisRemoveAdAttribution.getChildAt(i)
             if (child is TextView) {
                 thisRemoveAdAttribution.removeView(child)
