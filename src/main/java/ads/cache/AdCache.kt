@@ -118,6 +118,7 @@ internal object AdCache {
     /**
      * Removes and destroys cached ads that have passed their expiry time, then reschedules the check.
      */
+    @Synchronized
     fun removeExpiredAds(context: Context) {
         try {
             // Find and remove expired ads
@@ -287,6 +288,7 @@ internal object AdCache {
         return requestBundle
     }
 
+    @Synchronized
     fun scheduleExpiry(context: Context) {
         try {
             // cancel(false) lets a check already running finish; only the newest future is kept.
@@ -322,8 +324,8 @@ internal object AdCache {
         context: Context,
         expiredAds: ArrayList<CacheAd>
     ) {
-        try {
-            expiredAds.forEach { cachedAd ->
+        expiredAds.forEach { cachedAd ->
+            try {
                 when (cachedAd.adFormat) {
                     is AdFormat.AB, is AdFormat.B, is AdFormat.LeB, is AdFormat.CB,
                     is AdFormat.LB, is AdFormat.RB, is AdFormat.AU, is AdFormat.CU,
@@ -359,10 +361,10 @@ internal object AdCache {
 
                 // Each removed ad triggers a new load for its unit, passing the removed ad's eCpm.
                 AdUnitUtils.loadAdByType(cachedAd.adUnitInfo, context, cachedAd.crackleAd.eCpm)
+            } catch (t: Throwable) {
+                // Each ad has its own try, so an exception on one ad does not skip the ads after it.
+                ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "HANDLE_EXPIRY_ADS_EXCEPTION")
             }
-        } catch (t: Throwable) {
-            // The try wraps the whole loop, so an exception on one ad skips the ads after it.
-            ErrorReporter.reportErrorWithDefaults(t.stackTraceToString(), "HANDLE_EXPIRY_ADS_EXCEPTION")
         }
     }
 }
