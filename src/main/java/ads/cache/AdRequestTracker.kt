@@ -19,7 +19,7 @@ object AdRequestTracker {
         scheduleCleanup()
         return try {
             val adRequestedIdLong = adRequestId.toLongOrNull() ?: return false
-            val isRequested = adRequestedIdMap.containsKey(adRequestedIdLong)
+            val isRequested = adRequestedIdMap.putIfAbsent(adRequestedIdLong, true) != null
             if (!isRequested) {
                 adRequestedIdMap[adRequestedIdLong] = true
             }
