@@ -142,24 +142,20 @@ internal object AdStatsTracker {
         context: Context
     ) {
         try {
-            // Clicks are counted only when the last sync is more than an hour old. For example, a
-            // sync at 10:00 lets clicks through from just after 11:00.
-            if (CrackleConfig.expiryConfig.lastSyncTime <
-                System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)
-            ) {
-                // One BidState per bidKey, shared with recordImpression, so clicks and impressions
-                // for a bid sit in the same entry.
-                var bidSlot = inHouseData.bidStates.items.find { it.key == runtimeInHouseData.bidKey }
-                if (bidSlot == null) {
-                    bidSlot = BidState(runtimeInHouseData.bidKey)
-                    inHouseData.bidStates.items.add(bidSlot)
-                }
+            // Every click is counted. A sync is started only when the last sync is more than an
+            // hour old. For example, a sync at 10:00 allows the next one from just after 11:00.
+            // One BidState per bidKey, shared with recordImpression, so clicks and impressions
+            // for a bid sit in the same entry.
+            var bidSlot = inHouseData.bidStates.items.find { it.key == runtimeInHouseData.bidKey }
+            if (bidSlot == null) {
+                bidSlot = BidState(runtimeInHouseData.bidKey)
+                inHouseData.bidStates.items.add(bidSlot)
+            }
 
-                bidSlot.clicks += 1
+            bidSlot.clicks += 1
 
-                if (CrackleConfig.expiryConfig.lastSyncTime < System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)) {
-                    NetworkConnectivityMonitor(context, ConnectivityListener(context, false, true))
-                }
+            if (CrackleConfig.expiryConfig.lastSyncTime < System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)) {
+                NetworkConnectivityMonitor(context, ConnectivityListener(context, false, true))
             }
         } catch (e: Throwable) {
             ErrorReporter.reportErrorWithDefaults(
@@ -317,12 +313,12 @@ internal object AdStatsTracker {
             val adUnitSlot = dateSlot.payload.items.find { it.adUnitId == adUnitId } ?: return
 
             adUnitSlot.metrics.impressions += 1L
-            adUnitSlot.inHouseCounts.impressions += 1L
+            if (isInHouse) adUnitSlot.inHouseCounts.impressions += 1L
 
             val sspSlot = adUnitSlot.ssps.items.find { it.sspName == sspName } ?: return
 
             sspSlot.metrics.impressions += 1L
-            sspSlot.inHouseCounts.impressions += 1L
+            if (isInHouse) sspSlot.inHouseCounts.impressions += 1L
         } catch (e: Throwable) {
             ErrorReporter.reportErrorWithDefaults(
                 e.stackTraceToString(),
