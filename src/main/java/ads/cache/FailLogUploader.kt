@@ -1,12 +1,13 @@
 package ads.cache
 
 import kotlinx.serialization.builtins.ListSerializer
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import tech.jalvalor.core_sdk.network.ApiClient
 
 object FailLogUploader {
     suspend fun uploadFailLogs() {
-        // Any failure is swallowed. The logs then stay in pendingLogs for a later call.
+        // Any failure other than cancellation is swallowed. The logs then stay in pendingLogs for a later call.
         try {
             // Snapshot of the fail logs waiting to be sent
             val allData = ErrorReporter.pendingLogs.toList()
@@ -33,10 +34,11 @@ object FailLogUploader {
 
             // Drop the sent logs once the server answered with data
             if (response.data != null) {
-                ErrorReporter.pendingLogs.clear()
+                allData.forEach { ErrorReporter.pendingLogs.remove(it) }
             }
 
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
         }
     }
 }
