@@ -29,7 +29,7 @@ object FirebaseBootstrap {
                 .setProjectId(CrackleConfig.getCrackleValue(crackleKey, "fpi="))
                 .build()
             val app =
-                FirebaseApp.initializeApp(context, options, "crackle_${context.packageManager}")
+                FirebaseApp.initializeApp(context, options, "crackle_${context.packageName}")
             // If no Remote Config instance can be obtained, fall back to sendPendingLogs and skip
             // fetching.
             val remoteConfig = try {
