@@ -30,8 +30,10 @@ object FrequencyCapper {
         cacheFunc: RequestClosure,
         func: RequestClosure,
     ) {
+        var capChecked = false
         try {
             if (adUnitInfo.frequencyCap < 0) {
+                capChecked = true
                 func.invoke()
                 return
             }
@@ -46,6 +48,7 @@ object FrequencyCapper {
 
             // A unit with no record counts as zero impressions.
             val validCount = record?.timestamps?.queue?.size ?: 0
+            capChecked = true
 
             // A cap of 0 always takes the capped path, because 0 < 0 is false.
             if (validCount < adUnitInfo.frequencyCap) {
@@ -77,7 +80,7 @@ object FrequencyCapper {
         } catch (throwable: Throwable) {
             ErrorReporter.reportError(throwable.stackTraceToString(), "CHECK_FREQ_CAP_EXCEPTION")
             // If the check fails, the request still goes ahead.
-            func.invoke()
+            if (!capChecked) func.invoke()
         }
     }
 
