@@ -50,7 +50,7 @@ internal object FullScreenAdCache {
         minEcpm: Double,
         function: (Int, CacheAd?) -> Unit,
     ) {
-        runCatching {
+        val matches = runCatching {
             // An eCpm equal to minEcpm passes; an ad whose expiryTime equals the current time is
             // already excluded.
             val arrayList = AdCache.cachedAds.filter {
@@ -66,17 +66,18 @@ internal object FullScreenAdCache {
                             it.crackleAd.eCpm >= minEcpm && it.expiryTime > System.currentTimeMillis()
                 }
             }
-            // The callback gets the match count and the first match in cachedAds order, or (0,
-            // null) when nothing matches.
-            function.invoke(arrayList.size, arrayList.firstOrNull())
+            arrayList
         }.getOrElse {
             ErrorReporter.reportErrorWithDefaults(
                 it.stackTraceToString(),
                 "AD_CACHE_LIST_EXCEPTION",
             )
             // On an exception the callback sees the same (0, null) as when nothing matches.
-            function.invoke(0, null)
+            ArrayList()
         }
+        // The callback gets the match count and the first match in cachedAds order, or (0,
+        // null) when nothing matches.
+        function.invoke(matches.size, matches.firstOrNull())
     }
 
     fun showFullScreenAd(
