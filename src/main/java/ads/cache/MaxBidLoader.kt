@@ -24,9 +24,9 @@ abstract class MaxBidLoader
                 remaining.element = inAppSspFloorPriceList.size
                 var validBids = mutableListOf<MediationRecord>()
                 pendingBids.removeAll(ExpiredOrEmptyFilter)
-                // Only cached bids for this ad unit whose network appears in a configured SSP name
+                // Only cached bids for this ad unit whose network equals a configured SSP name
                 // qualify.
-                val bidsForAdUnit = pendingBids.filter { it.adUnitId == adUnitInfo.adUnitId && inAppSspFloorPriceList.any {ssp -> ssp.ssp.name.contains(it.network)}}
+                val bidsForAdUnit = pendingBids.filter { it.adUnitId == adUnitInfo.adUnitId && inAppSspFloorPriceList.any {ssp -> ssp.ssp.name == it.network}}
                 val highestBid = if (bidsForAdUnit.isNotEmpty()) bidsForAdUnit.maxByOrNull {it.price} else null
                 if (highestBid != null)
                 {
@@ -77,8 +77,9 @@ abstract class MaxBidLoader
             }
             catch (e: Throwable)
             {
-                // Failures are reported here and no callback is invoked from this handler.
+                // Failures are reported here and the caller is told through errorFunc.
                 ErrorReporter.reportErrorWithDefaults(e.stackTraceToString(), "MAX_BID_EXCEPTION")
+                errorFunc.invoke(AdErrors.internalError)
             }
         }
 
