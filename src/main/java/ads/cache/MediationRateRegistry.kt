@@ -2,6 +2,7 @@ package ads.cache
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlin.math.abs
 
 /**
  * Keeps the mediation rates recorded so far for each ad format.
@@ -22,8 +23,9 @@ object MediationRateRegistry {
 
     fun hasMediationRate(adFormat: String, mediationRate: Double): Boolean {
         return try {
-            // Looks up the rate stored 0.01 below the given one
-            mediationRates[adFormat]?.contains(mediationRate - 0.01) == true
+            // Looks up the rate stored 0.01 below the given one. The tolerance absorbs binary
+            // rounding: 2.0 + 0.01 - 0.01 gives 1.9999999999999998.
+            mediationRates[adFormat]?.any { abs(it - (mediationRate - 0.01)) < 1e-9 } == true
         } catch (t: Throwable) {
             ErrorReporter.reportError(t.stackTraceToString(), "CHECK_MEDIATION_RATE_EXCEPTION")
             // Any failure is reported and counts as no match, as does an unknown format.

@@ -276,6 +276,17 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `a floor of six cents the app set also ends a load with the same bid as no fill`() {
+        val floored = CrackleInterstitialAd(context, RtbHost.INTERSTITIAL)
+        floored.setListener(listener("cent floored"))
+        floored.sfp(0.06)
+        // 0.06 + 0.01 - 0.01 is 0.05999999999999999 in binary.
+        floored.sendBidPrice(0.06)
+        floored.loadAd()
+        waitFor("cent floored failed to load: 204")
+    }
+
+    @Test
     fun `R10 revenue is counted and past days' stats are sent to the backend`() {
         loadAndShow("paid", RtbHost.INTERSTITIAL) { CrackleInterstitialAd(context, it) }
         waitUntil("revenue") {
