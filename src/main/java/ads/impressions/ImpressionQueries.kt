@@ -70,20 +70,24 @@ class ImpressionQueries(
     mediationSource: Long,
   ) {
     // The inner SELECT finds the oldest timeStamp among rows with this key, and the DELETE removes
-    // rows carrying that timestamp. If no row has this key, MIN is NULL, `timeStamp = NULL`
+    // rows with this key carrying that timestamp. If no row has this key, MIN is NULL, `timeStamp = NULL`
     // matches nothing, and nothing is deleted.
     driver.execute(1098713169,
         """
     |DELETE FROM ImpressionLevelData
-    |WHERE timeStamp = (
+    |WHERE adType = ? AND gamePlacement = ? AND mediationSource = ?
+    |AND timeStamp = (
     |    SELECT MIN(timeStamp) FROM ImpressionLevelData
     |    WHERE adType = ? AND gamePlacement = ? AND mediationSource = ?
     |    LIMIT 1
     |)
-    """.trimMargin(), 3) {
+    """.trimMargin(), 6) {
       bindLong(0, adType)
       bindLong(1, gamePlacement)
       bindLong(2, mediationSource)
+      bindLong(3, adType)
+      bindLong(4, gamePlacement)
+      bindLong(5, mediationSource)
     }
     // Every query class here listens on "ImpressionLevelData", so this notification makes all live
     // queries re-run after the delete.

@@ -85,4 +85,16 @@ class HistoryJobTest {
         // The cache keeps the latest two of its filter.
         assertEquals(listOf(0.001, 0.002), history.getRevenueCache(1, -1, -1, 2))
     }
+
+    @Test
+    fun trimmingOneKeysOldestImpressionKeepsOtherKeysRowsOfThatSecond() {
+        FeatureHost.start(before = { FeatureHost.saveMediationConfig() })
+        val queries = DataBaseHelper.instance.database.impressionLevelDataQueries
+        // An interstitial (type 1) and a rewarded (type 3) impression in the same second.
+        queries.insert(1, 97, 1, 0.001, 1_000L, 1.0)
+        queries.insert(3, 97, 1, 0.002, 1_000L, 1.0)
+        queries.checkImpressionLimit(1, 97, 1)
+        assertEquals(0L, queries.getRecordCount(1, 97, 1).executeAsOne())
+        assertEquals(1L, queries.getRecordCount(3, 97, 1).executeAsOne())
+    }
 }
