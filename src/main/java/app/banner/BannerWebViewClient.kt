@@ -38,7 +38,7 @@ internal class BannerWebViewClient(
                 val partner = Partner.createPartner(frameId, version)
                 if (partner != null) {
                     val adSessionConfiguration = AdSessionConfiguration.createAdSessionConfiguration(
-                        CreativeType.NATIVE_DISPLAY,
+                        CreativeType.HTML_DISPLAY,
                         ImpressionType.BEGIN_TO_RENDER,
                         Owner.NATIVE,
                         Owner.NONE,
@@ -49,8 +49,9 @@ internal class BannerWebViewClient(
                     val adSessionContext =
                         AdSessionContext.createHtmlAdSessionContext(partner, webView, "", null)
 
-                    // Each page finish replaces the session reference from an earlier load.
+                    // Each page finish ends and replaces the session from an earlier load.
                     if (webView.adSession != null) {
+                        webView.adSession?.finish()
                         webView.adSession = null
                     }
 
