@@ -30,7 +30,7 @@ internal class HttpRequest(
                     it.instanceFollowRedirects = config.followRedirects
                     it.readTimeout = config.readTimeout
                     it.connectTimeout = config.connectTimeout
-                    it.requestMethod = method
+                    if ("PATCH" != method) it.requestMethod = method
                     val isPatch = "PATCH" == method
                     // HttpURLConnection does not accept PATCH, so it is sent as POST with an override header
                     if (isPatch) {
