@@ -32,8 +32,9 @@ class ApiRequest(
 
             val finalUrl = appendQuery(url, queryParams)
             val url = URL(finalUrl)
-            // Only handed to the finally block once connect() has succeeded
+            // Handed to the finally block as soon as it is opened
             val request = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
+            connection = request
             request.requestMethod = method
             // Connect and read time out separately, 10 seconds each.
             request.connectTimeout = 10000
