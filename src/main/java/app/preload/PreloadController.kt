@@ -94,8 +94,10 @@ class PreloadController(
         DraraTixLog.d("PreloadController", "removeInstance for $viewModelIdentifier")
         // Removing an identifier that was never stored leaves the map unchanged, but JS is still
         // notified.
-        preloadedWebViewMap.remove(viewModelIdentifier)
-        bridge.notifyInstanceRemoved(viewModelIdentifier)
+        launch {
+            preloadedWebViewMap.remove(viewModelIdentifier)
+            bridge.notifyInstanceRemoved(viewModelIdentifier)
+        }
     }
 
     /**
