@@ -17,8 +17,9 @@ internal class AssetDownloader(
     private val ad: CrackleRtbRewardedAd,
 ) {
     fun download() {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection)
+            conn = (FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection)
             conn.doInput = true
             conn.connect()
 
@@ -47,6 +48,8 @@ internal class AssetDownloader(
                 "icon" -> ad.localIconPath = downloadedPath
             }
         } catch (_: Throwable) {
+        } finally {
+            conn?.disconnect()
         }
     }
 }
