@@ -61,7 +61,7 @@ class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : A
         runCatching {
             // A click on the privacy icon fires the first icon's click trackers. A null or empty icon list fires nothing.
             ad.iconList?.getOrNull(0)?.let {
-                TrackingUrlFirer.fire(it.viewTrackers)
+                TrackingUrlFirer.fire(it.clickTrackers)
             }
         }
     }
@@ -157,7 +157,7 @@ class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : A
         runCatching {
             ad.vastData?.creative?.trackingEvents?.let { events ->
                 val urls = mutableListOf<String>()
-                events.filterKeys { it == "unMute" }.forEach { (_, links) ->
+                events.filterKeys { it == "unmute" }.forEach { (_, links) ->
                     urls.addAll(links)
                 }
                 TrackingUrlFirer.fire(urls)
