@@ -185,7 +185,7 @@ class RewardedVideoListener(val rewardedAd: CrackleRtbRewardedAd) : AdListener {
     override fun onUnmute() {
         try {
             rewardedAd.vastAd?.creative?.trackingEvents?.let { events ->
-                TrackingUrlFirer.fireTrackers(events.filterKeys { it == "unMute" }.values.flatten())
+                TrackingUrlFirer.fireTrackers(events.filterKeys { it == "unmute" }.values.flatten())
             }
         } catch (e: Throwable) {
         }

@@ -211,7 +211,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     fun unMuteAudio() {
         if (!completed.get()) {
             vastAd?.creative?.eventTrackers?.let { headerMap ->
-                val trackers = headerMap.filterKeys { q -> q == "unMute" }.values.flatten()
+                val trackers = headerMap.filterKeys { q -> q == "unmute" }.values.flatten()
                 TrackingUrlFirer.fire(trackers)
             }
             trackingEvents.add(Pair(System.currentTimeMillis(), "unMute"))
