@@ -37,6 +37,7 @@ class VastParseJob(
                 withTimeoutOrNull(5_000L) {
                     deferredParse.await()
                 }
+            deferredParse.cancel()
 
             handleVastAd(vastData, adLoaderStartTime)
         } catch (e: Throwable) {
