@@ -26,6 +26,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
@@ -77,20 +79,16 @@ class DraraTixDelegate : DraraTixIf {
     /**
      * See [DraraTixIf.initialize]
      */
-    override suspend fun initialize(context: Context, distributorId: String): InitResult =
-        suspendCoroutine { continuation ->
-            initialize(
-                context,
-                distributorId,
-                object : DraraTixInitializationListener {
-                    // Each initialize call gets a fresh listener, and it is called at most once,
-                    // so the continuation resumes at most once.
-                    override fun onInitialized(result: InitResult) {
-                        continuation.resume(result)
-                    }
-                },
-            )
+    override suspend fun initialize(context: Context, distributorId: String): InitResult {
+        // A newer initialize call supersedes this one; the caller then receives a failed result.
+        job.cancelChildren()
+        val deferred = scope.async { runInitialization(context, distributorId) }
+        return try {
+            deferred.await()
+        } catch (e: CancellationException) {
+            if (deferred.isCancelled) InitResult(false) else throw e
         }
+    }
 
     /**
      * Returns a failed result with a message on an old OS or a missing WebView, before logging

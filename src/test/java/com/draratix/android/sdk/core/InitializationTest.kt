@@ -5,6 +5,9 @@ import android.os.Build
 import app.scripts.SdkSingleton
 import com.draratix.android.sdk.utility.DraraTixLog
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,6 +70,17 @@ class InitializationTest {
         assertTrue(result.message!!.contains("406"))
         assertEquals(DraraTixState.NOT_INITIALIZED, DraraTix.getInitializationState())
         assertEquals(null, DraraTix.sessionToken())
+    }
+
+    @Test
+    fun initializeSupersededByANewerCallStillReturnsAResult() = AdServiceStandIn().use { service ->
+        com.draratix.android.sdk.utility.DraraTixProperties.baseUrl = service.url
+        var first: InitResult? = null
+        CoroutineScope(Dispatchers.Unconfined).launch { first = DraraTix.initialize(AndroidHost.app, "distributor-1") }
+
+        assertTrue(AndroidHost.initialize(service).success)
+        AndroidHost.waitFor { first != null }
+        assertFalse(first!!.success)
     }
 
     @Test
