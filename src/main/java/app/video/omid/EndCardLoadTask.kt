@@ -18,9 +18,9 @@ class EndCardLoadTask(
                     "closeLinear"
                 )
             )
-            // Starts a new event list and reports that list to the listener
-            val trackingEvents = ArrayList<Pair<Long, String>>()
-            video.trackingEvents = trackingEvents
+            // Reports the recorded events to the listener and starts a new event list
+            val trackingEvents = ArrayList<Pair<Long, String>>(video.trackingEvents)
+            video.trackingEvents = ArrayList<Pair<Long, String>>()
             ShowFullScreenVideo.adListener?.onTrackingEvents(trackingEvents)
             video.finish()
         }
