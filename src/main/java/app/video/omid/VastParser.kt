@@ -3,6 +3,8 @@ package app.video.omid
 import java.io.StringReader
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
@@ -29,6 +31,10 @@ class VastParser(vastXmlStr: String, val maxDuration: Int) {
                 }
                 vastAd!!
             }
+        } catch (e: TimeoutCancellationException) {
+            return null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             return null
         }
@@ -216,7 +222,7 @@ class VastParser(vastXmlStr: String, val maxDuration: Int) {
                                 }
                                 eventType = mParser.next()
                             }
-                            val regexp = "(\\d{2}):(\\d{2}):(\\d{2})"
+                            val regexp = "(\\d{2}):(\\d{2}):(\\d{2})(?:\\.(\\d{1,3}))?"
                             val pattern: Pattern = Pattern.compile(regexp)
                             val matcher: Matcher = pattern.matcher(duration)
                             var totalSkipOffset = 0

@@ -164,6 +164,13 @@ class CrackleRtbSdkTest {
     }
 
     @Test
+    fun `a duration with milliseconds still sets the skip offset`() {
+        val vast = """<VAST><Ad><InLine><Creatives><Creative><Linear skipoffset="50%"><Duration>00:00:30.000</Duration>
+            <MediaFiles><MediaFile type="video/mp4">http://localhost/v.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"""
+        assertEquals(15, runBlocking { VastParser(vast, 30).fetchWrapper() }!!.creative!!.skipOffsetSeconds)
+    }
+
+    @Test
     fun `no bid is no fill`() {
         val ad = CrackleRtbInterstitialAd("nofill_unit").apply { setListener(listener("nofill")) }
         ad.load(activity, 0.4, 1000)
