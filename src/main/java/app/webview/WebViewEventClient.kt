@@ -41,12 +41,12 @@ class WebViewEventClient(
         request: WebResourceRequest,
         error: WebResourceError
     ) {
-        // failingUrl is the page URL of the view, not the request URL, so subresource errors
-        // report the page; a null URL becomes "null".
+        // The request URL is reported, so subresource errors name the resource that failed
+        // rather than the page.
         binding.onReceivedError(
             description = error.description.toString(),
             errorCode = error.errorCode.toString(),
-            url = view.url.toString()
+            url = request.url.toString()
         )
     }
 
