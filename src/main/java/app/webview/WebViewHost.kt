@@ -41,8 +41,8 @@ class WebViewHost(
 
     var containingActivity: Activity? = null
     var config: WebViewConfiguration? = null
-    val currentUrl: String? = webView.url
-    val progress: Int = webView.progress
+    val currentUrl: String? get() = webView.url
+    val progress: Int get() = webView.progress
 
     init {
         webView.layoutParams = FrameLayout.LayoutParams(
@@ -175,8 +175,8 @@ class WebViewHost(
                 }.setCancelable(true)
                     .setOnCancelListener { result.cancel() }
             }
-            val dialog: Dialog = builder.create()
-            dialog.setCanceledOnTouchOutside(true)
+            val dialog: Dialog = builder.setCancelable(cancelable).create()
+            dialog.setCanceledOnTouchOutside(cancelable)
             dialog.show()
         }
     }
