@@ -188,6 +188,7 @@ class WebViewPresenter(
 
             if (hasCrashed) {
                 val context = host.context
+                host.webView.destroy()
                 // host.config is kept across the swap, so applyConfig re-applies the last
                 // configuration to the new view.
                 host.webView = WebViewFactory.createWebView(context)
