@@ -21,10 +21,11 @@ object BidApi {
 
     private val headers = mapOf("Content-Type" to "application/json", "Accept" to "application/json")
 
-    suspend fun sendBidRequest(adFormat: Int, bidRequest: BidRequest): DataState<String> {
+    /** Sends a bid request whose JSON [body] the caller encoded from a [BidRequest]. */
+    suspend fun sendBidRequest(adFormat: Int, body: String): DataState<String> {
         val response = ApiClient.request(
             "https://rtb.adsdk.example/rtb/v1/bid/$adFormat", "POST", headers,
-            body = json.encodeToString(BidRequest.serializer(), bidRequest)
+            body = body
         )
         // An answer without a bid (204, empty body) is no fill.
         return if (response.data.isNullOrBlank()) DataState(null, response.error ?: "No Fill") else response

@@ -8,8 +8,11 @@ import api.BidApi
 import device.info.getNetworkType
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import session.AdSessionStore
 import tech.jalvalor.cracklertbsdk.AdSize
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
@@ -32,6 +35,8 @@ internal object BidService {
      */
     private val errorLogs = Collections.synchronizedList(mutableListOf<ErrorLog>())
 
+    private val bidStateMutex = Mutex()
+
     suspend fun generateBidRequest(
         context: Context,
         adUnitId: String,
@@ -39,7 +44,7 @@ internal object BidService {
         adFormat: Int,
         bannerSizes: List<AdSize>?
     ): DataState<String> {
-        // Every failure, including the one thrown for format 0, is logged and becomes an empty
+        // Every failure other than cancellation, including the one thrown for format 0, is logged and becomes an empty
         // result.
         return try {
             // The OS version must equal one of these strings exactly, so a release string not
@@ -52,9 +57,9 @@ internal object BidService {
                 DataState(null, "")
             } else if (Build.VERSION.SDK_INT < 29) {
                 DataState(null, "")
-            } else {
-                // This mutates the shared device object in place, so concurrent requests can see
-                // each other's values.
+            } else bidStateMutex.withLock {
+                // This mutates the shared device object in place, so requests hold a lock until
+                // their body is written; the send runs after the lock is released.
                 BidState.device.apply {
                     connectionType = context.getNetworkType()
                     this.crackleId = AdSessionStore.crackleId.get()
@@ -105,8 +110,10 @@ internal object BidService {
                     cur = "USD",
                     tmax = 500
                 )
-                BidApi.sendBidRequest(adFormat, bidRequest)
-            }
+                BidApi.json.encodeToString(BidRequest.serializer(), bidRequest)
+            }.let { body -> BidApi.sendBidRequest(adFormat, body) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logError(adUnitId, "$e", "GENERATING_BID_REQUEST_EXCEPTION")
             DataState(null, "")
