@@ -49,6 +49,7 @@ class IgniteServiceSdk private constructor(
     private val requestContext = RequestContext(context)
     private var connection: IgniteServiceConnection? = null
     private var clientCallback: ClientConnectionCallback? = null
+    private var serviceConnection: ServiceConnection? = null
 
     val isConnected: Boolean
         get() = requestContext.service != null && connection?.session?.isExpired == false
@@ -70,9 +71,10 @@ class IgniteServiceSdk private constructor(
         val conn = IgniteServiceConnection(
             logger, requestContext, WeakReference(context), WeakReference(client), clientId, clientSecret,
         )
+        releaseBinding()
         connection = conn
         val intent = Intent(IIgniteService.ACTION).setPackage(IIgniteService.SERVICE_PACKAGE)
-        val bound = context.bindService(intent, object : ServiceConnection {
+        val serviceConn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 val service = IIgniteService.Stub.asInterface(binder)
                 if (service == null) {
@@ -96,7 +98,9 @@ class IgniteServiceSdk private constructor(
                 conn.clearSession()
                 client.onDisconnected("Ignite service disconnected")
             }
-        }, Context.BIND_AUTO_CREATE)
+        }
+        serviceConnection = serviceConn
+        val bound = context.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE)
         if (!bound) {
             client.onDisconnected("Ignite service not available")
         }
@@ -145,6 +149,16 @@ class IgniteServiceSdk private constructor(
             AppUpdateJobs.scheduleJob(context, clientId, clientSecret)
         } else {
             AppUpdateJobs.cancelJob(context)
+        }
+    }
+
+    private fun releaseBinding() {
+        val previous = serviceConnection ?: return
+        serviceConnection = null
+        try {
+            context.unbindService(previous)
+        } catch (e: IllegalArgumentException) {
+            logger.info("[Ignite Svc Cxn API] unbind skipped: $e")
         }
     }
 
@@ -208,6 +222,7 @@ class IgniteServiceSdk private constructor(
             if (current != null && current.clientId == clientId && current.clientSecret == clientSecret) {
                 return
             }
+            current?.releaseBinding()
             val appContext = context.applicationContext
             sdk = IgniteServiceSdk(appContext, clientId, clientSecret)
             if (clientId.isNotEmpty() && clientSecret.isNotEmpty()) {
