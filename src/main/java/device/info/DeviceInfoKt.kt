@@ -134,9 +134,9 @@ fun populateDeviceExtensions(context: Context) {
         }
 
         BidState.deviceExtensions.bluetoothOn = try {
-            // Both permissions must be granted; otherwise the adapter is never queried and the
+            // Either permission must be granted; otherwise the adapter is never queried and the
             // value is false.
-            if (context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+            if (context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED ||
                     context.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
                 val btAdapter = BluetoothAdapter.getDefaultAdapter();
                 btAdapter != null && btAdapter.isEnabled
