@@ -20,7 +20,9 @@ class MediaStoreImageSaver(private val context: Context) : ImageSaver {
         // MediaStore.Downloads and RELATIVE_PATH need API 29; older devices write the file
         // directly into Downloads.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            saveToMediaStore(fileName, bitmap)
+            withContext(Dispatchers.IO) {
+                saveToMediaStore(fileName, bitmap)
+            }
         } else {
             withContext(Dispatchers.IO) {
                 saveToDownloads(fileName, bitmap)
