@@ -30,6 +30,7 @@ class NativeTimerBridge(
     override fun startNativeTimer(id: String, interval: Long, callback: String) {
         DraraTixLog.d("DraraTixNativeTimer", "startNativeTimer($id, $interval)")
         callbacks[id] = callback
+        timers[id]?.cancel()
         // One-shot: runs the callback once after interval milliseconds; the script is kept so
         // updateTimer can reschedule it.
         timers[id] = coroutineScope.launch {
