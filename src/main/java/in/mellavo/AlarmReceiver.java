@@ -64,9 +64,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         int today = Util.getDayOfYear();
         int lastLogin = game.getLastLogin();
-        boolean onStreak = lastLogin == 0 || lastLogin == today || lastLogin == today - 1;
-        trackDay = onStreak ? "C" + (lastLogin == today - 1 ? game.getConsecutiveLogins() + 1 : game.getConsecutiveLogins())
-                : "L" + (today - lastLogin - 1);
+        int gap = lastLogin > today ? today + daysInLastYear() - lastLogin : today - lastLogin;
+        boolean onStreak = lastLogin == 0 || gap <= 1;
+        trackDay = onStreak ? "C" + (gap == 1 ? game.getConsecutiveLogins() + 1 : game.getConsecutiveLogins())
+                : "L" + (gap - 1);
 
         String reason = null;
         if (appLive && !appPaused) {
@@ -93,6 +94,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         flags.setLastDailyNotif(Util.getCurrentTimestamp());
         flags.save("alarm");
         Track.trackCounter("local_notif", "sent", trackDay, DAILY_NOTIF_NAME, "" + game.getCurrPuzzle(), "text", "na", "", "1");
+    }
+
+    private static int daysInLastYear() {
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        return lastYear.getActualMaximum(Calendar.DAY_OF_YEAR);
     }
 
     private static long startOfToday() {
@@ -125,7 +132,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         views.setCTAIcon(R.drawable.notif_cta);
         views.setCTAText(params.getActionText());
         views.setSmallViewResource(params.getSmallLayoutId());
-        if (!game.getAnsWord().isEmpty()) {
+        if (game.getAnsWord() != null && !game.getAnsWord().isEmpty()) {
             views.setTextReplacementWord(game.getAnsWord());
         }
         views.setHeadingText(params.getTitle());
