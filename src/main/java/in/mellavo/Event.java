@@ -236,6 +236,7 @@ public class Event {
             {
                 Log.e("TripCross", "event notif log: exception while parsing the response from server");
                 e.printStackTrace();
+                return;
             }
 
             // The user's own score is added after the loop. With the rows above, 80+50+20+50 =
@@ -296,6 +297,7 @@ public class Event {
             {
                 Log.e("TripCross", "event notif log: exception while parsing the response from server");
                 e.printStackTrace();
+                return;
             }
 
             newRank = above + 1;
