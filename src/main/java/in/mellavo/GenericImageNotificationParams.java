@@ -82,14 +82,14 @@ class GenericImageNotificationParams {
         contentView.setImageViewResource(R.id.word_hint_2, iconResourceLarge);
 
         if (headingText != null) {
+            String headingText = this.headingText;
             contentView.setTextViewTextSize(R.id.text_heading, TypedValue.COMPLEX_UNIT_SP, defaultHeadingSize);
             // A %TEXT% placeholder makes the heading white with the word highlighted; without it
             // the whole heading is yellow. textReplacementWord must be set when the placeholder is
             // present, because String.replace rejects a null replacement.
             if (headingText.indexOf("%TEXT%") >= 0) {
                 contentView.setTextColor(R.id.text_heading, context.getResources().getColor(R.color.white));
-                // The field itself is overwritten, so a second call finds no placeholder and takes
-                // the yellow branch.
+                // Only a local copy is replaced, so a second call still finds the placeholder.
                 headingText = headingText.replace("%TEXT%", textReplacementWord);
             } else {
                 contentView.setTextColor(R.id.text_heading, context.getResources().getColor(R.color.yellow_answer));
@@ -132,8 +132,7 @@ class GenericImageNotificationParams {
             // transparent.
             contentView.setTextColor(R.id.text_heading, defaultSmallHeadingColor);
             if (textReplacementWord != null) {
-                // As in the big view, the replacement rewrites the field, so repeated calls reuse
-                // the replaced text.
+                // The replacement rewrites the field, so repeated calls reuse the replaced text.
                 smallHeadingText = smallHeadingText.replace("%TEXT%", textReplacementWord);
             }
             SpannableString spannableStringHeading = new SpannableString(smallHeadingText);
@@ -165,9 +164,11 @@ class GenericImageNotificationParams {
 
     public GenericImageNotificationParams(Context context) {
         this.context = context;
-        // Only ctaIcon is set here. The views read ctaIconLarge and ctaIconSmall, which stay 0
-        // until setCTAIcon or the size-specific setters run.
+        // The default CTA icon fills ctaIcon, ctaIconLarge and ctaIconSmall; setCTAIcon or the
+        // size-specific setters override it.
         this.ctaIcon = R.drawable.notif_cta;
+        this.ctaIconLarge = R.drawable.notif_cta;
+        this.ctaIconSmall = R.drawable.notif_cta;
         this.bigViewResource = R.layout.generic_notif_large;
         this.smallViewResource = R.layout.generic_notif_small;
         defaultSubHeadingColor = context.getResources().getColor(R.color.white);
