@@ -469,7 +469,7 @@ class UnifiedTracking {
             val ec = decisionMaker.getAdUnitForAdUnitName(ea[0])
 
             if (ec != null) {
-                eaC = "${ea[0]}:${ec.cpm}"
+                eaC = "${ea[0]}:${MediationUtil.toNonScientificString(ec.cpm)}"
             }
         }
 
@@ -1082,6 +1082,7 @@ class UnifiedTracking {
             Logger.d("Tracking:", "placementTypeInfo: sending..")
 
             val adUnitArray = mutableMapOf<Int, MutableList<String>>()
+            getAdTypeUnitsInfo(adUnitArray)
             val adTypeEligibleAdUnits = getEligibleAdUnitsForAllAdTypes()
             val placementEnabledStatus = getPlacementEnabledStatus(isRewardEssential)
             val sessionNumber = "${AdmonMediation.instance.applicationData.sessionNumOfTheDay}"
@@ -1132,7 +1133,7 @@ class UnifiedTracking {
             val trackSS = "${adUnit.adUnitId}@${adUnit.name}"
 
             sendUnifiedTracking(
-                "ad_tracking_admon_${mediationSourceName}",
+                "ad_tracking_admon_${mediationSourceName.lowercase()}",
                 trackAdType,
                 "pause",
                 trackC,
@@ -1219,7 +1220,7 @@ class UnifiedTracking {
             val trackSS = "${adUnit.adUnitId}.${adUnit.name}"
 
             sendUnifiedTracking(
-                "ad_tracking_admon_${mediationSourceName}",
+                "ad_tracking_admon_${mediationSourceName.lowercase()}",
                 trackAdType,
                 "logo_position",
                 trackC,
@@ -1451,14 +1452,14 @@ class UnifiedTracking {
                     historicalClient.getGameRequestCountForPlacement(
                         adUnit.gamePlacement
                     )
-                }${adUnit.adTimeSinceView}@${xButtonStartTime}"
+                }@${adUnit.adTimeSinceView}@${xButtonStartTime}"
             val trackS = adUnit.loadedNetwork
             val trackSS = "${adUnit.adUnitId}@${adUnit.networkPlacement}"
 
             Logger.d("Tracking:", "forceCloseButton: UnifiedTracking: xButtonViewTracking() - trackF: $trackF, trackS: $trackSS")
 
             sendUnifiedTracking(
-                "ad_tracking_admon_${mediationSourceName}",
+                "ad_tracking_admon_${mediationSourceName.lowercase()}",
                 trackAdType,
                 "x_button_view",
                 trackC,
