@@ -140,7 +140,7 @@ class AdmobBannerModel(
                     activity.runOnUiThread {
                         try {
                             // Cleanup primary AdView only if secondary AdView exists (swap happened)
-                            if (secondaryAdView != null) {
+                            if (secondaryAdView != null && secondaryAdView?.responseInfo != null) {
                                 cleanupExistingAdView(primaryAdView)
                                 primaryAdView = secondaryAdView
                                 secondaryAdView = null
@@ -172,7 +172,13 @@ class AdmobBannerModel(
                         "MultiMediation:",
                         "$logMessage: admobAdModel: onAdLoadFailed: $adUnitName error:${adError.message} "
                     )
-                    isLoaded = false
+                    if (secondaryAdView != null) {
+                        // The pending secondary failed; the displayed primary stays loaded.
+                        cleanupExistingAdView(secondaryAdView)
+                        secondaryAdView = null
+                    } else {
+                        isLoaded = false
+                    }
                     bannerController.onAdFailedToLoad(adUnitName, adError.message)
                 }
 
