@@ -303,6 +303,7 @@ class AdmobPreloadInterstitialController(
         ExecutorUtil.launchDefault({
             Logger.d("MultiMediation:", "interstitial: preload: onAdDisplayFailed - adUnitName: $adUnitName, error: $errorString")
             interstitialController.onAdDisplayFailed(adUnitName, errorString)
+            prevImpressionRevenue = 0.0
             onAdShowCompleted()
         })
     }
