@@ -17,8 +17,8 @@ import `in`.mellavo.admon.util.Logger
 
 /**
  * Attaches an APS bid, or its error, to a MAX banner before loading it. Every path that gets past
- * the activity check ends in maxAdView.loadAd() on the UI thread, except when building the request
- * throws.
+ * the activity check ends in maxAdView.loadAd() on the UI thread, including when building the
+ * request throws.
  */
 class MaxMediationAPSBanners private constructor() {
 
@@ -85,8 +85,9 @@ class MaxMediationAPSBanners private constructor() {
                     }
                 })
             } catch (e: Exception) {
-                // The exception is only logged, and this call does not load the banner.
+                // The exception is logged, and the banner still loads without a bid.
                 AdmonMediation.instance.admonConfig.logException(e)
+                maxAdView.loadAd()
             }
         })
     }

@@ -61,8 +61,7 @@ object AndroidMaxAmazon {
         }
         val amazonAdRequest: DTBAdRequest = DTBAdRequest(DTBAdNetworkInfo(DTBAdNetwork.MAX))
         amazonAdRequest.setSizes(DTBAdSize(width, height, slotId))
-        // If loadAd throws here, no callback runs and the banner's loadAd is never called by this
-        // method.
+        // If loadAd throws here, no callback runs, so the catch loads the banner without a bid.
         try {
             amazonAdRequest.loadAd(object : DTBAdCallback {
                 override fun onFailure(adError: AdError) {
@@ -85,6 +84,7 @@ object AndroidMaxAmazon {
         }
         catch (e: Exception) {
             Logger.e("Mediation: Max:", "MaxBanners: Error in getting amazon banner bids", e)
+            maxAdView.loadAd()
         }
     }
 
@@ -117,11 +117,13 @@ object AndroidMaxAmazon {
                     }
                 })
                 // Set right after the request is sent, before a callback fires; if loadAd throws,
-                // the flag stays false and the next call requests a bid again.
+                // the ad loads without a bid, the flag stays false and the next call requests a
+                // bid again.
                 adUnit.apsBidsSet = true
             }
             catch (e: Exception) {
                 Logger.e("Mediation: Max:", "MaxInterstitial: Error in getting amazon interstitial bids")
+                maxVideoInterstitialAd.loadAd()
             }
         }
         else {
@@ -167,6 +169,7 @@ object AndroidMaxAmazon {
                     "Mediation: Max:",
                     "MaxRewardedVideos: Amazon: Error in getting amazon rewarded video bids"
                 )
+                maxRewardedAd.loadAd()
             }
         }
         else {
