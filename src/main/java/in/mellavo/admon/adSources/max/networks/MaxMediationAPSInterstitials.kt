@@ -48,8 +48,8 @@ class MaxMediationAPSInterstitials private constructor() {
 
 
             // The unit is marked before the slot check and before the bid returns. An empty slot
-            // ID, a thrown exception, or a second call while the bid is pending all make later
-            // loads skip APS. A null ad unit ID shares one entry.
+            // ID or a second call while the bid is pending makes later loads skip APS. A null ad
+            // unit ID shares one entry.
             if (initialLoadDone.get(maxDSPId) != true) {
                 initialLoadDone.put(maxDSPId, true)
 
@@ -95,9 +95,11 @@ class MaxMediationAPSInterstitials private constructor() {
                         }
                     })
                 } catch (e: Exception) {
-                    // The exception is only logged, and this call does not load the interstitial.
-                    // Because the unit is already marked, the next call loads without APS.
+                    // Logged and unmarked, so this call loads the interstitial without APS and a
+                    // later call tries APS again.
                     AdmonMediation.instance.admonConfig.logException(e)
+                    initialLoadDone.remove(maxDSPId)
+                    maxInterstitialAd.loadAd()
                 }
             } else {
                 maxInterstitialAd.loadAd()
