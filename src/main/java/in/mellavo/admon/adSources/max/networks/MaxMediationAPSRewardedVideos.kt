@@ -45,8 +45,8 @@ class MaxMediationAPSRewardedVideos private constructor() {
             }
             val maxDSPId: String? = maxRewardedAd.adUnitId
 
-            // Marked before the slot lookup and the bid. If the slot ID is empty or the request
-            // throws, this unit never gets an APS bid later. Null IDs share one map entry.
+            // Marked before the slot lookup and the bid. If the slot ID is empty, this unit never
+            // gets an APS bid later. Null IDs share one map entry.
             if (initialLoadDone.get(maxDSPId) != true) {
                 initialLoadDone.put(maxDSPId, true)
 
@@ -85,9 +85,11 @@ class MaxMediationAPSRewardedVideos private constructor() {
                         }
                     })
                 } catch (e: Exception) {
-                    // Only logged, so this call leaves the rewarded ad unloaded and later calls
-                    // skip APS.
+                    // Logged and unmarked, so the rewarded ad loads through MAX without a bid and
+                    // a later call tries APS again.
                     AdmonMediation.instance.admonConfig.logException(e)
+                    initialLoadDone.remove(maxDSPId)
+                    maxRewardedAd.loadAd()
                 }
             } else {
                 maxRewardedAd.loadAd()
