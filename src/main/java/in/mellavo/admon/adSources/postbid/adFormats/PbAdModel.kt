@@ -704,13 +704,14 @@ abstract class PbAdModel(
             if (!forceReplaceWithAdmob && (preventAdmobReplace || correctedRevenue < loadedRevenue)) {
                 //  send loss notification
                 // The copy goes through the unit's own class serializer (AdUnit is abstract).
-                val localCopyAdUnitDetails: AdUnit = if (adUnitModel is AdUnitRv)
+                val localCopyAdUnitDetails: AdUnit? = if (adUnitModel == null) null
+                else if (adUnitModel is AdUnitRv)
                     Json.decodeFromString(AdUnitRv.serializer(), Json.encodeToString(adUnitModel))
                 else Json.decodeFromString(AdUnitIt.serializer(), Json.encodeToString(adUnitModel as AdUnitIt))
                 // Loss details go on a JSON round-trip copy so the shared ad unit model keeps its
                 // own network and revenue. Equal revenue does not lose; it replaces the loaded ad.
-                localCopyAdUnitDetails.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey.toString())
-                localCopyAdUnitDetails.revenue = correctedRevenue
+                localCopyAdUnitDetails?.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey.toString())
+                localCopyAdUnitDetails?.revenue = correctedRevenue
                 sendLossNotifAndDestroy(networkKey, loadedNetwork, loadedRevenue, localCopyAdUnitDetails)
             } else {
                 //  first check did we also get previously loaded ad. send loss notification if current has highest
