@@ -73,6 +73,8 @@ class PbInterstitial(
                     1,
                     commonTrackingValues
                 )
+                commonTrackingValues.remove("error")
+                commonTrackingValues.remove("network")
             }
         }
     }
