@@ -71,6 +71,8 @@ class PbRewarded(
                     3,
                     commonTrackingValues
                 )
+                commonTrackingValues.remove("error")
+                commonTrackingValues.remove("network")
             }
         }
     }
