@@ -400,9 +400,8 @@ class PbNetworkModel private constructor(
     val networkPlacementId = getNetworkPlacementIdForAdType(adType)
     if (networkPlacementId.isNullOrBlank()) return
 
-    // This reports through the shared companion callbacks, not this model's own
-    // pbNetworkCallbacks.
-    callbacks.onAdLoadFailed(
+    // This reports through this model's own pbNetworkCallbacks.
+    pbNetworkCallbacks.onAdLoadFailed(
         networkPlacementId, networkKey, "request_timeout", forRequestId
     )
   }
