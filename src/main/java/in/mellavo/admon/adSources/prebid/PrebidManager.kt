@@ -93,7 +93,7 @@ class PrebidManager : FeatureInterface {
         }
         if (!prebidRuntimes.featureSwitch) {
             eligible = false
-            reason.append("limited_ad_type_phase@")
+            reason.append("feature_switch@")
             value.append(prebidRuntimes.featureSwitch).append("@")
         }
         // -1 skips the memory check.
