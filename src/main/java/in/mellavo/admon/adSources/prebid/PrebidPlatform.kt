@@ -102,7 +102,7 @@ object PrebidPlatform {
             // of -1 means the system top inset is used instead.
             if (placementAtTop && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 // Apply the configured top margin (or the system top inset) once, then detach.
-                context.window.decorView.setOnApplyWindowInsetsListener { _, insets ->
+                context.window.decorView.setOnApplyWindowInsetsListener { v, insets ->
                     val topInset = insets.systemWindowInsetTop
                     if (AdmonMediation.instance.admonConfig.bannerTopMargin != -1) {
                         containerParams.topMargin = AdmonMediation.instance.admonConfig.bannerTopMargin
@@ -110,8 +110,9 @@ object PrebidPlatform {
                         containerParams.topMargin = topInset
                     }
                     context.window.decorView.setOnApplyWindowInsetsListener(null)
-                    insets
+                    v.onApplyWindowInsets(insets)
                 }
+                context.window.decorView.requestApplyInsets()
             }
 
             val bannerContainer = FrameLayout(context)

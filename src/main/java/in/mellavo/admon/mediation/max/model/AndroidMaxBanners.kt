@@ -345,7 +345,7 @@ internal object AndroidMaxBanners {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // This listener runs once: it clears itself after the first inset dispatch, so the top
       // margin is taken from the first insets only and later inset changes are ignored.
-      activity.window.decorView.setOnApplyWindowInsetsListener { _, insets ->
+      activity.window.decorView.setOnApplyWindowInsetsListener { v, insets ->
         topMargin = insets.systemWindowInsetTop
         if (showBannerAtTop) {
           // -1 means no configured margin, so the status bar inset read above is used instead.
@@ -357,7 +357,7 @@ internal object AndroidMaxBanners {
           adViewLayoutParams.topMargin = topMargin
         }
         activity.window.decorView.setOnApplyWindowInsetsListener(null)
-        insets
+        v.onApplyWindowInsets(insets)
       }
     }
     if (showBannerAtTop) {
@@ -377,6 +377,9 @@ internal object AndroidMaxBanners {
         adView.visibility = View.GONE
       }
       viewGroup.addView(adView)
+      // A window shown before this banner was made gets no new insets pass by itself, so one is
+      // asked for here; it runs the top margin listener set above.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) activity.window.decorView.requestApplyInsets()
       if (addBannerOverlay) {
         var bannerOverlay = getBannerOverlay(isFlutter)
         if (bannerOverlay == null) {
