@@ -152,8 +152,8 @@ class AudioController {
             // Drops units not loaded on the network, so only loaded units are ranked and returned.
             eligibleAdUnitNames.removeAll(fun(adUnitName: String): Boolean {
                 //todo dev[all] we need to invoke isAdUnitLoadedOnSdk or not?
-                return !AdmonMediation.getInstance().decisionMakerInstance!!
-                    .getIsAdUnitLoadedOnNetwork(adUnitName)
+                return AdmonMediation.getInstance().decisionMakerInstance
+                    ?.getIsAdUnitLoadedOnNetwork(adUnitName) != true
             })
             Logger.d("mediation log: adsSdk: audioads:  audioController: sortedAdUnitNames eligibleAdUnitNames 2 = $eligibleAdUnitNames")
             Logger.d("mediation log: adsSdk: audioads:  audioController: sortedAdUnitNames rewarded Multiplier = ${audioAdsCaching.rewardedMultiplier}")
