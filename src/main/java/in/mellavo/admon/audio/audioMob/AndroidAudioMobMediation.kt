@@ -1,5 +1,6 @@
 package `in`.mellavo.admon.audio.audioMob
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
@@ -34,6 +35,7 @@ object AndroidAudioMobMediation {
     private var pollingJob: Job? = null
     private var _isInitialized = false
     private var _isAdAvailableForTracking = false
+    private var lastAudioMobUiLayout: View? = null
 
     private fun setupCallbacksForAdLifecycle() = object : IAudiomobCallback {
         override fun onSDKInitialized(status: InitializationStatus) {
@@ -210,8 +212,11 @@ object AndroidAudioMobMediation {
         try
         {
             activity.runOnUiThread {
+                try {
                 val audiomobUI : AudioMobUiConfig = audioMobUIData
+                (lastAudioMobUiLayout?.parent as? ViewGroup)?.removeView(lastAudioMobUiLayout)
                 val audioMobUiLayout = activity.layoutInflater.inflate(audiomobUI.audioMobBannerUi, null)
+                lastAudioMobUiLayout = audioMobUiLayout
                 // The layout covers the whole content area. The findViewById lookups below depend
                 // on it being added first.
                 activity.addContentView(
@@ -242,6 +247,9 @@ object AndroidAudioMobMediation {
                     buyerLink = buyerLink,
                 )
                 AudiomobPlugin.getInstance().playAd(config = config, adUnitId = "skippable_320x50", moment = moment)
+                } catch (e: Exception) {
+                    Logger.e("Audio:", "AudioMob: exception in showAd:", e)
+                }
 
             }
         }
