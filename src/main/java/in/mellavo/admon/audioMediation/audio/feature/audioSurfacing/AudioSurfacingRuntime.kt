@@ -34,39 +34,49 @@ internal class AudioSurfacingRuntime {
                 return false
             }
 
-            adSwitch = runtimeArr[0].toInt()
+            val newAdSwitch = runtimeArr[0].toInt()
             // List fields are '_'-separated, e.g. "120_60_10" becomes [120, 60, 10]. An empty or
             // non-numeric entry throws, and the parse returns false.
-            payerFlag = runtimeArr[1].split("_").map { it.toInt() }
-            minPuzzle = runtimeArr[2].toInt()
-            maxAudioAds = runtimeArr[3].toInt()
-            minCohort = runtimeArr[4].toInt()
-            lastAdsSwitch = runtimeArr[5].split("_").map { it.toInt() }
-            timeLastAds = runtimeArr[6].split("_").map { it.toInt() }
-            timeFromPuzzleStart = runtimeArr[7].toInt()
-            puzzleGap = runtimeArr[8].toInt()
-            puzzleCompletionThreshold = runtimeArr[9].toInt()
-            optOutCoolDown = runtimeArr[10].toInt()
-            soundSwitch = runtimeArr[11].toInt()
-            screenSwitch = runtimeArr[12].split("_").map { it.toInt() }
-            if (runtimeArr.size > 13) {
-                uiSwitch = runtimeArr[13].toInt()
-            }
+            val newPayerFlag = runtimeArr[1].split("_").map { it.toInt() }
+            val newMinPuzzle = runtimeArr[2].toInt()
+            val newMaxAudioAds = runtimeArr[3].toInt()
+            val newMinCohort = runtimeArr[4].toInt()
+            val newLastAdsSwitch = runtimeArr[5].split("_").map { it.toInt() }
+            val newTimeLastAds = runtimeArr[6].split("_").map { it.toInt() }
+            val newTimeFromPuzzleStart = runtimeArr[7].toInt()
+            val newPuzzleGap = runtimeArr[8].toInt()
+            val newPuzzleCompletionThreshold = runtimeArr[9].toInt()
+            val newOptOutCoolDown = runtimeArr[10].toInt()
+            val newSoundSwitch = runtimeArr[11].toInt()
+            val newScreenSwitch = runtimeArr[12].split("_").map { it.toInt() }
+            val newUiSwitch = if (runtimeArr.size > 13) runtimeArr[13].toInt() else uiSwitch
+            val newGridCellOverlapCheck = if (runtimeArr.size > 15) runtimeArr[15].toInt() else gridCellOverlapCheck
+
+            val newFallbackSwitch = if (runtimeArr.size > 16) runtimeArr[16].toInt() else fallbackSwitch
+
+            val newDetailedTrackingSwitch = if (runtimeArr.size > 17) runtimeArr[17].toInt() else detailedTrackingSwitch
+
+            adSwitch = newAdSwitch
+            payerFlag = newPayerFlag
+            minPuzzle = newMinPuzzle
+            maxAudioAds = newMaxAudioAds
+            minCohort = newMinCohort
+            lastAdsSwitch = newLastAdsSwitch
+            timeLastAds = newTimeLastAds
+            timeFromPuzzleStart = newTimeFromPuzzleStart
+            puzzleGap = newPuzzleGap
+            puzzleCompletionThreshold = newPuzzleCompletionThreshold
+            optOutCoolDown = newOptOutCoolDown
+            soundSwitch = newSoundSwitch
+            screenSwitch = newScreenSwitch
+            uiSwitch = newUiSwitch
+            gridCellOverlapCheck = newGridCellOverlapCheck
+            fallbackSwitch = newFallbackSwitch
+            detailedTrackingSwitch = newDetailedTrackingSwitch
             if(runtimeArr.size > 14) {
                 // Field 14 is not stored here. It is passed on to the game-side listener and is
                 // dropped when no listener is set.
                 AdmonMediation.instance.audioMediationListeners?.updateAudioAdsGameSideRuntime(runtimeArr[14])
-            }
-            if (runtimeArr.size > 15) {
-                gridCellOverlapCheck = runtimeArr[15].toInt()
-            }
-
-            if (runtimeArr.size > 16) {
-                fallbackSwitch = runtimeArr[16].toInt()
-            }
-
-            if (runtimeArr.size > 17) {
-                detailedTrackingSwitch = runtimeArr[17].toInt()
             }
 
             Logger.d("Audio: Feature:", "AudioSurfacing: Runtime: adSwitch $adSwitch")
