@@ -14,6 +14,7 @@ import kotlin.math.max
  * ineligible or a failed init clears it.
  */
 class OdeeoController(audioController: AudioController) {
+    @Volatile
     var cpm = 0.0
     private var consentChecked = false
     private var consentGranted = false
@@ -96,11 +97,12 @@ class OdeeoController(audioController: AudioController) {
         // returns.
         ExecutorUtil.launchDefault {
             Logger.d("Audio:", "Odeeo: onAvailabilityChanged $isAvailable $eCpm")
-            // This must be set before getExpectedCpm, which returns cpm when the mediation logic
-            // switch is 1.
+            // When the mediation logic switch is 1, this callback's own eCpm is tracked directly.
             cpm = eCpm
+            val expectedCpm = if (_audioController.audioFeatureController.audioMediatedLayer.getMediationLogicSwitch() == 1) eCpm
+            else getExpectedCpm()
             val devicePercentage = DeviceUtil.getDeviceVolumePercentage()
-            AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "load", "", getExpectedCpm().toString())
+            AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "load", "", expectedCpm.toString())
             AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", if (isAvailable) "load_status" else "load_fail", if (isAvailable) "success" else "fail", devicePercentage.toString())
             AdmonMediation.instance.audioMediationListeners?.onAudioAdLoaded()
         }
