@@ -48,9 +48,14 @@ class AutomationController : AutomationControllerInterface {
                 return
             }
             Logger.d("Automation:", "setting up automation file")
-            // The constructor starts the server itself and only logs a start failure, so isRunning
-            // is set below in either case.
-            AutomationControllerPlatform(PORT, this)
+            // The constructor starts the server itself and throws when it cannot, e.g. when the
+            // port is in use; automation then stays off and the SDK start goes on.
+            try {
+                AutomationControllerPlatform(PORT, this)
+            } catch (e: Exception) {
+                Logger.d("Automation:", "httpServer: server not started, automation stays off $e")
+                return
+            }
             isRunning = true
             Logger.d("Automation:", "automation set to true")
             // Must run after isRunning is set, because setupAutomationFile returns early while it

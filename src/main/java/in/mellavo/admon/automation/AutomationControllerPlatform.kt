@@ -16,6 +16,7 @@ class AutomationControllerPlatform(port: Int, private val callback: AutomationCo
             start()
         } catch (e: Exception) {
             Logger.d("Automation:", "httpServer: error while starting the server $e")
+            throw e
         }
     }
 

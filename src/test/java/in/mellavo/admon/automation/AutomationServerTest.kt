@@ -2,12 +2,14 @@ package `in`.mellavo.admon.automation
 
 import `in`.mellavo.admon.feature.FeatureHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
 
@@ -38,5 +40,16 @@ class AutomationServerTest {
         assertEquals("true", post("/userRuntime", """{"admon_sample":"from_qa"}"""))
         assertEquals("from_qa", admon.admonConfig.getRuntime("admon_sample"))
         assertEquals("false", post("/unknown", "{}"))
+    }
+
+    /** A port already taken leaves automation off, and the SDK still starts. */
+    @Test
+    @Config(instrumentedPackages = ["in.mellavo.admon.test.automation"])
+    fun busyPortLeavesAutomationOffAndTheSdkStarted() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { busy ->
+            AutomationController.PORT = busy.localPort
+            val admon = FeatureHost.start { flags["testMode"] = true }
+            assertFalse(admon.isAutomationRunning)
+        }
     }
 }
