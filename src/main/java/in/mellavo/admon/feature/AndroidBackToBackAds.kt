@@ -186,7 +186,7 @@ internal object AndroidBackToBackAds {
             decorView.setOnApplyWindowInsetsListener { v, insets ->
                 // Set the top margin to the status bar height
                 params.topMargin = insets.getSystemWindowInsetTop()
-                insets
+                v.onApplyWindowInsets(insets)
             }
         }
 
