@@ -112,6 +112,9 @@ internal object AndroidForceCloseV2 {
         activity.runOnUiThread(Runnable {
             val view = if (forceCloseView != null) forceCloseView!!.get() else null
             if (view != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    view.getRootView().setOnApplyWindowInsetsListener(null)
+                }
                 val parent = view.getParent()
                 if (parent is ViewGroup) {
                     parent.removeView(view)
@@ -167,7 +170,7 @@ internal object AndroidForceCloseV2 {
             decorView.setOnApplyWindowInsetsListener { v, insets ->
                 // Set the top margin to the status bar height
                 params.topMargin = AdmonMediation.instance.admonConfig.xButtonPositionFromTop + insets.getSystemWindowInsetTop()
-                insets
+                v.onApplyWindowInsets(insets)
             }
         }
 
