@@ -82,6 +82,7 @@ object AndroidUIDIntegration {
         // IDENTITY NOT ESTABLISHED
 
         // If no user email is provided, then no identity needs to be established
+        userEmail = AdmonMediation.instance.admonConfig.userEmail()
         processUserEmail()
         if (userEmail.isEmpty()) {
 
