@@ -175,11 +175,13 @@ class FeatureController {
      */
     fun saveData() {
         CoroutineManager.launchDefault {
-            val data = mutableMapOf<String, String>()
-            itAdsPersonalisation.saveData(data)
-            p2EAdTuning.saveData(data)
-            val json = buildJsonObject { data.forEach { (key, value) -> put(key, JsonPrimitive(value)) } }
-            saveDataLock.withLock { DataBaseHelper.saveToSettings("ADMON_FEATURES_DATA_STORE", json.toString()) }
+            saveDataLock.withLock {
+                val data = mutableMapOf<String, String>()
+                itAdsPersonalisation.saveData(data)
+                p2EAdTuning.saveData(data)
+                val json = buildJsonObject { data.forEach { (key, value) -> put(key, JsonPrimitive(value)) } }
+                DataBaseHelper.saveToSettings("ADMON_FEATURES_DATA_STORE", json.toString())
+            }
         }
     }
 

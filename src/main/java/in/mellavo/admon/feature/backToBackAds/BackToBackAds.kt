@@ -584,20 +584,19 @@ class BackToBackAds(
 
     private fun saveDataToSettings() {
         // The background task reads frequencyGap and lastBackToBackShown when it runs, not when
-        // this is called, so it writes the latest values. The mutex only serialises the putString
-        // calls. Stored JSON for placement 1 looks like {"b2b_freq_gap1":2,"b2b_last_shown1":5};
-        // the gap key is left out when the gap is null.
+        // this is called, so it writes the latest values. The mutex covers both the read and the
+        // putString, so an older snapshot cannot be written last. Stored JSON for placement 1 looks
+        // like {"b2b_freq_gap1":2,"b2b_last_shown1":5}; the gap key is left out when the gap is null.
         ExecutorUtil.launchDefault({
             try {
                 val settings = DataBaseHelper.instance.primitiveSettings
                 val key = "b2b_data_${actualGamePlacement}"
 
-                val jsonData = buildJsonObject {
-                    frequencyGap?.let { put("b2b_freq_gap${actualGamePlacement}", JsonPrimitive(it)) }
-                    put("b2b_last_shown${actualGamePlacement}", JsonPrimitive(lastBackToBackShown))
-                }.toString()
-
                 saveDataLock.withLock {
+                    val jsonData = buildJsonObject {
+                        frequencyGap?.let { put("b2b_freq_gap${actualGamePlacement}", JsonPrimitive(it)) }
+                        put("b2b_last_shown${actualGamePlacement}", JsonPrimitive(lastBackToBackShown))
+                    }.toString()
                     settings.putString(key, jsonData)
                 }
 
