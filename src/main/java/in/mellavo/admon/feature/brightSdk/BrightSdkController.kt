@@ -371,6 +371,7 @@ internal class BrightSdkController {
             return
         }
 
+        isEligibleForAutoSurfacing = true
         Logger.d("Feature:", "bright sdk: auto-surfacing eligible for the session")
     }
 
