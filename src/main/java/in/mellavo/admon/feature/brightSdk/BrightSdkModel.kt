@@ -171,13 +171,13 @@ class BrightSdkModel {
                 ilrdActiveTime = splitRuntimes[12].toInt()
                 if (ilrdActiveTime < 0) return false
             }
-            if (MediationUtil.isValidString(splitRuntimes[13])) {
+            if (splitRuntimes.size > 13 && MediationUtil.isValidString(splitRuntimes[13])) {
                 minEligibleSessionTimeDays = splitRuntimes[13].toInt()
                 if (minEligibleSessionTimeDays < 0) return false
             }
             // Unlike field 8, a malformed shape here, such as a missing "_" or "@", is skipped
             // without failing the load. Only negative numbers return false.
-            if (MediationUtil.isValidString(splitRuntimes[14])) {
+            if (splitRuntimes.size > 14 && MediationUtil.isValidString(splitRuntimes[14])) {
                 val split = splitRuntimes[14].split("_")
                 if (split.size >= 2) {
                     val payerPopup = split[0].split("@")
