@@ -96,6 +96,29 @@ class FullScreenAdsCachingAdTypeRuntime(val adType: Int) {
         return true
     }
 
+    private fun resetToDefaults() {
+        val d = FullScreenAdsCachingAdTypeRuntime(adType)
+        payerNonPayerMinDiff = d.payerNonPayerMinDiff
+        minMemoryAvailable = d.minMemoryAvailable
+        adLoadedBuckets = d.adLoadedBuckets
+        priceHistImps = d.priceHistImps
+        floorSwitchFlag = d.floorSwitchFlag
+        bucketFloorMultiplier = d.bucketFloorMultiplier
+        bucketCeilMultiplier = d.bucketCeilMultiplier
+        bucketReloadCap = d.bucketReloadCap
+        payerEligibleDiffForVi = d.payerEligibleDiffForVi
+        timeToInitialize = d.timeToInitialize
+        reloadNotShownCooldown = d.reloadNotShownCooldown
+        retryTimeGap = d.retryTimeGap
+        reloadCpmThreshold = d.reloadCpmThreshold
+        minMemoryBucket = d.minMemoryBucket
+        maxAdUnitsBucket = d.maxAdUnitsBucket
+        adUnitsToInit = d.adUnitsToInit
+        admobFloorFixMultiplier = d.admobFloorFixMultiplier
+        admobDefaultShowMultiplier = d.admobDefaultShowMultiplier
+        runtimeId = d.runtimeId
+    }
+
     /**
      * Only a flag of exactly 1 counts as on. Any other parsed integer reads as off.
      */
@@ -162,7 +185,10 @@ class FullScreenAdsCachingAdTypeRuntime(val adType: Int) {
                         // Sizes are checked only after all fields are assigned, so a mismatch is
                         // caught across fields. An example is four adLoadedBuckets with three
                         // reload caps.
-                        if (!validateBucketSizes()) return false
+                        if (!validateBucketSizes()) {
+                            resetToDefaults()
+                            return false
+                        }
                         Logger.d("Feature:", "CachingRuntimeInterface($adType): payerNonPayerMinDiff ${payerNonPayerMinDiff}")
                         Logger.d("Feature:", "CachingRuntimeInterface($adType): minMemoryAvailable ${minMemoryAvailable}")
                         Logger.d("Feature:", "CachingRuntimeInterface($adType): adLoadedBuckets ${adLoadedBuckets}")
