@@ -66,31 +66,46 @@ class CustomAdapterExternalFlowRuntimeData {
                         }
                     }
 
-                    waterfallStartTimeGap = data[1].toInt()
-                    nextLineRequestGap = data[2].toInt()
-                    maxLiveRequest = data[3].toInt()
-                    loadedAdNotShownCount = data[4].toInt()
-                    loadedAdFlushTime = data[5].toInt()
-                    trackingSamplingRate = data[6].toDouble()
+                    val newWaterfallStartTimeGap = data[1].toInt()
+                    val newNextLineRequestGap = data[2].toInt()
+                    val newMaxLiveRequest = data[3].toInt()
+                    val newLoadedAdNotShownCount = data[4].toInt()
+                    val newLoadedAdFlushTime = data[5].toInt()
+                    val newTrackingSamplingRate = data[6].toDouble()
+                    var newFloorMultiplier = floorMultiplier
+                    var newCeilMultiplier = ceilMultiplier
+                    var newRestartOnClose = restartOnClose
+                    var newLoadSuccessSentIncrementValue = loadSuccessSentIncrementValue
 
                     if (data.size > 7) {
                         val floorCeilData = data[7].split("_")
                         // Both multipliers change only when exactly two parts are given. Otherwise
                         // they keep their current values, starting at -1.0.
                         if (floorCeilData.size == 2) {
-                            floorMultiplier = floorCeilData[0].toDouble()
-                            ceilMultiplier = floorCeilData[1].toDouble()
+                            newFloorMultiplier = floorCeilData[0].toDouble()
+                            newCeilMultiplier = floorCeilData[1].toDouble()
                         }
                     }
 
                     if (data.size > 8) {
                         // Only the exact string "1" turns this on. Any other value sets it false.
-                        restartOnClose = data[8] == "1"
+                        newRestartOnClose = data[8] == "1"
                     }
 
                     if (data.size > 9) {
-                        loadSuccessSentIncrementValue = data[9].toInt()
+                        newLoadSuccessSentIncrementValue = data[9].toInt()
                     }
+
+                    waterfallStartTimeGap = newWaterfallStartTimeGap
+                    nextLineRequestGap = newNextLineRequestGap
+                    maxLiveRequest = newMaxLiveRequest
+                    loadedAdNotShownCount = newLoadedAdNotShownCount
+                    loadedAdFlushTime = newLoadedAdFlushTime
+                    trackingSamplingRate = newTrackingSamplingRate
+                    floorMultiplier = newFloorMultiplier
+                    ceilMultiplier = newCeilMultiplier
+                    restartOnClose = newRestartOnClose
+                    loadSuccessSentIncrementValue = newLoadSuccessSentIncrementValue
 
                     // The gap is kept at 1 or more, so a zero or negative value becomes 1.
                     if (nextLineRequestGap <= 0) {
