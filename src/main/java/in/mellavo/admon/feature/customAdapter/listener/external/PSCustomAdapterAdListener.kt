@@ -732,6 +732,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
 
     open fun startWaterfall(isFirstStart: Boolean) {
         ExecutorUtil.launchDefault {
+            synchronized(this@PSCustomAdapterAdListener) {
             if (isWFRunning) {
                 Logger.d(
                     "Debug:",
@@ -764,6 +765,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
             userData.incrementExternalWFRequestIdForAdType(adType)
             currentWFRid = userData.getExternalWFRequestIdForAdType(adType)
             isWFRunning = true
+            }
             Logger.d(
                 "Debug:",
                 "mediation log: max: customAdapter: external: scheduling new waterfall iteration for adType: " + this@PSCustomAdapterAdListener.adTypeTrackingName
