@@ -42,10 +42,12 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                     )
                     return null
                 }
-                if (INSTANCE == null) {
-                    INSTANCE = PSCustomAdapterBannerAdListener(config)
+                synchronized(this) {
+                    if (INSTANCE == null) {
+                        INSTANCE = PSCustomAdapterBannerAdListener(config)
+                    }
+                    listener = INSTANCE
                 }
-                listener = INSTANCE
             } catch (e: Exception) {
                 AdmonMediation.instance.admonConfig
                     .logException(Exception("mediation log: max: customAdapter: external: " +

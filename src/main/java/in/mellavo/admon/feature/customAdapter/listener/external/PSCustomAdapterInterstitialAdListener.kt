@@ -40,9 +40,11 @@ class PSCustomAdapterInterstitialAdListener private constructor(eCAWFConfig: Ext
             var extauicaInstance: PSCustomAdapterInterstitialAdListener? = null
             try {
                 CustomAdapterController.instance.customAdapterExternalFlowWCConfig?.let {
-                    if (sharedInstance == null)
-                        sharedInstance = PSCustomAdapterInterstitialAdListener(it)
-                    extauicaInstance = sharedInstance
+                    synchronized(this) {
+                        if (sharedInstance == null)
+                            sharedInstance = PSCustomAdapterInterstitialAdListener(it)
+                        extauicaInstance = sharedInstance
+                    }
                 } ?: Logger.d("customAdapter: ",
                     "mediation log: max: customAdapter: external: Get Instance called on null")
             } catch (ex: Exception) {

@@ -40,9 +40,11 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             var extauicaInstance: PSCustomAdapterRewardedAdListener? = null
             try {
                 CustomAdapterController.instance.customAdapterExternalFlowWCConfig?.let {
-                    if (sharedInstance == null)
-                        sharedInstance = PSCustomAdapterRewardedAdListener(it)
-                    extauicaInstance = sharedInstance
+                    synchronized(this) {
+                        if (sharedInstance == null)
+                            sharedInstance = PSCustomAdapterRewardedAdListener(it)
+                        extauicaInstance = sharedInstance
+                    }
                 } ?: Logger.d("customAdapter: ",
                     "mediation log: max: customAdapter: external: Get Instance called on null")
             } catch (ex: Exception) {
