@@ -2,6 +2,8 @@ package `in`.mellavo.admon.feature.customAdapter.networks
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
@@ -384,6 +386,7 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
             // The reward goes out before the hidden callback, so the listener sees the reward
             // before the ad is dismissed.
             if (hasGrantedReward) {
+                hasGrantedReward = false
                 if (rewardedAdListener != null) {
                     rewardedAdListener!!.onUserRewarded()
                 }
@@ -633,15 +636,14 @@ class BidMachineAdsManager(private val currentWFRid: Int) : NetworkInterface {
     override fun destroyBanner() {
         try {
             val activity = AdmonMediationSettings.instance.activity
-            if (activity != null) {
-                activity.runOnUiThread {
-                    if (bannerAd != null) {
-                        bannerAd!!.setListener(null)
-                        bannerAd!!.destroy()
-                        bannerAd = null
-                    }
+            val release = Runnable {
+                if (bannerAd != null) {
+                    bannerAd!!.setListener(null)
+                    bannerAd!!.destroy()
+                    bannerAd = null
                 }
             }
+            if (activity != null) activity.runOnUiThread(release) else Handler(Looper.getMainLooper()).post(release)
             bannerAdListener = null
         } catch (exception: Exception) {
             AdmonMediation.instance.admonConfig.logException(exception)

@@ -2,6 +2,8 @@ package `in`.mellavo.admon.feature.customAdapter.networks
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 
 import com.chartboost.sdk.Chartboost
@@ -74,7 +76,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 	// Miscellaneous / other variables
 	private var notShowCount: Int = 0
 	/**
-	 * Set by onRewardEarned and read on dismiss; nothing in this class resets it to false.
+	 * Set by onRewardEarned and read on dismiss, which resets it to false.
 	 */
 	private var hasGrantedReward = false
 	/**
@@ -391,6 +393,7 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 			// Reward goes out before onRewardedAdHidden so the listener sees it before the ad is
 			// reported closed.
 			if (hasGrantedReward) {
+				hasGrantedReward = false
 				rewardedAdListener?.onUserRewarded()
 			}
 
@@ -401,17 +404,17 @@ class ChartboostAdsManager(private val currentWFRid: Int) : NetworkInterface {
 	// Destroy banners
 	override fun destroyBanner() {
 		try {
-			// With no activity this throws; the catch logs it and the banner and its listener stay
-			// as they were.
-			val activity = AdmonMediationSettings.instance.activity!!
+			// With no activity the release is posted to the main looper instead.
+			val activity = AdmonMediationSettings.instance.activity
 			// The banner is a view, so detaching it runs on the UI thread; the listener is nulled
 			// there too, so callbacks can still arrive until this block runs.
-			activity.runOnUiThread {
+			val release = Runnable {
 				bannerAd?.detach()
 				bannerAd?.clearCache()
 				bannerAd = null
 				bannerAdListener = null
 			}
+			if (activity != null) activity.runOnUiThread(release) else Handler(Looper.getMainLooper()).post(release)
 		} catch (e: Exception) {
 			AdmonMediation.instance.admonConfig.logException(e)
 		}
