@@ -531,6 +531,7 @@ class FyberAdsManager(private val currentWFRid: Int) : NetworkInterface {
 
         val spotUnitController = rewardedAd?.selectedUnitController as? InneractiveFullscreenUnitController
         spotUnitController?.setEventsListener(getRewardedAdEventListener())
+        hasGrantedReward = false
         // The reward listener is attached before show so a reward granted during playback is
         // captured before dismissal.
         spotUnitController?.setRewardedListener {
