@@ -2,6 +2,8 @@ package `in`.mellavo.admon.feature.customAdapter.networks
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
@@ -137,6 +139,7 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
             // The reward flag is set by the show callback and reported only here, at dismissal, so
             // onUserRewarded always arrives before onRewardedAdHidden.
             if (hasGrantedReward) {
+                hasGrantedReward = false
                 rewardedAdListener?.onUserRewarded()
             }
             rewardedAdListener?.onRewardedAdHidden()
@@ -232,13 +235,14 @@ class GoogleAdsManager(private val currentWFRid: Int) : NetworkInterface {
     override fun destroyBanner() {
         try {
             val activity: Activity? = AdmonMediationSettings.instance.activity as? Activity
-            activity?.runOnUiThread {
+            val release = Runnable {
                 bannerAd?.destroy()
                 bannerAd = null
             }
+            if (activity != null) activity.runOnUiThread(release) else Handler(Looper.getMainLooper()).post(release)
             // The listener is cleared at once, before the UI-thread destroy runs, so later loads
-            // return false and pending callbacks are dropped. With no Activity, only the listener
-            // is cleared and the AdView stays alive.
+            // return false and pending callbacks are dropped. With no Activity, the AdView is
+            // destroyed on the main looper.
             bannerAdListener = null
         } catch (ex: Exception) {
             AdmonMediation.instance.admonConfig.logException(ex)
