@@ -58,9 +58,9 @@ class IronSourceAdsManager(
     }
 
     private fun getBannerListener(): ISDemandOnlyBannerListener {
-        // The IronSource listener is built once per process and kept in the companion object, so
-        // every later instance gets back this same object instead of a new one.
-        return ironSourceBannerListener ?: object : ISDemandOnlyBannerListener {
+        // A new IronSource listener is built for each call so its callbacks reach this instance.
+        // The latest one is also kept in the companion object.
+        return object : ISDemandOnlyBannerListener {
             override fun onBannerAdLoadFailed(instanceId: String, ironSourceError: IronSourceError) {
                 try {
                     Logger.d(
@@ -117,7 +117,7 @@ class IronSourceAdsManager(
     }
 
     private fun getInterstitialListener(): ISDemandOnlyInterstitialListener {
-        return ironSourceInterstitialListener ?: object : ISDemandOnlyInterstitialListener {
+        return object : ISDemandOnlyInterstitialListener {
             override fun onInterstitialAdClicked(instanceId: String) {
                 interstitialAdListener?.onInterstitialAdClicked()
             }
@@ -173,7 +173,7 @@ class IronSourceAdsManager(
     }
 
     private fun getRewardedListener(): ISDemandOnlyRewardedVideoListener {
-        return ironSourceRewardedListener ?: object : ISDemandOnlyRewardedVideoListener {
+        return object : ISDemandOnlyRewardedVideoListener {
             override fun onRewardedVideoAdClicked(instanceId: String) {
                 rewardedAdListener?.onRewardedAdClicked()
             }
@@ -513,8 +513,8 @@ class IronSourceAdsManager(
 
                 updateUserPrivacySettings()
 
-                // The flag is set before IronSourceAds.init is called and nothing clears it in
-                // onInitFailed. It means init was requested, not that it succeeded, so loads may
+                // The flag is set before IronSourceAds.init is called and onInitFailed clears it so
+                // a later call can retry. It means init was requested, not that it succeeded, so loads may
                 // start before the SDK reports success.
                 isIronSourceInitialized.set(true)
 
@@ -529,10 +529,11 @@ class IronSourceAdsManager(
                     .withLegacyAdFormats(legacyAdFormats)
                     .build()
 
-                // The init result is only logged and tracked, and does not change
+                // The init result is logged and tracked, and a failure clears
                 // isIronSourceInitialized.
                 IronSourceAds.init(activity, request, object : InitListener {
                     override fun onInitFailed(error: IronSourceError) {
+                        isIronSourceInitialized.set(false)
                         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: IronSource: init fail")
                         ExternalCustomAdapterController.sendCustomAdapterTracking(
                             "",
