@@ -315,6 +315,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
             // onUserRewarded always comes before onRewardedAdHidden. A close without onReward only
             // reports hidden.
             if (hasGrantedReward) {
+                hasGrantedReward = false
                 rewardedAdListener?.onUserRewarded()
             }
             rewardedAdListener?.onRewardedAdHidden()
@@ -355,6 +356,7 @@ class VerveAdsManager(private val currentWFRid: Int) : NetworkInterface {
         updateUserPrivacySettings(getContext(activity))
         setLoadRequestTime()
 
+        interstitialAd?.destroy()
         interstitialAd = HyBidInterstitialAd(activity, placementInfo.placementId, HyBidInterstitialAdListener())
         interstitialAd!!.load()
         return true
