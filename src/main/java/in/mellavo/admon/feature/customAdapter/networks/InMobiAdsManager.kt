@@ -3,6 +3,8 @@ package `in`.mellavo.admon.feature.customAdapter.networks
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.view.WindowManager
@@ -153,19 +155,20 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
     /**
      * The SDK destroy calls and the nulling of the banner fields are posted to the UI thread, so
      * they run later. The listener is cleared at once, which turns any callback arriving in
-     * between into a log-only no-op. With no Activity available, nothing is cleared, not even the
-     * listener.
+     * between into a log-only no-op. With no Activity available, the release is posted to the main
+     * looper.
      */
     override fun destroyBanner() {
         try {
-            val activity = AdmonMediationSettings.instance.activity as? Activity ?: return
+            val activity = AdmonMediationSettings.instance.activity as? Activity
             bannerAd?.let {
-                activity.runOnUiThread {
+                val release = Runnable {
                     it.destroy()
                     bannerAd = null
                     loadedBannerAdView?.destroy()
                     loadedBannerAdView = null
                 }
+                if (activity != null) activity.runOnUiThread(release) else Handler(Looper.getMainLooper()).post(release)
             }
             bannerAdListener = null
         } catch (th: Exception) {

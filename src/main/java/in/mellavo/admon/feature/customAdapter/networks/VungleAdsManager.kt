@@ -3,6 +3,8 @@ package `in`.mellavo.admon.feature.customAdapter.networks
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.vungle.ads.AdConfig
 import com.vungle.ads.BaseAd
 import com.vungle.ads.InitializationListener
@@ -76,17 +78,9 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
      */
     override fun destroyBanner() {
         try {
-            // With no current activity this returns before anything is cleared, including
-            // bannerAdListener, so the banner stays loadable and its callbacks keep firing.
-            val activity = AdmonMediationSettings.instance.activity as? Activity ?: return
-            bannerAd?.let { view ->
-                activity.runOnUiThread {
-                    view.setAdListener(null)
-                    view.finishAd()
-                    bannerAd = null
-                    loadedBannerAdView = null
-                }
-            }
+            // With no current activity the view is released on the main looper instead.
+            val activity = AdmonMediationSettings.instance.activity as? Activity
+            bannerAd?.let { view -> releaseBannerView(view, activity) }
             // The banner listener is cleared straight away, while the view fields are cleared
             // later on the UI thread. Callbacks that arrive in between stop at the null checks in
             // BannerAdListener.
@@ -114,6 +108,17 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
             rewardedAd = null
         }
         rewardedAdListener = null
+    }
+
+    private fun releaseBannerView(view: VungleBannerView, activity: Activity?) {
+        val release = Runnable {
+            view.setAdListener(null)
+            view.finishAd()
+            if (bannerAd === view) bannerAd = null
+            if (loadedBannerAdView === view) loadedBannerAdView = null
+        }
+        if (activity != null) activity.runOnUiThread(release)
+        else Handler(Looper.getMainLooper()).post(release)
     }
 
     override fun getActualShownCpm(threshold: Int): Double {
@@ -179,6 +184,7 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         val adSize = if (AndroidDeviceUtil.isTablet()) VungleAdSize.BANNER_LEADERBOARD
         else VungleAdSize.BANNER
 
+        bannerAd?.let { releaseBannerView(it, currentActivity) }
         bannerAd = VungleBannerView(
             getContext(
                 currentActivity
