@@ -59,6 +59,11 @@ class DoubleBanners: FeatureInterface {
      */
     private var isHidden = true
 
+    /**
+     * Whether any banner position was to be shown when the app was paused.
+     */
+    private var showOnResume = false
+
 
     fun getIsFeatureEnabled(): Boolean {
         return featureEnabled
@@ -495,16 +500,17 @@ class DoubleBanners: FeatureInterface {
     }
 
     /**
-    Hides left, then right; right is only hidden when hiding left succeeded.
+    Hides left, then right; both are always processed.
      */
     fun hide(isFlutterAd: Boolean = false): Boolean {
         Logger.d("Feature:", "doubleBanners: hide from game isFlutterAd=$isFlutterAd")
-        // The && short-circuits: if left fails (feature off or its ad unit missing), right is not
-        // touched and its shouldShow stays as it was.
-        val isHidden = checkAndHide("left", isFlutterAd) && checkAndHide("right", isFlutterAd)
+        // Both positions are always processed, and the result is true only if both were hidden.
+        val isHidden = checkAndHide("left", isFlutterAd) and checkAndHide("right", isFlutterAd)
 
         // This flag is used to internally hide/ show appOpen banner in load method.
         this.isHidden = true
+        // A hide from the game also cancels the show pending from a pause.
+        showOnResume = false
 
         return isHidden
     }
@@ -620,6 +626,7 @@ class DoubleBanners: FeatureInterface {
     fun onAppPause() {
         if(!getIsFeatureEnabled())
             return
+        showOnResume = showOnResume || true == shouldShow["left"] || true == shouldShow["right"]
         shouldShow["left"] = false
         shouldShow["right"] = false
     }
@@ -629,9 +636,8 @@ class DoubleBanners: FeatureInterface {
             return
         }
         // One show(false) covers both positions, because show checks left and right.
-        if (true == shouldShow["left"]) {
-            show(false)
-        } else if (true == shouldShow["right"]) {
+        if (showOnResume) {
+            showOnResume = false
             show(false)
         }
 
