@@ -60,13 +60,12 @@ class DoubleBannersRuntime
                     Logger.d("Feature:", "doubleBanners: user not eligible for set ${index + 1}")
                     continue
                 }
-                // Zero-based entry index. It is set before the other fields are parsed, so an
-                // exception below leaves it set while the method returns false. The second field
-                // needs two "_"-separated values, e.g. "5_10": payers get 5 and non-payers get 10.
+                // Zero-based entry index. The second field holds two "_"-separated values, e.g.
+                // "5_10": payers get 5 and non-payers get 10; a missing value gives -1.
                 runtimeId = index
 
                 // first value applies to payers, second to non-payers
-                minDiff = if(AdmonMediation.instance.applicationData.payerStatus) runtimeStrArray[1].split("_").map { it.toIntOrNull() }[0] ?: -1 else runtimeStrArray[1].split("_").map { it.toIntOrNull() }[1] ?: -1
+                minDiff = if(AdmonMediation.instance.applicationData.payerStatus) runtimeStrArray[1].split("_").map { it.toIntOrNull() }[0] ?: -1 else runtimeStrArray[1].split("_").map { it.toIntOrNull() }.getOrNull(1) ?: -1
 
                 // The third field is "refresh@reload", e.g. "30@60" gives 30 and 60. With fewer
                 // than two values, both keep their previous values.
