@@ -59,6 +59,9 @@ class ForceCloseConfig
     }
     private fun updateValues()
     {
+        itEnabledNetwork.clear()
+        rvEnabledNetwork.clear()
+        midItEnabledNetwork.clear()
         try
         {
             // 0 disables the interstitial experiment. 1 selects "set_1" and any other non-zero
