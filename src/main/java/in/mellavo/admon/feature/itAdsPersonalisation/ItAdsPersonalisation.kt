@@ -223,7 +223,7 @@ class ItAdsPersonalisation : FeatureInterface {
         ExecutorUtil.launchDefault({
             val puzzleTypeFinal =
                 puzzleType.lowercase(Locale.ROOT).replace(Regex("[^a-z]"), "")
-            if (puzzleTypeFinal.contains("main")) {
+            if (puzzleTypeFinal.contains("main")) synchronized(this@ItAdsPersonalisation) {
                 numPuzzleCompleteSinceInterstitial += 1
                 puzzleClearedToday += 1
                 // The !isAvgPuzzleLimitReached check makes the tracking event fire only the first
@@ -253,9 +253,11 @@ class ItAdsPersonalisation : FeatureInterface {
         // Only interstitials shown from a main puzzle restart the interval and the cooldown.
         if (!AdmonMediation.instance.applicationData.itViewCallFromMainPuzzle) return
 
-        numPuzzleCompleteSinceInterstitial = 0
-        // The cooldown in canShowInterstitialAd is measured from this timestamp.
-        lastItPlacementShowTime = MediationUtil.getCurrentTimestamp()
+        synchronized(this) {
+            numPuzzleCompleteSinceInterstitial = 0
+            // The cooldown in canShowInterstitialAd is measured from this timestamp.
+            lastItPlacementShowTime = MediationUtil.getCurrentTimestamp()
+        }
 
         // The save happens right away so the reset survives a restart.
         AdmonMediation.instance.featureController.saveData()
@@ -263,7 +265,7 @@ class ItAdsPersonalisation : FeatureInterface {
 
     fun saveData(data: MutableMap<String, String>): MutableMap<String, String> {
         try {
-            val itAdsData = buildJsonObject {
+            val itAdsData = synchronized(this) { buildJsonObject {
                 put(
                     "numPuzzleCompleteSinceInterstitial",
                     JsonPrimitive(numPuzzleCompleteSinceInterstitial)
@@ -279,7 +281,7 @@ class ItAdsPersonalisation : FeatureInterface {
                     JsonPrimitive(puzzleClearedToday)
                 )
 
-            }
+            } }
             // This is stored as a string under "itAdsPer", which is the key loadData reads.
             data["itAdsPer"] = itAdsData.toString()
 

@@ -229,7 +229,7 @@ internal class ItAdsPersonalisationController() {
                 )
 
             if (mainPuzzleNames) {
-                numPuzzleCompleteSinceInterstitial++
+                synchronized(this@ItAdsPersonalisationController) { numPuzzleCompleteSinceInterstitial++ }
 
                 val todayMidNightTimeStamp = MediationUtil.getTodayMidNightTimeStampLocalMs()
 
@@ -262,8 +262,10 @@ internal class ItAdsPersonalisationController() {
         // flag is then cleared, so one show causes one reset.
         if(itViewCallFromMainPuzzle == false) return
 
-        numPuzzleCompleteSinceInterstitial = 0
-        lastItPlacementShowTime = MediationUtil.getCurrentTimestamp()
+        synchronized(this) {
+            numPuzzleCompleteSinceInterstitial = 0
+            lastItPlacementShowTime = MediationUtil.getCurrentTimestamp()
+        }
         itViewCallFromMainPuzzle = false
     }
 
