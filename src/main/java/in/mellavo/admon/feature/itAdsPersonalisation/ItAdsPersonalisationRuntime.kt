@@ -188,6 +188,8 @@ class ItAdsPersonalisationRuntime {
                 return false
             }
 
+            areRuntimesParsedCorrectly = true
+
             coolDownTimeValue = getRuntimeForBuckets(
                 dataArray[(dauDaysBucketInfo.first as Int) + 3],
                 cohortBucketInfo,
