@@ -129,4 +129,26 @@ class FullScreenGatingJobTest {
         assertEquals(1, next.applicationData.previousPhase)
         assertEquals(listOf(FeatureHost.unit("d1"), FeatureHost.unit("d2")), next.mediation.mediationData.appOpenAdUnit)
     }
+
+    @Test
+    fun crashDataDeleteIsSentAfterTheFetchFails() {
+        FeatureHost.start(before = {
+            FeatureHost.saveMediationConfig()
+            val midnight = MediationUtil.getMidnightTimestamp()
+            DataBaseHelper.instance.primitiveSettings.putString(
+                "CRASHES_DATA_STORE",
+                """[{"midNightTimeStamp":${midnight - 86_400},"crashesCount":1},{"midNightTimeStamp":${midnight - 2 * 86_400},"crashesCount":2}]"""
+            )
+        }) {
+            flags["featureLimitedAdTypesInit"] = true
+            variants["admon_limited_ad_types_init"] = 1
+            runtimes["admon_limited_ad_types_init_var1"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
+            runtimes["admon_limited_ad_types_init_var2"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
+            runtimes["admon_limited_ad_types_init_country_var1"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
+            runtimes["admon_limited_ad_types_init_country_var2"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
+        }
+        // The crash-data fetch fails (the service has no answer here); the delete the phase move
+        // asked for meanwhile goes out after it.
+        FeatureHost.waitFor { FeatureHost.requests.count { it.startsWith("POST /admon/rest") } == 2 }
+    }
 }

@@ -412,6 +412,11 @@ class LimitedAdTypesInit : FeatureInterface {
 
                     override fun onFailure(reason: String?) {
                         Logger.w("Feature:", "LimitedAdTypes: Config failed to download. Reason - $reason")
+                        reqInProgress = false
+                        if (deletePending) {
+                            deletePending = false
+                            deleteCrashDataFromServer()
+                        }
                     }
                 }
             )
@@ -431,8 +436,8 @@ class LimitedAdTypesInit : FeatureInterface {
             if (!MediationUtil.isValidString(params) || !MediationUtil.isValidString(trackingId)) {
                 return
             }
-            // A delete asked for during another request is deferred and sent from that request's
-            // success callback.
+            // A delete asked for during another request is deferred and sent when that request
+            // finishes.
             if (reqInProgress) {
                 deletePending = true
                 return
@@ -458,6 +463,7 @@ class LimitedAdTypesInit : FeatureInterface {
                 object : DownloadManagerCallback {
                     override fun onSuccess(data: String) {
                         Logger.d("Feature:", "LimitedAdTypes: deleteCrashDataFromServer: downloaded data $data")
+                        reqInProgress = false
                         if (!MediationUtil.isValidString(data)) {
                             if (deletePending) {
                                 deletePending = false
@@ -465,21 +471,28 @@ class LimitedAdTypesInit : FeatureInterface {
                             }
                             return
                         }
-                        val parsedConfig = Json.parseToJsonElement(data).jsonObject
-                        if (!MediationUtil.isValidJSONObject(parsedConfig)) {
+                        try {
+                            val parsedConfig = Json.parseToJsonElement(data).jsonObject
+                            if (!MediationUtil.isValidJSONObject(parsedConfig)) {
+                                Logger.w(
+                                    "Feature:",
+                                    "LimitedAdTypes: deleteCrashDataFromServer:  Downloaded config is invalid"
+                                )
+                            } else if ("firebaseCrashes" != parsedConfig["c"]?.jsonPrimitive?.contentOrNull || "delete" != parsedConfig["a"]?.jsonPrimitive?.contentOrNull || parsedConfig["d"]?.jsonObject == null) {
+                                Logger.w(
+                                    "Feature:",
+                                    "LimitedAdTypes: deleteCrashDataFromServer:  Downloaded config is invalid"
+                                )
+                            } else {
+                                Logger.d(
+                                    "Feature:",
+                                    "LimitedAdTypes: deleteCrashDataFromServer: config is successfully downloaded"
+                                )
+                            }
+                        } catch (e: Exception) {
                             Logger.w(
                                 "Feature:",
-                                "LimitedAdTypes: deleteCrashDataFromServer:  Downloaded config is invalid"
-                            )
-                        } else if ("firebaseCrashes" != parsedConfig["c"]?.jsonPrimitive?.contentOrNull || "delete" != parsedConfig["a"]?.jsonPrimitive?.contentOrNull || parsedConfig["d"]?.jsonObject == null) {
-                            Logger.w(
-                                "Feature:",
-                                "LimitedAdTypes: deleteCrashDataFromServer:  Downloaded config is invalid"
-                            )
-                        } else {
-                            Logger.d(
-                                "Feature:",
-                                "LimitedAdTypes: deleteCrashDataFromServer: config is successfully downloaded"
+                                "LimitedAdTypes: deleteCrashDataFromServer: Error in Downloaded config"
                             )
                         }
                         if (deletePending) {
@@ -490,6 +503,11 @@ class LimitedAdTypesInit : FeatureInterface {
 
                     override fun onFailure(reason: String?) {
                         Logger.w("Feature:", "LimitedAdTypes: Config failed to download. Reason - $reason")
+                        reqInProgress = false
+                        if (deletePending) {
+                            deletePending = false
+                            deleteCrashDataFromServer()
+                        }
                     }
                 }
             )
