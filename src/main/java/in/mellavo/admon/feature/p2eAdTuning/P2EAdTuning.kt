@@ -210,8 +210,9 @@ class P2EAdTuning : FeatureInterface {
         if (!isFeatureEnabled) return
         Logger.d(TAG, "p2eAdTuning: onITAdHidden - updating state")
         lastITShowTimestamp = MediationUtil.getCurrentTimestamp()
-        // The force-close flag is cleared on every hide so it only describes the ad just closed.
+        // The force-close and click flags are cleared on every hide so they only describe the ad just closed.
         didForceCloseAd = false
+        isAdClicked = false
         AdmonMediation.instance.featureController.saveData()
         // The timer is not restarted if it is still active; otherwise it runs a full itCooldown,
         // which the previous run stored in remainingCooldown.
@@ -289,6 +290,7 @@ class P2EAdTuning : FeatureInterface {
     }
 
     fun closeCurrentAd(type: Int) {
+        if (!isFeatureEnabled) return
         if (isLevelBasedGame) return
         // Type 1 waits 25 s, every other type waits 40 s.
         val forceCloseTime = if (type == 1) IT_VI_FORCE_CLOSE_TIME else RV_FORCE_CLOSE_TIME
@@ -387,6 +389,7 @@ class P2EAdTuning : FeatureInterface {
             // Set before notifying so the next start, typically from onITAdHidden, waits the full
             // runtime cooldown.
             remainingCooldown = cooldown.toLong()
+            cooldownTimerStartedAt = 0L
             notifyITAdReady()
         }
     }
