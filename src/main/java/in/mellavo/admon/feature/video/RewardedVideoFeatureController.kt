@@ -33,7 +33,7 @@ class RewardedVideoFeatureController {
     private val rvLadder = RvLadder()
 
     suspend fun initialize() {
-        // Read once, so P2E being active skips ad surfacing video and the first cool-down block
+        // Read once, so P2E being active skips ad surfacing video and the cool-down block
         // below.
         val isP2EActive =
             AdmonMediation.instance.featureController.p2EAdTuning.isP2EActive()
@@ -56,10 +56,6 @@ class RewardedVideoFeatureController {
         }
         if (AdmonMediation.instance.admonConfig.featureMysteryBoxEnabled()) {
             mysteryBox.initialize()
-        }
-        if (AdmonMediation.instance.admonConfig.featureRVCoolDownPayersEnabled()) {
-            rvCoolDownPayers.updateAdSurfacingVideoFeatureStatus(adSurfacingVideo.isFeatureEnabled)
-            rvCoolDownPayers.initialize()
         }
         if (AdmonMediation.instance.admonConfig.featureRvLadderEnabled()) {
             rvLadder.initialize()
@@ -90,10 +86,11 @@ class RewardedVideoFeatureController {
 
     fun onRewardedVideoCompleted(skipRewards: Boolean): String {
         var result = ""
-        // Both values are captured before source is cleared, so a later completion cannot reuse
-        // this source; cooldownFeatureUsed is not reset here.
+        // Both values are captured before the params are reset, so a later completion cannot
+        // reuse this source or cooldownFeatureUsed.
         val source = rvShowParams.source
         val cooldownFeatureUsed = rvShowParams.cooldownFeatureUsed
+        rvShowParams = RvShowParams()
         rvShowParams.source = ""
         AdmonMediation.instance.applicationData.clearW2eTriggerSource()
         val data = buildJsonObject {
