@@ -106,6 +106,26 @@ class RewardedExtrasJobTest {
     }
 
     @Test
+    fun payerGetsTheBaseCapsWhenTheScoreReplyIsNoJson() {
+        val now = System.currentTimeMillis() / 1000
+        FeatureHost.start(before = {
+            // The admon service answers with an error page instead of the score.
+            FeatureHost.answers["/admon/rest"] = 200 to "<html>Service unavailable</html>"
+        }) {
+            purchaseTime = now - 20 * 86_400
+            flags["featureRVCoolDownPayersEnabled"] = true
+            variants["admon_payer_rv_cooldown"] = 1
+            val matrix = "0:1:1:0_7_14_30_45_60_120:0_0_2_2_2_2_2:1_2_3_4_5_6_7:0.9_0.8_0.7_0.6_0.5_0.4_0.3:0_0_2_2_2_2_2:5_5_10_10_10_10_10:0.1"
+            runtimes["admon_payer_rv_cooldown_var1"] = matrix
+            runtimes["admon_payer_rv_cooldown_var2"] = matrix
+        }
+        // Treated as a failed download: no score, so bucket 14-30 days keeps its base cap 2.
+        FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("rvCoolDownPayersData:") } }
+        val data = Json.parseToJsonElement(FeatureHost.events.first { it.startsWith("rvCoolDownPayersData:") }.substringAfter(":")).jsonObject
+        assertEquals(2, data["incrementCapsUsed"]!!.jsonPrimitive.int)
+    }
+
+    @Test
     fun ladderStepAdvancesWithItsVideo() {
         fun session(fresh: Boolean) = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }, fresh = fresh) {
             flags["featureRvLadderEnabled"] = true

@@ -46,7 +46,7 @@ class RVCoolDownPayers : FeatureInterface {
         val gameId = AdmonMediation.instance.admonConfig.gameId()
         val clientId = AdmonMediation.instance.applicationData.clientId
 
-        val syncId = AdmonMediation.instance.admonConfig.trackingId()
+        val syncId = AdmonMediation.instance.admonConfig.syncId()
 
 
 
@@ -103,7 +103,12 @@ class RVCoolDownPayers : FeatureInterface {
                         return
                     }
 
-                    val jsonObject = Json.parseToJsonElement(data).jsonObject
+                    val jsonObject = try {
+                        Json.parseToJsonElement(data).jsonObject
+                    } catch (e: Exception) {
+                        onFailure("")
+                        return
+                    }
                     val validJsonObject = MediationUtil.isValidJSONObject(jsonObject)
 
                     // The reply must echo the requested controller and action, report s as true
@@ -143,7 +148,12 @@ class RVCoolDownPayers : FeatureInterface {
 
                     // d.m is a JSON document encoded as a string, so it is parsed a second time.
                     // It must hold a non-empty id and a numeric sc.
-                    val mJsonObject = Json.parseToJsonElement(mData).jsonObject
+                    val mJsonObject = try {
+                        Json.parseToJsonElement(mData).jsonObject
+                    } catch (e: Exception) {
+                        onFailure("")
+                        return
+                    }
                     val mValidJsonObject = MediationUtil.isValidJSONObject(mJsonObject)
 
                     if (!mValidJsonObject || !MediationUtil.isValidString(mJsonObject["id"]?.jsonPrimitive?.contentOrNull)
@@ -264,7 +274,12 @@ class RVCoolDownPayers : FeatureInterface {
                         return
                     }
 
-                    val jsonObject = Json.parseToJsonElement(data).jsonObject
+                    val jsonObject = try {
+                        Json.parseToJsonElement(data).jsonObject
+                    } catch (e: Exception) {
+                        onFailure("")
+                        return
+                    }
                     val validJsonObject = MediationUtil.isValidJSONObject(jsonObject)
 
                     if (!validJsonObject
@@ -299,7 +314,12 @@ class RVCoolDownPayers : FeatureInterface {
                         return
                     }
 
-                    val mJsonObject = Json.parseToJsonElement(mData).jsonObject
+                    val mJsonObject = try {
+                        Json.parseToJsonElement(mData).jsonObject
+                    } catch (e: Exception) {
+                        onFailure("")
+                        return
+                    }
                     val mValidJsonObject = MediationUtil.isValidJSONObject(mJsonObject)
 
                     if (!mValidJsonObject || !MediationUtil.isValidString(mJsonObject["id"]?.jsonPrimitive?.contentOrNull)
