@@ -595,9 +595,10 @@ class RvLadder: FeatureInterface {
 
             if (timeToMidnight > 0) {
                 midNightReInitJob = ExecutorUtil.scheduleTask({
-                    // Notifications are cancelled before the new day's state is computed, so the
-                    // previous day's expiry and availability entries cannot fire against the new
-                    // ladder.
+                    // Notifications and any pending additional ladder are cancelled before the new
+                    // day's state is computed, so the previous day's entries cannot fire against
+                    // the new ladder.
+                    additionalLadderJob?.cancel()
                     cancelNotifications("all")
                     ExecutorUtil.launchDefault({
                         updateRvLadderState()
@@ -849,10 +850,11 @@ class RvLadder: FeatureInterface {
                 }
 
                 // Schedule availability notification
-                if (isAvailabilityEnabled && currentLadderRound > 0) {
+                if (isAvailabilityEnabled && currentLadderRound > 0 &&
+                    !(ladderCompleted && (savedDailyLimitCount <= 0 || dailyLadderCount > savedDailyLimitCount))) {
                     // Sent 30 minutes from now, and only when currentLadderRound > 0, meaning an
-                    // additional ladder has started. A time falling in quiet hours is pushed to
-                    // the next 6 AM.
+                    // additional ladder has started, and the daily limit has not been reached. A
+                    // time falling in quiet hours is pushed to the next 6 AM.
                     val notificationTime = MediationUtil.getCurrentTimestampMs() + (30 * 60 * 1000L)
                     val isOutsideQuietHours = isTimeOutsideQuietHours(notificationTime)
                     val validTime = if(!isOutsideQuietHours)
