@@ -35,9 +35,9 @@ class DataBaseHelper {
                     Logger.e("Feature:", "HistoricalClient: DataBaseHelper failed to run Migration Fix", e)
                 }
             }
-            // True once the constructor finishes without throwing, even if settings or database
-            // were left unset for lack of an activity.
-            isInitialized = true
+            // True only when both the settings and the database were created, so a helper made
+            // before the activity was set is rebuilt by instance.
+            isInitialized = this::primitiveSettings.isInitialized && this::database.isInitialized
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: DataBaseHelper initialization", e)
         }
@@ -82,10 +82,17 @@ class DataBaseHelper {
     }
 
     companion object {
+        private var created: DataBaseHelper? = null
+
         /**
-         * Created lazily on first use, and the same instance is returned afterwards.
+         * Created on first use and reused once initialized, so every caller shares one settings
+         * store and one database.
          */
-        val instance: DataBaseHelper by lazy { DataBaseHelper() }
+        val instance: DataBaseHelper
+            @Synchronized get() {
+                if (created?.isInitialized != true) created = DataBaseHelper()
+                return created!!
+            }
 
         /**
          * Any exception becomes false, so callers only see success or failure.

@@ -20,11 +20,11 @@ class DataBaseHelper {
         private var instance: DataBaseHelper? = null
 
         /**
-         * Created on first call and reused afterwards, so every caller shares one settings store
-         * and one database.
+         * Created on first call and reused once initialized, so every caller shares one settings
+         * store and one database.
          */
         fun getInstance(): DataBaseHelper {
-            if (instance == null)
+            if (instance == null || !instance!!.isInitialized)
                 instance = DataBaseHelper()
 
             return instance!!
@@ -111,7 +111,7 @@ class DataBaseHelper {
             // so the companion getters and setters do nothing.
             driver = createDriver()
             driver?.let { database = MainAppDatabase.invoke(driver = it) }
-            isInitialized = true
+            isInitialized = ::primitiveSettings.isInitialized && ::database.isInitialized
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig.logException(e)
         }
