@@ -71,7 +71,7 @@ class FeatureController {
 
     private var _itAdsPersonalisationController: ItAdsPersonalisationController? = null
     val itAdsPersonalisationController: ItAdsPersonalisationController
-        get() {
+        @Synchronized get() {
             if (_itAdsPersonalisationController == null) {
                 _itAdsPersonalisationController = ItAdsPersonalisationController()
             }
