@@ -122,10 +122,10 @@ class BrightSdkController {
         // example, a gap of 5 needs 6 counted clears.
         if (puzzleGapRequiredForResurfacing in 0..puzzleClearCountForResurfacing - 1) {
             canShowForPuzzleGapResurfacing = true
-            /// Check and send update
-            checkAndSendAutoTriggerPopupUpdate()
             Logger.d("mediation log: adsSdk: bright sdk: onPuzzleClear: canShowForPuzzleGapResurfacing - $canShowForPuzzleGapResurfacing")
         }
+        /// Check and send update
+        checkAndSendAutoTriggerPopupUpdate()
     }
 
     fun onPopUpView(
@@ -373,14 +373,13 @@ class BrightSdkController {
             return
         }
 
-        saveData()
         trackingTimer?.let {
             it.cancel()
             trackingTimer = null
             // This runs only while a timer is pending. Timestamps here are in seconds, so the
             // local midnight value in ms is divided by 1000. onAppResume reschedules only when the
             // stored value is positive.
-            ilrdTrackingCooldownLeft =
+            ilrdTrackingCooldownLeft -=
                 (
                     MediationUtil.getCurrentTimestamp() -
                         maxOf(
@@ -389,6 +388,7 @@ class BrightSdkController {
                         )
                 ).toInt()
         }
+        saveData()
     }
 
     fun onAppResume() {
@@ -402,12 +402,40 @@ class BrightSdkController {
     }
 
     fun resetData() {
-        if (!featureEligibility) {
+        if (initDone && !featureEligibility) {
             return
         }
 
-        // This only sets a flag. The daily reset itself happens during eligibility setup.
+        // Before initialize this only sets a flag, and the daily reset happens during eligibility
+        // setup. After initialize the daily reset is applied here.
         resetDataForTheDay = true
+        if (!initDone) {
+            return
+        }
+
+        val isPayerUser = AdmonMediation.getInstance().featureController.historicClient.getUserPayerStatus()
+        autoSurfacePopupCountOfTheDay = 0
+        puzzleGapControllerCountOfTheDay = (
+            if (isPayerUser) {
+                brightSdkModel.payerPuzzleGapController
+            } else {
+                brightSdkModel.nonPayerPuzzleGapController
+            }
+        ) + 1
+        if (ilrdTrackingCooldownLeft == -1) {
+            ilrdTrackingCooldownLeft = brightSdkModel.ilrdActiveTime
+            checkAndScheduleTrackingTimer()
+        }
+        if (!isUserOptedIn) {
+            popupFreqDayCountForResurfacing++
+            canShowForPopUpFreqDaysResurfacing = popupFreqDayCountForResurfacing >= if (isPayerUser) {
+                brightSdkModel.payerPopupFreqDay
+            } else {
+                brightSdkModel.nonPayerPopupFreqDay
+            }
+        }
+        saveData()
+        checkAndSendAutoTriggerPopupUpdate()
     }
 
     fun getCoinDeductVal(source: String): Int {
@@ -761,8 +789,8 @@ class BrightSdkController {
 
         loadData(settings)
 
-        // New-day handling runs only here, during initialize, so a resetData call affects nothing
-        // until the next initialize on a fresh instance.
+        // New-day handling for a resetData call made before initialize runs here. Later calls are
+        // handled in resetData.
         if (resetDataForTheDay) {
             /// reset everything related to today
             autoSurfacePopupCountOfTheDay = 0
