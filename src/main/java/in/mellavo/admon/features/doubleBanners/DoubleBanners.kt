@@ -332,10 +332,11 @@ class DoubleBanners {
                     Logger.d("mediation log: max: double banners: init logic")
                     initialiseAdUnit(localAdUnitRef.name, localAdUnitRef.adUnitId, true)
                     AdmonMediation.getInstance().admonConfig.trackCounter("ad_tracking_max", "multiple_banners", "ad_unit_init", previousTemplate, "success", failureReason, adUnitIdName)
-                    // A success ends this chain. Only a memory failure schedules the next attempt
-                    // from here.
+                    // A success schedules the next unit with no delay, and a memory failure
+                    // schedules a retry with backoff.
                     totalAdUnitsAllowedInSession--
                     initRetryCount = 0
+                    scheduleBannerAdUnitInitializer()
                 } else {
                     AdmonMediation.getInstance().admonConfig.trackCounter("ad_tracking_max", "multiple_banners", "ad_unit_init", previousTemplate, "fail", failureReason, adUnitIdName)
                     scheduleBannerAdUnitInitializer()
@@ -539,8 +540,8 @@ class DoubleBanners {
 
     fun hide(): Boolean {
         Logger.d("mediation log: max: double banners: hide from game")
-        // && short-circuits, so "right" is processed only when hiding "left" returned true.
-        return checkAndHide("left") && checkAndHide("right")
+        // Both placements are always processed, and the result is true only if both were hidden.
+        return checkAndHide("left") and checkAndHide("right")
     }
 
     fun init() {
