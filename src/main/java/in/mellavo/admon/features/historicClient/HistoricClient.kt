@@ -8,6 +8,8 @@ import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 
 class HistoricClient {
@@ -15,6 +17,7 @@ class HistoricClient {
     var isInitialized = false
     private var settings: Settings? = null
     private var placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
+    private val placementImpsMutex = Mutex()
     private var fullScreenImpressionData: ImpressionData? = null
 
     // ================ INITIALIZATION METHODS ================
@@ -266,8 +269,10 @@ class HistoricClient {
         CoroutineManager.launchIO {
             try {
                 // Count impressions per placement for the current session
-                placementImpsCurrSession[standardisedNativeId] =
-                    (placementImpsCurrSession[standardisedNativeId] ?: 0) + 1
+                placementImpsMutex.withLock {
+                    placementImpsCurrSession[standardisedNativeId] =
+                        (placementImpsCurrSession[standardisedNativeId] ?: 0) + 1
+                }
 
                 val impressionData = ImpressionData(
                     adSourceType,
@@ -503,6 +508,9 @@ class HistoricClient {
     }
 
     fun getPuzzleNumber(): Int {
+        if (!isInitialized) {
+            return -1
+        }
         return historicClientModel!!.getPuzzleNumber()
     }
 
