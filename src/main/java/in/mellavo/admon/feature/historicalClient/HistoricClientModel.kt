@@ -32,6 +32,7 @@ class HistoricClientModel(
     private val logTag = "LocalDataManager"
 
     private val dayLevelDataLock = Mutex()
+    private val lifetimeDataLock = Mutex()
     private val adUnitDataLock = Mutex()
     private val saveDataLock = Mutex()
 
@@ -122,7 +123,7 @@ class HistoricClientModel(
      */
     private suspend fun upsertLifetimeData(data: ImpressionData) {
         try {
-            withContext(Dispatchers.IO) {
+            lifetimeDataLock.withLock { withContext(Dispatchers.IO) {
                 val lifeTimeData = database.aggregatedImpressionDataQueries.getLifetime(data.adType, data.gamePlacement, data.mediationSource).executeAsOneOrNull()
                 // A row without a revenue sum is treated as absent and a new one is inserted.
                 // Either way, each call adds exactly one impression.
@@ -147,7 +148,7 @@ class HistoricClientModel(
                         data.mediationSource
                     )
                 }
-            }
+            } }
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: upsertLifetimeData: Data: $data", e)
         }

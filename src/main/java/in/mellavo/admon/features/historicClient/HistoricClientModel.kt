@@ -25,6 +25,7 @@ class HistoricClientModel(
      */
     private val adUnitDataLock = Mutex()
     private val dayLevelDataLock = Mutex()
+    private val lifetimeDataLock = Mutex()
     /**
      * This lock guards puzzleClearDetails for both mutation and serialisation in saveData.
      */
@@ -90,28 +91,30 @@ class HistoricClientModel(
     }
 
     private suspend fun upsertLifetimeData(data: ImpressionData) {
-        try {
-            withContext(Dispatchers.IO) {
-                val que = database.aggregatedImpressionDataQueries.getLifetime(
-                    data.adType, data.gamePlacement, data.mediationSource
-                ).executeAsOneOrNull()
-                // A missing row, or a row whose revenue sum is null, is treated as absent and gets
-                // a fresh insert. Otherwise this impression's revenue, one impression and its
-                // clicks are passed to the update.
-                if (que?.revenueSum == null) {
-                    database.aggregatedImpressionDataQueries.insertLifetime(
-                        data.revenue,
-                        1, data.clicks, data.adType, data.gamePlacement, data.mediationSource
-                    )
-                } else {
-                    database.aggregatedImpressionDataQueries.updateLifetime(
-                        data.revenue, 1, data.clicks,
+        lifetimeDataLock.withLock {
+            try {
+                withContext(Dispatchers.IO) {
+                    val que = database.aggregatedImpressionDataQueries.getLifetime(
                         data.adType, data.gamePlacement, data.mediationSource
-                    )
+                    ).executeAsOneOrNull()
+                    // A missing row, or a row whose revenue sum is null, is treated as absent and gets
+                    // a fresh insert. Otherwise this impression's revenue, one impression and its
+                    // clicks are passed to the update.
+                    if (que?.revenueSum == null) {
+                        database.aggregatedImpressionDataQueries.insertLifetime(
+                            data.revenue,
+                            1, data.clicks, data.adType, data.gamePlacement, data.mediationSource
+                        )
+                    } else {
+                        database.aggregatedImpressionDataQueries.updateLifetime(
+                            data.revenue, 1, data.clicks,
+                            data.adType, data.gamePlacement, data.mediationSource
+                        )
+                    }
                 }
+            } catch (e: Exception) {
+                AdmonMediation.getInstance().admonConfig.logException(e)
             }
-        } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(e)
         }
     }
 
@@ -801,7 +804,7 @@ class HistoricClientModel(
         if (crashesData.size == 0)
             return
         for (crashesIndex in 0 until crashesData.size) {
-            if (crashesData[crashesIndex].midNightTimeStamp == midNightTimeStamp.toLong()) {
+            if (crashesData[crashesIndex].midNightTimeStamp == MediationUtil.convertToMilliSeconds(midNightTimeStamp)) {
                 crashesData[crashesIndex].crashesCount = crashesCount
                 break
             }
