@@ -75,9 +75,9 @@ class W2eVariableReward {
         val reward = splitByBuckets[0].split("_").map { it.toInt() }
         rewardBucket = reward
 
-        // Each probability is scaled to a whole percentage and truncated, so "0.5_0.3_0.2" becomes
+        // Each probability is scaled to a whole percentage and rounded, so "0.5_0.3_0.2" becomes
         // [50, 30, 20]; the buckets pass only when these add to exactly 100.
-        val probability = splitByBuckets[1].split("_").map { (it.toDouble() * 100).toInt() }
+        val probability = splitByBuckets[1].split("_").map { Math.round(it.toDouble() * 100).toInt() }
         probabilityBucket = probability
         Logger.d("mediation log: adsSdk: w2eVariableReward: probability sum  = ${probability.sum()}")
 
