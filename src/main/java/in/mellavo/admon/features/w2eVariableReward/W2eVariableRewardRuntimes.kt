@@ -4,6 +4,7 @@ import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.features.historicClient.HistoricClient
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Parses the ':'-separated runtime string into feature settings. Any rejection records a reason
@@ -168,6 +169,7 @@ class W2eVariableRewardRuntimes (
             val probabilityBucket = probabilityStrategySplit[1].split("_")
             if(rewardBucket.size != probabilityBucket.size ){
                 Logger.d("mediation log: adsSdk: w2eVariableReward in this probabiliity reward and proabability is not valid = $probabilityStrategySplit")
+                return false
             }
         }
         return true
@@ -290,6 +292,7 @@ class W2eVariableRewardRuntimes (
 
                 return true
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Logger.d("mediation log: adsSdk: w2eVariableReward exception while parsing the data e = $e")
                 AdmonMediation.getInstance().admonConfig.logException(e)
                 return false
