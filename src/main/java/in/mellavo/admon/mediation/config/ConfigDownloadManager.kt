@@ -47,9 +47,12 @@ class ConfigDownloadManager {
                                     "ConfigDownloadManager: fetchRuntime: config is successfully downloaded"
                                 )
                                 ConfigHealth.checkRuntimeDownloaded()
-                                // Only the file is updated here; runtimeData keeps what
-                                // loadRuntime read until loadRuntime runs again.
+                                // The file is always updated; runtimeData takes the download only
+                                // while empty, else keeps what loadRuntime read until it runs again.
                                 saveRuntime(tempJSON)
+                                if (runtimeData.isEmpty()) {
+                                    runtimeData = tempJSON
+                                }
                             } else {
                                 Logger.w(
                                     "Config:",
