@@ -507,7 +507,7 @@ class MediationConfig {
         // unit is assumed: with limit 1 that gives 1 and 0, and uncapped (-1) gives -1 and 2.
         if (fci.ITCachingV3Eligibility) {
             maxInit = adUnitCount.coerceAtMost(fci.ITCachingV3MaxAdUnitCount)
-            maxDe = adUnitConfig!!.size.coerceAtMost(fci.multipleBannerMaxAdUnitCount) - maxInit
+            maxDe = adUnitConfig!!.size.coerceAtMost(fci.ITCachingV3MaxAdUnitCount) - maxInit
         } else {
             maxInit = adUnitCount.coerceAtMost(1)
             maxDe = 1 - maxInit
