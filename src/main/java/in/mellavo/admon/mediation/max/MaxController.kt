@@ -434,8 +434,8 @@ class MaxController : MediationInterface {
     }
 
     /**
-     * Unlike showMidPuzzlePlacement, this returns the availability of the first placement that has
-     * an interstitial or rewarded unit, whether or not it is available.
+     * Like showMidPuzzlePlacement, this checks placements in order and returns true for the first
+     * interstitial or rewarded unit that is available.
      */
     override fun isMidPuzzlePlacementAvailable(): Boolean {
         if (!initSdkComplete) {
@@ -446,18 +446,18 @@ class MaxController : MediationInterface {
         val midPuzzleAvailablePlacementNameList = getMidPuzzlePlacementNames()
         Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: placement names to check: $midPuzzleAvailablePlacementNameList")
 
-        // The first eligible placement decides the availability
+        // Any available eligible placement makes the mid puzzle ad available
         for (placement in midPuzzleAvailablePlacementNameList) {
             val adUnit = getAdUnitForName(placement) ?: continue
 
             when (adUnit.mediationAdType) {
                 1 -> {
                     Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: checking interstitial availability for: $placement")
-                    return interstitialController.isAvailable(placement)
+                    if (interstitialController.isAvailable(placement)) return true
                 }
                 3 -> {
                     Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: checking rewarded video availability for: $placement")
-                    return rewardedVideosController.isAvailable(placement)
+                    if (rewardedVideosController.isAvailable(placement)) return true
                 }
                 else -> {
                     Logger.e("Mediation: Max:", "MaxController: MidPuzzleAds: placement not eligible: $placement")
