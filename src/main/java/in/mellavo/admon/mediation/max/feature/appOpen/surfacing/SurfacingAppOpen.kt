@@ -212,8 +212,8 @@ class SurfacingAppOpen : FeatureInterface {
 
         // Resumes count as extra sessions. For example, session 1 plus 2 resumes gives 3, which
         // fails when minSessionDay is 3, because the test uses <=.
-        val sessionDay = AdmonMediation.instance.applicationData.sessionNumOfTheDay
-                + AdmonMediation.instance.applicationData.getTotalSoftLaunchInADay()
+        val sessionDay = AdmonMediation.instance.applicationData.sessionNumOfTheDay +
+                AdmonMediation.instance.applicationData.getTotalSoftLaunchInADay()
         if(sessionDay <= surfacingAppOpenRuntime.minSessionDay){
             updateNoShowEligibilityReason("min_session", sessionDay.toString())
         }
