@@ -47,9 +47,11 @@ class SurfacingAppOpenRuntime {
             screenEnableInfo = valueList[11].split("_").map { it.toInt() }
             appOpenBackfillSwitch = valueList[12].toInt()
             trackingSamplingRate = valueList[13].toDouble()
-            // This appends and nothing here clears the list, so each successful load adds another
-            // entry.
-            enabledScreens.add(FeatureConstants.AD_APP_OPEN_SURFACE_SCREEN_MAP[0])
+            // The list is rebuilt on each successful load from the screen flags that are set to 1.
+            enabledScreens.clear()
+            screenEnableInfo.forEachIndexed { index, flag ->
+                if (flag == 1) enabledScreens.add(FeatureConstants.AD_APP_OPEN_SURFACE_SCREEN_MAP[index])
+            }
             Logger.d("Mediation: Max: Feature:", "AppOpen: Runtime: launchSwitch ${launchSwitch}")
             Logger.d("Mediation: Max: Feature:", "AppOpen: Runtime: minCohort ${minCohort}")
             Logger.d("Mediation: Max: Feature:", "AppOpen: Runtime: payerFlag ${payerFlag}")
