@@ -344,7 +344,7 @@ class PriceCeilingBanner : FeatureInterface {
         val keys = priceCeilingBannerRuntime.impressionBuckets
         var update = true
         for (i in keys.indices) {
-            var bucketKey = keys[i].toString() + "#"
+            var bucketKey = keys[i].toString() + "_#"
             if (i < keys.size - 1) bucketKey = keys[i] + "_" + keys[i + 1]
             if (!priceCeilingBannerData.userBannerImpsFromEligibleDayForPCB.containsKey(bucketKey)) {
                 update = false
