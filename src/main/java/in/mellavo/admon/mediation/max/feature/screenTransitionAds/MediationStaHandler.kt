@@ -250,7 +250,9 @@ class MediationStaHandler {
         } else {
             // If showCallDelay is zero or negative, call showAnyStaAvailable directly
             val mAdmobController = AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!
-            return mAdmobController.showAnyStaAvailable(adUnitNames)
+            val shown = mAdmobController.showAnyStaAvailable(adUnitNames)
+            adBreakScreenVisibleForSta = false
+            return shown
         }
     }
 
