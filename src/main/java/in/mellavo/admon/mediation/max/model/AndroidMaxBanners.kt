@@ -227,7 +227,7 @@ internal object AndroidMaxBanners {
     if (activity == null) {
       return false
     }
-    AdmonMediationSettings.instance.activity!!.runOnUiThread {
+    activity.runOnUiThread {
       // With Amazon bidding, loading is handed to AndroidMaxAmazon; otherwise auto refresh is
       // stopped before loadAd.
       if (amazonBidding) {
@@ -435,7 +435,7 @@ internal object AndroidMaxBanners {
       Logger.e("Mediation: Max:", "MaxBanners: adView not present for banner in stopAutoRefresh")
       return
     }
-    val activity = AdmonMediationSettings.instance.activity!!
+    val activity = AdmonMediationSettings.instance.activity ?: return
     activity.runOnUiThread {
       adView.stopAutoRefresh()
     }
