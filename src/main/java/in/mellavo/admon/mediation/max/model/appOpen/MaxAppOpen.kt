@@ -191,6 +191,8 @@ class MaxAppOpen(private val maxController: MaxController) : FullScreenAdModelIn
         updateNameToAdUnitMap(adUnit.name, adUnit)
         AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
         if (!maxController.maxPlatform.appOpenLoad(adUnit)) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
         }
 
@@ -397,7 +399,7 @@ class MaxAppOpen(private val maxController: MaxController) : FullScreenAdModelIn
         }
 
         Logger.e(TAG, "MaxAppOpen: ad is not ready to show $placementName")
-        return true
+        return false
     }
 
     override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
