@@ -106,10 +106,15 @@ internal class MaxMultipleBanners(
             return false
         }
 
+        if (adUnit.loadInProgress) {
+            Logger.d("Mediation: Max:", "$tag: Banner load already in progress")
+            return false
+        }
+
         // A unit that still holds an unshown ad is not reloaded. showPlacement clears loaded after
         // display, which lets the next load through.
         if ( adUnit.loaded) {
-            Logger.d("Mediation: Max:", "$tag: Banner load already in progress")
+            Logger.d("Mediation: Max:", "$tag: Banner already loaded and not yet shown")
             return false
         }
 
@@ -364,6 +369,10 @@ internal class MaxMultipleBanners(
             banner, maxController.maxAmazon.isBannerEligible, true,
             if (isFlutterBanner) true else false
         )
+        if (!isLoadBeingMade) {
+            banner.loadInProgress = false
+            updateNameToAdUnitMap(banner.name, banner)
+        }
 
         //Hide the created banners initially
         if (if (isFlutterBanner) !shouldShowFlutterBanner else !shouldShow) {
