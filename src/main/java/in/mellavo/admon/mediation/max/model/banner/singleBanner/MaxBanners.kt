@@ -30,7 +30,7 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
     private var isHidden = true
     private var isPrimaryBannerPositionChanged = false
     private var isSecondaryBannerPositionChanged = false
-    private var shouldShowFlutterBanner = true
+    private var shouldShowFlutterBanner = false
     private var placementScreen: String = ""
 
     // source currently displayed: 1 = MAX, 6 = Prebid, -1 = none
@@ -435,6 +435,8 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
             val cpm = ""
             val id = ""
             val meta = ""
+            adUnit!!.loadInProgress = false
+            updateNameToAdUnitMap(adUnit!!.name, adUnit)
             AdmonMediation.instance.mediation.trackAdWithAdUnit(
                 adUnit,
                 "request_fail",
