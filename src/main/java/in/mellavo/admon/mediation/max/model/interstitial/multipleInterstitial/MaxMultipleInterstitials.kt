@@ -220,7 +220,7 @@ class MaxMultipleInterstitials(
         if (!MediationUtil.isValidString(adUnitId)) {
             adUnit = getAdUnitForName(firstInterstitialName)
         } else {
-            adUnit = getAdUnitForAdUnitId(adUnitId!!) as AdUnitIt
+            adUnit = getAdUnitForAdUnitId(adUnitId!!) as AdUnitIt?
         }
         if (adUnit == null) {
             Logger.e(
@@ -327,6 +327,10 @@ class MaxMultipleInterstitials(
             adUnit,
             _maxController.maxAmazon.isInterstitialEligible
         )
+        if (!interstitialLoad) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
+        }
         // "retry" means a retry count above 1; otherwise the request counts as fresh.
         val eventDataThirteen: String =
             (if (adUnit.retryCount > 1) "retry" else "fresh") + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
