@@ -181,6 +181,8 @@ class MaxInterstitials(maxController: MaxController) : FullScreenAdModelInterfac
         AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
         // The request event is tracked only when the platform accepted the load.
         if (!_maxController.maxPlatform.interstitialLoad(adUnit, _maxController.maxAmazon.isInterstitialEligible)) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
         }
         // A retryCount of 1 still reports as "fresh"; only from 2 up is it "retry". Example:
