@@ -483,6 +483,8 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
 
         // On a false return no request tracking is sent.
         if (!_maxController.maxPlatform.videoLoad(maxAdUnit, _maxController.maxAmazon.isRewardedVideoEligible)) {
+            maxAdUnit.loadInProgress = false
+            updateNameToAdUnitMap(maxAdUnit.name, maxAdUnit)
             return false
         }
 

@@ -258,7 +258,7 @@ class MaxRewardedVideos(// controller
         }
         Logger.d("Mediation: Max:", "MaxRewardedVideos: Calling to load rewarded video")
         // Request count, in-progress flag and timestamp are set and stored before the platform
-        // call. They count the attempt even when videoLoad returns false.
+        // call. The count and timestamp still record the attempt when videoLoad returns false.
         adUnit.incRequestCount()
         adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
@@ -270,6 +270,8 @@ class MaxRewardedVideos(// controller
                 adUnit, maxController.maxAmazon.isRewardedVideoEligible
             )
         ) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
         }
         // Uses > 1, so a unit with retryCount 1 is still tagged "fresh".
