@@ -27,6 +27,9 @@ class AudioAdRewardedModel {
     // Mutex for thread-safe initialization
     val initializationLock = Mutex()
 
+    // Guards pendingLoadAdUnits and mediationInitReceived
+    private val pendingLock = Mutex()
+
     @Volatile
     private var initWaitJob: Job? = null
 
@@ -177,10 +180,9 @@ class AudioAdRewardedModel {
                     "Audio: Caching",
                     "AudioAdRewardedModel: initAdUnit mediation not init already"
                 )
-                AdmonMediation.instance.mediation.decisionMaker!!.initMediation(mediationSource)
                 waitingForMediationInit = mediationSource
                 initWaitJob?.cancel()
-                initWaitJob = ExecutorUtil.launchDefault {
+                val waitJob = ExecutorUtil.launchDefault {
                     try {
                         // timeToInitialize is in seconds; 5 becomes 5000 ms.
                         delay(timeToInitialize * 1000L)
@@ -199,11 +201,13 @@ class AudioAdRewardedModel {
                         // or queued in pendingLoadAdUnits.
                         withContext(NonCancellable) {
                             try {
-                                if (!AdmonMediation.instance.mediation.decisionMaker!!.getInitStatusOfSource(mediationSource)) {
-                                    pendingLoadAdUnits.add(adUnitName)
-                                } else {
-                                    AdmonMediation.instance.mediation.decisionMaker!!
-                                        .sendRequestForAdUnit(adUnitName, "initial_request")
+                                pendingLock.withLock {
+                                    if (!AdmonMediation.instance.mediation.decisionMaker!!.getInitStatusOfSource(mediationSource)) {
+                                        pendingLoadAdUnits.add(adUnitName)
+                                    } else {
+                                        AdmonMediation.instance.mediation.decisionMaker!!
+                                            .sendRequestForAdUnit(adUnitName, "initial_request")
+                                    }
                                 }
                             } catch (e: Exception) {
                                 AdmonMediation.instance.admonConfig.logException(e)
@@ -211,10 +215,12 @@ class AudioAdRewardedModel {
                         }
                     }
                 }
+                initWaitJob = waitJob
+                AdmonMediation.instance.mediation.decisionMaker!!.initMediation(mediationSource)
                 // The caller suspends here, still holding initializationLock, until the wait job
                 // finishes by timeout or cancellation. Other initAdUnit calls block for up to
                 // timeToInitialize seconds.
-                initWaitJob?.join()
+                waitJob.join()
             }
             // true means the ad unit was registered and a request was sent or queued, not that an
             // ad loaded.
@@ -242,7 +248,7 @@ class AudioAdRewardedModel {
             initWaitJob = null
             waitingForMediationInit = -1
         }
-        checkAndLoadPendingAdUnits(mediationSource)
+        pendingLock.withLock { checkAndLoadPendingAdUnits(mediationSource) }
     }
 
     /**

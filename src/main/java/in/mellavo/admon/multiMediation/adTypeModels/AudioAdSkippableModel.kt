@@ -19,6 +19,7 @@ class AudioAdSkippableModel {
     private val _nameToAdUnitMap = HashMap<String, AdUnitAudio>()
     private val mediationInitReceived = ArrayList<Int>()
     private val pendingLoadAdUnits: MutableList<String> = mutableListOf()
+    private val pendingLock = Mutex()
     val initializationLock = Mutex()
     @Volatile private var initWaitJob: Job? = null
     @Volatile private var waitingForMediationInit: Int = -1
@@ -143,12 +144,10 @@ class AudioAdSkippableModel {
             if (decisionMaker.getInitStatusOfSource(mediationSource)) {
                 decisionMaker.sendRequestForAdUnit(adUnitName, "initial_request")
             } else {
-                decisionMaker.initMediation(mediationSource)
-
                 // onSdkInitialized cancels the wait only when it reports this source.
                 waitingForMediationInit = mediationSource
                 initWaitJob?.cancel()
-                initWaitJob = ExecutorUtil.launchDefault({
+                val waitJob = ExecutorUtil.launchDefault({
                     try {
                         // The timeout is given in seconds, so 5 waits 5000 ms. Zero or a negative
                         // value ends the wait at once.
@@ -163,10 +162,12 @@ class AudioAdSkippableModel {
                                 val decisionMakerInner = AdmonMediation.instance.mediation.decisionMaker!!
                                 // The SDK still isn't ready after the wait, so the unit is parked
                                 // until onSdkInitialized reports this source.
-                                if (!decisionMakerInner.getInitStatusOfSource(mediationSource)) {
-                                    pendingLoadAdUnits.add(adUnitName)
-                                } else {
-                                    decisionMakerInner.sendRequestForAdUnit(adUnitName, "initial_request")
+                                pendingLock.withLock {
+                                    if (!decisionMakerInner.getInitStatusOfSource(mediationSource)) {
+                                        pendingLoadAdUnits.add(adUnitName)
+                                    } else {
+                                        decisionMakerInner.sendRequestForAdUnit(adUnitName, "initial_request")
+                                    }
                                 }
                             } catch (e: Exception) {
                                 AdmonMediation.instance.admonConfig.logException(e)
@@ -174,10 +175,12 @@ class AudioAdSkippableModel {
                         }
                     }
                 })
+                initWaitJob = waitJob
+                decisionMaker.initMediation(mediationSource)
                 // The lock stays held until the wait job ends, so another initAdUnit call blocks
                 // for up to timeToInitialize seconds, or less if onSdkInitialized cancels the wait
                 // first.
-                initWaitJob?.join()
+                waitJob.join()
             }
             true
         }
@@ -194,7 +197,7 @@ class AudioAdSkippableModel {
             initWaitJob = null
             waitingForMediationInit = -1
         }
-        checkAndLoadPendingAdUnits(mediationSource)
+        pendingLock.withLock { checkAndLoadPendingAdUnits(mediationSource) }
     }
 
      /**
