@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.multiMediation.adTypeModels
 
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
@@ -31,6 +32,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
     private val loadRequestPaused = mutableListOf<Pair<String, String>>()
     
     private val initializationLock = Mutex()
+    private val pendingLock = Mutex()
     private val currDayBannerImpsLock = Mutex()
     
     @Volatile private var todayBannerImpressions = 0
@@ -64,7 +66,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         }
         // This runs even when nothing is waiting, so units left pending by an earlier timeout
         // still get loaded here.
-        checkAndLoadPendingAdUnits(mediationSource)
+        pendingLock.withLock { checkAndLoadPendingAdUnits(mediationSource) }
     }
 
     private suspend fun checkAndLoadPendingAdUnits(mediationSource: Int) {
@@ -102,7 +104,8 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         try {
             // This is a fast path without the lock. The volatile flag makes a finished
             // initialization visible to other threads.
-            if (isImpressionInitialized) {
+            val currentDayMidnightTimestamp = MediationUtil.getLocalMidnightTimestamp()
+            if (isImpressionInitialized && currentDay == currentDayMidnightTimestamp) {
                 return
             }
             
@@ -110,8 +113,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
             try {
                 // Checked again under the lock because another coroutine may have finished
                 // initializing while this one waited.
-                if (!isImpressionInitialized) {
-                    val currentDayMidnightTimestamp = MediationUtil.getLocalMidnightTimestamp()
+                if (!isImpressionInitialized || currentDay != currentDayMidnightTimestamp) {
                     val todaysImps = AdmonMediation.instance.featureController.historicalClient
                         .getImpsCountLastNDays(2, currentDayMidnightTimestamp, currentDayMidnightTimestamp)
                     todayBannerImpressions = todaysImps
@@ -212,14 +214,13 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 calculateCeilFloorAndLoad(adUnitName, "initial_request")
             } else {
                 Logger.d("MultiMediation:", "bannerModel: checking initStatus: initializing mediation: $mediationSource")
-                decisionMaker.initMediation(mediationSource)
                 waitingForMediationInit = mediationSource
                 // Only one wait is tracked. Cancelling an earlier job still runs that job's
                 // finally block, so its unit is loaded or queued.
                 initWaitJob?.cancel()
 
                 // onSdkInitialized cancels this job, which ends the wait early
-                initWaitJob = ExecutorUtil.launchDefault({
+                val waitJob = ExecutorUtil.launchDefault({
                     try {
                         // The value is in seconds. For example, 5 gives a 5000 ms wait.
                         delay(timeToInitialize * 1000L)
@@ -230,16 +231,20 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
                         // NonCancellable lets the load or queue step finish even when this job was
                         // cancelled by onSdkInitialized.
                         withContext(NonCancellable) {
-                            if (!decisionMaker.getInitStatusOfSource(mediationSource)) {
-                                // The unit waits here until onSdkInitialized reports this source.
-                                pendingLoadAdUnits.add(adUnit.name)
-                            } else {
-                                calculateCeilFloorAndLoad(adUnitName, "initial_request")
+                            pendingLock.withLock {
+                                if (!decisionMaker.getInitStatusOfSource(mediationSource)) {
+                                    // The unit waits here until onSdkInitialized reports this source.
+                                    pendingLoadAdUnits.add(adUnit.name)
+                                } else {
+                                    calculateCeilFloorAndLoad(adUnitName, "initial_request")
+                                }
                             }
                         }
                     }
                 })
-                initWaitJob?.join()
+                initWaitJob = waitJob
+                decisionMaker.initMediation(mediationSource)
+                waitJob.join()
             }
             // Returns true once the unit exists, even if it was only queued and not loaded.
             return true
@@ -271,7 +276,9 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         if (decisionMaker.getIsAppPaused()) {
             Logger.d("MultiMediation:", "bannerModel: app is currently paused, pausing request for $adUnitName")
             // Replayed by onResume with the same load reason.
-            loadRequestPaused.add(Pair(adUnitName, loadReason))
+            synchronized(loadRequestPaused) {
+                loadRequestPaused.add(Pair(adUnitName, loadReason))
+            }
             return
         }
         
@@ -294,8 +301,11 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         if (loadRequestPaused.isNotEmpty()) {
             // The list is copied and cleared before launching. Requests paused again during the
             // replay then land in a fresh list and are not dropped or sent twice.
-            val pausedRequestCopy = loadRequestPaused.toMutableList()
-            loadRequestPaused.clear()
+            val pausedRequestCopy = synchronized(loadRequestPaused) {
+                val copy = loadRequestPaused.toMutableList()
+                loadRequestPaused.clear()
+                copy
+            }
             
             ExecutorUtil.launchDefault({
                 // replay the requests paused while the app was paused
