@@ -32,6 +32,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
     @Volatile
     private var waitingForMediationInit = -1
     private val initializationLock = Mutex()
+    private val pendingLoadLock = Mutex()
 
     private val adUnitIdToNameMap: HashMap<String, String> = HashMap()
     private val nameToAdUnitMap: HashMap<String, AdUnitIt> = HashMap()
@@ -69,7 +70,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
                     "floor_multiplier_2",
                     floorMultiplier.second.toDouble(),
                     calculatedFloor2,
-                    MediationUtil.toNonScientificString(calculatedFloor1)
+                    MediationUtil.toNonScientificString(historicCpmValue)
                 )
             }
             else -> {
@@ -78,7 +79,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
                     "floor_multiplier_1",
                     floorMultiplier.first.toDouble(),
                     calculatedFloor1,
-                    MediationUtil.toNonScientificString(calculatedFloor1)
+                    MediationUtil.toNonScientificString(historicCpmValue)
                 )
             }
         }
@@ -384,21 +385,22 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
             val success = decisionMaker.getInitStatusOfSource(mediationSource)
             if (!success) {
                 Logger.d("MultiMediation:","interstitialModel: checking initStatus: initializing mediation: " + mediationSource)
-                decisionMaker.initMediation(mediationSource)
                 waitingForMediationInit = mediationSource
                 // Cancelling the previous wait runs its finally block, so that unit still loads or
                 // is queued.
                 initWaitJob?.cancel()
 
-                initWaitJob = ExecutorUtil.launchDefault({
+                val waitJob = ExecutorUtil.launchDefault({
                     suspend fun onInitiationComplete() {
                         try {
-                            if (!decisionMaker.getInitStatusOfSource(mediationSource))
-                                // If the source is still not ready at timeout, the unit waits in
-                                // the queue for checkAndLoadPendingAdUnits.
-                                pendingLoadAdUnits.add(adUnitName)
-                            else
-                                calculateFloorAndLoad(adUnit.name, "initial_request")
+                            pendingLoadLock.withLock {
+                                if (!decisionMaker.getInitStatusOfSource(mediationSource))
+                                    // If the source is still not ready at timeout, the unit waits in
+                                    // the queue for checkAndLoadPendingAdUnits.
+                                    pendingLoadAdUnits.add(adUnitName)
+                                else
+                                    calculateFloorAndLoad(adUnit.name, "initial_request")
+                            }
                         } catch (e: Exception) {
                             Logger.e("MultiMediation:", "Exception occurred", e)
                         }
@@ -420,7 +422,9 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
                         }
                     }
                 })
-                initWaitJob?.join()
+                initWaitJob = waitJob
+                decisionMaker.initMediation(mediationSource)
+                waitJob.join()
                 return true
             } else {
                 calculateFloorAndLoad(adUnit.name, "initial_request")
@@ -472,7 +476,7 @@ class InterstitialModel(internal val decisionMaker: MultiMediationDecisionMaker)
             waitingForMediationInit = -1
 
         }
-        checkAndLoadPendingAdUnits(mediationSource)
+        pendingLoadLock.withLock { checkAndLoadPendingAdUnits(mediationSource) }
     }
 
 
