@@ -25,6 +25,9 @@ class RewardedModel {
      */
     private val initializationLock = Mutex()
 
+    /** Guards pendingLoadAdUnits and mediationInitReceived. */
+    private val pendingLock = Mutex()
+
     private val adUnitIdToNameMap = HashMap<String, String>()
 
     private val nameToAdUnitMap = HashMap<String, AdUnitRv>()
@@ -74,6 +77,7 @@ class RewardedModel {
         mediationSource: Int
     ) {
         try {
+            pendingLock.withLock {
             // Each source is handled once. Nothing in this class removes entries, so a repeated
             // init callback for the same source loads nothing.
             if (mediationInitReceived.contains(mediationSource)) {
@@ -96,6 +100,7 @@ class RewardedModel {
                     pendingLoadAdUnits.remove(adUnitName)
                     calculateFloorAndLoad(adUnitName, "initial_request")
                 }
+            }
             }
         } catch (exception : Exception) {
             Logger.e("MultiMediation:", "Exception occurred", exception)
@@ -178,13 +183,11 @@ class RewardedModel {
             }
 
             historicCpm != 0.0 && (cfgCpm == 0.0 || historicCpm <= cfgCpm) -> {
-                setFloor(adUnit, "floor_multiplier_1", floorValues.first.toDouble(), historicCpm, MediationUtil.toNonScientificString(historicCpm))
+                setFloor(adUnit, "floor_multiplier_1", floorValues.first.toDouble(), historicCpm, MediationUtil.toNonScientificString(avgHistoricCpm))
             }
 
             else -> {
-                // userAvgCpm records the multiplied historic value, not the raw average, in both
-                // branches.
-                setFloor(adUnit, "floor_multiplier_2", floorValues.second.toDouble(), cfgCpm, MediationUtil.toNonScientificString(historicCpm))
+                setFloor(adUnit, "floor_multiplier_2", floorValues.second.toDouble(), cfgCpm, MediationUtil.toNonScientificString(avgHistoricCpm))
             }
         }
     }
@@ -281,7 +284,7 @@ class RewardedModel {
 
                                             // Wait with timeout - cancelled on success, or times out
                                             initWaitJob?.cancel()
-                                            initWaitJob = ExecutorUtil.launchDefault {
+                                            val waitJob = ExecutorUtil.launchDefault {
                                                 try {
                                                     // timeToInitialize is in seconds. For example, 5
                                                     // gives a 5000 ms wait.
@@ -297,6 +300,7 @@ class RewardedModel {
                                                     // of running.
                                                     withContext(NonCancellable) {
                                                         try {
+                                                            pendingLock.withLock {
                                                             val sourceInitialized =
                                                                 decisionMaker.getInitStatusOfSource(
                                                                     mediationSource)
@@ -312,6 +316,7 @@ class RewardedModel {
                                                                     "initial_request"
                                                                 )
                                                             }
+                                                            }
                                                         } catch (exception: Exception) {
                                                             Logger.e("MultiMediation:", "Exception occurred", exception)
                                                         }
@@ -322,7 +327,12 @@ class RewardedModel {
                                             // other initAdUnit calls wait up to timeToInitialize
                                             // seconds until this source is ready or the wait times
                                             // out.
-                                            initWaitJob?.join()
+                                            initWaitJob = waitJob
+                                            // An init callback that fired before this point found no job to cancel.
+                                            if (waitingForMediationInit != mediationSource) {
+                                                waitJob?.cancel()
+                                            }
+                                            waitJob?.join()
                                             return true
                                         }
                                     } else {
