@@ -1,7 +1,14 @@
 package `in`.mellavo.admon.audioMediation
 
+import android.view.ViewGroup
+import `in`.mellavo.admon.audio.audioMobAds.AudioMobGamePosition
 import `in`.mellavo.admon.callbacks.AudioMediationListeners
 import `in`.mellavo.admon.feature.FeatureHost
+import `in`.mellavo.admon.multiMediation.audio.audioMobAds.AudioMobAds
+import `in`.mellavo.admon.multiMediation.audio.audioMobAds.skippableAds.AudioMobSkippableController
+import `in`.mellavo.admon.multiMediation.audio.audioMobAds.skippableAds.AudioMobSkippableModel
+import `in`.mellavo.wordtour.R
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,5 +39,24 @@ class AudioAdsTest {
         FeatureHost.waitFor { admon.audioMediation.audioController.audioMobController.isAdAvailable() }
         admon.onAction("""{"action":"onScreenChange","currScreen":"level"}""")
         FeatureHost.waitFor { "displayed" in audio }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["in.mellavo.admon.test.audio"])
+    fun cachedSkippableAdShownAgainLeavesOneOverlay() {
+        FeatureHost.start()
+        // The banner UI the game sets for the right side, as AdsManager.setAudioMobUiConfig does.
+        AudioMobGamePosition.audioMobBannerUi = R.layout.audiomob_banner_ui_right
+        AudioMobGamePosition.adSkip = R.id.ad_skip_right
+        AudioMobGamePosition.adTimerRectangle = R.id.ad_timer_rectangle_right
+        AudioMobGamePosition.adRectangle = R.id.ad_rectangle_right
+        val model = AudioMobSkippableModel(AudioMobSkippableController(AudioMobAds), AudioMobAds, "AMSK0")
+        repeat(2) {
+            model.showAudioAd(0)
+            FeatureHost.settle()
+        }
+        val content = FeatureHost.activity.findViewById<ViewGroup>(android.R.id.content)
+        val overlays = (0 until content.childCount).count { content.getChildAt(it).findViewById<ViewGroup>(R.id.ad_rectangle_right) != null }
+        assertEquals(1, overlays)
     }
 }

@@ -1,5 +1,6 @@
 package `in`.mellavo.admon.multiMediation.audio.audioMobAds.skippableAds
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
@@ -27,6 +28,11 @@ import `in`.mellavo.admon.util.Logger
  * placement string. Models for different ad unit names therefore see the same ad.
  */
 class AudioMobSkippableModel(private val audioMobSkippableController: AudioMobSkippableController, audioMob: AudioMobAds, private val adUnitName : String) {
+
+    companion object {
+        // Shared by all models, since any of them may show the next ad over the same activity.
+        private var overlay: View? = null
+    }
 
     /**
      * Stop currently playing audio ad
@@ -76,22 +82,25 @@ class AudioMobSkippableModel(private val audioMobSkippableController: AudioMobSk
                 val inflater = activity.layoutInflater
                 val UI_RESOURCE_MAP = AudioMobGamePosition.audioMobBannerUi
 
-                // The layout is laid full-screen over the current content, and each show adds
-                // another overlay.
-                activity.addContentView(inflater.inflate(UI_RESOURCE_MAP, null), ViewGroup.LayoutParams(
+                // The layout is laid full-screen over the current content, and each show replaces
+                // the previous overlay.
+                (overlay?.parent as? ViewGroup)?.removeView(overlay)
+                val newOverlay = inflater.inflate(UI_RESOURCE_MAP, null)
+                overlay = newOverlay
+                activity.addContentView(newOverlay, ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))
                 val adSkip =
-                    activity.findViewById<TextView>(
+                    newOverlay.findViewById<TextView>(
                         AudioMobGamePosition.adSkip
                     )!!
 
                 val adRemainingTime =
-                    activity.findViewById<TextView>(
+                    newOverlay.findViewById<TextView>(
                         AudioMobGamePosition.adTimerRectangle
                     )!!
-                val adRect = activity.findViewById<ViewGroup>(
+                val adRect = newOverlay.findViewById<ViewGroup>(
                     AudioMobGamePosition.adRectangle
                 )!!
 
