@@ -151,8 +151,8 @@ class OdeeoSkippableController(
                     // The view request is tracked only once availability is confirmed, before the
                     // show is attempted.
                     AdmonMediation.instance.featureController.unifiedTracking.viewRequest(adUnit)
-                    // True reflects availability at call time. The show itself runs later on the
-                    // UI thread.
+                    // True reflects availability and a current activity at call time. The show
+                    // itself runs later on the UI thread.
                     return skippableModel?.showAudioAd(odeeLogoPostion)?:false
                 }
                 false

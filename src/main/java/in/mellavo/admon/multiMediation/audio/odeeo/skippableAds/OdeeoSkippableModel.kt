@@ -18,7 +18,7 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
     private var eCPM: Double = 0.0
     private var audioListener:AdListener
     /**
-     * Starting at -1 makes the first show apply the logo position, unless -1 itself is passed.
+     * Set to -1 for each new SDK unit so its first show applies the logo position, unless -1 itself is passed.
      */
     private var currentUiVariant = -1
 
@@ -135,6 +135,7 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
                 // A missing activity makes the null assertion throw. That is caught, and the load
                 // returns false.
                 adunit = io.odeeo.sdk.AdUnit(AdmonMediationSettings.instance.activity!!, io.odeeo.sdk.AdUnit.PlacementType.AudioIconAd, audioListener,adUnitDetail.adUnitId)
+                currentUiVariant = -1
                 Logger.d("Audio: Caching", "OdeeoSkippableModel.android adunit created")
             }
             catch (e: Exception){
@@ -157,7 +158,7 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
                 activity.runOnUiThread{
                     try {
                         // The logo position is reapplied only when the requested position differs
-                        // from the last one applied by this model.
+                        // from the last one applied to the current SDK unit.
                         if(currentUiVariant != odeoLogoPosition){
                             OdeeoCachingGamePosition.setLogoPosition(adunit!!, AdmonMediation.instance.admonConfig.gameId(), odeoLogoPosition)
                             currentUiVariant = odeoLogoPosition
@@ -168,7 +169,7 @@ class OdeeoSkippableModel(private val odeeoSkippableController: OdeeoSkippableCo
                     }
                 }
             }
-            return true
+            return activity != null
         }
         return false
     }
