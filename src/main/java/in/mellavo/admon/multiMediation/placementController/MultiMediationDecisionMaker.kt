@@ -1044,8 +1044,10 @@ class MultiMediationDecisionMaker private constructor() : DecisionMakerInterFace
     suspend fun initialize() {
         // The flag is set before any work. Repeated or concurrent consent calls therefore return
         // here, and a later consent change updates consentStatus without reinitializing.
-        if(isInitialized) return
-        isInitialized = true
+        synchronized(this) {
+            if(isInitialized) return
+            isInitialized = true
+        }
         Logger.d("mediation log: adsSdk: multiMediation: got initialize call on DM, initializing banners")
         AbInfra.instance.loadAdUnitData()
 
