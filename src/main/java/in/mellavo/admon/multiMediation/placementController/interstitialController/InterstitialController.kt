@@ -228,6 +228,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
         else
         {
             Logger.d("MultiMediation:", "interstitialController: caching disabled, scheduling exponential retry")
+            adUnit.incReloadBucketRetryCount()
             scheduleAdUnitReload(adUnit,-1)
         }
     }
@@ -361,7 +362,7 @@ class InterstitialController(val decisionMaker: MultiMediationDecisionMaker) :
         if (adUnit.mediationAdType == 1) {
             decisionMaker.interstitialModel.calculateFloorAndLoad(
                 adUnit.name,
-                "IT_THRESHOLD_HIGHER"
+                reason
             )
         }
     }

@@ -190,6 +190,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         }
         else{
             Logger.d("MultiMediation:", "interstitialController: caching disabled, scheduling exponential retry.")
+            unit.incReloadBucketRetryCount()
             scheduleAdUnitReload(unit, -1)
         }
         return
