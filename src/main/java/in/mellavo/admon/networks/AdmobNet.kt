@@ -47,7 +47,7 @@ class AdmobNet : NetworkInterface {
             AdmonMediationSettings.instance.activity?.runOnUiThread {
                 interstitialAd?.let {
                     // Callbacks are detached before the reference is dropped so the old ad cannot
-                    // fire into the reused callback objects.
+                    // fire into the callbacks of a later load.
                     it.fullScreenContentCallback = null
                     it.onPaidEventListener = null
                 }
@@ -383,7 +383,7 @@ class AdmobNet : NetworkInterface {
                 }
             }
 
-            // Cleared for every type because the display callback object is shared between
+            // Cleared for every type because the display callback field serves both
             // formats.
             displayCallbacks = null
 
@@ -439,8 +439,9 @@ class AdmobNet : NetworkInterface {
         networkCallbacks: NetworkCallbackInterface
     ): InterstitialAdLoadCallback {
         Logger.d("PostBid:", "PbAdmob: interstitial: getInterstitialLoadCallbacks: creating callbacks for placement: $networkPlacementId")
-        // The callback object is built once and reused until destroy(1) clears it, so later loads
-        // keep the placement id and networkCallbacks captured by the first call.
+        // A new callback object is built for each load, so it reports the placement id and
+        // networkCallbacks of that load.
+        interstitialLoadCallbacks = null
         return interstitialLoadCallbacks ?: object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(ad: InterstitialAd) {
                 Logger.d("PostBid:", "PbAdmob: interstitial: onAdLoaded: ad loaded successfully for placement: $networkPlacementId")
@@ -473,8 +474,8 @@ class AdmobNet : NetworkInterface {
         // 1 is interstitial, anything else is treated as rewarded
         val adTypeName = if (adType == 1) "interstitial" else "rewarded"
         Logger.d("PostBid:", "PbAdmob: $adTypeName: getDisplayCallbacks: creating display callbacks for placement: $networkPlacementId")
-        // Cached like the load callbacks, so adType and placement id stay those of the first ad
-        // attached until destroy() clears displayCallbacks, whichever format is shown next.
+        // Built for each ad that is attached, so adType and placement id match that ad.
+        displayCallbacks = null
         return displayCallbacks ?: object : FullScreenContentCallback() {
             override fun onAdClicked() {
                 Logger.d("PostBid:", "PbAdmob: $adTypeName: onAdClicked: ad clicked for placement: $networkPlacementId")
@@ -527,8 +528,8 @@ class AdmobNet : NetworkInterface {
         networkCallbacks: NetworkCallbackInterface,
         adType: Int
     ): OnPaidEventListener {
-        // Cached on first use and not reset by destroy(), so the adType and placement captured
-        // first stay in use for both formats.
+        // Built for each ad that is attached, so the adType and placement match that ad.
+        revenueCallbacks = null
         return revenueCallbacks ?: OnPaidEventListener() { adValue ->
             Logger.d(
                 "PostBid:",
@@ -553,7 +554,8 @@ class AdmobNet : NetworkInterface {
         networkPlacementId: String,
         networkCallbacks: NetworkCallbackInterface
     ): RewardedAdLoadCallback {
-        // Cached until destroy(3) clears it, keeping the first placement and networkCallbacks.
+        // Built for each load, so it keeps that load's placement and networkCallbacks.
+        rewardedLoadCallbacks = null
         return rewardedLoadCallbacks ?: object : RewardedAdLoadCallback() {
             override fun onAdLoaded(ad: RewardedAd) {
                 Logger.d("PostBid:", "PbAdmob: rewarded: onAdLoaded: ad loaded successfully for placement: $networkPlacementId")
