@@ -157,6 +157,7 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
 
             // The earned reward is reported only once the ad is closed
             if (shouldGrantReward) {
+                shouldGrantReward = false
                 // Reported before onAdHidden, so a receiver handling the close already knows the
                 // reward was earned.
                 networkCallbacks!!.onUserRewarded(
