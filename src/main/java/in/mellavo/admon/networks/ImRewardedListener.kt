@@ -108,6 +108,7 @@ class ImRewardedListener(
         if (shouldGrantReward) {
             networkCallbacks?.onUserRewarded(networkPlacementId, inmobiNet.instanceRequestId)
         }
+        shouldGrantReward = false
         networkCallbacks?.onAdHidden(networkPlacementId, inmobiNet.instanceRequestId)
     }
 
