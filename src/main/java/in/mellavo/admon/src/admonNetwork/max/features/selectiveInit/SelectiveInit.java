@@ -268,7 +268,8 @@ public class SelectiveInit {
   }
 
   public void sendTracking() {
-    if (!mediation.gameSpecificAdmonCallback.getIsSelectiveInitFeatureEnabled()) {
+    if (mediation.gameSpecificAdmonCallback == null
+        || !mediation.gameSpecificAdmonCallback.getIsSelectiveInitFeatureEnabled()) {
       return;
     }
     try {
