@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -83,6 +84,7 @@ public class MaxMediationInterstitialsControllerV3
     private boolean cachingMultipleInterstitialOn = false;
     private boolean isInterstitialReloadThresholdCalculated = false;
     private boolean isRewardedVideoReloadThresholdCalculated = false;
+    private ScheduledExecutorService timeoutReloadExecutor;
 
     public MaxMediationInterstitialsControllerV3(MaxAds _maxAds)
     {
@@ -536,7 +538,7 @@ public class MaxMediationInterstitialsControllerV3
 
     public void checkTimeoutReload()
     {
-        // Runs every 30 seconds on the executor thread. Loaded units other than type 3 that stay
+        // Runs every 30 seconds on the UI thread, posted by the executor. Loaded units other than type 3 that stay
         // unshown longer than reloadNotShownCooldown are destroyed and requested again.
         for(Map.Entry<String, AdUnitIt> adUnitIt :
                 Mediation.getInstance().getInterstitialAdModel().getNameToAdUnitMap(1).entrySet())
@@ -1011,7 +1013,7 @@ public class MaxMediationInterstitialsControllerV3
             return false;
         }
         MaxInterstitialAd maxInterstitialAd =
-                _maxMediationMultipleInterstitialsV3.getAdObjForAdUnitId(adUnitId);
+                _maxMediationMultipleInterstitialsV3.getAdObjForAdUnitId(adUnit.getAdUnitId());
         boolean loadRequestSent = false;
         if(maxInterstitialAd == null)
         {
@@ -1433,9 +1435,15 @@ public class MaxMediationInterstitialsControllerV3
 
     public void scheduleTimeoutReload()
     {
-        // Starts a new single-thread executor on each call, with the first check at once.
-        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(
-                this::checkTimeoutReload, 0, 30, TimeUnit.SECONDS);
+        // Starts the single-thread executor on the first call only, with the first check at once.
+        if(timeoutReloadExecutor != null)
+        {
+            return;
+        }
+        timeoutReloadExecutor = Executors.newSingleThreadScheduledExecutor();
+        timeoutReloadExecutor.scheduleWithFixedDelay(
+                () -> Mediation.getInstance().getMActivity().runOnUiThread(this::checkTimeoutReload),
+                0, 30, TimeUnit.SECONDS);
     }
 
     /**
