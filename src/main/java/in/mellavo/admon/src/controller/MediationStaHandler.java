@@ -145,7 +145,7 @@ public class MediationStaHandler
                     final String[] split2 = (Mediation.getInstance().getDecisionMaker().getDefaultInterstitialAdUnitNames() + "@RV_BACKFILL").split("@");
                     final StringBuilder sb = new StringBuilder();
                     for (final String anotherString : split2) {
-                        sb.append(String.format(Locale.US, "%.2f", (Mediation.getInstance().getDecisionMaker().getAdUnitForAdUnitName(anotherString) != null) ? (1000.0 * Mediation.getInstance().getDecisionMaker().getAdUnitForAdUnitName(anotherString).getCpm()) : 0.0));
+                        sb.append(String.format(Locale.US, "%.2f", (Mediation.getInstance().getDecisionMaker().getAdUnitForAdUnitName(anotherString) != null) ? (Mediation.getInstance().getDecisionMaker().getAdUnitForAdUnitName(anotherString).getCpm()) : 0.0));
                         sb.append("@");
                     }
                     StringBuilder append6 = sb;
