@@ -8,6 +8,7 @@ import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
+import android.os.Debug
 import android.provider.Settings
 import android.util.DisplayMetrics
 import `in`.mellavo.admon.AdmonMediationSettings
@@ -49,9 +50,9 @@ object AndroidDeviceUtil {
     {
         val activity=AdmonMediationSettings.instance.activity!!
         val activityManager=activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        val memoryInfo = ActivityManager.MemoryInfo()
-        activityManager.getMemoryInfo(memoryInfo)
-        return (memoryInfo.totalMem-memoryInfo.availMem)/ (1024 * 1024)
+        val memoryInfo = Debug.MemoryInfo()
+        Debug.getMemoryInfo(memoryInfo)
+        return memoryInfo.totalPss.toLong() / 1024
     }
 
     fun getNetworkConnectionSpeed(): Int
@@ -146,8 +147,8 @@ object AndroidDeviceUtil {
         val metrics = DisplayMetrics()
         val activity=AdmonMediationSettings.instance.activity!!
         activity.windowManager.defaultDisplay.getMetrics(metrics)
-        val widthInches = metrics.widthPixels / metrics.densityDpi
-        val heightInches = metrics.heightPixels / metrics.densityDpi
+        val widthInches = metrics.widthPixels / metrics.densityDpi.toDouble()
+        val heightInches = metrics.heightPixels / metrics.densityDpi.toDouble()
         val screenDiagonal = sqrt((widthInches * widthInches + heightInches * heightInches).toDouble())
         return screenDiagonal >= 7.0
     }
