@@ -19,6 +19,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object AndroidDownloadManager {
+    private val requestQueue by lazy { Volley.newRequestQueue(AdmonMediationSettings.instance.activity) }
+
     object Security {
         private var base64Keys = mutableListOf<String>()
         private var base64IVs = mutableListOf<String>()
@@ -115,7 +117,7 @@ object AndroidDownloadManager {
     }
 
     fun downloadFile(source: String, callback: DownloadManagerCallback) {
-        val queue = Volley.newRequestQueue(AdmonMediationSettings.instance.activity)
+        val queue = requestQueue
         val stringRequest = StringRequest(Request.Method.GET, source,
                 Response.Listener<String> { response ->
                     Logger.d("Util:", "DownloadManager: Download successful for source $source")
@@ -132,7 +134,7 @@ object AndroidDownloadManager {
     @Throws(JSONException::class)
     fun sendInsecureRequest(source: String, controller: String, action: String, data: MutableMap<String, String>,
         userHashParams: String, callback: DownloadManagerCallback) {
-        val queue = Volley.newRequestQueue(AdmonMediationSettings.instance.activity)
+        val queue = requestQueue
         if(userHashParams.isNotEmpty()) {
             try{
                 val userHashParamsjson = userHashParams.let { it1->JSONObject(it1) }
@@ -180,9 +182,9 @@ object AndroidDownloadManager {
 
     fun sendRequest(source: String, controller: String, action: String, data: MutableMap<String, String>,
         userHashParams: String, callback: DownloadManagerCallback) {
-        val queue = Volley.newRequestQueue(AdmonMediationSettings.instance.activity)
+        val queue = requestQueue
         val ts = MediationUtil.getCurrentTimestamp().toInt()
-        val userHashParamsjson = userHashParams.let { it1->JSONObject(it1) }
+        val userHashParamsjson = if (userHashParams.isNotEmpty()) JSONObject(userHashParams) else JSONObject()
         for (key in userHashParamsjson.keys()) {
             data.put(key,userHashParamsjson.get(key).toString())
         }
@@ -209,7 +211,13 @@ object AndroidDownloadManager {
                     callback.onFailure("")
                     return@Listener
                 }
-                val decryptedData = Security.getDecryptedMessage(response, ts)
+                val decryptedData = try {
+                    Security.getDecryptedMessage(response, ts)
+                } catch (e: Exception) {
+                    Logger.w("Util:", "DownloadManager: Failed to read response for source $source - ${e.message}")
+                    callback.onFailure(e.message)
+                    return@Listener
+                }
                 callback.onSuccess(decryptedData)
             },
             Response.ErrorListener { error ->
