@@ -47,7 +47,12 @@ object AndroidFileManager {
         try {
             val fileContents = oldFile.readText()
             writeFile(fileName, fileContents)
-            oldFile.delete()
+            if (newFile.exists() && newFile.readText() == fileContents) {
+                oldFile.delete()
+            } else {
+                // Drop a partial copy so the old file is transferred again next time
+                newFile.delete()
+            }
         } catch (e: Exception) {
             // Best-effort — don't crash, just log
             Logger.e("Util:", "FileManager: Could not transfer file $fileName", e)
