@@ -7,6 +7,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.Parameters
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -48,9 +49,9 @@ object DownloadManager {
                         // Keys already in data win over userHashParams. The caller's map is
                         // modified in place.
                         if (!data.containsKey(key)) {
-                            // A JSON string's toString keeps its quotes, so "\"abc\"" becomes abc.
+                            // A JSON string's content is used without its quotes, so "\"abc\"" becomes abc.
                             // Numbers such as 5 become "5".
-                            data[key] = value.toString().trim('"')
+                            data[key] = if (value is JsonPrimitive) value.content else value.toString().trim('"')
                         }
                     }
                 } catch (e: Exception) {
