@@ -161,6 +161,9 @@ object MediationUtil {
      */
     fun getNetworkAbbreviation(networkName: String): String {
         val sanitizedName = sanitizeData(networkName)
+        if (sanitizedName.isEmpty()) {
+            return ""
+        }
         for (key in MediationConstants.NETWORK_NAMES_ABBREVIATIONS.keys) {
             if (key.contains(sanitizedName) || sanitizedName.contains(key)) {
                 return MediationConstants.NETWORK_NAMES_ABBREVIATIONS[key] ?: ""
@@ -669,7 +672,8 @@ object MediationUtil {
         // Handle numbers with scientific notation
         if (numberStr.lowercase().contains("e")) {
             val parts = numberStr.lowercase().split("e")
-            val baseValue = parts[0]
+            val sign = if (parts[0].startsWith("-")) "-" else ""
+            val baseValue = parts[0].removePrefix("-")
             val exponent = parts[1].toInt()
 
             var integerPart = baseValue
@@ -708,6 +712,7 @@ object MediationUtil {
                     numberStr = "0.$leadingZeros$combinedDigits"
                 }
             }
+            numberStr = sign + numberStr
         }
         return numberStr
     }
