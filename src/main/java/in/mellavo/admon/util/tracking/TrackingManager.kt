@@ -77,10 +77,11 @@ class TrackingManager private constructor() {
      * Process and execute all critical tracking events
      */
     private fun processCriticalTracking() {
-        // Entries are the nine fields joined with ":", in the order built by track(). Kotlin's
-        // split keeps trailing empty strings, so empty context and objectId still give nine parts.
+        // Entries are the nine escaped fields joined with ":", in the order built by track(), with
+        // a tenth "latency" part for trackLatency(). Kotlin's split keeps trailing empty strings,
+        // so empty context and objectId still give nine parts.
         for (criticalEvent in criticalTracking) {
-            val parts = criticalEvent.split(":")
+            val parts = criticalEvent.split(":").map { unescapeQueueField(it) }
             if (parts.size >= 9) {
                 // Extract individual components
                 val id = parts[0]
@@ -94,7 +95,11 @@ class TrackingManager private constructor() {
                 val objectId = parts[8]
                 
                 // Execute the tracking
-                track(id, provider, campaign, origin, format, group, source, context, objectId)
+                if (parts.size >= 10 && parts[9] == "latency") {
+                    trackLatency(id, provider, campaign, origin, format, group, source, context, objectId)
+                } else {
+                    track(id, provider, campaign, origin, format, group, source, context, objectId)
+                }
             } else {
                 Logger.w(TAG, "Tracking: Invalid critical tracking format: $criticalEvent")
             }
@@ -104,6 +109,10 @@ class TrackingManager private constructor() {
         criticalTracking.clear()
     }
     
+    private fun escapeQueueField(v: String): String = v.replace("%", "%25").replace(":", "%3A")
+
+    private fun unescapeQueueField(v: String): String = v.replace("%3A", ":").replace("%25", "%")
+
     /**
      * Sanitize tracking field to only allow a-z, A-Z, 0-9 and _ . @ ~ #
      */
@@ -181,15 +190,15 @@ class TrackingManager private constructor() {
         // adding it back to criticalTracking while that list is being iterated.
         initDone = true
         
-        // Process all critical tracking events
-        processCriticalTracking()
-        
         // Check experiment variant to determine if Admon tracking infrastructure should be used
         val expV = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_tracking_infra")
         
         // Set useAdmonTrackingInfra based on experiment variant
         // variant != 0 means Admon tracking is enabled
         useAdmonTrackingInfra = (expV != 0)
+        
+        // Process all critical tracking events
+        processCriticalTracking()
         
         // Sync pending data once if Admon tracking is disabled, otherwise sync periodically
         if (!useAdmonTrackingInfra) {
@@ -221,7 +230,7 @@ class TrackingManager private constructor() {
     ) {
         if (!initDone) {
             // Colon-joined so processCriticalTracking can split it back into the nine arguments.
-            val queueEntry = "$k:$p:$c:$o:$f:$g:$s:$co:$oid"
+            val queueEntry = listOf(k, p, c, o, f, g, s, co, oid).joinToString(":") { escapeQueueField(it) }
             criticalTracking.add(queueEntry)
             Logger.d(TAG, "Tracking: Queuing tracking event (not initialized): $k")
             return
@@ -268,7 +277,7 @@ class TrackingManager private constructor() {
         // the handler below.
         try {
             if (!initDone) {
-                val queueEntry = "$k:$p:$c:$o:$f:$g:$s:$co:$oid"
+                val queueEntry = listOf(k, p, c, o, f, g, s, co, oid).joinToString(":") { escapeQueueField(it) } + ":latency"
                 criticalTracking.add(queueEntry)
                 Logger.d(TAG, "Tracking: Queuing tracking event (not initialized): $k")
                 return
