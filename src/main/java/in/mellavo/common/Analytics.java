@@ -385,7 +385,8 @@ public class Analytics {
 
 	public static void login(String ox, String method, boolean statut) {
 		Bundle bundle = new Bundle();
-		bundle.putString("screen", method);
+		bundle.putString(FirebaseAnalytics.Param.METHOD, method);
+		bundle.putString("screen", ox);
 		bundle.putBoolean(FirebaseAnalytics.Param.SUCCESS, statut);
 		mFirebaseAnalytics.logEvent("login", bundle);
 	}
