@@ -23,6 +23,7 @@ import in.mellavo.Game;
 import in.mellavo.GameSpecific;
 import in.mellavo.Util;
 
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -171,8 +172,11 @@ class DisplayNotificationCustom {
             // Worked example with day 100 and consecutiveLogins 4: lastLogin 99 gives "C5" (streak
             // continues), lastLogin 100 or 0 gives "C4", and lastLogin 95 gives "L4" (days missed:
             // 100 - 95 - 1).
-            boolean yesterDay = lastLogin == 0 || lastLogin == day || lastLogin == day - 1;
-            String dayString = yesterDay ? "C" + (lastLogin == day - 1 ? consecutiveLogins + 1 : consecutiveLogins) : "L" + (day - lastLogin - 1);
+            Calendar previousYear = Calendar.getInstance();
+            previousYear.add(Calendar.YEAR, -1);
+            int gap = lastLogin > day ? day + previousYear.getActualMaximum(Calendar.DAY_OF_YEAR) - lastLogin : day - lastLogin;
+            boolean yesterDay = lastLogin == 0 || gap == 0 || gap == 1;
+            String dayString = yesterDay ? "C" + (gap == 1 ? consecutiveLogins + 1 : consecutiveLogins) : "L" + (gap - 1);
             // A missing id becomes "na", which switches tracking below to the "push" event instead
             // of "push_notif".
             if (communicationId == null)
