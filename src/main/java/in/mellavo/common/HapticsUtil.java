@@ -275,7 +275,7 @@ public class HapticsUtil {
        ------------------------------------------------------------------------ */
 
     private int scaleAmp(int v) {
-        if (v < 1) return 1;
+        if (v < 1) return 0;
         if (v > 255) return 255;
         return v;
     }
