@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayDeque;
+import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -148,10 +149,15 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         final int last_login_day = game.getLastLogin();
         int cons_logins = game.getConsecutiveLogins();
         int today_day = Util.getDayOfYear();
+        Calendar prevYear = Calendar.getInstance();
+        prevYear.add(Calendar.YEAR, -1);
+        int days_since_login = today_day - last_login_day;
+        if (days_since_login < 0) {
+            days_since_login += prevYear.getActualMaximum(Calendar.DAY_OF_YEAR);
+        }
         // This is true when there is no recorded login (0), or the last login was today or
         // yesterday.
-        boolean cons_days = (last_login_day == 0 || last_login_day == today_day ||
-                last_login_day == today_day - 1) ? true : false;
+        boolean cons_days = (last_login_day == 0 || days_since_login <= 1) ? true : false;
         int curr_puzzle = game.getCurrPuzzle();
 
 
@@ -161,7 +167,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         // With cons_logins 3, a last login yesterday gives "C4" and a last login today gives "C3".
         // A last login four days ago gives "L3", the number of days missed.
-        String day = cons_days ? "C" + (last_login_day == today_day-1 ? cons_logins+1 : cons_logins) : "L" + (today_day - last_login_day - 1);
+        String day = cons_days ? "C" + (days_since_login == 1 ? cons_logins+1 : cons_logins) : "L" + (days_since_login - 1);
 
         // The "na" default also marks a message with no communication id at the check below.
         String notifName  = data.getString("communication_id", "na");
@@ -361,6 +367,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         String small_image = remoteMessage.getData().get("image_small");
         String big_image = remoteMessage.getData().get("image_big");
         // The big image is queued ahead of the small one, so it is fetched first.
+        mURLs.clear();
         mURLs.add(big_image);
         mURLs.add(small_image);
         loadNextImage();
@@ -401,19 +408,25 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         @Override
         protected Bitmap doInBackground(String... strings) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(strings[0]);
                 // The connection is wrapped so Firebase Performance records the request.
-                HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try (InputStream input = connection.getInputStream()) {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return null;
