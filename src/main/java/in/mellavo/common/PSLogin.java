@@ -133,6 +133,9 @@ public class PSLogin {
     private static boolean handlePlayGamesSignInResult(int requestCode, int resultCode, Intent data) {
 
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+        if (result == null) {
+            return false;
+        }
 
         if (result.isSuccess()) {
 
