@@ -280,6 +280,8 @@ public class PSUtil {
   private static boolean updateStartTrackingFired = false;
   private static boolean isForcedUpdatePending = false;
   private static int versionNumberToUpdate;
+  private static AppUpdateManager registeredUpdateManager;
+  private static InstallStateListener registeredInstallListener;
 
 
   static boolean isUpdateStartTrackingFired() {
@@ -368,7 +370,12 @@ public class PSUtil {
       }
     };
     new StringBuilder().append("updateInfra_native: this is force update v ").append(type);
+    if (registeredUpdateManager != null && registeredInstallListener != null) {
+      registeredUpdateManager.unregisterListener(registeredInstallListener);
+    }
     appUpdateManager.registerListener(installStateListener);
+    registeredUpdateManager = appUpdateManager;
+    registeredInstallListener = installStateListener;
 
     appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
       try {
@@ -1215,8 +1222,8 @@ public class PSUtil {
     int heightPixels = metrics.heightPixels;
     int densityDpi = metrics.densityDpi;
 
-    float widthDpi = widthPixels / densityDpi;
-    float heightDpi = heightPixels / densityDpi;
+    float widthDpi = (float) widthPixels / densityDpi;
+    float heightDpi = (float) heightPixels / densityDpi;
 
     float wi = widthDpi;
     float hi = heightDpi;

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSUtilTest {
@@ -52,5 +53,12 @@ public class PSUtilTest {
 
         runLine("in/mellavo/common/PSUtil.playHaptic(\"CUSTOM\", 40, 120)");
         assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    /** A small tablet of 3.9 by 4.9 inches (1248 x 1568 px at 320 dpi), a 6.3-inch diagonal, is a tablet. */
+    @Test
+    @Config(qualifiers = "w624dp-h784dp-xhdpi")
+    public void smallTabletIsATablet() throws Exception {
+        assertEquals(true, runLine("in/mellavo/common/PSUtil.isTablet()"));
     }
 }

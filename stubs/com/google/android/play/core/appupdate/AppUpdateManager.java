@@ -57,6 +57,10 @@ public final class AppUpdateManager {
         listeners.add(listener);
     }
 
+    public void unregisterListener(InstallStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean startUpdateFlowForResult(AppUpdateInfo info, int appUpdateType, Activity activity, int requestCode) {
         if (info.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE || !info.isUpdateTypeAllowed(appUpdateType)) return false;
         synchronized (AppUpdateManager.class) {
