@@ -239,16 +239,18 @@ public class Quests {
                 if (!xpromoNotifInformation.isNull("shouldSetXpromoAlarm"))
                     shouldSetXpromoAlarm = xpromoNotifInformation.getBoolean("shouldSetXpromoAlarm");
 
-                // Entries are appended. Index i in notifString, notifRewards and notifRewardType
-                // all describe notif type i.
+                // Each list present is cleared and refilled. Index i in notifString, notifRewards
+                // and notifRewardType all describe notif type i.
                 if (!xpromoNotifInformation.isNull("notifString")){
                     JSONArray xpromoNotifStringArray = xpromoNotifInformation.getJSONArray("notifString");
+                    xpromoNotifStrings.clear();
                     for (int i=0; i<xpromoNotifStringArray.length(); i++)
                         xpromoNotifStrings.add(xpromoNotifStringArray.getString(i));
                 }
 
                 if (!xpromoNotifInformation.isNull("notifRewards")){
                     JSONArray xpromoNotifRewardsArray = xpromoNotifInformation.getJSONArray("notifRewards");
+                    xpromoNotifRewards.clear();
                     for (int i=0; i<xpromoNotifRewardsArray.length(); i++) {
                         xpromoNotifRewards.add(xpromoNotifRewardsArray.getDouble(i));
                     }
@@ -256,12 +258,15 @@ public class Quests {
 
                 if (!xpromoNotifInformation.isNull("notifRewardType")){
                     JSONArray xpromoRewardTypeArray = xpromoNotifInformation.getJSONArray("notifRewardType");
+                    xpromoNotifRewardType.clear();
                     for (int i=0; i<xpromoRewardTypeArray.length(); i++) {
                         xpromoNotifRewardType.add(xpromoRewardTypeArray.getInt(i));
                     }
                 }
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            PSPNGameSpecific.logException(e);
+        }
 
     }
 
