@@ -20,8 +20,11 @@ internal class CacheAssetCoroutine(
             val connection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection
             val cacheDir = File(ad.appContext!!.filesDir, "cached_assets_cr").apply { mkdirs() }
             val file = File(cacheDir, "${assetType}_${url.hashCode()}." + ad.resolveFileExtension(url, assetType))
-            connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
-            connection.disconnect()
+            try {
+                connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+            } finally {
+                connection.disconnect()
+            }
             val path = "file://${file.absolutePath}"
             when (assetType) {
                 "video" -> ad.localVideoPath = path
