@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,7 +30,7 @@ public class PrebidAnalyticsManager {
     private static final String TAG = "PrebidAnalyticsManager";
     private static PrebidAnalyticsManager instance;
 
-    private final List<AnalyticsAdapter> adapters = new ArrayList<>();
+    private final List<AnalyticsAdapter> adapters = new CopyOnWriteArrayList<>();
     /**
      * A single thread keeps adapter calls in submission order, so a flush queued after events runs
      * after those events were dispatched.
@@ -101,7 +102,7 @@ public class PrebidAnalyticsManager {
      * Runs on the caller's thread, before the event is dispatched. Events without a session id are
      * not counted, and types without a case here, such as WIN_NOTIFICATION, change nothing.
      */
-    private void updateMetrics(AnalyticsEvent event) {
+    private synchronized void updateMetrics(AnalyticsEvent event) {
         String sessionId = event.getSessionId();
         if (sessionId == null) return;
 
