@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.prebid.mobile.LogUtil;
 import org.prebid.mobile.analytics.PrebidAnalyticsManager;
@@ -49,11 +51,12 @@ public class AdRenderingErrorHandler {
 
     // Store recent errors for debugging
     private static final ConcurrentHashMap<String, ErrorInfo> recentErrors = new ConcurrentHashMap<>();
+    private static final AtomicLong errorSequence = new AtomicLong();
     /**
      * Registration is deduplicated, so each listener is called at most once per error. Listeners
      * are called in registration order.
      */
-    private static final List<ErrorListener> errorListeners = new ArrayList<>();
+    private static final List<ErrorListener> errorListeners = new CopyOnWriteArrayList<>();
 
     static String getLogTag() {
         return logTag;
@@ -301,9 +304,10 @@ public class AdRenderingErrorHandler {
     }
 
     private static void storeError(ErrorInfo errorInfo) {
-        // Keys combine category and time, for example "NETWORK_ERROR_1700000000000". Entries are
+        // Keys combine category, time and a sequence number, for example
+        // "NETWORK_ERROR_1700000000000_1". Entries are
         // ordered by ErrorInfo.timestamp, not by the key.
-        String key = errorInfo.category + "_" + System.currentTimeMillis();
+        String key = errorInfo.category + "_" + System.currentTimeMillis() + "_" + errorSequence.incrementAndGet();
         recentErrors.put(key, errorInfo);
 
         // Above 100 errors, drop the oldest one
