@@ -2,6 +2,7 @@ package org.prebid.mobile.rendering.utils;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.prebid.mobile.LogUtil;
@@ -173,7 +174,7 @@ public class AdMarkupValidator {
     public static String wrapUrlInHtml(String url, int width, int height) {
         // htmlEncode escapes the single quote, so a quote in the URL cannot end the src attribute.
         // For example, width 320 and height 50 produce width='320' height='50'.
-        return String.format(
+        return String.format(Locale.US,
             "<html><body style='margin:0;padding:0;'>" +
             "<iframe src='%s' width='%d' height='%d' frameborder='0' scrolling='no'></iframe>" +
             "</body></html>",
