@@ -68,10 +68,9 @@ public class UrlRedirectCache {
         
         // Drop expired entries, then evict the oldest one if the cache is full
         evictExpired();
-        // At most one entry is evicted, chosen by the earliest cachedAtMillis. This still runs
-        // when originalUrl is already a key, and in that case the put below replaces the key and
-        // the map ends one entry smaller.
-        if (redirects.size() >= MAX_CACHE_SIZE) {
+        // At most one entry is evicted, chosen by the earliest cachedAtMillis. This is skipped
+        // when originalUrl is already a key, since the put below then replaces that key in place.
+        if (redirects.size() >= MAX_CACHE_SIZE && !redirects.containsKey(originalUrl)) {
             // Remove the oldest entry
             String oldestKey = null;
             // Starting at Long.MAX_VALUE lets any real timestamp win. On ties, the first entry met
