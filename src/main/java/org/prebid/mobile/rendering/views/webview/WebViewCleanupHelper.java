@@ -117,9 +117,9 @@ public class WebViewCleanupHelper {
      */
     public static void releaseWebViewContext(WebView webView) {
         try {
-            // The field is looked up on WebView only. A null webView makes set throw, and the
+            // The field is looked up on View, where it is declared. A null webView makes set throw, and the
             // catch swallows that along with any other failure.
-            Field contextField = WebView.class.getDeclaredField("mContext");
+            Field contextField = View.class.getDeclaredField("mContext");
             contextField.setAccessible(true);
             contextField.set(webView, null);
         } catch (Exception ignored) {
