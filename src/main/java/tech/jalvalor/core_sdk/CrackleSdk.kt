@@ -225,19 +225,18 @@ object CrackleSdk {
         runCatching {
             if (Utils.sspsByName.isNotEmpty()) {
                 // Drain pending callbacks immediately when initialization is successful
-                val callbacksToRun = pendingInitCallbacks.toList()
-                pendingInitCallbacks.clear()
+                // Only callbacks this call removes are run, so concurrent calls never run one twice.
+                val callbacksToRun = pendingInitCallbacks.toList().filter { pendingInitCallbacks.remove(it) }
                 callbacksToRun.forEach { callback ->
                     TaskExecutor.runOnMainThread { runTask(callback) }
                 }
 
                 // Caching starts at most once per process and needs a caching-capable SSP; a
                 // cacheTimeout of 0 disables it.
-                if (cachingStarted.get().not()
-                    && Utils.sspsByName.any { it.value.isCachingSupported }
+                if (Utils.sspsByName.any { it.value.isCachingSupported }
                     && Utils.config.cacheTimeout != 0L
+                    && cachingStarted.compareAndSet(false, true)
                 ) {
-                    cachingStarted.set(true)
                     cacheAds(context)
                 }
             }
