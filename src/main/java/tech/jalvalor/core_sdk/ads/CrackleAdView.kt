@@ -292,7 +292,8 @@ class CrackleAdView : FrameLayout {
                 }
 
                 // Center the ad inside this FrameLayout.
-                layoutParams = ((layoutParams as? FrameLayout.LayoutParams)
+                renderedView.layoutParams = ((renderedView.layoutParams as? FrameLayout.LayoutParams)
+                    ?: renderedView.layoutParams?.let { FrameLayout.LayoutParams(it) }
                     ?: FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
