@@ -53,59 +53,35 @@ class SingleMediationTest {
 
     @Test
     fun appOpenShowsOnResume() {
-        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
-            flags["featureAppOpenEnabled"] = true
-            flags["gameStatusToShowAppOpen"] = true
-            variants["admon_appopen"] = 1
-            // on, cohort 0, payers 0/1, puzzle 0, no cooldowns, gap 0, session day -1 ... screen 0 on
-            runtimes["admon_appopen_var1"] = "1:0:0_1:0:0:0:0_0:-1:0:0:1.2:1_0_0_0_0:0:1"
-        }
-        val game = admon.mediationListeners!!
-        admon.mediationListeners = object : MediationListeners by game {
-            override fun onAppOpenAdDisplayed() { FeatureHost.events.add("onAppOpenAdDisplayed") }
-        }
-        FeatureHost.waitFor { admon.mediation.singleMediationDecisionMaker!!.maxController!!.numberOfAppOpenAdUnitsLoaded() > 0 }
-        admon.onAppPause(true)
-        FeatureHost.settle()
-        admon.onAppResume(true)
-        FeatureHost.waitFor { "onAppOpenAdDisplayed" in FeatureHost.events }
+        // on, cohort 0, payers 0/1, puzzle 0, no cooldowns, gap 0, session day -1 ... screen 0 on
+        showsAppOpenOnResume("1:0:0_1:0:0:0:0_0:-1:0:0:1.2:1_0_0_0_0:0:1")
     }
 
     @Test
     fun appOpenCountsTheDaysResumesAsSessions() {
-        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
-            flags["featureAppOpenEnabled"] = true
-            flags["gameStatusToShowAppOpen"] = true
-            variants["admon_appopen"] = 1
-            // as above, but session day 1: the day's first session plus this resume gives 2
-            runtimes["admon_appopen_var1"] = "1:0:0_1:0:0:0:0_0:1:0:0:1.2:1_0_0_0_0:0:1"
-        }
-        val game = admon.mediationListeners!!
-        admon.mediationListeners = object : MediationListeners by game {
-            override fun onAppOpenAdDisplayed() { FeatureHost.events.add("onAppOpenAdDisplayed") }
-        }
-        FeatureHost.waitFor { admon.mediation.singleMediationDecisionMaker!!.maxController!!.numberOfAppOpenAdUnitsLoaded() > 0 }
-        admon.onAppPause(true)
-        FeatureHost.settle()
-        admon.onAppResume(true)
-        FeatureHost.waitFor { "onAppOpenAdDisplayed" in FeatureHost.events }
+        // as above, but session day 1: the day's first session plus this resume gives 2
+        showsAppOpenOnResume("1:0:0_1:0:0:0:0_0:1:0:0:1.2:1_0_0_0_0:0:1")
     }
 
     @Test
     fun appOpenShowsAfterAnEnabledPauseScreen() {
+        // as above, but only screen 1 (payment) on
+        showsAppOpenOnResume("1:0:0_1:0:0:0:0_0:-1:0:0:1.2:0_1_0_0_0:0:1", pauseScreen = "payment")
+    }
+
+    private fun showsAppOpenOnResume(runtime: String, pauseScreen: String? = null) {
         val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
             flags["featureAppOpenEnabled"] = true
             flags["gameStatusToShowAppOpen"] = true
             variants["admon_appopen"] = 1
-            // as above, but only screen 1 (payment) on
-            runtimes["admon_appopen_var1"] = "1:0:0_1:0:0:0:0_0:-1:0:0:1.2:0_1_0_0_0:0:1"
+            runtimes["admon_appopen_var1"] = runtime
         }
         val game = admon.mediationListeners!!
         admon.mediationListeners = object : MediationListeners by game {
             override fun onAppOpenAdDisplayed() { FeatureHost.events.add("onAppOpenAdDisplayed") }
         }
         FeatureHost.waitFor { admon.mediation.singleMediationDecisionMaker!!.maxController!!.numberOfAppOpenAdUnitsLoaded() > 0 }
-        admon.setScreenAfterAppPause("payment")
+        pauseScreen?.let { admon.setScreenAfterAppPause(it) }
         admon.onAppPause(true)
         FeatureHost.settle()
         admon.onAppResume(true)
