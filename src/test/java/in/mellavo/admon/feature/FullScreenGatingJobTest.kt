@@ -95,23 +95,9 @@ class FullScreenGatingJobTest {
         fun session(fresh: Boolean, before: () -> Unit = {}) = FeatureHost.start(before = {
             FeatureHost.saveMediationConfig(appOpen = listOf(FeatureHost.unit("d1"), FeatureHost.unit("d2")))
             before()
-        }, fresh = fresh) {
-            flags["featureLimitedAdTypesInit"] = true
-            variants["admon_limited_ad_types_init"] = 1
-            // 7 DAU days; 2 crash days move phase 0 up; phase 1 strength 2. The country entry is for
-            // other countries (9 crash days), so the global one applies.
-            runtimes["admon_limited_ad_types_init_var1"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
-            runtimes["admon_limited_ad_types_init_var2"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
-            runtimes["admon_limited_ad_types_init_country_var1"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
-            runtimes["admon_limited_ad_types_init_country_var2"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
-        }
+        }, fresh = fresh, configure = limitedAdTypesInitOn)
         val admon = session(fresh = true) {
-            // An earlier session's crash history: crashes yesterday and the day before.
-            val midnight = MediationUtil.getMidnightTimestamp()
-            DataBaseHelper.instance.primitiveSettings.putString(
-                "CRASHES_DATA_STORE",
-                """[{"midNightTimeStamp":${midnight - 86_400},"crashesCount":1},{"midNightTimeStamp":${midnight - 2 * 86_400},"crashesCount":2}]"""
-            )
+            saveCrashesOfTheLastTwoDays()
         }
         assertTrue(admon.featureController.limitedAdTypesInit.isFeatureEnabled)
         assertEquals(1, admon.applicationData.currentPhase)
@@ -134,21 +120,30 @@ class FullScreenGatingJobTest {
     fun crashDataDeleteIsSentAfterTheFetchFails() {
         FeatureHost.start(before = {
             FeatureHost.saveMediationConfig()
-            val midnight = MediationUtil.getMidnightTimestamp()
-            DataBaseHelper.instance.primitiveSettings.putString(
-                "CRASHES_DATA_STORE",
-                """[{"midNightTimeStamp":${midnight - 86_400},"crashesCount":1},{"midNightTimeStamp":${midnight - 2 * 86_400},"crashesCount":2}]"""
-            )
-        }) {
-            flags["featureLimitedAdTypesInit"] = true
-            variants["admon_limited_ad_types_init"] = 1
-            runtimes["admon_limited_ad_types_init_var1"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
-            runtimes["admon_limited_ad_types_init_var2"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
-            runtimes["admon_limited_ad_types_init_country_var1"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
-            runtimes["admon_limited_ad_types_init_country_var2"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
-        }
+            saveCrashesOfTheLastTwoDays()
+        }, configure = limitedAdTypesInitOn)
         // The crash-data fetch fails (the service has no answer here); the delete the phase move
         // asked for meanwhile goes out after it.
         FeatureHost.waitFor { FeatureHost.requests.count { it.startsWith("POST /admon/rest") } == 2 }
+    }
+
+    private val limitedAdTypesInitOn: TestAdmonConfig.() -> Unit = {
+        flags["featureLimitedAdTypesInit"] = true
+        variants["admon_limited_ad_types_init"] = 1
+        // 7 DAU days; 2 crash days move phase 0 up; phase 1 strength 2. The country entry is for
+        // other countries (9 crash days), so the global one applies.
+        runtimes["admon_limited_ad_types_init_var1"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
+        runtimes["admon_limited_ad_types_init_var2"] = "7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0"
+        runtimes["admon_limited_ad_types_init_country_var1"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
+        runtimes["admon_limited_ad_types_init_country_var2"] = "7:9_9_9_9:0:2:3_3_3_3:7_7_7_7:1:0:IN_BR"
+    }
+
+    /** An earlier session's crash history: crashes yesterday and the day before. */
+    private fun saveCrashesOfTheLastTwoDays() {
+        val midnight = MediationUtil.getMidnightTimestamp()
+        DataBaseHelper.instance.primitiveSettings.putString(
+            "CRASHES_DATA_STORE",
+            """[{"midNightTimeStamp":${midnight - 86_400},"crashesCount":1},{"midNightTimeStamp":${midnight - 2 * 86_400},"crashesCount":2}]"""
+        )
     }
 }

@@ -82,23 +82,13 @@ class RewardedExtrasJobTest {
     @Test
     fun payerGetsRewardedCapsFromTheServiceScore() {
         val now = System.currentTimeMillis() / 1000
-        FeatureHost.start(before = {
+        startPayerCooldown(now, before = {
             // The admon service's payer score for this player: 0.5, updated now.
             FeatureHost.answers["/admon/rest"] = 200 to
                 """{"c":"payerScore","a":"get","s":true,"d":{"m":"{\"id\":\"p1\",\"sc\":0.5,\"lu\":$now}"}}"""
-        }) {
-            // A payer whose purchase was 20 days ago.
-            purchaseTime = now - 20 * 86_400
-            flags["featureRVCoolDownPayersEnabled"] = true
-            variants["admon_payer_rv_cooldown"] = 1
-            // From day 0, payer score model on, additional caps on; purchase-day buckets 0/7/14/30/...
-            val matrix = "0:1:1:0_7_14_30_45_60_120:0_0_2_2_2_2_2:1_2_3_4_5_6_7:0.9_0.8_0.7_0.6_0.5_0.4_0.3:0_0_2_2_2_2_2:5_5_10_10_10_10_10:0.1"
-            runtimes["admon_payer_rv_cooldown_var1"] = matrix
-            runtimes["admon_payer_rv_cooldown_var2"] = matrix
-        }
+        })
         // Bucket 14-30 days: base cap 2, score 0.5 under the 0.7 threshold gives the model's cap 3.
-        FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("rvCoolDownPayersData:") } }
-        val data = Json.parseToJsonElement(FeatureHost.events.first { it.startsWith("rvCoolDownPayersData:") }.substringAfter(":")).jsonObject
+        val data = payerCooldownData()
         assertEquals(3, data["incrementCapsUsed"]!!.jsonPrimitive.int)
         assertEquals(2, data["additionalCapsUsed"]!!.jsonPrimitive.int)
         assertEquals(10, data["additionalRewardUsed"]!!.jsonPrimitive.int)
@@ -107,21 +97,12 @@ class RewardedExtrasJobTest {
 
     @Test
     fun payerGetsTheBaseCapsWhenTheScoreReplyIsNoJson() {
-        val now = System.currentTimeMillis() / 1000
-        FeatureHost.start(before = {
+        startPayerCooldown(System.currentTimeMillis() / 1000, before = {
             // The admon service answers with an error page instead of the score.
             FeatureHost.answers["/admon/rest"] = 200 to "<html>Service unavailable</html>"
-        }) {
-            purchaseTime = now - 20 * 86_400
-            flags["featureRVCoolDownPayersEnabled"] = true
-            variants["admon_payer_rv_cooldown"] = 1
-            val matrix = "0:1:1:0_7_14_30_45_60_120:0_0_2_2_2_2_2:1_2_3_4_5_6_7:0.9_0.8_0.7_0.6_0.5_0.4_0.3:0_0_2_2_2_2_2:5_5_10_10_10_10_10:0.1"
-            runtimes["admon_payer_rv_cooldown_var1"] = matrix
-            runtimes["admon_payer_rv_cooldown_var2"] = matrix
-        }
+        })
         // Treated as a failed download: no score, so bucket 14-30 days keeps its base cap 2.
-        FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("rvCoolDownPayersData:") } }
-        val data = Json.parseToJsonElement(FeatureHost.events.first { it.startsWith("rvCoolDownPayersData:") }.substringAfter(":")).jsonObject
+        val data = payerCooldownData()
         assertEquals(2, data["incrementCapsUsed"]!!.jsonPrimitive.int)
     }
 
@@ -151,5 +132,22 @@ class RewardedExtrasJobTest {
         session(fresh = false)
         assertEquals(1, ladder()["stepsCompleted"]!!.jsonPrimitive.int)
         assertEquals(1, active(ladder()))
+    }
+
+    /** Starts a payer whose purchase was 20 days ago, with the payer RV cool-down on. */
+    private fun startPayerCooldown(now: Long, before: () -> Unit) = FeatureHost.start(before = before) {
+        purchaseTime = now - 20 * 86_400
+        flags["featureRVCoolDownPayersEnabled"] = true
+        variants["admon_payer_rv_cooldown"] = 1
+        // From day 0, payer score model on, additional caps on; purchase-day buckets 0/7/14/30/...
+        val matrix = "0:1:1:0_7_14_30_45_60_120:0_0_2_2_2_2_2:1_2_3_4_5_6_7:0.9_0.8_0.7_0.6_0.5_0.4_0.3:0_0_2_2_2_2_2:5_5_10_10_10_10_10:0.1"
+        runtimes["admon_payer_rv_cooldown_var1"] = matrix
+        runtimes["admon_payer_rv_cooldown_var2"] = matrix
+    }
+
+    /** The cool-down data the feature sent to the game. */
+    private fun payerCooldownData(): JsonObject {
+        FeatureHost.waitFor { FeatureHost.events.any { it.startsWith("rvCoolDownPayersData:") } }
+        return Json.parseToJsonElement(FeatureHost.events.first { it.startsWith("rvCoolDownPayersData:") }.substringAfter(":")).jsonObject
     }
 }
