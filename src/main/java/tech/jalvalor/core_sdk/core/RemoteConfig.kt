@@ -111,7 +111,7 @@ class RemoteConfig(
     /** Milliseconds between stats syncs. */
     val syncIntervalMillis get() = q
     /** Minutes a cache entry counts; 0 turns caching of ads off. */
-    val cacheTimeout get() = c
+    val cacheTimeout get() = t.toLong()
     val crashReportingEnabled get() = f
     val isCrashEventTrackingEnabled get() = f
     val bidderCeilingEnabled get() = g
