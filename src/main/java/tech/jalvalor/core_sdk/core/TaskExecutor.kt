@@ -8,6 +8,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
 
 /**
@@ -101,15 +102,21 @@ internal object TaskExecutor {
     ): ScheduledFuture<*>? {
         var attempts = 0
         var future: ScheduledFuture<*>? = null
+        val done = AtomicBoolean(false)
 
         try {
             future = scheduler.scheduleWithFixedDelay({
                 // Throws are swallowed because an escaped exception would stop all later runs of a
                 // fixed-delay schedule.
                 try {
+                    if (done.get()) {
+                        future?.cancel(false)
+                        return@scheduleWithFixedDelay
+                    }
                     // This is checked before each run, so a maxAttempts of 0 means the task never
                     // runs. onComplete receives the number of runs made.
                     if (condition.invoke() || attempts >= maxAttempts) {
+                        done.set(true)
                         future?.cancel(false)
                         onComplete?.invoke(attempts)
                         return@scheduleWithFixedDelay
@@ -120,6 +127,7 @@ internal object TaskExecutor {
                 } catch (e: Throwable) {
                 }
             }, initialDelay, period, unit)
+            if (done.get()) future?.cancel(false)
         } catch (e: Throwable) {
         }
 
