@@ -38,7 +38,7 @@ class ShowFullScreenStatic : AppCompatActivity() {
         private fun checkRenderTimeout(
             staticActivity: ShowFullScreenStatic
         ) = staticActivity.apply {
-            if (!isRendered.get()) {
+            if (!isRendered.get() && !isFinishing) {
                 errorListener?.onError(
                     800 + 101, "STATIC_SLOW_ACTIVITY_RENDER_ERR"
                 )
@@ -55,6 +55,7 @@ class ShowFullScreenStatic : AppCompatActivity() {
     internal val isPaused = AtomicBoolean(false)
     internal val isRendered = AtomicBoolean(false)
     internal val loadState = AdLoadState.LOADING
+    private val renderTimeoutHandler = Handler(Looper.getMainLooper())
 
     @Suppress("DEPRECATION")
     private fun hideSystemBars() {
@@ -135,7 +136,7 @@ class ShowFullScreenStatic : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) = try {
         super.onCreate(savedInstanceState)
-        Handler(Looper.getMainLooper()).postDelayed({
+        renderTimeoutHandler.postDelayed({
             checkRenderTimeout(this@ShowFullScreenStatic)
         }, 3000)
         adMarkup = intent.getStringExtra("ad_markup").orEmpty()
@@ -160,6 +161,7 @@ class ShowFullScreenStatic : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        renderTimeoutHandler.removeCallbacksAndMessages(null)
         CoroutineScope(Dispatchers.Main).launch {
             runCatching { adSession?.finish() }
         }
@@ -201,9 +203,17 @@ class ShowFullScreenStatic : AppCompatActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (!hasFocus) {
-            if (!isPaused.get()) onPause()
+            if (!isPaused.get()) {
+                isPaused.set(true)
+                webView?.evaluateJavascript("countdownPaused = true;",null)
+                webView?.onPause()
+            }
         } else {
-            if (isPaused.get()) onResume()
+            if (isPaused.get()) {
+                isPaused.set(false)
+                webView?.evaluateJavascript("countdownPaused = false;",null)
+                webView?.onResume()
+            }
         }
         hideSystemBars()
     }
