@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.Keep
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -59,12 +60,15 @@ class CrackleRtbBannerView : FrameLayout {
                 val markupWithUuid =
                     markup.replace(Regex("crypto\\.randomUUID\\s*\\(\\s*\\)"), "\"${UUID.randomUUID()}\"")
                 crackleRtbBannerView.bannerAdView?.setAdData(markupWithUuid)
+                val w = (bid.creativeWidth * context.resources.displayMetrics.density + 0.5f).toInt()
+                val h = (bid.creativeHeight * context.resources.displayMetrics.density + 0.5f).toInt()
                 crackleRtbBannerView.layoutParams =
-                    FrameLayout.LayoutParams(
-                        (bid.creativeWidth * context.resources.displayMetrics.density + 0.5f).toInt(),
-                        (bid.creativeHeight * context.resources.displayMetrics.density + 0.5f).toInt(),
-                        Gravity.CENTER
-                    )
+                    crackleRtbBannerView.layoutParams?.apply {
+                        width = w
+                        height = h
+                        if (this is FrameLayout.LayoutParams) gravity = Gravity.CENTER
+                    } ?: FrameLayout.LayoutParams(w, h, Gravity.CENTER)
+                crackleRtbBannerView.bannerAdView?.let { v -> (v.parent as? ViewGroup)?.removeView(v) }
                 addView(crackleRtbBannerView.bannerAdView)
             }
                 .onFailure {
@@ -150,6 +154,7 @@ class CrackleRtbBannerView : FrameLayout {
 
     @Keep
     fun setAdSizes(sizes: List<AdSize>) {
+        adSizes.clear()
         adSizes.addAll(sizes)
     }
 
@@ -194,10 +199,11 @@ class CrackleRtbBannerView : FrameLayout {
         }
             .onFailure {
                 BidService.logError(
-                    it.message.toString(),
-                    it.toString(),
-                    "RENDERING_CACHE_BANNER_EXCEPTION"
+                    placementId,
+                    "RENDERING_CACHE_BANNER_EXCEPTION Error is ${it.message}",
+                    auctionId
                 )
+                listener?.onAdFailedToDisplay()
             }
     }
 
@@ -221,8 +227,10 @@ class CrackleRtbBannerView : FrameLayout {
     fun destroy() = runCatching {
         if (isBanner.get())
             bannerAdView?.releaseAd()
-        else
+        else {
+            bannerAdView?.releaseAd()
             mrecVideo?.destroy()
+        }
         bannerAdView = null
         mrecVideo = null
         removeAllViews()
