@@ -408,8 +408,8 @@ class CrackleRtbInterstitialAd @Keep constructor() {
             )
 
         }
-        // A missing selection becomes the string "null" here, not an empty string.
-        val videoUrl = adRef.selectedVideo?.url.toString()
+        // A missing selection becomes an empty string here.
+        val videoUrl = adRef.selectedVideo?.url ?: ""
         val videoType = adRef.selectedVideo?.type ?: ""
         // The skip offset in seconds (30 without a creative), sent as "offsetTime" as the rewarded
         // ad does.
