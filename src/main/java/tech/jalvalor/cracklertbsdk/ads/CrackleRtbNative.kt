@@ -237,6 +237,7 @@ class CrackleRtbNative @Keep constructor(
                 listener?.onAdLoadFailed(AdError(5, "Internal Error"))
             }
         } catch (_: Throwable) {
+            listener?.onAdLoadFailed(AdError(5, "Internal Error"))
         }
     }
 
@@ -311,18 +312,24 @@ class CrackleRtbNative @Keep constructor(
                                 ref.adData.imageUri = uri
                                 try {
                                     val conn = URL(url).openConnection() as HttpURLConnection
-                                    conn.doInput = true
-                                    conn.connect()
-                                    val bmp = BitmapFactory.decodeStream(conn.inputStream)
-                                    BitmapDrawable(ref.context.resources, bmp)
+                                    try {
+                                        conn.doInput = true
+                                        conn.connect()
+                                        val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                                        BitmapDrawable(ref.context.resources, bmp)
+                                    } finally {
+                                        conn.disconnect()
+                                    }
                                 } catch (_: Throwable) { /* ignore */ }
                             } else if (typeJson == 3) {
                                 ref.adData.mediaUri = uri
-                                // Unlike the type 2 download, a failure here is not caught
-                                // locally; it reaches the outer catch, which logs and ends parsing
-                                // with no render.
-                                val stream = URL(url).content as InputStream
-                                Drawable.createFromStream(stream, "src")
+                                // As with the type 2 download, a failure here is caught locally
+                                // and parsing continues.
+                                try {
+                                    (URL(url).content as InputStream).use { stream ->
+                                        Drawable.createFromStream(stream, "src")
+                                    }
+                                } catch (_: Throwable) { /* ignore */ }
                             }
                         }
 
@@ -461,6 +468,7 @@ class CrackleRtbNative @Keep constructor(
                     "Sdk Ver: 2.2.18 ErrMsg: is ${e.message}  Adm is \n ${ref.adMarkup}",
                     ref.errorEvent
                 )
+                ref.listener?.onAdLoadFailed(AdError(-1, "Parsing Failed"))
                 return
             }
             try {
