@@ -363,13 +363,13 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
 
                 val iconStaticResourceUrl = ad.icons?.getOrNull(0)?.staticResourceUrl ?: ""
                 val iconMimeType = ad.icons?.getOrNull(0)?.mimeType ?: ""
-                val iconClickUrl = ad.vastAd?.icons?.getOrNull(0)?.clickUrl ?: ""
+                val iconClickUrl = ad.icons?.getOrNull(0)?.clickUrl ?: ""
 
                 val endCardMimeType: String = ad.endCards?.getOrNull(0)?.mimeType ?: ""
                 val endCardStaticResourceUrl: String = ad.endCards?.getOrNull(0)?.staticResourceUrl ?: ""
                 val endCardIframeResource: String = ad.endCards?.getOrNull(0)?.iframeResource ?: ""
                 val endCardHtmlResource: String = ad.endCards?.getOrNull(0)?.htmlResource ?: ""
-                val endCardClickUrl = ad.vastAd?.endCards?.getOrNull(0)?.clickUrl ?: ""
+                val endCardClickUrl = ad.endCards?.getOrNull(0)?.clickUrl ?: ""
                 val vendorList = ad.vastAd?.verifications?.map { it.vendor } ?: listOf()
                 val jsResourceList = ad.vastAd?.verifications?.map { it.javaScriptResource } ?: listOf()
                 val paramsList = ad.vastAd?.verifications?.map { it.parameters } ?: listOf()
