@@ -37,6 +37,7 @@ import kotlinx.coroutines.launch
 import state.AdLoadState
 import webview.WebViewController
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.cracklertbsdk.R
 
@@ -58,7 +59,10 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     private var state: AdLoadState = AdLoadState.LOADING
     private val loaded : AtomicBoolean = AtomicBoolean(false)
     internal val cached : AtomicBoolean = AtomicBoolean(false)
-    internal var trackingEvents : MutableList<Pair<Long, String>> = mutableListOf()
+    private val renderTimeoutHandler = Handler(Looper.getMainLooper())
+    private val renderTimeoutCheck = Runnable { checkRenderTimeout(this) }
+    @Volatile
+    internal var trackingEvents : MutableList<Pair<Long, String>> = CopyOnWriteArrayList()
     internal var offsetTime = 5
     private var clickUrl = ""
     internal var iconResourceUrl = ""
@@ -211,7 +215,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
                 val event= Pair(System.currentTimeMillis(), "closeLinear")
                 trackingEvents.add(event)
                 adListener?.onTrackingEvents(trackingEvents)
-                trackingEvents = mutableListOf()
+                trackingEvents = CopyOnWriteArrayList()
                 finish()
             } else {
                 val endCardImageView = findViewById<ImageView>(R.id.endCardImage)
@@ -230,7 +234,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
                         endCardImageView?.setOnClickListener {
                             trackingEvents.add(Pair(System.currentTimeMillis(), "closeLinear"))
                             adListener?.onTrackingEvents(trackingEvents)
-                            trackingEvents = mutableListOf()
+                            trackingEvents = CopyOnWriteArrayList()
                             finish()
                         }
                     }
@@ -441,7 +445,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
         try {
             super.onCreate(savedInstanceState)
             // Fail the ad if playback has not started within five seconds
-            Handler(Looper.getMainLooper()).postDelayed({ checkRenderTimeout(this) }, 5000L)
+            renderTimeoutHandler.postDelayed(renderTimeoutCheck, 5000L)
             if (intent.getIntExtra("ORIENTATION",0) == 1) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             } else if (intent.getIntExtra("ORIENTATION",0) == 2) {
@@ -484,6 +488,7 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        renderTimeoutHandler.removeCallbacks(renderTimeoutCheck)
         CoroutineScope(Dispatchers.Main).launch {
             runCatching { adSession?.finish() }
         }
@@ -508,9 +513,17 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     override fun onResume() {
         try {
             super.onResume()
+        } catch (t : Throwable) {
+            // do nothing
+        }
+        resumePlayback()
+    }
+
+    private fun resumePlayback() {
+        try {
             webView?.onResume()
-            paused.set(false)
-            if (!completed.get()) {
+            val wasPaused = paused.getAndSet(false)
+            if (wasPaused && !completed.get()) {
                 resumeUrls?.let { TrackingUrlFirer.fire(resumeUrls!!) }
                 val event = Pair(System.currentTimeMillis(), "resume")
                 trackingEvents.add(event)
@@ -528,6 +541,14 @@ class ShowFullScreenVideo() : AppCompatActivity() {
     override fun onPause() {
         try {
             super.onPause()
+        } catch (t : Throwable) {
+            // do nothing
+        }
+        pausePlayback()
+    }
+
+    private fun pausePlayback() {
+        try {
             webView?.onPause()
             paused.set(true)
             if (!completed.get()) {
@@ -549,10 +570,10 @@ class ShowFullScreenVideo() : AppCompatActivity() {
         super.onWindowFocusChanged(hasFocus)
         if (!hasFocus) {
             if (!paused.get()) {
-                onPause()
+                pausePlayback()
             }
         } else if (paused.get()){
-            onResume()
+            resumePlayback()
         }
         hideSystemUi()
     }
