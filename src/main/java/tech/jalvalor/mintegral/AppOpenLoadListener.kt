@@ -72,7 +72,7 @@ internal class AppOpenLoadListener(
                     CrackleAdManager.addAdToQueue(
                         context.applicationContext,
                         adapter.name,
-                        AdFormat.RI,
+                        AdFormat.R,
                         listOf(handler, placementId),
                         bidTime,
                         extra,
