@@ -260,7 +260,7 @@ class ZZS13: SSP {
             "0" -> TaskExecutor.runBackgroundTask {
                 try {
                     val imageView = ImageView(context)
-                    val bitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(URL(adUnitId)))
+                    val bitmap = FirebasePerfUrlConnection.openStream(URL(adUnitId)).use { BitmapFactory.decodeStream(it) }
                     if (bitmap != null) {
                         // The bitmap is posted to the main thread, while onAdSucceeded continues
                         // on this background thread, so the view can be queued before its image is
@@ -891,6 +891,7 @@ class ZZS13: SSP {
                     // After the last attempt, noFill goes to whichever listener is non-null.
                     listener?.onAdFailedToLoad(AdErrors.noFill)
                     cSl?.onAdFailedToLoad(AdErrors.noFill)
+                    webView.destroy()
                 }
             }
         } catch (t: Throwable) {
