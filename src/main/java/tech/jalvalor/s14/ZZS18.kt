@@ -1297,6 +1297,7 @@ class ZZS18 : SSP {
 
                             ratingBar.numStars = 5
                             ratingBar.rating = rating
+                            starRatingContainer.addView(ratingBar)
                             nativeAdView.starRatingView = starRatingContainer
                         }
                     }
