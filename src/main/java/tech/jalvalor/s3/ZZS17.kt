@@ -513,10 +513,10 @@ class ZZS17 : SSP {
                 // Shared by the primary and fallback loaders so that onAdLoaded fires at most
                 // once, even if both fill.
                 val callbackCompleted = AtomicBoolean(false)
-                // One slot for the primary unit plus one for each add-on entry. Each source that
-                // fails or is skipped takes one away, and a failure is reported only when the
-                // count reaches 0 and nothing has loaded. With one FSN entry it starts at 2.
-                val loadTaskCountAtomic = AtomicInteger(addOnAdUnitId.size + 1)
+                // One slot for the primary unit plus one for a non-empty FSN entry, the only add-on
+                // loaded here. Each source that fails takes one away, and a failure is reported
+                // only when the count reaches 0 and nothing has loaded. With one FSN entry it starts at 2.
+                val loadTaskCountAtomic = AtomicInteger(if (addOnAdUnitId[AdFormat.FSN].isNullOrEmpty()) 1 else 2)
                 // Only B, LB and AB pass their p value as the collapsible extra. Any other first
                 // format sends none.
                 val request = when (val firstFormat = adFormat[0]) {
@@ -1492,6 +1492,7 @@ class ZZS17 : SSP {
                     CrackleAdManager,
                     stackTrace
                 )
+                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
             }
         }
     }
@@ -2366,6 +2367,7 @@ class ZZS17 : SSP {
                                     val ratingBarView = RatingBar(context)
                                     ratingBarView.numStars = 5
                                     ratingBarView.rating = ratingValue
+                                    ratingView.addView(ratingBarView)
                                     adView.starRatingView = ratingView
                                 } else {
                                     ratingView.visibility = View.INVISIBLE
