@@ -195,9 +195,9 @@ class ZZS3 : SSP {
         ) {
             try {
                 val isLoaded = AtomicBoolean(false)
-                // One count for the primary request plus one per entry in format. Here only an FSN
-                // entry with a non-empty unit id starts a second loader.
-                val loadedCounter = AtomicInteger(format.size + 1)
+                // One count for the primary request plus one for an FSN entry with a non-empty unit
+                // id, the only entry that starts a second loader.
+                val loadedCounter = AtomicInteger(if (format[AdFormat.FSN]?.isNotEmpty() == true) 2 else 1)
                 // Only the first format decides whether a collapsible value is sent. B, LB and AB
                 // carry it in p, and every other format sends none.
                 val request = when (val f = adFormatList[0]) {
@@ -1660,6 +1660,8 @@ class ZZS3 : SSP {
                             nativeAdView.layout(0, 0, parent.width, parent.height)
                             parent.addView(nativeAdView)
                         }
+                    } else {
+                        nativeAdView.setNativeAd(nativeAd)
                     }
                 }
                 return nativeAdView
@@ -1812,6 +1814,7 @@ class ZZS3 : SSP {
                                 val ratingBar = RatingBar(context)
                                 ratingBar.numStars = 5
                                 ratingBar.rating = starRating
+                                starRatingView.addView(ratingBar)
                                 nativeAdView.starRatingView = starRatingView
                             }
                         } else {
