@@ -1125,11 +1125,15 @@ class ZZS12 : SSP {
 
     override fun setAppVolume(context: Context, volume: Double) {
         // The comparison is made after narrowing to Float, so a tiny nonzero volume such as 1e-50
-        // rounds to 0.0f and also counts as muted. A nonzero volume leaves the flag as it is; it
-        // does not clear it.
+        // rounds to 0.0f and also counts as muted. A nonzero volume clears the flag.
         if (volume.toFloat() == 0.0f) {
             try {
                 AdConfig2.readyFlag.set(true)
+            } catch (e: Throwable) {
+            }
+        } else {
+            try {
+                AdConfig2.readyFlag.set(false)
             } catch (e: Throwable) {
             }
         }
@@ -1541,7 +1545,7 @@ class ZZS12 : SSP {
             try {
                 val url1 = URL(imageUrl)
                 val bmp =
-                    BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(url1))
+                    FirebasePerfUrlConnection.openStream(url1).use { BitmapFactory.decodeStream(it) }
                 TaskExecutor.runOnMainThread {
                     try {
                         imgView.setImageBitmap(bmp)
