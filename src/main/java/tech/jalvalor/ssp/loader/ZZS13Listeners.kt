@@ -299,7 +299,9 @@ class ClickWebViewClient(
         return if (url.isNotEmpty()) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivityWithLog(context, intent)
+            if (viewListener == null) {
+                startActivityWithLog(context, intent)
+            }
             true
         } else {
             false
