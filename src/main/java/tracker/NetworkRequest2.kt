@@ -61,10 +61,10 @@ class NetworkRequest2(
             // is requested.
             if (method == "POST"|| method=="PUT") {
                 doOutput = true
-                // Failures while writing the body are ignored; the request is still sent
+                // Failures while writing the body are passed on to the caller
                 runCatching {
                     writeBody(this)
-                }
+                }.onFailure { disconnect() }.getOrThrow()
             }
 
             // If writing the body already opened the connection, this call has no effect.
@@ -83,9 +83,8 @@ class NetworkRequest2(
                     val json = body.toString()
                     val encryptedBytes = runCatching { Encryptor.encrypt(json, encryptor.key) }
                         .getOrElse {
-                            // If encryption fails, the error is logged and a single zero byte is
-                            // sent instead.
-                            BidService.instance.logError("", it.toString(), "encrypt"); ByteArray(1)
+                            // If encryption fails, the error is logged and passed on.
+                            BidService.instance.logError("", it.toString(), "encrypt"); throw it
                         }
                     it.write(encryptedBytes)
                 }
@@ -123,9 +122,9 @@ class NetworkRequest2(
 
             val decoded = runCatching { Decryptor.decrypt(bytes, decryptor.key) }
                 .getOrElse {
-                    // A decryption failure is logged and yields empty data rather than an error
-                    // state.
-                    BidService.instance.logError("", it.toString(), "decrypt"); ""
+                    // A decryption failure is logged and yields an error state.
+                    BidService.instance.logError("", it.toString(), "decrypt")
+                    return DataStateFactory.errorState(DataState.Companion, "Unexpected error occurred: ${it.message}")
                 }
             val state = DataState(data =decoded)
             return  state;
