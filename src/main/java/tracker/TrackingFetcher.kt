@@ -52,17 +52,19 @@ object TrackingFetcher {
                 readTimeout = 15_000
             }
 
-            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                val stringBuilder = StringBuilder()
-                // Lines are joined without their line breaks.
-                reader.forEachLine { stringBuilder.append(it) }
-                reader.close()
+            try {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                    val reader = BufferedReader(InputStreamReader(connection.inputStream))
+                    val stringBuilder = StringBuilder()
+                    // Lines are joined without their line breaks.
+                    reader.forEachLine { stringBuilder.append(it) }
+                    reader.close()
+                    stringBuilder.toString()
+                } else {
+                    ""
+                }
+            } finally {
                 connection.disconnect()
-                stringBuilder.toString()
-            } else {
-                connection.disconnect()
-                ""
             }
         }
     }
