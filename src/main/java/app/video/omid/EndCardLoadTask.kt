@@ -3,6 +3,7 @@ package app.video.omid
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
+import java.util.concurrent.CopyOnWriteArrayList
 import tech.jalvalor.cracklertbsdk.vast.ShowFullScreenVideo
 
 class EndCardLoadTask(
@@ -20,7 +21,7 @@ class EndCardLoadTask(
             )
             // Reports the recorded events to the listener and starts a new event list
             val trackingEvents = ArrayList<Pair<Long, String>>(video.trackingEvents)
-            video.trackingEvents = ArrayList<Pair<Long, String>>()
+            video.trackingEvents = CopyOnWriteArrayList()
             ShowFullScreenVideo.adListener?.onTrackingEvents(trackingEvents)
             video.finish()
         }

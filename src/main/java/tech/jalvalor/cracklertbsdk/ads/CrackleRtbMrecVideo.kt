@@ -27,6 +27,7 @@ import com.iab.omid.library.crackletech.adsession.Partner
 import com.iab.omid.library.crackletech.adsession.media.MediaEvents
 import com.safedk.android.utils.Logger
 import java.io.BufferedReader
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -83,7 +84,8 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
     internal val mrecWidth = 300
     internal val mrecHeight = 250
 
-    internal var trackingEvents = ArrayList<Pair<Long, String>>()
+    @Volatile
+    internal var trackingEvents: MutableList<Pair<Long, String>> = CopyOnWriteArrayList()
 
     internal val finished = AtomicBoolean(false)
     /** Once playback has finished, page loads are the end card's. */
@@ -135,7 +137,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
                     )
                 )
                 if (networkAvailable.get()) {
-                    trackingEvents = ArrayList()
+                    trackingEvents = CopyOnWriteArrayList()
                 }
             } else {
                 mraidBridge = webView?.let { u -> WebViewController(u) }
@@ -429,7 +431,7 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
             timer?.let { timerRunnable ->
                 timerRunnable.handler.removeCallbacks(timerRunnable.timerRunnable)
             }
-            trackingEvents = ArrayList()
+            trackingEvents = CopyOnWriteArrayList()
             rendered.set(false)
             if (::preDrawListener.isInitialized) {
                 viewTreeObserver.removeOnPreDrawListener(preDrawListener)
