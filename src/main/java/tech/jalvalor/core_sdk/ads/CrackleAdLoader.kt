@@ -391,8 +391,9 @@ class CrackleAdLoader(
                 AdFormat.AU(0, "").a,
                 AdFormat.CU(0, 0).a
             )
-            // The sorted order matters: unified loads use adSizes[0]. A second call appends its
-            // own sorted sizes after the existing ones and replaces the callback.
+            // The sorted order matters: unified loads use adSizes[0]. A second call replaces the
+            // earlier sizes and the callback.
+            this.adSizes.clear()
             this.adSizes.addAll(adSizes.map { size ->
                 when (size) {
                     AdSize.BANNER -> AdFormat.UnifiedBannerFormat()

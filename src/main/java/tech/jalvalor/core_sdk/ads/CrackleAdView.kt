@@ -380,6 +380,7 @@ class CrackleAdView : FrameLayout {
             AdFormat.CB(0, 0).a
         )
         // Expand collapsible/adaptive/predefined sizes into concrete AdFormats then sort.
+        adFormats.clear()
         adFormats.addAll(adSizes.map {
             when (it) {
                 AdSize.BANNER -> AdFormat.B()

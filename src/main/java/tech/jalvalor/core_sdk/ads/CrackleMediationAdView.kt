@@ -287,14 +287,14 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
     @Keep
     fun setAdSizes(vararg adSizes: AdSize) {
         // Priority order for AdFormatComparator. After sorting, adFormats[0] is the primary format
-        // used everywhere else. A second call appends another sorted batch without re-sorting the
-        // earlier entries.
+        // used everywhere else. A second call replaces the earlier sizes.
         val order: List<String> = listOf(
             AdFormat.LeB.a,
             AdFormat.AB(0, "").a,
             AdFormat.CB(0, 0).a,
         )
 
+        adFormats.clear()
         adFormats.addAll(adSizes.map {
             when (it) {
                 AdSize.BANNER -> {
