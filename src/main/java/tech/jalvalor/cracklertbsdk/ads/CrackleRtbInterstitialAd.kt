@@ -417,15 +417,12 @@ class CrackleRtbInterstitialAd @Keep constructor() {
         val clickUrl = adRef.vastData?.clickUrl ?: ""
         val iconStaticResourceUrl = adRef.iconList?.getOrNull(0)?.staticResourceUrl ?: ""
         val iconMimeType = adRef.iconList?.getOrNull(0)?.mimeType ?: ""
-        // The click url comes from the unsorted icons list, while the icon resource comes from the
-        // sorted iconList.
-        val iconClickUrl = adRef.vastData?.icons?.getOrNull(0)?.clickUrl ?: ""
+        val iconClickUrl = adRef.iconList?.getOrNull(0)?.clickUrl ?: ""
         val endCardMimeType = adRef.endCardList?.getOrNull(0)?.mimeType ?: ""
         val endCardStaticResourceUrl = adRef.endCardList?.getOrNull(0)?.staticResourceUrl ?: ""
         val endCardIframeResource = adRef.endCardList?.getOrNull(0)?.iframeResource ?: ""
         val endCardHtmlResource = adRef.endCardList?.getOrNull(0)?.htmlResource ?: ""
-        // Like the icon click url, this comes from the unsorted endCards list.
-        val endCardClickUrl = adRef.vastData?.endCards?.getOrNull(0)?.clickUrl ?: ""
+        val endCardClickUrl = adRef.endCardList?.getOrNull(0)?.clickUrl ?: ""
         val vendorList = adRef.vastData?.trackingUrls?.map { it.vendorUrls } ?: emptyList()
         val jsResourceList =
             adRef.vastData?.trackingUrls?.map { it.jsResourceUrls } ?: emptyList()

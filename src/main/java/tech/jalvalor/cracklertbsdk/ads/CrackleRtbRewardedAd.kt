@@ -354,8 +354,7 @@ class CrackleRtbRewardedAd @Keep constructor(adUnitId: String = "") {
             val intent = Intent(activity, ShowFullScreenVideo::class.java).apply {
                 putExtra("ORIENTATION", activity.baseContext.resources.configuration.orientation)
 
-                // A null URL becomes the string "null" here, not an empty string.
-                val videoUrl = ad.selectedMedia?.url.toString()
+                val videoUrl = ad.selectedMedia?.url ?: ""
                 val videoType = ad.selectedMedia?.type ?: ""
                 // Defaults to 30 when the VAST linear has no offset.
                 val offsetTime = ad.vastAd?.linear?.offsetTime?.toInt() ?: 30
