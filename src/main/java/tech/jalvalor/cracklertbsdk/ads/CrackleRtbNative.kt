@@ -189,9 +189,9 @@ class CrackleRtbNative @Keep constructor(
             mainHandler.post { setupBanner() }
         } catch (e: Throwable) {
             BidService.logError(
-                e.message.toString(),
-                e.toString(),
-                "RENDERING_BANNER_EXCEPTION"
+                logTag,
+                "RENDERING_BANNER_EXCEPTION Error is ${e.message}",
+                errorEvent
             )
             listener?.onAdFailedToDisplay()
         }
