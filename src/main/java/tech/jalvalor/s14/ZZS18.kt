@@ -405,6 +405,7 @@ class ZZS18 : SSP {
                 }
             } catch (e: Throwable) {
                 reportVersion(e.stackTraceToString())
+                crackleAdListener.onAdFailedToLoad(internalErrorMsg)
             }
         }
     }
@@ -1791,7 +1792,7 @@ class ZZS18 : SSP {
 
             // The flag and the counter are shared by the listener of the main loader and the
             // listener of the fallback loader.
-            val completionCounter = AtomicInteger(addOns.size + 1)
+            val completionCounter = AtomicInteger(if (addOns[AdFormat.FallbackFormat].isNullOrEmpty()) 1 else 2)
 
             // The collapsible extra comes only from the first format, and only when that format is
             // BannerFormat2, LargeBannerFormat or AdaptiveBannerFormat. An empty format list

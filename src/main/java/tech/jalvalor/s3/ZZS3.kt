@@ -2248,6 +2248,7 @@ class ZZS3 : SSP {
                 error,
                 "ssp=s" + name + "&core=1.2.4&sv=" + sdkVersion + "&av=" + adapterVersion,
             )
+            adapterListener.onAdFailedToLoad(internalErrorMsg)
         }
     }
 
