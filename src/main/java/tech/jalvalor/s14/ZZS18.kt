@@ -1086,9 +1086,8 @@ class ZZS18 : SSP {
 
                     }
 
-                    // Without a media view whose parent is a ViewGroup, the NativeAdView gets only
-                    // its asset views. In that case setNativeAd is never called and the view is
-                    // returned unattached.
+                    // Without a media view whose parent is a ViewGroup, the NativeAdView gets its
+                    // asset views and the ad, and is returned unattached.
                     if (media != null && media.parent != null && media.parent is ViewGroup) {
                         val parent = media.parent
                         val parentView = parent as ViewGroup
@@ -1147,6 +1146,8 @@ class ZZS18 : SSP {
                             dialog.layout(0, 0, parentView.width, parentView.height)
                             parentView.addView(dialog)
                         }
+                    } else {
+                        dialog.setNativeAd(nativeAd)
                     }
                 }
 

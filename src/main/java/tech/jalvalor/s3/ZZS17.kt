@@ -2568,6 +2568,7 @@ class ZZS17 : SSP {
                             }
                         }
                     }
+                    if (adView.parent == null) adView.setNativeAd(nativeAd)
 
                     return adView
                 }
