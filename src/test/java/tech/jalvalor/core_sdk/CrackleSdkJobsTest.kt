@@ -256,6 +256,25 @@ class CrackleSdkJobsTest {
     }
 
     @Test
+    fun `a banner the Ad Manager adapters cannot fill ends in onAdFailedToLoad though its unit has an interstitial add-on`() {
+        AdCache.sspsByName["18"] = ZZS18.instance
+        val activity = RtbHost.activity()
+        for (ssp in listOf("3", "17", "18")) {
+            // The interstitial add-on is not loaded for a banner; aq 0 arms no core timeout.
+            backend.unit("Banner", "app_5_Banner_gma${ssp}nofill", gmaUnit = "nofill", ssps = listOf(ssp)).apply { u = true; aq = 0L }
+            runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
+            val banner = CrackleAdView(activity).apply {
+                setAdUnit("app_5_Banner_gma${ssp}nofill"); setAdSizes(AdSize.BANNER); setListener(viewListener("gma $ssp no fill")); sendBidPrice(0.5)
+            }
+            activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+            banner.loadAd()
+            waitFor("gma $ssp no fill failed to load")
+            banner.destroy()
+        }
+        AdCache.sspsByName.remove("18")
+    }
+
+    @Test
     fun `R9 a floor the app set ends a load with the same bid as no fill, and a lost ad goes back to the cache`() {
         val floored = CrackleInterstitialAd(context, RtbHost.INTERSTITIAL)
         floored.setListener(listener("floored"))

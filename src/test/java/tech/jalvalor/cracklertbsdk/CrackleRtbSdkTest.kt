@@ -209,6 +209,23 @@ class CrackleRtbSdkTest {
     }
 
     @Test
+    fun `a VAST player fires its resume trackers after a pause, not when it first shows`() {
+        val ad = CrackleRtbInterstitialAd("rtb_video_unit").apply { setListener(listener("resume")) }
+        ad.load(activity, 0.4, 1000)
+        waitFor("resume loaded")
+        ad.show(activity)
+        waitUntil("player") { shadowOf(activity).peekNextStartedActivity() != null }
+        val player = Robolectric.buildActivity(ShowFullScreenVideo::class.java, shadowOf(activity).nextStartedActivity).setup()
+        player.get().trackStart(30.0)
+        val hit = { event: String -> paths().contains("/track/vast/$event") }
+        player.pause()
+        waitUntil("pause tracker") { hit("pause") }
+        assertFalse(hit("resume"))
+        player.resume()
+        waitUntil("resume tracker") { hit("resume") }
+    }
+
+    @Test
     fun `R13 an HTML interstitial shows in its page and closes once its countdown ends`() {
         val ad = CrackleRtbInterstitialAd("rtb_html_unit").apply { setListener(listener("html")) }
         ad.load(activity, 0.4, 1000)
@@ -270,5 +287,21 @@ class CrackleRtbSdkTest {
         waitFor("native clicked")
         assertEquals("${backend.url}/landing", shadowOf(activity.application).nextStartedActivity?.data.toString())
         waitUntil("click tracker") { paths().contains("/track/native/click") }
+    }
+
+    @Test
+    fun `a native image given only by its asset url still loads`() {
+        val native = CrackleRtbNative(activity)
+        native.setListener(object : CrackleRtbNativeListener {
+            override fun onAdLoadSucceeded(adData: AdDataNative) = RtbHost.log("asseturl loaded")
+            override fun onAdLoadFailed(error: AdError) = RtbHost.log("asseturl failed ${error.code}")
+            override fun onAdImpression() {}
+            override fun onAdDisplayed() {}
+            override fun onAdFailedToDisplay() {}
+            override fun onAdClicked() {}
+        })
+        native.adMarkup = """{"assets":[{"id":2,"img":{"type":3,"asseturl":"${backend.url}/media/main.png"}}]}"""
+        runBlocking { CrackleRtbNative.parseResponse(native) }
+        waitFor("asseturl loaded")
     }
 }
