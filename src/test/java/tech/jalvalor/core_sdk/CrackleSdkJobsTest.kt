@@ -14,6 +14,7 @@ import ads.cache.FrequencyCapper
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.SspConfig
+import android.app.Activity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -55,6 +56,13 @@ class CrackleSdkJobsTest {
     @Before
     fun start() {
         backend = RtbHost.start()
+    }
+
+    /** A banner view of [unit] in [activity]'s layout that bids 0.50 and loads, logging as [name]. */
+    private fun loadBanner(activity: Activity, unit: String, name: String) = CrackleAdView(activity).also { banner ->
+        banner.setAdUnit(unit); banner.setAdSizes(AdSize.BANNER); banner.setListener(viewListener(name)); banner.sendBidPrice(0.5)
+        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
+        banner.loadAd()
     }
 
     /** Loads [unit] as the app's mediation bids 0.50, shows it and returns its events. */
@@ -132,11 +140,7 @@ class CrackleSdkJobsTest {
             assertEquals(format.startsWith("Rewarded"), "reward 1" in shown)
         }
         val activity = RtbHost.activity()
-        val banner = CrackleAdView(activity).apply {
-            setAdUnit("app_17_Banner_s17"); setAdSizes(AdSize.BANNER); setListener(viewListener("17 banner")); sendBidPrice(0.5)
-        }
-        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
-        banner.loadAd()
+        val banner = loadBanner(activity, "app_17_Banner_s17", "17 banner")
         waitUntil("17 banner view") { banner.childCount > 0 }
         banner.destroy()
         var nativeAd: Any? = null
@@ -148,11 +152,7 @@ class CrackleSdkJobsTest {
     @Test
     fun `R6 banner view shows the loaded banner`() {
         val activity = RtbHost.activity()
-        val banner = CrackleAdView(activity).apply {
-            setAdUnit("app_1_Banner_4"); setAdSizes(AdSize.BANNER); setListener(viewListener("banner")); sendBidPrice(0.5)
-        }
-        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
-        banner.loadAd()
+        val banner = loadBanner(activity, "app_1_Banner_4", "banner")
         waitFor("banner loaded")
         waitUntil("banner view") { banner.childCount > 0 }
         banner.destroy()
@@ -199,11 +199,7 @@ class CrackleSdkJobsTest {
     @Test
     fun `banner and native ads load through the Mintegral adapter`() {
         val activity = RtbHost.activity()
-        val banner = CrackleAdView(activity).apply {
-            setAdUnit(RtbHost.mintegral("Banner")); setAdSizes(AdSize.BANNER); setListener(viewListener("mintegral banner")); sendBidPrice(0.5)
-        }
-        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
-        banner.loadAd()
+        val banner = loadBanner(activity, RtbHost.mintegral("Banner"), "mintegral banner")
         waitFor("mintegral banner loaded")
         waitUntil("mintegral banner view") { banner.childCount > 0 }
         banner.destroy()
@@ -240,11 +236,7 @@ class CrackleSdkJobsTest {
         backend.unit("Banner", "app_5_Banner_nofill", ssps = listOf("12"), mintegralUnit = "100~nofill")
         runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
         val activity = RtbHost.activity()
-        val banner = CrackleAdView(activity).apply {
-            setAdUnit("app_5_Banner_nofill"); setAdSizes(AdSize.BANNER); setListener(viewListener("no fill banner")); sendBidPrice(0.5)
-        }
-        activity.setContentView(FrameLayout(activity).apply { addView(banner) })
-        banner.loadAd()
+        val banner = loadBanner(activity, "app_5_Banner_nofill", "no fill banner")
         waitFor("no fill banner failed to load: 204")
         banner.destroy()
         val mediation = CrackleMediationAdView(activity).apply {
@@ -263,11 +255,7 @@ class CrackleSdkJobsTest {
             // The interstitial add-on is not loaded for a banner; aq 0 arms no core timeout.
             backend.unit("Banner", "app_5_Banner_gma${ssp}nofill", gmaUnit = "nofill", ssps = listOf(ssp)).apply { u = true; aq = 0L }
             runBlocking { ConfigStore(context).fetchAndSaveApi("1.2.4") }
-            val banner = CrackleAdView(activity).apply {
-                setAdUnit("app_5_Banner_gma${ssp}nofill"); setAdSizes(AdSize.BANNER); setListener(viewListener("gma $ssp no fill")); sendBidPrice(0.5)
-            }
-            activity.setContentView(FrameLayout(activity).apply { addView(banner) })
-            banner.loadAd()
+            val banner = loadBanner(activity, "app_5_Banner_gma${ssp}nofill", "gma $ssp no fill")
             waitFor("gma $ssp no fill failed to load")
             banner.destroy()
         }
