@@ -61,7 +61,7 @@ public class FirebaseRuntime {
 
                         if (val.has("value")) {
                             // this is the value of the property
-                            Analytics.setUserProperty(key, (String) val.get("value").toString());
+                            Analytics.setUserProperty(key, val.get("value").toString());
 
                             // update in file for later user
                             handleFirebasePropertyHistory(key, val);

@@ -125,7 +125,7 @@ class DisplayNotificationCustom {
             try {
                 // Blocks at most 5 seconds. On any failure the notification is still shown, only
                 // without the large icon and big picture.
-                Bitmap image = (Bitmap) Tasks.await(imageDownload.getTask(), 5L, TimeUnit.SECONDS);
+                Bitmap image = Tasks.await(imageDownload.getTask(), 5L, TimeUnit.SECONDS);
                 notificationBuilder.setLargeIcon(image);
                 NotificationCompat.Style style = (new NotificationCompat.BigPictureStyle()).bigPicture(image);
                 notificationBuilder.setStyle(style);
