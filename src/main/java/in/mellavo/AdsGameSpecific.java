@@ -17,7 +17,7 @@ import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
 import in.mellavo.common.PSUtil;
 import in.mellavo.common.User;
-import in.mellavo.wordtour.R_2;
+import in.mellavo.wordtour.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -1047,20 +1047,20 @@ public class AdsGameSpecific implements GameSpecificAdmonCallback {
         // setAudioMobGamePosition applies the same mapping to AudioMobGamePosition.INSTANCE, so
         // both must change together.
         if(gamePosition == 2) {
-            audioMobUiConfig.setAudioMobBannerUi(R_2.layout.audiomob_banner_ui_left);
-            audioMobUiConfig.setAdSkip(R_2.id.ad_skip_left);
-            audioMobUiConfig.setAdTimerRectangle(R_2.id.ad_timer_rectangle_left);
-            audioMobUiConfig.setAdRectangle(R_2.id.ad_rectangle_left);
+            audioMobUiConfig.setAudioMobBannerUi(R.layout.audiomob_banner_ui_left);
+            audioMobUiConfig.setAdSkip(R.id.ad_skip_left);
+            audioMobUiConfig.setAdTimerRectangle(R.id.ad_timer_rectangle_left);
+            audioMobUiConfig.setAdRectangle(R.id.ad_rectangle_left);
         } else if(gamePosition == 10) {
-            audioMobUiConfig.setAudioMobBannerUi(R_2.layout.audiomob_banner_ui_banner_overlap_right);
-            audioMobUiConfig.setAdSkip(R_2.id.ad_skip_banner_overlap_right);
-            audioMobUiConfig.setAdTimerRectangle(R_2.id.ad_timer_rectangle_banner_overlap_right);
-            audioMobUiConfig.setAdRectangle(R_2.id.ad_rectangle_banner_overlap_right);
+            audioMobUiConfig.setAudioMobBannerUi(R.layout.audiomob_banner_ui_banner_overlap_right);
+            audioMobUiConfig.setAdSkip(R.id.ad_skip_banner_overlap_right);
+            audioMobUiConfig.setAdTimerRectangle(R.id.ad_timer_rectangle_banner_overlap_right);
+            audioMobUiConfig.setAdRectangle(R.id.ad_rectangle_banner_overlap_right);
         } else {
-            audioMobUiConfig.setAudioMobBannerUi(R_2.layout.audiomob_banner_ui_right);
-            audioMobUiConfig.setAdSkip(R_2.id.ad_skip_right);
-            audioMobUiConfig.setAdTimerRectangle(R_2.id.ad_timer_rectangle_right);
-            audioMobUiConfig.setAdRectangle(R_2.id.ad_rectangle_right);
+            audioMobUiConfig.setAudioMobBannerUi(R.layout.audiomob_banner_ui_right);
+            audioMobUiConfig.setAdSkip(R.id.ad_skip_right);
+            audioMobUiConfig.setAdTimerRectangle(R.id.ad_timer_rectangle_right);
+            audioMobUiConfig.setAdRectangle(R.id.ad_rectangle_right);
         }
         return audioMobUiConfig;
     }
@@ -1346,21 +1346,21 @@ public class AdsGameSpecific implements GameSpecificAdmonCallback {
         // Same position-to-layout mapping as getAudioMobUiConfig. Here the ids go into the shared
         // AudioMobGamePosition.INSTANCE, so the last call wins for every later reader.
         if(gamePosition == 2) {
-            AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(R_2.layout.audiomob_banner_ui_left);
-            AudioMobGamePosition.INSTANCE.setAdSkip(R_2.id.ad_skip_left);
-            AudioMobGamePosition.INSTANCE.setAdTimerRectangle(R_2.id.ad_timer_rectangle_left);
-            AudioMobGamePosition.INSTANCE.setAdRectangle(R_2.id.ad_rectangle_left);
+            AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(R.layout.audiomob_banner_ui_left);
+            AudioMobGamePosition.INSTANCE.setAdSkip(R.id.ad_skip_left);
+            AudioMobGamePosition.INSTANCE.setAdTimerRectangle(R.id.ad_timer_rectangle_left);
+            AudioMobGamePosition.INSTANCE.setAdRectangle(R.id.ad_rectangle_left);
         } else if(gamePosition == 10) {
-            AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(R_2.layout.audiomob_banner_ui_banner_overlap_right);
-            AudioMobGamePosition.INSTANCE.setAdSkip(R_2.id.ad_skip_banner_overlap_right);
-            AudioMobGamePosition.INSTANCE.setAdTimerRectangle(R_2.id.ad_timer_rectangle_banner_overlap_right);
-            AudioMobGamePosition.INSTANCE.setAdRectangle(R_2.id.ad_rectangle_banner_overlap_right);
+            AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(R.layout.audiomob_banner_ui_banner_overlap_right);
+            AudioMobGamePosition.INSTANCE.setAdSkip(R.id.ad_skip_banner_overlap_right);
+            AudioMobGamePosition.INSTANCE.setAdTimerRectangle(R.id.ad_timer_rectangle_banner_overlap_right);
+            AudioMobGamePosition.INSTANCE.setAdRectangle(R.id.ad_rectangle_banner_overlap_right);
 
         } else {
-            AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(R_2.layout.audiomob_banner_ui_right);
-            AudioMobGamePosition.INSTANCE.setAdSkip(R_2.id.ad_skip_right);
-            AudioMobGamePosition.INSTANCE.setAdTimerRectangle(R_2.id.ad_timer_rectangle_right);
-            AudioMobGamePosition.INSTANCE.setAdRectangle(R_2.id.ad_rectangle_right);
+            AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(R.layout.audiomob_banner_ui_right);
+            AudioMobGamePosition.INSTANCE.setAdSkip(R.id.ad_skip_right);
+            AudioMobGamePosition.INSTANCE.setAdTimerRectangle(R.id.ad_timer_rectangle_right);
+            AudioMobGamePosition.INSTANCE.setAdRectangle(R.id.ad_rectangle_right);
         }
     }
 
