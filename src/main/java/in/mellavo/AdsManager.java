@@ -571,16 +571,16 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         // and any other value the right layout. setAudioMobUiConfig uses the same mapping, and the
         // two must stay in step.
         @Override
-        public AudioMobUiConfig getAudioMobUIConfig(int i) {
+        public AudioMobUiConfig getAudioMobUIConfig(int position) {
             AudioMobUiConfig audioMobUiConfig = new AudioMobUiConfig();
 
-            if(i == 2) {
+            if(position == 2) {
                 audioMobUiConfig.setAudioMobBannerUi(in.mellavo.wordtour.R.layout.audiomob_banner_ui_left);
                 audioMobUiConfig.setAdSkip(in.mellavo.wordtour.R.id.ad_skip_left);
                 audioMobUiConfig.setAdTimerRectangle(in.mellavo.wordtour.R.id.ad_timer_rectangle_left);
                 audioMobUiConfig.setAdRectangle(in.mellavo.wordtour.R.id.ad_rectangle_left);
             }
-            else if(i == 10) {
+            else if(position == 10) {
                 audioMobUiConfig.setAudioMobBannerUi(in.mellavo.wordtour.R.layout.audiomob_banner_ui_banner_overlap_right);
                 audioMobUiConfig.setAdSkip(in.mellavo.wordtour.R.id.ad_skip_banner_overlap_right);
                 audioMobUiConfig.setAdTimerRectangle(in.mellavo.wordtour.R.id.ad_timer_rectangle_banner_overlap_right);
@@ -601,10 +601,10 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         }
 
         @Override
-        public int getExperimentVariant(@NonNull String s) {
+        public int getExperimentVariant(@NonNull String key) {
             // The chosen variant must be a numeric string. Anything else makes parseInt throw
             // NumberFormatException, which is not caught here.
-            return Integer.parseInt(Experiment.getChosenVariant(s));
+            return Integer.parseInt(Experiment.getChosenVariant(key));
         }
 
         @Override
@@ -619,9 +619,9 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
 
         @Override
         public @NonNull
-        String getRuntime(@NonNull String s) {
+        String getRuntime(@NonNull String key) {
             // A missing runtime comes back as an empty string so the NonNull return holds.
-            String runtime = PSRuntime.getRawRuntimeString(s);
+            String runtime = PSRuntime.getRawRuntimeString(key);
             return runtime == null ? "" : runtime;
         }
 
@@ -678,14 +678,14 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         }
 
         @Override
-        public void setAudioMobUiConfig(int i) {
-            if(i == 2) {
+        public void setAudioMobUiConfig(int position) {
+            if(position == 2) {
                 AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(in.mellavo.wordtour.R.layout.audiomob_banner_ui_left);
                 AudioMobGamePosition.INSTANCE.setAdSkip(in.mellavo.wordtour.R.id.ad_skip_left);
                 AudioMobGamePosition.INSTANCE.setAdTimerRectangle(in.mellavo.wordtour.R.id.ad_timer_rectangle_left);
                 AudioMobGamePosition.INSTANCE.setAdRectangle(in.mellavo.wordtour.R.id.ad_rectangle_left);
             }
-            else if(i == 10) {
+            else if(position == 10) {
                 AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(in.mellavo.wordtour.R.layout.audiomob_banner_ui_banner_overlap_right);
                 AudioMobGamePosition.INSTANCE.setAdSkip(in.mellavo.wordtour.R.id.ad_skip_banner_overlap_right);
                 AudioMobGamePosition.INSTANCE.setAdTimerRectangle(in.mellavo.wordtour.R.id.ad_timer_rectangle_banner_overlap_right);
@@ -724,10 +724,10 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         }
 
         @Override
-        public void trackCounter(@NonNull String s, @NonNull String s1, @NonNull String s2, @NonNull String s3,
-                                 @NonNull String s4, @NonNull String s5, @NonNull String s6,
-                                 @NonNull String s7, @NonNull String s8) {
-            Track.trackCounter(s, s1, s2, s3, s4, s5, s6, s7, s8);
+        public void trackCounter(@NonNull String k, @NonNull String p, @NonNull String c, @NonNull String o,
+                                 @NonNull String f, @NonNull String g, @NonNull String s,
+                                 @NonNull String co, @NonNull String oid) {
+            Track.trackCounter(k, p, c, o, f, g, s, co, oid);
         }
 
         @Override
@@ -825,7 +825,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onAdOnInactivityDisplayFailed(@NonNull String s) {
+    public void onAdOnInactivityDisplayFailed(@NonNull String error) {
     }
 
     @Override
@@ -874,7 +874,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onAppOpenAdDisplayFailed(@NonNull String s) {
+    public void onAppOpenAdDisplayFailed(@NonNull String error) {
     }
 
     @Override
@@ -909,7 +909,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onBannerAdDisplayFailed(@NonNull String s) {
+    public void onBannerAdDisplayFailed(@NonNull String error) {
     }
 
     @Override
@@ -961,7 +961,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onInterstitialAdDisplayFailed(@NonNull String s) {
+    public void onInterstitialAdDisplayFailed(@NonNull String error) {
     }
 
     @Override
@@ -977,7 +977,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onMidPuzzleAdDisplayFailed(@NonNull String s) {
+    public void onMidPuzzleAdDisplayFailed(@NonNull String error) {
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onRewardedVideoAdDisplayFailed(@NonNull String s) {
+    public void onRewardedVideoAdDisplayFailed(@NonNull String error) {
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onScreenTransitionAdDisplayFailed(@NonNull String s) {
+    public void onScreenTransitionAdDisplayFailed(@NonNull String error) {
     }
 
     @Override

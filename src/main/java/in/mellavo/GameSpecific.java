@@ -376,7 +376,7 @@ public class GameSpecific {
         CountDownTimer purchTimer = new CountDownTimer(10000, 10000) {
 
             @Override
-            public void onTick(long p1) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -609,7 +609,7 @@ public class GameSpecific {
                 boolean trackingDone = false;
 
                 @Override
-                public void onTick(long p1) {
+                public void onTick(long millisUntilFinished) {
                     tryToTrack();
                 }
 

@@ -384,11 +384,11 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         StringBuilder stringBuilder1 = new StringBuilder("Refreshed token: ");
-        stringBuilder1.append(s);
+        stringBuilder1.append(token);
 
-        GameSpecific.saveUpdatedFirebaseToken(s);
+        GameSpecific.saveUpdatedFirebaseToken(token);
 
 
     }
