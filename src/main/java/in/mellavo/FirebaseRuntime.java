@@ -56,8 +56,8 @@ public class FirebaseRuntime {
                 while( keys.hasNext() ) {
                     try {
                         String key = (String)keys.next();
-                        Object obj = userProperties.get(key);
-                        JSONObject val = new JSONObject(obj.toString());
+                        Object property = userProperties.get(key);
+                        JSONObject val = new JSONObject(property.toString());
 
                         if (val.has("value")) {
                             // this is the value of the property
@@ -128,8 +128,8 @@ public class FirebaseRuntime {
 
             while(keys.hasNext()) {
                 String key = (String)keys.next();
-                Object obj = properties.get(key);
-                JSONObject val = new JSONObject(obj.toString());
+                Object property = properties.get(key);
+                JSONObject val = new JSONObject(property.toString());
 
                 if (val.has("expiry")){
                     int expiry = val.getInt("expiry");

@@ -44,8 +44,8 @@ public class Flags {
         throw new Exception("Flags context must be initialized before asking for flags object.");
     }
 
-    public static void setContext(Context context1) {
-        context = context1;
+    public static void setContext(Context newContext) {
+        context = newContext;
     }
 
     public int getEveningNotifInd() {

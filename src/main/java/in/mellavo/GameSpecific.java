@@ -433,10 +433,10 @@ public class GameSpecific {
      * Expects keys s, c, a and d; bad JSON or a missing key is logged and the response dropped.
      * Controllers not listed are ignored.
      */
-    public static void processResponse(String str) {
+    public static void processResponse(String response) {
         try {
             JSONObject resp;
-            JSONObject respObj = new JSONObject(str);
+            JSONObject respObj = new JSONObject(response);
             boolean status = respObj.getBoolean("s");
             String controller = respObj.getString("c");
             String action = respObj.getString("a");
@@ -896,17 +896,17 @@ public class GameSpecific {
     }
 
     public static void sendRealtimeAdRevenueData(String placement, String adUnit, String network, String revenue, String adType) {
-        String sourcei = "admob_sdk"; //default adType admob
+        String source = "admob_sdk"; //default adType admob
 
         // Type "5" is reported as AdMob with unit and placement; every other type as AppLovin MAX
         // without them.
         if(adType.equals(String.valueOf(5))){
-            sourcei = "admob_sdk";
+            source = "admob_sdk";
         } else {
-            sourcei = "applovin_max_sdk";
+            source = "applovin_max_sdk";
         }
 
-        AdjustAdRevenue adRevenue = new AdjustAdRevenue(sourcei);
+        AdjustAdRevenue adRevenue = new AdjustAdRevenue(source);
         // Revenue is always sent as USD and must parse as a double, or NumberFormatException
         // reaches the caller.
         adRevenue.setRevenue(Double.parseDouble(revenue), "USD");

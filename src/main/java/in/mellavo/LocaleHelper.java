@@ -140,18 +140,18 @@ public class LocaleHelper {
     }
 
     public static void setFlutterLanguage(String language) {
-        JSONObject data1 = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
             /*
                 {"route":"language_setup","lang":"en"}
              */
-            data1.put("route", "language_setup");
-            data1.put("lang", language);
+            data.put("route", "language_setup");
+            data.put("lang", language);
         } catch (Exception e) {
 
         }
 
-        FlutterBridge.sendDataToFlutterModule(data1.toString(), false);
+        FlutterBridge.sendDataToFlutterModule(data.toString(), false);
     }
     private static void persist(Context context, String language) {
         SharedPreferences preferences = context.getSharedPreferences(Constants.PREFS_TRIPCROSS_PREFERENCES, Context.MODE_PRIVATE);

@@ -183,8 +183,8 @@ class NotificationParams {
         this.isNewNotif = isNewNotif;
     }
 
-    public void setNotifName(String str) {
-        this.notifName = str;
+    public void setNotifName(String notifName) {
+        this.notifName = notifName;
     }
 
     public void setNotifType(int notifType) {

@@ -68,19 +68,19 @@ public class PSPNGameSpecific {
      */
     public static void sendXpromoNotifTracking(String category, String feature, Integer id, Integer errorId) {
         String errCode = "";
-        String feature1 = "";
+        String errorIdText = "";
         switch (id) {
             case 0:
                 errCode = "not_sent";
-                feature1 = errorId.toString();
+                errorIdText = errorId.toString();
                 break;
             case 1:
                 errCode = "sent";
-                feature1 = "";
+                errorIdText = "";
                 break;
             case 2:
                 errCode = "click";
-                feature1 = "";
+                errorIdText = "";
                 break;
             default:
                 break;
@@ -91,7 +91,7 @@ public class PSPNGameSpecific {
                 feature,
                 "xpromo_notif",
                 errCode,
-                feature1,
+                errorIdText,
                 "",
                 "1",
                 ""

@@ -40,8 +40,8 @@ public class SingleEvent {
      */
     public static boolean load() {
         try {
-            String str = Cocos2dxLocalStorage.getItem(Constants.SINGLE_EVENTS_DATA_FILE);
-            JSONObject json = new JSONObject(str);
+            String savedData = Cocos2dxLocalStorage.getItem(Constants.SINGLE_EVENTS_DATA_FILE);
+            JSONObject json = new JSONObject(savedData);
             JSONObject jigsawJson = json.getJSONObject("jigsawData");
             if (jigsawJson.has("isJigsawStartPopupShown")) {
                 isJigsawIntroPopupShown = jigsawJson.getBoolean("isJigsawStartPopupShown");

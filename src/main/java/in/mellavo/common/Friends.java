@@ -209,8 +209,8 @@ public class Friends {
         }
     }
 
-    public static void setContext(Context context2) {
-        context = context2;
+    public static void setContext(Context newContext) {
+        context = newContext;
     }
     public static void syncPsFriends() {
         HashMap<String, String> paramMap;

@@ -334,8 +334,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         // Creating the channel on every message is harmless: an existing id keeps the user's
         // settings for that channel.
-        NotificationChannel channelName = new NotificationChannel(Constants.NOTIFICATION_CHANNEL, GameSpecific.getPushNotifChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
-        mManager.createNotificationChannel(channelName);
+        NotificationChannel channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL, GameSpecific.getPushNotifChannelName(), NotificationManager.IMPORTANCE_DEFAULT);
+        mManager.createNotificationChannel(channel);
 
         StringBuilder stringBuilder1 = new StringBuilder("From: ");
         stringBuilder1.append(remoteMessage.getFrom());

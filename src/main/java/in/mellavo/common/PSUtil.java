@@ -517,9 +517,9 @@ public class PSUtil {
           jsonObject.put("creative", userAttribution.creative);
           jsonObject.put("clickLabel", userAttribution.clickLabel);
           jsonObject.put("adid", adjustId);
-          String str = jsonObject.toString();
-          new StringBuilder().append("adjust user attribution data: ").append(str);
-          callback.onAttributionJsonReady(str);
+          String attributionJson = jsonObject.toString();
+          new StringBuilder().append("adjust user attribution data: ").append(attributionJson);
+          callback.onAttributionJsonReady(attributionJson);
         }
         catch (Exception e) {
           e.printStackTrace();

@@ -220,14 +220,14 @@ public class Quests {
                 // 1 means true and any other int means false. A boolean is used as is. Any other
                 // type, such as 1.0 or "1", is logged and gives false.
                 if (!xpromoNotifInformation.isNull("globalNotifCap")) {
-                    Object obj = xpromoNotifInformation.get("globalNotifCap");
+                    Object globalNotifCapValue = xpromoNotifInformation.get("globalNotifCap");
                     try {
-                        if (obj instanceof Integer) {
+                        if (globalNotifCapValue instanceof Integer) {
                             shouldObeyGlobalNotifCap = xpromoNotifInformation.getInt("globalNotifCap") == 1;
-                        } else if (obj instanceof Boolean) {
+                        } else if (globalNotifCapValue instanceof Boolean) {
                             shouldObeyGlobalNotifCap = xpromoNotifInformation.getBoolean("globalNotifCap");
                         } else {
-                            throw new Exception("XpromoNotifs globalNotifCap exception " + obj.toString() );
+                            throw new Exception("XpromoNotifs globalNotifCap exception " + globalNotifCapValue.toString() );
                         }
                     } catch (Exception e) {
                         PSPNGameSpecific.logException(e);

@@ -85,9 +85,9 @@ public class PsProfilerBridge {
     /**
      * Forward a single bridge call to the SDK when bridge call profiling is enabled.
      */
-    public static void recordBridgeCall(String dir, String args, String call) {
+    public static void recordBridgeCall(String direction, String classString, String methodString) {
         if (!bcpEnabled) return;
-        psProfilerPlugin.recordBridgeCall(dir, args, call);
+        psProfilerPlugin.recordBridgeCall(direction, classString, methodString);
     }
 
     /**
