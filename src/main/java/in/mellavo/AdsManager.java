@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import in.mellavo.admon.AdmonConfig;
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.AdmonMediationSettings;
+import in.mellavo.admon.AdsSdkConstants;
 import in.mellavo.admon.audio.audioMobAds.AudioMobGamePosition;
 import in.mellavo.admon.audioMediation.audio.model.AudioMobUiConfig;
 import in.mellavo.admon.callbacks.AudioMediationListeners;
@@ -574,13 +575,13 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         public AudioMobUiConfig getAudioMobUIConfig(int position) {
             AudioMobUiConfig audioMobUiConfig = new AudioMobUiConfig();
 
-            if(position == 2) {
+            if(position == AdsSdkConstants.AUDIO_UI_CENTER_LEFT) {
                 audioMobUiConfig.setAudioMobBannerUi(in.mellavo.wordtour.R.layout.audiomob_banner_ui_left);
                 audioMobUiConfig.setAdSkip(in.mellavo.wordtour.R.id.ad_skip_left);
                 audioMobUiConfig.setAdTimerRectangle(in.mellavo.wordtour.R.id.ad_timer_rectangle_left);
                 audioMobUiConfig.setAdRectangle(in.mellavo.wordtour.R.id.ad_rectangle_left);
             }
-            else if(position == 10) {
+            else if(position == AdsSdkConstants.AUDIO_UI_BANNER_RIGHT) {
                 audioMobUiConfig.setAudioMobBannerUi(in.mellavo.wordtour.R.layout.audiomob_banner_ui_banner_overlap_right);
                 audioMobUiConfig.setAdSkip(in.mellavo.wordtour.R.id.ad_skip_banner_overlap_right);
                 audioMobUiConfig.setAdTimerRectangle(in.mellavo.wordtour.R.id.ad_timer_rectangle_banner_overlap_right);
@@ -679,13 +680,13 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
 
         @Override
         public void setAudioMobUiConfig(int position) {
-            if(position == 2) {
+            if(position == AdsSdkConstants.AUDIO_UI_CENTER_LEFT) {
                 AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(in.mellavo.wordtour.R.layout.audiomob_banner_ui_left);
                 AudioMobGamePosition.INSTANCE.setAdSkip(in.mellavo.wordtour.R.id.ad_skip_left);
                 AudioMobGamePosition.INSTANCE.setAdTimerRectangle(in.mellavo.wordtour.R.id.ad_timer_rectangle_left);
                 AudioMobGamePosition.INSTANCE.setAdRectangle(in.mellavo.wordtour.R.id.ad_rectangle_left);
             }
-            else if(position == 10) {
+            else if(position == AdsSdkConstants.AUDIO_UI_BANNER_RIGHT) {
                 AudioMobGamePosition.INSTANCE.setAudioMobBannerUi(in.mellavo.wordtour.R.layout.audiomob_banner_ui_banner_overlap_right);
                 AudioMobGamePosition.INSTANCE.setAdSkip(in.mellavo.wordtour.R.id.ad_skip_banner_overlap_right);
                 AudioMobGamePosition.INSTANCE.setAdTimerRectangle(in.mellavo.wordtour.R.id.ad_timer_rectangle_banner_overlap_right);
@@ -859,7 +860,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         Util.sendJSCallBack("adjustRevenueObj.calculateAndUpdateAdRevenueFromImpressionMax", data.toString());
 
         //Sending realtime ad revenue data only for mediation sources 1 and 5
-        if(mediationSource == 1 || mediationSource == 5) {
+        if(mediationSource == AdsSdkConstants.MEDIATION_SOURCE_MAX || mediationSource == AdsSdkConstants.MEDIATION_SOURCE_ADMOB) {
             // Exceptions are logged here so they do not propagate out of the revenue callback.
             try {
                 GameSpecific.sendRealtimeAdRevenueData(networkPlacement, adUnitId, adGroupName + "." + screen, revenueDetails, String.valueOf(mediationSource));

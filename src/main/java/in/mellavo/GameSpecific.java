@@ -17,6 +17,7 @@ import com.adjust.sdk.AdjustThirdPartySharing;
 import com.applovin.mediation.ads.MaxAdView;
 import com.google.firebase.messaging.RemoteMessage;
 
+import in.mellavo.admon.AdsSdkConstants;
 import in.mellavo.common.Analytics;
 import in.mellavo.common.Controller;
 import in.mellavo.common.Friends;
@@ -900,7 +901,7 @@ public class GameSpecific {
 
         // Type "5" is reported as AdMob with unit and placement; every other type as AppLovin MAX
         // without them.
-        if(adType.equals(String.valueOf(5))){
+        if(adType.equals(String.valueOf(AdsSdkConstants.MEDIATION_SOURCE_ADMOB))){
             source = "admob_sdk";
         } else {
             source = "applovin_max_sdk";
@@ -912,7 +913,7 @@ public class GameSpecific {
         adRevenue.setRevenue(Double.parseDouble(revenue), "USD");
         adRevenue.setAdRevenueNetwork(network); //this contains network name as mediated network
 
-        if(adType.equals(String.valueOf(5))){
+        if(adType.equals(String.valueOf(AdsSdkConstants.MEDIATION_SOURCE_ADMOB))){
             adRevenue.setAdRevenueUnit(adUnit);
             adRevenue.setAdRevenuePlacement(placement);
         }

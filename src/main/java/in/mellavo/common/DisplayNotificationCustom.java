@@ -53,7 +53,7 @@ class DisplayNotificationCustom {
             // Flag 128 is PackageManager.GET_META_DATA. Without it the returned ApplicationInfo
             // carries no metaData bundle. A missing package or missing metadata leaves the result
             // as Bundle.EMPTY, never null.
-            ApplicationInfo manifestMetadata = packageManager.getApplicationInfo(packageName, 128);
+            ApplicationInfo manifestMetadata = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if (manifestMetadata != null && manifestMetadata.metaData != null) {
                 metadata = manifestMetadata.metaData;
             }
@@ -87,7 +87,7 @@ class DisplayNotificationCustom {
                 while (iterator.hasNext()) {
                     ActivityManager.RunningAppProcessInfo process = iterator.next();
                     if (process.pid == myPid) {
-                        if (process.importance == 100) {
+                        if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                             return true;
                         }
                         // Stops at this process's entry because no later entry can share the same
@@ -102,7 +102,7 @@ class DisplayNotificationCustom {
     }
 
     private void showNotification(CommonNotificationBuilder.DisplayNotificationInfo builder) {
-        if (Log.isLoggable("FirebaseMessaging", 3)) {
+        if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
         }
 
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
@@ -125,7 +125,7 @@ class DisplayNotificationCustom {
             try {
                 // Blocks at most 5 seconds. On any failure the notification is still shown, only
                 // without the large icon and big picture.
-                Bitmap image = Tasks.await(imageDownload.getTask(), 5L, TimeUnit.SECONDS);
+                Bitmap image = Tasks.await(imageDownload.getTask(), IMAGE_DOWNLOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                 notificationBuilder.setLargeIcon(image);
                 NotificationCompat.Style style = (new NotificationCompat.BigPictureStyle()).bigPicture(image);
                 notificationBuilder.setStyle(style);

@@ -86,7 +86,7 @@ public class PSNotifPermAndroid extends AppCompatActivity {
                 if (activity != null) {
                     // 3225 is the request code the permission result will carry. A true return
                     // means the prompt was requested, not that it was granted.
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 3225);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, AppActivity.NOTIF_PERMISSION_REQUEST);
                     showNativePopup = true;
                 }
             }

@@ -364,7 +364,7 @@ public class PSUtil {
               PSUtil.setUpdateStartTrackingFired(true);
             }
 
-          } else if (installState.installStatus() == 3) {
+          } else if (installState.installStatus() == InstallStatus.INSTALLING) {
           }
         }
       }
@@ -1169,7 +1169,7 @@ public class PSUtil {
 
     // Speech input result, checked only when the Facebook callback did not take the result
     if (!handled && isFbCallback && !manager.onActivityResult(requestCode, resultCode, data)) {
-      if (requestCode == 100) {
+      if (requestCode == Speak.SPEECH_REQUEST_CODE) {
         if (resultCode == Activity.RESULT_OK && data != null) {
           ArrayList<String> result =
               data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

@@ -19,7 +19,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  * to the game's Java side.
  */
 public class AppActivity extends Cocos2dxActivity {
-    private static final int NOTIF_PERMISSION_REQUEST = 3225;
+    public static final int NOTIF_PERMISSION_REQUEST = 3225;
     private static long backGroundTime = 0;
 
     @Override

@@ -9,7 +9,7 @@ import android.speech.RecognizerIntent;
  * comes back to the activity with request code 100, where PSUtil.onActivityResult reads it.
  */
 public class Speak {
-    private static final int SPEECH_REQUEST_CODE = 100;
+    public static final int SPEECH_REQUEST_CODE = 100;
     private static Activity activity;
 
     public static void setActivity(Activity act) {
