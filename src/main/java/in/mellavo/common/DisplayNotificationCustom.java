@@ -50,7 +50,7 @@ class DisplayNotificationCustom {
         Bundle metadata = Bundle.EMPTY;
 
         try {
-            // Flag 128 is PackageManager.GET_META_DATA. Without it the returned ApplicationInfo
+            // Without GET_META_DATA the returned ApplicationInfo
             // carries no metaData bundle. A missing package or missing metadata leaves the result
             // as Bundle.EMPTY, never null.
             ApplicationInfo manifestMetadata = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
