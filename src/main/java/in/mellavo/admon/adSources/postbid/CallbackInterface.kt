@@ -1,20 +1,20 @@
 package `in`.mellavo.admon.adSources.postbid
 
 interface CallbackInterface {
-    fun onAdLoaded(adUnitId: String, rev: Double, network: String, adId: String, type: String?, creativeId: String? = null)
-    fun onAdLoadFailed(adId: String, type: String, error: String)
+    fun onAdLoaded(adUnitId: String, rev: Double, network: String, networkPlacement: String, creativeId: String?, networkName: String? = null)
+    fun onAdLoadFailed(adUnitId: String, network: String, error: String)
     /**
      * A five-argument call resolves to this overload, not the one below, because Kotlin prefers
      * the candidate that needs no defaults.
      */
-    fun onAdDisplayed(adUnitId: String, rev: Double, network: String, networkPlacement: String, type: Int) {}
+    fun onAdDisplayed(adUnitId: String, rev: Double, network: String, networkPlacement: String, requestId: Int) {}
     /**
      * Reached only when cpm is passed explicitly; both overloads do nothing unless overridden.
      */
-    fun onAdDisplayed(adUnitId: String, rev: Double, network: String, networkPlacement: String, type: Int, cpm: Double = -1.0) {}
-    fun onAdDisplayFailed(adUinitId: String, network: String, type: Int, error: String)
-    fun onAdClicked(adUinitId: String, network: String, type: Int)
-    fun onAdHidden(adUinitId: String, network: String, type: Int)
-    fun onUserRewarded(adUinitId: String, network: String, type: Int)
+    fun onAdDisplayed(adUnitId: String, rev: Double, network: String, networkPlacement: String, requestId: Int, cpm: Double = -1.0) {}
+    fun onAdDisplayFailed(adUnitId: String, networkPlacement: String, requestId: Int, error: String)
+    fun onAdClicked(adUnitId: String, networkPlacement: String, requestId: Int)
+    fun onAdHidden(adUnitId: String, networkPlacement: String, requestId: Int)
+    fun onUserRewarded(adUnitId: String, networkPlacement: String, requestId: Int)
     fun onSdkInitialized(sdk: String)
 }

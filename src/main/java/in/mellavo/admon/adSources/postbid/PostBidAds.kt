@@ -197,8 +197,8 @@ class PostBidAds {
             cpm: Double,
             networkKey: String,
             networkPlacement: String,
-            updatedUrl: String?,
-            actualUpdatedUrl: String?
+            creativeId: String?,
+            networkName: String?
         ) {
             if (!isInitialized) return
 
@@ -224,7 +224,7 @@ class PostBidAds {
             cpm: Double,
             network: String,
             networkPlacement: String,
-            adFormat: Int,
+            requestId: Int,
             unitCpm: Double
         ) {
             if (!isInitialized) return
@@ -249,7 +249,7 @@ class PostBidAds {
         override fun onAdDisplayFailed(
             adUnitId: String,
             networkPlacement: String,
-            adFormat: Int,
+            requestId: Int,
             errorMessage: String
         ) {
             if (!isInitialized) return
@@ -266,7 +266,7 @@ class PostBidAds {
             adUnit.resetGamePlacement()
         }
 
-        override fun onAdClicked(adUnitId: String, networkPlacement: String, adFormat: Int) {
+        override fun onAdClicked(adUnitId: String, networkPlacement: String, requestId: Int) {
             if (!isInitialized) return
 
             val adUnit = decisionMaker.getAdUnitForAdUnitId(adUnitId) ?: return
@@ -274,7 +274,7 @@ class PostBidAds {
             decisionMaker.onAdClicked(3, adUnit.name)
         }
 
-        override fun onAdHidden(adUnitId: String, networkPlacement: String, adFormat: Int) {
+        override fun onAdHidden(adUnitId: String, networkPlacement: String, requestId: Int) {
             if (!isInitialized) return
 
             val adUnit = decisionMaker.getAdUnitForAdUnitId(adUnitId) ?: return
@@ -283,7 +283,7 @@ class PostBidAds {
             adUnit.resetGamePlacement()
         }
 
-        override fun onUserRewarded(adUnitId: String, networkPlacement: String, adFormat: Int) {
+        override fun onUserRewarded(adUnitId: String, networkPlacement: String, requestId: Int) {
             if (!isInitialized) return
 
             val adUnit = decisionMaker.getAdUnitForAdUnitId(adUnitId) ?: return

@@ -662,7 +662,7 @@ abstract class PbAdModel(
             revenue: Double,
             networkKey: String,
             networkPlacement: String,
-            ecpm: String?,
+            creativeId: String?,
             networkName: String?
         ) {
             liveRequestCount--
@@ -725,9 +725,9 @@ abstract class PbAdModel(
                 adUnitModel?.let {
                     decisionMaker.updateAdInfo(it.name,
                         networkName ?: MediationUtil.getNetworkNameForKey(networkKey.toString()),
-                        networkPlacement, ecpm, ecpm, null)
+                        networkPlacement, creativeId, creativeId, null)
                 }
-                postBidAdsCallback.onAdLoaded(adUnitId, correctedRevenue, networkKey.toString(), networkPlacement, ecpm)
+                postBidAdsCallback.onAdLoaded(adUnitId, correctedRevenue, networkKey.toString(), networkPlacement, creativeId)
                 //  create clone of orig ad model and save it to get track values later
                 if (adUnitModel != null) {
                     try {
@@ -775,14 +775,14 @@ abstract class PbAdModel(
 
         override fun onAdDisplayFailed(
             adUnitId: String,
-            networkName: String,
+            networkPlacement: String,
             requestId: Int,
             errorMessage: String
         ) {
             // Handled in a coroutine launched through ExecutorUtil rather than inline in the
             // network callback.
             ExecutorUtil.launchDefault {
-                handleAdDisplayFailed(requestId, networkName, adUnitId, errorMessage)
+                handleAdDisplayFailed(requestId, networkPlacement, adUnitId, errorMessage)
             }
         }
 
@@ -813,9 +813,9 @@ abstract class PbAdModel(
         }
 
         //  Notify that the ad has closed or hidden
-        override fun onAdHidden(adUnitId: String, networkName: String, requestId: Int) {
+        override fun onAdHidden(adUnitId: String, networkPlacement: String, requestId: Int) {
             ExecutorUtil.launchDefault {
-                handleAdHidden(requestId, networkName, adUnitId)
+                handleAdHidden(requestId, networkPlacement, adUnitId)
             }
         }
 
