@@ -274,8 +274,8 @@ class IronSourceAdsManager(
 
     }
 
-    override fun getActualShownCpm(cpm: Int): Double {
-        return super.getActualShownCpm(cpm)
+    override fun getActualShownCpm(adFormat: Int): Double {
+        return super.getActualShownCpm(adFormat)
     }
 
     override fun getBannerView(): Any? {

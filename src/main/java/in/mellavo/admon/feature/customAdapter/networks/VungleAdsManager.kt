@@ -121,8 +121,8 @@ class VungleAdsManager(currentWFRid: Int) : NetworkInterface {
         else Handler(Looper.getMainLooper()).post(release)
     }
 
-    override fun getActualShownCpm(threshold: Int): Double {
-        return super.getActualShownCpm(threshold)
+    override fun getActualShownCpm(adFormat: Int): Double {
+        return super.getActualShownCpm(adFormat)
     }
 
     override fun getBannerView(): Any? {

@@ -377,7 +377,7 @@ abstract class PSCustomAdapterAdListener(protected val adType: Int) {
     abstract fun destroyRequest(
         requestObject: Pair<PlacementInfo, NetworkInterface>,
         isLoadedIgnore: Boolean,
-        s: String
+        destroyReason: String
     ): Boolean
 
     protected fun fireWaterFallIterationTracking(rID: Int) {
