@@ -171,7 +171,7 @@ class ForceCloseConfig
                     catch(e: Exception){Logger.e("Feature:", "ForceCloseConfig: Could not parse runtime of fetchRuntime to JSON", e)}
                 }
 
-                override fun onFailure(result: String?){Logger.w("Feature:", "ForceCloseConfig: Config failed to download. Reason - $result")}
+                override fun onFailure(reason: String?){Logger.w("Feature:", "ForceCloseConfig: Config failed to download. Reason - $reason")}
             })
         }
         catch (e: Exception){Logger.e("Feature:", "ForceCloseConfig: Config failed to download", e)}
