@@ -20,7 +20,7 @@ interface MediationDecisionMaker {
 
     fun onAppPause()
 
-    fun onRevenuePaid(sourceId: Int, adUnitId: String, revenue: Double, revenueFlag: Boolean, networkName: String, placement: String, adFormat: String, creativeId: String)
+    fun onRevenuePaid(sourceId: Int, adUnitId: String, revenue: Double, revenueFlag: Boolean, revenueData: String, placement: String, adFormat: String, networkName: String)
 
     fun onAdDisplayed(sourceId: Int, adUnitId: String, revenue: Double)
 
@@ -38,7 +38,7 @@ interface MediationDecisionMaker {
 
     fun showAnyAdAvailable(placement: Int): Boolean
 
-    suspend fun sendRequestForAdUnit(adUnitId: String, adType: String): Boolean
+    suspend fun sendRequestForAdUnit(adUnitId: String, loadReason: String): Boolean
 
     fun checkAndShowAd(adUnitId: String, placement: Int): Boolean
 

@@ -806,8 +806,8 @@ class SingleMediationDecisionMaker: MediationDecisionMaker {
         return adShown
     }
 
-    override fun getInitStatusOfSource(sourceName: Int): Boolean {
-        when(sourceName) {
+    override fun getInitStatusOfSource(sourceId: Int): Boolean {
+        when(sourceId) {
             7 -> {
                 return AudioMobAds.getIsSdkInitialized()
             }

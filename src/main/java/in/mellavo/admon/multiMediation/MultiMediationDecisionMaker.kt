@@ -713,8 +713,8 @@ class MultiMediationDecisionMaker private constructor() :
      * The mediationAdType values 1, 3 and 4 are the full-screen types: they set the playing flag,
      * track creative and volume, and record the screen to restore after an app pause.
      */
-    override fun onAdDisplayed(mediationSource: Int, adUnitName: String,  creativeIdPresent: Double) {
-        Logger.d("MultiMediation:", "decisionMaker: onAdDisplayed received for source:" + mediationSource + " name:" + adUnitName + ", revenue:" + creativeIdPresent)
+    override fun onAdDisplayed(mediationSource: Int, adUnitName: String,  revenue: Double) {
+        Logger.d("MultiMediation:", "decisionMaker: onAdDisplayed received for source:" + mediationSource + " name:" + adUnitName + ", revenue:" + revenue)
         val adUnit = getAdUnitForAdUnitName(adUnitName) ?: return
         val admonMediation = AdmonMediation.instance
         // Stays -1 for non-full-screen units such as banners, and is passed as is to view
@@ -725,7 +725,7 @@ class MultiMediationDecisionMaker private constructor() :
             || adUnit.mediationAdType == 4) {
             isAnyFullScreenAdPlaying = true;
             timePeriod = admonMediation.featureController.forceClose.getForceCloseTime();
-            admonMediation.featureController.unifiedTracking.creativeTracking(adUnit, creativeIdPresent);
+            admonMediation.featureController.unifiedTracking.creativeTracking(adUnit, revenue);
 
             var adUnitNameFVP = adUnit.name;
             // Mid-puzzle impressions are volume-tracked under one shared name instead of the
@@ -741,7 +741,7 @@ class MultiMediationDecisionMaker private constructor() :
                 admonMediation.checkAndSetAppPauseParams()
             }
         }
-        admonMediation.featureController.unifiedTracking.viewTracking(adUnit, creativeIdPresent, timePeriod.toLong());
+        admonMediation.featureController.unifiedTracking.viewTracking(adUnit, revenue, timePeriod.toLong());
         adUnit.setViewTimeStamp();
         adUnit.incViewCount();
 
