@@ -8,13 +8,13 @@ public interface DoubleBannersInterface
     val bannerReloadInterval: Int
     // Defaults to false, so implementers that don't override it never get multiple banners.
     fun getIsUserEligibleForMultipleBanners(): Boolean { return false }
-    fun getFlutterBannerAdUnit(placementName: String): AdUnitBanner?
+    fun getFlutterBannerAdUnit(adUnitId: String): AdUnitBanner?
     fun initialiseAdUnits() { }
-    fun createBannerAdView(adUnit: AdUnitBanner, isProvisional: Boolean)
+    fun createBannerAdView(adUnit: AdUnitBanner, isFlutterAd: Boolean)
     // The default loads nothing and returns false; implementers must override it to load.
-    fun loadBanner(adUnit: AdUnitBanner, loadUnconditionally: Boolean, requestReason: String, clearStateBeforeLoading: Boolean = false): Boolean { return false }
-    fun showBanner(adUnit: AdUnitBanner, loadIfReqd: Boolean, position: String, changeBannerPosition: Boolean) { }
-    fun hideBanner(adUnit: AdUnitBanner, changeBannerPosition: Boolean = false) { }
+    fun loadBanner(adUnit: AdUnitBanner, forceSetCeil: Boolean, requestReason: String, isFlutterAd: Boolean = false): Boolean { return false }
+    fun showBanner(adUnit: AdUnitBanner, isFlutterAd: Boolean, position: String, shouldTrackShow: Boolean) { }
+    fun hideBanner(adUnit: AdUnitBanner, isFlutterAd: Boolean = false) { }
     fun changeBannersPosition(isSwapped: Boolean, animate: Boolean = false)
     fun updateAdUnit(placementName: String, adUnitIds: List<String>) {}
 }
