@@ -52,21 +52,21 @@ class DoubleBannerAdapter(private val doubleBanners: DoubleBanners, private val 
     }
 
     /**
-     * Only forceShow is forwarded; isAnimated is not, whereas hide does pass it.
+     * Only isFlutterBanner is forwarded; fromPrebid is not passed on.
      */
-    override fun show(forceShow: Boolean, isAnimated: Boolean): Boolean {
-        return doubleBanners.show(forceShow)
+    override fun show(isFlutterBanner: Boolean, fromPrebid: Boolean): Boolean {
+        return doubleBanners.show(isFlutterBanner)
     }
 
-    override fun hide(isAnimated: Boolean): Boolean {
-        return doubleBanners.hide(isAnimated)
+    override fun hide(isFlutterBanner: Boolean): Boolean {
+        return doubleBanners.hide(isFlutterBanner)
     }
 
     /**
-     * Only isForceChange is forwarded; isTop is not passed on.
+     * Only placementAtTop is forwarded; isFlutter is not passed on.
      */
-    override fun changePosition(isForceChange: Boolean, isTop: Boolean) {
-        doubleBanners.changePosition(isForceChange)
+    override fun changePosition(placementAtTop: Boolean, isFlutter: Boolean) {
+        doubleBanners.changePosition(placementAtTop)
     }
 
     override fun handleBannerLoadResume() {

@@ -998,7 +998,7 @@ internal class MaxMultipleBanners(
     /**
      * Flutter requests skip best-revenue selection and show the flutter unit directly.
      */
-    override fun show(isFlutterRequest: Boolean, isHeader: Boolean): Boolean {
+    override fun show(isFlutterRequest: Boolean, fromPrebid: Boolean): Boolean {
         return if (isFlutterRequest) {
             showPlacement(bannerAdUnitId = "", isFlutter = true)
         } else {
