@@ -3,7 +3,7 @@ package `in`.mellavo.admon.mediation.max.model.backToBackAds
 import `in`.mellavo.admon.mediation.max.MaxAdInfo
 
 interface BackToBackAdInterface {
-    fun setInterpretedAdType(adUnitId: String, placement: Int)
+    fun setInterpretedAdType(placementName: String, interpretedAdType: Int)
     fun onAdDisplayedLogic(ad: MaxAdInfo)
     fun onAdHiddenLogic(ad: MaxAdInfo)
     fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String)
