@@ -19,7 +19,7 @@ interface FullScreenAdModelInterface {
 
     fun updateAdUnit(adUnitName: String, adUnitIds: List<String>)
 
-    fun reload(adUnitName: String, auctionId:String = "")
+    fun reload(adUnitName: String, reason:String = "")
 
     /**
      * Defaults to null, so callers must handle a missing unit for implementations that don't
@@ -58,7 +58,7 @@ interface FullScreenAdModelInterface {
      * Keyed by ad unit id, like the rewarded hooks below; the other callbacks take the ad unit
      * name.
      */
-    fun onAdLoadFailed(adUnitId: String, error: String, errorDetails: String?) {
+    fun onAdLoadFailed(adUnitId: String, error: String, waterfallName: String?) {
     }
 
     /**

@@ -155,11 +155,11 @@ class FullScreenAdsCachingController : FullScreenAdModelInterface {
         return caching!!.setDynamicBidsAndLoadAd(adUnitName, reason)
     }
 
-    override fun reload(adUnitName: String, auctionId: String) {
+    override fun reload(adUnitName: String, reason: String) {
         val adUnit = caching?.getAdUnitForName(adUnitName) ?: return
         ExecutorUtil.launchDefault({
             if (adUnit.loaded) caching!!.destroyAd(adUnit, "reload")
-            load(adUnitName, if (auctionId.isEmpty()) "reload_request" else auctionId)
+            load(adUnitName, if (reason.isEmpty()) "reload_request" else reason)
         })
     }
 
@@ -254,7 +254,7 @@ class FullScreenAdsCachingController : FullScreenAdModelInterface {
 
     override fun onAdLoaded(adUnitName: String) = forUnit(adUnitName) { caching!!.onAdLoaded(it) }
 
-    override fun onAdLoadFailed(adUnitId: String, error: String, errorDetails: String?) {
+    override fun onAdLoadFailed(adUnitId: String, error: String, waterfallName: String?) {
         val adUnit = caching?.getAdUnitForAdUnitId(adUnitId) ?: return
         caching!!.onAdLoadFailed(adUnit)
         val retryGap = adTypeRuntime?.retryTimeGap ?: return

@@ -244,13 +244,13 @@ class InterstitialController(
         }
     }
 
-    fun onAdLoadFailed(adUnitId: String, error: String, errorCode: String?) {
+    fun onAdLoadFailed(adUnitId: String, error: String, waterfallName: String?) {
         if (maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled()) {
-            // The multiple-unit path takes no error code, so errorCode is used only in single-unit
-            // mode.
+            // The multiple-unit path takes no waterfall name, so waterfallName is used only in
+            // single-unit mode.
             maxMultipleInterstitials.onAdLoadFailed(adUnitId, error)
         } else {
-            maxInterstitials.onAdLoadFailed(adUnitId, error, errorCode)
+            maxInterstitials.onAdLoadFailed(adUnitId, error, waterfallName)
         }
     }
 

@@ -158,8 +158,8 @@ class RewardedVideosController(maxController: MaxController) :BackToBackAdInterf
         getActiveRVFunctionality().onAdHiddenProperties(ad.placement)
     }
 
-    public fun onAdLoadFailed(adUnitId: String, error: String, platfromName: String?) {
-        getActiveRVFunctionality().onAdLoadFailed(adUnitId, error, platfromName)
+    public fun onAdLoadFailed(adUnitId: String, error: String, waterfallName: String?) {
+        getActiveRVFunctionality().onAdLoadFailed(adUnitId, error, waterfallName)
     }
 
     public fun onAdLoaded(ad: MaxAdInfo) {
