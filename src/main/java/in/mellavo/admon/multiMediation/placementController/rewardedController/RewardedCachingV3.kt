@@ -129,7 +129,7 @@ class RewardedCachingV3(val decisionMaker: MultiMediationDecisionMaker) :
         return null
     }
 
-    override fun initializeAdUnit(adUnitName: String, trackingData: String, isCached: Boolean) {
+    override fun initializeAdUnit(adUnitName: String, trackingData: String, forceInit: Boolean) {
         ExecutorUtil.launchDefault {
             decisionMaker.rewardedModel.initAdUnit(adUnitName, 30)
         }

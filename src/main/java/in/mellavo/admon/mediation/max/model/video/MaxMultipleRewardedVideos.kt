@@ -438,17 +438,17 @@ class MaxMultipleRewardedVideos(private val _maxController: MaxController) : Ful
         }
     }
 
-    override fun createAdUnit(name: String, adunitUrl: String?): AdUnit? {
+    override fun createAdUnit(name: String, adUnitId: String?): AdUnit? {
         if (!MediationUtil.isValidString(name)) {
             return null
         }
-        if (!MediationUtil.isValidString(adunitUrl)) {
+        if (!MediationUtil.isValidString(adUnitId)) {
             return null
         }
         val adUnit = AdUnitRv(
             name,
             3, 3,
-            adunitUrl!!, "w2e", 1
+            adUnitId!!, "w2e", 1
         )
         return adUnit
     }
