@@ -15,7 +15,7 @@ import io.bidmachine.utils.BMError
 internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, private val networkPlacementId:String) : InterstitialListener {
     private var networkCallbacks: NetworkCallbackInterface? = null
 
-    override fun onAdLoaded(p0: InterstitialAd) {
+    override fun onAdLoaded(ad: InterstitialAd) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -24,8 +24,8 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
             }
             Logger.d("PostBid:", "Bidmachine: interstitial: onAdLoaded.")
             // Stored before the revenue is read, because the auction-price branch reads
-            // bidmachineNet.interstitialAd rather than p0.
-            bidmachineNet.interstitialAd = p0
+            // bidmachineNet.interstitialAd rather than ad.
+            bidmachineNet.interstitialAd = ad
             // Prices are CPM values; revenue is stored per impression
             if (AdmonMediation.instance.isAutomationRunning && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
                 bidmachineNet.itLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").toDouble() / 1000.0
@@ -37,7 +37,7 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
             }
             Logger.d("PostBid:",
                 "Bidmachine: interstitial: onAdLoaded Revenue: " + bidmachineNet.itLoadedRevenue)
-            val creativeId = p0.auctionResult?.creativeId
+            val creativeId = ad.auctionResult?.creativeId
             // Load events tag the network as "bd", while display events use "bidmachine".
             networkCallbacks!!.onAdLoaded(
                 networkPlacementId,
@@ -50,24 +50,24 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
         }
     }
 
-    override fun onAdLoadFailed(p0: InterstitialAd, p1: BMError) {
+    override fun onAdLoadFailed(ad: InterstitialAd, error: BMError) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
                     "Bidmachine: interstitial: onAdLoadFailed, pbNetworkCallbacks is null, returning")
                 return
             }
-            Logger.d("PostBid:", "Bidmachine: interstitial: onAdLoadFail. Error: $p1")
+            Logger.d("PostBid:", "Bidmachine: interstitial: onAdLoadFail. Error: $error")
             networkCallbacks!!.onAdLoadFailed(
                 networkPlacementId,
-                "bd", p1.message, bidmachineNet.instanceRequestId
+                "bd", error.message, bidmachineNet.instanceRequestId
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
         }
     }
 
-    override fun onAdImpression(p0: InterstitialAd) {
+    override fun onAdImpression(ad: InterstitialAd) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -77,7 +77,7 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
             Logger.d("PostBid:", "Bidmachine: interstitial: onAdDisplayed.")
             // Revenue is recomputed on impression instead of reusing the loaded value, which
             // onAdExpired may already have reset to 0.0.
-            bidmachineNet.interstitialAd = p0
+            bidmachineNet.interstitialAd = ad
             if (AdmonMediation.instance.isAutomationRunning && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
                 bidmachineNet.itLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").toDouble() / 1000.0
             } else {
@@ -93,7 +93,7 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
         }
     }
 
-    override fun onAdShowFailed(p0: InterstitialAd, p1: BMError) {
+    override fun onAdShowFailed(ad: InterstitialAd, error: BMError) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -106,14 +106,14 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
             bidmachineNet.itLoadedRevenue = 0.0
             networkCallbacks!!.onAdDisplayFailed(
                 networkPlacementId,
-                bidmachineNet.instanceRequestId, p1.toString()
+                bidmachineNet.instanceRequestId, error.toString()
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
         }
     }
 
-    override fun onAdExpired(p0: InterstitialAd) {
+    override fun onAdExpired(ad: InterstitialAd) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -128,7 +128,7 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
         }
     }
 
-    override fun onAdClosed(p0: InterstitialAd, b: Boolean) {
+    override fun onAdClosed(ad: InterstitialAd, finished: Boolean) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -144,7 +144,7 @@ internal class BdInterstitialListener(private val bidmachineNet: BidmachineNet, 
         }
     }
 
-    override fun onAdClicked(p0: InterstitialAd) {
+    override fun onAdClicked(ad: InterstitialAd) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",

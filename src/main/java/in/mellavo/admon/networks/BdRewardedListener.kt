@@ -18,7 +18,7 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
      */
     private var shouldGrantReward = false
 
-    override fun onAdLoaded(p0: RewardedAd) {
+    override fun onAdLoaded(ad: RewardedAd) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -27,8 +27,8 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
             }
             Logger.d("PostBid:", "Bidmachine: rewarded: onAdLoaded.")
             // Stored before revenue is read, because the auction-price branch reads
-            // bidmachineNet.rewardedAd rather than p0.
-            bidmachineNet.rewardedAd = p0
+            // bidmachineNet.rewardedAd rather than ad.
+            bidmachineNet.rewardedAd = ad
             // Prices are CPM values; revenue is stored per impression
             if (AdmonMediation.instance.isAutomationRunning && AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").isNotEmpty()) {
                 bidmachineNet.rvLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").toDouble() / 1000.0
@@ -39,7 +39,7 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
             }
             Logger.d("PostBid:",
                 "Bidmachine: rewarded: onAdLoaded Revenue: " + bidmachineNet.rvLoadedRevenue)
-            val creativeId = p0.auctionResult?.creativeId
+            val creativeId = ad.auctionResult?.creativeId
             networkCallbacks!!.onAdLoaded(
                 networkPlacementId,
                 bidmachineNet.rvLoadedRevenue, "bd", creativeId
@@ -51,24 +51,24 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
         }
     }
 
-    override fun onAdLoadFailed(p0: RewardedAd, p1: BMError) {
+    override fun onAdLoadFailed(ad: RewardedAd, error: BMError) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
                     "Bidmachine: rewarded: onAdLoadFailed, pbNetworkCallbacks is null, returning")
                 return
             }
-            Logger.d("PostBid:", "Bidmachine: rewarded: onAdLoadFail. Error: $p1")
+            Logger.d("PostBid:", "Bidmachine: rewarded: onAdLoadFail. Error: $error")
             networkCallbacks!!.onAdLoadFailed(
                 networkPlacementId,
-                "bd", p1.message, bidmachineNet.instanceRequestId
+                "bd", error.message, bidmachineNet.instanceRequestId
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
         }
     }
 
-    override fun onAdExpired(p0: RewardedAd) {
+    override fun onAdExpired(ad: RewardedAd) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -83,7 +83,7 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
         }
     }
 
-    override fun onAdImpression(p0: RewardedAd) {
+    override fun onAdImpression(ad: RewardedAd) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -91,7 +91,7 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
                 return
             }
             Logger.d("PostBid:", "Bidmachine: rewarded: onAdDisplayed.")
-            bidmachineNet.rewardedAd = p0
+            bidmachineNet.rewardedAd = ad
             if (AdmonMediation.instance.isAutomationRunning && AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").isNotEmpty()) {
                 // Revenue is recomputed on impression rather than reused, since expiry may have
                 // reset it to 0.0.
@@ -109,7 +109,7 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
         }
     }
 
-    override fun onAdShowFailed(p0: RewardedAd, p1: BMError) {
+    override fun onAdShowFailed(ad: RewardedAd, error: BMError) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -122,14 +122,14 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
             bidmachineNet.rvLoadedRevenue = 0.0
             networkCallbacks!!.onAdDisplayFailed(
                 networkPlacementId,
-                bidmachineNet.instanceRequestId, p1.toString()
+                bidmachineNet.instanceRequestId, error.toString()
             )
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
         }
     }
 
-    override fun onAdRewarded(p0: RewardedAd) {
+    override fun onAdRewarded(ad: RewardedAd) {
         // With no receiver set the reward is not recorded, so a later close reports none.
         try {
             if (networkCallbacks == null) {
@@ -145,7 +145,7 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
         }
     }
 
-    override fun onAdClosed(p0: RewardedAd, p1: Boolean) {
+    override fun onAdClosed(ad: RewardedAd, finished: Boolean) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
@@ -171,7 +171,7 @@ internal class BdRewardedListener(private val bidmachineNet: BidmachineNet, priv
         }
     }
 
-    override fun onAdClicked(p0: RewardedAd) {
+    override fun onAdClicked(ad: RewardedAd) {
         try {
             if (networkCallbacks == null) {
                 Logger.d("PostBid:",
