@@ -205,13 +205,13 @@ class BidmachineNet: NetworkInterface {
             // The floor is the price times 1000, plus 0.01, so it always sits above the scaled
             // price. A price of 0.0025 gives a floor of 2.51.
             val priceFloorParams: PriceFloorParams = PriceFloorParams().addPriceFloor(price * 1000 + 0.01)
-            val priceFloorParams1 = CustomParams().addParam("mediation_mode", "pdb_psg")
+            val customParams = CustomParams().addParam("mediation_mode", "pdb_psg")
             // The id is set before the ad is built, so it stays set even if a later step throws
             // and false is returned.
             this.instanceRequestId = instanceRequestId
             val requestBuilder: InterstitialRequest.Builder = InterstitialRequest.Builder()
             requestBuilder.setPriceFloorParams(priceFloorParams)
-            requestBuilder.setCustomParams(priceFloorParams1)
+            requestBuilder.setCustomParams(customParams)
             interstitialAd?.destroy()
             interstitialListener?.setCallbacks(null)
             val listener = getInterstitialAdListener(networkPlacementId, networkCallbacks)
@@ -250,10 +250,10 @@ class BidmachineNet: NetworkInterface {
             this.instanceRequestId = instanceRequestId
             // Same floor rule as interstitial: a price of 0.0025 gives 2.51.
             val priceFloorParams: PriceFloorParams = PriceFloorParams().addPriceFloor(price * 1000 + 0.01)
-            val priceFloorParams1 = CustomParams().addParam("mediation_mode", "pdb_psg")
+            val customParams = CustomParams().addParam("mediation_mode", "pdb_psg")
             val requestBuilder: RewardedRequest.Builder = RewardedRequest.Builder()
             requestBuilder.setPriceFloorParams(priceFloorParams)
-            requestBuilder.setCustomParams(priceFloorParams1)
+            requestBuilder.setCustomParams(customParams)
             rewardedAd?.destroy()
             rewardedListener?.setCallbacks(null)
             val listener = getRewardedAdListener(networkPlacementId, networkCallbacks)

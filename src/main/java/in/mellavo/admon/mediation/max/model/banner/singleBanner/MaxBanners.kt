@@ -750,27 +750,27 @@ class MaxBanners(maxController: MaxController, val bannerController: BannerContr
                 ad.revenue * 1000,
                 "%.6f"
             )
-            val adUnit1 = adUnit.adUnitId + "@" + adUnit.name
+            val adUnitInformation = adUnit.adUnitId + "@" + adUnit.name
             AdmonMediation.instance.mediation.trackAd(
                 "banner",
                 "load",
                 cpm,
                 meta,
                 id,
-                adUnit1
+                adUnitInformation
             )
 
-            val cpm1 =
+            val unitInformation =
                 AdmonMediation.instance.applicationData.screen + "@0@" + adUnit.requestCount
-            val meta2 = (adUnit.adTimeSinceLoad.toString() + "@" + adUnit.adTimeSinceView
+            val timeInformation = (adUnit.adTimeSinceLoad.toString() + "@" + adUnit.adTimeSinceView
                     + "@" + adUnit.viewCount)
             AdmonMediation.instance.mediation.trackAd(
                 "banner",
                 "view",
-                cpm1,
-                meta2,
+                unitInformation,
+                timeInformation,
                 ad.networkName,
-                adUnit1
+                adUnitInformation
             )
 
         }
