@@ -135,8 +135,7 @@ open class AdmobFunctionality {
                 val responseId = adInfoObj.responseId
                 return AdData(adSource, responseId, instanceId)
             }
-            val adInfo = AdData()
-            return adInfo
+            return AdData()
         }
 
         fun getSharedBannerContainer(useFlutterHost: Boolean): FrameLayout? {

@@ -164,8 +164,7 @@ class RVAfterReward : FeatureInterface {
             showMeterPopup = false
 
             //meter popup: 1 or 2 depending on the meter UI switch
-            val type = if (rvAfterRewardRuntime.uiMeterSwitch == 1) 1 else 2
-            return type
+            return if (rvAfterRewardRuntime.uiMeterSwitch == 1) 1 else 2
         }
         val type = if (this.isW2eAdButtonOnlyEnabled) {//watch button only: 3 or 4 depending on the watch button UI switch
             if (rvAfterRewardRuntime.uiWatchButtonSwitch == 1) 3 else 4

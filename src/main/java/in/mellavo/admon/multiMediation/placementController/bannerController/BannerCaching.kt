@@ -83,8 +83,7 @@ class BannerCaching {
 
             if(index != -1){
                 if(bannerCachingRuntimes.refreshInterval.size > index && bannerCachingRuntimes.reloadInterval.size >index){
-                    val c = Pair(bannerCachingRuntimes.refreshInterval[index].toInt(),bannerCachingRuntimes.reloadInterval[index].toInt())
-                    return c
+                    return Pair(bannerCachingRuntimes.refreshInterval[index].toInt(),bannerCachingRuntimes.reloadInterval[index].toInt())
                 }
             }
 

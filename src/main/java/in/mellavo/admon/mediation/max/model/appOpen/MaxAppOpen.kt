@@ -68,8 +68,7 @@ class MaxAppOpen(private val maxController: MaxController) : FullScreenAdModelIn
         val adUnitObj: AdUnitAo? = this.getAdUnitForName("APP_OPEN")
         // Revenue is scaled by 1000. A revenue of 0.002 gives "AO-2.0", and a missing unit or
         // revenue gives "AO-0.0".
-        val cpm = "AO-" + (adUnitObj?.revenue?.times(1000) ?: 0.0)
-        return cpm;
+        return "AO-" + (adUnitObj?.revenue?.times(1000) ?: 0.0)
     }
 
     override fun getLoadedAdUnitCount(): Int {
