@@ -2,6 +2,7 @@ package `in`.mellavo.admon.data
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.automation.AutomationData
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.historicalClient.SessionData
 import `in`.mellavo.admon.util.FileManager
 import `in`.mellavo.admon.util.Logger
@@ -110,7 +111,7 @@ class ApplicationData {
     private fun updateCalendarDay() {
         val currentMidnightTs = MediationUtil.getLocalMidnightTimestampUsingUtc(AdmonMediation.instance.admonConfig.installTimestamp())
         val afterMidnightTs = MediationUtil.getLocalMidnightTimestampUsingUtc(MediationUtil.getCurrentTimestamp())
-        val currentCalendarDay = ((afterMidnightTs - currentMidnightTs) / 86400).toInt()
+        val currentCalendarDay = ((afterMidnightTs - currentMidnightTs) / MediationConstants.DAY_UNIX_TIME_INTERVAL).toInt()
 
         // A new day resets the per-day counters, including the back-to-back count. A repeat launch
         // on the same day only bumps sessionNumOfTheDay. This relies on loadData having restored

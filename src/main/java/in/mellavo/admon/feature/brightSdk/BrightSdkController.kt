@@ -2,6 +2,7 @@ package `in`.mellavo.admon.feature.brightSdk
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.constants.FeatureConstants
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.health.FeatureHealth
 import `in`.mellavo.admon.util.ExecutorUtil
 import `in`.mellavo.admon.util.Logger
@@ -271,8 +272,8 @@ internal class BrightSdkController {
                 // Day boundaries here are UTC, found by integer division of the seconds timestamp.
                 // For example, 1000000 / 86400 = 11, and 11 * 86400 = 950400. The tracking counter
                 // fires only if the timer ends on the same UTC day it was scheduled.
-                val todayMidNightTimestamp = (MediationUtil.getCurrentTimestamp() / 86400L) * 86400L
-                val lastIlrdScheduleMidnightTimestamp = (ilrdTrackingScheduleTime / 86400L) * 86400L
+                val todayMidNightTimestamp = (MediationUtil.getCurrentTimestamp() / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
+                val lastIlrdScheduleMidnightTimestamp = (ilrdTrackingScheduleTime / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
                 Logger.d("Feature:", "bright sdk: checkAndScheduleTrackingTimer todayMidNightTimestamp $todayMidNightTimestamp lastIlrdScheduleMidnightTimestamp $lastIlrdScheduleMidnightTimestamp")
                 if(todayMidNightTimestamp == lastIlrdScheduleMidnightTimestamp) {
                     fireIlrdTracking()
@@ -299,7 +300,7 @@ internal class BrightSdkController {
         // An unknown country code reports "-1". A country missing from the map falls back to
         // 0.0002. Map keys are matched in uppercase.
         val estimatedRevenue = if (countryCode.isEmpty() || countryCode == "-") "-1" else {
-            (FeatureConstants.BRIGHT_SDK_COUNTRY_TO_REV_MAP[countryCode.uppercase()] ?: 0.0002).toString()
+            (FeatureConstants.BRIGHT_SDK_COUNTRY_TO_REV_MAP[countryCode.uppercase()] ?: FeatureConstants.BRIGHT_SDK_DEFAULT_REV_IN_CENTS).toString()
         }
         AdmonMediation.instance.admonConfig.trackCounter(
             "bright_ilrd",
@@ -350,7 +351,7 @@ internal class BrightSdkController {
 
         //check for session time eligibility
         val currentTimestamp = MediationUtil.getCurrentTimestamp()
-        val todayMidnightTimestampLocal = (currentTimestamp / 86400L) * 86400L
+        val todayMidnightTimestampLocal = (currentTimestamp / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
         Logger.d("Feature:", "bright sdk: auto-surfacing todayMidnightTimestampLocal $todayMidnightTimestampLocal")
         val daysSessionTimeEligible: Int = historicalClient.getSessionDataDayCount(0, todayMidnightTimestampLocal)
         if(daysSessionTimeEligible < brightSdkModel.minEligibleSessionTimeDays) {
@@ -376,8 +377,8 @@ internal class BrightSdkController {
     }
 
     private fun checkAndUpdateIlrdData() {
-        val todayMidNightTimestamp = (MediationUtil.getCurrentTimestamp() / 86400L) * 86400L
-        val lastIlrdScheduleMidnightTimestamp = if(ilrdTrackingScheduleTime < 0) -1L else (ilrdTrackingScheduleTime / 86400L) * 86400L
+        val todayMidNightTimestamp = (MediationUtil.getCurrentTimestamp() / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
+        val lastIlrdScheduleMidnightTimestamp = if(ilrdTrackingScheduleTime < 0) -1L else (ilrdTrackingScheduleTime / MediationConstants.DAY_UNIX_TIME_INTERVAL) * MediationConstants.DAY_UNIX_TIME_INTERVAL
         Logger.d("Feature:", "bright sdk: checkAndUpdateIlrdData todayMidNightTimestamp $todayMidNightTimestamp lastIlrdScheduleMidnightTimestamp $lastIlrdScheduleMidnightTimestamp")
         // The reset happens only when a schedule time is known (unset -1 maps to -1), falls on an
         // earlier UTC day, and the counter has already fired.
@@ -676,7 +677,7 @@ internal class BrightSdkController {
         // This is the number of whole days between the local midnight of install and the local
         // midnight of now. For example, two midnights apart gives 2.
         val calendarDayLatest =
-            ((MediationUtil.getLocalMidnightTimestampUsingUtc(MediationUtil.getCurrentTimestamp()) - todayTimestamp) / 86400).toInt()
+            ((MediationUtil.getLocalMidnightTimestampUsingUtc(MediationUtil.getCurrentTimestamp()) - todayTimestamp) / MediationConstants.DAY_UNIX_TIME_INTERVAL).toInt()
         Logger.d("Feature:", "bright sdk: onAppResume: calendarDay $calendarDayLatest")
         var firstSessionOfNewCurrentDay = false
         // The first resume seeds from the session's calendar day, so only a later day counts as

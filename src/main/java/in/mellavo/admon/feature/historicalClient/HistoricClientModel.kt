@@ -2,6 +2,7 @@ package `in`.mellavo.admon.feature.historicalClient
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.MainAppDatabase
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.util.ExecutorUtil
 import `in`.mellavo.admon.util.Logger
@@ -100,8 +101,8 @@ class HistoricClientModel(
     private fun getImpressionLimitForAdType(adType : Int) : Int {
         return when(adType) {
             // Type 2 is capped at 500; every other type, including unknown ones, gets 100.
-            2 -> {500}
-            else -> { 100 }
+            2 -> {MediationConstants.BANNER_IMPRESSION_LIMIT}
+            else -> { MediationConstants.FULL_SCREEN_IMPS_LIMIT }
         }
     }
 

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature.p2eAdTuning
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.FeatureConstants
 import `in`.mellavo.admon.health.FeatureHealth
 import `in`.mellavo.admon.model.FeatureInterface
 import `in`.mellavo.admon.util.ExecutorUtil
@@ -157,7 +158,7 @@ class P2EAdTuning : FeatureInterface {
             // The window is fixed from the first watch, not sliding. Example: first watch at
             // 10000, now 11000, gives 3600 - 1000 = 2600 s.
             val nextIn: Long =
-                3600L - ((MediationUtil.getCurrentTimestamp() - firstW2EWatchTimestamp))
+                FeatureConstants.SECONDS_IN_HOUR - ((MediationUtil.getCurrentTimestamp() - firstW2EWatchTimestamp))
             if (nextIn > 0) return nextIn.toInt()
         }
         return -1
@@ -228,7 +229,7 @@ class P2EAdTuning : FeatureInterface {
             val currentTs = MediationUtil.getCurrentTimestamp()
             // The first watch, or the first after an hour has passed, opens a new window with a
             // count of 1.
-            if (firstW2EWatchTimestamp == 0L || (currentTs - firstW2EWatchTimestamp) >= 3600L) {
+            if (firstW2EWatchTimestamp == 0L || (currentTs - firstW2EWatchTimestamp) >= FeatureConstants.SECONDS_IN_HOUR) {
                 firstW2EWatchTimestamp = currentTs
                 w2eWatchedThisHour = 1
             } else {
@@ -331,7 +332,7 @@ class P2EAdTuning : FeatureInterface {
             val currentTs = MediationUtil.getCurrentTimestamp()
 
             // Reset counters if hour window expired
-            if (firstW2EWatchTimestamp > 0 && (currentTs - firstW2EWatchTimestamp) >= 3600L) {
+            if (firstW2EWatchTimestamp > 0 && (currentTs - firstW2EWatchTimestamp) >= FeatureConstants.SECONDS_IN_HOUR) {
                 Logger.d(TAG, "p2eAdTuning: canShowRewardedVideo - hourly window expired, resetting counter")
                 w2eWatchedThisHour = 0
                 firstW2EWatchTimestamp = 0L

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature.video.rvLadder
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.health.FeatureHealth
 import `in`.mellavo.admon.model.FeatureInterface
@@ -589,7 +590,7 @@ class RvLadder: FeatureInterface {
 
             // Next midnight is today's midnight plus 86400 s, converted to ms before subtracting
             // the current ms. At 22:00 local time the delay is about 7,200,000 ms (2 h).
-            val nextMidnight = MediationUtil.localMidnightTimestamp + 86400
+            val nextMidnight = MediationUtil.localMidnightTimestamp + MediationConstants.DAY_UNIX_TIME_INTERVAL
             val timeToMidnight = (nextMidnight * 1000)
                 .minus(MediationUtil.getCurrentTimestampMs())
 
