@@ -46,8 +46,8 @@ public final class AudioMediationData {
                     Logger.INSTANCE.e("Data:", "AudioMediationData: Could not parse data of loadData " + data, e);
                 }
             }
-        } catch (Exception e2) {
-            Logger.INSTANCE.e("Data:", "AudioMediationData: Could not parse data of loadData", e2);
+        } catch (Exception e) {
+            Logger.INSTANCE.e("Data:", "AudioMediationData: Could not parse data of loadData", e);
         }
     }
 

@@ -44,11 +44,11 @@ public final class BannerPosition implements FeatureInterface {
         }
         this.trackingEligibilityChecked = true;
         if (AdmonMediation.Companion.getInstance().getApplicationData().getBannerPositionTrackingFraction() == this.bannerPositionRuntime.getTrackingFraction()) {
-            boolean z = false;
+            boolean storedTrackingFlag = false;
             if (AdmonMediation.Companion.getInstance().getApplicationData().getBannerPositionTrackingFlag() == 1) {
-                z = true;
+                storedTrackingFlag = true;
             }
-            this.shouldSendTracking = z;
+            this.shouldSendTracking = storedTrackingFlag;
             Logger.INSTANCE.d("Feature:", "BannerPosition: using stored tracking eligibility: " + this.shouldSendTracking);
             return;
         }

@@ -51,8 +51,7 @@ public final class BannerRequestTrackingFraction implements FeatureInterface {
         try {
             double parseDouble = Double.parseDouble(runtime);
             this.trackingFraction = parseDouble;
-            Logger logger = Logger.INSTANCE;
-            logger.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: Runtime: trackingFraction " + parseDouble);
+            Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: Runtime: trackingFraction " + parseDouble);
             return true;
         } catch (Exception e) {
             Logger.INSTANCE.e("Mediation: Max: Feature:", "BannerRequestTrackingFraction: Could not parse runtime", e);
@@ -70,8 +69,7 @@ public final class BannerRequestTrackingFraction implements FeatureInterface {
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
     public Object updateEligibility(@NotNull Continuation<? super Unit> continuation) {
-        Logger logger = Logger.INSTANCE;
-        logger.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: flag - " + AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFlag());
+        Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: flag - " + AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFlag());
         // The stored flag is kept unless it is -1 or the fraction changed. For example, stored 0.1
         // against runtime 0.2 forces a new draw.
         if (AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFlag() != -1 && this.trackingFraction == AdmonMediation.Companion.getInstance().getApplicationData().getBannerRequestTrackingFraction()) {
@@ -80,15 +78,15 @@ public final class BannerRequestTrackingFraction implements FeatureInterface {
         // The fraction is stored before the draw, so the next run compares against this value.
         AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFraction(this.trackingFraction);
         double random = ((double) RangesKt.random(new IntRange(0, 100), Random.Default)) / 100.0d;
-        double d = this.trackingFraction;
-        int i = 0;
+        double fraction = this.trackingFraction;
+        int trackingFlag = 0;
         // A fraction of 0 never fires. A draw of 50 gives 0.5, which passes a fraction of 0.5
         // because the test is <=.
-        if (d > 0.0d && random <= d) {
-            i = 1;
+        if (fraction > 0.0d && random <= fraction) {
+            trackingFlag = 1;
         }
-        Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: updated flag - " + (i != 0));
-        AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFlag(i);
+        Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: updated flag - " + (trackingFlag != 0));
+        AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFlag(trackingFlag);
         return Unit.INSTANCE;
     }
 }

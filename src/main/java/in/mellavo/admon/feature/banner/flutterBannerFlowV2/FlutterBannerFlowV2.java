@@ -24,8 +24,7 @@ public final class FlutterBannerFlowV2 implements FeatureInterface {
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
     public Object initialize(@NotNull Continuation<? super Unit> continuation) {
-        Logger logger = Logger.INSTANCE;
-        logger.d("Feature:", "flutterBannerFlowV2: initialize");
+        Logger.INSTANCE.d("Feature:", "flutterBannerFlowV2: initialize");
         if (!loadRuntime()) {
             return Unit.INSTANCE;
         }
@@ -40,9 +39,9 @@ public final class FlutterBannerFlowV2 implements FeatureInterface {
     public boolean loadRuntime() {
         // Any other variant, including 0, reports a failed runtime to FeatureHealth and stops
         // initialize, so shouldUseV2Flow stays false.
-        boolean z = AdmonMediation.Companion.getInstance().getAdmonConfig().getExperimentVariant("admon_flutter_banner") == 1;
-        FeatureHealth.INSTANCE.checkRuntime("FlutterBannerFlowV2", z, "", "");
-        return z;
+        boolean enabled = AdmonMediation.Companion.getInstance().getAdmonConfig().getExperimentVariant("admon_flutter_banner") == 1;
+        FeatureHealth.INSTANCE.checkRuntime("FlutterBannerFlowV2", enabled, "", "");
+        return enabled;
     }
 
     /**
@@ -55,8 +54,7 @@ public final class FlutterBannerFlowV2 implements FeatureInterface {
     @Override // in.mellavo.admon.model.FeatureInterface
     @Nullable
     public Object updateEligibility(@NotNull Continuation<? super Unit> continuation) {
-        Logger logger = Logger.INSTANCE;
-        logger.d("Feature:", "flutterBannerFlowV2: updateEligibility");
+        Logger.INSTANCE.d("Feature:", "flutterBannerFlowV2: updateEligibility");
         FeatureHealth.INSTANCE.checkEligibility("FlutterBannerFlowV2", true, "", "");
         this.isFeatureEnabled = true;
         Logger.INSTANCE.d("Feature:", "flutterBannerFlowV2: isFeatureEnabled: " + this.isFeatureEnabled);

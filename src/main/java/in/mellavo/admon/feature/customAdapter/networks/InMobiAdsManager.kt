@@ -171,8 +171,8 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                 if (activity != null) activity.runOnUiThread(release) else Handler(Looper.getMainLooper()).post(release)
             }
             bannerAdListener = null
-        } catch (th: Exception) {
-            AdmonMediation.instance.admonConfig.logException(th)
+        } catch (e: Exception) {
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 
@@ -700,8 +700,8 @@ class InMobiAdsManager(private val currentWFRid: Int) : NetworkInterface {
                         }
                     })
                 }
-            } catch (th: Exception) {
-                AdmonMediation.instance.admonConfig.logException(th)
+            } catch (e: Exception) {
+                AdmonMediation.instance.admonConfig.logException(e)
             }
         }
 

@@ -29,7 +29,7 @@ public final class ITAvailableTracking {
     @Nullable
     public final Object sendTracking(@NotNull AdUnit adUnit, boolean showAfterClear, @NotNull Continuation<? super Unit> $completion) {
 
-        String puzzlesCleared = AdmonMediation.Companion.getInstance().getApplicationData().getPuzzleType();
+        String puzzleType = AdmonMediation.Companion.getInstance().getApplicationData().getPuzzleType();
         boolean adAvailability = AdmonMediation.Companion.getInstance().getMediation().isInterstitialAvailable(false);
         boolean internetConnectionAvailable = DeviceUtil.INSTANCE.isOnline();
         // Example spot1 is "available@true@false": the ad is available, it is shown after the
@@ -39,15 +39,14 @@ public final class ITAvailableTracking {
         // Revenue is scaled by 1000 before it is formatted to two decimals. A revenue of 0.0042
         // becomes "4.20".
         double revenue = adUnit.getRevenue() * 1000;
-        String fStr = "%.2f";
-        String revenueSpot = MediationUtil.INSTANCE.formatStringDouble(revenue, fStr);
+        String revenueSpot = MediationUtil.INSTANCE.formatStringDouble(revenue, "%.2f");
 
         long timeSinceRequest = adUnit.getAdTimeSinceRequest();
         long timeSinceLastPuzzleClear = AdmonMediation.Companion.getInstance().getApplicationData().getPuzzleClearTime();
         String spot2 = revenueSpot + "@" + timeSinceRequest + "@" + timeSinceLastPuzzleClear;
 
         // The third argument carries the puzzle type from application data.
-        AdmonMediation.Companion.getInstance().getMediation().trackAd("interstitial", "puzzle_clear", puzzlesCleared, spot1, spot2, adUnit.getAdUnitId());
+        AdmonMediation.Companion.getInstance().getMediation().trackAd("interstitial", "puzzle_clear", puzzleType, spot1, spot2, adUnit.getAdUnitId());
         return Unit.INSTANCE;
     }
 }
