@@ -60,8 +60,8 @@ class AndroidFeaturePlatform : FeaturePlatform {
     override fun showAdLoadingBlackScreen() = AndroidBackToBackAds.showAdLoadingBlackScreen()
 
     // Force Close Features
-    override fun showForceCloseXButton(timestamp: Int, adUnit: AdUnit, currentAdIndex: Int) =
-        AndroidForceCloseV2.showForceCloseXButton(timestamp, adUnit, currentAdIndex)
+    override fun showForceCloseXButton(countDown: Int, adUnit: AdUnit, xButtonShowTime: Int) =
+        AndroidForceCloseV2.showForceCloseXButton(countDown, adUnit, xButtonShowTime)
 
     override fun updateUIDAdvertisingToken() = AndroidUIDIntegration.updateAdvertisingToken()
 }

@@ -36,7 +36,7 @@ public interface FeaturePlatform {
     void setConsentStatus(boolean isGranted);
     void closeCurrentAd();
     void forceCloseAd();
-    void showForceCloseXButton(int placemenType, @NotNull  AdUnit adUnit, int forceClosePosition);
+    void showForceCloseXButton(int countDown, @NotNull  AdUnit adUnit, int xButtonShowTime);
     boolean getUserOptInStatusForBrightSdk();
     void optOutForBrightSdk();
     void optInForBrightSdk();

@@ -127,7 +127,7 @@ internal object AndroidForceCloseV2 {
     /**
      * Shows the X button for force close functionality, with a countdown progress.
      */
-    fun showForceCloseXButton(countDown: Int, adUnit: AdUnit, index: Int) {
+    fun showForceCloseXButton(countDown: Int, adUnit: AdUnit, xButtonShowTime: Int) {
         Logger.d("Feature:", "forceCloseButton: Starting showForceCloseXButton with countDown: $countDown")
 
         val activity = AdmonMediationSettings.instance.lastActivity
@@ -214,7 +214,7 @@ internal object AndroidForceCloseV2 {
 
                     Logger.d("Feature:", "forceCloseButton: Custom view added to activity")
 
-                    AdmonMediation.instance.featureController.forceCloseV2.trackXButtonView(adUnit,index)
+                    AdmonMediation.instance.featureController.forceCloseV2.trackXButtonView(adUnit,xButtonShowTime)
 
                     // Start countdown timer
                     val scope: CoroutineScope =
