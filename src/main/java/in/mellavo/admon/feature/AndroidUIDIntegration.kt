@@ -16,9 +16,9 @@ import java.util.Base64
 import java.util.Locale
 import org.json.JSONObject
 import org.prebid.mobile.UID2Helper
-import com.uid2.UID2Manager as k_2
-import com.uid2.data.IdentityRequest as b_2
-import com.uid2.data.UID2Identity as e
+import com.uid2.UID2Manager
+import com.uid2.data.IdentityRequest
+import com.uid2.data.UID2Identity
 
 /**
  * Keeps the token and the inputs used to obtain it in one process-wide object, so every ad network
@@ -51,9 +51,9 @@ object AndroidUIDIntegration {
             }
 
         // Initialize the UID 2.0 client.
-        k_2.init(AdmonMediationSettings.instance.activity!!, uidConfig?.get("url") ?: "")
+        UID2Manager.init(AdmonMediationSettings.instance.activity!!, uidConfig?.get("url") ?: "")
         // Readiness is reported through the feature controller, not by this object.
-        k_2.instance.onInitialized = {
+        UID2Manager.instance.onInitialized = {
 
             // SDK Initialized
             AdmonMediation.instance
@@ -66,7 +66,7 @@ object AndroidUIDIntegration {
     fun updateAdvertisingToken() {
         // Check if there is already an Advertising Token
         val currentAdvertisingToken: String? =
-            k_2.instance.getAdvertisingToken()
+            UID2Manager.instance.getAdvertisingToken()
         // An existing non-empty token is reused as is, so the e-mail is neither normalised nor
         // hashed on this path.
         if (currentAdvertisingToken?.isNotEmpty() == true) {
@@ -101,7 +101,7 @@ object AndroidUIDIntegration {
     private fun checkIdentityStatus() {
         try {
             val identityStatus: String =
-                k_2.instance.getCurrentIdentityStatus().toString()
+                UID2Manager.instance.getCurrentIdentityStatus().toString()
 
             // Stop if the user has opted out
             if (identityStatus == "OPT_OUT") {
@@ -113,17 +113,17 @@ object AndroidUIDIntegration {
             }
 
             // If not opted out, generate a new identity
-            val request: b_2 = b_2.EmailHash(userEmail)
+            val request: IdentityRequest = IdentityRequest.EmailHash(userEmail)
             // Both config keys must be present. A missing key throws here, which the catch below
             // only logs.
-            k_2.instance.generateIdentity(
+            UID2Manager.instance.generateIdentity(
                 request,
                 uidConfig!!["subscriptionId"]!!,
                 uidConfig!!["publicKey"]!!
             ) { result ->
 
                 // If generation of new identity is successful
-                if (result is k_2.GenerateIdentityResult.Success) {
+                if (result is UID2Manager.GenerateIdentityResult.Success) {
                     AdmonMediation.instance
                         .featureController
                         .uidIntegration
@@ -131,7 +131,7 @@ object AndroidUIDIntegration {
 
                     // Get the advertising token again with latest data
                     val advertisingToken: String? =
-                        k_2.instance.getAdvertisingToken()
+                        UID2Manager.instance.getAdvertisingToken()
 
                     // If available set the new token as current token
                     if (advertisingToken != null) {
@@ -142,7 +142,7 @@ object AndroidUIDIntegration {
                             .uidIntegration
                             .onAdvertisingTokenFailure()
                     }
-                } else if (result is k_2.GenerateIdentityResult.Error) {
+                } else if (result is UID2Manager.GenerateIdentityResult.Error) {
                     AdmonMediation.instance
                         .featureController
                         .uidIntegration
@@ -213,10 +213,10 @@ object AndroidUIDIntegration {
         // throw.
         uidToken = advertisingToken
         try {
-            val identity: e? =
-                k_2.instance.getCurrentIdentity()
+            val identity: UID2Identity? =
+                UID2Manager.instance.getCurrentIdentity()
             if (identity != null) {
-                k_2.instance.setIdentity(identity)
+                UID2Manager.instance.setIdentity(identity)
             }
 
             AdmonMediation.instance

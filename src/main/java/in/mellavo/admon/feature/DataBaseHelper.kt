@@ -1,10 +1,10 @@
 package `in`.mellavo.admon.feature
 
-import app.cash.sqldelight.db.SqlDriver as d
+import app.cash.sqldelight.db.SqlDriver
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.MainAppDatabase
 import `in`.mellavo.admon.util.Logger
-import com.russhwolf.settings.Settings as b_2
+import com.russhwolf.settings.Settings
 
 /**
  * Obtained through instance. Construction opens the settings store and the database, and runs
@@ -12,8 +12,8 @@ import com.russhwolf.settings.Settings as b_2
  */
 class DataBaseHelper {
     lateinit var database: MainAppDatabase
-    lateinit var primitiveSettings: b_2
-    private var driver: d? = null
+    lateinit var primitiveSettings: Settings
+    private var driver: SqlDriver? = null
     var isInitialized: Boolean = false
 
     init {
@@ -44,7 +44,7 @@ class DataBaseHelper {
     }
 
     /** Adds the multiplier column to ImpressionLevelData once and remembers it in the settings */
-    private fun runMigrationFixes(sqlDriver: d) {
+    private fun runMigrationFixes(sqlDriver: SqlDriver) {
         // The settings flag keeps the ALTER from running more than once. Without settings, no
         // migration is attempted.
         if (this::primitiveSettings.isInitialized) {

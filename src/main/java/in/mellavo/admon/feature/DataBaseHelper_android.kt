@@ -2,27 +2,27 @@ package `in`.mellavo.admon.feature
 
 import android.content.Context
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
-import app.cash.sqldelight.db.SqlDriver as d
+import app.cash.sqldelight.db.SqlDriver
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.MainAppDatabase
 import java.io.File
-import com.russhwolf.settings.Settings as b_2
-import com.russhwolf.settings.SharedPreferencesSettings as e
+import com.russhwolf.settings.Settings
+import com.russhwolf.settings.SharedPreferencesSettings
 
 /**
  * No activity means no driver, and DataBaseHelper then skips creating the database.
  */
-internal fun createDriver(): d? {
+internal fun createDriver(): SqlDriver? {
     val context = AdmonMediationSettings.instance.activity ?: return null
     // This file name must match the one deleted in truncateDatabaseNative.
     return AndroidSqliteDriver(MainAppDatabase.Schema, context, "admonData.db")
 }
 
-internal fun createSettings(): b_2? {
+internal fun createSettings(): Settings? {
     val context = AdmonMediationSettings.instance.activity ?: return null
     // The "admon" preferences file, private to this app, backs all primitive settings.
     val sharedPreferences = context.getSharedPreferences("admon", Context.MODE_PRIVATE)
-    return e(sharedPreferences)
+    return SharedPreferencesSettings(sharedPreferences)
 }
 
 /**
