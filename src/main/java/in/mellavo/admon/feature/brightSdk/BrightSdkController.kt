@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import com.russhwolf.settings.Settings as PrimitiveSettings
+import com.russhwolf.settings.Settings
 
 internal class BrightSdkController {
 
@@ -67,11 +67,11 @@ internal class BrightSdkController {
     private var popupDisplayReason = ""
     private var avgMaxSession = -1.0
     private var currentCalendarDay = -1
-    private var settings: PrimitiveSettings? = null
+    private var settings: Settings? = null
     private var trackingTimer: Job? = null
 
     // check and update if feature is eligible
-    private suspend fun checkAndUpdateFeatureEligibility(settings: PrimitiveSettings) {
+    private suspend fun checkAndUpdateFeatureEligibility(settings: Settings) {
         var isEligible: Boolean
         var eligibilityReasons = ""
         var eligibilityCounts = ""
@@ -102,7 +102,7 @@ internal class BrightSdkController {
     }
 
     // update if runtimes are correct
-    private fun loadRuntimes(settings: PrimitiveSettings?): Boolean {
+    private fun loadRuntimes(settings: Settings?): Boolean {
         val experimentVariant =
             AdmonMediation.instance.admonConfig.getExperimentVariant("admon_bright_sdk")
         // Variant 0 is the control group, whose stored data is trimmed. Variant 2 uses set2, and
@@ -127,7 +127,7 @@ internal class BrightSdkController {
         return isSuccess
     }
 
-    private fun delUnwantedDataInControl(settings: PrimitiveSettings?) {
+    private fun delUnwantedDataInControl(settings: Settings?) {
         // keep only lifetime auto trigger popup count and quest center flag
         if (settings?.hasKey("BRD_DATA") == true) {
             try {
@@ -159,7 +159,7 @@ internal class BrightSdkController {
     }
 
     // setup data for feature based on persisted data on disk
-    private suspend fun setupFeatureState(settings: PrimitiveSettings?) {
+    private suspend fun setupFeatureState(settings: Settings?) {
         this.settings = settings
         val isUserPayer =
             AdmonMediation.instance.featureController.historicalClient.userPayerStatus
@@ -390,7 +390,7 @@ internal class BrightSdkController {
     }
 
     // load data from disk into memory
-    private fun loadData(settings: PrimitiveSettings) {
+    private fun loadData(settings: Settings) {
         try {
             val dataString = settings.getString("BRD_DATA", "")
             val persistedData = if(dataString.isNotEmpty()) Json.decodeFromString<PersistedData>(
@@ -645,7 +645,7 @@ internal class BrightSdkController {
         return data
     }
 
-    suspend fun initialize(settings: PrimitiveSettings) {
+    suspend fun initialize(settings: Settings) {
         // initDone is set only after a full run, so an early return from the config switch or
         // runtimes lets a later call try again.
         if (initDone) return

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import com.russhwolf.settings.Settings as PrimitiveSettings
+import com.russhwolf.settings.Settings
 
 /**
  * Answers feature queries from the local MainAppDatabase (game data, sessions, impressions)
@@ -21,7 +21,7 @@ import com.russhwolf.settings.Settings as PrimitiveSettings
  */
 class HistoricClientModel(
     val database: MainAppDatabase,
-    private val settings: PrimitiveSettings
+    private val settings: Settings
 ) {
 
     private var crashesData : MutableList<CrashesData> = mutableListOf()

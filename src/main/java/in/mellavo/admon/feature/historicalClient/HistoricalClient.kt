@@ -6,7 +6,7 @@ import `in`.mellavo.admon.util.CoroutineManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.json.Json
-import com.russhwolf.settings.Settings as PrimitiveSettings
+import com.russhwolf.settings.Settings
 
 /**
  * The ad and game history of the user: records requests, loads, impressions, clicks, puzzle
@@ -18,11 +18,11 @@ class HistoricalClient {
     private var historicClientModel: HistoricClientModel? = null
     var isInitialized = false
         private set
-    private var settings: PrimitiveSettings? = null
+    private var settings: Settings? = null
     private val placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
     private val revenueCache: MutableMap<String, MutableList<Double>> = mutableMapOf()
 
-    suspend fun initialize(database: MainAppDatabase, settings: PrimitiveSettings) {
+    suspend fun initialize(database: MainAppDatabase, settings: Settings) {
         try {
             this.settings = settings
             historicClientModel = HistoricClientModel(database, settings)

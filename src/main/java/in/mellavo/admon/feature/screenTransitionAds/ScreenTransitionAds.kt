@@ -9,7 +9,7 @@ import `in`.mellavo.admon.util.GameSpecificUtil
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.tracking.TrackingManager
-import com.russhwolf.settings.Settings as PrimitiveSettings
+import com.russhwolf.settings.Settings
 
 class ScreenTransitionAds : FeatureInterface {
 
@@ -22,7 +22,7 @@ class ScreenTransitionAds : FeatureInterface {
 
     // numAdsSeenOnAPuzzle is reset on every puzzle clear and on day change
     private var numAdsSeenOnAPuzzle = 0
-    private var settings: PrimitiveSettings? = null
+    private var settings: Settings? = null
     private var dataResetForTheDay = false
     private var transitionCount = 0
 
@@ -357,7 +357,7 @@ class ScreenTransitionAds : FeatureInterface {
         return isEligibleTransition
     }
 
-    private fun loadData(settings: PrimitiveSettings) {
+    private fun loadData(settings: Settings) {
         puzzleGap = settings.getInt("STA_PUZ_GAP", 0)
         numAdsSeenOnAPuzzle = settings.getInt("STA_SEEN", 0)
         Logger.d("Feature:", "sta: load: puzzleGap $puzzleGap")
