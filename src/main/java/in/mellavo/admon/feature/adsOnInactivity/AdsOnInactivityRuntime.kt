@@ -3,7 +3,6 @@ package `in`.mellavo.admon.feature.adsOnInactivity
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.util.Logger
-import kotlin.Pair as CpmImpressionPair
 
 class AdsOnInactivityRuntime {
     var isEligibleAdUnitsUpdated = false
@@ -13,7 +12,7 @@ class AdsOnInactivityRuntime {
     var screenGap: Int = 0
     var dailyCap: Int = 1000
     var toasterTime: Int = 3
-    var timeBetweenAds: List<CpmImpressionPair<Int, Int>> = listOf(CpmImpressionPair(30, 2), CpmImpressionPair(15,-1))
+    var timeBetweenAds: List<Pair<Int, Int>> = listOf(Pair(30, 2), Pair(15,-1))
     var forceCloseTime: List<Int> = listOf(30, 45)
     var excludeNetworks: List<String> = listOf("-1")
     var eligibleAdUnits: MutableList<String> = arrayListOf()
@@ -82,7 +81,7 @@ class AdsOnInactivityRuntime {
             // whole load.
             timeBetweenAds = splitRuntime[6].split("@").map {
                 val split = it.split("_")
-                CpmImpressionPair(split[0].toInt(), split[1].toInt())
+                Pair(split[0].toInt(), split[1].toInt())
             }
             forceCloseTime = splitRuntime[7].split("_").map { it.toInt() }
             excludeNetworks = splitRuntime[8].split("@")

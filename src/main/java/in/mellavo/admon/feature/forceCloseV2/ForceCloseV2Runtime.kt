@@ -3,7 +3,6 @@ package `in`.mellavo.admon.feature.forceCloseV2
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
-import kotlin.Pair as CpmImpressionPair
 
 class ForceCloseV2Runtime {
 
@@ -105,7 +104,7 @@ class ForceCloseV2Runtime {
         return 0
     }
 
-    fun loadRuntime(runtime: String, configSource: String?): CpmImpressionPair<Boolean, Boolean> {
+    fun loadRuntime(runtime: String, configSource: String?): Pair<Boolean, Boolean> {
         Logger.d("Feature:","ForceCloseRuntime: runtime = $runtime")
         try {
             if (MediationUtil.isValidString(runtime)) {
@@ -117,7 +116,7 @@ class ForceCloseV2Runtime {
                     Logger.d("Feature:",
                         "ForceCloseRuntime: runtime split size is not $expectedSplitSize info.size = ${info.size}"
                     )
-                    return CpmImpressionPair(false, false)
+                    return Pair(false, false)
                 }
                 placementSwitch = (info[0] == "1")
                 // A non-numeric part makes toInt throw, which the catch below turns into (false,
@@ -129,7 +128,7 @@ class ForceCloseV2Runtime {
                 // The switch, cohort index and payer flag assigned above stay updated even when
                 // this check fails.
                 if(placementPayerFlag.size != 2){
-                    return CpmImpressionPair(false, false)
+                    return Pair(false, false)
                 }
 
                 val placementForceCloseTimeInfo = info[3]
@@ -153,7 +152,7 @@ class ForceCloseV2Runtime {
                 val placementXButtonPayerFlagInfo = info[7].split("_").map { it.toInt() }
                 placementXButtonPayerFlag = placementXButtonPayerFlagInfo
                 if(placementXButtonPayerFlag.size != 2){
-                    return CpmImpressionPair(false, false)
+                    return Pair(false, false)
                 }
 
                 val placementXButtonForceCloseTimeInfo = info[8]
@@ -184,13 +183,13 @@ class ForceCloseV2Runtime {
                 // Nothing in this class sets these flags back to true, and the maps are never
                 // cleared. A later load on the same instance keeps earlier false flags and earlier
                 // keys.
-                return CpmImpressionPair(normalForceCloseRuntime, xButtonForceCloseRuntime)
+                return Pair(normalForceCloseRuntime, xButtonForceCloseRuntime)
             }
         } catch (e: Exception) {
             Logger.e("Feature:", "ForceCloseRuntime: exception while loading runtimes", e)
-            return CpmImpressionPair(false, false)
+            return Pair(false, false)
         }
-        return CpmImpressionPair(false, false)
+        return Pair(false, false)
     }
 
     override fun toString(): String {

@@ -3,7 +3,6 @@ package `in`.mellavo.admon.adSources.postbid.networks
 import `in`.mellavo.admon.adSources.postbid.adFormats.PbAdModel
 import `in`.mellavo.admon.networks.NetworkCallbackInterface
 import `in`.mellavo.admon.util.Logger
-import kotlin.Pair as CpmImpressionPair
 
 /**
  * setNetworkInstance must run before any display, click, hide or reward callback. Only the load
@@ -18,41 +17,41 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
 
         // When the placement is unknown, the callback is dropped without being forwarded. first is
         // the impression type and second is the ad unit key.
-        val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
-        networkCallbacks.onUserRewarded(cpmImpressionPair.second, networkPlacementId, requestId)
+        val typeAndAdUnit: Pair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
+        networkCallbacks.onUserRewarded(typeAndAdUnit.second, networkPlacementId, requestId)
 
     }
 
     override fun onAdDisplayed(networkPlacementId: String, price: Double, network: String, requestId: Int) {
         Logger.d("PostBid:", "$networkKey: onAdDisplayed: $networkPlacementId")
 
-        val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
-        networkCallbacks.onAdDisplayed(cpmImpressionPair.second, price, network, networkPlacementId, requestId)
+        val typeAndAdUnit: Pair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
+        networkCallbacks.onAdDisplayed(typeAndAdUnit.second, price, network, networkPlacementId, requestId)
     }
 
     override fun onAdHidden(networkPlacementId: String, requestId: Int) {
         Logger.d("PostBid:", "$networkKey: onAdHidden: $networkPlacementId")
 
-        val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
+        val typeAndAdUnit: Pair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
         // The request is destroyed before listeners hear onAdHidden, and the same order holds for
         // display and load failures.
-        pBNetworkModel.destroyRequest(cpmImpressionPair.first, false, LinkedHashMap(), requestId)
-        networkCallbacks.onAdHidden(cpmImpressionPair.second, networkPlacementId, requestId)
+        pBNetworkModel.destroyRequest(typeAndAdUnit.first, false, LinkedHashMap(), requestId)
+        networkCallbacks.onAdHidden(typeAndAdUnit.second, networkPlacementId, requestId)
     }
 
     override fun onAdClicked(networkPlacementId: String, requestId: Int) {
         Logger.d("PostBid:", "$networkKey: onAdClicked: $networkPlacementId")
 
-        val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
-        networkCallbacks.onAdClicked(cpmImpressionPair.second, networkPlacementId, requestId)
+        val typeAndAdUnit: Pair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
+        networkCallbacks.onAdClicked(typeAndAdUnit.second, networkPlacementId, requestId)
     }
 
     override fun onAdDisplayFailed(networkPlacementId: String, requestId: Int, errorMessage: String) {
         Logger.d("PostBid:", "$networkKey: onAdDisplayFailed: $networkPlacementId")
 
-        val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
-        pBNetworkModel.destroyRequest(cpmImpressionPair.first, false, LinkedHashMap(), requestId)
-        networkCallbacks.onAdDisplayFailed(cpmImpressionPair.second, networkPlacementId, requestId, errorMessage)
+        val typeAndAdUnit: Pair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
+        pBNetworkModel.destroyRequest(typeAndAdUnit.first, false, LinkedHashMap(), requestId)
+        networkCallbacks.onAdDisplayFailed(typeAndAdUnit.second, networkPlacementId, requestId, errorMessage)
     }
 
     override fun onAdLoaded(networkPlacementId: String, price: Double, networkKey: String, creativeId: String?, adId: String?) {
@@ -63,12 +62,12 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
         // use the key the network passed in, not the one set in setNetworkInstance.
         Logger.d("PostBid:", "$networkKey: onAdLoaded: $networkPlacementId $networkKey:: $adId")
 
-        val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
-        when (cpmImpressionPair.first) {
+        val typeAndAdUnit: Pair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
+        when (typeAndAdUnit.first) {
             1 -> pBNetworkModel.isItReqActive = false
             3 -> pBNetworkModel.isRvReqActive = false
         }
-        networkCallbacks.onAdLoaded(cpmImpressionPair.second, price, networkKey, networkPlacementId, creativeId, adId)
+        networkCallbacks.onAdLoaded(typeAndAdUnit.second, price, networkKey, networkPlacementId, creativeId, adId)
     }
 
     override fun onAdLoadFailed(networkPlacementId: String, networkKey: String, errorMessage: String, requestId: Int) {
@@ -77,14 +76,14 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
         }
         Logger.d("PostBid:", "$networkKey: onAdLoadFailed: $networkPlacementId")
 
-        val cpmImpressionPair: CpmImpressionPair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
-        when (cpmImpressionPair.first) {
+        val typeAndAdUnit: Pair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
+        when (typeAndAdUnit.first) {
             3 -> pBNetworkModel.isRvReqActive = false
             1 -> pBNetworkModel.isItReqActive = false
         }
 
-        pBNetworkModel.destroyRequest(cpmImpressionPair.first, false, LinkedHashMap(), requestId)
-        networkCallbacks.onAdLoadFailed(cpmImpressionPair.second, networkKey, errorMessage)
+        pBNetworkModel.destroyRequest(typeAndAdUnit.first, false, LinkedHashMap(), requestId)
+        networkCallbacks.onAdLoadFailed(typeAndAdUnit.second, networkKey, errorMessage)
     }
 
     override fun onSdkInitialized(network: String) {
@@ -102,7 +101,7 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
      * @param networkPlacementId Network placement id
      * @return impression type to ad unit key pair, or null when the placement id matches no supported impression type
      */
-    private fun getAdUnitIdForNetworkPlacement(networkPlacementId: String?): CpmImpressionPair<Int, String>? {
+    private fun getAdUnitIdForNetworkPlacement(networkPlacementId: String?): Pair<Int, String>? {
         val placementList = pBNetworkModel.getPlacementIdMapForNetwork()
 
         var impressionType = -1
@@ -117,8 +116,8 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
         // Only types 1 and 3 are supported. Any other mapped type returns null, just like no
         // match.
         when (impressionType) {
-            1 -> return CpmImpressionPair(1, "pb_it_adUnit")
-            3 -> return CpmImpressionPair(3, "pb_rv_adUnit")
+            1 -> return Pair(1, "pb_it_adUnit")
+            3 -> return Pair(3, "pb_rv_adUnit")
         }
         return null
     }

@@ -1,7 +1,6 @@
 package `in`.mellavo.admon.multiMediation.placementController.bannerController
 
 import `in`.mellavo.admon.util.Logger
-import kotlin.Pair as CpmImpressionPair
 
 class BannerCachingRuntimes {
     var payerMinDiff = 0
@@ -13,7 +12,7 @@ class BannerCachingRuntimes {
     var refreshInterval: MutableList<String> = ArrayList<String>()
     var reloadInterval: MutableList<String> = ArrayList<String>()
 
-    var networksToConsider : MutableMap<String, CpmImpressionPair<Int, Int>?> = LinkedHashMap<String, CpmImpressionPair<Int, Int>?>()
+    var networksToConsider : MutableMap<String, Pair<Int, Int>?> = LinkedHashMap<String, Pair<Int, Int>?>()
     var bannerPriceCeiling = BannerPriceCeiling()
 
     /**
@@ -71,7 +70,7 @@ class BannerCachingRuntimes {
                             var networks = networkRuns.split("@").toMutableList()
                             // Each entry must be exactly name@int@int; other shapes are ignored.
                             if (networks.size != 3) continue
-                            networksToConsider.put(networks[0], CpmImpressionPair(Integer.valueOf(networks[1]), Integer.valueOf(networks[2])))
+                            networksToConsider.put(networks[0], Pair(Integer.valueOf(networks[1]), Integer.valueOf(networks[2])))
                         }
                     }
                 } catch (e: Exception) {

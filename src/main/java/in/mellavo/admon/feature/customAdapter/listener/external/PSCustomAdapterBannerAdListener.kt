@@ -19,7 +19,6 @@ import `in`.mellavo.admon.feature.customAdapter.networks.VungleAdsManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.getAvailableMemory
-import kotlin.Pair as CpmImpressionPair
 
 class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWCConfig) :
     PSCustomAdapterAdListener(2) {
@@ -74,7 +73,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
      * is dropped from the live, loaded, scheduled-destroy and acknowledged sets.
      */
     override fun destroyRequest(
-        requestInfo: CpmImpressionPair<PlacementInfo, NetworkInterface>,
+        requestInfo: Pair<PlacementInfo, NetworkInterface>,
         isAdFlush: Boolean,
         destroyReason: String
     ): Boolean {
@@ -242,7 +241,7 @@ class PSCustomAdapterBannerAdListener private constructor(config: ExternalFlowWC
                 }
             }
             if (networkInterface != null) {
-                liveRequests.add(CpmImpressionPair(placementInfo, networkInterface))
+                liveRequests.add(Pair(placementInfo, networkInterface))
             }
         } catch (e: Exception) {
             AdmonMediation.instance.admonConfig

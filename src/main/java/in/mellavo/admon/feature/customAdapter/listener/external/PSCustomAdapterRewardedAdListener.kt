@@ -19,7 +19,6 @@ import `in`.mellavo.admon.feature.customAdapter.networks.VungleAdsManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import `in`.mellavo.admon.util.getAvailableMemory
-import kotlin.Pair as CpmImpressionPair
 
 /**
  * Singleton that connects the mediation's rewarded callbacks to the external network managers; 3
@@ -141,7 +140,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
             }
             // Only accepted requests are tracked as live; rejected ones are dropped here.
             networkAdsManager?.let {
-                liveRequests.add(CpmImpressionPair(placementInfo, it))
+                liveRequests.add(Pair(placementInfo, it))
             }
         } catch (ex: Exception) {
             // Failures are logged and not rethrown, so one bad placement does not stop the rest of
@@ -155,7 +154,7 @@ class PSCustomAdapterRewardedAdListener private constructor(eCAWFConfig: Externa
      * It returns false for a pair with a null side or on an exception.
      */
     override fun destroyRequest(
-        requestInfo: CpmImpressionPair<PlacementInfo, NetworkInterface>,
+        requestInfo: Pair<PlacementInfo, NetworkInterface>,
         isAdLoaded: Boolean,
         destroyReason: String
     ): Boolean {
