@@ -4,8 +4,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Most events report the requestId of the load they belong to; onAdLoaded carries the creative and
- * ad ids instead, and onSdkInitialized only a network name.
+ * Most events report the requestId of the load they belong to; onAdLoaded carries the creative id
+ * and network name instead, and onSdkInitialized only a network name.
  */
 public interface NetworkCallbackInterface {
 
@@ -17,12 +17,12 @@ public interface NetworkCallbackInterface {
 
    void onAdHidden(@NotNull String adUnitId, int requestId);
 
-   void onAdLoadFailed(@NotNull String adUnitId, @NotNull String networkName, @NotNull String error, int requestId);
+   void onAdLoadFailed(@NotNull String adUnitId, @NotNull String networkKey, @NotNull String error, int requestId);
 
-   void onAdLoaded(@NotNull String adUnitId, double revenue, @NotNull String networkName, @Nullable String creativeId, @Nullable String adId);
+   void onAdLoaded(@NotNull String adUnitId, double revenue, @NotNull String networkKey, @Nullable String creativeId, @Nullable String networkName);
 
-   default void onAdLoaded(@NotNull String adUnitId, double revenue, @NotNull String networkName, @Nullable String creativeId) {
-      onAdLoaded(adUnitId, revenue, networkName, creativeId, null);
+   default void onAdLoaded(@NotNull String adUnitId, double revenue, @NotNull String networkKey, @Nullable String creativeId) {
+      onAdLoaded(adUnitId, revenue, networkKey, creativeId, null);
    }
 
    void onSdkInitialized(@NotNull String networkName);

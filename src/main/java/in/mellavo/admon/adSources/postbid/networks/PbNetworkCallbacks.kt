@@ -54,20 +54,20 @@ class PbNetworkCallbacks(private val networkCallbacks: PbAdModel.NetworkCallback
         networkCallbacks.onAdDisplayFailed(typeAndAdUnit.second, networkPlacementId, requestId, errorMessage)
     }
 
-    override fun onAdLoaded(networkPlacementId: String, price: Double, networkKey: String, creativeId: String?, adId: String?) {
+    override fun onAdLoaded(networkPlacementId: String, price: Double, networkKey: String, creativeId: String?, networkName: String?) {
         if (!::pBNetworkModel.isInitialized) {
             return
         }
         // The networkKey parameter shadows the property here, so this log and the forwarded call
         // use the key the network passed in, not the one set in setNetworkInstance.
-        Logger.d("PostBid:", "$networkKey: onAdLoaded: $networkPlacementId $networkKey:: $adId")
+        Logger.d("PostBid:", "$networkKey: onAdLoaded: $networkPlacementId $networkKey:: $networkName")
 
         val typeAndAdUnit: Pair<Int, String> = getAdUnitIdForNetworkPlacement(networkPlacementId) ?: return
         when (typeAndAdUnit.first) {
             1 -> pBNetworkModel.isItReqActive = false
             3 -> pBNetworkModel.isRvReqActive = false
         }
-        networkCallbacks.onAdLoaded(typeAndAdUnit.second, price, networkKey, networkPlacementId, creativeId, adId)
+        networkCallbacks.onAdLoaded(typeAndAdUnit.second, price, networkKey, networkPlacementId, creativeId, networkName)
     }
 
     override fun onAdLoadFailed(networkPlacementId: String, networkKey: String, errorMessage: String, requestId: Int) {
