@@ -610,7 +610,7 @@ abstract class PbAdModel(
             // Each network response decrements the count. The outcome is only settled once it
             // reaches 0.
             liveRequestCount--
-            sendNetworkLoadFailTracking(networkKey.toString(), errorMessage)
+            sendNetworkLoadFailTracking(networkKey, errorMessage)
             //  No more requests will fire...
             if (liveRequestCount == 0) {
                 // Every network failed and no earlier ad is held, so the failure goes to tracking,
@@ -619,7 +619,7 @@ abstract class PbAdModel(
                     AdmonMediation.instance.featureController.unifiedTracking.loadFail(
                         decisionMaker.getAdUnitForAdUnitId(adUnitId),
                         errorMessage,
-                        MediationUtil.getNetworkNameForKey(networkKey.toString())
+                        MediationUtil.getNetworkNameForKey(networkKey)
                     )
                     postBidAdsCallback.onAdLoadFailed(adUnitId, networkKey, errorMessage)
 
@@ -640,7 +640,7 @@ abstract class PbAdModel(
                             if (loadedAdUnitDetails != null && loadedAdUnitDetails!!.adUnitRequestId != adUnitModel.adUnitRequestId) {
                                 AdmonMediation.instance.featureController.unifiedTracking.loadFail(
                                     adUnitModel, errorMessage,
-                                    MediationUtil.getNetworkNameForKey(networkKey.toString())
+                                    MediationUtil.getNetworkNameForKey(networkKey)
                                 )
                                 //  update adunitmodel with latest value as this is lost
                                 if (mediationAdType == 1) decisionMaker.updateNameToAdUnitMap(1, PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME, loadedAdUnitDetails)
@@ -710,7 +710,7 @@ abstract class PbAdModel(
                 else Json.decodeFromString(AdUnitIt.serializer(), Json.encodeToString(adUnitModel as AdUnitIt))
                 // Loss details go on a JSON round-trip copy so the shared ad unit model keeps its
                 // own network and revenue. Equal revenue does not lose; it replaces the loaded ad.
-                localCopyAdUnitDetails?.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey.toString())
+                localCopyAdUnitDetails?.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey)
                 localCopyAdUnitDetails?.revenue = correctedRevenue
                 sendLossNotifAndDestroy(networkKey, loadedNetwork, loadedRevenue, localCopyAdUnitDetails)
             } else {
@@ -718,16 +718,16 @@ abstract class PbAdModel(
                 sendLossNotifAndDestroy(loadedNetwork, networkKey, correctedRevenue, loadedAdUnitDetails)
                 // The loss notice just above must run before this overwrite, because it reads the
                 // old loadedNetwork and loadedAdUnitDetails.
-                loadedNetwork = networkKey.toString()
+                loadedNetwork = networkKey
                 loadedRevenue = correctedRevenue
                 maxRevenueLoadTime = getCurrentTimestampMs()
                 //  update adunitmodel with latest value as this is loaded
                 adUnitModel?.let {
                     decisionMaker.updateAdInfo(it.name,
-                        networkName ?: MediationUtil.getNetworkNameForKey(networkKey.toString()),
+                        networkName ?: MediationUtil.getNetworkNameForKey(networkKey),
                         networkPlacement, creativeId, creativeId, null)
                 }
-                postBidAdsCallback.onAdLoaded(adUnitId, correctedRevenue, networkKey.toString(), networkPlacement, creativeId)
+                postBidAdsCallback.onAdLoaded(adUnitId, correctedRevenue, networkKey, networkPlacement, creativeId)
                 //  create clone of orig ad model and save it to get track values later
                 if (adUnitModel != null) {
                     try {
@@ -767,7 +767,7 @@ abstract class PbAdModel(
                 }
             }
 
-            sendNetworkLoadedTracking(networkKey.toString(), correctedRevenue)
+            sendNetworkLoadedTracking(networkKey, correctedRevenue)
             // Set after any load, won or lost, so the next request is reported as
             // "view_or_not_highest" rather than a retry.
             sendingFreshRequest = true
