@@ -2,6 +2,7 @@ package `in`.mellavo.admon.feature.historicalClient
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.MainAppDatabase
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.util.ExecutorUtil
 import `in`.mellavo.admon.util.Logger
@@ -12,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import com.russhwolf.settings.Settings as PrimitiveSettings
+import com.russhwolf.settings.Settings
 
 /**
  * Answers feature queries from the local MainAppDatabase (game data, sessions, impressions)
@@ -20,7 +21,7 @@ import com.russhwolf.settings.Settings as PrimitiveSettings
  */
 class HistoricClientModel(
     val database: MainAppDatabase,
-    private val settings: PrimitiveSettings
+    private val settings: Settings
 ) {
 
     private var crashesData : MutableList<CrashesData> = mutableListOf()
@@ -100,8 +101,8 @@ class HistoricClientModel(
     private fun getImpressionLimitForAdType(adType : Int) : Int {
         return when(adType) {
             // Type 2 is capped at 500; every other type, including unknown ones, gets 100.
-            2 -> {500}
-            else -> { 100 }
+            2 -> {MediationConstants.BANNER_IMPRESSION_LIMIT}
+            else -> { MediationConstants.FULL_SCREEN_IMPS_LIMIT }
         }
     }
 
