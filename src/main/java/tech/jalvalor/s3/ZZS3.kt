@@ -1088,17 +1088,17 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         adFormat: AdFormat,
-        lastPrice: Double,
-        rangesFloors: Map<AdFormat, String>,
-        init: Boolean,
-        bidKey: String,
+        floorPrice: Double,
+        addOnAdUnits: Map<AdFormat, String>,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         crackleInAppListener: AdBidListener
     ) {
 
     }
 
     /**
-     * Formats whose extra unit ids in params are used: the fixed, custom and adaptive banners,
+     * Formats whose extra unit ids in addOnAdUnits are used: the fixed, custom and adaptive banners,
      * interstitial, rewarded, rewarded interstitial and app open. Native and unified formats are
      * not included.
      */
@@ -1140,19 +1140,19 @@ class ZZS3 : SSP {
         classPath: String,
         mediationVersion: Int,
         crackleId: String,
-        impressionCallback: ImpressionCallback
+        initCallback: ImpressionCallback
     ) {
         // Initialization runs as a background task, so init returns before the SDK is ready.
         TaskExecutor.runBackgroundTask {
-            initSdk(impressionCallback, context)
+            initSdk(initCallback, context)
         }
     }
 
-    private fun initSdk(impressionCallback: ImpressionCallback, context: Context) {
+    private fun initSdk(initCallback: ImpressionCallback, context: Context) {
         try {
-            // impressionCallback is invoked before the SDK starts, even if initialization later
+            // initCallback is invoked before the SDK starts, even if initialization later
             // throws.
-            impressionCallback.invoke()
+            initCallback.invoke()
             val child = CrackleSettings.isChildUser
             // The child-directed tag is applied before initialize so it is in place for the first
             // requests. This code only sets it and never clears it.
@@ -1178,25 +1178,25 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         // Full-screen loads are dispatched to the main thread, while banner, native and unified
         // loads run as background tasks.
         TaskExecutor.runOnMainThread {
             loadAppOpen(
                 bundle,
-                params,
+                addOnAdUnits,
                 context,
                 adUnitId,
-                bidPrice,
-                refreshRate,
-                placement,
+                floorPrice,
+                adExpiryTime,
+                crackleAdUnitId,
                 crackleAdListener,
                 paidEventCallback,
                 impressionCallback,
@@ -1211,31 +1211,31 @@ class ZZS3 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        size: Boolean,
-        placement: String,
-        tag: String,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        adRequestId: String,
     ) {
         // The banner load is set up on a background task, and its result arrives through the
         // listener.
         TaskExecutor.runBackgroundTask {
             runBannerLoad(
-                params,
+                addOnAdUnits,
                 adFormat,
                 this,
-                bidPrice,
+                floorPrice,
                 bundle,
-                tag,
+                adRequestId,
                 context,
                 adUnitId,
                 crackleAdViewAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1248,24 +1248,24 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         TaskExecutor.runOnMainThread {
             loadInterstitial(
                 bundle,
-                params,
+                addOnAdUnits,
                 context,
                 adUnitId,
-                bidPrice,
+                floorPrice,
                 crackleAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1278,24 +1278,24 @@ class ZZS3 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        rate: Long,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
-        tag: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String,
     ) {
         TaskExecutor.runBackgroundTask {
             loadNative(
                 bundle,
                 context,
                 adUnitId,
-                tag,
-                bidPrice,
+                adRequestId,
+                floorPrice,
                 crackleAdViewAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1308,24 +1308,24 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         TaskExecutor.runOnMainThread {
             loadRewarded(
                 bundle,
-                params,
+                addOnAdUnits,
                 context,
                 adUnitId,
-                bidPrice,
+                floorPrice,
                 crackleAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1338,24 +1338,24 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         TaskExecutor.runOnMainThread {
             loadRewardedInterstitial(
                 bundle,
-                params,
+                addOnAdUnits,
                 context,
                 adUnitId,
-                bidPrice,
+                floorPrice,
                 crackleAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1369,38 +1369,38 @@ class ZZS3 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        size: Boolean,
-        placement: String,
-        banner: String,
-        tag: String,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        nativeAdUnitId: String,
+        adRequestId: String,
     ) {
         TaskExecutor.runBackgroundTask {
             loadUnified(
                 adFormat,
-                bidPrice,
+                floorPrice,
                 bundle,
-                tag,
+                adRequestId,
                 context,
                 adUnitId,
                 crackleAdViewAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
         }
     }
 
-    override fun setAppVolume(context: Context, value: Double) {
+    override fun setAppVolume(context: Context, volume: Double) {
         try {
             // The SDK takes the volume as a float from 0 to 1. Failures are ignored.
-            MobileAds.setAppVolume(value.toFloat())
+            MobileAds.setAppVolume(volume.toFloat())
         } catch (_: Throwable) {
 
         }
@@ -1423,7 +1423,7 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        autoDestroy: Int
+        adDurationInSec: Int
     ) {
         try {
             // SDK ad objects are shown on the activity's UI thread. The return skips the failure
@@ -1459,7 +1459,7 @@ class ZZS3 : SSP {
                     nativeAd,
                     null,
                     crackleAdListener,
-                    autoDestroy,
+                    adDurationInSec,
                     ad,
                     null,
                 )
@@ -1494,7 +1494,7 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        autoDestroy: Int
+        adDurationInSec: Int
     ) {
         try {
             if (ad is AdManagerInterstitialAd) {
@@ -1525,7 +1525,7 @@ class ZZS3 : SSP {
                     nativeAd,
                     null,
                     crackleAdListener,
-                    autoDestroy,
+                    adDurationInSec,
                     ad,
                     null,
                 )
@@ -1561,7 +1561,7 @@ class ZZS3 : SSP {
         ad: CrackleNativeAd,
         customLayout: View?,
         container: ViewGroup,
-        adViewExpand: View?,
+        mediaView: View?,
         clickableViews: List<View>
     ): ViewGroup {
         try {
@@ -1579,10 +1579,10 @@ class ZZS3 : SSP {
                     nativeAdView.advertiserView = clickableViews[2]
                     nativeAdView.bodyView = clickableViews[3]
                     nativeAdView.callToActionView = clickableViews[4]
-                    if (adViewExpand is MediaView) {
-                        nativeAdView.mediaView = adViewExpand
-                    } else if (adViewExpand is ImageView) {
-                        nativeAdView.imageView = adViewExpand
+                    if (mediaView is MediaView) {
+                        nativeAdView.mediaView = mediaView
+                    } else if (mediaView is ImageView) {
+                        nativeAdView.imageView = mediaView
                     }
                     nativeAdView.setNativeAd(nativeAd)
                 } else {
@@ -1602,7 +1602,7 @@ class ZZS3 : SSP {
                             else -> {}
                         }
                     }
-                    var expandView = adViewExpand
+                    var expandView = mediaView
                     // The expand view is lifted out of its parent, and the NativeAdView is put
                     // back in its place so that it wraps the media. This rewrapping happens only
                     // when the expand view has a ViewGroup parent.
@@ -1885,7 +1885,7 @@ class ZZS3 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        autoDestroy: Int,
+        adDurationInSec: Int,
     ) {
         try {
             if (ad is RewardedAd) {
@@ -1936,7 +1936,7 @@ class ZZS3 : SSP {
                     nativeAd,
                     null,
                     crackleAdListener,
-                    autoDestroy,
+                    adDurationInSec,
                     ad,
                     crackleUserRewardListener,
                 )
@@ -1985,7 +1985,7 @@ class ZZS3 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        autoDestroy: Int,
+        adDurationInSec: Int,
     ) {
         try {
             if (ad is RewardedInterstitialAd) {
@@ -2033,7 +2033,7 @@ class ZZS3 : SSP {
                     nativeAd,
                     null,
                     crackleAdListener,
-                    autoDestroy,
+                    adDurationInSec,
                     ad,
                     crackleUserRewardListener,
                 )
@@ -2058,9 +2058,9 @@ class ZZS3 : SSP {
      *
      * @param any the ad object to be destroyed
      */
-    override fun destroyBannerAd(any: Any) {
+    override fun destroyBannerAd(ad: Any) {
         // Banner views are destroyed on the main thread.
-        TaskExecutor.runOnMainThread { destroyBannerView(any) }
+        TaskExecutor.runOnMainThread { destroyBannerView(ad) }
     }
 
     /**

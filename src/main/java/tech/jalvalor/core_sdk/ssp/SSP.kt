@@ -48,99 +48,99 @@ interface SSP {
         classPath: String,
         mediationVersion: Int,
         crackleId: String,
-        impressionCallback: ImpressionCallback
+        initCallback: ImpressionCallback
     )
 
     fun getBid(
         context: Context,
         adUnitId: String,
         adFormat: AdFormat,
-        lastPrice: Double,
-        rangesFloors: Map<AdFormat, String>,
-        init: Boolean,
-        bidKey: String,
+        floorPrice: Double,
+        addOnAdUnits: Map<AdFormat, String>,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         crackleInAppListener: AdBidListener
     )
 
     fun loadInterstitialAd(
         context: Context, adUnitId: String, crackleAdListener: CrackleAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, bidPrice: Double,
-        adData: Any, params: Map<AdFormat, String>, rate: Long, bundle: Bundle, refreshRate: Int, placement: String,
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, floorPrice: Double,
+        adData: Any, addOnAdUnits: Map<AdFormat, String>, timeoutMs: Long, bundle: Bundle, adExpiryTime: Int, crackleAdUnitId: String,
     )
 
     fun loadRewardedAd(
         context: Context, adUnitId: String, crackleAdListener: CrackleAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, bidPrice: Double,
-        adData: Any, params: Map<AdFormat, String>, rate: Long, bundle: Bundle, refreshRate: Int, placement: String,
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, floorPrice: Double,
+        adData: Any, addOnAdUnits: Map<AdFormat, String>, timeoutMs: Long, bundle: Bundle, adExpiryTime: Int, crackleAdUnitId: String,
     )
 
     fun loadRewardedInterstitialAd(
         context: Context, adUnitId: String, crackleAdListener: CrackleAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, bidPrice: Double,
-        adData: Any, params: Map<AdFormat, String>, rate: Long, bundle: Bundle, refreshRate: Int, placement: String,
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, floorPrice: Double,
+        adData: Any, addOnAdUnits: Map<AdFormat, String>, timeoutMs: Long, bundle: Bundle, adExpiryTime: Int, crackleAdUnitId: String,
     )
 
     fun loadAppOpenAd(
         context: Context, adUnitId: String, crackleAdListener: CrackleAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, bidPrice: Double,
-        adData: Any, params: Map<AdFormat, String>, rate: Long, bundle: Bundle, refreshRate: Int, placement: String,
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, floorPrice: Double,
+        adData: Any, addOnAdUnits: Map<AdFormat, String>, timeoutMs: Long, bundle: Bundle, adExpiryTime: Int, crackleAdUnitId: String,
     )
 
     fun loadBannerAd(
         context: Context, adUnitId: String, adFormat: List<AdFormat>, crackleAdViewAdListener: CrackleAdViewAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, bidPrice: Double,
-        adData: Any, params: Map<AdFormat, String>, rate: Long, bundle: Bundle, refreshRate: Int,
-        size: Boolean, placement: String, tag: String,
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, floorPrice: Double,
+        adData: Any, addOnAdUnits: Map<AdFormat, String>, timeoutMs: Long, bundle: Bundle, adExpiryTime: Int,
+        isNormalBanner: Boolean, crackleAdUnitId: String, adRequestId: String,
     )
 
     fun loadNativeAd(
         context: Context, adUnitId: String, crackleAdViewAdListener: CrackleAdViewAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, bidPrice: Double,
-        adData: Any, rate: Long, bundle: Bundle, refreshRate: Int, placement: String, tag: String,
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, floorPrice: Double,
+        adData: Any, timeoutMs: Long, bundle: Bundle, adExpiryTime: Int, crackleAdUnitId: String, adRequestId: String,
     )
 
     fun loadUnifiedAd(
         context: Context, adUnitId: String, adFormat: List<AdFormat>, crackleAdViewAdListener: CrackleAdViewAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, bidPrice: Double,
-        adData: Any, params: Map<AdFormat, String>, rate: Long, bundle: Bundle, refreshRate: Int,
-        size: Boolean, placement: String, banner: String, tag: String,
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, floorPrice: Double,
+        adData: Any, addOnAdUnits: Map<AdFormat, String>, timeoutMs: Long, bundle: Bundle, adExpiryTime: Int,
+        isNormalBanner: Boolean, crackleAdUnitId: String, nativeAdUnitId: String, adRequestId: String,
     )
 
     fun showInterstitialAd(
         activity: Activity, ad: Any, crackleAdListener: CrackleAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, autoDestroy: Int
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, adDurationInSec: Int
     )
 
     fun showAppOpenAd(
         activity: Activity, ad: Any, crackleAdListener: CrackleAdListener,
-        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, autoDestroy: Int
+        impressionCallback: ImpressionCallback, paidEventCallback: PaidEventCallback, adDurationInSec: Int
     )
 
     fun showRewardedAd(
         activity: Activity, ad: Any, crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener, impressionCallback: ImpressionCallback,
-        paidEventCallback: PaidEventCallback, autoDestroy: Int,
+        paidEventCallback: PaidEventCallback, adDurationInSec: Int,
     )
 
     fun showRewardedInterstitialAd(
         activity: Activity, ad: Any, crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener, impressionCallback: ImpressionCallback,
-        paidEventCallback: PaidEventCallback, autoDestroy: Int,
+        paidEventCallback: PaidEventCallback, adDurationInSec: Int,
     )
 
     fun showNativeAd(context: Context, ad: CrackleNativeAd, crackleNativeAdViewBinder: CrackleNativeAdViewBinder): ViewGroup
 
     fun showMaxNativeAd(
         context: Context, ad: CrackleNativeAd, customLayout: View?, container: ViewGroup,
-        adViewExpand: View?, clickableViews: List<View>
+        mediaView: View?, clickableViews: List<View>
     ): ViewGroup
 
-    fun destroyBannerAd(any: Any)
+    fun destroyBannerAd(ad: Any)
     fun destroyInterstitialAd(ad: Any)
     fun destroyRewardedAd(ad: Any)
     fun destroyRewardedInterstitialAd(ad: Any)
     fun destroyAppOpenAd(ad: Any)
     fun destroyNativeAd(ad: CrackleNativeAd)
-    fun setAppVolume(context: Context, value: Double)
+    fun setAppVolume(context: Context, volume: Double)
     fun registerWebView(webView: WebView)
 }
