@@ -69,8 +69,8 @@ class AdViewListenerForwarder(
         )
     }
 
-    override fun onAdLoaded(value: Double) {
-        // The loaded value is not used. The parallel count for adUnitId is dropped before caching.
+    override fun onAdLoaded(eCPM: Double) {
+        // The loaded eCPM is not used. The parallel count for adUnitId is dropped before caching.
         // onLoaded fires only for bidding loads, and bidding is reported as isCache.
         ParallelAdCounter.removeParallelCount(adUnitId)
         adSettings.addToCache(sessionId)

@@ -17,7 +17,7 @@ internal class AppOpenAdListener(
     private val adapter: ZZS10,
     private val impressionCallback: ImpressionCallback
 ) : CrackleRtbInterstitialAdListener {
-    override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+    override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
     }
 
     override fun onAdLoadFailed(error: AdError) {

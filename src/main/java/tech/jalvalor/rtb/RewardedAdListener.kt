@@ -20,7 +20,7 @@ internal class RewardedAdListener(
     private val impressionCallback: ImpressionCallback,
     private val rewardListener: CrackleUserRewardListener
 ) : CrackleRtbRewardedAdListener {
-    override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+    override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
     }
 
     override fun onAdLoadFailed(error: AdError) {

@@ -20,7 +20,7 @@ internal class RewardedInterstitialAdListener(
     private val impressionCallback: ImpressionCallback,
     private val rewardListener: CrackleUserRewardListener
 ) : CrackleRtbRewardedAdListener {
-    override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+    override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
 
     }
 

@@ -47,7 +47,7 @@ class RtbInterstitialListener(
     private val placementId: String,
     private val paidEvent: PaidEventCallback,
 ) : CrackleRtbInterstitialAdListener {
-    override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+    override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd =
             CrackleAd(price, 0, 0)
         CrackleAdManager.addAdToQueue(
