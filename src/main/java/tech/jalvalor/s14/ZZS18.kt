@@ -108,7 +108,7 @@ class ZZS18 : SSP {
     }
 
     /** Destroys banner ads on the main thread */
-    override fun destroyBannerAd(any: Any) {
+    override fun destroyBannerAd(ad: Any) {
         // View teardown is posted to the main thread, so this returns before the views are
         // destroyed.
         TaskExecutor.runOnMainThread {
@@ -116,8 +116,8 @@ class ZZS18 : SSP {
                 // The container may be the ad view itself or may hold it as its first child, so
                 // both are checked. getChildAt(0) returns null on an empty group, and null matches
                 // neither type.
-                if (any is ViewGroup) {
-                    val view = any.getChildAt(0)
+                if (ad is ViewGroup) {
+                    val view = ad.getChildAt(0)
                     
                     if (view is AdManagerAdView) {
                         view.destroy()
@@ -126,11 +126,11 @@ class ZZS18 : SSP {
                         view.destroy()
                     }
                     
-                    if (any is AdManagerAdView) {
-                        any.destroy()
+                    if (ad is AdManagerAdView) {
+                        ad.destroy()
                     }
-                    if (any is NativeAdView) {
-                        any.destroy()
+                    if (ad is NativeAdView) {
+                        ad.destroy()
                     }
                 }
             } catch (e: Throwable) {
@@ -204,8 +204,8 @@ class ZZS18 : SSP {
         adFormat: AdFormat,
         floorPrice: Double,
         addOns: Map<AdFormat, String>,
-        premium: Boolean,
-        addOn: String,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         crackleInAppListener: AdBidListener
     ) {
     }
@@ -317,12 +317,12 @@ class ZZS18 : SSP {
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
         floorPrice: Double,
-        loadingTimeout: Any,
+        adData: Any,
         addOns: Map<AdFormat, String>,
-        testingTimeout: Long,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String
+        timeoutMs: Long,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -338,7 +338,7 @@ class ZZS18 : SSP {
                 // With two add-ons it starts at 3. An add-on whose ad unit ID is empty counts down
                 // at once to 2. onAdFailedToLoad is raised here only when the count reaches 0 and
                 // no ad has loaded.
-                val adRequest = getAdManagerAdRequest(floorPrice, adContentUrl, "")
+                val adRequest = getAdManagerAdRequest(floorPrice, bundle, "")
 
                 // The primary app open request is issued before any add-on request. This whole
                 // block runs on the main thread.
@@ -350,8 +350,8 @@ class ZZS18 : SSP {
                         context,
                         floorPrice,
                         this,
-                        loadedAdsMultiplier,
-                        collapsibleType,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         hasErrorOccurred,
                         crackleAdListener,
                         paidEventCallBack,
@@ -369,9 +369,9 @@ class ZZS18 : SSP {
                                     context,
                                     i.value,
                                     floorPrice,
-                                    adContentUrl,
-                                    loadedAdsMultiplier,
-                                    collapsibleType,
+                                    bundle,
+                                    adExpiryTime,
+                                    crackleAdUnitId,
                                     hasErrorOccurred,
                                     crackleAdListener,
                                     paidEventCallBack,
@@ -421,29 +421,29 @@ class ZZS18 : SSP {
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
         floorPrice: Double,
-        loadingTimeout: Any,
+        adData: Any,
         addOns: Map<AdFormat, String>,
-        testingTimeout: Long,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        activate: Boolean,
-        collapsibleType: String,
-        collapsibleAt: String
+        timeoutMs: Long,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
-        // The adUnitId is passed on as appKey. collapsibleAt becomes the holder's starting id,
+        // The adUnitId is passed on as appKey. adRequestId becomes the holder's starting id,
         // while the collapsible extra comes from the first format.
         TaskExecutor.runBackgroundTask {
             runBannerLoad(
                 addOns = addOns,
                 bannerFormat = adFormat,
                 floorPrice = floorPrice,
-                adContentUrl = adContentUrl,
-                collapsingType = collapsibleAt,
+                bundle = bundle,
+                adRequestId = adRequestId,
                 context = context,
                 appKey = adUnitId,
                 autoReload = crackleAdViewAdListener,
-                loadedAdsMultiplier = loadedAdsMultiplier,
-                collapsibleType = collapsibleType,
+                adExpiryTime = adExpiryTime,
+                crackleAdUnitId = crackleAdUnitId,
                 paidEventCallBack = paidEventCallBack,
                 showImpression = showImpression
             )
@@ -460,12 +460,12 @@ class ZZS18 : SSP {
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
         floorPrice: Double,
-        loadingTimeout: Any,
+        adData: Any,
         addOns: Map<AdFormat, String>,
-        testingTimeout: Long,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String
+        timeoutMs: Long,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -473,7 +473,7 @@ class ZZS18 : SSP {
                 // The counter rule is the same as for app open: one for the primary interstitial
                 // plus one per add-on entry.
                 val completionCounter = AtomicInteger(addOns.size + 1)
-                val adRequest = getAdManagerAdRequest(floorPrice, adContentUrl, "")
+                val adRequest = getAdManagerAdRequest(floorPrice, bundle, "")
 
                 AdManagerInterstitialAd.load(
                     context,
@@ -481,7 +481,7 @@ class ZZS18 : SSP {
                     adRequest,
                     AdManagerInterstitialCallback(
                         completionCounter, hasErrorOccurred, crackleAdListener, context, floorPrice, this,
-                        loadedAdsMultiplier, collapsibleType, paidEventCallBack
+                        adExpiryTime, crackleAdUnitId, paidEventCallBack
                     )
                 )
                 // Only FallbackFormat entries start a request, as a native load on a background
@@ -491,8 +491,8 @@ class ZZS18 : SSP {
                         if ((i.value).isNotEmpty()) {
                             TaskExecutor.runBackgroundTask {
                                 loadInterstitialFallback(
-                                    context, i.value, floorPrice, adContentUrl, loadedAdsMultiplier,
-                                    collapsibleType, hasErrorOccurred, crackleAdListener, paidEventCallBack,
+                                    context, i.value, floorPrice, bundle, adExpiryTime,
+                                    crackleAdUnitId, hasErrorOccurred, crackleAdListener, paidEventCallBack,
                                     completionCounter, showImpression
                                 )
                             }
@@ -534,19 +534,19 @@ class ZZS18 : SSP {
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
         floorPrice: Double,
-        loadingTimeout: Any,
-        testingTimeout: Long,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
-        collapsibleAt: String
+        adData: Any,
+        timeoutMs: Long,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
         TaskExecutor.runBackgroundTask {
             try {
-                // The holder starts as collapsibleAt, and each loaded native appends "_" plus the
+                // The holder starts as adRequestId, and each loaded native appends "_" plus the
                 // current millis to it.
                 val holder = Ref.ObjectRef<String>()
-                holder.element = collapsibleAt
+                holder.element = adRequestId
 
                 val adLoader = AdLoader.Builder(context, adUnitId)
                     .forNativeAd { nativeAd ->
@@ -556,8 +556,8 @@ class ZZS18 : SSP {
                             floorPrice = floorPrice,
                             context = context,
                             adapter = this,
-                            loadedAdsMultiplier = loadedAdsMultiplier,
-                            collapsibleType = collapsibleType,
+                            adExpiryTime = adExpiryTime,
+                            crackleAdUnitId = crackleAdUnitId,
                             autoReload = crackleAdViewAdListener,
                             paidEventCallBack = paidEventCallBack,
                             it = nativeAd
@@ -567,7 +567,7 @@ class ZZS18 : SSP {
                     .withNativeAdOptions(NativeAdOptions.Builder().build())
                     .build()
 
-                adLoader.loadAd(getAdManagerAdRequest(floorPrice, adContentUrl, ""))
+                adLoader.loadAd(getAdManagerAdRequest(floorPrice, bundle, ""))
             } catch (e: Throwable) {
                 reportVersion(e.stackTraceToString())
                 crackleAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
@@ -585,12 +585,12 @@ class ZZS18 : SSP {
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
         floorPrice: Double,
-        loadingTimeout: Any,
+        adData: Any,
         addOns: Map<AdFormat, String>,
-        testingTimeout: Long,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String
+        timeoutMs: Long,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -600,10 +600,10 @@ class ZZS18 : SSP {
                 RewardedAd.load(
                     context,
                     adUnitId,
-                    getAdManagerAdRequest(floorPrice, adContentUrl, ""),
+                    getAdManagerAdRequest(floorPrice, bundle, ""),
                     RewardedLoadCallback(
                         completionCounter, hasErrorOccurred, crackleAdListener, context, floorPrice, this,
-                        loadedAdsMultiplier, collapsibleType, paidEventCallBack
+                        adExpiryTime, crackleAdUnitId, paidEventCallBack
                     )
                 )
                 // Rewarded accepts three add-on kinds. Interstitial and rewarded interstitial ad
@@ -616,10 +616,10 @@ class ZZS18 : SSP {
                                 AdManagerInterstitialAd.load(
                                     context,
                                     i.value,
-                                    getAdManagerAdRequest(floorPrice, adContentUrl, ""),
+                                    getAdManagerAdRequest(floorPrice, bundle, ""),
                                     AdManagerInterstitialLoader(
                                         completionCounter, hasErrorOccurred, crackleAdListener, context, floorPrice,
-                                        this, loadedAdsMultiplier, collapsibleType, paidEventCallBack
+                                        this, adExpiryTime, crackleAdUnitId, paidEventCallBack
                                     )
                                 )
                             } else {
@@ -637,8 +637,8 @@ class ZZS18 : SSP {
                             if ((i.value).isNotEmpty()) {
                                 TaskExecutor.runBackgroundTask {
                                     loadRewardedFallback(
-                                        context, i.value, floorPrice, adContentUrl, loadedAdsMultiplier,
-                                        collapsibleType, hasErrorOccurred, crackleAdListener, paidEventCallBack,
+                                        context, i.value, floorPrice, bundle, adExpiryTime,
+                                        crackleAdUnitId, hasErrorOccurred, crackleAdListener, paidEventCallBack,
                                         completionCounter, showImpression
                                     )
                                 }
@@ -658,10 +658,10 @@ class ZZS18 : SSP {
                                 RewardedInterstitialAd.load(
                                     context,
                                     i.value,
-                                    getAdManagerAdRequest(floorPrice, adContentUrl, ""),
+                                    getAdManagerAdRequest(floorPrice, bundle, ""),
                                     RewardedInterstitialLoader(
                                         completionCounter, hasErrorOccurred, crackleAdListener, context, floorPrice,
-                                        this, loadedAdsMultiplier, collapsibleType, paidEventCallBack
+                                        this, adExpiryTime, crackleAdUnitId, paidEventCallBack
                                     )
                                 )
                             } else {
@@ -705,12 +705,12 @@ class ZZS18 : SSP {
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
         floorPrice: Double,
-        loadingTimeout: Any,
+        adData: Any,
         addOns: Map<AdFormat, String>,
-        testingTimeout: Long,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String
+        timeoutMs: Long,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -721,10 +721,10 @@ class ZZS18 : SSP {
                 RewardedInterstitialAd.load(
                     context,
                     adUnitId,
-                    getAdManagerAdRequest(floorPrice, adContentUrl, ""),
+                    getAdManagerAdRequest(floorPrice, bundle, ""),
                     RewardedInterstitialTypedLoader(
                         completionCounter, hasErrorOccurred, crackleAdListener, context, floorPrice, this,
-                        loadedAdsMultiplier, collapsibleType, paidEventCallBack
+                        adExpiryTime, crackleAdUnitId, paidEventCallBack
                     )
                 )
                 // Interstitial ad units load directly here, and fallback ad units load native ads
@@ -737,10 +737,10 @@ class ZZS18 : SSP {
                                 AdManagerInterstitialAd.load(
                                     context,
                                     i.value,
-                                    getAdManagerAdRequest(floorPrice, adContentUrl, ""),
+                                    getAdManagerAdRequest(floorPrice, bundle, ""),
                                     AdManagerInterstitialTypedLoader(
                                         completionCounter, hasErrorOccurred, crackleAdListener, context, floorPrice,
-                                        this, loadedAdsMultiplier, collapsibleType, paidEventCallBack
+                                        this, adExpiryTime, crackleAdUnitId, paidEventCallBack
                                     )
                                 )
                             } else {
@@ -758,8 +758,8 @@ class ZZS18 : SSP {
                             if ((i.value).isNotEmpty()) {
                                 TaskExecutor.runBackgroundTask {
                                     loadRewardedInterstitialFallback(
-                                        context, i.value, floorPrice, adContentUrl, loadedAdsMultiplier,
-                                        collapsibleType, hasErrorOccurred, crackleAdListener, paidEventCallBack,
+                                        context, i.value, floorPrice, bundle, adExpiryTime,
+                                        crackleAdUnitId, hasErrorOccurred, crackleAdListener, paidEventCallBack,
                                         completionCounter, showImpression
                                     )
                                 }
@@ -804,14 +804,14 @@ class ZZS18 : SSP {
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
         floorPrice: Double,
-        loadingTimeout: Any,
+        adData: Any,
         addOns: Map<AdFormat, String>,
-        testingTimeout: Long,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        activate: Boolean,
-        collapsibleType: String,
-        collapsibleAt: String,
+        timeoutMs: Long,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        adRequestId: String,
         uniqueRequestId: String
     ) {
         TaskExecutor.runBackgroundTask {
@@ -820,19 +820,19 @@ class ZZS18 : SSP {
                 // and the catch reports onAdFailedToLoad.
                 val adRequest = when (val format = adFormat[0]) {
                     is AdFormat.UnifiedBannerFormat -> {
-                        getAdManagerAdRequest(floorPrice, adContentUrl, format.p)
+                        getAdManagerAdRequest(floorPrice, bundle, format.p)
                     }
 
                     is AdFormat.LargeUnifiedFormat -> {
-                        getAdManagerAdRequest(floorPrice, adContentUrl, format.p)
+                        getAdManagerAdRequest(floorPrice, bundle, format.p)
                     }
 
                     is AdFormat.AdaptiveUnifiedFormat -> {
-                        getAdManagerAdRequest(floorPrice, adContentUrl, format.p)
+                        getAdManagerAdRequest(floorPrice, bundle, format.p)
                     }
 
                     else -> {
-                        getAdManagerAdRequest(floorPrice, adContentUrl, "")
+                        getAdManagerAdRequest(floorPrice, bundle, "")
                     }
                 }
 
@@ -846,12 +846,12 @@ class ZZS18 : SSP {
                 val adLoader = AdLoader.Builder(context, adUnitId)
                     .forNativeAd { nativeAd ->
                         loadUnifiedAdNative(
-                            holder, floorPrice, context, this, adFormat, loadedAdsMultiplier,
-                            collapsibleType, crackleAdViewAdListener, paidEventCallBack, nativeAd
+                            holder, floorPrice, context, this, adFormat, adExpiryTime,
+                            crackleAdUnitId, crackleAdViewAdListener, paidEventCallBack, nativeAd
                         )
                     }.forAdManagerAdView({ adManagerAdView ->
                         loadUnifiedAdView(
-                            holder, floorPrice, context, this, adFormat, loadedAdsMultiplier, collapsibleType,
+                            holder, floorPrice, context, this, adFormat, adExpiryTime, crackleAdUnitId,
                             crackleAdViewAdListener, paidEventCallBack, adManagerAdView
                         )
                     }, *adFormat.flatMap { toAdManagerAdSize(it, context) }.toTypedArray())
@@ -894,7 +894,7 @@ class ZZS18 : SSP {
         crackleAdListener: CrackleAdListener,
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
-        dialogBuildHelper: Int
+        adDurationInSec: Int
     ) {
         try {
             if (ad is AppOpenAd) {
@@ -935,7 +935,7 @@ class ZZS18 : SSP {
                     activity,
                     name,
                     dialog, null,
-                    crackleAdListener, dialogBuildHelper, ad
+                    crackleAdListener, adDurationInSec, ad
                 )
                 return
             }
@@ -959,7 +959,7 @@ class ZZS18 : SSP {
         crackleAdListener: CrackleAdListener,
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
-        dialogBuildHelper: Int
+        adDurationInSec: Int
     ) {
         try {
             if (ad is AdManagerInterstitialAd) {
@@ -998,7 +998,7 @@ class ZZS18 : SSP {
                     activity,
                     name,
                     dialog, null,
-                    crackleAdListener, dialogBuildHelper, ad
+                    crackleAdListener, adDurationInSec, ad
                 )
                 return
             }
@@ -1366,7 +1366,7 @@ class ZZS18 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
-        dialogBuildHelper: Int
+        adDurationInSec: Int
     ) {
         try {
             // RewardedAd and RewardedInterstitialAd grant the reward through the show lambda.
@@ -1416,7 +1416,7 @@ class ZZS18 : SSP {
                     activity,
                     name,
                     dialog, null,
-                    crackleAdListener, dialogBuildHelper, ad, crackleUserRewardListener
+                    crackleAdListener, adDurationInSec, ad, crackleUserRewardListener
                 )
                 return
             } else if (ad is RewardedInterstitialAd) {
@@ -1457,7 +1457,7 @@ class ZZS18 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         showImpression: ImpressionCallback,
         paidEventCallBack: PaidEventCallback,
-        dialogBuildHelper: Int
+        adDurationInSec: Int
     ) {
         try {
             if (ad is RewardedInterstitialAd) {
@@ -1506,7 +1506,7 @@ class ZZS18 : SSP {
                     activity,
                     name,
                     dialog, null,
-                    crackleAdListener, dialogBuildHelper, ad, crackleUserRewardListener
+                    crackleAdListener, adDurationInSec, ad, crackleUserRewardListener
                 )
                 return
             }
@@ -1569,13 +1569,13 @@ class ZZS18 : SSP {
      * Creates an AdManagerAdRequest with targeting and extras based on bundle data.
      *
      * @param floorPrice Floor price for targeting
-     * @param adContentUrl Targeting bundle
+     * @param bundle Targeting bundle
      * @param collapsingType Collapsible banner type
      * @return Configured AdManagerAdRequest
      */
     private fun getAdManagerAdRequest(
         floorPrice: Double,
-        adContentUrl: Bundle,
+        bundle: Bundle,
 
         collapsingType: String
     ): AdManagerAdRequest {
@@ -1599,9 +1599,9 @@ class ZZS18 : SSP {
             // as dedicated request fields below. getString returns null for entries of other
             // types, so those entries are skipped. The "x" entry is not excluded here, so it is
             // sent as targeting and also as the publisher provided ID.
-            for (key in adContentUrl.keySet()) {
+            for (key in bundle.keySet()) {
                 if (key != "request_agent" && key != "content_url") {
-                    adContentUrl.getString(key)?.let {
+                    bundle.getString(key)?.let {
                         adRequestBuilder.addCustomTargeting(key, it)
                     }
                 }
@@ -1611,7 +1611,7 @@ class ZZS18 : SSP {
         }
 
         try {
-            adContentUrl.getString("content_url")?.let {
+            bundle.getString("content_url")?.let {
                 if (it.isNotEmpty()) {
                     adRequestBuilder.setContentUrl(it)
                 }
@@ -1621,7 +1621,7 @@ class ZZS18 : SSP {
         }
 
         try {
-            adContentUrl.getString("request_agent")?.let {
+            bundle.getString("request_agent")?.let {
                 if (it.isNotEmpty()) {
                     adRequestBuilder.setRequestAgent(it)
                 }
@@ -1631,7 +1631,7 @@ class ZZS18 : SSP {
         }
 
         try {
-            adContentUrl.getString("x")?.let {
+            bundle.getString("x")?.let {
                 if (it.isNotEmpty()) {
                     adRequestBuilder.setPublisherProvidedId(it)
                 }
@@ -1778,13 +1778,13 @@ class ZZS18 : SSP {
         addOns: Map<AdFormat, String>,
         bannerFormat: List<AdFormat>,
         floorPrice: Double,
-        adContentUrl: Bundle,
-        collapsingType: String,
+        bundle: Bundle,
+        adRequestId: String,
         context: Context,
         appKey: String,
         autoReload: CrackleAdViewAdListener,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         paidEventCallBack: PaidEventCallback,
         showImpression: ImpressionCallback
     ) {
@@ -1800,28 +1800,28 @@ class ZZS18 : SSP {
             // throws here, and the catch turns that into onAdFailedToLoad.
             val adRequest = when (val format = bannerFormat[0]) {
                 is AdFormat.BannerFormat2 -> {
-                    getAdManagerAdRequest(floorPrice, adContentUrl, format.p)
+                    getAdManagerAdRequest(floorPrice, bundle, format.p)
                 }
 
                 is AdFormat.LargeBannerFormat -> {
-                    getAdManagerAdRequest(floorPrice, adContentUrl, format.p)
+                    getAdManagerAdRequest(floorPrice, bundle, format.p)
                 }
 
                 is AdFormat.AdaptiveBannerFormat -> {
-                    getAdManagerAdRequest(floorPrice, adContentUrl, format.p)
+                    getAdManagerAdRequest(floorPrice, bundle, format.p)
                 }
 
                 else -> {
-                    getAdManagerAdRequest(floorPrice, adContentUrl, "")
+                    getAdManagerAdRequest(floorPrice, bundle, "")
                 }
             }
 
-            // The holder is a shared mutable box. It starts as the collapsingType argument, which
-            // loadBannerAd fills with collapsibleAt. Each loaded ad appends "_" and the current
+            // The holder is a shared mutable box. It starts as the adRequestId that loadBannerAd
+            // passes. Each loaded ad appends "_" and the current
             // millis before queueing, and the listeners receive the same box, so they see the
             // updated id.
             val holder = Ref.ObjectRef<String>()
-            holder.element = collapsingType
+            holder.element = adRequestId
 
             // One loader accepts both native ads and Ad Manager banners. It offers every size
             // produced for every requested format, so the response may be either type.
@@ -1829,11 +1829,11 @@ class ZZS18 : SSP {
                 .forNativeAd { nativeAd ->
                     loadBannerNative(
                         holder, context, floorPrice, bannerFormat, this,
-                        loadedAdsMultiplier, collapsibleType, hasErrorOccurred, autoReload, paidEventCallBack, nativeAd
+                        adExpiryTime, crackleAdUnitId, hasErrorOccurred, autoReload, paidEventCallBack, nativeAd
                     )
                 }.forAdManagerAdView({ adManagerAdView ->
                     loadBannerAdManagerView(
-                        holder, floorPrice, context, this, bannerFormat, loadedAdsMultiplier, collapsibleType,
+                        holder, floorPrice, context, this, bannerFormat, adExpiryTime, crackleAdUnitId,
                         hasErrorOccurred, autoReload, paidEventCallBack, adManagerAdView
                     )
                 }, *bannerFormat.flatMap { toAdManagerAdSize(it, context) }.toTypedArray())
@@ -1851,8 +1851,8 @@ class ZZS18 : SSP {
                 val adLoader2 = AdLoader.Builder(context, addOn)
                     .forNativeAd { nativeAd ->
                         loadBannerFallback(
-                            holder, context, floorPrice, bannerFormat, this, loadedAdsMultiplier,
-                            collapsibleType, hasErrorOccurred, autoReload, paidEventCallBack, nativeAd
+                            holder, context, floorPrice, bannerFormat, this, adExpiryTime,
+                            crackleAdUnitId, hasErrorOccurred, autoReload, paidEventCallBack, nativeAd
                         )
                     }
                     .withAdListener(AdViewLoadListenerAlt(completionCounter, hasErrorOccurred, autoReload,
@@ -1861,7 +1861,7 @@ class ZZS18 : SSP {
                     .withNativeAdOptions(NativeAdOptions.Builder().build())
                     .build()
 
-                adLoader2.loadAd(getAdManagerAdRequest(floorPrice, adContentUrl, ""))
+                adLoader2.loadAd(getAdManagerAdRequest(floorPrice, bundle, ""))
             }
         } catch (e: Throwable) {
             reportVersion(e.stackTraceToString())
@@ -1878,8 +1878,8 @@ class ZZS18 : SSP {
         context: Context,
         adapter: ZZS18,
         bannerFormat: List<AdFormat>,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         autoReload: CrackleAdViewAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -1908,12 +1908,12 @@ class ZZS18 : SSP {
             ResponseInfoLogger.log(responseInfo, "toString(...)", CrackleAdManager, context)
         }
         val applicationContext = context.applicationContext
-        // A loadedAdsMultiplier of 0 or less is replaced by 55. The same default appears at every
+        // An adExpiryTime of 0 or less is replaced by 55. The same default appears at every
         // queueing site.
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name, bannerFormat[0], listOf(it),
-            if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55,
-            collapsibleType, crackleAd, holder.element
+            if (adExpiryTime > 0) adExpiryTime else 55,
+            crackleAdUnitId, crackleAd, holder.element
         )
         // valueMicros is in millionths of the currency unit, and 1000000 is passed with it. So
         // 1500000 micros stands for 1.5 units.
@@ -1937,16 +1937,16 @@ class ZZS18 : SSP {
         floorPrice: Double,
         bannerFormat: List<AdFormat>,
         adapter: ZZS18,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         autoReload: CrackleAdViewAdListener,
         paidEventCallBack: PaidEventCallback,
         it: NativeAd
     ) {
         loadBannerNative(
-            holder, context, floorPrice, bannerFormat, adapter, loadedAdsMultiplier,
-            collapsibleType, hasErrorOccurred, autoReload, paidEventCallBack, it
+            holder, context, floorPrice, bannerFormat, adapter, adExpiryTime,
+            crackleAdUnitId, hasErrorOccurred, autoReload, paidEventCallBack, it
         )
     }
 
@@ -1961,8 +1961,8 @@ class ZZS18 : SSP {
         floorPrice: Double,
         bannerFormat: List<AdFormat>,
         adapter: ZZS18,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         autoReload: CrackleAdViewAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2040,8 +2040,8 @@ class ZZS18 : SSP {
         val applicationContext = context.applicationContext
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name,bannerFormat[0],
-            listOf(bannerContainer), if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55,
-            collapsibleType, crackleAd, holder.element
+            listOf(bannerContainer), if (adExpiryTime > 0) adExpiryTime else 55,
+            crackleAdUnitId, crackleAd, holder.element
         )
         it.setOnPaidEventListener { adValue ->
             RatioHelper.reportRatio(adValue.valueMicros, 1000000, paidEventCallBack)
@@ -2056,9 +2056,9 @@ class ZZS18 : SSP {
         context: Context,
         adUnitId: String,
         floorPrice: Double,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         isAutoShow: CrackleAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2068,14 +2068,14 @@ class ZZS18 : SSP {
         AdLoader.Builder(context, adUnitId)
             .forNativeAd { nativeAd ->
                 loadInterstitialNative(
-                    floorPrice, context, this, loadedAdsMultiplier, collapsibleType, hasErrorOccurred,
+                    floorPrice, context, this, adExpiryTime, crackleAdUnitId, hasErrorOccurred,
                     isAutoShow, paidEventCallBack, nativeAd
                 )
             }
             .withAdListener(InterstitialLoadListener(completionCounter, hasErrorOccurred, isAutoShow, context, showImpression))
             .withNativeAdOptions(NativeAdOptions.Builder().build())
             .build()
-            .loadAd(getAdManagerAdRequest(floorPrice, adContentUrl, ""))
+            .loadAd(getAdManagerAdRequest(floorPrice, bundle, ""))
     }
 
     /**
@@ -2085,8 +2085,8 @@ class ZZS18 : SSP {
         floorPrice: Double,
         context: Context,
         adapter: ZZS18,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         isAutoShow: CrackleAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2101,7 +2101,7 @@ class ZZS18 : SSP {
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name,AdFormat.InterstitialFormat,
             adapter.convertToCrackleNativeAd(it, context),
-            if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55, collapsibleType
+            if (adExpiryTime > 0) adExpiryTime else 55, crackleAdUnitId
             , crackleAd, ""
         )
         it.setOnPaidEventListener { adValue ->
@@ -2117,9 +2117,9 @@ class ZZS18 : SSP {
         context: Context,
         adUnitId: String,
         floorPrice: Double,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         isAutoShow: CrackleAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2129,14 +2129,14 @@ class ZZS18 : SSP {
         AdLoader.Builder(context, adUnitId)
             .forNativeAd { nativeAd ->
                 loadRewardedNative(
-                    floorPrice, context, this, loadedAdsMultiplier, collapsibleType, hasErrorOccurred,
+                    floorPrice, context, this, adExpiryTime, crackleAdUnitId, hasErrorOccurred,
                     isAutoShow, paidEventCallBack, nativeAd
                 )
             }
             .withAdListener(LoadCountingAdListener(completionCounter, hasErrorOccurred, isAutoShow, context, showImpression))
             .withNativeAdOptions(NativeAdOptions.Builder().build())
             .build()
-            .loadAd(getAdManagerAdRequest(floorPrice, adContentUrl, ""))
+            .loadAd(getAdManagerAdRequest(floorPrice, bundle, ""))
     }
 
     /**
@@ -2146,8 +2146,8 @@ class ZZS18 : SSP {
         floorPrice: Double,
         context: Context,
         adapter: ZZS18,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         isAutoShow: CrackleAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2162,7 +2162,7 @@ class ZZS18 : SSP {
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name,AdFormat.InterstitialFormat2,
             adapter.convertToCrackleNativeAd(it, context),
-            if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55, collapsibleType
+            if (adExpiryTime > 0) adExpiryTime else 55, crackleAdUnitId
             , crackleAd, ""
         )
         it.setOnPaidEventListener { adValue ->
@@ -2178,9 +2178,9 @@ class ZZS18 : SSP {
         context: Context,
         adUnitId: String,
         floorPrice: Double,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         isAutoShow: CrackleAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2190,14 +2190,14 @@ class ZZS18 : SSP {
         AdLoader.Builder(context, adUnitId)
             .forNativeAd { nativeAd ->
                 loadAppOpenNative(
-                    floorPrice, context, this, loadedAdsMultiplier, collapsibleType, hasErrorOccurred,
+                    floorPrice, context, this, adExpiryTime, crackleAdUnitId, hasErrorOccurred,
                     isAutoShow, paidEventCallBack, nativeAd
                 )
             }
             .withAdListener(AdListenerForImpression(completionCounter, hasErrorOccurred, isAutoShow, context, showImpression))
             .withNativeAdOptions(NativeAdOptions.Builder().build())
             .build()
-            .loadAd(getAdManagerAdRequest(floorPrice, adContentUrl, ""))
+            .loadAd(getAdManagerAdRequest(floorPrice, bundle, ""))
     }
 
     /**
@@ -2207,8 +2207,8 @@ class ZZS18 : SSP {
         floorPrice: Double,
         context: Context,
         adapter: ZZS18,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         isAutoShow: CrackleAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2222,7 +2222,7 @@ class ZZS18 : SSP {
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name,AdFormat.AppOpenFormat,
             adapter.convertToCrackleNativeAd(it, context),
-            if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55, collapsibleType
+            if (adExpiryTime > 0) adExpiryTime else 55, crackleAdUnitId
             , crackleAd, ""
         )
         it.setOnPaidEventListener { adValue ->
@@ -2238,9 +2238,9 @@ class ZZS18 : SSP {
         context: Context,
         adUnitId: String,
         floorPrice: Double,
-        adContentUrl: Bundle,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        bundle: Bundle,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         isAutoShow: CrackleAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2250,14 +2250,14 @@ class ZZS18 : SSP {
         AdLoader.Builder(context, adUnitId)
             .forNativeAd { nativeAd ->
                 loadRewardedInterstitialNative(
-                    floorPrice, context, this, loadedAdsMultiplier, collapsibleType, hasErrorOccurred,
+                    floorPrice, context, this, adExpiryTime, crackleAdUnitId, hasErrorOccurred,
                     isAutoShow, paidEventCallBack, nativeAd
                 )
             }
             .withAdListener(AdListenerForImpressionAlt(completionCounter, hasErrorOccurred, isAutoShow, context, showImpression))
             .withNativeAdOptions(NativeAdOptions.Builder().build())
             .build()
-            .loadAd(getAdManagerAdRequest(floorPrice, adContentUrl, ""))
+            .loadAd(getAdManagerAdRequest(floorPrice, bundle, ""))
     }
 
     /**
@@ -2267,8 +2267,8 @@ class ZZS18 : SSP {
         floorPrice: Double,
         context: Context,
         adapter: ZZS18,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         hasErrorOccurred: AtomicBoolean,
         isAutoShow: CrackleAdListener,
         paidEventCallBack: PaidEventCallback,
@@ -2282,7 +2282,7 @@ class ZZS18 : SSP {
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name,AdFormat.RewardedInterstitialFormat,
             adapter.convertToCrackleNativeAd(it, context),
-            if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55, collapsibleType
+            if (adExpiryTime > 0) adExpiryTime else 55, crackleAdUnitId
             , crackleAd, ""
         )
         it.setOnPaidEventListener { adValue ->
@@ -2301,8 +2301,8 @@ class ZZS18 : SSP {
         floorPrice: Double,
         context: Context,
         adapter: ZZS18,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         autoReload: CrackleAdViewAdListener,
         paidEventCallBack: PaidEventCallback,
         it: NativeAd
@@ -2317,7 +2317,7 @@ class ZZS18 : SSP {
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name,AdFormat.NativeFormat,
             adapter.convertToCrackleNativeAd(it, context),
-            if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55, collapsibleType
+            if (adExpiryTime > 0) adExpiryTime else 55, crackleAdUnitId
             , crackleAd, holder.element
         )
         it.setOnPaidEventListener { adValue ->
@@ -2336,8 +2336,8 @@ class ZZS18 : SSP {
         context: Context,
         adapter: ZZS18,
         bannerFormat: List<AdFormat>,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         autoReload: CrackleAdViewAdListener,
         paidEventCallBack: PaidEventCallback,
         it: NativeAd
@@ -2352,7 +2352,7 @@ class ZZS18 : SSP {
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name, bannerFormat[0],
             adapter.convertToCrackleNativeAd(it, context),
-            if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55, collapsibleType,
+            if (adExpiryTime > 0) adExpiryTime else 55, crackleAdUnitId,
             crackleAd, holder.element
         )
         it.setOnPaidEventListener { adValue ->
@@ -2371,8 +2371,8 @@ class ZZS18 : SSP {
         context: Context,
         adapter: ZZS18,
         bannerFormat: List<AdFormat>,
-        loadedAdsMultiplier: Int,
-        collapsibleType: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         autoReload: CrackleAdViewAdListener,
         paidEventCallBack: PaidEventCallback,
         it: AdManagerAdView
@@ -2401,7 +2401,7 @@ class ZZS18 : SSP {
         val applicationContext = context.applicationContext
         CrackleAdManager.addAdToQueue(
             applicationContext, adapter.name,bannerFormat[0], listOf(it),
-            if (loadedAdsMultiplier > 0) loadedAdsMultiplier else 55, collapsibleType, crackleAd, holder.element
+            if (adExpiryTime > 0) adExpiryTime else 55, crackleAdUnitId, crackleAd, holder.element
         )
 
         it.setOnPaidEventListener { adValue ->
