@@ -161,8 +161,8 @@ class ZZS13: SSP {
         adFormat: AdFormat,
         cpm: Double,
         extras: Map<AdFormat, String>,
-        reportingBool: Boolean,
-        any: String,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         crackleInAppListener: AdBidListener,
     ) {
     }
@@ -179,22 +179,22 @@ class ZZS13: SSP {
         extras: Map<AdFormat, String>,
         timeout: Long,
         bundle: Bundle,
-        timeoutGlobal: Int,
-        isSingle: Boolean,
-        any: String,
-        ncId: String,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        adRequestId: String,
     ) {
         loadBannerAd(
             context,
             adUnitId,
-            if (isSingle) AdFormat.B() else adFormat[0],
+            if (isNormalBanner) AdFormat.B() else adFormat[0],
             crackleAdViewAdListener,
             impressionCallback,
             paidEventCallback,
             cpm,
             data,
-            timeoutGlobal,
-            any,
+            adExpiryTime,
+            crackleAdUnitId,
         )
     }
 
@@ -210,23 +210,23 @@ class ZZS13: SSP {
         extras: Map<AdFormat, String>,
         timeout: Long,
         bundle: Bundle,
-        timeoutGlobal: Int,
-        isSingle: Boolean,
-        any: String,
-        mediaId: String,
-        ncId: String,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        nativeAdUnitId: String,
+        adRequestId: String,
     ) {
         loadBannerAd(
             context,
             adUnitId,
-            if (isSingle) AdFormat.U() else adFormat[0],
+            if (isNormalBanner) AdFormat.U() else adFormat[0],
             crackleAdViewAdListener,
             impressionCallback,
             paidEventCallback,
             cpm,
             data,
-            timeoutGlobal,
-            any,
+            adExpiryTime,
+            crackleAdUnitId,
         )
     }
 
@@ -239,8 +239,8 @@ class ZZS13: SSP {
         paidEventCallback: PaidEventCallback,
         cpm: Double,
         data: Any,
-        timeoutGlobal: Int,
-        any: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         fun onAdFailedToLoad(error: AdsError) {
             listener.onAdFailedToLoad(error)
@@ -278,8 +278,8 @@ class ZZS13: SSP {
                             paidEventCallback,
                             cpm,
                             data,
-                            timeoutGlobal,
-                            any,
+                            adExpiryTime,
+                            crackleAdUnitId,
                         )
                         // Returning here skips the failure callback below. A stream that does not
                         // decode (bitmap == null) falls through and reports failure.
@@ -305,7 +305,7 @@ class ZZS13: SSP {
                     // The first check runs 500 ms after loading. Up to 8 retries follow at 500 ms
                     // each, so a page gets about 4.5 s (9 checks) before noFill is reported.
                     delay(500)
-                    checkWebViewContent(context, webView, adFormat, adUnitId, listener, null,  impressionCallback, paidEventCallback, cpm, data, timeoutGlobal, any)
+                    checkWebViewContent(context, webView, adFormat, adUnitId, listener, null,  impressionCallback, paidEventCallback, cpm, data, adExpiryTime, crackleAdUnitId)
                 } catch (t: Throwable) {
                     CrackleAdManager.reportSspException(t.stackTraceToString(), "ssp=s13&core=1.2.4&sv=${sdkVersion}&av=1.2.4.0")
                     onAdFailedToLoad(internalErrorMsg)
@@ -319,8 +319,8 @@ class ZZS13: SSP {
                     context,
                     impressionCallback,
                     cpm,
-                    timeoutGlobal,
-                    any,
+                    adExpiryTime,
+                    crackleAdUnitId,
                     paidEventCallback,
                 ).runSuspend(this)
             }
@@ -330,7 +330,7 @@ class ZZS13: SSP {
                     // registered a video SSP. Every other case falls through to the failure below.
                     if (listOf(AdFormat.RB, AdFormat.RU).contains(adFormat) && mrecSSPInterface != null) {
                         val videoMrecListener = VideoMrecListener(
-                            cpm, context, this@ZZS13, adFormat, timeoutGlobal, any, paidEventCallback, listener, impressionCallback
+                            cpm, context, this@ZZS13, adFormat, adExpiryTime, crackleAdUnitId, paidEventCallback, listener, impressionCallback
                         )
                         mrecSSPInterface?.loadVideo(context, adUnitId, adFormat, videoMrecListener)
                         // From here on, VideoMrecListener is responsible for reporting load
@@ -355,8 +355,8 @@ class ZZS13: SSP {
                                     adFormat,
                                     cpm,
                                     context,
-                                    timeoutGlobal,
-                                    any,
+                                    adExpiryTime,
+                                    crackleAdUnitId,
                                     paidEventCallback,
                                     listener,
                                 ),
@@ -391,9 +391,9 @@ class ZZS13: SSP {
         data: Any,
         timeout: Long,
         bundle: Bundle,
-        timeoutGlobal: Int,
-        any: String,
-        ncId: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String,
     ) {
     }
 
@@ -434,8 +434,8 @@ class ZZS13: SSP {
         paidEventCallback: PaidEventCallback,
         cpm: Double,
         data: Any,
-        timeoutGlobal: Int,
-        any: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         adFormat: AdFormat,
     ) {
         fun onAdFailedToLoad(error: AdsError) {
@@ -451,7 +451,7 @@ class ZZS13: SSP {
         when(data[3]) {
             "1" -> ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.Main) {
                 try {
-                    // Only the full-screen listener is given, so WebView client events go to cSl.
+                    // Only the full-screen listener is given, so WebView client events go to crackleAdListener.
                     val webView = initializeWebView(context, data, null, listener)
                     webView.loadDataWithBaseURL(
                         data.getOrNull(4)?.toString().orEmpty().ifEmpty { null },
@@ -461,7 +461,7 @@ class ZZS13: SSP {
                         null
                     )
                     delay(500)
-                    checkWebViewContent(context, webView, adFormat, adUnitId, null, listener, impressionCallback, paidEventCallback, cpm, data, timeoutGlobal, any)
+                    checkWebViewContent(context, webView, adFormat, adUnitId, null, listener, impressionCallback, paidEventCallback, cpm, data, adExpiryTime, crackleAdUnitId)
                 } catch (t: Throwable) {
                     CrackleAdManager.reportSspException(t.stackTraceToString(), "ssp=s13&core=1.2.4&sv=${sdkVersion}&av=1.2.4.0")
                     onAdFailedToLoad(internalErrorMsg)
@@ -476,8 +476,8 @@ class ZZS13: SSP {
                     context,
                     cpm,
                     data,
-                    timeoutGlobal,
-                    any,
+                    adExpiryTime,
+                    crackleAdUnitId,
                     paidEventCallback,
                 )
             }
@@ -498,8 +498,8 @@ class ZZS13: SSP {
         extras: Map<AdFormat, String>,
         timeout: Long,
         bundle: Bundle,
-        timeoutGlobal: Int,
-        any: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         loadFullScreenAd(
             context,
@@ -509,8 +509,8 @@ class ZZS13: SSP {
             paidEventCallback,
             cpm,
             data,
-            timeoutGlobal,
-            any,
+            adExpiryTime,
+            crackleAdUnitId,
             AdFormat.I,
         )
     }
@@ -526,8 +526,8 @@ class ZZS13: SSP {
         extras: Map<AdFormat, String>,
         timeout: Long,
         bundle: Bundle,
-        timeoutGlobal: Int,
-        any: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         loadFullScreenAd(
             context,
@@ -537,8 +537,8 @@ class ZZS13: SSP {
             paidEventCallback,
             cpm,
             data,
-            timeoutGlobal,
-            any,
+            adExpiryTime,
+            crackleAdUnitId,
             AdFormat.AO,
         )
     }
@@ -554,8 +554,8 @@ class ZZS13: SSP {
         extras: Map<AdFormat, String>,
         timeout: Long,
         bundle: Bundle,
-        timeoutGlobal: Int,
-        any: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         loadFullScreenAd(
             context,
@@ -565,8 +565,8 @@ class ZZS13: SSP {
             paidEventCallback,
             cpm,
             data,
-            timeoutGlobal,
-            any,
+            adExpiryTime,
+            crackleAdUnitId,
             AdFormat.R,
         )
     }
@@ -582,8 +582,8 @@ class ZZS13: SSP {
         extras: Map<AdFormat, String>,
         timeout: Long,
         bundle: Bundle,
-        timeoutGlobal: Int,
-        any: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         loadFullScreenAd(
             context,
@@ -593,8 +593,8 @@ class ZZS13: SSP {
             paidEventCallback,
             cpm,
             data,
-            timeoutGlobal,
-            any,
+            adExpiryTime,
+            crackleAdUnitId,
             AdFormat.RI,
         )
     }
@@ -602,13 +602,13 @@ class ZZS13: SSP {
     private fun showFullScreenAd(
         context: Activity,
         ad: Any?,
-        cSl: CrackleAdListener,
-        urL: CrackleUserRewardListener?,
-        iCL: () -> Unit,
-        timeoutGlobal: Int,
+        crackleAdListener: CrackleAdListener,
+        crackleUserRewardListener: CrackleUserRewardListener?,
+        impressionCallback: () -> Unit,
+        adDurationInSec: Int,
     ) {
         fun onAdFailedToShow(error: AdsError) {
-            cSl.onAdFailedToShow(error)
+            crackleAdListener.onAdFailedToShow(error)
         }
 
         // ad is expected to be the queued list: ad[0] is the ad object and ad[1] is the path tag
@@ -625,10 +625,10 @@ class ZZS13: SSP {
                             context,
                             name,
                             ad[0] as ViewGroup,
-                            crackleListener = cSl,
-                            durationInSec = timeoutGlobal,
+                            crackleListener = crackleAdListener,
+                            durationInSec = adDurationInSec,
                             output = ad[0],
-                            crackleRewardListener = urL,
+                            crackleRewardListener = crackleUserRewardListener,
                         )
                     } else {
                         onAdFailedToShow(internalErrorMsg)
@@ -639,8 +639,8 @@ class ZZS13: SSP {
                         is CrackleRtbInterstitialAd -> {
                             (ad[0] as CrackleRtbInterstitialAd).apply {
                                 // The listener is attached before show so that events raised
-                                // during show reach cSl.
-                                setListener(InterstitialEventForwarder(cSl, this@ZZS13, iCL))
+                                // during show reach crackleAdListener.
+                                setListener(InterstitialEventForwarder(crackleAdListener, this@ZZS13, impressionCallback))
                                 // An ad that is not ready reports a show failure instead of
                                 // calling show.
                                 if (isReady())
@@ -651,7 +651,7 @@ class ZZS13: SSP {
                         }
                         is CrackleRtbRewardedAd -> {
                             (ad[0] as CrackleRtbRewardedAd).apply {
-                                setListener(RewardedEventForwarder(cSl, this@ZZS13, iCL, urL))
+                                setListener(RewardedEventForwarder(crackleAdListener, this@ZZS13, impressionCallback, crackleUserRewardListener))
                                 if (isReady())
                                     show(context)
                                 else
@@ -673,22 +673,22 @@ class ZZS13: SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        iCL: () -> Unit,
-        any: PaidEventCallback,
-        timeoutGlobal: Int,
+        impressionCallback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        adDurationInSec: Int,
     ) {
-        showFullScreenAd(activity, ad, crackleAdListener, null, iCL, timeoutGlobal)
+        showFullScreenAd(activity, ad, crackleAdListener, null, impressionCallback, adDurationInSec)
     }
 
     override fun showAppOpenAd(
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        iCL: () -> Unit,
-        any: PaidEventCallback,
-        timeoutGlobal: Int,
+        impressionCallback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        adDurationInSec: Int,
     ) {
-        showFullScreenAd(activity, ad, crackleAdListener, null, iCL, timeoutGlobal)
+        showFullScreenAd(activity, ad, crackleAdListener, null, impressionCallback, adDurationInSec)
     }
 
     override fun showRewardedAd(
@@ -696,11 +696,11 @@ class ZZS13: SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        iCL: () -> Unit,
-        any: PaidEventCallback,
-        timeoutGlobal: Int,
+        impressionCallback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        adDurationInSec: Int,
     ) {
-        showFullScreenAd(activity, ad, crackleAdListener, crackleUserRewardListener, iCL, timeoutGlobal)
+        showFullScreenAd(activity, ad, crackleAdListener, crackleUserRewardListener, impressionCallback, adDurationInSec)
     }
 
     override fun showRewardedInterstitialAd(
@@ -708,11 +708,11 @@ class ZZS13: SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        iCL: () -> Unit,
-        any: PaidEventCallback,
-        timeoutGlobal: Int,
+        impressionCallback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
+        adDurationInSec: Int,
     ) {
-        showFullScreenAd(activity, ad, crackleAdListener, crackleUserRewardListener, iCL, timeoutGlobal)
+        showFullScreenAd(activity, ad, crackleAdListener, crackleUserRewardListener, impressionCallback, adDurationInSec)
     }
 
     override val isBidSupported get() = false
@@ -743,17 +743,17 @@ class ZZS13: SSP {
     override fun registerWebView(webView: WebView) {
     }
 
-    override fun destroyBannerAd(any: Any) {
+    override fun destroyBannerAd(ad: Any) {
         // View and WebView teardown must happen on the main thread.
         TaskExecutor.runOnMainThread {
             try {
                 // Every banner is first offered to the video SSP regardless of type; then the
                 // types created locally are handled.
-                mrecSSPInterface?.destroyVideo(any)
-                when(any) {
-                    is CrackleRtbMrecVideo -> any.destroy()
+                mrecSSPInterface?.destroyVideo(ad)
+                when(ad) {
+                    is CrackleRtbMrecVideo -> ad.destroy()
                     is ViewGroup -> {
-                        val frameLayout = any
+                        val frameLayout = ad
                         // The WebView is expected to be the container's first child, and only that
                         // child is destroyed before the container is emptied.
                         val webView = frameLayout.getChildAt(0)
@@ -773,7 +773,7 @@ class ZZS13: SSP {
         context: Context,
         data: List<*>,
         listener: CrackleAdViewAdListener? = null,
-        cSl: CrackleAdListener? = null,
+        crackleAdListener: CrackleAdListener? = null,
     ): WebView {
         val webView = WebView(context)
         try {
@@ -794,9 +794,9 @@ class ZZS13: SSP {
                 isHorizontalScrollBarEnabled = false
                 overScrollMode = View.OVER_SCROLL_NEVER
                 setLayerType(View.LAYER_TYPE_HARDWARE, null)
-                // Exactly one of listener and cSl is non-null, depending on whether a banner or a
+                // Exactly one of listener and crackleAdListener is non-null, depending on whether a banner or a
                 // full-screen ad is loading.
-                webViewClient = ClickWebViewClient(listener, data, context, cSl, this@ZZS13)
+                webViewClient = ClickWebViewClient(listener, data, context, crackleAdListener, this@ZZS13)
                 webChromeClient = WebChromeClient()
             }
         } catch (t: Throwable) {
@@ -838,13 +838,13 @@ class ZZS13: SSP {
         adFormat: AdFormat,
         adUnitId: String,
         listener: CrackleAdViewAdListener?,
-        cSl: CrackleAdListener?,
+        crackleAdListener: CrackleAdListener?,
         impressionCallback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         cpm: Double,
         data: List<*>,
-        timeoutGlobal: Int,
-        any: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         retryAttempt: Int = 1,
     ) {
         try {
@@ -868,7 +868,7 @@ class ZZS13: SSP {
                 // Every "~~~"-separated marker must be present; a page holding only some of them
                 // counts as not yet rendered.
                 if (markers.all { html.contains(it) }) {
-                    onAdSucceeded(context, webView, adFormat, listener, cSl, impressionCallback, paidEventCallback, cpm, data, timeoutGlobal, any)
+                    onAdSucceeded(context, webView, adFormat, listener, crackleAdListener, impressionCallback, paidEventCallback, cpm, data, adExpiryTime, crackleAdUnitId)
                 } else if (retryAttempt <= 8) {
                     TaskExecutor.runOnMainThreadWithDelayed({
                         checkWebViewContent(
@@ -877,20 +877,20 @@ class ZZS13: SSP {
                             adFormat,
                             adUnitId,
                             listener,
-                            cSl,
+                            crackleAdListener,
                             impressionCallback,
                             paidEventCallback,
                             cpm,
                             data,
-                            timeoutGlobal,
-                            any,
+                            adExpiryTime,
+                            crackleAdUnitId,
                             retryAttempt + 1,
                         )
                     }, 500L)
                 } else {
                     // After the last attempt, noFill goes to whichever listener is non-null.
                     listener?.onAdFailedToLoad(AdErrors.noFill)
-                    cSl?.onAdFailedToLoad(AdErrors.noFill)
+                    crackleAdListener?.onAdFailedToLoad(AdErrors.noFill)
                     webView.destroy()
                 }
             }
@@ -928,14 +928,14 @@ class ZZS13: SSP {
         context: Context,
         adView: View,
         adFormat: AdFormat,
-        bL: CrackleAdViewAdListener?,
-        iL: CrackleAdListener?,
-        iCL: () -> Unit,
-        aPL: PaidEventCallback,
+        listener: CrackleAdViewAdListener?,
+        crackleAdListener: CrackleAdListener?,
+        impressionCallback: () -> Unit,
+        paidEventCallback: PaidEventCallback,
         cpm: Double,
         data: List<*>,
-        timeoutGlobal: Int,
-        any: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         try {
             // CB and CU are accepted here but are not listed in getBannerSize, so they get its
@@ -966,10 +966,10 @@ class ZZS13: SSP {
                     val preDrawListener = AdViewPreDrawListener(
                         adView,
                         container,
-                        iCL,
+                        impressionCallback,
                         data,
                         this,
-                        bL,
+                        listener,
                         context,
                     )
                     // The impression callback is given to the pre-draw listener rather than
@@ -980,15 +980,15 @@ class ZZS13: SSP {
                         name,
                         adFormat,
                         listOf(container),
-                        timeoutGlobal.takeIf { it > 0 } ?: 55,
-                        any,
+                        adExpiryTime.takeIf { it > 0 } ?: 55,
+                        crackleAdUnitId,
                         CrackleAd(cpm, size.first, size.second),
                         "",
                     )
                     // cpm is a price per thousand impressions, so the paid event receives a
                     // per-impression value. For example, cpm 2.5 gives 0.0025.
-                    aPL.invoke(cpm / 1000)
-                    bL?.onAdLoaded(cpm)
+                    paidEventCallback.invoke(cpm / 1000)
+                    listener?.onAdLoaded(cpm)
                 }
                 adFormat is AdFormat.I
                         || adFormat is AdFormat.R
@@ -999,17 +999,17 @@ class ZZS13: SSP {
                         name,
                         adFormat,
                         listOf(adView, data[3]),
-                        timeoutGlobal.takeIf { it > 0 } ?: 230,
-                        any,
+                        adExpiryTime.takeIf { it > 0 } ?: 230,
+                        crackleAdUnitId,
                         CrackleAd(cpm, 0, 0),
                         "",
                     )
-                    aPL.invoke(cpm / 1000)
-                    iL?.onAdLoaded(cpm)
+                    paidEventCallback.invoke(cpm / 1000)
+                    crackleAdListener?.onAdLoaded(cpm)
                 }
                 else -> {
-                    bL?.onAdFailedToLoad(AdErrors.noFill)
-                    iL?.onAdFailedToLoad(AdErrors.noFill)
+                    listener?.onAdFailedToLoad(AdErrors.noFill)
+                    crackleAdListener?.onAdFailedToLoad(AdErrors.noFill)
                 }
             }
         } catch (t: Throwable) {
@@ -1122,7 +1122,7 @@ class ZZS13: SSP {
         override fun onAdLoadFailed(error: AdError) {
         }
 
-        override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+        override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         }
     }
 
@@ -1164,7 +1164,7 @@ class ZZS13: SSP {
             )
         }
 
-        override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+        override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
             val ca = CrackleAd(price, 0, 0)
             // loadData must be a List with at least four entries; its element at index 3 is queued
             // alongside the loaded ad. A timeout of zero or less falls back to 230.
@@ -1215,7 +1215,7 @@ class ZZS13: SSP {
         override fun onAdLoadFailed(error: AdError) {
         }
 
-        override fun onAdLoadSucceeded(p: AdDataFullScreen) {
+        override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         }
 
         /**
