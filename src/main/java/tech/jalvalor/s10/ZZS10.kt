@@ -106,7 +106,7 @@ class ZZS10 : SSP {
     override fun canPassKeyValueInReporting(): Int = 0
 
     /**
-     * Only rewarded and rewarded-interstitial requests accept add-on ids, which arrive in params
+     * Only rewarded and rewarded-interstitial requests accept add-on ids, which arrive in addOnAdUnits
      * and are loaded in parallel.
      */
     override fun isAddOnAdUnitIdSupported(adFormat: AdFormat) =
@@ -124,7 +124,7 @@ class ZZS10 : SSP {
         classPath: String,
         initDelay: Int,
         crackleId: String,
-        callback: () -> Unit,
+        initCallback: () -> Unit,
     ) {
         TaskExecutor.runBackgroundTask {
             try {
@@ -138,7 +138,7 @@ class ZZS10 : SSP {
                 // The callback runs only from the SDK's init completion. If anything throws first,
                 // it is reported and the callback is never called.
                 CrackleRtbSdk.init(context) {
-                    callback()
+                    initCallback()
                 }
             } catch (throwable: Throwable) {
                 CrackleAdManager.reportSspException(
@@ -160,20 +160,20 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         floorPrice: Double,
-        adMobPlacement: Any,
-        params: Map<AdFormat, String>,
+        adData: Any,
+        addOnAdUnits: Map<AdFormat, String>,
         timeoutMs: Long,
         extras: Bundle,
-        priority: Int,
-        isUnified: Boolean,
-        verification: String,
-        sdkPlacement: String
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
         // A unified request is narrowed to the plain B size set, whatever formats were passed.
         loadBannerAd(
-            context, adUnitId, if (isUnified) listOf(AdFormat.B()) else adFormat,
+            context, adUnitId, if (isNormalBanner) listOf(AdFormat.B()) else adFormat,
             crackleAdViewAdListener, callback, paidEventCallback,
-            floorPrice, timeoutMs, priority, verification, sdkPlacement
+            floorPrice, timeoutMs, adExpiryTime, crackleAdUnitId, adRequestId
         )
     }
 
@@ -186,9 +186,9 @@ class ZZS10 : SSP {
         paidEventCallback: PaidEventCallback,
         floorPrice: Double,
         timeoutMs: Long,
-        priority: Int,
-        verification: String,
-        sdkPlacement: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
         // The banner is a view, so it is created and loaded on the main thread. The fullscreen
         // loads below run as background tasks.
@@ -207,8 +207,8 @@ class ZZS10 : SSP {
                 // The queue key starts as the ad unit id and gets the load time appended.
                 bannerView.setListener(
                     BannerAdListener2(
-                        listener, Ref.ObjectRef<String>().apply { element = sdkPlacement }, callback, bannerView, this,
-                        context, adFormat, priority, verification, paidEventCallback
+                        listener, Ref.ObjectRef<String>().apply { element = adRequestId }, callback, bannerView, this,
+                        context, adFormat, adExpiryTime, crackleAdUnitId, paidEventCallback
                     )
                 )
                 // Loading and showing are a single step for banners, so onAdLoaded hands over a
@@ -233,12 +233,12 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         floorPrice: Double,
-        adMobPlacement: Any,
+        adData: Any,
         timeoutMs: Long,
         extras: Bundle,
-        priority: Int,
-        verification: String,
-        sdkPlacement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String,
     ) {}
 
     override fun getBid(
@@ -246,9 +246,9 @@ class ZZS10 : SSP {
         adUnitId: String,
         adFormat: AdFormat,
         floorPrice: Double,
-        params: Map<AdFormat, String>,
-        isUnified: Boolean,
-        verification: String,
+        addOnAdUnits: Map<AdFormat, String>,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         crackleInAppListener: AdBidListener,
     ) {}
 
@@ -274,58 +274,58 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         floorPrice: Double,
-        adMobPlacement: Any,
-        params: Map<AdFormat, String>,
+        adData: Any,
+        addOnAdUnits: Map<AdFormat, String>,
         timeoutMs: Long,
         extras: Bundle,
-        priority: Int,
-        verification: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) = loadFullScreen(crackleAdListener) {
         val ad = CrackleRtbInterstitialAd(
             if (adUnitId.contains(DEFAULT_INTERSTITIAL))
                 "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
         )
-        ad.setListener(PlainInterstitialListener(crackleAdListener, context, this, ad, priority, verification, paidEventCallback))
+        ad.setListener(PlainInterstitialListener(crackleAdListener, context, this, ad, adExpiryTime, crackleAdUnitId, paidEventCallback))
         ad.load(context, floorPrice, timeoutMs)
     }
 
     /**
-     * Loads a rewarded ad together with the add-on interstitials in [params]; the first to load is
+     * Loads a rewarded ad together with the add-on interstitials in [addOnAdUnits]; the first to load is
      * reported, and failure only once all of them failed. [rewardedInterstitial] queues them as
      * rewarded interstitials.
      */
     private fun loadRewardedGroup(
         context: Context, adUnitId: String, crackleAdListener: CrackleAdListener, paidEventCallback: PaidEventCallback,
-        floorPrice: Double, params: Map<AdFormat, String>, timeoutMs: Long, priority: Int, verification: String,
+        floorPrice: Double, addOnAdUnits: Map<AdFormat, String>, timeoutMs: Long, adExpiryTime: Int, crackleAdUnitId: String,
         rewardedInterstitial: Boolean,
     ) = loadFullScreen(crackleAdListener) {
         val isCountDone = AtomicBoolean(false)
         // The rewarded ad plus every add-on ad still pending
-        val countOfDone = AtomicInteger(params.size + 1)
+        val countOfDone = AtomicInteger(addOnAdUnits.size + 1)
         val rewardedAd = CrackleRtbRewardedAd(
             if (adUnitId.contains(DEFAULT_REWARDED))
                 "${DEFAULT_REWARDED}_${context.packageName}" else adUnitId
         )
         rewardedAd.setListener(
-            if (rewardedInterstitial) CountedRtbRewardedListener(countOfDone, isCountDone, crackleAdListener, context, this, rewardedAd, priority, verification, paidEventCallback)
-            else CountedRewardedListener(countOfDone, isCountDone, crackleAdListener, context, this, rewardedAd, priority, verification, paidEventCallback)
+            if (rewardedInterstitial) CountedRtbRewardedListener(countOfDone, isCountDone, crackleAdListener, context, this, rewardedAd, adExpiryTime, crackleAdUnitId, paidEventCallback)
+            else CountedRewardedListener(countOfDone, isCountDone, crackleAdListener, context, this, rewardedAd, adExpiryTime, crackleAdUnitId, paidEventCallback)
         )
         rewardedAd.load(context, floorPrice, timeoutMs)
 
         // Add-on ads load at the same time as the rewarded ad. Whichever loads first is
         // shown, and it may be an interstitial rather than a rewarded ad.
-        for ((adFormat, addOnAdUnitId) in params) {
+        for ((adFormat, addOnAdUnitId) in addOnAdUnits) {
             if (adFormat is AdFormat.I) {
                 // Add-on ids are used as given, without the placeholder-to-package rewrite
                 // applied to the main ad unit.
                 val interstitialAd = CrackleRtbInterstitialAd(addOnAdUnitId)
                 interstitialAd.setListener(
-                    if (rewardedInterstitial) CountedRtbInterstitialListener(countOfDone, isCountDone, crackleAdListener, context, this, interstitialAd, priority, verification, paidEventCallback)
-                    else CountedInterstitialListener(countOfDone, isCountDone, crackleAdListener, context, this, interstitialAd, priority, verification, paidEventCallback)
+                    if (rewardedInterstitial) CountedRtbInterstitialListener(countOfDone, isCountDone, crackleAdListener, context, this, interstitialAd, adExpiryTime, crackleAdUnitId, paidEventCallback)
+                    else CountedInterstitialListener(countOfDone, isCountDone, crackleAdListener, context, this, interstitialAd, adExpiryTime, crackleAdUnitId, paidEventCallback)
                 )
                 interstitialAd.load(context, floorPrice, timeoutMs)
             } else {
-                // An unsupported format in params still counts as one finished ad. Otherwise the
+                // An unsupported format in addOnAdUnits still counts as one finished ad. Otherwise the
                 // count could never reach 0 and the failure would never be reported.
                 CrackleAdManager.reportSspException(
                     "UnknownAdFormatToShowInRewarded?key=$adFormat",
@@ -345,13 +345,13 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         floorPrice: Double,
-        adMobPlacement: Any,
-        params: Map<AdFormat, String>,
+        adData: Any,
+        addOnAdUnits: Map<AdFormat, String>,
         timeoutMs: Long,
         extras: Bundle,
-        priority: Int,
-        verification: String,
-    ) = loadRewardedGroup(context, adUnitId, crackleAdListener, paidEventCallback, floorPrice, params, timeoutMs, priority, verification, false)
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+    ) = loadRewardedGroup(context, adUnitId, crackleAdListener, paidEventCallback, floorPrice, addOnAdUnits, timeoutMs, adExpiryTime, crackleAdUnitId, false)
 
     override fun loadRewardedInterstitialAd(
         context: Context,
@@ -360,13 +360,13 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         floorPrice: Double,
-        adMobPlacement: Any,
-        params: Map<AdFormat, String>,
+        adData: Any,
+        addOnAdUnits: Map<AdFormat, String>,
         timeoutMs: Long,
         extras: Bundle,
-        priority: Int,
-        verification: String,
-    ) = loadRewardedGroup(context, adUnitId, crackleAdListener, paidEventCallback, floorPrice, params, timeoutMs, priority, verification, true)
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+    ) = loadRewardedGroup(context, adUnitId, crackleAdListener, paidEventCallback, floorPrice, addOnAdUnits, timeoutMs, adExpiryTime, crackleAdUnitId, true)
 
     override fun loadUnifiedAd(
         context: Context,
@@ -376,21 +376,21 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         floorPrice: Double,
-        adMobPlacement: Any,
-        params: Map<AdFormat, String>,
+        adData: Any,
+        addOnAdUnits: Map<AdFormat, String>,
         timeoutMs: Long,
         extras: Bundle,
-        priority: Int,
-        isUnified: Boolean,
-        verification: String,
-        unifiedPlacement: String,
-        sdkPlacement: String,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        nativeAdUnitId: String,
+        adRequestId: String,
     ) {
         // A unified request is narrowed to the U size set, which maps to the same sizes as B.
         loadBannerAd(
-            context, adUnitId, if (isUnified) listOf(AdFormat.U()) else adFormat,
+            context, adUnitId, if (isNormalBanner) listOf(AdFormat.U()) else adFormat,
             crackleAdViewAdListener, callback, paidEventCallback,
-            floorPrice, timeoutMs, priority, verification, sdkPlacement
+            floorPrice, timeoutMs, adExpiryTime, crackleAdUnitId, adRequestId
         )
     }
 
@@ -401,12 +401,12 @@ class ZZS10 : SSP {
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
         floorPrice: Double,
-        adMobPlacement: Any,
-        params: Map<AdFormat, String>,
+        adData: Any,
+        addOnAdUnits: Map<AdFormat, String>,
         timeoutMs: Long,
         extras: Bundle,
-        priority: Int,
-        verification: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) = loadFullScreen(crackleAdListener) {
         // App open reuses the interstitial ad type and its placeholder id. This is why
         // showAppOpenAd accepts only CrackleRtbInterstitialAd.
@@ -414,7 +414,7 @@ class ZZS10 : SSP {
             if (adUnitId.contains(DEFAULT_INTERSTITIAL))
                 "${DEFAULT_INTERSTITIAL}_${context.packageName}" else adUnitId
         )
-        ad.setListener(SingleInterstitialListener(crackleAdListener, context, this, ad, priority, verification, paidEventCallback))
+        ad.setListener(SingleInterstitialListener(crackleAdListener, context, this, ad, adExpiryTime, crackleAdUnitId, paidEventCallback))
         ad.load(context, floorPrice, timeoutMs)
     }
 
@@ -446,7 +446,7 @@ class ZZS10 : SSP {
         crackleAdListener: CrackleAdListener,
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
-        priority: Int,
+        adDurationInSec: Int,
     ) = showFullScreen(activity, ad, crackleAdListener) {
         // Replaces the listener set during load. From here on only show events are forwarded.
         if (it is CrackleRtbInterstitialAd && it.isReady()) {
@@ -463,7 +463,7 @@ class ZZS10 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
-        priority: Int,
+        adDurationInSec: Int,
     ) = showFullScreen(activity, ad, crackleAdListener) {
         when {
             it is CrackleRtbRewardedAd && it.isReady() -> {
@@ -488,7 +488,7 @@ class ZZS10 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
-        priority: Int,
+        adDurationInSec: Int,
     ) = showFullScreen(activity, ad, crackleAdListener) {
         when {
             it is CrackleRtbRewardedAd && it.isReady() -> {
@@ -511,7 +511,7 @@ class ZZS10 : SSP {
         crackleAdListener: CrackleAdListener,
         callback: () -> Unit,
         paidEventCallback: PaidEventCallback,
-        priority: Int,
+        adDurationInSec: Int,
     ) = showFullScreen(activity, ad, crackleAdListener) {
         if (it is CrackleRtbInterstitialAd && it.isReady()) {
             it.setListener(AppOpenAdListener(crackleAdListener, this, callback))
@@ -520,23 +520,23 @@ class ZZS10 : SSP {
         } else false
     }
 
-    override fun destroyBannerAd(any: Any) {
+    override fun destroyBannerAd(ad: Any) {
         TaskExecutor.runOnMainThread {
             try {
                 // Covers both a container whose first child is the banner and the banner itself,
                 // which is a ViewGroup too.
-                if (any is ViewGroup) {
+                if (ad is ViewGroup) {
                     // The attribution badge is removed before the banner is destroyed, so no stray
                     // label is left in the container.
-                    removeAdAttribution(any)
-                    val view = any.getChildAt(0)
+                    removeAdAttribution(ad)
+                    val view = ad.getChildAt(0)
                     // Only the first child is checked. A banner placed at any other index is not
                     // destroyed here.
                     if (view is CrackleRtbBannerView) {
                         view.destroy()
                     }
-                    if (any is CrackleRtbBannerView) {
-                        any.destroy()
+                    if (ad is CrackleRtbBannerView) {
+                        ad.destroy()
                         return@runOnMainThread
                     }
                 }
