@@ -201,8 +201,8 @@ class ZZS12 : SSP {
         adFormat: AdFormat,
         price: Double,
         addOnAdUnit: Map<AdFormat, String>,
-        unified: Boolean,
-        placement: String,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         crackleInAppListener: AdBidListener
     ) {
     }
@@ -211,15 +211,15 @@ class ZZS12 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
-        adObj: Any,
+        adData: Any,
         addOnAdUnit: Map<AdFormat, String>,
-        totalAdUnitsSize: Long,
+        timeoutMs: Long,
         bundle: Bundle,
-        sequence: Int,
-        placement: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         // Gives up at once only when the primary handler is taken, there are no add-ons to try,
         // and the app-open handler is taken too. If the primary slot is taken but add-ons exist,
@@ -262,8 +262,8 @@ class ZZS12 : SSP {
                         price,
                         context,
                         this,
-                        sequence,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         paidEventCallback
                     )
                     val rewardGrantListener = UserRewardListener()
@@ -314,8 +314,8 @@ class ZZS12 : SSP {
                                         splashHandler,
                                         context,
                                         this,
-                                        sequence,
-                                        placement,
+                                        adExpiryTime,
+                                        crackleAdUnitId,
                                         paidEventCallback,
                                         isAdLoaded,
                                         crackleAdListener,
@@ -365,9 +365,9 @@ class ZZS12 : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        sequence: Int
+        adDurationInSec: Int
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -378,7 +378,7 @@ class ZZS12 : SSP {
                                 val showListener = RewardedShowListener(
                                     crackleAdListener,
                                     ad,
-                                    initListener,
+                                    impressionCallback,
                                     this
                                 )
                                 val rewardGrantListener = RewardedGrantListener(crackleUserRewardListener)
@@ -414,7 +414,7 @@ class ZZS12 : SSP {
                             if (ad.isReady) {
                                 val rewardedVideoListener = RewardedAppOpenShowListener(
                                     ad,
-                                    initListener,
+                                    impressionCallback,
                                     crackleAdListener,
                                     this,
                                     crackleUserRewardListener
@@ -493,15 +493,15 @@ class ZZS12 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
-        adObj: Any,
+        adData: Any,
         addOnAdUnit: Map<AdFormat, String>,
-        totalAdUnitsSize: Long,
+        timeoutMs: Long,
         bundle: Bundle,
-        sequence: Int,
-        placement: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         if (isRewardedAdCalled.get() && addOnAdUnit.isEmpty() && isAppOpenAdCalled.get()) {
             crackleAdListener.onAdFailedToLoad(internalErrorMsg)
@@ -527,8 +527,8 @@ class ZZS12 : SSP {
                         price,
                         context,
                         this,
-                        sequence,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         paidEventCallback
                     )
                     val rewardGrantListener = EmptyUserRewardListener()
@@ -557,7 +557,7 @@ class ZZS12 : SSP {
                     crackleAdListener.onAdFailedToLoad(internalErrorMsg)
                 }
                 CrackleAdManager.logError(
-                    "adUnitIdRewarded=${adUnitId}&d=$adObj",
+                    "adUnitIdRewarded=${adUnitId}&d=$adData",
                     "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
                 )
             }
@@ -575,8 +575,8 @@ class ZZS12 : SSP {
                                         splashHandler,
                                         context,
                                         this,
-                                        sequence,
-                                        placement,
+                                        adExpiryTime,
+                                        crackleAdUnitId,
                                         paidEventCallback,
                                         isAdLoaded,
                                         crackleAdListener,
@@ -596,7 +596,7 @@ class ZZS12 : SSP {
                             }
                         } else {
                             CrackleAdManager.logError(
-                                "adUnitIdAppOpen=${adUnitId}&d=$adObj",
+                                "adUnitIdAppOpen=${adUnitId}&d=$adData",
                                 "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
                             )
                             if (adFailCounter.decrementAndGet() == 0 && !isAdLoaded.get()) {
@@ -628,9 +628,9 @@ class ZZS12 : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        sequence: Int
+        adDurationInSec: Int
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -641,7 +641,7 @@ class ZZS12 : SSP {
                                 val rewardListeners = RewardedInterstitialShowListener(
                                     crackleAdListener,
                                     ad,
-                                    initListener,
+                                    impressionCallback,
                                     this
                                 )
                                 val rewardGrantListener =
@@ -677,7 +677,7 @@ class ZZS12 : SSP {
                                 val rewardedVideoListener =
                                     RewardedInterstitialAppOpenShowListener(
                                         ad,
-                                        initListener,
+                                        impressionCallback,
                                         crackleAdListener,
                                         this,
                                         crackleUserRewardListener
@@ -748,15 +748,15 @@ class ZZS12 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
-        adObj: Any,
+        adData: Any,
         addOnAdUnit: Map<AdFormat, String>,
-        totalAdUnitsSize: Long,
+        timeoutMs: Long,
         bundle: Bundle,
-        sequence: Int,
-        placement: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         // Reserves the app-open slot before any work. Every failure path below releases it, and a
         // successful preload keeps it until show or destroy.
@@ -777,8 +777,8 @@ class ZZS12 : SSP {
                             splashHandler,
                             context,
                             this,
-                            sequence,
-                            placement,
+                            adExpiryTime,
+                            crackleAdUnitId,
                             paidEventCallback,
                             crackleAdListener
                         )
@@ -818,9 +818,9 @@ class ZZS12 : SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        sequence: Int
+        adDurationInSec: Int
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -837,7 +837,7 @@ class ZZS12 : SSP {
                             decorView.addView(parentView)
                             ad.setSplashShowListener(
                                 AppOpenShowListener(
-                                    initListener,
+                                    impressionCallback,
                                     crackleAdListener,
                                     parentView,
                                     ad,
@@ -895,15 +895,15 @@ class ZZS12 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
-        adObj: Any,
+        adData: Any,
         addOnAdUnit: Map<AdFormat, String>,
-        totalAdUnitsSize: Long,
+        timeoutMs: Long,
         bundle: Bundle,
-        sequence: Int,
-        placement: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         if (isInterstitialAdCalled.get() && addOnAdUnit.isEmpty() && isAppOpenAdCalled.get()) {
             crackleAdListener.onAdFailedToLoad(internalErrorMsg)
@@ -926,8 +926,8 @@ class ZZS12 : SSP {
                         interstitialHandler,
                         context,
                         this,
-                        sequence,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         paidEventCallback,
                         isAdLoaded,
                         crackleAdListener,
@@ -967,8 +967,8 @@ class ZZS12 : SSP {
                                         splashHandler,
                                         context,
                                         this,
-                                        sequence,
-                                        placement,
+                                        adExpiryTime,
+                                        crackleAdUnitId,
                                         paidEventCallback,
                                         isAdLoaded,
                                         crackleAdListener,
@@ -1015,9 +1015,9 @@ class ZZS12 : SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        sequence: Int
+        adDurationInSec: Int
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -1027,7 +1027,7 @@ class ZZS12 : SSP {
                             if (ad.isReady) {
                                 // The show listener replaces the load listener before show(), so
                                 // display callbacks go to it.
-                                ad.setInterstitialVideoListener(InterstitialShowListener(initListener, crackleAdListener, ad, this))
+                                ad.setInterstitialVideoListener(InterstitialShowListener(impressionCallback, crackleAdListener, ad, this))
                                 ad.show()
                                 return@runOnMainThread
                             } else {
@@ -1055,7 +1055,7 @@ class ZZS12 : SSP {
                                 val interstitialShowListener =
                                     AppOpenInterstitialShowListener(
                                         ad,
-                                        initListener,
+                                        impressionCallback,
                                         crackleAdListener,
                                         this
                                     )
@@ -1143,15 +1143,15 @@ class ZZS12 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
-        adObj: Any,
-        totalAdUnitsSize: Long,
+        adData: Any,
+        timeoutMs: Long,
         bundle: Bundle,
-        sequence: Int,
-        placement: String,
-        adTag: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
         // The public native load always uses the N format.
         loadNativeAd(
@@ -1159,12 +1159,12 @@ class ZZS12 : SSP {
             adUnitId,
             AdFormat.N,
             crackleAdViewAdListener,
-            initListener,
+            impressionCallback,
             paidEventCallback,
             price,
-            sequence,
-            placement,
-            adTag
+            adExpiryTime,
+            crackleAdUnitId,
+            adRequestId
         )
     }
 
@@ -1173,12 +1173,12 @@ class ZZS12 : SSP {
         adUnitId: String,
         adFormat: AdFormat,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
-        sequence: Int,
-        placement: String,
-        adTag: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
         SdkBridge.onStart(context)
         ZZS5.instance.updateUserInfo()
@@ -1186,7 +1186,7 @@ class ZZS12 : SSP {
             try {
                 // Shared with the load listener, which may replace the value.
                 val adTagRef = Ref.ObjectRef<String>()
-                adTagRef.element = adTag
+                adTagRef.element = adRequestId
                 val adLoadUnit = adUnitId.split("~")
                 if (adLoadUnit.size == 2) {
                     // The two id parts become the native properties for the handler.
@@ -1205,10 +1205,10 @@ class ZZS12 : SSP {
                             context,
                             this,
                             adFormat,
-                            sequence,
-                            placement,
+                            adExpiryTime,
+                            crackleAdUnitId,
                             paidEventCallback,
-                            initListener,
+                            impressionCallback,
                         )
                     )
                     nativeHandler.load()
@@ -1244,32 +1244,32 @@ class ZZS12 : SSP {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
-        adObj: Any,
+        adData: Any,
         addOnAdUnit: Map<AdFormat, String>,
-        totalAdUnitsSize: Long,
+        timeoutMs: Long,
         bundle: Bundle,
-        sequence: Int,
-        unified: Boolean,
-        placement: String,
-        adTag: String
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
-        // When unified is false, the first format in the list is used, so the list must not be
+        // When isNormalBanner is false, the first format in the list is used, so the list must not be
         // empty.
         loadBannerAd(
             context,
             adUnitId,
-            if (unified) AdFormat.B() else adFormat[0],
+            if (isNormalBanner) AdFormat.B() else adFormat[0],
             crackleAdViewAdListener,
-            initListener,
+            impressionCallback,
             paidEventCallback,
             price,
             addOnAdUnit,
-            sequence,
-            placement,
-            adTag
+            adExpiryTime,
+            crackleAdUnitId,
+            adRequestId
         )
     }
 
@@ -1278,13 +1278,13 @@ class ZZS12 : SSP {
         adUnitId: String,
         adFormat: AdFormat,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
         addOnAdUnit: Map<AdFormat, String>,
-        sequence: Int,
-        placement: String,
-        adTag: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
         val isAdLoaded = AtomicBoolean(false)
         // One slot for the primary banner plus one per add-on native unit. The shared counter and
@@ -1295,7 +1295,7 @@ class ZZS12 : SSP {
         TaskExecutor.runOnMainThread {
             // Shared with the load listeners, which may replace the value.
             val adTagRef = Ref.ObjectRef<String>()
-            adTagRef.element = adTag
+            adTagRef.element = adRequestId
             val adLoadUnit = adUnitId.split("~")
             if (adLoadUnit.size == 2) {
                 try {
@@ -1319,10 +1319,10 @@ class ZZS12 : SSP {
                         size,
                         this,
                         adFormat,
-                        sequence,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         paidEventCallback,
-                        initListener
+                        impressionCallback
                     )
                     bannerHandler.setBannerAdListener(loadCallbackListener)
                     bannerHandler.load()
@@ -1370,10 +1370,10 @@ class ZZS12 : SSP {
                                             price,
                                             adFormat,
                                             this,
-                                            sequence,
-                                            placement,
+                                            adExpiryTime,
+                                            crackleAdUnitId,
                                             paidEventCallback,
-                                            initListener,
+                                            impressionCallback,
                                         )
                                     )
                                     nativeHandler.load()
@@ -1470,21 +1470,21 @@ class ZZS12 : SSP {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        initListener: ImpressionCallback,
+        impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
         price: Double,
-        adObj: Any,
+        adData: Any,
         addOnAdUnit: Map<AdFormat, String>,
-        totalAdUnitsSize: Long,
+        timeoutMs: Long,
         bundle: Bundle,
-        sequence: Int,
-        unified: Boolean,
-        placement: String,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         unifiedNativeAdUnit: String,
-        adTag: String
+        adRequestId: String
     ) {
         // A non-empty native unit takes the native path and ignores adUnitId and the add-ons. Both
-        // paths read adFormat[0] unless unified is set on the banner path, so the list must not be
+        // paths read adFormat[0] unless isNormalBanner is set on the banner path, so the list must not be
         // empty then.
         if (unifiedNativeAdUnit.isNotEmpty()) {
             loadNativeAd(
@@ -1492,26 +1492,26 @@ class ZZS12 : SSP {
                 unifiedNativeAdUnit,
                 adFormat[0],
                 crackleAdViewAdListener,
-                initListener,
+                impressionCallback,
                 paidEventCallback,
                 price,
-                sequence,
-                placement,
-                adTag
+                adExpiryTime,
+                crackleAdUnitId,
+                adRequestId
             )
         } else {
             loadBannerAd(
                 context,
                 adUnitId,
-                if (unified) AdFormat.U() else adFormat[0],
+                if (isNormalBanner) AdFormat.U() else adFormat[0],
                 crackleAdViewAdListener,
-                initListener,
+                impressionCallback,
                 paidEventCallback,
                 price,
                 addOnAdUnit,
-                sequence,
-                placement,
-                adTag
+                adExpiryTime,
+                crackleAdUnitId,
+                adRequestId
             )
         }
     }
@@ -1843,28 +1843,28 @@ class ZZS12 : SSP {
         }
     }
 
-    override fun destroyBannerAd(any: Any) {
+    override fun destroyBannerAd(ad: Any) {
         TaskExecutor.runOnMainThread {
             try {
-                when (any) {
+                when (ad) {
                     is ViewGroup -> {
                         // Accepts either a container whose first child is the banner view, or the
                         // banner view itself.
-                        if (any.getChildAt(0) is MBBannerView) {
-                            (any.getChildAt(0) as MBBannerView).release()
+                        if (ad.getChildAt(0) is MBBannerView) {
+                            (ad.getChildAt(0) as MBBannerView).release()
                         }
-                        if (any is MBBannerView) {
-                            any.release()
+                        if (ad is MBBannerView) {
+                            ad.release()
                         }
                     }
 
                     is MBNativeHandler -> {
-                        any.release()
+                        ad.release()
                     }
 
                     else -> {
                         CrackleAdManager.logError(
-                            "anyDestroyBanner=$any",
+                            "anyDestroyBanner=$ad",
                             "ssp=s$name&core=1.2.4&sv=$sdkVersion&av=1.2.4.0"
                         )
                     }
