@@ -476,10 +476,10 @@ class ZZS17 : SSP {
         context: Context,
         adUnitId: String,
         adFormat: AdFormat,
-        fp: Double,
-        s: Map<AdFormat, String>,
-        haveBackFill: Boolean,
-        viewTag: String,
+        floorPrice: Double,
+        addOnAdUnits: Map<AdFormat, String>,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         crackleInAppListener: AdBidListener
     ) {
     }
@@ -498,14 +498,14 @@ class ZZS17 : SSP {
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
         fp: Double,
-        bidResponse: Any,
+        adData: Any,
         addOnAdUnitId: Map<AdFormat, String>,
         timeout: Long,
         extras: Bundle,
-        refreshInterval: Int,
-        haveBackFill: Boolean,
-        crackleId: String,
-        viewTag: String
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
 
         TaskExecutor.runBackgroundTask {
@@ -543,11 +543,11 @@ class ZZS17 : SSP {
                     }
                 }
                 // Ref.ObjectRef gives the loaded callbacks and the listener one shared, mutable
-                // tag. Each fill appends "_" and the current time in milliseconds, so a viewTag of
+                // tag. Each fill appends "_" and the current time in milliseconds, so an adRequestId of
                 // "home" becomes "home_<millis>". A second fill on the same load adds a second
                 // suffix to the tag that already has one.
                 val tag = Ref.ObjectRef<String>()
-                tag.element = viewTag
+                tag.element = adRequestId
                 AdLoader.Builder(
                     context,
                     adUnitId
@@ -656,8 +656,8 @@ class ZZS17 : SSP {
                             name,
                             adFormat[0],
                             listOf(containerView),
-                            if (refreshInterval > 0) refreshInterval else 55,
-                            crackleId,
+                            if (adExpiryTime > 0) adExpiryTime else 55,
+                            crackleAdUnitId,
                             maxAd,
                             tag.element
                         )
@@ -706,8 +706,8 @@ class ZZS17 : SSP {
                                 name,
                                 adFormat[0],
                                 listOf(adManagerAdView),
-                                if (refreshInterval > 0) refreshInterval else 55,
-                                crackleId,
+                                if (adExpiryTime > 0) adExpiryTime else 55,
+                                crackleAdUnitId,
                                 maxAd,
                                 tag.element
                             )
@@ -841,8 +841,8 @@ class ZZS17 : SSP {
                                 name,
                                 adFormat[0],
                                 listOf(containerView),
-                                if (refreshInterval > 0) refreshInterval else 55,
-                                crackleId,
+                                if (adExpiryTime > 0) adExpiryTime else 55,
+                                crackleAdUnitId,
                                 maxAd,
                                 tag.element
                             )
@@ -896,12 +896,12 @@ class ZZS17 : SSP {
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
         fp: Double,
-        bidResponse: Any,
+        adData: Any,
         addOnAdUnitId: Map<AdFormat, String>,
         timeout: Long,
         extras: Bundle,
-        refreshInterval: Int,
-        crackleId: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -923,8 +923,8 @@ class ZZS17 : SSP {
                         context,
                         fp,
                         this,
-                        refreshInterval,
-                        crackleId,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         onPaidEvent
                     )
                 )
@@ -952,8 +952,8 @@ class ZZS17 : SSP {
                                             name,
                                             AdFormat.InterstitialFormat,
                                             convertToCrackleNativeAd(nativeAd, context),
-                                            if (refreshInterval > 0) refreshInterval else 55,
-                                            crackleId,
+                                            if (adExpiryTime > 0) adExpiryTime else 55,
+                                            crackleAdUnitId,
                                             maxAd,
                                             ""
                                         )
@@ -1033,12 +1033,12 @@ class ZZS17 : SSP {
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
         fp: Double,
-        bidResponse: Any,
+        adData: Any,
         addOnAdUnitId: Map<AdFormat, String>,
         timeout: Long,
         extras: Bundle,
-        refreshInterval: Int,
-        crackleId: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -1057,8 +1057,8 @@ class ZZS17 : SSP {
                         context,
                         fp,
                         this,
-                        refreshInterval,
-                        crackleId,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         onPaidEvent
                     )
                 )
@@ -1078,8 +1078,8 @@ class ZZS17 : SSP {
                                         context,
                                         fp,
                                         this,
-                                        refreshInterval,
-                                        crackleId,
+                                        adExpiryTime,
+                                        crackleAdUnitId,
                                         onPaidEvent
                                     )
                                 )
@@ -1118,8 +1118,8 @@ class ZZS17 : SSP {
                                                 name,
                                                 AdFormat.InterstitialFormat2,
                                                 convertToCrackleNativeAd(nativeAd, context),
-                                                if (refreshInterval > 0) refreshInterval else 55,
-                                                crackleId,
+                                                if (adExpiryTime > 0) adExpiryTime else 55,
+                                                crackleAdUnitId,
                                                 maxAd,
                                                 ""
                                             )
@@ -1169,8 +1169,8 @@ class ZZS17 : SSP {
                                         context,
                                         fp,
                                         this,
-                                        refreshInterval,
-                                        crackleId,
+                                        adExpiryTime,
+                                        crackleAdUnitId,
                                         onPaidEvent
                                     )
                                 )
@@ -1227,15 +1227,15 @@ class ZZS17 : SSP {
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
         fp: Double,
-        bidResponse: Any,
+        adData: Any,
         addOnAdUnitId: Map<AdFormat, String>,
         timeout: Long,
         extras: Bundle,
-        refreshInterval: Int,
-        haveBackFill: Boolean,
-        crackleId: String,
-        crackleAdId: String,
-        viewTag: String
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        nativeAdUnitId: String,
+        adRequestId: String
     ) {
         TaskExecutor.runBackgroundTask {
             try {
@@ -1264,7 +1264,7 @@ class ZZS17 : SSP {
                     }
                 }
                 val tag = Ref.ObjectRef<String>()
-                tag.element = viewTag
+                tag.element = adRequestId
                 AdLoader.Builder(
                     context,
                     adUnitId
@@ -1287,8 +1287,8 @@ class ZZS17 : SSP {
                             name,
                             adFormat[0],
                             convertToCrackleNativeAd(nativeAd, context),
-                            if (refreshInterval > 0) refreshInterval else 55,
-                            crackleId,
+                            if (adExpiryTime > 0) adExpiryTime else 55,
+                            crackleAdUnitId,
                             maxAd,
                             tag.element
                         )
@@ -1330,8 +1330,8 @@ class ZZS17 : SSP {
                                 name,
                                 adFormat[0],
                                 listOf(adManagerAdView),
-                                if (refreshInterval > 0) refreshInterval else 55,
-                                crackleId,
+                                if (adExpiryTime > 0) adExpiryTime else 55,
+                                crackleAdUnitId,
                                 maxAd,
                                 tag.element
                             )
@@ -1381,12 +1381,12 @@ class ZZS17 : SSP {
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
         fp: Double,
-        bidResponse: Any,
+        adData: Any,
         addOnAdUnitId: Map<AdFormat, String>,
         timeout: Long,
         extras: Bundle,
-        refreshInterval: Int,
-        crackleId: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
         TaskExecutor.runOnMainThread {
             try {
@@ -1402,8 +1402,8 @@ class ZZS17 : SSP {
                         context,
                         fp,
                         this,
-                        refreshInterval,
-                        crackleId,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         callbackCompleted,
                         crackleAdListener,
                         onPaidEvent,
@@ -1433,8 +1433,8 @@ class ZZS17 : SSP {
                                                 name,
                                                 AdFormat.AO,
                                                 convertToCrackleNativeAd(nativeAd, context),
-                                                if (refreshInterval > 0) refreshInterval else 55,
-                                                crackleId,
+                                                if (adExpiryTime > 0) adExpiryTime else 55,
+                                                crackleAdUnitId,
                                                 maxAd,
                                                 ""
                                             )
@@ -1509,12 +1509,12 @@ class ZZS17 : SSP {
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
         fp: Double,
-        bidResponse: Any,
+        adData: Any,
         addOnAdUnitId: Map<AdFormat, String>,
         timeout: Long,
         extras: Bundle,
-        refreshInterval: Int,
-        crackleId: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String
     ) {
 
         TaskExecutor.runOnMainThread {
@@ -1534,8 +1534,8 @@ class ZZS17 : SSP {
                         context,
                         fp,
                         this,
-                        refreshInterval,
-                        crackleId,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         onPaidEvent
                     )
                 )
@@ -1554,8 +1554,8 @@ class ZZS17 : SSP {
                                         context,
                                         fp,
                                         this,
-                                        refreshInterval,
-                                        crackleId,
+                                        adExpiryTime,
+                                        crackleAdUnitId,
                                         onPaidEvent
                                     )
                                 )
@@ -1592,8 +1592,8 @@ class ZZS17 : SSP {
                                                 name,
                                                 AdFormat.RI,
                                                 convertToCrackleNativeAd(nativeAd, context),
-                                                if (refreshInterval > 0) refreshInterval else 55,
-                                                crackleId,
+                                                if (adExpiryTime > 0) adExpiryTime else 55,
+                                                crackleAdUnitId,
                                                 maxAd,
                                                 ""
                                             )
@@ -1667,17 +1667,17 @@ class ZZS17 : SSP {
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
         fp: Double,
-        bidResponse: Any,
+        adData: Any,
         timeout: Long,
         extras: Bundle,
-        refreshInterval: Int,
-        crackleId: String,
-        viewTag: String
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String
     ) {
         TaskExecutor.runBackgroundTask {
             try {
                 val tag = Ref.ObjectRef<String>()
-                tag.element = viewTag
+                tag.element = adRequestId
                 AdLoader.Builder(context, adUnitId)
                     .forNativeAd { nativeAd ->
                         tag.element = tag.element + "_" + System.currentTimeMillis()
@@ -1696,8 +1696,8 @@ class ZZS17 : SSP {
                             name,
                             AdFormat.NativeFormat,
                             convertToCrackleNativeAd(nativeAd, context),
-                            if (refreshInterval > 0) refreshInterval else 55,
-                            crackleId,
+                            if (adExpiryTime > 0) adExpiryTime else 55,
+                            crackleAdUnitId,
                             maxAd,
                             tag.element
                         )
@@ -1740,7 +1740,7 @@ class ZZS17 : SSP {
         crackleAdListener: CrackleAdListener,
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
-        refreshInterval: Int
+        adDurationInSec: Int
     ) {
         // show the ad
         try {
@@ -1787,7 +1787,7 @@ class ZZS17 : SSP {
                         nativeAdView,
                         null,
                         crackleAdListener,
-                        refreshInterval,
+                        adDurationInSec,
                         ad,
                         null
                     )
@@ -1823,7 +1823,7 @@ class ZZS17 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
-        refreshInterval: Int
+        adDurationInSec: Int
     ) {
         // show the ad
         try {
@@ -1883,7 +1883,7 @@ class ZZS17 : SSP {
                         nativeAdView,
                         null,
                         crackleAdListener,
-                        refreshInterval,
+                        adDurationInSec,
                         ad,
                         crackleUserRewardListener
                     )
@@ -1935,7 +1935,7 @@ class ZZS17 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
-        refreshInterval: Int
+        adDurationInSec: Int
     ) {
         // show the ad
         try {
@@ -1995,7 +1995,7 @@ class ZZS17 : SSP {
                         nativeAdView,
                         null,
                         crackleAdListener,
-                        refreshInterval,
+                        adDurationInSec,
                         ad,
                         crackleUserRewardListener
                     )
@@ -2028,7 +2028,7 @@ class ZZS17 : SSP {
         crackleAdListener: CrackleAdListener,
         onImpression: ImpressionCallback,
         onPaidEvent: PaidEventCallback,
-        refreshInterval: Int
+        adDurationInSec: Int
     ) {
         // show the ad
         try {
@@ -2066,7 +2066,7 @@ class ZZS17 : SSP {
                         nativeAdView,
                         null,
                         crackleAdListener,
-                        refreshInterval,
+                        adDurationInSec,
                         ad,
                         null
                     )
@@ -2110,25 +2110,25 @@ class ZZS17 : SSP {
      * ad view as its first child and an ad view passed directly. Anything that is not a ViewGroup
      * is ignored.
      */
-    override fun destroyBannerAd(any: Any) {
+    override fun destroyBannerAd(ad: Any) {
         // destroy the ad views
         TaskExecutor.runOnMainThread {
             try {
-                if (any is ViewGroup) {
+                if (ad is ViewGroup) {
                     // getChildAt returns null for an empty container. Both child checks then fail
                     // and nothing is destroyed through the child.
-                    val child = any.getChildAt(0)
+                    val child = ad.getChildAt(0)
                     if (child is AdManagerAdView) {
                         child.destroy()
                     }
                     if (child is NativeAdView) {
                         child.destroy()
                     }
-                    if (any is AdManagerAdView) {
-                        any.destroy()
+                    if (ad is AdManagerAdView) {
+                        ad.destroy()
                     }
-                    if (any is NativeAdView) {
-                        any.destroy()
+                    if (ad is NativeAdView) {
+                        ad.destroy()
                     }
                 }
             } catch (tb: Throwable) {
