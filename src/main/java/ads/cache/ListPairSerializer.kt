@@ -26,7 +26,7 @@ object ListPairSerializer : GeneratedSerializer<ListPair> {
         }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf<KSerializer<*>>(ListSerializer(ListPairEntrySerializer), ListSerializer(InHouseInfoSerializer))
+        return arrayOf<KSerializer<*>>(ListSerializer(ListPairEntrySerializer), ListSerializer(InHouseInfoPayloadSerializer))
     }
 
     override fun deserialize(decoder: Decoder): ListPair {
@@ -43,7 +43,7 @@ object ListPairSerializer : GeneratedSerializer<ListPair> {
         // In sequential mode both lists are read in index order and both bits are set.
         if (dec.decodeSequentially()) {
             list = dec.decodeSerializableElement(descriptor, 0, ListSerializer(ListPairEntrySerializer), null)
-            list1 = dec.decodeSerializableElement(descriptor, 1, ListSerializer(InHouseInfoSerializer), null)
+            list1 = dec.decodeSerializableElement(descriptor, 1, ListSerializer(InHouseInfoPayloadSerializer), null)
             i = 3
         }
         else {
@@ -62,7 +62,7 @@ object ListPairSerializer : GeneratedSerializer<ListPair> {
                         
                         // The list read so far is passed as the previous value. The sequential
                         // path passes null because each list arrives once.
-                        list1 = dec.decodeSerializableElement(descriptor, 1, ListSerializer(InHouseInfoSerializer), list1)
+                        list1 = dec.decodeSerializableElement(descriptor, 1, ListSerializer(InHouseInfoPayloadSerializer), list1)
                         i = i or 2
                     }
                     else {

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.InHouseInfoSerializer
+import ads.cache.InHouseInfoPayloadSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * The daily stats of one SSP for one ad unit as sent to the backend (wire "i3").
  */
 @Keep
-@Serializable(with = InHouseInfoSerializer::class)
+@Serializable(with = InHouseInfoPayloadSerializer::class)
 class InHouseInfoPayload(
     var packageName: String = "",
     var sdkVersion: String = "",
@@ -39,7 +39,7 @@ class InHouseInfoPayload(
     var revenue: String = "",
     var revenueCount: String = "",
 ) {
-    /** Called by InHouseInfoSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by InHouseInfoPayloadSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, packageName: String?, sdkVersion: String?, deviceId: String?, crmId: String?, coreVersion: String?, idfa: String?, label: String?, unitName: String?, sspName: String?, impressionCount: String?, clickCount: String?, sentCount: String?, responseCount: String?, automaticClickCount: String?, customClickCount: String?, automaticImpressionCount: String?, customImpressionCount: String?, costA: String?, costB: String?, costC: String?, automaticCostA: String?, automaticCostB: String?, automaticCostC: String?, revenue: String?, revenueCount: String?, marker: Any?) : this() {
         this.packageName = if (seen0 and 0x1 != 0) packageName!! else this.packageName
         this.sdkVersion = if (seen0 and 0x2 != 0) sdkVersion!! else this.sdkVersion
@@ -71,6 +71,6 @@ class InHouseInfoPayload(
     companion object {
         @JvmStatic
         fun `write$Self`(self: InHouseInfoPayload, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, InHouseInfoSerializer.childSerializers(), self.packageName, self.sdkVersion, self.deviceId, self.crmId, self.coreVersion, self.idfa, self.label, self.unitName, self.sspName, self.impressionCount, self.clickCount, self.sentCount, self.responseCount, self.automaticClickCount, self.customClickCount, self.automaticImpressionCount, self.customImpressionCount, self.costA, self.costB, self.costC, self.automaticCostA, self.automaticCostB, self.automaticCostC, self.revenue, self.revenueCount)
+            writeElements(output, serialDesc, InHouseInfoPayloadSerializer.childSerializers(), self.packageName, self.sdkVersion, self.deviceId, self.crmId, self.coreVersion, self.idfa, self.label, self.unitName, self.sspName, self.impressionCount, self.clickCount, self.sentCount, self.responseCount, self.automaticClickCount, self.customClickCount, self.automaticImpressionCount, self.customImpressionCount, self.costA, self.costB, self.costC, self.automaticCostA, self.automaticCostB, self.automaticCostC, self.revenue, self.revenueCount)
     }
 }

@@ -17,7 +17,7 @@ import tech.jalvalor.core_sdk.core.InHouseInfoPayload
 /**
  * Reads and writes InHouseInfoPayload as 25 string elements named "a" to "y".
  */
-object InHouseInfoSerializer : GeneratedSerializer<InHouseInfoPayload> {
+object InHouseInfoPayloadSerializer : GeneratedSerializer<InHouseInfoPayload> {
     /**
      * Element indices 0 to 24 follow the addElement order, and decoding, mask bits and constructor
      * arguments all rely on that order. The false flag marks every element as required.
