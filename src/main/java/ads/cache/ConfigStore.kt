@@ -68,7 +68,7 @@ internal class ConfigStore(private val context: Context) {
 
     /** Keeps the house-ad creatives the backend sent (a JSON array) and when they were synced. */
     suspend fun saveInHouseApi(payload: String) {
-        val ads = json.decodeFromString(ListSerializer(H4Serializer), payload)
+        val ads = json.decodeFromString(ListSerializer(InHouseInfoSerializer), payload)
         val settings = CachedSettings(
             System.currentTimeMillis(), AdUnitCollection(java.util.concurrent.CopyOnWriteArrayList(ads)),
             System.currentTimeMillis() + 60 * 60 * 1000L

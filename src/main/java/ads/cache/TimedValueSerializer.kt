@@ -26,7 +26,7 @@ object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
         }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf<KSerializer<*>>(LongSerializer, CopyOnWriteListSerializer(H4Serializer), LongSerializer)
+        return arrayOf<KSerializer<*>>(LongSerializer, CopyOnWriteListSerializer(InHouseInfoSerializer), LongSerializer)
     }
 
     override fun deserialize(decoder: Decoder): CachedSettings {
@@ -47,7 +47,7 @@ object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
             // The decoded list must be an AdUnitCollection, otherwise the cast throws
             // ClassCastException.
             adUnitCollection =
-                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(H4Serializer), null) as AdUnitCollection<InHouseInfo>
+                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(InHouseInfoSerializer), null) as AdUnitCollection<InHouseInfo>
             j2 = dec.decodeLongElement(descriptor, 2)
             // In sequential mode all three elements are read in order, so the mask is 1|2|4 = 7.
             i = 7
@@ -75,7 +75,7 @@ object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
                             // The collection read so far is passed as the previous value. It is
                             // null if "b" has not appeared yet.
                             adUnitCollection =
-                                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(H4Serializer), adUnitCollection) as AdUnitCollection<InHouseInfo>
+                                dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(InHouseInfoSerializer), adUnitCollection) as AdUnitCollection<InHouseInfo>
                             i = i or 2
                         }
                     }

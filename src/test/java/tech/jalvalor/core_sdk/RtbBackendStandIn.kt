@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk
 
 import ads.cache.AdUnitCollection
-import ads.cache.H4Serializer
+import ads.cache.InHouseInfoSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import tech.jalvalor.core_sdk.core.InHouseInfo
 import ads.cache.SdkConfigSerializer
@@ -72,7 +72,7 @@ class RtbBackendStandIn : AutoCloseable {
             path.contains("/getServerConfig") -> "[]"
             // Firebase Remote Config: this SDK version's entry and the house ads.
             path == "/remote-config" -> JSONObject().put("csd_1_2_4", "1.2.4")
-                .put("cih_1_2_4", Json.encodeToString(ListSerializer(H4Serializer), houseAds)).toString()
+                .put("cih_1_2_4", Json.encodeToString(ListSerializer(InHouseInfoSerializer), houseAds)).toString()
             // A VAST document to follow from a wrapper.
             path.startsWith("/vast/") -> vast(path.substringAfterLast("/"), "a wrapped ad")
             path.startsWith("/rtb/v1/bid/") -> bid(path.substringAfterLast("/").toInt(), JSONObject(body))

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.H4Serializer
+import ads.cache.InHouseInfoSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * A house-ad creative (wire "h4") with its weight, cap, schedule and price.
  */
 @Keep
-@Serializable(with = H4Serializer::class)
+@Serializable(with = InHouseInfoSerializer::class)
 class InHouseInfo(
     var a: String = "",
     var b: String = "",
@@ -29,7 +29,7 @@ class InHouseInfo(
     var n: String = "",
     var o: Int = 0,
 ) {
-    /** Called by H4Serializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by InHouseInfoSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, a: String?, b: String?, c: String?, d: String?, e: String?, f: String?, g: Int?, h: Int?, i: Long?, j: Long?, k: Double?, l: String?, m: String?, n: String?, o: Int?, marker: Any?) : this() {
         this.a = if (seen0 and 0x1 != 0) a!! else this.a
         this.b = if (seen0 and 0x2 != 0) b!! else this.b
@@ -100,6 +100,6 @@ class InHouseInfo(
     companion object {
         @JvmStatic
         fun `write$Self`(self: InHouseInfo, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, H4Serializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h, self.i, self.j, self.k, self.l, self.m, self.n, self.o)
+            writeElements(output, serialDesc, InHouseInfoSerializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h, self.i, self.j, self.k, self.l, self.m, self.n, self.o)
     }
 }

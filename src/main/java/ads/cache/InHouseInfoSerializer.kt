@@ -24,7 +24,7 @@ import tech.jalvalor.core_sdk.core.InHouseInfo
  * paths must follow this same order.
  */
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-internal object H4Serializer : GeneratedSerializer<InHouseInfo> {
+internal object InHouseInfoSerializer : GeneratedSerializer<InHouseInfo> {
     override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.h4", this, 15).apply {
             addElement("a", true)
