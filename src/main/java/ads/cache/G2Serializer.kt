@@ -923,6 +923,3 @@ object G2Serializer : GeneratedSerializer<AdUnitInfo> {
         localOutput.endStructure(localDesc)
     }
 }
-
-/** The ad-unit serializer under the name the config serializers use. */
-typealias AdUnitSerializer = G2Serializer

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.D5Serializer
+import ads.cache.AdSettingsItemSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -11,13 +11,13 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Request, load and impression counts (wire "d5").
  */
 @Keep
-@Serializable(with = D5Serializer::class)
+@Serializable(with = AdSettingsItemSerializer::class)
 class AdSettingsItem(
     var requests: Long = 0L,
     var loaded: Long = 0L,
     var impressions: Long = 0L,
 ) {
-    /** Called by D5Serializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by AdSettingsItemSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, requests: Long?, loaded: Long?, impressions: Long?, marker: Any?) : this() {
         this.requests = if (seen0 and 0x1 != 0) requests!! else this.requests
         this.loaded = if (seen0 and 0x2 != 0) loaded!! else this.loaded
@@ -34,6 +34,6 @@ class AdSettingsItem(
     companion object {
         @JvmStatic
         fun `write$Self`(self: AdSettingsItem, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, D5Serializer.childSerializers(), self.requests, self.loaded, self.impressions)
+            writeElements(output, serialDesc, AdSettingsItemSerializer.childSerializers(), self.requests, self.loaded, self.impressions)
     }
 }

@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.core.AdSettingsItem
  * Long and sets bit 1 shl n in seen.
  */
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-internal object D5Serializer : GeneratedSerializer<AdSettingsItem> {
+internal object AdSettingsItemSerializer : GeneratedSerializer<AdSettingsItem> {
     override val descriptor: SerialDescriptor =
         PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d5", this, 3).apply {
             // Every element is optional, so the input may omit any of them.
@@ -84,6 +84,3 @@ internal object D5Serializer : GeneratedSerializer<AdSettingsItem> {
         enc.endStructure(descriptor)
     }
 }
-
-/** The count serializer under the name the stats serializers use. */
-internal typealias AdSettingsItemSerializer = D5Serializer
