@@ -98,7 +98,7 @@ object SdkConfigSerializer : GeneratedSerializer<RemoteConfig> {
      */
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
         BooleanSerializer,
-        CopyOnWriteListSerializer(elementSerializer = AdUnitSerializer),
+        CopyOnWriteListSerializer(elementSerializer = AdUnitInfoSerializer),
         LongSerializer,
         stringListSerializer,
         LongSerializer,
@@ -209,11 +209,11 @@ object SdkConfigSerializer : GeneratedSerializer<RemoteConfig> {
                 index = 0,
             )
             // This builds its own list serializer rather than reusing one. The element serializer
-            // must stay AdUnitSerializer to match childSerializers()[1].
+            // must stay AdUnitInfoSerializer to match childSerializers()[1].
             unitIds = compositeDecoder.decodeSerializableElement(
                 descriptor = descriptor,
                 index = 1,
-                deserializer = CopyOnWriteListSerializer(elementSerializer = AdUnitSerializer),
+                deserializer = CopyOnWriteListSerializer(elementSerializer = AdUnitInfoSerializer),
                 previousValue = null,
             )
             expirationTimestamp = compositeDecoder.decodeLongElement(
@@ -406,7 +406,7 @@ object SdkConfigSerializer : GeneratedSerializer<RemoteConfig> {
                         unitIds = compositeDecoder.decodeSerializableElement(
                             descriptor = descriptor,
                             index = 1,
-                            deserializer = CopyOnWriteListSerializer(elementSerializer = AdUnitSerializer),
+                            deserializer = CopyOnWriteListSerializer(elementSerializer = AdUnitInfoSerializer),
                             previousValue = unitIds,
                         )
                         seen0 = seen0 or 0x2

@@ -14,7 +14,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import tech.jalvalor.core_sdk.core.Settings2
 
 /**
- * Serializer for Settings2, with one element "a" holding an AdUnitCollection of AdUnitSerializer
+ * Serializer for Settings2, with one element "a" holding an AdUnitCollection of AdUnitInfoSerializer
  * items.
  */
 @OptIn(InternalSerializationApi::class)

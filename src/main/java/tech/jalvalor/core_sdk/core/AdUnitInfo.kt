@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
-import ads.cache.G2Serializer
+import ads.cache.AdUnitInfoSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -13,7 +13,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * properties below name the same values for the loaders.
  */
 @Keep
-@Serializable(with = G2Serializer::class)
+@Serializable(with = AdUnitInfoSerializer::class)
 class AdUnitInfo(
     var a: String = "",
     var b: String = "",
@@ -92,7 +92,7 @@ class AdUnitInfo(
     var ce: Boolean = false,
     var cf: Boolean = false,
 ) {
-    /** Called by G2Serializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by AdUnitInfoSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, seen1: Int, seen2: Int, a: String?, b: String?, c: String?, d: String?, e: String?, f: Double?, g: Double?, h: AdUnitCollection<String>?, i: AdUnitCollection<Int>?, j: Int?, k: Int?, l: Int?, m: Int?, n: String?, o: Int?, p: Int?, q: AdUnitCollection<SspConfig>?, r: Int?, s: Int?, t: Int?, u: Boolean?, v: Int?, w: Boolean?, x: String?, z: Int?, aa: Int?, ab: Int?, ac: Int?, ad: Int?, ae: Int?, af: String?, ag: Int?, ah: String?, ai: Int?, aj: String?, ak: Int?, al: AdUnitCollection<Int>?, am: AdUnitCollection<Double>?, an: String?, ao: Int?, aq: Long?, at: Int?, au: Int?, av: String?, aw: Int?, ax: Int?, ay: Int?, az: Int?, ba: Double?, bb: Double?, bc: Double?, bd: Double?, be: Double?, bf: Double?, bg: Boolean?, bh: Double?, bi: String?, bj: String?, bk: String?, bl: String?, bm: String?, bn: String?, bo: String?, bp: String?, bq: String?, br: String?, bs: String?, bt: String?, bu: String?, bv: String?, bw: String?, bx: String?, cc: String?, cd: Boolean?, ce: Boolean?, cf: Boolean?, marker: Any?) : this() {
         this.a = if (seen0 and 0x1 != 0) a!! else this.a
         this.b = if (seen0 and 0x2 != 0) b!! else this.b
@@ -286,6 +286,6 @@ class AdUnitInfo(
     companion object {
         @JvmStatic
         fun `write$Self`(self: AdUnitInfo, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, G2Serializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h, self.i, self.j, self.k, self.l, self.m, self.n, self.o, self.p, self.q, self.r, self.s, self.t, self.u, self.v, self.w, self.x, self.z, self.aa, self.ab, self.ac, self.ad, self.ae, self.af, self.ag, self.ah, self.ai, self.aj, self.ak, self.al, self.am, self.an, self.ao, self.aq, self.at, self.au, self.av, self.aw, self.ax, self.ay, self.az, self.ba, self.bb, self.bc, self.bd, self.be, self.bf, self.bg, self.bh, self.bi, self.bj, self.bk, self.bl, self.bm, self.bn, self.bo, self.bp, self.bq, self.br, self.bs, self.bt, self.bu, self.bv, self.bw, self.bx, self.cc, self.cd, self.ce, self.cf)
+            writeElements(output, serialDesc, AdUnitInfoSerializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h, self.i, self.j, self.k, self.l, self.m, self.n, self.o, self.p, self.q, self.r, self.s, self.t, self.u, self.v, self.w, self.x, self.z, self.aa, self.ab, self.ac, self.ad, self.ae, self.af, self.ag, self.ah, self.ai, self.aj, self.ak, self.al, self.am, self.an, self.ao, self.aq, self.at, self.au, self.av, self.aw, self.ax, self.ay, self.az, self.ba, self.bb, self.bc, self.bd, self.be, self.bf, self.bg, self.bh, self.bi, self.bj, self.bk, self.bl, self.bm, self.bn, self.bo, self.bp, self.bq, self.br, self.bs, self.bt, self.bu, self.bv, self.bw, self.bx, self.cc, self.cd, self.ce, self.cf)
     }
 }

@@ -22,7 +22,7 @@ import tech.jalvalor.core_sdk.core.SspConfig
  * internal APIs carry no stability promise across library releases.
  */
 @OptIn(InternalSerializationApi::class)
-object G2Serializer : GeneratedSerializer<AdUnitInfo> {
+object AdUnitInfoSerializer : GeneratedSerializer<AdUnitInfo> {
     /**
      * The descriptor lists 76 elements. That count must equal the number of addElement calls and
      * the number of childSerializers entries. Each name's index is its position in this list, and
