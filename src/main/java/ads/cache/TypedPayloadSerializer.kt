@@ -28,7 +28,7 @@ internal object TypedPayloadSerializer : GeneratedSerializer<Envelope> {
      * Order must match element indices: 0 is a String, 1 is the list.
      */
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
-        String.serializer(), CopyOnWriteListSerializer(CoreConfigSerializer2)
+        String.serializer(), CopyOnWriteListSerializer(AdUnitStatsSerializer)
     )
     override fun deserialize(decoder: Decoder): Envelope {
         val input = decoder.beginStructure(descriptor)
@@ -37,7 +37,7 @@ internal object TypedPayloadSerializer : GeneratedSerializer<Envelope> {
         if (input.decodeSequentially()) {
             a = input.decodeStringElement(descriptor, 0)
             // Sequential mode reads both elements, so bits 1 and 2 are both set.
-            b = input.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(CoreConfigSerializer2), null)
+            b = input.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(AdUnitStatsSerializer), null)
             seen = 3
         } else {
             var reading = true
@@ -46,7 +46,7 @@ internal object TypedPayloadSerializer : GeneratedSerializer<Envelope> {
                     -1 -> reading = false
                     0 -> { a = input.decodeStringElement(descriptor, 0); seen = seen or 1 }
                     // The earlier b is passed as the previous value when the element repeats.
-                    1 -> { b = input.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(CoreConfigSerializer2), b); seen = seen or 2 }
+                    1 -> { b = input.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(AdUnitStatsSerializer), b); seen = seen or 2 }
                     else -> throw UnknownFieldException(index)
                 }
             }

@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
-import ads.cache.CoreConfigSerializer2
+import ads.cache.AdUnitStatsSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -12,7 +12,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Daily stats of one ad unit (wire "d3").
  */
 @Keep
-@Serializable(with = CoreConfigSerializer2::class)
+@Serializable(with = AdUnitStatsSerializer::class)
 class AdUnitStats(
     var a: String = "",
     var b: AdSettings = AdSettings(),
@@ -40,6 +40,6 @@ class AdUnitStats(
     companion object {
         @JvmStatic
         fun writeSelf(self: AdUnitStats, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, CoreConfigSerializer2.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h)
+            writeElements(output, serialDesc, AdUnitStatsSerializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h)
     }
 }

@@ -9,7 +9,7 @@ import tech.jalvalor.core_sdk.core.AdSettingsItem
 import tech.jalvalor.core_sdk.core.AdUnitStats
 
 // Class serializer: tech.jalvalor.core_sdk.core.d3
-object CoreConfigSerializer2 : kotlinx.serialization.internal.GeneratedSerializer<AdUnitStats> {
+object AdUnitStatsSerializer : kotlinx.serialization.internal.GeneratedSerializer<AdUnitStats> {
     /**
      * Order must match element indices 0 to 7 in the descriptor and in deserialize; index 1 uses
      * LongQuadSerializer and index 6 wraps the list in CopyOnWriteListSerializer.
