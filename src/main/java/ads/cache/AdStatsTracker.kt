@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.InHouseInfo
 import tech.jalvalor.core_sdk.core.InHouseStatsRoot
 import tech.jalvalor.core_sdk.core.SspStats
 import tech.jalvalor.core_sdk.core.TaskExecutor
-import tech.jalvalor.core_sdk.core.TrackingEvent2
+import tech.jalvalor.core_sdk.core.SdkData
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
@@ -29,7 +29,7 @@ internal object AdStatsTracker {
     internal val launchedAdUnits = CopyOnWriteArrayList<String>()
 
     @Volatile
-    internal var data = TrackingEvent2()
+    internal var data = SdkData()
 
     @Volatile
     internal var inHouseData = InHouseStatsRoot()

@@ -18,7 +18,7 @@ import tech.jalvalor.core_sdk.core.InHouseStatsRoot
 import tech.jalvalor.core_sdk.core.RemoteConfig
 import tech.jalvalor.core_sdk.core.Settings2
 import tech.jalvalor.core_sdk.core.TimeoutConfig
-import tech.jalvalor.core_sdk.core.TrackingEvent2
+import tech.jalvalor.core_sdk.core.SdkData
 import tech.jalvalor.core_sdk.network.DataState
 
 /**
@@ -39,7 +39,7 @@ internal class ConfigStore(private val context: Context) {
 
     suspend fun getUserInfo(): TimeoutConfig = read(userInfoKey, ExpiryListSerializer) { TimeoutConfig() }
 
-    suspend fun getSdkData(): TrackingEvent2 = read(sdkDataKey, CoreConfigSerializer) { TrackingEvent2() }
+    suspend fun getSdkData(): SdkData = read(sdkDataKey, SdkDataSerializer) { SdkData() }
 
     suspend fun getServerData(): InHouseStatsRoot = read(serverDataKey, WrapperSerializer) { InHouseStatsRoot() }
 

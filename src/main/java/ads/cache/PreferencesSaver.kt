@@ -30,7 +30,7 @@ internal object PreferencesSaver {
         // This is called with a MutablePreferences instance, so every write and removal here takes
         // effect in a single edit.
         store[ConfigStore.userInfoKey] = ConfigStore.json.encodeToString(ExpiryListSerializer,AdCache.timeoutConfig)
-        store[ConfigStore.sdkDataKey] = ConfigStore.json.encodeToString(CoreConfigSerializer, AdStatsTracker.data)
+        store[ConfigStore.sdkDataKey] = ConfigStore.json.encodeToString(SdkDataSerializer, AdStatsTracker.data)
 
         // A new collection is built, so filtering does not touch the live in-house data.
         val inHouseDataHolder = InHouseStatsRoot(

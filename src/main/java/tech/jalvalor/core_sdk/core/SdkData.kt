@@ -2,7 +2,7 @@ package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
 import ads.cache.DefaultConfigs
-import ads.cache.CoreConfigSerializer
+import ads.cache.SdkDataSerializer
 import ads.cache.writeElements
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
@@ -14,8 +14,8 @@ import kotlinx.serialization.Serializable
  * Defaults run per instance, so a missing "a" or "d" gets the current time or a fresh sessionKey.
  */
 @Keep
-@Serializable(with = CoreConfigSerializer::class)
-data class TrackingEvent2(
+@Serializable(with = SdkDataSerializer::class)
+data class SdkData(
     @SerialName("a")
     var timestamp: Long = System.currentTimeMillis(),
     @SerialName("b")
@@ -25,7 +25,7 @@ data class TrackingEvent2(
     @SerialName("d")
     var sessionKey: String = DefaultConfigs.generateRandomId(),
 ) {
-    /** Called by CoreConfigSerializer: a value is kept when its bit is set, else the default stays. */
+    /** Called by SdkDataSerializer: a value is kept when its bit is set, else the default stays. */
     constructor(seen0: Int, timestamp: Long, payload: AdUnitCollection<TrackingEntry>?, label: String?, sessionKey: String?, marker: Any?) : this() {
         if (seen0 and 0x1 != 0) this.timestamp = timestamp
         if (seen0 and 0x2 != 0) this.payload = payload!!
@@ -46,8 +46,8 @@ data class TrackingEvent2(
 
     companion object {
         @JvmStatic
-        fun `write$Self`(self: TrackingEvent2, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, CoreConfigSerializer.childSerializers(), self.timestamp, self.payload, self.label, self.sessionKey)
+        fun `write$Self`(self: SdkData, output: CompositeEncoder, serialDesc: SerialDescriptor) =
+            writeElements(output, serialDesc, SdkDataSerializer.childSerializers(), self.timestamp, self.payload, self.label, self.sessionKey)
     }
 }
 

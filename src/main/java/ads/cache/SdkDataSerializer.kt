@@ -11,13 +11,13 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import tech.jalvalor.core_sdk.core.TrackingEvent2
+import tech.jalvalor.core_sdk.core.SdkData
 
 /**
- * Serializer for [TrackingEvent2]. All four elements (`a`, `b`, `c`, `d`) are optional;
+ * Serializer for [SdkData]. All four elements (`a`, `b`, `c`, `d`) are optional;
  * elements missing from the input keep the class defaults.
  */
-object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
+object SdkDataSerializer : GeneratedSerializer<SdkData> {
     override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d1", this, 4)
         .apply {
             // The true flag marks each element optional, so absent keys do not fail decoding.
@@ -40,7 +40,7 @@ object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
         )
     }
 
-    override fun deserialize(decoder: Decoder): TrackingEvent2 {
+    override fun deserialize(decoder: Decoder): SdkData {
         val descriptor = descriptor
         val compositeDecoder = decoder.beginStructure(descriptor)
 
@@ -102,13 +102,13 @@ object CoreConfigSerializer : GeneratedSerializer<TrackingEvent2> {
         compositeDecoder.endStructure(descriptor)
         // The mask goes first so the constructor knows which elements were present and which keep
         // defaults.
-        return TrackingEvent2(seenMask, timestamp, payload, property, value, null)
+        return SdkData(seenMask, timestamp, payload, property, value, null)
     }
 
-    override fun serialize(encoder: Encoder, value: TrackingEvent2) {
+    override fun serialize(encoder: Encoder, value: SdkData) {
         val descriptor = descriptor
         val compositeEncoder = encoder.beginStructure(descriptor)
-        TrackingEvent2.`write$Self`(value, compositeEncoder, descriptor)
+        SdkData.`write$Self`(value, compositeEncoder, descriptor)
         compositeEncoder.endStructure(descriptor)
     }
 }
