@@ -16,7 +16,7 @@ import tech.jalvalor.core_sdk.core.CachedSettings
 import tech.jalvalor.core_sdk.core.FrequencyStore
 import tech.jalvalor.core_sdk.core.InHouseStatsRoot
 import tech.jalvalor.core_sdk.core.RemoteConfig
-import tech.jalvalor.core_sdk.core.Settings2
+import tech.jalvalor.core_sdk.core.InAppBids
 import tech.jalvalor.core_sdk.core.TimeoutConfig
 import tech.jalvalor.core_sdk.core.SdkData
 import tech.jalvalor.core_sdk.network.DataState
@@ -45,7 +45,7 @@ internal class ConfigStore(private val context: Context) {
 
     suspend fun getFreqCap(): FrequencyStore = read(freqCapKey, ListHolderSerializer) { FrequencyStore() }
 
-    suspend fun getInAppBid(): Settings2 = read(inAppSspKey, WrapperSerializer2) { Settings2() }
+    suspend fun getInAppBid(): InAppBids = read(inAppSspKey, InAppBidsSerializer) { InAppBids() }
 
     /** The stored country, else the network's country, else "default". */
     suspend fun getCountryCode(context: Context): String =

@@ -1,12 +1,12 @@
 package ads.cache
 
 import tech.jalvalor.core_sdk.core.MediationRecord
-import tech.jalvalor.core_sdk.core.Settings2
+import tech.jalvalor.core_sdk.core.InAppBids
 
 object FailedAdRecorder {
 
     @Suppress("unused")
-    fun Settings2.saveFailedAds() {
+    fun InAppBids.saveFailedAds() {
         val queue = MaxBidLoader.pendingBids
 
         // Only entries with a non-empty payload are queued, each as a Measurement whose sixth

@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 import tech.jalvalor.core_sdk.core.InHouseStatsRoot
 import tech.jalvalor.core_sdk.core.Measurement
-import tech.jalvalor.core_sdk.core.Settings2
+import tech.jalvalor.core_sdk.core.InAppBids
 
 /**
  * Object responsible for persisting various SDK-related data to the DataStore Preferences.
@@ -61,7 +61,7 @@ internal object PreferencesSaver {
         if(storeVal.isEmpty()){
             store.remove(ConfigStore.inAppSspKey)
         } else{
-            store[ConfigStore.inAppSspKey] = ConfigStore.json.encodeToString(WrapperSerializer2, Settings2().apply { bids.items.addAll(storeVal) })
+            store[ConfigStore.inAppSspKey] = ConfigStore.json.encodeToString(InAppBidsSerializer, InAppBids().apply { bids.items.addAll(storeVal) })
         }
 
         // The dataKey entry is always dropped after the other keys are written.

@@ -11,14 +11,14 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import tech.jalvalor.core_sdk.core.Settings2
+import tech.jalvalor.core_sdk.core.InAppBids
 
 /**
- * Serializer for Settings2, with one element "a" holding an AdUnitCollection of AdUnitInfoSerializer
+ * Serializer for InAppBids, with one element "a" holding an AdUnitCollection of AdUnitInfoSerializer
  * items.
  */
 @OptIn(InternalSerializationApi::class)
-object WrapperSerializer2 : GeneratedSerializer<Settings2> {
+object InAppBidsSerializer : GeneratedSerializer<InAppBids> {
 
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor(
         "tech.jalvalor.core_sdk.core.b2",
@@ -34,7 +34,7 @@ object WrapperSerializer2 : GeneratedSerializer<Settings2> {
         return arrayOf(AdUnitCollection.serializer(CoreDataSerializer))
     }
 
-    override fun deserialize(decoder: Decoder): Settings2 {
+    override fun deserialize(decoder: Decoder): InAppBids {
         val input = decoder.beginStructure(descriptor)
         // Starts at 1 because sequential decoding always reads element 0. The loop path resets it
         // to 0 and sets it only when "a" appears.
@@ -72,12 +72,12 @@ object WrapperSerializer2 : GeneratedSerializer<Settings2> {
         input.endStructure(descriptor)
         // If "a" is omitted, this passes mask 0 with a null collection. The trailing null fills
         // the final constructor parameter.
-        return Settings2(seen, collection as AdUnitCollection<*>?, null)
+        return InAppBids(seen, collection as AdUnitCollection<*>?, null)
     }
 
-    override fun serialize(encoder: Encoder, value: Settings2) {
+    override fun serialize(encoder: Encoder, value: InAppBids) {
         val output = encoder.beginStructure(descriptor)
-        Settings2.`write$Self`(value, output, descriptor)
+        InAppBids.`write$Self`(value, output, descriptor)
         output.endStructure(descriptor)
     }
 }

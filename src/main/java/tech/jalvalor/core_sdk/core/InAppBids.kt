@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
-import ads.cache.WrapperSerializer2
+import ads.cache.InAppBidsSerializer
 import ads.cache.writeElements
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
@@ -13,12 +13,12 @@ import kotlinx.serialization.Serializable
  * A missing "a" key decodes to an empty collection instead of failing.
  */
 @Keep
-@Serializable(with = WrapperSerializer2::class)
-data class Settings2(
+@Serializable(with = InAppBidsSerializer::class)
+data class InAppBids(
     @SerialName("a")
     var payload: AdUnitCollection<Measurement> = AdUnitCollection()
 ) {
-    /** Called by WrapperSerializer2: the list is kept when its bit is set. */
+    /** Called by InAppBidsSerializer: the list is kept when its bit is set. */
     @Suppress("UNCHECKED_CAST")
     constructor(seen0: Int, payload: AdUnitCollection<*>?, marker: Any?) : this() {
         if (seen0 and 0x1 != 0) this.payload = payload as AdUnitCollection<Measurement>
@@ -28,7 +28,7 @@ data class Settings2(
 
     companion object {
         @JvmStatic
-        fun `write$Self`(self: Settings2, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, WrapperSerializer2.childSerializers(), self.payload)
+        fun `write$Self`(self: InAppBids, output: CompositeEncoder, serialDesc: SerialDescriptor) =
+            writeElements(output, serialDesc, InAppBidsSerializer.childSerializers(), self.payload)
     }
 }
