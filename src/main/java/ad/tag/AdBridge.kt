@@ -5,7 +5,7 @@ import tech.jalvalor.core_sdk.core.TaskExecutor
 
 class AdBridge(
     private val webView: WebView,
-    private val listener: AdListener2,
+    private val listener: AdListener,
 ) {
     private var config: AdConfig? = null
 

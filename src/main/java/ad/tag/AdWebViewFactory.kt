@@ -11,7 +11,7 @@ class AdWebViewFactory(
 ) {
     fun createAdView(
         scriptTag: String,
-        listener: AdListener2,
+        listener: AdListener,
         baseUrl: String? = null,
         magniteScriptUrl: String? = null
     ): WebView? {
@@ -33,7 +33,7 @@ class AdWebViewFactory(
         return createWebView(config, listener)
     }
 
-    private fun createWebView(config: AdConfig2, listener: AdListener2): WebView? {
+    private fun createWebView(config: AdConfig, listener: AdListener): WebView? {
         return try {
             val webView = WebView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(
@@ -57,7 +57,7 @@ class AdWebViewFactory(
         }
     }
 
-    private fun loadAd(webView: WebView, config: AdConfig2, listener: AdListener2) {
+    private fun loadAd(webView: WebView, config: AdConfig, listener: AdListener) {
         val html = AdHtmlBuilder(config).buildHtml()
         val baseUrl = config.baseUrl?.takeIf { it.isNotBlank() }.orEmpty()
         TaskExecutor.runOnMainThread {

@@ -1,6 +1,6 @@
 package ad.tag
 
-abstract class BaseAdListener : AdListener2 {
+abstract class BaseAdListener : AdListener {
     open fun onAdLoaded(loadedAd: LoadedAd) {}
 
     open fun onAdError(reason: String) {}

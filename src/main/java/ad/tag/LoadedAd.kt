@@ -5,5 +5,5 @@ import android.webkit.WebView
 data class LoadedAd(
     val view: WebView,
     val metadata: AdMetadata,
-    val config: AdConfig2
+    val config: AdConfig
 )
