@@ -1,6 +1,6 @@
 package tech.jalvalor.mintegral
 
-import app.ads.AdConfig2
+import app.ads.MintegralAdapterState
 import com.mbridge.msdk.out.SDKInitStatusListener
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.core.CrackleAdManager
@@ -16,7 +16,7 @@ internal class SdkInitListener(
         // The flag is set before the waiting callbacks run, so any of them that check it see true.
         initialized.set(true)
         // Run every callback that was waiting for the SDK to initialize
-        AdConfig2.adapters.map { it() }
+        MintegralAdapterState.initCallbacks.map { it() }
     }
 
     override fun onInitFail(errorMsg: String) {
@@ -24,7 +24,7 @@ internal class SdkInitListener(
         // message, the app key and the attempt number.
         if (retryCount >= 5) {
             val log =
-                "init:errorMessage=$errorMsg&appKey=$appKey&pubKey=${AdConfig2.appId}&retryAttempt=$retryCount"
+                "init:errorMessage=$errorMsg&appKey=$appKey&pubKey=${MintegralAdapterState.appId}&retryAttempt=$retryCount"
 
             CrackleAdManager.reportSspException(log, "ssp=s${adapter.name}&core=1.2.4&sv=${adapter.sdkVersion}&av=1.2.4.0")
         }

@@ -19,7 +19,7 @@ import android.widget.TextView
 
 import androidx.annotation.Keep
 
-import app.ads.AdConfig2
+import app.ads.MintegralAdapterState
 import app.ads.RewardListenerBridge
 import app.ads.SdkBridge
 import app.functions.ImpressionCallback
@@ -235,7 +235,7 @@ class ZZS12 : SSP {
         // primary fails (2), one add-on fails (1), the other fails (0), and onAdFailedToLoad is
         // called once. The load listeners get the same counter and the isAdLoaded flag.
         val adFailCounter = AtomicInteger(addOnAdUnit.size + 1)
-        // Each onStart here is balanced by an onStop scheduled AdConfig2.timeout later at the end
+        // Each onStart here is balanced by an onStop scheduled MintegralAdapterState.timeout later at the end
         // of the main-thread block.
         SdkBridge.onStart(context)
         ZZS5.instance.updateUserInfo()
@@ -275,9 +275,9 @@ class ZZS12 : SSP {
                         rewardGrantListener,
                         rewardHandler
                     )
-                    // readyFlag is set by setAppVolume when the app volume is zero. Mute is
+                    // isMuted is set by setAppVolume when the app volume is zero. Mute is
                     // requested before load() so the loaded ad plays muted.
-                    if (AdConfig2.readyFlag.get()) {
+                    if (MintegralAdapterState.isMuted.get()) {
                         rewardHandler.playVideoMute(1)
                     }
                     rewardHandler.load()
@@ -355,7 +355,7 @@ class ZZS12 : SSP {
             }
             TaskExecutor.runBackgroundTaskWithDelay(
                 { SdkBridge.onStop(context) },
-                AdConfig2.timeout
+                MintegralAdapterState.timeout
             )
         }
     }
@@ -538,7 +538,7 @@ class ZZS12 : SSP {
                         rewardGrantListener,
                         rewardHandler
                     )
-                    if (AdConfig2.readyFlag.get()) {
+                    if (MintegralAdapterState.isMuted.get()) {
                         rewardHandler.playVideoMute(1)
                     }
                     rewardHandler.load()
@@ -618,7 +618,7 @@ class ZZS12 : SSP {
             }
             TaskExecutor.runBackgroundTaskWithDelay(
                 { SdkBridge.onStop(context) },
-                AdConfig2.timeout
+                MintegralAdapterState.timeout
             )
         }
     }
@@ -786,7 +786,7 @@ class ZZS12 : SSP {
                     splashHandler.preLoad()
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { SdkBridge.onStop(context) },
-                        AdConfig2.timeout
+                        MintegralAdapterState.timeout
                     )
                     // Skips the failure tail. The onStop for a successful preload is already
                     // scheduled just above.
@@ -809,7 +809,7 @@ class ZZS12 : SSP {
             crackleAdListener.onAdFailedToLoad(internalErrorMsg)
             TaskExecutor.runBackgroundTaskWithDelay(
                 { SdkBridge.onStop(context) },
-                AdConfig2.timeout
+                MintegralAdapterState.timeout
             )
         }
     }
@@ -934,7 +934,7 @@ class ZZS12 : SSP {
                         adFailCounter
                     )
                     interstitialHandler.setInterstitialVideoListener(loadCallbackListener)
-                    if (AdConfig2.readyFlag.get()) {
+                    if (MintegralAdapterState.isMuted.get()) {
                         interstitialHandler.playVideoMute(1)
                     }
                     interstitialHandler.load()
@@ -1006,7 +1006,7 @@ class ZZS12 : SSP {
             }
             TaskExecutor.runBackgroundTaskWithDelay(
                 { SdkBridge.onStop(context) },
-                AdConfig2.timeout
+                MintegralAdapterState.timeout
             )
         }
     }
@@ -1128,12 +1128,12 @@ class ZZS12 : SSP {
         // rounds to 0.0f and also counts as muted. A nonzero volume clears the flag.
         if (volume.toFloat() == 0.0f) {
             try {
-                AdConfig2.readyFlag.set(true)
+                MintegralAdapterState.isMuted.set(true)
             } catch (e: Throwable) {
             }
         } else {
             try {
-                AdConfig2.readyFlag.set(false)
+                MintegralAdapterState.isMuted.set(false)
             } catch (e: Throwable) {
             }
         }
@@ -1214,7 +1214,7 @@ class ZZS12 : SSP {
                     nativeHandler.load()
                     TaskExecutor.runBackgroundTaskWithDelay(
                         { SdkBridge.onStop(context) },
-                        AdConfig2.timeout
+                        MintegralAdapterState.timeout
                     )
                     return@runOnMainThread
                 } else {
@@ -1234,7 +1234,7 @@ class ZZS12 : SSP {
             crackleAdViewAdListener.onAdFailedToLoad(internalErrorMsg)
             TaskExecutor.runBackgroundTaskWithDelay(
                 { SdkBridge.onStop(context) },
-                AdConfig2.timeout
+                MintegralAdapterState.timeout
             )
         }
     }
@@ -1416,7 +1416,7 @@ class ZZS12 : SSP {
         // main-thread work above. The delay therefore starts before the banner load is issued.
         TaskExecutor.runBackgroundTaskWithDelay(
             { SdkBridge.onStop(context) },
-            AdConfig2.timeout
+            MintegralAdapterState.timeout
         )
     }
 

@@ -1,7 +1,7 @@
 package tech.jalvalor.s5
 
 import android.content.Context
-import app.ads.AdConfig2
+import app.ads.MintegralAdapterState
 import app.functions.ImpressionCallback
 import com.mbridge.msdk.out.MBridgeSDKFactory
 import android.view.Gravity
@@ -521,9 +521,9 @@ internal class ZZS5 {
             initListener()
             return
         }
-        AdConfig2.adapters.add(initListener)
+        MintegralAdapterState.initCallbacks.add(initListener)
         val ids = appKey.split("~")
-        AdConfig2.appId = ids[0]
+        MintegralAdapterState.appId = ids[0]
         val sdk = MBridgeSDKFactory.getMBridgeSDK()
         TaskExecutor.runRepeatingTaskUntil(0, 10, TimeUnit.SECONDS, 5, InitializedCheck(initialized), { attempt ->
             TaskExecutor.runOnMainThread {
