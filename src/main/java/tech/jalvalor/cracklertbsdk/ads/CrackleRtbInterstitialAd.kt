@@ -19,10 +19,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import loader.CacheAssetCoroutine
 import app.rtb.loader.FullScreenLauncher
-import app.rtb.loader.InterstitialAdEventListener2
+import app.rtb.loader.InterstitialStaticAdListener
 import loader.LoadAdCoroutine
 import app.rtb.loader.VastParseJob
-import app.rtb.loader.InterstitialAdEventListener3
+import app.rtb.loader.InterstitialVideoAdListener
 import app.video.omid.VastDefaults
 import tech.jalvalor.cracklertbsdk.AdError
 import tech.jalvalor.cracklertbsdk.CrackleRtbSdk
@@ -256,7 +256,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
             try {
                 if (isLoaded.get() && (System.currentTimeMillis() / 1000 - loadTimeSeconds) < expirySeconds) {
                     activityRef = WeakReference(activity)
-                    adRenderer?.listener = InterstitialAdEventListener2(this)
+                    adRenderer?.listener = InterstitialStaticAdListener(this)
                     adRenderer?.showFullScreen(activity)
                 } else {
                     // Resetting the state makes isReady() false and lets the next load fetch a new
@@ -470,7 +470,7 @@ class CrackleRtbInterstitialAd @Keep constructor() {
 
         // The listener is stored statically on the activity class before launch, so the started
         // activity can report events back to this ad.
-        ShowFullScreenVideo.adListener = InterstitialAdEventListener3(adRef)
+        ShowFullScreenVideo.adListener = InterstitialVideoAdListener(adRef)
 
         activity.startActivity(intent)
     }

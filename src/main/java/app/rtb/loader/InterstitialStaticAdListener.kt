@@ -5,7 +5,7 @@ import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import session.AdSessionStore
 import fullscreen.StaticAdListener
 
-class InterstitialAdEventListener2(
+class InterstitialStaticAdListener(
     private val ad: CrackleRtbInterstitialAd,
 ) : StaticAdListener {
     /**

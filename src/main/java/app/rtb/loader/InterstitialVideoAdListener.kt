@@ -12,7 +12,7 @@ import session.AdSessionStore
  * handler runs inside runCatching, so a throw never reaches the player, but it also skips the rest
  * of that handler.
  */
-class InterstitialAdEventListener3(private val ad: CrackleRtbInterstitialAd) : AdListener {
+class InterstitialVideoAdListener(private val ad: CrackleRtbInterstitialAd) : AdListener {
     override fun onAdDisplayed() {
         // The publisher callback runs first; if it throws, the start trackers are not fired.
         runCatching {
