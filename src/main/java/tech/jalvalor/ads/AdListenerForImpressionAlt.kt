@@ -30,16 +30,16 @@ internal class AdListenerForImpressionAlt(
         listener.onAdClicked()
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
+    override fun onAdFailedToLoad(adError: LoadAdError) {
         // Response info is logged on every failure, even when this failure is not passed on to the
         // listener.
-        p0.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleAdManager, context) }
+        adError.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleAdManager, context) }
         // Only report failure once every request has failed and none has loaded
         if (counter.decrementAndGet() == 0 && !flag.get())
             listener.onAdFailedToLoad(
                 AdsError(
-                    p0.code,
-                    p0.message
+                    adError.code,
+                    adError.message
                 )
             )
     }

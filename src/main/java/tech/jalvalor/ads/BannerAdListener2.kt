@@ -20,13 +20,13 @@ internal class BannerAdListener2(
     private val adHolder: Ref.ObjectRef<String>,
     private val impressionCallback: ImpressionCallback
 ) : AdListener() {
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        p0.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleAdManager, context) }
+    override fun onAdFailedToLoad(adError: LoadAdError) {
+        adError.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)", CrackleAdManager, context) }
 
         listener.onAdFailedToLoad(
             AdsError(
-                p0.code,
-                p0.message
+                adError.code,
+                adError.message
             )
         )
     }

@@ -25,13 +25,13 @@ class ImpressionAdListener(
         listener.onAdClicked()
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        p0.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)",
+    override fun onAdFailedToLoad(adError: LoadAdError) {
+        adError.responseInfo?.let { ResponseInfoLogger.logResponseInfo(it, "toString(...)",
             CrackleAdManager, context) }
         // Reports only when this was the last pending request and none loaded. The error passed on
         // is this last one.
         if (counter.decrementAndGet() == 0 && !loaded.get()) {
-            listener.onAdFailedToLoad(AdsError(p0.code, p0.message))
+            listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
         }
     }
 

@@ -25,8 +25,8 @@ class ImpressionAdListenerB(
         listener.onAdClicked()
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        p0.responseInfo?.let {
+    override fun onAdFailedToLoad(adError: LoadAdError) {
+        adError.responseInfo?.let {
             ResponseInfoLogger.logResponseInfo(
                 it, "toString(...)",
                 CrackleAdManager, context
@@ -35,7 +35,7 @@ class ImpressionAdListenerB(
         // Reports only when this was the last pending request and no sibling loaded. The error
         // passed on is this last one.
         if (counter.decrementAndGet() == 0 && !loaded.get()) {
-            listener.onAdFailedToLoad(AdsError(p0.code, p0.message))
+            listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
         }
     }
 

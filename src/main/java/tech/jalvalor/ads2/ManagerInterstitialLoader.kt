@@ -59,8 +59,8 @@ class ManagerInterstitialLoader(
         }
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
-        p0.responseInfo?.let {
+    override fun onAdFailedToLoad(adError: LoadAdError) {
+        adError.responseInfo?.let {
             ResponseInfoLogger.logResponseInfo(
                 it, "toString(...)",
                 CrackleAdManager, context
@@ -68,7 +68,7 @@ class ManagerInterstitialLoader(
         }
         // Only the last pending failure reports, and only if no sibling loaded.
         if (counter.decrementAndGet() == 0 && !loaded.get()) {
-            listener.onAdFailedToLoad(AdsError(p0.code, p0.message))
+            listener.onAdFailedToLoad(AdsError(adError.code, adError.message))
         }
     }
 

@@ -29,17 +29,17 @@ class RewardedAdCallback(
         listener.onAdDismissed()
     }
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         listener.onAdFailedToShow(
             AdsError(
-                p0.code,
-                p0.message
+                adError.code,
+                adError.message
             )
         )
         // The listener is told first, then a report goes out with a per-format tag and the SDK
         // message. The core and adapter version strings are repeated in all five classes here and
         // must be changed together.
-        val error = "onAdFailedToShowFullScreenContentRewarded=${p0.message}"
+        val error = "onAdFailedToShowFullScreenContentRewarded=${adError.message}"
         SdkVersionReporter.report(
             NameAppender.append(adapterSlug, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
@@ -76,14 +76,14 @@ class RewardedInterstitialAdCallback(
         listener.onAdDismissed()
     }
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         listener.onAdFailedToShow(
             AdsError(
-                p0.code,
-                p0.message
+                adError.code,
+                adError.message
             )
         )
-        val error = "onAdFailedToShowFullScreenContentRewardedInterstitial=${p0.message}"
+        val error = "onAdFailedToShowFullScreenContentRewardedInterstitial=${adError.message}"
         SdkVersionReporter.report(
             NameAppender.append(adapterSlug, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
@@ -124,14 +124,14 @@ class InterstitialAsRewardedShowCallback(
         userRewardedListener.onUserRewarded(CrackleReward())
     }
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         listener.onAdFailedToShow(
             AdsError(
-                p0.code,
-                p0.message
+                adError.code,
+                adError.message
             )
         )
-        val error = "onAdFailedToShowFullScreenContentInterstitialInRewarded=${p0.message}"
+        val error = "onAdFailedToShowFullScreenContentInterstitialInRewarded=${adError.message}"
         SdkVersionReporter.report(
             NameAppender.append(adapterSlug, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
@@ -168,14 +168,14 @@ class InterstitialAsRewardedInterstitialShowCallback(
         userRewardedListener.onUserRewarded(CrackleReward())
     }
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         listener.onAdFailedToShow(
             AdsError(
-                p0.code,
-                p0.message
+                adError.code,
+                adError.message
             )
         )
-        val error = "onAdFailedToShowFullScreenContentInterstitialInRewardedInterstitial=${p0.message}"
+        val error = "onAdFailedToShowFullScreenContentInterstitialInRewardedInterstitial=${adError.message}"
         SdkVersionReporter.report(
             NameAppender.append(adapterSlug, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",
@@ -206,16 +206,16 @@ class RewardedInterstitialShowCallback(
         listener.onAdDismissed()
     }
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         listener.onAdFailedToShow(
             AdsError(
-                p0.code,
-                p0.message
+                adError.code,
+                adError.message
             )
         )
         // This is the same tag RewardedInterstitialAdCallback uses, so the report alone does not
         // tell these two classes apart.
-        val error = "onAdFailedToShowFullScreenContentRewardedInterstitial=${p0.message}"
+        val error = "onAdFailedToShowFullScreenContentRewardedInterstitial=${adError.message}"
         SdkVersionReporter.report(
             NameAppender.append(adapterSlug, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
             "&av=1.2.4.0",

@@ -2559,13 +2559,13 @@ class ZZS18 : SSP {
 
         override fun onAdDismissedFullScreenContent() = listener.onAdDismissed()
 
-        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             // The listener is told before the report is sent, so a failure in reporting cannot
             // hold back the callback.
-            listener.onAdFailedToShow(AdsError(p0.code, p0.message))
+            listener.onAdFailedToShow(AdsError(adError.code, adError.message))
             // The message suffix tells interstitial show failures apart from app-open ones in the
             // report.
-            val message = "onAdFailedToShowFullScreenContentInterstitial=${p0.message}"
+            val message = "onAdFailedToShowFullScreenContentInterstitial=${adError.message}"
             VersionReporter.reportVersion(
                 SourceNameBuilder.source(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
                 "&av=1.2.4.0",
@@ -2685,10 +2685,10 @@ class ZZS18 : SSP {
 
         override fun onAdDismissedFullScreenContent() = listener.onAdDismissed()
 
-        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-            listener.onAdFailedToShow(AdsError(p0.code, p0.message))
+        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+            listener.onAdFailedToShow(AdsError(adError.code, adError.message))
             // The AppOpen suffix keeps these reports distinct from interstitial show failures.
-            val message = "onAdFailedToShowFullScreenContentAppOpen=${p0.message}"
+            val message = "onAdFailedToShowFullScreenContentAppOpen=${adError.message}"
             VersionReporter.reportVersion(
                 SourceNameBuilder.source(adapter, StringBuilder("ssp=s"), "&core=1.2.4&sv="),
                 "&av=1.2.4.0",

@@ -75,7 +75,7 @@ internal class ZZS5 {
         private val paidEventCallback: (Double) -> Unit,
         private val adListener: CrackleAdListener
     ) : MBSplashLoadListener {
-        override fun onLoadSuccessed(p0: MBridgeIds?, p1: Int) {
+        override fun onLoadSuccessed(ids: MBridgeIds?, requestType: Int) {
             val crackleAd = CrackleAd(amount, 0, 0)
             if (CrackleAdManager.isAbTestEnabled()) {
                 // Checks readiness for the same token that goes into the queue entry. If the
@@ -145,13 +145,13 @@ internal class ZZS5 {
          * Clearing isAppOpenAdCalled lets a new app-open load start after this failure. The
          * handler is destroyed before the listener is told.
          */
-        override fun onLoadFailed(p0: MBridgeIds?, p1: String?, p2: Int) {
+        override fun onLoadFailed(ids: MBridgeIds?, message: String?, code: Int) {
             isAppOpenAdCalled.set(false)
             handler.onDestroy()
-            adListener.onAdFailedToLoad(AdsError(errorCode = p2, errorMessage = p1 ?: ""))
+            adListener.onAdFailedToLoad(AdsError(errorCode = code, errorMessage = message ?: ""))
         }
 
-        override fun isSupportZoomOut(p0: MBridgeIds?, p1: Boolean) {}
+        override fun isSupportZoomOut(ids: MBridgeIds?, supported: Boolean) {}
     }
 
     class BannerLoadListener(
@@ -168,7 +168,7 @@ internal class ZZS5 {
         private val paidEventCallback: (Double) -> Unit,
         private val impressionCallback: () -> Unit
     ) : BannerAdListener {
-        override fun onLoadSuccessed(p0: MBridgeIds?) {
+        override fun onLoadSuccessed(ids: MBridgeIds?) {
             // Suffix the key with the load time so each load gets its own key, for example "x"
             // becomes "x_<millis>". The same key is passed to addAdToQueue and later to
             // removeImpressionAds, so both calls must read it after this line.
@@ -218,30 +218,30 @@ internal class ZZS5 {
          * Releases the banner view before reporting, and uses error code 0 because none is
          * supplied.
          */
-        override fun onLoadFailed(p0: MBridgeIds?, p1: String?) {
+        override fun onLoadFailed(ids: MBridgeIds?, message: String?) {
             bannerView.release()
-            listener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = p1 ?: ""))
+            listener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = message ?: ""))
         }
 
         /**
          * Drops the queued entry under this load's timestamped key, then reports the impression.
          */
-        override fun onLogImpression(p0: MBridgeIds?) {
+        override fun onLogImpression(ids: MBridgeIds?) {
             CrackleAdManager.removeImpressionAds(holder.element)
             impressionCallback()
         }
 
-        override fun onClick(p0: MBridgeIds?) {
+        override fun onClick(ids: MBridgeIds?) {
             listener.onAdClicked()
         }
 
-        override fun closeFullScreen(p0: MBridgeIds?) {}
+        override fun closeFullScreen(ids: MBridgeIds?) {}
 
-        override fun showFullScreen(p0: MBridgeIds?) {}
+        override fun showFullScreen(ids: MBridgeIds?) {}
 
-        override fun onCloseBanner(p0: MBridgeIds?) {}
+        override fun onCloseBanner(ids: MBridgeIds?) {}
 
-        override fun onLeaveApp(p0: MBridgeIds?) {}
+        override fun onLeaveApp(ids: MBridgeIds?) {}
     }
 
     class NativeLoadListener(
@@ -257,15 +257,15 @@ internal class ZZS5 {
         private val paidEventCallback: (Double) -> Unit,
         private val impressionCallback: () -> Unit
     ) : NativeListener.NativeAdListener {
-        override fun onAdLoaded(p0: MutableList<Campaign>?, p1: Int) {
+        override fun onAdLoaded(campaigns: MutableList<Campaign>?, template: Int) {
             // A null or empty campaign list counts as a failure. The bid is released, the caller
             // gets internalErrorMsg, and the event is logged with the raw arguments.
-            if (p0 == null || p0.isEmpty()) {
+            if (campaigns == null || campaigns.isEmpty()) {
                 handler.bidRelease()
                 listener.onAdFailedToLoad(adapter.internalErrorMsg)
                 CrackleAdManager.logError(
                     StringBuilder("ssp=s").append(adapter.name).append("&core=1.2.4&sv=").append(adapter.sdkVersion).append("&av=1.2.4.0").toString(),
-                    "banner?p0=$p0&p1=$p1"
+                    "banner?p0=$campaigns&p1=$template"
                 )
             } else {
                 holder.element += "_" + System.currentTimeMillis()
@@ -328,7 +328,7 @@ internal class ZZS5 {
                 nativeLayout.addView(
                     adapter.showNativeAd(
                         context,
-                        adapter.convertToCrackleNativeAd(p0[0], handler, context),
+                        adapter.convertToCrackleNativeAd(campaigns[0], handler, context),
                         binder
                     )
                 )
@@ -357,21 +357,21 @@ internal class ZZS5 {
          * The callback gives no error code, so 0 is reported along with the message, or an empty
          * string if it is null.
          */
-        override fun onAdLoadError(p0: String?) {
+        override fun onAdLoadError(message: String?) {
             handler.bidRelease()
-            listener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = p0 ?: ""))
+            listener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = message ?: ""))
         }
 
-        override fun onLoggingImpression(p0: Int) {
+        override fun onLoggingImpression(adSourceType: Int) {
             CrackleAdManager.removeImpressionAds(holder.element)
             impressionCallback()
         }
 
-        override fun onAdClick(p0: Campaign?) {
+        override fun onAdClick(campaign: Campaign?) {
             listener.onAdClicked()
         }
 
-        override fun onAdFramesLoaded(p0: MutableList<Frame>?) {}
+        override fun onAdFramesLoaded(frames: MutableList<Frame>?) {}
     }
 
     class InterstitialLoadListener(
@@ -389,10 +389,10 @@ internal class ZZS5 {
          * Intentionally left empty: the ad is reported as loaded only in onResourceLoadSuccess,
          * once its resources are in.
          */
-        override fun onLoadCampaignSuccess(p0: MBridgeIds?) {
+        override fun onLoadCampaignSuccess(ids: MBridgeIds?) {
         }
 
-        override fun onResourceLoadSuccess(p0: MBridgeIds?) {
+        override fun onResourceLoadSuccess(ids: MBridgeIds?) {
 
             val crackleAd = CrackleAd(amount, 0, 0)
             if (CrackleAdManager.isAbTestEnabled()) {
@@ -460,36 +460,36 @@ internal class ZZS5 {
          * Resets the shared interstitial flag and clears the cached video before the failure is
          * reported.
          */
-        override fun onResourceLoadFail(p0: MBridgeIds?, p1: String?) {
+        override fun onResourceLoadFail(ids: MBridgeIds?, message: String?) {
             isInterstitialAdCalled.set(false)
             handler.clearVideoCache()
-            adListener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = p1 ?: ""))
+            adListener.onAdFailedToLoad(AdsError(errorCode = 0, errorMessage = message ?: ""))
         }
 
-        override fun onAdShow(p0: MBridgeIds?) {
-
-        }
-
-        override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+        override fun onAdShow(ids: MBridgeIds?) {
 
         }
 
-        override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+        override fun onShowFail(ids: MBridgeIds?, message: String?) {
 
         }
 
-        override fun onAdCloseWithNIReward(p0: MBridgeIds?, p1: RewardInfo?) {
+        override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
 
         }
 
-        override fun onAdClicked(p0: MBridgeIds?) {
+        override fun onAdCloseWithNIReward(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
 
         }
 
-        override fun onVideoComplete(p0: MBridgeIds?) {
+        override fun onAdClicked(ids: MBridgeIds?) {
+
         }
 
-        override fun onEndcardShow(p0: MBridgeIds?) {
+        override fun onVideoComplete(ids: MBridgeIds?) {
+        }
+
+        override fun onEndcardShow(ids: MBridgeIds?) {
         }
 
     }

@@ -709,12 +709,12 @@ class CrackleRtbMrecVideo @Keep constructor(context: Context) : FrameLayout(cont
         }
 
         @JvmStatic
-        fun startActivitySafely(p0: Context, p1: Intent?) {
+        fun startActivitySafely(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
-            if (p1 == null) {
+            if (intent == null) {
                 return
             }
-            p0.startActivity(p1)
+            context.startActivity(intent)
         }
     }
 }
