@@ -25,7 +25,6 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitInfo
 import tech.jalvalor.core_sdk.core.CachedSettings
 import tech.jalvalor.core_sdk.core.CrackleAdManager
-import tech.jalvalor.core_sdk.core.MediationInfo
 import tech.jalvalor.core_sdk.core.RemoteConfig
 import tech.jalvalor.core_sdk.core.SecretProvider
 import tech.jalvalor.core_sdk.core.TaskExecutor
@@ -215,7 +214,7 @@ internal object AdCache {
         val raSsps = config.ac.b
         // The "_ra" entry is looked up only for SSPs listed in config.ac.b.
         val sspNameHasExt = if (raSsps.contains(ssp.name)) {
-            CrackleAdManager.a[ssp.name + "_ra"] as MediationInfo?
+            CrackleAdManager.a[ssp.name + "_ra"]
         } else null
         if (sspNameHasExt != null) requestBundle.putString("request_agent", sspNameHasExt.b)
         val contentUrlFlag = config.j
@@ -334,25 +333,25 @@ internal object AdCache {
                         if (baseAd is List<*>) {
                             // Banner entries are stored as a list, and only its last element is
                             // destroyed.
-                            baseAd.lastOrNull()?.let { (sspsByName[cachedAd.ssp] as SSP?)?.destroyBannerAd(it) }
+                            baseAd.lastOrNull()?.let { sspsByName[cachedAd.ssp]?.destroyBannerAd(it) }
                         } else if (baseAd is CrackleNativeAd) {
-                            (sspsByName[cachedAd.ssp] as SSP?)?.destroyNativeAd(baseAd)
+                            sspsByName[cachedAd.ssp]?.destroyNativeAd(baseAd)
                         }
                     }
 
-                    is AdFormat.I -> (sspsByName[cachedAd.ssp] as SSP?)?.destroyInterstitialAd(
+                    is AdFormat.I -> sspsByName[cachedAd.ssp]?.destroyInterstitialAd(
                         cachedAd.ad
                     )
 
-                    is AdFormat.R -> (sspsByName[cachedAd.ssp] as SSP?)?.destroyRewardedAd(
+                    is AdFormat.R -> sspsByName[cachedAd.ssp]?.destroyRewardedAd(
                         cachedAd.ad
                     )
 
-                    is AdFormat.AO -> (sspsByName[cachedAd.ssp] as SSP?)?.destroyAppOpenAd(
+                    is AdFormat.AO -> sspsByName[cachedAd.ssp]?.destroyAppOpenAd(
                         cachedAd.ad
                     )
 
-                    is AdFormat.RI -> (sspsByName[cachedAd.ssp] as SSP?)?.destroyRewardedInterstitialAd(
+                    is AdFormat.RI -> sspsByName[cachedAd.ssp]?.destroyRewardedInterstitialAd(
                         cachedAd.ad
                     )
 
