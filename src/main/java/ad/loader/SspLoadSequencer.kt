@@ -1057,7 +1057,7 @@ class SspLoadSequencer {
                 else crackleInAppBid.payload
                 // These keys are looked up only when the SSP supports an add-on ad unit id for the
                 // first format. Otherwise the map is empty.
-                val amazonKeys = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
+                val addOnAdUnits = if (ssp.isAddOnAdUnitIdSupported(adFormat[0])) {
                     AdUnitUtils.getAddOnAdUnits(adUnitInfo, context, ssp, sspPrice)
                 } else {
                     emptyMap()
@@ -1066,7 +1066,7 @@ class SspLoadSequencer {
                 val networkBundle: android.os.Bundle = AdCache.buildRequestBundle(context, ssp, placementId, minPrice, sspSequence, notifyOnFail, classNames)
                 val variant = adUnitInfo.variant
                 val isNormalBanner = AdCacheFinder.isNormalBannerAdCall(ssp.name, adUnitInfo)
-                val creativeId = adUnitInfo.adUnitId
+                val crackleAdUnitId = adUnitInfo.adUnitId
                 // Extras come from this SSP's entry in the unit's sspOrder, or are empty when it
                 // has no entry.
                 val extras = adUnitInfo.sspOrder.items.find { it.sspName == ssp.name }?.extras ?: ""
@@ -1079,12 +1079,12 @@ class SspLoadSequencer {
                     failureListener,
                     sspPrice,
                     payload,
-                    amazonKeys,
+                    addOnAdUnits,
                     delay,
                     networkBundle,
                     variant,
                     isNormalBanner,
-                    creativeId,
+                    crackleAdUnitId,
                     extras,
                     adRequestId
                 )
@@ -1126,7 +1126,7 @@ class SspLoadSequencer {
                 val delay: Long = adUnitInfo.delayMillis
                 val networkBundle: android.os.Bundle = AdCache.buildRequestBundle(context, ssp, placementId, minPrice, sspSequence, notifyOnFail, classNames)
                 val variant = adUnitInfo.variant
-                val creativeId = adUnitInfo.adUnitId
+                val crackleAdUnitId = adUnitInfo.adUnitId
                 ssp.loadNativeAd(
                     context,
                     placementId,
@@ -1138,7 +1138,7 @@ class SspLoadSequencer {
                     delay,
                     networkBundle,
                     variant,
-                    creativeId,
+                    crackleAdUnitId,
                     adRequestId
                 )
                 // As in the unified path, the frequency-cap record depends on loadNativeAd
