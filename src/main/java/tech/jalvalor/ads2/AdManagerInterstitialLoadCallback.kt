@@ -25,20 +25,20 @@ internal class AdManagerInterstitialLoadCallback(
     private val context: Context,
     private val price: Double,
     private val adapter: SSP,
-    private val timeout: Int,
+    private val adExpiryTime: Int,
     private val adUnitId: String,
     private val paidEventCallback: (Double) -> Unit
 ) : AdManagerInterstitialAdLoadCallback() {
     override fun onAdLoaded(ad: AdManagerInterstitialAd) {
         CrackleAdManager.processGamInteraction(context, ad.responseInfo.toString())
         val crackleAd = CrackleAd(price, 0, 0)
-        // Queued under the app context; a timeout of zero or less falls back to 230.
+        // Queued under the app context; an adExpiryTime of zero or less falls back to 230.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.InterstitialFormat,
             ad,
-            if (timeout <= 0) 230 else timeout,
+            if (adExpiryTime <= 0) 230 else adExpiryTime,
             adUnitId,
             crackleAd,
             ""

@@ -21,7 +21,7 @@ internal class AppOpenLoadCallback(
     private val context: Context,
     private val price: Double,
     private val adapter: SSP,
-    private val timeout: Int,
+    private val adExpiryTime: Int,
     private val adUnitId: String,
     private val loaded: AtomicBoolean,
     private val listener: CrackleAdListener,
@@ -32,13 +32,13 @@ internal class AppOpenLoadCallback(
     override fun onAdLoaded(ad: AppOpenAd) {
         CrackleAdManager.processGamInteraction(context, ad.responseInfo.toString())
         val crackleAd = CrackleAd(price, 0, 0)
-        // Queued under the app context; a timeout of zero or less falls back to 230.
+        // Queued under the app context; an adExpiryTime of zero or less falls back to 230.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.AO,
             ad,
-            if (timeout <= 0) 230 else timeout,
+            if (adExpiryTime <= 0) 230 else adExpiryTime,
             adUnitId,
             crackleAd,
             ""

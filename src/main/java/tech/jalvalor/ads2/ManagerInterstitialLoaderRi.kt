@@ -29,8 +29,8 @@ class ManagerInterstitialLoaderRi(
     private val context: Context,
     private val price: Double,
     private val adapter: SSP,
-    private val priority: Int,
-    private val placement: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: PaidEventCallback
 ) : AdManagerInterstitialAdLoadCallback() {
 
@@ -39,14 +39,14 @@ class ManagerInterstitialLoaderRi(
             context, ad.responseInfo.toString()
         )
         // Queued under RewardedInterstitialFormat, unlike ManagerInterstitialLoader, and before
-        // the listener is told. A priority of zero or below becomes 230.
+        // the listener is told. An adExpiryTime of zero or below becomes 230.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.RewardedInterstitialFormat,
             ad,
-            if (priority > 0) priority else 230,
-            placement,
+            if (adExpiryTime > 0) adExpiryTime else 230,
+            crackleAdUnitId,
             CrackleAd(price, 0, 0),
             ""
         )

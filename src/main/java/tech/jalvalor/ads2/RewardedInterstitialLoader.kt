@@ -29,8 +29,8 @@ class RewardedInterstitialLoader(
     private val context: Context,
     private val price: Double,
     private val adapter: SSP,
-    private val priority: Int,
-    private val placement: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: PaidEventCallback
 ) : RewardedInterstitialAdLoadCallback() {
 
@@ -39,14 +39,14 @@ class RewardedInterstitialLoader(
             context, ad.responseInfo.toString()
         )
         // The ad is queued under InterstitialFormat2 before the listener is told, so it is
-        // fetchable inside onAdLoaded. A priority of zero or below becomes 230.
+        // fetchable inside onAdLoaded. An adExpiryTime of zero or below becomes 230.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.InterstitialFormat2,
             ad,
-            if (priority > 0) priority else 230,
-            placement,
+            if (adExpiryTime > 0) adExpiryTime else 230,
+            crackleAdUnitId,
             CrackleAd(price, 0, 0),
             ""
         )

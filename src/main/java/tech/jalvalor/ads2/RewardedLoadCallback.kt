@@ -25,21 +25,21 @@ internal class RewardedLoadCallback(
     private val context: Context,
     private val price: Double,
     private val adapter: SSP,
-    private val timeout: Int,
+    private val adExpiryTime: Int,
     private val adUnitId: String,
     private val paidEventCallback: (Double) -> Unit
 ) : RewardedAdLoadCallback() {
     override fun onAdLoaded(ad: RewardedAd) {
         CrackleAdManager.processGamInteraction(context, ad.responseInfo.toString())
         val crackleAd = CrackleAd(price, 0, 0)
-        // Queued under the app context as InterstitialFormat2; a timeout of zero or less falls
+        // Queued under the app context as InterstitialFormat2; an adExpiryTime of zero or less falls
         // back to 230.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.InterstitialFormat2,
             ad,
-            if (timeout <= 0) 230 else timeout,
+            if (adExpiryTime <= 0) 230 else adExpiryTime,
             adUnitId,
             crackleAd,
             ""

@@ -22,8 +22,8 @@ class BannerAdListener2(
     private val adapter: ZZS10,
     private val context: Context,
     private val formats: List<AdFormat>,
-    private val timeout: Int,
-    private val tag: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbBannerViewListener {
     override fun onAdLoadSucceeded(data: AdData) {
@@ -48,8 +48,8 @@ class BannerAdListener2(
             adapter.name,
             formats[0],
             listOf(view),
-            if (timeout <= 0) 55 else timeout,
-            tag,
+            if (adExpiryTime <= 0) 55 else adExpiryTime,
+            crackleAdUnitId,
             crackleAd,
             holder.element
         )

@@ -25,21 +25,21 @@ class CountedInterstitialListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad: CrackleRtbInterstitialAd,
-    private val timeout: Int,
-    private val tag: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbInterstitialAdListener {
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
         // Later successes are still queued under InterstitialFormat2 even after a load was
-        // reported. A timeout of 0 or less falls back to 55.
+        // reported. An adExpiryTime of 0 or less falls back to 55.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.InterstitialFormat2,
             ad,
-            if (timeout <= 0) 55 else timeout,
-            tag,
+            if (adExpiryTime <= 0) 55 else adExpiryTime,
+            crackleAdUnitId,
             crackleAd,
             ""
         )

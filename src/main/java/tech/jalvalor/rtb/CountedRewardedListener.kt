@@ -27,21 +27,21 @@ class CountedRewardedListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad: CrackleRtbRewardedAd,
-    private val timeout: Int,
-    private val tag: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbRewardedAdListener {
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
         // Every success is queued, including ones arriving after another request already reported
-        // a load. A timeout of 0 or less becomes 55.
+        // a load. An adExpiryTime of 0 or less becomes 55.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.InterstitialFormat2,
             ad,
-            if (timeout <= 0) 55 else timeout,
-            tag,
+            if (adExpiryTime <= 0) 55 else adExpiryTime,
+            crackleAdUnitId,
             crackleAd,
             ""
         )

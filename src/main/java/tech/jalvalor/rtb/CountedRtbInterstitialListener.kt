@@ -25,8 +25,8 @@ class CountedRtbInterstitialListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad: CrackleRtbInterstitialAd,
-    private val timeout: Int,
-    private val tag: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbInterstitialAdListener {
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
@@ -37,8 +37,8 @@ class CountedRtbInterstitialListener(
             adapter.name,
             AdFormat.RI,
             ad,
-            if (timeout <= 0) 55 else timeout,
-            tag,
+            if (adExpiryTime <= 0) 55 else adExpiryTime,
+            crackleAdUnitId,
             crackleAd,
             ""
         )

@@ -26,21 +26,21 @@ class CountedRtbRewardedListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad: CrackleRtbRewardedAd,
-    private val timeout: Int,
-    private val tag: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbRewardedAdListener {
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
-        // Queued under RI with an empty key for every success, not only the first. A timeout of
+        // Queued under RI with an empty key for every success, not only the first. An adExpiryTime of
         // zero or below is replaced by 55.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.RI,
             ad,
-            if (timeout <= 0) 55 else timeout,
-            tag,
+            if (adExpiryTime <= 0) 55 else adExpiryTime,
+            crackleAdUnitId,
             crackleAd,
             ""
         )

@@ -21,22 +21,22 @@ class PlainInterstitialListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad: CrackleRtbInterstitialAd,
-    private val timeout: Int,
-    private val tag: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbInterstitialAdListener {
 
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
-        // Queued under InterstitialFormat with an empty key. A timeout of 0 or less becomes 55,
+        // Queued under InterstitialFormat with an empty key. An adExpiryTime of 0 or less becomes 55,
         // and any positive value is kept.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.InterstitialFormat,
             ad,
-            if (timeout <= 0) 55 else timeout,
-            tag,
+            if (adExpiryTime <= 0) 55 else adExpiryTime,
+            crackleAdUnitId,
             crackleAd,
             ""
         )

@@ -21,22 +21,22 @@ class SingleInterstitialListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad: CrackleRtbInterstitialAd,
-    private val timeout: Int,
-    private val tag: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: app.functions.PaidEventCallback
 ) : CrackleRtbInterstitialAdListener {
 
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val crackleAd = CrackleAd(adData.cpm, 0, 0)
-        // The ad is queued under AO with an empty key. A timeout of zero or below falls back to
+        // The ad is queued under AO with an empty key. An adExpiryTime of zero or below falls back to
         // 55, so 0 or -5 becomes 55 while 30 stays 30.
         CrackleAdManager.addAdToQueue(
             context.applicationContext,
             adapter.name,
             AdFormat.AO,
             ad,
-            if (timeout <= 0) 55 else timeout,
-            tag,
+            if (adExpiryTime <= 0) 55 else adExpiryTime,
+            crackleAdUnitId,
             crackleAd,
             ""
         )
