@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdManager
 import tech.jalvalor.s5.ZZS12
 
 /**
- * Used as an (Int) -> Unit, where the Int is the queue priority given by the caller. The price is
+ * Used as an (Int) -> Unit, where the Int is the ad expiry time given by the caller. The price is
  * reported before the interstitial is queued, under adTag with an empty suffixed tag.
  */
 internal class InterstitialLoadFallback(
@@ -20,10 +20,10 @@ internal class InterstitialLoadFallback(
     private val adTag: String,
     private val cpmResult: CrackleAd
 ) : (Int) -> Unit {
-    fun loadFallbackInterstitial(priority: Int) {
+    fun loadFallbackInterstitial(adExpiryTime: Int) {
         onPaidEvent(bidPrice / 1000.0)
         CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, AdFormat.InterstitialFormat,
-            interstitialHandler, priority, adTag, cpmResult, "")
+            interstitialHandler, adExpiryTime, adTag, cpmResult, "")
     }
 
     override fun invoke(value: Int) {

@@ -25,7 +25,7 @@ class NativeBidAdListener(
     private val context: Context,
     private val adapter: ZZS12,
     private val adFormat: AdFormat,
-    private val timeout: Int,
+    private val adExpiryTime: Int,
     private val adSlot: String,
     private val paidCallback: (Double) -> Unit,
     private val impressionCallback: () -> Unit
@@ -63,7 +63,7 @@ class NativeBidAdListener(
             SSP = adapter.name,
             adType = adFormat,
             bidResponse = adapter.convertToCrackleNativeAd(campaigns[0], bidNativeHandler, context),
-            adExpiryTime = timeout.takeIf { it > 0 } ?: 55,
+            adExpiryTime = adExpiryTime.takeIf { it > 0 } ?: 55,
             adUnitId = adSlot,
             crackleAd = ad,
             adRequestId = adViewId.element

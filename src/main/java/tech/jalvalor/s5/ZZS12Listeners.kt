@@ -44,13 +44,13 @@ private fun giveUpSlot(failCounter: AtomicInteger, isAdLoaded: AtomicBoolean, li
 
 /**
  * A unit has loaded: with the A/B test on and the ad not ready yet, it is queued ([queue] with the
- * wait's priority) once ready, else at once for [timeout] minutes (55 when not above 0).
+ * wait's priority) once ready, else at once for [adExpiryTime] minutes (55 when not above 0).
  */
 private fun queueWhenReady(
-    adapter: ZZS12, timeout: Int, isReady: () -> Boolean, queue: (Int) -> Unit,
+    adapter: ZZS12, adExpiryTime: Int, isReady: () -> Boolean, queue: (Int) -> Unit,
     failed: () -> Unit, loaded: () -> Unit, release: () -> Unit,
 ) {
-    val expiry = if (timeout > 0) timeout else 55
+    val expiry = if (adExpiryTime > 0) adExpiryTime else 55
     if (CrackleAdManager.isAbTestEnabled() && !isReady()) {
         CrackleAdManager.waitUntilAdReady(
             "ssp=s${adapter.name}&core=1.2.4&sv=${adapter.sdkVersion}&av=1.2.4.0",
@@ -64,13 +64,13 @@ private fun queueWhenReady(
 
 /** Queues [ad] under [format] after reporting its price; the first load is told. */
 private fun queueAd(
-    adapter: ZZS12, context: Context, format: AdFormat, ad: Any, price: Double, placement: String,
+    adapter: ZZS12, context: Context, format: AdFormat, ad: Any, price: Double, crackleAdUnitId: String,
     paidEventCallback: PaidEventCallback, isAdLoaded: AtomicBoolean, listener: CrackleAdListener,
-    failCounter: AtomicInteger, timeout: Int, isReady: () -> Boolean, release: () -> Unit,
-) = queueWhenReady(adapter, timeout, isReady,
+    failCounter: AtomicInteger, adExpiryTime: Int, isReady: () -> Boolean, release: () -> Unit,
+) = queueWhenReady(adapter, adExpiryTime, isReady,
     { expiry ->
         paidEventCallback(price / 1000.0)
-        CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, format, ad, expiry, placement, CrackleAd(price, 0, 0), "")
+        CrackleAdManager.addAdToQueue(context.applicationContext, adapter.name, format, ad, expiry, crackleAdUnitId, CrackleAd(price, 0, 0), "")
     },
     { giveUpSlot(failCounter, isAdLoaded, listener, adapter.internalErrorMsg) },
     { if (isAdLoaded.compareAndSet(false, true)) listener.onAdLoaded(price) },
@@ -86,13 +86,13 @@ internal open class RewardedLoadListener(
     private val price: Double,
     private val context: Context,
     private val adapter: ZZS12,
-    private val timeout: Int,
-    private val placement: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: PaidEventCallback,
     private val format: AdFormat = AdFormat.R,
 ) : CrackleAdListener {
-    override fun onAdLoaded(eCPM: Double) = queueAd(adapter, context, format, handler, price, placement,
-        paidEventCallback, isAdLoaded, listener, failCounter, timeout, { handler.isReady }, ::release)
+    override fun onAdLoaded(eCPM: Double) = queueAd(adapter, context, format, handler, price, crackleAdUnitId,
+        paidEventCallback, isAdLoaded, listener, failCounter, adExpiryTime, { handler.isReady }, ::release)
 
     /** The slot is freed and the video dropped before the failure counts. */
     override fun onAdFailedToLoad(adsError: AdsError) {
@@ -114,8 +114,8 @@ internal open class RewardedLoadListener(
 /** The same for a rewarded interstitial, queued as one. */
 internal class RewardedInterstitialLoadListener(
     handler: MBRewardVideoHandler, failCounter: AtomicInteger, isAdLoaded: AtomicBoolean, listener: CrackleAdListener,
-    price: Double, context: Context, adapter: ZZS12, timeout: Int, placement: String, paidEventCallback: PaidEventCallback,
-) : RewardedLoadListener(handler, failCounter, isAdLoaded, listener, price, context, adapter, timeout, placement,
+    price: Double, context: Context, adapter: ZZS12, adExpiryTime: Int, crackleAdUnitId: String, paidEventCallback: PaidEventCallback,
+) : RewardedLoadListener(handler, failCounter, isAdLoaded, listener, price, context, adapter, adExpiryTime, crackleAdUnitId,
     paidEventCallback, AdFormat.RI)
 
 /** Show side of a rewarded video: its slot is freed when it closes or fails to show. */
@@ -161,16 +161,16 @@ internal class InterstitialVideoListener(
     private val handler: MBNewInterstitialHandler,
     private val context: Context,
     private val adapter: ZZS12,
-    private val timeout: Int,
-    private val placement: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: PaidEventCallback,
     private val isAdLoaded: AtomicBoolean,
     private val listener: CrackleAdListener,
     private val failCounter: AtomicInteger,
 ) : NewInterstitialListener {
-    override fun onResourceLoadSuccess(ids: MBridgeIds?) = queueWhenReady(adapter, timeout,
+    override fun onResourceLoadSuccess(ids: MBridgeIds?) = queueWhenReady(adapter, adExpiryTime,
         InterstitialReadyCheck(handler),
-        InterstitialLoadFallback(paidEventCallback, price, context, adapter, handler, placement, CrackleAd(price, 0, 0)),
+        InterstitialLoadFallback(paidEventCallback, price, context, adapter, handler, crackleAdUnitId, CrackleAd(price, 0, 0)),
         InterstitialFailedCallback(failCounter, isAdLoaded, listener, adapter),
         InterstitialLoadedCallback(isAdLoaded, listener, price),
         ::release)
@@ -236,8 +236,8 @@ internal open class RewardedAppOpenLoadListener(
     private val handler: MBSplashHandler,
     private val context: Context,
     private val adapter: ZZS12,
-    private val timeout: Int,
-    private val placement: String,
+    private val adExpiryTime: Int,
+    private val crackleAdUnitId: String,
     private val paidEventCallback: PaidEventCallback,
     private val isAdLoaded: AtomicBoolean,
     private val listener: CrackleAdListener,
@@ -245,7 +245,7 @@ internal open class RewardedAppOpenLoadListener(
     private val format: AdFormat = AdFormat.R,
 ) : MBSplashLoadListener {
     override fun onLoadSuccessed(ids: MBridgeIds?, requestType: Int) = queueAd(adapter, context, format, handler, price,
-        placement, paidEventCallback, isAdLoaded, listener, failCounter, timeout, { handler.isReady }, ::release)
+        crackleAdUnitId, paidEventCallback, isAdLoaded, listener, failCounter, adExpiryTime, { handler.isReady }, ::release)
 
     override fun onLoadFailed(ids: MBridgeIds?, message: String?, code: Int) {
         release()
@@ -262,16 +262,16 @@ internal open class RewardedAppOpenLoadListener(
 
 /** The same for a rewarded interstitial load. */
 internal class RewardedInterstitialAppOpenLoadListener(
-    price: Double, handler: MBSplashHandler, context: Context, adapter: ZZS12, timeout: Int, placement: String,
+    price: Double, handler: MBSplashHandler, context: Context, adapter: ZZS12, adExpiryTime: Int, crackleAdUnitId: String,
     paidEventCallback: PaidEventCallback, isAdLoaded: AtomicBoolean, listener: CrackleAdListener, failCounter: AtomicInteger,
-) : RewardedAppOpenLoadListener(price, handler, context, adapter, timeout, placement, paidEventCallback, isAdLoaded,
+) : RewardedAppOpenLoadListener(price, handler, context, adapter, adExpiryTime, crackleAdUnitId, paidEventCallback, isAdLoaded,
     listener, failCounter, AdFormat.RI)
 
 /** The same for an interstitial load. */
 internal class InterstitialAppOpenLoadListener(
-    price: Double, handler: MBSplashHandler, context: Context, adapter: ZZS12, timeout: Int, placement: String,
+    price: Double, handler: MBSplashHandler, context: Context, adapter: ZZS12, adExpiryTime: Int, crackleAdUnitId: String,
     paidEventCallback: PaidEventCallback, isAdLoaded: AtomicBoolean, listener: CrackleAdListener, failCounter: AtomicInteger,
-) : RewardedAppOpenLoadListener(price, handler, context, adapter, timeout, placement, paidEventCallback, isAdLoaded,
+) : RewardedAppOpenLoadListener(price, handler, context, adapter, adExpiryTime, crackleAdUnitId, paidEventCallback, isAdLoaded,
     listener, failCounter, AdFormat.I)
 
 /**
