@@ -16,9 +16,9 @@ import tech.jalvalor.core_sdk.core.CachedSettings
 import tech.jalvalor.core_sdk.core.FrequencyStore
 import tech.jalvalor.core_sdk.core.InHouseStatsRoot
 import tech.jalvalor.core_sdk.core.RemoteConfig
-import tech.jalvalor.core_sdk.core.Settings2
+import tech.jalvalor.core_sdk.core.InAppBids
 import tech.jalvalor.core_sdk.core.TimeoutConfig
-import tech.jalvalor.core_sdk.core.TrackingEvent2
+import tech.jalvalor.core_sdk.core.SdkData
 import tech.jalvalor.core_sdk.network.DataState
 
 /**
@@ -39,13 +39,13 @@ internal class ConfigStore(private val context: Context) {
 
     suspend fun getUserInfo(): TimeoutConfig = read(userInfoKey, ExpiryListSerializer) { TimeoutConfig() }
 
-    suspend fun getSdkData(): TrackingEvent2 = read(sdkDataKey, CoreConfigSerializer) { TrackingEvent2() }
+    suspend fun getSdkData(): SdkData = read(sdkDataKey, SdkDataSerializer) { SdkData() }
 
     suspend fun getServerData(): InHouseStatsRoot = read(serverDataKey, WrapperSerializer) { InHouseStatsRoot() }
 
     suspend fun getFreqCap(): FrequencyStore = read(freqCapKey, ListHolderSerializer) { FrequencyStore() }
 
-    suspend fun getInAppBid(): Settings2 = read(inAppSspKey, WrapperSerializer2) { Settings2() }
+    suspend fun getInAppBid(): InAppBids = read(inAppSspKey, InAppBidsSerializer) { InAppBids() }
 
     /** The stored country, else the network's country, else "default". */
     suspend fun getCountryCode(context: Context): String =
@@ -68,7 +68,7 @@ internal class ConfigStore(private val context: Context) {
 
     /** Keeps the house-ad creatives the backend sent (a JSON array) and when they were synced. */
     suspend fun saveInHouseApi(payload: String) {
-        val ads = json.decodeFromString(ListSerializer(H4Serializer), payload)
+        val ads = json.decodeFromString(ListSerializer(InHouseInfoSerializer), payload)
         val settings = CachedSettings(
             System.currentTimeMillis(), AdUnitCollection(java.util.concurrent.CopyOnWriteArrayList(ads)),
             System.currentTimeMillis() + 60 * 60 * 1000L

@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 import tech.jalvalor.core_sdk.core.InHouseStatsRoot
 import tech.jalvalor.core_sdk.core.Measurement
-import tech.jalvalor.core_sdk.core.Settings2
+import tech.jalvalor.core_sdk.core.InAppBids
 
 /**
  * Object responsible for persisting various SDK-related data to the DataStore Preferences.
@@ -30,7 +30,7 @@ internal object PreferencesSaver {
         // This is called with a MutablePreferences instance, so every write and removal here takes
         // effect in a single edit.
         store[ConfigStore.userInfoKey] = ConfigStore.json.encodeToString(ExpiryListSerializer,AdCache.timeoutConfig)
-        store[ConfigStore.sdkDataKey] = ConfigStore.json.encodeToString(CoreConfigSerializer, AdStatsTracker.data)
+        store[ConfigStore.sdkDataKey] = ConfigStore.json.encodeToString(SdkDataSerializer, AdStatsTracker.data)
 
         // A new collection is built, so filtering does not touch the live in-house data.
         val inHouseDataHolder = InHouseStatsRoot(
@@ -61,7 +61,7 @@ internal object PreferencesSaver {
         if(storeVal.isEmpty()){
             store.remove(ConfigStore.inAppSspKey)
         } else{
-            store[ConfigStore.inAppSspKey] = ConfigStore.json.encodeToString(WrapperSerializer2, Settings2().apply { bids.items.addAll(storeVal) })
+            store[ConfigStore.inAppSspKey] = ConfigStore.json.encodeToString(InAppBidsSerializer, InAppBids().apply { bids.items.addAll(storeVal) })
         }
 
         // The dataKey entry is always dropped after the other keys are written.

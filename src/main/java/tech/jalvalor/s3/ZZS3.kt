@@ -89,8 +89,8 @@ class ZZS3 : SSP {
             context: Context,
             adapter: ZZS3,
             list: List<AdFormat>,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             crackleAdViewAdListener: CrackleAdViewAdListener,
             paidEventCallback: PaidEventCallback,
             adManagerAdView: AdManagerAdView
@@ -117,8 +117,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 list[0],
                 listOf(adManagerAdView),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 adHolder.element
             )
@@ -140,8 +140,8 @@ class ZZS3 : SSP {
             adapter: ZZS3,
             bidPrice: Double,
             extra: Bundle,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdListener: CrackleAdListener,
             paidEventCallback: PaidEventCallback,
@@ -154,8 +154,8 @@ class ZZS3 : SSP {
                         bidPrice,
                         context,
                         adapter,
-                        refreshRate,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         isLoaded,
                         crackleAdListener,
                         paidEventCallback,
@@ -188,8 +188,8 @@ class ZZS3 : SSP {
             context: Context,
             adUnitId: String,
             crackleAdViewAdListener: CrackleAdViewAdListener,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             paidEventCallback: PaidEventCallback,
             impressionCallback: ImpressionCallback
         ) {
@@ -218,8 +218,8 @@ class ZZS3 : SSP {
                             bidPrice,
                             adFormatList,
                             adapter,
-                            refreshRate,
-                            placement,
+                            adExpiryTime,
+                            crackleAdUnitId,
                             isLoaded,
                             crackleAdViewAdListener,
                             paidEventCallback,
@@ -234,8 +234,8 @@ class ZZS3 : SSP {
                                 context,
                                 adapter,
                                 adFormatList,
-                                refreshRate,
-                                placement,
+                                adExpiryTime,
+                                crackleAdUnitId,
                                 isLoaded,
                                 crackleAdViewAdListener,
                                 paidEventCallback,
@@ -278,8 +278,8 @@ class ZZS3 : SSP {
                                 bidPrice,
                                 adFormatList,
                                 adapter,
-                                refreshRate,
-                                placement,
+                                adExpiryTime,
+                                crackleAdUnitId,
                                 isLoaded,
                                 crackleAdViewAdListener,
                                 paidEventCallback,
@@ -325,8 +325,8 @@ class ZZS3 : SSP {
             adapter: ZZS3,
             bidPrice: Double,
             extra: Bundle,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdListener: CrackleAdListener,
             paidEventCallback: PaidEventCallback,
@@ -339,8 +339,8 @@ class ZZS3 : SSP {
                         bidPrice,
                         context,
                         adapter,
-                        refreshRate,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         isLoaded,
                         crackleAdListener,
                         paidEventCallback,
@@ -373,8 +373,8 @@ class ZZS3 : SSP {
             adapter: ZZS3,
             bidPrice: Double,
             extra: Bundle,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdListener: CrackleAdListener,
             paidEventCallback: PaidEventCallback,
@@ -387,8 +387,8 @@ class ZZS3 : SSP {
                         bidPrice,
                         context,
                         adapter,
-                        refreshRate,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         isLoaded,
                         crackleAdListener,
                         paidEventCallback,
@@ -421,8 +421,8 @@ class ZZS3 : SSP {
             adapter: ZZS3,
             bidPrice: Double,
             extra: Bundle,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdListener: CrackleAdListener,
             paidEventCallback: PaidEventCallback,
@@ -435,8 +435,8 @@ class ZZS3 : SSP {
                         bidPrice,
                         context,
                         adapter,
-                        refreshRate,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         isLoaded,
                         crackleAdListener,
                         paidEventCallback,
@@ -463,8 +463,8 @@ class ZZS3 : SSP {
             bidPrice: Double,
             context: Context,
             adapter: ZZS3,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdListener: CrackleAdListener,
             paidEventCallback: PaidEventCallback,
@@ -480,8 +480,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 AdFormat.AO,
                 adapter.convertToCrackleNativeAd(it, context),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 ""
             )
@@ -499,8 +499,8 @@ class ZZS3 : SSP {
             bidPrice: Double,
             context: Context,
             adapter: ZZS3,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdListener: CrackleAdListener,
             paidEventCallback: PaidEventCallback,
@@ -515,8 +515,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 AdFormat.I,
                 adapter.convertToCrackleNativeAd(it, context),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 ""
             )
@@ -531,8 +531,8 @@ class ZZS3 : SSP {
             bidPrice: Double,
             context: Context,
             adapter: ZZS3,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdListener: CrackleAdListener,
             paidEventCallback: PaidEventCallback,
@@ -547,8 +547,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 AdFormat.R,
                 adapter.convertToCrackleNativeAd(it, context),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 ""
             )
@@ -563,8 +563,8 @@ class ZZS3 : SSP {
             bidPrice: Double,
             context: Context,
             adapter: ZZS3,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdListener: CrackleAdListener,
             paidEventCallback: PaidEventCallback,
@@ -579,8 +579,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 AdFormat.RI,
                 adapter.convertToCrackleNativeAd(it, context),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 ""
             )
@@ -597,8 +597,8 @@ class ZZS3 : SSP {
             bidPrice: Double,
             adFormat: List<AdFormat>,
             adapter: ZZS3,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdViewAdListener: CrackleAdViewAdListener,
             paidEventCallback: PaidEventCallback,
@@ -690,8 +690,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 adFormat[0],
                 listOf(container),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 adHolder.element
             )
@@ -708,8 +708,8 @@ class ZZS3 : SSP {
             context: Context,
             adapter: ZZS3,
             list: List<AdFormat>,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             isLoaded: AtomicBoolean,
             crackleAdViewAdListener: CrackleAdViewAdListener,
             paidEventCallback: PaidEventCallback,
@@ -739,8 +739,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 list[0],
                 listOf(adManagerAdView),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 adHolder.element
             )
@@ -756,8 +756,8 @@ class ZZS3 : SSP {
             bidPrice: Double,
             context: Context,
             adapter: ZZS3,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             crackleAdViewAdListener: CrackleAdViewAdListener,
             paidEventCallback: PaidEventCallback,
             adNativeAd: NativeAd
@@ -772,8 +772,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 AdFormat.N,
                 adapter.convertToCrackleNativeAd(adNativeAd, context),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 adHolder.element
             )
@@ -790,8 +790,8 @@ class ZZS3 : SSP {
             context: Context,
             adapter: ZZS3,
             list: List<AdFormat>,
-            refreshRate: Int,
-            placement: String,
+            adExpiryTime: Int,
+            crackleAdUnitId: String,
             crackleAdViewAdListener: CrackleAdViewAdListener,
             paidEventCallback: PaidEventCallback,
             it: NativeAd
@@ -806,8 +806,8 @@ class ZZS3 : SSP {
                 adapter.name,
                 list[0],
                 adapter.convertToCrackleNativeAd(it, context),
-                if (refreshRate > 0) refreshRate else 55,
-                placement,
+                if (adExpiryTime > 0) adExpiryTime else 55,
+                crackleAdUnitId,
                 crackleAd,
                 adHolder.element
             )
@@ -1088,17 +1088,17 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         adFormat: AdFormat,
-        lastPrice: Double,
-        rangesFloors: Map<AdFormat, String>,
-        init: Boolean,
-        bidKey: String,
+        floorPrice: Double,
+        addOnAdUnits: Map<AdFormat, String>,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
         crackleInAppListener: AdBidListener
     ) {
 
     }
 
     /**
-     * Formats whose extra unit ids in params are used: the fixed, custom and adaptive banners,
+     * Formats whose extra unit ids in addOnAdUnits are used: the fixed, custom and adaptive banners,
      * interstitial, rewarded, rewarded interstitial and app open. Native and unified formats are
      * not included.
      */
@@ -1140,19 +1140,19 @@ class ZZS3 : SSP {
         classPath: String,
         mediationVersion: Int,
         crackleId: String,
-        impressionCallback: ImpressionCallback
+        initCallback: ImpressionCallback
     ) {
         // Initialization runs as a background task, so init returns before the SDK is ready.
         TaskExecutor.runBackgroundTask {
-            initSdk(impressionCallback, context)
+            initSdk(initCallback, context)
         }
     }
 
-    private fun initSdk(impressionCallback: ImpressionCallback, context: Context) {
+    private fun initSdk(initCallback: ImpressionCallback, context: Context) {
         try {
-            // impressionCallback is invoked before the SDK starts, even if initialization later
+            // initCallback is invoked before the SDK starts, even if initialization later
             // throws.
-            impressionCallback.invoke()
+            initCallback.invoke()
             val child = CrackleSettings.isChildUser
             // The child-directed tag is applied before initialize so it is in place for the first
             // requests. This code only sets it and never clears it.
@@ -1178,25 +1178,25 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         // Full-screen loads are dispatched to the main thread, while banner, native and unified
         // loads run as background tasks.
         TaskExecutor.runOnMainThread {
             loadAppOpen(
                 bundle,
-                params,
+                addOnAdUnits,
                 context,
                 adUnitId,
-                bidPrice,
-                refreshRate,
-                placement,
+                floorPrice,
+                adExpiryTime,
+                crackleAdUnitId,
                 crackleAdListener,
                 paidEventCallback,
                 impressionCallback,
@@ -1211,31 +1211,31 @@ class ZZS3 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        size: Boolean,
-        placement: String,
-        tag: String,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        adRequestId: String,
     ) {
         // The banner load is set up on a background task, and its result arrives through the
         // listener.
         TaskExecutor.runBackgroundTask {
             runBannerLoad(
-                params,
+                addOnAdUnits,
                 adFormat,
                 this,
-                bidPrice,
+                floorPrice,
                 bundle,
-                tag,
+                adRequestId,
                 context,
                 adUnitId,
                 crackleAdViewAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1248,24 +1248,24 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         TaskExecutor.runOnMainThread {
             loadInterstitial(
                 bundle,
-                params,
+                addOnAdUnits,
                 context,
                 adUnitId,
-                bidPrice,
+                floorPrice,
                 crackleAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1278,24 +1278,24 @@ class ZZS3 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        rate: Long,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
-        tag: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
+        adRequestId: String,
     ) {
         TaskExecutor.runBackgroundTask {
             loadNative(
                 bundle,
                 context,
                 adUnitId,
-                tag,
-                bidPrice,
+                adRequestId,
+                floorPrice,
                 crackleAdViewAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1308,24 +1308,24 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         TaskExecutor.runOnMainThread {
             loadRewarded(
                 bundle,
-                params,
+                addOnAdUnits,
                 context,
                 adUnitId,
-                bidPrice,
+                floorPrice,
                 crackleAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1338,24 +1338,24 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
     ) {
         TaskExecutor.runOnMainThread {
             loadRewardedInterstitial(
                 bundle,
-                params,
+                addOnAdUnits,
                 context,
                 adUnitId,
-                bidPrice,
+                floorPrice,
                 crackleAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
@@ -1369,38 +1369,38 @@ class ZZS3 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        bidPrice: Double,
+        floorPrice: Double,
         adData: Any,
-        params: Map<AdFormat, String>,
-        rate: Long,
+        addOnAdUnits: Map<AdFormat, String>,
+        timeoutMs: Long,
         bundle: Bundle,
-        refreshRate: Int,
-        size: Boolean,
-        placement: String,
-        banner: String,
-        tag: String,
+        adExpiryTime: Int,
+        isNormalBanner: Boolean,
+        crackleAdUnitId: String,
+        nativeAdUnitId: String,
+        adRequestId: String,
     ) {
         TaskExecutor.runBackgroundTask {
             loadUnified(
                 adFormat,
-                bidPrice,
+                floorPrice,
                 bundle,
-                tag,
+                adRequestId,
                 context,
                 adUnitId,
                 crackleAdViewAdListener,
-                refreshRate,
-                placement,
+                adExpiryTime,
+                crackleAdUnitId,
                 paidEventCallback,
                 impressionCallback,
             )
         }
     }
 
-    override fun setAppVolume(context: Context, value: Double) {
+    override fun setAppVolume(context: Context, volume: Double) {
         try {
             // The SDK takes the volume as a float from 0 to 1. Failures are ignored.
-            MobileAds.setAppVolume(value.toFloat())
+            MobileAds.setAppVolume(volume.toFloat())
         } catch (_: Throwable) {
 
         }
@@ -1423,7 +1423,7 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        autoDestroy: Int
+        adDurationInSec: Int
     ) {
         try {
             // SDK ad objects are shown on the activity's UI thread. The return skips the failure
@@ -1459,7 +1459,7 @@ class ZZS3 : SSP {
                     nativeAd,
                     null,
                     crackleAdListener,
-                    autoDestroy,
+                    adDurationInSec,
                     ad,
                     null,
                 )
@@ -1494,7 +1494,7 @@ class ZZS3 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        autoDestroy: Int
+        adDurationInSec: Int
     ) {
         try {
             if (ad is AdManagerInterstitialAd) {
@@ -1525,7 +1525,7 @@ class ZZS3 : SSP {
                     nativeAd,
                     null,
                     crackleAdListener,
-                    autoDestroy,
+                    adDurationInSec,
                     ad,
                     null,
                 )
@@ -1561,7 +1561,7 @@ class ZZS3 : SSP {
         ad: CrackleNativeAd,
         customLayout: View?,
         container: ViewGroup,
-        adViewExpand: View?,
+        mediaView: View?,
         clickableViews: List<View>
     ): ViewGroup {
         try {
@@ -1579,10 +1579,10 @@ class ZZS3 : SSP {
                     nativeAdView.advertiserView = clickableViews[2]
                     nativeAdView.bodyView = clickableViews[3]
                     nativeAdView.callToActionView = clickableViews[4]
-                    if (adViewExpand is MediaView) {
-                        nativeAdView.mediaView = adViewExpand
-                    } else if (adViewExpand is ImageView) {
-                        nativeAdView.imageView = adViewExpand
+                    if (mediaView is MediaView) {
+                        nativeAdView.mediaView = mediaView
+                    } else if (mediaView is ImageView) {
+                        nativeAdView.imageView = mediaView
                     }
                     nativeAdView.setNativeAd(nativeAd)
                 } else {
@@ -1602,7 +1602,7 @@ class ZZS3 : SSP {
                             else -> {}
                         }
                     }
-                    var expandView = adViewExpand
+                    var expandView = mediaView
                     // The expand view is lifted out of its parent, and the NativeAdView is put
                     // back in its place so that it wraps the media. This rewrapping happens only
                     // when the expand view has a ViewGroup parent.
@@ -1885,7 +1885,7 @@ class ZZS3 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        autoDestroy: Int,
+        adDurationInSec: Int,
     ) {
         try {
             if (ad is RewardedAd) {
@@ -1936,7 +1936,7 @@ class ZZS3 : SSP {
                     nativeAd,
                     null,
                     crackleAdListener,
-                    autoDestroy,
+                    adDurationInSec,
                     ad,
                     crackleUserRewardListener,
                 )
@@ -1985,7 +1985,7 @@ class ZZS3 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         impressionCallback: ImpressionCallback,
         paidEventCallback: PaidEventCallback,
-        autoDestroy: Int,
+        adDurationInSec: Int,
     ) {
         try {
             if (ad is RewardedInterstitialAd) {
@@ -2033,7 +2033,7 @@ class ZZS3 : SSP {
                     nativeAd,
                     null,
                     crackleAdListener,
-                    autoDestroy,
+                    adDurationInSec,
                     ad,
                     crackleUserRewardListener,
                 )
@@ -2058,9 +2058,9 @@ class ZZS3 : SSP {
      *
      * @param any the ad object to be destroyed
      */
-    override fun destroyBannerAd(any: Any) {
+    override fun destroyBannerAd(ad: Any) {
         // Banner views are destroyed on the main thread.
-        TaskExecutor.runOnMainThread { destroyBannerView(any) }
+        TaskExecutor.runOnMainThread { destroyBannerView(ad) }
     }
 
     /**
@@ -2165,8 +2165,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         bidPrice: Double,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         adapterListener: CrackleAdListener,
         paidEventCallback: PaidEventCallback,
         impressionCallback: ImpressionCallback,
@@ -2190,8 +2190,8 @@ class ZZS3 : SSP {
                     context,
                     bidPrice,
                     this,
-                    refreshRate,
-                    placement,
+                    adExpiryTime,
+                    crackleAdUnitId,
                     isLoaded,
                     adapterListener,
                     paidEventCallback,
@@ -2212,8 +2212,8 @@ class ZZS3 : SSP {
                                 this,
                                 bidPrice,
                                 extra,
-                                refreshRate,
-                                placement,
+                                adExpiryTime,
+                                crackleAdUnitId,
                                 isLoaded,
                                 adapterListener,
                                 paidEventCallback,
@@ -2259,8 +2259,8 @@ class ZZS3 : SSP {
         adUnitId: String,
         bidPrice: Double,
         adapterListener: CrackleAdListener,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         paidEventCallback: PaidEventCallback,
         impressionCallback: ImpressionCallback,
     ) {
@@ -2279,8 +2279,8 @@ class ZZS3 : SSP {
                     context,
                     bidPrice,
                     this,
-                    refreshRate,
-                    placement,
+                    adExpiryTime,
+                    crackleAdUnitId,
                     paidEventCallback,
                 )
             )
@@ -2294,8 +2294,8 @@ class ZZS3 : SSP {
                                 this,
                                 bidPrice,
                                 extra,
-                                refreshRate,
-                                placement,
+                                adExpiryTime,
+                                crackleAdUnitId,
                                 isLoaded,
                                 adapterListener,
                                 paidEventCallback,
@@ -2340,8 +2340,8 @@ class ZZS3 : SSP {
         tag: String,
         bidPrice: Double,
         adapterListener: CrackleAdViewAdListener,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         paidEventCallback: PaidEventCallback,
         impressionCallback: ImpressionCallback,
     ) {
@@ -2357,8 +2357,8 @@ class ZZS3 : SSP {
                         bidPrice,
                         context,
                         this,
-                        refreshRate,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         adapterListener,
                         paidEventCallback,
                         nativeAd,
@@ -2394,8 +2394,8 @@ class ZZS3 : SSP {
         adUnitId: String,
         bidPrice: Double,
         adapterListener: CrackleAdListener,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         paidEventCallback: PaidEventCallback,
         impressionCallback: ImpressionCallback,
     ) {
@@ -2413,8 +2413,8 @@ class ZZS3 : SSP {
                     context,
                     bidPrice,
                     this,
-                    refreshRate,
-                    placement,
+                    adExpiryTime,
+                    crackleAdUnitId,
                     paidEventCallback,
                 )
             )
@@ -2435,8 +2435,8 @@ class ZZS3 : SSP {
                                     context,
                                     bidPrice,
                                     this,
-                                    refreshRate,
-                                    placement,
+                                    adExpiryTime,
+                                    crackleAdUnitId,
                                     paidEventCallback,
                                 )
                             )
@@ -2460,8 +2460,8 @@ class ZZS3 : SSP {
                                     this,
                                     bidPrice,
                                     extra,
-                                    refreshRate,
-                                    placement,
+                                    adExpiryTime,
+                                    crackleAdUnitId,
                                     isLoaded,
                                     adapterListener,
                                     paidEventCallback,
@@ -2493,8 +2493,8 @@ class ZZS3 : SSP {
                                     context,
                                     bidPrice,
                                     this,
-                                    refreshRate,
-                                    placement,
+                                    adExpiryTime,
+                                    crackleAdUnitId,
                                     paidEventCallback,
                                 )
                             )
@@ -2537,8 +2537,8 @@ class ZZS3 : SSP {
         adUnitId: String,
         bidPrice: Double,
         adapterListener: CrackleAdListener,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         paidEventCallback: PaidEventCallback,
         impressionCallback: ImpressionCallback,
     ) {
@@ -2556,8 +2556,8 @@ class ZZS3 : SSP {
                     context,
                     bidPrice,
                     this,
-                    refreshRate,
-                    placement,
+                    adExpiryTime,
+                    crackleAdUnitId,
                     paidEventCallback,
                 )
             )
@@ -2577,8 +2577,8 @@ class ZZS3 : SSP {
                                 context,
                                 bidPrice,
                                 this,
-                                refreshRate,
-                                placement,
+                                adExpiryTime,
+                                crackleAdUnitId,
                                 paidEventCallback,
                             )
                         )
@@ -2600,8 +2600,8 @@ class ZZS3 : SSP {
                                 this,
                                 bidPrice,
                                 extra,
-                                refreshRate,
-                                placement,
+                                adExpiryTime,
+                                crackleAdUnitId,
                                 isLoaded,
                                 adapterListener,
                                 paidEventCallback,
@@ -2646,8 +2646,8 @@ class ZZS3 : SSP {
         context: Context,
         adUnitId: String,
         adapterListener: CrackleAdViewAdListener,
-        refreshRate: Int,
-        placement: String,
+        adExpiryTime: Int,
+        crackleAdUnitId: String,
         paidEventCallback: PaidEventCallback,
         impressionCallback: ImpressionCallback,
     ) {
@@ -2673,8 +2673,8 @@ class ZZS3 : SSP {
                         context,
                         this,
                         list,
-                        refreshRate,
-                        placement,
+                        adExpiryTime,
+                        crackleAdUnitId,
                         adapterListener,
                         paidEventCallback,
                         nativeAd,
@@ -2688,8 +2688,8 @@ class ZZS3 : SSP {
                             context,
                             this,
                             list,
-                            refreshRate,
-                            placement,
+                            adExpiryTime,
+                            crackleAdUnitId,
                             adapterListener,
                             paidEventCallback,
                             adManagerAdView
