@@ -87,7 +87,7 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R1 initialize loads the config from the backend, keeps it and adds the adapters it names`() {
+    fun `initialize loads the config from the backend, keeps it and adds the adapters it names`() {
         assertTrue(backend.paths().contains("/user-module/v5/getAppIdAdUnitsMap"))
         assertTrue(AdCache.sspsByName.keys.containsAll(listOf("3", "10", "13")))
         val stored = runBlocking { ConfigStore(context).getAdUnits() }
@@ -95,13 +95,13 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R2 interstitial loads above the bid and shows`() {
+    fun `interstitial loads above the bid and shows`() {
         assertEquals(listOf("loaded", "displayed", "dismissed"),
             loadAndShow("interstitial", RtbHost.INTERSTITIAL) { CrackleInterstitialAd(context, it) })
     }
 
     @Test
-    fun `R2 the legacy GMA adapter (ZZS18) loads and shows an interstitial`() {
+    fun `the legacy GMA adapter (ZZS18) loads and shows an interstitial`() {
         // The SDK keeps ZZS18 in place of ZZS3 for GMA 23.3.0 or older; the stand-in is newer.
         AdCache.sspsByName["18"] = ZZS18.instance
         assertEquals(listOf("loaded", "displayed", "dismissed"),
@@ -110,19 +110,19 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R3 rewarded ad rewards the user`() {
+    fun `rewarded ad rewards the user`() {
         assertEquals(listOf("loaded", "displayed", "reward 1", "dismissed"),
             loadAndShow("rewarded", "app_1_Rewarded_1") { CrackleRewardedAd(context, it) })
     }
 
     @Test
-    fun `R4 rewarded interstitial rewards the user`() {
+    fun `rewarded interstitial rewards the user`() {
         assertEquals(listOf("loaded", "displayed", "reward 1", "dismissed"),
             loadAndShow("rewarded interstitial", "app_1_RewardedInterstitial_2") { CrackleRewardedInterstitialAd(context, it) })
     }
 
     @Test
-    fun `R5 app open ad loads and shows`() {
+    fun `app open ad loads and shows`() {
         assertEquals(listOf("loaded", "displayed", "dismissed"),
             loadAndShow("app open", "app_1_AppOpen_3") { CrackleAppOpenAd(context, it) })
     }
@@ -150,7 +150,7 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R6 banner view shows the loaded banner`() {
+    fun `banner view shows the loaded banner`() {
         val activity = RtbHost.activity()
         val banner = loadBanner(activity, "app_1_Banner_4", "banner")
         waitFor("banner loaded")
@@ -159,7 +159,7 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R7 mediation banner loads through the waterfall`() {
+    fun `mediation banner loads through the waterfall`() {
         val banner = CrackleMediationAdView(RtbHost.activity()).apply {
             setAdUnit("app_1_Banner_4"); setAdSizes(AdSize.BANNER); setListener(viewListener("mediation banner")); sendBidPrice(0.5)
         }
@@ -170,7 +170,7 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R8 ad loader hands over a native ad`() {
+    fun `ad loader hands over a native ad`() {
         var nativeAd: Any? = null
         val loader = CrackleAdLoader.Builder(RtbHost.activity(), "app_1_Native_5")
             .forNativeAd { nativeAd = it }.withCrackleListener(viewListener("native")).build()
@@ -263,7 +263,7 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R9 a floor the app set ends a load with the same bid as no fill, and a lost ad goes back to the cache`() {
+    fun `a floor the app set ends a load with the same bid as no fill, and a lost ad goes back to the cache`() {
         val floored = CrackleInterstitialAd(context, RtbHost.INTERSTITIAL)
         floored.setListener(listener("floored"))
         floored.sfp(0.7)
@@ -294,7 +294,7 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R10 revenue is counted and past days' stats are sent to the backend`() {
+    fun `revenue is counted and past days' stats are sent to the backend`() {
         loadAndShow("paid", RtbHost.INTERSTITIAL) { CrackleInterstitialAd(context, it) }
         waitUntil("revenue") {
             AdStatsTracker.data.payload.items.any { day -> day.payload.items.any { it.adUnitId == RtbHost.INTERSTITIAL && it.revenueCount > 0 } }
@@ -306,7 +306,7 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R11 a unit capped at one impression an hour refuses a second load`() {
+    fun `a unit capped at one impression an hour refuses a second load`() {
         loadAndShow("capped", RtbHost.CAPPED_INTERSTITIAL) { CrackleInterstitialAd(context, it) }
         val again = CrackleInterstitialAd(context, RtbHost.CAPPED_INTERSTITIAL)
         again.setListener(listener("capped again"))
@@ -374,14 +374,14 @@ class CrackleSdkJobsTest {
     }
 
     @Test
-    fun `R12 errors are reported to the fail-log backend`() {
+    fun `errors are reported to the fail-log backend`() {
         ErrorReporter.reportError("boom", "TEST_FAILURE")
         runBlocking { FailLogUploader.uploadFailLogs() }
         assertTrue(backend.requests.any { it.first == "/logger/v1/saveAdFailLog" && it.second.contains("TEST_FAILURE") })
     }
 
     @Test
-    fun `R14 a house ad fills the banner of a house-ad unit`() {
+    fun `a house ad fills the banner of a house-ad unit`() {
         val activity = RtbHost.activity()
         val banner = CrackleAdView(activity).apply {
             setAdUnit(RtbHost.HOUSE_AD_BANNER); setAdSizes(AdSize.BANNER); setListener(viewListener("house ad"))

@@ -95,7 +95,7 @@ class CrackleRtbSdkTest {
     }
 
     @Test
-    fun `R13 a bid request carries the unit, floor, app and device, and the bid's price comes back`() {
+    fun `a bid request carries the unit, floor, app and device, and the bid's price comes back`() {
         val ad = CrackleRtbInterstitialAd("rtb_html_unit").apply { setListener(listener("html")) }
         ad.load(activity, 0.4, 1000)
         waitFor("html loaded 0.65")
@@ -109,7 +109,7 @@ class CrackleRtbSdkTest {
     }
 
     @Test
-    fun `R13 a rewarded video plays to its end card, rewards the user and fires its trackers`() {
+    fun `a rewarded video plays to its end card, rewards the user and fires its trackers`() {
         val ad = CrackleRtbRewardedAd("rtb_video_unit").apply { setListener(listener("video")) }
         ad.load(activity, 0.4, 1000)
         waitFor("video loaded")
@@ -188,7 +188,7 @@ class CrackleRtbSdkTest {
     }
 
     @Test
-    fun `R13 a VAST interstitial plays in its player with an OM session, and a skip fires the skip trackers`() {
+    fun `a VAST interstitial plays in its player with an OM session, and a skip fires the skip trackers`() {
         val ad = CrackleRtbInterstitialAd("rtb_video_unit").apply { setListener(listener("vast")) }
         ad.load(activity, 0.4, 1000)
         waitFor("vast loaded")
@@ -226,7 +226,7 @@ class CrackleRtbSdkTest {
     }
 
     @Test
-    fun `R13 an HTML interstitial shows in its page and closes once its countdown ends`() {
+    fun `an HTML interstitial shows in its page and closes once its countdown ends`() {
         val ad = CrackleRtbInterstitialAd("rtb_html_unit").apply { setListener(listener("html")) }
         ad.load(activity, 0.4, 1000)
         waitFor("html loaded")
@@ -243,7 +243,7 @@ class CrackleRtbSdkTest {
     }
 
     @Test
-    fun `R13 an HTML banner loads and shows`() {
+    fun `an HTML banner loads and shows`() {
         val page = banner("rtb_html_banner", AdSize.BANNER) as WebView
         shadowOf(page).webViewClient.onPageFinished(page, null)
         waitFor("rtb_html_banner displayed")
@@ -251,7 +251,7 @@ class CrackleRtbSdkTest {
     }
 
     @Test
-    fun `R13 an MREC video loads and shows`() {
+    fun `an MREC video loads and shows`() {
         val mrec = banner("rtb_video_mrec", AdSize.RECTANGLE) as CrackleRtbMrecVideo
         mrec.trackImpression()
         mrec.trackStart(30.0)
@@ -260,7 +260,7 @@ class CrackleRtbSdkTest {
     }
 
     @Test
-    fun `R13 a native ad binds the app's views, opens its link on a click and reports the click`() {
+    fun `a native ad binds the app's views, opens its link on a click and reports the click`() {
         var ad: AdDataNative? = null
         val native = CrackleRtbNative(activity)
         native.setAdUnit("rtb_native")
