@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The advertising id that the stats sync sends (R10) is looked up off the main thread. */
+/** The advertising id that the stats sync sends is looked up off the main thread. */
 @RunWith(RobolectricTestRunner::class)
 class AdIdLookupTest {
     @Test

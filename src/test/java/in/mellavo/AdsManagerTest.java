@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** G3: the ads as the game's JS drives them through AdsManager, over the mediation and the MAX stand-in. */
+/** The ads as the game's JS drives them through AdsManager, over the mediation and the MAX stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerTest {
     private GameServerStandIn server;

@@ -50,7 +50,7 @@ public class AlarmReceiverTest {
         server.close();
     }
 
-    /** G6: the daily alarm shows the reminder once a day while the game is away, and its click is tracked. */
+    /** The daily alarm shows the reminder once a day while the game is away, and its click is tracked. */
     @Test
     public void dailyReminderIsShownOnceAndItsClickTracked() throws Exception {
         runLine("in/mellavo/GameSpecific.setupDailyAlarm()");

@@ -41,7 +41,7 @@ public class GameStateTest {
         Locale.setDefault(before);
     }
 
-    /** G13: experiments, runtime config, game data and feature flags are read as the JS side wrote them. */
+    /** Experiments, runtime config, game data and feature flags are read as the JS side wrote them. */
     @Test
     public void readersOfTheGameState() throws Exception {
         assertEquals("3", runLine("in/mellavo/common/Experiment.getChosenVariant(\"hints_v2\")"));
@@ -54,7 +54,7 @@ public class GameStateTest {
         assertFalse(FeatureFlags.isEnabled(FeatureFlags.Flag.SCREEN_TRANSITION));
     }
 
-    /** G14: a supported language is switched to and kept; an unsupported one changes nothing. */
+    /** A supported language is switched to and kept; an unsupported one changes nothing. */
     @Test
     public void languageSwitch() throws Exception {
         runLine("in/mellavo/LocaleHelper.setUserSelectedLocaleLanguage(\"de\")");

@@ -31,7 +31,7 @@ public class ServerSyncTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    /** G10: the event leaderboard is refreshed from the server and the day's ML data is saved there. */
+    /** The event leaderboard is refreshed from the server and the day's ML data is saved there. */
     @Test
     public void leaderboardAndMlDataSync() throws Exception {
         server.answer("events", new JSONObject().put("lb", "[{\"Member\":\"a\",\"Score\":90},{\"Member\":\"b\",\"Score\":30}]"));
@@ -49,7 +49,7 @@ public class ServerSyncTest {
         assertTrue(saved.getString("data"), saved.getString("data").startsWith("r-1^v3^31^4^2048^0:0:0:0:0:0:3^"));
     }
 
-    /** G10: after the player's Facebook login, the friends who play are synced with the server and saved. */
+    /** After the player's Facebook login, the friends who play are synced with the server and saved. */
     @Test
     public void friendsSync() throws Exception {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1", "fb-100"));

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** M1, M2: the mediation starts as the game starts it; pause, resume and game actions. */
+/** The mediation starts as the game starts it; pause, resume and game actions. */
 @RunWith(RobolectricTestRunner::class)
 class AdmonMediationTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** M3, M5, M6: single mediation over MAX (interstitial, rewarded, banner top/bottom and hide, app open, mid-puzzle), with the game's calls as AdsManager makes them. */
+/** Single mediation over MAX (interstitial, rewarded, banner top/bottom and hide, app open, mid-puzzle), with the game's calls as AdsManager makes them. */
 @RunWith(RobolectricTestRunner::class)
 class SingleMediationTest {
     @Test
@@ -30,7 +30,7 @@ class SingleMediationTest {
         assertTrue(mediation.showBanner())
         FeatureHost.waitFor { "onBannerAdLoaded" in FeatureHost.events }
         assertTrue(FeatureHost.events.toString(), FeatureHost.events.containsAll(listOf("onInterstitialAdDisplayed", "onRewardedVideoAdDisplayed")))
-        // M6: each impression's revenue reaches the game.
+        // Each impression's revenue reaches the game.
         assertTrue(FeatureHost.events.count { it.startsWith("onAdRevenuePaid:") } >= 2)
     }
 

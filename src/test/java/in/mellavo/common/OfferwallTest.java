@@ -29,7 +29,7 @@ public class OfferwallTest {
         server.close();
     }
 
-    /** G16: Tapjoy connects at start, its offerwall shows, and on closing the currency balance reaches the game. */
+    /** Tapjoy connects at start, its offerwall shows, and on closing the currency balance reaches the game. */
     @Test
     public void offerwallShowsAndReportsCurrency() throws Exception {
         assertEquals(true, runLine("in/mellavo/common/Ads.hasTapjoyOfferWall()"));

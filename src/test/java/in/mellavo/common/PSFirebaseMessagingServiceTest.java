@@ -41,7 +41,7 @@ public class PSFirebaseMessagingServiceTest {
     }
 
     /**
-     * G5: a push is tracked and, when the game is not in front, shown by the game's own display once
+     * A push is tracked and, when the game is not in front, shown by the game's own display once
      * per message id; a new token goes to the game.
      */
     @Test

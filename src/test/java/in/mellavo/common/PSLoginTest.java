@@ -38,7 +38,7 @@ public class PSLoginTest {
         server.close();
     }
 
-    /** G8: Google and Play Games sign-in results come back to the game as a logged-in user. */
+    /** Google and Play Games sign-in results come back to the game as a logged-in user. */
     @Test
     public void googleAndPlayGamesSignInReachTheGame() throws Exception {
         runLine("in/mellavo/common/PSLogin.signInWithGoogle()");

@@ -37,7 +37,7 @@ public class PSUtilTest {
         server.close();
     }
 
-    /** G12: device info, the update prompt with no update, opening a page or another game, haptics. */
+    /** Device info, the update prompt with no update, opening a page or another game, haptics. */
     @Test
     public void deviceAndAppUtilities() throws Exception {
         assertEquals(Build.MODEL, runLine("in/mellavo/common/PSUtil.getDeviceModel()"));

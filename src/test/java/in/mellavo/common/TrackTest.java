@@ -36,7 +36,7 @@ public class TrackTest {
         System.clearProperty("firebase.remoteconfig.url");
     }
 
-    /** G9: analytics events, the Adjust id, remote config values, and counters sent to the game server. */
+    /** Analytics events, the Adjust id, remote config values, and counters sent to the game server. */
     @Test
     public void analyticsAttributionConfigAndCounters() throws Exception {
         runLine("in/mellavo/common/Analytics.levelStart(\"12\", \"daily\", \"r-1\")");

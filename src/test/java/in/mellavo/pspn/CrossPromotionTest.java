@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G17: cross-promotion from Dart: the games' shared data, and installs through the Ignite service. */
+/** Cross-promotion from Dart: the games' shared data, and installs through the Ignite service. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromotionTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ public class AppActivityTest {
         server.close();
     }
 
-    /** G1: the game reads what JS keeps in the shared local storage; leaving and coming back reaches it. */
+    /** The game reads what JS keeps in the shared local storage; leaving and coming back reaches it. */
     @Test
     public void startsOnSharedStorageAndForwardsLifecycle() throws Exception {
         Cocos2dxJavascriptJavaBridge.runLine("localStorage.setItem(\"level\", \"12\")");
@@ -64,7 +64,7 @@ public class AppActivityTest {
         assertFalse(GameSpecific.shouldGameRestart());
     }
 
-    /** G2: callbacks wait for the JS side to report itself ready; the before-init path does not. */
+    /** Callbacks wait for the JS side to report itself ready; the before-init path does not. */
     @Test
     public void callbacksAreGatedOnJsReady() throws Exception {
         assertFalse(Util.sendJSCallBack("adsObj.updateTapjoyCash", "5"));
@@ -77,7 +77,7 @@ public class AppActivityTest {
         assertEquals("adsObj.updateTapjoyCash(\"{\\\"cash\\\":5}\");", evaluated("adsObj.updateTapjoyCash(").get(0));
     }
 
-    /** G7: the permission prompt's answer (request 3225) goes back to the game as "1" or "0". */
+    /** The permission prompt's answer (request 3225) goes back to the game as "1" or "0". */
     @Test
     public void notificationPermissionResultReachesTheGame() throws Exception {
         assertEquals(true, Cocos2dxJavascriptJavaBridge.runLine("in/mellavo/common/PSNotifPermAndroid.requestNotifPermissionPopup()"));

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * F2: the ad sources of multi mediation (MAX with Amazon APS bids, AdMob, Prebid banners and
+ * The ad sources of multi mediation (MAX with Amazon APS bids, AdMob, Prebid banners and
  * post-bid) as Mediation.initialize starts them. The decision maker is a process singleton, so each
  * test runs in a sandbox of its own (its own instrumentedPackages).
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * M7: an audio ad plays when the game changes to a trigger screen. The audio SDKs and controllers are
+ * An audio ad plays when the game changes to a trigger screen. The audio SDKs and controllers are
  * process singletons that earlier starts leave behind: a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)

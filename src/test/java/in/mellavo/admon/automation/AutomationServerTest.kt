@@ -14,7 +14,7 @@ import java.net.ServerSocket
 import java.net.URL
 
 /**
- * M12: in test mode (odd build: the manifest's 1) the QA automation server answers on loopback and overrides
+ * In test mode (odd build: the manifest's 1) the QA automation server answers on loopback and overrides
  * runtimes. Its server stays for the JVM: a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * F8: banner variants. On a tablet in the double-banners runtime, the config's "tb" user type gives
+ * Banner variants. On a tablet in the double-banners runtime, the config's "tb" user type gives
  * two banners, both shown over the game; the request tracking fraction 1 tracks every banner request.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * F6: extra-ad flows. Ads on inactivity: when the player does nothing for the runtime's inactivity
+ * Extra-ad flows. Ads on inactivity: when the player does nothing for the runtime's inactivity
  * time, the game is asked to show the toaster, and after it the mediation shows an interstitial on
  * inactivity. Screen-transition ads: a move between two eligible screens shows one. Back-to-back: with
  * two eligible interstitial units loaded, the game's one interstitial shows both, one after the other.

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * F5: force close v2 with the X button. While an interstitial is open (the game paused under it), the X
+ * Force close v2 with the X button. While an interstitial is open (the game paused under it), the X
  * button comes over the game's activity with its countdown; a tap after the countdown brings the game
  * back (closing the ad) and tracks the forced close.
  */

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * F9: interstitial extras and full-screen caching. Ad surfacing for interstitials gives the game its
+ * Interstitial extras and full-screen caching. Ad surfacing for interstitials gives the game its
  * start puzzle, buckets, frequency and cooldown in the session data. Rewarded caching v3 keeps the
  * config's rewarded units loaded side by side (as many as the device's bucket allows), shows one to
  * the game and loads it again.

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * F4: full-screen gating. Interstitial personalisation gates the game's interstitials
+ * Full-screen gating. Interstitial personalisation gates the game's interstitials
  * (AdsManager.canShowInterstitialAd): after the puzzle interval it opens, and an interstitial shown from
  * a main puzzle closes it again. P2E ad tuning gates interstitials and rewarded videos by puzzle, cooldown
  * and hourly cap. Reduced rewarded video leaves the RV backfill out on a low-memory device. Limited ad

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 /**
- * F10: game-economy data. The no-ads pricing packs reach the game in the session data of
+ * Game-economy data. The no-ads pricing packs reach the game in the session data of
  * onInitialized (sorted by position), and the no-ads purchase the game reports makes the player a
  * payer and a no-ads buyer in the history (screen-transition ads off).
  */

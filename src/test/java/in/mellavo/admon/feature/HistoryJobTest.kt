@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * F3: the local store and the history. The requests of the ads the mediation loads, an interstitial
+ * The local store and the history. The requests of the ads the mediation loads, an interstitial
  * the game shows (its impression and day rows, its revenue) and the puzzles it clears land in the
  * history (SQLDelight database over DataBaseHelper), and the queries the gates ask answer with them.
  */

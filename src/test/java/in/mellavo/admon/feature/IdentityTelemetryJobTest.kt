@@ -9,7 +9,7 @@ import org.prebid.mobile.UID2Helper
 import org.robolectric.RobolectricTestRunner
 
 /**
- * F11: identity and telemetry. With the player's e-mail and consent, the UID 2.0 identity is generated
+ * Identity and telemetry. With the player's e-mail and consent, the UID 2.0 identity is generated
  * at start, and its token goes to the networks the runtime names (Prebid here) when the next ad is
  * requested (after an interstitial the game shows, the next one is). Memory tracking reports the session start and each full-screen ad's load and view.
  */

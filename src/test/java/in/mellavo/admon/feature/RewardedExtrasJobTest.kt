@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * F7: rewarded extras. RV after reward: the session data carries the bonus meter; each rewarded video
+ * Rewarded extras. RV after reward: the session data carries the bonus meter; each rewarded video
  * the game shows tells it which popup to show after the reward: the meter first, then (the meter spent
  * on a watch from it, and its puzzle gap not run out) the watch button only. Mystery box: rewarded
  * videos the game shows from the box count towards its goal, and the game gets the progress with each.

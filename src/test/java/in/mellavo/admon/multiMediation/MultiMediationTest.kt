@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * M4: multi mediation, chosen by its runtimes, loads and shows through its placements. The decision
+ * Multi mediation, chosen by its runtimes, loads and shows through its placements. The decision
  * maker is a process singleton that earlier starts in the shared sandbox leave behind: a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** M13: a Unity game drives the mediation through UnityAdmonMediation, with its config and listeners as Java proxies. */
+/** A Unity game drives the mediation through UnityAdmonMediation, with its config and listeners as Java proxies. */
 @RunWith(RobolectricTestRunner::class)
 class UnityBridgeTest {
     private val unityEvents = CopyOnWriteArrayList<String>()

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** G11: the Flutter side screens from the game's start; JS opens them, Dart's calls come back to JS. */
+/** The Flutter side screens from the game's start; JS opens them, Dart's calls come back to JS. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterScreensTest {
     private static final String METHOD_CHANNEL = "in.mellavo.flutter.method";

@@ -41,7 +41,7 @@ public class PaymentsTest {
         server.close();
     }
 
-    /** G4: the catalogue is listed from the store; a purchase the store answers unpaid fails back to the game. */
+    /** The catalogue is listed from the store; a purchase the store answers unpaid fails back to the game. */
     @Test
     public void unpaidPurchaseFails() throws Exception {
         String catalogue = (String) runLine("in/mellavo/common/payments/Payments.getLocaleInfo()");

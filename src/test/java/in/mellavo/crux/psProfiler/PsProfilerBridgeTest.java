@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G15: the bridge profiler from the game's start: counts, the data kept across a restart, the day's info. */
+/** The bridge profiler from the game's start: counts, the data kept across a restart, the day's info. */
 @RunWith(RobolectricTestRunner.class)
 public class PsProfilerBridgeTest {
     private GameServerStandIn server;

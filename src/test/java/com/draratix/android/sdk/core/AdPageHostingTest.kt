@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** W3: the ad page hosted in a WebView bound to its view model; MRAID calls; Open Measurement. */
+/** The ad page hosted in a WebView bound to its view model; MRAID calls; Open Measurement. */
 @RunWith(RobolectricTestRunner::class)
 class AdPageHostingTest {
     private val listener = PlacementEvents()

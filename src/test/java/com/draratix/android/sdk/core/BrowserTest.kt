@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** W4: click-through to the in-app browser, its share, store links and close, and leaving for the platform browser and coming back. */
+/** Click-through to the in-app browser, its share, store links and close, and leaving for the platform browser and coming back. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
     @Before

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** W2: placements, the full-screen ad with payout and completion, view-controller actions, forms, no offers. */
+/** Placements, the full-screen ad with payout and completion, view-controller actions, forms, no offers. */
 @RunWith(RobolectricTestRunner::class)
 class FullscreenAdTest {
     private val listener = PlacementEvents()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
-/** W1: initialize and get placements; the rules that reject or redo an initialization. */
+/** Initialize and get placements; the rules that reject or redo an initialization. */
 @RunWith(RobolectricTestRunner::class)
 class InitializationTest {
     @Before

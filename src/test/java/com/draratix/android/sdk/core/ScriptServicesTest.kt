@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** W5: what the SDK serves the core script: timers, HTTP, the image cache, the advertising id. */
+/** What the SDK serves the core script: timers, HTTP, the image cache, the advertising id. */
 @RunWith(RobolectricTestRunner::class)
 class ScriptServicesTest {
     private val listener = PlacementEvents()

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * F1: the custom adapter runs its own waterfall over the network stand-ins and serves its cached ad
+ * The custom adapter runs its own waterfall over the network stand-ins and serves its cached ad
  * when MAX or AdMob asks through the adapter class their stand-ins make from an ad unit's config.
  * The decision maker and the custom adapter are process singletons, so each test runs in a sandbox
  * of its own (its own instrumentedPackages) and starts its session afresh.

@@ -10,8 +10,8 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
- * M9: the mediation config is downloaded from the config host and kept on disk for the next start;
- * M11: with health tracking on, each step is reported.
+ * The mediation config is downloaded from the config host and kept on disk for the next start;
+ * with health tracking on, each step is reported.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConfigDownloadTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.net.URLDecoder
 
-/** M8: tracking events are kept, sent in one batch to the collector (kept again when it fails), and retried by WorkManager. */
+/** Tracking events are kept, sent in one batch to the collector (kept again when it fails), and retried by WorkManager. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingSyncTest {
     private fun event(k: String) = TrackingEvent(k, "max", "it", "home", "", "", "", "1", System.currentTimeMillis() / 1000, "", 0)
