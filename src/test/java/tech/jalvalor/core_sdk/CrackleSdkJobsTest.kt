@@ -277,9 +277,12 @@ class CrackleSdkJobsTest {
         lost.sendBidPrice(0.5)
         lost.loadAd()
         waitFor("lost loaded")
+        val before = AdCache.cachedAds.toList()
         val cached = AdCache.cachedAds.size
         lost.sendLossNotice(BidLossReason.LostToHigherBid, 2.0)
         assertEquals(cached + 1, AdCache.cachedAds.size)
+        // The cache is left as this test found it: a later test's load must not be served the lost ad.
+        AdCache.cachedAds.retainAll(before)
     }
 
     @Test
