@@ -14,7 +14,7 @@ import kotlinx.serialization.internal.LongSerializer
 import tech.jalvalor.core_sdk.core.ExpiryList
 
 /**
- * Serializer for [ExpiryList]. It serializes `a` (Long) and `b` (list of AdSettings).
+ * Serializer for [ExpiryList]. It serializes `a` (Long) and `b` (list of BidderInfo).
  */
 object ExpiryListSerializer : GeneratedSerializer<ExpiryList> {
     /**
@@ -28,13 +28,13 @@ object ExpiryListSerializer : GeneratedSerializer<ExpiryList> {
         addElement("b", true)
     }
 
-    private val adSettingsSerializer = AdSettingsSerializer
+    private val bidderInfoSerializer = BidderInfoSerializer
 
     override val descriptor: SerialDescriptor = desc
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        // a: Long, b: list of AdSettings
-        return arrayOf(LongSerializer, CopyOnWriteListSerializer(adSettingsSerializer))
+        // a: Long, b: list of BidderInfo
+        return arrayOf(LongSerializer, CopyOnWriteListSerializer(bidderInfoSerializer))
     }
 
     override fun deserialize(decoder: Decoder): ExpiryList {
@@ -48,7 +48,7 @@ object ExpiryListSerializer : GeneratedSerializer<ExpiryList> {
         if (dec.decodeSequentially()) {
             v0 = dec.decodeLongElement(descriptor, 0)
             v1 = dec.decodeSerializableElement(
-                descriptor, 1, CopyOnWriteListSerializer(adSettingsSerializer), null
+                descriptor, 1, CopyOnWriteListSerializer(bidderInfoSerializer), null
             )
             // Sequential decoding reads both elements, so both bits (3) are set.
             seen = 3
@@ -67,7 +67,7 @@ object ExpiryListSerializer : GeneratedSerializer<ExpiryList> {
                         // v1 is passed back, so a repeated b goes to the list serializer together
                         // with what was already read.
                         v1 = dec.decodeSerializableElement(
-                            descriptor, 1, CopyOnWriteListSerializer(adSettingsSerializer), v1
+                            descriptor, 1, CopyOnWriteListSerializer(bidderInfoSerializer), v1
                         )
                         seen = seen or 2
                     }

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.AdSettingsSerializer
+import ads.cache.BidderInfoSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Header-bid results of one ad unit (wire "h6"): losses, wins and the bid multiplier.
  */
 @Keep
-@Serializable(with = AdSettingsSerializer::class)
+@Serializable(with = BidderInfoSerializer::class)
 class BidderInfo(
     var unitId: String = "",
     var lossCount: Long = 0L,
@@ -22,7 +22,7 @@ class BidderInfo(
     var lastKey: String = "",
     var pendingBid: Double = 0.0,
 ) {
-    /** Called by AdSettingsSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by BidderInfoSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, unitId: String?, lossCount: Long?, lastLossPrice: Double?, winCount: Long?, winEcpmSum: Double?, multiplier: Double?, lastKey: String?, pendingBid: Double?, marker: Any?) : this() {
         this.unitId = if (seen0 and 0x1 != 0) unitId!! else this.unitId
         this.lossCount = if (seen0 and 0x2 != 0) lossCount!! else this.lossCount
@@ -46,6 +46,6 @@ class BidderInfo(
     companion object {
         @JvmStatic
         fun `write$Self`(self: BidderInfo, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, AdSettingsSerializer.childSerializers(), self.unitId, self.lossCount, self.lastLossPrice, self.winCount, self.winEcpmSum, self.multiplier, self.lastKey, self.pendingBid)
+            writeElements(output, serialDesc, BidderInfoSerializer.childSerializers(), self.unitId, self.lossCount, self.lastLossPrice, self.winCount, self.winEcpmSum, self.multiplier, self.lastKey, self.pendingBid)
     }
 }

@@ -20,8 +20,8 @@ import tech.jalvalor.core_sdk.core.BidderInfo
  * to "k" are the stored keys. Renaming or reordering them breaks reading data that was saved
  * earlier.
  */
-object AdSettingsSerializer : GeneratedSerializer<BidderInfo> {
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.h6", AdSettingsSerializer, 8).apply {
+object BidderInfoSerializer : GeneratedSerializer<BidderInfo> {
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.h6", BidderInfoSerializer, 8).apply {
         addElement("a", true)
         addElement("d", true)
         addElement("e", true)
