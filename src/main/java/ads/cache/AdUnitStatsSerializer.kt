@@ -12,11 +12,11 @@ import tech.jalvalor.core_sdk.core.AdUnitStats
 object AdUnitStatsSerializer : kotlinx.serialization.internal.GeneratedSerializer<AdUnitStats> {
     /**
      * Order must match element indices 0 to 7 in the descriptor and in deserialize; index 1 uses
-     * LongQuadSerializer and index 6 wraps the list in CopyOnWriteListSerializer.
+     * AdSettingsSerializer and index 6 wraps the list in CopyOnWriteListSerializer.
      */
     override fun childSerializers(): Array<kotlinx.serialization.KSerializer<*>> = arrayOf(
         kotlinx.serialization.internal.StringSerializer,
-        LongQuadSerializer,
+        AdSettingsSerializer,
         AdSettingsItemSerializer,
         AdSettingsItemSerializer,
         kotlinx.serialization.internal.DoubleSerializer,
@@ -66,7 +66,7 @@ object AdUnitStatsSerializer : kotlinx.serialization.internal.GeneratedSerialize
         // once (0xFF).
         if (input.decodeSequentially()) {
             text = input.decodeStringElement(descriptor, 0)
-            settings = input.decodeSerializableElement(descriptor, 1, LongQuadSerializer, null)
+            settings = input.decodeSerializableElement(descriptor, 1, AdSettingsSerializer, null)
             firstItem = input.decodeSerializableElement(descriptor, 2, AdSettingsItemSerializer, null)
             secondItem = input.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, null)
             doubleValue = input.decodeDoubleElement(descriptor, 4)
@@ -86,7 +86,7 @@ object AdUnitStatsSerializer : kotlinx.serialization.internal.GeneratedSerialize
                     1 -> {
                         // The earlier value is passed back in, so a repeated key is decoded with
                         // the previous result available.
-                        settings = input.decodeSerializableElement(descriptor, 1, LongQuadSerializer, settings)
+                        settings = input.decodeSerializableElement(descriptor, 1, AdSettingsSerializer, settings)
                         seen = seen or 0x2
                     }
                     2 -> {

@@ -48,8 +48,8 @@ object CacheEntrySerializer : GeneratedSerializer<SspStats> {
     override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
             StringSerializer,
-            LongQuadSerializer,
-            LongQuadSerializer,
+            AdSettingsSerializer,
+            AdSettingsSerializer,
             AdSettingsItemSerializer,
             AdSettingsItemSerializer,
             DoubleSerializer,
@@ -78,8 +78,8 @@ object CacheEntrySerializer : GeneratedSerializer<SspStats> {
         // eight bits (255) are set.
         if (dec.decodeSequentially()) {
             v0 = dec.decodeStringElement(descriptor, 0)
-            v1 = dec.decodeSerializableElement(descriptor, 1, LongQuadSerializer, null)
-            v2 = dec.decodeSerializableElement(descriptor, 2, LongQuadSerializer, null)
+            v1 = dec.decodeSerializableElement(descriptor, 1, AdSettingsSerializer, null)
+            v2 = dec.decodeSerializableElement(descriptor, 2, AdSettingsSerializer, null)
             v3 = dec.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, null)
             v4 = dec.decodeSerializableElement(descriptor, 4, AdSettingsItemSerializer, null)
             v5 = dec.decodeDoubleElement(descriptor, 5)
@@ -101,11 +101,11 @@ object CacheEntrySerializer : GeneratedSerializer<SspStats> {
                     1 -> {
                         // The earlier value is passed back, so a repeated element goes to the
                         // serializer together with what was already read.
-                        v1 = dec.decodeSerializableElement(descriptor, 1, LongQuadSerializer, v1)
+                        v1 = dec.decodeSerializableElement(descriptor, 1, AdSettingsSerializer, v1)
                         seen = seen or 2
                     }
                     2 -> {
-                        v2 = dec.decodeSerializableElement(descriptor, 2, LongQuadSerializer, v2)
+                        v2 = dec.decodeSerializableElement(descriptor, 2, AdSettingsSerializer, v2)
                         seen = seen or 4
                     }
                     3 -> {

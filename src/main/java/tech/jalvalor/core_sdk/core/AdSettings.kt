@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.LongQuadSerializer
+import ads.cache.AdSettingsSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -11,14 +11,14 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Timing totals (wire "d4"): sum, count, longest and shortest, in ms.
  */
 @Keep
-@Serializable(with = LongQuadSerializer::class)
+@Serializable(with = AdSettingsSerializer::class)
 class AdSettings(
     var total: Long = 0L,
     var count: Long = 0L,
     var max: Long = 0L,
     var min: Long = Long.MAX_VALUE,
 ) {
-    /** Called by LongQuadSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by AdSettingsSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, total: Long?, count: Long?, max: Long?, min: Long?, marker: Any?) : this() {
         this.total = if (seen0 and 0x1 != 0) total!! else this.total
         this.count = if (seen0 and 0x2 != 0) count!! else this.count
@@ -34,6 +34,6 @@ class AdSettings(
     companion object {
         @JvmStatic
         fun `write$Self`(self: AdSettings, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, LongQuadSerializer.childSerializers(), self.total, self.count, self.max, self.min)
+            writeElements(output, serialDesc, AdSettingsSerializer.childSerializers(), self.total, self.count, self.max, self.min)
     }
 }

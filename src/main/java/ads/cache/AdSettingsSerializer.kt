@@ -16,9 +16,9 @@ import tech.jalvalor.core_sdk.core.AdSettings
  * Serializer for AdSettings with four optional Long elements, "a" to "d", which map to mask bits 0
  * to 3.
  */
-object LongQuadSerializer : GeneratedSerializer<AdSettings> {
+object AdSettingsSerializer : GeneratedSerializer<AdSettings> {
     override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
-        PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d4", LongQuadSerializer, 4).apply {
+        PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d4", AdSettingsSerializer, 4).apply {
             addElement("a", true)
             addElement("b", true)
             addElement("c", true)
