@@ -33,9 +33,9 @@ internal class ConfigStore(private val context: Context) {
     private suspend fun <T> read(key: Preferences.Key<String>, serializer: KSerializer<T>, default: () -> T): T =
         runCatching { dataStore.data.first()[key]?.let { json.decodeFromString(serializer, it) } }.getOrNull() ?: default()
 
-    suspend fun getAdUnits(): RemoteConfig = read(remoteConfigKey, SdkConfigSerializer) { createDefaultConfig() }
+    suspend fun getAdUnits(): RemoteConfig = read(remoteConfigKey, RemoteConfigSerializer) { createDefaultConfig() }
 
-    suspend fun getServerInfo(): CachedSettings = read(serverInfoKey, TimedValueSerializer) { CachedSettings() }
+    suspend fun getServerInfo(): CachedSettings = read(serverInfoKey, CachedSettingsSerializer) { CachedSettings() }
 
     suspend fun getUserInfo(): TimeoutConfig = read(userInfoKey, ExpiryListSerializer) { TimeoutConfig() }
 
@@ -87,7 +87,7 @@ internal class ConfigStore(private val context: Context) {
             AdUnitsRequest.fetchAdUnitsMap(context, AdCache.countryCode.get(), continuation)
         } as DataState<*>
         val body = response.data as? String ?: return
-        val config = json.decodeFromString(SdkConfigSerializer, body)
+        val config = json.decodeFromString(RemoteConfigSerializer, body)
         config.c = System.currentTimeMillis()
         // The stats record which SDK version fetched the config they count under.
         AdStatsTracker.data.label = tech.jalvalor.core_sdk.core.SdkInfo.coreVersion

@@ -12,9 +12,9 @@ class PreferencesWriter(
 
     suspend operator fun invoke(preferences: MutablePreferences) {
         // This replaces any earlier value under serverInfoKey. Reading it back needs the same
-        // ConfigStore.json settings and TimedValueSerializer, or the stored string won't parse.
+        // ConfigStore.json settings and CachedSettingsSerializer, or the stored string won't parse.
         preferences[ConfigStore.serverInfoKey] = ConfigStore.json.encodeToString(
-            serializer = TimedValueSerializer,
+            serializer = CachedSettingsSerializer,
             value = payload,
         )
     }

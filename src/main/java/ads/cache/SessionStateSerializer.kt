@@ -32,7 +32,7 @@ object SessionStateSerializer : GeneratedSerializer<SessionState> {
     override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
             StringSerializer,
-            ArrayListSerializer(StringRecordSerializer),
+            ArrayListSerializer(ConfigPayloadSerializer),
         )
     }
 
@@ -49,7 +49,7 @@ object SessionStateSerializer : GeneratedSerializer<SessionState> {
         if (composite.decodeSequentially()) {
             local0 = composite.decodeStringElement(descriptor, 0)
             bitMask0 = 3
-            local1 = composite.decodeSerializableElement(descriptor, 1, ArrayListSerializer(StringRecordSerializer) as DeserializationStrategy<List<String?>?>, null)
+            local1 = composite.decodeSerializableElement(descriptor, 1, ArrayListSerializer(ConfigPayloadSerializer) as DeserializationStrategy<List<String?>?>, null)
         } else {
             var loopFlag = true
             while (loopFlag) {
@@ -62,7 +62,7 @@ object SessionStateSerializer : GeneratedSerializer<SessionState> {
                     1 -> {
                         // Passing the current list lets a repeated "b" key merge into what was
                         // already decoded.
-                        local1 = composite.decodeSerializableElement(descriptor, 1, ArrayListSerializer(StringRecordSerializer) as DeserializationStrategy<List<String?>?>, local1)
+                        local1 = composite.decodeSerializableElement(descriptor, 1, ArrayListSerializer(ConfigPayloadSerializer) as DeserializationStrategy<List<String?>?>, local1)
                         bitMask0 = bitMask0 or 2
                     }
                     else -> throw UnknownFieldException(index)
@@ -71,7 +71,7 @@ object SessionStateSerializer : GeneratedSerializer<SessionState> {
         }
         composite.endStructure(descriptor)
         // The list is cast to non-null elements without a check. Null entries from
-        // StringRecordSerializer would only fail when they are used.
+        // ConfigPayloadSerializer would only fail when they are used.
         return SessionState(bitMask0, local0, local1 as List<String>?, null)
     }
 

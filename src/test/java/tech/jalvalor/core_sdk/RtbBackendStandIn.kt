@@ -4,7 +4,7 @@ import ads.cache.AdUnitCollection
 import ads.cache.InHouseInfoSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import tech.jalvalor.core_sdk.core.InHouseInfo
-import ads.cache.SdkConfigSerializer
+import ads.cache.RemoteConfigSerializer
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -68,7 +68,7 @@ class RtbBackendStandIn : AutoCloseable {
         requests.add(path to body)
         val answer = when {
             path.endsWith("/getAppIdAdUnitsMap") && configDown -> null.also { send(exchange, 503, ByteArray(0)) }
-            path.endsWith("/getAppIdAdUnitsMap") -> Json.encodeToString(SdkConfigSerializer, config())
+            path.endsWith("/getAppIdAdUnitsMap") -> Json.encodeToString(RemoteConfigSerializer, config())
             path.contains("/getServerConfig") -> "[]"
             // Firebase Remote Config: this SDK version's entry and the house ads.
             path == "/remote-config" -> JSONObject().put("csd_1_2_4", "1.2.4")

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.StringRecordSerializer
+import ads.cache.ConfigPayloadSerializer
 import ads.cache.writeElements
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * Serial names, not property names, are the keys in the encoded form, so renaming a property is
  * safe but changing a letter breaks existing payloads.
  */
-@Serializable(with = StringRecordSerializer::class)
+@Serializable(with = ConfigPayloadSerializer::class)
 @Keep
 data class ConfigPayload(
     @SerialName("a") val endpoint: String,
@@ -29,12 +29,12 @@ data class ConfigPayload(
     @SerialName("l") val buildNumber: String,
     @SerialName("m") val signature: String
 ) {
-    /** Called by StringRecordSerializer, which requires all thirteen values. */
+    /** Called by ConfigPayloadSerializer, which requires all thirteen values. */
     constructor(seen0: Int, endpoint: String?, apiKey: String?, clientId: String?, secret: String?, region: String?, locale: String?, userAgent: String?, sessionToken: String?, deviceId: String?, appVersion: String?, packageName: String?, buildNumber: String?, signature: String?, marker: Any?) : this(endpoint!!, apiKey!!, clientId!!, secret!!, region!!, locale!!, userAgent!!, sessionToken!!, deviceId!!, appVersion!!, packageName!!, buildNumber!!, signature!!)
 
     companion object {
         @JvmStatic
         fun `write$Self`(self: ConfigPayload, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, StringRecordSerializer.childSerializers(), self.endpoint, self.apiKey, self.clientId, self.secret, self.region, self.locale, self.userAgent, self.sessionToken, self.deviceId, self.appVersion, self.packageName, self.buildNumber, self.signature)
+            writeElements(output, serialDesc, ConfigPayloadSerializer.childSerializers(), self.endpoint, self.apiKey, self.clientId, self.secret, self.region, self.locale, self.userAgent, self.sessionToken, self.deviceId, self.appVersion, self.packageName, self.buildNumber, self.signature)
     }
 }

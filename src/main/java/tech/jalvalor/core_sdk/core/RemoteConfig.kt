@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
-import ads.cache.SdkConfigSerializer
+import ads.cache.RemoteConfigSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -13,7 +13,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * properties below name the same values for their readers.
  */
 @Keep
-@Serializable(with = SdkConfigSerializer::class)
+@Serializable(with = RemoteConfigSerializer::class)
 class RemoteConfig(
     var a: Boolean = false,
     var b: AdUnitCollection<AdUnitInfo> = AdUnitCollection(),
@@ -56,7 +56,7 @@ class RemoteConfig(
     var an: AdUnitCollection<String> = AdUnitCollection(),
     var ao: Int = 0,
 ) {
-    /** Called by SdkConfigSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by RemoteConfigSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, seen1: Int, isEnabled: Boolean?, unitIds: AdUnitCollection<AdUnitInfo>?, expirationTimestamp: Long?, placementIds: AdUnitCollection<String>?, maxTtl: Long?, isHighCpmCacheEnabled: Boolean?, honorAllBids: Boolean?, bidMultiplier: Double?, waitBid: Int?, kmpPrefix: String?, prefillDownloadThreads: Int?, cacheDownloadThreads: Int?, impressionBasedTrimming: Boolean?, impressionsPerTrim: Int?, isEventReportingEnabled: Boolean?, eventReportingLevel: String?, defaultMinPrice: Long?, hostUrl: String?, configUrl: String?, cacheTimeoutMs: Int?, floorPriceMultiplier: Double?, isOmsdkEnabled: Boolean?, omsdkUrl: String?, omsdkValueCustomReferenceData: Int?, isOmsdkVideoEventsEnabled: Boolean?, allnetFlag: Boolean?, dynamicWaitbid: Boolean?, rewardSupport: AdUnitCollection<String>?, minVideoPlayTime: Int?, mustCheckGoodPlacement: Int?, allBid: Int?, hbMaxAge: Int?, overrideHbPrefix: Int?, showUseWaitBid: Int?, rtbConnectorsMapping: AdUnitCollection<String>?, unitIdFirstMapping: AdUnitCollection<String>?, webViewUrl: Int?, fillConnectorsExclude: Int?, placementTtlMapping: AdUnitCollection<String>?, staleAdTtl: Int?, serializationConstructorMarker: Any?) : this() {
         this.a = if (seen0 and 0x1 != 0) isEnabled!! else this.a
         this.b = if (seen0 and 0x2 != 0) unitIds!! else this.b
@@ -151,6 +151,6 @@ class RemoteConfig(
     companion object {
         @JvmStatic
         fun `write$Self`(self: RemoteConfig, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, SdkConfigSerializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h, self.i, self.j, self.k, self.l, self.m, self.n, self.o, self.p, self.q, self.r, self.s, self.t, self.u, self.w, self.x, self.y, self.z, self.aa, self.ab, self.ac, self.ad, self.ae, self.af, self.ag, self.ah, self.ai, self.aj, self.ak, self.al, self.am, self.an, self.ao)
+            writeElements(output, serialDesc, RemoteConfigSerializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g, self.h, self.i, self.j, self.k, self.l, self.m, self.n, self.o, self.p, self.q, self.r, self.s, self.t, self.u, self.w, self.x, self.y, self.z, self.aa, self.ab, self.ac, self.ad, self.ae, self.af, self.ag, self.ah, self.ai, self.aj, self.ak, self.al, self.am, self.an, self.ao)
     }
 }

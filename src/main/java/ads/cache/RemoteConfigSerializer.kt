@@ -22,7 +22,7 @@ import tech.jalvalor.core_sdk.core.RemoteConfig
  * so it depends on the opt-ins here and the file-level suppressions.
  */
 @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
-object SdkConfigSerializer : GeneratedSerializer<RemoteConfig> {
+object RemoteConfigSerializer : GeneratedSerializer<RemoteConfig> {
 
     /**
      * elementsCount must equal the number of addElement calls below (40). Each call's position is

@@ -17,9 +17,9 @@ import tech.jalvalor.core_sdk.core.InHouseInfo
  * Serializer for CachedSettings with three optional elements: a Long, a list of AdUnit values and
  * another Long. They map to mask bits 0, 1 and 2.
  */
-object TimedValueSerializer : GeneratedSerializer<CachedSettings> {
+object CachedSettingsSerializer : GeneratedSerializer<CachedSettings> {
     override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
-        PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.h3", TimedValueSerializer, 3).apply {
+        PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.h3", CachedSettingsSerializer, 3).apply {
             addElement("a", true)
             addElement("b", true)
             addElement("c", true)

@@ -19,7 +19,7 @@ import tech.jalvalor.core_sdk.core.ConfigPayload
  * through "m". Element n becomes constructor argument n+1, after the presence mask.
  */
 @OptIn(InternalSerializationApi::class)
-object StringRecordSerializer : GeneratedSerializer<ConfigPayload> {
+object ConfigPayloadSerializer : GeneratedSerializer<ConfigPayload> {
 
     /**
      * The serial name and element order form the encoded layout. Reordering or renaming elements
