@@ -21,7 +21,7 @@ object AdUnitStatsSerializer : kotlinx.serialization.internal.GeneratedSerialize
         AdSettingsItemSerializer,
         kotlinx.serialization.internal.DoubleSerializer,
         kotlinx.serialization.internal.LongSerializer,
-        CopyOnWriteListSerializer(CacheEntrySerializer),
+        CopyOnWriteListSerializer(SspStatsSerializer),
         kotlinx.serialization.internal.BooleanSerializer,
     )
     /**
@@ -71,7 +71,7 @@ object AdUnitStatsSerializer : kotlinx.serialization.internal.GeneratedSerialize
             secondItem = input.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, null)
             doubleValue = input.decodeDoubleElement(descriptor, 4)
             longValue = input.decodeLongElement(descriptor, 5)
-            collection = input.decodeSerializableElement(descriptor, 6, CopyOnWriteListSerializer(CacheEntrySerializer), null)
+            collection = input.decodeSerializableElement(descriptor, 6, CopyOnWriteListSerializer(SspStatsSerializer), null)
             flag = input.decodeBooleanElement(descriptor, 7)
             seen = 0xFF
         } else {
@@ -106,7 +106,7 @@ object AdUnitStatsSerializer : kotlinx.serialization.internal.GeneratedSerialize
                         seen = seen or 0x20
                     }
                     6 -> {
-                        collection = input.decodeSerializableElement(descriptor, 6, CopyOnWriteListSerializer(CacheEntrySerializer), collection)
+                        collection = input.decodeSerializableElement(descriptor, 6, CopyOnWriteListSerializer(SspStatsSerializer), collection)
                         seen = seen or 0x40
                     }
                     7 -> {

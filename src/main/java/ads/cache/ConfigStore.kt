@@ -41,7 +41,7 @@ internal class ConfigStore(private val context: Context) {
 
     suspend fun getSdkData(): SdkData = read(sdkDataKey, SdkDataSerializer) { SdkData() }
 
-    suspend fun getServerData(): InHouseStatsRoot = read(serverDataKey, WrapperSerializer) { InHouseStatsRoot() }
+    suspend fun getServerData(): InHouseStatsRoot = read(serverDataKey, InHouseStatsRootSerializer) { InHouseStatsRoot() }
 
     suspend fun getFreqCap(): FrequencyStore = read(freqCapKey, ListHolderSerializer) { FrequencyStore() }
 

@@ -42,7 +42,7 @@ internal object PreferencesSaver {
         if(inHouseDataHolder.inHouseData.items.isEmpty()){
             store.remove(ConfigStore.serverDataKey)
         }else{
-            store[ConfigStore.serverDataKey] = ConfigStore.json.encodeToString(WrapperSerializer, inHouseDataHolder)
+            store[ConfigStore.serverDataKey] = ConfigStore.json.encodeToString(InHouseStatsRootSerializer, inHouseDataHolder)
         }
         if(FrequencyCapper.store.records.items.isEmpty()){
             store.remove(ConfigStore.freqCapKey)

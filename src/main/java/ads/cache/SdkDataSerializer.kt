@@ -34,7 +34,7 @@ object SdkDataSerializer : GeneratedSerializer<SdkData> {
     override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
             Long.serializer(),
-            CopyOnWriteListSerializer(TypedPayloadSerializer),
+            CopyOnWriteListSerializer(EnvelopeSerializer),
             String.serializer(),
             String.serializer()
         )
@@ -58,7 +58,7 @@ object SdkDataSerializer : GeneratedSerializer<SdkData> {
             payload = compositeDecoder.decodeSerializableElement(
                 descriptor,
                 1,
-                CopyOnWriteListSerializer(TypedPayloadSerializer),
+                CopyOnWriteListSerializer(EnvelopeSerializer),
                 null
             ) as AdUnitCollection<TrackingEntry>?
             property = compositeDecoder.decodeStringElement(descriptor, 2)
@@ -80,7 +80,7 @@ object SdkDataSerializer : GeneratedSerializer<SdkData> {
                         payload = compositeDecoder.decodeSerializableElement(
                             descriptor,
                             1,
-                            CopyOnWriteListSerializer(TypedPayloadSerializer),
+                            CopyOnWriteListSerializer(EnvelopeSerializer),
                             payload
                         ) as AdUnitCollection<TrackingEntry>?
                         seenMask = seenMask or 2

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.IntPairConfigSerializer
+import ads.cache.BidStateSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Impressions and clicks of one house ad, by its bid key (wire "h2").
  */
 @Keep
-@Serializable(with = IntPairConfigSerializer::class)
+@Serializable(with = BidStateSerializer::class)
 class BidState(
     var a: String = "",
     var b: Int = 0,
@@ -27,6 +27,6 @@ class BidState(
     companion object {
         @JvmStatic
         fun writeSelf(self: BidState, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, IntPairConfigSerializer.childSerializers(), self.a, self.b, self.c)
+            writeElements(output, serialDesc, BidStateSerializer.childSerializers(), self.a, self.b, self.c)
     }
 }

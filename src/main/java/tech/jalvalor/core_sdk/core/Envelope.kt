@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
-import ads.cache.TypedPayloadSerializer
+import ads.cache.EnvelopeSerializer
 import ads.cache.writeElements
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  * Both keys are optional; missing ones decode to an empty label and collection.
  */
 @Keep
-@Serializable(with = TypedPayloadSerializer::class)
+@Serializable(with = EnvelopeSerializer::class)
 data class Envelope (
     @SerialName("a")
     val label: String = "",
@@ -23,7 +23,7 @@ data class Envelope (
     companion object {
         @JvmStatic
         fun writeSelf(self: Envelope, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, TypedPayloadSerializer.childSerializers(), self.label, self.payload)
+            writeElements(output, serialDesc, EnvelopeSerializer.childSerializers(), self.label, self.payload)
     }
 }
 

@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.CacheEntrySerializer
+import ads.cache.SspStatsSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Daily stats of one SSP for one ad unit (wire "d6").
  */
 @Keep
-@Serializable(with = CacheEntrySerializer::class)
+@Serializable(with = SspStatsSerializer::class)
 class SspStats(
     var sspName: String = "",
     var loadTime: AdSettings = AdSettings(),
@@ -22,7 +22,7 @@ class SspStats(
     var revenueCount: Long = 0L,
     var isSynced: Boolean = false,
 ) {
-    /** Called by CacheEntrySerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by SspStatsSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, sspName: String?, loadTime: AdSettings?, failTime: AdSettings?, metrics: AdSettingsItem?, inHouseCounts: AdSettingsItem?, revenue: Double?, revenueCount: Long?, isSynced: Boolean?, marker: Any?) : this() {
         this.sspName = if (seen0 and 0x1 != 0) sspName!! else this.sspName
         this.loadTime = if (seen0 and 0x2 != 0) loadTime!! else this.loadTime
@@ -43,6 +43,6 @@ class SspStats(
     companion object {
         @JvmStatic
         fun `write$Self`(self: SspStats, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, CacheEntrySerializer.childSerializers(), self.sspName, self.loadTime, self.failTime, self.metrics, self.inHouseCounts, self.revenue, self.revenueCount, self.isSynced)
+            writeElements(output, serialDesc, SspStatsSerializer.childSerializers(), self.sspName, self.loadTime, self.failTime, self.metrics, self.inHouseCounts, self.revenue, self.revenueCount, self.isSynced)
     }
 }

@@ -19,7 +19,7 @@ import tech.jalvalor.core_sdk.core.Envelope
  * are absent.
  */
 @InternalSerializationApi
-internal object TypedPayloadSerializer : GeneratedSerializer<Envelope> {
+internal object EnvelopeSerializer : GeneratedSerializer<Envelope> {
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.d2", this, 2).apply {
         addElement("a", true)
         addElement("b", true)

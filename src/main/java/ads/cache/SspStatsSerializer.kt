@@ -20,7 +20,7 @@ import tech.jalvalor.core_sdk.core.SspStats
 /**
  * Serializer for [SspStats]
  * */
-object CacheEntrySerializer : GeneratedSerializer<SspStats> {
+object SspStatsSerializer : GeneratedSerializer<SspStats> {
 
     /**
      * There are eight elements, each flagged optional, so input may omit any of them. Their index

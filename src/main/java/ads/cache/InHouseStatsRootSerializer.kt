@@ -17,19 +17,19 @@ import tech.jalvalor.core_sdk.core.InHouseStatsRoot
  * Serializer for InHouseStatsRoot, which has a single optional list element.
  */
 @InternalSerializationApi
-internal object WrapperSerializer : GeneratedSerializer<InHouseStatsRoot> {
+internal object InHouseStatsRootSerializer : GeneratedSerializer<InHouseStatsRoot> {
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.h1", this, 1).apply {
         addElement("a", true)
     }
     /**
-     * Element 0 is a copy-on-write list of items read with IntPairConfigSerializer.
+     * Element 0 is a copy-on-write list of items read with BidStateSerializer.
      */
-    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(CopyOnWriteListSerializer(IntPairConfigSerializer))
+    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(CopyOnWriteListSerializer(BidStateSerializer))
     override fun deserialize(decoder: Decoder): InHouseStatsRoot {
         val input = decoder.beginStructure(descriptor)
         var seen = 0; var a: AdUnitCollection<BidState>? = null
         if (input.decodeSequentially()) {
-            a = input.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(IntPairConfigSerializer), null)
+            a = input.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(BidStateSerializer), null)
             seen = 1
         } else {
             var reading = true
@@ -38,7 +38,7 @@ internal object WrapperSerializer : GeneratedSerializer<InHouseStatsRoot> {
                     -1 -> reading = false
                     // With only one element, seen is simply set to 1. A repeated element gets the
                     // earlier a as its previous value.
-                    0 -> { a = input.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(IntPairConfigSerializer), a); seen = 1 }
+                    0 -> { a = input.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(BidStateSerializer), a); seen = 1 }
                     else -> throw UnknownFieldException(index)
                 }
             }

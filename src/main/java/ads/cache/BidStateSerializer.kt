@@ -6,7 +6,7 @@ package ads.cache
 import tech.jalvalor.core_sdk.core.BidState
 
 // Class serializer: tech.jalvalor.core_sdk.core.h2
-object IntPairConfigSerializer : kotlinx.serialization.internal.GeneratedSerializer<BidState> {
+object BidStateSerializer : kotlinx.serialization.internal.GeneratedSerializer<BidState> {
     /**
      * Order must match element indices 0 to 2 in the descriptor and in deserialize.
      */
