@@ -43,7 +43,7 @@ internal class ConfigStore(private val context: Context) {
 
     suspend fun getServerData(): InHouseStatsRoot = read(serverDataKey, InHouseStatsRootSerializer) { InHouseStatsRoot() }
 
-    suspend fun getFreqCap(): FrequencyStore = read(freqCapKey, ListHolderSerializer) { FrequencyStore() }
+    suspend fun getFreqCap(): FrequencyStore = read(freqCapKey, FrequencyStoreSerializer) { FrequencyStore() }
 
     suspend fun getInAppBid(): InAppBids = read(inAppSspKey, InAppBidsSerializer) { InAppBids() }
 

@@ -31,7 +31,7 @@ object InAppBidsSerializer : GeneratedSerializer<InAppBids> {
 
     override fun childSerializers(): Array<KSerializer<*>> {
         // Must be the same collection serializer used in both deserialize branches.
-        return arrayOf(AdUnitCollection.serializer(CoreDataSerializer))
+        return arrayOf(AdUnitCollection.serializer(MeasurementSerializer))
     }
 
     override fun deserialize(decoder: Decoder): InAppBids {
@@ -44,7 +44,7 @@ object InAppBidsSerializer : GeneratedSerializer<InAppBids> {
             collection = input.decodeSerializableElement(
                 descriptor,
                 0,
-                AdUnitCollection.serializer(CoreDataSerializer),
+                AdUnitCollection.serializer(MeasurementSerializer),
                 null
             )
         } else {
@@ -60,7 +60,7 @@ object InAppBidsSerializer : GeneratedSerializer<InAppBids> {
                         collection = input.decodeSerializableElement(
                             descriptor,
                             0,
-                            AdUnitCollection.serializer(CoreDataSerializer),
+                            AdUnitCollection.serializer(MeasurementSerializer),
                             collection
                         )
                         seen = 1

@@ -47,7 +47,7 @@ internal object PreferencesSaver {
         if(FrequencyCapper.store.records.items.isEmpty()){
             store.remove(ConfigStore.freqCapKey)
         }else{
-            store[ConfigStore.freqCapKey] = ConfigStore.json.encodeToString(ListHolderSerializer, FrequencyCapper.store)
+            store[ConfigStore.freqCapKey] = ConfigStore.json.encodeToString(FrequencyStoreSerializer, FrequencyCapper.store)
         }
         // Takes a snapshot first so that concurrent changes to pendingBids do not disturb the
         // iteration. Only persistable bids with a String payload are saved.

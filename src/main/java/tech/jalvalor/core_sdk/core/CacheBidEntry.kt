@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.BidCacheEntrySerializer
+import ads.cache.CacheBidEntrySerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Impressions and clicks of one house ad as sent to the server (wire "i6").
  */
 @Keep
-@Serializable(with = BidCacheEntrySerializer::class)
+@Serializable(with = CacheBidEntrySerializer::class)
 class CacheBidEntry(
     var a: String = "",
     var b: Int = 0,
@@ -21,6 +21,6 @@ class CacheBidEntry(
     companion object {
         @JvmStatic
         fun `write$Self`(self: CacheBidEntry, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, BidCacheEntrySerializer.childSerializers(), self.a, self.b, self.c)
+            writeElements(output, serialDesc, CacheBidEntrySerializer.childSerializers(), self.a, self.b, self.c)
     }
 }

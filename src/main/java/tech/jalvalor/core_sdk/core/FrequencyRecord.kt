@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.core
 
 import ads.cache.ConcurrentQueueCollection
-import ads.cache.PairSerializer
+import ads.cache.FrequencyRecordSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -12,12 +12,12 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Impression times of one ad unit inside its capping window (wire "f2").
  */
 @Keep
-@Serializable(with = PairSerializer::class)
+@Serializable(with = FrequencyRecordSerializer::class)
 class FrequencyRecord(
     var adUnitId: String = "",
     var timestamps: ConcurrentQueueCollection<Long> = ConcurrentQueueCollection(),
 ) {
-    /** Called by PairSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by FrequencyRecordSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, adUnitId: String?, timestamps: ConcurrentQueueCollection<Long>?, marker: Any?) : this() {
         this.adUnitId = if (seen0 and 0x1 != 0) adUnitId!! else this.adUnitId
         this.timestamps = if (seen0 and 0x2 != 0) timestamps!! else this.timestamps
@@ -29,6 +29,6 @@ class FrequencyRecord(
     companion object {
         @JvmStatic
         fun `write$Self`(self: FrequencyRecord, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, PairSerializer.childSerializers(), self.adUnitId, self.timestamps)
+            writeElements(output, serialDesc, FrequencyRecordSerializer.childSerializers(), self.adUnitId, self.timestamps)
     }
 }

@@ -1,7 +1,7 @@
 package tech.jalvalor.core_sdk.core
 
 import ads.cache.AdUnitCollection
-import ads.cache.ListHolderSerializer
+import ads.cache.FrequencyStoreSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -12,11 +12,11 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * Frequency-cap records of all ad units (wire "f1").
  */
 @Keep
-@Serializable(with = ListHolderSerializer::class)
+@Serializable(with = FrequencyStoreSerializer::class)
 class FrequencyStore(
     var frequencyData: AdUnitCollection<FrequencyRecord> = AdUnitCollection(),
 ) {
-    /** Called by ListHolderSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
+    /** Called by FrequencyStoreSerializer: element i is kept when its bit is set in the masks, else it keeps its default. */
     constructor(seen0: Int, frequencyData: AdUnitCollection<FrequencyRecord>?, marker: Any?) : this() {
         this.frequencyData = if (seen0 and 0x1 != 0) frequencyData!! else this.frequencyData
     }
@@ -27,6 +27,6 @@ class FrequencyStore(
     companion object {
         @JvmStatic
         fun `write$Self`(self: FrequencyStore, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, ListHolderSerializer.childSerializers(), self.frequencyData)
+            writeElements(output, serialDesc, FrequencyStoreSerializer.childSerializers(), self.frequencyData)
     }
 }

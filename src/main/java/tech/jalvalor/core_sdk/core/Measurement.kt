@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.CoreDataSerializer
+import ads.cache.MeasurementSerializer
 import ads.cache.writeElements
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 /**
  * Encoded keys are the letters a–f, so properties can be renamed without changing the format.
  */
-@Serializable(with = CoreDataSerializer::class)
+@Serializable(with = MeasurementSerializer::class)
 @Keep
 data class Measurement(
     @SerialName("a")
@@ -30,6 +30,6 @@ data class Measurement(
     companion object {
         @JvmStatic
         fun writeSelf(self: Measurement, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, CoreDataSerializer.childSerializers(), self.source, self.medium, self.campaign, self.value, self.timestamp, self.content)
+            writeElements(output, serialDesc, MeasurementSerializer.childSerializers(), self.source, self.medium, self.campaign, self.value, self.timestamp, self.content)
     }
 }

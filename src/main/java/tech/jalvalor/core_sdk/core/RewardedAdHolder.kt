@@ -1,6 +1,6 @@
 package tech.jalvalor.core_sdk.core
 
-import ads.cache.SettingsSerializer
+import ads.cache.RewardedAdHolderSerializer
 import ads.cache.writeElements
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
@@ -8,7 +8,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeEncoder
 
 @Keep
-@Serializable(with = SettingsSerializer::class)
+@Serializable(with = RewardedAdHolderSerializer::class)
 class RewardedAdHolder(
     var a: String = "",
     var b: String = "",
@@ -22,6 +22,6 @@ class RewardedAdHolder(
     companion object {
         @JvmStatic
         fun `write$Self`(self: RewardedAdHolder, output: CompositeEncoder, serialDesc: SerialDescriptor) =
-            writeElements(output, serialDesc, SettingsSerializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g)
+            writeElements(output, serialDesc, RewardedAdHolderSerializer.childSerializers(), self.a, self.b, self.c, self.d, self.e, self.f, self.g)
     }
 }

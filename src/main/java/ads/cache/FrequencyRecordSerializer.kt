@@ -17,9 +17,9 @@ import tech.jalvalor.core_sdk.core.FrequencyRecord
  * Serializer for FrequencyRecord with two elements: "a" is a String and "b" is a queue of Long
  * values. Mask bit 0 stands for "a" and bit 1 stands for "b".
  */
-object PairSerializer : GeneratedSerializer<FrequencyRecord> {
+object FrequencyRecordSerializer : GeneratedSerializer<FrequencyRecord> {
     override val descriptor: kotlinx.serialization.descriptors.SerialDescriptor =
-        PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.f2", PairSerializer, 2).apply {
+        PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.f2", FrequencyRecordSerializer, 2).apply {
             // Passing false makes "a" a required element. "b" below is optional.
             addElement("a", false)
             addElement("b", true)

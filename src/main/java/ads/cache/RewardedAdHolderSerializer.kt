@@ -13,7 +13,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import tech.jalvalor.core_sdk.core.RewardedAdHolder
 
-object SettingsSerializer : GeneratedSerializer<RewardedAdHolder> {
+object RewardedAdHolderSerializer : GeneratedSerializer<RewardedAdHolder> {
 
     /**
      * Seven required string elements. Names a–g map to indices 0–6, which deserialize and the

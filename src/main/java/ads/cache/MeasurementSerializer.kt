@@ -19,7 +19,7 @@ import tech.jalvalor.core_sdk.core.Measurement
  * Double, Long, String.
  */
 @InternalSerializationApi
-internal object CoreDataSerializer : GeneratedSerializer<Measurement> {
+internal object MeasurementSerializer : GeneratedSerializer<Measurement> {
     /**
      * Element order sets indices 0 to 5, used by both decode paths and childSerializers. Names
      * must match what writeSelf emits.

@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.throwMissingFieldException
 import tech.jalvalor.core_sdk.core.CacheBidEntry
 
 @OptIn(InternalSerializationApi::class)
-object BidCacheEntrySerializer : GeneratedSerializer<CacheBidEntry> {
+object CacheBidEntrySerializer : GeneratedSerializer<CacheBidEntry> {
     override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.i6", this, 3).apply {
         // All three elements are required; false marks an element as not optional.
         addElement("a", false)

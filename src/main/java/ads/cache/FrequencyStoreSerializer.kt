@@ -17,15 +17,15 @@ import tech.jalvalor.core_sdk.core.FrequencyStore
 /**
  * Serializer for FrequencyStore with one optional element "a", a copy-on-write list of pairs.
  */
-object ListHolderSerializer : GeneratedSerializer<FrequencyStore> {
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.f1", ListHolderSerializer, 1).apply {
+object FrequencyStoreSerializer : GeneratedSerializer<FrequencyStore> {
+    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("tech.jalvalor.core_sdk.core.f1", FrequencyStoreSerializer, 1).apply {
         // true marks "a" as optional. When it is absent the mask stays 0 and the constructor falls
         // back to its default.
         addElement("a", true)
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
-        return arrayOf(CopyOnWriteListSerializer(PairSerializer))
+        return arrayOf(CopyOnWriteListSerializer(FrequencyRecordSerializer))
     }
 
     override fun deserialize(decoder: Decoder): FrequencyStore {
@@ -34,7 +34,7 @@ object ListHolderSerializer : GeneratedSerializer<FrequencyStore> {
         var bitMask0 = 0
         var local0: AdUnitCollection<FrequencyRecord>? = null
         if (composite.decodeSequentially()) {
-            local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(PairSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, null)
+            local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(FrequencyRecordSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, null)
             // There is only one element, so the mask is assigned directly rather than OR-ed.
             bitMask0 = 1
         } else {
@@ -45,7 +45,7 @@ object ListHolderSerializer : GeneratedSerializer<FrequencyStore> {
                     0 -> {
                         // Passing the current value lets a repeated "a" key merge into the list
                         // decoded so far.
-                        local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(PairSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, local0)
+                        local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(FrequencyRecordSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, local0)
                         bitMask0 = 1
                     }
                     else -> throw UnknownFieldException(index)
