@@ -137,7 +137,6 @@ object ErrorReporter {
 /** The reporter under the names its callers use. */
 typealias Reporter = ErrorReporter
 typealias AdFailLog = ErrorInfo
-typealias FailedAdSerializer = ErrorInfoSerializer
 
 /** Reports this text as an error of [type]. */
 @JvmName("reportErrorText")

@@ -22,7 +22,7 @@ object FailLogUploader {
             )
 
             val jsonBody = SdkStorage.json.encodeToString(
-                ListSerializer(FailedAdSerializer),
+                ListSerializer(ErrorInfoSerializer),
                 allData
             )
             val response = ApiClient.request(
