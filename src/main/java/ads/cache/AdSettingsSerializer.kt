@@ -39,26 +39,26 @@ object AdSettingsSerializer : GeneratedSerializer<AdSettings> {
         
         // These start at 0 because an absent element leaves its variable untouched. The mask, not
         // the zero, records that the element was absent.
-        var j1: Long = 0L
-        var j2: Long = 0L
-        var j3: Long = 0L
-        var j4: Long = 0L
+        var total: Long = 0L
+        var count: Long = 0L
+        var max: Long = 0L
+        var min: Long = 0L
         // Bit mask of the element indices that were present in the input
-        var i = 0
+        var seen = 0
         
         // In sequential mode all four elements are read in order, so every bit is set: 1|2|4|8 =
         // 15.
         if (dec.decodeSequentially()) {
-            j1 = dec.decodeLongElement(descriptor, 0)
-            j2 = dec.decodeLongElement(descriptor, 1)
-            j3 = dec.decodeLongElement(descriptor, 2)
-            j4 = dec.decodeLongElement(descriptor, 3)
-            i = 15
+            total = dec.decodeLongElement(descriptor, 0)
+            count = dec.decodeLongElement(descriptor, 1)
+            max = dec.decodeLongElement(descriptor, 2)
+            min = dec.decodeLongElement(descriptor, 3)
+            seen = 15
         }
         else {
-            var i1 = 1
+            var reading = 1
             
-            while (i1 != 0) {
+            while (reading != 0) {
                 val index = dec.decodeElementIndex(descriptor)
                 
                 // -1 is CompositeDecoder.DECODE_DONE. Indices 0 to 3 may arrive in any order, and
@@ -71,35 +71,35 @@ object AdSettingsSerializer : GeneratedSerializer<AdSettings> {
                                     throw UnknownFieldException(index)
                                 }
                             
-                                j4 = dec.decodeLongElement(descriptor, 3)
-                                i = i or 8
+                                min = dec.decodeLongElement(descriptor, 3)
+                                seen = seen or 8
                             }
                             else {
-                                j3 = dec.decodeLongElement(descriptor, 2)
-                                i = i or 4
+                                max = dec.decodeLongElement(descriptor, 2)
+                                seen = seen or 4
                             }
                         }
                         else {
-                            j2 = dec.decodeLongElement(descriptor, 1)
-                            i = i or 2
+                            count = dec.decodeLongElement(descriptor, 1)
+                            seen = seen or 2
                         }
                     }
                     else {
-                        j1 = dec.decodeLongElement(descriptor, 0)
-                        i = i or 1
+                        total = dec.decodeLongElement(descriptor, 0)
+                        seen = seen or 1
                     }
                 }
                 else {
-                    i1 = 0
+                    reading = 0
                 }
             }
         }
         
         dec.endStructure(descriptor)
         
-        // Input holding "a" and "c" gives the mask 1|4 = 5. j2 and j4 stay 0, and their bits are
+        // Input holding "a" and "c" gives the mask 1|4 = 5. count and min stay 0, and their bits are
         // clear.
-        return AdSettings(i, j1, j2, j3, j4, null)
+        return AdSettings(seen, total, count, max, min, null)
     }
 
     override fun serialize(encoder: Encoder, value: AdSettings) {

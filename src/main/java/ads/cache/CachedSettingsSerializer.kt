@@ -37,26 +37,26 @@ object CachedSettingsSerializer : GeneratedSerializer<CachedSettings> {
         val decodeSequentially = dec.decodeSequentially()
         
         var adUnitCollection: AdUnitCollection<InHouseInfo>? = null
-        var j1: Long = 0L
-        var j2: Long = 0L
+        var lastSyncTime: Long = 0L
+        var nextFetchAt: Long = 0L
         // Bit mask of the element indices that were present in the input
-        var i = 0
+        var seen = 0
         
         if (decodeSequentially) {
-            j1 = dec.decodeLongElement(descriptor, 0)
+            lastSyncTime = dec.decodeLongElement(descriptor, 0)
             // The decoded list must be an AdUnitCollection, otherwise the cast throws
             // ClassCastException.
             adUnitCollection =
                 dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(InHouseInfoSerializer), null) as AdUnitCollection<InHouseInfo>
-            j2 = dec.decodeLongElement(descriptor, 2)
+            nextFetchAt = dec.decodeLongElement(descriptor, 2)
             // In sequential mode all three elements are read in order, so the mask is 1|2|4 = 7.
-            i = 7
+            seen = 7
         }
         else {
-            j2 = 0L
-            var i1 = 1
+            nextFetchAt = 0L
+            var reading = 1
             
-            while (i1 != 0) {
+            while (reading != 0) {
                 val index = dec.decodeElementIndex(descriptor)
                 
                 // -1 is CompositeDecoder.DECODE_DONE. Indices 0 to 2 may come in any order, and
@@ -68,24 +68,24 @@ object CachedSettingsSerializer : GeneratedSerializer<CachedSettings> {
                                 throw UnknownFieldException(index)
                             }
                             
-                            j2 = dec.decodeLongElement(descriptor, 2)
-                            i = i or 4
+                            nextFetchAt = dec.decodeLongElement(descriptor, 2)
+                            seen = seen or 4
                         }
                         else {
                             // The collection read so far is passed as the previous value. It is
                             // null if "b" has not appeared yet.
                             adUnitCollection =
                                 dec.decodeSerializableElement(descriptor, 1, CopyOnWriteListSerializer(InHouseInfoSerializer), adUnitCollection) as AdUnitCollection<InHouseInfo>
-                            i = i or 2
+                            seen = seen or 2
                         }
                     }
                     else {
-                        j1 = dec.decodeLongElement(descriptor, 0)
-                        i = i or 1
+                        lastSyncTime = dec.decodeLongElement(descriptor, 0)
+                        seen = seen or 1
                     }
                 }
                 else {
-                    i1 = 0
+                    reading = 0
                 }
             }
         }
@@ -93,7 +93,7 @@ object CachedSettingsSerializer : GeneratedSerializer<CachedSettings> {
         dec.endStructure(descriptor)
         
         // Input with only "a" and "c" gives the mask 5 and leaves the collection null.
-        return CachedSettings(i, j1, adUnitCollection, j2, null)
+        return CachedSettings(seen, lastSyncTime, adUnitCollection, nextFetchAt, null)
     }
 
     override fun serialize(encoder: Encoder, value: CachedSettings) {

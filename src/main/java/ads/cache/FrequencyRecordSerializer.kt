@@ -27,8 +27,8 @@ object FrequencyRecordSerializer : GeneratedSerializer<FrequencyRecord> {
 
     override fun childSerializers(): Array<KSerializer<*>> {
         val a = LongSerializer
-        val o2 = ConcurrentQueueSerializer(a)
-        return arrayOf<KSerializer<*>>(StringSerializer, o2)
+        val timestampsSerializer = ConcurrentQueueSerializer(a)
+        return arrayOf<KSerializer<*>>(StringSerializer, timestampsSerializer)
     }
 
     override fun deserialize(decoder: Decoder): FrequencyRecord {
@@ -38,23 +38,23 @@ object FrequencyRecordSerializer : GeneratedSerializer<FrequencyRecord> {
         val dec: CompositeDecoder =
             decoder.beginStructure(descriptor)
         
-        var s: String? = null
-        var o: ConcurrentQueueCollection<Long>? = null
+        var adUnitId: String? = null
+        var timestamps: ConcurrentQueueCollection<Long>? = null
         // Bit mask of the element indices that were present in the input
-        var i = 0
+        var seen = 0
         
         // In sequential mode the format supplies every element in index order, so no indices are
         // read and both bits are set (3).
         if (dec.decodeSequentially()) {
-            s = dec.decodeStringElement(descriptor, 0)
+            adUnitId = dec.decodeStringElement(descriptor, 0)
             val a = LongSerializer
-            o = dec.decodeSerializableElement(descriptor, 1, ConcurrentQueueSerializer(a), null)
-            i = 3
+            timestamps = dec.decodeSerializableElement(descriptor, 1, ConcurrentQueueSerializer(a), null)
+            seen = 3
         }
         else {
-            var i1 = 1
+            var reading = 1
             
-            while (i1 != 0) {
+            while (reading != 0) {
                 val index = dec.decodeElementIndex(descriptor)
                 
                 // -1 is CompositeDecoder.DECODE_DONE, which ends the loop. Any index other than 0
@@ -68,16 +68,16 @@ object FrequencyRecordSerializer : GeneratedSerializer<FrequencyRecord> {
                         val a = LongSerializer
                         // The queue read so far is passed as the previous value. The sequential
                         // path passes null because each element arrives once.
-                        o = dec.decodeSerializableElement(descriptor, 1, ConcurrentQueueSerializer(a), o)
-                        i = i or 2
+                        timestamps = dec.decodeSerializableElement(descriptor, 1, ConcurrentQueueSerializer(a), timestamps)
+                        seen = seen or 2
                     }
                     else {
-                        s = dec.decodeStringElement(descriptor, 0)
-                        i = i or 1
+                        adUnitId = dec.decodeStringElement(descriptor, 0)
+                        seen = seen or 1
                     }
                 }
                 else {
-                    i1 = 0
+                    reading = 0
                 }
             }
         }
@@ -86,7 +86,7 @@ object FrequencyRecordSerializer : GeneratedSerializer<FrequencyRecord> {
         
         // The mask goes to the constructor with the values. Input holding only "a" gives 1, and
         // input holding both elements gives 3.
-        return FrequencyRecord(i, s, o, null)
+        return FrequencyRecord(seen, adUnitId, timestamps, null)
     }
 
     override fun serialize(encoder: Encoder, value: FrequencyRecord) {

@@ -38,24 +38,24 @@ object GamParametersSerializer : GeneratedSerializer<GamParameters> {
         // paths.
         val decodeSequentially = dec.decodeSequentially()
         
-        var o: Boolean? = null
+        var personalizedAds: Boolean? = null
         
-        var o1: Boolean? = null
+        var childDirected: Boolean? = null
         
         // Bit mask of the element indices that were present in the input
-        var i = 0
+        var seen = 0
         
         if (decodeSequentially) {
             val a = BooleanSerializer
-            o = dec.decodeNullableSerializableElement(descriptor, 0, a, null)
-            o1 = dec.decodeNullableSerializableElement(descriptor, 1, a, null)
+            personalizedAds = dec.decodeNullableSerializableElement(descriptor, 0, a, null)
+            childDirected = dec.decodeNullableSerializableElement(descriptor, 1, a, null)
             // Sequential mode sets both bits (3), even when a value decodes as null.
-            i = 3
+            seen = 3
         }
         else {
-            var i1 = 1
+            var reading = 1
             
-            while (i1 != 0) {
+            while (reading != 0) {
                 val index = dec.decodeElementIndex(descriptor)
                 
                 if (index != -1) {
@@ -64,18 +64,18 @@ object GamParametersSerializer : GeneratedSerializer<GamParameters> {
                             throw UnknownFieldException(index)
                         }
                     
-                        o1 = dec.decodeNullableSerializableElement(descriptor, 1, BooleanSerializer, o1)
-                        i = i or 2
+                        childDirected = dec.decodeNullableSerializableElement(descriptor, 1, BooleanSerializer, childDirected)
+                        seen = seen or 2
                     }
                     else {
                         // A key that is absent leaves its bit clear and its variable null. A key
                         // given as explicit null sets the bit.
-                        o = dec.decodeNullableSerializableElement(descriptor, 0, BooleanSerializer, o)
-                        i = i or 1
+                        personalizedAds = dec.decodeNullableSerializableElement(descriptor, 0, BooleanSerializer, personalizedAds)
+                        seen = seen or 1
                     }
                 }
                 else {
-                    i1 = 0
+                    reading = 0
                 }
             }
         }
@@ -83,7 +83,7 @@ object GamParametersSerializer : GeneratedSerializer<GamParameters> {
         dec.endStructure(descriptor)
         
         // Given only "b", the mask is 2 and the first value is null.
-        return GamParameters(i, o, o1)
+        return GamParameters(seen, personalizedAds, childDirected)
     }
 
     override fun serialize(encoder: Encoder, value: GamParameters) {

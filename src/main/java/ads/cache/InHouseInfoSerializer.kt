@@ -82,8 +82,8 @@ internal object InHouseInfoSerializer : GeneratedSerializer<InHouseInfo> {
         var k = 0.0
         var l: String? = null
         var m: String? = null
-        var n1: String? = null
-        var n2: Int = 0
+        var n: String? = null
+        var o: Int = 0
         // Sequential mode supplies all fifteen elements in order, so seen becomes 0x7FFF = 32767
         // and no string stays null.
         if (dec.decodeSequentially()) {
@@ -100,16 +100,15 @@ internal object InHouseInfoSerializer : GeneratedSerializer<InHouseInfo> {
             k = dec.decodeDoubleElement(desc, 10)
             l = dec.decodeStringElement(desc, 11)
             m = dec.decodeStringElement(desc, 12)
-            n1 = dec.decodeStringElement(desc, 13)
-            n2 = dec.decodeIntElement(desc, 14)
+            n = dec.decodeStringElement(desc, 13)
+            o = dec.decodeIntElement(desc, 14)
             seen = 32767
         } else {
             var done = true
             // The loop runs while done is true; DECODE_DONE sets it to false. Any index outside
             // 0..14 throws UnknownFieldException.
             while (done) {
-                // Named i1 because i already holds element 8.
-                when (val i1 = dec.decodeElementIndex(desc)) {
+                when (val index = dec.decodeElementIndex(desc)) {
                     CompositeDecoder.DECODE_DONE -> done = false
                     0 -> {
                         a = dec.decodeStringElement(desc, 0)
@@ -166,20 +165,20 @@ internal object InHouseInfoSerializer : GeneratedSerializer<InHouseInfo> {
                         seen = seen or 0x1000
                     }
                     13 -> {
-                        n1 = dec.decodeStringElement(desc, 13)
+                        n = dec.decodeStringElement(desc, 13)
                         seen = seen or 0x2000
                     }
                     14 -> {
-                        n2 = dec.decodeIntElement(desc, 14)
+                        o = dec.decodeIntElement(desc, 14)
                         seen = seen or 0x4000
                     }
-                    else -> throw UnknownFieldException(i1)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
         dec.endStructure(desc)
         // The mask goes first and null last; the argument order must match the constructor.
-        return InHouseInfo(seen, a, b, c, d, e, f, g, h, i, j, k, l, m, n1, n2, null)
+        return InHouseInfo(seen, a, b, c, d, e, f, g, h, i, j, k, l, m, n, o, null)
     }
 
     override fun serialize(encoder: Encoder, value: InHouseInfo) {
