@@ -54,25 +54,25 @@ object BidderInfoSerializer : GeneratedSerializer<BidderInfo> {
         // Missing primitives stay at 0 or 0.0, and their clear bit lets the constructor apply its
         // defaults.
         var bitMask0 = 0
-        var local0: String? = null
-        var local1 = 0L
-        var local2 = 0.0
-        var local3 = 0L
-        var local4 = 0.0
-        var local5 = 0.0
-        var local6: String? = null
-        var local7 = 0.0
+        var unitId: String? = null
+        var lossCount = 0L
+        var lastLossPrice = 0.0
+        var winCount = 0L
+        var winEcpmSum = 0.0
+        var multiplier = 0.0
+        var lastKey: String? = null
+        var pendingBid = 0.0
         // In a sequential decoder every element arrives in index order, so all eight bits are set
         // at once (255 = 0b11111111).
         if (composite.decodeSequentially()) {
-            local0 = composite.decodeStringElement(descriptor, 0)
-            local1 = composite.decodeLongElement(descriptor, 1)
-            local2 = composite.decodeDoubleElement(descriptor, 2)
-            local3 = composite.decodeLongElement(descriptor, 3)
-            local4 = composite.decodeDoubleElement(descriptor, 4)
-            local5 = composite.decodeDoubleElement(descriptor, 5)
-            local6 = composite.decodeStringElement(descriptor, 6)
-            local7 = composite.decodeDoubleElement(descriptor, 7)
+            unitId = composite.decodeStringElement(descriptor, 0)
+            lossCount = composite.decodeLongElement(descriptor, 1)
+            lastLossPrice = composite.decodeDoubleElement(descriptor, 2)
+            winCount = composite.decodeLongElement(descriptor, 3)
+            winEcpmSum = composite.decodeDoubleElement(descriptor, 4)
+            multiplier = composite.decodeDoubleElement(descriptor, 5)
+            lastKey = composite.decodeStringElement(descriptor, 6)
+            pendingBid = composite.decodeDoubleElement(descriptor, 7)
             bitMask0 = 255
         } else {
             var loopFlag = true
@@ -82,35 +82,35 @@ object BidderInfoSerializer : GeneratedSerializer<BidderInfo> {
                 when (val index = composite.decodeElementIndex(descriptor)) {
                     CompositeDecoder.DECODE_DONE -> loopFlag = false
                     0 -> {
-                        local0 = composite.decodeStringElement(descriptor, 0)
+                        unitId = composite.decodeStringElement(descriptor, 0)
                         bitMask0 = bitMask0 or 1
                     }
                     1 -> {
-                        local1 = composite.decodeLongElement(descriptor, 1)
+                        lossCount = composite.decodeLongElement(descriptor, 1)
                         bitMask0 = bitMask0 or 2
                     }
                     2 -> {
-                        local2 = composite.decodeDoubleElement(descriptor, 2)
+                        lastLossPrice = composite.decodeDoubleElement(descriptor, 2)
                         bitMask0 = bitMask0 or 4
                     }
                     3 -> {
-                        local3 = composite.decodeLongElement(descriptor, 3)
+                        winCount = composite.decodeLongElement(descriptor, 3)
                         bitMask0 = bitMask0 or 8
                     }
                     4 -> {
-                        local4 = composite.decodeDoubleElement(descriptor, 4)
+                        winEcpmSum = composite.decodeDoubleElement(descriptor, 4)
                         bitMask0 = bitMask0 or 16
                     }
                     5 -> {
-                        local5 = composite.decodeDoubleElement(descriptor, 5)
+                        multiplier = composite.decodeDoubleElement(descriptor, 5)
                         bitMask0 = bitMask0 or 32
                     }
                     6 -> {
-                        local6 = composite.decodeStringElement(descriptor, 6)
+                        lastKey = composite.decodeStringElement(descriptor, 6)
                         bitMask0 = bitMask0 or 64
                     }
                     7 -> {
-                        local7 = composite.decodeDoubleElement(descriptor, 7)
+                        pendingBid = composite.decodeDoubleElement(descriptor, 7)
                         bitMask0 = bitMask0 or 128
                     }
                     else -> throw UnknownFieldException(index)
@@ -118,7 +118,7 @@ object BidderInfoSerializer : GeneratedSerializer<BidderInfo> {
             }
         }
         composite.endStructure(descriptor)
-        return BidderInfo(bitMask0, local0, local1, local2, local3, local4, local5, local6, local7, null)
+        return BidderInfo(bitMask0, unitId, lossCount, lastLossPrice, winCount, winEcpmSum, multiplier, lastKey, pendingBid, null)
     }
 
     override fun serialize(encoder: Encoder, value: BidderInfo) {

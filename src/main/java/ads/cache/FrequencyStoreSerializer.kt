@@ -32,9 +32,9 @@ object FrequencyStoreSerializer : GeneratedSerializer<FrequencyStore> {
         val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
         var bitMask0 = 0
-        var local0: AdUnitCollection<FrequencyRecord>? = null
+        var frequencyData: AdUnitCollection<FrequencyRecord>? = null
         if (composite.decodeSequentially()) {
-            local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(FrequencyRecordSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, null)
+            frequencyData = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(FrequencyRecordSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, null)
             // There is only one element, so the mask is assigned directly rather than OR-ed.
             bitMask0 = 1
         } else {
@@ -45,7 +45,7 @@ object FrequencyStoreSerializer : GeneratedSerializer<FrequencyStore> {
                     0 -> {
                         // Passing the current value lets a repeated "a" key merge into the list
                         // decoded so far.
-                        local0 = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(FrequencyRecordSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, local0)
+                        frequencyData = composite.decodeSerializableElement(descriptor, 0, CopyOnWriteListSerializer(FrequencyRecordSerializer) as DeserializationStrategy<AdUnitCollection<FrequencyRecord>?>, frequencyData)
                         bitMask0 = 1
                     }
                     else -> throw UnknownFieldException(index)
@@ -55,7 +55,7 @@ object FrequencyStoreSerializer : GeneratedSerializer<FrequencyStore> {
         composite.endStructure(descriptor)
         // The mask tells the constructor whether "a" was read. A null value with mask 0 means it
         // was absent.
-        return FrequencyStore(bitMask0, local0, null)
+        return FrequencyStore(bitMask0, frequencyData, null)
     }
 
     override fun serialize(encoder: Encoder, value: FrequencyStore) {

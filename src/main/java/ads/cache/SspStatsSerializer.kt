@@ -61,30 +61,30 @@ object SspStatsSerializer : GeneratedSerializer<SspStats> {
     override fun deserialize(decoder: Decoder): SspStats {
         val dec = decoder.beginStructure(descriptor)
 
-        var v0: String? = null
-        var v1: AdSettings? = null
-        var v2: AdSettings? = null
-        var v3: AdSettingsItem? = null
-        var v4: AdSettingsItem? = null
+        var sspName: String? = null
+        var loadTime: AdSettings? = null
+        var failTime: AdSettings? = null
+        var metrics: AdSettingsItem? = null
+        var inHouseCounts: AdSettingsItem? = null
         // Primitive elements that are absent keep 0.0, 0L and false, and their bit in seen stays
         // clear.
-        var v5 = 0.0
-        var v6 = 0L
-        var v7 = false
+        var revenue = 0.0
+        var revenueCount = 0L
+        var isSynced = false
         // bit mask of the elements that were read
         var seen = 0
 
         // In sequential mode every element arrives in index order, so all eight are read and all
         // eight bits (255) are set.
         if (dec.decodeSequentially()) {
-            v0 = dec.decodeStringElement(descriptor, 0)
-            v1 = dec.decodeSerializableElement(descriptor, 1, AdSettingsSerializer, null)
-            v2 = dec.decodeSerializableElement(descriptor, 2, AdSettingsSerializer, null)
-            v3 = dec.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, null)
-            v4 = dec.decodeSerializableElement(descriptor, 4, AdSettingsItemSerializer, null)
-            v5 = dec.decodeDoubleElement(descriptor, 5)
-            v6 = dec.decodeLongElement(descriptor, 6)
-            v7 = dec.decodeBooleanElement(descriptor, 7)
+            sspName = dec.decodeStringElement(descriptor, 0)
+            loadTime = dec.decodeSerializableElement(descriptor, 1, AdSettingsSerializer, null)
+            failTime = dec.decodeSerializableElement(descriptor, 2, AdSettingsSerializer, null)
+            metrics = dec.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, null)
+            inHouseCounts = dec.decodeSerializableElement(descriptor, 4, AdSettingsItemSerializer, null)
+            revenue = dec.decodeDoubleElement(descriptor, 5)
+            revenueCount = dec.decodeLongElement(descriptor, 6)
+            isSynced = dec.decodeBooleanElement(descriptor, 7)
             seen = 255
         } else {
             var loop = true
@@ -95,37 +95,37 @@ object SspStatsSerializer : GeneratedSerializer<SspStats> {
                 when (val idx = dec.decodeElementIndex(descriptor)) {
                     -1 -> loop = false
                     0 -> {
-                        v0 = dec.decodeStringElement(descriptor, 0)
+                        sspName = dec.decodeStringElement(descriptor, 0)
                         seen = seen or 1
                     }
                     1 -> {
                         // The earlier value is passed back, so a repeated element goes to the
                         // serializer together with what was already read.
-                        v1 = dec.decodeSerializableElement(descriptor, 1, AdSettingsSerializer, v1)
+                        loadTime = dec.decodeSerializableElement(descriptor, 1, AdSettingsSerializer, loadTime)
                         seen = seen or 2
                     }
                     2 -> {
-                        v2 = dec.decodeSerializableElement(descriptor, 2, AdSettingsSerializer, v2)
+                        failTime = dec.decodeSerializableElement(descriptor, 2, AdSettingsSerializer, failTime)
                         seen = seen or 4
                     }
                     3 -> {
-                        v3 = dec.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, v3)
+                        metrics = dec.decodeSerializableElement(descriptor, 3, AdSettingsItemSerializer, metrics)
                         seen = seen or 8
                     }
                     4 -> {
-                        v4 = dec.decodeSerializableElement(descriptor, 4, AdSettingsItemSerializer, v4)
+                        inHouseCounts = dec.decodeSerializableElement(descriptor, 4, AdSettingsItemSerializer, inHouseCounts)
                         seen = seen or 0x10
                     }
                     5 -> {
-                        v5 = dec.decodeDoubleElement(descriptor, 5)
+                        revenue = dec.decodeDoubleElement(descriptor, 5)
                         seen = seen or 0x20
                     }
                     6 -> {
-                        v6 = dec.decodeLongElement(descriptor, 6)
+                        revenueCount = dec.decodeLongElement(descriptor, 6)
                         seen = seen or 0x40
                     }
                     7 -> {
-                        v7 = dec.decodeBooleanElement(descriptor, 7)
+                        isSynced = dec.decodeBooleanElement(descriptor, 7)
                         seen = seen or 0x80
                     }
                     else -> throw UnknownFieldException(idx)
@@ -136,7 +136,7 @@ object SspStatsSerializer : GeneratedSerializer<SspStats> {
         // The structure is closed after either branch and before the object is built.
         dec.endStructure(descriptor)
         // The mask goes first, ahead of the eight values in element order.
-        return SspStats(seen, v0, v1, v2, v3, v4, v5, v6, v7, null)
+        return SspStats(seen, sspName, loadTime, failTime, metrics, inHouseCounts, revenue, revenueCount, isSynced, null)
     }
 
     override fun serialize(encoder: Encoder, value: SspStats) {
