@@ -60,7 +60,7 @@ class OverlayAdapter(
      */
     override suspend fun processUrl(url: String) {
         context?.let { ctx ->
-            val cacheStore = SdkSingleton.controller?.a?.v()
+            val cacheStore = SdkSingleton.controller?.a?.storePictureManager
             cacheStore?.let {
                 withContext(Dispatchers.IO) { ImageCacheJob(ctx, cacheStore, url).run() }
             }
@@ -118,7 +118,7 @@ class OverlayAdapter(
     }
     override fun showDraraTixBrowser(viewModelIdentifier: String) {
         context?.let { ctx ->
-            val factory = SdkSingleton.controller?.a?.i() ?: return
+            val factory = SdkSingleton.controller?.a?.presenterFactory ?: return
             if (singlePresentation && overlayPresented) {
                 DraraTixLog.d("DraraTixOverlayAdapter", "DraraTix Overlay already presented.")
                 return

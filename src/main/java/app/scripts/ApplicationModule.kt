@@ -26,12 +26,10 @@ import draratix.init.InitializationController
 import draratix.init.UpdateController
 import imagecache.ImageCacheManager
 import imagecache.StorePictureManager
-import java.io.Closeable
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The SDK's dependency graph (see [DraraTixAppModule]). The one-letter accessors are the names
- * the runtime's callers use.
+ * The SDK's dependency graph (see [DraraTixAppModule]).
  */
 interface ApplicationModule {
     val context: Context
@@ -73,21 +71,4 @@ interface ApplicationModule {
         uiComponents: UiComponents,
         requiredInformation: List<String?>
     ): RequiredInfoController
-
-    fun p(): Context = context
-    fun b(): HttpClient = networkController
-    fun m(): CoroutineScope = scope
-    fun a(measurement: MeasurementCoroutineScope?) {
-        presenter = measurement
-    }
-    fun i(): PresenterFactory = presenterFactory
-    fun g(): ConsentController = consentController
-    fun k(): AppLifecycleObserver = appLifecycleController
-    fun s(): PreferenceController = preferenceController
-    fun h(): PowerSaveModeListener = powerSaveModeListener
-    fun r(): AudioManager = audioManager
-    fun t(): PlacementController = placementController
-    fun q(): Closeable = jsEngine
-    fun v(): StorePictureManager = storePictureManager
-    fun w(): WebViewFactory = webViewFactory
 }

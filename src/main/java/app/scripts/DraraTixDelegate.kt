@@ -3,7 +3,6 @@ package app.scripts
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.webkit.WebViewCompat
-import app.placement.PlacementController
 import app.placement.PlacementID
 import app.placement.PlacementImpl
 import app.platform.SdkSupport
@@ -124,16 +123,16 @@ class DraraTixDelegate : DraraTixIf {
             } catch (e: Exception) {
                 DraraTixLog.e("DraraTixController", "Error unregistering lifecycle observer: ${e.localizedMessage}")
             }
-            oldController.a.k() as JsAppLifecycleController
+            oldController.a.appLifecycleController as JsAppLifecycleController
             DraraTixLog.d("AppLifecycleController", "Cleaning up AppLifecycleController")
 
             // Clearing listeners and unregistering stops the old controller from reacting to
             // preference changes.
-            val preferencesController = oldController.a.s()
+            val preferencesController = oldController.a.preferenceController
             preferencesController.listeners.clear()
             preferencesController.sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferencesController)
 
-            val powerSaveModeListener = oldController.a.h() as DefaultPowerSaveModeListener
+            val powerSaveModeListener = oldController.a.powerSaveModeListener as DefaultPowerSaveModeListener
             DraraTixLog.d("PowerSaveModeListener", "Disabling PowerSaveModeListener $powerSaveModeListener")
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered; it is caught so cleanup continues.
@@ -144,7 +143,7 @@ class DraraTixDelegate : DraraTixIf {
                 DraraTixLog.e("PowerSaveModeListener", "Receiver $powerSaveModeListener cannot be unregistered!")
             }
 
-            val audioManager = oldController.a.r()
+            val audioManager = oldController.a.audioManager
             DraraTixLog.d("DraraTixAudioManager", "Cleaning up AudioManager")
             // After unregistering the observer, its job is cancelled and lastChange is reset to 0.
             audioManager.context.contentResolver.unregisterContentObserver(audioManager.volumeObserver)
@@ -160,8 +159,8 @@ class DraraTixDelegate : DraraTixIf {
                 component?.cleanup()
             }
             oldController.h.clear()
-            oldController.a.q().close()
-            oldController.a.m().cancel()
+            oldController.a.jsEngine.close()
+            oldController.a.scope.cancel()
         }
 
         // Initialize and set up the controller on the main thread
@@ -212,7 +211,7 @@ class DraraTixDelegate : DraraTixIf {
      * See [DraraTixIf.getPlacements]
      */
     override fun getPlacements(): Set<Placement> =
-        controller?.let { (it.a.t() as PlacementController).placements } ?: emptySet()
+        controller?.let { it.a.placementController.placements } ?: emptySet()
 
     /**
      * See [DraraTixIf.sessionToken]
@@ -267,7 +266,7 @@ class DraraTixDelegate : DraraTixIf {
             this.consentStatus = consentStatus
             // 사용자의 동의 상태를 코어 SDK로 전달
             if (myController != null) {
-                val consentController = myController.a.g()
+                val consentController = myController.a.consentController
                 consentController.jsEngine.evaluate(
                     "HYPRConsentController.consentStatusChanged(${consentStatus.consent})",
                 )

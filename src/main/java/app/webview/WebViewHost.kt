@@ -182,7 +182,7 @@ class WebViewHost(
     }
 
     private fun getPresenterFactory(): PresenterFactory? =
-        SdkSingleton.controller?.a?.i()
+        SdkSingleton.controller?.a?.presenterFactory
 
     fun pause() {
         this.webView.onPause()

@@ -119,9 +119,9 @@ class InitializationController(
         launch {
             // Reads the lateinit initializationDelegator, so this must not run before initialize
             // has set it, or it throws.
-            val appContext = initializationDelegator.a.p()
-            val networkController = initializationDelegator.a.b()
-            val coroutineScope = initializationDelegator.a.m()
+            val appContext = initializationDelegator.a.context
+            val networkController = initializationDelegator.a.networkController
+            val coroutineScope = initializationDelegator.a.scope
 
             try {
                 Omid.activate(appContext)
@@ -134,9 +134,9 @@ class InitializationController(
                     "OpenMeasurementController",
                     "Open Measurement SDK failed to activate"
                 )
-                // Failures still call a(null), so the consumer always gets an answer, just without
+                // Failures still set presenter to null, so the consumer always gets an answer, just without
                 // a measurement scope.
-                initializationDelegator.a.a(null)
+                initializationDelegator.a.presenter = null
                 return@launch
             }
 
@@ -147,17 +147,15 @@ class InitializationController(
                     "OpenMeasurementController",
                     "Error creating Open Measurement Partner with error: ${e.localizedMessage}"
                 )
-                initializationDelegator.a.a(null)
+                initializationDelegator.a.presenter = null
                 return@launch
             }
 
-            initializationDelegator.a.a(
-                MeasurementCoroutineScope(
-                    partner,
-                    networkController,
-                    coroutineScope,
-                    Dispatchers.IO
-                )
+            initializationDelegator.a.presenter = MeasurementCoroutineScope(
+                partner,
+                networkController,
+                coroutineScope,
+                Dispatchers.IO
             )
         }
     }
