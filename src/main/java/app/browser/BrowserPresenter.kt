@@ -38,7 +38,7 @@ class BrowserPresenter(
     init {
         eventPublisher.addNativeObject(BrowserController(this, this))
         // A weak reference, so this registration does not keep the presenter alive.
-        SdkSingleton.controller?.h?.add(WeakReference(this))
+        SdkSingleton.controller?.managedComponents?.add(WeakReference(this))
     }
 
     override val coroutineContext: CoroutineContext

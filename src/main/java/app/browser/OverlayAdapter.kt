@@ -60,7 +60,7 @@ class OverlayAdapter(
      */
     override suspend fun processUrl(url: String) {
         context?.let { ctx ->
-            val cacheStore = SdkSingleton.controller?.a?.storePictureManager
+            val cacheStore = SdkSingleton.controller?.module?.storePictureManager
             cacheStore?.let {
                 withContext(Dispatchers.IO) { ImageCacheJob(ctx, cacheStore, url).run() }
             }
@@ -118,7 +118,7 @@ class OverlayAdapter(
     }
     override fun showDraraTixBrowser(viewModelIdentifier: String) {
         context?.let { ctx ->
-            val factory = SdkSingleton.controller?.a?.presenterFactory ?: return
+            val factory = SdkSingleton.controller?.module?.presenterFactory ?: return
             if (singlePresentation && overlayPresented) {
                 DraraTixLog.d("DraraTixOverlayAdapter", "DraraTix Overlay already presented.")
                 return

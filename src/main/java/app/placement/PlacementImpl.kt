@@ -21,18 +21,18 @@ class PlacementImpl(
 
     override fun loadAd() {
         val controller = SdkSingleton.controller
-        if (type == PlacementType.INVALID || controller?.g != DraraTixState.INITIALIZATION_COMPLETE) {
+        if (type == PlacementType.INVALID || controller?.state != DraraTixState.INITIALIZATION_COMPLETE) {
             DraraTixLog.e("Placement", "Placement $name cannot load: invalid or SDK not initialized")
             placementListener?.onAdNotAvailable(this)
             return
         }
-        controller.a.jsEngine.evaluate("HYPRPlacementController.loadAd('$id');")
+        controller.module.jsEngine.evaluate("HYPRPlacementController.loadAd('$id');")
     }
 
     /** Without a loaded ad the core script shows the no-offers screen. */
     override fun showAd() {
         val controller = SdkSingleton.controller
-        if (controller?.g != DraraTixState.INITIALIZATION_COMPLETE) {
+        if (controller?.state != DraraTixState.INITIALIZATION_COMPLETE) {
             placementListener?.onAdDisplayError(this, "DraraTix is not initialized")
             return
         }

@@ -36,7 +36,7 @@ class ViewPresenterFactory(override val jsEngine: JsEngine, override val scope: 
     }
 
     private fun present(viewModelIdentifier: String, presentation: Any, activity: Class<out Activity>) {
-        val context: Context = SdkSingleton.controller?.a?.context ?: return
+        val context: Context = SdkSingleton.controller?.module?.context ?: return
         pending[viewModelIdentifier] = presentation
         context.startActivity(
             Intent(context, activity).putExtra(VIEW_MODEL_IDENTIFIER, viewModelIdentifier).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -46,7 +46,7 @@ class ViewPresenterFactory(override val jsEngine: JsEngine, override val scope: 
     @RetainMethodSignature
     fun presentFullscreenAd(viewModelIdentifier: String, adJson: String) {
         scope.launch {
-            val module = SdkSingleton.controller?.a ?: return@launch
+            val module = SdkSingleton.controller?.module ?: return@launch
             val publisher = ViewModelRemoveCommand(jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel")
             val session = module.createAdSession(
                 module,
@@ -62,7 +62,7 @@ class ViewPresenterFactory(override val jsEngine: JsEngine, override val scope: 
     @RetainMethodSignature
     fun presentNoOffers(viewModelIdentifier: String, uiJson: String) {
         scope.launch {
-            val module = SdkSingleton.controller?.a ?: return@launch
+            val module = SdkSingleton.controller?.module ?: return@launch
             val presenter = module.createOverlayPresenter(
                 ActivityResultListener(jsEngine, viewModelIdentifier),
                 UiComponents(JSONObject(uiJson)),
@@ -74,7 +74,7 @@ class ViewPresenterFactory(override val jsEngine: JsEngine, override val scope: 
     @RetainMethodSignature
     fun presentRequiredInformation(viewModelIdentifier: String, uiJson: String, requiredInformationJson: String) {
         scope.launch {
-            val module = SdkSingleton.controller?.a ?: return@launch
+            val module = SdkSingleton.controller?.module ?: return@launch
             val fields = JSONArray(requiredInformationJson)
             val presenter = module.createPlacementPresenter(
                 ActivityResultListener(jsEngine, viewModelIdentifier),

@@ -8,7 +8,7 @@ class DistributorIdSaver(private val controller: DraraTixController, private val
 
     fun save() {
         // 안드로이드의 내장 key-value store인 SharedPreferences 사용
-        val sharedPrefs = controller.a.context.getSharedPreferences(
+        val sharedPrefs = controller.module.context.getSharedPreferences(
             "draratix_prefs_internal",
             Context.MODE_PRIVATE
         )

@@ -123,16 +123,16 @@ class DraraTixDelegate : DraraTixIf {
             } catch (e: Exception) {
                 DraraTixLog.e("DraraTixController", "Error unregistering lifecycle observer: ${e.localizedMessage}")
             }
-            oldController.a.appLifecycleController as JsAppLifecycleController
+            oldController.module.appLifecycleController as JsAppLifecycleController
             DraraTixLog.d("AppLifecycleController", "Cleaning up AppLifecycleController")
 
             // Clearing listeners and unregistering stops the old controller from reacting to
             // preference changes.
-            val preferencesController = oldController.a.preferenceController
+            val preferencesController = oldController.module.preferenceController
             preferencesController.listeners.clear()
             preferencesController.sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferencesController)
 
-            val powerSaveModeListener = oldController.a.powerSaveModeListener as DefaultPowerSaveModeListener
+            val powerSaveModeListener = oldController.module.powerSaveModeListener as DefaultPowerSaveModeListener
             DraraTixLog.d("PowerSaveModeListener", "Disabling PowerSaveModeListener $powerSaveModeListener")
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered; it is caught so cleanup continues.
@@ -143,7 +143,7 @@ class DraraTixDelegate : DraraTixIf {
                 DraraTixLog.e("PowerSaveModeListener", "Receiver $powerSaveModeListener cannot be unregistered!")
             }
 
-            val audioManager = oldController.a.audioManager
+            val audioManager = oldController.module.audioManager
             DraraTixLog.d("DraraTixAudioManager", "Cleaning up AudioManager")
             // After unregistering the observer, its job is cancelled and lastChange is reset to 0.
             audioManager.context.contentResolver.unregisterContentObserver(audioManager.volumeObserver)
@@ -154,13 +154,13 @@ class DraraTixDelegate : DraraTixIf {
 
             // References whose target is already gone return null and are skipped; the list is
             // emptied afterwards.
-            for (reference in oldController.h) {
+            for (reference in oldController.managedComponents) {
                 val component = reference.get() as ManagedComponent?
                 component?.cleanup()
             }
-            oldController.h.clear()
-            oldController.a.jsEngine.close()
-            oldController.a.scope.cancel()
+            oldController.managedComponents.clear()
+            oldController.module.jsEngine.close()
+            oldController.module.scope.cancel()
         }
 
         // Initialize and set up the controller on the main thread
@@ -181,7 +181,7 @@ class DraraTixDelegate : DraraTixIf {
             testModeEnabled = true
             // The flag is set even after initialization has started; in that case the error is
             // only logged.
-            when (controller?.g) {
+            when (controller?.state) {
                 DraraTixState.INITIALIZING, DraraTixState.INITIALIZATION_COMPLETE -> {
                     DraraTixLog.e(TAG, "Test mode must be set before DraraTix is initialized")
                 }
@@ -197,21 +197,21 @@ class DraraTixDelegate : DraraTixIf {
      * See [DraraTixIf.getInitializationState]
      */
     override fun getInitializationState(): DraraTixState =
-        controller?.g ?: DraraTixState.NOT_INITIALIZED
+        controller?.state ?: DraraTixState.NOT_INITIALIZED
 
     /**
      * See [DraraTixIf.getPlacement]
      */
     // 광고 단위 검색
     override fun getPlacement(placementName: String): Placement =
-        controller?.c(placementName)
+        controller?.getPlacement(placementName)
             ?: PlacementImpl(PlacementID(), PlacementType.INVALID, placementName)
 
     /**
      * See [DraraTixIf.getPlacements]
      */
     override fun getPlacements(): Set<Placement> =
-        controller?.let { it.a.placementController.placements } ?: emptySet()
+        controller?.let { it.module.placementController.placements } ?: emptySet()
 
     /**
      * See [DraraTixIf.sessionToken]
@@ -222,7 +222,7 @@ class DraraTixDelegate : DraraTixIf {
         // generating the token throws.
         val myController = controller
         var token: String? = null
-        if (myController != null && myController.g != DraraTixState.INITIALIZATION_COMPLETE) {
+        if (myController != null && myController.state != DraraTixState.INITIALIZATION_COMPLETE) {
             DraraTixLog.w(
                 "DraraTixController",
                 "DraraTix is not initialized.  Please call DraraTix.initialize and wait for DraraTixInitializationListener.setInitializationComplete to proceed",
@@ -231,7 +231,7 @@ class DraraTixDelegate : DraraTixIf {
         } else if (myController != null) {
             token =
                 try {
-                    myController.b.o()
+                    myController.biddingController.getSessionToken()
                 } catch (e: Exception) {
                     DraraTixLog.e(TAG, "There was an error generating the session token")
                     null
@@ -266,7 +266,7 @@ class DraraTixDelegate : DraraTixIf {
             this.consentStatus = consentStatus
             // 사용자의 동의 상태를 코어 SDK로 전달
             if (myController != null) {
-                val consentController = myController.a.consentController
+                val consentController = myController.module.consentController
                 consentController.jsEngine.evaluate(
                     "HYPRConsentController.consentStatusChanged(${consentStatus.consent})",
                 )

@@ -10,6 +10,6 @@ class ShowFullscreenAdJob(private val controller: DraraTixController, private va
     // 지정된 placement에 광고를 표시하는 작업을 실행합니다.
     fun run() {
         // Evaluated as JavaScript; the placement id is passed as a single-quoted string literal.
-        controller.d.jsEngine.evaluate("HYPRPresentationController.showFullscreenAd('${placement.id}');")
+        controller.module.jsEngine.evaluate("HYPRPresentationController.showFullscreenAd('${placement.id}');")
     }
 }

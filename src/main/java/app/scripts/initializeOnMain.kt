@@ -24,11 +24,11 @@ internal suspend fun initializeOnMain(delegate: DraraTixDelegate, context: Conte
     val controller = delegate.factory.create(context.applicationContext, distributorId)
     delegate.controller = controller
     SdkSingleton.controller = controller
-    controller.g = DraraTixState.INITIALIZING
+    controller.state = DraraTixState.INITIALIZING
     ProcessLifecycleOwner.get().lifecycle.addObserver(controller)
     DistributorIdSaver(controller, distributorId).save()
 
-    val module = controller.a
+    val module = controller.module
     SdkVersionCheckJob(module.storageHelper).run()
     module.jsEngine.evaluate(LoadCoreJsCoroutine(module.storageHelper).load())
     // The consent given before this initialization reaches the new script.
@@ -38,7 +38,7 @@ internal suspend fun initializeOnMain(delegate: DraraTixDelegate, context: Conte
         val upgrade = FetchJsWithTimeoutJob(module.updateController, result.coreJsUrl, JS_UPDATE_TIMEOUT, controller)
             .invoke(controller)
         if (upgrade !is JsUpgradeApplied) {
-            controller.g = DraraTixState.NOT_INITIALIZED
+            controller.state = DraraTixState.NOT_INITIALIZED
             return InitResult(false, "The core script could not be updated")
         }
         result = module.initializationController.initialize(controller)
@@ -46,20 +46,20 @@ internal suspend fun initializeOnMain(delegate: DraraTixDelegate, context: Conte
     return when (result) {
         is InitSuccessResult -> {
             module.placementController.initializePlacements(result.placementJson)
-            controller.g = DraraTixState.INITIALIZATION_COMPLETE
+            controller.state = DraraTixState.INITIALIZATION_COMPLETE
             DraraTixLog.i("DraraTixController", "Initialization complete")
             InitResult(true)
         }
         is InitErrorResult -> {
-            controller.g = DraraTixState.NOT_INITIALIZED
+            controller.state = DraraTixState.NOT_INITIALIZED
             InitResult(false, result.error)
         }
         InitNotSupportedResult -> {
-            controller.g = DraraTixState.NOT_INITIALIZED
+            controller.state = DraraTixState.NOT_INITIALIZED
             InitResult(false, "DraraTix is not supported for this distributor (406)")
         }
         else -> {
-            controller.g = DraraTixState.NOT_INITIALIZED
+            controller.state = DraraTixState.NOT_INITIALIZED
             null
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 suspend fun DraraTixController.updateSharingEndpoint(sharingEndpoint: String) {
     this.sharingEndpoint = sharingEndpoint
     withContext(Dispatchers.IO) {
-        a.context.getSharedPreferences("draratix_prefs_internal", Context.MODE_PRIVATE)
+        module.context.getSharedPreferences("draratix_prefs_internal", Context.MODE_PRIVATE)
             .edit().putString("sharing_endpoint", sharingEndpoint).commit()
     }
 }

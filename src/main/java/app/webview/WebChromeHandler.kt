@@ -18,7 +18,7 @@ import app.scripts.SdkSingleton
 class WebChromeHandler(val binding: WebViewPresenter) : WebChromeClient() {
 
     init {
-        SdkSingleton.controller?.a?.webViewFactory
+        SdkSingleton.controller?.module?.webViewFactory
     }
 
     override fun getDefaultVideoPoster(): Bitmap? {

@@ -182,7 +182,7 @@ class WebViewHost(
     }
 
     private fun getPresenterFactory(): PresenterFactory? =
-        SdkSingleton.controller?.a?.presenterFactory
+        SdkSingleton.controller?.module?.presenterFactory
 
     fun pause() {
         this.webView.onPause()

@@ -111,7 +111,7 @@ class InitializationController(
     }
 
     override fun initializationSuccessWithPlacements(placementsJson: String, clear: Int) {
-        SdkSingleton.controller?.f = clear
+        SdkSingleton.controller?.clearFlag = clear
         dispatchResult(InitSuccessResult(placementsJson))
     }
 
@@ -119,9 +119,9 @@ class InitializationController(
         launch {
             // Reads the lateinit initializationDelegator, so this must not run before initialize
             // has set it, or it throws.
-            val appContext = initializationDelegator.a.context
-            val networkController = initializationDelegator.a.networkController
-            val coroutineScope = initializationDelegator.a.scope
+            val appContext = initializationDelegator.module.context
+            val networkController = initializationDelegator.module.networkController
+            val coroutineScope = initializationDelegator.module.scope
 
             try {
                 Omid.activate(appContext)
@@ -136,7 +136,7 @@ class InitializationController(
                 )
                 // Failures still set presenter to null, so the consumer always gets an answer, just without
                 // a measurement scope.
-                initializationDelegator.a.presenter = null
+                initializationDelegator.module.presenter = null
                 return@launch
             }
 
@@ -147,11 +147,11 @@ class InitializationController(
                     "OpenMeasurementController",
                     "Error creating Open Measurement Partner with error: ${e.localizedMessage}"
                 )
-                initializationDelegator.a.presenter = null
+                initializationDelegator.module.presenter = null
                 return@launch
             }
 
-            initializationDelegator.a.presenter = MeasurementCoroutineScope(
+            initializationDelegator.module.presenter = MeasurementCoroutineScope(
                 partner,
                 networkController,
                 coroutineScope,

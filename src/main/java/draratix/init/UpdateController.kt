@@ -33,7 +33,7 @@ class UpdateController(
             clientErrorController.report(ErrorType.HYPRErrorTypeSDKInternalError, "Could not store the core script", 3)
             return JsUpgradeIgnored
         }
-        controller.a.jsEngine.evaluate(coreJs)
+        controller.module.jsEngine.evaluate(coreJs)
         return JsUpgradeApplied
     }
 }

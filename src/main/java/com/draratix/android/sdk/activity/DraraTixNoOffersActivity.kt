@@ -18,7 +18,7 @@ class DraraTixNoOffersActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val factory = SdkSingleton.controller?.a?.presenterFactory as? ViewPresenterFactory
+        val factory = SdkSingleton.controller?.module?.presenterFactory as? ViewPresenterFactory
         a = factory?.pending?.remove(intent.getStringExtra(ViewPresenterFactory.VIEW_MODEL_IDENTIFIER)) as? PresentationScope
         setContentView(R.layout.draratix_no_offers)
         a?.uiComponents?.message?.let { requireViewById<TextView>(R.id.draratix_no_offers_message).text = it }

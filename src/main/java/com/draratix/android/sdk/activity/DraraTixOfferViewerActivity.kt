@@ -17,7 +17,7 @@ class DraraTixOfferViewerActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val factory = SdkSingleton.controller?.a?.presenterFactory as? ViewPresenterFactory
+        val factory = SdkSingleton.controller?.module?.presenterFactory as? ViewPresenterFactory
         val session = factory?.pending?.remove(intent.getStringExtra(ViewPresenterFactory.VIEW_MODEL_IDENTIFIER)) as? AdSession
         if (session == null) {
             finish()

@@ -28,7 +28,7 @@ class DraraTixRequiredInformationActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val factory = SdkSingleton.controller?.a?.presenterFactory as? ViewPresenterFactory
+        val factory = SdkSingleton.controller?.module?.presenterFactory as? ViewPresenterFactory
         val controller = factory?.pending?.remove(intent.getStringExtra(ViewPresenterFactory.VIEW_MODEL_IDENTIFIER)) as? RequiredInfoController
         if (controller == null) {
             finish()

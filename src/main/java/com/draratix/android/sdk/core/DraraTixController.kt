@@ -11,34 +11,31 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The SDK's runtime after initialize: [a] the module (its dependency graph), [b] the bidding
- * controller, [g] the state, [h] the components to clean up when a new initialization replaces it.
+ * The SDK's runtime after initialize: [module] (its dependency graph), the bidding
+ * controller, the state, and the components to clean up when a new initialization replaces it.
  * Watches the app's process lifecycle and tells the core script of background and foreground.
  */
 class DraraTixController(
-    val a: ApplicationModule,
-    val b: BiddingController,
-) : LifecycleEventObserver, CoroutineScope by a.scope {
-
-    /** The module, as the jobs that run scripts reach it. */
-    val d: ApplicationModule get() = a
+    val module: ApplicationModule,
+    val biddingController: BiddingController,
+) : LifecycleEventObserver, CoroutineScope by module.scope {
 
     /** The clear flag the core script gave with the placements. */
-    var f: Int = 0
+    var clearFlag: Int = 0
 
-    var g: DraraTixState = DraraTixState.NOT_INITIALIZED
+    var state: DraraTixState = DraraTixState.NOT_INITIALIZED
 
-    val h: MutableList<WeakReference<ManagedComponent>> = mutableListOf()
+    val managedComponents: MutableList<WeakReference<ManagedComponent>> = mutableListOf()
 
     var sharingEndpoint: String? = null
 
     /** The placement named [name], or null. */
-    fun c(name: String): Placement? = a.placementController.getPlacement(name)
+    fun getPlacement(name: String): Placement? = module.placementController.getPlacement(name)
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
-            Lifecycle.Event.ON_START -> a.appLifecycleController.onAppForegrounded()
-            Lifecycle.Event.ON_STOP -> a.appLifecycleController.onAppBackgrounded()
+            Lifecycle.Event.ON_START -> module.appLifecycleController.onAppForegrounded()
+            Lifecycle.Event.ON_STOP -> module.appLifecycleController.onAppBackgrounded()
             else -> Unit
         }
     }

@@ -35,7 +35,7 @@ class DraraTixBrowserActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val baseAdId = intent.getStringExtra(EXTRA_BASE_AD_ID)
-        val presenter = (SdkSingleton.controller?.a?.presenterFactory as? ViewPresenterFactory)?.presenters?.get(baseAdId)
+        val presenter = (SdkSingleton.controller?.module?.presenterFactory as? ViewPresenterFactory)?.presenters?.get(baseAdId)
         if (baseAdId == null || presenter == null) {
             finish()
             return

@@ -61,7 +61,7 @@ class AdPageHostingTest {
     @Test
     fun eachAdPageStartsItsOwnOpenMeasurementSession() = AdServiceStandIn().use { service ->
         val first = showAd(service)
-        val measurement = SdkSingleton.controller!!.a.presenter
+        val measurement = SdkSingleton.controller!!.module.presenter
         assertNotNull(measurement)
         assertNull(measurement!!.session)
         val page = AndroidHost.jsInterface<AdJsInterface>(first.get(), "AndroidOfferViewerJavascriptInterface")

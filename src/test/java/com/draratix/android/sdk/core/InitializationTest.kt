@@ -93,6 +93,6 @@ class InitializationTest {
         assertEquals(2, service.requests.count { it.first == "/v1/initialize" })
         val stored = File(AndroidHost.app.filesDir, "draraTix_js/draraTix_sdk_core.js")
         assertEquals(service.updatedScript, stored.readText())
-        assertEquals(2.0, (SdkSingleton.controller!!.a.jsEngine.evaluate("JS_VERSION") as Number).toDouble(), 0.0)
+        assertEquals(2.0, (SdkSingleton.controller!!.module.jsEngine.evaluate("JS_VERSION") as Number).toDouble(), 0.0)
     }
 }

@@ -40,7 +40,7 @@ class ScriptServicesTest {
         service.imageFailures = 2
         AndroidHost.initialize(service)
         // The script asks for the advertising id at start, in the background; a request carries it once it is in.
-        AndroidHost.waitFor { app.scripts.SdkSingleton.controller!!.a.jsEngine.evaluate("state.gaid") != null }
+        AndroidHost.waitFor { app.scripts.SdkSingleton.controller!!.module.jsEngine.evaluate("state.gaid") != null }
         listener.load("rewarded")
         val cached = File(AndroidHost.app.cacheDir, "${service.url}/img.png".hashCode().toString())
 
@@ -62,7 +62,7 @@ class ScriptServicesTest {
         lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
         lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
 
-        assertEquals(true, app.scripts.SdkSingleton.controller!!.a.jsEngine.evaluate("state.background"))
+        assertEquals(true, app.scripts.SdkSingleton.controller!!.module.jsEngine.evaluate("state.background"))
     }
 
     @Test
