@@ -61,7 +61,7 @@ internal class ConnectivityChangeMonitor(
             // Every listener must be a DraraTixBaseViewController here, or the cast throws.
             val controller = it as DraraTixBaseViewController
             DraraTixLog.d("DraraTixBaseViewController", "No internet connection detected.")
-            controller.m.n()
+            controller.sharedConnector.onNetworkLost()
         }
     }
 }

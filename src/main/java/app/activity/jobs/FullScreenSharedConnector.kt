@@ -16,8 +16,7 @@ class FullScreenSharedConnector(private val eventPublisher: EventPublisher) {
 
     fun onNetworkAvailable() = eventPublisher.publish("onNetworkAvailable", null)
 
-    /** The network was lost. */
-    fun n() = eventPublisher.publish("onNetworkLost", null)
+    fun onNetworkLost() = eventPublisher.publish("onNetworkLost", null)
 
     fun onPermissionResults(results: String, requestCode: Int) =
         eventPublisher.publish("permissionResponse", mapOf("permissions" to results, "requestCode" to requestCode))

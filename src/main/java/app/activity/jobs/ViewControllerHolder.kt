@@ -85,10 +85,10 @@ class ViewControllerHolder(controller: DraraTixBaseViewController, scope: Corout
     }
 
     @RetainMethodSignature
-    fun closeAd() = onMain { it.a.finish() }
+    fun closeAd() = onMain { it.activity.finish() }
 
     @RetainMethodSignature
-    fun loadUrl(url: String) = onMain { it.r.loadUrl2(url, null) }
+    fun loadUrl(url: String) = onMain { it.webViewHost.loadUrl2(url, null) }
 
     @RetainMethodSignature
     fun requestPermissions(permissionsJson: String, requestCode: Int) = onMain {
@@ -108,13 +108,13 @@ class ViewControllerHolder(controller: DraraTixBaseViewController, scope: Corout
     fun startOMSession(sessionData: String) = onMain { StartOmSessionCoroutine(it, sessionData).run() }
 
     @RetainMethodSignature
-    fun endOMSession() = onMain { it.f?.apply { session?.adSession?.finish(); session = null } }
+    fun endOMSession() = onMain { it.measurement?.apply { session?.adSession?.finish(); session = null } }
 
     @RetainMethodSignature
-    fun createCalendarEvent(data: String) = onMain { it.l.createCalendarEvent(data) }
+    fun createCalendarEvent(data: String) = onMain { it.activityController.createCalendarEvent(data) }
 
     @RetainMethodSignature
-    fun storePicture(url: String) = onMain { it.l.processUrl(url) }
+    fun storePicture(url: String) = onMain { it.activityController.processUrl(url) }
 
     @RetainMethodSignature
     fun refresh() = onMain { ControllerRefresher(it).refresh() }

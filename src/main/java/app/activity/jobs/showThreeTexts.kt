@@ -9,5 +9,5 @@ internal suspend fun ViewControllerHolder.showThreeTexts(
 ) {
     val activity = controller.get() as DraraTixBaseViewController? ?: return
     // Runs on the caller's dispatcher; there is no switch to the main thread here.
-    DraraTixBaseViewController.a(activity, firstText, secondText, thirdText)
+    DraraTixBaseViewController.showDialog(activity, firstText, secondText, thirdText)
 }

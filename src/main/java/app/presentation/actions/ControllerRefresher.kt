@@ -9,6 +9,6 @@ class ControllerRefresher(
      * Forwards directly to refresh() on m and keeps no state.
      */
     fun refresh() {
-        controller.m.refresh()
+        controller.sharedConnector.refresh()
     }
 }

@@ -20,10 +20,10 @@ class CustomCloseToggle(
         if (this.show) {
             // The id lookup makes showing idempotent, so a second show never adds another close
             // view.
-            if (this.controller.B().findViewById<View?>(R.id.i) != null) {
+            if (this.controller.rootLayout().findViewById<View?>(R.id.i) != null) {
                 DraraTixLog.d("DraraTixBaseViewController", "Custom close already enabled.")
             } else {
-                val closeView = View(this.controller.a)
+                val closeView = View(this.controller.activity)
                 closeView.setId(R.id.i)
                 closeView.setOnClickListener(
                     View.OnClickListener { view: View? ->
@@ -39,12 +39,12 @@ class CustomCloseToggle(
                         dpToPx(
                             1,
                             this.controller
-                                .a.baseContext
+                                .activity.baseContext
                         ),
                         dpToPx(
                             1,
                             this.controller
-                                .a.baseContext
+                                .activity.baseContext
                         )
                     )
                 // Rules 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT; with the margins
@@ -53,15 +53,15 @@ class CustomCloseToggle(
                 layoutParams.addRule(11)
                 layoutParams.setMargins(
                     0,
-                    dpToPx(15, this.controller.a),
-                    dpToPx(15, this.controller.a),
+                    dpToPx(15, this.controller.activity),
+                    dpToPx(15, this.controller.activity),
                     0
                 )
-                this.controller.B().addView(closeView, layoutParams)
-                // Registration happens only after addView; with a null f or session the view is
+                this.controller.rootLayout().addView(closeView, layoutParams)
+                // Registration happens only after addView; with a null measurement or session the view is
                 // shown but never registered.
                 val openMeasurementController =
-                    this.controller.f
+                    this.controller.measurement
                 if (openMeasurementController != null) {
                     val friendlyObstructionPurpose =
                         FriendlyObstructionPurpose.CLOSE_AD
@@ -83,15 +83,15 @@ class CustomCloseToggle(
             }
         } else {
             val findViewById =
-                this.controller.B()
+                this.controller.rootLayout()
                     .findViewById<View?>(R.id.i)
             // Hiding when no close view exists does nothing, so repeated hides have no effect.
             if (findViewById != null) {
                 // The view leaves the layout first; its obstruction is unregistered afterwards
                 // only if a session and adSession exist.
-                this.controller.B().removeView(findViewById)
+                this.controller.rootLayout().removeView(findViewById)
                 val openMeasurementController =
-                    controller.f
+                    controller.measurement
                 if (openMeasurementController != null) {
                     try {
                         val openMeasurementAdSession =
@@ -130,7 +130,7 @@ class CustomCloseToggle(
          * The clicked view is ignored; every click calls close() on m.
          */
         private fun onCloseClicked(controller: DraraTixBaseViewController, view: View?) {
-            controller.m.close()
+            controller.sharedConnector.close()
         }
     }
 }

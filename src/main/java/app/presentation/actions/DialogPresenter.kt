@@ -44,12 +44,12 @@ class DialogPresenter(
         }
 
         // Nothing is shown once isFinishing is true on a.
-        if (controller.a.isFinishing) {
+        if (controller.activity.isFinishing) {
             return
         }
 
-        val dialogManager = controller.q
-        val activity = controller.a
+        val dialogManager = controller.dialogManager
+        val activity = controller.activity
 
         val message = dialogPresentation.message
         val buttons = dialogPresentation.buttons

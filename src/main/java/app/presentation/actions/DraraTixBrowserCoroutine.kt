@@ -7,9 +7,9 @@ internal class DraraTixBrowserCoroutine(
     private val url: String
 ){
     /**
-     * url goes to controller.l unchanged and is not checked here.
+     * url goes to controller.activityController unchanged and is not checked here.
      */
     suspend fun run(){
-        controller.l.showDraraTixBrowser(url)
+        controller.activityController.showDraraTixBrowser(url)
     }
 }

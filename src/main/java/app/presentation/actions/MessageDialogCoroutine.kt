@@ -24,9 +24,9 @@ internal class MessageDialogCoroutine (
         )}
 
         val wrapper = DialogButtonWrapper(onClickListener)
-        val messageDialog: Dialog = AlertDialog.Builder(controller.a)
+        val messageDialog: Dialog = AlertDialog.Builder(controller.activity)
             .setMessage(message)
-            .setNegativeButton(controller.a.getString(
+            .setNegativeButton(controller.activity.getString(
                 android.R.string.ok),
                 wrapper
             )
@@ -34,9 +34,9 @@ internal class MessageDialogCoroutine (
             .create()
         messageDialog.setCanceledOnTouchOutside(false)
 
-        // Nothing is shown once controller.a is finishing, but the wrapper below is still
+        // Nothing is shown once controller.activity is finishing, but the wrapper below is still
         // attached.
-        if (!controller.a.isFinishing) {
+        if (!controller.activity.isFinishing) {
             messageDialog.show()
         }
         wrapper.attachToDialog(messageDialog)
@@ -50,9 +50,9 @@ internal class MessageDialogCoroutine (
          * @param which the button pressed.
          */
         fun onOkPressed(controller: DraraTixBaseViewController, di: DialogInterface, which: Int) {
-            // The dialog is dismissed before controller.m is told.
+            // The dialog is dismissed before controller.sharedConnector is told.
             di.dismiss()
-            controller.m.onDialogOkPressed()
+            controller.sharedConnector.onDialogOkPressed()
         }
     }
 }

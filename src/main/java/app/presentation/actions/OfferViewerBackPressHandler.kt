@@ -7,7 +7,7 @@ class OfferViewerBackPressHandler(
     private val activity: DraraTixOfferViewerActivity,
 ) : (OnBackPressedCallback) -> Unit {
     override fun invoke(callback: OnBackPressedCallback) {
-        // Does nothing when a or m is null; otherwise the back press is forwarded.
-        activity.a?.m?.onBackPressed()
+        // Does nothing when viewController is null; otherwise the back press is forwarded.
+        activity.viewController?.sharedConnector?.onBackPressed()
     }
 }

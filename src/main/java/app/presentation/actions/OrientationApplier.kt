@@ -14,22 +14,22 @@ class OrientationApplier(
         // the resolved orientation is applied before "none" is checked.
         when {
             orientation == "portrait" -> {
-                controller.c.requestedOrientation =
+                controller.activity.requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
             orientation == "landscape" -> {
-                controller.c.requestedOrientation =
+                controller.activity.requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             }
             !autoRotate -> {
-                val orientationResolver = OrientationResolver.resolve(controller.a)
-                controller.c.requestedOrientation =
+                val orientationResolver = OrientationResolver.resolve(controller.activity)
+                controller.activity.requestedOrientation =
                     orientationResolver
             }
             // "none" only takes effect when autoRotate is true; any other value, including null,
             // leaves requestedOrientation unchanged.
             orientation == "none" -> {
-                controller.c.requestedOrientation =
+                controller.activity.requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR
             }
         }

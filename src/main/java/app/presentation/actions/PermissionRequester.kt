@@ -18,7 +18,7 @@ class PermissionRequester(
             permissions.add(permissionsJSON.getString(i))
         }
         ActivityCompat.requestPermissions(
-            controller.a,
+            controller.activity,
             permissions.toTypedArray(),
             requestCode,
         )

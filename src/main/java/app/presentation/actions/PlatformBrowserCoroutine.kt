@@ -7,8 +7,8 @@ internal class PlatformBrowserCoroutine (
     private val url: String
 ){
     suspend fun run(){
-        // controller.m is told only after showPlatformBrowser returns without throwing.
-        controller.l.showPlatformBrowser(url)
-        controller.m.onPlatformBrowserShown()
+        // controller.sharedConnector is told only after showPlatformBrowser returns without throwing.
+        controller.activityController.showPlatformBrowser(url)
+        controller.sharedConnector.onPlatformBrowserShown()
     }
 }

@@ -11,10 +11,10 @@ class PowerStateReporter(
 ) {
     fun report() {
         DraraTixLog.d("DraraTixBaseViewController", "Reporting power state to webview")
-        val webview = controller.r
+        val webview = controller.webViewHost
         // Unchecked cast: this throws ClassCastException unless e is a
         // DefaultPowerSaveModeListener.
-        val listener = controller.e as DefaultPowerSaveModeListener
+        val listener = controller.powerSaveModeListener as DefaultPowerSaveModeListener
         // The sync runs in the listener's scope, so report() returns before it completes.
         listener.launch { PowerSaveModeSync(listener, webview).sync() }
     }

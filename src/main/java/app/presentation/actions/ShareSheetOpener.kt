@@ -10,6 +10,6 @@ class ShareSheetOpener(
      * Passes the stored text unchanged to openShareSheet on l, with no checks.
      */
     fun open() {
-        controller.l.openShareSheet(text)
+        controller.activityController.openShareSheet(text)
     }
 }

@@ -11,10 +11,10 @@ internal class StartOmSessionCoroutine (
 ){
     suspend fun run(){
         DraraTixLog.d("DraraTixBaseViewController", "startOMSession")
-        // Does nothing when controller.f is null.
-        controller.f?.let {
+        // Does nothing when controller.measurement is null.
+        controller.measurement?.let {
             val openMeasurementSessionData = sessionData
-            val webView = controller.r.webView
+            val webView = controller.webViewHost.webView
 
             // Only one session is kept, so a repeat call ignores its sessionData.
             if (it.session != null) {

@@ -7,9 +7,9 @@ internal class ToastCoroutine(
     private val messageId: Int
 ) {
     /**
-     * messageId goes to controller.l unchanged and is not checked here.
+     * messageId goes to controller.activityController unchanged and is not checked here.
      */
     suspend fun run(){
-        controller.l.showToast(messageId)
+        controller.activityController.showToast(messageId)
     }
 }

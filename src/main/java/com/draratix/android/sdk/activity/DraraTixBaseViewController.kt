@@ -1,6 +1,5 @@
 package com.draratix.android.sdk.activity
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
@@ -22,31 +21,30 @@ import com.draratix.android.R
 import com.draratix.android.sdk.powersavemode.PowerSaveModeListener
 
 /**
- * Runs one full-screen ad in its activity [a]: the ad page in [r] bound to the ad's view model,
- * [m] to tell the view model what happens, [l] to leave the app or open the in-app browser, [q]
- * for the script's dialogs. The view model drives it through a [ViewControllerHolder].
+ * Runs one full-screen ad in its [activity]: the ad page in [webViewHost] bound to the ad's view model,
+ * [sharedConnector] to tell the view model what happens, [activityController] to leave the app or open the
+ * in-app browser, [dialogManager] for the script's dialogs. The view model drives it through a [ViewControllerHolder].
  */
-open class DraraTixBaseViewController(val a: ComponentActivity, session: AdSession) : ConnectivityListener {
+open class DraraTixBaseViewController(val activity: ComponentActivity, session: AdSession) : ConnectivityListener {
 
     private val params = session.params
     private val module = params.applicationModule
-    private val connectivity = ConnectivityChangeMonitor(a)
+    private val connectivity = ConnectivityChangeMonitor(activity)
 
-    val c: Activity get() = a
-    val e: PowerSaveModeListener get() = module.powerSaveModeListener
-    val f: MeasurementCoroutineScope? get() = module.presenter
-    val l: ActivityController = OverlayAdapter(a, true)
-    val m: FullScreenSharedConnector = params.fullScreenSharedConnector
-    val q = DialogManager(module.jsEngine)
-    val r: WebViewHost = module.webViewFactory.createWebViewHost(params.ad.viewModelIdentifier)
+    val powerSaveModeListener: PowerSaveModeListener get() = module.powerSaveModeListener
+    val measurement: MeasurementCoroutineScope? get() = module.presenter
+    val activityController: ActivityController = OverlayAdapter(activity, true)
+    val sharedConnector: FullScreenSharedConnector = params.fullScreenSharedConnector
+    val dialogManager = DialogManager(module.jsEngine)
+    val webViewHost: WebViewHost = module.webViewFactory.createWebViewHost(params.ad.viewModelIdentifier)
 
-    fun B(): RelativeLayout = a.requireViewById(R.id.draratix_root)
+    fun rootLayout(): RelativeLayout = activity.requireViewById(R.id.draratix_root)
 
     fun onCreate() {
-        a.setContentView(R.layout.draratix_offer_viewer)
-        (r.parent as? ViewGroup)?.removeView(r)
-        r.containingActivity = a
-        B().addView(r, 0, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
+        activity.setContentView(R.layout.draratix_offer_viewer)
+        (webViewHost.parent as? ViewGroup)?.removeView(webViewHost)
+        webViewHost.containingActivity = activity
+        rootLayout().addView(webViewHost, 0, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         OrientationApplier(params.ad.orientation, this, true).apply()
         connectivity.addListener(this)
         params.eventPublisher.addNativeObject(ViewControllerHolder(this, module.scope))
@@ -55,41 +53,41 @@ open class DraraTixBaseViewController(val a: ComponentActivity, session: AdSessi
     fun onDestroy() {
         connectivity.removeListener(this)
         params.activityResultListener.onResult(true)
-        r.destroy()
+        webViewHost.destroy()
         params.eventPublisher.destroy()
     }
 
-    override fun onConnectionAvailable() = m.onNetworkAvailable()
+    override fun onConnectionAvailable() = sharedConnector.onNetworkAvailable()
 
     fun applyId(id: Int) {
-        r.id = id
+        webViewHost.id = id
     }
 
     /** Back to the screen's first state: no dialog scripts, no custom close, banner hidden, touch on. */
     fun resetState() {
-        q.buttonScripts.clear()
+        dialogManager.buttonScripts.clear()
         CustomCloseToggle(false, this).toggle()
         setBannerVisible(false)
         setInteractive(true)
     }
 
     fun setAudioEnabled(enabled: Boolean) {
-        r.evaluateJavascript("document.querySelectorAll('audio,video').forEach(function(e){e.muted=${!enabled};});")
+        webViewHost.evaluateJavascript("document.querySelectorAll('audio,video').forEach(function(e){e.muted=${!enabled};});")
     }
 
     fun setBannerVisible(visible: Boolean) {
-        a.requireViewById<View>(R.id.draratix_banner).visibility = if (visible) View.VISIBLE else View.GONE
+        activity.requireViewById<View>(R.id.draratix_banner).visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun setInteractive(enabled: Boolean) {
-        r.webView.setOnTouchListener(if (enabled) null else View.OnTouchListener { _, _ -> true })
+        webViewHost.webView.setOnTouchListener(if (enabled) null else View.OnTouchListener { _, _ -> true })
     }
 
     companion object {
         /** Shows a plain dialog: [title], [message] and one [button] that closes it. */
-        fun a(controller: DraraTixBaseViewController, title: String, message: String, button: String) {
-            if (controller.a.isFinishing) return
-            AlertDialog.Builder(controller.a).setTitle(title).setMessage(message)
+        fun showDialog(controller: DraraTixBaseViewController, title: String, message: String, button: String) {
+            if (controller.activity.isFinishing) return
+            AlertDialog.Builder(controller.activity).setTitle(title).setMessage(message)
                 .setPositiveButton(button) { dialog, _ -> dialog.dismiss() }.show()
         }
     }

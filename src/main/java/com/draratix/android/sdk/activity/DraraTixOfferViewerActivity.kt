@@ -11,9 +11,9 @@ import app.scripts.SdkSingleton
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Shows a full-screen ad that the core script presented; [a] runs it. */
+/** Shows a full-screen ad that the core script presented; [viewController] runs it. */
 class DraraTixOfferViewerActivity : ComponentActivity() {
-    var a: DraraTixBaseViewController? = null
+    var viewController: DraraTixBaseViewController? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,7 +23,7 @@ class DraraTixOfferViewerActivity : ComponentActivity() {
             finish()
             return
         }
-        a = DraraTixBaseViewController(this, session).also { it.onCreate() }
+        viewController = DraraTixBaseViewController(this, session).also { it.onCreate() }
         val handler = OfferViewerBackPressHandler(this)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = handler(this)
@@ -32,7 +32,7 @@ class DraraTixOfferViewerActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        a?.l?.resetPresented()
+        viewController?.activityController?.resetPresented()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -41,12 +41,12 @@ class DraraTixOfferViewerActivity : ComponentActivity() {
         permissions.forEachIndexed { i, permission ->
             results.put(JSONObject().put("permission", permission).put("granted", grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED))
         }
-        a?.m?.onPermissionResults(results.toString(), requestCode)
+        viewController?.sharedConnector?.onPermissionResults(results.toString(), requestCode)
     }
 
     override fun onDestroy() {
-        a?.onDestroy()
-        a = null
+        viewController?.onDestroy()
+        viewController = null
         super.onDestroy()
     }
 }
