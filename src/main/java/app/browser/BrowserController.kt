@@ -62,7 +62,7 @@ class BrowserController(
         launch {
             val presenter = presenterRef.get() ?: return@launch
             withContext(Dispatchers.Main) {
-                presenter.activity?.a?.openOutsideApplication(url)
+                presenter.activity?.activityController?.openOutsideApplication(url)
             }
         }
     }

@@ -89,18 +89,18 @@ class BrowserPresenter(
 
     override fun finishActivity() {
         activity?.let {
-            it.d = null
-            it.e = null
+            it.webViewHost = null
+            it.backPressedCallback = null
         }
         activity?.finish()
         release()
     }
 
     fun resetViews() {
-        activity?.let { it.c!!.b.b.isEnabled = false }
-        activity?.let { it.c!!.b.c.isEnabled = false }
-        activity?.let { it.c!!.c.b.text = "" }
-        activity?.let { it.c!!.c.c.isEnabled = true }
+        activity?.let { it.binding!!.navigation.backButton.isEnabled = false }
+        activity?.let { it.binding!!.navigation.forwardButton.isEnabled = false }
+        activity?.let { it.binding!!.header.title.text = "" }
+        activity?.let { it.binding!!.header.closeButton.isEnabled = true }
     }
 
     override fun onStart() {
@@ -126,10 +126,10 @@ class BrowserPresenter(
     fun close() {
         sharedInterface.cleanup()
         adapterListener?.let {
-            it.overlayAdapter.bannerListener?.a()
+            it.overlayAdapter.bannerListener?.notifyClosed()
             it.overlayAdapter.overlayPresented = false
         }
-        activity?.a?.draraTixBrowserClosed()
+        activity?.activityController?.draraTixBrowserClosed()
         // Finishing runs in a launched coroutine, after the close notifications above.
         launch { FinishActivityJob(this@BrowserPresenter).invoke(this) }
     }

@@ -10,6 +10,6 @@ class ForwardNavigationUpdater(
         DraraTixLog.d("DraraTixBrowserPresenter", "Updating forward navigation to ($enabled)")
         // Clearing busy lets the next onStart, onResume or onStop call through.
         presenter.busy = false
-        presenter.activity?.let { it.c!!.b.c.isEnabled = enabled }
+        presenter.activity?.let { it.binding!!.navigation.forwardButton.isEnabled = enabled }
     }
 }

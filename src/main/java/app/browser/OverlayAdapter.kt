@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
-import com.draratix.android.sdk.banner.j_2
+import com.draratix.android.sdk.banner.BannerNotifier
 import com.draratix.android.sdk.overlay.DraraTixBrowserActivity
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.safedk.android.utils.Logger
@@ -34,7 +34,7 @@ class OverlayAdapter(
     var overlayPresented = false
 
     @JvmField
-    var bannerListener: j_2? = null
+    var bannerListener: BannerNotifier? = null
     private val calendarEventController = CalendarEventController()
     override fun storePicture(url: String) {
     }
@@ -43,7 +43,7 @@ class OverlayAdapter(
             // The banner listener is notified only when the URL actually opened.
             val success = UrlLauncher.open(it, url)
             if (success) {
-                bannerListener?.b()
+                bannerListener?.notifyLeftApplication()
             }
         }
     }
@@ -53,7 +53,7 @@ class OverlayAdapter(
         }
     }
     override fun draraTixBrowserClosed() {
-        bannerListener?.a()
+        bannerListener?.notifyClosed()
     }
     /**
      * Caching runs on the IO dispatcher; skipped without a context or cache store.
@@ -95,7 +95,7 @@ class OverlayAdapter(
                 return
             }
             // Reached only when the intent was started without an exception.
-            bannerListener?.b()
+            bannerListener?.notifyLeftApplication()
         }
     }
     override fun resetPresented() {
@@ -108,7 +108,7 @@ class OverlayAdapter(
             shareIntent.putExtra(Intent.EXTRA_TEXT, data)
             shareIntent.type = "text/plain"
             startActivitySafely(ctx, Intent.createChooser(shareIntent, null))
-            bannerListener?.b()
+            bannerListener?.notifyLeftApplication()
         }
     }
     fun launchCustomTabSafely(tabsIntent: CustomTabsIntent, context: Context, uri: Uri?) {
@@ -146,7 +146,7 @@ class OverlayAdapter(
                 // throw.
                 presenter.adapterListener?.let { listener ->
                     listener.overlayAdapter.bannerListener?.let {
-                        it.a.getListener()?.onAdOpened(it.a)
+                        it.bannerView.getListener()?.onAdOpened(it.bannerView)
                     }
                     listener.overlayAdapter.overlayPresented = true
                 }
@@ -178,7 +178,7 @@ class OverlayAdapter(
                 // On failure the error is only logged; overlayPresented stays false and the
                 // listener is not notified.
                 launchCustomTabSafely(tabsIntent, ctx, Uri.parse(url))
-                bannerListener?.b()
+                bannerListener?.notifyLeftApplication()
                 overlayPresented = true
             } catch (e: ActivityNotFoundException) {
                 DraraTixLog.d("DraraTixOverlayAdapter", "Could not find custom tab activity: ${e.localizedMessage}")

@@ -10,6 +10,6 @@ class TitleUpdater(
         DraraTixLog.d("DraraTixBrowserPresenter", "Updating title to ($title)")
         // Clears busy so the next lifecycle call is forwarded again.
         presenter.busy = false
-        presenter.activity?.let { it.c!!.c.b.text = title }
+        presenter.activity?.let { it.binding!!.header.title.text = title }
     }
 }

@@ -6,6 +6,6 @@ class ViewModelEventCoroutine(
 ) {
     suspend fun run() {
         // Does nothing when the activity or its listener is null.
-        presenter.activity?.a?.processUrl(url)
+        presenter.activity?.activityController?.processUrl(url)
     }
 }

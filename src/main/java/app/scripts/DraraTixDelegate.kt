@@ -136,9 +136,9 @@ class DraraTixDelegate : DraraTixIf {
             DraraTixLog.d("PowerSaveModeListener", "Disabling PowerSaveModeListener $powerSaveModeListener")
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered; it is caught so cleanup continues.
-            powerSaveModeListener.d = false
+            powerSaveModeListener.enabled = false
             try {
-                powerSaveModeListener.a.unregisterReceiver(powerSaveModeListener)
+                powerSaveModeListener.context.unregisterReceiver(powerSaveModeListener)
             } catch (e: IllegalArgumentException) {
                 DraraTixLog.e("PowerSaveModeListener", "Receiver $powerSaveModeListener cannot be unregistered!")
             }

@@ -12,8 +12,8 @@ internal class BackPressCallback(
      * launch does not wait, so finish() runs before ActivityController may complete.
      */
     override fun invoke(callback: OnBackPressedCallback) {
-        activity.o = true
-        val requiredInfoController = activity.j
+        activity.backPressed = true
+        val requiredInfoController = activity.requiredInfoController
         requiredInfoController.launch {
             PresentationResultWaiter(requiredInfoController).await()
         }

@@ -8,9 +8,9 @@ class NoOffersBackPressHandler(
     private val activity: DraraTixNoOffersActivity,
 ) : (OnBackPressedCallback) -> Unit {
     override fun invoke(callback: OnBackPressedCallback) {
-        activity.c = true
-        val presentationScope = activity.a
-        // With a null a no result is reported, yet the activity still finishes.
+        activity.backPressed = true
+        val presentationScope = activity.presentationScope
+        // With a null presentationScope no result is reported, yet the activity still finishes.
         presentationScope?.launch {
             ActivityResultWaiter(presentationScope = presentationScope).await()
         }

@@ -13,15 +13,15 @@ import com.draratix.android.R
 
 /** Tells the user that no ad is there for now; back or the button closes it. */
 class DraraTixNoOffersActivity : ComponentActivity() {
-    var a: PresentationScope? = null
-    var c: Boolean = false
+    var presentationScope: PresentationScope? = null
+    var backPressed: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val factory = SdkSingleton.controller?.module?.presenterFactory as? ViewPresenterFactory
-        a = factory?.pending?.remove(intent.getStringExtra(ViewPresenterFactory.VIEW_MODEL_IDENTIFIER)) as? PresentationScope
+        presentationScope = factory?.pending?.remove(intent.getStringExtra(ViewPresenterFactory.VIEW_MODEL_IDENTIFIER)) as? PresentationScope
         setContentView(R.layout.draratix_no_offers)
-        a?.uiComponents?.message?.let { requireViewById<TextView>(R.id.draratix_no_offers_message).text = it }
+        presentationScope?.uiComponents?.message?.let { requireViewById<TextView>(R.id.draratix_no_offers_message).text = it }
         val handler = NoOffersBackPressHandler(this)
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = handler(this)

@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 
 /** Asks the user what an offer requires (age, date of birth) and hands the answers to the core script. */
 class DraraTixRequiredInformationActivity : ComponentActivity() {
-    lateinit var j: RequiredInfoController
-    var o: Boolean = false
+    lateinit var requiredInfoController: RequiredInfoController
+    var backPressed: Boolean = false
     private var dateOfBirth: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -34,7 +34,7 @@ class DraraTixRequiredInformationActivity : ComponentActivity() {
             finish()
             return
         }
-        j = controller
+        requiredInfoController = controller
         setContentView(R.layout.draratix_required_information)
         controller.uiComponents.title?.let { requireViewById<TextView>(R.id.draratix_required_title).text = it }
         val age = requireViewById<EditText>(R.id.draratix_required_age)

@@ -27,15 +27,13 @@ class DraraTixBannerView(context: Context) : FrameLayout(context) {
     }
 }
 
-/** A banner's listener as its overlays tell it: [a] closed, [b] left the application. */
-class j_2(@JvmField val a: DraraTixBannerView) {
-    val bannerView: DraraTixBannerView get() = a
-
-    fun a() {
-        a.getListener()?.onAdClosed(a)
+/** Tells a banner's listener what its overlays did: closed, or left the application. */
+class BannerNotifier(@JvmField val bannerView: DraraTixBannerView) {
+    fun notifyClosed() {
+        bannerView.getListener()?.onAdClosed(bannerView)
     }
 
-    fun b() {
-        a.getListener()?.onAdLeftApplication(a)
+    fun notifyLeftApplication() {
+        bannerView.getListener()?.onAdLeftApplication(bannerView)
     }
 }

@@ -5,23 +5,21 @@ import android.widget.Button
 import android.widget.TextView
 import com.draratix.android.R
 
-/** The in-app browser's views: [b] its navigation bar, [c] its header. */
+/** The in-app browser's views: [navigation] its navigation bar, [header] its header. */
 class BrowserBinding(activity: Activity) {
-    val b = NavigationBinding(activity)
-    val c = HeaderBinding(activity)
-    val navigation: NavigationBinding get() = b
+    val navigation = NavigationBinding(activity)
+    val header = HeaderBinding(activity)
 
-    /** [b] back, [c] forward, [d] share. */
+    /** The back, forward and share buttons. */
     class NavigationBinding(activity: Activity) {
-        val b: Button = activity.requireViewById(R.id.draratix_browser_back)
-        val c: Button = activity.requireViewById(R.id.draratix_browser_forward)
-        val d: Button = activity.requireViewById(R.id.draratix_browser_share)
-        val backButton: Button get() = b
+        val backButton: Button = activity.requireViewById(R.id.draratix_browser_back)
+        val forwardButton: Button = activity.requireViewById(R.id.draratix_browser_forward)
+        val shareButton: Button = activity.requireViewById(R.id.draratix_browser_share)
     }
 
-    /** [b] the title, [c] close. */
+    /** The title and the close button. */
     class HeaderBinding(activity: Activity) {
-        val b: TextView = activity.requireViewById(R.id.draratix_browser_title)
-        val c: Button = activity.requireViewById(R.id.draratix_browser_close)
+        val title: TextView = activity.requireViewById(R.id.draratix_browser_title)
+        val closeButton: Button = activity.requireViewById(R.id.draratix_browser_close)
     }
 }

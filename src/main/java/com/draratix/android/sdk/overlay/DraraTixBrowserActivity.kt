@@ -24,11 +24,10 @@ import kotlinx.coroutines.launch
  * navigation bar; its [presenter] tells the view model, which drives it back through the controller.
  */
 class DraraTixBrowserActivity : ComponentActivity() {
-    var a: ActivityController? = null
-    var c: BrowserBinding? = null
-    val binding: BrowserBinding? get() = c
-    var d: WebViewHost? = null
-    var e: OnBackPressedCallback? = null
+    var activityController: ActivityController? = null
+    var binding: BrowserBinding? = null
+    var webViewHost: WebViewHost? = null
+    var backPressedCallback: OnBackPressedCallback? = null
     var presenter: BrowserPresenter? = null
     val controller = ImageCaptureController()
 
@@ -42,31 +41,31 @@ class DraraTixBrowserActivity : ComponentActivity() {
         }
         this.presenter = presenter
         presenter.activity = this
-        a = presenter.adapterListener?.overlayAdapter ?: OverlayAdapter(this)
+        activityController = presenter.adapterListener?.overlayAdapter ?: OverlayAdapter(this)
         setContentView(R.layout.draratix_browser)
-        val views = BrowserBinding(this).also { c = it }
-        d = WebViewHost(this).also {
+        val views = BrowserBinding(this).also { binding = it }
+        webViewHost = WebViewHost(this).also {
             it.containingActivity = this
             it.bindViewModel(baseAdId, null)
             requireViewById<FrameLayout>(R.id.draratix_browser_content).addView(it)
         }
-        views.b.b.setOnClickListener { presenter.sharedInterface.notifyNavigateBack() }
-        views.b.c.setOnClickListener { presenter.sharedInterface.notifyNavigateForward() }
-        views.b.d.setOnClickListener { presenter.sharedInterface.notifySharePressed() }
-        views.c.c.setOnClickListener { presenter.close() }
+        views.navigation.backButton.setOnClickListener { presenter.sharedInterface.notifyNavigateBack() }
+        views.navigation.forwardButton.setOnClickListener { presenter.sharedInterface.notifyNavigateForward() }
+        views.navigation.shareButton.setOnClickListener { presenter.sharedInterface.notifySharePressed() }
+        views.header.closeButton.setOnClickListener { presenter.close() }
         val handler = BackPressedCallback(this)
-        e = object : OnBackPressedCallback(true) {
+        backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = handler(this)
         }.also { onBackPressedDispatcher.addCallback(this, it) }
         presenter.notifyReady()
     }
 
     fun setHeader(header: String) {
-        c?.c?.b?.text = header
+        binding?.header?.title?.text = header
     }
 
     fun setForwardButtonEnabled(enabled: Boolean) {
-        c?.b?.c?.isEnabled = enabled
+        binding?.navigation?.forwardButton?.isEnabled = enabled
     }
 
     fun showToast(messageId: Int) {
@@ -78,11 +77,11 @@ class DraraTixBrowserActivity : ComponentActivity() {
     }
 
     fun createCalendarEvent(data: String) {
-        a?.createCalendarEvent(data)
+        activityController?.createCalendarEvent(data)
     }
 
     fun openShareSheet(data: String) {
-        a?.openShareSheet(data)
+        activityController?.openShareSheet(data)
     }
 
     @Deprecated("Deprecated in Java")
@@ -98,8 +97,8 @@ class DraraTixBrowserActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        d?.destroy()
-        d = null
+        webViewHost?.destroy()
+        webViewHost = null
         super.onDestroy()
     }
 

@@ -8,15 +8,15 @@ import android.os.Build
 import android.os.PowerManager
 import kotlinx.coroutines.CoroutineScope
 
-/** Follows power-save mode changes through a receiver registered on [a] while [d] is set. */
+/** Follows power-save mode changes through a receiver registered on [context] while [enabled] is set. */
 class DefaultPowerSaveModeListener(
     context: Context,
     private val powerManager: PowerManager,
     scope: CoroutineScope,
 ) : BroadcastReceiver(), PowerSaveModeListener, CoroutineScope by scope {
 
-    val a: Context = context
-    var d: Boolean = false
+    val context: Context = context
+    var enabled: Boolean = false
 
     override var isPowerSaveMode: Boolean = powerManager.isPowerSaveMode
         private set
@@ -24,14 +24,14 @@ class DefaultPowerSaveModeListener(
     init {
         val filter = IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            a.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            a.registerReceiver(this, filter)
+            context.registerReceiver(this, filter)
         }
-        d = true
+        enabled = true
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (d) isPowerSaveMode = powerManager.isPowerSaveMode
+        if (enabled) isPowerSaveMode = powerManager.isPowerSaveMode
     }
 }
