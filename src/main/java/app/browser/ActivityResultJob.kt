@@ -14,7 +14,7 @@ class ActivityResultJob(
     private val resultCode: Int,
     private val data: Intent?
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // A null presenter, or one that is not an ImageCaptureInterface, makes this cast throw.
         val presenter = activity.presenter as ImageCaptureInterface
         activity.controller.handleActivityResult(activity, requestCode, resultCode, data, presenter)

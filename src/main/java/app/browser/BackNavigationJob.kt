@@ -10,7 +10,7 @@ class BackNavigationJob(
     private val enabled: Boolean,
     private val presenter: BrowserPresenter
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         DraraTixLog.d("DraraTixBrowserPresenter", "Updating back navigation to ($enabled)")
         // Cleared first, so back presses resume even if the button update fails.
         presenter.busy = false

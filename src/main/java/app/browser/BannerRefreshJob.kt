@@ -10,7 +10,7 @@ class BannerRefreshJob(
     private val presenter: BrowserPresenter,
     private val permission: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val context = presenter.context
         // No refresh without a context or with a failed check; a null listener, holder or view
         // also skips it.

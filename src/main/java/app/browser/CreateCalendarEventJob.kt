@@ -9,7 +9,7 @@ class CreateCalendarEventJob(
     private val presenter: BrowserPresenter,
     private val data: String,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Skipped when the presenter has no activity attached.
         presenter.activity?.createCalendarEvent(data)
     }

@@ -10,7 +10,7 @@ class DisplayErrorJob(
     private val presenter: BrowserPresenter,
     private val message: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         DraraTixLog.d("DraraTixBrowserPresenter", "Dislay error occured while displaying the browser: $message")
         // Release still happens when there is no activity to finish.
         presenter.activity?.finish()

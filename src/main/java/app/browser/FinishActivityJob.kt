@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Finishes the activity associated with [presenter].
  */
 class FinishActivityJob(private val presenter: BrowserPresenter) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Does nothing when the presenter currently has no activity.
         presenter.activity?.finish()
     }

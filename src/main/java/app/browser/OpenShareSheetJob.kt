@@ -9,7 +9,7 @@ class OpenShareSheetJob(
     private val presenter: BrowserPresenter,
     private val shareData: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         presenter.activity?.openShareSheet(shareData)
         // Busy is cleared even without an activity, so back presses are accepted again.
         presenter.busy = false

@@ -12,7 +12,7 @@ class RequestPermissionsJob(
     private val permissionsJson: String,
     private val requestCode: Int
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         presenter.activity?.also { activity ->
             val jsonArray = JSONArray(permissionsJson)
             ActivityCompat.requestPermissions(

@@ -9,7 +9,7 @@ class ViewRefreshJob(private val presenter: BrowserPresenter) : suspend (Corouti
     /**
      * The scope argument is unused; this only delegates to close.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         presenter.close()
     }
 }

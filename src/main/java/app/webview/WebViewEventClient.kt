@@ -117,7 +117,7 @@ class WebViewEventClient(
             is NavigationRedirectedEvent -> {
                 // If host is null the redirect target is not loaded, yet the original load is
                 // still cancelled.
-                binding.host?.loadUrl2(event.url, null)
+                binding.host?.loadUrl(event.url, null)
                 true
             }
             UrlAllow -> {

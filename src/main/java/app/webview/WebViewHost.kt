@@ -93,7 +93,7 @@ class WebViewHost(
         attachJsInterfaces()
     }
 
-    fun loadUrl2(url: String, userAgent: String?) {
+    fun loadUrl(url: String, userAgent: String?) {
         // Injected objects only become visible to page scripts after the next page load, so they
         // are attached before loading.
         attachJsInterfaces()

@@ -19,7 +19,7 @@ class SetAdHtmlJob(presenter: WebViewPresenter, private val html: String) : WebV
 }
 
 class SetUrlJob(presenter: WebViewPresenter, private val url: String) : WebViewJob(presenter) {
-    override fun run(host: WebViewHost) = host.loadUrl2(url, null)
+    override fun run(host: WebViewHost) = host.loadUrl(url, null)
 }
 
 class PostUrlJob(presenter: WebViewPresenter, private val url: String, private val postParams: String) : WebViewJob(presenter) {

@@ -70,7 +70,7 @@ class WebViewPresenter(
         // unhandled here.
         val navEvent = shouldRedirectURL(url, mimetype)
         if (navEvent is NavigationRedirectedEvent) {
-            host?.loadUrl2(navEvent.url, null)
+            host?.loadUrl(navEvent.url, null)
         }
     }
 

@@ -88,7 +88,7 @@ class ViewControllerHolder(controller: DraraTixBaseViewController, scope: Corout
     fun closeAd() = onMain { it.activity.finish() }
 
     @RetainMethodSignature
-    fun loadUrl(url: String) = onMain { it.webViewHost.loadUrl2(url, null) }
+    fun loadUrl(url: String) = onMain { it.webViewHost.loadUrl(url, null) }
 
     @RetainMethodSignature
     fun requestPermissions(permissionsJson: String, requestCode: Int) = onMain {
