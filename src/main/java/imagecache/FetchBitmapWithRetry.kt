@@ -2,7 +2,7 @@ package imagecache
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import app.network.SuccessResponse as HttpSuccess
+import app.network.SuccessResponse
 import com.draratix.android.sdk.utility.DraraTixLog
 import java.io.InputStream
 import kotlin.io.use
@@ -21,8 +21,8 @@ internal suspend fun ImageCacheManager.fetchBitmapWithRetry(url: String): Bitmap
     // fetches. A limit of 0 or less still allows one.
     do {
         // Only a successful response with a 2xx status carries a decoded bitmap.
-        if (httpResult is HttpSuccess<*> && httpResult.statusCode in 200..299) {
-            bitmap = (httpResult as HttpSuccess<Bitmap>).data
+        if (httpResult is SuccessResponse<*> && httpResult.statusCode in 200..299) {
+            bitmap = (httpResult as SuccessResponse<Bitmap>).data
         } else {
             DraraTixLog.e("ImageCacheManager", "error fetching bitmap $url")
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import app.scripts.ControllerListener
 import app.scripts.SdkSingleton
 import app.jsengine.JsEngine
-import app.events.EventPublisher as ViewModelEventPublisher
+import app.events.EventPublisher
 import app.viewmodel.ViewModelRemoveCommand
 import app.viewmodel.ViewModelListener
 import app.lifecycle.LifeCycleHandler
@@ -24,7 +24,7 @@ class BrowserPresenter(
     viewModelIdentifier: String,
     jsEngine: JsEngine,
     val coroutineScope: CoroutineScope,
-    eventPublisher: ViewModelEventPublisher =
+    eventPublisher: EventPublisher =
         ViewModelRemoveCommand(jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel"),
     private val lifeCycleHandler: LifeCycleInterface = LifeCycleHandler(eventPublisher, coroutineScope),
     val sharedInterface: SharedInterface = BrowserSharedConnector(eventPublisher)

@@ -24,8 +24,8 @@ import app.preferences.LocalStorageController
 import app.preferences.PreferenceController
 import app.preload.PreloadController
 import app.presentation.actions.AdSession
-import app.presentation.actions.PresentationScope as OverlayPresenter
-import app.presentation.actions.RequiredInfoController as PlacementPresenter
+import app.presentation.actions.PresentationScope
+import app.presentation.actions.RequiredInfoController
 import app.presentation.activityresult.ActivityResultListener
 import app.presenter.PresenterFactory
 import app.viewmodel.ViewModelRemoveCommand
@@ -153,7 +153,7 @@ class DraraTixAppModule(context: Context, distributorId: String) : ApplicationMo
     override fun createOverlayPresenter(
         activityResultListener: ActivityResultListener,
         uiComponents: UiComponents
-    ) = OverlayPresenter(
+    ) = PresentationScope(
         activityResultListener = activityResultListener,
         uiComponents = uiComponents,
         scope = scope
@@ -167,7 +167,7 @@ class DraraTixAppModule(context: Context, distributorId: String) : ApplicationMo
         imageCacheManager: ImageCacheManager,
         uiComponents: UiComponents,
         requiredInformation: List<String?>
-    ) = PlacementPresenter(
+    ) = RequiredInfoController(
         activityResultListener = activityResultListener,
         imageCacheManager = imageCacheManager,
         uiComponents = uiComponents,

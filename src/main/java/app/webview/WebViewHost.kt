@@ -15,9 +15,9 @@ import android.widget.FrameLayout
 import imagecache.pxToDp
 import app.jsbridge.AdJsInterface
 import app.jsbridge.BrowserJsInterface
-import app.presenter.ViewPresenterFactory as DefaultPresenterFactory
+import app.presenter.ViewPresenterFactory
 import app.presenter.PresenterFactory
-import app.viewmodel.ViewModelRemoveCommand as ViewModelRemover
+import app.viewmodel.ViewModelRemoveCommand
 import app.scripts.SdkSingleton
 import com.draratix.android.R
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -77,8 +77,8 @@ class WebViewHost(
             // With no factory available, binding stays null and the WebView keeps its current
             // clients.
             getPresenterFactory()?.let { f ->
-                f as DefaultPresenterFactory
-                val remover = ViewModelRemover(f.jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel")
+                f as ViewPresenterFactory
+                val remover = ViewModelRemoveCommand(f.jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel")
                 val presenter = WebViewPresenter(this@WebViewHost, viewModelIdentifier, f.jsEngine, f.scope, remover)
                 binding = presenter
                 DraraTixLog.d(

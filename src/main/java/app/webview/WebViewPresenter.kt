@@ -1,8 +1,8 @@
 package app.webview
 
 import app.jsengine.JsEngine
-import app.lifecycle.LifeCycleInterface as LifecycleHandler
-import app.lifecycle.LifeCycleHandler as LifecycleHandlerImpl
+import app.lifecycle.LifeCycleInterface
+import app.lifecycle.LifeCycleHandler
 import app.viewmodel.ViewModelEventListener
 import app.viewmodel.ViewModelRemoveCommand
 import imagecache.DefaultUrlFilter
@@ -31,7 +31,7 @@ class WebViewPresenter(
     jsEngine: JsEngine,
     val scope: CoroutineScope,
     eventPublisher: ViewModelRemoveCommand
-) : LifecycleHandler,
+) : LifeCycleInterface,
     ViewModelEventListener,
     DownloadListener,
     JsMessageSender,
@@ -45,7 +45,7 @@ class WebViewPresenter(
      * all share the same publisher.
      */
     val urlFilter: UrlFilter = DefaultUrlFilter(eventPublisher, scope)
-    val lifecycleHandler: LifecycleHandler = LifecycleHandlerImpl(eventPublisher, scope)
+    val lifecycleHandler: LifeCycleInterface = LifeCycleHandler(eventPublisher, scope)
     val sharedInterface = SharedInterfaceImpl(eventPublisher)
 
     var fileChooserCallback: ValueCallback<Array<Uri?>?>? = null

@@ -6,7 +6,7 @@ import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.utility.DraraTixProperties
 import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.Partner
-import app.core.ClientErrorController as ErrorCaptureController
+import app.core.ClientErrorController
 import imagecache.ErrorType
 import app.jsengine.JsEngine
 import kotlinx.coroutines.CoroutineName
@@ -25,7 +25,7 @@ import kotlin.coroutines.suspendCoroutine
 
 class InitializationController(
     private val jsEngine: JsEngine,
-    private val errorCaptureController: ErrorCaptureController,
+    private val errorCaptureController: ClientErrorController,
     private val context: Context,
     scope: CoroutineScope
 ) : InitializationListener, CoroutineScope {
