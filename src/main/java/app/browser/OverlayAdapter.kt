@@ -167,8 +167,7 @@ class OverlayAdapter(
                 DraraTixLog.d("DraraTixOverlayAdapter", "DraraTix Overlay already presented.")
                 return
             }
-            val customTabsBuilder = CustomTabsIntent.Builder()
-            val tabsIntent = customTabsBuilder.build()
+            val tabsIntent = CustomTabsIntent.Builder().build()
             try {
                 // An Application context has no task, so the custom tab needs
                 // FLAG_ACTIVITY_NEW_TASK.

@@ -62,9 +62,7 @@ internal class HttpRequest(
                         val bodyBytes = body.toByteArray(Charsets.UTF_8)
                         it.setFixedLengthStreamingMode(bodyBytes.size)
                         it.doOutput = true
-                        val outputStreamWriter =
-                            OutputStreamWriter(it.outputStream, Charsets.UTF_8)
-                        outputStreamWriter.use { writer -> writer.write(body) }
+                        OutputStreamWriter(it.outputStream, Charsets.UTF_8).use { writer -> writer.write(body) }
                     }
                     val lengthOfFile: Long = it.contentLengthLong
                     val statusCode = it.responseCode

@@ -58,10 +58,8 @@ class WebViewEventClient(
         val list = mutableListOf<String>()
 
         // Entries run from oldest at index 0 to newest.
-        val count = webBackForwardList.size
-        for (i in 0 until count) {
-            val webHistoryItem = webBackForwardList.getItemAtIndex(i)
-            list.add(webHistoryItem.url)
+        for (i in 0 until webBackForwardList.size) {
+            list.add(webBackForwardList.getItemAtIndex(i).url)
         }
 
         val domainName = try {

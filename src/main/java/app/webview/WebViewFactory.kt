@@ -27,9 +27,8 @@ class WebViewFactory(private val context: Context, private val preloadController
             // Allows some insecure subresources on secure pages instead of blocking all of them.
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
-        val cookieManager: CookieManager = CookieManager.getInstance()
         // Applies only to this WebView, not to others created elsewhere.
-        cookieManager.setAcceptThirdPartyCookies(webView, true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
         return webView
     }
     }

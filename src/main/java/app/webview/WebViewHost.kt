@@ -208,22 +208,22 @@ class WebViewHost(
                 setScrollable(config.scrollable)
                 // backgroundColor is stored without '#', e.g. "FF0000" becomes "#FF0000"; an
                 // unparsable value throws IllegalArgumentException.
-                setBackgroundColor(Color.parseColor("#" + config!!.backgroundColor))
+                setBackgroundColor(Color.parseColor("#" + config.backgroundColor))
                 overScrollMode =
-                    if (config!!.bounceEnable) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
+                    if (config.bounceEnable) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
                 // An empty or null custom agent leaves the current agent in place.
-                if (config!!.customUserAgent?.isNotEmpty() == true) {
-                    settings.userAgentString = config!!.customUserAgent.toString()
+                if (config.customUserAgent?.isNotEmpty() == true) {
+                    settings.userAgentString = config.customUserAgent
                 }
-                settings.javaScriptEnabled = config!!.javascriptEnabled
-                settings.domStorageEnabled = config!!.domStorageEnabled
-                settings.loadWithOverviewMode = config!!.loadWithOverviewMode
-                settings.useWideViewPort = config!!.useWideViewPort
-                settings.setSupportZoom(config!!.allowPinchGesture)
-                settings.displayZoomControls = config!!.displayZoomControls
-                settings.builtInZoomControls = config!!.builtInZoomControls
-                settings.setSupportMultipleWindows(config!!.supportMultiWindow)
-                settings.mediaPlaybackRequiresUserGesture = config!!.playbackRequiresUserAction
+                settings.javaScriptEnabled = config.javascriptEnabled
+                settings.domStorageEnabled = config.domStorageEnabled
+                settings.loadWithOverviewMode = config.loadWithOverviewMode
+                settings.useWideViewPort = config.useWideViewPort
+                settings.setSupportZoom(config.allowPinchGesture)
+                settings.displayZoomControls = config.displayZoomControls
+                settings.builtInZoomControls = config.builtInZoomControls
+                settings.setSupportMultipleWindows(config.supportMultiWindow)
+                settings.mediaPlaybackRequiresUserGesture = config.playbackRequiresUserAction
             }
         }
     }

@@ -57,7 +57,7 @@ class WebViewPresenter(
         // a listener when the publisher is called.
         eventPublisher.register(this)
         // Apply the initial web view configuration
-        val config = (sharedInterface as SharedInterfaceImpl).eventPublisher
+        val config = sharedInterface.eventPublisher
             .callMethod("getWebViewConfigurationString", null) as String
         updateWebViewConfiguration(config)
         pendingPermissionRequests = mutableMapOf()
@@ -83,8 +83,7 @@ class WebViewPresenter(
         val permissionId = response.getInt("permissionId")
         val permissions = response.getJSONArray("permissions")
         val permissionEvents = mutableMapOf<String, Boolean>()
-        val permissionsCount = permissions.length()
-        for (i in 0 until permissionsCount) {
+        for (i in 0 until permissions.length()) {
             val permissionJson = permissions.getJSONObject(i)
             val permissionStr = permissionJson.getString("permission")
             // If a permission name appears twice, the later entry wins.
