@@ -3,7 +3,6 @@ package imagecache
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
-import java.lang.ref.SoftReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +11,7 @@ import kotlinx.coroutines.withContext
  * cache.
  */
 internal suspend fun ImageCacheManager.loadCachedBitmap(url: String): Bitmap? {
-    (memoryCache[url] as? SoftReference<Bitmap>)?.let {
+    memoryCache[url]?.let {
         it.get()?.let {
             return it
         }

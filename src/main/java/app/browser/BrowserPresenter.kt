@@ -56,7 +56,7 @@ class BrowserPresenter(
     }
     
     override fun getBaseAdId(): String = sharedInterface.getBaseAdId()
-    override fun imageCaptured(s: String?) = sharedInterface.imageCaptured(s)
+    override fun imageCaptured(url: String?) = sharedInterface.imageCaptured(url)
 
     override fun dispatchEvent(event: String) {
         lifeCycleHandler.dispatchEvent(event)

@@ -293,8 +293,8 @@ class DraraTixDelegate : DraraTixIf {
     /**
      * See [DraraTixIf.setUserExtras]
      */
-    override fun setUserExtras(key: String, s: String?) {
+    override fun setUserExtras(key: String, value: String?) {
         // A null value removes the key instead of storing it.
-        if (s != null) userExtras[key] = s else userExtras.remove(key)
+        if (value != null) userExtras[key] = value else userExtras.remove(key)
     }
 }

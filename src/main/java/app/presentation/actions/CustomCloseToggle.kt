@@ -82,14 +82,14 @@ class CustomCloseToggle(
                 }
             }
         } else {
-            val findViewById =
+            val closeView =
                 this.controller.rootLayout()
                     .findViewById<View?>(R.id.i)
             // Hiding when no close view exists does nothing, so repeated hides have no effect.
-            if (findViewById != null) {
+            if (closeView != null) {
                 // The view leaves the layout first; its obstruction is unregistered afterwards
                 // only if a session and adSession exist.
-                this.controller.rootLayout().removeView(findViewById)
+                this.controller.rootLayout().removeView(closeView)
                 val openMeasurementController =
                     controller.measurement
                 if (openMeasurementController != null) {
@@ -103,7 +103,7 @@ class CustomCloseToggle(
                                 val adSession = openMeasurementAdSession.adSession
                                 if (adSession != null) {
                                     adSession
-                                        .removeFriendlyObstruction(findViewById)
+                                        .removeFriendlyObstruction(closeView)
                                 }
                             } catch (e: IllegalArgumentException) {
                                 DraraTixLog.e(
@@ -113,11 +113,11 @@ class CustomCloseToggle(
                                 )
                             }
                         }
-                    } catch (e2: IllegalArgumentException) {
+                    } catch (e: IllegalArgumentException) {
                         DraraTixLog.e(
                             "OpenMeasurementController",
                             "Error removing registered obstruction with error msg - " +
-                                e2.localizedMessage
+                                e.localizedMessage
                         )
                     }
                 }
@@ -127,7 +127,7 @@ class CustomCloseToggle(
 
     companion object {
         /**
-         * The clicked view is ignored; every click calls close() on m.
+         * The clicked view is ignored; every click calls close() on sharedConnector.
          */
         private fun onCloseClicked(controller: DraraTixBaseViewController, view: View?) {
             controller.sharedConnector.close()

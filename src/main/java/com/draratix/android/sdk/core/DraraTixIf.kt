@@ -45,5 +45,5 @@ interface DraraTixIf {
 
     fun setUnityVersion(unityVersion: String?)
 
-    fun setUserExtras(key: String, s: String?)
+    fun setUserExtras(key: String, value: String?)
 }
