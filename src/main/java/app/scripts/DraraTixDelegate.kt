@@ -155,8 +155,7 @@ class DraraTixDelegate : DraraTixIf {
             // References whose target is already gone return null and are skipped; the list is
             // emptied afterwards.
             for (reference in oldController.managedComponents) {
-                val component = reference.get() as ManagedComponent?
-                component?.cleanup()
+                reference.get()?.cleanup()
             }
             oldController.managedComponents.clear()
             oldController.module.jsEngine.close()
