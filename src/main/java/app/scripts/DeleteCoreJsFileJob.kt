@@ -9,7 +9,7 @@ class DeleteCoreJsFileJob(private val manager: JsAssetLoader) {
 
     suspend fun run(): Boolean {
         // Path resolution may create the folder, so it runs on the manager's dispatcher.
-        val coreFilePath = withContext(manager.dispatcher) { ResolveCoreJsPathJob(manager).run() }
+        val coreFilePath = withContext(manager.ioDispatcher) { ResolveCoreJsPathJob(manager).run() }
         val coreFile = File(coreFilePath)
         // Returns false if the file is absent, cannot be deleted, or a SecurityException is
         // thrown.

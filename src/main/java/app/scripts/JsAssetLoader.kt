@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 class JsAssetLoader(val context: Context) {
     var coreJSFilePath: String? = null
     val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
-    val dispatcher: CoroutineDispatcher get() = ioDispatcher
 
     fun hasDownloadedCoreJs(): Boolean = File(ResolveCoreJsPathJob(this).run()).exists()
 }

@@ -13,7 +13,7 @@ internal class ReadFileCoroutine(private val loader: JsAssetLoader) {
 
     suspend fun read(): String? {
         val filePath = withContext(loader.ioDispatcher) {
-            ResolveCoreJsPathJob(loader).resolve()
+            ResolveCoreJsPathJob(loader).run()
         }
         // Only FileNotFoundException is caught; any other IOException propagates to the caller.
         return try {

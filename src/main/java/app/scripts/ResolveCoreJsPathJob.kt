@@ -19,6 +19,4 @@ class ResolveCoreJsPathJob(private val manager: JsAssetLoader) {
         }
         return coreFilePath
     }
-
-    fun resolve(): String = run()
 }

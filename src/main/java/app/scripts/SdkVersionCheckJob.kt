@@ -17,7 +17,7 @@ class SdkVersionCheckJob(private val manager: JsAssetLoader) {
 
         // 현재 SDK 버전과 불일치할 경우: 기존 JS 파일 삭제 후 새로운 버전 저장
         if (installedVersion != 456) {
-            withContext(manager.dispatcher) {
+            withContext(manager.ioDispatcher) {
                 DeleteCoreJsFileJob(manager).run()
             }
             // The new version is stored even when the delete returns false.

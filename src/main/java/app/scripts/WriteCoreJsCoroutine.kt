@@ -18,7 +18,7 @@ internal class WriteCoreJsCoroutine(
     suspend fun write(): Boolean {
         DraraTixLog.d("StorageHelper", "writetoCoreJSFile")
         val filePath = withContext(loader.ioDispatcher) {
-            ResolveCoreJsPathJob(loader).resolve()
+            ResolveCoreJsPathJob(loader).run()
         }
         // The blocking write runs on the IO dispatcher, like the path lookup above.
         return withContext(loader.ioDispatcher) {
