@@ -46,7 +46,7 @@ class ViewControllerHolder(controller: DraraTixBaseViewController, scope: Corout
 
     @RetainMethodSignature
     fun showAlert(title: String, message: String, button: String) {
-        launch(Dispatchers.Main) { showThreeTexts(title, message, button) }
+        launch(Dispatchers.Main) { showAlertDialog(title, message, button) }
     }
 
     @RetainMethodSignature

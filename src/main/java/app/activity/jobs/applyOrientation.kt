@@ -1,7 +1,6 @@
 package app.activity.jobs
 
 import app.presentation.actions.OrientationApplier
-import com.draratix.android.sdk.activity.DraraTixBaseViewController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,8 +10,8 @@ internal suspend fun ViewControllerHolder.applyOrientation(
 ) {
     // A null controller returns early, but a non-null controller of another type throws
     // ClassCastException.
-    val activity = controller.get() as DraraTixBaseViewController? ?: return
+    val controller = controller.get() ?: return
 
     // Suspends the caller until the applier finishes on the main thread.
-    withContext(Dispatchers.Main) { OrientationApplier(url, activity, enabled).apply() }
+    withContext(Dispatchers.Main) { OrientationApplier(url, controller, enabled).apply() }
 }

@@ -1,13 +1,12 @@
 package app.activity.jobs
 
 import app.presentation.actions.DraraTixBrowserCoroutine
-import com.draratix.android.sdk.activity.DraraTixBaseViewController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun ViewControllerHolder.openBrowser(url: String) {
-    val activity = controller.get() as DraraTixBaseViewController? ?: return
+    val controller = controller.get() ?: return
 
     // Runs on the main thread; this function returns only after that coroutine completes.
-    withContext(Dispatchers.Main) { DraraTixBrowserCoroutine(activity, url).run() }
+    withContext(Dispatchers.Main) { DraraTixBrowserCoroutine(controller, url).run() }
 }
