@@ -16,11 +16,11 @@ internal class MessageDialogCoroutine (
      */
     suspend fun run(){
         val onClickListener = DialogInterface.OnClickListener {
-                di: DialogInterface,
-                i: Int -> onOkPressed (
+                dialog: DialogInterface,
+                which: Int -> onOkPressed (
             controller,
-            di,
-            i
+            dialog,
+            which
         )}
 
         val wrapper = DialogButtonWrapper(onClickListener)
@@ -46,12 +46,12 @@ internal class MessageDialogCoroutine (
 
         /**
          * Click handler for generic dialog messages.
-         * @param di the dialog interface.
+         * @param dialog the dialog interface.
          * @param which the button pressed.
          */
-        fun onOkPressed(controller: DraraTixBaseViewController, di: DialogInterface, which: Int) {
+        fun onOkPressed(controller: DraraTixBaseViewController, dialog: DialogInterface, which: Int) {
             // The dialog is dismissed before controller.sharedConnector is told.
-            di.dismiss()
+            dialog.dismiss()
             controller.sharedConnector.onDialogOkPressed()
         }
     }

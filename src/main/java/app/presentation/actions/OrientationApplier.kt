@@ -22,9 +22,8 @@ class OrientationApplier(
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             }
             !autoRotate -> {
-                val orientationResolver = OrientationResolver.resolve(controller.activity)
                 controller.activity.requestedOrientation =
-                    orientationResolver
+                    OrientationResolver.resolve(controller.activity)
             }
             // "none" only takes effect when autoRotate is true; any other value, including null,
             // leaves requestedOrientation unchanged.

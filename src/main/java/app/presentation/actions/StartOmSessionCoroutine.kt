@@ -13,7 +13,6 @@ internal class StartOmSessionCoroutine (
         DraraTixLog.d("DraraTixBaseViewController", "startOMSession")
         // Does nothing when controller.measurement is null.
         controller.measurement?.let {
-            val openMeasurementSessionData = sessionData
             val webView = controller.webViewHost.webView
 
             // Only one session is kept, so a repeat call ignores its sessionData.
@@ -24,7 +23,7 @@ internal class StartOmSessionCoroutine (
                 )
             } else {
                 try {
-                    val jsOMSession = OpenMeasurementJsAdSession(it.partner, openMeasurementSessionData)
+                    val jsOMSession = OpenMeasurementJsAdSession(it.partner, sessionData)
                     // If the constructor throws JSONException, session stays null and a later call
                     // can try again.
                     it.session = jsOMSession
