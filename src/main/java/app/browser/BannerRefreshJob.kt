@@ -15,7 +15,7 @@ class BannerRefreshJob(
         // No refresh without a context or with a failed check; a null listener, holder or view
         // also skips it.
         if (context != null && PermissionChecker.hasPermission(context, permission)) {
-            presenter.adapterListener?.bannerHolder?.bannerView?.refresh()
+            presenter.adapterListener?.overlayAdapter?.bannerListener?.bannerView?.refresh()
         }
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Publishes browser events through the [EventPublisher].
  */
-class BrowserSharedConnector(private val eventPublisher: EventPublisher) : BrowserSharedInterface {
+class BrowserSharedConnector(private val eventPublisher: EventPublisher) : SharedInterface {
 
     override fun getCurrentUrl(): String {
         return eventPublisher.getCurrentUrl()

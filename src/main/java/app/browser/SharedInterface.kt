@@ -27,5 +27,3 @@ interface SharedInterface : ImageCaptureInterface, ManagedComponent {
     fun onResume()
     fun onStop()
 }
-
-typealias BrowserSharedInterface = SharedInterface

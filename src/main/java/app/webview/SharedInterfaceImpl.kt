@@ -52,8 +52,6 @@ class SharedInterfaceImpl(val eventPublisher: EventPublisher) : SharedInterface 
         return WebResourceResponse(json.getString("mimeType"), "UTF-8", json.getString("data").byteInputStream())
     }
 
-    fun shouldInterceptRequest(url: String, scheme: String?, isMainFrame: Boolean) = interceptRequest(url, scheme, isMainFrame)
-
     override fun isLoaded(): Boolean = eventPublisher.callMethod("isLoaded", null) as? Boolean ?: false
 
     override fun navigateTo(url: String) = eventPublisher.publish("navigateTo", mapOf("url" to url))

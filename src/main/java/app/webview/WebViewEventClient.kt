@@ -101,7 +101,7 @@ class WebViewEventClient(
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         // A null response lets the WebView load the resource normally.
-        return binding.sharedInterface.shouldInterceptRequest(
+        return binding.sharedInterface.interceptRequest(
             request.url.toString(),
             request.url.scheme,
             request.isForMainFrame
