@@ -14,7 +14,7 @@ class NativeTimerBridge(
 
     init {
         // Exposes this object to scripts under the name HYPRNativeTimer.
-        jsEngine.registerInterface("HYPRNativeTimer", this)
+        jsEngine.addInterface("HYPRNativeTimer", this)
     }
 
     /**
@@ -35,7 +35,7 @@ class NativeTimerBridge(
         // updateTimer can reschedule it.
         timers[id] = coroutineScope.launch {
             delay(interval)
-            jsEngine.callFunction(callback)
+            jsEngine.evaluate(callback)
         }
     }
 
@@ -53,7 +53,7 @@ class NativeTimerBridge(
             delay(interval)
             // Restarts the full interval; throws unless startNativeTimer stored a callback for
             // this id.
-            jsEngine.callFunction(callbacks[id]!!)
+            jsEngine.evaluate(callbacks[id]!!)
         }
     }
 }

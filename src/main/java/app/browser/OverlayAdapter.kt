@@ -128,7 +128,7 @@ class OverlayAdapter(
             val presenter = viewFactory.presenters[viewModelIdentifier]?.let {
                 viewFactory.presenters.remove(viewModelIdentifier)
                 it
-            } ?: BrowserPresenter(null, viewModelIdentifier, viewFactory.jsEngine, viewFactory.coroutineScope).also {
+            } ?: BrowserPresenter(null, viewModelIdentifier, viewFactory.jsEngine, viewFactory.scope).also {
                 viewFactory.presenters[viewModelIdentifier] = it
             }
             val baseAdId = presenter.getBaseAdId()

@@ -19,8 +19,6 @@ interface EventPublisher {
     /** Lets the view model call the public methods of [nativeObject]. */
     fun addNativeObject(nativeObject: Any)
 
-    fun register(listener: Any) = addNativeObject(listener)
-
     fun getCurrentUrl(): String
 
     /** Removes the view model from the script. */

@@ -40,18 +40,8 @@ class JsEngine : Closeable {
         enter { ScriptableObject.putProperty(global, name, Context.javaToJS(nativeObject, global)) }
     }
 
-    fun addJavascriptInterface(name: String, nativeObject: Any) = addInterface(name, nativeObject)
-
-    fun registerInterface(name: String, nativeObject: Any) = addInterface(name, nativeObject)
-
     /** Evaluates [script]; returns its value as a String, Number, Boolean or native object, or null. */
     fun evaluate(script: String): Any? = run { cx -> cx.evaluateString(global, script, "core", 1, null) }
-
-    fun evaluateJavascript(script: String): Any? = evaluate(script)
-
-    fun callFunction(script: String): Any? = evaluate(script)
-
-    fun execute(script: String): Any? = evaluate(script)
 
     /** Calls the script function at [path] (e.g. `ViewModelController.publish`) with native [args]. */
     fun invoke(path: String, vararg args: Any?): Any? = run { cx ->

@@ -3,6 +3,4 @@ package app.lifecycle
 /** Tells a view model of lifecycle events of the view that shows it. */
 interface LifeCycleInterface {
     fun dispatchEvent(event: String)
-
-    fun onLifecycleEvent(event: String) = dispatchEvent(event)
 }

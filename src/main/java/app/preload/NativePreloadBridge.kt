@@ -22,7 +22,7 @@ class NativePreloadBridge(
         val escapedIdentifier = viewModelIdentifier.replace("\\", "\\\\").replace("'", "\\'")
         // Backslashes are escaped first so the ones added for quotes are not doubled. For example,
         // a'b is sent as nativePreloadDidRemove('a\'b').
-        jsEngine.evaluateJavascript(
+        jsEngine.evaluate(
             "HYPRPreloadController.nativePreloadDidRemove('$escapedIdentifier')",
         )
     }

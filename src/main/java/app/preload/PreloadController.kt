@@ -31,7 +31,7 @@ class PreloadController(
 
     init {
         // Registers this [PreloadController] with the JS engine under the name `HYPRCacheListener`.
-        bridge.jsEngine.addJavascriptInterface(
+        bridge.jsEngine.addInterface(
             "HYPRCacheListener",
             this
         )

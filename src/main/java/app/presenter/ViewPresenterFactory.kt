@@ -27,7 +27,6 @@ import org.json.JSONObject
  */
 class ViewPresenterFactory(override val jsEngine: JsEngine, override val scope: CoroutineScope) : PresenterFactory {
 
-    val coroutineScope: CoroutineScope get() = scope
     val presenters: MutableMap<String, BrowserPresenter> = mutableMapOf()
     val pending: MutableMap<String, Any> = mutableMapOf()
 

@@ -20,7 +20,7 @@ class SharedInterfaceImpl(val eventPublisher: EventPublisher) : SharedInterface 
         get() = eventPublisher.getCurrentUrl()
         set(value) = eventPublisher.publish("setCurrentUrl", mapOf("url" to value))
 
-    fun bindNativeObject(nativeObject: Any) = eventPublisher.register(nativeObject)
+    fun bindNativeObject(nativeObject: Any) = eventPublisher.addNativeObject(nativeObject)
 
     override fun invokeJsMethod(methodName: String, data: String?) {
         eventPublisher.callMethod(methodName, data)

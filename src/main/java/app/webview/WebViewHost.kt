@@ -234,7 +234,7 @@ class WebViewHost(
             "onAttachedToWindow " + binding?.sharedInterface?.viewModelIdentifier
         )
         // The presenter is notified before the view attaches, but after super when detaching.
-        this.binding?.lifecycleHandler?.onLifecycleEvent("onAttachedToWindow")
+        this.binding?.lifecycleHandler?.dispatchEvent("onAttachedToWindow")
         super.onAttachedToWindow()
     }
 
@@ -244,7 +244,7 @@ class WebViewHost(
             "onDetachedFromWindow " + binding?.sharedInterface?.viewModelIdentifier
         )
         super.onDetachedFromWindow()
-        this.binding?.lifecycleHandler?.onLifecycleEvent("onDetachedFromWindow")
+        this.binding?.lifecycleHandler?.dispatchEvent("onDetachedFromWindow")
     }
 
     override fun onSizeChanged(

@@ -55,7 +55,7 @@ class WebViewPresenter(
     init {
         // Registration happens before the first configuration is read, so the presenter is already
         // a listener when the publisher is called.
-        eventPublisher.register(this)
+        eventPublisher.addNativeObject(this)
         // Apply the initial web view configuration
         val config = sharedInterface.eventPublisher
             .callMethod("getWebViewConfigurationString", null) as String

@@ -4,11 +4,11 @@ class PresentationCancelWaiter(
     private val resultListenerHolder: RequiredInfoController,
 ) {
     /**
-     * Runs the fixed cancellation script through scriptRunner; no result value is passed.
+     * Runs the fixed cancellation script through the JS engine; no result value is passed.
      */
     fun cancel() {
         resultListenerHolder.activityResultListener
-            .scriptRunner
-            .execute("HYPRPresentationController.requiredInfoPresentationCancelled();")
+            .jsEngine
+            .evaluate("HYPRPresentationController.requiredInfoPresentationCancelled();")
     }
 }

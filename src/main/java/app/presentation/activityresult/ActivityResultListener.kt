@@ -4,8 +4,6 @@ import app.jsengine.JsEngine
 
 /** Tells the core script that a presented screen of [viewModelIdentifier] ended, and runs its scripts. */
 class ActivityResultListener(val jsEngine: JsEngine, private val viewModelIdentifier: String) {
-    val scriptRunner: JsEngine get() = jsEngine
-
     fun onResult(success: Boolean) {
         jsEngine.invoke("HYPRPresentationController.presentationDidFinish", viewModelIdentifier, success)
     }
