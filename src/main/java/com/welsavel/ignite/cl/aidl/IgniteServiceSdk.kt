@@ -11,7 +11,7 @@ import android.os.Looper
 import app.ignite.connection.AuthErrorHandler
 import app.ignite.connection.AuthorizeAction
 import app.ignite.connection.IgniteServiceConnection
-import app.ignite.connection.SignalSampler
+import app.ignite.connection.NotifyingConnectionCallbacks
 import app.service.ServiceLayerPreferences
 import app.updater.AppUpdateJobs
 import client.ClientConnectionCallback
@@ -82,7 +82,7 @@ class IgniteServiceSdk private constructor(
                     return
                 }
                 requestContext.service = service
-                val callbacks = SignalSampler(conn)
+                val callbacks = NotifyingConnectionCallbacks(conn)
                 // The service checks the client id (the connection's api key) with its secret.
                 ServiceExecutor.execute {
                     AuthorizeAction(conn, conn.clientSecret, object : AuthCallback {
