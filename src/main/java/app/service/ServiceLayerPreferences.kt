@@ -142,8 +142,7 @@ class ServiceLayerPreferences(context: Context) {
                 }
             }
 
-            val oneDtIdJson = jsonObject.toString()
-            editor.putString(KEY_ONE_DT_ID, oneDtIdJson).commit()
+            editor.putString(KEY_ONE_DT_ID, jsonObject.toString()).commit()
         } else {
             prefs.edit().remove(KEY_ONE_DT_ID).commit()
         }

@@ -43,9 +43,8 @@ class ApplicationsRequest(private val service: IgniteService, callParams: Params
                 false
             )
         )
-        val chain = CallChain()
         // Steps are added in this order: fetch, handle the result, then the second call.
-        chain
+        CallChain()
             .add(fetchRequest)
             .add(processResult)
             .add(cacheResult)

@@ -17,8 +17,7 @@ class AppUpdaterJobReceiver : BroadcastReceiver() {
         if (context == null) {
             return
         }
-        val action: String? = intent.action
-        if (Intent.ACTION_MY_PACKAGE_REPLACED == action) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED == intent.action) {
             val igniteServiceDefaultPreferences = ServiceLayerPreferences(context)
             val isStartedFromSL = igniteServiceDefaultPreferences.getAppUpdateStart()
 

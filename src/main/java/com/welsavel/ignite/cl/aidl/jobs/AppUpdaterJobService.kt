@@ -151,29 +151,26 @@ class AppUpdaterJobService : JobService() {
     fun startUpdateWork(jobParameters: JobParameters?) {
         // Network I/O runs off the main thread, where onStartJob is called. The job is ended later
         // through jobFinished.
-        val thread = Thread { performAutoUpdate(this, jobParameters) }
-        thread.start()
+        Thread { performAutoUpdate(this, jobParameters) }.start()
     }
 
     /**
      * Checks for a newer version and installs it when one is available.
      */
     private fun performAutoUpdate(context: AppUpdaterJobService, jobParameters: JobParameters?) {
-        val isNewAPKAvailable = context.isUpdateAvailable()
-        if (isNewAPKAvailable) {
+        if (context.isUpdateAvailable()) {
             val hostAppMetadata = context.getHostAppMetadata()
             hostAppMetadata.put("isAutoUpdateInstall", true)
             val installExtras = Bundle()
             val paymentPartnersMap = HashMap<String, String>()
             // optString returns an empty string when "paymentPartner" is absent. The partner is
             // keyed by this app's package name.
-            val packageName = hostAppMetadata.optString("paymentPartner")
+            val paymentPartner = hostAppMetadata.optString("paymentPartner")
             val callingPackageName = context.applicationContext.packageName
-            paymentPartnersMap[callingPackageName] = packageName
+            paymentPartnersMap[callingPackageName] = paymentPartner
             installExtras.putString("partnerMetadata", hostAppMetadata.toString())
             installExtras.putSerializable("application_payment_partner_name", paymentPartnersMap)
-            val instace = IgniteServiceSdk.instance()
-            instace.install(context.packageName, context.installCallback, installExtras)
+            IgniteServiceSdk.instance().install(context.packageName, context.installCallback, installExtras)
         }
         // Called whether or not an update was found, with no retry requested. The job ends once
         // install() returns.
@@ -181,21 +178,20 @@ class AppUpdaterJobService : JobService() {
     }
 
     override fun onStartJob(jobParameters: JobParameters?): Boolean {
-        val sh = applicationContext.getSharedPreferences(
+        val preferences = applicationContext.getSharedPreferences(
             "SERVICE_LAYER_SHARED_PREF", Context.MODE_PRIVATE
         )
         // An absent opt-in key is treated the same as false. The job proceeds only on an explicit
         // true.
-        val optIn: Boolean? = if (sh.contains("KEY_AUTO_UPDATE_OPT_IN")) {
-            sh.getBoolean("KEY_AUTO_UPDATE_OPT_IN", false)
+        val optIn: Boolean? = if (preferences.contains("KEY_AUTO_UPDATE_OPT_IN")) {
+            preferences.getBoolean("KEY_AUTO_UPDATE_OPT_IN", false)
         } else {
             null
         }
         if (optIn != true) {
             return false
         }
-        val installedFromStore = isInstalledFromStore(applicationContext)
-        if (installedFromStore) {
+        if (isInstalledFromStore(applicationContext)) {
             return false
         }
         // Without extras, empty credentials are passed to init.
@@ -214,8 +210,7 @@ class AppUpdaterJobService : JobService() {
         } else {
             // The callback receives jobParameters so the job can still be finished after
             // connecting asynchronously.
-            val connectCallback = AppUpdateConnectionCallback(this, jobParameters)
-            IgniteServiceSdk.instance().connect(connectCallback)
+            IgniteServiceSdk.instance().connect(AppUpdateConnectionCallback(this, jobParameters))
         }
 
         // Returning true means work continues in the background, so jobFinished must be called on

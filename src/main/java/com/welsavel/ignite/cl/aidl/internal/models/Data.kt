@@ -27,13 +27,11 @@ internal data class Data(
         @Throws(JSONException::class)
         fun fromJson(json: String): Data {
             val jsonObject = JSONObject(json)
-            val partnerMetadata = jsonObject.optStringOrNull("partnerMetadata")
-            val data = Data(
+            return Data(
                 jsonData = jsonObject.getJSONObject("data").toString(),
                 partnerMetadata = jsonObject.optStringOrNull("partnerMetadata"),
                 taskId =jsonObject.optStringOrNull("taskId"),
             )
-            return data
         }
     }
 }
