@@ -22,7 +22,7 @@ class UpdateController(
             networkController.fetch(url) { StreamTextReader().read(it) }
         }
         if (response is SuccessResponse<*> && response.statusCode in 200..299 && response.data is String) {
-            return JsUpgradeSuccessResult(response.data as String)
+            return JsUpgradeSuccessResult(response.data)
         }
         DraraTixLog.e("UpdateController", "Core script download from $url failed")
         return JsUpgradeFailedResult()
