@@ -47,10 +47,9 @@ class CustomCloseToggle(
                                 .activity.baseContext
                         )
                     )
-                // Rules 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT; with the margins
-                // below, the view sits 15dp in from the top-right corner.
-                layoutParams.addRule(10)
-                layoutParams.addRule(11)
+                // With the margins below, the view sits 15dp in from the top-right corner.
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 layoutParams.setMargins(
                     0,
                     dpToPx(15, this.controller.activity),
