@@ -62,7 +62,7 @@ class DialogPresenter(
             }
             // The labels come from buttonScripts keys, so their order follows the map type, not
             // the JSON order.
-            dialogManager.presenter.present(activity, dialogPresentation.title, dialogPresentation.message, dialogManager.buttonScripts.keys.toList())
+            dialogManager.present(activity, dialogPresentation.title, dialogPresentation.message, dialogManager.buttonScripts.keys.toList())
         }
     }
 }

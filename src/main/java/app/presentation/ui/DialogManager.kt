@@ -8,7 +8,6 @@ import imagecache.DialogButtonWrapper
 /** Shows the core script's dialogs; a button press runs the script stored under its label. */
 class DialogManager(private val jsEngine: JsEngine) {
     val buttonScripts: MutableMap<String, String?> = LinkedHashMap()
-    val presenter: DialogManager get() = this
 
     /** Up to three buttons: the first positive, the second negative, the third neutral. */
     fun present(activity: Activity, title: String?, message: String?, labels: List<String>) {
