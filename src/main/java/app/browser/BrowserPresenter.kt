@@ -4,7 +4,7 @@ import android.content.Context
 import app.scripts.ControllerListener
 import app.scripts.SdkSingleton
 import app.jsengine.JsEngine
-import app.events.EventPublisher as ViewModelEventPublisher
+import app.events.EventPublisher
 import app.viewmodel.ViewModelRemoveCommand
 import app.viewmodel.ViewModelListener
 import app.lifecycle.LifeCycleHandler
@@ -24,7 +24,7 @@ class BrowserPresenter(
     viewModelIdentifier: String,
     jsEngine: JsEngine,
     val coroutineScope: CoroutineScope,
-    eventPublisher: ViewModelEventPublisher =
+    eventPublisher: EventPublisher =
         ViewModelRemoveCommand(jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel"),
     private val lifeCycleHandler: LifeCycleInterface = LifeCycleHandler(eventPublisher, coroutineScope),
     val sharedInterface: SharedInterface = BrowserSharedConnector(eventPublisher)
@@ -38,7 +38,7 @@ class BrowserPresenter(
     init {
         eventPublisher.addNativeObject(BrowserController(this, this))
         // A weak reference, so this registration does not keep the presenter alive.
-        SdkSingleton.controller?.h?.add(WeakReference(this))
+        SdkSingleton.controller?.managedComponents?.add(WeakReference(this))
     }
 
     override val coroutineContext: CoroutineContext
@@ -56,7 +56,7 @@ class BrowserPresenter(
     }
     
     override fun getBaseAdId(): String = sharedInterface.getBaseAdId()
-    override fun imageCaptured(s: String?) = sharedInterface.imageCaptured(s)
+    override fun imageCaptured(url: String?) = sharedInterface.imageCaptured(url)
 
     override fun dispatchEvent(event: String) {
         lifeCycleHandler.dispatchEvent(event)
@@ -89,18 +89,18 @@ class BrowserPresenter(
 
     override fun finishActivity() {
         activity?.let {
-            it.d = null
-            it.e = null
+            it.webViewHost = null
+            it.backPressedCallback = null
         }
         activity?.finish()
         release()
     }
 
     fun resetViews() {
-        activity?.let { it.c!!.b.b.isEnabled = false }
-        activity?.let { it.c!!.b.c.isEnabled = false }
-        activity?.let { it.c!!.c.b.text = "" }
-        activity?.let { it.c!!.c.c.isEnabled = true }
+        activity?.let { it.binding!!.navigation.backButton.isEnabled = false }
+        activity?.let { it.binding!!.navigation.forwardButton.isEnabled = false }
+        activity?.let { it.binding!!.header.title.text = "" }
+        activity?.let { it.binding!!.header.closeButton.isEnabled = true }
     }
 
     override fun onStart() {
@@ -126,10 +126,10 @@ class BrowserPresenter(
     fun close() {
         sharedInterface.cleanup()
         adapterListener?.let {
-            it.overlayAdapter.bannerListener?.a()
+            it.overlayAdapter.bannerListener?.notifyClosed()
             it.overlayAdapter.overlayPresented = false
         }
-        activity?.a?.draraTixBrowserClosed()
+        activity?.activityController?.draraTixBrowserClosed()
         // Finishing runs in a launched coroutine, after the close notifications above.
         launch { FinishActivityJob(this@BrowserPresenter).invoke(this) }
     }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
-import com.draratix.android.sdk.banner.j_2
+import com.draratix.android.sdk.banner.BannerNotifier
 import com.draratix.android.sdk.overlay.DraraTixBrowserActivity
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.safedk.android.utils.Logger
@@ -34,7 +34,7 @@ class OverlayAdapter(
     var overlayPresented = false
 
     @JvmField
-    var bannerListener: j_2? = null
+    var bannerListener: BannerNotifier? = null
     private val calendarEventController = CalendarEventController()
     override fun storePicture(url: String) {
     }
@@ -43,7 +43,7 @@ class OverlayAdapter(
             // The banner listener is notified only when the URL actually opened.
             val success = UrlLauncher.open(it, url)
             if (success) {
-                bannerListener?.b()
+                bannerListener?.notifyLeftApplication()
             }
         }
     }
@@ -53,14 +53,14 @@ class OverlayAdapter(
         }
     }
     override fun draraTixBrowserClosed() {
-        bannerListener?.a()
+        bannerListener?.notifyClosed()
     }
     /**
      * Caching runs on the IO dispatcher; skipped without a context or cache store.
      */
     override suspend fun processUrl(url: String) {
         context?.let { ctx ->
-            val cacheStore = SdkSingleton.controller?.a?.v()
+            val cacheStore = SdkSingleton.controller?.module?.storePictureManager
             cacheStore?.let {
                 withContext(Dispatchers.IO) { ImageCacheJob(ctx, cacheStore, url).run() }
             }
@@ -95,7 +95,7 @@ class OverlayAdapter(
                 return
             }
             // Reached only when the intent was started without an exception.
-            bannerListener?.b()
+            bannerListener?.notifyLeftApplication()
         }
     }
     override fun resetPresented() {
@@ -108,7 +108,7 @@ class OverlayAdapter(
             shareIntent.putExtra(Intent.EXTRA_TEXT, data)
             shareIntent.type = "text/plain"
             startActivitySafely(ctx, Intent.createChooser(shareIntent, null))
-            bannerListener?.b()
+            bannerListener?.notifyLeftApplication()
         }
     }
     fun launchCustomTabSafely(tabsIntent: CustomTabsIntent, context: Context, uri: Uri?) {
@@ -118,7 +118,7 @@ class OverlayAdapter(
     }
     override fun showDraraTixBrowser(viewModelIdentifier: String) {
         context?.let { ctx ->
-            val factory = SdkSingleton.controller?.a?.i() ?: return
+            val factory = SdkSingleton.controller?.module?.presenterFactory ?: return
             if (singlePresentation && overlayPresented) {
                 DraraTixLog.d("DraraTixOverlayAdapter", "DraraTix Overlay already presented.")
                 return
@@ -128,7 +128,7 @@ class OverlayAdapter(
             val presenter = viewFactory.presenters[viewModelIdentifier]?.let {
                 viewFactory.presenters.remove(viewModelIdentifier)
                 it
-            } ?: BrowserPresenter(null, viewModelIdentifier, viewFactory.jsEngine, viewFactory.coroutineScope).also {
+            } ?: BrowserPresenter(null, viewModelIdentifier, viewFactory.jsEngine, viewFactory.scope).also {
                 viewFactory.presenters[viewModelIdentifier] = it
             }
             val baseAdId = presenter.getBaseAdId()
@@ -146,7 +146,7 @@ class OverlayAdapter(
                 // throw.
                 presenter.adapterListener?.let { listener ->
                     listener.overlayAdapter.bannerListener?.let {
-                        it.a.getListener()?.onAdOpened(it.a)
+                        it.bannerView.getListener()?.onAdOpened(it.bannerView)
                     }
                     listener.overlayAdapter.overlayPresented = true
                 }
@@ -167,8 +167,7 @@ class OverlayAdapter(
                 DraraTixLog.d("DraraTixOverlayAdapter", "DraraTix Overlay already presented.")
                 return
             }
-            val customTabsBuilder = CustomTabsIntent.Builder()
-            val tabsIntent = customTabsBuilder.build()
+            val tabsIntent = CustomTabsIntent.Builder().build()
             try {
                 // An Application context has no task, so the custom tab needs
                 // FLAG_ACTIVITY_NEW_TASK.
@@ -178,7 +177,7 @@ class OverlayAdapter(
                 // On failure the error is only logged; overlayPresented stays false and the
                 // listener is not notified.
                 launchCustomTabSafely(tabsIntent, ctx, Uri.parse(url))
-                bannerListener?.b()
+                bannerListener?.notifyLeftApplication()
                 overlayPresented = true
             } catch (e: ActivityNotFoundException) {
                 DraraTixLog.d("DraraTixOverlayAdapter", "Could not find custom tab activity: ${e.localizedMessage}")

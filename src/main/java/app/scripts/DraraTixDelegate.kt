@@ -3,7 +3,6 @@ package app.scripts
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.webkit.WebViewCompat
-import app.placement.PlacementController
 import app.placement.PlacementID
 import app.placement.PlacementImpl
 import app.platform.SdkSupport
@@ -124,27 +123,27 @@ class DraraTixDelegate : DraraTixIf {
             } catch (e: Exception) {
                 DraraTixLog.e("DraraTixController", "Error unregistering lifecycle observer: ${e.localizedMessage}")
             }
-            oldController.a.k() as JsAppLifecycleController
+            oldController.module.appLifecycleController as JsAppLifecycleController
             DraraTixLog.d("AppLifecycleController", "Cleaning up AppLifecycleController")
 
             // Clearing listeners and unregistering stops the old controller from reacting to
             // preference changes.
-            val preferencesController = oldController.a.s()
+            val preferencesController = oldController.module.preferenceController
             preferencesController.listeners.clear()
             preferencesController.sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferencesController)
 
-            val powerSaveModeListener = oldController.a.h() as DefaultPowerSaveModeListener
+            val powerSaveModeListener = oldController.module.powerSaveModeListener as DefaultPowerSaveModeListener
             DraraTixLog.d("PowerSaveModeListener", "Disabling PowerSaveModeListener $powerSaveModeListener")
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered; it is caught so cleanup continues.
-            powerSaveModeListener.d = false
+            powerSaveModeListener.enabled = false
             try {
-                powerSaveModeListener.a.unregisterReceiver(powerSaveModeListener)
+                powerSaveModeListener.context.unregisterReceiver(powerSaveModeListener)
             } catch (e: IllegalArgumentException) {
                 DraraTixLog.e("PowerSaveModeListener", "Receiver $powerSaveModeListener cannot be unregistered!")
             }
 
-            val audioManager = oldController.a.r()
+            val audioManager = oldController.module.audioManager
             DraraTixLog.d("DraraTixAudioManager", "Cleaning up AudioManager")
             // After unregistering the observer, its job is cancelled and lastChange is reset to 0.
             audioManager.context.contentResolver.unregisterContentObserver(audioManager.volumeObserver)
@@ -155,13 +154,12 @@ class DraraTixDelegate : DraraTixIf {
 
             // References whose target is already gone return null and are skipped; the list is
             // emptied afterwards.
-            for (reference in oldController.h) {
-                val component = reference.get() as ManagedComponent?
-                component?.cleanup()
+            for (reference in oldController.managedComponents) {
+                reference.get()?.cleanup()
             }
-            oldController.h.clear()
-            oldController.a.q().close()
-            oldController.a.m().cancel()
+            oldController.managedComponents.clear()
+            oldController.module.jsEngine.close()
+            oldController.module.scope.cancel()
         }
 
         // Initialize and set up the controller on the main thread
@@ -182,7 +180,7 @@ class DraraTixDelegate : DraraTixIf {
             testModeEnabled = true
             // The flag is set even after initialization has started; in that case the error is
             // only logged.
-            when (controller?.g) {
+            when (controller?.state) {
                 DraraTixState.INITIALIZING, DraraTixState.INITIALIZATION_COMPLETE -> {
                     DraraTixLog.e(TAG, "Test mode must be set before DraraTix is initialized")
                 }
@@ -198,21 +196,21 @@ class DraraTixDelegate : DraraTixIf {
      * See [DraraTixIf.getInitializationState]
      */
     override fun getInitializationState(): DraraTixState =
-        controller?.g ?: DraraTixState.NOT_INITIALIZED
+        controller?.state ?: DraraTixState.NOT_INITIALIZED
 
     /**
      * See [DraraTixIf.getPlacement]
      */
     // 광고 단위 검색
     override fun getPlacement(placementName: String): Placement =
-        controller?.c(placementName)
+        controller?.getPlacement(placementName)
             ?: PlacementImpl(PlacementID(), PlacementType.INVALID, placementName)
 
     /**
      * See [DraraTixIf.getPlacements]
      */
     override fun getPlacements(): Set<Placement> =
-        controller?.let { (it.a.t() as PlacementController).placements } ?: emptySet()
+        controller?.let { it.module.placementController.placements } ?: emptySet()
 
     /**
      * See [DraraTixIf.sessionToken]
@@ -223,7 +221,7 @@ class DraraTixDelegate : DraraTixIf {
         // generating the token throws.
         val myController = controller
         var token: String? = null
-        if (myController != null && myController.g != DraraTixState.INITIALIZATION_COMPLETE) {
+        if (myController != null && myController.state != DraraTixState.INITIALIZATION_COMPLETE) {
             DraraTixLog.w(
                 "DraraTixController",
                 "DraraTix is not initialized.  Please call DraraTix.initialize and wait for DraraTixInitializationListener.setInitializationComplete to proceed",
@@ -232,7 +230,7 @@ class DraraTixDelegate : DraraTixIf {
         } else if (myController != null) {
             token =
                 try {
-                    myController.b.o()
+                    myController.biddingController.getSessionToken()
                 } catch (e: Exception) {
                     DraraTixLog.e(TAG, "There was an error generating the session token")
                     null
@@ -267,7 +265,7 @@ class DraraTixDelegate : DraraTixIf {
             this.consentStatus = consentStatus
             // 사용자의 동의 상태를 코어 SDK로 전달
             if (myController != null) {
-                val consentController = myController.a.g()
+                val consentController = myController.module.consentController
                 consentController.jsEngine.evaluate(
                     "HYPRConsentController.consentStatusChanged(${consentStatus.consent})",
                 )
@@ -294,8 +292,8 @@ class DraraTixDelegate : DraraTixIf {
     /**
      * See [DraraTixIf.setUserExtras]
      */
-    override fun setUserExtras(key: String, s: String?) {
+    override fun setUserExtras(key: String, value: String?) {
         // A null value removes the key instead of storing it.
-        if (s != null) userExtras[key] = s else userExtras.remove(key)
+        if (value != null) userExtras[key] = value else userExtras.remove(key)
     }
 }

@@ -20,7 +20,7 @@ class SharedInterfaceImpl(val eventPublisher: EventPublisher) : SharedInterface 
         get() = eventPublisher.getCurrentUrl()
         set(value) = eventPublisher.publish("setCurrentUrl", mapOf("url" to value))
 
-    fun bindNativeObject(nativeObject: Any) = eventPublisher.register(nativeObject)
+    fun bindNativeObject(nativeObject: Any) = eventPublisher.addNativeObject(nativeObject)
 
     override fun invokeJsMethod(methodName: String, data: String?) {
         eventPublisher.callMethod(methodName, data)
@@ -51,8 +51,6 @@ class SharedInterfaceImpl(val eventPublisher: EventPublisher) : SharedInterface 
         val json = JSONObject(answer)
         return WebResourceResponse(json.getString("mimeType"), "UTF-8", json.getString("data").byteInputStream())
     }
-
-    fun shouldInterceptRequest(url: String, scheme: String?, isMainFrame: Boolean) = interceptRequest(url, scheme, isMainFrame)
 
     override fun isLoaded(): Boolean = eventPublisher.callMethod("isLoaded", null) as? Boolean ?: false
 

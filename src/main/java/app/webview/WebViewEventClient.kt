@@ -58,10 +58,8 @@ class WebViewEventClient(
         val list = mutableListOf<String>()
 
         // Entries run from oldest at index 0 to newest.
-        val count = webBackForwardList.size
-        for (i in 0 until count) {
-            val webHistoryItem = webBackForwardList.getItemAtIndex(i)
-            list.add(webHistoryItem.url)
+        for (i in 0 until webBackForwardList.size) {
+            list.add(webBackForwardList.getItemAtIndex(i).url)
         }
 
         val domainName = try {
@@ -103,7 +101,7 @@ class WebViewEventClient(
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         // A null response lets the WebView load the resource normally.
-        return binding.sharedInterface.shouldInterceptRequest(
+        return binding.sharedInterface.interceptRequest(
             request.url.toString(),
             request.url.scheme,
             request.isForMainFrame
@@ -117,7 +115,7 @@ class WebViewEventClient(
             is NavigationRedirectedEvent -> {
                 // If host is null the redirect target is not loaded, yet the original load is
                 // still cancelled.
-                binding.host?.loadUrl2(event.url, null)
+                binding.host?.loadUrl(event.url, null)
                 true
             }
             UrlAllow -> {

@@ -15,9 +15,9 @@ import android.widget.FrameLayout
 import imagecache.pxToDp
 import app.jsbridge.AdJsInterface
 import app.jsbridge.BrowserJsInterface
-import app.presenter.ViewPresenterFactory as DefaultPresenterFactory
+import app.presenter.ViewPresenterFactory
 import app.presenter.PresenterFactory
-import app.viewmodel.ViewModelRemoveCommand as ViewModelRemover
+import app.viewmodel.ViewModelRemoveCommand
 import app.scripts.SdkSingleton
 import com.draratix.android.R
 import com.draratix.android.sdk.utility.DraraTixLog
@@ -77,8 +77,8 @@ class WebViewHost(
             // With no factory available, binding stays null and the WebView keeps its current
             // clients.
             getPresenterFactory()?.let { f ->
-                f as DefaultPresenterFactory
-                val remover = ViewModelRemover(f.jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel")
+                f as ViewPresenterFactory
+                val remover = ViewModelRemoveCommand(f.jsEngine, viewModelIdentifier, "ViewModelController.removeViewModel")
                 val presenter = WebViewPresenter(this@WebViewHost, viewModelIdentifier, f.jsEngine, f.scope, remover)
                 binding = presenter
                 DraraTixLog.d(
@@ -93,7 +93,7 @@ class WebViewHost(
         attachJsInterfaces()
     }
 
-    fun loadUrl2(url: String, userAgent: String?) {
+    fun loadUrl(url: String, userAgent: String?) {
         // Injected objects only become visible to page scripts after the next page load, so they
         // are attached before loading.
         attachJsInterfaces()
@@ -182,7 +182,7 @@ class WebViewHost(
     }
 
     private fun getPresenterFactory(): PresenterFactory? =
-        SdkSingleton.controller?.a?.i()
+        SdkSingleton.controller?.module?.presenterFactory
 
     fun pause() {
         this.webView.onPause()
@@ -208,22 +208,22 @@ class WebViewHost(
                 setScrollable(config.scrollable)
                 // backgroundColor is stored without '#', e.g. "FF0000" becomes "#FF0000"; an
                 // unparsable value throws IllegalArgumentException.
-                setBackgroundColor(Color.parseColor("#" + config!!.backgroundColor))
+                setBackgroundColor(Color.parseColor("#" + config.backgroundColor))
                 overScrollMode =
-                    if (config!!.bounceEnable) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
+                    if (config.bounceEnable) View.OVER_SCROLL_ALWAYS else View.OVER_SCROLL_NEVER
                 // An empty or null custom agent leaves the current agent in place.
-                if (config!!.customUserAgent?.isNotEmpty() == true) {
-                    settings.userAgentString = config!!.customUserAgent.toString()
+                if (config.customUserAgent?.isNotEmpty() == true) {
+                    settings.userAgentString = config.customUserAgent
                 }
-                settings.javaScriptEnabled = config!!.javascriptEnabled
-                settings.domStorageEnabled = config!!.domStorageEnabled
-                settings.loadWithOverviewMode = config!!.loadWithOverviewMode
-                settings.useWideViewPort = config!!.useWideViewPort
-                settings.setSupportZoom(config!!.allowPinchGesture)
-                settings.displayZoomControls = config!!.displayZoomControls
-                settings.builtInZoomControls = config!!.builtInZoomControls
-                settings.setSupportMultipleWindows(config!!.supportMultiWindow)
-                settings.mediaPlaybackRequiresUserGesture = config!!.playbackRequiresUserAction
+                settings.javaScriptEnabled = config.javascriptEnabled
+                settings.domStorageEnabled = config.domStorageEnabled
+                settings.loadWithOverviewMode = config.loadWithOverviewMode
+                settings.useWideViewPort = config.useWideViewPort
+                settings.setSupportZoom(config.allowPinchGesture)
+                settings.displayZoomControls = config.displayZoomControls
+                settings.builtInZoomControls = config.builtInZoomControls
+                settings.setSupportMultipleWindows(config.supportMultiWindow)
+                settings.mediaPlaybackRequiresUserGesture = config.playbackRequiresUserAction
             }
         }
     }
@@ -234,7 +234,7 @@ class WebViewHost(
             "onAttachedToWindow " + binding?.sharedInterface?.viewModelIdentifier
         )
         // The presenter is notified before the view attaches, but after super when detaching.
-        this.binding?.lifecycleHandler?.onLifecycleEvent("onAttachedToWindow")
+        this.binding?.lifecycleHandler?.dispatchEvent("onAttachedToWindow")
         super.onAttachedToWindow()
     }
 
@@ -244,7 +244,7 @@ class WebViewHost(
             "onDetachedFromWindow " + binding?.sharedInterface?.viewModelIdentifier
         )
         super.onDetachedFromWindow()
-        this.binding?.lifecycleHandler?.onLifecycleEvent("onDetachedFromWindow")
+        this.binding?.lifecycleHandler?.dispatchEvent("onDetachedFromWindow")
     }
 
     override fun onSizeChanged(

@@ -1,8 +1,8 @@
 package app.webview
 
 import app.jsengine.JsEngine
-import app.lifecycle.LifeCycleInterface as LifecycleHandler
-import app.lifecycle.LifeCycleHandler as LifecycleHandlerImpl
+import app.lifecycle.LifeCycleInterface
+import app.lifecycle.LifeCycleHandler
 import app.viewmodel.ViewModelEventListener
 import app.viewmodel.ViewModelRemoveCommand
 import imagecache.DefaultUrlFilter
@@ -31,7 +31,7 @@ class WebViewPresenter(
     jsEngine: JsEngine,
     val scope: CoroutineScope,
     eventPublisher: ViewModelRemoveCommand
-) : LifecycleHandler,
+) : LifeCycleInterface,
     ViewModelEventListener,
     DownloadListener,
     JsMessageSender,
@@ -45,7 +45,7 @@ class WebViewPresenter(
      * all share the same publisher.
      */
     val urlFilter: UrlFilter = DefaultUrlFilter(eventPublisher, scope)
-    val lifecycleHandler: LifecycleHandler = LifecycleHandlerImpl(eventPublisher, scope)
+    val lifecycleHandler: LifeCycleInterface = LifeCycleHandler(eventPublisher, scope)
     val sharedInterface = SharedInterfaceImpl(eventPublisher)
 
     var fileChooserCallback: ValueCallback<Array<Uri?>?>? = null
@@ -55,9 +55,9 @@ class WebViewPresenter(
     init {
         // Registration happens before the first configuration is read, so the presenter is already
         // a listener when the publisher is called.
-        eventPublisher.register(this)
+        eventPublisher.addNativeObject(this)
         // Apply the initial web view configuration
-        val config = (sharedInterface as SharedInterfaceImpl).eventPublisher
+        val config = sharedInterface.eventPublisher
             .callMethod("getWebViewConfigurationString", null) as String
         updateWebViewConfiguration(config)
         pendingPermissionRequests = mutableMapOf()
@@ -70,7 +70,7 @@ class WebViewPresenter(
         // unhandled here.
         val navEvent = shouldRedirectURL(url, mimetype)
         if (navEvent is NavigationRedirectedEvent) {
-            host?.loadUrl2(navEvent.url, null)
+            host?.loadUrl(navEvent.url, null)
         }
     }
 
@@ -83,8 +83,7 @@ class WebViewPresenter(
         val permissionId = response.getInt("permissionId")
         val permissions = response.getJSONArray("permissions")
         val permissionEvents = mutableMapOf<String, Boolean>()
-        val permissionsCount = permissions.length()
-        for (i in 0 until permissionsCount) {
+        for (i in 0 until permissions.length()) {
             val permissionJson = permissions.getJSONObject(i)
             val permissionStr = permissionJson.getString("permission")
             // If a permission name appears twice, the later entry wins.

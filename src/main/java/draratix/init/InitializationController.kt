@@ -6,7 +6,7 @@ import com.draratix.android.sdk.utility.DraraTixLog
 import com.draratix.android.sdk.utility.DraraTixProperties
 import com.iab.omid.library.jungroup.Omid
 import com.iab.omid.library.jungroup.adsession.Partner
-import app.core.ClientErrorController as ErrorCaptureController
+import app.core.ClientErrorController
 import imagecache.ErrorType
 import app.jsengine.JsEngine
 import kotlinx.coroutines.CoroutineName
@@ -25,7 +25,7 @@ import kotlin.coroutines.suspendCoroutine
 
 class InitializationController(
     private val jsEngine: JsEngine,
-    private val errorCaptureController: ErrorCaptureController,
+    private val errorCaptureController: ClientErrorController,
     private val context: Context,
     scope: CoroutineScope
 ) : InitializationListener, CoroutineScope {
@@ -111,7 +111,7 @@ class InitializationController(
     }
 
     override fun initializationSuccessWithPlacements(placementsJson: String, clear: Int) {
-        SdkSingleton.controller?.f = clear
+        SdkSingleton.controller?.clearFlag = clear
         dispatchResult(InitSuccessResult(placementsJson))
     }
 
@@ -119,9 +119,9 @@ class InitializationController(
         launch {
             // Reads the lateinit initializationDelegator, so this must not run before initialize
             // has set it, or it throws.
-            val appContext = initializationDelegator.a.p()
-            val networkController = initializationDelegator.a.b()
-            val coroutineScope = initializationDelegator.a.m()
+            val appContext = initializationDelegator.module.context
+            val networkController = initializationDelegator.module.networkController
+            val coroutineScope = initializationDelegator.module.scope
 
             try {
                 Omid.activate(appContext)
@@ -134,9 +134,9 @@ class InitializationController(
                     "OpenMeasurementController",
                     "Open Measurement SDK failed to activate"
                 )
-                // Failures still call a(null), so the consumer always gets an answer, just without
+                // Failures still set presenter to null, so the consumer always gets an answer, just without
                 // a measurement scope.
-                initializationDelegator.a.a(null)
+                initializationDelegator.module.presenter = null
                 return@launch
             }
 
@@ -147,17 +147,15 @@ class InitializationController(
                     "OpenMeasurementController",
                     "Error creating Open Measurement Partner with error: ${e.localizedMessage}"
                 )
-                initializationDelegator.a.a(null)
+                initializationDelegator.module.presenter = null
                 return@launch
             }
 
-            initializationDelegator.a.a(
-                MeasurementCoroutineScope(
-                    partner,
-                    networkController,
-                    coroutineScope,
-                    Dispatchers.IO
-                )
+            initializationDelegator.module.presenter = MeasurementCoroutineScope(
+                partner,
+                networkController,
+                coroutineScope,
+                Dispatchers.IO
             )
         }
     }

@@ -20,10 +20,10 @@ class CustomCloseToggle(
         if (this.show) {
             // The id lookup makes showing idempotent, so a second show never adds another close
             // view.
-            if (this.controller.B().findViewById<View?>(R.id.i) != null) {
+            if (this.controller.rootLayout().findViewById<View?>(R.id.i) != null) {
                 DraraTixLog.d("DraraTixBaseViewController", "Custom close already enabled.")
             } else {
-                val closeView = View(this.controller.a)
+                val closeView = View(this.controller.activity)
                 closeView.setId(R.id.i)
                 closeView.setOnClickListener(
                     View.OnClickListener { view: View? ->
@@ -39,29 +39,28 @@ class CustomCloseToggle(
                         dpToPx(
                             1,
                             this.controller
-                                .a.baseContext
+                                .activity.baseContext
                         ),
                         dpToPx(
                             1,
                             this.controller
-                                .a.baseContext
+                                .activity.baseContext
                         )
                     )
-                // Rules 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT; with the margins
-                // below, the view sits 15dp in from the top-right corner.
-                layoutParams.addRule(10)
-                layoutParams.addRule(11)
+                // With the margins below, the view sits 15dp in from the top-right corner.
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                 layoutParams.setMargins(
                     0,
-                    dpToPx(15, this.controller.a),
-                    dpToPx(15, this.controller.a),
+                    dpToPx(15, this.controller.activity),
+                    dpToPx(15, this.controller.activity),
                     0
                 )
-                this.controller.B().addView(closeView, layoutParams)
-                // Registration happens only after addView; with a null f or session the view is
+                this.controller.rootLayout().addView(closeView, layoutParams)
+                // Registration happens only after addView; with a null measurement or session the view is
                 // shown but never registered.
                 val openMeasurementController =
-                    this.controller.f
+                    this.controller.measurement
                 if (openMeasurementController != null) {
                     val friendlyObstructionPurpose =
                         FriendlyObstructionPurpose.CLOSE_AD
@@ -82,16 +81,16 @@ class CustomCloseToggle(
                 }
             }
         } else {
-            val findViewById =
-                this.controller.B()
+            val closeView =
+                this.controller.rootLayout()
                     .findViewById<View?>(R.id.i)
             // Hiding when no close view exists does nothing, so repeated hides have no effect.
-            if (findViewById != null) {
+            if (closeView != null) {
                 // The view leaves the layout first; its obstruction is unregistered afterwards
                 // only if a session and adSession exist.
-                this.controller.B().removeView(findViewById)
+                this.controller.rootLayout().removeView(closeView)
                 val openMeasurementController =
-                    controller.f
+                    controller.measurement
                 if (openMeasurementController != null) {
                     try {
                         val openMeasurementAdSession =
@@ -103,7 +102,7 @@ class CustomCloseToggle(
                                 val adSession = openMeasurementAdSession.adSession
                                 if (adSession != null) {
                                     adSession
-                                        .removeFriendlyObstruction(findViewById)
+                                        .removeFriendlyObstruction(closeView)
                                 }
                             } catch (e: IllegalArgumentException) {
                                 DraraTixLog.e(
@@ -113,11 +112,11 @@ class CustomCloseToggle(
                                 )
                             }
                         }
-                    } catch (e2: IllegalArgumentException) {
+                    } catch (e: IllegalArgumentException) {
                         DraraTixLog.e(
                             "OpenMeasurementController",
                             "Error removing registered obstruction with error msg - " +
-                                e2.localizedMessage
+                                e.localizedMessage
                         )
                     }
                 }
@@ -127,10 +126,10 @@ class CustomCloseToggle(
 
     companion object {
         /**
-         * The clicked view is ignored; every click calls close() on m.
+         * The clicked view is ignored; every click calls close() on sharedConnector.
          */
         private fun onCloseClicked(controller: DraraTixBaseViewController, view: View?) {
-            controller.m.close()
+            controller.sharedConnector.close()
         }
     }
 }

@@ -44,12 +44,12 @@ class DialogPresenter(
         }
 
         // Nothing is shown once isFinishing is true on a.
-        if (controller.a.isFinishing) {
+        if (controller.activity.isFinishing) {
             return
         }
 
-        val dialogManager = controller.q
-        val activity = controller.a
+        val dialogManager = controller.dialogManager
+        val activity = controller.activity
 
         val message = dialogPresentation.message
         val buttons = dialogPresentation.buttons
@@ -62,7 +62,7 @@ class DialogPresenter(
             }
             // The labels come from buttonScripts keys, so their order follows the map type, not
             // the JSON order.
-            dialogManager.presenter.present(activity, dialogPresentation.title, dialogPresentation.message, dialogManager.buttonScripts.keys.toList())
+            dialogManager.present(activity, dialogPresentation.title, dialogPresentation.message, dialogManager.buttonScripts.keys.toList())
         }
     }
 }

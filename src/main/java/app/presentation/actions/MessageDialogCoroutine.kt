@@ -16,17 +16,17 @@ internal class MessageDialogCoroutine (
      */
     suspend fun run(){
         val onClickListener = DialogInterface.OnClickListener {
-                di: DialogInterface,
-                i: Int -> onOkPressed (
+                dialog: DialogInterface,
+                which: Int -> onOkPressed (
             controller,
-            di,
-            i
+            dialog,
+            which
         )}
 
         val wrapper = DialogButtonWrapper(onClickListener)
-        val messageDialog: Dialog = AlertDialog.Builder(controller.a)
+        val messageDialog: Dialog = AlertDialog.Builder(controller.activity)
             .setMessage(message)
-            .setNegativeButton(controller.a.getString(
+            .setNegativeButton(controller.activity.getString(
                 android.R.string.ok),
                 wrapper
             )
@@ -34,9 +34,9 @@ internal class MessageDialogCoroutine (
             .create()
         messageDialog.setCanceledOnTouchOutside(false)
 
-        // Nothing is shown once controller.a is finishing, but the wrapper below is still
+        // Nothing is shown once controller.activity is finishing, but the wrapper below is still
         // attached.
-        if (!controller.a.isFinishing) {
+        if (!controller.activity.isFinishing) {
             messageDialog.show()
         }
         wrapper.attachToDialog(messageDialog)
@@ -46,13 +46,13 @@ internal class MessageDialogCoroutine (
 
         /**
          * Click handler for generic dialog messages.
-         * @param di the dialog interface.
+         * @param dialog the dialog interface.
          * @param which the button pressed.
          */
-        fun onOkPressed(controller: DraraTixBaseViewController, di: DialogInterface, which: Int) {
-            // The dialog is dismissed before controller.m is told.
-            di.dismiss()
-            controller.m.onDialogOkPressed()
+        fun onOkPressed(controller: DraraTixBaseViewController, dialog: DialogInterface, which: Int) {
+            // The dialog is dismissed before controller.sharedConnector is told.
+            dialog.dismiss()
+            controller.sharedConnector.onDialogOkPressed()
         }
     }
 }

@@ -11,10 +11,9 @@ internal class StartOmSessionCoroutine (
 ){
     suspend fun run(){
         DraraTixLog.d("DraraTixBaseViewController", "startOMSession")
-        // Does nothing when controller.f is null.
-        controller.f?.let {
-            val openMeasurementSessionData = sessionData
-            val webView = controller.r.webView
+        // Does nothing when controller.measurement is null.
+        controller.measurement?.let {
+            val webView = controller.webViewHost.webView
 
             // Only one session is kept, so a repeat call ignores its sessionData.
             if (it.session != null) {
@@ -24,7 +23,7 @@ internal class StartOmSessionCoroutine (
                 )
             } else {
                 try {
-                    val jsOMSession = OpenMeasurementJsAdSession(it.partner, openMeasurementSessionData)
+                    val jsOMSession = OpenMeasurementJsAdSession(it.partner, sessionData)
                     // If the constructor throws JSONException, session stays null and a later call
                     // can try again.
                     it.session = jsOMSession
