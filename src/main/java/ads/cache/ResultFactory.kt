@@ -6,13 +6,13 @@ import kotlinx.serialization.KSerializer
 object ResultFactory{
 
     fun create(
-        clientId: KSerializer<String>?,
-        method: String,
-        privateRequest: KSerializer<String>,
+        checkedSerializer: KSerializer<String>?,
+        parameterName: String,
+        elementSerializer: KSerializer<String>,
     ): CopyOnWriteListSerializer<String> {
         // Fails with the given name as message when the first serializer is missing
-        Intrinsics.checkNotNullParameter(clientId, method)
-        // clientId is only checked, and the client is built from privateRequest alone.
-        return CopyOnWriteListSerializer(privateRequest)
+        Intrinsics.checkNotNullParameter(checkedSerializer, parameterName)
+        // checkedSerializer is only checked, and the list serializer is built from elementSerializer alone.
+        return CopyOnWriteListSerializer(elementSerializer)
     }
 }
