@@ -855,7 +855,7 @@ class ZZS18 : SSP {
                             crackleAdViewAdListener, paidEventCallBack, adManagerAdView
                         )
                     }, *adFormat.flatMap { toAdManagerAdSize(it, context) }.toTypedArray())
-                    .withAdListener(BannerAdListener2(crackleAdViewAdListener, context, holder, showImpression))
+                    .withAdListener(UnifiedAdListener(crackleAdViewAdListener, context, holder, showImpression))
                     .withNativeAdOptions(NativeAdOptions.Builder().build())
                     .build()
 
@@ -1374,7 +1374,7 @@ class ZZS18 : SSP {
                 val currentActivity = activity
                 activity.runOnUiThread {
                     ad.fullScreenContentCallback =
-                        RewardedCallback2(
+                        RewardedFullScreenCallback(
                             crackleAdListener, this, showImpression
                         )
                     ad.show(currentActivity) { item -> rewardUser(crackleUserRewardListener, item) }
@@ -1423,7 +1423,7 @@ class ZZS18 : SSP {
                 val currentActivity = activity
                 activity.runOnUiThread {
                     ad.fullScreenContentCallback =
-                        InterstitialCallback2(
+                        RewardedInterstitialAsRewardedCallback(
                             crackleAdListener, this, showImpression
                         )
                     ad.show(currentActivity) { item -> rewardUser(crackleUserRewardListener, item) }

@@ -11,9 +11,10 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.s14.ZZS18
 
 /**
- * Plain interstitial bridge with no reward listener. Dismissal only forwards onAdDismissed.
+ * Maps Google full-screen callbacks onto the Crackle listener for a rewarded ad. This class has no
+ * reward listener, so it never reports a reward itself.
  */
-class InterstitialCallback2(
+class RewardedFullScreenCallback(
     private val adListener: CrackleAdListener,
     private val adManagerAdapter: ZZS18,
     private val impressionCallback: ImpressionCallback,
@@ -27,18 +28,18 @@ class InterstitialCallback2(
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        // The Google code and message are copied unchanged into AdsError for the app. The report
-        // that follows reuses the same message.
+        // The app's listener learns of the failure first. The diagnostic report is built and sent
+        // after that.
         adListener.onAdFailedToShow(AdsError(adError.code, adError.message))
         val source = SourceNameBuilder.source(adManagerAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-        // The tag prefixes the SDK error text in the diagnostic report.
-        val msg = "onAdFailedToShowFullScreenContentRewardedInterstitial=" + adError.message
+        // The tag marks this callback in the report, followed by the SDK's error message.
+        val msg = "onAdFailedToShowFullScreenContentRewarded=" + adError.message
         val source2 = "&av=1.2.4.0"
         VersionReporter.reportVersion(source, source2, CrackleAdManager, msg)
     }
 
     override fun onAdImpression() {
-        // Impression counting lives in the injected callback, apart from adListener.
+        // Impressions go to the separate impression callback, not to adListener.
         impressionCallback.invoke()
     }
 

@@ -11,10 +11,9 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.s14.ZZS18
 
 /**
- * Maps Google full-screen callbacks onto the Crackle listener for a rewarded ad. This class has no
- * reward listener, so it never reports a reward itself.
+ * Rewarded interstitial bridge with no reward listener. Dismissal only forwards onAdDismissed.
  */
-class RewardedCallback2(
+class RewardedInterstitialAsRewardedCallback(
     private val adListener: CrackleAdListener,
     private val adManagerAdapter: ZZS18,
     private val impressionCallback: ImpressionCallback,
@@ -28,18 +27,18 @@ class RewardedCallback2(
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        // The app's listener learns of the failure first. The diagnostic report is built and sent
-        // after that.
+        // The Google code and message are copied unchanged into AdsError for the app. The report
+        // that follows reuses the same message.
         adListener.onAdFailedToShow(AdsError(adError.code, adError.message))
         val source = SourceNameBuilder.source(adManagerAdapter, StringBuilder("ssp=s"), "&core=1.2.4&sv=")
-        // The tag marks this callback in the report, followed by the SDK's error message.
-        val msg = "onAdFailedToShowFullScreenContentRewarded=" + adError.message
+        // The tag prefixes the SDK error text in the diagnostic report.
+        val msg = "onAdFailedToShowFullScreenContentRewardedInterstitial=" + adError.message
         val source2 = "&av=1.2.4.0"
         VersionReporter.reportVersion(source, source2, CrackleAdManager, msg)
     }
 
     override fun onAdImpression() {
-        // Impressions go to the separate impression callback, not to adListener.
+        // Impression counting lives in the injected callback, apart from adListener.
         impressionCallback.invoke()
     }
 

@@ -14,7 +14,7 @@ import tech.jalvalor.core_sdk.core.CrackleAdManager
  * Unlike the callbacks sharing a counter, this listener passes every load failure straight to the
  * listener.
  */
-internal class BannerAdListener2(
+internal class UnifiedAdListener(
     private val listener : CrackleAdViewAdListener,
     private val context: Context,
     private val adHolder: Ref.ObjectRef<String>,
