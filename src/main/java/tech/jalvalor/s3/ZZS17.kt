@@ -1347,7 +1347,7 @@ class ZZS17 : SSP {
                         *(adFormat.flatMap { toAdManagerAdSize(it, context) }.toTypedArray())
                     )
                     .withAdListener(
-                        AdViewListener2(
+                        SingleRequestAdViewListener(
                             crackleAdViewAdListener,
                             context,
                             tag,
@@ -1446,7 +1446,7 @@ class ZZS17 : SSP {
                                             }
                                         }
                                         .withAdListener(
-                                            BannerAdListener2(
+                                            AppOpenNativeLoadListener(
                                                 loadTaskCountAtomic,
                                                 callbackCompleted,
                                                 crackleAdListener,
@@ -1711,7 +1711,7 @@ class ZZS17 : SSP {
                         crackleAdViewAdListener.onAdLoaded(fp)
                     }
                     .withAdListener(
-                        AdViewListener2(
+                        SingleRequestAdViewListener(
                             crackleAdViewAdListener,
                             context,
                             tag,

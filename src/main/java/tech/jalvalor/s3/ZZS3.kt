@@ -163,7 +163,7 @@ class ZZS3 : SSP {
                     )
                 }
                 .withAdListener(
-                    BannerAdListener2(
+                    AppOpenNativeLoadListener(
                         loadedCounter,
                         isLoaded,
                         crackleAdListener,
@@ -2428,7 +2428,7 @@ class ZZS3 : SSP {
                                 context,
                                 k,
                                 getAdManagerAdRequest(bidPrice, extra),
-                                AdManagerInterstitialLoadCallback2(
+                                AdManagerInterstitialAsRewardedLoadCallback(
                                     loadedCounter,
                                     isLoaded,
                                     adapterListener,

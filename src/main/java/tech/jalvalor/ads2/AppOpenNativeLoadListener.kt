@@ -14,7 +14,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 /**
  * Has no holder, so an impression only invokes the callback and removes no impression ads.
  */
-internal class BannerAdListener2(private val remaining: AtomicInteger, private val loaded: AtomicBoolean,
+internal class AppOpenNativeLoadListener(private val remaining: AtomicInteger, private val loaded: AtomicBoolean,
                                  private val listener: CrackleAdListener, private val context: Context,
                                  private val impressionCallback: ImpressionCallback) : AdListener(){
     override fun onAdClicked() {

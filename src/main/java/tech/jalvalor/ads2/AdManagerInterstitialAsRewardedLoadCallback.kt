@@ -22,7 +22,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * Failures only count the shared counter down, so it should start at the number of requests in
  * flight.
  */
-class AdManagerInterstitialLoadCallback2(
+class AdManagerInterstitialAsRewardedLoadCallback(
     private val interstitialAdCounter: AtomicInteger,
     private val adLoaded: AtomicBoolean,
     private val listener: CrackleAdListener,

@@ -13,7 +13,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 /**
  * There is no shared counter here, so every load failure reaches the listener directly.
  */
-class AdViewListener2(
+class SingleRequestAdViewListener(
     private val listener: CrackleAdViewAdListener,
     private val context: Context,
     private val adHolder: Ref.ObjectRef<String>,
