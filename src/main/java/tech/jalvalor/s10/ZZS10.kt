@@ -40,7 +40,7 @@ import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
 import kotlin.jvm.internal.Ref
 import tech.jalvalor.rtb.AppOpenAdListener
-import tech.jalvalor.rtb.BannerAdListener2
+import tech.jalvalor.rtb.RtbBannerViewListener
 import tech.jalvalor.rtb.CountedInterstitialListener
 import tech.jalvalor.rtb.CountedRewardedListener
 import tech.jalvalor.rtb.CountedRtbInterstitialListener
@@ -206,7 +206,7 @@ class ZZS10 : SSP {
                 bannerView.setFloorPrice(floorPrice)
                 // The queue key starts as the ad unit id and gets the load time appended.
                 bannerView.setListener(
-                    BannerAdListener2(
+                    RtbBannerViewListener(
                         listener, Ref.ObjectRef<String>().apply { element = adRequestId }, callback, bannerView, this,
                         context, adFormat, adExpiryTime, crackleAdUnitId, paidEventCallback
                     )

@@ -14,7 +14,7 @@ import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 import tech.jalvalor.cracklertbsdk.data.AdData
 import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbBannerViewListener
 
-class BannerAdListener2(
+class RtbBannerViewListener(
     private val listener: CrackleAdViewAdListener,
     private val holder: Ref.ObjectRef<String>,
     private val impressionCallback: () -> Unit,
