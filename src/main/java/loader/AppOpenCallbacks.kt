@@ -15,12 +15,12 @@ internal class AdLoadedCallback(private val ad: CrackleAppOpenAd) : () -> Unit {
 }
 
 /** Nothing cached: loads from the network for this request. */
-internal class ErrorLogger(private val ad: CrackleAppOpenAd) : (String) -> Unit {
+internal class AppOpenErrorCallback(private val ad: CrackleAppOpenAd) : (String) -> Unit {
     override fun invoke(requestId: String) = ad.loadAdForUnit(requestId)
 }
 
 /** A cached ad was handed to this instance. */
-internal class NoFillCallback(private val ad: CrackleAppOpenAd) : (CacheAd) -> Unit {
+internal class AppOpenCacheHitCallback(private val ad: CrackleAppOpenAd) : (CacheAd) -> Unit {
     override fun invoke(cached: CacheAd) {
         ad.adHolder = cached
     }
@@ -30,7 +30,7 @@ internal class NoFillCallback(private val ad: CrackleAppOpenAd) : (CacheAd) -> U
 internal class AppOpenFallbackCallback(private val ad: CrackleAppOpenAd, private val requestId: String) : () -> Unit {
     override fun invoke() {
         FullScreenAdCache.loadFullScreenAd(
-            ad.bidPrice, requestId, AdLoadedCallback(ad), ErrorLogger(ad), NoFillCallback(ad), ad.adConfig, ad.listener
+            ad.bidPrice, requestId, AdLoadedCallback(ad), AppOpenErrorCallback(ad), AppOpenCacheHitCallback(ad), ad.adConfig, ad.listener
         )
     }
 }

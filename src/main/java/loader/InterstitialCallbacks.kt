@@ -21,7 +21,7 @@ internal class InterstitialErrorCallback(private val ad: CrackleInterstitialAd) 
 }
 
 /** A cached ad was handed to this instance. */
-internal class InterstitialNoFillCallback(private val ad: CrackleInterstitialAd) : (CacheAd) -> Unit {
+internal class InterstitialCacheHitCallback(private val ad: CrackleInterstitialAd) : (CacheAd) -> Unit {
     override fun invoke(cached: CacheAd) {
         ad.adHolder = cached
     }
@@ -32,7 +32,7 @@ internal class FallbackCallback(private val ad: CrackleInterstitialAd, private v
     override fun invoke() {
         FullScreenAdCache.loadFullScreenAd(
             ad.bidPrice, requestId, InterstitialLoadedCallback(ad), InterstitialErrorCallback(ad),
-            InterstitialNoFillCallback(ad), ad.adConfig, ad.listener
+            InterstitialCacheHitCallback(ad), ad.adConfig, ad.listener
         )
     }
 }

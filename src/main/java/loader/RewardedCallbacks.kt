@@ -21,14 +21,14 @@ internal class AdFailureCallback(private val ad: CrackleRewardedAd) : (String) -
 }
 
 /** A cached ad was handed to this instance. */
-internal class AdClickCallback(private val ad: CrackleRewardedAd) : (CacheAd) -> Unit {
+internal class RewardedCacheHitCallback(private val ad: CrackleRewardedAd) : (CacheAd) -> Unit {
     override fun invoke(cached: CacheAd) {
         ad.cachedAd = cached
     }
 }
 
 /** Shows the cached ad with the reward listener; it is no longer held by the instance. */
-internal class RewardedAdDismissCallback(private val activity: Activity, private val ad: CrackleRewardedAd) : (SSP, CacheAd) -> Unit {
+internal class RewardedCachedShowCallback(private val activity: Activity, private val ad: CrackleRewardedAd) : (SSP, CacheAd) -> Unit {
     override fun invoke(ssp: SSP, cached: CacheAd) {
         ad.cachedAd = null
         showCachedAd(activity, ssp, cached, ad.adListener, ad.rewardListener)

@@ -14,7 +14,7 @@ internal class RewardedInterstitialFailureCallback(private val ad: CrackleReward
 }
 
 /** A cached ad was handed to this instance. */
-internal class RewardedInterstitialClickCallback(private val ad: CrackleRewardedInterstitialAd) : (CacheAd) -> Unit {
+internal class RewardedInterstitialCacheHitCallback(private val ad: CrackleRewardedInterstitialAd) : (CacheAd) -> Unit {
     override fun invoke(cached: CacheAd) {
         ad.cachedAd = cached
     }
@@ -25,7 +25,7 @@ internal class RewardedInterstitialLoadTask(private val ad: CrackleRewardedInter
     override fun invoke() {
         FullScreenAdCache.loadFullScreenAd(
             ad.bidPrice, requestId, RewardedInterstitialReloadTask(ad), RewardedInterstitialFailureCallback(ad),
-            RewardedInterstitialClickCallback(ad), ad.adSpec, ad.adListener
+            RewardedInterstitialCacheHitCallback(ad), ad.adSpec, ad.adListener
         )
     }
 }
@@ -36,7 +36,7 @@ internal class RewardedInterstitialImpressionCallback(private val ad: CrackleRew
 }
 
 /** Shows the cached ad with the reward listener; it is no longer held by the instance. */
-internal class RewardedInterstitialDismissCallback(private val activity: Activity, private val ad: CrackleRewardedInterstitialAd) : (SSP, CacheAd) -> Unit {
+internal class RewardedInterstitialCachedShowCallback(private val activity: Activity, private val ad: CrackleRewardedInterstitialAd) : (SSP, CacheAd) -> Unit {
     override fun invoke(ssp: SSP, cached: CacheAd) {
         ad.cachedAd = null
         showCachedAd(activity, ssp, cached, ad.adListener, ad.rewardListener)

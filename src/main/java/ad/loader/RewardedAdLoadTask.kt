@@ -1,6 +1,6 @@
 package ad.loader
 
-import loader.AdClickCallback
+import loader.RewardedCacheHitCallback
 import loader.AdFailureCallback
 import loader.AdSuccessCallback
 
@@ -22,7 +22,7 @@ internal class RewardedAdLoadTask(
             adUnitId,
             AdSuccessCallback(rewardedAd),
             AdFailureCallback(rewardedAd),
-            AdClickCallback(rewardedAd),
+            RewardedCacheHitCallback(rewardedAd),
             rewardedAd.adSpec,
             rewardedAd.adListener
         )

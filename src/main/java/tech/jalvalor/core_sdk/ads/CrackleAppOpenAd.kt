@@ -9,8 +9,8 @@ import loader.AdLoadedCallback
 import loader.AdShowCallback
 import ad.loader.AppOpenAdLoader
 import loader.AppOpenFallbackCallback
-import loader.ErrorLogger
-import loader.NoFillCallback
+import loader.AppOpenErrorCallback
+import loader.AppOpenCacheHitCallback
 import loader.ShowDismissCallback
 
 import ads.cache.AdCache
@@ -166,8 +166,8 @@ class CrackleAppOpenAd @Keep constructor(
             bidPrice,
             requestId,
             AdLoadedCallback(this),
-            ErrorLogger(this),
-            NoFillCallback(this),
+            AppOpenErrorCallback(this),
+            AppOpenCacheHitCallback(this),
             adConfig,
             listener
         )

@@ -10,7 +10,7 @@ import loader.InterstitialDismissCallback
 import loader.InterstitialErrorCallback
 import loader.InterstitialLoadedCallback
 import ad.loader.InterstitialLoader
-import loader.InterstitialNoFillCallback
+import loader.InterstitialCacheHitCallback
 import loader.InterstitialShowCallback
 
 import ads.cache.AdCache
@@ -167,7 +167,7 @@ class CrackleInterstitialAd @Keep constructor(
             requestId,
             InterstitialLoadedCallback(this),
             InterstitialErrorCallback(this),
-            InterstitialNoFillCallback(this),
+            InterstitialCacheHitCallback(this),
             adConfig,
             listener
         )

@@ -5,10 +5,10 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import loader.AdClickCallback
+import loader.RewardedCacheHitCallback
 import loader.AdFailureCallback
 import loader.AdSuccessCallback
-import loader.RewardedAdDismissCallback
+import loader.RewardedCachedShowCallback
 import ad.loader.RewardedAdLoadTask
 import ad.loader.RewardedAdLoader
 
@@ -124,7 +124,7 @@ class CrackleRewardedAd @Keep constructor(internal val context: Context,adId:Str
         // Request time as epoch milliseconds in decimal string form.
         val baseRequestTime =System.currentTimeMillis().toString()
         /** Initiate the call to load the rewarded ad */
-        FullScreenAdCache.loadFullScreenAd(bidPrice, baseRequestTime, AdSuccessCallback(this), AdFailureCallback(this), AdClickCallback(this), adSpec, adListener)
+        FullScreenAdCache.loadFullScreenAd(bidPrice, baseRequestTime, AdSuccessCallback(this), AdFailureCallback(this), RewardedCacheHitCallback(this), adSpec, adListener)
         AdStatsTracker.trackLaunchTime(adSpec.adUnitId)
     }
     @Keep
@@ -187,7 +187,7 @@ class CrackleRewardedAd @Keep constructor(internal val context: Context,adId:Str
         cachedAd = AdCacheCleaner.clearExpired(cachedAd)
         // The activity, not the constructor context, is passed for display.
         FullScreenAdCache.showFullScreenAd( activity, cachedAd, adSpec, bidPrice,
-            adListener, AdSuccessCallback(this), RewardedAdDismissCallback(
+            adListener, AdSuccessCallback(this), RewardedCachedShowCallback(
                 activity,this
             )
         )

@@ -6,8 +6,8 @@ import android.content.Context
 import androidx.annotation.Keep
 
 import loader.RewardedInterstitialFailureCallback
-import loader.RewardedInterstitialClickCallback
-import loader.RewardedInterstitialDismissCallback
+import loader.RewardedInterstitialCacheHitCallback
+import loader.RewardedInterstitialCachedShowCallback
 import loader.RewardedInterstitialImpressionCallback
 import loader.RewardedInterstitialLoadTask
 import ad.loader.RewardedInterstitialReloadTask
@@ -121,7 +121,7 @@ class CrackleRewardedInterstitialAd @Keep constructor(internal val context: Cont
         adSpec  = CrackleConfig.findAdUnitInfo(AdFormat.RewardedInterstitialFormat, adId)
         val baseRequestTime = System.currentTimeMillis().toString()
         /** Initiate the call to load the rewarded interstitial ad */
-        FullScreenAdCache.loadFullScreenAd(bidPrice, baseRequestTime, RewardedInterstitialReloadTask(this), RewardedInterstitialFailureCallback(this), RewardedInterstitialClickCallback(this), adSpec, adListener)
+        FullScreenAdCache.loadFullScreenAd(bidPrice, baseRequestTime, RewardedInterstitialReloadTask(this), RewardedInterstitialFailureCallback(this), RewardedInterstitialCacheHitCallback(this), adSpec, adListener)
         // Launch time is keyed by the resolved spec's ad unit id.
         AdStatsTracker.trackLaunchTime(adSpec.adUnitId)
     }
@@ -187,6 +187,6 @@ class CrackleRewardedInterstitialAd @Keep constructor(internal val context: Cont
     fun showAd(activity: Activity) {
         cachedAd = AdCacheCleaner.clearExpired(cachedAd)
         // The activity, not the constructor context, is passed for display.
-        FullScreenAdCache.showFullScreenAd( activity, cachedAd, adSpec, bidPrice, adListener, RewardedInterstitialImpressionCallback(this), RewardedInterstitialDismissCallback(activity, this))
+        FullScreenAdCache.showFullScreenAd( activity, cachedAd, adSpec, bidPrice, adListener, RewardedInterstitialImpressionCallback(this), RewardedInterstitialCachedShowCallback(activity, this))
     }
 }
