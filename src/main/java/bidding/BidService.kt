@@ -139,8 +139,7 @@ internal object BidService {
                 // Send a snapshot. Logs added during the send are not in it and stay buffered.
                 val logsToSend = errorLogs.toList()
                 // A failed send is swallowed here, so logging never calls itself.
-                val dataState = BidApi.sendErrorLogs(data = logsToSend)
-                if (dataState.data != null) {
+                if (BidApi.sendErrorLogs(data = logsToSend).data != null) {
                     synchronized(errorLogs) {
                         // Logs are removed only after a response carrying data; otherwise they
                         // wait for the next send.

@@ -38,8 +38,7 @@ suspend fun collectDeviceInfo(
     // property.
     val userAgent = withContext(Dispatchers.Main) {
         runCatching {
-            val webViewUA = WebSettings.getDefaultUserAgent(context)
-            webViewUA.ifEmpty { System.getProperty("http.agent").orEmpty() }
+            WebSettings.getDefaultUserAgent(context).ifEmpty { System.getProperty("http.agent").orEmpty() }
         }.getOrElse { System.getProperty("http.agent").orEmpty() }
     }
     val dm = context.resources.displayMetrics

@@ -55,8 +55,7 @@ fun populateDeviceExtensions(context: Context) {
             val totalBlocks = stat.getBlockCountLong();
             // Multiplying in Long avoids overflow before the MiB conversion. For example,
             // 16,000,000 blocks of 4096 bytes is 65,536,000,000 bytes, which gives 62,500 MiB.
-            val result = (totalBlocks)  * blockSize / 1024 / 1024
-            result.toInt()
+            (totalBlocks * blockSize / 1024 / 1024).toInt()
         } catch (e: Throwable) {
             // Zero also stands for a failed read, so it cannot be told apart from a truly empty
             // volume.
@@ -66,8 +65,7 @@ fun populateDeviceExtensions(context: Context) {
             val stat = StatFs(Environment.getDataDirectory().path)
             val blockSize = stat.getBlockSizeLong()
             val availableBlocks = stat.getAvailableBlocksLong();
-            val result = (availableBlocks)  * blockSize / 1024 / 1024;
-            result.toInt()
+            (availableBlocks * blockSize / 1024 / 1024).toInt()
         } catch (e: Throwable) {
             0
         }
@@ -180,7 +178,6 @@ fun populateDeviceExtensions(context: Context) {
 
 fun populateUserSettings(context: Context) {
     val contentResolver: ContentResolver = context.contentResolver
-    val user = BidState.user
     // A fresh object on every call replaces the previous BidState.settingsExtensions wholesale.
     // The settings go into the device signals that every bid request carries.
     val extensions = BidState.deviceExtensions
