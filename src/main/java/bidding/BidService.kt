@@ -69,10 +69,10 @@ internal object BidService {
                     val (impressionDepth, clicks) = when (adFormat) {
                         // 0 stands for a missing ad format
                         0 -> throw NullPointerException()
-                        1 -> AdSessionStore.impressions1.get() to AdSessionStore.clicks1.get()
-                        2 -> AdSessionStore.impressions2.get() to AdSessionStore.clicks2.get()
-                        3 -> AdSessionStore.impressions3.get() to AdSessionStore.clicks3.get()
-                        4 -> AdSessionStore.impressions4.get() to AdSessionStore.clicks4.get()
+                        1 -> AdSessionStore.bannerImpressions.get() to AdSessionStore.bannerClicks.get()
+                        2 -> AdSessionStore.interstitialImpressions.get() to AdSessionStore.interstitialClicks.get()
+                        3 -> AdSessionStore.rewardedImpressions.get() to AdSessionStore.rewardedClicks.get()
+                        4 -> AdSessionStore.nativeImpressions.get() to AdSessionStore.nativeClicks.get()
                         else -> 0 to 0
                     }
                     this.impressionDepth = impressionDepth
