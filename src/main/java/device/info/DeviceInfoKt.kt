@@ -26,13 +26,13 @@ import tech.jalvalor.cracklertbsdk.core.data.network.model.request.DeviceExtensi
  * Empty input or any failure, such as an unknown algorithm name, returns an empty string rather
  * than throwing.
  */
-fun Context.hashString(s: String, algo: String): String {
+fun Context.hashString(input: String, algo: String): String {
     try {
-        if (s == "")
+        if (input == "")
             return ""
         val bytes = MessageDigest
             .getInstance(algo)
-            .digest(s.toByteArray())
+            .digest(input.toByteArray())
         val sb = StringBuffer()
         for (b in bytes) {
             // Setting bit 8 and dropping the first character keeps the leading zero: byte 0x0A
