@@ -72,4 +72,19 @@ class ExtraAdFlowsJobTest {
         // Both ads were paid for on the back-to-back placement.
         assertEquals(2, FeatureHost.events.count { it == "onAdRevenuePaid:AppLovin:INTER:back_to_back_it" })
     }
+
+    @Test
+    fun backToBackOfAnInterstitialAndAVideoPutsBothBackOnTheirOwnPlacements() {
+        val admon = FeatureHost.start(before = { FeatureHost.saveMediationConfig() }) {
+            flags["featureBackToBackAdsEnabled"] = true
+            variants["admon_b2b_ads"] = 1
+            // As above, with the interstitial and the rewarded video VIDEO_1 eligible.
+            runtimes["admon_b2b_it_ads_set1_new"] = "0_0:0_0:IT0_RV1:1.0:-1:-1:2:0:-1:-1:0:0:0"
+        }
+        FeatureHost.waitFor { admon.mediation.isInterstitialAvailable(false) && admon.mediation.getAdUnitForName("VIDEO_1")?.loaded == true }
+        assertTrue(admon.mediation.showInterstitial())
+        FeatureHost.waitFor { "onInterstitialAdHidden" in FeatureHost.events }
+        assertEquals(1, admon.mediation.getAdUnitForName("INTERSTITIAL")?.gamePlacement)
+        assertEquals(3, admon.mediation.getAdUnitForName("VIDEO_1")?.gamePlacement)
+    }
 }

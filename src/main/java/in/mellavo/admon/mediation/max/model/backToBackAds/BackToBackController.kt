@@ -99,10 +99,10 @@ class BackToBackController(
                 // Second ad failed to show, hide loading screen and clean up
                 Logger.d("Feature:", "BackToBack: BackToBackController: onAdHidden: Second ad failed to show, cleaning up")
                 AdmonMediation.instance.featureController.featurePlatform.hideAdLoadingBlackScreen()
-                secondAdUnitToShow = ""
                 isAdPlaying = false
                 notifySequenceComplete(maxAdInfo)
                 resetInterpretedAdType()
+                secondAdUnitToShow = ""
             }
         } else {
             // Second ad finished, send its shown tracking
@@ -111,18 +111,16 @@ class BackToBackController(
             
             // Hide loading screen since second ad completed and clean up
             AdmonMediation.instance.featureController.featurePlatform.hideAdLoadingBlackScreen()
-            secondAdUnitToShow = ""
             isAdPlaying = false
             notifySequenceComplete(maxAdInfo)
             resetInterpretedAdType()
+            secondAdUnitToShow = ""
 
         }
     }
 
     fun onAdDisplayFailed(maxAdInfo: MaxAdInfo, maxError: String) {
         Logger.d("Feature:", "BackToBack: BackToBackController: onAdViewFailed: Ad failed")
-        // Clear any pending second ad
-        secondAdUnitToShow = ""
         AdmonMediation.instance.featureController.featurePlatform.hideAdLoadingBlackScreen()
         AdmonMediation.instance.featureController.featurePlatform.hideAdCounterForBackToBack()
         // This branch reads isFirstAdPlaying, so the flag can only be reset after it. If the
@@ -142,6 +140,8 @@ class BackToBackController(
         
         // Reset the interpreted ad type since back-to-back sequence has ended
         resetInterpretedAdType()
+        // Clear any pending second ad
+        secondAdUnitToShow = ""
         
     }
 
