@@ -131,8 +131,8 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
             })
         }
         // showScheduled works the same way for the refresh task. The reload branch above also
-        // clears it so the unit can be rescheduled.
-        if (!adUnitBanner.showScheduled) {
+        // clears it so the unit can be rescheduled. A refresh interval of -1 means no refresh.
+        if (refreshPair.first != -1 && !adUnitBanner.showScheduled) {
             adUnitBanner.showScheduled = true
             val taskName = adUnitBanner.name
             ExecutorUtil.launchDefault({
@@ -576,13 +576,13 @@ class BannerController(val decisionMaker: MultiMediationDecisionMaker) {
 
         // Sort current adUnits
         if (bannerCaching.getEarliestLoadedShowFlag()) {
-            // Descending order puts the largest loadTimeStamp first. A unit with no entry sorts as
-            // 0.0.
-            loadedAdUnits.sortByDescending { name ->
+            // Ascending order puts the smallest (earliest) loadTimeStamp first. A unit with no
+            // entry sorts as 0.0.
+            loadedAdUnits.sortBy { name ->
                 MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0L
             }
         } else {
-            loadedAdUnits.sortBy { name ->
+            loadedAdUnits.sortByDescending { name ->
                 MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loadTimeStamp ?: 0L
             }
         }
