@@ -1,6 +1,8 @@
 package `in`.mellavo.admon.audioMediation
 
 import android.view.ViewGroup
+import `in`.mellavo.admon.AdmonMediationSettings
+import `in`.mellavo.admon.audio.odeeo.OdeeoLogo
 import `in`.mellavo.admon.audio.audioMobAds.AudioMobGamePosition
 import `in`.mellavo.admon.callbacks.AudioMediationListeners
 import `in`.mellavo.admon.feature.FeatureHost
@@ -9,6 +11,8 @@ import `in`.mellavo.admon.multiMediation.audio.audioMobAds.skippableAds.AudioMob
 import `in`.mellavo.admon.multiMediation.audio.audioMobAds.skippableAds.AudioMobSkippableModel
 import `in`.mellavo.wordtour.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,5 +62,17 @@ class AudioAdsTest {
         val content = FeatureHost.activity.findViewById<ViewGroup>(android.R.id.content)
         val overlays = (0 until content.childCount).count { content.getChildAt(it).findViewById<ViewGroup>(R.id.ad_rectangle_right) != null }
         assertEquals(1, overlays)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["in.mellavo.admon.test.audio"])
+    fun odeeoLogoBuiltAfterAFailedFirstInit() {
+        FeatureHost.start { game = 9 }
+        val logo = OdeeoLogo()
+        AdmonMediationSettings.instance.activity = null
+        assertThrows(NullPointerException::class.java) { logo.initLogoAds(null, 9, 1) }
+        AdmonMediationSettings.setActivity(FeatureHost.activity)
+        logo.initLogoAds(null, 9, 1)
+        assertTrue(logo.destroyAd())
     }
 }

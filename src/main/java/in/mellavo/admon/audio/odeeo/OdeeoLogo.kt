@@ -30,14 +30,14 @@ class OdeeoLogo {
             return
         }
 
-        // Set before the AdUnit is built.
-        isInitialized = true
         adUnit = AdUnit(
                 AdmonMediationSettings.instance.activity!!,
                 AdUnit.PlacementType.AudioIconAd,
                 listener,
                 placementId)
         odeeoGamePosition.setLogoPosition(adUnit!!, gameId, uiVariant)
+        // Set once the AdUnit is built and placed, so a failed build may be retried.
+        isInitialized = true
     }
 
 
