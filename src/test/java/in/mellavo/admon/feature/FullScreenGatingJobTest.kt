@@ -2,6 +2,7 @@ package `in`.mellavo.admon.feature
 
 import android.app.ActivityManager
 import `in`.mellavo.admon.feature.itAdsPersonalisation.ItAdsPersonalisation
+import `in`.mellavo.admon.feature.limitedAdTypesInit.LimitedAdTypesInitRuntime
 import `in`.mellavo.admon.util.MediationUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,6 +126,12 @@ class FullScreenGatingJobTest {
         // The crash-data fetch fails (the service has no answer here); the delete the phase move
         // asked for meanwhile goes out after it.
         FeatureHost.waitFor { FeatureHost.requests.count { it.startsWith("POST /admon/rest") } == 2 }
+    }
+
+    @Test
+    fun runtimeEntryWithAnEmptyCountryListAppliesEverywhere() {
+        FeatureHost.start()
+        assertTrue(LimitedAdTypesInitRuntime().loadRuntime("7:2_3_4_5:0:2:3_3_3_3:7_7_7_7:1:0:"))
     }
 
     private val limitedAdTypesInitOn: TestAdmonConfig.() -> Unit = {

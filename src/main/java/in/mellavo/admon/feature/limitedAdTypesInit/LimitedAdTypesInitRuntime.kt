@@ -25,7 +25,7 @@ class LimitedAdTypesInitRuntime {
                 if (runtimeDataSplit.size >= 8) {
                     // An optional ninth field restricts this entry to the listed country codes
                     if (runtimeDataSplit.size == 9) {
-                        val countryFilter = runtimeDataSplit[8].split("_")
+                        val countryFilter = runtimeDataSplit[8].split("_").filter { it.isNotEmpty() }
 
                         val countryCode = AdmonMediation.instance.admonConfig.countryCode()
                         if (!countryFilter.isEmpty() && !countryFilter.contains(countryCode)) {
