@@ -9,39 +9,39 @@ actual fun setDataToVungleSdk(vungleData : Map<String, String>, vungleKeys: Stri
     // Keys are separated by "_" and applied in string order. Unrecognised keys are ignored.
     for (s in vungleKeys.split("_")) {
         when (s) {
-            "im1" -> {
+            "vn1" -> {
                 // A missing key throws here and skips all remaining keys.
                 val is1Purchaser = vungleData[s]!! == "1"
                 VungleAds.firstPartyData.revenue.setIsUserAPurchaser(is1Purchaser)
             }
 
-            "im2" -> {
+            "vn2" -> {
                 val is1Subscriber = vungleData[s]!! == "1"
                 VungleAds.firstPartyData.revenue.setIsUserASubscriber(is1Subscriber)
             }
 
-            "im3" -> {
+            "vn3" -> {
                 // The plain decimal string is parsed and narrowed to Float.
                 val value = vungleData[s]!!.toFloat()
                 VungleAds.firstPartyData.revenue.setLast7DaysUserPltvUsd(value)
             }
 
-            "im4" -> {
+            "vn4" -> {
                 val value = vungleData[s]!!.toFloat()
                 VungleAds.firstPartyData.revenue.setLast30DaysUserPltvUsd(value)
             }
 
-            "im5" -> {
+            "vn5" -> {
                 val value = vungleData[s]!!.toFloat()
                 VungleAds.firstPartyData.revenue.setLast7DaysTotalSpendUsd(value)
             }
 
-            "im6" -> {
+            "vn6" -> {
                 val value = vungleData[s]!!.toFloat()
                 VungleAds.firstPartyData.revenue.setLast30DaysTotalSpendUsd(value)
             }
 
-            "im7" -> {
+            "vn7" -> {
                 val value = vungleData[s]!!.toFloat()
                 VungleAds.firstPartyData.revenue.setTotalEarningsUsd(value)
             }
