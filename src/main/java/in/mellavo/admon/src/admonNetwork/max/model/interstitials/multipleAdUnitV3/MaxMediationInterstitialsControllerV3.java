@@ -1014,7 +1014,7 @@ public class MaxMediationInterstitialsControllerV3
         }
         MaxInterstitialAd maxInterstitialAd =
                 _maxMediationMultipleInterstitialsV3.getAdObjForAdUnitId(adUnit.getAdUnitId());
-        boolean loadRequestSent = false;
+        boolean[] loadRequestSent = {false};
         if(maxInterstitialAd == null)
         {
             _maxAds.sendAdTrackingWithAdUnitId(adUnit, "request_fail", "", "");
@@ -1023,11 +1023,11 @@ public class MaxMediationInterstitialsControllerV3
         // this is to check if already loaded then dont load again
         if(adUnit.getLoaded() && maxInterstitialAd.isReady())
         {
-            return loadRequestSent;
+            return loadRequestSent[0];
         }
         updateDynamicBidsData();
         // Activity.runOnUiThread runs this at once on the UI thread and otherwise queues it. The
-        // load call below is made right after this call returns either way.
+        // load call is made inside it, after the bids are set; a queued load returns false here.
         Mediation.getInstance().getMActivity().runOnUiThread(() ->
         {
             adUnit.updateDataBeforeRequest(requestReason);
@@ -1096,9 +1096,9 @@ public class MaxMediationInterstitialsControllerV3
             String data3 = adUnit.getAdUnitId() + "@" + adUnit.getName() + "@"
                     + getHighestAdjustedCpmKeyValue();
             _maxAds.sendAdTracking("multiple_interstitials", "request", data, data1, data2, data3);
+            loadRequestSent[0] = _maxMediationMultipleInterstitialsV3.load(maxInterstitialAd, requestReason);
         });
-        loadRequestSent = _maxMediationMultipleInterstitialsV3.load(maxInterstitialAd, requestReason);
-        return loadRequestSent;
+        return loadRequestSent[0];
     }
 
     public void onAdClicked(MaxAd ad)
