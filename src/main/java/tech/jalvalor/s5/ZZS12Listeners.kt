@@ -302,7 +302,8 @@ internal class AppOpenShowListener(
 
     override fun onDismiss(ids: MBridgeIds?, type: Int) {
         end()
-        rewardListener?.onUserRewarded(CrackleReward())
+        // The SDK's dismiss types: 1 skipped, 2 countdown finished, 3 left through a click.
+        if (type == 2) rewardListener?.onUserRewarded(CrackleReward())
         listener.onAdDismissed()
     }
 

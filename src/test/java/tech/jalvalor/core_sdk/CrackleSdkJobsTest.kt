@@ -46,6 +46,9 @@ import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdUnitStats
 import tech.jalvalor.core_sdk.core.Envelope
 import tech.jalvalor.s14.ZZS18
+import tech.jalvalor.s5.AppOpenShowListener
+import tech.jalvalor.s5.ZZS12
+import com.mbridge.msdk.out.MBSplashHandler
 
 /** The RTB SDK's jobs as a publisher app runs them (RtbHost), against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +128,14 @@ class CrackleSdkJobsTest {
     fun `app open ad loads and shows`() {
         assertEquals(listOf("loaded", "displayed", "dismissed"),
             loadAndShow("app open", "app_1_AppOpen_3") { CrackleAppOpenAd(context, it) })
+    }
+
+    @Test
+    fun `a Mintegral splash shown in a rewarded slot rewards when its countdown finishes, not when skipped`() {
+        val activity = RtbHost.activity()
+        for (type in 1..2) AppOpenShowListener({}, listener("splash $type"), FrameLayout(activity), MBSplashHandler("1", "2"),
+            ZZS12(), { RtbHost.log("splash $type reward ${it.amount}") }, activity).onDismiss(null, type)
+        assertEquals(listOf("splash 1 dismissed", "splash 2 reward 1", "splash 2 dismissed"), events.filter { it.startsWith("splash ") })
     }
 
     @Test
