@@ -31,7 +31,7 @@ class AppOpenBidResultCallback(
         CrackleAdManager.addAdToQueue(
             context = context.applicationContext,
             networkName = adapter.name,
-            adFormat = AdFormat.InterstitialFormat2,
+            adFormat = AdFormat.AppOpenFormat,
             ad = listOf(handler, unitId),
             bidResultCode = bidResultCode,
             adSlot = adSlot,
