@@ -27,6 +27,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 class ZZS14 {
+    val name get() = "14"
 
 
     /**
