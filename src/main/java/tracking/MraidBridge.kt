@@ -5,11 +5,12 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
 import app.video.omid.TrackingUrlFirer
+import org.json.JSONObject
 
 /**
  * Fires a native ad's event trackers (OpenRTB: event 1 impression, 2 viewable; method 1 image
- * pixel, 2 script) for the view: the impression ones when [runnable] first runs, the viewable
- * ones once the view is half on screen, checked each second.
+ * pixel, 2 script by URL or as HTML) for the view: the impression ones when [runnable] first
+ * runs, the viewable ones once the view is half on screen, checked each second.
  */
 class MraidBridge(private val view: WebView, private val eventTrackers: Map<Int, Map<Int, List<String>>>) {
     val handler = Handler(Looper.getMainLooper())
@@ -37,7 +38,9 @@ class MraidBridge(private val view: WebView, private val eventTrackers: Map<Int,
         val trackers = eventTrackers[event] ?: return
         TrackingUrlFirer.fire(trackers[1].orEmpty())
         trackers[2]?.forEach { url ->
-            view.evaluateJavascript("var s=document.createElement('script');s.src='${url.replace("'", "%27")}';document.body.appendChild(s);", null)
+            // A native ad's jstracker is HTML with its script tags; a fragment made from it runs them.
+            if (url.trimStart().startsWith("<")) view.evaluateJavascript("document.body.appendChild(document.createRange().createContextualFragment(${JSONObject.quote(url)}));", null)
+            else view.evaluateJavascript("var s=document.createElement('script');s.src='${url.replace("'", "%27")}';document.body.appendChild(s);", null)
         }
     }
 }

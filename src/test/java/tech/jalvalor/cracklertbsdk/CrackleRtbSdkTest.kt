@@ -82,6 +82,15 @@ class CrackleRtbSdkTest {
         override fun onAdClicked() = RtbHost.log("$name clicked")
     }
 
+    private fun nativeListener(name: String, loaded: (AdDataNative) -> Unit = {}) = object : CrackleRtbNativeListener {
+        override fun onAdLoadSucceeded(adData: AdDataNative) = loaded(adData).also { RtbHost.log("$name loaded") }
+        override fun onAdLoadFailed(error: AdError) = RtbHost.log("$name failed ${error.code}")
+        override fun onAdImpression() {}
+        override fun onAdDisplayed() {}
+        override fun onAdFailedToDisplay() {}
+        override fun onAdClicked() {}
+    }
+
     /** A banner view of [unit] at [size] in the app's layout, loaded and shown; its ad view. */
     private fun banner(unit: String, size: AdSize): View {
         val banner = CrackleRtbBannerView(activity)
@@ -303,5 +312,20 @@ class CrackleRtbSdkTest {
         native.adMarkup = """{"assets":[{"id":2,"img":{"type":3,"asseturl":"${backend.url}/media/main.png"}}]}"""
         runBlocking { CrackleRtbNative.parseResponse(native) }
         waitFor("asseturl loaded")
+    }
+
+    @Test
+    fun `a native ad's imptrackers fire when it shows and its jstracker joins its impression trackers`() {
+        var ad: AdDataNative? = null
+        val native = CrackleRtbNative(activity).apply { setListener(nativeListener("imptrackers") { ad = it }) }
+        val js = "<script src=\"${backend.url}/track/native/js\"></script>"
+        native.adMarkup = """{"assets":[{"id":3,"img":{"type":3,"url":"${backend.url}/media/main.png"}}],
+            "imptrackers":["${backend.url}/track/native/imp"],"jstracker":${JSONObject.quote(js)}}"""
+        runBlocking { CrackleRtbNative.parseResponse(native) }
+        waitFor("imptrackers loaded")
+        assertEquals(listOf(js), native.adData.eventTrackers!![1]!![2])
+        val media = ad!!.mediaView as WebView
+        shadowOf(media).webViewClient.onPageFinished(media, null)
+        waitUntil("impression tracker") { paths().contains("/track/native/imp") }
     }
 }

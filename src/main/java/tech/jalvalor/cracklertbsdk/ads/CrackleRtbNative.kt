@@ -416,20 +416,23 @@ class CrackleRtbNative @Keep constructor(
                         }
                     }
                 }
+                // The older impression trackers join the event trackers as impression (event 1)
+                // ones: imptrackers as image pixels (method 1), jstracker as script (method 2).
+                val eventTrackersMap = mutableMapOf<Int, MutableMap<Int, MutableList<String>>>()
                 val impTrackers = root.optJSONArray("imptrackers")
                 if (impTrackers != null) {
-                    val list = mutableListOf<String>()
+                    val list = eventTrackersMap.getOrPut(1) { mutableMapOf() }.getOrPut(1) { mutableListOf() }
                     for (i in 0 until impTrackers.length()) {
                         list.add(impTrackers.optString(i))
                     }
                 }
                 val jsTracker = root.optString("jstracker")
+                if (jsTracker != "") eventTrackersMap.getOrPut(1) { mutableMapOf() }.getOrPut(2) { mutableListOf() }.add(jsTracker)
                 val eventTrackersArr = root.optJSONArray("eventtrackers")
                 if (eventTrackersArr != null) {
                     // Trackers are grouped as event, then method, then URLs. For example, {event
                     // 1, method 1, url "a"} and {event 1, method 2, url "b"} give {1: {1: ["a"],
                     // 2: ["b"]}}. Entries missing event, method or url are dropped.
-                    val eventTrackersMap = mutableMapOf<Int, MutableMap<Int, MutableList<String>>>()
                     for (i in 0 until eventTrackersArr.length()) {
                         val obj = eventTrackersArr.optJSONObject(i) ?: continue
                         val event = obj.optInt("event", -1)
@@ -441,8 +444,8 @@ class CrackleRtbNative @Keep constructor(
                             urlList.add(url)
                         }
                     }
-                    ref.adData.eventTrackers = eventTrackersMap
                 }
+                if (eventTrackersArr != null || eventTrackersMap.isNotEmpty()) ref.adData.eventTrackers = eventTrackersMap
                 // With no link object, link becomes an empty string, so the click handlers always
                 // get a non-null value after parsing.
                 ref.adData.link = root.optJSONObject("link")?.optString("url") ?: ""
