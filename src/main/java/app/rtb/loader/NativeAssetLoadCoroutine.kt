@@ -1,10 +1,12 @@
 package app.rtb.loader
 
+import errors.AdSessionState
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbNative
 import tracker.TrackingFetcher
 
 /**
- * Stores the fetched markup before loadMrec, which reads it from the ad.
+ * Stores the fetched markup before loadMrec, which reads it from the ad; a failed fetch fails
+ * the load.
  */
 suspend fun loadNativeAsset(nativeAd: CrackleRtbNative){
     try{
@@ -13,6 +15,6 @@ suspend fun loadNativeAsset(nativeAd: CrackleRtbNative){
         nativeAd.adMarkup = mutableResponse
         CrackleRtbNative.loadMrec(nativeAd)
     }catch (e: Throwable){
-        // load failures are ignored
+        nativeAd.listener?.onAdLoadFailed(AdSessionState.SESSION_DATA_ERROR)
     }
 }

@@ -328,4 +328,12 @@ class CrackleRtbSdkTest {
         shadowOf(media).webViewClient.onPageFinished(media, null)
         waitUntil("impression tracker") { paths().contains("/track/native/imp") }
     }
+
+    @Test
+    fun `a native video whose markup cannot be fetched fails the load`() {
+        val native = CrackleRtbNative(activity).apply { setListener(nativeListener("vasttag")) }
+        native.adMarkup = """{"assets":[{"id":4,"video":{"vasttag":"no url"}}]}"""
+        runBlocking { CrackleRtbNative.parseResponse(native) }
+        waitFor("vasttag failed 5")
+    }
 }

@@ -490,8 +490,9 @@ class CrackleRtbNative @Keep constructor(
         }
 
         /**
-         * Creates a fresh CrackleRtbMrecVideo on each call. Empty markup is reported as a session
-         * data error; otherwise trackers, link and listener are attached after load is called.
+         * Creates a fresh CrackleRtbMrecVideo on each call. Empty markup, or a throw while setting
+         * it up, is reported as a session data error; otherwise trackers, link and listener are
+         * attached after load is called.
          */
         fun loadMrec(ref: CrackleRtbNative) {
             try {
@@ -508,6 +509,7 @@ class CrackleRtbNative @Keep constructor(
                     ref.mrecVideo?.setListener(MrecListener(ref))
                 }
             } catch (_: Throwable) {
+                ref.listener?.onAdLoadFailed(AdSessionState.SESSION_DATA_ERROR)
             }
         }
     }
