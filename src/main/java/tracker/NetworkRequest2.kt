@@ -11,7 +11,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.coroutineScope
-import tech.jalvalor.cracklertbsdk.network.DataState
+import tech.jalvalor.core_sdk.network.DataState
 
 class NetworkRequest2(
     private val url: String,
