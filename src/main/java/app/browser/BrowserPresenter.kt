@@ -104,22 +104,19 @@ class BrowserPresenter(
     }
 
     override fun onStart() {
-        // busy blocks further lifecycle forwarding until an updater clears it; only onStart,
-        // onResume and onStop are gated.
+        // busy, set by a back press, holds lifecycle forwarding until an updater clears it; only
+        // onStart, onResume and onStop are gated.
         if (busy) return
-        else busy = true
         sharedInterface.onStart()
     }
 
     override fun onResume() {
         if (busy) return
-        else busy = true
         sharedInterface.onResume()
     }
 
     override fun onStop() {
         if (busy) return
-        else busy = true
         sharedInterface.onStop()
     }
 

@@ -8,7 +8,7 @@ class ForwardNavigationUpdater(
 ) {
     fun update() {
         DraraTixLog.d("DraraTixBrowserPresenter", "Updating forward navigation to ($enabled)")
-        // Clearing busy lets the next onStart, onResume or onStop call through.
+        // Clearing busy lets the next back press through.
         presenter.busy = false
         presenter.activity?.let { it.binding!!.navigation.forwardButton.isEnabled = enabled }
     }

@@ -8,7 +8,7 @@ class TitleUpdater(
 ) {
     fun update() {
         DraraTixLog.d("DraraTixBrowserPresenter", "Updating title to ($title)")
-        // Clears busy so the next lifecycle call is forwarded again.
+        // Clears busy so the next back press is forwarded again.
         presenter.busy = false
         presenter.activity?.let { it.binding!!.header.title.text = title }
     }

@@ -65,6 +65,17 @@ class BrowserTest {
     }
 
     @Test
+    fun backPressStillClosesTheBrowserAfterItStartsAndResumes() = AdServiceStandIn().use { service ->
+        mraid(service).open("${service.url}/landing")
+        val browser = AndroidHost.launch(DraraTixBrowserActivity::class.java)
+        AndroidHost.waitFor { shadowOf(AndroidHost.webView(browser.get())).lastLoadedUrl != null }
+        browser.get().presenter!!.onStart()
+        browser.get().presenter!!.onResume()
+        browser.get().onBackPressedDispatcher.onBackPressed()
+        AndroidHost.waitFor { browser.get().isFinishing }
+    }
+
+    @Test
     fun videoOpensInThePlatformBrowserAndAClickWorksOnReturn() = AdServiceStandIn().use { service ->
         val mraid = mraid(service)
         mraid.playVideo("${service.url}/video.mp4")
