@@ -128,8 +128,6 @@ class GenericImageNotificationParams {
         contentView.setImageViewResource(R.id.word_hint_1, backgroundLarge);
         contentView.setImageViewResource(R.id.word_hint_2, iconResourceLarge);
         if (smallHeadingText != null) {
-            // defaultSmallHeadingColor stays 0 unless set, and 0 as an ARGB color is fully
-            // transparent.
             contentView.setTextColor(R.id.text_heading, defaultSmallHeadingColor);
             if (textReplacementWord != null) {
                 // The replacement rewrites the field, so repeated calls reuse the replaced text.
@@ -172,6 +170,7 @@ class GenericImageNotificationParams {
         this.bigViewResource = R.layout.generic_notif_large;
         this.smallViewResource = R.layout.generic_notif_small;
         defaultSubHeadingColor = context.getResources().getColor(R.color.white);
+        defaultSmallHeadingColor = context.getResources().getColor(R.color.white);
     }
 
     public void setBackground(int background) {

@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import in.mellavo.common.Track;
+import in.mellavo.wordtour.R;
 
 import java.time.Duration;
 
@@ -71,6 +73,16 @@ public class AlarmReceiverTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         GameServerStandIn.await(() -> server.trackedCounters().contains("local_notif click C0 daily_challenge"));
         assertTrue(server.trackedCounters().contains("local_notif click C0 daily_challenge"));
+    }
+
+    /** A small heading without a colour of its own is drawn white, not transparent. */
+    @Test
+    public void smallHeadingIsVisibleWithoutAColourSet() {
+        GenericImageNotificationParams views = new GenericImageNotificationParams(app);
+        views.setSmallViewResource(R.layout.notif_small);
+        views.setSmallHeadingText("Daily puzzle");
+        TextView heading = views.generateSmallView("text").apply(app, null).findViewById(R.id.text_heading);
+        assertEquals(app.getResources().getColor(R.color.white), heading.getCurrentTextColor());
     }
 
     /** Nothing is shown while the game is in front. */
